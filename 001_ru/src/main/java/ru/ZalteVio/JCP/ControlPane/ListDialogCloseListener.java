@@ -1,0 +1,20 @@
+package ru.ZalteVio.JCP.ControlPane;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+class ListDialogCloseListener extends WindowAdapter {
+
+	final CertChooser owner;
+
+	ListDialogCloseListener(CertChooser owner) {
+
+		this.owner = owner;
+	}
+
+	public void windowClosing(WindowEvent e) {
+
+		// Closing the window confirms rather than cancels, so the current selection is kept.
+		owner.confirm();
+	}
+}

@@ -1,0 +1,8 @@
+package ru.ZalteVio.JCP.KeyStore.OCF;
+
+/**
+ * Has no members.
+ */
+class EmptyHolder
+{
+}

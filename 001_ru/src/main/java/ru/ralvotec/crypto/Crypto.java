@@ -1,0 +1,7 @@
+package ru.ralvotec.crypto;
+
+/**
+ * Marker interface shared by Encryptor and Decryptor; it declares no methods.
+ */
+public interface Crypto {
+}

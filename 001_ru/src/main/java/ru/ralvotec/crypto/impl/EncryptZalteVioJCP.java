@@ -1,0 +1,7 @@
+package ru.ralvotec.crypto.impl;
+
+/**
+ * Empty class with no members.
+ */
+public class EncryptZalteVioJCP {
+}

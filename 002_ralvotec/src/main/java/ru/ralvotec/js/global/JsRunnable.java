@@ -1,0 +1,9 @@
+package ru.ralvotec.js.global;
+
+import jsinterop.annotations.JsFunction;
+
+@JsFunction
+@FunctionalInterface
+public interface JsRunnable {
+    void run();
+}

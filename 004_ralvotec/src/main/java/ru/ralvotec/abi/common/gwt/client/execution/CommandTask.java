@@ -1,0 +1,25 @@
+package ru.ralvotec.abi.common.gwt.client.execution;
+
+import com.google.gwt.user.client.rpc.AsyncCallback;
+
+import ru.ralvotec.abi.common.gwt.client.execution.BatchAsyncRequest.Task;
+
+/**
+ * Wraps a void action; runtime exceptions become onFailure, while errors still propagate.
+ */
+public abstract class CommandTask implements Task<Void> {
+
+	@Override
+	public void execute(AsyncCallback<Void> callback) {
+		try {
+			execute();
+			// If onSuccess throws a RuntimeException, onFailure is also called.
+			callback.onSuccess(null);
+		} catch (RuntimeException t) {
+			callback.onFailure(t);
+		}
+	}
+
+	public abstract void execute();
+
+}

@@ -1,0 +1,5 @@
+package ru.ralvotec.abi.common.gwt.client.stats;
+
+public interface UsageStatsListener {
+    void onUsageStatsEvent(UsageStatsEvent evt);
+}

@@ -1,0 +1,8 @@
+package ru.ralvotec.abi.common.gwt.client.ui.builders;
+
+/**
+ * Declares no members.
+ */
+public class ContentPanelBuilder {
+
+}

@@ -1,0 +1,7 @@
+package ru.ralvotec.abi.common.gwt.server.rpc;
+
+/**
+ * Empty base type with no members of its own.
+ */
+public class BaseRpcServiceImpl {
+}

@@ -1,0 +1,8 @@
+package ru.ralvotec.abi.workspace.extensions;
+
+/**
+ * Marker interface for every kind of extension.
+ */
+public interface Extension {
+
+}

@@ -1,0 +1,10 @@
+package ru.ralvotec.abi.workspace.extensions;
+
+/**
+ * Component that registers extensions.
+ */
+public interface HasExtensions {
+
+    void contributeExtensions(ExtensionsManager extensionsManager);
+
+}

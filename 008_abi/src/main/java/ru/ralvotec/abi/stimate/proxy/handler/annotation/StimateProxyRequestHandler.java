@@ -1,0 +1,14 @@
+package ru.ralvotec.abi.stimate.proxy.handler.annotation;
+
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.stereotype.Component;
+
+import ru.ralvotec.abi.stimate.proxy.StimateProxyProperties;
+
+/**
+ * Handler classes marked with this are created only when stimate.proxy.enabled is true.
+ */
+@Component
+@ConditionalOnProperty(name = StimateProxyProperties.ENABLED, havingValue = "true")
+public @interface StimateProxyRequestHandler {
+}

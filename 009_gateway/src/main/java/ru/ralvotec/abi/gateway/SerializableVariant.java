@@ -1,0 +1,7 @@
+package ru.ralvotec.abi.gateway;
+
+/**
+ * Has no fields or methods; instances carry no state.
+ */
+public class SerializableVariant {
+}

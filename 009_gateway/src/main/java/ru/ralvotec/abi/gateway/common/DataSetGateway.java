@@ -1,0 +1,10 @@
+package ru.ralvotec.abi.gateway.common;
+
+import ru.ralvotec.abi.gateway.core.model.SimpleTableMetadata;
+
+/**
+ * Supplies the table metadata for the data set of the given section.
+ */
+public interface DataSetGateway {
+	public SimpleTableMetadata getDataSetMetadata(String sectionId);
+}

@@ -1,0 +1,14 @@
+package ru.ralvotec.abi.gateway.common;
+
+import ru.ralvotec.abi.gateway.common.model.ObjectGroups;
+import ru.ralvotec.abi.gateway.common.model.RpcRequest;
+
+/**
+ * Loads object groups, either filtered by a text filter or as a tree built from a request
+ * template.
+ */
+public interface ObjectGroupsGateway {
+	public ObjectGroups getFilteredObjectGroups(String sectionId, String objType, String objRef, String filter);
+
+	public ObjectGroups getGroupTree(RpcRequest requestTemplate);
+}

@@ -1,0 +1,10 @@
+package ru.ralvotec.abi.gateway.connection;
+
+import java.io.InputStream;
+
+/**
+ * Source of connection file bytes.
+ */
+public interface ConnectionConfigResource {
+    public InputStream getInputStream();
+}

@@ -1,0 +1,8 @@
+package ru.ralvotec.abi.gateway.protocol.stiml.mapper.adapters;
+
+/**
+ * Accepts only null and String values and returns them unchanged.
+ */
+class StringTypeAdapter extends SimpleTypeAdapter<String> {
+
+}

@@ -1,0 +1,19 @@
+package ru.ralvotec.abi.gateway.salary;
+
+import ru.ralvotec.abi.gateway.core.model.ParamsMetadata;
+import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
+import ru.ralvotec.abi.gateway.salary.model.AppointmentContext;
+
+/**
+ * Employee appointment data and its history context.
+ */
+public interface StaffGateway
+{
+    RecordValue[] getAppointments(String interfaceId, String personId);
+
+    String getPriorHistory(AppointmentContext appointmentContext);
+
+    AppointmentContext getRendHistoryParams(String rendering);
+
+    ParamsMetadata getStaffObjectParams(String personId, String appointmentId, String paramId);
+}

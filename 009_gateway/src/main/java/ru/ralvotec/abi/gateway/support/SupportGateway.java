@@ -1,0 +1,15 @@
+package ru.ralvotec.abi.gateway.support;
+
+import ru.ralvotec.abi.gateway.support.model.SupportRequestInfo;
+import ru.ralvotec.abi.gateway.support.model.SupportRequestParams;
+import ru.ralvotec.abi.gateway.support.model.SupportRequestResponse;
+
+public interface SupportGateway {
+
+	public SupportRequestResponse sendToSupport(SupportRequestParams params);
+
+	public SupportRequestInfo[] getSupportRequestsList(boolean closed, boolean my);
+
+	public SupportRequestInfo closeSupportRequest(int idRequest, int idEmployee, int resultCode, String resultMessage);
+
+}

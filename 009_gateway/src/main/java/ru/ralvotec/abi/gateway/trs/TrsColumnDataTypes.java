@@ -1,0 +1,58 @@
+package ru.ralvotec.abi.gateway.trs;
+
+/**
+ * Содержит в себе типы данных поддерживаемых форматом файлов-наборов
+ * 
+ * Является полным аналогом перечисления **TColumnDataTypes** Delphi..
+ */
+public enum TrsColumnDataTypes {
+	ftUnknown,
+	ftString,
+	ftSmallint,
+	ftInteger,
+	ftWord,
+	ftBoolean,
+	ftFloat,
+	ftCurrency,
+	ftBCD,
+	ftDate,
+	ftTime,
+	ftDateTime,
+	ftBytes,
+	ftVarBytes,
+	ftAutoInc,
+	ftBlob,
+	ftMemo,
+	ftGraphic,
+	ftFmtMemo,
+	ftParadoxOle,
+	ftDBaseOle,
+	ftTypedBinary,
+	ftCursor,
+	ftFixedChar,
+	ftWideString,
+	ftLargeint,
+	ftADT,
+	ftArray,
+	ftReference,
+	ftDataSet,
+	ftOraBlob,
+	ftOraClob,
+	ftVariant,
+	ftInterface,
+	ftIDispatch,
+	ftGuid,
+	ftTimeStamp,
+	ftFMTBcd,
+	ftFixedWideChar,
+	ftWideMemo,
+	ftOraTimeStamp,
+	ftOraInterval,
+	ftLongWord,
+	ftShortint,
+	ftByte,
+	ftExtended,
+	ftConnection,
+	ftParams,
+	ftStream
+};

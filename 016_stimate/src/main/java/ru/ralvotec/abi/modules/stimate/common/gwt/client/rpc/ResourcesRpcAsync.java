@@ -1,0 +1,13 @@
+package ru.ralvotec.abi.modules.stimate.common.gwt.client.rpc;
+
+import com.google.gwt.user.client.rpc.AsyncCallback;
+
+/**
+ * The int result arrives boxed, as Integer.
+ */
+public interface ResourcesRpcAsync {
+    /**
+     * Async twin of ResourcesRpc.
+     */
+    void getImagesCount(String objectType, String objectId, AsyncCallback<Integer> callback);
+}

@@ -1,0 +1,19 @@
+package ru.ralvotec.abi.modules.stimate.common.gwt.client.rpc;
+
+import com.google.gwt.user.client.rpc.AsyncCallback;
+
+import ru.ralvotec.abi.gateway.core.model.StimateAsyncResponse;
+import ru.ralvotec.abi.gateway.shared.ResumeRequest;
+
+/**
+ * Async twin of StimateAsyncRpc. Here T is unbounded, while the sync side bounds it by
+ * BaseStimateModel.
+ */
+public interface StimateAsyncRpcAsync {
+    <T> void resumeRequest(ResumeRequest token, AsyncCallback<StimateAsyncResponse<T>> callback);
+
+    /**
+     * Completion is reported only through the Void callback.
+     */
+    void forceCompleteRequest(ResumeRequest token, AsyncCallback<Void> callback);
+}

@@ -1,0 +1,122 @@
+package ru.ralvotec.abi.modules.stimate.common.gwt.client.rpc;
+
+import com.google.gwt.core.shared.GWT;
+import com.google.gwt.user.client.rpc.RemoteService;
+import com.google.gwt.user.client.rpc.RemoteServiceRelativePath;
+
+import java.util.HashMap;
+
+import ru.ralvotec.abi.gateway.common.model.FoundItem;
+import ru.ralvotec.abi.gateway.common.model.ParamValues;
+import ru.ralvotec.abi.gateway.common.model.RpcRequest;
+import ru.ralvotec.abi.gateway.common.model.ViewPage;
+import ru.ralvotec.abi.gateway.core.model.BaseToolMetadata;
+import ru.ralvotec.abi.gateway.core.model.ParamHistory;
+import ru.ralvotec.abi.gateway.core.model.ParamsMetadata;
+import ru.ralvotec.abi.gateway.core.model.SimpleTableMetadata;
+import ru.ralvotec.abi.gateway.core.model.StimateAsyncResponse;
+import ru.ralvotec.abi.gateway.core.model.StimateIntermediateResponseParameter;
+import ru.ralvotec.abi.gateway.refbook.model.ProbableValue;
+import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
+import ru.ralvotec.abi.gateway.refbook.model.RecordValueFiltered;
+import ru.ralvotec.abi.gateway.refbook.model.RecordValuePage;
+
+/**
+ * Service path is relative to the module base URL; the server servlet must be mapped to this same
+ * name or every call fails.
+ */
+@RemoteServiceRelativePath("StimateCommonRpc.rpc")
+public interface StimateCommonRpc extends RemoteService {
+    // Client-side proxy; null when not running in the browser
+    StimateCommonRpcAsync Async = (StimateCommonRpcAsync) (GWT.isClient() ? GWT.create(StimateCommonRpc.class) :
+            null);
+
+    /**
+     * Each synchronous method here needs a matching method in StimateCommonRpcAsync with the same
+     * parameters plus a callback, or GWT.create fails at compile time.
+     */
+    ProbableValue setObjectText(String objectId, String paramName, String text);
+
+    RecordValueFiltered setState(String objectId, String paramName, int state);
+
+    ParamValues getParamValues(String objectId, String paramName, String filter, String attributeName, boolean flag);
+
+    StimateAsyncResponse<RecordValueFiltered> beginEditParamProperty(String objectId, String paramName);
+
+    StimateAsyncResponse<Void> beginCloseUpList(String objectId, String paramName, String filter, String value);
+
+    void stopProcess(String processId);
+
+    StimateAsyncResponse<Void> getConfig();
+
+    /**
+     * HashMap rather than Map keeps the set of types GWT must make serializable small; changing it
+     * to an interface widens that set.
+     */
+    StimateAsyncResponse<Void> handleRequest(String objectId, String command, String attributeName, StimateIntermediateResponseParameter parameter, HashMap<String, String> values);
+
+    ParamHistory[] getParamHistory(RpcRequest request);
+
+    void setActiveSection(String sectionId);
+
+    ViewPage[] getPageMetadatas(RpcRequest request);
+
+    boolean sendCommandWithBooleanResult(RpcRequest request);
+
+    void sendCommand(RpcRequest request);
+
+    void sendCommands(RpcRequest[] rpcRequests);
+
+    ParamsMetadata getParamsMetadata(RpcRequest request);
+
+    String sendCommandReturnStringFromAttribute(String attributeName, RpcRequest request);
+
+    String sendCommandsReturnStringFromAttribute(RpcRequest[] requests, String attributeName);
+
+    /**
+     * Methods returning StimateAsyncResponse wrap a result the server may deliver later rather
+     * than at once.
+     */
+    StimateAsyncResponse<String> sendCommandReturnStringFromAttributeAsync(String attributeName, RpcRequest request);
+
+    RecordValuePage getFilteredRecordValueList(RpcRequest request, String filter);
+
+    HashMap<String, String> sendCommandsReturnHashMap(RpcRequest[] requests, String attributeName);
+
+    boolean sendCommandsReturnBoolean(RpcRequest request, String attributeName, String expectedValue);
+
+    BaseToolMetadata[] getMenuMetadatas(RpcRequest request);
+
+    StimateAsyncResponse<Void> sendCommandAsync(RpcRequest request);
+
+    StimateIntermediateResponseParameter sendCommandsReturnStimateIntermediateResponseParameter(RpcRequest[] requests,
+            String attributeName);
+
+    StimateIntermediateResponseParameter sendCommandReturnStimateIntermediateResponseParameter(RpcRequest request,
+            String attributeName);
+
+    StimateAsyncResponse<RecordValue[]> sendCommandAsyncReturnRecordValuesFromRawAttribute(RpcRequest request, String attributeName);
+
+    RecordValue[] sendCommandReturnRecordValuesFromRawAttribute(RpcRequest request, String attributeName);
+
+    SimpleTableMetadata getSimpleTableMetadata(RpcRequest metadataRequest, RpcRequest dataRequest);
+
+    RecordValue[] getRecordValues(RpcRequest request, String attributeName);
+
+    StimateAsyncResponse<RecordValueFiltered> sendCommandAsyncReturnRecordValueFiltered(RpcRequest request, String attributeName);
+
+    FoundItem searchItem(RpcRequest request);
+
+    RecordValue[] sendCommandReturnRecordValuesFromArray(RpcRequest request, String arrayName, String idAttribute, String textAttribute);
+
+    RecordValueFiltered setParamProperty(RpcRequest request);
+
+    StimateAsyncResponse<RecordValueFiltered> setParamPropertyAsync(RpcRequest request);
+
+    /**
+     * mimeToHtml and htmlToMime are a pair of conversions done on the server, not in the browser.
+     */
+    String mimeToHtml(String mime);
+
+    String htmlToMime(String html);
+}

@@ -1,0 +1,22 @@
+package ru.ralvotec.abi.modules.stimate.salary.staff.gwt.client.rpc;
+
+import com.google.gwt.user.client.rpc.AsyncCallback;
+
+import ru.ralvotec.abi.gateway.core.model.ParamsMetadata;
+import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
+import ru.ralvotec.abi.gateway.salary.model.AppointmentContext;
+
+/**
+ * Async twin of StaffRpc; GWT requires the names and parameter order to match, with the result
+ * moved into the trailing callback.
+ */
+public interface StaffRpcAsync {
+
+    void getAppointments(String renderingHistoryObjectId, String renderingId, AsyncCallback<RecordValue[]> asyncCallback);
+
+    void getJobModes(String workGroupRenderingId, AsyncCallback<String[]> asyncCallback);
+    void getRendHistoryParams(String rendId, AsyncCallback<AppointmentContext> asyncCallback);
+    void getStaffObjectParams(String renderingId, String appHistoryId, String appId, AsyncCallback<ParamsMetadata> asyncCallback);
+    void getPriorHistory(AppointmentContext renderingHistoryParams, AsyncCallback<String> asyncCallback);
+    void changeRendering(AppointmentContext appointmentContext, AsyncCallback<String> asyncCallback);
+}

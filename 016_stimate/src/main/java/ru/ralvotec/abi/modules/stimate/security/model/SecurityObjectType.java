@@ -1,0 +1,9 @@
+package ru.ralvotec.abi.modules.stimate.security.model;
+
+public enum SecurityObjectType
+{
+	Module,
+	Class,
+	Attribute,
+	Object
+}

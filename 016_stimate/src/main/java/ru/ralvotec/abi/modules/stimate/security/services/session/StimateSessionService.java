@@ -1,0 +1,7 @@
+package ru.ralvotec.abi.modules.stimate.security.services.session;
+
+import javax.servlet.http.HttpServletRequest;
+
+public interface StimateSessionService {
+    String getStimateSessionId(HttpServletRequest request);
+}

@@ -1,0 +1,8 @@
+package ru.ralvotec.abi.modules.wiki.model;
+
+/**
+ * Stored by constant name, so renaming a constant breaks existing rows.
+ */
+public enum WikiPageFormat {
+	Html;
+}
