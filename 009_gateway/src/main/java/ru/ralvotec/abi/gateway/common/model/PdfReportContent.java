@@ -1,0 +1,7 @@
+package ru.ralvotec.abi.gateway.common.model;
+
+import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
+
+public class PdfReportContent extends BaseStimateModel {
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,32 @@
+package ru.ralvotec.abi.gateway.common.model;
+
+import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
+
+public class ReportType extends BaseStimateModel {
+	private static final long serialVersionUID = 1L;
+
+	private String id;
+	private ReportType[] items;
+	private String name;
+	private boolean enabled;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public ReportType[] getItems() {
+		return items;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+}

@@ -1,0 +1,47 @@
+package ru.ralvotec.abi.gateway.common.model;
+
+import java.util.Date;
+import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
+
+public class UserFile extends BaseStimateModel {
+	private static final long serialVersionUID = 1L;
+
+	private String fullPath;
+	private Date lastModified;
+	private String name;
+	private String[] paths;
+	private long size;
+	private boolean directory;
+
+	public String getFullPath() {
+		return fullPath;
+	}
+
+	public Date getLastModified() {
+		return lastModified;
+	}
+
+	public void setLastModified(Date lastModified) {
+		this.lastModified = lastModified;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String[] getPaths() {
+		return paths;
+	}
+
+	public long getSize() {
+		return size;
+	}
+
+	public void setSize(long size) {
+		this.size = size;
+	}
+
+	public boolean isDirectory() {
+		return directory;
+	}
+}

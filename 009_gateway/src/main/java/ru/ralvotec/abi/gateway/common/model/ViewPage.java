@@ -1,0 +1,23 @@
+package ru.ralvotec.abi.gateway.common.model;
+
+import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
+
+public class ViewPage extends BaseStimateModel {
+	private static final long serialVersionUID = 1L;
+
+	private String clsId;
+	private String name;
+	private String objType;
+
+	public String getClsId() {
+		return clsId;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getObjType() {
+		return objType;
+	}
+}

@@ -1,0 +1,35 @@
+package ru.ralvotec.abi.gateway.connection.model;
+
+import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
+
+public class ConnectionSysParam extends BaseStimateModel {
+	private static final long serialVersionUID = 1L;
+
+	private int id;
+	private String name;
+	private String value;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+}

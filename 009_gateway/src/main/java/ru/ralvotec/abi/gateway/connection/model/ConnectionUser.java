@@ -1,0 +1,103 @@
+package ru.ralvotec.abi.gateway.connection.model;
+
+import java.util.List;
+import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
+
+public class ConnectionUser extends BaseStimateModel {
+	private static final long serialVersionUID = 1L;
+
+	private String engName;
+	private String groupName;
+	private int id;
+	private Number orgTypeCls;
+	private String password;
+	private int rights;
+	private String russName;
+	private String serial;
+	private List<String> workplaces;
+	private boolean group;
+
+	/**
+	 * Checks one bit of the user's rights mask.
+	 */
+	public boolean hasRight(int right) {
+		return (rights & right) != 0;
+	}
+
+
+	public String getEngName() {
+		return engName;
+	}
+
+	public void setEngName(String engName) {
+		this.engName = engName;
+	}
+
+	public String getGroupName() {
+		return groupName;
+	}
+
+	public void setGroupName(String groupName) {
+		this.groupName = groupName;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public Number getOrgTypeCls() {
+		return orgTypeCls;
+	}
+
+	public void setOrgTypeCls(Number orgTypeCls) {
+		this.orgTypeCls = orgTypeCls;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+	public int getRights() {
+		return rights;
+	}
+
+	public void setRights(int rights) {
+		this.rights = rights;
+	}
+
+	public String getRussName() {
+		return russName;
+	}
+
+	public void setRussName(String russName) {
+		this.russName = russName;
+	}
+
+	public String getSerial() {
+		return serial;
+	}
+
+	public void setSerial(String serial) {
+		this.serial = serial;
+	}
+
+	public List<String> getWorkplaces() {
+		return workplaces;
+	}
+
+	public void setWorkplaces(List<String> workplaces) {
+		this.workplaces = workplaces;
+	}
+
+	public boolean isGroup() {
+		return group;
+	}
+}

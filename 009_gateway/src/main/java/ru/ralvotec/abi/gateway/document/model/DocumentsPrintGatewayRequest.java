@@ -1,0 +1,43 @@
+package ru.ralvotec.abi.gateway.document.model;
+
+import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
+
+public class DocumentsPrintGatewayRequest extends BaseStimateModel {
+	private static final long serialVersionUID = 1L;
+
+	private DocumentPrintColumnInfo[] columns;
+	private String docCfgId;
+	private String[] documentsIds;
+
+	public DocumentPrintColumnInfo[] getColumns() {
+		return columns;
+	}
+
+	public String getDocCfgId() {
+		return docCfgId;
+	}
+
+	public String[] getDocumentsIds() {
+		return documentsIds;
+	}
+
+	public static class DocumentPrintColumnInfo extends BaseStimateModel {
+		private static final long serialVersionUID = 1L;
+
+		private String fieldName;
+		private String header;
+		private int width;
+
+		public String getFieldName() {
+			return fieldName;
+		}
+
+		public String getHeader() {
+			return header;
+		}
+
+		public int getWidth() {
+			return width;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package ru.ralvotec.abi.gateway.project.model;
+
+import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
+
+public class StimateNotification extends BaseStimateModel {
+	private static final long serialVersionUID = 1L;
+
+	private String command;
+	private String id;
+	private int options;
+	private String text;
+	private String time;
+	private String title;
+
+	public String getCommand() {
+		return command;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public int getOptions() {
+		return options;
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public String getTime() {
+		return time;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+}

@@ -1,0 +1,23 @@
+package ru.ralvotec.abi.gateway.salary.model;
+
+import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
+
+public class AccrualMode extends BaseStimateModel {
+	private static final long serialVersionUID = 1L;
+
+	private String name;
+	private String shortCut;
+	private int tag;
+
+	public String getName() {
+		return name;
+	}
+
+	public String getShortCut() {
+		return shortCut;
+	}
+
+	public int getTag() {
+		return tag;
+	}
+}

@@ -1,0 +1,4 @@
+package ru.ralvotec.abi.gateway.shared;
+
+public class StimateCallbacksDemoModel {
+}
