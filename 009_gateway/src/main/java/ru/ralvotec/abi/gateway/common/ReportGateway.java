@@ -2,6 +2,7 @@ package ru.ralvotec.abi.gateway.common;
 
 import ru.ralvotec.abi.gateway.common.model.CubePage;
 import ru.ralvotec.abi.gateway.common.model.Page;
+import ru.ralvotec.abi.gateway.common.model.PdfReportContent;
 import ru.ralvotec.abi.gateway.common.model.ReportChanges;
 import ru.ralvotec.abi.gateway.common.model.ReportMultiPage;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
@@ -48,6 +49,8 @@ public interface ReportGateway {
 	 * both return the exported file as bytes.
 	 */
 	public byte[] exportToFile(String reportName, String fileFormat, boolean updateDocument, String resultFileName);
+
+	public StimateAsyncResponse<PdfReportContent> exportPdfToFile(String module, String viewIdent);
 
 	public StimateAsyncResponse<ReportChanges> beginSetCellText(String reportIdent, String pageId, String text);
 

@@ -1,6 +1,7 @@
 package ru.ralvotec.abi.gateway.config;
 
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
+import ru.ralvotec.abi.gateway.config.model.PersonalAccount;
 import ru.ralvotec.abi.gateway.config.model.SsoConfig;
 import ru.ralvotec.abi.gateway.config.model.StartPage;
 import ru.ralvotec.abi.gateway.config.model.StimateConfiguration;
@@ -55,4 +56,6 @@ public interface ConfigGateway {
     public StartPage getStartPage();
 
     public SsoConfig getSsoConfig();
+
+    public PersonalAccount getPersonalAccountContent(String path);
 }

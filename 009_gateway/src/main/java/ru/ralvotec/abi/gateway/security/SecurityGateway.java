@@ -4,6 +4,7 @@ import java.util.List;
 
 import ru.ralvotec.abi.gateway.security.model.AuthenticationResult;
 import ru.ralvotec.abi.gateway.security.model.OrganizationConfig;
+import ru.ralvotec.abi.gateway.security.model.PfrAuthenticationResult;
 import ru.ralvotec.abi.gateway.security.model.SecurityObject;
 import ru.ralvotec.abi.gateway.security.model.SecurityObjectRights;
 import ru.ralvotec.abi.gateway.security.model.StimateSessionInfo;
@@ -31,6 +32,8 @@ public interface SecurityGateway {
 	AuthenticationResult login(String userName, String password, String config);
 	
 	AuthenticationResult loginBySsoPassport(String userName, String password, String ssoPassport, String config);		
+
+	PfrAuthenticationResult loginByPfrSsoPassport(String pfrPassport, String workplace, String remoteHost, String browserInfo);
 
 	String logout();
 	void releaseSession();

@@ -13,7 +13,7 @@ public class ObjectGroups extends BaseStimateModel {
 	/**
 	 * The items are mapped from the "item" child nodes of the "Tree" node.
 	 */
-	@StimlNodes(value = "Tree", nodeNames = { "item" })
+	@StimlNodes(value = "Tree", nodeNames = "item")
 	private TreeItem[] items;
 	private String current;
 	private String objRef;

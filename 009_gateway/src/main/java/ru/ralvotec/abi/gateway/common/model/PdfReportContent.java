@@ -4,4 +4,14 @@ import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
 public class PdfReportContent extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
+
+	private byte[] data;
+
+	public byte[] getData() {
+		return data;
+	}
+
+	public void setData(byte[] data) {
+		this.data = data;
+	}
 }

@@ -2,7 +2,7 @@ package ru.ralvotec.abi.gateway.connection.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
-public class ConnectionDbParam extends BaseStimateModel {
+public class ConnectionDbParam extends BaseStimateModel implements ConnectionModelIdentified {
 	private static final long serialVersionUID = 1L;
 
 	private int connectionIndex;

@@ -2,7 +2,7 @@ package ru.ralvotec.abi.gateway.connection.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
-public class ConnectionOrganization extends BaseStimateModel {
+public class ConnectionOrganization extends BaseStimateModel implements ConnectionModelIdentified {
 	private static final long serialVersionUID = 1L;
 
 	private int id;

@@ -3,7 +3,7 @@ package ru.ralvotec.abi.gateway.connection.model;
 import java.util.List;
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
-public class ConnectionUser extends BaseStimateModel {
+public class ConnectionUser extends BaseStimateModel implements ConnectionModelIdentified {
 	private static final long serialVersionUID = 1L;
 
 	private String engName;

@@ -15,19 +15,39 @@ public class PfrAuthenticationResult extends BaseStimateModel {
 		return configName;
 	}
 
+	public void setConfigName(String configName) {
+		this.configName = configName;
+	}
+
 	public String getErrorMessage() {
 		return errorMessage;
+	}
+
+	public void setErrorMessage(String errorMessage) {
+		this.errorMessage = errorMessage;
 	}
 
 	public String getHelpContext() {
 		return helpContext;
 	}
 
+	public void setHelpContext(String helpContext) {
+		this.helpContext = helpContext;
+	}
+
 	public String getUserName() {
 		return userName;
 	}
 
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
 	public boolean isAuthenticated() {
 		return authenticated;
+	}
+
+	public void setAuthenticated(boolean authenticated) {
+		this.authenticated = authenticated;
 	}
 }

@@ -7,6 +7,14 @@ public class Workplace extends BaseStimateModel {
 
 	private String name;
 
+	public Workplace() {
+	}
+
+	public Workplace(String name) {
+		this.name = name;
+	}
+
+
 	public String getName() {
 		return name;
 	}

@@ -6,6 +6,9 @@ package ru.ralvotec.abi.gateway.impl.com;
 public class DispatchException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 
+	public DispatchException() {
+	}
+
 	public DispatchException(String message) {
 		super(message);
 	}

@@ -88,7 +88,7 @@ public class HttpDispatchGateway implements DispatchGateway, InitializingBean {
     // DeleteSession never reaches the server; a fixed ok result is returned so callers see
     // success.
     if ("DeleteSession".equalsIgnoreCase(request.getMethodName())) {
-      return new DispatchGatewayResponse<T>("{'result':'ok'}", request.getContext());
+      return new DispatchGatewayResponse<T>((T) "{'result':'ok'}", request.getContext());
     }
 
     boolean binaryRequest = "HandleRequestRaw".equalsIgnoreCase(request.getMethodName());

@@ -6,6 +6,7 @@ import org.springframework.stereotype.Service;
 import ru.ralvotec.abi.gateway.common.ReportGateway;
 import ru.ralvotec.abi.gateway.common.model.CubePage;
 import ru.ralvotec.abi.gateway.common.model.Page;
+import ru.ralvotec.abi.gateway.common.model.PdfReportContent;
 import ru.ralvotec.abi.gateway.common.model.ReportChanges;
 import ru.ralvotec.abi.gateway.common.model.ReportMultiPage;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
@@ -44,6 +45,19 @@ public class ComReportGateway extends DefaultComGateway implements ReportGateway
 
 		return invokeHandleRequestRaw(module + "~CellDocToExcel", args.buildArray()).readBinary().result()
 				.getNode().getData();
+	}
+
+	/**
+	 * The report view as PDF: the same call as the Excel export, with the PDF handler of the
+	 * module.
+	 */
+	@DispatchGatewayRequiring
+	@Override
+	public StimateAsyncResponse<PdfReportContent> exportPdfToFile(String module, String viewIdent) {
+		PdfReportContent content = new PdfReportContent();
+		content.setData(invokeHandleRequestRaw(module + "~CellDocToPdf", "ViewIdent", viewIdent).readBinary().result()
+				.getNode().getData());
+		return createStimateAsyncResponse(content);
 	}
 
 	@DispatchGatewayRequiring
@@ -114,7 +128,6 @@ public class ComReportGateway extends DefaultComGateway implements ReportGateway
 		return invokeAsyncHandleRequestRaw("cellobj~QueryDocPrint", "ViewIdent", viewIdent);
 	}
 
-	@Override
 	public StimateAsyncResponse<Boolean> endQueryDocPrint(Node node) {
 		return createStimateAsyncResponse("1".equals(node.getAttributeFirstValue("Result")));
 	}
@@ -149,7 +162,6 @@ public class ComReportGateway extends DefaultComGateway implements ReportGateway
 						.param("Command", "CloseUp").param("ViewIdent", viewIdent).param("Path", path).buildArray());
 	}
 
-	@Override
 	public StimateAsyncResponse<RecordValueFiltered> endCellCloseUp(StimateResponse response) {
 		StimateBinaryResponseObject result = response.readBinary().result();
 		return createStimateAsyncResponse(result.to(RecordValueFiltered.class));
@@ -165,7 +177,6 @@ public class ComReportGateway extends DefaultComGateway implements ReportGateway
 						.node(NodeBuilders.node("Result").content(text).build()).buildArray());
 	}
 
-	@Override
 	public StimateAsyncResponse<ReportChanges> endSetCellText(StimateResponse response) {
 		StimateBinaryResponseObject result = response.readBinary().result();
 		return createStimateAsyncResponse(result.to(ReportChanges.class));
@@ -180,7 +191,6 @@ public class ComReportGateway extends DefaultComGateway implements ReportGateway
 						.param("Path", path).buildArray());
 	}
 
-	@Override
 	public StimateAsyncResponse<RecordValueFiltered> endEditCell(StimateResponse response) {
 		StimateBinaryResponseObject result = response.readBinary().result();
 		return createStimateAsyncResponse(result.to(RecordValueFiltered.class));

@@ -468,7 +468,7 @@ public class ComStimateCommonGateway extends DefaultComGateway implements Stimat
 				if (Void.class.getCanonicalName().equals(className)) {
 					return createStimateAsyncResponse(null);
 				} else {
-					return createStimateAsyncResponse(so.to(Class.forName(className)));
+					return createStimateAsyncResponse((T) so.to(Class.forName(className)));
 				}
 			} catch (ClassNotFoundException e) {
 				// An unknown class name is only logged and falls through to a null result.

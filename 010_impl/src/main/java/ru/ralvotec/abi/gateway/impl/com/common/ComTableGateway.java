@@ -85,7 +85,7 @@ public class ComTableGateway extends DefaultComGateway implements TableGateway {
 			try {
 				// Unlike the common gateway, Void is not special-cased, so a Void class name goes
 				// through conversion.
-				return createStimateAsyncResponse(so.to(Class.forName(className)));
+				return createStimateAsyncResponse((T) so.to(Class.forName(className)));
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}

@@ -20,6 +20,7 @@ import ru.ralvotec.abi.gateway.StimateSessionManager;
 import ru.ralvotec.abi.gateway.common.model.RpcCommand;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.config.ConfigGateway;
+import ru.ralvotec.abi.gateway.config.model.PersonalAccount;
 import ru.ralvotec.abi.gateway.config.model.SsoConfig;
 import ru.ralvotec.abi.gateway.config.model.StartPage;
 import ru.ralvotec.abi.gateway.config.model.StimateConfiguration;
@@ -257,6 +258,13 @@ public class ComConfigGateway extends DefaultComGateway implements ConfigGateway
 	@DispatchGatewayRequiring
 	public SsoConfig getSsoConfig() {
 		return invokeHandleRequestRaw("project~GetConfigInfo").readBinary().result().to(SsoConfig.class);
+	}
+
+	@DispatchGatewayRequiring
+	@Override
+	public PersonalAccount getPersonalAccountContent(String path) {
+		return invokeHandleRequestRaw("config~GetPersonalAccount", "Path", path).readBinary().result()
+				.to(PersonalAccount.class);
 	}
 
 	private String getSectionBitmapBase64(String sectionId) {

@@ -35,6 +35,7 @@ import ru.ralvotec.abi.gateway.protocol.stiml.reader.StimateBinaryResponseObject
 import ru.ralvotec.abi.gateway.security.SecurityGateway;
 import ru.ralvotec.abi.gateway.security.model.AuthenticationResult;
 import ru.ralvotec.abi.gateway.security.model.OrganizationConfig;
+import ru.ralvotec.abi.gateway.security.model.PfrAuthenticationResult;
 import ru.ralvotec.abi.gateway.security.model.SecurityObject;
 import ru.ralvotec.abi.gateway.security.model.SecurityObjectRights;
 import ru.ralvotec.abi.gateway.security.model.StimateSessionInfo;
@@ -202,6 +203,26 @@ public class ComSecurityGateway extends BaseComGatewayImpl implements SecurityGa
 
         return handleAuthenticationResponse(client.getStimateSession(), result, result.attr("SessionID").string(),
                 remoteHost, browserInfo);
+    }
+
+    /**
+     * Login with a PFR SSO passport: the same enter as {@link #loginBySsoPassport}; the user and
+     * configuration the server chose for the passport are read back from the new session.
+     */
+    @Override
+    @DispatchGatewayRequiring
+    public PfrAuthenticationResult loginByPfrSsoPassport(String pfrPassport, String workplace, String remoteHost, String browserInfo) {
+        AuthenticationResult authentication = loginBySsoPassport(pfrPassport, workplace, remoteHost, browserInfo);
+        PfrAuthenticationResult result = new PfrAuthenticationResult();
+        result.setAuthenticated(authentication.isAuthenticated());
+        result.setErrorMessage(authentication.getErrorMessage());
+        result.setHelpContext(authentication.getHelpContext());
+        if (authentication.isAuthenticated()) {
+            StimateSessionInfo sessionInfo = getStimateSessionInfo(authentication.getSessionId());
+            result.setConfigName(sessionInfo.getConfigName());
+            result.setUserName(sessionInfo.getUserName());
+        }
+        return result;
     }
 
     @Override
