@@ -28,7 +28,6 @@ public final class StimateLoginFormComponentFactory extends VueComponentFactory<
   }
   
   @Inject
-  @Override
   protected void init() { 
     VueComponentOptions<StimateLoginFormComponent> componentOptions = new StimateLoginFormComponentExposedType().getOptions();
     // jsConstructor is what the base factory uses to create instances; it must be set before any

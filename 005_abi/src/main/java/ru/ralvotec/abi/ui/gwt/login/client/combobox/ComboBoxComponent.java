@@ -273,7 +273,7 @@ public class ComboBoxComponent implements IsVueComponent, HasMounted {
   }
 
   private void focusNext(){
-    List<HTMLInputElement> inputList = DomGlobal.document.querySelectorAll(INPUTS_WITH_TABINDEX_SELECTOR).asList();   
+    List<HTMLInputElement> inputList = (List) DomGlobal.document.querySelectorAll(INPUTS_WITH_TABINDEX_SELECTOR).asList();   
     // Stable sort by tabIndex keeps document order among equal indices.
     List<HTMLInputElement> inputListSorted = inputList.stream().sorted(Comparator.comparingInt(e -> e.tabIndex)).collect(Collectors.toList());
     int nextIndex = inputListSorted.indexOf(input) + 1;
@@ -296,7 +296,7 @@ public class ComboBoxComponent implements IsVueComponent, HasMounted {
   private void markSelected(){
     // nodes is refreshed here and reused by the key handlers, so arrow keys act on the last marked
     // rendering.
-    nodes = listDiv.childNodes.asList();
+    nodes = (List) listDiv.childNodes.asList();
     nodes.stream().forEach(n -> {
       n.classList.remove(SELECTED, HIGHLIGHTED);
     });

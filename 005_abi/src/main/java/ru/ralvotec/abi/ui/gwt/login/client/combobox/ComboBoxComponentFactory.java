@@ -32,7 +32,6 @@ public final class ComboBoxComponentFactory extends VueComponentFactory<ComboBox
   }
   
   @Inject
-  @Override
   protected  void init() { 
     VueComponentOptions<ComboBoxComponent> componentOptions = new ComboBoxComponentExposedType().getOptions();
     jsConstructor = Vue.extendJavaComponent(componentOptions);

@@ -9,7 +9,7 @@ import com.sencha.gxt.widget.core.client.container.VerticalLayoutContainer;
 
 import ru.ralvotec.abi.common.gwt.client.widgets.form.AbiFilesUploader;
 import ru.ralvotec.abi.common.gwt.client.widgets.form.events.UploadCompleteEvent;
-import ru.ralvotec.abi.modules.sandbox.gwt.client.common.TestModelGrid;
+import ru.ralvotec.abi.common.sandbox.client.common.TestModelGrid;
 import ru.ralvotec.abi.workspace.gwt.client.sanbox.annotations.TestView;
 import ru.ralvotec.common.gwt.client.html5.Files;
 import ru.ralvotec.common.io.deferred.shared.DeferredFileInfo;

@@ -13,8 +13,8 @@ import com.sencha.gxt.widget.core.client.grid.editing.ClicksToEdit;
 import com.sencha.gxt.widget.core.client.grid.editing.GridInlineEditing;
 
 import ru.ralvotec.abi.common.gwt.client.widgets.grid.GridHighliterPlugin;
-import ru.ralvotec.abi.modules.sandbox.gwt.client.common.TestModel;
-import ru.ralvotec.abi.modules.sandbox.gwt.client.common.TestModelGrid;
+import ru.ralvotec.abi.common.sandbox.client.common.TestModel;
+import ru.ralvotec.abi.common.sandbox.client.common.TestModelGrid;
 import ru.ralvotec.abi.workspace.gwt.client.sanbox.annotations.TestView;
 
 /**

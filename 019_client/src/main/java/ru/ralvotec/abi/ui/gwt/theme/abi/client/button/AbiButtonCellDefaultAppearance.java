@@ -5,6 +5,7 @@ import com.google.gwt.resources.client.ClientBundle;
 import com.sencha.gxt.theme.base.client.button.ButtonCellDefaultAppearance;
 import com.sencha.gxt.theme.base.client.button.ButtonTableFrameResources;
 import com.sencha.gxt.theme.base.client.frame.TableFrame;
+import com.sencha.gxt.theme.base.client.frame.TableFrame.TableFrameStyle;
 
 import ru.ralvotec.abi.ui.gwt.theme.abi.client.common.AbiCommonResources;
 
