@@ -424,7 +424,7 @@ public class AbiGridView<M> extends TreeGridView<M> {
   }
 
 
-  protected <N> SafeHtml getRenderedValue(int rowIndex, int colIndex, M m, Store.Record record) {
+  protected <N> SafeHtml getRenderedValue(int rowIndex, int colIndex, M m, Store<M>.Record record) {
     ColumnConfig<M, N> cc = cm.getColumn(colIndex);
     SafeHtml s = null;
     ValueProvider<? super M, N> valueProvider = cm.getValueProvider(colIndex);

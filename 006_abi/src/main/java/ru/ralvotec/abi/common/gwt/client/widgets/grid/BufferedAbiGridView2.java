@@ -465,7 +465,7 @@ public class BufferedAbiGridView2<M> extends AbiGridView<M> implements HasHandle
 		if (sm instanceof CellSelectionModel) {
 			CellSelection cell = ((CellSelectionModel) sm).getSelectCell();
 			if (cell != null) {
-				int rowIndex = ds.indexOf(cell.getModel());
+				int rowIndex = ds.indexOf((M) cell.getModel());
 				if (isRowVisible(rowIndex)) {
 					focusCell(rowIndex, cell.getCell(), true);
 					super.onCellSelect(rowIndex, cell.getCell());

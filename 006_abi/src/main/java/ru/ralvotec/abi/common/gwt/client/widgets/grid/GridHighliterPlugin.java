@@ -196,7 +196,7 @@ public class GridHighliterPlugin implements ComponentPlugin<Grid<?>> {
 	}
 
 	private boolean mayHightlight(int columnIndex) {
-		return !(grid.getColumnModel().getColumn(columnIndex) instanceof NotSelectableColumnConfig<?,?>);
+		return !(grid.getColumnModel().getColumn(columnIndex) instanceof NotSelectableColumnConfig);
 	}
 
 	/**

@@ -464,7 +464,7 @@ public class PropertyGrid<T extends Property> extends AbiGrid<T>  {
 				}
 			}
 		};
-		new GridColumnResizerPlugin<T>(this);
+		new GridColumnResizerPlugin(this);
 	}
 
     protected PropertyNameCell getPropertyNameCell() {

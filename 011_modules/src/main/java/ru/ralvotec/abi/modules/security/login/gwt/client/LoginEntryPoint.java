@@ -281,7 +281,7 @@ public class LoginEntryPoint implements EntryPoint {
         BatchAsyncRequest batchAsyncRequest = new BatchAsyncRequest(new SerialBatchExecutionStrategy());
         final GxtExtensionUi extensionUi = new GxtExtensionUi();
         for (LoginFormExtension extension : extensions.get()) {
-            batchAsyncRequest.add(c -> extension.extendBody(extensionUi, layout, c));
+            batchAsyncRequest.<Void>add(c -> extension.extendBody(extensionUi, layout, c));
         }
 
         // Runs once all extensions are done; the result passed in is not inspected here.

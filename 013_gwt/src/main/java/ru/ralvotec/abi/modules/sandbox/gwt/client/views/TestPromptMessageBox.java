@@ -13,6 +13,7 @@ import com.sencha.gxt.widget.core.client.event.DialogHideEvent;
 import com.sencha.gxt.widget.core.client.event.DialogHideEvent.DialogHideHandler;
 import com.sencha.gxt.widget.core.client.event.SelectEvent;
 import com.sencha.gxt.widget.core.client.event.SelectEvent.SelectHandler;
+import com.sencha.gxt.widget.core.client.form.ValueBaseField;
 
 import ru.ralvotec.abi.workspace.gwt.client.sanbox.annotations.TestView;
 
@@ -52,7 +53,7 @@ public class TestPromptMessageBox extends Composite {
 		
 		// Reaches the raw DOM input element of the field's cell so a native maxlength can be set,
 		// which the field wrapper does not expose here.
-		InputElement el = (InputElement) mb.getField().getCell().getInputElement(mb.getField().getElement()).cast();
+		InputElement el = (InputElement) ((ValueBaseField<?>) mb.getField()).getCell().getInputElement(mb.getField().getElement()).cast();
 		el.setMaxLength(3);
 		mb.addDialogHideHandler(new DialogHideHandler() {
 			@Override
@@ -75,7 +76,7 @@ public class TestPromptMessageBox extends Composite {
 		mb.getField().setValue("Default value");
 		
 		// Same raw input lookup as in the multi-line prompt, cast without the overlay cast() call.
-		InputElement el = (InputElement) mb.getField().getCell().getInputElement(mb.getField().getElement());
+		InputElement el = (InputElement) ((ValueBaseField<?>) mb.getField()).getCell().getInputElement(mb.getField().getElement());
 		el.setMaxLength(3);
 		mb.addDialogHideHandler(new DialogHideHandler() {
 			@Override
