@@ -1,7 +1,7 @@
 package ru.ralvotec.workspace.boot.progress;
 
-import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.context.event.ApplicationEnvironmentPreparedEvent;
@@ -42,8 +42,10 @@ public final class SpringBootProgress {
 		Integer port = Integer.valueOf(env.getProperty("server.port", "8080"));
 		ProgressServer.start(port);
 
-		// set ProgressConfig as the sources
-		app.setSources(new HashSet<>(Arrays.asList(ProgressConfig.class.getName())));
+		// add ProgressConfig to the sources registered so far
+		Set<String> sources = new HashSet<>(app.getSources());
+		sources.add(ProgressConfig.class.getName());
+		app.setSources(sources);
 
 		// add the ApplicationListener
 		app.addListeners(new ApplicationListener<ApplicationEnvironmentPreparedEvent>() {

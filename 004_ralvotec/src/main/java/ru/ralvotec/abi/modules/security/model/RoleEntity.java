@@ -1,0 +1,83 @@
+package ru.ralvotec.abi.modules.security.model;
+
+import javax.persistence.Column;
+import javax.persistence.DiscriminatorValue;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.PrimaryKeyJoinColumn;
+import javax.persistence.Table;
+
+/**
+ * Роль; роли с признаком {@code autoAssignable} действуют для всех пользователей.
+ */
+@Entity
+@Table(name = "roles")
+@DiscriminatorValue("role")
+@PrimaryKeyJoinColumn(name = "id")
+public class RoleEntity extends PrincipalEntity {
+
+  private static final long serialVersionUID = 1L;
+
+  private String name;
+
+  private String description;
+
+  @Column(name = "parent_id")
+  private Integer parentId;
+
+  @Enumerated(EnumType.STRING)
+  @Column(name = "role_type")
+  private RoleType roleType = RoleType.Standard;
+
+  @Column(name = "auto_assignable")
+  private boolean autoAssignable;
+
+  public RoleEntity() {
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public String getDescription() {
+    return description;
+  }
+
+  public void setDescription(String description) {
+    this.description = description;
+  }
+
+  public Integer getParentId() {
+    return parentId;
+  }
+
+  public void setParentId(Integer parentId) {
+    this.parentId = parentId;
+  }
+
+  public RoleType getRoleType() {
+    return roleType;
+  }
+
+  public void setRoleType(RoleType roleType) {
+    this.roleType = roleType;
+  }
+
+  public boolean isAutoAssignable() {
+    return autoAssignable;
+  }
+
+  public void setAutoAssignable(boolean autoAssignable) {
+    this.autoAssignable = autoAssignable;
+  }
+
+  @Override
+  public String toString() {
+    return "RoleEntity [id=" + id + ", name=" + name + ", roleType=" + roleType + "]";
+  }
+}
