@@ -17,6 +17,8 @@ import com.google.gwt.storage.client.Storage;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.fusesource.restygwt.client.AbstractJsonEncoderDecoder;
@@ -34,7 +36,7 @@ import ru.ralvotec.workspace.notifications.model.NotificationStatus;
  * a value change event with the current items.
  */
 @Service
-public class NotificationsClientStorage implements AfterDeleteEvent.HasAfterDeleteHandlers<Notification>, HasValueChangeHandlers<List<Notification>> {
+public class NotificationsClientStorage implements NotificationsClientService, AfterDeleteEvent.HasAfterDeleteHandlers<Notification>, HasValueChangeHandlers<List<Notification>> {
   private static final AbstractJsonEncoderDecoder<Notification> JsonCodec = GWT.create(NotificationCodec.class);
 
   interface NotificationCodec extends JsonEncoderDecoder<Notification> {}
@@ -137,6 +139,11 @@ public class NotificationsClientStorage implements AfterDeleteEvent.HasAfterDele
   @Override
   public HandlerRegistration addValueChangeHandler(ValueChangeHandler<List<Notification>> handler) {
     return ensureHandlers().addHandler(ValueChangeEvent.getType(), handler);
+  }
+
+  @Override
+  public Optional<Notification> findByPredicate(Predicate<Notification> predicate) {
+    return getItems().stream().filter(predicate).findFirst();
   }
 
   public List<Notification> getUnread() {
