@@ -39,8 +39,8 @@ public class ResulSetHelper {
         // index.
         if ((columnIndex = columns.get(columnName)) == null) {
             try {
-                // Adds 1 to the index returned by findColumn, so a returned 0 is read as column 1.
-                columnIndex = rs.findColumn(columnName) + 1;
+                // findColumn already returns the 1-based ODA index.
+                columnIndex = rs.findColumn(columnName);
             } catch (NoSuchElementException e) {
                 throw new RuntimeException("Column " + columnName + " not exist", e);
             }
