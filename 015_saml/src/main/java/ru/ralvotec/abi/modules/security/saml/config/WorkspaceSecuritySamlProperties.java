@@ -1,5 +1,8 @@
 package ru.ralvotec.abi.modules.security.saml.config;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
@@ -49,6 +52,11 @@ public class WorkspaceSecuritySamlProperties {
 	 * Allowed clock skew for IdP responses, handed to the profile consumer; 60 by default.
 	 */
 	private int idpResponseSkew = 60;
+	
+	/**
+	 * IdP metadata files ("classpath:" or a file path) with the IdP logout URL shown to the client.
+	 */
+	private List<Idp> idps = new ArrayList<>();
 	
 	
 	public boolean isHideLoginForm() {
@@ -137,5 +145,33 @@ public class WorkspaceSecuritySamlProperties {
 	public void setIdpResponseSkew(int idpResponseSkew) {
 		this.idpResponseSkew = idpResponseSkew;
 	}	
+	
+	
+	public List<Idp> getIdps() {
+		return idps;
+	}
+	public void setIdps(List<Idp> idps) {
+		this.idps = idps;
+	}
+	
+	
+	public static class Idp {
+		private String metadata;
+		private String logoutServiceUrl;
+		
+		public String getMetadata() {
+			return metadata;
+		}
+		public void setMetadata(String metadata) {
+			this.metadata = metadata;
+		}
+		
+		public String getLogoutServiceUrl() {
+			return logoutServiceUrl;
+		}
+		public void setLogoutServiceUrl(String logoutServiceUrl) {
+			this.logoutServiceUrl = logoutServiceUrl;
+		}
+	}
 
 }
