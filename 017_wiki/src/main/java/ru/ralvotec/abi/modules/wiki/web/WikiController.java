@@ -7,7 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
-import com.google.gwt.thirdparty.guava.common.base.Joiner;
+import com.google.common.base.Joiner;
 
 import java.io.IOException;
 import java.lang.reflect.Type;

@@ -1,5 +1,7 @@
 package ru.ralvotec.abi.modules.security.certificate.extensions;
 
+import com.google.common.base.Strings;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
@@ -29,10 +31,10 @@ public class CertificateUserAuthnDetailsCreatorExtension implements FunctionExte
 		result.setIssuerShort(userInfo.getAttribute(CertificateSecurityConstants.ATTR_ISSUER_SHORT));
 		try {
 			result.setNotBefore(
-					userInfo.getAttribute(CertificateSecurityConstants.ATTR_NOT_BEFORE) == null ? null : dateFormat
+					Strings.isNullOrEmpty(userInfo.getAttribute(CertificateSecurityConstants.ATTR_NOT_BEFORE)) ? null : dateFormat
 							.parse(userInfo.getAttribute(CertificateSecurityConstants.ATTR_NOT_BEFORE)));
 			result.setNotAfter(
-					userInfo.getAttribute(CertificateSecurityConstants.ATTR_NOT_AFTER) == null ? null : dateFormat
+					Strings.isNullOrEmpty(userInfo.getAttribute(CertificateSecurityConstants.ATTR_NOT_AFTER)) ? null : dateFormat
 							.parse(userInfo.getAttribute(CertificateSecurityConstants.ATTR_NOT_AFTER)));
 		} catch (ParseException e) {
 			throw new RuntimeException("Неизвесный формат даты", e);

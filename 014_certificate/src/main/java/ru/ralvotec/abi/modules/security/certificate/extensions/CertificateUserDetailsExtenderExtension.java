@@ -39,9 +39,9 @@ public class CertificateUserDetailsExtenderExtension implements ConsumerExtensio
 		value.setAttribute(CertificateSecurityConstants.ATTR_ISSUER, detailsEntity.getIssuer());
 		value.setAttribute(CertificateSecurityConstants.ATTR_ISSUER_SHORT, detailsEntity.getIssuerShort());
 		value.setAttribute(CertificateSecurityConstants.ATTR_NOT_BEFORE,
-				detailsEntity.getNotBefore() == null ? "null" : dateFormat.format(detailsEntity.getNotBefore()));
+				detailsEntity.getNotBefore() == null ? null : dateFormat.format(detailsEntity.getNotBefore()));
 		value.setAttribute(CertificateSecurityConstants.ATTR_NOT_AFTER,
-				detailsEntity.getNotAfter() == null ? "null" : dateFormat.format(detailsEntity.getNotAfter()));
+				detailsEntity.getNotAfter() == null ? null : dateFormat.format(detailsEntity.getNotAfter()));
 		value.setAttribute(CertificateSecurityConstants.ATTR_STAMP, detailsEntity.getStamp());
 		value.setAttribute(CertificateSecurityConstants.ATTR_ENABLED, Boolean.toString(detailsEntity.isEnabled()));
 	}

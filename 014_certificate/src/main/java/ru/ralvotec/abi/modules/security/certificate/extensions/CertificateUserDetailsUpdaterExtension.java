@@ -1,5 +1,7 @@
 package ru.ralvotec.abi.modules.security.certificate.extensions;
 
+import com.google.common.base.Strings;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
@@ -57,10 +59,10 @@ public class CertificateUserDetailsUpdaterExtension implements ConsumerExtension
 		dst.setIssuerShort(src.getAttribute(CertificateSecurityConstants.ATTR_ISSUER_SHORT));
 		try {
 			dst.setNotBefore(
-					src.getAttribute(CertificateSecurityConstants.ATTR_NOT_BEFORE) == null ? null : dateFormat
+					Strings.isNullOrEmpty(src.getAttribute(CertificateSecurityConstants.ATTR_NOT_BEFORE)) ? null : dateFormat
 							.parse(src.getAttribute(CertificateSecurityConstants.ATTR_NOT_BEFORE)));
 			dst.setNotAfter(
-					src.getAttribute(CertificateSecurityConstants.ATTR_NOT_AFTER) == null ? null : dateFormat
+					Strings.isNullOrEmpty(src.getAttribute(CertificateSecurityConstants.ATTR_NOT_AFTER)) ? null : dateFormat
 							.parse(src.getAttribute(CertificateSecurityConstants.ATTR_NOT_AFTER)));
 		} catch (ParseException e) {
 			throw new RuntimeException("Неизвесный формат даты", e);
