@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the ASN.1 BER/DER runtime (com.objsys.asn1j.runtime) that the generated
+ * ASN classes of 001_ru call. Written from those callers: only the members they use.
+ */
+package com.objsys.asn1j.runtime;
+
+import java.nio.charset.StandardCharsets;
+
+public class Asn1T61String extends Asn1CharString {
+
+    public Asn1T61String() {
+        this("");
+    }
+
+    public Asn1T61String(String value) {
+        super(value, 20, StandardCharsets.ISO_8859_1);
+    }
+}

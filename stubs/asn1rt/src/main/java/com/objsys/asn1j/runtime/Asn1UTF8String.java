@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the ASN.1 BER/DER runtime (com.objsys.asn1j.runtime) that the generated
+ * ASN classes of 001_ru call. Written from those callers: only the members they use.
+ */
+package com.objsys.asn1j.runtime;
+
+import java.nio.charset.StandardCharsets;
+
+public class Asn1UTF8String extends Asn1CharString {
+
+    public Asn1UTF8String() {
+        this("");
+    }
+
+    public Asn1UTF8String(String value) {
+        super(value, 12, StandardCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the ASN.1 BER/DER runtime (com.objsys.asn1j.runtime) that the generated
+ * ASN classes of 001_ru call. Written from those callers: only the members they use.
+ */
+package com.objsys.asn1j.runtime;
+
+public class IntHolder {
+
+    public int value;
+
+    public IntHolder() {
+    }
+
+    public IntHolder(int value) {
+        this.value = value;
+    }
+}
