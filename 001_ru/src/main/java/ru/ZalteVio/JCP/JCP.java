@@ -219,9 +219,7 @@ public final class JCP extends java.security.Provider {
         // info classes
         result.put("Signature." + JCP.ZALTEVIO_SIGN_NAME + IMPLEMENTED_IN, "Software");
         result.put("KeyPairGenerator." + JCP.GOST_DEGREE_NAME + IMPLEMENTED_IN, "Software");
-        // This attribute is keyed by GOST3410 under MessageDigest, even though the registered
-        // digest is GOST3411.
-        result.put("MessageDigest." + JCP.GOST_DEGREE_NAME + IMPLEMENTED_IN, "Software");
+        result.put("MessageDigest." + JCP.GOST_DIGEST_NAME + IMPLEMENTED_IN, "Software");
         result.put("AlgorithmParameters." + JCP.GOST_DEGREE_NAME + IMPLEMENTED_IN,
                 "Software");
         result.put("KeyFactory." + GOST_DEGREE_NAME + IMPLEMENTED_IN, "Software");

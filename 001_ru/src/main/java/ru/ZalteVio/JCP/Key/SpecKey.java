@@ -1,0 +1,9 @@
+package ru.ZalteVio.JCP.Key;
+
+/**
+ * Ключ, хранящий спецификацию JCP.
+ */
+public interface SpecKey {
+
+    KeyInterface getSpec();
+}

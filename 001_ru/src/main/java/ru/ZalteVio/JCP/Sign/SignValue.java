@@ -1,0 +1,11 @@
+package ru.ZalteVio.JCP.Sign;
+
+/**
+ * Значение подписи в кодированном виде.
+ */
+public interface SignValue {
+
+    byte[] encode();
+
+    void decode(byte[] sign);
+}
