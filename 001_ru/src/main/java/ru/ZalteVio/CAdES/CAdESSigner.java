@@ -29,16 +29,16 @@ import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.tsp.TimeStampToken;
 
 import ru.ZalteVio.CAdES.attribute.unsigned.AttributesBuilder;
-import ru.ZalteVio.CAdES.certificate.CertChainFinder;
+import ru.ZalteVio.CAdES.certs.CertChainFinder;
 import ru.ZalteVio.CAdES.exception.CAdESException;
-import ru.ZalteVio.CAdES.source.SignatureOptions;
+import ru.ZalteVio.CAdES.options.SignatureOptions;
 import ru.ZalteVio.CAdES.tools.AttributeUtil;
 import ru.ZalteVio.CAdES.tools.Utility;
-import ru.ZalteVio.CAdES.verifier.RevocationPolicy;
+import ru.ZalteVio.CAdES.validation.RevocationPolicy;
 import ru.ZalteVio.CAdES.verifier.RevocationValuesVerifier;
-import ru.ZalteVio.CAdES.verifier.chain.CertChainValidator;
-import ru.ZalteVio.CAdES.verifier.chain.CheckKind;
-import ru.ZalteVio.CAdES.verifier.timestamp.TimeStampVerifier;
+import ru.ZalteVio.CAdES.certchain.CertChainValidator;
+import ru.ZalteVio.CAdES.certchain.CheckKind;
+import ru.ZalteVio.CAdES.timestamp.TimeStampVerifier;
 import ru.ZalteVio.JCP.Util.GetProperty;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 

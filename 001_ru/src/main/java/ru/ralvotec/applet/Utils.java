@@ -1,11 +1,8 @@
 package ru.ralvotec.applet;
 
-import java.io.IOException;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /*
  * Утилиты
@@ -21,8 +18,8 @@ public class Utils {
 		return AccessController.doPrivileged(new PrivilegedAction<byte[]>() {
 			public byte[] run() {
 				try {
-					return new BASE64Decoder().decodeBuffer(input);
-				} catch (IOException e) {
+					return Base64.getMimeDecoder().decode(input);
+				} catch (IllegalArgumentException e) {
 					throw new RuntimeException(e);
 				}
 			}
@@ -37,7 +34,7 @@ public class Utils {
 	public static String base64Encode(final byte[] input) {
 		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {
-				return new BASE64Encoder().encode(input);
+				return Base64.getMimeEncoder(76, new byte[] {'\n'}).encodeToString(input);
 			}
 		});
 	}

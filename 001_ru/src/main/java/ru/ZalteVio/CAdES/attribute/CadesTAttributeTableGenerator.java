@@ -18,7 +18,7 @@ import org.bouncycastle.cms.CMSAttributeTableGenerator;
 import ru.ZalteVio.CAdES.CAdESType;
 import ru.ZalteVio.CAdES.evidence.EvidenceBase;
 import ru.ZalteVio.CAdES.exception.CAdESException;
-import ru.ZalteVio.CAdES.evidence.timestamp2.TimestampVerifier;
+import ru.ZalteVio.CAdES.timestamp2.TimestampVerifier;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
 /*

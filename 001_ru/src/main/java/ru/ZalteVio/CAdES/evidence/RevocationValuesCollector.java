@@ -30,10 +30,10 @@ import org.bouncycastle.asn1.x509.IssuerSerial;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.ocsp.OCSPException;
 
-import ru.ZalteVio.CAdES.certs.CertificateChainPair;
+import ru.ZalteVio.CAdES.certificate.CertificateChainPair;
 import ru.ZalteVio.CAdES.evidence.crl.CrlRevocationBuilder;
-import ru.ZalteVio.CAdES.validation.certchain.RevocationChecker;
-import ru.ZalteVio.CAdES.evidence.revocation.OcspRevocationCollector;
+import ru.ZalteVio.CAdES.certchain.RevocationChecker;
+import ru.ZalteVio.CAdES.revocation.OcspRevocationCollector;
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.CAdES.tools.Utility;
 import ru.ZalteVio.JCP.Util.GetProperty;

@@ -31,11 +31,11 @@ import org.bouncycastle.ocsp.SingleResp;
 
 import ru.ZalteVio.CAdES.certificate.CertificateChainPair;
 import ru.ZalteVio.CAdES.validation.ocsp.OcspResponseVerifier;
-import ru.ZalteVio.CAdES.validation.chain.CertChainValidator;
+import ru.ZalteVio.CAdES.certchain.CertChainValidator;
 import ru.ZalteVio.CAdES.revocation.RevocationCollector;
 import ru.ZalteVio.CAdES.online.OcspClient;
 import ru.ZalteVio.CAdES.online.OcspRequester;
-import ru.ZalteVio.CAdES.finder.CertChainFinder;
+import ru.ZalteVio.CAdES.certs.CertChainFinder;
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.CAdES.tools.AttributeUtil;
 import ru.ZalteVio.CAdES.tools.Utility;

@@ -28,7 +28,7 @@ import ru.ZalteVio.CAdES.CAdESType;
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.CAdES.options.SignatureOptions;
 import ru.ZalteVio.CAdES.signature.TimeStampChecker;
-import ru.ZalteVio.CAdES.imprint.timestamp2.TimestampVerifier;
+import ru.ZalteVio.CAdES.timestamp2.TimestampVerifier;
 import ru.ZalteVio.CAdES.tools.AttributeUtil;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 

@@ -15,9 +15,9 @@ import org.bouncycastle.tsp.TimeStampToken;
 
 import ru.ZalteVio.CAdES.CAdESType;
 import ru.ZalteVio.CAdES.evidence.attribute.TimestampAttributeBuilder;
-import ru.ZalteVio.CAdES.validation.certchain.CertChainValidator;
+import ru.ZalteVio.CAdES.certchain.CertChainValidator;
 import ru.ZalteVio.CAdES.exception.CAdESException;
-import ru.ZalteVio.CAdES.signer.SignatureOptions;
+import ru.ZalteVio.CAdES.options.SignatureOptions;
 import ru.ZalteVio.CAdES.tools.Utility;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 

@@ -38,11 +38,11 @@ import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.jce.PrincipalUtil;
 
-import ru.ZalteVio.CAdES.signer.CertificateChainPair;
-import ru.ZalteVio.CAdES.check.chain.CertChainValidator;
+import ru.ZalteVio.CAdES.certificate.CertificateChainPair;
+import ru.ZalteVio.CAdES.certchain.CertChainValidator;
 import ru.ZalteVio.CAdES.check.crl.CrlValidityChecker;
 import ru.ZalteVio.CAdES.evidence.EvidenceBase;
-import ru.ZalteVio.CAdES.retrieval.CertChainFinder;
+import ru.ZalteVio.CAdES.certs.CertChainFinder;
 import ru.ZalteVio.CAdES.retrieval.CrlReader;
 import ru.ZalteVio.CAdES.exception.CAdESException;
 import ru.ZalteVio.CAdES.tools.AttributeUtil;
