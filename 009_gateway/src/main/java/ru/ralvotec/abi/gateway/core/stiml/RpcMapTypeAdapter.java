@@ -32,7 +32,7 @@ public class RpcMapTypeAdapter implements TypeAdapter<RpcMap> {
         }
         RpcMap rpcMap = new RpcMap();
         // Properties is a hash table, so entries reach the RpcMap in no fixed order.
-        properties.entrySet().forEach(e -> rpcMap.put(e.getKey(), e.getValue()));
+        properties.entrySet().forEach(e -> rpcMap.put((String) e.getKey(), e.getValue()));
         return rpcMap;
     }
 
