@@ -54,6 +54,8 @@ public interface SecurityGateway {
 	void changePassword(String userName, String configName);
 	
 	StimateSessionInfo getStimateSessionInfo(String stimateSessionId);
+
+	StimateSessionInfo getStimateSessionInfo(String stimateSessionId, String stimWebSrv);
 	
 	boolean isUserHasOrgs(String user, String password);
 	OrganizationConfig[] getGetOrgClsList(String user, String password);

@@ -99,7 +99,7 @@ public class StimateFieldMetadataBuilder {
 		return this;
 	}
 
-	public StimateFieldMetadataBuilder values(RecordValue[] values) {
+	public StimateFieldMetadataBuilder values(RecordValue... values) {
 		this.values = values;
 		return this;
 	}

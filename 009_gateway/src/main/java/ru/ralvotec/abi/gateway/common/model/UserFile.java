@@ -13,6 +13,16 @@ public class UserFile extends BaseStimateModel {
 	private long size;
 	private boolean directory;
 
+	public UserFile() {
+	}
+
+	public UserFile(String[] paths, String name, boolean directory) {
+		this.paths = paths;
+		this.name = name;
+		this.directory = directory;
+	}
+
+
 	public String getFullPath() {
 		return fullPath;
 	}

@@ -74,7 +74,7 @@ public class BaseTableMetadata<D extends BaseTableMetadata> extends BaseStimateM
 	 * Keeps the case-insensitive field set in step with the array; getFieldsSet is called first so
 	 * the set exists before clearing.
 	 */
-	public void setFields(String[] fields) {
+	public void setFields(String... fields) {
 		this.fields = fields;
 		Set<String> fieldsSet = getFieldsSet();
 		fieldsSet.clear();

@@ -5,7 +5,7 @@ public class ParamsMetadata extends BaseStimateModel {
 
 	private DialogButtonMetadata[] buttons;
 	private String caption;
-	private int history;
+	private String history;
 	private String info;
 	private ParamMetadata[] items;
 	private String path;
@@ -20,7 +20,7 @@ public class ParamsMetadata extends BaseStimateModel {
 		return caption;
 	}
 
-	public int getHistory() {
+	public String getHistory() {
 		return history;
 	}
 

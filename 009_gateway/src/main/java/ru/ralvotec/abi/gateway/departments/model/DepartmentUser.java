@@ -5,10 +5,10 @@ import ru.ralvotec.abi.gateway.core.model.BaseStimateNamedModel;
 public class DepartmentUser extends BaseStimateNamedModel {
 	private static final long serialVersionUID = 1L;
 
-	private String id;
+	private int id;
 	private boolean state;
 
-	public String getId() {
+	public int getId() {
 		return id;
 	}
 

@@ -9,6 +9,16 @@ public class DocumentsPrintGatewayRequest extends BaseStimateModel {
 	private String docCfgId;
 	private String[] documentsIds;
 
+	public DocumentsPrintGatewayRequest() {
+	}
+
+	public DocumentsPrintGatewayRequest(String docCfgId, String[] documentsIds, DocumentPrintColumnInfo[] columns) {
+		this.docCfgId = docCfgId;
+		this.documentsIds = documentsIds;
+		this.columns = columns;
+	}
+
+
 	public DocumentPrintColumnInfo[] getColumns() {
 		return columns;
 	}
@@ -27,6 +37,16 @@ public class DocumentsPrintGatewayRequest extends BaseStimateModel {
 		private String fieldName;
 		private String header;
 		private int width;
+
+		public DocumentPrintColumnInfo() {
+		}
+
+		public DocumentPrintColumnInfo(String header, int width, String fieldName) {
+			this.header = header;
+			this.width = width;
+			this.fieldName = fieldName;
+		}
+
 
 		public String getFieldName() {
 			return fieldName;

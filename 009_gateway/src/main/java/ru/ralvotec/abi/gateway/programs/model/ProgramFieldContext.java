@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
-public class ProgramFieldContext extends BaseStimateModel {
+public class ProgramFieldContext extends BaseStimateModel implements ProgramContext {
 	private static final long serialVersionUID = 1L;
 
 	private String fieldName;
@@ -21,11 +21,12 @@ public class ProgramFieldContext extends BaseStimateModel {
 		this.fieldName = fieldName;
 	}
 
-	public void addParameter(String name, String value) {
+	public ProgramFieldContext addParameter(String name, String value) {
 		if (parameters == null) {
 			parameters = new LinkedHashMap<>();
 		}
 		parameters.put(name, value);
+		return this;
 	}
 
 

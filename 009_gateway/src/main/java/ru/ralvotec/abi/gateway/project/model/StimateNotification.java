@@ -1,5 +1,6 @@
 package ru.ralvotec.abi.gateway.project.model;
 
+import java.util.Date;
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
 public class StimateNotification extends BaseStimateModel {
@@ -9,7 +10,7 @@ public class StimateNotification extends BaseStimateModel {
 	private String id;
 	private int options;
 	private String text;
-	private String time;
+	private Date time;
 	private String title;
 
 	public String getCommand() {
@@ -28,7 +29,7 @@ public class StimateNotification extends BaseStimateModel {
 		return text;
 	}
 
-	public String getTime() {
+	public Date getTime() {
 		return time;
 	}
 

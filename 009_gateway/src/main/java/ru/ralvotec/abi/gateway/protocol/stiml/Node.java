@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.TreeMap;
 
+import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 import ru.ralvotec.common.gwt.client.util.CaseInsensitiveStringComparator;
 import ru.ralvotec.common.shared.collections.Maps;
 import ru.ralvotec.common.shared.util.Lists;
@@ -25,7 +26,7 @@ import ru.ralvotec.common.shared.util.Lists;
  * Также в распаршенном виде хранит все свойства в сыром виде вместе с флагом, который имеется внутри
  * записи свойства в документе.
  */
-public class Node implements Serializable {
+public class Node extends BaseStimateModel implements Serializable {
 	public static final int FLAG_FIRST_CR = 0x01;
 	public static final int FLAG_FINAL_CR = 0x02;
 	public static final int FLAG_CLOSED = 0x04;

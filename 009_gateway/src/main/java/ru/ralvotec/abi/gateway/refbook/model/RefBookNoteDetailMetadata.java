@@ -1,18 +1,16 @@
 package ru.ralvotec.abi.gateway.refbook.model;
 
-import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
+import ru.ralvotec.abi.gateway.core.model.BaseTableMetadata;
+import ru.ralvotec.abi.gateway.core.stiml.RefBookNoteDetailMetadataMapper;
+import ru.ralvotec.abi.gateway.protocol.stiml.mapper.annotations.StimlNodeMapper;
 
-public class RefBookNoteDetailMetadata extends BaseStimateModel {
+@StimlNodeMapper(RefBookNoteDetailMetadataMapper.class)
+public class RefBookNoteDetailMetadata extends BaseTableMetadata<RefBookNoteDetailMetadata> {
 	private static final long serialVersionUID = 1L;
 
 	private String id;
-	private String caption;
 
 	public String getId() {
 		return id;
-	}
-
-	public void setCaption(String caption) {
-		this.caption = caption;
 	}
 }

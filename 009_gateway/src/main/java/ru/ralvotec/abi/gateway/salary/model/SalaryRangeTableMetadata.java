@@ -1,22 +1,11 @@
 package ru.ralvotec.abi.gateway.salary.model;
 
-import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
-import ru.ralvotec.abi.gateway.refbook.model.GridMetadata;
+import ru.ralvotec.abi.gateway.core.model.BaseTableMetadata;
 
-public class SalaryRangeTableMetadata extends BaseStimateModel {
+public class SalaryRangeTableMetadata extends BaseTableMetadata<SalaryRangeTableMetadata> {
 	private static final long serialVersionUID = 1L;
 
-	private GridMetadata grid;
 	private String range;
-	private String[] fields;
-
-	public GridMetadata getGrid() {
-		return grid;
-	}
-
-	public void setGrid(GridMetadata grid) {
-		this.grid = grid;
-	}
 
 	public String getRange() {
 		return range;
@@ -24,9 +13,5 @@ public class SalaryRangeTableMetadata extends BaseStimateModel {
 
 	public void setRange(String range) {
 		this.range = range;
-	}
-
-	public void setFields(String[] fields) {
-		this.fields = fields;
 	}
 }

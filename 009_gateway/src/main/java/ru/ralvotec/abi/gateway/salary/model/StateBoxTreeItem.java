@@ -1,8 +1,9 @@
 package ru.ralvotec.abi.gateway.salary.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
+import ru.ralvotec.abi.gateway.core.model.Hierarchical;
 
-public class StateBoxTreeItem extends BaseStimateModel {
+public class StateBoxTreeItem extends BaseStimateModel implements Hierarchical<StateBoxTreeItem> {
 	private static final long serialVersionUID = 1L;
 
 	private int checkState;
@@ -12,6 +13,8 @@ public class StateBoxTreeItem extends BaseStimateModel {
 	private int realCheckState;
 	private int stateOffset;
 	private boolean leaf;
+	private boolean expanded;
+	private StateBoxTreeItem[] items;
 
 	public int getCheckState() {
 		return checkState;
@@ -51,5 +54,25 @@ public class StateBoxTreeItem extends BaseStimateModel {
 
 	public boolean isLeaf() {
 		return leaf;
+	}
+
+	public void setLeaf(boolean leaf) {
+		this.leaf = leaf;
+	}
+
+	public boolean isExpanded() {
+		return expanded;
+	}
+
+	public void setExpanded(boolean expanded) {
+		this.expanded = expanded;
+	}
+
+	public StateBoxTreeItem[] getItems() {
+		return items;
+	}
+
+	public void setItems(StateBoxTreeItem[] items) {
+		this.items = items;
 	}
 }

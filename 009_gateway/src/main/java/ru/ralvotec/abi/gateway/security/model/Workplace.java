@@ -1,21 +1,14 @@
 package ru.ralvotec.abi.gateway.security.model;
 
-import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
+import ru.ralvotec.abi.gateway.core.model.BaseStimateNamedModel;
 
-public class Workplace extends BaseStimateModel {
+public class Workplace extends BaseStimateNamedModel {
 	private static final long serialVersionUID = 1L;
-
-	private String name;
 
 	public Workplace() {
 	}
 
 	public Workplace(String name) {
-		this.name = name;
-	}
-
-
-	public String getName() {
-		return name;
+		super(name);
 	}
 }

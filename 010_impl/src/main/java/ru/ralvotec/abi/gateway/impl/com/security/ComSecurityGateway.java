@@ -349,6 +349,19 @@ public class ComSecurityGateway extends BaseComGatewayImpl implements SecurityGa
         return sessionInfo;
     }
 
+    /**
+     * The same query sent to the given Stimate server ("host[:port]"), which is kept in the session
+     * as its StimWebSrv.
+     */
+    @Override
+    @DispatchGatewayRequiring
+    public StimateSessionInfo getStimateSessionInfo(String sessionId, String stimWebSrv) {
+        if (!Strings.isNullOrEmpty(stimWebSrv)) {
+            getDispatchClient().getStimateSession().put("StimWebSrv", stimWebSrv);
+        }
+        return getStimateSessionInfo(sessionId);
+    }
+
     @DispatchGatewayRequiring
     public boolean isUserHasOrgs(String configName, String userName) {
         return invokeHandleRequestRaw("project~getconfiginfo", "ConfigName", configName, "UserName", userName)
