@@ -9,13 +9,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.core.env.StandardEnvironment;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,11 +33,10 @@ import ru.ralvotec.abi.gateway.impl.com.async.StimateAsyncCallContextHolder;
 import ru.ralvotec.abi.gateway.impl.com.async.StimateBinaryIntermediateResponsePostProcessor;
 import ru.ralvotec.abi.gateway.impl.com.async.StimateIntermediateResponsePostProcessor;
 import ru.ralvotec.abi.gateway.impl.com.common.ComReportGateway;
+import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
 import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
 import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
 import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
-import ru.ralvotec.abi.gateway.impl.http.HttpDispatchGateway;
-import ru.ralvotec.abi.gateway.impl.http.config.HttpDispatchGatewayProperties;
 import ru.ralvotec.abi.gateway.protocol.stiml.Node;
 import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders;
 import ru.ralvotec.abi.gateway.protocol.stiml.NodeConverters;
@@ -68,15 +71,16 @@ class ComGatewaysHttpTest {
 		server.createContext("/", this::handle);
 		server.start();
 
-		HttpDispatchGatewayProperties properties = new HttpDispatchGatewayProperties();
-		properties.setHost("127.0.0.1");
-		properties.setPort(server.getAddress().getPort());
-		HttpDispatchGateway dispatchGateway = new HttpDispatchGateway();
-		dispatchGateway.setProperties(properties);
-		dispatchGateway.afterPropertiesSet();
+		// the transport of gw-com-dispatch-context.xml, pointed at the stand-in by the settings
+		StandardEnvironment environment = new StandardEnvironment();
+		Map<String, Object> settings = new HashMap<>();
+		settings.put("abi.gw.http.host", "127.0.0.1");
+		settings.put("abi.gw.http.port", server.getAddress().getPort());
+		environment.getPropertySources().addFirst(new MapPropertySource("test", settings));
+		DispatchGatewayManager.start(environment);
 
 		StimateSessionManager.createAndInstall();
-		client = DispatchGatewayClientManager.create(dispatchGateway);
+		client = DispatchGatewayClientManager.create(DispatchGatewayManager.getDispatchGateway());
 	}
 
 	@AfterEach
@@ -84,6 +88,7 @@ class ComGatewaysHttpTest {
 		client.close();
 		StimateSessionManager.release();
 		StimateAsyncCallContextHolder.remove();
+		DispatchGatewayManager.stop();
 		server.stop(0);
 	}
 
