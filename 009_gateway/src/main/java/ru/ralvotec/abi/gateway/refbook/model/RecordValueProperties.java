@@ -1,5 +1,7 @@
 package ru.ralvotec.abi.gateway.refbook.model;
 
+import java.util.Objects;
+
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
 /**
@@ -66,9 +68,8 @@ public class RecordValueProperties extends BaseStimateModel {
 		if (getClass() != obj.getClass())
 			return false;
 		RecordValueProperties other = (RecordValueProperties) obj;
-		// Colors and style compare by reference, so equal text in distinct String objects is
-		// unequal; backColor is ignored.
-		if (state != other.state || textColor != other.textColor || style != other.style)
+		// backColor is ignored.
+		if (state != other.state || !Objects.equals(textColor, other.textColor) || !Objects.equals(style, other.style))
 			return false;
 		return true;
 	}
