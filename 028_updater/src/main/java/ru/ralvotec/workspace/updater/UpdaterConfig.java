@@ -41,7 +41,7 @@ class UpdaterConfig implements SchedulingConfigurer {
             return;
 
         PeriodicTrigger trigger = new PeriodicTrigger(properties.getFixedDelay(), TimeUnit.SECONDS);
-        trigger.setInitialDelay(properties.getFixedDelay());
+        trigger.setInitialDelay(properties.getInitialDelay());
         taskRegistrar.addTriggerTask(() -> updaterService.checkUpdates(), trigger);
     }
 }

@@ -107,7 +107,7 @@ public class UpdaterStatus
     @Override
     public int hashCode()
     {
-        return super.hashCode() * Objects.hashCode(currentVersion, newestVersion, updateExist, updateBuildInfo, upgradeBuildInfo, upgradeExist, updateDownloadUrl, upgradeDownloadUrl);
+        return Objects.hashCode(currentVersion, newestVersion, updateExist, updateBuildInfo, upgradeBuildInfo, upgradeExist, updateDownloadUrl, upgradeDownloadUrl);
     }
 
     @Override
@@ -115,8 +115,6 @@ public class UpdaterStatus
     {
         if (this == obj)
             return true;
-        if (!super.equals(obj))
-            return false;
         if (!(obj instanceof UpdaterStatus))
             return false;
         UpdaterStatus other = (UpdaterStatus) obj;
@@ -127,7 +125,7 @@ public class UpdaterStatus
                 && Objects.equal(updateBuildInfo, other.updateBuildInfo)
                 && Objects.equal(upgradeBuildInfo, other.upgradeBuildInfo)
                 && Objects.equal(upgradeExist, other.upgradeExist)
-                && Objects.equal(upgradeExist, other.updateDownloadUrl)
-                && Objects.equal(upgradeExist, other.upgradeDownloadUrl);
+                && Objects.equal(updateDownloadUrl, other.updateDownloadUrl)
+                && Objects.equal(upgradeDownloadUrl, other.upgradeDownloadUrl);
     }
 }

@@ -47,7 +47,7 @@ final class MetricsProcessor
         stat[statsContext.TIME_LABEL] =  (new Date()).getTime();// Time when this record was created
         stat.moduleName = statsContext.moduleName;
         stat.serviceName = statsContext.serviceInterface;
-        stat.methodName = statsContext.methodName;
+        stat.methodName = methodName;
         
         stat.category = category;
         stat[name] = value;

@@ -43,9 +43,8 @@ class LocalStorageKeyValueStorage extends BaseSyncKeyValueStorage {
 			String key = storage.key(i);
 			if (key.startsWith(storageKeysPrefix)) {
 				String entryKey = key.substring(storageKeysPrefix.length());
-				// The full prefixed key is passed here while getRootValue adds the prefix again,
-				// so with the "app.cache." prefix the lookup goes to "app.cache.app.cache.user".
-				result.add(new StorageEntry(entryKey, getRootValue(key)));
+				// getRootValue adds the prefix itself, so it takes the key without it.
+				result.add(new StorageEntry(entryKey, getRootValue(entryKey)));
 			}
 		}
 		return result;
