@@ -125,7 +125,7 @@ public class StimateConfigSpringConfig {
 		lef.setPersistenceUnitName("stimateConfigPersistenceUnit");
 		// Properties come from the optional classpath file "stimate.config.jpa.properties"; if it
 		// is absent the map is empty and Hibernate defaults apply.
-		lef.setJpaPropertyMap(jpaProperties);
+		lef.setJpaProperties(jpaProperties);
 		lef.afterPropertiesSet();
 		return lef.getObject();
 

@@ -90,8 +90,10 @@ public class StimateChangesLogRepositoryImpl implements StimateChangesLogReposit
             if (!expressions.isEmpty()) {
                 StringBuilder sb = new StringBuilder(baseQuery + " WHERE ");
                 Iterator<String> iterator = expressions.iterator();
+                int position = 0;
                 while (iterator.hasNext()) {
-                    String expression = iterator.next();
+                    // Each expression has one "?", numbered here as the JPA positional ?1, ?2...
+                    String expression = iterator.next().replace("?", "?" + (++position));
                     sb.append(expression);
                     if (iterator.hasNext()) {
                         sb.append(" AND ");
