@@ -107,14 +107,14 @@ public class LinkItemsWidget extends BaseWidget<LinkItemsWidgetMetadata> {
 
    private Menu createMenu() {
       Menu menu = new Menu();
-      MenuItem addMenuItem = new MenuItem("Добавить", (SelectionHandler<Item>) event -> {
+      MenuItem addMenuItem = new MenuItem("Добавить", (SelectionHandler<MenuItem>) event -> {
          LinkItem item = new LinkItem();
          // New items start with the default image so the editor shows a picture before any upload.
          item.setImage(resources.defaultImage().getSafeUri().asString());
          editLinkItem(item);
       });
 
-      MenuItem editMenuItem = new MenuItem("Редактировать", (SelectionHandler<Item>) event -> {
+      MenuItem editMenuItem = new MenuItem("Редактировать", (SelectionHandler<MenuItem>) event -> {
          LinkItem item = listView.getSelectionModel().getSelectedItem();
          editLinkItem(item);
       });
@@ -125,7 +125,7 @@ public class LinkItemsWidget extends BaseWidget<LinkItemsWidgetMetadata> {
          editMenuItem.setEnabled(listView.getSelectionModel().getSelectedItem() != null);
       });
 
-      MenuItem removeMenuItem = new MenuItem("Удалить", (SelectionHandler<Item>) event -> {
+      MenuItem removeMenuItem = new MenuItem("Удалить", (SelectionHandler<MenuItem>) event -> {
          LinkItem item = listView.getSelectionModel().getSelectedItem();
          removeLinkItem(item);
       });
