@@ -1,0 +1,7 @@
+package ru.ZalteVio.JCP.KeyStore;
+
+/**
+ * Носитель ключевых контейнеров (служба карты, захватываемая считывателем).
+ */
+public interface MediaInterface {
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the OpenCard Framework 1.2 device layer (opencard.core.*) that the JCP OCF key
+ * store calls: no card terminal is ever found, so the callers take their "no card" path.
+ */
+package opencard.core.service;
+
+import opencard.core.util.OpenCardException;
+
+public class CardServiceException extends OpenCardException {
+
+    public CardServiceException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the OpenCard Framework 1.2 device layer (opencard.core.*) that the JCP OCF key
+ * store calls: no card terminal is ever found, so the callers take their "no card" path.
+ */
+package opencard.core.util;
+
+public class OpenCardPropertyLoadingException extends OpenCardException {
+
+    public OpenCardPropertyLoadingException(String message) {
+        super(message);
+    }
+}
