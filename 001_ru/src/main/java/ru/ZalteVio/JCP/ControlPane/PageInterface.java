@@ -1,0 +1,20 @@
+package ru.ZalteVio.JCP.ControlPane;
+
+import javax.swing.JPanel;
+
+/**
+ * A page of the control panel. Its toString() is the tab title.
+ */
+public interface PageInterface {
+
+    /** Called once when the page is added to the panel. */
+    void setMaster(MainControlPane master);
+
+    JPanel getPage();
+
+    /** Stores the page's changes. @return whether everything was stored */
+    boolean apply();
+
+    /** Whether the page has changes not stored yet. */
+    boolean isModified();
+}
