@@ -39,6 +39,13 @@ public class StimateIntermediateResponseParameter extends BaseStimateModel {
 	}
 
 	/**
+	 * A plain value (number, flag, text) kept as its text.
+	 */
+	public StimateIntermediateResponseParameter(final Object value) {
+		this.stringValue = value != null ? value.toString() : null;
+	}
+
+	/**
 	 * Accepts English and Russian yes/no words and 1/0, ignoring case and surrounding spaces; any
 	 * other text, null, or a map or list value reads as false.
 	 */

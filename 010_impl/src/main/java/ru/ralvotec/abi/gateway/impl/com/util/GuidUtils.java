@@ -7,8 +7,8 @@ import java.util.regex.Pattern;
  */
 public final class GuidUtils {
 
-	private static final Pattern GUID = Pattern.compile(
-			"\\{?[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}\\}?");
+	private static final String DIGITS = "[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}";
+	private static final Pattern GUID = Pattern.compile("\\{" + DIGITS + "\\}|" + DIGITS);
 
 	private GuidUtils() {
 	}
