@@ -1,7 +1,10 @@
 package ru.ralvotec.abi.gateway.common.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
+import ru.ralvotec.abi.gateway.core.stiml.FoundItemMapper;
+import ru.ralvotec.abi.gateway.protocol.stiml.mapper.annotations.StimlNodeMapper;
 
+@StimlNodeMapper(FoundItemMapper.class)
 public class FoundItem extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,9 @@
 package ru.ralvotec.abi.gateway.core.model;
 
+import ru.ralvotec.abi.gateway.core.stiml.BaseToolMetadataMapper;
+import ru.ralvotec.abi.gateway.protocol.stiml.mapper.annotations.StimlNodeMapper;
+
+@StimlNodeMapper(BaseToolMetadataMapper.class)
 public class BaseToolMetadata extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

@@ -2,6 +2,8 @@ package ru.ralvotec.abi.gateway.departments.model;
 
 import java.util.Date;
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
+import ru.ralvotec.abi.gateway.departments.mappers.OrganizationValueProvider;
+import ru.ralvotec.abi.gateway.protocol.stiml.mapper.annotations.StimlValueProvider;
 import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
 
 public class GradeValues extends BaseStimateModel {
@@ -43,6 +45,7 @@ public class GradeValues extends BaseStimateModel {
 		private String startRange;
 		private String endRange;
 		private String info;
+		@StimlValueProvider(OrganizationValueProvider.class)
 		private RecordValue organization;
 		private boolean calculated;
 

@@ -2,7 +2,10 @@ package ru.ralvotec.abi.gateway.salary.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 import ru.ralvotec.abi.gateway.core.model.ParamMetadata;
+import ru.ralvotec.abi.gateway.core.stiml.TimesheetCalendarMetadataMapper;
+import ru.ralvotec.abi.gateway.protocol.stiml.mapper.annotations.StimlNodeMapper;
 
+@StimlNodeMapper(TimesheetCalendarMetadataMapper.class)
 public class TimesheetCalendarMetadata extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

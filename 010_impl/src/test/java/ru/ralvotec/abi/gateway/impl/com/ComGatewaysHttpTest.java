@@ -26,13 +26,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import ru.ralvotec.abi.gateway.StimateSessionManager;
+import ru.ralvotec.abi.gateway.core.model.BaseToolMetadata;
 import ru.ralvotec.abi.gateway.core.model.StimateAsyncCallContext;
 import ru.ralvotec.abi.gateway.core.model.StimateAsyncResponse;
 import ru.ralvotec.abi.gateway.core.model.StimateIntermediateResponse;
+import ru.ralvotec.abi.gateway.core.model.ToolsContainer;
 import ru.ralvotec.abi.gateway.impl.com.async.StimateAsyncCallContextHolder;
 import ru.ralvotec.abi.gateway.impl.com.async.StimateBinaryIntermediateResponsePostProcessor;
 import ru.ralvotec.abi.gateway.impl.com.async.StimateIntermediateResponsePostProcessor;
 import ru.ralvotec.abi.gateway.impl.com.common.ComReportGateway;
+import ru.ralvotec.abi.gateway.impl.com.config.ComConfigGateway;
 import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
 import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
 import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
@@ -194,6 +197,34 @@ class ComGatewaysHttpTest {
 		assertEquals("Срок действия пароля истёк", error.getOriginalMessage());
 		assertEquals("1", error.getErrorAttributes().get("NeedNewPW"));
 		assertEquals("Смените пароль", error.getErrorAttributes().get("info"));
+	}
+
+	@Test
+	void sectionToolsMapMenusRecursivelyAndButtonHintsFromNodeNames() {
+		answers = request -> NodeBuilders.node("Result")
+				.nodes(NodeBuilders.node("MenuBar").nodes(
+						NodeBuilders.node("Файл").nodes(NodeBuilders.node("Открыть").attr("Image", "5"))),
+						NodeBuilders.node("Buttons").nodes(
+								NodeBuilders.node("Печать").attr("Id", "print").attr("ImageIndex", "3").attr("Disabled", "1")))
+				.build();
+
+		ToolsContainer tools = new ComConfigGateway(null, null) {
+			{
+				setClient(client);
+			}
+		}.getSectionTools("12");
+
+		assertEquals("/tools~GetSectionTools", received.get(0).path);
+		assertTrue(received.get(0).rawQuery.contains("SectionID=12"), received.get(0).rawQuery);
+		BaseToolMetadata file = tools.getMenuBar()[0];
+		assertEquals("Файл", file.getCaption());
+		assertEquals("Открыть", file.getItems()[0].getCaption());
+		assertEquals("5", file.getItems()[0].getImage());
+		BaseToolMetadata print = tools.getButtons()[0];
+		assertEquals("Печать", print.getHint());
+		assertEquals("print", print.getId());
+		assertEquals("3", print.getImage());
+		assertTrue(print.isDisabled());
 	}
 
 	@Test
