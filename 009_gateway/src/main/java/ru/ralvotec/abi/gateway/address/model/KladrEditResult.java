@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.address.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * The address fields the KLADR editor changed.
+ */
 public class KladrEditResult extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.admin.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * One audit option with its check state.
+ */
 public class AuditOptionItem extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.common.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * A chart of a cube report: its type and series of points.
+ */
 public class ChartMetadata extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

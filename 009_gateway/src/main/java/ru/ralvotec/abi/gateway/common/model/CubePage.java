@@ -3,6 +3,9 @@ package ru.ralvotec.abi.gateway.common.model;
 import ru.ralvotec.abi.gateway.core.stiml.CubePageMapper;
 import ru.ralvotec.abi.gateway.protocol.stiml.mapper.annotations.StimlNodeMapper;
 
+/**
+ * A cube (pivot) report page: its fields, columns, rows and chart.
+ */
 @StimlNodeMapper(CubePageMapper.class)
 public class CubePage extends Page {
 	private static final long serialVersionUID = 1L;

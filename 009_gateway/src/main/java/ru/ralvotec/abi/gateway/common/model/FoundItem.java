@@ -4,6 +4,9 @@ import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 import ru.ralvotec.abi.gateway.core.stiml.FoundItemMapper;
 import ru.ralvotec.abi.gateway.protocol.stiml.mapper.annotations.StimlNodeMapper;
 
+/**
+ * One match of a search in a reference book.
+ */
 @StimlNodeMapper(FoundItemMapper.class)
 public class FoundItem extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;

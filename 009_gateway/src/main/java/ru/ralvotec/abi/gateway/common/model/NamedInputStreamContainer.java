@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.common.model;
 
 import java.io.InputStream;
 
+/**
+ * A named stream of file content to send to the server.
+ */
 public class NamedInputStreamContainer {
 	private InputStream inputStream;
 	private String name;

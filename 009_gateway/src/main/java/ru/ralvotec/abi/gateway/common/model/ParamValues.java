@@ -3,6 +3,9 @@ package ru.ralvotec.abi.gateway.common.model;
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
 
+/**
+ * The values a parameter can take, with their record indexes.
+ */
 public class ParamValues extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

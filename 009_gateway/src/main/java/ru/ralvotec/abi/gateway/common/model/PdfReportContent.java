@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.common.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * A report exported as PDF.
+ */
 public class PdfReportContent extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.common.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * A change of a report cell: text, colours and font.
+ */
 public class ReportChange extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.common.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * A report (or group of reports) of a section.
+ */
 public class ReportType extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

@@ -3,6 +3,9 @@ package ru.ralvotec.abi.gateway.common.model;
 import java.util.Date;
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * A file or folder of the user's files.
+ */
 public class UserFile extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.common.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * A page of a multi-page view.
+ */
 public class ViewPage extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

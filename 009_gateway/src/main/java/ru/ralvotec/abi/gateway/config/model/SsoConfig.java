@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.config.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * The SSO identity provider settings of the configuration.
+ */
 public class SsoConfig extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

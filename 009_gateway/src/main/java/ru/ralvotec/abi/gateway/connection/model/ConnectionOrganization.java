@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.connection.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * An organisation of a .drx connection file (section ssOrgs).
+ */
 public class ConnectionOrganization extends BaseStimateModel implements ConnectionModelIdentified {
 	private static final long serialVersionUID = 1L;
 

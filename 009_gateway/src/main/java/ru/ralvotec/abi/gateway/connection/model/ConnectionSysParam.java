@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.connection.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * A system parameter of a .drx connection file (section ssSysParams).
+ */
 public class ConnectionSysParam extends BaseStimateModel implements ConnectionModelIdentified {
 	private static final long serialVersionUID = 1L;
 

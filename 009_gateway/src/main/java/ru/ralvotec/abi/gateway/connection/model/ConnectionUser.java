@@ -3,6 +3,9 @@ package ru.ralvotec.abi.gateway.connection.model;
 import java.util.List;
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * A user or group of a .drx connection file (section ssUsers) with its rights and workplaces.
+ */
 public class ConnectionUser extends BaseStimateModel implements ConnectionModelIdentified {
 	private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,8 @@
 package ru.ralvotec.abi.gateway.core.model;
 
+/**
+ * One part of an address (region, street, house...) as the address editor shows and edits it.
+ */
 public class AddressValue extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

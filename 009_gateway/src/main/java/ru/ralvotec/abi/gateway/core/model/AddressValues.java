@@ -1,5 +1,8 @@
 package ru.ralvotec.abi.gateway.core.model;
 
+/**
+ * The parts of one address with its id and caption.
+ */
 public class AddressValues extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

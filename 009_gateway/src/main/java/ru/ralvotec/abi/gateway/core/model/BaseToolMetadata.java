@@ -3,6 +3,9 @@ package ru.ralvotec.abi.gateway.core.model;
 import ru.ralvotec.abi.gateway.core.stiml.BaseToolMetadataMapper;
 import ru.ralvotec.abi.gateway.protocol.stiml.mapper.annotations.StimlNodeMapper;
 
+/**
+ * A toolbar button or menu item of a section: caption, hint, image, the program or request it starts and nested items.
+ */
 @StimlNodeMapper(BaseToolMetadataMapper.class)
 public class BaseToolMetadata extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;

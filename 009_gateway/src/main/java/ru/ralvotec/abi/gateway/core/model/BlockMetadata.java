@@ -1,5 +1,8 @@
 package ru.ralvotec.abi.gateway.core.model;
 
+/**
+ * A block of a personal card with its pages.
+ */
 public class BlockMetadata extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

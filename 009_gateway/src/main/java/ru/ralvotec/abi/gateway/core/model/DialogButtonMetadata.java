@@ -1,5 +1,8 @@
 package ru.ralvotec.abi.gateway.core.model;
 
+/**
+ * A button of a parameters dialog.
+ */
 public class DialogButtonMetadata extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

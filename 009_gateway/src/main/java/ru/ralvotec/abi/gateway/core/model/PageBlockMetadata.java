@@ -1,5 +1,8 @@
 package ru.ralvotec.abi.gateway.core.model;
 
+/**
+ * A page of a personal card block and the view that shows it.
+ */
 public class PageBlockMetadata extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

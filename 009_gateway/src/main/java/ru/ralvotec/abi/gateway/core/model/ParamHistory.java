@@ -1,5 +1,8 @@
 package ru.ralvotec.abi.gateway.core.model;
 
+/**
+ * One value of a parameter's history.
+ */
 public class ParamHistory extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

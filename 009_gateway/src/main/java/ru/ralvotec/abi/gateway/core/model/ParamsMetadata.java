@@ -1,5 +1,8 @@
 package ru.ralvotec.abi.gateway.core.model;
 
+/**
+ * A set of parameters (a filter or a dialog) with its caption, buttons, sample and history.
+ */
 public class ParamsMetadata extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,8 @@
 package ru.ralvotec.abi.gateway.core.model;
 
+/**
+ * An address of a person.
+ */
 public class PersonAddressData extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

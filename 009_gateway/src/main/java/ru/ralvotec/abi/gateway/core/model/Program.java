@@ -1,5 +1,8 @@
 package ru.ralvotec.abi.gateway.core.model;
 
+/**
+ * An ABL program: its header and text.
+ */
 public class Program extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

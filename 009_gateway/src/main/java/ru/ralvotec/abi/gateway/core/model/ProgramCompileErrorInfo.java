@@ -1,5 +1,8 @@
 package ru.ralvotec.abi.gateway.core.model;
 
+/**
+ * A compile error of an ABL program with the text positions it covers.
+ */
 public class ProgramCompileErrorInfo extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

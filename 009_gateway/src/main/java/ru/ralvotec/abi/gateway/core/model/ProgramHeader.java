@@ -1,5 +1,8 @@
 package ru.ralvotec.abi.gateway.core.model;
 
+/**
+ * The id and name of an ABL program.
+ */
 public class ProgramHeader extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

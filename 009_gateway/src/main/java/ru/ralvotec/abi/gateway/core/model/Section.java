@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.core.model;
 
 import ru.ralvotec.abi.gateway.common.model.ReportType;
 
+/**
+ * A section of the workplace with its documents, reports and subsections.
+ */
 public class Section extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.departments.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateNamedModel;
 
+/**
+ * A user that can be linked to a department; state tells whether it is linked.
+ */
 public class DepartmentUser extends BaseStimateNamedModel {
 	private static final long serialVersionUID = 1L;
 

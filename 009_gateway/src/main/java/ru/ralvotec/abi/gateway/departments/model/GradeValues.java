@@ -6,6 +6,9 @@ import ru.ralvotec.abi.gateway.departments.mappers.OrganizationValueProvider;
 import ru.ralvotec.abi.gateway.protocol.stiml.mapper.annotations.StimlValueProvider;
 import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
 
+/**
+ * The values of a grade by the dates they are used from.
+ */
 public class GradeValues extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

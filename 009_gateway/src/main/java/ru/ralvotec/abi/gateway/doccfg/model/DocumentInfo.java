@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.doccfg.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * Where a document opens: its configuration and section.
+ */
 public class DocumentInfo extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

@@ -3,6 +3,9 @@ package ru.ralvotec.abi.gateway.document.model;
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 import ru.ralvotec.abi.gateway.core.model.ParamMetadata;
 
+/**
+ * The parameters and the current filter of a document list.
+ */
 public class DocumentFilterMetadata extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

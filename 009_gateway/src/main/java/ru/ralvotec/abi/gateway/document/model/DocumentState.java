@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.document.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * A state a document can be moved to, with its caption and image.
+ */
 public class DocumentState extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

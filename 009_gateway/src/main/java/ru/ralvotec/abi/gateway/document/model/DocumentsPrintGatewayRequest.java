@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.document.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * A request to print a list of documents with the chosen columns.
+ */
 public class DocumentsPrintGatewayRequest extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

@@ -4,6 +4,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * The context of a program bound to a field: the request that creates its initial script and the request parameters.
+ */
 public class ProgramFieldContext extends BaseStimateModel implements ProgramContext {
 	private static final long serialVersionUID = 1L;
 

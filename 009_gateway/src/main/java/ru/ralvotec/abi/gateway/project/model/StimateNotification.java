@@ -3,6 +3,9 @@ package ru.ralvotec.abi.gateway.project.model;
 import java.util.Date;
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * A notification of the Stimate server shown to the user.
+ */
 public class StimateNotification extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.refbook.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * The module and object type a field editor loads its values from.
+ */
 public class EditorConfig extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.refbook.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * A field of a record set as the server describes it: name, title, type and display width.
+ */
 public class FieldMetadata extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

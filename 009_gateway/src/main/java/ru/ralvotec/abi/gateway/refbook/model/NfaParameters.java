@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.refbook.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * The parameters of a group of a non-financial assets reference book.
+ */
 public class NfaParameters extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.refbook.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * The page of a record set to load: offset, limit, tree node and depth.
+ */
 public class RecordSetPageInfo extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

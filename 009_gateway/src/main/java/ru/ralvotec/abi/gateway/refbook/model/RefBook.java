@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.refbook.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * A reference book of the navigation tree.
+ */
 public class RefBook extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

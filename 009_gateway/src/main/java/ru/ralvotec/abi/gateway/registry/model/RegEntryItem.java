@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.registry.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * An entry of the configuration registry.
+ */
 public class RegEntryItem extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

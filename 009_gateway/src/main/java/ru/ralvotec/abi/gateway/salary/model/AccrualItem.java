@@ -3,6 +3,9 @@ package ru.ralvotec.abi.gateway.salary.model;
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 import ru.ralvotec.abi.gateway.core.model.ParamMetadata;
 
+/**
+ * One regular accrual of a person's payroll schedule: pay type, period, mode, norm and the links and parameters it carries.
+ */
 public class AccrualItem extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

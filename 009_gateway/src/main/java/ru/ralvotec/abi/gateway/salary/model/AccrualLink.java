@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.salary.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * A link of an accrual to another pay type; type "2" marks a checked link.
+ */
 public class AccrualLink extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

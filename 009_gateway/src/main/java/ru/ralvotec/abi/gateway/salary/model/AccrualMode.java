@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.salary.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * A mode of regular accruals, identified by its tag.
+ */
 public class AccrualMode extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

@@ -3,6 +3,9 @@ package ru.ralvotec.abi.gateway.salary.model;
 import java.util.Date;
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * What a new appointment to an office is made from: the person, the post, the dates, the job mode and the rate.
+ */
 public class AppointmentContext extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.salary.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * The department and dates of a payroll.
+ */
 public class RenderingStuff extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

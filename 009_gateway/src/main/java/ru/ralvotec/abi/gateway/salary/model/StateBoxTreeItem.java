@@ -3,6 +3,9 @@ package ru.ralvotec.abi.gateway.salary.model;
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 import ru.ralvotec.abi.gateway.core.model.Hierarchical;
 
+/**
+ * An item of a tree with a check state box.
+ */
 public class StateBoxTreeItem extends BaseStimateModel implements Hierarchical<StateBoxTreeItem> {
 	private static final long serialVersionUID = 1L;
 

@@ -5,6 +5,9 @@ import ru.ralvotec.abi.gateway.core.model.ParamMetadata;
 import ru.ralvotec.abi.gateway.core.stiml.TimesheetCalendarMetadataMapper;
 import ru.ralvotec.abi.gateway.protocol.stiml.mapper.annotations.StimlNodeMapper;
 
+/**
+ * A month of the timesheet calendar with its day and hour parameters.
+ */
 @StimlNodeMapper(TimesheetCalendarMetadataMapper.class)
 public class TimesheetCalendarMetadata extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;

@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.salary.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * An item of a tree's context menu.
+ */
 public class TreeMenuItem extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

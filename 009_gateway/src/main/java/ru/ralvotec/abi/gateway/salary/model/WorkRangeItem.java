@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.salary.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * A work range of a person with its field values.
+ */
 public class WorkRangeItem extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

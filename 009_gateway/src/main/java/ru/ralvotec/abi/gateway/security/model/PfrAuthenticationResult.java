@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.security.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * The result of a login with a PFR SSO passport: the user and configuration the server chose.
+ */
 public class PfrAuthenticationResult extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

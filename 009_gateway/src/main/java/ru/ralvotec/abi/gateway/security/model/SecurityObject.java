@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.security.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * An object type the rights are given on.
+ */
 public class SecurityObject extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 

@@ -2,6 +2,9 @@ package ru.ralvotec.abi.gateway.security.model;
 
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * A user's rights on an object type (and object).
+ */
 public class SecurityObjectRights extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 
