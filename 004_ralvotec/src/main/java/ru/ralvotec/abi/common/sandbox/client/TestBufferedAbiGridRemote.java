@@ -166,7 +166,7 @@ public class TestBufferedAbiGridRemote extends Composite {
 		l.add(new ColumnConfig<TestModel, String>(properties.middleName(), columnWidth, "Midle Name"));
 		l.add(new ColumnConfig<TestModel, String>(properties.email(), columnWidth, "Email"));
 		l.add(new ColumnConfig<TestModel, String>(properties.url(), columnWidth, "Url"));
-		l.add(new ColumnConfig<TestModel, Date>(properties.birthDay(), columnWidth, "Birth Day"));
+		l.add(new ColumnConfig<TestModel, String>(properties.birthDay(), columnWidth, "Birth Day"));
 	    
 	    ColumnModel<TestModel> cm = new ColumnModel<TestModel>(l);
 	    

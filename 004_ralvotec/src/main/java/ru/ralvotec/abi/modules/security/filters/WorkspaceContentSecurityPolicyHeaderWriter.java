@@ -6,18 +6,30 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.springframework.security.web.header.writers.ContentSecurityPolicyHeaderWriter;
+import org.springframework.security.web.header.HeaderWriter;
 
 /**
- * Заголовок Content-Security-Policy только для ответов с перечисленными типами содержимого (например
- * {@code text/html}); при пустом списке - для всех ответов.
+ * Заголовок Content-Security-Policy (или Content-Security-Policy-Report-Only) только для ответов с
+ * перечисленными типами содержимого (например {@code text/html}); при пустом списке - для всех ответов.
  */
-public class WorkspaceContentSecurityPolicyHeaderWriter extends ContentSecurityPolicyHeaderWriter {
+public class WorkspaceContentSecurityPolicyHeaderWriter implements HeaderWriter {
+
+  private static final String CSP_HEADER = "Content-Security-Policy";
+
+  private static final String CSP_REPORT_ONLY_HEADER = "Content-Security-Policy-Report-Only";
+
+  private final String policyDirectives;
+
+  private boolean reportOnly;
 
   private List<String> includedContentTypes = new ArrayList<>();
 
   public WorkspaceContentSecurityPolicyHeaderWriter(String policyDirectives) {
-    super(policyDirectives);
+    this.policyDirectives = policyDirectives;
+  }
+
+  public void setReportOnly(boolean reportOnly) {
+    this.reportOnly = reportOnly;
   }
 
   public void setIncludedContentTypes(List<String> includedContentTypes) {
@@ -26,8 +38,10 @@ public class WorkspaceContentSecurityPolicyHeaderWriter extends ContentSecurityP
 
   @Override
   public void writeHeaders(HttpServletRequest request, HttpServletResponse response) {
-    if (includedContentTypes.isEmpty() || isIncluded(response.getContentType())) {
-      super.writeHeaders(request, response);
+    String header = reportOnly ? CSP_REPORT_ONLY_HEADER : CSP_HEADER;
+    if (!response.containsHeader(header)
+        && (includedContentTypes.isEmpty() || isIncluded(response.getContentType()))) {
+      response.setHeader(header, policyDirectives);
     }
   }
 

@@ -37,6 +37,12 @@ public class GroupEntity extends PrincipalEntity {
   public GroupEntity() {
   }
 
+  public GroupEntity(String name, String description, Integer parentId) {
+    this.name = name;
+    this.description = description;
+    this.parentId = parentId;
+  }
+
   public String getName() {
     return name;
   }

@@ -1,5 +1,7 @@
 package ru.ralvotec.abi.modules.security.model;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import javax.persistence.Column;
 import javax.persistence.DiscriminatorValue;
 import javax.persistence.Entity;
@@ -31,9 +33,15 @@ public class RoleEntity extends PrincipalEntity {
   private RoleType roleType = RoleType.Standard;
 
   @Column(name = "auto_assignable")
-  private boolean autoAssignable;
+  private Boolean autoAssignable = false;
 
   public RoleEntity() {
+  }
+
+  public RoleEntity(String name, String description, Integer parentId) {
+    this.name = name;
+    this.description = description;
+    this.parentId = parentId;
   }
 
   public String getName() {
@@ -68,11 +76,13 @@ public class RoleEntity extends PrincipalEntity {
     this.roleType = roleType;
   }
 
-  public boolean isAutoAssignable() {
+  @JsonProperty("autoAssignable")
+  public Boolean isAutoAssignable() {
     return autoAssignable;
   }
 
-  public void setAutoAssignable(boolean autoAssignable) {
+  @JsonProperty("autoAssignable")
+  public void setAutoAssignable(Boolean autoAssignable) {
     this.autoAssignable = autoAssignable;
   }
 

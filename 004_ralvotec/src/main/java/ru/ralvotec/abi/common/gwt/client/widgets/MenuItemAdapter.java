@@ -101,7 +101,6 @@ public class MenuItemAdapter implements HasHTML, HasMenu
 		return null;
 	}
 
-	@Override
 	public void setMenu(Menu menu) 
 	{
 		if (menuBarItem != null)
@@ -113,7 +112,6 @@ public class MenuItemAdapter implements HasHTML, HasMenu
 		}
 	}
 
-	@Override
 	public Component asComponent() 
 	{
 		if (menuBarItem != null)
@@ -127,7 +125,6 @@ public class MenuItemAdapter implements HasHTML, HasMenu
 		return null;
 	}
 
-	@Override
 	public void removeMenu() 
 	{
 		if (menuBarItem != null)
@@ -143,7 +140,6 @@ public class MenuItemAdapter implements HasHTML, HasMenu
 		}
 	}
 
-	@Override
 	public Menu ensureMenu(SelectionHandler<Item> handler)
 	{
 		if (menuBarItem != null)

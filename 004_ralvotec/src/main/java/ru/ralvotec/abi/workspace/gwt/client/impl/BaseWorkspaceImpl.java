@@ -67,7 +67,7 @@ public abstract class BaseWorkspaceImpl implements Workspace {
 
   private final Map<String, SiteHost> sites = new HashMap<String, SiteHost>();
   private final MappedContribution<String, SiteItem> sitesConfig = new OrderableMappedContribution<String, SiteItem>();
-  private final MappedContribution<String, NavigationItem> navigationConfig = new StringMappedContribution<String, NavigationItem>();
+  private final MappedContribution<String, NavigationItem> navigationConfig = new StringMappedContribution<NavigationItem>();
   private final MappedContribution<String, NavigationItem> menuConfig = new OrderableMappedContribution<String, NavigationItem>();
   private final MappedContribution<String, NavigationItem> toolbarConfig = new OrderableMappedContribution<String, NavigationItem>();
   private final NavigationModel mainMenu = new NavigationModel();

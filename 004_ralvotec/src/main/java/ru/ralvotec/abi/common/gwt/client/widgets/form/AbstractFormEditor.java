@@ -60,7 +60,7 @@ public abstract class AbstractFormEditor<T> extends Composite implements Editor<
 		}
 
 		@Override
-		public Path getPropertyPath() {
+		public javax.validation.Path getPropertyPath() {
 			return delegate.getPropertyPath();
 		}
 

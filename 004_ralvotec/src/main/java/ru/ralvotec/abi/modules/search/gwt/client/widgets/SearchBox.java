@@ -68,7 +68,8 @@ public class SearchBox extends Composite {
 
         view.addStyleName(SearchResources.CSS.searchBoxList());
 
-        comboBox = UI.comboBox(SearchResultItem.class)
+        // onSelect makes the builder create an ActionComboBox
+        comboBox = (ActionComboBox<SearchResultItem>) UI.comboBox(SearchResultItem.class)
                 .key(SearchResultItem::getId)
                 .label(SearchResultItem::getTitle)
                 .restFiltered(query -> {

@@ -171,7 +171,7 @@ abstract class AbstractFormEditor<T extends BaseModel> extends Composite
         }
 
         @Override
-        public Path getPropertyPath() {
+        public javax.validation.Path getPropertyPath() {
             return delegate.getPropertyPath();
         }
 

@@ -184,9 +184,14 @@ public class AbstractSelectDialog<T extends BaseModel> {
         return this;
     }
 
-    public AbstractSelectDialog<T> editor(Supplier<AbstractFormEditor<T>> editorProvider) {
-        this.editorProvider = editorProvider;
-        return this;
+    /**
+     * The editor fixes the model type of a dialog made by create() without a target type.
+     */
+    @SuppressWarnings("unchecked")
+    public <E extends BaseModel> AbstractSelectDialog<E> editor(Supplier<AbstractFormEditor<E>> editorProvider) {
+        AbstractSelectDialog<E> self = (AbstractSelectDialog<E>) this;
+        self.editorProvider = editorProvider;
+        return self;
     }
 
     public AbstractSelectDialog<T> title(String title) {

@@ -111,7 +111,7 @@ public class DbGroupEditor extends BaseGroupDetailsEditor {
     }
 
     private void selectRole(Consumer<List<RoleEntity>> consumer) {
-        AbstractSelectDialog.<RoleEntity, RoleEditor>create()
+        AbstractSelectDialog.<RoleEntity>create()
                 .title("Выберите роль для группы")
                 .addButtonTitle("Создать новую роль...")
                 .editor(RoleEditor::new)

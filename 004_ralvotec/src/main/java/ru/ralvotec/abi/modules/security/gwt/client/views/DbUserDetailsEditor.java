@@ -93,7 +93,7 @@ public class DbUserDetailsEditor extends Composite implements UserDetailsEditor 
     private void changePassword(ClickEvent event) {
         PasswordChangeView.show(pwd -> {
             // Uses the user's "db" id, which must be numeric; Integer.valueOf throws otherwise.
-            return SecurityRest.$.changePassword(Integer.valueOf(value.getId("db")), pwd);
+            SecurityRest.$.changePassword(Integer.valueOf(value.getId("db")), pwd);
         });
     }
 

@@ -92,12 +92,12 @@ public class PermissionsEditor extends Composite implements ValueAwareEditor<Per
         // The handler is registered once, however many times a delegate is set.
         if (storeRecordChangeHandler == null) {
             storeRecordChangeHandler = store.addStoreRecordChangeHandler((e) -> {
-                Collection<Store.Record> modifiedRecords = e.getSource().getModifiedRecords();
+                Collection<Store<SecuredObjectPermission>.Record> modifiedRecords = e.getSource().getModifiedRecords();
                 delegate.setDirty(!modifiedRecords.isEmpty());
                 if (!modifiedRecords.isEmpty()) {
                     // Only the first modified record is reported; it is committed first, so the
                     // following event sees a clean store.
-                    Store.Record record = modifiedRecords.iterator().next();
+                    Store<SecuredObjectPermission>.Record record = modifiedRecords.iterator().next();
                     e.getSource().commitChanges();
                     ValueChangeEvent.fire(PermissionsEditor.this, (SecuredObjectPermission) record.getModel());
                 }
