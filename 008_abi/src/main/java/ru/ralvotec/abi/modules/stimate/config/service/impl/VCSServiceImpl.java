@@ -284,7 +284,12 @@ public class VCSServiceImpl implements VCSService {
         DiffCommand diffCommand = DiffCommand.on(repository);
         diffCommand.cmdAppend("-g");
         diffCommand.cmdAppend("-a");
-        return diffCommand.execute(filePath);
+        try {
+            return diffCommand.execute(filePath);
+        } catch (IOException e) {
+            // JavaHg 0.3 declares the IOException of reading the diff
+            throw new RuntimeException(e.getMessage(), e);
+        }
     }
 
     /**
