@@ -158,7 +158,7 @@ public class EntityMetadataProviderImpl implements EntityMetadataProvider {
 			EntityGridMetadata annotation = entityClass.getAnnotation(EntityGridMetadata.class);
 			metadataPath = annotation.metadataPath();
 			recordValuesDatasource = annotation.recordValuesDatasource();
-			entityAdapterMetadata = new EntityAdapterMetadata(annotation.entityAdapter().recordTitle(), annotation
+			entityAdapterMetadata = new EntityAdapterMetadata(annotation.entityAdapter().recordTitle(), (Class) annotation
 					.entityAdapter().value());
 		}
 
