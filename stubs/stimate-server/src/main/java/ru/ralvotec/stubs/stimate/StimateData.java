@@ -1,0 +1,69 @@
+/*
+ * The Stimate server stand-in's own data (see StimateServer): configurations with their users and
+ * passwords, workplaces, sections and tools, read from stimate-data.json.
+ */
+package ru.ralvotec.stubs.stimate;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+public class StimateData {
+
+    public static class Configuration {
+        String name;
+        List<User> users = new ArrayList<>();
+        List<Section> sections = new ArrayList<>();
+        List<Tool> tools = new ArrayList<>();
+
+        User user(String userName) {
+            return users.stream().filter(u -> u.name.equals(userName)).findFirst()
+                    .orElseThrow(() -> new StimateServer.StimateError("Пользователь " + userName + " не найден в конфигурации " + name));
+        }
+
+        Section section(String id) {
+            return sections.stream().filter(s -> s.id.equals(id)).findFirst()
+                    .orElseThrow(() -> new StimateServer.StimateError("Раздел " + id + " не найден"));
+        }
+    }
+
+    public static class User {
+        String name;
+        String password = "";
+        boolean admin;
+        boolean superUser;
+        boolean configEnabled;
+        List<String> workplaces = new ArrayList<>();
+    }
+
+    public static class Section {
+        String id;
+        String clsid;
+        String name;
+        String image;
+        List<Tool> tools = new ArrayList<>();
+    }
+
+    public static class Tool {
+        String id;
+        String caption;
+        String module;
+        String params;
+    }
+
+    String version;
+    String rootDir;
+    List<Configuration> configurations = new ArrayList<>();
+
+    Configuration configuration(String name) {
+        return configurations.stream().filter(c -> c.name.equalsIgnoreCase(name)).findFirst()
+                .orElseThrow(() -> new StimateServer.StimateError("Конфигурация " + name + " не найдена"));
+    }
+
+    static StimateData load() throws IOException {
+        try (InputStream in = StimateData.class.getResourceAsStream("/stimate-data.json")) {
+            return StimateServer.read(in);
+        }
+    }
+}

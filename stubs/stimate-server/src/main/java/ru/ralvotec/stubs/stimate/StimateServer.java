@@ -1,0 +1,320 @@
+/*
+ * Stand-in for the Stimate application server, a proprietary Windows server that can't be had here.
+ * It is not that server: it answers only the routes the program's login and workspace jobs call, in
+ * the gateway's wire format (binary STIML through the project's own codec for LicGUID calls, JSON for
+ * StmSessID calls), over its own data (StimateData). An unknown route gets an Error node.
+ */
+package ru.ralvotec.stubs.stimate;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import ru.ralvotec.abi.gateway.protocol.stiml.Node;
+import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders;
+import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders.NodeBuilder;
+import ru.ralvotec.abi.gateway.protocol.stiml.NodeConverters;
+import ru.ralvotec.stubs.stimate.StimateData.Configuration;
+import ru.ralvotec.stubs.stimate.StimateData.Section;
+import ru.ralvotec.stubs.stimate.StimateData.Tool;
+import ru.ralvotec.stubs.stimate.StimateData.User;
+
+public class StimateServer {
+
+    private static final Charset CP1251 = Charset.forName("cp1251");
+
+    /** One connected session, keyed by the LicGUID / StmSessID the gateway sends. */
+    static class Session {
+        Configuration config;
+        User user;
+        String workplace;
+        boolean connected;
+    }
+
+    /** What one request carries: its route, query arguments, session id and body. */
+    static class Request {
+        String route;
+        final Map<String, String> params = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        String sessionId;
+        boolean json;
+        Node content;
+    }
+
+    /** An answer the Stimate server gives as an Error node (or {"error": …} for JSON calls). */
+    static class StimateError extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
+        StimateError(String message) {
+            super(message);
+        }
+    }
+
+    private final StimateData data;
+    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private HttpServer server;
+
+    public StimateServer(StimateData data) {
+        this.data = data;
+    }
+
+    public static void main(String[] args) throws IOException {
+        StimateData data;
+        if (args.length > 0) {
+            try (Reader reader = Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)) {
+                data = new Gson().fromJson(reader, StimateData.class);
+            }
+        } else {
+            data = StimateData.load();
+        }
+        StimateServer stimateServer = new StimateServer(data);
+        stimateServer.start(Integer.getInteger("stimate.port", 8081));
+        System.out.println("Stimate stand-in listens on 127.0.0.1:" + stimateServer.getPort());
+    }
+
+    public void start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Request request = new Request();
+        // /project~getconfiglist: the route's case varies between callers
+        request.route = exchange.getRequestURI().getRawPath().substring(1).toLowerCase();
+        parseQuery(exchange.getRequestURI().getRawQuery(), request.params);
+        String licGuid = exchange.getRequestHeaders().getFirst("LicGUID");
+        request.json = licGuid == null;
+        request.sessionId = request.json ? exchange.getRequestHeaders().getFirst("StmSessID") : licGuid;
+        byte[] body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = in.readAllBytes();
+        }
+        if ("rawxml".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Type")) && body.length > 0) {
+            request.content = NodeConverters.fromBytes(body);
+        }
+
+        byte[] answer;
+        if (request.json) {
+            Object result;
+            Map<String, Object> json = new TreeMap<>();
+            try {
+                result = answerJson(request);
+                json.put("result", result);
+            } catch (StimateError e) {
+                json.put("error", e.getMessage());
+            }
+            answer = new Gson().toJson(json).getBytes(CP1251);
+        } else {
+            Node result;
+            try {
+                result = answer(request);
+            } catch (StimateError e) {
+                result = NodeBuilders.node("Result").nodes(NodeBuilders.node("Error").content(e.getMessage())).build();
+            }
+            answer = NodeConverters.toBytes(result);
+        }
+        // the gateway never reads the HTTP status: errors travel in the body
+        exchange.sendResponseHeaders(200, answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
+        }
+    }
+
+    private static void parseQuery(String rawQuery, Map<String, String> params) throws UnsupportedEncodingException {
+        if (rawQuery == null) {
+            return;
+        }
+        for (String pair : rawQuery.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), CP1251.name());
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), CP1251.name());
+            params.put(name, value);
+        }
+    }
+
+    Node answer(Request request) {
+        switch (request.route) {
+            case "project~getconfiglist": {
+                NodeBuilder result = NodeBuilders.node("Result");
+                for (int i = 0; i < data.configurations.size(); i++) {
+                    result.rowAttr(data.configurations.get(i).name, i);
+                }
+                return result.build();
+            }
+            case "project~getuserlist": {
+                NodeBuilder result = NodeBuilders.node("Result");
+                Configuration config = data.configuration(request.params.get("configname"));
+                for (int i = 0; i < config.users.size(); i++) {
+                    result.rowAttr(config.users.get(i).name, i);
+                }
+                return result.build();
+            }
+            case "project~getworkplacelist": {
+                NodeBuilder result = NodeBuilders.node("Result");
+                User user = data.configuration(request.params.get("configname")).user(request.params.get("username"));
+                for (int i = 0; i < user.workplaces.size(); i++) {
+                    result.rowAttr(user.workplaces.get(i), i);
+                }
+                return result.build();
+            }
+            case "project~getconfiginfo":
+                data.configuration(request.params.get("ConfigName")).user(request.params.get("UserName"));
+                return NodeBuilders.node("Result").attr("HasOrgs", "0").build();
+            case "project~getorgclslist":
+                return NodeBuilders.node("Result").nodes(NodeBuilders.node("Items").flags(Node.FLAG_ARRAY)).build();
+            case "project~getuserinfo":
+                // no Server attribute: the program keeps talking to this server
+                return new Node("Result");
+            case "project~enter":
+                return enter(request);
+            case "project~leave":
+                session(request).connected = false;
+                return new Node("Result");
+            case "project~setclientinfo":
+            case "config~startpage":
+                session(request);
+                return new Node("Result");
+            case "project~info":
+                return info(request);
+            case "project~ping":
+                session(request);
+                return new Node("Result");
+            case "documents~initcontext":
+                session(request);
+                return NodeBuilders.node("Result").attr("Result", "0").build();
+            case "project~getsectionlist": {
+                NodeBuilder sections = NodeBuilders.node("sections").flags(Node.FLAG_ARRAY);
+                for (Section section : session(request).config.sections) {
+                    sections.nodes(NodeBuilders.node("item").attr("id", section.id).attr("clsid", section.clsid)
+                            .attr("name", section.name).attr("image", section.image));
+                }
+                return NodeBuilders.node("Result").nodes(sections).build();
+            }
+            case "config~getworkplacetools":
+                return tools(session(request).config.tools);
+            case "tools~getsectiontools":
+                return tools(session(request).config.section(request.params.get("SectionID")).tools);
+            case "usercfg~getuserrights": {
+                Session session = session(request);
+                return NodeBuilders.node("Result").attr("Result", session.user.admin ? "-1" : "1").build();
+            }
+            default:
+                throw new StimateError("Неизвестный запрос: " + request.route);
+        }
+    }
+
+    Object answerJson(Request request) {
+        switch (request.route) {
+            case "project~setactivesection":
+                session(request).config.section(request.params.get("SectionID"));
+                return "ok";
+            default:
+                throw new StimateError("Неизвестный запрос: " + request.route);
+        }
+    }
+
+    private Node enter(Request request) {
+        if (request.content == null) {
+            throw new StimateError("Нет параметров входа");
+        }
+        Configuration config = data.configuration(request.content.getAttributeFirstValue("ConfigName"));
+        User user = config.user(request.content.getAttributeFirstValue("UserName"));
+        String workplace = request.content.getAttributeFirstValue("WorkPlace");
+        if (!user.password.equals(nullToEmpty(request.content.getAttributeFirstValue("Password")))) {
+            throw new StimateError("Неверный пароль пользователя " + user.name);
+        }
+        if (!user.workplaces.contains(workplace)) {
+            throw new StimateError("Рабочее место " + workplace + " недоступно пользователю " + user.name);
+        }
+        Session session = new Session();
+        session.config = config;
+        session.user = user;
+        session.workplace = workplace;
+        session.connected = true;
+        sessions.put(request.sessionId, session);
+        return NodeBuilders.node("Result").attr("SessionID", request.sessionId)
+                .attr("IsAdmin", user.admin ? "1" : "0")
+                .attr("ConfigEnabled", user.configEnabled ? "1" : "0")
+                .attr("SuperUser", user.superUser ? "1" : "0")
+                .build();
+    }
+
+    private Node info(Request request) {
+        if ("2".equals(request.params.get("info"))) {
+            Session session = sessions.get(request.params.get("session"));
+            if (session == null || !session.connected) {
+                throw new StimateError("Сеанс " + request.params.get("session") + " не найден");
+            }
+            return NodeBuilders.node("Result").attr("ConfigName", session.config.name).attr("UserName", session.user.name)
+                    .attr("Workplace", session.workplace).attr("SuperUser", session.user.superUser ? "1" : "0")
+                    .attr("IsAdmin", session.user.admin ? "1" : "0")
+                    .attr("ConfigEnabled", session.user.configEnabled ? "1" : "0").build();
+        }
+        // configs/<name without .drx>/<project>/Sessions/<id>: the sessions of each configuration
+        NodeBuilder configs = NodeBuilders.node("configs");
+        for (Configuration config : data.configurations) {
+            NodeBuilder sessionsNode = NodeBuilders.node("Sessions");
+            sessions.forEach((id, session) -> {
+                if (session.config == config) {
+                    sessionsNode.nodes(NodeBuilders.node(id).attr("Connected", String.valueOf(session.connected))
+                            .attr("UserName", session.user.name));
+                }
+            });
+            String name = config.name.contains(".") ? config.name.substring(0, config.name.lastIndexOf('.')) : config.name;
+            configs.nodes(NodeBuilders.node(name).nodes(NodeBuilders.node("project").nodes(sessionsNode)));
+        }
+        return NodeBuilders.node("Result").attr("version", data.version).attr("rootDir", data.rootDir).nodes(configs).build();
+    }
+
+    private static Node tools(java.util.List<Tool> tools) {
+        NodeBuilder buttons = NodeBuilders.node("Buttons");
+        NodeBuilder menu = NodeBuilders.node("MenuBar");
+        for (Tool tool : tools) {
+            // a button's hint is its node name; a menu item's caption is its node name
+            buttons.nodes(NodeBuilders.node(tool.caption).attr("id", tool.id).attr("caption", tool.caption)
+                    .attr("module", tool.module).attr("params", tool.params));
+            menu.nodes(NodeBuilders.node(tool.caption).attr("id", tool.id));
+        }
+        return NodeBuilders.node("Result").nodes(menu, buttons).build();
+    }
+
+    private Session session(Request request) {
+        Session session = request.sessionId == null ? null : sessions.get(request.sessionId);
+        if (session == null || !session.connected) {
+            throw new StimateError("Сеанс не открыт");
+        }
+        return session;
+    }
+
+    private static String nullToEmpty(String value) {
+        return value == null ? "" : value;
+    }
+
+    static StimateData read(InputStream in) {
+        return new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), StimateData.class);
+    }
+}

@@ -1,0 +1,98 @@
+package ru.ralvotec.stubs.stimate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.core.env.StandardEnvironment;
+
+import ru.ralvotec.abi.gateway.StimateSessionManager;
+import ru.ralvotec.abi.gateway.core.model.Section;
+import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
+import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
+import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
+import ru.ralvotec.abi.gateway.impl.com.project.ComProjectGateway;
+import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
+import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
+import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
+import ru.ralvotec.abi.gateway.security.model.AuthenticationResult;
+import ru.ralvotec.abi.gateway.shared.StimateResponseErrorException;
+
+/**
+ * The program's Stimate login, through its own gateways (the dispatch context of
+ * gw-com-dispatch-context.xml) against the stand-in started on a free loopback port.
+ */
+class StimateLoginThroughGatewayTest {
+
+    private StimateServer server;
+    private DispatchGatewayClient client;
+
+    @BeforeEach
+    void start() throws Exception {
+        server = new StimateServer(StimateData.load());
+        server.start(0);
+        StandardEnvironment environment = new StandardEnvironment();
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("abi.gw.http.host", "127.0.0.1");
+        settings.put("abi.gw.http.port", server.getPort());
+        environment.getPropertySources().addFirst(new MapPropertySource("test", settings));
+        DispatchGatewayManager.start(environment);
+        StimateSessionManager.createAndInstall();
+        client = DispatchGatewayClientManager.create(DispatchGatewayManager.getDispatchGateway());
+    }
+
+    @AfterEach
+    void stop() {
+        client.close();
+        StimateSessionManager.release();
+        DispatchGatewayManager.stop();
+        server.stop();
+    }
+
+    private ComSecurityGateway security() {
+        ComSecurityGateway gateway = new ComSecurityGateway();
+        gateway.setClient(client);
+        gateway.setGson(new GsonBean(StimateGsonFactory.createGson()));
+        return gateway;
+    }
+
+    @Test
+    void loginPageListsThenUserLogsInAndSeesTheSections() {
+        ComSecurityGateway security = security();
+        assertEquals(List.of("demo.drx"), security.getConfigurations());
+        assertEquals(List.of("Иванов", "Петрова"),
+                security.getConfigurationUsers("demo.drx").stream().map(u -> u.getName()).collect(Collectors.toList()));
+        assertEquals(List.of("Бухгалтерия", "Кадры"),
+                security.getUserWorkplaces("demo.drx", "Иванов").stream().map(w -> w.getName()).collect(Collectors.toList()));
+
+        AuthenticationResult result = security.login("demo.drx", "Иванов", "ivanov", "Кадры", "127.0.0.1", "JUnit");
+
+        assertTrue(result.isAuthenticated());
+        assertTrue(result.isAdminRight());
+        assertEquals("Кадры", security.getStimateSessionInfo(result.getSessionId()).getWorkplace());
+        ComProjectGateway project = new ComProjectGateway();
+        project.setClient(client);
+        assertEquals(List.of("Документы", "Справочники"),
+                project.getSections().stream().map(Section::getName).collect(Collectors.toList()));
+    }
+
+    @Test
+    void wrongPasswordOrWorkplaceIsRefused() {
+        StimateResponseErrorException error = assertThrows(StimateResponseErrorException.class,
+                () -> security().login("demo.drx", "Петрова", "ivanov", "Бухгалтерия", "127.0.0.1", "JUnit"));
+        assertTrue(error.getOriginalMessage().contains("Неверный пароль"), error.getOriginalMessage());
+        assertThrows(StimateResponseErrorException.class,
+                () -> security().login("demo.drx", "Петрова", "petrova", "Кадры", "127.0.0.1", "JUnit"));
+        assertFalse(client.getStimateSession().getId().isEmpty());
+    }
+}
