@@ -16,6 +16,12 @@ public class StimateData {
         List<User> users = new ArrayList<>();
         List<Section> sections = new ArrayList<>();
         List<Tool> tools = new ArrayList<>();
+        List<Document> documents = new ArrayList<>();
+
+        Document document(String id) {
+            return documents.stream().filter(d -> d.id.equals(id)).findFirst()
+                    .orElseThrow(() -> new StimateServer.StimateError("Документ " + id + " не найден"));
+        }
 
         User user(String userName) {
             return users.stream().filter(u -> u.name.equals(userName)).findFirst()
@@ -43,6 +49,31 @@ public class StimateData {
         String name;
         String image;
         List<Tool> tools = new ArrayList<>();
+    }
+
+    /** A document table: its columns and its records, changed by the table protocol while the server runs. */
+    public static class Document {
+        String id;
+        String name;
+        List<String> columns = new ArrayList<>();
+        List<Record> records = new ArrayList<>();
+
+        Record record(String key) {
+            return records.stream().filter(r -> r.key.equals(key)).findFirst().orElse(null);
+        }
+
+        Record add() {
+            Record record = new Record();
+            int next = records.stream().mapToInt(r -> Integer.parseInt(r.key)).max().orElse(0) + 1;
+            record.key = String.valueOf(next);
+            records.add(record);
+            return record;
+        }
+    }
+
+    public static class Record {
+        String key;
+        List<String> values = new ArrayList<>();
     }
 
     public static class Tool {

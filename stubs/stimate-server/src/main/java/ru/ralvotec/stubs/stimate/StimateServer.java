@@ -18,9 +18,14 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
@@ -218,6 +223,12 @@ public class StimateServer {
                 return tools(session(request).config.tools);
             case "tools~getsectiontools":
                 return tools(session(request).config.section(request.params.get("SectionID")).tools);
+            case "documents~handledocument":
+                return handleDocument(session(request).config.document(request.params.get("DocCfgID")), request.content);
+            case "documents~getallrecords": {
+                StimateData.Document document = session(request).config.document(request.params.get("DocCfgID"));
+                return NodeBuilders.node("Result").nodes(recordSet(document, document.records)).build();
+            }
             case "usercfg~getuserrights": {
                 Session session = session(request);
                 return NodeBuilders.node("Result").attr("Result", session.user.admin ? "-1" : "1").build();
@@ -235,6 +246,91 @@ public class StimateServer {
             default:
                 throw new StimateError("Неизвестный запрос: " + request.route);
         }
+    }
+
+    /** The generic table protocol of a document: the body's command selects the operation. */
+    private Node handleDocument(StimateData.Document document, Node content) {
+        String command = content == null ? null : content.getAttributeFirstValue("command");
+        if ("GetFields".equalsIgnoreCase(command)) {
+            NodeBuilder fields = NodeBuilders.node("fields").flags(Node.FLAG_ARRAY);
+            document.columns.forEach(column -> fields.nodes(NodeBuilders.node("item").attr("Name", column)));
+            return NodeBuilders.node("Result").nodes(fields).build();
+        }
+        if ("GetRecords".equalsIgnoreCase(command)) {
+            List<StimateData.Record> records = document.records;
+            String keys = content.getAttributeFirstValue("keys");
+            int first = 0;
+            if (keys != null) {
+                List<String> wanted = Arrays.asList(keys.split(","));
+                records = records.stream().filter(r -> wanted.contains(r.key)).collect(Collectors.toList());
+            } else {
+                first = Math.min(intAttr(content, "first", 0), records.size());
+                int count = intAttr(content, "count", records.size());
+                records = records.subList(first, Math.min(records.size(), first + count));
+            }
+            return NodeBuilders.node("Result").attr("Count", String.valueOf(records.size()))
+                    .attr("RecordCount", String.valueOf(document.records.size())).attr("First", String.valueOf(first))
+                    .attr("RecordIndex", "0").nodes(recordSet(document, records)).build();
+        }
+        if ("Refresh".equalsIgnoreCase(command)) {
+            return NodeBuilders.node("Result").attr("RecordIndex", "0").build();
+        }
+        if ("CreateRecord".equalsIgnoreCase(command)) {
+            StimateData.Record blank = new StimateData.Record();
+            document.columns.forEach(column -> blank.values.add(""));
+            return NodeBuilders.node("Result").nodes(recordSet(document, Collections.singletonList(blank))).build();
+        }
+        if ("PostRecord".equalsIgnoreCase(command)) {
+            List<StimateData.Record> posted = new ArrayList<>();
+            Node records = content.getFirstNode("recordSet") == null ? null : content.getFirstNode("recordSet").getFirstNode("records");
+            for (Node item : records == null ? Collections.<Node>emptyList() : records.getNodes()) {
+                Node data = item.getFirstNode("data");
+                StimateData.Record record = "1".equals(content.getAttributeFirstValue("newRecord")) ? null
+                        : document.record(item.getAttributeFirstValue("ID"));
+                if (record == null) {
+                    record = document.add();
+                }
+                record.values.clear();
+                for (Map.Entry<String, Long> value : data == null ? Collections.<Map.Entry<String, Long>>emptyList() : data.getRawAttributes()) {
+                    record.values.add(value.getKey());
+                }
+                posted.add(record);
+            }
+            return NodeBuilders.node("Result").nodes(recordSet(document, posted)).build();
+        }
+        if ("DeleteRecord".equalsIgnoreCase(command)) {
+            String keys = content.getAttributeFirstValue("keys");
+            List<String> deleted = keys == null ? Collections.emptyList() : Arrays.asList(keys.split(","));
+            document.records.removeIf(r -> deleted.contains(r.key));
+            return NodeBuilders.node("Result").nodes(recordSet(document, Collections.emptyList())).build();
+        }
+        throw new StimateError("Неизвестная команда: " + command);
+    }
+
+    /** recordSet: its Keys, the column names as raw attributes of Attributes, and Records/item with a data node. */
+    private static NodeBuilder recordSet(StimateData.Document document, List<StimateData.Record> records) {
+        NodeBuilder attributes = NodeBuilders.node("Attributes");
+        for (int i = 0; i < document.columns.size(); i++) {
+            attributes.rowAttr(document.columns.get(i), i);
+        }
+        NodeBuilder items = NodeBuilders.node("Records").flags(Node.FLAG_ARRAY);
+        for (StimateData.Record record : records) {
+            NodeBuilder data = NodeBuilders.node("data");
+            record.values.forEach(value -> data.rowAttr(value, 0));
+            NodeBuilder item = NodeBuilders.node("item").attr("Text", record.values.isEmpty() ? "" : record.values.get(0))
+                    .attr("RecordLevel", "0").attr("RecordState", "0").attr("Hidden", "0").nodes(data);
+            if (record.key != null) {
+                item.attr("ID", record.key);
+            }
+            items.nodes(item);
+        }
+        String keys = records.stream().filter(r -> r.key != null).map(r -> r.key).collect(Collectors.joining(","));
+        return NodeBuilders.node("recordSet").attr("Keys", keys).nodes(attributes, items);
+    }
+
+    private static int intAttr(Node node, String name, int defaultValue) {
+        String value = node.getAttributeFirstValue(name);
+        return value == null || value.isEmpty() ? defaultValue : Integer.parseInt(value);
     }
 
     private Node enter(Request request) {
@@ -290,7 +386,7 @@ public class StimateServer {
         return NodeBuilders.node("Result").attr("version", data.version).attr("rootDir", data.rootDir).nodes(configs).build();
     }
 
-    private static Node tools(java.util.List<Tool> tools) {
+    private static Node tools(List<Tool> tools) {
         NodeBuilder buttons = NodeBuilders.node("Buttons");
         NodeBuilder menu = NodeBuilders.node("MenuBar");
         for (Tool tool : tools) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,16 +16,22 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.env.StandardEnvironment;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import ru.ralvotec.abi.gateway.StimateSessionManager;
 import ru.ralvotec.abi.gateway.core.model.Section;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
 import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
+import ru.ralvotec.abi.gateway.impl.com.document.ComDocumentsGateway;
 import ru.ralvotec.abi.gateway.impl.com.project.ComProjectGateway;
 import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
 import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
 import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
+import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
+import ru.ralvotec.abi.gateway.refbook.model.RecordSetConfig;
+import ru.ralvotec.abi.gateway.refbook.model.RecordSetPageInfo;
+import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
 import ru.ralvotec.abi.gateway.security.model.AuthenticationResult;
 import ru.ralvotec.abi.gateway.shared.StimateResponseErrorException;
 
@@ -84,6 +91,34 @@ class StimateLoginThroughGatewayTest {
         project.setClient(client);
         assertEquals(List.of("Документы", "Справочники"),
                 project.getSections().stream().map(Section::getName).collect(Collectors.toList()));
+    }
+
+    @Test
+    void documentTableListsItsRecordsAndAnAddedRecordAfterRefresh() {
+        security().login("demo.drx", "Петрова", "petrova", "Бухгалтерия", "127.0.0.1", "JUnit");
+        ComDocumentsGateway documents = new ComDocumentsGateway();
+        documents.setClient(client);
+        ReflectionTestUtils.setField(documents, "gson", new GsonBean(StimateGsonFactory.createGson()));
+        RecordSetPageInfo page = new RecordSetPageInfo();
+        page.setOffset(0);
+        page.setLimit(50);
+
+        RecordSet before = documents.getDocuments("1", "payments", null, page, null);
+        assertEquals(List.of("ООО Ромашка", "АО Василёк"), column(before, 1));
+
+        RecordSet created = documents.prepareDocument("1", "payments", null);
+        created.getRecords()[0].setData(new RecordValue[] { new RecordValue("0", "3"),
+                new RecordValue("0", "ИП Лютиков"), new RecordValue("0", "99.90") });
+        documents.putDocument("1", "payments", null, created);
+
+        RecordSetConfig refresh = new RecordSetConfig();
+        refresh.setCallRefresh(true);
+        RecordSet after = documents.getDocuments("1", "payments", null, page, refresh);
+        assertEquals(List.of("ООО Ромашка", "АО Василёк", "ИП Лютиков"), column(after, 1));
+    }
+
+    private static List<String> column(RecordSet recordSet, int index) {
+        return Arrays.stream(recordSet.getRecords()).map(r -> r.getData()[index].getText()).collect(Collectors.toList());
     }
 
     @Test
