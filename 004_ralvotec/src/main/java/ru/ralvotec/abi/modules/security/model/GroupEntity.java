@@ -16,7 +16,7 @@ import javax.persistence.Table;
  * Группа пользователей; права группы и её ролей получают все её участники.
  */
 @Entity
-@Table(name = "groups")
+@Table(name = "security_groups")
 @DiscriminatorValue("group")
 @PrimaryKeyJoinColumn(name = "id")
 public class GroupEntity extends PrincipalEntity {

@@ -14,7 +14,7 @@ import javax.persistence.Table;
  * Роль; роли с признаком {@code autoAssignable} действуют для всех пользователей.
  */
 @Entity
-@Table(name = "roles")
+@Table(name = "security_roles")
 @DiscriminatorValue("role")
 @PrimaryKeyJoinColumn(name = "id")
 public class RoleEntity extends PrincipalEntity {

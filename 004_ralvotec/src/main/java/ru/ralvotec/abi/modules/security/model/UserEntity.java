@@ -18,7 +18,7 @@ import javax.persistence.DiscriminatorValue;
  * Учетная запись пользователя рабочего места; способы входа хранятся в {@link #getAuthentications()}.
  */
 @Entity
-@Table(name = "users")
+@Table(name = "security_users")
 @DiscriminatorValue("user")
 @PrimaryKeyJoinColumn(name = "id")
 public class UserEntity extends PrincipalEntity {
