@@ -1084,6 +1084,13 @@ public class RecordSetControl implements Editable, HasSupportSelection<Record>, 
     this.createNewRecordOnDownArrowKeyEnabled = createNewRecordOnDownArrowKeyEnabled;
   }
 
+  /**
+   * Builds the requests by which the loader reads the records.
+   */
+  RpcRequestBuilder getDataLoader() {
+    return requestBuilder;
+  }
+
   public Consumer<RecordSetWrapper> getTuner() {
     return tuner;
   }

@@ -31,8 +31,8 @@ class RecordSetControlLoaderCallback extends ClientAsyncCallback<RecordSetWrappe
         // an RPC error.
         if (result != null && result.getRecordSet() != null) {
             // The hook sees the raw wrapper before the records are expanded.
-            if (loader.control.getBeforeRecordSetConsumeCallback() != null) {
-                loader.control.getBeforeRecordSetConsumeCallback().accept(result);
+            if (loader.control.getTuner() != null) {
+                loader.control.getTuner().accept(result);
             }
             // Records are expanded against the table's field metadata before they reach the grid.
             RecordSet expandedRecordSet = RecordUtils.expandRecordSet(result.getRecordSet(), loader.control.getContext().getTableMetadata().getFields());

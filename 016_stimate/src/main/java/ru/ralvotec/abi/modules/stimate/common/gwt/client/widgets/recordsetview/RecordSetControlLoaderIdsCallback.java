@@ -26,8 +26,8 @@ class RecordSetControlLoaderIdsCallback implements AsyncCallback<RecordSetWrappe
     @Override
     public void onSuccess(RecordSetWrapper result) {
         // The hook runs before any size check or expansion.
-        if (loader.control.getBeforeRecordSetConsumeCallback() != null) {
-            loader.control.getBeforeRecordSetConsumeCallback().accept(result);
+        if (loader.control.getTuner() != null) {
+            loader.control.getTuner().accept(result);
         }
         // When the server reports a different total than the loader holds, the loader is resized
         // before the records are delivered.
