@@ -282,7 +282,7 @@ public class CAdESSigner {
         // choose the provider that fits the signature algorithm of the signer
         JCPLogger.subEnter();
         final String encryptionAlgOID = this.signerInformation.getEncryptionAlgOID();
-        final String properProvider = Utility.getMostProperProvider( this.provider, encryptionAlgOID );
+        final String properProvider = Utility.findSignatureIdProvider( this.provider, encryptionAlgOID );
         JCPLogger.subTrace("Default signature cryptographic provider: " + this.provider);
         JCPLogger.subTrace("Current signature cryptographic provider by OID " + encryptionAlgOID + ": " + properProvider);
         if (!this.provider.equalsIgnoreCase(properProvider))
@@ -304,7 +304,7 @@ public class CAdESSigner {
                 if (this.signingCertId.getIssuerSerial() != null) {
                     try {
                         final X509Principal principal = new X509Principal(issuer.getEncoded());
-                        if (!Utility.issuerEquals(principal, this.signingCertId.getIssuerSerial())
+                        if (!Utility.matchesIssuerSerial(principal, this.signingCertId.getIssuerSerial())
                                 || !serialNumber.equals(this.signingCertId.getIssuerSerial().getSerial().getValue()))
                             JCPLogger.trace("ATTENTION! The SID of the signing certificate doesn't equal the certificate ID in the signing-certificate(V2) attribute.");
                     }

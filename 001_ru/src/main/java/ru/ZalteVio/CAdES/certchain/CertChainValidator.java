@@ -258,7 +258,7 @@ public final class CertChainValidator extends ChainBuilder {
 	 * @param rp
 	 *            признак наличия сертификата в подписи
 	 */
-	public final void verify(List chainCheckParams, RevocationPolicy rp)
+	public final void verify(Collection chainCheckParams, RevocationPolicy rp)
 			throws CAdESException {
 		verifyAt((checkDate != null) ? checkDate : Calendar.getInstance()
 				.getTime(), chainCheckParams, rp);
@@ -274,7 +274,7 @@ public final class CertChainValidator extends ChainBuilder {
 	 * @param rp
 	 *            признак наличия сертификата в подписи
 	 */
-	public final void verifyAt(Date date, List chainCheckParams,
+	public final void verifyAt(Date date, Collection chainCheckParams,
 			RevocationPolicy rp) throws CAdESException {
 		JCPLogger.subEnter();
 		JCPLogger.subTrace("%%% Verify certificate chain %%%");

@@ -171,7 +171,7 @@ public final class OcspClient implements OcspRequester {
                  hashAlgorithm + " of " + provider);
         // The identifier hashes the issuer name and key with the configured algorithm, so the
         // responder has to support that hash.
-        CertificateID gostId = Utility.normalizeCertificateId(
+        CertificateID gostId = Utility.toGostCertificateId(
             new CertificateID(hashAlgorithm, issuerCert, serialNumber, provider));
 
         // OCSP запрос с номером сертификата.

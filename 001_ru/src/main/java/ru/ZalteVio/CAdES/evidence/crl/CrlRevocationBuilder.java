@@ -150,10 +150,10 @@ public final class CrlRevocationBuilder extends EvidenceBase {
         // The hash covers the DER encoding of the CertificateList structure, using the same
         // algorithm and provider as the rest of the evidence.
         final OtherHashAlgAndValue hashValue = new OtherHashAlgAndValue(
-            new AlgorithmIdentifier(digestAlgOid),
+            new AlgorithmIdentifier(digestAlgorithm),
             new DEROctetString(                
-                Utility.digest(
-                    provider, digestAlgOid, crlStructure.getDEREncoded())));
+                Utility.computeDigest(
+                    provider, digestAlgorithm, crlStructure.getDEREncoded())));
     
         final CrlValidatedID crlId = 
             new CrlValidatedID(
@@ -267,7 +267,7 @@ public final class CrlRevocationBuilder extends EvidenceBase {
        CertChainValidator cvCRL =
                new CertChainValidator(provider);
             
-       cvCRL.loadChain(Utility.toCertificateStructure(signerCRL),
+       cvCRL.loadChain(Utility.getIssuerSerial(signerCRL),
            crlCerts, true);
                 
        Collection chainFormCRL = cvCRL.getChain();
