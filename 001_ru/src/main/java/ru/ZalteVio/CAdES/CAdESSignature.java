@@ -274,7 +274,7 @@ public class CAdESSignature {
         DERSet signedAttributes = new DERSet(new AttributeTable(attrs).toASN1EncodableVector());
 
         Signature signature = Signature.getInstance(SIGNATURE_ALGORITHM,
-            Utility.findSignatureProvider(provider, SIGNATURE_ALGORITHM));
+            Utility.findSignatureIdProvider(provider, KEY_OID));
         signature.initSign(key);
         signature.update(signedAttributes.getDEREncoded());
         byte[] value = signature.sign();
