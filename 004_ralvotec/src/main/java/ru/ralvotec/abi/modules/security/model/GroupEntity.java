@@ -16,7 +16,7 @@ import javax.persistence.Table;
  * Группа пользователей; права группы и её ролей получают все её участники.
  */
 @Entity
-@Table(name = "groups")
+@Table(name = "security_groups")
 @DiscriminatorValue("group")
 @PrimaryKeyJoinColumn(name = "id")
 public class GroupEntity extends PrincipalEntity {
@@ -35,6 +35,12 @@ public class GroupEntity extends PrincipalEntity {
   private List<RoleEntity> roles = new ArrayList<>();
 
   public GroupEntity() {
+  }
+
+  public GroupEntity(String name, String description, Integer parentId) {
+    this.name = name;
+    this.description = description;
+    this.parentId = parentId;
   }
 
   public String getName() {
