@@ -10,7 +10,7 @@ import javax.swing.ListCellRenderer;
  * Renders one verified entry per list row: the shortened path as text, the full path as tooltip,
  * and an icon chosen by the entry's status.
  */
-class ListOfVerifyCellRenderer extends JLabel implements ListCellRenderer {
+class PageVerify$ListOfVerifyCellRenderer extends JLabel implements ListCellRenderer {
 
 	private final static char BACKSLASH = '\\';
 	private final static char SLASH = '/';
@@ -54,16 +54,16 @@ class ListOfVerifyCellRenderer extends JLabel implements ListCellRenderer {
 		// status codes of the verified entry
 		switch (((ru.ZalteVio.JCP.tools.CPVerify.VerifyEntry) value).getStatus()) {
 		case 1:
-			setIcon(PageVerify.OK_ICON);
+			setIcon(PageVerify.okIcon);
 			break;
 		case 2:
-			setIcon(PageVerify.ERROR_ICON);
+			setIcon(PageVerify.errorIcon);
 			break;
 		case 3:
-			setIcon(PageVerify.QUEST_ICON);
+			setIcon(PageVerify.questIcon);
 			break;
 		case 4:
-			setIcon(PageVerify.DELETED_ICON);
+			setIcon(PageVerify.deletedIcon);
 			break;
 		}
 
