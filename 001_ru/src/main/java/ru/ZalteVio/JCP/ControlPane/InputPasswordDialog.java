@@ -119,7 +119,7 @@ public class InputPasswordDialog extends JCPDialog {
 
     }
 
-    private void setFieldsEnabled(boolean enabled) {
+    final void setFieldsEnabled(boolean enabled) {
         firstPasswordField.setEnabled(enabled);
         secondPasswordField.setEnabled(enabled);
         secondTimeLabel.setEnabled(enabled);

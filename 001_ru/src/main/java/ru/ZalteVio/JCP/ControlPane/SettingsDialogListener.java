@@ -22,9 +22,9 @@ class SettingsDialogListener extends WindowAdapter implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 
 		if (e.getSource().equals(owner.dontSetPasswordRadio))
-			owner.passwordAreaEnabled(false);
+			owner.setFieldsEnabled(false);
 		else if (e.getSource().equals(owner.setPasswordRadio))
-			owner.passwordAreaEnabled(true);
+			owner.setFieldsEnabled(true);
 		else if (e.getSource().equals(owner.okButton))
 			owner.onOk();
 		else if (e.getSource().equals(owner.cancelButton))
