@@ -1,13 +1,18 @@
 /*
  * The Stimate server stand-in's own data (see StimateServer): configurations with their users and
- * passwords, workplaces, sections and tools, read from stimate-data.json.
+ * passwords, workplaces, sections, tools and document tables, read from stimate-data.json. Users,
+ * passwords and workplaces are then kept in the configuration file (StimateDrx), which the program may change.
  */
 package ru.ralvotec.stubs.stimate;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import ru.ralvotec.abi.gateway.connection.model.ConnectionUser;
 
 public class StimateData {
 
@@ -17,15 +22,35 @@ public class StimateData {
         List<Section> sections = new ArrayList<>();
         List<Tool> tools = new ArrayList<>();
         List<Document> documents = new ArrayList<>();
+        Map<String, String> dbParams = new LinkedHashMap<>();
+        /** The configuration file as project~saveDBX last stored it; first written from this data. */
+        transient byte[] drx;
+
+        synchronized byte[] drx() {
+            if (drx == null) {
+                drx = StimateDrx.write(this);
+            }
+            return drx;
+        }
+
+        synchronized void saveDrx(byte[] drx) {
+            this.drx = drx;
+        }
+
+        /** A user as the configuration file lists it, with its password and workplaces. */
+        ConnectionUser drxUser(String userName) {
+            return StimateDrx.users(drx()).stream().filter(u -> u.getRussName().equals(userName)).findFirst()
+                    .orElseThrow(() -> new StimateServer.StimateError("Пользователь " + userName + " не найден в конфигурации " + name));
+        }
+
+        /** The session rights of a user; a user the data doesn't describe has none. */
+        User rights(String userName) {
+            return users.stream().filter(u -> u.name.equals(userName)).findFirst().orElseGet(User::new);
+        }
 
         Document document(String id) {
             return documents.stream().filter(d -> d.id.equals(id)).findFirst()
                     .orElseThrow(() -> new StimateServer.StimateError("Документ " + id + " не найден"));
-        }
-
-        User user(String userName) {
-            return users.stream().filter(u -> u.name.equals(userName)).findFirst()
-                    .orElseThrow(() -> new StimateServer.StimateError("Пользователь " + userName + " не найден в конфигурации " + name));
         }
 
         Section section(String id) {
@@ -40,6 +65,7 @@ public class StimateData {
         boolean admin;
         boolean superUser;
         boolean configEnabled;
+        int rights;
         List<String> workplaces = new ArrayList<>();
     }
 

@@ -31,6 +31,7 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import ru.ralvotec.abi.gateway.connection.model.ConnectionUser;
 import ru.ralvotec.abi.gateway.protocol.stiml.Node;
 import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders;
 import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders.NodeBuilder;
@@ -59,6 +60,7 @@ public class StimateServer {
         String sessionId;
         boolean json;
         Node content;
+        byte[] body;
     }
 
     /** An answer the Stimate server gives as an Error node (or {"error": …} for JSON calls). */
@@ -118,6 +120,7 @@ public class StimateServer {
         try (InputStream in = exchange.getRequestBody()) {
             body = in.readAllBytes();
         }
+        request.body = body;
         if ("rawxml".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Type")) && body.length > 0) {
             request.content = NodeConverters.fromBytes(body);
         }
@@ -172,27 +175,32 @@ public class StimateServer {
             }
             case "project~getuserlist": {
                 NodeBuilder result = NodeBuilders.node("Result");
-                Configuration config = data.configuration(request.params.get("configname"));
-                for (int i = 0; i < config.users.size(); i++) {
-                    result.rowAttr(config.users.get(i).name, i);
+                List<ConnectionUser> users = StimateDrx.users(data.configuration(request.params.get("configname")).drx());
+                for (int i = 0; i < users.size(); i++) {
+                    result.rowAttr(users.get(i).getRussName(), i);
                 }
                 return result.build();
             }
             case "project~getworkplacelist": {
                 NodeBuilder result = NodeBuilders.node("Result");
-                User user = data.configuration(request.params.get("configname")).user(request.params.get("username"));
-                for (int i = 0; i < user.workplaces.size(); i++) {
-                    result.rowAttr(user.workplaces.get(i), i);
+                ConnectionUser user = data.configuration(request.params.get("configname")).drxUser(request.params.get("username"));
+                for (int i = 0; i < user.getWorkplaces().size(); i++) {
+                    result.rowAttr(user.getWorkplaces().get(i), i);
                 }
                 return result.build();
             }
             case "project~getconfiginfo":
-                data.configuration(request.params.get("ConfigName")).user(request.params.get("UserName"));
+                data.configuration(request.params.get("ConfigName")).drxUser(request.params.get("UserName"));
                 return NodeBuilders.node("Result").attr("HasOrgs", "0").build();
             case "project~getorgclslist":
                 return NodeBuilders.node("Result").nodes(NodeBuilders.node("Items").flags(Node.FLAG_ARRAY)).build();
             case "project~getuserinfo":
                 // no Server attribute: the program keeps talking to this server
+                return new Node("Result");
+            case "project~loaddbx":
+                return NodeBuilders.node("Result").data(data.configuration(request.params.get("ConfigName")).drx()).build();
+            case "project~savedbx":
+                data.configuration(request.params.get("ConfigName")).saveDrx(request.body);
                 return new Node("Result");
             case "project~enter":
                 return enter(request);
@@ -338,14 +346,16 @@ public class StimateServer {
             throw new StimateError("Нет параметров входа");
         }
         Configuration config = data.configuration(request.content.getAttributeFirstValue("ConfigName"));
-        User user = config.user(request.content.getAttributeFirstValue("UserName"));
+        ConnectionUser drxUser = config.drxUser(request.content.getAttributeFirstValue("UserName"));
         String workplace = request.content.getAttributeFirstValue("WorkPlace");
-        if (!user.password.equals(nullToEmpty(request.content.getAttributeFirstValue("Password")))) {
-            throw new StimateError("Неверный пароль пользователя " + user.name);
+        if (!nullToEmpty(drxUser.getPassword()).equals(nullToEmpty(request.content.getAttributeFirstValue("Password")))) {
+            throw new StimateError("Неверный пароль пользователя " + drxUser.getRussName());
         }
-        if (!user.workplaces.contains(workplace)) {
-            throw new StimateError("Рабочее место " + workplace + " недоступно пользователю " + user.name);
+        if (!drxUser.getWorkplaces().contains(workplace)) {
+            throw new StimateError("Рабочее место " + workplace + " недоступно пользователю " + drxUser.getRussName());
         }
+        User user = config.rights(drxUser.getRussName());
+        user.name = drxUser.getRussName();
         Session session = new Session();
         session.config = config;
         session.user = user;

@@ -20,8 +20,10 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 import ru.ralvotec.abi.gateway.StimateSessionManager;
 import ru.ralvotec.abi.gateway.core.model.Section;
+import ru.ralvotec.abi.gateway.connection.model.ConnectionUser;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
+import ru.ralvotec.abi.gateway.impl.com.connection.ComConnectionConfigGateway;
 import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
 import ru.ralvotec.abi.gateway.impl.com.document.ComDocumentsGateway;
 import ru.ralvotec.abi.gateway.impl.com.project.ComProjectGateway;
@@ -119,6 +121,25 @@ class StimateLoginThroughGatewayTest {
 
     private static List<String> column(RecordSet recordSet, int index) {
         return Arrays.stream(recordSet.getRecords()).map(r -> r.getData()[index].getText()).collect(Collectors.toList());
+    }
+
+    @Test
+    void userAddedToTheConfigurationFileLogsIn() {
+        ComConnectionConfigGateway connections = new ComConnectionConfigGateway();
+        connections.setClient(client);
+        assertEquals("demo.drx", connections.getBasicConfiguration("demo.drx"));
+        ConnectionUser user = new ConnectionUser();
+        user.setId(-1);
+        user.setRussName("Сидоров");
+        user.setEngName("Sidorov");
+        user.setPassword("sidorov");
+        user.setSerial("");
+        user.setGroupName("");
+        user.setWorkplaces(List.of("Кадры"));
+        connections.addUser("demo.drx", user);
+
+        assertTrue(security().getConfigurationUsers("demo.drx").stream().anyMatch(u -> u.getName().equals("Сидоров")));
+        assertTrue(security().login("demo.drx", "Сидоров", "sidorov", "Кадры", "127.0.0.1", "JUnit").isAuthenticated());
     }
 
     @Test
