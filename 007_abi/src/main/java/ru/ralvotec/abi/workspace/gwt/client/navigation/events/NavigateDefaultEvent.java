@@ -1,12 +1,13 @@
 package ru.ralvotec.abi.workspace.gwt.client.navigation.events;
 
+import com.google.gwt.event.shared.GwtEvent;
+
 import ru.ralvotec.abi.workspace.gwt.client.events.GenericEventHandler;
-import ru.ralvotec.abi.workspace.gwt.client.events.WorkspaceEvent;
 
 /**
  * Fired when navigation goes to the default state, with no view selected.
  */
-public class NavigateDefaultEvent extends WorkspaceEvent<NavigateDefaultEvent.Handler> {
+public class NavigateDefaultEvent extends GwtEvent<NavigateDefaultEvent.Handler> {
 
 	public static final Type<NavigateDefaultEvent.Handler> TYPE = new Type<NavigateDefaultEvent.Handler>();
 

@@ -1,13 +1,14 @@
 package ru.ralvotec.abi.workspace.gwt.client.navigation.events;
 
+import com.google.gwt.event.shared.GwtEvent;
+
 import ru.ralvotec.abi.workspace.gwt.client.events.GenericEventHandler;
-import ru.ralvotec.abi.workspace.gwt.client.events.WorkspaceEvent;
 import ru.ralvotec.abi.workspace.gwt.client.navigation.NavigationItem;
 
 /**
  * Fired when navigation opens the view of a navigation item.
  */
-public class NavigateToViewEvent extends WorkspaceEvent<NavigateToViewEvent.Handler> {
+public class NavigateToViewEvent extends GwtEvent<NavigateToViewEvent.Handler> {
 
 	public static final Type<NavigateToViewEvent.Handler> TYPE = new Type<NavigateToViewEvent.Handler>();
 	private final NavigationItem navigationItem;
