@@ -13,10 +13,9 @@ public class MessagingConfigProperties {
 
 
     /**
-     * Key constant spelt "enpoint-path"; binding itself uses the field name, so this constant does
-     * not match the bound key.
+     * Key of the bound endpointPath field.
      */
-    public static final String ENDPOINT_PATH = PREFIX + ".enpoint-path";
+    public static final String ENDPOINT_PATH = PREFIX + ".endpoint-path";
     public static final String DEFAULT_ENDPOINT_PATH = "/messaging";
 
     private String endpointPath = DEFAULT_ENDPOINT_PATH;

@@ -248,7 +248,7 @@ public class StompMessagingClientServiceImpl implements MessagingClientService {
 	private void connect() {
 		// A page served over HTTPS needs a secure socket, so wss is used instead of ws.
 		String protocol = "https:".equalsIgnoreCase(DomGlobal.location.getProtocol()) ? "wss" : "ws";
-		String endpoint = AppProperties.get("workspace.messaging.enpoint-path", "/messaging");
+		String endpoint = AppProperties.get("workspace.messaging.endpoint-path", "/messaging");
 		client = Stomp.client(protocol + "://" + DomGlobal.location.getHost() + endpoint, null);
 		// Reconnect attempts are made 1000 ms after a disconnect.
 		client.reconnectDelay = 1000;

@@ -154,5 +154,5 @@ public interface SecurityRest extends FutureRestService {
 	Future<ValidationResult> validateDbUser(@RequestBody WorkspaceUserDetails user);
 	
 	@Get("session/maxInactiveInterval/{interval}")
-	Future<Void> setSessionMaxInactiveInterval(@PathVariable Integer seconds);
+	Future<Void> setSessionMaxInactiveInterval(@PathVariable("interval") Integer seconds);
 }
