@@ -126,7 +126,9 @@ public class Query implements IQuery {
 		Map<String, DocumentFieldMetadata> result = new HashMap<>();
 		for (ColumnMetadata column : columns) {
 			Integer type = column.getDataType();
-			result.put(column.getFieldName(), new DocumentFieldMetadata(column.getFieldName(), column.getShortName(),
+			// Колонки называются по краткому имени поля, а без него - по имени поля
+			String shortName = column.getShortName() != null ? column.getShortName() : column.getFieldName();
+			result.put(column.getFieldName(), new DocumentFieldMetadata(column.getFieldName(), shortName,
 					type != null ? type : -1));
 		}
 		return result;
