@@ -949,8 +949,8 @@ public class ProgramsView extends CompositeLayout {
     @SuppressWarnings("unchecked")
     private Field<String> createProgramNameField() {
         TriggerField<String> field = new TriggerField<String>(new TriggerFieldCell<String>(
-                                                                                                 new TriggerFieldDefaultAppearance((TriggerFieldDefaultAppearance.TriggerFieldResources) GWT.<ButtonFieldResources>create(ButtonFieldResources.class))) {
-        });
+                                                                                                 new TriggerFieldDefaultAppearance((TriggerFieldDefaultAppearance.TriggerFieldResources) GWT.<ButtonFieldResources>create(ButtonFieldResources.class)))) {
+        };
         field.addTriggerClickHandler(e -> openProgramEditor(grid.getSelectionModel()
                                                                 .getSelectedItem()));
         return field;

@@ -14,7 +14,7 @@ import ru.ralvotec.abi.gateway.refbook.model.Record;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.events.BeforeStateValueChangedEvent;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.rpc.StimateCommonRpc;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.utils.RecordSetGridColumnConfigsFactory;
-import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.BaseRecordSetView;
+import ru.ralvotec.abi.modules.stimate.config.gwt.client.views.widgets.BaseRecordSetView;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.RecordSetViewSupport;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.grid.RecordSetGrid;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.grid.StimateColumnConfig;
