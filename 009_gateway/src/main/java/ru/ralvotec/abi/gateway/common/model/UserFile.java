@@ -3,6 +3,9 @@ package ru.ralvotec.abi.gateway.common.model;
 import java.util.Date;
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * A file or folder of the user's files.
+ */
 public class UserFile extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 
@@ -12,6 +15,16 @@ public class UserFile extends BaseStimateModel {
 	private String[] paths;
 	private long size;
 	private boolean directory;
+
+	public UserFile() {
+	}
+
+	public UserFile(String[] paths, String name, boolean directory) {
+		this.paths = paths;
+		this.name = name;
+		this.directory = directory;
+	}
+
 
 	public String getFullPath() {
 		return fullPath;

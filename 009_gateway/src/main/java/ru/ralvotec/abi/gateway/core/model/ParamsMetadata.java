@@ -1,11 +1,14 @@
 package ru.ralvotec.abi.gateway.core.model;
 
+/**
+ * A set of parameters (a filter or a dialog) with its caption, buttons, sample and history.
+ */
 public class ParamsMetadata extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 
 	private DialogButtonMetadata[] buttons;
 	private String caption;
-	private int history;
+	private String history;
 	private String info;
 	private ParamMetadata[] items;
 	private String path;
@@ -20,7 +23,7 @@ public class ParamsMetadata extends BaseStimateModel {
 		return caption;
 	}
 
-	public int getHistory() {
+	public String getHistory() {
 		return history;
 	}
 

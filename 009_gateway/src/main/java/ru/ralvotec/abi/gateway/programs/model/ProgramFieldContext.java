@@ -4,7 +4,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
-public class ProgramFieldContext extends BaseStimateModel {
+/**
+ * The context of a program bound to a field: the request that creates its initial script and the request parameters.
+ */
+public class ProgramFieldContext extends BaseStimateModel implements ProgramContext {
 	private static final long serialVersionUID = 1L;
 
 	private String fieldName;
@@ -21,11 +24,12 @@ public class ProgramFieldContext extends BaseStimateModel {
 		this.fieldName = fieldName;
 	}
 
-	public void addParameter(String name, String value) {
+	public ProgramFieldContext addParameter(String name, String value) {
 		if (parameters == null) {
 			parameters = new LinkedHashMap<>();
 		}
 		parameters.put(name, value);
+		return this;
 	}
 
 

@@ -1,7 +1,11 @@
 package ru.ralvotec.abi.gateway.project.model;
 
+import java.util.Date;
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
+/**
+ * A notification of the Stimate server shown to the user.
+ */
 public class StimateNotification extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 
@@ -9,7 +13,7 @@ public class StimateNotification extends BaseStimateModel {
 	private String id;
 	private int options;
 	private String text;
-	private String time;
+	private Date time;
 	private String title;
 
 	public String getCommand() {
@@ -28,7 +32,7 @@ public class StimateNotification extends BaseStimateModel {
 		return text;
 	}
 
-	public String getTime() {
+	public Date getTime() {
 		return time;
 	}
 
