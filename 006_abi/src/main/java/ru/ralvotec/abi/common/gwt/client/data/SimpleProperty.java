@@ -33,6 +33,14 @@ public class SimpleProperty implements Property {
         return value;
     }
 
+    /**
+     * The value cast to the type the caller expects.
+     */
+    @SuppressWarnings("unchecked")
+    public <T> T getValueAs() {
+        return (T) value;
+    }
+
     @Override
     public void setValue(Object value) {
         this.value = value;
