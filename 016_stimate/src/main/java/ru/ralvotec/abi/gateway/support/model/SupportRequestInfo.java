@@ -8,7 +8,7 @@ import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 public class SupportRequestInfo extends BaseStimateModel {
 	private static final long serialVersionUID = 1L;
 
-	private String id;
+	private int id;
 	private String time;
 	private String number;
 	private String theme;
@@ -21,11 +21,11 @@ public class SupportRequestInfo extends BaseStimateModel {
 	private String comment;
 	private String rating;
 
-	public String getId() {
+	public int getId() {
 		return id;
 	}
 
-	public void setId(String id) {
+	public void setId(int id) {
 		this.id = id;
 	}
 

@@ -40,6 +40,14 @@ public interface RecordSetRpc {
 		callback.onFailure(new UnsupportedOperationException("Создание записей не поддерживается"));
 	}
 
+	/**
+	 * Reverts the record's unsaved changes; answers with the record as stored. A source without
+	 * pending changes reads the record again.
+	 */
+	default void restore(String id, AsyncCallback<RecordSet> callback) {
+		getByIds(new String[] { id }, callback);
+	}
+
 	default void copy(String[] ids, AsyncCallback<RecordSet> callback) {
 		callback.onFailure(new UnsupportedOperationException("Копирование записей не поддерживается"));
 	}

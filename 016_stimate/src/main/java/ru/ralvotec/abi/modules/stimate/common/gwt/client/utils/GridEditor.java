@@ -9,6 +9,7 @@ import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
  * Editor of a grid column: the field and the converter between the column value and the field
  * value, as given to GridEditing.addEditor.
  */
+@SuppressWarnings("rawtypes")
 public class GridEditor {
 	private final Converter<RecordValue, RecordValue> converter;
 	private final IsField<RecordValue> field;
@@ -18,11 +19,14 @@ public class GridEditor {
 		this.field = field;
 	}
 
-	public Converter<RecordValue, RecordValue> getConverter() {
+	/**
+	 * Raw, as the editing columns are typed by their value (RecordValue or Object).
+	 */
+	public Converter getConverter() {
 		return converter;
 	}
 
-	public IsField<RecordValue> getField() {
+	public IsField getField() {
 		return field;
 	}
 }

@@ -224,19 +224,19 @@ public class CardPanel extends VerticalLayoutContainer implements RecordSetView,
         // Cancels any state-box change when the shown record does not allow editing.
         cardGrid.addHandler(new BeforeStateValueChangedEvent.BeforeStateValueChangedEventHandler() {
             @Override
-            public void onBeforeStateValueChange(final BeforeStateValueChangedEvent event) {
+            public void onBeforeStateValueChangedEvent(final BeforeStateValueChangedEvent event) {
                 event.setCancelled(!RecordUtils.canEdit(record));
             }
         }, BeforeStateValueChangedEvent.TYPE);
         cardGrid.addStateValueChangedEventHandler(new StateValueChangedEvent.StateValueChangedEventHandler() {
             @Override
-            public void onValueChange(StateValueChangedEvent event) {
+            public void onStateValueChangedEvent(StateValueChangedEvent event) {
                 onStateValueChanged(event);
             }
         });
-        cardGrid.addFieldCompletedEditEventHandler(new FieldCompletedEditEvent.FieldCompletedEditHandler<CardProperty>() {
+        cardGrid.addFieldCompletedEditEventHandler(new FieldCompletedEditEvent.FieldCompletedEditEventHandler() {
             @Override
-            public void onChanged(FieldCompletedEditEvent<CardProperty> e) {
+            public void onFieldCompletedEditEvent(FieldCompletedEditEvent e) {
                 onFieldChangedByAbl(record);
             }
         });

@@ -53,7 +53,6 @@ import ru.ralvotec.abi.modules.stimate.documents.gwt.client.utils.StimateJsonUti
 import ru.ralvotec.abi.modules.stimate.reports.gwt.client.editing.StimateReportInlineEditing;
 import ru.ralvotec.abi.modules.stimate.reports.gwt.client.resources.ReportsResources;
 import ru.ralvotec.abi.modules.stimate.reports.gwt.client.rpc.ReportService;
-import ru.ralvotec.abi.modules.stimate.reports.gwt.server.ReportServiceImpl;
 import ru.ralvotec.abi.ui.gwt.theme.abi.client.common.AbiCommonResources;
 import ru.ralvotec.common.gwt.client.widgets.FrameExt;
 
@@ -451,7 +450,7 @@ public abstract class StimateReportsTabPanel extends CompositeLayout implements 
     		// A loading placeholder is shown in the frame until the PDF report call returns. If
     		// that call fails, the frame falls back to loading the page URL directly.
     		frame.write(ReportsResources.INSTANCE.reportLoadingContent().getText());
-    		doCall(() -> ReportServiceImpl.Async.getPdfReport(page.getModule(), page.getViewIdent(), new StimateAsyncResponseCallback<PdfReportContent>() {
+    		doCall(() -> ReportService.Async.getPdfReport(page.getModule(), page.getViewIdent(), new StimateAsyncResponseCallback<PdfReportContent>() {
 				@Override
 				protected void success(StimateAsyncResponse<PdfReportContent> result) {
 					frame.write(page.getContent());

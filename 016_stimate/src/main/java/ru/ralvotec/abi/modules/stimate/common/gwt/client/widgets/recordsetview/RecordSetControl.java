@@ -1813,15 +1813,8 @@ public class RecordSetControl implements Editable, HasSupportSelection<Record>, 
   }
 
   private StimateBufferedLoader createStimateBufferedLoader(Function<Record, String> recordIdProvider) {
-    // Pages records 100 at a time starting at offset 0, keyed by MKP.
-    return new StimateBufferedLoader(requestBuilder, 0, 100, RecordSetControl.MKP) {
-      @Override
-      protected String getRecordId(Record record) {
-        return recordIdProvider == null
-            ? super.getRecordId(record)
-            : recordIdProvider.apply(record);
-      }
-    };
+    // Loads pages and records by id through this control's request builder.
+    return new RecordSetControlLoader(this, recordIdProvider);
   }
 
   private RecordSetView2.RecordSetViewHandler ensureRecordSetViewHandler() {

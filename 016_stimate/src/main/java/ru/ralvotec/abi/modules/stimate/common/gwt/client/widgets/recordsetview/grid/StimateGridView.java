@@ -95,6 +95,10 @@ public class StimateGridView extends GridView<Record> {
     return super.createContextMenu(colIndex);
   }
 
+  public void refresh() {
+    refresh(false);
+  }
+
   /**
    * With an empty store, first fills it from the loader (the store change refreshes the view).
    */
