@@ -347,7 +347,7 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
 
             setOpmode(opmode);
 
-            this.key = GostSecretKey.toSecretKeyInterface(key);
+            this.key = GostSecretKey.cloneSpec(key);
 
             try
             {
@@ -441,7 +441,7 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
 
             setOpmode(opmode);
 
-            this.key = GostSecretKey.toSecretKeyInterface(key);
+            this.key = GostSecretKey.cloneSpec(key);
 
             try
             {

@@ -73,7 +73,7 @@ public class GostEphKeyPairGenerator
     if ( !init )
     {
       InvalidAlgorithmParameterException e = new InvalidAlgorithmParameterException(
-                                                                                  GostPrivateKey.resource.getString("NotGostParam"));
+                                                                                  GostPrivateKey.bundle.getString("NotGostParam"));
       JCPLogger.error(e.getMessage(), e);
       throw e;
     }
@@ -102,19 +102,12 @@ public class GostEphKeyPairGenerator
         // A generated public key that fails its own check is treated as a failed attempt and
         // retried.
         if (!pubKey.checkPublic())
-          throw new InvalidKeyException(GostPrivateKey.resource.getString("InvalidPublic"));
+          throw new InvalidKeyException(GostPrivateKey.bundle.getString("InvalidPublic"));
 
         keyPair = new KeyPair(new GostPublicKey(pubKey), new GostExchPrivateKey(key));
         // The private key is locked against writing only after the pair has been built from it.
         key.setNotWriteAvailable();
         break;
-      }
-      catch (KeyManagementException e)
-      {
-        if (i == 4)
-          throwEx( e);
-        else
-          JCPLogger.thrown(e);
       }
       catch (InvalidKeyException e)
       {
@@ -124,13 +117,6 @@ public class GostEphKeyPairGenerator
           JCPLogger.thrown(e);
       }
       catch (InvalidKeySpecException e)
-      {
-        if (i == 4)
-          throwEx(e);
-        else
-          JCPLogger.thrown(e);
-      }
-      catch (InvalidAlgorithmParameterException e)
       {
         if (i == 4)
           throwEx(e);

@@ -61,7 +61,7 @@ public class GostExchKeyPairGenerator
       if ( !(((AlgIdInterface) _params).getSignParams() instanceof EllipticParamsInterface) )
       {
         InvalidAlgorithmParameterException e = new InvalidAlgorithmParameterException(
-          GostPrivateKey.resource.getString("NotEllipticParam"));
+          GostPrivateKey.bundle.getString("NotEllipticParam"));
         JCPLogger.error(e.getMessage(), e);
         throw e;
       }
@@ -81,7 +81,7 @@ public class GostExchKeyPairGenerator
     if (!init)
     {
       InvalidAlgorithmParameterException e = new InvalidAlgorithmParameterException(
-        GostPrivateKey.resource.getString("NotGostParam"));
+        GostPrivateKey.bundle.getString("NotGostParam"));
       JCPLogger.error(e.getMessage(), e);
       throw e;
     }
@@ -119,11 +119,11 @@ public class GostExchKeyPairGenerator
           key = new PrivateKeySpec(params, random);
           pubKey = key.generatePublic();
           if (!pubKey.checkPublic())
-            throw new InvalidKeyException(GostPrivateKey.resource.getString("InvalidPublic"));
+            throw new InvalidKeyException(GostPrivateKey.bundle.getString("InvalidPublic"));
           keyPair = new KeyPair(new GostPublicKey(pubKey), new GostExchPrivateKey(key));
           break;
         }
-        catch (KeyManagementException e)
+        catch (InvalidKeyException e)
         {
           // Key creation errors are logged and retried, except on the last attempt where they go
           // to throwEx.
@@ -132,21 +132,7 @@ public class GostExchKeyPairGenerator
           else
             JCPLogger.thrown(e);
         }
-        catch (InvalidKeyException e)
-        {
-          if (i == 4)
-            throwEx(e);
-          else
-            JCPLogger.thrown(e);
-        }
         catch (InvalidKeySpecException e)
-        {
-          if (i == 4)
-            throwEx(e);
-          else
-            JCPLogger.thrown(e);
-        }
-        catch (InvalidAlgorithmParameterException e)
         {
           if (i == 4)
             throwEx(e);

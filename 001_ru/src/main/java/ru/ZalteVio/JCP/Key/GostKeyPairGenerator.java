@@ -35,6 +35,12 @@ public class GostKeyPairGenerator extends KeyPairGeneratorSpi {
         params = AlgIdSpec.getDefaultSign();
     }
 
+    /** Генератор ключей с заданными параметрами (ключи обмена). */
+    protected GostKeyPairGenerator(AlgIdInterface params) {
+        Starter.check(GostKeyPairGenerator.class);
+        this.params = params;
+    }
+
     @Override
     public void initialize(int keysize, SecureRandom random) {
         if (keysize != 512) {

@@ -11,5 +11,5 @@ public interface KeyInterface extends KeySpec, Cloneable {
 
     ParamsInterface getParams();
 
-    Object clone();
+    Object clone() throws CloneNotSupportedException;
 }

@@ -2,6 +2,7 @@ package ru.ZalteVio.JCP.Key;
 
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
+import java.security.KeyManagementException;
 
 /**
  * Спецификация закрытого ключа ГОСТ Р 34.10-2001.
@@ -18,4 +19,9 @@ public interface PrivateKeyInterface extends KeyInterface {
 
     /** Значение закрытого ключа d. */
     BigInteger getValue();
+
+    /**
+     * Выработка ключа согласования (VKO ГОСТ Р 34.10-2001) с открытым ключом стороны и UKM.
+     */
+    SecretKeyInterface doDHPhase(PublicKeyInterface publicKey, byte[] ukm) throws KeyManagementException;
 }
