@@ -41,7 +41,7 @@ public class AbiWorkspaceImpl extends BaseWorkspaceImpl {
                 if (!workplaces.isEmpty()) {
                     // The dialog cannot be closed, and on selection the workplace is switched
                     // through AbiWorkspaceUtils.
-                    UI.dialogs().select()
+                    UI.dialogs().<String>select()
                             .singleSelect()
                             .title("Выбор рабочего места")
                             .info("Похоже, что это Ваш первый сеанс работы в приложении.<br/>Пожалуйста, выберите рабочее место из списка ниже.", -1)
