@@ -143,7 +143,7 @@ public class CertificateViewDialog extends JCPDialog {
     * the period on a new line. An example of the period line is "Jan 1, 2020 - Jan 1, 2021",
     * formatted in the default locale.
     */
-   private void showCertificateInfo(X509Certificate certificate) {
+   void showCertificateInfo(X509Certificate certificate) {
       boolean valid = isCertificateValid(certificate);
       StringBuffer text = new StringBuffer();
       text.append(resources.getString("CRD.owner"));

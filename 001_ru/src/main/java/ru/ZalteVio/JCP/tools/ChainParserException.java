@@ -1,0 +1,11 @@
+package ru.ZalteVio.JCP.tools;
+
+/**
+ * Цепочку сертификатов построить не удалось.
+ */
+public class ChainParserException extends Exception {
+
+    public ChainParserException(String message) {
+        super(message);
+    }
+}
