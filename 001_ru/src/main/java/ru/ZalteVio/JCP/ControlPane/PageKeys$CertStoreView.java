@@ -66,7 +66,7 @@ class PageKeys$CertStoreView extends PageKeys$OutViewWithPassword implements Pag
                boolean passwordKnown = this.isPasswordSet();
                if(!passwordKnown) {
                   PasswordResult result = this.keys.getStoreDialog().askPassword(PageKeys.passwordPrompt, true);
-                  passwordKnown = result.ok;
+                  passwordKnown = result.confirmed;
                   storePassword = result.password;
                } else {
                   storePassword = this.getPassword();

@@ -175,11 +175,11 @@ class PageKeys$certRepView extends PageKeys$OutView {
                     // Loading from a null stream sets up an empty store, which must happen before
                     // store() can be called.
                     store.load(null, null);
-                    PwDialogRet pwRet = this.keys.getStoreDialog().askPassword(PageKeys.STORE_PASSWORD_PROMPT, true);
+                    PasswordResult pwRet = this.keys.getStoreDialog().askPassword(PageKeys.STORE_PASSWORD_PROMPT, true);
                     password = pwRet.password;
                     // A cancelled dialog or a missing password leaves password null, and the
                     // finally block then deletes the file.
-                    if(pwRet.accepted && password != null) {
+                    if(pwRet.confirmed && password != null) {
                         store.store(fos, password);
                         addTrust(path);
                         if(getNode().getRoot().getChildCount() != 0) {
