@@ -45,7 +45,7 @@ public class Connection implements IConnection {
 		session = StimateSession.create();
 		AuthenticationResult result;
 		try {
-			result = call(() -> getBean(SecurityGateway.class).login(user, password, workplace, connection, "localhost", "birt")); //$NON-NLS-1$ //$NON-NLS-2$
+			result = call(() -> getBean(SecurityGateway.class).login(connection, user, password, workplace, "localhost", "birt")); //$NON-NLS-1$ //$NON-NLS-2$
 		} catch (RuntimeException e) {
 			close();
 			throw new OdaException(e);

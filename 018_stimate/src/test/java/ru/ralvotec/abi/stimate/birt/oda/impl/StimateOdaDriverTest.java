@@ -52,7 +52,7 @@ class StimateOdaDriverTest {
         context.registerBean(DocumentsGateway.class, () -> documentsGateway);
         context.registerBean(ProgramsGateway.class, () -> programsGateway);
         context.refresh();
-        when(securityGateway.login("ivanov", "secret", "Бухгалтерия", "main", "localhost", "birt"))
+        when(securityGateway.login("main", "ivanov", "secret", "Бухгалтерия", "localhost", "birt"))
                 .thenAnswer(i -> AuthenticationResult.createAuthenticated(
                         StimateSessionManager.getStimateSession().getId(), false, false, false));
     }
