@@ -1,5 +1,49 @@
 package ru.ZalteVio.JCP.ControlPane;
 
+import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.security.Key;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.Provider;
+import java.security.Security;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.util.Arrays;
+import java.util.Vector;
+import javax.swing.Icon;
+import javax.swing.JFileChooser;
+import javax.swing.event.TreeExpansionEvent;
+import javax.swing.event.TreeWillExpandListener;
+import javax.swing.filechooser.FileFilter;
+import javax.swing.tree.DefaultTreeCellRenderer;
+import javax.swing.tree.ExpandVetoException;
+import javax.swing.tree.TreePath;
+import ru.ZalteVio.JCP.Key.GostPrivateKey;
+import ru.ZalteVio.JCP.Key.GostPublicKey;
+import ru.ZalteVio.JCP.Key.PrivateKeyInterface;
+import ru.ZalteVio.JCP.Key.PublicKeyInterface;
+import ru.ZalteVio.JCP.KeyStore.KeyStoreConfig;
+import ru.ZalteVio.JCP.KeyStore.OldKeyException;
+import ru.ZalteVio.JCP.pref.JCPPref;
+import ru.ZalteVio.JCP.tools.Array;
+import ru.ZalteVio.JCP.tools.LicenseException;
 import com.intellij.uiDesigner.core.GridConstraints;
 import com.intellij.uiDesigner.core.GridLayoutManager;
 import com.intellij.uiDesigner.core.Spacer;
@@ -1374,5 +1418,2902 @@ public class PageKeys implements PageInterface {
                 JOptionPane.INFORMATION_MESSAGE, IconsChooser.OK_LARGE_ICON);
     }
 
+/**
+ * Tree view of one certificate or a chain, either standing alone in a certificate store or shown
+ * as part of a key container.
+ */
+static class CerView extends OutView implements IsAbleToCopy, IsAbleToDelete, IsAbleToShow {
 
+   private boolean isContainer;
+   private X509Certificate[] certificates;
+   private ContView contView;
+   
+   final PageKeys keys;
+
+   CerView(PageKeys keys, String name, X509Certificate[] certificates, ContView contView) {
+      // A single certificate gets the plain certificate icon; a chain of two or more gets the
+      // multi-certificate icon.
+      super(keys, name, certificates.length <= 1?PageKeys.goodCertIcon:IconsChooser.CERTIFICATES_ICON, null);
+      this.contView = null;
+      this.keys = keys;
+      this.contView = contView;
+      // Certificates belonging to a container cannot be deleted on their own, and they have no
+      // parent store view.
+      this.isContainer = true;
+      this.certificates = certificates;
+   }
+
+   /**
+    * A certificate entry read from a certificate store; its tree node's parent holds that store's
+    * view.
+    */
+   CerView(PageKeys keys, String name, X509Certificate[] certificates) {
+      super(keys, name, certificates.length > 1?IconsChooser.CERTIFICATES_ICON:PageKeys.goodCertIcon, null);
+      this.contView = null;
+      this.keys = keys;
+      this.isContainer = false;
+      this.certificates = certificates;
+   }
+
+   boolean isContainer() {
+      return this.isContainer;
+   }
+
+   /**
+    * Returns null for container certificates, since their parent node is not a certificate store.
+    */
+   private CertStoreView getParentStoreView() {
+      CertStoreView storeView = null;
+      if(!this.isContainer()) {
+         storeView = (CertStoreView)((DefaultMutableTreeNode)this.getNode().getParent()).getUserObject();
+      }
+
+      return storeView;
+   }
+
+   ContView getContView() {
+      return this.contView;
+   }
+
+   @Override
+   public boolean showCertificate() {
+      CertificateViewDialog dialog = new CertificateViewDialog(this.getCertificates(), this.keys.frame);
+      dialog.pack();
+      dialog.show();
+      return true;
+   }
+
+   X509Certificate[] getCertificates() {
+      return this.certificates;
+   }
+
+   /**
+    * Despite the name, this deletes the certificate after the user confirms; a container
+    * certificate only gets a warning.
+    */
+   @Override
+   public boolean markLoaded() {
+      boolean deleted = false;
+      if(this.isContainer()) {
+         this.keys.showInfoDialog(PageKeys.warningTitle, new String[]{PageKeys.containerDeleteMessage});
+      } else {
+         String[] question = new String[2];
+         question[0] = PageKeys.deleteCertTitle;
+         StringBuffer text = new StringBuffer(this.getName2());
+         text.append(" ");
+         text.append(PageKeys.deleteOption);
+         question[1] = text.toString();
+         switch(this.keys.showRemoveWarning(question)) {
+         // Only answer 0 deletes; any other answer falls through to return false.
+         case 0:
+            deleted = CertStoreView.deleteEntryOf(this.getParentStoreView(), this.getNode(), (char[])null);
+         default:
+            return deleted;
+         }
+      }
+
+      return deleted;
+   }
+
+   /**
+    * For a chain the user picks the certificate to store by index, from 0 to length - 1. With 3
+    * certificates the prompt ends in "2]:" and the default is "0".
+    */
+   final boolean storeCertificate(OutView target, String alias, boolean confirmReplace, boolean toCertStore, char[] password) {
+      boolean ok = true;
+      int index = 0;
+      if(this.getCertificates().length > 1) {
+         StringBuffer prompt = new StringBuffer(PageKeys.chainIndexPrompt);
+         prompt.append(Integer.toString(this.getCertificates().length - 1));
+         prompt.append("]:");
+         String answer = this.keys.getKeyDialog().askText(prompt.toString(), "0");
+         if(answer == null) {
+            ok = false;
+         } else {
+            try {
+               index = Integer.parseInt(answer);
+            } catch (NumberFormatException e) {
+               // A non-numeric answer becomes -1 so the range check below rejects it.
+               index = -1;
+            }
+            if(index >= this.getCertificates().length || index < 0) {
+               PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.invalidIndexMessage});
+               ok = false;
+            }
+         }
+      }
+
+      if(toCertStore) {
+         // The short-circuit keeps the array from being indexed with a bad index when ok is false.
+         return ok && ((CertStoreView)target).addCertificate(alias, this.getCertificates()[index], confirmReplace);
+      } else {
+         return ok && ((StoreView)target).saveCertificateEntry(alias, this.getCertificates()[index], confirmReplace, password);
+      }
+   }
+
+   /**
+    * With a null alias the name is asked for and an existing entry needs confirmation before it is
+    * replaced; with a given alias it is replaced without asking and the password is passed on.
+    */
+   public boolean copyTo(OutView target, String alias, boolean toCertStore, char[] password) {
+      boolean copied = false;
+      if(target != null) {
+         String name;
+         if(alias != null) {
+            name = alias;
+         } else {
+            // A cancelled prompt gives null, which is reported as an empty name.
+            name = this.keys.getKeyDialog().askText(PageKeys.copyNamePrompt, this.getName2());
+         }
+
+         if(name == null) {
+            PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.copyNameEmptyMessage});
+         } else {
+            if(alias == null) {
+               copied = this.storeCertificate(target, name, true, toCertStore, (char[])null);
+            } else {
+               copied = this.storeCertificate(target, name, false, toCertStore, password);
+            }
+
+            if(copied) {
+               this.keys.showOkDialog(PageKeys.okTitle, new String[]{PageKeys.copyDoneMessage});
+            }
+         }
+      }
+
+      return copied;
+   }
+
+   /**
+    * Lets the user pick a certificate store and copies this certificate into it; a cancelled
+    * chooser shows no message.
+    */
+   @Override
+   public boolean importCertificate() {
+      CertChooser chooser = new CertChooser(this.keys.getCertRepView().getModel(), this.keys.frame);
+      chooser.pack();
+      chooser.show();
+      CertStoreView storeView = (CertStoreView)chooser.getSelectedView();
+      boolean copied = false;
+      if(storeView != null) {
+         copied = this.copyTo(storeView, (String)null, true, (char[])null);
+      } else if(!chooser.isCancelled()) {
+         this.keys.showInfoDialog(PageKeys.infoTitle, new String[]{PageKeys.nothingSelectedMessage});
+      }
+
+      return copied;
+   }
+}
+
+/**
+ * Tree view of a file-backed JCP "CertStore" key store. The store password is asked for lazily and
+ * kept once a load succeeds.
+ */
+static class CertStoreView extends OutViewWithPassword implements IsAbleToExpand {
+
+   private KeyStore keyStore;
+   private String storePath;
+   
+   final PageKeys keys;
+
+   CertStoreView(PageKeys keys, String storePath) throws NoSuchProviderException, KeyStoreException {
+      super(keys, storePath, PageKeys.certificatesIcon, PageKeys.certStoreIcon);
+      this.keys = keys;
+      this.setKeyStore(KeyStore.getInstance("CertStore", "JCP"));
+      this.storePath = storePath;
+   }
+
+   final KeyStore getKeyStore() {
+      return this.keyStore;
+   }
+
+   /**
+    * Returns true only if the file exists and the user gives a password. The key store, the
+    * password and the password-set flag change only after a successful load, so a failed load
+    * keeps the previous state.
+    */
+   boolean loadStore(String path, char[] password) {
+      boolean loaded = false;
+      char[] storePassword = password;
+      
+      try {
+         InputStream stream = null;
+         KeyStore store = KeyStore.getInstance("CertStore", "JCP");
+         // Both branches require the file to exist, so a null or missing path loads nothing and
+         // returns false without a message.
+         if((path == null || this.keys.isExistingFile(path)) && this.keys.isExistingFile(path)) {
+            try {
+               stream = new FileInputStream(path);
+               // A password is asked for only once; later loads reuse the stored one.
+               boolean passwordKnown = this.isPasswordSet();
+               if(!passwordKnown) {
+                  PasswordResult result = this.keys.getStoreDialog().askPassword(PageKeys.passwordPrompt, true);
+                  passwordKnown = result.confirmed;
+                  storePassword = result.password;
+               } else {
+                  storePassword = this.getPassword();
+               }
+	       
+               if(passwordKnown) {
+                  store.load(stream, storePassword);
+                  loaded = true;
+                  this.setKeyStore(store);
+                  this.setPassword(storePassword);
+                  this.setPasswordSet(true);
+               }
+            } finally {
+               if(stream != null) {
+                  stream.close();
+               }
+
+            }
+         }
+      } catch (IOException e) {
+         PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.loadFailed, PageKeys.ioError, e.getMessage()});
+      } catch (NoSuchAlgorithmException e) {
+         PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.keyStoreFailed, e.getMessage()});
+      } catch (CertificateException e) {
+         PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.keyStoreFailed, e.getMessage()});
+      } catch (KeyStoreException e) {
+         PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.keyStoreFailed, e.getMessage()});
+      } catch (NoSuchProviderException e) {
+         PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.keyStoreFailed, e.getMessage()});
+      }
+
+      return loaded;
+   }
+
+   /**
+    * Imports .cer/.crt files one by one. When a chain loader class is present it also imports .p7b
+    * chains. The store is loaded first so that a password exists.
+    */
+   final boolean importFromFiles() {
+	   
+      boolean imported = false;
+      CerView problem = null;
+      Certificate[] chain = null; 
+      
+      if(!this.isPasswordSet()) {
+         this.loadStore(this.storePath, (char[])null);
+      }
+
+      if(this.getPassword() != null) {
+         JFileChooser chooser = new JFileChooser();
+         CertificateFileFilter filter;
+         // The filter accepts .p7b files only when a chain loader is available.
+         if (this.keys.certChainLoaderClass != null) {
+           filter = new CertificateFileFilter(true);
+         } else {
+           filter = new CertificateFileFilter(false);
+         }      
+         
+         chooser.setFileFilter(filter);
+         FileFilter[] filters = chooser.getChoosableFileFilters();
+         // Removes the default "all files" filter so that only the certificate filter is left.
+         for(int i = 0; i < filters.length; ++i) {
+            if(!filters[i].equals(filter)) {
+               chooser.removeChoosableFileFilter(filters[i]);
+            }
+         }
+
+         // Mode 0 selects files only; return value 0 means the user approved.
+         chooser.setFileSelectionMode(0);
+         chooser.setMultiSelectionEnabled(true);
+         if(chooser.showOpenDialog(this.keys.panel) == 0) {
+            File[] files = chooser.getSelectedFiles();
+            try {
+              
+              for(int i = 0; i < files.length; ++i) {
+                if("cer".equalsIgnoreCase(CertificateFileFilter.getExtension(files[i])) 
+                   || "crt".equalsIgnoreCase(CertificateFileFilter.getExtension(files[i]))) {
+                  FileInputStream stream = new FileInputStream(files[i]);
+                  CertificateFactory factory = CertificateFactory.getInstance("X.509");
+                  X509Certificate certificate = (X509Certificate)factory.generateCertificate(stream);
+                  stream.close();
+                  problem = new CerView(this.keys, files[i].getName(), new X509Certificate[]{certificate});
+                  // The result reflects only the last file imported.
+                  imported = problem.copyTo(this, (String)null, true, (char[])null);
+                } else  if("p7b".equalsIgnoreCase(CertificateFileFilter.getExtension(files[i]))
+                && (this.keys.certChainLoaderClass != null)) {
+                  Method loadMethod = null;
+                  // The loader is found by name through reflection. If several methods match, the
+                  // last one wins, and it is invoked as static with the file path.
+                  Method[] chainMethods = this.keys.certChainLoaderClass.getMethods();
+                  for( int m = 0; m < chainMethods.length; m++ ) {
+                    if( "loadChain".equalsIgnoreCase( chainMethods[m].getName() ) ) {
+                      loadMethod = chainMethods[m];
+                    }                    
+                  }
+                  if( loadMethod != null ) {
+                    // Each chain entry is stored under the chosen name plus its position, for
+                    // example "root0", "root1". A null name from a cancelled prompt gives "null0"
+                    // and so on.
+                    String chainName = this.keys.getKeyDialog().askText( PageKeys.chainNamePrompt, files[i].getName().split( ".p7b" )[0] );
+                    chain = (Certificate[])loadMethod.invoke( null, files[i].getAbsolutePath() );                  
+                    for( int cn = 0; cn < chain.length; cn++ ) {
+                      problem = new CerView( this.keys, chainName + cn, new X509Certificate[]{ (X509Certificate)chain[cn] } );
+                      // Chain entries replace existing aliases only after confirmation.
+                      imported = problem.storeCertificate(this, problem.getName2(), true, true, null);
+                    }                  
+                  }
+                  Thread.sleep( 1000 );
+                }
+              }
+            } catch (FileNotFoundException e) {
+               // The first failure stops the import of any remaining files.
+               PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.importFailed, PageKeys.fileNotFound});
+            } catch (IOException e) {
+               PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.importFailed, PageKeys.ioError, e.getMessage()});
+            } catch (CertificateException e) {
+               PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.importFailed, PageKeys.certificateFailed, e.getMessage()});
+            } catch (ClassCastException e) {
+               PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.importFailed, PageKeys.castFailed});
+            } catch (IllegalAccessException e ) {
+               PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{ e.toString() });
+            } catch( InterruptedException e ){
+               PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{ e.toString() });
+            } catch( InvocationTargetException e ){
+               PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{ PageKeys.invocationFailed });
+            }
+         }
+      } else {
+         PageKeys.showMessage(this.keys, PageKeys.warningTitle, new String[]{PageKeys.keyStoreTitle, PageKeys.noStoreMessage});
+      }
+
+      return imported;
+   }
+
+   /**
+    * Returns null, and shows the error, when the store cannot be enumerated.
+    */
+   private Enumeration getAliases() {
+      Enumeration aliases = null;
+
+      try {
+         aliases = this.getKeyStore().aliases();
+      } catch (KeyStoreException e) {
+         PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.enumerationFailed, e.getMessage()});
+      }
+
+      return aliases;
+   }
+
+   /**
+    * Certificate entries become certificate views and every other entry becomes a container view.
+    * Returns null after a failed cast.
+    */
+   private OutView createView(String alias) {
+    OutView view = null;
+    boolean correct = true;
+    
+    try {
+      if( this.getKeyStore().isCertificateEntry(alias)) {
+        X509Certificate[] chain = (X509Certificate[])(X509Certificate[])this.getKeyStore().getCertificateChain(alias);
+        // Trusted-certificate entries usually have no chain, so the single certificate is wrapped
+        // as a one-element chain.
+        if(chain == null) {
+          chain = new X509Certificate[1];
+          try {
+            chain[0] = (X509Certificate)this.getKeyStore().getCertificate(alias);
+          } catch (ClassCastException e) {
+            PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.castFailed});
+            correct = false;
+           }
+        }
+        if(correct) {
+          view = new CerView(this.keys, alias, chain);
+        }
+      } else if(this.getKeyStore().isKeyEntry(alias)) {
+        view = new ContView(this.keys, alias);
+      } else {
+        view = new ContView(this.keys, alias);
+      }
+    } catch (KeyStoreException e) {
+      PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.enumerationFailed, e.getMessage()});
+    }
+    return view;
+   }
+
+   /**
+    * Writes the whole store to its file under the given password. This needs a loaded store, which
+    * means a known current password.
+    */
+   private boolean saveStore(char[] password) {
+      boolean saved = false;
+      if(this.getPassword() != null) {
+         File file = new File(this.storePath);
+         FileOutputStream stream = null;
+
+         try {
+            try {
+               if(file != null) {
+                  stream = new FileOutputStream(file);
+               }
+
+               this.getKeyStore().store(stream, password);
+               saved = true;
+            } finally {
+               if(stream != null) {
+                  stream.close();
+               }
+
+            }
+         } catch (IOException e) {
+            PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.saveFailed, PageKeys.ioError, e.getMessage()});
+         } catch (NoSuchAlgorithmException e) {
+            PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.saveFailed, e.getMessage()});
+         } catch (CertificateException e) {
+            PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.saveFailed, e.getMessage()});
+         } catch (KeyStoreException e) {
+            PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.saveFailed, e.getMessage()});
+         }
+      } else {
+         PageKeys.showMessage(this.keys, PageKeys.warningTitle, new String[]{PageKeys.keyStoreTitle, PageKeys.noStoreMessage});
+      }
+
+      return saved;
+   }
+
+   /**
+    * Here "marking loaded" saves the store with the current password.
+    */
+   boolean markLoaded() {
+      return this.saveStore(this.getPassword());
+   }
+
+   boolean reloadStore(String path, char[] password) {
+      return this.refresh(path, true, password);
+   }
+
+   /**
+    * Assumes createView succeeded; a null view would throw here.
+    */
+   void addChildView(String alias) {
+    OutView view = this.createView(alias);
+    view.attachTo(this.getNode(), this.keys.certTreeModel);
+   }
+
+   /**
+    * Reloads the store from the path and rebuilds the child nodes. The old children are cleared
+    * only when hasNoDefaultNode is true, which includes an empty store where the default node is
+    * reset.
+    */
+   boolean refresh(String path, boolean scroll, char[] password) {
+      boolean refreshed = false;
+      if(this.getNode() != null) {
+         if(this.loadStore(path, password)) {
+           Enumeration aliases = this.getAliases();
+           if(aliases != null) {
+             if(!aliases.hasMoreElements()) {
+               this.defaultNode = null;
+             }
+
+             if(this.hasNoDefaultNode()) {
+               this.getNode().removeAllChildren();
+               this.keys.certTreeModel.nodeStructureChanged(this.getNode());
+             }
+
+             while(aliases.hasMoreElements()) {
+               this.addChildView((String)aliases.nextElement());
+             } 
+
+             // Scrolls to the first child so the newly loaded entries are visible.
+             if(scroll && this.keys.certTreeModel.getChildCount(this.getNode()) > 0) {
+               if(this.hasNoDefaultNode()) {
+                  this.keys.certTree.scrollPathToVisible(new TreePath(((DefaultMutableTreeNode)this.keys.certTreeModel.getChild(this.getNode(), 0)).getPath()));
+               }
+             }
+            refreshed =  true;
+           }
+         }
+      }
+
+      return refreshed;
+   }
+
+   /**
+    * Refreshes only while the default placeholder node is still present; otherwise it treats the
+    * store as already loaded.
+    */
+   boolean ensureLoaded() {
+      boolean loaded = true;
+      if(!this.hasNoDefaultNode()) {
+         loaded = this.refresh(this.storePath, false, (char[])null);
+      }
+
+      return loaded;
+   }
+
+   @Override
+   public boolean load() {
+      if(!this.hasNoDefaultNode() || !this.isPasswordSet()) {
+         this.reloadStore(this.storePath, (char[])null);
+      }
+
+      return true;
+   }
+
+   /**
+    * Stores the certificate under the alias, saves the file, and rebuilds that alias's tree node.
+    * When confirmReplace is set, an existing alias is replaced only after the user confirms.
+    */
+   boolean addCertificate(String alias, Certificate certificate, boolean confirmReplace) {
+      boolean added = false;
+      if(!this.isPasswordSet()) {
+         this.loadStore(this.storePath, (char[])null);
+      }
+
+      if(this.ensureLoaded()) {
+         if(this.getPassword() != null) {
+            try {
+               boolean replace = true;
+               if(confirmReplace && this.getKeyStore().containsAlias(alias)) {
+                  String[] question = new String[2];
+                  StringBuffer text = new StringBuffer(PageKeys.replaceQuestionPrefix);
+                  text.append(" ");
+                  text.append(alias);
+                  text.append(" ");
+                  text.append(PageKeys.replaceQuestionSuffix);
+                  question[0] = text.toString();
+                  question[1] = PageKeys.cancelOption;
+                  // Answer 0 keeps replace true; any other answer cancels.
+                  switch(this.keys.showRemoveWarning(question)) {
+                  default:
+                    replace = false;
+                  case 0:
+                  }
+               }
+
+               if(replace) {
+                  this.getKeyStore().setCertificateEntry(alias, certificate);
+                  added = this.markLoaded();
+                  // Removing the old node before adding avoids duplicate nodes for a replaced
+                  // alias.
+                  this.removeChildView(alias);
+                  this.addChildView(alias);
+               }
+            } catch (KeyStoreException e) {
+              PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.keyStoreTitle, e.getMessage()});
+            } catch (IllegalArgumentException e) {
+              PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.keyStoreTitle, e.getMessage()});
+            }
+         } else {
+            PageKeys.showMessage(this.keys, PageKeys.warningTitle, new String[]{PageKeys.keyStoreTitle, PageKeys.noStoreMessage});
+         }
+      }
+
+      return added;
+   }
+
+   void removeChildView(String alias) {
+      OutView view = null;
+      for(int i = 0; i < this.getNode().getChildCount(); ++i) {
+         if(((OutView)((DefaultMutableTreeNode)this.getNode().getChildAt(i)).getUserObject()).getName2().equals(alias)) {
+            view = (OutView)((DefaultMutableTreeNode)this.getNode().getChildAt(i)).getUserObject();
+         }
+      }
+
+      if(alias != null && view != null) {
+         view.detach(this.getNode(), this.keys.certTreeModel);
+      }
+
+   }
+
+   private void setKeyStore(KeyStore keyStore) {
+      this.keyStore = keyStore;
+   }
+
+   @Override
+   boolean changePassword() {
+      boolean changed = false;
+      boolean loaded = true;
+      // Loads the store first so that the current password is known; the new password is adopted
+      // only if saving with it succeeds.
+      if(!this.hasNoDefaultNode() || !this.isPasswordSet()) {
+         loaded = this.loadStore(this.storePath, (char[])null);
+      }
+
+      if(loaded ) { 
+    	 if (this.getPassword() != null) {
+    		 InputPasswordDialog dialog = this.keys.getCertDialog();
+    		 
+    		 char[] newPassword = dialog.askPassword(PageKeys.newPasswordPrompt, true);
+    		 if(newPassword == null) {
+    			 if(!dialog.isCancelled()) {
+    				 this.keys.showInfoDialog(PageKeys.warningTitle, new String[]{PageKeys.saveWarningTitle, PageKeys.saveWarningMessage});
+    			 }
+    		 } else if(this.saveStore(newPassword)) {
+    			 this.setPassword(newPassword);
+    			 this.setPasswordSet(true);
+    			 this.keys.showOkDialog(PageKeys.okTitle, new String[]{PageKeys.savedMessage});
+    			 changed = true;
+    		 }
+    	 } else {
+    		 PageKeys.showMessage(this.keys, PageKeys.warningTitle, new String[]{PageKeys.saveWarningTitle, PageKeys.noStoreMessage});
+    	 }
+      }
+
+      return changed;
+   }
+
+   @Override
+   public void finalize() throws Throwable {
+      super.finalize();
+   }
+
+   /**
+    * When a password is given it is appended to the alias after a "::::" separator in the name
+    * passed to deleteEntry. The tree node is removed only when the save succeeds.
+    */
+   private boolean deleteEntry(DefaultMutableTreeNode node, char[] password) {
+      boolean deleted = false;
+
+      try {
+         String alias = ((OutView)node.getUserObject()).getName2();
+         if(password != null) {
+            alias = alias + "::::" + String.valueOf(password);
+         }
+
+         this.getKeyStore().deleteEntry(alias);
+         if(this.markLoaded()) {
+            this.getNode().remove(node);
+            this.keys.certTreeModel.nodeStructureChanged(this.getNode());
+            deleted = true;
+         }
+      } catch (KeyStoreException e) {
+      PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.deleteFailed, e.getMessage()});
+      }
+
+      return deleted;
+   }
+
+   // Lets other views remove an entry from the given store.
+   static boolean deleteEntryOf(CertStoreView view, DefaultMutableTreeNode node, char[] password) {
+      return view.deleteEntry(node, password);
+   }
+}
+
+/**
+ * Tree node for one key container; loads its key and certificate chain lazily, on first expand,
+ * copy or password change, using a password held by the base class.
+ */
+static class ContView extends OutViewWithPassword implements IsAbleToCopy, IsAbleToDelete, IsAbleToExpand
+{
+    ContView.ContRead reader = null;
+    final PageKeys pageKeys;
+
+    ContView(PageKeys keys, String s)
+    {
+        super(keys , s, PageKeys.CONTAINER_ICON, PageKeys.CONTAINER_NOT_READ);
+        pageKeys = keys;
+    }
+
+    protected StoreView getStoreView()
+    {
+        // Assumes the container node sits directly under a store node whose user object is a
+        // StoreView; any other parent throws ClassCastException.
+        return (StoreView)((DefaultMutableTreeNode)getNode().getParent()).getUserObject();
+    }
+
+    void addChildViews(boolean flag)
+    {
+        boolean loaded = true;
+        // A non-null reader means the container was already read, so no password prompt is
+        // repeated.
+        if(reader == null)
+            loaded = loadKeys();
+        if(!loaded)
+            return;
+        Key key = reader.getKey2();
+        X509Certificate certificates[] = reader.getChain();
+        if(key != null)
+            (new KeyView(pageKeys, PageKeys.KEY_NODE_NAME, this)).attachTo(getNode(), pageKeys.keyTreeModel);
+        if(certificates != null)
+        {
+            CerView cerView;
+            // A chain of more than one certificate gets the chain label, a single certificate the
+            // certificate label; an empty array also takes the single-certificate label.
+            if(certificates.length > 1)
+                cerView = new CerView(pageKeys, PageKeys.CHAIN_NODE_NAME, certificates, this);
+            else
+                cerView = new CerView(pageKeys, PageKeys.CERT_NODE_NAME, certificates, this);
+            cerView.attachTo(getNode(), pageKeys.keyTreeModel);
+        }
+        // Scrolls only when the caller asks and the container has at least one real child and no
+        // placeholder node is left.
+        if(flag && pageKeys.keyTreeModel.getChildCount(getNode()) > 0 && hasNoDefaultNode())
+        {
+            DefaultMutableTreeNode firstChild = (DefaultMutableTreeNode)pageKeys.keyTreeModel.getChild(getNode(), 0);
+            pageKeys.keyTree.scrollPathToVisible(new TreePath(firstChild.getPath()));
+        }
+    }
+
+    PasswordResult askPassword(boolean flag)
+    {
+        // With flag false the stored password is returned as confirmed without prompting, even if
+        // it is null.
+        if(!flag)
+            return new PasswordResult(true, getPassword());
+        if(!isPasswordSet())
+            return pageKeys.getPasswordDialog().askPassword(PageKeys.CONTAINER_PASSWORD_PROMPT, flag);
+        else
+            return new PasswordResult(true, getPassword());
+    }
+
+    /**
+     * Returns true only when the password was confirmed and the container loaded; every read
+     * failure is shown to the user and yields false.
+     */
+    final boolean loadKeys()
+    {
+        boolean flag = false;
+        try
+        {
+            PasswordResult result = askPassword(true);
+            char password[] = result.password;
+            if(result.confirmed)
+            {
+                ContView.ContRead contRead = new ContView.ContRead(this);
+                contRead.load(password);
+                // The password and reader are stored only after load succeeds, so a wrong password
+                // leaves the view unread and the next attempt prompts again.
+                setPassword(password);
+                setPasswordSet(true);
+                reader = contRead;
+                flag = true;
+            }
+        }
+        catch(KeyStoreException e)
+        {
+            flag = false;
+            pageKeys.showErrorDialog(PageKeys.ERROR_TITLE, new String[] {
+                PageKeys.CONTAINER_READ_ERROR, e.getMessage()
+            });
+        }
+        catch(NoSuchAlgorithmException e)
+        {
+            flag = false;
+            pageKeys.showErrorDialog(PageKeys.ERROR_TITLE, new String[] {
+                PageKeys.CONTAINER_READ_ERROR, e.getMessage()
+            });
+        }
+        catch(OldKeyException e)
+        {
+            flag = false;
+            pageKeys.showErrorDialog(PageKeys.ERROR_TITLE, new String[] {
+                PageKeys.CONTAINER_READ_ERROR, PageKeys.OLD_KEY_MESSAGE
+            });
+        }
+        catch(UnrecoverableKeyException e)
+        {
+            flag = false;
+            pageKeys.showErrorDialog(PageKeys.ERROR_TITLE, new String[] {
+                PageKeys.CONTAINER_READ_ERROR, e.getMessage()
+            });
+        }
+        return flag;
+    }
+
+    public boolean delete()
+    {
+        boolean flag = false;
+        String s = PageKeys.DELETE_CONTAINER_QUESTION;
+        StringBuffer buffer = new StringBuffer(getName2());
+        switch(pageKeys.showRemoveWarning(new String[] {
+            s, buffer.append("?").toString()
+        }))
+        {
+        // Only the first answer of the warning dialog (index 0) proceeds with deletion.
+        case 0:
+            PasswordResult result = askPassword(true);
+            char password[] = result.password;
+            if(result.confirmed)
+                flag = getStoreView().deleteContainer(getNode(), password);
+            break;
+        }
+        return flag;
+    }
+
+    public boolean expand()
+    {
+        // Children are built only while the placeholder node is still present, so repeated expands
+        // do not add duplicate key or certificate nodes.
+        if(!hasNoDefaultNode())
+            addChildViews(true);
+        return true;
+    }
+
+    boolean changePassword()
+    {
+        boolean flag = true;
+        boolean done = false;
+        if(reader == null)
+            flag = loadKeys();
+        if(flag)
+        {
+            NewPasswordDialog dialog = pageKeys.getNewPasswordDialog();
+            char password[] = dialog.askPassword(PageKeys.NEW_PASSWORD_PROMPT, true);
+            // The dialog's cancel state is checked before the new password is used; the method
+            // reports done even when writing the new password fails.
+            if(!dialog.isCancelled() && reader.addTo(getStoreView(), getName2(), password, false))
+            {
+                pageKeys.showOkDialog(PageKeys.SUCCESS_TITLE, new String[] {
+                    PageKeys.PASSWORD_CHANGED_MESSAGE
+                });
+            }
+            done = true;
+        }
+        return done;
+    }
+
+    public boolean copy()
+    {
+        boolean flag = false;
+        boolean loaded = true;
+        if(reader == null)
+            loaded = loadKeys();
+        if(loaded)
+        {
+            StoreChooser chooser = new StoreChooser(pageKeys.getControlPane().getFrame(), pageKeys.repView);
+            chooser.pack();
+            chooser.show();
+            StoreView storeView = (StoreView)chooser.getSelected();
+            if(storeView != null)
+            {
+                String alias = pageKeys.getAliasDialog().askAlias(PageKeys.NEW_ALIAS_PROMPT, getName2());
+                // A null alias is reported as an empty alias and nothing is copied.
+                if(alias == null)
+                    pageKeys.showErrorDialog(PageKeys.ERROR_TITLE, new String[] {
+                        PageKeys.ALIAS_EMPTY_MESSAGE
+                    });
+                else
+                {
+                    NewPasswordDialog dialog = pageKeys.getNewPasswordDialog();
+                    String prompt = PageKeys.COPY_PASSWORD_PROMPT;
+                    char password[] = dialog.askPassword(prompt, true);
+                    // Unlike changePassword, the dialog's cancel state is not checked here;
+                    // whatever array askPassword returned is passed on.
+                    flag = reader.addTo(storeView, alias, password, true);
+                    if(flag)
+                    {
+                        pageKeys.showOkDialog(PageKeys.SUCCESS_TITLE, new String[] {
+                            PageKeys.CONTAINER_COPIED_MESSAGE
+                        });
+                    }
+                }
+            } else
+            if(!chooser.isCancelled())
+            {
+                pageKeys.showInfoDialog(PageKeys.INFO_TITLE, new String[] {
+                    PageKeys.STORE_NOT_SELECTED_MESSAGE
+                });
+            }
+        }
+        return flag;
+    }
+
+/**
+ * Reads a container's key and certificate chain from the owner's store so the entry can be copied
+ * into another store.
+ */
+static class ContRead {
+
+   X509Certificate[] chain;
+   Key key;
+   private boolean ready;
+   
+   final ContView owner;
+
+   ContRead(ContView owner) {
+      this.owner = owner;
+      this.chain = null;
+      this.key = null;
+      this.setReady(false);
+   }
+
+   /**
+    * The key is read before the chain, so a wrong password fails before any state changes. An
+    * empty chain is stored as null, and ready is set only after both reads succeed.
+    */
+   void load(char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException, KeyStoreException {
+      Key loadedKey = this.loadKey(password);
+      X509Certificate[] loadedChain = this.loadChain();
+      if(loadedChain.length == 0) {
+         loadedChain = null;
+      }
+      
+      this.key = loadedKey;
+      this.chain = loadedChain;
+      this.setReady(true);
+   }
+
+   boolean addTo(StoreView store, String alias, char[] password, boolean confirmReplace) {
+      boolean added = false;
+      // Does nothing and returns false until load has succeeded.
+      if(this.isReady()) {
+         added = store.saveKeyEntry(alias, this.getKey(), password, this.getChain(),  confirmReplace, null);
+      }
+
+      return added;
+   }
+
+   private boolean isReady() {
+      return this.ready;
+   }
+
+   private void setReady(boolean ready) {
+      this.ready = ready;
+   }
+
+   Key getKey() {
+      return this.key;
+   }
+
+   X509Certificate[] getChain() {
+      return this.chain;
+   }
+
+   private Key loadKey(char[] password) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
+    Key result;
+    // Locks ActiveWindowHolder so the panel is registered as the active window only for this
+    // getKey call; an exception from getKey leaves the window unset by this method.
+    synchronized(ActiveWindowHolder.INSTANCE){
+      ActiveWindowHolder.setWindow(this.owner.keys.panel);
+      result = this.owner.getStoreView().getKeyStore().getKey(this.owner.getName2(), password);
+      ActiveWindowHolder.clear();      
+    }
+    return result;
+   }
+
+   /**
+    * Returns an empty array when there is no chain or when any element is not an X.509
+    * certificate.
+    */
+   private X509Certificate[] loadChain() throws KeyStoreException {
+      boolean valid = true;
+      Certificate[] chain = this.owner.getStoreView().getKeyStore().getCertificateChain(this.owner.getName2());
+      X509Certificate[] certificates = new X509Certificate[0];
+      if(chain != null) {
+         certificates = new X509Certificate[chain.length];
+         int i = 0;
+         while(i < certificates.length) {
+            try {
+               certificates[i] = (X509Certificate)chain[i];
+               ++i;
+            } catch (ClassCastException e) {
+               PageKeys.showMessage(this.owner.keys, PageKeys.errorTitle, new String[]{PageKeys.castFailed});
+               valid = false;
+               break;
+            }
+         }
+      }
+
+      return valid?certificates:new X509Certificate[0];
+   }
+}
+}
+
+/**
+ * Placeholder child shown under a node that has not been read yet; it has no description, so it
+ * never gets a placeholder of its own.
+ */
+static class DefaultView extends OutView
+{
+    final PageKeys pageKeys;
+
+    protected DefaultView(PageKeys keys, String s)
+    {
+        super(keys, s, IconsChooser.ERROR_ICON ,null);
+        pageKeys = keys;
+    }
+}
+
+/**
+ * Tree views that support the copy command; returns whether the copy happened.
+ */
+interface IsAbleToCopy
+{
+
+    public abstract boolean copy();
+}
+
+/**
+ * Leaf node for a container's private key; keeps the owning container for actions on the key.
+ */
+static class KeyView extends OutView
+{
+
+    private ContView contView;
+    final PageKeys pageKeys;
+
+    KeyView(PageKeys keys, String s, ContView contView)
+    {
+        super(keys, s, IconsChooser.KEY_ICON,null);
+        pageKeys = keys;
+        this.contView = contView;
+    }
+
+    ContView getContView()
+    {
+        return contView;
+    }
+}
+
+/**
+ * Routes buttons, function keys and mouse clicks on the key and certificate trees to PageKeys
+ * actions.
+ */
+static class MyActionListener
+    implements ActionListener, KeyListener, MouseListener
+{
+
+    public void actionPerformed(ActionEvent event)
+    {
+        Object obj = event.getSource();
+        // Checked in order, so the first matching button wins; an unknown source is ignored.
+        if(obj.equals(pageKeys.viewCertButton))
+            pageKeys.viewCertificate();
+        else
+        if(obj.equals(pageKeys.deleteCertButton))
+            pageKeys.deleteSelected();
+        else
+        if(obj.equals(pageKeys.changeStorePassButton) || obj.equals(pageKeys.changeContPassButton))
+            pageKeys.changePassword();
+        else
+        if(obj.equals(pageKeys.renewButton))
+            pageKeys.createRepository();
+        else
+        if(obj.equals(pageKeys.copyKeyButton) || obj.equals(pageKeys.copyCertButton))
+            pageKeys.copySelected();
+        else
+        if(obj.equals(pageKeys.addCertButton))
+            pageKeys.addContainerToStore();
+        else
+        if(obj.equals(pageKeys.openCertButton))
+            pageKeys.openCertStore();
+        else
+        if(obj.equals(pageKeys.addStoreButton))
+            pageKeys.invokeStoreAction();
+        else
+        if(obj.equals(pageKeys.showCertButton))
+            pageKeys.viewCert();
+        else
+        if(obj.equals(pageKeys.buildChainButton))
+            pageKeys.buildChain();
+        else
+        if(obj.equals(pageKeys.genRequestButton))
+            pageKeys.removeContainer();
+    }
+
+    public void keyTyped(KeyEvent event)
+    {
+    }
+
+    public void keyPressed(KeyEvent event)
+    {
+    }
+
+    public void keyReleased(KeyEvent event)
+    {
+        // Tabs are refreshed on every key release before any shortcut runs, so actions see the
+        // current selection.
+        pageKeys.updateTabs();
+
+        if (event.getKeyCode() == KeyEvent.VK_F5) {
+            pageKeys.copySelected();
+        }
+        else if (event.getKeyCode() == KeyEvent.VK_F6) {
+            pageKeys.createRepository();
+        }
+        else if(event.getKeyCode() == KeyEvent.VK_F8) {
+            // F8 deletes the selection and then refreshes the certificate view.
+            pageKeys.deleteSelected();
+            pageKeys.viewCert();
+        }
+        else if(event.getKeyCode() == KeyEvent.VK_F2) {
+            // F2 adds a container on the key tree and opens a certificate store on the certificate
+            // tree.
+            if(event.getSource().equals(pageKeys.keyTree))
+               pageKeys.addContainerToStore();
+            if(event.getSource().equals(pageKeys.certTree))
+               pageKeys.openCertStore();
+        }
+        else if(event.getKeyCode() == KeyEvent.VK_F4)
+            pageKeys.changePassword();
+        else if(event.getKeyCode() == KeyEvent.VK_ENTER)
+        {
+            // Enter opens a node only when it cannot be expanded in place, the same rule as a
+            // double click.
+            if(event.getSource().equals(pageKeys.keyTree) && !pageKeys.canExpand(pageKeys.keyTree))
+                pageKeys.openTree(pageKeys.keyTree);
+            if(event.getSource().equals(pageKeys.certTree) && !pageKeys.canExpand(pageKeys.certTree))
+                pageKeys.openTree(pageKeys.certTree);
+        }
+    }
+
+    public void mouseClicked(MouseEvent event)
+    {
+        // Clicking one tree clears the other's selection so only one selection drives the tabs.
+        if(event.getSource().equals(pageKeys.keyTree))
+        {
+            pageKeys.certTree.clearSelection();
+            pageKeys.updateTabs();
+        }
+        if(event.getSource().equals(pageKeys.certTree))
+        {
+            pageKeys.keyTree.clearSelection();
+            pageKeys.updateTabs();
+        }
+        if(event.getClickCount() == 2)
+        {
+            if(event.getSource().equals(pageKeys.keyTree) && !pageKeys.canExpand(pageKeys.keyTree))
+                pageKeys.openTree(pageKeys.keyTree);
+            if(event.getSource().equals(pageKeys.certTree) && !pageKeys.canExpand(pageKeys.certTree))
+                pageKeys.openTree(pageKeys.certTree);
+        }
+    }
+
+    public void mouseEntered(MouseEvent event)
+    {
+    }
+
+    public void mouseExited(MouseEvent event)
+    {
+    }
+
+    public void mousePressed(MouseEvent event)
+    {
+        pageKeys.updateTabs();
+    }
+
+    public void mouseReleased(MouseEvent event)
+    {
+    }
+
+    final PageKeys pageKeys;
+
+    MyActionListener(PageKeys keys)
+    {
+        super();
+        pageKeys = keys;
+    }
+}
+
+/**
+ * Lets PageKeys fill a node on demand just before Swing expands it.
+ */
+static class MyWillExpandListener
+    implements TreeWillExpandListener
+{
+
+    public void treeWillCollapse(TreeExpansionEvent event)
+        throws ExpandVetoException
+    {
+    }
+
+    public void treeWillExpand(TreeExpansionEvent event)
+        throws ExpandVetoException
+    {
+        // The result is ignored and no veto is ever thrown, so expansion always continues.
+        pageKeys.canExpand(tree);
+    }
+
+    private JTree tree;
+    final PageKeys pageKeys;
+
+    MyWillExpandListener(PageKeys keys, JTree tree)
+    {
+        super();
+        pageKeys = keys;
+        this.tree = tree;
+    }
+}
+
+/**
+ * Tree renderer that shows each view's own icon instead of the default folder and leaf icons.
+ */
+static class OutNamesView extends DefaultTreeCellRenderer
+{
+    public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected,boolean expanded, boolean leaf, int row, boolean hasFocus)
+    {
+        super.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus);
+        Object userObject = ((DefaultMutableTreeNode)value).getUserObject();
+        // Nodes whose user object is not an OutView keep the default icon.
+        if(userObject instanceof OutView)
+            setIcon(((OutView)userObject).getIcon());
+        return this;
+    }
+
+    OutNamesView()
+    {
+    }
+}
+
+/**
+ * Base for every node in the key tree; binds a view to exactly one tree node and can show a
+ * placeholder child until real children are attached.
+ */
+public static class OutView
+{
+
+    protected OutView(PageKeys keys, String s, Icon icon, String description)
+    {
+        pageKeys = keys;
+        node = null;
+        defaultNode = null;
+
+        loaded = false;
+        name = s;
+        this.icon = icon;
+        this.description = description;
+
+
+    }
+
+    public void setNode(DefaultMutableTreeNode treeNode)
+    {
+        // The node must already carry this view as its user object, so the view and node always
+        // point at each other.
+        if(treeNode.getUserObject().equals(this))
+            node = treeNode;
+        else
+            throw new IllegalArgumentException(PageKeys.WRONG_NODE_MESSAGE);
+    }
+
+    public DefaultMutableTreeNode getNode()
+    {
+        return node;
+    }
+
+    public String getName2()
+    {
+        return name;
+    }
+
+    public String toString()
+    {
+        return getName2();
+    }
+
+    public Icon getIcon()
+    {
+        return icon;
+    }
+
+    public final void setIcon(Icon newIcon)
+    {
+        icon = newIcon;
+    }
+
+    public final void setName(String s)
+    {
+        name = s;
+    }
+
+    boolean hasNoDefaultNode()
+    {
+     return defaultNode == null;
+    }
+
+    private void removeDefaultNode(DefaultTreeModel model)
+    {
+        if(hasNoDefaultNode())
+            return;
+        if(defaultNode.getParent ()!= null)
+            model.removeNodeFromParent(defaultNode);
+        // The parent is refreshed even if the placeholder was already detached, so the tree
+        // repaints.
+        model.nodeStructureChanged(getNode());
+        defaultNode = null;
+    }
+
+    void attachTo(DefaultMutableTreeNode parent, DefaultTreeModel model)
+    {
+        setNode(new DefaultMutableTreeNode(this));
+        // A placeholder is created only for views with a description, so expanding an unread node
+        // shows the description text instead of a leaf.
+        if(hasNoDefaultNode() && getDescription() != null)
+        {
+            defaultNode = new DefaultMutableTreeNode(new DefaultView(pageKeys, getDescription()));
+            model.insertNodeInto(defaultNode, getNode(), 0);
+        }
+        // Appended after existing children, keeping insertion order.
+        model.insertNodeInto(getNode(), parent, model.getChildCount(parent));
+        ((OutView)parent.getUserObject()).removeDefaultNode(model);
+        markLoaded();
+    }
+
+    void detach(DefaultMutableTreeNode parent, DefaultTreeModel model)
+    {
+        model.removeNodeFromParent(getNode());
+        model.nodeStructureChanged(parent);
+    }
+
+    public String getDescription()
+    {
+        return description;
+    }
+
+    public void setDescription(String s)
+    {
+        description = s;
+    }
+
+    boolean isLoaded()
+    {
+        return loaded;
+    }
+
+    private void markLoaded()
+    {
+        loaded = true;
+    }
+
+    private String name;
+    private Icon icon;
+    private DefaultMutableTreeNode node;
+    private String description;
+    final PageKeys pageKeys;
+
+    protected DefaultMutableTreeNode defaultNode;
+    private boolean loaded;
+}
+
+/**
+ * Adds a cached password to a view so its container or store is unlocked once per session.
+ */
+abstract static class OutViewWithPassword extends OutView
+{
+
+    protected OutViewWithPassword(PageKeys keys, String s, Icon icon,
+      String description)
+    {
+        super(keys, s, icon, description);
+        pageKeys = keys;
+        password = null;
+        passwordSet = false;
+    }
+
+    void clearPassword()
+    {
+        // The array is wiped in place, so any caller still holding it sees zeros.
+        if(password != null)
+            Array.clear(password);
+    }
+
+    abstract boolean changePassword();
+
+    char[] getPassword()
+    {
+        return password;
+    }
+
+    void setPassword(char newPassword[])
+    {
+        boolean flag = true;
+        // Passing the same contents again keeps the current array and does not wipe it; otherwise
+        // the old array is cleared before being replaced.
+        if(password != null && newPassword != null)
+            flag = !Arrays.equals(password, newPassword);
+        if(flag)
+        {
+            clearPassword();
+            password = newPassword;
+        }
+    }
+
+    boolean isPasswordSet()
+    {
+        return passwordSet;
+    }
+
+    void setPasswordSet(boolean flag)
+    {
+        passwordSet = flag;
+    }
+
+    /**
+     * Wipes the cached password when the view is collected.
+     */
+    public void finalize()
+        throws Throwable
+    {
+        clearPassword();
+        super.finalize();
+    }
+
+    private char password[];
+    private boolean passwordSet;
+    final PageKeys pageKeys;
+}
+
+/**
+ * Root view listing every configured key store.
+ */
+static class RepView extends OutView
+{
+    final PageKeys pageKeys;
+
+    RepView(PageKeys keys)
+    {
+        super(keys, PageKeys.REPOSITORY_NAME, PageKeys.REPOSITORY_ICON, null);
+        pageKeys = keys;
+    }
+
+    private StoreView createStore(String s)
+    {
+        StoreView storeView = null;
+        try
+        {
+            storeView = new StoreView(pageKeys, s);
+        }
+        catch(NoSuchProviderException e)
+        {
+            pageKeys.showErrorDialog(PageKeys.ERROR_TITLE, new String[] {
+                PageKeys.STORE_OPEN_ERROR, e.getMessage()
+            });
+        }
+        catch(KeyStoreException e)
+        {
+            pageKeys.showErrorDialog(PageKeys.ERROR_TITLE, new String[] {
+                PageKeys.STORE_OPEN_ERROR, e.getMessage()
+            });
+        }
+        return storeView;
+    }
+
+    void loadStores()
+    {
+        StoreView storeView = null;
+        // Stores are listed only after this view is attached to the tree.
+        if(getNode() != null)
+        {
+            Vector names = KeyStoreConfig.getNames();
+            for(int i = 0; i < names.size(); i++)
+            {
+                String s = (String)names.elementAt(i);
+                storeView = createStore(s);
+                // a store that failed to open has already been reported
+                if(storeView != null)
+                    storeView.attachTo(getNode(), pageKeys.keyTreeModel);
+            }
+
+        }
+        // Scrolls to the last store in the list; if that last one failed to open, nothing is
+        // scrolled even when earlier stores were attached.
+        if(storeView != null)
+            pageKeys.keyTree.scrollPathToVisible(new TreePath(storeView.getNode().getPath()));
+    }
+
+    /**
+     * Every child of the root must be a StoreView, in tree order; the view must already be
+     * attached.
+     */
+    StoreView[] getStoreViews()
+    {
+        StoreView views[] = new StoreView[getNode().getChildCount()];
+        for(int i = 0; i < views.length; i++)
+            views[i] = (StoreView)((DefaultMutableTreeNode)getNode().getChildAt(i)).getUserObject();
+
+        return views;
+    }
+}
+
+/**
+ * Tree view of one JCP key store, named by its store type. It loads the store lazily when the node
+ * is expanded or an entry is written, lists aliases as certificate or container children, and
+ * drives import, key generation and certificate reissue for containers inside it.
+ */
+public static class StoreView extends OutView implements IsAbleToExpand {
+
+  /**
+   * Replaced by markLoaded on every reload, so callers must re-read it through getKeyStore rather
+   * than cache the reference across a refresh.
+   */
+  private KeyStore keyStore = null;
+
+  /**
+   * Read by the background key generation thread; it is set only after the user confirms a new
+   * alias or after the existing container's password is checked, so a declined replacement never
+   * writes a key.
+   */
+  private boolean generateNew;
+  /**
+   * Filled by reflection in saveKey and generateKeys before use; createKeyAndCertificate relies on
+   * it being set, and would fail with a null class if the lookup had failed.
+   */
+  private Class certGenClass;
+
+  final PageKeys owner;
+
+  //
+  // Инициализация
+  //
+
+  StoreView(PageKeys target, String name)
+    throws NoSuchProviderException, KeyStoreException
+  {
+    super(target,
+        name,
+        PageKeys.storeIcon,
+        PageKeys.storeText);
+    owner = target;
+    // The store object is created here but not loaded; entries become readable only after
+    // markLoaded runs.
+    setKeyStore(KeyStore.getInstance(name, PROVIDER_NAME));
+
+    // Only these two store names get their own icon; every other store keeps the generic store
+    // icon passed to the parent.
+    if (name.equals("FloppyStore") == true)
+      setIcon(PageKeys.fat12StoreIcon);
+    else if (name.equals("HDImageStore") == true)
+      setIcon(PageKeys.hdStoreIcon);
+  }
+
+  final KeyStore getKeyStore() {
+    return keyStore;
+  }
+
+  //
+  // Частные методы
+  //
+
+  boolean markLoaded() {
+    boolean result = false;
+    try {
+      KeyStore store = KeyStore.getInstance(getName2(), PROVIDER_NAME);
+      store.load(null, null);
+      result = true;
+      setKeyStore(store);
+    } catch (IOException ioe) {
+      PageKeys.showErrorDialog(this.owner, PageKeys.errorTitle,
+          new String[] {PageKeys.storeReadError, PageKeys.ioErrorText,
+              ioe.getMessage()});
+    } catch (NoSuchAlgorithmException nsae) {
+      PageKeys.showErrorDialog(this.owner,
+          PageKeys.errorTitle,
+          new String[] {PageKeys.storeLoadError,
+              nsae.getMessage()});
+    } catch (CertificateException ce) {
+      PageKeys.showErrorDialog(this.owner,
+           PageKeys.errorTitle,
+           new String[] {PageKeys.storeLoadError,
+              ce.getMessage()});
+    } catch (KeyStoreException kse) {
+      PageKeys.showErrorDialog(this.owner,
+          PageKeys.errorTitle,
+          new String[] {PageKeys.storeLoadError,
+              kse.getMessage()});
+    } catch (NoSuchProviderException npe) {
+      PageKeys.showErrorDialog(this.owner,
+          PageKeys.errorTitle,
+          new String[] {PageKeys.storeLoadError,
+              npe.getMessage()});
+    }
+    return result;
+  }
+
+  /**
+   * Lets the user pick a .cer/.crt file (single certificate) or, when a chain loader class is
+   * present, a .p7b file (chain), and writes it to the given container together with the
+   * container's private key. Returns true only on the single-certificate replace path; the other
+   * paths report success through saveKeyEntry but leave the result false.
+   */
+  private boolean importCertificate(ContView cont) {
+    boolean result = false;
+    JFileChooser fileChooser = new JFileChooser();
+
+    CertificateFileFilter filter;
+
+    // The filter offers .p7b files only when a chain loader is available, since otherwise such a
+    // file could not be read below.
+    if(owner.certChainLoaderClass != null) {
+      filter = new CertificateFileFilter(true);
+    }
+    else {
+      filter = new CertificateFileFilter(false);
+    }
+    fileChooser.setFileFilter(filter);
+
+    // Оставить в диалоге только фильтр сертификатов
+    FileFilter [] filters = fileChooser.getChoosableFileFilters();
+    // Removes every other filter, including the "all files" one, so only certificate files can be
+    // chosen.
+    for (int i = 0; i < filters.length; i++) {
+      if (!filters[i].equals(filter)) {
+        fileChooser.removeChoosableFileFilter(filters[i]);
+      }
+    }
+    if (cont != null) {
+      boolean accord = true;
+      // Keys are read on demand; if the container cannot be opened, for example because no
+      // password is given, nothing is imported.
+      if (cont.keyData == null) {
+        accord = cont.loadKeys();
+      }
+      if (accord) {
+        fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+        fileChooser.setMultiSelectionEnabled(false);
+        if (fileChooser.showOpenDialog(owner.panel) == JFileChooser.APPROVE_OPTION) {
+          File file = fileChooser.getSelectedFile();
+          try {
+            if("cer".equalsIgnoreCase(CertificateFileFilter.getExtension(file)) ||
+               "crt".equalsIgnoreCase(CertificateFileFilter.getExtension(file))) {
+                // Одиночный сертификат
+                InputStream inStream = new FileInputStream(file);
+                CertificateFactory cf = CertificateFactory.getInstance("X.509");
+                X509Certificate cert = (X509Certificate) cf.generateCertificate(inStream);
+                inStream.close();
+
+                CerView cv = new CerView(owner,
+                    file.getName(),
+                    new X509Certificate[] {cert});
+
+                // An existing single certificate is replaced only after the user confirms. If
+                // there is none, or there is a chain, the new certificate is written with the
+                // private key through saveKeyEntry, which asks its own question.
+                if ((cont.keyData.certificates != null) && (cont.keyData.certificates.length == 1)) {
+                  // Спросить, нужно ли заменить имеющийся сертификат
+                  int extraResult = 1;
+                  switch (owner.showRemoveWarning(new String[]{PageKeys.certQuestion, PageKeys.certReplaceNote})) {
+                    case JOptionPane.OK_OPTION:
+                      extraResult = 1;
+                      break;
+                    default:
+                      extraResult = 0;
+                      break;
+                  }
+                  if (extraResult != 0) {
+                    // The private key itself is not rewritten here; the certificate view copies
+                    // into this store under the container name and password.
+                    result = cv.copyTo(this, cont.getName2(), false, cont.getPassword());
+                  }
+                }
+                else {
+                  saveKeyEntry(cont.getName2(),
+                      cont.keyData.getPrivateKey(),
+                      cont.getPassword(),
+                      new Certificate[] {cert},
+                      true,
+                      new String[] {PageKeys.chainQuestion, PageKeys.certAddNote});
+                }
+
+            } else if("p7b".equalsIgnoreCase(CertificateFileFilter.getExtension(file)) &&
+                      owner.certChainLoaderClass != null) {
+              // The loader is found by name, case-insensitively. If several methods match, the
+              // last one wins; if none match, nothing is saved. It is called as a static method
+              // taking a file path.
+              Method [] methods = owner.certChainLoaderClass.getMethods();
+              Method m = null;
+              for(int i = 0; i < methods.length; i++) {
+                if("loadChain".equalsIgnoreCase(methods[i].getName())) {
+                  m = methods[i];
+                }
+              }
+              if(m != null) {
+                Certificate [] cc = (Certificate[])m.invoke(null, new Object[] {file.getAbsolutePath()});
+
+                // The loaded certificates are put into chain order before they are stored.
+                ru.ZalteVio.JCP.tools.CertChainBuilder cpChainBuilder = new ru.ZalteVio.JCP.tools.CertChainBuilder(cc);
+                cpChainBuilder.build();
+                cc = cpChainBuilder.getChain();
+
+                String mess1;
+                String mess2;
+                // This dereferences the certificates without a null check, so a container that has
+                // no certificate yet throws a NullPointerException here that no handler below
+                // catches.
+                if(cont.keyData.certificates.length > 1) {
+                  mess1 = PageKeys.chainQuestion;
+                  mess2 = PageKeys.chainAddNote;
+                }
+                else {
+                  mess1 = PageKeys.certQuestion;
+                  mess2 = PageKeys.chainReplaceNote;
+                }
+                saveKeyEntry(cont.getName2(),
+                             cont.keyData.getPrivateKey(), cont.getPassword(),
+                             cc, true,
+                             new String[] {mess1, mess2});
+              }
+                 // Runs after the chain branch whether or not a loader method was found.
+                 Thread.currentThread().sleep(1000);
+              }
+
+              else {
+                PageKeys.showErrorDialog(this.owner,
+                    PageKeys.errorTitle,
+                    new String[] {PageKeys.certImportError,
+                        PageKeys.fileOpenError});
+              }
+
+          } catch (FileNotFoundException fnfe) {
+            PageKeys.showErrorDialog(this.owner,
+                PageKeys.errorTitle,
+                new String[] {PageKeys.certImportError,
+                    PageKeys.fileOpenError});
+          } catch (IOException ioe) {
+            PageKeys.showErrorDialog(this.owner,
+                PageKeys.errorTitle,
+                new String[] {PageKeys.certImportError,
+                    PageKeys.ioErrorText,
+                    ioe.getMessage()});
+          } catch (CertificateException ce) {
+            PageKeys.showErrorDialog(this.owner,
+                PageKeys.errorTitle,
+                new String[] {PageKeys.certImportError,
+                    PageKeys.certFormatError,
+                    ce.getMessage()});
+          }
+          catch (ClassCastException ce) {
+            PageKeys.showErrorDialog(this.owner,
+                PageKeys.errorTitle,
+                new String[] {PageKeys.certImportError,
+                    PageKeys.notX509Error});
+          }
+          catch (IllegalAccessException ce) {
+            PageKeys.showErrorDialog(this.owner,
+                PageKeys.errorTitle,
+                new String[] {ce.toString()});
+
+          }
+          catch (InterruptedException ce) {
+            PageKeys.showErrorDialog(this.owner,
+                PageKeys.errorTitle,
+                new String[] {ce.toString()});
+
+          }
+          catch (InvocationTargetException ce) {
+            PageKeys.showErrorDialog(this.owner,
+                PageKeys.errorTitle,
+                new String[] {PageKeys.chainLoadError}
+                );
+
+          }
+          catch (ChainParserException ce) {
+            PageKeys.showErrorDialog(this.owner,
+                PageKeys.errorTitle,
+                new String[] {PageKeys.chainParseError}
+                );
+
+          }
+        }
+      }
+    }
+
+
+    return result;
+  }
+
+
+  /**
+   * Reissues a self-signed certificate for an existing container's private key. It asks for
+   * generation settings, rebuilds the public key from the private key, has the certificate
+   * generator sign it, and then replaces the container's tree node.
+   */
+  public void saveKey(ContView cont) {
+    if(cont != null) {
+     Key privateKey;
+     X509Certificate[] certs;
+
+     // If loadKeys fails, keyData can still be null and the next line throws.
+     if(cont.keyData == null){
+       cont.loadKeys();
+     }
+     privateKey = cont.keyData.getPrivateKey();
+     certs = cont.keyData.getCertificates();
+
+      JCPLogger.trace("Private key found: "           + (privateKey != null));
+     JCPLogger.trace("Certificates found: "            + (certs != null));
+
+     // Only an info dialog is shown; the flow continues and later fails on the private key cast,
+     // which the catch below reports.
+     if (privateKey == null) {
+       owner.showInfoDialog(PageKeys.infoTitle,
+                            new String[] {PageKeys.noPrivateKey});
+     }
+
+     int extraResult = 0;
+
+     if (certs != null)
+       extraResult = owner.showReplaceWarning(new String[] {PageKeys.certQuestion, PageKeys.certReissueNote});
+     // Proceeds only when the warning returns 0 (the first button), or when the container has no
+     // certificates and no question was asked.
+     boolean go = (extraResult == 0);
+
+     char[] val = cont.getPassword();
+
+     if(go) {
+       LocKeyGenDialog.keyStore = getKeyStore();
+       Properties props = new Properties();
+       // A null password is passed to the dialog as an empty string; an empty password is turned
+       // back into null further down.
+       props.setProperty("pass", val == null ? "" : new String(val));
+       props.setProperty("Alias", cont.getName2());
+       props.setProperty("algorithm", cont.keyData.key.getAlgorithm()  );
+
+           boolean alg_gost_ds_found = true;
+
+           LocKeyGenDialog contDialog = owner.newContDialog(props);
+           props = contDialog.showDialog(val);
+
+           // Any missing dialog field means the user cancelled, and nothing happens.
+           if(props.getProperty("Alias") == null ||
+              props.getProperty("pass") == null ||
+              props.getProperty("isServer") == null ||
+              props.getProperty("dname") == null) {
+           }
+           else {
+              // GOST3410DH keys need the provider named "Crypto". Without it only an info message
+              // is shown, and the flow still goes on.
+              if(props.getProperty("algorithm").equals("GOST3410DH")) {
+                alg_gost_ds_found = false;
+                Provider [] providers = Security.getProviders();
+                for(int i = 0; i < providers.length; i++) {
+                  if("Crypto".equals(providers[i].getName())) {
+                    alg_gost_ds_found = true;
+                  }
+                }
+                if(alg_gost_ds_found == false)
+                  owner.showInfoDialog(PageKeys.infoTitle,
+                      new String[] {PageKeys.cryptoProviderMissing});
+              }
+              boolean certgen_found;
+                try {
+                  // The certificate generator is optional and is loaded by name. When it is absent
+                  // a message is shown, but certGenClass keeps its previous value, which may be
+                  // null, and the code below then fails inside the try.
+                  certGenClass = Class.forName("ru.ZalteVio.JCPRequest.CertGen");
+                  certgen_found = true;
+                } catch(Exception e) {
+                  certgen_found = false;
+                }
+                if(certgen_found == false)
+                  owner.showInfoDialog(PageKeys.infoTitle,
+                                 new String[] {PageKeys.certGenMissing});
+
+                        try {
+
+                    String algorithm = props.getProperty("algorithm");
+                    String alias = props.getProperty("Alias");
+                    String dname = props.getProperty("dname");
+                    String isServer = props.getProperty("isServer");
+                    String pass = props.getProperty("pass");
+                    String password = ((pass != null) && (pass.length() != 0)) ? pass : null;
+
+                        GostPrivateKey gostPrivateKey = (GostPrivateKey)privateKey;
+                        // The public key is derived from the private key spec and checked before
+                        // it is used, so a broken key is rejected before any certificate is built.
+                        PrivateKeyInterface privantKeyInterface  = (PrivateKeyInterface)gostPrivateKey.getSpec();
+                        String keyAlgorithm = cont.keyData.key.getAlgorithm();
+                        JCPLogger.trace("Private key algorithm: " + keyAlgorithm      );
+                        PublicKeyInterface publicKeyInterface = privantKeyInterface.generatePublic();
+                        if(publicKeyInterface.checkPublic() == false) {
+                          throw new Exception("Error occured when public key was checked.");
+
+                        }
+                        GostPublicKey publicKey = new GostPublicKey(publicKeyInterface);
+                        KeyPair keypair = new KeyPair(publicKey, gostPrivateKey);
+
+                        Method [] methods = certGenClass.getMethods();
+                        Method m = null;
+                        for(int i = 0; i < methods.length; i++) {
+                          // The generator method is matched by name, case-insensitively; if none
+                          // is found, cert stays an array holding one null and the subject trace
+                          // below throws.
+                          if("Certgen".equalsIgnoreCase(methods[i].getName())) {
+                            m = methods[i];
+                          }
+                        }
+
+
+                          CertRequestDialog certreq = new CertRequestDialog(owner.frame);
+                          certreq.pack();
+                          certreq.show();
+                          // Arguments in the order the generator expects: algorithm, server flag,
+                          // key pair, distinguished name, an empty slot, the "self" mode, and the
+                          // request dialog's base64 and DER outputs.
+                          Object [] params = new Object[] {algorithm, isServer, keypair, dname, null, "self",
+                                                                              certreq.base64Output, certreq.derOutput};
+                          Certificate [] cert = new Certificate[1];
+
+                          if(m != null)
+                            cert = (Certificate[])m.invoke(null, params);
+
+                          JCPLogger.trace("Certificate request subject: " + ((X509Certificate)cert[0]).getSubjectDN()
+                              + " (" + ((X509Certificate)cert[0]).getSerialNumber().toString(16) + ")");
+
+                        JCPLogger.trace("Remove current container leaf: " + alias);
+
+                        // The old tree node is removed before the certificate entry is set and the
+                        // view is re-added, so the tree ends up with a single node for this alias.
+                        cont.detach(getNode(), owner.keyTreeModel);
+                        Thread.currentThread().sleep(1000);
+                        JCPLogger.trace("Set new container leaf info: " + alias);
+                        // Only the store object in memory is changed; storeKeyStore is not called
+                        // on this path.
+                        getKeyStore().setCertificateEntry(alias, cert[0]);
+                        addView(alias);
+                        // A second line is added to the success message only when the container
+                        // has no password. For example, pass "" gives a null password and a
+                        // two-line message.
+                        String[] ok_pass = new String[(password != null) ? 1 : 2];
+                        ok_pass[0] = PageKeys.keyCreatedText;
+                        if(password == null) {
+                          ok_pass[1] = PageKeys.noPasswordNote;
+                        }
+                        JOptionPane.showConfirmDialog(owner.frame, ok_pass,
+                                                      PageKeys.successTitle,
+                                                      JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE, IconsChooser.OK_LARGE_ICON);
+                      }
+                      catch (Exception ioe1) {
+                        // License failures can arrive wrapped one or two levels deep, as when they
+                        // pass through Method.invoke; they get their own dialog showing the
+                        // cause's message.
+                        Throwable e_next = ioe1.getCause();
+                        if((e_next != null) && ( (e_next instanceof LicenseException) ||
+                                                (   (e_next.getCause() != null) &&
+                                                    (e_next.getCause() instanceof LicenseException))))
+                          JOptionPane.showConfirmDialog(owner.frame,
+                              new String[] {ioe1.getCause().getMessage()},
+                              PageKeys.errorTitle,
+                              JOptionPane.OK_CANCEL_OPTION,
+                              JOptionPane.INFORMATION_MESSAGE, IconsChooser.ERROR_LARGE_ICON);
+                        else
+                          PageKeys.showErrorDialog(owner,
+                              PageKeys.errorTitle,
+                              new String[] {ioe1.toString()});
+
+                      }
+
+            }
+          }
+        }
+      }
+
+
+  /**
+   * Returns null when the aliases cannot be listed. A NullPointerException from a store that is
+   * not ready is silently swallowed.
+   */
+  private Enumeration listAliases() {
+    Enumeration result = null;
+    try {
+      result = getKeyStore().aliases();
+    } catch (KeyStoreException kse) {
+      PageKeys.showErrorDialog(owner, PageKeys.errorTitle,
+          new String[] {PageKeys.aliasListError,
+              kse.getMessage()});
+    } catch (NullPointerException npe) {
+      // не нужно сообщать об отсутствии ряда
+      // значений
+    }
+    return result;
+  }
+
+
+  /**
+   * Builds a certificate view for certificate entries and a container view for everything else.
+   * Returns null when the store cannot be read or the certificate is not X.509, so callers that
+   * dereference the result fail in that case.
+   */
+  private OutView createView(String alias) {
+    OutView newView = null;
+    boolean find = true;
+    try {
+      if (getKeyStore().isCertificateEntry(alias)) {
+        X509Certificate[] chain = (X509Certificate[]) getKeyStore().getCertificateChain(alias);
+        // Certificate entries usually have no chain, so the single certificate is wrapped in a
+        // one-element array.
+        if (chain == null) {
+          chain = new X509Certificate[1];
+          try {
+            chain[0] = (X509Certificate) getKeyStore().getCertificate(alias);
+          } catch (ClassCastException cce) {
+            PageKeys.showErrorDialog(owner,
+                PageKeys.errorTitle,
+                new String[] {
+                    PageKeys.notX509Error});
+            find = false;
+          }
+        }
+        if(find == true)
+          newView = new CerView(owner, alias, chain);
+      } else if (getKeyStore().isKeyEntry(alias)) {
+        newView = new ContView(owner, alias);
+      } else {
+        newView = new ContView(owner, alias);
+      }
+    } catch (KeyStoreException kse) {
+      PageKeys.showErrorDialog(owner,
+          PageKeys.errorTitle,
+          new String[] {PageKeys.aliasListError, kse.getMessage()});
+    }
+    return newView;
+  }
+
+  /**
+   * Writes the store back with a null stream and null password, so the provider persists to its
+   * own storage. Returns false after the error dialog.
+   */
+  private boolean storeKeyStore() {
+    boolean result = false;
+    try {
+      getKeyStore().store(null, null);
+      result = true;
+    } catch (IOException ioe) {
+      PageKeys.showErrorDialog(owner,
+          PageKeys.errorTitle,
+          new String[] {PageKeys.storeSaveError,
+              PageKeys.ioErrorText, ioe.getMessage()});
+    } catch (NoSuchAlgorithmException nsae) {
+      PageKeys.showErrorDialog(owner,
+          PageKeys.errorTitle,
+          new String[] {PageKeys.storeSaveError,
+              nsae.getMessage()});
+    } catch (CertificateException ce) {
+      PageKeys.showErrorDialog(owner,
+          PageKeys.errorTitle,
+          new String[] {PageKeys.storeSaveError,
+              ce.getMessage()});
+    } catch (KeyStoreException kse) {
+      PageKeys.showErrorDialog(owner,
+          PageKeys.errorTitle,
+          new String[] {PageKeys.storeSaveError,
+              kse.getMessage()});
+    }
+    return result;
+  }
+
+  boolean reloadTree() {
+    return refreshTree(true);
+  }
+
+  void addView(String alias) {
+    DefaultMutableTreeNode group = getNode();
+    // Throws a NullPointerException if createView returned null.
+    createView(alias).attachTo(group, owner.keyTreeModel);
+  }
+
+  /**
+   * Загружает список сущностей из хранилища и выполняет его обновление.
+   *
+   * @return true - если список сущностей загружен
+   */
+  boolean refreshTree(boolean expand) {
+    boolean result = false;
+
+    // Skipped when the view is not yet in a tree. The store is reloaded first, so the tree shows
+    // the contents as they are now.
+    if (getNode() != null) {
+      if (markLoaded()) {
+        Enumeration vector = listAliases();
+        if (vector != null) {
+          // For an empty store, defaultNode is cleared so the placeholder child is removed below.
+          if (!(vector.hasMoreElements())) {
+            defaultNode = null;
+          }
+          if (hasNoDefaultNode()) {
+            // Дерево требует перестройки
+            getNode().removeAllChildren();
+              owner.keyTreeModel.nodeStructureChanged(getNode());
+          }
+          while (vector.hasMoreElements()) {
+            String alias = (String) vector.nextElement();
+            addView(alias);
+          }
+          // When expand is true, scrolls to the first child, but only after the placeholder has
+          // been cleared.
+          if ((expand) && (owner.keyTreeModel.getChildCount(getNode()) > 0)) {
+            if (hasNoDefaultNode()) {
+              owner.keyTree.scrollPathToVisible(new
+                  TreePath(((DefaultMutableTreeNode) owner.keyTreeModel.getChild(getNode(), 0)).getPath()));
+            }
+          }
+          result = true;
+        }
+      }
+    }
+    return result;
+  }
+
+  /**
+   * Загружает содержимое хранилища, если оно ещё не загружено.
+   *
+   * @return true - если содержимое хранилища доступно
+   */
+  boolean ensureLoaded() {
+    boolean result = true;
+    if (hasNoDefaultNode()) {
+      // Загрузка сущностей не требуется
+    } else {
+      result = refreshTree(false);
+    }
+    return result;
+  }
+
+  //
+  // Реализация методов IsAbleToExpand
+  //
+
+  @Override
+  public boolean expand() {
+    // Always returns true so that the tree expands even if loading failed.
+    if (hasNoDefaultNode()) {
+      // Загрузка сущностей не требуется
+    } else {
+      reloadTree();
+    }
+    return true;
+  }
+
+  /**
+   * Сохраняет контейнер ключей в хранилище.
+   *
+   * @param alias Новое имя контейнера.
+   * @param key Новый закрытый ключ.
+   * @param password Новый пароль на закрытый ключ.
+   * @param chain Новая цепочка сертификатов.
+   * @param has_answer При значении false будет выполнена замена
+   *                   ключа без запроса подтверждения;
+   *                   При значении true будет выдано сообщение о
+   *                   замене контейнера.
+   *
+   * @return true - если ключ записан в хранилище
+   */
+  boolean saveKeyEntry(String alias,
+                       Key         key,
+                       char[]         password,
+                       Certificate[]  chain,
+                       boolean        has_answer,
+                       String[] aMessages) {
+    boolean result = false;
+    boolean go = false;
+    // Writing to a store that cannot be loaded is skipped and returns false.
+    if (ensureLoaded()) {
+
+      try {
+        go = true;
+        // The question is asked only when confirmation is requested and the alias already exists;
+        // declining leaves the store untouched and returns false.
+        if (has_answer == true && getKeyStore().containsAlias(alias)) {
+          int extraResult = 1;
+          String[] aMessages1;
+          if(aMessages == null) {
+            StringBuffer sb = new StringBuffer(PageKeys.replaceAliasPrefix);
+            sb.append(" ");
+            sb.append(alias);
+            sb.append(" ");
+            sb.append(PageKeys.replaceAliasSuffix);
+            aMessages1 = new String[] {sb.toString(), PageKeys.replaceContainerNote};
+          }
+          else
+            aMessages1 = aMessages;
+
+          switch(owner.showRemoveWarning(aMessages1)) {
+            case JOptionPane.OK_OPTION: extraResult = 1; break;
+            default: extraResult = 0; break;
+          }
+
+                  go = (extraResult != 0);
+                }
+         if (go == true) {
+          // Setting the entry, persisting it, then replacing the node keeps a single tree node for
+          // the alias, even if storing failed.
+          getKeyStore().setKeyEntry(alias, key, password, chain);
+          result = storeKeyStore();
+          refreshView(alias);
+          addView(alias);
+        }
+      } catch (KeyStoreException kse) {
+        PageKeys.showErrorDialog(owner,
+            PageKeys.errorTitle,
+            new String[] {PageKeys.keySaveError, kse.getMessage()});
+      } catch (IllegalArgumentException iae) {
+        // Ошибка при записи ключа
+        PageKeys.showErrorDialog(owner,
+            PageKeys.errorTitle,
+            new String[] {PageKeys.keySaveError, iae.getMessage()});
+      }
+    }
+
+    return result;
+  }
+
+  /**
+   * Диалог генерации ключей.
+   */
+  public void generateKeys() {
+    try  {
+      // Загрузить хранилище целиком
+      ensureLoaded();
+      // Передать ссылку на хранилище для проверки псевдонима
+      LocKeyGenDialog.keyStore = getKeyStore();
+      // Создать диалог генерации ключей
+      LocKeyGenDialog  contDialog = owner.newContDialog();
+      // Null is passed as the initial password, so the dialog starts empty for a new container.
+      Properties props1 = contDialog.showDialog(null);
+      boolean alg_gost_dh_found = true;
+      boolean certgen_found = true;
+      if(props1.getProperty("Alias") == null ||
+         props1.getProperty("pass") == null ||
+         props1.getProperty("isServer") == null ||
+         props1.getProperty("dname") == null) {
+      }
+      else
+         {
+          if(props1.getProperty("algorithm").equals("GOST3410DH")) {
+            alg_gost_dh_found = false;
+            Provider [] providers = Security.getProviders();
+            for(int i = 0; i < providers.length; i++) {
+              if("Crypto".equals(providers[i].getName())) {
+                alg_gost_dh_found = true;
+              }
+            }
+            if(alg_gost_dh_found == false)
+              owner.showInfoDialog(PageKeys.infoTitle,
+                                   new String[] {PageKeys.cryptoProviderMissing});
+          }
+          try {
+            certGenClass = Class.forName("ru.ZalteVio.JCPRequest.CertGen");
+          } catch(Exception e) {
+            certgen_found = false;
+          }
+          if(certgen_found == false)
+            owner.showInfoDialog(PageKeys.infoTitle,
+                                 new String[] {PageKeys.certGenMissing});
+          if(alg_gost_dh_found == true && certgen_found == true) {
+            String alias = props1.getProperty("Alias");
+            // This reads the field directly and skips getKeyStore; the two hold the same store.
+            if (keyStore.containsAlias(alias)) {
+              // Контейнер с таким именем уже есть: спросить о замене
+              StringBuffer sb = new StringBuffer(PageKeys.replaceAliasPrefix);
+              sb.append(" ");
+              sb.append(alias);
+              sb.append(" ");
+              sb.append(PageKeys.replaceAliasSuffix);
+              switch (owner.showRemoveWarning(new String[] {sb.toString(), PageKeys.replaceContainerNote})) {
+                case JOptionPane.OK_OPTION:
+                  {
+                    // Заменить можно лишь контейнер, ключ которого удалось открыть
+                    boolean keyOpened = false;
+                    try {
+                      // A container is replaced only when its current key opens with the password
+                      // the user enters; otherwise nothing is generated.
+                      PasswordAnswer answer = new ContView(owner, props1.getProperty("Alias")).askPassword(true);
+                      if (answer.accepted) {
+                        char[] password = answer.password;
+                        if (getKeyStore().getKey(props1.getProperty("Alias"), password) != null) {
+                          keyOpened = true;
+                        }
+                      }
+                    } catch (KeyStoreException kse) {
+                      keyOpened = false;
+                      PageKeys.showErrorDialog(owner,
+                          PageKeys.errorTitle,
+                          new String[] {PageKeys.keyCheckError, kse.getMessage()});
+                    } catch (NoSuchAlgorithmException nsae) {
+                      keyOpened = false;
+                      PageKeys.showErrorDialog(owner,
+                          PageKeys.errorTitle,
+                          new String[] {PageKeys.keyCheckError, nsae.getMessage()});
+                    } catch (OldKeyException oke) {
+                      PageKeys.showErrorDialog(owner,
+                          PageKeys.errorTitle,
+                          new String[] {PageKeys.keyCheckError, PageKeys.oldKeyError});
+                    } catch (UnrecoverableKeyException uke) {
+                      keyOpened = false;
+                      PageKeys.showErrorDialog(owner,
+                          PageKeys.errorTitle,
+                          new String[] {PageKeys.keyCheckError, PageKeys.wrongPasswordError});
+                    }
+                    if (keyOpened) {
+                      // The old node is removed before generation starts on its own thread, which
+                      // later adds the new node.
+                      generateNew = true;
+                      refreshView(props1.getProperty("Alias"));
+                      startKeyGeneration(props1);
+                    }
+                    break;
+                  }
+                default:
+                  generateNew = false;
+                  break;
+              }
+            } else {
+              generateNew = true;
+              startKeyGeneration(props1);
+            }
+          }
+        }
+    } catch (Exception ioe) {
+      PageKeys.showErrorDialog(owner,
+          PageKeys.errorTitle,
+          new String[] {ioe.toString()});
+    }
+  }
+
+  /**
+   * Generation runs on a separate thread named "genKey" so that the key pair work does not block
+   * the caller.
+   */
+  private void startKeyGeneration(final Properties props1) throws NoSuchAlgorithmException {
+    Runnable keyGenTask = new Runnable() {
+      public void run() {
+        createKeyAndCertificate(props1);
+      }
+    };
+    Thread myThread = new Thread(keyGenTask, "genKey");
+    myThread.start();
+  }
+
+  /**
+   * Runs on the background thread. It generates the pair with the JCP provider, or with "Crypto"
+   * for GOST3410DH, self-certifies it, and sets the key entry. The store is changed only in
+   * memory, and Swing dialogs are opened from this thread.
+   */
+  private void createKeyAndCertificate(Properties props) {
+    try {
+            String algorithm = props.getProperty("algorithm");
+            String name = props.getProperty("Alias");
+            String dname = props.getProperty("dname");
+            String isServer =  props.getProperty("isServer");
+            String pass = props.getProperty("pass");
+            // An empty password becomes null, which creates the container without a password.
+            char[] password = ((pass != null) && (pass.length() != 0)) ? pass.toCharArray() : null;
+            boolean go = false;
+            if(generateNew) {
+                // Генерация ключей согласно диалогу
+                String provider = "JCP";
+                if(algorithm.equalsIgnoreCase("GOST3410DH") == true)
+                   provider = "Crypto";
+                KeyPairGenerator kpg = KeyPairGenerator.getInstance(algorithm, provider);
+
+                KeyPair keyPair = kpg.generateKeyPair();
+                Method [] methods = certGenClass.getMethods();
+                Method m = null;
+                for(int i = 0; i < methods.length; i++) {
+                  if("Certgen".equalsIgnoreCase(methods[i].getName())) {
+                    m = methods[i];
+                  }
+                }
+
+                  CertRequestDialog certreq = new CertRequestDialog(owner.frame);
+                  certreq.pack();
+                  certreq.show();
+                  Object [] params = new Object[] {algorithm, isServer, keyPair, dname, null, "self",
+                                                                      certreq.base64Output, certreq.derOutput};
+                  Certificate [] cert = new Certificate[1];
+
+                  if(m != null)
+                    cert = (Certificate[])m.invoke(null, params);
+                  Thread.currentThread().sleep(1000);
+                  // If no generator method is found, cert holds a single null element.
+                  getKeyStore().setKeyEntry(name, keyPair.getPrivate(), password, cert);
+                  go = true;
+            }
+            if(go == true) {
+              int count = 1;
+              if(password == null)
+                count++;
+              String[] ok_pass = new String[count];
+              ok_pass[0] = PageKeys.keyCreatedText;
+              if(password == null)
+                ok_pass[1] = PageKeys.noPasswordNote;
+              addView(name);
+              JOptionPane.showConfirmDialog(owner.frame, ok_pass, PageKeys.successTitle, JOptionPane.OK_CANCEL_OPTION,
+                            JOptionPane.INFORMATION_MESSAGE, IconsChooser.OK_LARGE_ICON);
+            }
+      } catch (Exception ioe) {
+        Throwable e_next = ioe.getCause();
+        if((e_next != null) && ( (e_next instanceof LicenseException) ||
+                                ((e_next.getCause() != null) &&
+                                 (e_next.getCause() instanceof LicenseException))))
+          JOptionPane.showConfirmDialog(owner.frame,
+              new String[] {ioe.getCause().getMessage()},
+              PageKeys.errorTitle,
+              JOptionPane.OK_CANCEL_OPTION,
+              JOptionPane.INFORMATION_MESSAGE, IconsChooser.ERROR_LARGE_ICON);
+        else
+          PageKeys.showErrorDialog(owner,
+            PageKeys.errorTitle,
+            new String[] {ioe.toString()});
+      }
+  }
+
+  /**
+   * Записывает сертификат в данное хранилище.
+   *
+   * @param alias Имя для сертификата.
+   * @param cert Сертификат.
+   * @param has_answer При значении false будет выполнена замена
+   *                   без запроса подтверждения;
+   *                   При значении true будет выдано сообщение о
+   *                   замене.
+   * @param pass Пароль, добавляемый к имени записи.
+   *
+   * @return true - если сертификат записан в хранилище
+   */
+  boolean saveCertificateEntry(String    alias,
+                               Certificate cert,
+                               boolean    has_answer,
+                               char[]        pass) {
+    boolean write = false;
+    boolean go = false;
+
+    if (ensureLoaded())
+      try {
+        go = true;
+        if (has_answer == true && getKeyStore().containsAlias(alias)) {
+          int extraResult = 1;
+          StringBuffer sb = new StringBuffer(PageKeys.replaceAliasPrefix);
+          sb.append(" ");
+          sb.append(alias);
+          sb.append(" ");
+          sb.append(PageKeys.replaceAliasSuffix);
+          switch(owner.showRemoveWarning(new String[] {sb.toString(), PageKeys.replaceCertificateNote})) {
+            case JOptionPane.OK_OPTION: extraResult = 1; break;
+            default: extraResult = 0; break;
+          }
+          go = (extraResult != 0);
+                  }
+        if (go == true) {
+          // With a password, the entry name becomes alias + "::::" + password, e.g. "c1" and "pw"
+          // give "c1::::pw". The tree still uses the plain alias.
+          String entryName = (pass == null) ? alias : alias + "::::" + String.valueOf(pass);
+
+          getKeyStore().setCertificateEntry(entryName, cert);
+          write = storeKeyStore();
+
+          refreshView(alias);
+          addView(alias);
+        }
+      } catch (KeyStoreException kse) {
+        PageKeys.showErrorDialog(owner,
+            PageKeys.errorTitle,
+          new String[] {PageKeys.certSaveError,
+              kse.getMessage()});
+      } catch (IllegalArgumentException iae) {
+        // Ошибка при записи сертификата
+        PageKeys.showErrorDialog(owner,
+          PageKeys.errorTitle,
+            new String[] {PageKeys.certSaveError,
+              iae.getMessage()});
+      }
+
+    return write;
+  } // saveCertificateEntry
+
+  /**
+   * Удаляет из дерева представление с указанным именем.
+   */
+  void refreshView(String alias) {
+    OutView childView = null;
+
+    // When several children share the alias, the last match is the one detached.
+    for (int i = 0; i < getNode().getChildCount(); i++) {
+      if (((OutView) ((DefaultMutableTreeNode) getNode().getChildAt(i)).getUserObject()).getName2().equals(alias))
+        childView = (OutView) ((DefaultMutableTreeNode) getNode().getChildAt(i)).getUserObject();
+    }
+    // Only one tree node is removed; the store entry itself is kept.
+    if((alias != null) && (childView != null))
+      childView.detach(getNode(), owner.keyTreeModel);
+  }
+
+  //
+  // Закрытые методы
+  //
+
+  private void setKeyStore(KeyStore store) {
+    keyStore = store;
+  }
+
+  /**
+   * Удаляет запись из хранилища и её узел из дерева.
+   *
+   * @param node Узел удаляемой записи.
+   * @param pass Пароль, добавляемый к имени записи.
+   */
+  private boolean deleteEntry3(DefaultMutableTreeNode node, char[] pass) {
+    boolean success = false;
+    try {
+      String name = ((OutView) node.getUserObject()).getName2();
+      // Must build the same "::::" name as saveCertificateEntry, or the wrong entry is deleted.
+      name = (pass == null) ? name : name + "::::" + String.valueOf(pass);
+
+      getKeyStore().deleteEntry(name);
+      success = storeKeyStore();
+      // The node is removed only when persisting succeeded, so the tree and storage stay in step.
+      if (success) {
+        getNode().remove(node);
+        owner.keyTreeModel.nodeStructureChanged(getNode());
+      }
+    } catch (KeyStoreException kse) {
+      PageKeys.showErrorDialog(owner,
+          PageKeys.errorTitle,
+          new String[] {PageKeys.deleteError,
+              kse.getMessage()});
+    }
+    return success;
+  }
+
+
+  private static final String PROVIDER_NAME = "JCP";
+
+  @Override
+  public void finalize() throws Throwable {
+    super.finalize();
+  } // finalize
+
+/**
+ * Runnable that starts key generation for one store with the given settings.
+ */
+static class GenerationStart
+    implements Runnable
+{
+
+    public void run()
+    {
+        storeView.startKeyGeneration(properties);
+    }
+
+    final Properties properties;
+
+    final StoreView storeView;
+    
+    GenerationStart(StoreView view, Properties properties)
+    {
+        super();
+        storeView = view;
+        this.properties = properties;
+
+    }
+}
+}
+
+static class certRepView extends OutView {
+
+    private JCPPref prefs = JCPPref.getUser(CertStoreView.class);
+
+    private certRepView.StoreActionListener storeListener = new certRepView.StoreActionListener(this);
+    final PageKeys keys;
+
+    certRepView(PageKeys keys){
+        super(keys, PageKeys.CERT_REP_TITLE, PageKeys.CERT_REP_CAPTION, PageKeys.CERT_REP_INFO);
+        this.keys = keys;
+        keys.browseStoreButton.addActionListener(storeListener);
+        keys.removeStoreCertButton.addActionListener(storeListener);
+    }
+
+    /**
+     * Returns null when the store cannot be opened, after the error has been shown to the user.
+     * Callers get no other signal.
+     */
+    private CertStoreView createView(String fileName) {
+        CertStoreView outView = null;
+        try {
+            outView = new CertStoreView(this.keys, fileName);
+        } catch (NoSuchProviderException e) {
+            PageKeys.access$4400(this.keys, PageKeys.ERROR_TITLE, new String[] {
+                PageKeys.STORE_OPEN_ERROR, e.getMessage()
+            });
+        } catch (KeyStoreException e) {
+            PageKeys.access$4400(this.keys, PageKeys.ERROR_TITLE, new String[] {
+                PageKeys.STORE_OPEN_ERROR, e.getMessage()
+            });
+        }
+        return outView;
+    }
+
+    /**
+     * Builds one child node per saved store path. Loading the list also drops paths whose files no
+     * longer exist.
+     */
+    void markLoaded() {
+        CertStoreView tmpView = null;
+        String stores[];
+        if(getNode() != null && (stores = loadTrusts()) != null) {
+            for(int i = 0; i < stores.length; i++) {
+                tmpView = createView(stores[i]);
+                // Each store is attached in the saved order, so tmpView ends up as the last store
+                // added.
+                tmpView.attachTo(getNode(), this.keys.certTreeModel);
+            }
+        }
+        // The placeholder node is used only when no store was loaded and no default node exists
+        // yet.
+        if(tmpView == null && hasNoDefaultNode() && getDescription() != null)
+            defaultNode = new DefaultMutableTreeNode(new DefaultView(this.keys, getDescription()));
+        // The tree scrolls to the last store loaded, so the list of stores is shown expanded.
+        if(tmpView != null)
+            this.keys.certTree.scrollPathToVisible(new TreePath(tmpView.getNode().getPath()));
+    }
+
+    /**
+     * Expects every child of this node to hold a CertStoreView. Any other user object
+     * makes the cast fail.
+     */
+    CertStoreView[] getViews() {
+        CertStoreView views[] = new CertStoreView[getNode().getChildCount()];
+        for(int i = 0; i < views.length; i++)
+            views[i] = (CertStoreView)((DefaultMutableTreeNode)getNode().getChildAt(i)).getUserObject();
+
+        return views;
+    }
+
+    /**
+     * Removes the path from the saved list first, then detaches the matching tree node. Selections
+     * that are not a store node are ignored.
+     */
+    final void removeSelected() {
+        DefaultMutableTreeNode node = (DefaultMutableTreeNode)this.keys.certTree.getLastSelectedPathComponent();
+        if(node != null && (node.getUserObject() instanceof CertStoreView)) {
+            removeTrust(((CertStoreView)node.getUserObject()).getName2());
+            activate(((CertStoreView)node.getUserObject()).getName2());
+        }
+    }
+
+    /**
+     * Matches children by getName2(). If several children share the name, the last one is
+     * detached.
+     */
+    void activate(String name) {
+        OutView obj = null;
+        for(int i = 0; i < getNode().getChildCount(); i++)
+            if(((OutView)((DefaultMutableTreeNode)getNode().getChildAt(i)).getUserObject()).getName2().equals(name))
+                obj = (OutView)((DefaultMutableTreeNode)getNode().getChildAt(i)).getUserObject();
+
+        if(name != null && obj != null)
+            obj.detach(getNode(), this.keys.certTreeModel);
+    }
+
+    /**
+     * Mode 0 lets the user pick files only. A result of 0 from showOpenDialog means the user
+     * approved the choice.
+     */
+    final boolean chooseCertStore() {
+        boolean result = false;
+        JFileChooser fileDialog = new JFileChooser();
+        fileDialog.setFileSelectionMode(0);
+        fileDialog.setMultiSelectionEnabled(false);
+        if(fileDialog.showOpenDialog(this.keys.panel) == 0) {
+            File file = fileDialog.getSelectedFile();
+            String fileName = null;
+            if(file.toString().length() != 0)
+                fileName = file.toString();
+            result = addStore(fileName);
+        }
+        return result;
+    }
+
+    /**
+     * A path that does not exist is created only if the user agrees. An existing path is added to
+     * the saved list and shown at once.
+     */
+    private boolean addStore(String fileName) {
+        boolean result = false;
+        if(fileName != null && !(new File(fileName)).exists()) {
+            if(PageKeys.access$5500(this.keys, new String[] {
+                    PageKeys.STORE_MISSING, PageKeys.ASK_CREATE_STORE
+                }))
+                result = createStore(fileName);
+        } else {
+            addTrust(fileName);
+            // The tree scrolls only when the root has no children yet. Otherwise the new node is
+            // just attached.
+            if(getNode().getRoot().getChildCount() != 0) {
+                createView(fileName).attachTo(getNode(), this.keys.certTreeModel);
+            } else {
+                CertStoreView view = createView(fileName);
+                view.attachTo(getNode(), this.keys.certTreeModel);
+                this.keys.certTree.scrollPathToVisible(new TreePath(view.getNode().getPath()));
+            }
+            result = true;
+        }
+        return result;
+    }
+
+    private boolean createStore(String path) {
+        boolean result = false;
+        char[] password = null;
+        File nf = null;
+        FileOutputStream fos = null;
+        try {
+            try {
+                // The new file gets an empty store of type "CertStore" from the "JCP" provider,
+                // protected by a password the user chooses.
+                KeyStore store = KeyStore.getInstance("CertStore", "JCP");
+                nf = new File(path);
+                // createNewFile returns false if the file already exists. An existing file is
+                // never overwritten here.
+                if(nf.createNewFile()) {
+                    fos = new FileOutputStream(nf);
+                    // Loading from a null stream sets up an empty store, which must happen before
+                    // store() can be called.
+                    store.load(null, null);
+                    PasswordResult pwRet = this.keys.getStoreDialog().askPassword(PageKeys.STORE_PASSWORD_PROMPT, true);
+                    password = pwRet.password;
+                    // A cancelled dialog or a missing password leaves password null, and the
+                    // finally block then deletes the file.
+                    if(pwRet.confirmed && password != null) {
+                        store.store(fos, password);
+                        addTrust(path);
+                        if(getNode().getRoot().getChildCount() != 0) {
+                            createView(path).attachTo(getNode(), this.keys.certTreeModel);
+                        } else {
+                            CertStoreView view = createView(path);
+                            view.attachTo(getNode(), this.keys.certTreeModel);
+                            this.keys.certTree.scrollPathToVisible(new TreePath(view.getNode().getPath()));
+                        }
+                        result = true;
+                    } else {
+                        PageKeys.access$4400(this.keys, PageKeys.ERROR_TITLE, new String[] {
+                            PageKeys.STORE_CREATE_ERROR, PageKeys.PASSWORD_NOT_SET
+                        });
+                    }
+                } else {
+                    this.keys.showInfoDialog(PageKeys.INFO_TITLE, new String[] {
+                        PageKeys.STORE_CREATE_ERROR
+                    });
+                }
+            } finally {
+                // The stream is closed before the delete below, so the file handle is released
+                // first.
+                if(fos != null) {
+                    fos.close();
+                }
+                // a store file left without a password is removed again
+                if(password == null && nf != null) {
+                    nf.delete();
+                }
+            }
+        } catch(IOException e) {
+            PageKeys.access$4400(this.keys, PageKeys.ERROR_TITLE, new String[] {
+                PageKeys.STORE_CREATE_ERROR, PageKeys.IO_ERROR, e.getMessage()
+            });
+        } catch(NoSuchAlgorithmException e) {
+            PageKeys.access$4400(this.keys, PageKeys.ERROR_TITLE, new String[] {
+                PageKeys.STORE_CREATE_ERROR, e.getMessage()
+            });
+        } catch(CertificateException e) {
+            PageKeys.access$4400(this.keys, PageKeys.ERROR_TITLE, new String[] {
+                PageKeys.STORE_CREATE_ERROR, e.getMessage()
+            });
+        } catch(KeyStoreException e) {
+            PageKeys.access$4400(this.keys, PageKeys.ERROR_TITLE, new String[] {
+                PageKeys.STORE_CREATE_ERROR, e.getMessage()
+            });
+        } catch(NoSuchProviderException e) {
+            PageKeys.access$4400(this.keys, PageKeys.ERROR_TITLE, new String[] {
+                PageKeys.STORE_CREATE_ERROR, e.getMessage()
+            });
+        }
+        return result;
+    }
+
+    /**
+     * Unhooks the shared button listeners so that this view no longer reacts to those buttons.
+     */
+    @Override
+    public void finalize()
+        throws Throwable
+    {
+        this.keys.browseStoreButton.removeActionListener(storeListener);
+        this.keys.removeStoreCertButton.removeActionListener(storeListener);
+        super.finalize();
+    }
+
+    /**
+     * Reads the "trusts" preference, a list of paths each followed by ';'. It keeps only paths
+     * whose files exist and writes the pruned list back. For example, "a;gone;b;" becomes "a;b;"
+     * and the method returns [a, b]. It returns null when no path is left.
+     */
+    String[] loadTrusts() {
+        String trusts = prefs.get("trusts", null);
+        String tmp[] = null;
+        if(trusts != null)
+            tmp = trusts.split(";");
+        trusts = "";
+        if(tmp != null) {
+            for(int i = 0; i < tmp.length; i++)
+                if(this.keys.isExistingFile(tmp[i]))
+                    trusts = (new StringBuilder()).append(trusts).append(tmp[i]).append(";").toString();
+
+        }
+        prefs.put("trusts", trusts);
+        if(!trusts.equals(""))
+            return trusts.split(";");
+        else
+            return null;
+    }
+
+    void saveTrusts(String trusts) {
+        prefs.put("trusts", trusts);
+    }
+
+    /**
+     * Adds the path only if the file exists and it is not already listed. The duplicate check
+     * ignores case.
+     */
+    void addTrust(String trust) {
+        int i = 0;
+        if(this.keys.isExistingFile(trust)) {
+            // This is read before loadTrusts, which may rewrite the preference. The new path is
+            // appended to the value as read here.
+            String trusts = prefs.get("trusts", null);
+            String tmp[];
+            if((tmp = loadTrusts()) != null) {
+                for(int j = 0; j < tmp.length; j++)
+                    if(tmp[j].equalsIgnoreCase(trust))
+                        i++;
+
+            }
+            if(i == 0)
+                trusts = (new StringBuilder()).append(trusts).append(";").append(trust).toString();
+            saveTrusts(trusts);
+        }
+    }
+
+    /**
+     * Drops every entry that equals the path, ignoring case, from the pruned list and saves the
+     * rest.
+     */
+    void removeTrust(String trust) {
+        String tmp[] = loadTrusts();
+        String trusts = "";
+        if(tmp != null) {
+            for(int i = 0; i < tmp.length; i++)
+                if(!trust.equalsIgnoreCase(tmp[i]))
+                    trusts = (new StringBuilder()).append(trusts).append(tmp[i]).append(";").toString();
+        }
+
+        saveTrusts(trusts);
+    }
+
+/**
+ * Handles the browse and remove buttons of a certificate store view; other sources are ignored.
+ */
+static class StoreActionListener
+    implements ActionListener
+{
+
+    public void actionPerformed(ActionEvent event)
+    {
+        Object obj = event.getSource();
+        if(obj.equals(view.keys.browseStoreButton))
+            view.chooseCertStore();
+        else
+        if(obj.equals(view.keys.removeStoreCertButton))
+            view.removeSelected();
+    }
+
+    final certRepView view;
+
+    StoreActionListener(certRepView certRepView)
+    {
+        super();
+        view = certRepView;
+    }
+}
+}
 }
