@@ -125,7 +125,7 @@ public class StimateWebController {
         for (byte[] image : images) {
             imageResources.add(new MemoryImageResource(image));
         }
-        MemoryImageResource joinedImage = ImagesJoiner.join(imageResources);
+        MemoryImageResource joinedImage = (MemoryImageResource) ImagesJoiner.join(imageResources);
         return joinedImage.getBytes();
     }
 }

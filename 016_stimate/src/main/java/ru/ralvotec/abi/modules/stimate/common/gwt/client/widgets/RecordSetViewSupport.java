@@ -88,7 +88,7 @@ public class RecordSetViewSupport {
         // The check below asks whether any pending change already holds the record's current
         // value. If one does, nothing is recorded and every pending change in the whole store is
         // rolled back, not only this record's.
-        Store.Record destStoreRecord = treeStore.getRecord(record);
+        Store<Record>.Record destStoreRecord = treeStore.getRecord(record);
         boolean isNewChange = true;
         for (Store.Change<Record, ?> c : destStoreRecord.getChanges()) {
             if (c.isCurrentValue(record)) {
@@ -112,7 +112,7 @@ public class RecordSetViewSupport {
         if (fieldName == null) {
             return false;
         }
-        Store.Record destStoreRecord = treeStore.getRecord(record);
+        Store<Record>.Record destStoreRecord = treeStore.getRecord(record);
         boolean isNewChange = true;
         for (Store.Change<Record, ?> c : destStoreRecord.getChanges()) {
             if (c.isCurrentValue(record)) {
@@ -524,7 +524,7 @@ public class RecordSetViewSupport {
     }
     
     public void saveChangesRecord(final Record record, final AsyncCallback<Record> callback) {
-        Store.Record storeRecord = treeStore.getRecord(record);
+        Store<Record>.Record storeRecord = treeStore.getRecord(record);
         Map<String, RecordValue> map = new HashMap<>();
         for (Store.Change<Record, ?> sc : storeRecord.getChanges()) {
             ColumnMetadata columnMetadata = ColumnMetadataUtils.getColumnMetadataById(getColumnMetadatas(), (String) sc.getChangeTag());

@@ -16,6 +16,6 @@ public class TestStimateNodeSerializationAsyncRpcImpl implements TestStimateNode
         Node n = NodeBuilders.node("Test").build();
         // Returns a node with only its name set; the second constructor argument is passed as
         // null.
-        return new StimateAsyncResponse<>(n, null);
+        return new StimateAsyncResponse(n, null);
     }
 }

@@ -241,7 +241,7 @@ public class DataView extends CompositeLayout {
     }
 
     mainContainer.setEnabled(true);
-    recordSetContext = new RecordSetContext<>((BaseTableMetadata) tableMetadata);
+    recordSetContext = new RecordSetContext((BaseTableMetadata) tableMetadata);
     recordSetContext.setRestoreSelectionById(true);
     // Auto-save and auto-commit are always opposite: with auto-commit on, changes go straight
     // through, and with it off they are only saved and wait for an explicit commit.

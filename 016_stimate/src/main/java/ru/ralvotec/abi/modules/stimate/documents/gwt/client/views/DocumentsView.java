@@ -842,7 +842,7 @@ public class DocumentsView extends CompositeLayout
             public void loadMultipageContent(BaseAsyncCallback<?> callback) {
                 documentsRpc.getDocumentForm(
                         rpcRequestBuilder.createGetDocumentFormRequest(getSelectedMasterRecordId(), selectedFormMetadata.getId()),
-                        callback
+                        (BaseAsyncCallback) callback
                 );
             }
         };

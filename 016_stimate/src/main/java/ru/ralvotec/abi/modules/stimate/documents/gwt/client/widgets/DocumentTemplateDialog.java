@@ -139,11 +139,11 @@ public class DocumentTemplateDialog extends Dialog {
     private Menu createGridMenu() {
         final MenuItem deleteMenuItem = new MenuItem(
                 "Удалить шаблон"
-                , (SelectionHandler<Item>) e -> deleteTemplate()
+                , (SelectionHandler<MenuItem>) e -> deleteTemplate()
         );
         final MenuItem replaceMenuItem = new MenuItem(
                 "Заменить шаблон"
-                , (SelectionHandler<Item>) e -> replaceTemplate()
+                , (SelectionHandler<MenuItem>) e -> replaceTemplate()
         );
         final Menu menu = new Menu();
         menu.add(deleteMenuItem);

@@ -168,7 +168,7 @@ abstract class AbstractOrganizationsJoinDialog extends Dialog {
     gridRecordSetView.getGrid().addRowDoubleClickHandler(new RowDoubleClickEvent.RowDoubleClickHandler() {
       @Override
       public void onRowDoubleClick(RowDoubleClickEvent event) {
-        Grid<Record> grid = event.getSource();
+        Grid<Record> grid = (Grid<Record>) event.getSource();
         Record record = grid.getStore().get(event.getRowIndex());
         // Rows without an ID, such as group headers, are ignored.
         if (record == null || record.getText("ID") == null) {

@@ -768,7 +768,7 @@ public class DepartmentsView extends CompositeLayout implements SelectableView.I
             }
         });
         requestBuilder = new DepsRpcRequestBuilder(MODULE, "HandleTable");
-        recordSetControl = new RecordSetControl<ClassifierMetadata>(requestBuilder, recordSetContext, createSBLoader(tableMetadata.isDb()), tableMetadata) {
+        recordSetControl = new RecordSetControl(requestBuilder, recordSetContext, createSBLoader(tableMetadata.isDb())) {
         };
 
         // The context keeps the selected ids and the active id in step with the grid selection.

@@ -30,7 +30,7 @@ public class RefBookGridDetailView extends BaseRefBookDetailView implements Sele
 
 	public RefBookGridDetailView(RefBookDetailMetadata metadata, StimateRuntimeContext masterContext, RecordSetContext.MasterHandler masterRecordRefresher) {
 		super(metadata);
-		RefBookView.RefBookSettings<RefBookDetailMetadata> settings = new RefBookView.RefBookSettings<RefBookDetailMetadata>(metadata.getModule(), (BaseTableMetadata) metadata, masterContext, null);
+		RefBookView.RefBookSettings<RefBookDetailMetadata> settings = new RefBookView.RefBookSettings<RefBookDetailMetadata>(metadata.getModule(), metadata, masterContext, null);
 		refBookView = new RefBookView<RefBookDetailMetadata>(settings);
 		// Without a refresher, the inner grid does not get detailization set on its context.
 		if(masterRecordRefresher != null) refBookView.getRecordSetContext().setDetailization(masterRecordRefresher);

@@ -164,14 +164,14 @@ public class RefBooksView extends CompositeLayout implements SelectableView.IsSe
         groupsPanel = createObjectGroupsPanel(module);
 
         groupsPanel.addDataLoadedEventHandler(event -> onObjectGroupsLoaded());
-        groupsPanel.addSelectionChangedHandler(new SelectionChangedEvent.SelectionChangedHandler<TreeItem<?>>() {
+        groupsPanel.addSelectionChangedHandler(new SelectionChangedEvent.SelectionChangedHandler<TreeItem>() {
             @Override
-            public void onSelectionChanged(SelectionChangedEvent<TreeItem<?>> event) {
-                List<TreeItem<?>> selection = event.getSelection();
+            public void onSelectionChanged(SelectionChangedEvent<TreeItem> event) {
+                List<TreeItem> selection = event.getSelection();
                 // Only a single selected group triggers a load. An empty or multiple selection
                 // leaves the current view as it is.
                 if (selection != null && selection.size() == 1) {
-                    TreeItem<?> treeItem = selection.get(0);
+                    TreeItem treeItem = selection.get(0);
                     load(treeItem.getId());
                 }
             }

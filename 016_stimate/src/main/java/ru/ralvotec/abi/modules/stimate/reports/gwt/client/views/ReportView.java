@@ -104,7 +104,7 @@ public class ReportView extends CompositeLayout {
         reportTabPanel = new StimateReportsTabPanel(false) {
             @Override
             public void loadMultipageContent(BaseAsyncCallback<?> callback) {
-                ReportService.Async.generateReport(reportType.getId(), section.getId(), callback);
+                ReportService.Async.generateReport(reportType.getId(), section.getId(), (BaseAsyncCallback) callback);
             }
 
             @Override

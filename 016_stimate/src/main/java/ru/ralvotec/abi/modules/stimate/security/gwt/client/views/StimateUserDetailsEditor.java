@@ -238,7 +238,7 @@ public class StimateUserDetailsEditor extends Composite implements UserDetailsEd
      */
     private void selectWorkplaces(Consumer<List<String>> consumer) {
         List<String> workplaces = this.workplaces.getStore().getAll();
-        UI.dialogs().select().<RecordValue>values(StimateSecurityRest.$, StimateSecurityRest::getWorkplaces)
+        UI.dialogs().<RecordValue>select().values(StimateSecurityRest.$, StimateSecurityRest::getWorkplaces)
                 .filter(rv -> !workplaces.contains(rv.getText()))
                 .label(rv -> rv.getText())
                 .key(rv -> rv.getId())

@@ -113,7 +113,7 @@ public class AuditView extends AbiBorderLayoutContainer implements IsComponent.I
             if (recordSetControl == null) {
                 // The metadata is rebuilt from scratch for this context, so nothing is shared with
                 // other views.
-                recordSetContext = new RecordSetContext<>((BaseTableMetadata) createTableMetadata());
+                recordSetContext = new RecordSetContext((BaseTableMetadata) createTableMetadata());
                 recordSetContext.setEditable(false);
 
                 // Rows come from the "audit" module's "HandleTable" handler through this request

@@ -125,7 +125,7 @@ public class TestStimateGrid extends Composite {
                 DocumentsRpcRequestBuilder documentsRpcRequestBuilder = new DocumentsRpcRequestBuilder(DocumentContext.forMaster(docCfgId, sectionId));
 
                 ActionsList al = createActions();
-                RecordSetContext<DocumentMetadata> recordSetContext = new RecordSetContext<>((BaseTableMetadata) result);
+                RecordSetContext<DocumentMetadata> recordSetContext = new RecordSetContext((BaseTableMetadata) result);
                 recordSetContext.setMenu(createMenu(al));
 
                 // The control must exist before the views are built, because both views take its

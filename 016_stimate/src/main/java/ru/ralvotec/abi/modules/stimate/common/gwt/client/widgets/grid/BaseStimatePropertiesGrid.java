@@ -65,7 +65,7 @@ public class BaseStimatePropertiesGrid<M extends StimateFieldProperty> extends P
         {
             List<ColumnConfig<T, ?>> columns = new ArrayList<>();
 
-            ColumnConfig<T, String> nameColumnConfig = new ColumnConfig<>(new PropertyNameProvider<T>());
+            ColumnConfig<T, String> nameColumnConfig = new ColumnConfig<>(new PropertyNameProvider<T>() {});
             nameColumnConfig.setHeader(nameHeader == null ? "" : nameHeader);
             nameColumnConfig.setMenuDisabled(true);
             nameColumnConfig.setSortable(false);
@@ -74,7 +74,7 @@ public class BaseStimatePropertiesGrid<M extends StimateFieldProperty> extends P
             }
             columns.add(nameColumnConfig);
 
-            ColumnConfig<T, Object> valueColumnConfig = new ColumnConfig<>(new PropertyValueProvider<T>());
+            ColumnConfig<T, Object> valueColumnConfig = new ColumnConfig<>(new PropertyValueProvider<T>() {});
             valueColumnConfig.setHeader(valueHeader == null ? "" : valueHeader);
             valueColumnConfig.setMenuDisabled(true);
             valueColumnConfig.setSortable(false);

@@ -240,7 +240,7 @@ public class RecordSetGrid extends CompositeGrid<Record> implements RecordSetVie
 							// The editor for this column is assumed to be a RecordSetField; any
 							// other editor type here throws a ClassCastException.
 							if(!e.isCancelled()) {
-								((RecordSetField) editing.getEditor(cc)).getCell().setRecord(record);
+								((RecordSetField) (Object) editing.getEditor(cc)).getCell().setRecord(record);
 							}
 						}
 				});
@@ -362,7 +362,7 @@ public class RecordSetGrid extends CompositeGrid<Record> implements RecordSetVie
 			asAbiGrid()
 					.addHeaderFilterClickEventHandler((e) -> {
 									columnFilterComponent.initAndShow(
-											((StimateColumnConfig) asAbiGrid().getColumnModel().getColumn(
+											((StimateColumnConfig) (Object) asAbiGrid().getColumnModel().getColumn(
 													e.getColumn())).getFieldName(), e.getColumnHead());
 							});
 		}
@@ -392,7 +392,7 @@ public class RecordSetGrid extends CompositeGrid<Record> implements RecordSetVie
 	 */
 	public void initEditor(ColumnMetadata columnMetadata) {
 	    ColumnConfig<Record, RecordValue> columnConfig =
-	        getColumnModel().findColumnConfig(columnMetadata.getId());
+	        (ColumnConfig) getColumnModel().findColumnConfig(columnMetadata.getId());
 	    GridEditor editor = null;
 	    if (columnMetadata.isEditable()) {
 	      editor = columnConfigsFactory.createGridEditing(columnConfig, columnMetadata);

@@ -228,7 +228,7 @@ public abstract class SimpleStimatePropertiesGrid<M extends StimateFieldProperty
 			getGridEditing().cancelEditing();
 			if (e.isNeedSave()) {
 				RecordValueFiltered rvf = e.getValueFiltered();
-				setPropertyValue(e.getModel(), rvf.getObjRef(), rvf.getText(),
+				setPropertyValue((M) e.getModel(), rvf.getObjRef(), rvf.getText(),
 						rvf.getCheckState(), null, false, callbackSetParamProperty);
 			} else {
 				updateProperties(e.getValueFiltered());

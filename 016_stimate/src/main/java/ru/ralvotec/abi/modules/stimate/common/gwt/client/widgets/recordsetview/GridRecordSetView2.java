@@ -374,7 +374,7 @@ public class GridRecordSetView2 implements RecordSetView2 {
     if (columnFilterComponent == null) {
       columnFilterComponent = new ColumnFilterComponent();
       grid.addHeaderFilterClickEventHandler(e -> {
-        columnFilterComponent.initAndShow(((StimateColumnConfig) grid.getColumnModel().getColumn(e.getColumn())).getFieldName(), e.getColumnHead());
+        columnFilterComponent.initAndShow(((StimateColumnConfig) (Object) grid.getColumnModel().getColumn(e.getColumn())).getFieldName(), e.getColumnHead());
       });
 
       columnFilterComponent.addColumFiltersChangedEventHandler(e -> grid.fireEvent(e));
@@ -544,7 +544,7 @@ public class GridRecordSetView2 implements RecordSetView2 {
     grid.addHeaderClickHandler(event -> {
       if (grid.getColumnModel().isSortable(event.getColumnIndex())) {
         grid.fireEvent(
-            SortChangedEvent.createMultipleSortEvent(((StimateColumnConfig) grid.getColumnModel().getColumn(event.getColumnIndex())).getMetadata(), event.getEvent().getShiftKey()));
+            SortChangedEvent.createMultipleSortEvent(((StimateColumnConfig) (Object) grid.getColumnModel().getColumn(event.getColumnIndex())).getMetadata(), event.getEvent().getShiftKey()));
       }
     });
 
@@ -573,7 +573,7 @@ public class GridRecordSetView2 implements RecordSetView2 {
 
     grid.addHeaderMarkerClickEventHandler(e -> {
       if (markerHandler != null) {
-        e.getColumnHead().setMarked(markerHandler.onMarkerClick(((StimateColumnConfig) grid.getColumnModel().getColumn(e.getColumn())).getMetadata()));
+        e.getColumnHead().setMarked(markerHandler.onMarkerClick(((StimateColumnConfig) (Object) grid.getColumnModel().getColumn(e.getColumn())).getMetadata()));
       }
     });
 
@@ -641,7 +641,7 @@ public class GridRecordSetView2 implements RecordSetView2 {
       @Override
       public Menu getMenuForColumn(int colIndex) {
         Menu menu = grid.getView().createContextMenu(colIndex);
-        StimateColumnConfig scc = (StimateColumnConfig) grid.getColumnModel().getColumn(colIndex);
+        StimateColumnConfig scc = (StimateColumnConfig) (Object) grid.getColumnModel().getColumn(colIndex);
 
         // Сортировка
         if (scc.isSortable()) {
@@ -738,7 +738,7 @@ public class GridRecordSetView2 implements RecordSetView2 {
           // it does the field cell get the record and the text checker.
           e.setCancelled(event.isCancelled());
           if (!e.isCancelled()) {
-            RecordSetFieldCell rsfc = (RecordSetFieldCell) ((RecordSetField) e.getSource().getEditor(e.getSource().getEditableGrid().getColumnModel().getColumn(e.getEditCell().getCol())))
+            RecordSetFieldCell rsfc = (RecordSetFieldCell) ((RecordSetField) (Object) e.getSource().getEditor(e.getSource().getEditableGrid().getColumnModel().getColumn(e.getEditCell().getCol())))
                 .getCell();
             rsfc.setRecord(record);
             rsfc.setTextChecker(textChecker);

@@ -1638,7 +1638,7 @@ public class RecordSetControl implements Editable, HasSupportSelection<Record>, 
    * state. Otherwise every store change is copied into the context by change tag.
    */
   protected void onRecordChange(StoreRecordChangeEvent<Record> event) {
-    Store.Record storeRecord = event.getRecord();
+    Store<Record>.Record storeRecord = event.getRecord();
     if (storeRecord.getChanges().isEmpty()) {
       clearUsavedChanges();
     } else {

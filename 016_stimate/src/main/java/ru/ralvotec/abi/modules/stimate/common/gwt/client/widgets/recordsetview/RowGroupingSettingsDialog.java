@@ -184,7 +184,7 @@ public class RowGroupingSettingsDialog extends Dialog {
         };
         prepareData();
         stimateLoader.init(records.size());
-        recordSetContext = new RecordSetContext<>((BaseTableMetadata) prepareMetadata());
+        recordSetContext = new RecordSetContext((BaseTableMetadata) prepareMetadata());
         GridRecordSetView2 gridView = new GridRecordSetView2(stimateLoader, recordSetContext, prepareColumnFactory());
 
         gridView.setIconsColumnVisible(false);

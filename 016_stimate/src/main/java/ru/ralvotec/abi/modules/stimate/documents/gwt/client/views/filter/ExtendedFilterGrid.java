@@ -93,7 +93,7 @@ class ExtendedFilterGrid extends SimpleStimatePropertiesGrid<ExtendedFilterPrope
 
     ExtendedFilterGrid(String sectionId, String objType, DocumentMetadata documentMetadata) {
         super(
-                new PropertyStore(item -> (item != null ? item.getId() : null)),
+                new PropertyStore<ExtendedFilterProperty>(item -> (item != null ? item.getId() : null)),
                 new ExtendedFilterGridColumnModelBuilder(null, null, null, null),
                 getPath(sectionId, objType)
         );

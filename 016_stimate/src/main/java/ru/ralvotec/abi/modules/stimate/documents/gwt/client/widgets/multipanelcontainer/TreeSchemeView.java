@@ -107,7 +107,7 @@ public class TreeSchemeView<T extends HierarchyViewItem> implements IsWidget,Has
 		if(parent.hasChildren())
 		{
 			treeStore.add(parent,parent.getChildren());
-			FluentIterable.from(parent.getChildren()).forEach(item->{fillStore(item,treeStore);});
+			FluentIterable.from(parent.getChildren()).forEach(item->{fillStore((T) item,treeStore);});
 		}
 	}
 

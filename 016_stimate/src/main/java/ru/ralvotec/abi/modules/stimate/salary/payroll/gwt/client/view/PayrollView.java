@@ -919,7 +919,7 @@ public class PayrollView extends CompositeLayout implements IsComponent.IsActiva
 
 					@Override
 					protected void success(PayrollCommonMetadata payrollMetadata) {
-						PayrollCommonMetadata pcm = PayrollColumnMetadataUtil.addBaseColumns((BaseTableMetadata) payrollMetadata);
+						PayrollCommonMetadata pcm = (PayrollCommonMetadata) PayrollColumnMetadataUtil.addBaseColumns((BaseTableMetadata) payrollMetadata);
 						// Grid, actions and details are built only on the first metadata load;
 						// later loads (after a category change) only swap the column layout into
 						// the existing metadata and rebuild the grid, so the loader, selection
