@@ -276,7 +276,7 @@ public class WorkspaceSecuritySpringConfig extends WebSecurityConfigurerAdapter 
      */
     @Bean
     @Lazy
-    public AbstractRememberMeServices workspaceRememberMeService(SecurityConfugurationProperties properties,
+    public WorkspaceRememberMeServiceImpl workspaceRememberMeService(SecurityConfugurationProperties properties,
                                                                  UserDetailsService userDetailsService,
                                                                  WorkspacePersistentTokenRepository tokenRepository) {
         return new WorkspaceRememberMeServiceImpl(properties.getRememberme().getKey(), userDetailsService, tokenRepository);

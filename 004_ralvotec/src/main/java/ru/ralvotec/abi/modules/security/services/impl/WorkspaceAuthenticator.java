@@ -47,8 +47,6 @@ public class WorkspaceAuthenticator {
     if (authenticator == null) {
       throw new AuthenticationServiceException("Неизвестный тип аутентификации [" + type + "]");
     }
-    security.extendAuthnDetails(details);
-
     boolean fromRememberMe = authentication instanceof RememberMeAuthenticationToken;
     UserInfo userInfo = authenticator.authenticate(authentication, details, fromRememberMe);
 
@@ -58,6 +56,7 @@ public class WorkspaceAuthenticator {
     }
     userDetails.setAuthenticatorType(type);
     details.setUserDetails(userDetails);
+    security.extendAuthnDetails(details);
 
     List<GrantedAuthority> authorities = userDetails.getPermissions().stream()
         .map(PermissionMappers::createGrantedAuthority).collect(Collectors.toList());
