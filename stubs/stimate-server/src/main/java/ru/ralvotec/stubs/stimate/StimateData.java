@@ -45,7 +45,11 @@ public class StimateData {
 
         /** The session rights of a user; a user the data doesn't describe has none. */
         User rights(String userName) {
-            return users.stream().filter(u -> u.name.equals(userName)).findFirst().orElseGet(User::new);
+            return users.stream().filter(u -> u.name.equals(userName)).findFirst().orElseGet(() -> {
+                User user = new User();
+                user.name = userName;
+                return user;
+            });
         }
 
         Document document(String id) {

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -83,8 +82,8 @@ public class StimateServer {
     public static void main(String[] args) throws IOException {
         StimateData data;
         if (args.length > 0) {
-            try (Reader reader = Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)) {
-                data = new Gson().fromJson(reader, StimateData.class);
+            try (InputStream in = Files.newInputStream(Paths.get(args[0]))) {
+                data = read(in);
             }
         } else {
             data = StimateData.load();
@@ -355,7 +354,6 @@ public class StimateServer {
             throw new StimateError("Рабочее место " + workplace + " недоступно пользователю " + drxUser.getRussName());
         }
         User user = config.rights(drxUser.getRussName());
-        user.name = drxUser.getRussName();
         Session session = new Session();
         session.config = config;
         session.user = user;
