@@ -18,6 +18,8 @@ public class StimateData {
 
     public static class Configuration {
         String name;
+        /** The HTML of the workplace's start page; none when empty. */
+        String startPage;
         List<User> users = new ArrayList<>();
         List<Section> sections = new ArrayList<>();
         List<Tool> tools = new ArrayList<>();
@@ -25,6 +27,11 @@ public class StimateData {
         Map<String, String> dbParams = new LinkedHashMap<>();
         /** The configuration file as project~saveDBX last stored it; first written from this data. */
         transient byte[] drx;
+
+        /** The configuration's id: its file name without the extension; image paths start with it. */
+        String id() {
+            return name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+        }
 
         synchronized byte[] drx() {
             if (drx == null) {
@@ -79,6 +86,8 @@ public class StimateData {
         String name;
         String image;
         List<Tool> tools = new ArrayList<>();
+        /** The ids of the section's document tables. */
+        List<String> documents = new ArrayList<>();
     }
 
     /** A document table: its columns and its records, changed by the table protocol while the server runs. */
@@ -90,6 +99,10 @@ public class StimateData {
 
         Record record(String key) {
             return records.stream().filter(r -> r.key.equals(key)).findFirst().orElse(null);
+        }
+
+        int indexOf(String key) {
+            return records.indexOf(record(key));
         }
 
         Record add() {

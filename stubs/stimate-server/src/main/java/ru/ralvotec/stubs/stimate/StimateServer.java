@@ -125,7 +125,13 @@ public class StimateServer {
         }
 
         byte[] answer;
-        if (request.json) {
+        if (request.route.startsWith("server~")) {
+            // an image file of the configuration, asked for by the program's image servlet
+            answer = StimateImages.image(data, exchange.getRequestURI().getPath().substring("/server~".length()));
+            if (answer == null) {
+                answer = new byte[0];
+            }
+        } else if (request.json) {
             Object result;
             Map<String, Object> json = new TreeMap<>();
             try {
@@ -207,9 +213,20 @@ public class StimateServer {
                 session(request).connected = false;
                 return new Node("Result");
             case "project~setclientinfo":
-            case "config~startpage":
                 session(request);
                 return new Node("Result");
+            case "config~startpage": {
+                String startPage = session(request).config.startPage;
+                return NodeBuilders.node("Result").content(startPage == null ? "" : startPage).build();
+            }
+            case "resources~getimage": {
+                Configuration config = session(request).config;
+                int index = intParam(request, "Index");
+                if (index < 0) {
+                    throw new StimateError("Набор изображений " + request.params.get("Handle") + " не найден");
+                }
+                return NodeBuilders.node("Result").attr("image", StimateImages.path(config, request.params.get("Handle"), index)).build();
+            }
             case "project~info":
                 return info(request);
             case "project~ping":
@@ -220,9 +237,14 @@ public class StimateServer {
                 return NodeBuilders.node("Result").attr("Result", "0").build();
             case "project~getsectionlist": {
                 NodeBuilder sections = NodeBuilders.node("sections").flags(Node.FLAG_ARRAY);
-                for (Section section : session(request).config.sections) {
+                Configuration config = session(request).config;
+                for (Section section : config.sections) {
+                    NodeBuilder documents = NodeBuilders.node("documents").flags(Node.FLAG_ARRAY);
+                    for (String id : section.documents) {
+                        documents.nodes(NodeBuilders.node("item").attr("docCfgId", id).attr("name", config.document(id).name).attr("deep", "0"));
+                    }
                     sections.nodes(NodeBuilders.node("item").attr("id", section.id).attr("clsid", section.clsid)
-                            .attr("name", section.name).attr("image", section.image));
+                            .attr("name", section.name).attr("image", section.image).nodes(documents));
                 }
                 return NodeBuilders.node("Result").nodes(sections).build();
             }
@@ -230,6 +252,10 @@ public class StimateServer {
                 return tools(session(request).config.tools);
             case "tools~getsectiontools":
                 return tools(session(request).config.section(request.params.get("SectionID")).tools);
+            case "documents~getdocumentlayout": {
+                StimateData.Document document = session(request).config.document(request.params.get("DocCfgID"));
+                return NodeBuilders.node("Result").attr("Name", document.name).nodes(columns(document)).build();
+            }
             case "documents~handledocument":
                 return handleDocument(session(request).config.document(request.params.get("DocCfgID")), request.content);
             case "documents~getallrecords": {
@@ -241,8 +267,45 @@ public class StimateServer {
                 return NodeBuilders.node("Result").attr("Result", session.user.admin ? "-1" : "1").build();
             }
             default:
-                throw new StimateError("Неизвестный запрос: " + request.route);
+                return answerTable(request);
         }
+    }
+
+    /**
+     * The generic table protocol of the reference book modules (storobj~GetTableLayout, storobj~HandleTable…):
+     * objtype names the table; objtype 0 with a sectionId stands for the section's first table.
+     */
+    private Node answerTable(Request request) {
+        String action = request.route.substring(request.route.indexOf('~') + 1);
+        if (!action.equals("gettablelayout") && !action.equals("handletable")) {
+            throw new StimateError("Неизвестный запрос: " + request.route);
+        }
+        Configuration config = session(request).config;
+        String objType = request.params.get("objtype");
+        if ("0".equals(objType) && request.params.containsKey("sectionId")) {
+            Section section = config.section(request.params.get("sectionId"));
+            if (section.documents.isEmpty()) {
+                throw new StimateError("В разделе " + section.name + " нет таблиц");
+            }
+            objType = section.documents.get(0);
+        }
+        StimateData.Document document = config.document(objType);
+        if (action.equals("gettablelayout")) {
+            return NodeBuilders.node("Result").attr("objType", document.id).attr("Name", document.name).nodes(columns(document)).build();
+        }
+        return handleDocument(document, request.content);
+    }
+
+    /** A table's grid columns: one per column of its data. */
+    private static NodeBuilder columns(StimateData.Document document) {
+        NodeBuilder columns = NodeBuilders.node("Columns").flags(Node.FLAG_ARRAY);
+        document.columns.forEach(column -> columns.nodes(NodeBuilders.node("item").attr("FieldName", column).attr("Title", column)));
+        return columns;
+    }
+
+    private static int intParam(Request request, String name) {
+        String value = request.params.get(name);
+        return value == null || value.isEmpty() ? 0 : Integer.parseInt(value);
     }
 
     Object answerJson(Request request) {
@@ -279,8 +342,16 @@ public class StimateServer {
                     .attr("RecordCount", String.valueOf(document.records.size())).attr("First", String.valueOf(first))
                     .attr("RecordIndex", "0").nodes(recordSet(document, records)).build();
         }
-        if ("Refresh".equalsIgnoreCase(command)) {
-            return NodeBuilders.node("Result").attr("RecordIndex", "0").build();
+        if ("Refresh".equalsIgnoreCase(command) || "GetRecordCount".equalsIgnoreCase(command)) {
+            // key: the record to stand on, "^"/"!" before it asking to find it anew
+            String key = content.getAttributeFirstValue("key");
+            int index = key == null ? 0 : Math.max(0, document.indexOf(key.replaceFirst("^[\\^!]", "")));
+            return NodeBuilders.node("Result").attr("RecordIndex", String.valueOf(index))
+                    .attr("RecordCount", String.valueOf(document.records.size())).build();
+        }
+        if ("GetKeys".equalsIgnoreCase(command)) {
+            return NodeBuilders.node("Result").attr("keys", document.records.stream().map(r -> r.key).collect(Collectors.joining(",")))
+                    .attr("RecordCount", String.valueOf(document.records.size())).build();
         }
         if ("CreateRecord".equalsIgnoreCase(command)) {
             StimateData.Record blank = new StimateData.Record();
@@ -306,7 +377,7 @@ public class StimateServer {
             return NodeBuilders.node("Result").nodes(recordSet(document, posted)).build();
         }
         if ("DeleteRecord".equalsIgnoreCase(command)) {
-            String keys = content.getAttributeFirstValue("keys");
+            String keys = content.hasAttribute("RecordKey") ? content.getAttributeFirstValue("RecordKey") : content.getAttributeFirstValue("keys");
             List<String> deleted = keys == null ? Collections.emptyList() : Arrays.asList(keys.split(","));
             document.records.removeIf(r -> deleted.contains(r.key));
             return NodeBuilders.node("Result").nodes(recordSet(document, Collections.emptyList())).build();

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -16,26 +18,42 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.env.StandardEnvironment;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.util.FileSystemUtils;
 
+import ru.ralvotec.abi.gateway.StimateSession;
 import ru.ralvotec.abi.gateway.StimateSessionManager;
+import ru.ralvotec.abi.gateway.common.model.RpcCommand;
+import ru.ralvotec.abi.gateway.common.model.RpcRequest;
+import ru.ralvotec.abi.gateway.config.model.StimateConfiguration;
+import ru.ralvotec.abi.gateway.document.model.DocumentMetadata;
 import ru.ralvotec.abi.gateway.core.model.Section;
 import ru.ralvotec.abi.gateway.connection.model.ConnectionUser;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
+import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
+import ru.ralvotec.abi.gateway.impl.com.config.ComConfigGateway;
 import ru.ralvotec.abi.gateway.impl.com.connection.ComConnectionConfigGateway;
 import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
 import ru.ralvotec.abi.gateway.impl.com.document.ComDocumentsGateway;
 import ru.ralvotec.abi.gateway.impl.com.project.ComProjectGateway;
+import ru.ralvotec.abi.gateway.impl.com.refbook.ComRefBooksGateway;
 import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
 import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
 import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSetConfig;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSetPageInfo;
+import ru.ralvotec.abi.gateway.refbook.model.RecordSetWrapper;
+import ru.ralvotec.abi.gateway.refbook.model.RefBookMetadata;
 import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
 import ru.ralvotec.abi.gateway.security.model.AuthenticationResult;
 import ru.ralvotec.abi.gateway.shared.StimateResponseErrorException;
+import ru.ralvotec.abi.modules.stimate.common.web.servlets.StimateFileProxyServlet;
+import ru.ralvotec.common.vfs.impl.DefaultVirtualFileSystem;
+import ru.ralvotec.common.vfs.storage.fs.FsStorage;
 
 /**
  * The program's Stimate login, through its own gateways (the dispatch context of
@@ -117,6 +135,84 @@ class StimateLoginThroughGatewayTest {
         refresh.setCallRefresh(true);
         RecordSet after = documents.getDocuments("1", "payments", null, page, refresh);
         assertEquals(List.of("ООО Ромашка", "АО Василёк", "ИП Лютиков"), column(after, 1));
+    }
+
+    @Test
+    void workspaceShowsTheStartPageAndTheSectionsWithTheirTablesAndIcons() throws Exception {
+        ComSecurityGateway security = security();
+        security.login("demo.drx", "Петрова", "petrova", "Бухгалтерия", "127.0.0.1", "JUnit");
+        ComConfigGateway config = new ComConfigGateway(new GsonBean(StimateGsonFactory.createGson()), security);
+        config.setClient(client);
+        StimateConfiguration configuration = config.getConfiguration();
+        assertEquals("demo", configuration.getConfigId());
+        assertEquals("demo.drx", configuration.getConfigName());
+        assertTrue(configuration.isStartPagePresents());
+        assertTrue(config.getStartPage().getContent().contains("Демонстрационная конфигурация"));
+
+        ComProjectGateway project = new ComProjectGateway();
+        project.setClient(client);
+        Section documentsSection = project.getSections().get(0);
+        assertEquals("payments", documentsSection.getDocuments()[0].getDocCfgId());
+        assertEquals("Платёжные поручения", documentsSection.getDocuments()[0].getName());
+
+        // the section icon, as the workspace loads it through the image servlet (/assets/<image>)
+        Path cache = Files.createTempDirectory("stimate-images");
+        StimateFileProxyServlet images = new StimateFileProxyServlet();
+        images.setStimateServerDefaultHost("127.0.0.1:" + server.getPort());
+        images.setVirtualFileSystem(new DefaultVirtualFileSystem(new FsStorage(cache.toString())));
+        images.init();
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/assets/" + documentsSection.getImage());
+        request.setPathInfo("/" + documentsSection.getImage());
+        StimateSessionManager.setWebStimateSession(request, StimateSession.create());
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        images.service(request, response);
+        assertEquals(200, response.getStatus());
+        assertTrue(Files.exists(cache.resolve("stimate/images/" + documentsSection.getImage())));
+        FileSystemUtils.deleteRecursively(cache);
+    }
+
+    @Test
+    void documentTableOpensWithItsLayoutFindsARecordByKeyAndDeletesIt() {
+        security().login("demo.drx", "Петрова", "petrova", "Бухгалтерия", "127.0.0.1", "JUnit");
+        ComDocumentsGateway documents = new ComDocumentsGateway();
+        documents.setClient(client);
+        ReflectionTestUtils.setField(documents, "gson", new GsonBean(StimateGsonFactory.createGson()));
+        DocumentMetadata metadata = documents.getDocumentsMetadata("1", "payments", true);
+        assertEquals("Платёжные поручения", metadata.getCaption());
+        assertEquals(List.of("Номер", "Получатель", "Сумма"), List.of(metadata.getFields()));
+
+        // the grid's load of one record: Refresh on its key gives its index, GetRecords reads it there
+        ComTableGateway table = new ComTableGateway();
+        table.setClient(client);
+        RpcRequest refresh = new RpcRequest("documents", "HandleDocument").addParameter("SectionID", "1")
+                .addParameter("DocCfgID", "payments").setCommand(new RpcCommand("Refresh"));
+        RpcRequest getRecords = new RpcRequest("documents", "HandleDocument").addParameter("SectionID", "1")
+                .addParameter("DocCfgID", "payments").setCommand(new RpcCommand("GetRecords"));
+        RecordSetWrapper found = table.getRecordsById(refresh, getRecords, new String[] { "2" }, "^");
+        assertEquals(List.of("АО Василёк"), column(found.getRecordSet(), 1));
+
+        documents.deleteDocuments("1", "payments", new String[] { "1" });
+        RecordSetPageInfo page = new RecordSetPageInfo();
+        page.setOffset(0);
+        page.setLimit(50);
+        assertEquals(List.of("АО Василёк"), column(documents.getDocuments("1", "payments", null, page, null), 1));
+    }
+
+    @Test
+    void referenceBookSectionReadsItsTableThroughTheTableProtocol() {
+        security().login("demo.drx", "Иванов", "ivanov", "Бухгалтерия", "127.0.0.1", "JUnit");
+        ComRefBooksGateway refBooks = new ComRefBooksGateway();
+        refBooks.setClient(client);
+        RefBookMetadata metadata = refBooks.getRefBookMetadata("2", "storobj", "0", null);
+        assertEquals("banks", metadata.getObjType());
+        assertEquals(List.of("БИК", "Наименование"), List.of(metadata.getFields()));
+
+        ComTableGateway table = new ComTableGateway();
+        table.setClient(client);
+        RecordSetWrapper records = table.sendCommandsWithResult(RecordSetWrapper.class, List.of(new RpcRequest("storobj", "HandleTable")
+                .addParameter("objtype", metadata.getObjType()).setCommand(new RpcCommand("GetRecords"))), null);
+        assertEquals(2, records.getRecordCount());
+        assertEquals(List.of("ПАО Сбербанк", "Банк ВТБ"), column(records.getRecordSet(), 1));
     }
 
     private static List<String> column(RecordSet recordSet, int index) {
