@@ -43,6 +43,8 @@ import ru.ralvotec.stubs.stimate.StimateData.User;
 public class StimateServer {
 
     private static final Charset CP1251 = Charset.forName("cp1251");
+    /** The leading attribute of a record set: the record's key. */
+    private static final String ID = "ID";
 
     /** One connected session, keyed by the LicGUID / StmSessID the gateway sends. */
     static class Session {
@@ -277,10 +279,14 @@ public class StimateServer {
      */
     private Node answerTable(Request request) {
         String action = request.route.substring(request.route.indexOf('~') + 1);
-        if (!action.equals("gettablelayout") && !action.equals("handletable")) {
+        if (!action.equals("gettablelayout") && !action.equals("handletable") && !action.equals("getgrouptree")) {
             throw new StimateError("Неизвестный запрос: " + request.route);
         }
         Configuration config = session(request).config;
+        if (action.equals("getgrouptree")) {
+            // the tables of this data keep their records in no object groups: an empty tree
+            return NodeBuilders.node("Result").nodes(NodeBuilders.node("Tree").flags(Node.FLAG_ARRAY)).build();
+        }
         String objType = request.params.get("objtype");
         if ("0".equals(objType) && request.params.containsKey("sectionId")) {
             Section section = config.section(request.params.get("sectionId"));
@@ -323,6 +329,7 @@ public class StimateServer {
         String command = content == null ? null : content.getAttributeFirstValue("command");
         if ("GetFields".equalsIgnoreCase(command)) {
             NodeBuilder fields = NodeBuilders.node("fields").flags(Node.FLAG_ARRAY);
+            fields.nodes(NodeBuilders.node("item").attr("Name", ID));
             document.columns.forEach(column -> fields.nodes(NodeBuilders.node("item").attr("Name", column)));
             return NodeBuilders.node("Result").nodes(fields).build();
         }
@@ -360,17 +367,27 @@ public class StimateServer {
         }
         if ("PostRecord".equalsIgnoreCase(command)) {
             List<StimateData.Record> posted = new ArrayList<>();
-            Node records = content.getFirstNode("recordSet") == null ? null : content.getFirstNode("recordSet").getFirstNode("records");
+            Node recordSet = content.getFirstNode("recordSet");
+            Node records = recordSet == null ? null : recordSet.getFirstNode("records");
+            // the posted values, by the record set's attribute names (the leading ID may be left out)
+            List<String> names = new ArrayList<>();
+            Node attributes = recordSet == null ? null : recordSet.getFirstNode("attributes");
+            (attributes == null ? Collections.<Map.Entry<String, Long>>emptyList() : attributes.getRawAttributes()).forEach(a -> names.add(a.getKey()));
             for (Node item : records == null ? Collections.<Node>emptyList() : records.getNodes()) {
                 Node data = item.getFirstNode("data");
-                StimateData.Record record = "1".equals(content.getAttributeFirstValue("newRecord")) ? null
-                        : document.record(item.getAttributeFirstValue("ID"));
+                List<String> values = new ArrayList<>();
+                (data == null ? Collections.<Map.Entry<String, Long>>emptyList() : data.getRawAttributes()).forEach(v -> values.add(v.getKey()));
+                List<String> valueNames = names.isEmpty() ? document.columns : names;
+                int idIndex = valueNames.indexOf(ID);
+                String key = idIndex >= 0 && idIndex < values.size() ? values.get(idIndex) : content.getAttributeFirstValue("Recordkey");
+                StimateData.Record record = "1".equals(content.getAttributeFirstValue("newRecord")) || key == null ? null : document.record(key);
                 if (record == null) {
                     record = document.add();
                 }
                 record.values.clear();
-                for (Map.Entry<String, Long> value : data == null ? Collections.<Map.Entry<String, Long>>emptyList() : data.getRawAttributes()) {
-                    record.values.add(value.getKey());
+                for (String column : document.columns) {
+                    int index = valueNames.indexOf(column);
+                    record.values.add(index >= 0 && index < values.size() ? values.get(index) : "");
                 }
                 posted.add(record);
             }
@@ -385,22 +402,23 @@ public class StimateServer {
         throw new StimateError("Неизвестная команда: " + command);
     }
 
-    /** recordSet: its Keys, the column names as raw attributes of Attributes, and Records/item with a data node. */
+    /**
+     * recordSet: its Keys, the attribute names (the record key "ID", then the columns) as raw attributes of Attributes,
+     * and Records/item with a data node.
+     */
     private static NodeBuilder recordSet(StimateData.Document document, List<StimateData.Record> records) {
         NodeBuilder attributes = NodeBuilders.node("Attributes");
+        attributes.rowAttr(ID, 0);
         for (int i = 0; i < document.columns.size(); i++) {
-            attributes.rowAttr(document.columns.get(i), i);
+            attributes.rowAttr(document.columns.get(i), i + 1);
         }
         NodeBuilder items = NodeBuilders.node("Records").flags(Node.FLAG_ARRAY);
         for (StimateData.Record record : records) {
             NodeBuilder data = NodeBuilders.node("data");
+            data.rowAttr(record.key == null ? "" : record.key, 0);
             record.values.forEach(value -> data.rowAttr(value, 0));
-            NodeBuilder item = NodeBuilders.node("item").attr("Text", record.values.isEmpty() ? "" : record.values.get(0))
-                    .attr("RecordLevel", "0").attr("RecordState", "0").attr("Hidden", "0").nodes(data);
-            if (record.key != null) {
-                item.attr("ID", record.key);
-            }
-            items.nodes(item);
+            items.nodes(NodeBuilders.node("item").attr("Text", record.values.isEmpty() ? "" : record.values.get(0))
+                    .attr("RecordLevel", "0").attr("RecordState", "0").attr("Hidden", "0").nodes(data));
         }
         String keys = records.stream().filter(r -> r.key != null).map(r -> r.key).collect(Collectors.joining(","));
         return NodeBuilders.node("recordSet").attr("Keys", keys).nodes(attributes, items);

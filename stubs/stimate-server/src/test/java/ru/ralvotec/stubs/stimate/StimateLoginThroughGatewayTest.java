@@ -30,9 +30,11 @@ import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.config.model.StimateConfiguration;
 import ru.ralvotec.abi.gateway.document.model.DocumentMetadata;
 import ru.ralvotec.abi.gateway.core.model.Section;
+import ru.ralvotec.abi.gateway.core.model.TreeItem;
 import ru.ralvotec.abi.gateway.connection.model.ConnectionUser;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
+import ru.ralvotec.abi.gateway.impl.com.common.ComObjectGroupsGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
 import ru.ralvotec.abi.gateway.impl.com.config.ComConfigGateway;
 import ru.ralvotec.abi.gateway.impl.com.connection.ComConnectionConfigGateway;
@@ -124,17 +126,17 @@ class StimateLoginThroughGatewayTest {
         page.setLimit(50);
 
         RecordSet before = documents.getDocuments("1", "payments", null, page, null);
-        assertEquals(List.of("ООО Ромашка", "АО Василёк"), column(before, 1));
+        assertEquals(List.of("ООО Ромашка", "АО Василёк"), column(before, 2));
 
         RecordSet created = documents.prepareDocument("1", "payments", null);
-        created.getRecords()[0].setData(new RecordValue[] { new RecordValue("0", "3"),
+        created.getRecords()[0].setData(new RecordValue[] { new RecordValue("0", ""), new RecordValue("0", "3"),
                 new RecordValue("0", "ИП Лютиков"), new RecordValue("0", "99.90") });
         documents.putDocument("1", "payments", null, created);
 
         RecordSetConfig refresh = new RecordSetConfig();
         refresh.setCallRefresh(true);
         RecordSet after = documents.getDocuments("1", "payments", null, page, refresh);
-        assertEquals(List.of("ООО Ромашка", "АО Василёк", "ИП Лютиков"), column(after, 1));
+        assertEquals(List.of("ООО Ромашка", "АО Василёк", "ИП Лютиков"), column(after, 2));
     }
 
     @Test
@@ -179,7 +181,7 @@ class StimateLoginThroughGatewayTest {
         ReflectionTestUtils.setField(documents, "gson", new GsonBean(StimateGsonFactory.createGson()));
         DocumentMetadata metadata = documents.getDocumentsMetadata("1", "payments", true);
         assertEquals("Платёжные поручения", metadata.getCaption());
-        assertEquals(List.of("Номер", "Получатель", "Сумма"), List.of(metadata.getFields()));
+        assertEquals(List.of("ID", "Номер", "Получатель", "Сумма"), List.of(metadata.getFields()));
 
         // the grid's load of one record: Refresh on its key gives its index, GetRecords reads it there
         ComTableGateway table = new ComTableGateway();
@@ -189,30 +191,36 @@ class StimateLoginThroughGatewayTest {
         RpcRequest getRecords = new RpcRequest("documents", "HandleDocument").addParameter("SectionID", "1")
                 .addParameter("DocCfgID", "payments").setCommand(new RpcCommand("GetRecords"));
         RecordSetWrapper found = table.getRecordsById(refresh, getRecords, new String[] { "2" }, "^");
-        assertEquals(List.of("АО Василёк"), column(found.getRecordSet(), 1));
+        assertEquals(List.of("АО Василёк"), column(found.getRecordSet(), 2));
 
         documents.deleteDocuments("1", "payments", new String[] { "1" });
         RecordSetPageInfo page = new RecordSetPageInfo();
         page.setOffset(0);
         page.setLimit(50);
-        assertEquals(List.of("АО Василёк"), column(documents.getDocuments("1", "payments", null, page, null), 1));
+        assertEquals(List.of("АО Василёк"), column(documents.getDocuments("1", "payments", null, page, null), 2));
     }
 
     @Test
     void referenceBookSectionReadsItsTableThroughTheTableProtocol() {
         security().login("demo.drx", "Иванов", "ivanov", "Бухгалтерия", "127.0.0.1", "JUnit");
+        // no object groups: the view takes the section's own table
+        ComObjectGroupsGateway groups = new ComObjectGroupsGateway();
+        groups.setClient(client);
+        TreeItem[] tree = groups.getGroupTree(new RpcRequest("storobj", "GetGroupTree").addParameter("SectionID", "2")
+                .addParameter("ObjType", "0")).getItems();
+        assertTrue(tree == null || tree.length == 0);
         ComRefBooksGateway refBooks = new ComRefBooksGateway();
         refBooks.setClient(client);
         RefBookMetadata metadata = refBooks.getRefBookMetadata("2", "storobj", "0", null);
         assertEquals("banks", metadata.getObjType());
-        assertEquals(List.of("БИК", "Наименование"), List.of(metadata.getFields()));
+        assertEquals(List.of("ID", "БИК", "Наименование"), List.of(metadata.getFields()));
 
         ComTableGateway table = new ComTableGateway();
         table.setClient(client);
         RecordSetWrapper records = table.sendCommandsWithResult(RecordSetWrapper.class, List.of(new RpcRequest("storobj", "HandleTable")
                 .addParameter("objtype", metadata.getObjType()).setCommand(new RpcCommand("GetRecords"))), null);
         assertEquals(2, records.getRecordCount());
-        assertEquals(List.of("ПАО Сбербанк", "Банк ВТБ"), column(records.getRecordSet(), 1));
+        assertEquals(List.of("ПАО Сбербанк", "Банк ВТБ"), column(records.getRecordSet(), 2));
     }
 
     private static List<String> column(RecordSet recordSet, int index) {
