@@ -383,15 +383,20 @@ public class StimateServer {
                 StimateData.Record record = "1".equals(content.getAttributeFirstValue("newRecord")) || key == null ? null : document.record(key);
                 if (record == null) {
                     record = document.add();
+                    record.values.addAll(Collections.nCopies(document.columns.size(), ""));
                 }
-                record.values.clear();
-                for (String column : document.columns) {
-                    int index = valueNames.indexOf(column);
-                    record.values.add(index >= 0 && index < values.size() ? values.get(index) : "");
+                // a changed record brings only its changed values
+                for (int i = 0; i < document.columns.size(); i++) {
+                    int index = valueNames.indexOf(document.columns.get(i));
+                    if (index >= 0 && index < values.size()) {
+                        record.values.set(i, values.get(index));
+                    }
                 }
                 posted.add(record);
             }
-            return NodeBuilders.node("Result").nodes(recordSet(document, posted)).build();
+            int recordIndex = posted.isEmpty() ? 0 : document.records.indexOf(posted.get(posted.size() - 1));
+            return NodeBuilders.node("Result").attr("RecordIndex", String.valueOf(recordIndex))
+                    .attr("RecordCount", String.valueOf(document.records.size())).nodes(recordSet(document, posted)).build();
         }
         if ("DeleteRecord".equalsIgnoreCase(command)) {
             String keys = content.hasAttribute("RecordKey") ? content.getAttributeFirstValue("RecordKey") : content.getAttributeFirstValue("keys");
@@ -417,8 +422,13 @@ public class StimateServer {
             NodeBuilder data = NodeBuilders.node("data");
             data.rowAttr(record.key == null ? "" : record.key, 0);
             record.values.forEach(value -> data.rowAttr(value, 0));
+            // each value's properties: state 0, an ordinary value
+            NodeBuilder properties = NodeBuilders.node("Properties").flags(Node.FLAG_ARRAY);
+            for (int i = 0; i <= document.columns.size(); i++) {
+                properties.nodes(NodeBuilders.node("item").attr("State", "0"));
+            }
             items.nodes(NodeBuilders.node("item").attr("Text", record.values.isEmpty() ? "" : record.values.get(0))
-                    .attr("RecordLevel", "0").attr("RecordState", "0").attr("Hidden", "0").nodes(data));
+                    .attr("RecordLevel", "0").attr("RecordState", "0").attr("Hidden", "0").nodes(data, properties));
         }
         String keys = records.stream().filter(r -> r.key != null).map(r -> r.key).collect(Collectors.joining(","));
         return NodeBuilders.node("recordSet").attr("Keys", keys).nodes(attributes, items);

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -28,6 +29,7 @@ import ru.ralvotec.abi.gateway.StimateSessionManager;
 import ru.ralvotec.abi.gateway.common.model.RpcCommand;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.config.model.StimateConfiguration;
+import ru.ralvotec.abi.gateway.document.model.DocumentContext;
 import ru.ralvotec.abi.gateway.document.model.DocumentMetadata;
 import ru.ralvotec.abi.gateway.core.model.Section;
 import ru.ralvotec.abi.gateway.core.model.TreeItem;
@@ -45,6 +47,7 @@ import ru.ralvotec.abi.gateway.impl.com.refbook.ComRefBooksGateway;
 import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
 import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
 import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
+import ru.ralvotec.abi.gateway.refbook.model.Record;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSetConfig;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSetPageInfo;
@@ -52,8 +55,10 @@ import ru.ralvotec.abi.gateway.refbook.model.RecordSetWrapper;
 import ru.ralvotec.abi.gateway.refbook.model.RefBookMetadata;
 import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
 import ru.ralvotec.abi.gateway.security.model.AuthenticationResult;
+import ru.ralvotec.abi.gateway.shared.RecordUtils;
 import ru.ralvotec.abi.gateway.shared.StimateResponseErrorException;
 import ru.ralvotec.abi.modules.stimate.common.web.servlets.StimateFileProxyServlet;
+import ru.ralvotec.abi.modules.stimate.documents.gwt.client.views.DocumentsRpcRequestBuilder;
 import ru.ralvotec.common.vfs.impl.DefaultVirtualFileSystem;
 import ru.ralvotec.common.vfs.storage.fs.FsStorage;
 
@@ -198,6 +203,51 @@ class StimateLoginThroughGatewayTest {
         page.setOffset(0);
         page.setLimit(50);
         assertEquals(List.of("АО Василёк"), column(documents.getDocuments("1", "payments", null, page, null), 2));
+    }
+
+    @Test
+    void documentGridAddsARecordAndSavesOneChangedValueOfAnother() {
+        security().login("demo.drx", "Петрова", "petrova", "Бухгалтерия", "127.0.0.1", "JUnit");
+        ComTableGateway table = new ComTableGateway();
+        table.setClient(client);
+        ReflectionTestUtils.setField(table, "gson", new GsonBean(StimateGsonFactory.createGson()));
+        DocumentsRpcRequestBuilder grid = new DocumentsRpcRequestBuilder(DocumentContext.forMaster("payments", "1"));
+        String[] fields = { "ID", "Номер", "Получатель", "Сумма" };
+
+        // as the grid's createRecord and saveNewRecord send it: every value of the new record, NewRecord=1
+        RecordSetWrapper created = table.sendCommandsWithResult(RecordSetWrapper.class, List.of(grid.createCreateRecordRequest(false, null)), null);
+        Record blank = RecordUtils.expandRecordSet(created.getRecordSet(), fields).getRecords()[0];
+        assertEquals(0, blank.getProperty("Сумма").getState());
+        Map<String, RecordValue> values = new LinkedHashMap<>();
+        values.put("Номер", new RecordValue("0", "3"));
+        values.put("Получатель", new RecordValue("0", "ИП Лютиков"));
+        values.put("Сумма", new RecordValue("0", "99.90"));
+        RpcRequest saveNew = grid.createSaveRecordRequest(changes(values), blank);
+        saveNew.getCommand().addContent("NewRecord", 1);
+        RecordSetWrapper saved = table.sendCommandsWithResult(RecordSetWrapper.class, List.of(saveNew), null);
+        assertEquals(3, saved.getRecordCount());
+        assertEquals(2, saved.getRecordIndex());
+
+        // a changed record brings only its changed value
+        RecordSetWrapper firstPage = table.sendCommandsWithResult(RecordSetWrapper.class,
+                List.of(grid.createGetRecordsRequest().addCommandContent("First", 0).addCommandContent("Count", 1)), null);
+        Record first = RecordUtils.expandRecordSet(firstPage.getRecordSet(), fields).getRecords()[0];
+        table.sendCommands(List.of(grid.createSaveRecordRequest(changes(Map.of("Сумма", new RecordValue("0", "1500.00"))), first)));
+
+        RecordSetWrapper refreshed = table.sendCommandsWithResult(RecordSetWrapper.class, List.of(grid.createRefreshRequest(),
+                grid.createGetRecordsRequest().addCommandContent("First", 0).addCommandContent("Count", 50)), null);
+        assertEquals(List.of("ООО Ромашка", "АО Василёк", "ИП Лютиков"), column(refreshed.getRecordSet(), 2));
+        assertEquals(List.of("1500.00", "350.50", "99.90"), column(refreshed.getRecordSet(), 3));
+    }
+
+    /** The record set of a grid save: the changed fields and their values (RecordSetControl.createRecordSet). */
+    private static RecordSet changes(Map<String, RecordValue> values) {
+        RecordSet recordSet = new RecordSet();
+        recordSet.setAttributes(values.keySet().toArray(new String[0]));
+        Record record = new Record();
+        record.setData(values.values().toArray(new RecordValue[0]));
+        recordSet.setRecords(new Record[] { record });
+        return recordSet;
     }
 
     @Test
