@@ -20,6 +20,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -197,6 +198,10 @@ public class StimateServer {
                 return result.build();
             }
             case "project~getconfiginfo":
+                if (!request.params.containsKey("ConfigName")) {
+                    // the server's single sign-on settings (ConfigGateway.getSsoConfig): this server has none
+                    return new Node("Result");
+                }
                 data.configuration(request.params.get("ConfigName")).drxUser(request.params.get("UserName"));
                 return NodeBuilders.node("Result").attr("HasOrgs", "0").build();
             case "project~getorgclslist":
@@ -355,6 +360,22 @@ public class StimateServer {
             int index = key == null ? 0 : Math.max(0, document.indexOf(key.replaceFirst("^[\\^!]", "")));
             return NodeBuilders.node("Result").attr("RecordIndex", String.valueOf(index))
                     .attr("RecordCount", String.valueOf(document.records.size())).build();
+        }
+        if ("SortRecords".equalsIgnoreCase(command)) {
+            // Fields: "Сумма;-Номер", a "-" sorting that column downwards; the records stay in that order
+            String fields = content.getAttributeFirstValue("Fields");
+            Comparator<StimateData.Record> order = (a, b) -> 0;
+            for (String field : fields == null ? new String[0] : fields.split(";")) {
+                boolean down = field.startsWith("-");
+                int column = document.columns.indexOf(down ? field.substring(1) : field);
+                if (column < 0) {
+                    throw new StimateError("Поле " + field + " не найдено");
+                }
+                Comparator<StimateData.Record> byColumn = Comparator.comparing(r -> r.values.get(column));
+                order = order.thenComparing(down ? byColumn.reversed() : byColumn);
+            }
+            document.records.sort(order);
+            return NodeBuilders.node("Result").attr("RecordIndex", "0").attr("RecordCount", String.valueOf(document.records.size())).build();
         }
         if ("GetKeys".equalsIgnoreCase(command)) {
             return NodeBuilders.node("Result").attr("keys", document.records.stream().map(r -> r.key).collect(Collectors.joining(",")))

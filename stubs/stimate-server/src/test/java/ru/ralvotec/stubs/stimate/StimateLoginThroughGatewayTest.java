@@ -2,6 +2,7 @@ package ru.ralvotec.stubs.stimate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -155,6 +156,8 @@ class StimateLoginThroughGatewayTest {
         assertEquals("demo.drx", configuration.getConfigName());
         assertTrue(configuration.isStartPagePresents());
         assertTrue(config.getStartPage().getContent().contains("Демонстрационная конфигурация"));
+        // no single sign-on: the SSO metadata provider finds no identity provider
+        assertNull(config.getSsoConfig().getSsoServiceLocation());
 
         ComProjectGateway project = new ComProjectGateway();
         project.setClient(client);
@@ -238,6 +241,12 @@ class StimateLoginThroughGatewayTest {
                 grid.createGetRecordsRequest().addCommandContent("First", 0).addCommandContent("Count", 50)), null);
         assertEquals(List.of("ООО Ромашка", "АО Василёк", "ИП Лютиков"), column(refreshed.getRecordSet(), 2));
         assertEquals(List.of("1500.00", "350.50", "99.90"), column(refreshed.getRecordSet(), 3));
+
+        // a column header sorts the records: Получатель downwards
+        table.sendCommands(List.of(grid.createSortRequest(List.of("-Получатель"))));
+        RecordSetWrapper sorted = table.sendCommandsWithResult(RecordSetWrapper.class,
+                List.of(grid.createGetRecordsRequest().addCommandContent("First", 0).addCommandContent("Count", 50)), null);
+        assertEquals(List.of("ООО Ромашка", "ИП Лютиков", "АО Василёк"), column(sorted.getRecordSet(), 2));
     }
 
     /** The record set of a grid save: the changed fields and their values (RecordSetControl.createRecordSet). */
