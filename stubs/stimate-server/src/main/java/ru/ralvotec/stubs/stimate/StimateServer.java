@@ -237,6 +237,11 @@ public class StimateServer {
                 return NodeBuilders.node("Result").nodes(recordSet(document, document.records)).build();
             }
             case "usercfg~getuserrights": {
+                if (request.params.get("ObjType") == null) {
+                    // all rights of a user: the data grants no per-object rights, so the list is empty, also
+                    // for a program user who has no Stimate session
+                    return NodeBuilders.node("Result").nodes(NodeBuilders.node("Items").flags(Node.FLAG_ARRAY)).build();
+                }
                 Session session = session(request);
                 return NodeBuilders.node("Result").attr("Result", session.user.admin ? "-1" : "1").build();
             }

@@ -1,0 +1,109 @@
+package ru.ralvotec.abi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import ru.ralvotec.stubs.stimate.StimateServer;
+
+/**
+ * Старт приложения так же, как из командной строки ({@link AbiApp#main}): база HSQLDB в памяти, случайные порты,
+ * сервер сметы - заглушка stubs/stimate-server.
+ */
+class AbiAppTest {
+
+  private static final String DB_URL = "jdbc:hsqldb:mem:abiapptest";
+
+  private static int port;
+
+  @BeforeAll
+  static void start() throws Exception {
+    int stimatePort = freePort();
+    System.setProperty("stimate.port", String.valueOf(stimatePort));
+    StimateServer.main(new String[0]);
+
+    port = freePort();
+    System.setProperty("server.port", String.valueOf(port));
+    System.setProperty("db.url", DB_URL);
+    System.setProperty("abi.gw.http.port", String.valueOf(stimatePort));
+    System.setProperty("spring.data.elasticsearch.properties.path.home", "target/elasticsearch");
+    AbiApp.main(new String[0]);
+  }
+
+  @Test
+  void modulesChangeLogsRun() throws Exception {
+    Set<String> files = new HashSet<>();
+    try (Connection connection = DriverManager.getConnection(DB_URL, "SA", "");
+        ResultSet rs = connection.createStatement().executeQuery("select filename from databasechangelog")) {
+      while (rs.next()) {
+        files.add(rs.getString(1));
+      }
+    }
+    for (String id : new String[] {"config", "security", "search", "stimate.security", "stimate.config",
+        "stimate.programs", "stimate.scheduler", "security.certificate", "security.saml", "wiki"}) {
+      assertTrue(files.contains("classpath:META-INF/workspace/modules/" + id + "/db/changelog/db.changelog.xml"),
+          id + " in " + files);
+    }
+  }
+
+  @Test
+  void loginPage() throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/login").openConnection();
+    assertEquals(200, connection.getResponseCode());
+    assertTrue(read(connection.getInputStream()).contains("<html"));
+  }
+
+  @Test
+  void formLoginOfFirstUser() throws Exception {
+    assertEquals("200\nOK", login("admin", "admin"));
+    assertTrue(login("admin", "wrong").startsWith("401\n"));
+  }
+
+  private static String login(String username, String password) throws IOException {
+    HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/login").openConnection();
+    connection.setRequestMethod("POST");
+    connection.setDoOutput(true);
+    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+    String form = "username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")
+        + "&type=db";
+    try (OutputStream out = connection.getOutputStream()) {
+      out.write(form.getBytes(StandardCharsets.UTF_8));
+    }
+    assertEquals(200, connection.getResponseCode());
+    return read(connection.getInputStream());
+  }
+
+  private static String read(InputStream in) throws IOException {
+    try (InputStream is = in) {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      byte[] buffer = new byte[8192];
+      for (int n; (n = is.read(buffer)) > 0; ) {
+        bytes.write(buffer, 0, n);
+      }
+      return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    }
+  }
+
+  private static int freePort() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
+  }
+}
