@@ -189,7 +189,10 @@ public class StimateServer {
                 return result.build();
             }
             case "project~getconfiginfo":
-                data.configuration(request.params.get("ConfigName")).drxUser(request.params.get("UserName"));
+                // without a configuration name the server's own settings are asked (SSO): the data sets none
+                if (request.params.get("ConfigName") != null) {
+                    data.configuration(request.params.get("ConfigName")).drxUser(request.params.get("UserName"));
+                }
                 return NodeBuilders.node("Result").attr("HasOrgs", "0").build();
             case "project~getorgclslist":
                 return NodeBuilders.node("Result").nodes(NodeBuilders.node("Items").flags(Node.FLAG_ARRAY)).build();
