@@ -51,7 +51,6 @@ public class EntitiesGridRpcAdapter implements EntitiesGrid.EntitiesGridRpc {
 		this.filter = filter;
 	}
 
-	@Override
 	public void getGridMetadata(AsyncCallback<EntitiesGridMetadata> callback) {
 		getRpc().getGridMetadata(entityClass, callback);
 	}

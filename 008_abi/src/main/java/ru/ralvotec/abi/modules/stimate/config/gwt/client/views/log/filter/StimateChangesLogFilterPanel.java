@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.List;
 
 import ru.ralvotec.abi.common.gwt.client.data.Property;
+import ru.ralvotec.abi.common.gwt.client.data.Property.EditStyle;
 import ru.ralvotec.abi.common.gwt.client.data.PropertyStore;
 import ru.ralvotec.abi.common.gwt.client.data.StateBoxState;
 import ru.ralvotec.abi.common.gwt.client.widgets.AbiComboBoxCell;
@@ -151,7 +152,6 @@ public class StimateChangesLogFilterPanel extends AbiContentPanel {
       return false;
     }
 
-    @Override
     public void setValues(Object[] values) {
       this.values = values;
     }

@@ -103,7 +103,7 @@ public class EntitiesGrid extends RecordSetGrid {
 	@Override
 	public void initEditor(ColumnMetadata columnMetadata) {
 		super.initEditor(columnMetadata);
-		ColumnConfig<Record, RecordValue> columnConfig = getColumnModel().findColumnConfig(columnMetadata.getId());
+		ColumnConfig<Record, ?> columnConfig = getColumnModel().findColumnConfig(columnMetadata.getId());
 		IsField<?> editor = asAbiGrid().getGridEditing().getEditor(columnConfig);
 		if (editor instanceof StimateField) {
 			StimateField field = (StimateField)editor;
@@ -131,7 +131,7 @@ public class EntitiesGrid extends RecordSetGrid {
 		
 		protected void doLoad(RecordSetPageInfo pageInfo, String query, AsyncCallback<RecordValue[]> respCallback) {
 			// values are requested for the record currently selected in the grid
-			Integer id = RecordUtils.getRecordId((Record)getSelectionModel().getSelectedItem(), getRecordFields());
+			Integer id = Integer.valueOf(RecordUtils.getRecordId((Record)getSelectionModel().getSelectedItem(), getRecordFields()));
 			rpc.getComboBoxRecordValues(id, fieldName, query, respCallback);
 		}
 	}
