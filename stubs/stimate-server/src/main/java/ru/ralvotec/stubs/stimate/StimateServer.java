@@ -198,11 +198,10 @@ public class StimateServer {
                 return result.build();
             }
             case "project~getconfiginfo":
-                if (!request.params.containsKey("ConfigName")) {
-                    // the server's single sign-on settings (ConfigGateway.getSsoConfig): this server has none
-                    return new Node("Result");
+                // without a configuration name the server's own settings are asked (SSO): the data sets none
+                if (request.params.get("ConfigName") != null) {
+                    data.configuration(request.params.get("ConfigName")).drxUser(request.params.get("UserName"));
                 }
-                data.configuration(request.params.get("ConfigName")).drxUser(request.params.get("UserName"));
                 return NodeBuilders.node("Result").attr("HasOrgs", "0").build();
             case "project~getorgclslist":
                 return NodeBuilders.node("Result").nodes(NodeBuilders.node("Items").flags(Node.FLAG_ARRAY)).build();
@@ -270,6 +269,11 @@ public class StimateServer {
                 return NodeBuilders.node("Result").nodes(recordSet(document, document.records)).build();
             }
             case "usercfg~getuserrights": {
+                if (request.params.get("ObjType") == null) {
+                    // all rights of a user: the data grants no per-object rights, so the list is empty, also
+                    // for a program user who has no Stimate session
+                    return NodeBuilders.node("Result").nodes(NodeBuilders.node("Items").flags(Node.FLAG_ARRAY)).build();
+                }
                 Session session = session(request);
                 return NodeBuilders.node("Result").attr("Result", session.user.admin ? "-1" : "1").build();
             }
