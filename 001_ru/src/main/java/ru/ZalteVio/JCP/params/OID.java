@@ -43,6 +43,11 @@ public final class OID implements java.io.Serializable {
         return obj instanceof OID && Arrays.equals(value, ((OID) obj).value);
     }
 
+    /** Совпадает ли идентификатор с заданным массивом компонентов. */
+    public boolean eq(int[] other) {
+        return Arrays.equals(value, other);
+    }
+
     @Override
     public int hashCode() {
         return Arrays.hashCode(value);

@@ -6,7 +6,7 @@ package com.objsys.asn1j.runtime;
 
 import java.io.IOException;
 
-public class Asn1OctetString extends Asn1Type {
+public class Asn1OctetString extends Asn1Type implements Comparable<Asn1OctetString> {
 
     public static final Asn1Tag TAG = new Asn1Tag(Asn1Tag.UNIV, Asn1Tag.PRIM, 4);
 
@@ -68,5 +68,18 @@ public class Asn1OctetString extends Asn1Type {
     @Override
     public int hashCode() {
         return java.util.Arrays.hashCode(value);
+    }
+
+    /** Unsigned octet order, shorter first on a common prefix: the order of DER SET OF elements. */
+    @Override
+    public int compareTo(Asn1OctetString o) {
+        int n = Math.min(value.length, o.value.length);
+        for (int i = 0; i < n; i++) {
+            int d = (value[i] & 0xFF) - (o.value[i] & 0xFF);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return value.length - o.value.length;
     }
 }
