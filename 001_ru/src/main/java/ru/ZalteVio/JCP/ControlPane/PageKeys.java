@@ -77,7 +77,7 @@ import javax.swing.tree.TreeSelectionModel;
 
 import ru.ZalteVio.JCP.ControlPane.images.IconsChooser;
 import ru.ZalteVio.JCP.pref.BundleLoader;
-import ru.ZalteVio.JCP.tools.ChainBuilder;
+import ru.ZalteVio.JCP.tools.CertChainParser;
 import ru.ZalteVio.JCP.tools.ChainParserException;
 import ru.ZalteVio.JCP.tools.JCPLogger;
 
@@ -185,7 +185,7 @@ public class PageKeys implements PageInterface {
     /**
      * A single listener instance serves all buttons and both trees, so it must tell sources apart.
      */
-    private PageKeys.MyActionListener actionListener = new PageKeys.MyActionListener();
+    private PageKeys.MyActionListener actionListener = new PageKeys.MyActionListener(this);
     private PageKeys.MyWillExpandListener keyTreeExpandListener = null;
     private PageKeys.MyWillExpandListener certTreeExpandListener = null;
 
@@ -249,7 +249,7 @@ public class PageKeys implements PageInterface {
 
                 final PageKeys.StoreView storeView = contView.getStoreView();
 
-                storeView.addToStore(contView);
+                storeView.importCertificate(contView);
             }
         }
     }
@@ -286,7 +286,7 @@ public class PageKeys implements PageInterface {
     }
 
     /**
-     * Calls markLoaded on the selected certificate view in the certificate tree only.
+     * Deletes the selected certificate view in the certificate tree only.
      */
     final void viewCert() {
         final DefaultMutableTreeNode lastSelectedPathComponent =
@@ -295,7 +295,7 @@ public class PageKeys implements PageInterface {
         if (lastSelectedPathComponent != null) {
             if (lastSelectedPathComponent.getUserObject()
                     instanceof PageKeys.CerView) {
-                ((PageKeys.CerView) lastSelectedPathComponent.getUserObject()).markLoaded();
+                ((PageKeys.CerView) lastSelectedPathComponent.getUserObject()).delete();
             }
         }
     }
@@ -382,7 +382,7 @@ public class PageKeys implements PageInterface {
     @SuppressWarnings("unchecked")
     private void buildChainFromStores(final X509Certificate[] certs) {
         try {
-            final CertChooser cc = new CertChooser(getCertRepView().getStoreViews(), frame);
+            final CertChooser cc = new CertChooser(new Vector(Arrays.asList(getCertRepView().getViews())), frame);
 
             cc.pack();
             cc.show();
@@ -428,9 +428,9 @@ public class PageKeys implements PageInterface {
                 // The first certificate of the selected view is the one whose chain is built.
                 X509Certificate userCert = certs[0];
 
-                final ChainBuilder chainParser = new ChainBuilder(allCerts, userCert);
-                chainParser.build();
-                final X509Certificate[] chain = chainParser.getChain();
+                final CertChainParser chainParser = new CertChainParser(allCerts, userCert);
+                chainParser.parse();
+                final X509Certificate[] chain = chainParser.getX509Chain();
 
                 final CertificateViewDialog cvd = new CertificateViewDialog(chain, frame);
                 cvd.pack();
@@ -677,6 +677,10 @@ public class PageKeys implements PageInterface {
             bundle.getString("certificate.copied.successfully");
     static final String TRUST_LOAD_WITH_NULL =
             bundle.getString("trust.load.with.null");
+    static final String CANT_REMOVE_CONTAINER_CERT =
+            bundle.getString("cant.remove.container.cert");
+    static final String CANT_REMOVE_OBJECT_FROM_STORE =
+            bundle.getString("cant.remove.object.from.store");
 
     /**
      * The order of steps matters. buildUi creates the components, initTrees replaces both trees
@@ -1115,7 +1119,7 @@ public class PageKeys implements PageInterface {
     }
 
     protected void initRepModel() {
-        final RepView repView = new RepView();
+        final RepView repView = new RepView(this);
         DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode(repView);
         repView.setNode(rootNode);
 
@@ -1127,9 +1131,9 @@ public class PageKeys implements PageInterface {
             keyTreeModel.setRoot(rootNode);
         }
 
-        // markLoaded is called after the node is set and the model holds the root, so anything it
+        // loadStores is called after the node is set and the model holds the root, so anything it
         // adds goes under the node that is displayed.
-        repView.markLoaded();
+        repView.loadStores();
     }
 
     private PageKeys.certRepView certReport;
@@ -1148,7 +1152,7 @@ public class PageKeys implements PageInterface {
                 JCPLogger.ignoredException(throwable);
             }
         }
-        certReport = new PageKeys.certRepView();
+        certReport = new PageKeys.certRepView(this);
         DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode(certReport);
         certReport.setNode(rootNode);
 
@@ -1174,14 +1178,14 @@ public class PageKeys implements PageInterface {
         // Single selection mode ensures that getLastSelectedPathComponent, used by every action
         // here, refers to the only selected node.
         keyTree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
-        keyTreeExpandListener = new PageKeys.MyWillExpandListener(keyTree);
+        keyTreeExpandListener = new PageKeys.MyWillExpandListener(this, keyTree);
         keyTree.addTreeWillExpandListener(keyTreeExpandListener);
 
         initCertRepModel();
         certTree = new JTree(certTreeModel);
         certTree.setCellRenderer(new OutNamesView());
         certTree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
-        certTreeExpandListener = new PageKeys.MyWillExpandListener(certTree);
+        certTreeExpandListener = new PageKeys.MyWillExpandListener(this, certTree);
         certTree.addTreeWillExpandListener(certTreeExpandListener);
     }
 
@@ -1195,7 +1199,7 @@ public class PageKeys implements PageInterface {
                 (DefaultMutableTreeNode) tree.getLastSelectedPathComponent();
         if (lastSelectedPathComponent != null) {
             if (lastSelectedPathComponent.getUserObject() instanceof IsAbleToExpand) {
-                expandable = ((IsAbleToExpand) lastSelectedPathComponent.getUserObject()).isExpandable();
+                expandable = ((IsAbleToExpand) lastSelectedPathComponent.getUserObject()).expand();
             }
         }
         return expandable;
@@ -1211,7 +1215,7 @@ public class PageKeys implements PageInterface {
                 (DefaultMutableTreeNode) tree.getLastSelectedPathComponent();
         if (lastSelectedPathComponent != null) {
             if (lastSelectedPathComponent.getUserObject() instanceof IsAbleToShow) {
-                showable = ((IsAbleToShow) lastSelectedPathComponent.getUserObject()).isShowable();
+                showable = ((IsAbleToShow) lastSelectedPathComponent.getUserObject()).showCertificate();
             }
         }
         return showable;
@@ -1245,14 +1249,12 @@ public class PageKeys implements PageInterface {
 
                 // Only the GOST3410 and GOST3410DH public key algorithms update the key text. For
                 // any other algorithm the text left by the previous key stays shown.
-                if (keyView.getKeyInfo().keyPair.publicKey.getAlgorithm().equalsIgnoreCase("GOST3410")) {
-                    keyText.setText(KEY_SIGN + "\n" + keyView.getKeyInfo()
-                            .keyPair.publicKey.getAlgorithm());
+                if (keyView.getContView().reader.getKey().getAlgorithm().equalsIgnoreCase("GOST3410")) {
+                    keyText.setText(KEY_SIGN + "\n" + keyView.getContView().reader.getKey().getAlgorithm());
                 }
 
-                if (keyView.getKeyInfo().keyPair.publicKey.getAlgorithm().equalsIgnoreCase("GOST3410DH")) {
-                    keyText.setText(KEY_DH + "\n" + keyView.getKeyInfo()
-                            .keyPair.publicKey.getAlgorithm());
+                if (keyView.getContView().reader.getKey().getAlgorithm().equalsIgnoreCase("GOST3410DH")) {
+                    keyText.setText(KEY_DH + "\n" + keyView.getContView().reader.getKey().getAlgorithm());
                 }
             } else if (lastSelectedPathComponent1.getUserObject()
                     instanceof PageKeys.CerView) {
@@ -1492,16 +1494,16 @@ static class CerView extends OutView implements IsAbleToCopy, IsAbleToDelete, Is
     * certificate only gets a warning.
     */
    @Override
-   public boolean markLoaded() {
+   public boolean delete() {
       boolean deleted = false;
       if(this.isContainer()) {
-         this.keys.showInfoDialog(PageKeys.warningTitle, new String[]{PageKeys.containerDeleteMessage});
+         this.keys.showInfoDialog(PageKeys.ERROR_DOING_TITLE, new String[]{PageKeys.CANT_REMOVE_CONTAINER_CERT});
       } else {
          String[] question = new String[2];
-         question[0] = PageKeys.deleteCertTitle;
+         question[0] = PageKeys.DO_YO_WANT_TO_REMOVE_CERT_FROM_STORE_1;
          StringBuffer text = new StringBuffer(this.getName2());
          text.append(" ");
-         text.append(PageKeys.deleteOption);
+         text.append(PageKeys.DO_YO_WANT_TO_REMOVE_CERT_FROM_STORE_2);
          question[1] = text.toString();
          switch(this.keys.showRemoveWarning(question)) {
          // Only answer 0 deletes; any other answer falls through to return false.
@@ -1523,7 +1525,7 @@ static class CerView extends OutView implements IsAbleToCopy, IsAbleToDelete, Is
       boolean ok = true;
       int index = 0;
       if(this.getCertificates().length > 1) {
-         StringBuffer prompt = new StringBuffer(PageKeys.chainIndexPrompt);
+         StringBuffer prompt = new StringBuffer(PageKeys.ENTER_CER_NUMBER);
          prompt.append(Integer.toString(this.getCertificates().length - 1));
          prompt.append("]:");
          String answer = this.keys.getKeyDialog().askText(prompt.toString(), "0");
@@ -1537,7 +1539,7 @@ static class CerView extends OutView implements IsAbleToCopy, IsAbleToDelete, Is
                index = -1;
             }
             if(index >= this.getCertificates().length || index < 0) {
-               PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.invalidIndexMessage});
+               this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{PageKeys.NUMBER_OF_CERTIFICATE_IS_INCORRECT});
                ok = false;
             }
          }
@@ -1563,11 +1565,11 @@ static class CerView extends OutView implements IsAbleToCopy, IsAbleToDelete, Is
             name = alias;
          } else {
             // A cancelled prompt gives null, which is reported as an empty name.
-            name = this.keys.getKeyDialog().askText(PageKeys.copyNamePrompt, this.getName2());
+            name = this.keys.getKeyDialog().askText(PageKeys.ENTER_CERTIFICATE_NAME, this.getName2());
          }
 
          if(name == null) {
-            PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.copyNameEmptyMessage});
+            this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{PageKeys.CERTIFICATE_NAME_IS_INCORRECT});
          } else {
             if(alias == null) {
                copied = this.storeCertificate(target, name, true, toCertStore, (char[])null);
@@ -1576,7 +1578,7 @@ static class CerView extends OutView implements IsAbleToCopy, IsAbleToDelete, Is
             }
 
             if(copied) {
-               this.keys.showOkDialog(PageKeys.okTitle, new String[]{PageKeys.copyDoneMessage});
+               this.keys.showOkDialog(PageKeys.DONE_DOING_MESSAGE, new String[]{PageKeys.CERTIFICATE_COPIED_SUCCESSFULLY});
             }
          }
       }
@@ -1589,8 +1591,8 @@ static class CerView extends OutView implements IsAbleToCopy, IsAbleToDelete, Is
     * chooser shows no message.
     */
    @Override
-   public boolean importCertificate() {
-      CertChooser chooser = new CertChooser(this.keys.getCertRepView().getModel(), this.keys.frame);
+   public boolean copy() {
+      CertChooser chooser = new CertChooser(new Vector(Arrays.asList(this.keys.getCertRepView().getViews())), this.keys.frame);
       chooser.pack();
       chooser.show();
       CertStoreView storeView = (CertStoreView)chooser.getSelectedView();
@@ -1598,7 +1600,7 @@ static class CerView extends OutView implements IsAbleToCopy, IsAbleToDelete, Is
       if(storeView != null) {
          copied = this.copyTo(storeView, (String)null, true, (char[])null);
       } else if(!chooser.isCancelled()) {
-         this.keys.showInfoDialog(PageKeys.infoTitle, new String[]{PageKeys.nothingSelectedMessage});
+         this.keys.showInfoDialog(PageKeys.CANT_DO_THIS, new String[]{PageKeys.STORE_WASNT_CHOSSE});
       }
 
       return copied;
@@ -1617,7 +1619,7 @@ static class CertStoreView extends OutViewWithPassword implements IsAbleToExpand
    final PageKeys keys;
 
    CertStoreView(PageKeys keys, String storePath) throws NoSuchProviderException, KeyStoreException {
-      super(keys, storePath, PageKeys.certificatesIcon, PageKeys.certStoreIcon);
+      super(keys, storePath, PageKeys.certificatesIcon, PageKeys.STORE_HASNT_BEEN_OPENED);
       this.keys = keys;
       this.setKeyStore(KeyStore.getInstance("CertStore", "JCP"));
       this.storePath = storePath;
@@ -1647,7 +1649,7 @@ static class CertStoreView extends OutViewWithPassword implements IsAbleToExpand
                // A password is asked for only once; later loads reuse the stored one.
                boolean passwordKnown = this.isPasswordSet();
                if(!passwordKnown) {
-                  PasswordResult result = this.keys.getStoreDialog().askPassword(PageKeys.passwordPrompt, true);
+                  PasswordResult result = this.keys.getStoreDialog().askPassword(PageKeys.ENTER_PASSWORD_FOR_STORE, true);
                   passwordKnown = result.confirmed;
                   storePassword = result.password;
                } else {
@@ -1669,15 +1671,15 @@ static class CertStoreView extends OutViewWithPassword implements IsAbleToExpand
             }
          }
       } catch (IOException e) {
-         PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.loadFailed, PageKeys.ioError, e.getMessage()});
+         this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{PageKeys.CANT_READ_STORE, PageKeys.INPUT_OUTPUT_ERROR, e.getMessage()});
       } catch (NoSuchAlgorithmException e) {
-         PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.keyStoreFailed, e.getMessage()});
+         this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{PageKeys.CANT_OPEN_STORE, e.getMessage()});
       } catch (CertificateException e) {
-         PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.keyStoreFailed, e.getMessage()});
+         this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{PageKeys.CANT_OPEN_STORE, e.getMessage()});
       } catch (KeyStoreException e) {
-         PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.keyStoreFailed, e.getMessage()});
+         this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{PageKeys.CANT_OPEN_STORE, e.getMessage()});
       } catch (NoSuchProviderException e) {
-         PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.keyStoreFailed, e.getMessage()});
+         this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{PageKeys.CANT_OPEN_STORE, e.getMessage()});
       }
 
       return loaded;
@@ -1748,7 +1750,7 @@ static class CertStoreView extends OutViewWithPassword implements IsAbleToExpand
                     // Each chain entry is stored under the chosen name plus its position, for
                     // example "root0", "root1". A null name from a cancelled prompt gives "null0"
                     // and so on.
-                    String chainName = this.keys.getKeyDialog().askText( PageKeys.chainNamePrompt, files[i].getName().split( ".p7b" )[0] );
+                    String chainName = this.keys.getKeyDialog().askText( PageKeys.ENTER_CERTS_NAME, files[i].getName().split( ".p7b" )[0] );
                     chain = (Certificate[])loadMethod.invoke( null, files[i].getAbsolutePath() );                  
                     for( int cn = 0; cn < chain.length; cn++ ) {
                       problem = new CerView( this.keys, chainName + cn, new X509Certificate[]{ (X509Certificate)chain[cn] } );
@@ -1761,23 +1763,23 @@ static class CertStoreView extends OutViewWithPassword implements IsAbleToExpand
               }
             } catch (FileNotFoundException e) {
                // The first failure stops the import of any remaining files.
-               PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.importFailed, PageKeys.fileNotFound});
+               this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{PageKeys.CANT_READ_CERTIFICATE_ERROR, PageKeys.FILE_NOT_FOUND});
             } catch (IOException e) {
-               PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.importFailed, PageKeys.ioError, e.getMessage()});
+               this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{PageKeys.CANT_READ_CERTIFICATE_ERROR, PageKeys.INPUT_OUTPUT_ERROR, e.getMessage()});
             } catch (CertificateException e) {
-               PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.importFailed, PageKeys.certificateFailed, e.getMessage()});
+               this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{PageKeys.CANT_READ_CERTIFICATE_ERROR, PageKeys.WRONG_FORMAT, e.getMessage()});
             } catch (ClassCastException e) {
-               PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.importFailed, PageKeys.castFailed});
+               this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{PageKeys.CANT_READ_CERTIFICATE_ERROR, PageKeys.THIS_CERTIFICATE_ISNOT_X509});
             } catch (IllegalAccessException e ) {
-               PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{ e.toString() });
+               this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{ e.toString() });
             } catch( InterruptedException e ){
-               PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{ e.toString() });
+               this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{ e.toString() });
             } catch( InvocationTargetException e ){
-               PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{ PageKeys.invocationFailed });
+               this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{ PageKeys.CANT_READ_CHAIN_ERROR });
             }
          }
       } else {
-         PageKeys.showMessage(this.keys, PageKeys.warningTitle, new String[]{PageKeys.keyStoreTitle, PageKeys.noStoreMessage});
+         this.keys.showInfoDialog(PageKeys.ERROR_DOING_TITLE, new String[]{PageKeys.CANT_WRITE_CERTIFICATE_TO_STORE, PageKeys.STORE_HASNT_BEEN_OPENED});
       }
 
       return imported;
@@ -1792,7 +1794,7 @@ static class CertStoreView extends OutViewWithPassword implements IsAbleToExpand
       try {
          aliases = this.getKeyStore().aliases();
       } catch (KeyStoreException e) {
-         PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.enumerationFailed, e.getMessage()});
+         this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{PageKeys.CANT_READ_STORE, e.getMessage()});
       }
 
       return aliases;
@@ -1816,7 +1818,7 @@ static class CertStoreView extends OutViewWithPassword implements IsAbleToExpand
           try {
             chain[0] = (X509Certificate)this.getKeyStore().getCertificate(alias);
           } catch (ClassCastException e) {
-            PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.castFailed});
+            this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{PageKeys.THIS_CERTIFICATE_ISNOT_X509});
             correct = false;
            }
         }
@@ -1829,7 +1831,7 @@ static class CertStoreView extends OutViewWithPassword implements IsAbleToExpand
         view = new ContView(this.keys, alias);
       }
     } catch (KeyStoreException e) {
-      PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.enumerationFailed, e.getMessage()});
+      this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{PageKeys.CANT_READ_STORE, e.getMessage()});
     }
     return view;
    }
@@ -1859,16 +1861,16 @@ static class CertStoreView extends OutViewWithPassword implements IsAbleToExpand
 
             }
          } catch (IOException e) {
-            PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.saveFailed, PageKeys.ioError, e.getMessage()});
+            this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{PageKeys.CANT_WRITE_STORE, PageKeys.INPUT_OUTPUT_ERROR, e.getMessage()});
          } catch (NoSuchAlgorithmException e) {
-            PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.saveFailed, e.getMessage()});
+            this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{PageKeys.CANT_WRITE_STORE, e.getMessage()});
          } catch (CertificateException e) {
-            PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.saveFailed, e.getMessage()});
+            this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{PageKeys.CANT_WRITE_STORE, e.getMessage()});
          } catch (KeyStoreException e) {
-            PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.saveFailed, e.getMessage()});
+            this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{PageKeys.CANT_WRITE_STORE, e.getMessage()});
          }
       } else {
-         PageKeys.showMessage(this.keys, PageKeys.warningTitle, new String[]{PageKeys.keyStoreTitle, PageKeys.noStoreMessage});
+         this.keys.showInfoDialog(PageKeys.ERROR_DOING_TITLE, new String[]{PageKeys.CANT_WRITE_CERTIFICATE_TO_STORE, PageKeys.STORE_HASNT_BEEN_OPENED});
       }
 
       return saved;
@@ -1945,7 +1947,7 @@ static class CertStoreView extends OutViewWithPassword implements IsAbleToExpand
    }
 
    @Override
-   public boolean load() {
+   public boolean expand() {
       if(!this.hasNoDefaultNode() || !this.isPasswordSet()) {
          this.reloadStore(this.storePath, (char[])null);
       }
@@ -1969,13 +1971,13 @@ static class CertStoreView extends OutViewWithPassword implements IsAbleToExpand
                boolean replace = true;
                if(confirmReplace && this.getKeyStore().containsAlias(alias)) {
                   String[] question = new String[2];
-                  StringBuffer text = new StringBuffer(PageKeys.replaceQuestionPrefix);
+                  StringBuffer text = new StringBuffer(PageKeys.OBJECT_ALREADY_EXIST_1);
                   text.append(" ");
                   text.append(alias);
                   text.append(" ");
-                  text.append(PageKeys.replaceQuestionSuffix);
+                  text.append(PageKeys.OBJECT_ALREADY_EXIST_2);
                   question[0] = text.toString();
-                  question[1] = PageKeys.cancelOption;
+                  question[1] = PageKeys.DO_YOU_WANT_TO_REWRITE_IT_1;
                   // Answer 0 keeps replace true; any other answer cancels.
                   switch(this.keys.showRemoveWarning(question)) {
                   default:
@@ -1993,12 +1995,12 @@ static class CertStoreView extends OutViewWithPassword implements IsAbleToExpand
                   this.addChildView(alias);
                }
             } catch (KeyStoreException e) {
-              PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.keyStoreTitle, e.getMessage()});
+              this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{PageKeys.CANT_WRITE_CERTIFICATE_TO_STORE, e.getMessage()});
             } catch (IllegalArgumentException e) {
-              PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.keyStoreTitle, e.getMessage()});
+              this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{PageKeys.CANT_WRITE_CERTIFICATE_TO_STORE, e.getMessage()});
             }
          } else {
-            PageKeys.showMessage(this.keys, PageKeys.warningTitle, new String[]{PageKeys.keyStoreTitle, PageKeys.noStoreMessage});
+            this.keys.showInfoDialog(PageKeys.ERROR_DOING_TITLE, new String[]{PageKeys.CANT_WRITE_CERTIFICATE_TO_STORE, PageKeys.STORE_HASNT_BEEN_OPENED});
          }
       }
 
@@ -2037,19 +2039,19 @@ static class CertStoreView extends OutViewWithPassword implements IsAbleToExpand
     	 if (this.getPassword() != null) {
     		 InputPasswordDialog dialog = this.keys.getCertDialog();
     		 
-    		 char[] newPassword = dialog.askPassword(PageKeys.newPasswordPrompt, true);
+    		 char[] newPassword = dialog.askPassword(PageKeys.ENTER_NEW_PASSWROD_ON_STORE, true);
     		 if(newPassword == null) {
     			 if(!dialog.isCancelled()) {
-    				 this.keys.showInfoDialog(PageKeys.warningTitle, new String[]{PageKeys.saveWarningTitle, PageKeys.saveWarningMessage});
+    				 this.keys.showInfoDialog(PageKeys.ERROR_DOING_TITLE, new String[]{PageKeys.CANT_CHANGE_PASSWORD, PageKeys.CANT_SET_EMPTY_PASS});
     			 }
     		 } else if(this.saveStore(newPassword)) {
     			 this.setPassword(newPassword);
     			 this.setPasswordSet(true);
-    			 this.keys.showOkDialog(PageKeys.okTitle, new String[]{PageKeys.savedMessage});
+    			 this.keys.showOkDialog(PageKeys.DONE_DOING_MESSAGE, new String[]{PageKeys.PASSWORD_CHANGED});
     			 changed = true;
     		 }
     	 } else {
-    		 PageKeys.showMessage(this.keys, PageKeys.warningTitle, new String[]{PageKeys.saveWarningTitle, PageKeys.noStoreMessage});
+    		 this.keys.showInfoDialog(PageKeys.ERROR_DOING_TITLE, new String[]{PageKeys.CANT_CHANGE_PASSWORD, PageKeys.STORE_HASNT_BEEN_OPENED});
     	 }
       }
 
@@ -2081,7 +2083,7 @@ static class CertStoreView extends OutViewWithPassword implements IsAbleToExpand
             deleted = true;
          }
       } catch (KeyStoreException e) {
-      PageKeys.showMessage(this.keys, PageKeys.errorTitle, new String[]{PageKeys.deleteFailed, e.getMessage()});
+      this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{PageKeys.CANT_REMOVE_CERT_FROM_STORE, e.getMessage()});
       }
 
       return deleted;
@@ -2104,7 +2106,7 @@ static class ContView extends OutViewWithPassword implements IsAbleToCopy, IsAbl
 
     ContView(PageKeys keys, String s)
     {
-        super(keys , s, PageKeys.CONTAINER_ICON, PageKeys.CONTAINER_NOT_READ);
+        super(keys , s, PageKeys.containerIcon, PageKeys.CONTAINER_HASNT_BEEN_OPENED);
         pageKeys = keys;
     }
 
@@ -2124,19 +2126,19 @@ static class ContView extends OutViewWithPassword implements IsAbleToCopy, IsAbl
             loaded = loadKeys();
         if(!loaded)
             return;
-        Key key = reader.getKey2();
+        Key key = reader.getKey();
         X509Certificate certificates[] = reader.getChain();
         if(key != null)
-            (new KeyView(pageKeys, PageKeys.KEY_NODE_NAME, this)).attachTo(getNode(), pageKeys.keyTreeModel);
+            (new KeyView(pageKeys, PageKeys.KEY_KEY, this)).attachTo(getNode(), pageKeys.keyTreeModel);
         if(certificates != null)
         {
             CerView cerView;
             // A chain of more than one certificate gets the chain label, a single certificate the
             // certificate label; an empty array also takes the single-certificate label.
             if(certificates.length > 1)
-                cerView = new CerView(pageKeys, PageKeys.CHAIN_NODE_NAME, certificates, this);
+                cerView = new CerView(pageKeys, PageKeys.CERTIFICATES, certificates, this);
             else
-                cerView = new CerView(pageKeys, PageKeys.CERT_NODE_NAME, certificates, this);
+                cerView = new CerView(pageKeys, PageKeys.CERTIFICATE, certificates, this);
             cerView.attachTo(getNode(), pageKeys.keyTreeModel);
         }
         // Scrolls only when the caller asks and the container has at least one real child and no
@@ -2155,7 +2157,7 @@ static class ContView extends OutViewWithPassword implements IsAbleToCopy, IsAbl
         if(!flag)
             return new PasswordResult(true, getPassword());
         if(!isPasswordSet())
-            return pageKeys.getPasswordDialog().askPassword(PageKeys.CONTAINER_PASSWORD_PROMPT, flag);
+            return pageKeys.getStoreDialog().askPassword(PageKeys.ENTER_PASSWORD_FOR_CONTAINER, flag);
         else
             return new PasswordResult(true, getPassword());
     }
@@ -2187,28 +2189,28 @@ static class ContView extends OutViewWithPassword implements IsAbleToCopy, IsAbl
         {
             flag = false;
             pageKeys.showErrorDialog(PageKeys.ERROR_TITLE, new String[] {
-                PageKeys.CONTAINER_READ_ERROR, e.getMessage()
+                PageKeys.CANT_READ_CONTAINER, e.getMessage()
             });
         }
         catch(NoSuchAlgorithmException e)
         {
             flag = false;
             pageKeys.showErrorDialog(PageKeys.ERROR_TITLE, new String[] {
-                PageKeys.CONTAINER_READ_ERROR, e.getMessage()
+                PageKeys.CANT_READ_CONTAINER, e.getMessage()
             });
         }
         catch(OldKeyException e)
         {
             flag = false;
             pageKeys.showErrorDialog(PageKeys.ERROR_TITLE, new String[] {
-                PageKeys.CONTAINER_READ_ERROR, PageKeys.OLD_KEY_MESSAGE
+                PageKeys.CANT_READ_CONTAINER, PageKeys.KEY_OLD
             });
         }
         catch(UnrecoverableKeyException e)
         {
             flag = false;
             pageKeys.showErrorDialog(PageKeys.ERROR_TITLE, new String[] {
-                PageKeys.CONTAINER_READ_ERROR, e.getMessage()
+                PageKeys.CANT_READ_CONTAINER, e.getMessage()
             });
         }
         return flag;
@@ -2217,7 +2219,7 @@ static class ContView extends OutViewWithPassword implements IsAbleToCopy, IsAbl
     public boolean delete()
     {
         boolean flag = false;
-        String s = PageKeys.DELETE_CONTAINER_QUESTION;
+        String s = PageKeys.DO_YOU_WANT_TO_REMOVE_CONT;
         StringBuffer buffer = new StringBuffer(getName2());
         switch(pageKeys.showRemoveWarning(new String[] {
             s, buffer.append("?").toString()
@@ -2228,7 +2230,7 @@ static class ContView extends OutViewWithPassword implements IsAbleToCopy, IsAbl
             PasswordResult result = askPassword(true);
             char password[] = result.password;
             if(result.confirmed)
-                flag = getStoreView().deleteContainer(getNode(), password);
+                flag = getStoreView().deleteEntry3(getNode(), password);
             break;
         }
         return flag;
@@ -2251,14 +2253,14 @@ static class ContView extends OutViewWithPassword implements IsAbleToCopy, IsAbl
             flag = loadKeys();
         if(flag)
         {
-            NewPasswordDialog dialog = pageKeys.getNewPasswordDialog();
-            char password[] = dialog.askPassword(PageKeys.NEW_PASSWORD_PROMPT, true);
+            InputPasswordDialog dialog = pageKeys.getCertDialog();
+            char password[] = dialog.askPassword(PageKeys.ENTER_NEW_PASSWORD_ON_CONTAINER, true);
             // The dialog's cancel state is checked before the new password is used; the method
             // reports done even when writing the new password fails.
             if(!dialog.isCancelled() && reader.addTo(getStoreView(), getName2(), password, false))
             {
-                pageKeys.showOkDialog(PageKeys.SUCCESS_TITLE, new String[] {
-                    PageKeys.PASSWORD_CHANGED_MESSAGE
+                pageKeys.showOkDialog(PageKeys.DONE_DOING_MESSAGE, new String[] {
+                    PageKeys.PASSWORD_WAS_CHANGE_SUCCESSFULLY
                 });
             }
             done = true;
@@ -2274,38 +2276,38 @@ static class ContView extends OutViewWithPassword implements IsAbleToCopy, IsAbl
             loaded = loadKeys();
         if(loaded)
         {
-            StoreChooser chooser = new StoreChooser(pageKeys.getControlPane().getFrame(), pageKeys.repView);
+            StoreChooser chooser = new StoreChooser(pageKeys.frame, pageKeys.getRepView());
             chooser.pack();
             chooser.show();
-            StoreView storeView = (StoreView)chooser.getSelected();
+            StoreView storeView = (StoreView)chooser.getSelectedView();
             if(storeView != null)
             {
-                String alias = pageKeys.getAliasDialog().askAlias(PageKeys.NEW_ALIAS_PROMPT, getName2());
+                String alias = pageKeys.getKeyDialog().askText(PageKeys.ENTER_NEW_CONTAINER_NAME, getName2());
                 // A null alias is reported as an empty alias and nothing is copied.
                 if(alias == null)
                     pageKeys.showErrorDialog(PageKeys.ERROR_TITLE, new String[] {
-                        PageKeys.ALIAS_EMPTY_MESSAGE
+                        PageKeys.NEW_NAME_IS_INCORRECT
                     });
                 else
                 {
-                    NewPasswordDialog dialog = pageKeys.getNewPasswordDialog();
-                    String prompt = PageKeys.COPY_PASSWORD_PROMPT;
+                    InputPasswordDialog dialog = pageKeys.getCertDialog();
+                    String prompt = PageKeys.ENTER_PASSWORD_FOR_NEW_CONTAINER;
                     char password[] = dialog.askPassword(prompt, true);
                     // Unlike changePassword, the dialog's cancel state is not checked here;
                     // whatever array askPassword returned is passed on.
                     flag = reader.addTo(storeView, alias, password, true);
                     if(flag)
                     {
-                        pageKeys.showOkDialog(PageKeys.SUCCESS_TITLE, new String[] {
-                            PageKeys.CONTAINER_COPIED_MESSAGE
+                        pageKeys.showOkDialog(PageKeys.DONE_DOING_MESSAGE, new String[] {
+                            PageKeys.CONTAINER_WAS_COPYING_SUCCESSFULLY
                         });
                     }
                 }
             } else
             if(!chooser.isCancelled())
             {
-                pageKeys.showInfoDialog(PageKeys.INFO_TITLE, new String[] {
-                    PageKeys.STORE_NOT_SELECTED_MESSAGE
+                pageKeys.showInfoDialog(PageKeys.CANT_DO_THIS, new String[] {
+                    PageKeys.STORE_WASNT_CHOSSE
                 });
             }
         }
@@ -2378,7 +2380,7 @@ static class ContRead {
     // Locks ActiveWindowHolder so the panel is registered as the active window only for this
     // getKey call; an exception from getKey leaves the window unset by this method.
     synchronized(ActiveWindowHolder.INSTANCE){
-      ActiveWindowHolder.setWindow(this.owner.keys.panel);
+      ActiveWindowHolder.setWindow(this.owner.pageKeys.panel);
       result = this.owner.getStoreView().getKeyStore().getKey(this.owner.getName2(), password);
       ActiveWindowHolder.clear();      
     }
@@ -2401,7 +2403,7 @@ static class ContRead {
                certificates[i] = (X509Certificate)chain[i];
                ++i;
             } catch (ClassCastException e) {
-               PageKeys.showMessage(this.owner.keys, PageKeys.errorTitle, new String[]{PageKeys.castFailed});
+               this.owner.pageKeys.showErrorDialog(PageKeys.ERROR_TITLE, new String[]{PageKeys.THIS_CERTIFICATE_ISNOT_X509});
                valid = false;
                break;
             }
@@ -2435,6 +2437,33 @@ interface IsAbleToCopy
 {
 
     public abstract boolean copy();
+}
+
+/**
+ * Tree views that support the delete command; returns whether the entry was deleted.
+ */
+interface IsAbleToDelete
+{
+
+    public abstract boolean delete();
+}
+
+/**
+ * Tree views whose children are read when the node is expanded; returns whether it may expand.
+ */
+interface IsAbleToExpand
+{
+
+    public abstract boolean expand();
+}
+
+/**
+ * Tree views that open a viewer; returns whether something was shown.
+ */
+interface IsAbleToShow
+{
+
+    public abstract boolean showCertificate();
 }
 
 /**
@@ -2474,7 +2503,7 @@ static class MyActionListener
         if(obj.equals(pageKeys.viewCertButton))
             pageKeys.viewCertificate();
         else
-        if(obj.equals(pageKeys.deleteCertButton))
+        if(obj.equals(pageKeys.deleteKeyButton))
             pageKeys.deleteSelected();
         else
         if(obj.equals(pageKeys.changeStorePassButton) || obj.equals(pageKeys.changeContPassButton))
@@ -2495,7 +2524,7 @@ static class MyActionListener
         if(obj.equals(pageKeys.addStoreButton))
             pageKeys.invokeStoreAction();
         else
-        if(obj.equals(pageKeys.showCertButton))
+        if(obj.equals(pageKeys.deleteCertButton))
             pageKeys.viewCert();
         else
         if(obj.equals(pageKeys.buildChainButton))
@@ -2545,9 +2574,9 @@ static class MyActionListener
             // Enter opens a node only when it cannot be expanded in place, the same rule as a
             // double click.
             if(event.getSource().equals(pageKeys.keyTree) && !pageKeys.canExpand(pageKeys.keyTree))
-                pageKeys.openTree(pageKeys.keyTree);
+                pageKeys.canShow(pageKeys.keyTree);
             if(event.getSource().equals(pageKeys.certTree) && !pageKeys.canExpand(pageKeys.certTree))
-                pageKeys.openTree(pageKeys.certTree);
+                pageKeys.canShow(pageKeys.certTree);
         }
     }
 
@@ -2567,9 +2596,9 @@ static class MyActionListener
         if(event.getClickCount() == 2)
         {
             if(event.getSource().equals(pageKeys.keyTree) && !pageKeys.canExpand(pageKeys.keyTree))
-                pageKeys.openTree(pageKeys.keyTree);
+                pageKeys.canShow(pageKeys.keyTree);
             if(event.getSource().equals(pageKeys.certTree) && !pageKeys.canExpand(pageKeys.certTree))
-                pageKeys.openTree(pageKeys.certTree);
+                pageKeys.canShow(pageKeys.certTree);
         }
     }
 
@@ -2677,7 +2706,7 @@ public static class OutView
         if(treeNode.getUserObject().equals(this))
             node = treeNode;
         else
-            throw new IllegalArgumentException(PageKeys.WRONG_NODE_MESSAGE);
+            throw new IllegalArgumentException(PageKeys.WRONG_TREE_CONSTRUCTION_EXCEPTION);
     }
 
     public DefaultMutableTreeNode getNode()
@@ -2856,7 +2885,7 @@ static class RepView extends OutView
 
     RepView(PageKeys keys)
     {
-        super(keys, PageKeys.REPOSITORY_NAME, PageKeys.REPOSITORY_ICON, null);
+        super(keys, PageKeys.TOP_KS_LEAF_NAME, PageKeys.rootIcon, null);
         pageKeys = keys;
     }
 
@@ -2870,13 +2899,13 @@ static class RepView extends OutView
         catch(NoSuchProviderException e)
         {
             pageKeys.showErrorDialog(PageKeys.ERROR_TITLE, new String[] {
-                PageKeys.STORE_OPEN_ERROR, e.getMessage()
+                PageKeys.CANT_OPEN_STORE, e.getMessage()
             });
         }
         catch(KeyStoreException e)
         {
             pageKeys.showErrorDialog(PageKeys.ERROR_TITLE, new String[] {
-                PageKeys.STORE_OPEN_ERROR, e.getMessage()
+                PageKeys.CANT_OPEN_STORE, e.getMessage()
             });
         }
         return storeView;
@@ -2956,7 +2985,7 @@ public static class StoreView extends OutView implements IsAbleToExpand {
     super(target,
         name,
         PageKeys.storeIcon,
-        PageKeys.storeText);
+        PageKeys.STORE_HASNT_BEEN_OPENED);
     owner = target;
     // The store object is created here but not loaded; entries become readable only after
     // markLoaded runs.
@@ -2986,28 +3015,24 @@ public static class StoreView extends OutView implements IsAbleToExpand {
       result = true;
       setKeyStore(store);
     } catch (IOException ioe) {
-      PageKeys.showErrorDialog(this.owner, PageKeys.errorTitle,
-          new String[] {PageKeys.storeReadError, PageKeys.ioErrorText,
+      this.owner.showErrorDialog(PageKeys.ERROR_TITLE,
+          new String[] {PageKeys.CANT_READ_STORE, PageKeys.INPUT_OUTPUT_ERROR,
               ioe.getMessage()});
     } catch (NoSuchAlgorithmException nsae) {
-      PageKeys.showErrorDialog(this.owner,
-          PageKeys.errorTitle,
-          new String[] {PageKeys.storeLoadError,
+      this.owner.showErrorDialog(PageKeys.ERROR_TITLE,
+          new String[] {PageKeys.CANT_OPEN_STORE_1,
               nsae.getMessage()});
     } catch (CertificateException ce) {
-      PageKeys.showErrorDialog(this.owner,
-           PageKeys.errorTitle,
-           new String[] {PageKeys.storeLoadError,
+      this.owner.showErrorDialog(PageKeys.ERROR_TITLE,
+           new String[] {PageKeys.CANT_OPEN_STORE_1,
               ce.getMessage()});
     } catch (KeyStoreException kse) {
-      PageKeys.showErrorDialog(this.owner,
-          PageKeys.errorTitle,
-          new String[] {PageKeys.storeLoadError,
+      this.owner.showErrorDialog(PageKeys.ERROR_TITLE,
+          new String[] {PageKeys.CANT_OPEN_STORE_1,
               kse.getMessage()});
     } catch (NoSuchProviderException npe) {
-      PageKeys.showErrorDialog(this.owner,
-          PageKeys.errorTitle,
-          new String[] {PageKeys.storeLoadError,
+      this.owner.showErrorDialog(PageKeys.ERROR_TITLE,
+          new String[] {PageKeys.CANT_OPEN_STORE_1,
               npe.getMessage()});
     }
     return result;
@@ -3048,7 +3073,7 @@ public static class StoreView extends OutView implements IsAbleToExpand {
       boolean accord = true;
       // Keys are read on demand; if the container cannot be opened, for example because no
       // password is given, nothing is imported.
-      if (cont.keyData == null) {
+      if (cont.reader == null) {
         accord = cont.loadKeys();
       }
       if (accord) {
@@ -3072,10 +3097,10 @@ public static class StoreView extends OutView implements IsAbleToExpand {
                 // An existing single certificate is replaced only after the user confirms. If
                 // there is none, or there is a chain, the new certificate is written with the
                 // private key through saveKeyEntry, which asks its own question.
-                if ((cont.keyData.certificates != null) && (cont.keyData.certificates.length == 1)) {
+                if ((cont.reader.chain != null) && (cont.reader.chain.length == 1)) {
                   // Спросить, нужно ли заменить имеющийся сертификат
                   int extraResult = 1;
-                  switch (owner.showRemoveWarning(new String[]{PageKeys.certQuestion, PageKeys.certReplaceNote})) {
+                  switch (owner.showRemoveWarning(new String[]{PageKeys.REPLACE_CERT_EXIST, PageKeys.REPLACE_CERT_CERT})) {
                     case JOptionPane.OK_OPTION:
                       extraResult = 1;
                       break;
@@ -3091,11 +3116,11 @@ public static class StoreView extends OutView implements IsAbleToExpand {
                 }
                 else {
                   saveKeyEntry(cont.getName2(),
-                      cont.keyData.getPrivateKey(),
+                      cont.reader.getKey(),
                       cont.getPassword(),
                       new Certificate[] {cert},
                       true,
-                      new String[] {PageKeys.chainQuestion, PageKeys.certAddNote});
+                      new String[] {PageKeys.REPLACE_CHAIN_EXIST, PageKeys.REPLACE_CHAIN_CERT});
                 }
 
             } else if("p7b".equalsIgnoreCase(CertificateFileFilter.getExtension(file)) &&
@@ -3123,16 +3148,16 @@ public static class StoreView extends OutView implements IsAbleToExpand {
                 // This dereferences the certificates without a null check, so a container that has
                 // no certificate yet throws a NullPointerException here that no handler below
                 // catches.
-                if(cont.keyData.certificates.length > 1) {
-                  mess1 = PageKeys.chainQuestion;
-                  mess2 = PageKeys.chainAddNote;
+                if(cont.reader.chain.length > 1) {
+                  mess1 = PageKeys.REPLACE_CHAIN_EXIST;
+                  mess2 = PageKeys.REPLACE_CHAIN_CHAIN;
                 }
                 else {
-                  mess1 = PageKeys.certQuestion;
-                  mess2 = PageKeys.chainReplaceNote;
+                  mess1 = PageKeys.REPLACE_CERT_EXIST;
+                  mess2 = PageKeys.REPLACE_CERT_CHAIN;
                 }
                 saveKeyEntry(cont.getName2(),
-                             cont.keyData.getPrivateKey(), cont.getPassword(),
+                             cont.reader.getKey(), cont.getPassword(),
                              cc, true,
                              new String[] {mess1, mess2});
               }
@@ -3141,59 +3166,50 @@ public static class StoreView extends OutView implements IsAbleToExpand {
               }
 
               else {
-                PageKeys.showErrorDialog(this.owner,
-                    PageKeys.errorTitle,
-                    new String[] {PageKeys.certImportError,
-                        PageKeys.fileOpenError});
+                this.owner.showErrorDialog(PageKeys.ERROR_TITLE,
+                    new String[] {PageKeys.CANT_READ_CERTIFICATE_ERROR,
+                        PageKeys.FILE_NOT_FOUND});
               }
 
           } catch (FileNotFoundException fnfe) {
-            PageKeys.showErrorDialog(this.owner,
-                PageKeys.errorTitle,
-                new String[] {PageKeys.certImportError,
-                    PageKeys.fileOpenError});
+            this.owner.showErrorDialog(PageKeys.ERROR_TITLE,
+                new String[] {PageKeys.CANT_READ_CERTIFICATE_ERROR,
+                    PageKeys.FILE_NOT_FOUND});
           } catch (IOException ioe) {
-            PageKeys.showErrorDialog(this.owner,
-                PageKeys.errorTitle,
-                new String[] {PageKeys.certImportError,
-                    PageKeys.ioErrorText,
+            this.owner.showErrorDialog(PageKeys.ERROR_TITLE,
+                new String[] {PageKeys.CANT_READ_CERTIFICATE_ERROR,
+                    PageKeys.INPUT_OUTPUT_ERROR,
                     ioe.getMessage()});
           } catch (CertificateException ce) {
-            PageKeys.showErrorDialog(this.owner,
-                PageKeys.errorTitle,
-                new String[] {PageKeys.certImportError,
-                    PageKeys.certFormatError,
+            this.owner.showErrorDialog(PageKeys.ERROR_TITLE,
+                new String[] {PageKeys.CANT_READ_CERTIFICATE_ERROR,
+                    PageKeys.WRONG_FORMAT,
                     ce.getMessage()});
           }
           catch (ClassCastException ce) {
-            PageKeys.showErrorDialog(this.owner,
-                PageKeys.errorTitle,
-                new String[] {PageKeys.certImportError,
-                    PageKeys.notX509Error});
+            this.owner.showErrorDialog(PageKeys.ERROR_TITLE,
+                new String[] {PageKeys.CANT_READ_CERTIFICATE_ERROR,
+                    PageKeys.THIS_CERTIFICATE_ISNOT_X509});
           }
           catch (IllegalAccessException ce) {
-            PageKeys.showErrorDialog(this.owner,
-                PageKeys.errorTitle,
+            this.owner.showErrorDialog(PageKeys.ERROR_TITLE,
                 new String[] {ce.toString()});
 
           }
           catch (InterruptedException ce) {
-            PageKeys.showErrorDialog(this.owner,
-                PageKeys.errorTitle,
+            this.owner.showErrorDialog(PageKeys.ERROR_TITLE,
                 new String[] {ce.toString()});
 
           }
           catch (InvocationTargetException ce) {
-            PageKeys.showErrorDialog(this.owner,
-                PageKeys.errorTitle,
-                new String[] {PageKeys.chainLoadError}
+            this.owner.showErrorDialog(PageKeys.ERROR_TITLE,
+                new String[] {PageKeys.CANT_READ_CHAIN_ERROR}
                 );
 
           }
           catch (ChainParserException ce) {
-            PageKeys.showErrorDialog(this.owner,
-                PageKeys.errorTitle,
-                new String[] {PageKeys.chainParseError}
+            this.owner.showErrorDialog(PageKeys.ERROR_TITLE,
+                new String[] {PageKeys.CHAIN_NOT_FOUND}
                 );
 
           }
@@ -3216,12 +3232,12 @@ public static class StoreView extends OutView implements IsAbleToExpand {
      Key privateKey;
      X509Certificate[] certs;
 
-     // If loadKeys fails, keyData can still be null and the next line throws.
-     if(cont.keyData == null){
+     // If loadKeys fails, the reader can still be null and the next line throws.
+     if(cont.reader == null){
        cont.loadKeys();
      }
-     privateKey = cont.keyData.getPrivateKey();
-     certs = cont.keyData.getCertificates();
+     privateKey = cont.reader.getKey();
+     certs = cont.reader.getChain();
 
       JCPLogger.trace("Private key found: "           + (privateKey != null));
      JCPLogger.trace("Certificates found: "            + (certs != null));
@@ -3229,14 +3245,14 @@ public static class StoreView extends OutView implements IsAbleToExpand {
      // Only an info dialog is shown; the flow continues and later fails on the private key cast,
      // which the catch below reports.
      if (privateKey == null) {
-       owner.showInfoDialog(PageKeys.infoTitle,
-                            new String[] {PageKeys.noPrivateKey});
+       owner.showInfoDialog(PageKeys.CANT_DO_THIS,
+                            new String[] {PageKeys.KEY_NO_KEY});
      }
 
      int extraResult = 0;
 
      if (certs != null)
-       extraResult = owner.showReplaceWarning(new String[] {PageKeys.certQuestion, PageKeys.certReissueNote});
+       extraResult = owner.showReplaceWarning(new String[] {PageKeys.REPLACE_CERT_EXIST, PageKeys.REPLACE_CERT_REQUEST});
      // Proceeds only when the warning returns 0 (the first button), or when the container has no
      // certificates and no question was asked.
      boolean go = (extraResult == 0);
@@ -3244,17 +3260,17 @@ public static class StoreView extends OutView implements IsAbleToExpand {
      char[] val = cont.getPassword();
 
      if(go) {
-       LocKeyGenDialog.keyStore = getKeyStore();
+       KeyGenDialog.keyStore = getKeyStore();
        Properties props = new Properties();
        // A null password is passed to the dialog as an empty string; an empty password is turned
        // back into null further down.
        props.setProperty("pass", val == null ? "" : new String(val));
        props.setProperty("Alias", cont.getName2());
-       props.setProperty("algorithm", cont.keyData.key.getAlgorithm()  );
+       props.setProperty("algorithm", cont.reader.key.getAlgorithm()  );
 
            boolean alg_gost_ds_found = true;
 
-           LocKeyGenDialog contDialog = owner.newContDialog(props);
+           KeyGenDialog contDialog = owner.newContDialog(props);
            props = contDialog.showDialog(val);
 
            // Any missing dialog field means the user cancelled, and nothing happens.
@@ -3275,8 +3291,8 @@ public static class StoreView extends OutView implements IsAbleToExpand {
                   }
                 }
                 if(alg_gost_ds_found == false)
-                  owner.showInfoDialog(PageKeys.infoTitle,
-                      new String[] {PageKeys.cryptoProviderMissing});
+                  owner.showInfoDialog(PageKeys.CANT_DO_THIS,
+                      new String[] {PageKeys.KEY_NO_CRYPTO});
               }
               boolean certgen_found;
                 try {
@@ -3289,8 +3305,8 @@ public static class StoreView extends OutView implements IsAbleToExpand {
                   certgen_found = false;
                 }
                 if(certgen_found == false)
-                  owner.showInfoDialog(PageKeys.infoTitle,
-                                 new String[] {PageKeys.certGenMissing});
+                  owner.showInfoDialog(PageKeys.CANT_DO_THIS,
+                                 new String[] {PageKeys.KEY_NO_REQUEST});
 
                         try {
 
@@ -3305,7 +3321,7 @@ public static class StoreView extends OutView implements IsAbleToExpand {
                         // The public key is derived from the private key spec and checked before
                         // it is used, so a broken key is rejected before any certificate is built.
                         PrivateKeyInterface privantKeyInterface  = (PrivateKeyInterface)gostPrivateKey.getSpec();
-                        String keyAlgorithm = cont.keyData.key.getAlgorithm();
+                        String keyAlgorithm = cont.reader.key.getAlgorithm();
                         JCPLogger.trace("Private key algorithm: " + keyAlgorithm      );
                         PublicKeyInterface publicKeyInterface = privantKeyInterface.generatePublic();
                         if(publicKeyInterface.checkPublic() == false) {
@@ -3358,12 +3374,12 @@ public static class StoreView extends OutView implements IsAbleToExpand {
                         // has no password. For example, pass "" gives a null password and a
                         // two-line message.
                         String[] ok_pass = new String[(password != null) ? 1 : 2];
-                        ok_pass[0] = PageKeys.keyCreatedText;
+                        ok_pass[0] = PageKeys.KEY_GEN_OK;
                         if(password == null) {
-                          ok_pass[1] = PageKeys.noPasswordNote;
+                          ok_pass[1] = PageKeys.KEY_NO_PASSWORD;
                         }
                         JOptionPane.showConfirmDialog(owner.frame, ok_pass,
-                                                      PageKeys.successTitle,
+                                                      PageKeys.DONE_DOING_MESSAGE,
                                                       JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE, IconsChooser.OK_LARGE_ICON);
                       }
                       catch (Exception ioe1) {
@@ -3376,12 +3392,11 @@ public static class StoreView extends OutView implements IsAbleToExpand {
                                                     (e_next.getCause() instanceof LicenseException))))
                           JOptionPane.showConfirmDialog(owner.frame,
                               new String[] {ioe1.getCause().getMessage()},
-                              PageKeys.errorTitle,
+                              PageKeys.ERROR_TITLE,
                               JOptionPane.OK_CANCEL_OPTION,
                               JOptionPane.INFORMATION_MESSAGE, IconsChooser.ERROR_LARGE_ICON);
                         else
-                          PageKeys.showErrorDialog(owner,
-                              PageKeys.errorTitle,
+                          owner.showErrorDialog(PageKeys.ERROR_TITLE,
                               new String[] {ioe1.toString()});
 
                       }
@@ -3401,8 +3416,8 @@ public static class StoreView extends OutView implements IsAbleToExpand {
     try {
       result = getKeyStore().aliases();
     } catch (KeyStoreException kse) {
-      PageKeys.showErrorDialog(owner, PageKeys.errorTitle,
-          new String[] {PageKeys.aliasListError,
+      owner.showErrorDialog(PageKeys.ERROR_TITLE,
+          new String[] {PageKeys.CANT_READ_STORE,
               kse.getMessage()});
     } catch (NullPointerException npe) {
       // не нужно сообщать об отсутствии ряда
@@ -3430,10 +3445,9 @@ public static class StoreView extends OutView implements IsAbleToExpand {
           try {
             chain[0] = (X509Certificate) getKeyStore().getCertificate(alias);
           } catch (ClassCastException cce) {
-            PageKeys.showErrorDialog(owner,
-                PageKeys.errorTitle,
+            owner.showErrorDialog(PageKeys.ERROR_TITLE,
                 new String[] {
-                    PageKeys.notX509Error});
+                    PageKeys.THIS_CERTIFICATE_ISNOT_X509});
             find = false;
           }
         }
@@ -3445,9 +3459,8 @@ public static class StoreView extends OutView implements IsAbleToExpand {
         newView = new ContView(owner, alias);
       }
     } catch (KeyStoreException kse) {
-      PageKeys.showErrorDialog(owner,
-          PageKeys.errorTitle,
-          new String[] {PageKeys.aliasListError, kse.getMessage()});
+      owner.showErrorDialog(PageKeys.ERROR_TITLE,
+          new String[] {PageKeys.CANT_READ_STORE, kse.getMessage()});
     }
     return newView;
   }
@@ -3462,24 +3475,20 @@ public static class StoreView extends OutView implements IsAbleToExpand {
       getKeyStore().store(null, null);
       result = true;
     } catch (IOException ioe) {
-      PageKeys.showErrorDialog(owner,
-          PageKeys.errorTitle,
-          new String[] {PageKeys.storeSaveError,
-              PageKeys.ioErrorText, ioe.getMessage()});
+      owner.showErrorDialog(PageKeys.ERROR_TITLE,
+          new String[] {PageKeys.CANT_WRITE_STORE,
+              PageKeys.INPUT_OUTPUT_ERROR, ioe.getMessage()});
     } catch (NoSuchAlgorithmException nsae) {
-      PageKeys.showErrorDialog(owner,
-          PageKeys.errorTitle,
-          new String[] {PageKeys.storeSaveError,
+      owner.showErrorDialog(PageKeys.ERROR_TITLE,
+          new String[] {PageKeys.CANT_WRITE_STORE,
               nsae.getMessage()});
     } catch (CertificateException ce) {
-      PageKeys.showErrorDialog(owner,
-          PageKeys.errorTitle,
-          new String[] {PageKeys.storeSaveError,
+      owner.showErrorDialog(PageKeys.ERROR_TITLE,
+          new String[] {PageKeys.CANT_WRITE_STORE,
               ce.getMessage()});
     } catch (KeyStoreException kse) {
-      PageKeys.showErrorDialog(owner,
-          PageKeys.errorTitle,
-          new String[] {PageKeys.storeSaveError,
+      owner.showErrorDialog(PageKeys.ERROR_TITLE,
+          new String[] {PageKeys.CANT_WRITE_STORE,
               kse.getMessage()});
     }
     return result;
@@ -3600,12 +3609,12 @@ public static class StoreView extends OutView implements IsAbleToExpand {
           int extraResult = 1;
           String[] aMessages1;
           if(aMessages == null) {
-            StringBuffer sb = new StringBuffer(PageKeys.replaceAliasPrefix);
+            StringBuffer sb = new StringBuffer(PageKeys.OBJECT_ALREADY_EXIST_1);
             sb.append(" ");
             sb.append(alias);
             sb.append(" ");
-            sb.append(PageKeys.replaceAliasSuffix);
-            aMessages1 = new String[] {sb.toString(), PageKeys.replaceContainerNote};
+            sb.append(PageKeys.OBJECT_ALREADY_EXIST_2);
+            aMessages1 = new String[] {sb.toString(), PageKeys.DO_YOU_WANT_TO_REWRITE_IT_1};
           }
           else
             aMessages1 = aMessages;
@@ -3626,14 +3635,12 @@ public static class StoreView extends OutView implements IsAbleToExpand {
           addView(alias);
         }
       } catch (KeyStoreException kse) {
-        PageKeys.showErrorDialog(owner,
-            PageKeys.errorTitle,
-            new String[] {PageKeys.keySaveError, kse.getMessage()});
+        owner.showErrorDialog(PageKeys.ERROR_TITLE,
+            new String[] {PageKeys.CANT_WRITE_STORE, kse.getMessage()});
       } catch (IllegalArgumentException iae) {
         // Ошибка при записи ключа
-        PageKeys.showErrorDialog(owner,
-            PageKeys.errorTitle,
-            new String[] {PageKeys.keySaveError, iae.getMessage()});
+        owner.showErrorDialog(PageKeys.ERROR_TITLE,
+            new String[] {PageKeys.CANT_WRITE_STORE, iae.getMessage()});
       }
     }
 
@@ -3648,9 +3655,9 @@ public static class StoreView extends OutView implements IsAbleToExpand {
       // Загрузить хранилище целиком
       ensureLoaded();
       // Передать ссылку на хранилище для проверки псевдонима
-      LocKeyGenDialog.keyStore = getKeyStore();
+      KeyGenDialog.keyStore = getKeyStore();
       // Создать диалог генерации ключей
-      LocKeyGenDialog  contDialog = owner.newContDialog();
+      KeyGenDialog  contDialog = owner.newContDialog();
       // Null is passed as the initial password, so the dialog starts empty for a new container.
       Properties props1 = contDialog.showDialog(null);
       boolean alg_gost_dh_found = true;
@@ -3671,8 +3678,8 @@ public static class StoreView extends OutView implements IsAbleToExpand {
               }
             }
             if(alg_gost_dh_found == false)
-              owner.showInfoDialog(PageKeys.infoTitle,
-                                   new String[] {PageKeys.cryptoProviderMissing});
+              owner.showInfoDialog(PageKeys.CANT_DO_THIS,
+                                   new String[] {PageKeys.KEY_NO_CRYPTO});
           }
           try {
             certGenClass = Class.forName("ru.ZalteVio.JCPRequest.CertGen");
@@ -3680,19 +3687,19 @@ public static class StoreView extends OutView implements IsAbleToExpand {
             certgen_found = false;
           }
           if(certgen_found == false)
-            owner.showInfoDialog(PageKeys.infoTitle,
-                                 new String[] {PageKeys.certGenMissing});
+            owner.showInfoDialog(PageKeys.CANT_DO_THIS,
+                                 new String[] {PageKeys.KEY_NO_REQUEST});
           if(alg_gost_dh_found == true && certgen_found == true) {
             String alias = props1.getProperty("Alias");
             // This reads the field directly and skips getKeyStore; the two hold the same store.
             if (keyStore.containsAlias(alias)) {
               // Контейнер с таким именем уже есть: спросить о замене
-              StringBuffer sb = new StringBuffer(PageKeys.replaceAliasPrefix);
+              StringBuffer sb = new StringBuffer(PageKeys.OBJECT_ALREADY_EXIST_1);
               sb.append(" ");
               sb.append(alias);
               sb.append(" ");
-              sb.append(PageKeys.replaceAliasSuffix);
-              switch (owner.showRemoveWarning(new String[] {sb.toString(), PageKeys.replaceContainerNote})) {
+              sb.append(PageKeys.OBJECT_ALREADY_EXIST_2);
+              switch (owner.showRemoveWarning(new String[] {sb.toString(), PageKeys.DO_YOU_WANT_TO_REWRITE_IT_1})) {
                 case JOptionPane.OK_OPTION:
                   {
                     // Заменить можно лишь контейнер, ключ которого удалось открыть
@@ -3700,8 +3707,8 @@ public static class StoreView extends OutView implements IsAbleToExpand {
                     try {
                       // A container is replaced only when its current key opens with the password
                       // the user enters; otherwise nothing is generated.
-                      PasswordAnswer answer = new ContView(owner, props1.getProperty("Alias")).askPassword(true);
-                      if (answer.accepted) {
+                      PasswordResult answer = new ContView(owner, props1.getProperty("Alias")).askPassword(true);
+                      if (answer.confirmed) {
                         char[] password = answer.password;
                         if (getKeyStore().getKey(props1.getProperty("Alias"), password) != null) {
                           keyOpened = true;
@@ -3709,23 +3716,19 @@ public static class StoreView extends OutView implements IsAbleToExpand {
                       }
                     } catch (KeyStoreException kse) {
                       keyOpened = false;
-                      PageKeys.showErrorDialog(owner,
-                          PageKeys.errorTitle,
-                          new String[] {PageKeys.keyCheckError, kse.getMessage()});
+                      owner.showErrorDialog(PageKeys.ERROR_TITLE,
+                          new String[] {PageKeys.CANT_READ_CONTAINER, kse.getMessage()});
                     } catch (NoSuchAlgorithmException nsae) {
                       keyOpened = false;
-                      PageKeys.showErrorDialog(owner,
-                          PageKeys.errorTitle,
-                          new String[] {PageKeys.keyCheckError, nsae.getMessage()});
+                      owner.showErrorDialog(PageKeys.ERROR_TITLE,
+                          new String[] {PageKeys.CANT_READ_CONTAINER, nsae.getMessage()});
                     } catch (OldKeyException oke) {
-                      PageKeys.showErrorDialog(owner,
-                          PageKeys.errorTitle,
-                          new String[] {PageKeys.keyCheckError, PageKeys.oldKeyError});
+                      owner.showErrorDialog(PageKeys.ERROR_TITLE,
+                          new String[] {PageKeys.CANT_READ_CONTAINER, PageKeys.KEY_OLD});
                     } catch (UnrecoverableKeyException uke) {
                       keyOpened = false;
-                      PageKeys.showErrorDialog(owner,
-                          PageKeys.errorTitle,
-                          new String[] {PageKeys.keyCheckError, PageKeys.wrongPasswordError});
+                      owner.showErrorDialog(PageKeys.ERROR_TITLE,
+                          new String[] {PageKeys.CANT_READ_CONTAINER, PageKeys.KEY_PASSWORD_WRONG});
                     }
                     if (keyOpened) {
                       // The old node is removed before generation starts on its own thread, which
@@ -3747,8 +3750,7 @@ public static class StoreView extends OutView implements IsAbleToExpand {
           }
         }
     } catch (Exception ioe) {
-      PageKeys.showErrorDialog(owner,
-          PageKeys.errorTitle,
+      owner.showErrorDialog(PageKeys.ERROR_TITLE,
           new String[] {ioe.toString()});
     }
   }
@@ -3758,11 +3760,7 @@ public static class StoreView extends OutView implements IsAbleToExpand {
    * the caller.
    */
   private void startKeyGeneration(final Properties props1) throws NoSuchAlgorithmException {
-    Runnable keyGenTask = new Runnable() {
-      public void run() {
-        createKeyAndCertificate(props1);
-      }
-    };
+    Runnable keyGenTask = new GenerationStart(this, props1);
     Thread myThread = new Thread(keyGenTask, "genKey");
     myThread.start();
   }
@@ -3817,11 +3815,11 @@ public static class StoreView extends OutView implements IsAbleToExpand {
               if(password == null)
                 count++;
               String[] ok_pass = new String[count];
-              ok_pass[0] = PageKeys.keyCreatedText;
+              ok_pass[0] = PageKeys.KEY_GEN_OK;
               if(password == null)
-                ok_pass[1] = PageKeys.noPasswordNote;
+                ok_pass[1] = PageKeys.KEY_NO_PASSWORD;
               addView(name);
-              JOptionPane.showConfirmDialog(owner.frame, ok_pass, PageKeys.successTitle, JOptionPane.OK_CANCEL_OPTION,
+              JOptionPane.showConfirmDialog(owner.frame, ok_pass, PageKeys.DONE_DOING_MESSAGE, JOptionPane.OK_CANCEL_OPTION,
                             JOptionPane.INFORMATION_MESSAGE, IconsChooser.OK_LARGE_ICON);
             }
       } catch (Exception ioe) {
@@ -3831,12 +3829,11 @@ public static class StoreView extends OutView implements IsAbleToExpand {
                                  (e_next.getCause() instanceof LicenseException))))
           JOptionPane.showConfirmDialog(owner.frame,
               new String[] {ioe.getCause().getMessage()},
-              PageKeys.errorTitle,
+              PageKeys.ERROR_TITLE,
               JOptionPane.OK_CANCEL_OPTION,
               JOptionPane.INFORMATION_MESSAGE, IconsChooser.ERROR_LARGE_ICON);
         else
-          PageKeys.showErrorDialog(owner,
-            PageKeys.errorTitle,
+          owner.showErrorDialog(PageKeys.ERROR_TITLE,
             new String[] {ioe.toString()});
       }
   }
@@ -3866,12 +3863,12 @@ public static class StoreView extends OutView implements IsAbleToExpand {
         go = true;
         if (has_answer == true && getKeyStore().containsAlias(alias)) {
           int extraResult = 1;
-          StringBuffer sb = new StringBuffer(PageKeys.replaceAliasPrefix);
+          StringBuffer sb = new StringBuffer(PageKeys.OBJECT_ALREADY_EXIST_1);
           sb.append(" ");
           sb.append(alias);
           sb.append(" ");
-          sb.append(PageKeys.replaceAliasSuffix);
-          switch(owner.showRemoveWarning(new String[] {sb.toString(), PageKeys.replaceCertificateNote})) {
+          sb.append(PageKeys.OBJECT_ALREADY_EXIST_2);
+          switch(owner.showRemoveWarning(new String[] {sb.toString(), PageKeys.DO_YOU_WANT_TO_REPLACE_IT_WITH_ALIAS_CER})) {
             case JOptionPane.OK_OPTION: extraResult = 1; break;
             default: extraResult = 0; break;
           }
@@ -3889,15 +3886,13 @@ public static class StoreView extends OutView implements IsAbleToExpand {
           addView(alias);
         }
       } catch (KeyStoreException kse) {
-        PageKeys.showErrorDialog(owner,
-            PageKeys.errorTitle,
-          new String[] {PageKeys.certSaveError,
+        owner.showErrorDialog(PageKeys.ERROR_TITLE,
+          new String[] {PageKeys.CANT_WRITE_CERTIFICATE_TOSTORE,
               kse.getMessage()});
       } catch (IllegalArgumentException iae) {
         // Ошибка при записи сертификата
-        PageKeys.showErrorDialog(owner,
-          PageKeys.errorTitle,
-            new String[] {PageKeys.certSaveError,
+        owner.showErrorDialog(PageKeys.ERROR_TITLE,
+            new String[] {PageKeys.CANT_WRITE_CERTIFICATE_TOSTORE,
               iae.getMessage()});
       }
 
@@ -3949,9 +3944,8 @@ public static class StoreView extends OutView implements IsAbleToExpand {
         owner.keyTreeModel.nodeStructureChanged(getNode());
       }
     } catch (KeyStoreException kse) {
-      PageKeys.showErrorDialog(owner,
-          PageKeys.errorTitle,
-          new String[] {PageKeys.deleteError,
+      owner.showErrorDialog(PageKeys.ERROR_TITLE,
+          new String[] {PageKeys.CANT_REMOVE_OBJECT_FROM_STORE,
               kse.getMessage()});
     }
     return success;
@@ -3966,7 +3960,8 @@ public static class StoreView extends OutView implements IsAbleToExpand {
   } // finalize
 
 /**
- * Runnable that starts key generation for one store with the given settings.
+ * Runnable of the "genKey" thread: generates the key and certificate for one store with the given
+ * settings.
  */
 static class GenerationStart
     implements Runnable
@@ -3974,7 +3969,7 @@ static class GenerationStart
 
     public void run()
     {
-        storeView.startKeyGeneration(properties);
+        storeView.createKeyAndCertificate(properties);
     }
 
     final Properties properties;
@@ -3999,7 +3994,7 @@ static class certRepView extends OutView {
     final PageKeys keys;
 
     certRepView(PageKeys keys){
-        super(keys, PageKeys.CERT_REP_TITLE, PageKeys.CERT_REP_CAPTION, PageKeys.CERT_REP_INFO);
+        super(keys, PageKeys.TOP_CS_LEAF_NAME, PageKeys.csIcon, PageKeys.TRUST_LOAD_WITH_NULL);
         this.keys = keys;
         keys.browseStoreButton.addActionListener(storeListener);
         keys.removeStoreCertButton.addActionListener(storeListener);
@@ -4014,12 +4009,12 @@ static class certRepView extends OutView {
         try {
             outView = new CertStoreView(this.keys, fileName);
         } catch (NoSuchProviderException e) {
-            PageKeys.access$4400(this.keys, PageKeys.ERROR_TITLE, new String[] {
-                PageKeys.STORE_OPEN_ERROR, e.getMessage()
+            this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[] {
+                PageKeys.CANT_OPEN_STORE, e.getMessage()
             });
         } catch (KeyStoreException e) {
-            PageKeys.access$4400(this.keys, PageKeys.ERROR_TITLE, new String[] {
-                PageKeys.STORE_OPEN_ERROR, e.getMessage()
+            this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[] {
+                PageKeys.CANT_OPEN_STORE, e.getMessage()
             });
         }
         return outView;
@@ -4113,8 +4108,8 @@ static class certRepView extends OutView {
     private boolean addStore(String fileName) {
         boolean result = false;
         if(fileName != null && !(new File(fileName)).exists()) {
-            if(PageKeys.access$5500(this.keys, new String[] {
-                    PageKeys.STORE_MISSING, PageKeys.ASK_CREATE_STORE
+            if(this.keys.confirmCreation(new String[] {
+                    PageKeys.KEY_STORE_NOT_EXIST_1, PageKeys.KEY_STORE_NOT_EXIST_2
                 }))
                 result = createStore(fileName);
         } else {
@@ -4151,7 +4146,7 @@ static class certRepView extends OutView {
                     // Loading from a null stream sets up an empty store, which must happen before
                     // store() can be called.
                     store.load(null, null);
-                    PasswordResult pwRet = this.keys.getStoreDialog().askPassword(PageKeys.STORE_PASSWORD_PROMPT, true);
+                    PasswordResult pwRet = this.keys.getStoreDialog().askPassword(PageKeys.ENTER_PASSWORD_FOR_STORE, true);
                     password = pwRet.password;
                     // A cancelled dialog or a missing password leaves password null, and the
                     // finally block then deletes the file.
@@ -4167,13 +4162,13 @@ static class certRepView extends OutView {
                         }
                         result = true;
                     } else {
-                        PageKeys.access$4400(this.keys, PageKeys.ERROR_TITLE, new String[] {
-                            PageKeys.STORE_CREATE_ERROR, PageKeys.PASSWORD_NOT_SET
+                        this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[] {
+                            PageKeys.CANT_WRITE_STORE, PageKeys.PASSWORD_CANT_BE_NULL
                         });
                     }
                 } else {
-                    this.keys.showInfoDialog(PageKeys.INFO_TITLE, new String[] {
-                        PageKeys.STORE_CREATE_ERROR
+                    this.keys.showInfoDialog(PageKeys.CANT_DO_THIS, new String[] {
+                        PageKeys.CANT_WRITE_STORE
                     });
                 }
             } finally {
@@ -4188,24 +4183,24 @@ static class certRepView extends OutView {
                 }
             }
         } catch(IOException e) {
-            PageKeys.access$4400(this.keys, PageKeys.ERROR_TITLE, new String[] {
-                PageKeys.STORE_CREATE_ERROR, PageKeys.IO_ERROR, e.getMessage()
+            this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[] {
+                PageKeys.CANT_WRITE_STORE, PageKeys.INPUT_OUTPUT_ERROR, e.getMessage()
             });
         } catch(NoSuchAlgorithmException e) {
-            PageKeys.access$4400(this.keys, PageKeys.ERROR_TITLE, new String[] {
-                PageKeys.STORE_CREATE_ERROR, e.getMessage()
+            this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[] {
+                PageKeys.CANT_WRITE_STORE, e.getMessage()
             });
         } catch(CertificateException e) {
-            PageKeys.access$4400(this.keys, PageKeys.ERROR_TITLE, new String[] {
-                PageKeys.STORE_CREATE_ERROR, e.getMessage()
+            this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[] {
+                PageKeys.CANT_WRITE_STORE, e.getMessage()
             });
         } catch(KeyStoreException e) {
-            PageKeys.access$4400(this.keys, PageKeys.ERROR_TITLE, new String[] {
-                PageKeys.STORE_CREATE_ERROR, e.getMessage()
+            this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[] {
+                PageKeys.CANT_WRITE_STORE, e.getMessage()
             });
         } catch(NoSuchProviderException e) {
-            PageKeys.access$4400(this.keys, PageKeys.ERROR_TITLE, new String[] {
-                PageKeys.STORE_CREATE_ERROR, e.getMessage()
+            this.keys.showErrorDialog(PageKeys.ERROR_TITLE, new String[] {
+                PageKeys.CANT_WRITE_STORE, e.getMessage()
             });
         }
         return result;
