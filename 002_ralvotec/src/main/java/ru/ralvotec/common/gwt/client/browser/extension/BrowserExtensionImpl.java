@@ -124,7 +124,7 @@ class BrowserExtensionImpl implements BrowserExtension {
         request.type = "workspace-request";
         // Posts to this same window with its current URL as target origin; the extension's content
         // script is expected to pick it up there.
-        DomGlobal.window.postMessage(request, DomGlobal.window.location.getHref());
+        DomGlobal.window.postMessage(request, Window.Location.getHref());
     }
 
     private String generateNextRequestId() {

@@ -1,7 +1,7 @@
 package ru.ralvotec.abi.modules.security.authz.permission;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
-import com.fasterxml.jackson.annotation.JsonValue;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -35,8 +35,12 @@ public class WildcardPermission implements Serializable {
   protected WildcardPermission() {
   }
 
+  /**
+   * Создатель для JSON (Jackson на сервере, RestyGWT в браузере): разрешение передаётся объектом
+   * {@code {"wildcardString": "..."}}.
+   */
   @JsonCreator
-  public WildcardPermission(String wildcardString) {
+  public WildcardPermission(@JsonProperty("wildcardString") String wildcardString) {
     if (wildcardString == null || wildcardString.trim().isEmpty()) {
       throw new IllegalArgumentException("Строка разрешения не может быть пустой");
     }
@@ -103,7 +107,10 @@ public class WildcardPermission implements Serializable {
     return parts.equals(((WildcardPermission) obj).parts);
   }
 
-  @JsonValue
+  public String getWildcardString() {
+    return wildcardString;
+  }
+
   @Override
   public String toString() {
     return wildcardString;
