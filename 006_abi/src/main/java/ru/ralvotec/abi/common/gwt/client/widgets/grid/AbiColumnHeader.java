@@ -898,7 +898,7 @@ public class AbiColumnHeader<M> extends ColumnHeader<M> {
 			super.deactivate();
 		}
 		private native AnchorElement getAncorElement() /*-{
-			var res = this.@com.sencha.gxt.widget.core.client.grid.ColumnHeader.Head::anchor;
+			var res = this.@com.sencha.gxt.widget.core.client.grid.ColumnHeader.Head::btn;
 			return res;
 		}-*/;
 	
@@ -985,7 +985,7 @@ public class AbiColumnHeader<M> extends ColumnHeader<M> {
 	}
 
 	private native boolean hasGroup(ColumnModel<M> columnModel, int r, int c) /*-{
-		var res = (columnModel.@com.sencha.gxt.widget.core.client.grid.ColumnModel::getHeaderGroupConfig(II)(r, c) != null);
+		var res = (columnModel.@com.sencha.gxt.widget.core.client.grid.ColumnModel::getGroup(II)(r, c) != null);
 		return res;
 	}-*/;
 
@@ -995,12 +995,12 @@ public class AbiColumnHeader<M> extends ColumnHeader<M> {
 	}-*/;
 
 	private native void setRow(Head h, int row) /*-{
-		h.@com.sencha.gxt.widget.core.client.grid.ColumnHeader.Head::setRow(I)(row);
+		h.@com.sencha.gxt.widget.core.client.grid.ColumnHeader.Head::row = row;
 	}-*/;
 
 	private native TableSectionElement getTbody() /*-{
 		var t = this.@com.sencha.gxt.widget.core.client.grid.ColumnHeader::table;
-		var ret = t.@com.sencha.gxt.widget.core.client.grid.ColumnHeader::getTbody()();
+		var ret = t.@com.google.gwt.user.client.ui.HTMLTable::getBodyElement()();
 		return ret;
 	}-*/;
 

@@ -162,7 +162,7 @@ public class AbiGridInlineEditing<M> extends GridInlineEditing<M> {
   }
 
   private native void setFocusOnComplete(boolean focus) /*-{
-    this.@com.sencha.gxt.widget.core.client.grid.editing.GridEditing::focusOnComplete = focus;
+    this.@com.sencha.gxt.widget.core.client.grid.editing.GridInlineEditing::focusOnComplete = focus;
   }-*/;
 
   @Override
