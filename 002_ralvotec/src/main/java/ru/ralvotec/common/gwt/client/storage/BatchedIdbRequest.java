@@ -162,7 +162,7 @@ class BatchedIdbRequest {
 
     // Fallback for requests whose instanceof check fails: compare constructor name
     Function constructor =
-        (Function) Js.asPropertyMap(target).getAny("constructor").cast();
+        (Function) Js.asAny(Js.asPropertyMap(target).get("constructor")).cast();
 
     // Identity comparison of strings; relies on how the string compiles to JavaScript.
     if ((constructor != null) && (constructor.name == "IDBRequest")) {

@@ -52,7 +52,7 @@ class IndexedDbKeyValueStorage extends BaseKeyValueStorage {
 				return null;
 			}
 			ready = true;
-			db = Js.<IDBDatabase> asPropertyMap(e.target).getAny("result").uncheckedCast();
+			db = Js.asAny(Js.<IDBDatabase> asPropertyMap(e.target).get("result")).uncheckedCast();
 			db.onerror = this::handleErrors;
 			future.completeWithSuccess(this);
 			fireEvent(new KeyValueStorageLoadedEvent());
@@ -66,7 +66,7 @@ class IndexedDbKeyValueStorage extends BaseKeyValueStorage {
 				return null;
 			}
 			ready = true;
-			db = Js.<IDBDatabase> asPropertyMap(e.target).getAny("result").uncheckedCast();
+			db = Js.asAny(Js.<IDBDatabase> asPropertyMap(e.target).get("result")).uncheckedCast();
 			db.onerror = this::handleErrors;
 			// Created without a key path, so every put has to pass its key explicitly, as set()
 			// does.
@@ -126,7 +126,7 @@ class IndexedDbKeyValueStorage extends BaseKeyValueStorage {
 
 			@Override
 			public Object onInvoke(Event e) {
-				Any result = Js.asPropertyMap(e.target).getAny("result");
+				Any result = Js.asAny(Js.asPropertyMap(e.target).get("result"));
 				if (result instanceof IDBCursorWithValue) {
 					IDBCursorWithValue cursor = (IDBCursorWithValue) result;
 					String key = cursor.key.asString();

@@ -54,7 +54,7 @@ public class StorageValue {
 		// Walks down to the parent of the last part; a missing intermediate property gives null.
 		for (int i = 0; object != null && i < propertyPathParts.size() - 1; i++) {
 			String propertyName = propertyPathParts.get(i);
-			object = object.has(propertyName) ? object.getAny(propertyName).asPropertyMap() : null;
+			object = object.has(propertyName) ? Js.asAny(object.get(propertyName)).asPropertyMap() : null;
 		}
 		return object != null ? StorageValue.of(object.get(propertyPathParts.get(propertyPathParts.size() - 1))) : null;
 	}
@@ -82,7 +82,7 @@ public class StorageValue {
 				if (!object.has(part)) {
 					object.set(part, JsPropertyMap.of());
 				}
-				object = object.getAny(part).asPropertyMap();
+				object = Js.asAny(object.get(part)).asPropertyMap();
 			}
 		}
 	}
@@ -97,7 +97,7 @@ public class StorageValue {
 			JsPropertyMap<Object> object = value.asPropertyMap();
 			for (int i = 0; object != null && i < parts.size() - 1; i++) {
 				String propertyName = parts.get(i);
-				object = object.has(propertyName) ? object.getAny(propertyName).asPropertyMap() : null;
+				object = object.has(propertyName) ? Js.asAny(object.get(propertyName)).asPropertyMap() : null;
 			}
 			if (object != null) {
 				object.delete(parts.get(parts.size() - 1));

@@ -1,6 +1,6 @@
 package ru.ralvotec.abi.modules.messaging.gwt.client;
 
-import elemental2.dom.DomGlobal;
+import com.google.gwt.user.client.Window;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -247,9 +247,9 @@ public class StompMessagingClientServiceImpl implements MessagingClientService {
 
 	private void connect() {
 		// A page served over HTTPS needs a secure socket, so wss is used instead of ws.
-		String protocol = "https:".equalsIgnoreCase(DomGlobal.location.getProtocol()) ? "wss" : "ws";
+		String protocol = "https:".equalsIgnoreCase(Window.Location.getProtocol()) ? "wss" : "ws";
 		String endpoint = AppProperties.get("workspace.messaging.endpoint-path", "/messaging");
-		client = Stomp.client(protocol + "://" + DomGlobal.location.getHost() + endpoint, null);
+		client = Stomp.client(protocol + "://" + Window.Location.getHost() + endpoint, null);
 		// Reconnect attempts are made 1000 ms after a disconnect.
 		client.reconnectDelay = 1000;
 		// STOMP debug output only in Super Dev Mode.

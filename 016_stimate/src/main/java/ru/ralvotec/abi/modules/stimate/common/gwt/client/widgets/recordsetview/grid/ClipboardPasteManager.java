@@ -53,7 +53,7 @@ public class ClipboardPasteManager implements ClipboardPasteEvent.HasClipboardPa
 	private static Element getFocusedElement() {
 		// Read through a property map so the focused element can be taken as-is; it is null when
 		// nothing has focus.
-		return Js.asPropertyMap(DomGlobal.document).getAny("activeElement").cast();
+		return Js.asAny(Js.asPropertyMap(DomGlobal.document).get("activeElement")).cast();
 	}
 
 }
