@@ -34,7 +34,7 @@ public class WidgetUtils {
 	 */
 	public native static void setViewDataCurrentValue(ViewData viewData, String value) /*-{
 		if (viewData) {
-			viewData.@com.sencha.gxt.cell.core.client.form.ViewData::currentValue = value;
+			viewData.@com.sencha.gxt.cell.core.client.form.ViewData::curValue = value;
 		}
 	}-*/;
 
@@ -74,33 +74,11 @@ public class WidgetUtils {
 	}
 
 	/**
-	 * Runs the cell's blur logic while global event handlers are detached and the fired map is
-	 * cleared, then restores both in finally even if blur throws.
+	 * Runs the cell's blur logic: GXT 3.1.1's own doTriggerBlur, which blurs the trigger and finishes the edit
+	 * with the cell's last context (that GXT has no global event handler or fired map to set aside).
 	 */
 	public native static void doTriggerBlur(TriggerFieldCell<?> triggerFieldCell) /*-{
-		var cell = triggerFieldCell;
-		var view = cell.@com.sencha.gxt.cell.core.client.form.TriggerFieldCell::getView()();
-		var context = cell.@com.sencha.gxt.cell.core.client.form.TriggerFieldCell::context;
-		var globalEventHandler = undefined;
-		if (context) {
-			if (context._a) {
-				globalEventHandler = cell.@com.sencha.gxt.cell.core.client.form.TriggerFieldCell::globalEventHandler;
-				view.unbindGlobalEvents(globalEventHandler);
-			}
-
-		}
-		var originalFiredMap = cell.@com.sencha.gxt.cell.core.client.form.TriggerFieldCell::originalFiredMap;
-		cell.@com.sencha.gxt.cell.core.client.form.TriggerFieldCell::originalFiredMap = undefined;
-		try {
-			cell.@com.sencha.gxt.cell.core.client.form.TriggerFieldCell::onBlur(Lcom/sencha/gxt/cell/core/client/form/ValueBaseInputCell;Lcom/sencha/gxt/cell/core/client/form/ValueBaseInputCell$ParseResult;Lcom/sencha/gxt/cell/core/client/form/TriggerFieldResources$TriggerFieldAppearance;Lcom/sencha/gxt/core/client/dom/XElement;Lcom/sencha/gxt/cell/core/client/form/ViewData;)(cell, null, cell.@com.sencha.gxt.cell.core.client.form.TriggerFieldCell::resources, cell.@com.sencha.gxt.cell.core.client.form.TriggerFieldCell::getInputElement(Lcom/google/gwt/dom/client/Element;)(parent), cell.@com.sencha.gxt.cell.core.client.form.TriggerFieldCell::getViewData(Ljava/lang/Object;)(context.@com.google.gwt.cell.client.Cell.Context::getKey()()));
-		} finally {
-
-			cell.@com.sencha.gxt.cell.core.client.form.TriggerFieldCell::globalEventHandler = globalEventHandler;
-			cell.@com.sencha.gxt.cell.core.client.form.TriggerFieldCell::originalFiredMap = originalFiredMap;
-			if (globalEventHandler) {
-				view.bindGlobalEvents(globalEventHandler);
-			}
-		}
+		triggerFieldCell.@com.sencha.gxt.cell.core.client.form.TriggerFieldCell::doTriggerBlur()();
 	}-*/;
 
 	/**

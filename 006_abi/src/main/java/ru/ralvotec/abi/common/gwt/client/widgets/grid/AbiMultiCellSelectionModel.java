@@ -509,9 +509,14 @@ public class AbiMultiCellSelectionModel<M> extends CellSelectionModel<M> {
 		view.@com.sencha.gxt.widget.core.client.grid.GridView::onCellSelect(II)(row, cell);
     }-*/;
 
-    private native boolean isFocusCellCalled() /*-{
-		return this.@com.sencha.gxt.widget.core.client.grid.CellSelectionModel::focusCellCalled;
-    }-*/;
+    /**
+     * Kept here: the GXT 3.1.1 CellSelectionModel has no focusCellCalled flag of its own.
+     */
+    private boolean focusCellCalled;
+
+    private boolean isFocusCellCalled() {
+        return focusCellCalled;
+    }
 
     /**
      * Order matters: the old cell is unstyled through its model's current row before selection is
@@ -534,9 +539,9 @@ public class AbiMultiCellSelectionModel<M> extends CellSelectionModel<M> {
         gridViewOnCellSelect(grid.getView(), row, col);
     }
 
-    private native void setFocusCellCalled(boolean focusCellCalled) /*-{
-		this.@com.sencha.gxt.widget.core.client.grid.CellSelectionModel::focusCellCalled = focusCellCalled;
-    }-*/;
+    private void setFocusCellCalled(boolean focusCellCalled) {
+        this.focusCellCalled = focusCellCalled;
+    }
 
     private native void setIndexOnSelectNoShift(int index) /*-{
 		this.@com.sencha.gxt.widget.core.client.grid.GridSelectionModel::indexOnSelectNoShift = index;
