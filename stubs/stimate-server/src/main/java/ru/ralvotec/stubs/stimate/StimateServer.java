@@ -20,6 +20,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -43,6 +44,8 @@ import ru.ralvotec.stubs.stimate.StimateData.User;
 public class StimateServer {
 
     private static final Charset CP1251 = Charset.forName("cp1251");
+    /** The leading attribute of a record set: the record's key. */
+    private static final String ID = "ID";
 
     /** One connected session, keyed by the LicGUID / StmSessID the gateway sends. */
     static class Session {
@@ -125,7 +128,13 @@ public class StimateServer {
         }
 
         byte[] answer;
-        if (request.json) {
+        if (request.route.startsWith("server~")) {
+            // an image file of the configuration, asked for by the program's image servlet
+            answer = StimateImages.image(data, exchange.getRequestURI().getPath().substring("/server~".length()));
+            if (answer == null) {
+                answer = new byte[0];
+            }
+        } else if (request.json) {
             Object result;
             Map<String, Object> json = new TreeMap<>();
             try {
@@ -210,9 +219,20 @@ public class StimateServer {
                 session(request).connected = false;
                 return new Node("Result");
             case "project~setclientinfo":
-            case "config~startpage":
                 session(request);
                 return new Node("Result");
+            case "config~startpage": {
+                String startPage = session(request).config.startPage;
+                return NodeBuilders.node("Result").content(startPage == null ? "" : startPage).build();
+            }
+            case "resources~getimage": {
+                Configuration config = session(request).config;
+                int index = intParam(request, "Index");
+                if (index < 0) {
+                    throw new StimateError("Набор изображений " + request.params.get("Handle") + " не найден");
+                }
+                return NodeBuilders.node("Result").attr("image", StimateImages.path(config, request.params.get("Handle"), index)).build();
+            }
             case "project~info":
                 return info(request);
             case "project~ping":
@@ -223,9 +243,14 @@ public class StimateServer {
                 return NodeBuilders.node("Result").attr("Result", "0").build();
             case "project~getsectionlist": {
                 NodeBuilder sections = NodeBuilders.node("sections").flags(Node.FLAG_ARRAY);
-                for (Section section : session(request).config.sections) {
+                Configuration config = session(request).config;
+                for (Section section : config.sections) {
+                    NodeBuilder documents = NodeBuilders.node("documents").flags(Node.FLAG_ARRAY);
+                    for (String id : section.documents) {
+                        documents.nodes(NodeBuilders.node("item").attr("docCfgId", id).attr("name", config.document(id).name).attr("deep", "0"));
+                    }
                     sections.nodes(NodeBuilders.node("item").attr("id", section.id).attr("clsid", section.clsid)
-                            .attr("name", section.name).attr("image", section.image));
+                            .attr("name", section.name).attr("image", section.image).nodes(documents));
                 }
                 return NodeBuilders.node("Result").nodes(sections).build();
             }
@@ -233,6 +258,10 @@ public class StimateServer {
                 return tools(session(request).config.tools);
             case "tools~getsectiontools":
                 return tools(session(request).config.section(request.params.get("SectionID")).tools);
+            case "documents~getdocumentlayout": {
+                StimateData.Document document = session(request).config.document(request.params.get("DocCfgID"));
+                return NodeBuilders.node("Result").attr("Name", document.name).nodes(columns(document)).build();
+            }
             case "documents~handledocument":
                 return handleDocument(session(request).config.document(request.params.get("DocCfgID")), request.content);
             case "documents~getallrecords": {
@@ -249,8 +278,49 @@ public class StimateServer {
                 return NodeBuilders.node("Result").attr("Result", session.user.admin ? "-1" : "1").build();
             }
             default:
-                throw new StimateError("Неизвестный запрос: " + request.route);
+                return answerTable(request);
         }
+    }
+
+    /**
+     * The generic table protocol of the reference book modules (storobj~GetTableLayout, storobj~HandleTable…):
+     * objtype names the table; objtype 0 with a sectionId stands for the section's first table.
+     */
+    private Node answerTable(Request request) {
+        String action = request.route.substring(request.route.indexOf('~') + 1);
+        if (!action.equals("gettablelayout") && !action.equals("handletable") && !action.equals("getgrouptree")) {
+            throw new StimateError("Неизвестный запрос: " + request.route);
+        }
+        Configuration config = session(request).config;
+        if (action.equals("getgrouptree")) {
+            // the tables of this data keep their records in no object groups: an empty tree
+            return NodeBuilders.node("Result").nodes(NodeBuilders.node("Tree").flags(Node.FLAG_ARRAY)).build();
+        }
+        String objType = request.params.get("objtype");
+        if ("0".equals(objType) && request.params.containsKey("sectionId")) {
+            Section section = config.section(request.params.get("sectionId"));
+            if (section.documents.isEmpty()) {
+                throw new StimateError("В разделе " + section.name + " нет таблиц");
+            }
+            objType = section.documents.get(0);
+        }
+        StimateData.Document document = config.document(objType);
+        if (action.equals("gettablelayout")) {
+            return NodeBuilders.node("Result").attr("objType", document.id).attr("Name", document.name).nodes(columns(document)).build();
+        }
+        return handleDocument(document, request.content);
+    }
+
+    /** A table's grid columns: one per column of its data. */
+    private static NodeBuilder columns(StimateData.Document document) {
+        NodeBuilder columns = NodeBuilders.node("Columns").flags(Node.FLAG_ARRAY);
+        document.columns.forEach(column -> columns.nodes(NodeBuilders.node("item").attr("FieldName", column).attr("Title", column)));
+        return columns;
+    }
+
+    private static int intParam(Request request, String name) {
+        String value = request.params.get(name);
+        return value == null || value.isEmpty() ? 0 : Integer.parseInt(value);
     }
 
     Object answerJson(Request request) {
@@ -268,6 +338,7 @@ public class StimateServer {
         String command = content == null ? null : content.getAttributeFirstValue("command");
         if ("GetFields".equalsIgnoreCase(command)) {
             NodeBuilder fields = NodeBuilders.node("fields").flags(Node.FLAG_ARRAY);
+            fields.nodes(NodeBuilders.node("item").attr("Name", ID));
             document.columns.forEach(column -> fields.nodes(NodeBuilders.node("item").attr("Name", column)));
             return NodeBuilders.node("Result").nodes(fields).build();
         }
@@ -287,8 +358,32 @@ public class StimateServer {
                     .attr("RecordCount", String.valueOf(document.records.size())).attr("First", String.valueOf(first))
                     .attr("RecordIndex", "0").nodes(recordSet(document, records)).build();
         }
-        if ("Refresh".equalsIgnoreCase(command)) {
-            return NodeBuilders.node("Result").attr("RecordIndex", "0").build();
+        if ("Refresh".equalsIgnoreCase(command) || "GetRecordCount".equalsIgnoreCase(command)) {
+            // key: the record to stand on, "^"/"!" before it asking to find it anew
+            String key = content.getAttributeFirstValue("key");
+            int index = key == null ? 0 : Math.max(0, document.indexOf(key.replaceFirst("^[\\^!]", "")));
+            return NodeBuilders.node("Result").attr("RecordIndex", String.valueOf(index))
+                    .attr("RecordCount", String.valueOf(document.records.size())).build();
+        }
+        if ("SortRecords".equalsIgnoreCase(command)) {
+            // Fields: "Сумма;-Номер", a "-" sorting that column downwards; the records stay in that order
+            String fields = content.getAttributeFirstValue("Fields");
+            Comparator<StimateData.Record> order = (a, b) -> 0;
+            for (String field : fields == null ? new String[0] : fields.split(";")) {
+                boolean down = field.startsWith("-");
+                int column = document.columns.indexOf(down ? field.substring(1) : field);
+                if (column < 0) {
+                    throw new StimateError("Поле " + field + " не найдено");
+                }
+                Comparator<StimateData.Record> byColumn = Comparator.comparing(r -> r.values.get(column));
+                order = order.thenComparing(down ? byColumn.reversed() : byColumn);
+            }
+            document.records.sort(order);
+            return NodeBuilders.node("Result").attr("RecordIndex", "0").attr("RecordCount", String.valueOf(document.records.size())).build();
+        }
+        if ("GetKeys".equalsIgnoreCase(command)) {
+            return NodeBuilders.node("Result").attr("keys", document.records.stream().map(r -> r.key).collect(Collectors.joining(",")))
+                    .attr("RecordCount", String.valueOf(document.records.size())).build();
         }
         if ("CreateRecord".equalsIgnoreCase(command)) {
             StimateData.Record blank = new StimateData.Record();
@@ -297,24 +392,39 @@ public class StimateServer {
         }
         if ("PostRecord".equalsIgnoreCase(command)) {
             List<StimateData.Record> posted = new ArrayList<>();
-            Node records = content.getFirstNode("recordSet") == null ? null : content.getFirstNode("recordSet").getFirstNode("records");
+            Node recordSet = content.getFirstNode("recordSet");
+            Node records = recordSet == null ? null : recordSet.getFirstNode("records");
+            // the posted values, by the record set's attribute names (the leading ID may be left out)
+            List<String> names = new ArrayList<>();
+            Node attributes = recordSet == null ? null : recordSet.getFirstNode("attributes");
+            (attributes == null ? Collections.<Map.Entry<String, Long>>emptyList() : attributes.getRawAttributes()).forEach(a -> names.add(a.getKey()));
             for (Node item : records == null ? Collections.<Node>emptyList() : records.getNodes()) {
                 Node data = item.getFirstNode("data");
-                StimateData.Record record = "1".equals(content.getAttributeFirstValue("newRecord")) ? null
-                        : document.record(item.getAttributeFirstValue("ID"));
+                List<String> values = new ArrayList<>();
+                (data == null ? Collections.<Map.Entry<String, Long>>emptyList() : data.getRawAttributes()).forEach(v -> values.add(v.getKey()));
+                List<String> valueNames = names.isEmpty() ? document.columns : names;
+                int idIndex = valueNames.indexOf(ID);
+                String key = idIndex >= 0 && idIndex < values.size() ? values.get(idIndex) : content.getAttributeFirstValue("Recordkey");
+                StimateData.Record record = "1".equals(content.getAttributeFirstValue("newRecord")) || key == null ? null : document.record(key);
                 if (record == null) {
                     record = document.add();
+                    record.values.addAll(Collections.nCopies(document.columns.size(), ""));
                 }
-                record.values.clear();
-                for (Map.Entry<String, Long> value : data == null ? Collections.<Map.Entry<String, Long>>emptyList() : data.getRawAttributes()) {
-                    record.values.add(value.getKey());
+                // a changed record brings only its changed values
+                for (int i = 0; i < document.columns.size(); i++) {
+                    int index = valueNames.indexOf(document.columns.get(i));
+                    if (index >= 0 && index < values.size()) {
+                        record.values.set(i, values.get(index));
+                    }
                 }
                 posted.add(record);
             }
-            return NodeBuilders.node("Result").nodes(recordSet(document, posted)).build();
+            int recordIndex = posted.isEmpty() ? 0 : document.records.indexOf(posted.get(posted.size() - 1));
+            return NodeBuilders.node("Result").attr("RecordIndex", String.valueOf(recordIndex))
+                    .attr("RecordCount", String.valueOf(document.records.size())).nodes(recordSet(document, posted)).build();
         }
         if ("DeleteRecord".equalsIgnoreCase(command)) {
-            String keys = content.getAttributeFirstValue("keys");
+            String keys = content.hasAttribute("RecordKey") ? content.getAttributeFirstValue("RecordKey") : content.getAttributeFirstValue("keys");
             List<String> deleted = keys == null ? Collections.emptyList() : Arrays.asList(keys.split(","));
             document.records.removeIf(r -> deleted.contains(r.key));
             return NodeBuilders.node("Result").nodes(recordSet(document, Collections.emptyList())).build();
@@ -322,22 +432,28 @@ public class StimateServer {
         throw new StimateError("Неизвестная команда: " + command);
     }
 
-    /** recordSet: its Keys, the column names as raw attributes of Attributes, and Records/item with a data node. */
+    /**
+     * recordSet: its Keys, the attribute names (the record key "ID", then the columns) as raw attributes of Attributes,
+     * and Records/item with a data node.
+     */
     private static NodeBuilder recordSet(StimateData.Document document, List<StimateData.Record> records) {
         NodeBuilder attributes = NodeBuilders.node("Attributes");
+        attributes.rowAttr(ID, 0);
         for (int i = 0; i < document.columns.size(); i++) {
-            attributes.rowAttr(document.columns.get(i), i);
+            attributes.rowAttr(document.columns.get(i), i + 1);
         }
         NodeBuilder items = NodeBuilders.node("Records").flags(Node.FLAG_ARRAY);
         for (StimateData.Record record : records) {
             NodeBuilder data = NodeBuilders.node("data");
+            data.rowAttr(record.key == null ? "" : record.key, 0);
             record.values.forEach(value -> data.rowAttr(value, 0));
-            NodeBuilder item = NodeBuilders.node("item").attr("Text", record.values.isEmpty() ? "" : record.values.get(0))
-                    .attr("RecordLevel", "0").attr("RecordState", "0").attr("Hidden", "0").nodes(data);
-            if (record.key != null) {
-                item.attr("ID", record.key);
+            // each value's properties: state 0, an ordinary value
+            NodeBuilder properties = NodeBuilders.node("Properties").flags(Node.FLAG_ARRAY);
+            for (int i = 0; i <= document.columns.size(); i++) {
+                properties.nodes(NodeBuilders.node("item").attr("State", "0"));
             }
-            items.nodes(item);
+            items.nodes(NodeBuilders.node("item").attr("Text", record.values.isEmpty() ? "" : record.values.get(0))
+                    .attr("RecordLevel", "0").attr("RecordState", "0").attr("Hidden", "0").nodes(data, properties));
         }
         String keys = records.stream().filter(r -> r.key != null).map(r -> r.key).collect(Collectors.joining(","));
         return NodeBuilders.node("recordSet").attr("Keys", keys).nodes(attributes, items);

@@ -2,11 +2,15 @@ package ru.ralvotec.stubs.stimate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -16,26 +20,48 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.env.StandardEnvironment;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.util.FileSystemUtils;
 
+import ru.ralvotec.abi.gateway.StimateSession;
 import ru.ralvotec.abi.gateway.StimateSessionManager;
+import ru.ralvotec.abi.gateway.common.model.RpcCommand;
+import ru.ralvotec.abi.gateway.common.model.RpcRequest;
+import ru.ralvotec.abi.gateway.config.model.StimateConfiguration;
+import ru.ralvotec.abi.gateway.document.model.DocumentContext;
+import ru.ralvotec.abi.gateway.document.model.DocumentMetadata;
 import ru.ralvotec.abi.gateway.core.model.Section;
+import ru.ralvotec.abi.gateway.core.model.TreeItem;
 import ru.ralvotec.abi.gateway.connection.model.ConnectionUser;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
+import ru.ralvotec.abi.gateway.impl.com.common.ComObjectGroupsGateway;
+import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
+import ru.ralvotec.abi.gateway.impl.com.config.ComConfigGateway;
 import ru.ralvotec.abi.gateway.impl.com.connection.ComConnectionConfigGateway;
 import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
 import ru.ralvotec.abi.gateway.impl.com.document.ComDocumentsGateway;
 import ru.ralvotec.abi.gateway.impl.com.project.ComProjectGateway;
+import ru.ralvotec.abi.gateway.impl.com.refbook.ComRefBooksGateway;
 import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
 import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
 import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
+import ru.ralvotec.abi.gateway.refbook.model.Record;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSetConfig;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSetPageInfo;
+import ru.ralvotec.abi.gateway.refbook.model.RecordSetWrapper;
+import ru.ralvotec.abi.gateway.refbook.model.RefBookMetadata;
 import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
 import ru.ralvotec.abi.gateway.security.model.AuthenticationResult;
+import ru.ralvotec.abi.gateway.shared.RecordUtils;
 import ru.ralvotec.abi.gateway.shared.StimateResponseErrorException;
+import ru.ralvotec.abi.modules.stimate.common.web.servlets.StimateFileProxyServlet;
+import ru.ralvotec.abi.modules.stimate.documents.gwt.client.views.DocumentsRpcRequestBuilder;
+import ru.ralvotec.common.vfs.impl.DefaultVirtualFileSystem;
+import ru.ralvotec.common.vfs.storage.fs.FsStorage;
 
 /**
  * The program's Stimate login, through its own gateways (the dispatch context of
@@ -106,17 +132,154 @@ class StimateLoginThroughGatewayTest {
         page.setLimit(50);
 
         RecordSet before = documents.getDocuments("1", "payments", null, page, null);
-        assertEquals(List.of("ООО Ромашка", "АО Василёк"), column(before, 1));
+        assertEquals(List.of("ООО Ромашка", "АО Василёк"), column(before, 2));
 
         RecordSet created = documents.prepareDocument("1", "payments", null);
-        created.getRecords()[0].setData(new RecordValue[] { new RecordValue("0", "3"),
+        created.getRecords()[0].setData(new RecordValue[] { new RecordValue("0", ""), new RecordValue("0", "3"),
                 new RecordValue("0", "ИП Лютиков"), new RecordValue("0", "99.90") });
         documents.putDocument("1", "payments", null, created);
 
         RecordSetConfig refresh = new RecordSetConfig();
         refresh.setCallRefresh(true);
         RecordSet after = documents.getDocuments("1", "payments", null, page, refresh);
-        assertEquals(List.of("ООО Ромашка", "АО Василёк", "ИП Лютиков"), column(after, 1));
+        assertEquals(List.of("ООО Ромашка", "АО Василёк", "ИП Лютиков"), column(after, 2));
+    }
+
+    @Test
+    void workspaceShowsTheStartPageAndTheSectionsWithTheirTablesAndIcons() throws Exception {
+        ComSecurityGateway security = security();
+        security.login("demo.drx", "Петрова", "petrova", "Бухгалтерия", "127.0.0.1", "JUnit");
+        ComConfigGateway config = new ComConfigGateway(new GsonBean(StimateGsonFactory.createGson()), security);
+        config.setClient(client);
+        StimateConfiguration configuration = config.getConfiguration();
+        assertEquals("demo", configuration.getConfigId());
+        assertEquals("demo.drx", configuration.getConfigName());
+        assertTrue(configuration.isStartPagePresents());
+        assertTrue(config.getStartPage().getContent().contains("Демонстрационная конфигурация"));
+        // no single sign-on: the SSO metadata provider finds no identity provider
+        assertNull(config.getSsoConfig().getSsoServiceLocation());
+
+        ComProjectGateway project = new ComProjectGateway();
+        project.setClient(client);
+        Section documentsSection = project.getSections().get(0);
+        assertEquals("payments", documentsSection.getDocuments()[0].getDocCfgId());
+        assertEquals("Платёжные поручения", documentsSection.getDocuments()[0].getName());
+
+        // the section icon, as the workspace loads it through the image servlet (/assets/<image>)
+        Path cache = Files.createTempDirectory("stimate-images");
+        StimateFileProxyServlet images = new StimateFileProxyServlet();
+        images.setStimateServerDefaultHost("127.0.0.1:" + server.getPort());
+        images.setVirtualFileSystem(new DefaultVirtualFileSystem(new FsStorage(cache.toString())));
+        images.init();
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/assets/" + documentsSection.getImage());
+        request.setPathInfo("/" + documentsSection.getImage());
+        StimateSessionManager.setWebStimateSession(request, StimateSession.create());
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        images.service(request, response);
+        assertEquals(200, response.getStatus());
+        assertTrue(Files.exists(cache.resolve("stimate/images/" + documentsSection.getImage())));
+        FileSystemUtils.deleteRecursively(cache);
+    }
+
+    @Test
+    void documentTableOpensWithItsLayoutFindsARecordByKeyAndDeletesIt() {
+        security().login("demo.drx", "Петрова", "petrova", "Бухгалтерия", "127.0.0.1", "JUnit");
+        ComDocumentsGateway documents = new ComDocumentsGateway();
+        documents.setClient(client);
+        ReflectionTestUtils.setField(documents, "gson", new GsonBean(StimateGsonFactory.createGson()));
+        DocumentMetadata metadata = documents.getDocumentsMetadata("1", "payments", true);
+        assertEquals("Платёжные поручения", metadata.getCaption());
+        assertEquals(List.of("ID", "Номер", "Получатель", "Сумма"), List.of(metadata.getFields()));
+
+        // the grid's load of one record: Refresh on its key gives its index, GetRecords reads it there
+        ComTableGateway table = new ComTableGateway();
+        table.setClient(client);
+        RpcRequest refresh = new RpcRequest("documents", "HandleDocument").addParameter("SectionID", "1")
+                .addParameter("DocCfgID", "payments").setCommand(new RpcCommand("Refresh"));
+        RpcRequest getRecords = new RpcRequest("documents", "HandleDocument").addParameter("SectionID", "1")
+                .addParameter("DocCfgID", "payments").setCommand(new RpcCommand("GetRecords"));
+        RecordSetWrapper found = table.getRecordsById(refresh, getRecords, new String[] { "2" }, "^");
+        assertEquals(List.of("АО Василёк"), column(found.getRecordSet(), 2));
+
+        documents.deleteDocuments("1", "payments", new String[] { "1" });
+        RecordSetPageInfo page = new RecordSetPageInfo();
+        page.setOffset(0);
+        page.setLimit(50);
+        assertEquals(List.of("АО Василёк"), column(documents.getDocuments("1", "payments", null, page, null), 2));
+    }
+
+    @Test
+    void documentGridAddsARecordAndSavesOneChangedValueOfAnother() {
+        security().login("demo.drx", "Петрова", "petrova", "Бухгалтерия", "127.0.0.1", "JUnit");
+        ComTableGateway table = new ComTableGateway();
+        table.setClient(client);
+        ReflectionTestUtils.setField(table, "gson", new GsonBean(StimateGsonFactory.createGson()));
+        DocumentsRpcRequestBuilder grid = new DocumentsRpcRequestBuilder(DocumentContext.forMaster("payments", "1"));
+        String[] fields = { "ID", "Номер", "Получатель", "Сумма" };
+
+        // as the grid's createRecord and saveNewRecord send it: every value of the new record, NewRecord=1
+        RecordSetWrapper created = table.sendCommandsWithResult(RecordSetWrapper.class, List.of(grid.createCreateRecordRequest(false, null)), null);
+        Record blank = RecordUtils.expandRecordSet(created.getRecordSet(), fields).getRecords()[0];
+        assertEquals(0, blank.getProperty("Сумма").getState());
+        Map<String, RecordValue> values = new LinkedHashMap<>();
+        values.put("Номер", new RecordValue("0", "3"));
+        values.put("Получатель", new RecordValue("0", "ИП Лютиков"));
+        values.put("Сумма", new RecordValue("0", "99.90"));
+        RpcRequest saveNew = grid.createSaveRecordRequest(changes(values), blank);
+        saveNew.getCommand().addContent("NewRecord", 1);
+        RecordSetWrapper saved = table.sendCommandsWithResult(RecordSetWrapper.class, List.of(saveNew), null);
+        assertEquals(3, saved.getRecordCount());
+        assertEquals(2, saved.getRecordIndex());
+
+        // a changed record brings only its changed value
+        RecordSetWrapper firstPage = table.sendCommandsWithResult(RecordSetWrapper.class,
+                List.of(grid.createGetRecordsRequest().addCommandContent("First", 0).addCommandContent("Count", 1)), null);
+        Record first = RecordUtils.expandRecordSet(firstPage.getRecordSet(), fields).getRecords()[0];
+        table.sendCommands(List.of(grid.createSaveRecordRequest(changes(Map.of("Сумма", new RecordValue("0", "1500.00"))), first)));
+
+        RecordSetWrapper refreshed = table.sendCommandsWithResult(RecordSetWrapper.class, List.of(grid.createRefreshRequest(),
+                grid.createGetRecordsRequest().addCommandContent("First", 0).addCommandContent("Count", 50)), null);
+        assertEquals(List.of("ООО Ромашка", "АО Василёк", "ИП Лютиков"), column(refreshed.getRecordSet(), 2));
+        assertEquals(List.of("1500.00", "350.50", "99.90"), column(refreshed.getRecordSet(), 3));
+
+        // a column header sorts the records: Получатель downwards
+        table.sendCommands(List.of(grid.createSortRequest(List.of("-Получатель"))));
+        RecordSetWrapper sorted = table.sendCommandsWithResult(RecordSetWrapper.class,
+                List.of(grid.createGetRecordsRequest().addCommandContent("First", 0).addCommandContent("Count", 50)), null);
+        assertEquals(List.of("ООО Ромашка", "ИП Лютиков", "АО Василёк"), column(sorted.getRecordSet(), 2));
+    }
+
+    /** The record set of a grid save: the changed fields and their values (RecordSetControl.createRecordSet). */
+    private static RecordSet changes(Map<String, RecordValue> values) {
+        RecordSet recordSet = new RecordSet();
+        recordSet.setAttributes(values.keySet().toArray(new String[0]));
+        Record record = new Record();
+        record.setData(values.values().toArray(new RecordValue[0]));
+        recordSet.setRecords(new Record[] { record });
+        return recordSet;
+    }
+
+    @Test
+    void referenceBookSectionReadsItsTableThroughTheTableProtocol() {
+        security().login("demo.drx", "Иванов", "ivanov", "Бухгалтерия", "127.0.0.1", "JUnit");
+        // no object groups: the view takes the section's own table
+        ComObjectGroupsGateway groups = new ComObjectGroupsGateway();
+        groups.setClient(client);
+        TreeItem[] tree = groups.getGroupTree(new RpcRequest("storobj", "GetGroupTree").addParameter("SectionID", "2")
+                .addParameter("ObjType", "0")).getItems();
+        assertTrue(tree == null || tree.length == 0);
+        ComRefBooksGateway refBooks = new ComRefBooksGateway();
+        refBooks.setClient(client);
+        RefBookMetadata metadata = refBooks.getRefBookMetadata("2", "storobj", "0", null);
+        assertEquals("banks", metadata.getObjType());
+        assertEquals(List.of("ID", "БИК", "Наименование"), List.of(metadata.getFields()));
+
+        ComTableGateway table = new ComTableGateway();
+        table.setClient(client);
+        RecordSetWrapper records = table.sendCommandsWithResult(RecordSetWrapper.class, List.of(new RpcRequest("storobj", "HandleTable")
+                .addParameter("objtype", metadata.getObjType()).setCommand(new RpcCommand("GetRecords"))), null);
+        assertEquals(2, records.getRecordCount());
+        assertEquals(List.of("ПАО Сбербанк", "Банк ВТБ"), column(records.getRecordSet(), 2));
     }
 
     private static List<String> column(RecordSet recordSet, int index) {
