@@ -248,8 +248,8 @@ public class SecurityRestImpl implements SecurityRest {
     }
 
     @Override
-    public Future<Boolean> checkCredentials(String type, List<Map<String, String>> params) {
-        return Future.of(securityService.checkCredentials(type, params.get(0)));
+    public Future<Boolean> checkCredentials(String authenticatorType, List<Map<String, String>> params) {
+        return Future.of(securityService.checkCredentials(authenticatorType, params.get(0)));
     }
 
     @Override

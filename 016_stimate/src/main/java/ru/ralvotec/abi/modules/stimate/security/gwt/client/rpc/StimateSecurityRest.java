@@ -158,7 +158,7 @@ public interface StimateSecurityRest extends FutureRestService {
 	Future<List<String>> getConfigurations();
 	
 	@Get("user/workplaces")
-	Future<List<String>> getUserWorkplaces(@RequestParam String userName, @RequestParam String configName);
+	Future<List<String>> getUserWorkplaces(@RequestParam String configName, @RequestParam String userName);
 
 	@Post("user/validate")
 	Future<ValidationResult> validateUser(@RequestBody WorkspaceUserDetails user);

@@ -544,9 +544,9 @@ public class StimateSecurityRestImpl implements StimateSecurityRest {
 	}
 
 	@Override
-	public Future<List<String>> getUserWorkplaces(String configName, String username) {
+	public Future<List<String>> getUserWorkplaces(String configName, String userName) {
 		return Future.of(Lists.map(
-				securityGateway.getUserWorkplaces(configName, username),
+				securityGateway.getUserWorkplaces(configName, userName),
 				workplace -> workplace.getName()));
 	}
 
