@@ -70,15 +70,18 @@ class AbiAppTest {
     assertTrue(read(connection.getInputStream()).contains("<html"));
   }
 
-  /** The login form's workplace list for the chosen configuration and user, asked before anyone is logged in. */
+  /** What the login form asks before anyone is logged in: a user's workplaces and the SAML IdP list. */
   @Test
-  void loginFormWorkplaces() throws Exception {
+  void loginFormData() throws Exception {
     HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port
         + "/api/stimate/security/user/workplaces?configName=demo.drx&userName=" + URLEncoder.encode("Иванов", "UTF-8"))
         .openConnection();
     assertEquals(200, connection.getResponseCode());
     String workplaces = read(connection.getInputStream());
     assertTrue(workplaces.contains("Бухгалтерия") && workplaces.contains("Кадры"), workplaces);
+
+    connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/security/saml/config").openConnection();
+    assertEquals(200, connection.getResponseCode());
   }
 
   @Test

@@ -237,7 +237,8 @@ public class WorkspaceSecuritySamlConfig {
 				http.addFilterAfter(metadataDisplayFilter, BasicAuthenticationFilter.class);
 				http.addFilterAfter(samlEntryPoint, BasicAuthenticationFilter.class);
 				http.addFilterAfter(samlProcessingFilter, BasicAuthenticationFilter.class);
-				http.authorizeRequests().antMatchers(SamlSecurityConstants.SAML_URL + "/**").permitAll();
+				// the login form's SAML extension reads the IdP list before anyone is logged in
+				http.authorizeRequests().antMatchers(SamlSecurityConstants.SAML_URL + "/**", "/api/security/saml/config").permitAll();
 			} catch (Exception e) {
 				throw new RuntimeException("SAML spring security configuration error", e);
 			}
