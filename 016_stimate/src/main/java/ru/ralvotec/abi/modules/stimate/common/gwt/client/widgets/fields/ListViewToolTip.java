@@ -86,12 +86,11 @@ public class ListViewToolTip {
     }
 
     /**
-     * Writes the private target field through JSNI and reinitializes the target, because ToolTip
-     * offers no public way to change its target element.
+     * Writes the target element field through JSNI, because ToolTip offers no public way to change
+     * its target element.
      */
     public native void setTarget(Element target) /*-{
-		var t = this; t.@com.sencha.gxt.widget.core.client.tips.ToolTip::target = $wnd.Ext.get(target);
-		t.@com.sencha.gxt.widget.core.client.tips.ToolTip::initTarget()();
+		this.@com.sencha.gxt.widget.core.client.tips.ToolTip::target = target;
     }-*/;
 
   }

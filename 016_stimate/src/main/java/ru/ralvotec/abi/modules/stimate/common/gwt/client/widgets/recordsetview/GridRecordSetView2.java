@@ -790,7 +790,7 @@ public class GridRecordSetView2 implements RecordSetView2 {
    * expose it as a public method.
    */
   private native <M, V> ValueProvider<M, V> getValueProvider(PropertyChange<M, V> propertyChange) /*-{
-		return propertyChange.@com.sencha.gxt.data.shared.Store.PropertyChange::getValueProvider()();
+		return propertyChange.@com.sencha.gxt.data.shared.Store.PropertyChange::access;
   }-*/;
 
   private void setViewConfig() {// NOSONAR
