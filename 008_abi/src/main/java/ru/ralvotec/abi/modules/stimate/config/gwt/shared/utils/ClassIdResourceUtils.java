@@ -48,52 +48,57 @@ public class ClassIdResourceUtils {
 		 */
 		
 		StringBuilder buff = new StringBuilder(); 
-		buff.append(String.format("%08X", classIdResource.getD1()));
+		buff.append(hex(classIdResource.getD1(), 8));
 		buff.append("-");
 		
 		// The low 16 bits of d2 come first and the high 16 bits second, so 0xE9FF4638 gives
 		// 4638-E9FF, not E9FF-4638.
 		int work = classIdResource.getD2() & 0xFFFF;
-		buff.append(String.format("%04X", work));
+		buff.append(hex(work, 4));
 		buff.append("-");
 		
 		// The unsigned shift keeps the sign bit from filling the high half, so a negative d2 still
 		// yields exactly four hex digits.
 		work = classIdResource.getD2() >>> 16;
-		buff.append(String.format("%04X", work));	
+		buff.append(hex(work, 4));	
 		buff.append("-");
 		
 		// The bytes of d3 and d4 are written least significant first, so 0xC37EEB90 gives
 		// 90EB-7EC3.
 		work = classIdResource.getD3() & 0xFF;
-		buff.append(String.format("%02X", work));
+		buff.append(hex(work, 2));
 		
 		work = (classIdResource.getD3() & 0xFF00) >>> 8;
-		buff.append(String.format("%02X", work));
+		buff.append(hex(work, 2));
 		buff.append("-");
 		
 		work = (classIdResource.getD3() & 0xFF0000) >>> 16;
-		buff.append(String.format("%02X", work));
+		buff.append(hex(work, 2));
 		
 		// The mask is taken before the unsigned shift, so the top byte stays between 0 and 255 and
 		// prints as two digits.
 		work = (classIdResource.getD3() & 0xFF000000) >>> 24;
-		buff.append(String.format("%02X", work));
+		buff.append(hex(work, 2));
 		
 		work = classIdResource.getD4() & 0xFF;
-		buff.append(String.format("%02X", work));
+		buff.append(hex(work, 2));
 		
 		work = (classIdResource.getD4() & 0xFF00) >>> 8;
-		buff.append(String.format("%02X", work));
+		buff.append(hex(work, 2));
 		
 		work = (classIdResource.getD4() & 0xFF0000) >>> 16;
-		buff.append(String.format("%02X", work));
+		buff.append(hex(work, 2));
 		
 		work = (classIdResource.getD4() & 0xFF000000) >>> 24;
-		buff.append(String.format("%02X", work));			
+		buff.append(hex(work, 2));			
 		
-		// %X already gives upper case; the call keeps the result upper case even if the format
-		// pattern changes.
+		// Integer.toHexString gives lower case; the call turns the result to upper case.
 		return buff.toString().toUpperCase();
+	}
+
+	/** value as hex, zero-padded on the left to digits (String.format("%0NX") is not in GWT's emulation) */
+	private static String hex(int value, int digits) {
+		String s = "0000000" + Integer.toHexString(value);
+		return s.substring(s.length() - digits);
 	}
 }

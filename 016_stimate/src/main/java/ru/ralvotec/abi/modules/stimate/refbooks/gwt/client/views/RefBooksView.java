@@ -262,7 +262,7 @@ public class RefBooksView extends CompositeLayout implements SelectableView.IsSe
                         if (Objects.equals(dialogMetadata.asString("DetailObjType"), ((HasObjType) e.getDetalization()).getObjType())) {
                             SelectableView sv = e.getDetalization().createSelectableView(dialogMetadata);
                             selectableViewDelegate.setDelegate(sv);
-                            ComponentHelper.removeHandler(details, DetailLoadedEvent.TYPE, this);
+                            ComponentHelper.removeHandler(details, DetailLoadedEvent.TYPE, (DetailLoadedEvent.DetailLoadedEventHandler<?>) this);
                         }
                     }
                 }

@@ -86,12 +86,11 @@ public class ListViewToolTip {
     }
 
     /**
-     * Writes the private target field through JSNI and reinitializes the target, because ToolTip
-     * offers no public way to change its target element.
+     * Writes the target field through JSNI, because ToolTip offers no public way to change its target
+     * element (its initTarget only binds a widget's handlers, which ListViewToolTip binds itself).
      */
     public native void setTarget(Element target) /*-{
-		var t = this; t.@com.sencha.gxt.widget.core.client.tips.ToolTip::target = $wnd.Ext.get(target);
-		t.@com.sencha.gxt.widget.core.client.tips.ToolTip::initTarget()();
+		this.@com.sencha.gxt.widget.core.client.tips.ToolTip::target = target;
     }-*/;
 
   }

@@ -786,11 +786,11 @@ public class GridRecordSetView2 implements RecordSetView2 {
   }
 
   /**
-   * Reads the value provider of a PropertyChange through JSNI, because the GXT class does not
-   * expose it as a public method.
+   * Reads the value provider of a PropertyChange (its private field access) through JSNI, because
+   * the GXT class does not expose it.
    */
   private native <M, V> ValueProvider<M, V> getValueProvider(PropertyChange<M, V> propertyChange) /*-{
-		return propertyChange.@com.sencha.gxt.data.shared.Store.PropertyChange::getValueProvider()();
+		return propertyChange.@com.sencha.gxt.data.shared.Store.PropertyChange::access;
   }-*/;
 
   private void setViewConfig() {// NOSONAR

@@ -257,8 +257,8 @@ public class IndividualView extends AbiBorderLayoutContainer implements RecordSe
             handlerManager.removeHandler(UpdateStatusBarEvent.TYPE, (UpdateStatusBarEventHandler) handler);
         }
         if (handler instanceof SelectionChangedHandler) {
-            // The removal goes through JSNI to reach AbstractStoreModel.removeHandler, the
-            // counterpart of the add calls made in addHandlers.
+            // The removal goes through JSNI to reach the model's own HandlerManager (ensureHandlers),
+            // the counterpart of the add calls made in addHandlers.
             removeHandlerSelectionModel(selectionModel, SelectionChangedEvent.getType(),
                 (SelectionChangedHandler) handler);
         }
@@ -358,12 +358,12 @@ public class IndividualView extends AbiBorderLayoutContainer implements RecordSe
 
     private native <H extends EventHandler> void removeHandlerSelectionModel(
     		AbstractStoreSelectionModel<?> model, Type<H> type, H handler) /*-{
-        model.@com.sencha.gxt.data.client.model.AbstractStoreModel::removeHandler(Lcom/google/gwt/event/shared/GwtEvent$Type;Lcom/google/gwt/event/shared/EventHandler;)(type, handler);
+        model.@com.sencha.gxt.widget.core.client.selection.AbstractStoreSelectionModel::ensureHandlers()().@com.google.gwt.event.shared.HandlerManager::removeHandler(Lcom/google/gwt/event/shared/GwtEvent$Type;Lcom/google/gwt/event/shared/EventHandler;)(type, handler);
     }-*/;
 
     private native <H extends EventHandler> void removeHandlerStore(Store<?> store, Type<H> type,
         H handler) /*-{
-        store.@com.sencha.gxt.data.client.model.AbstractStoreModel::removeHandler(Lcom/google/gwt/event/shared/GwtEvent$Type;Lcom/google/gwt/event/shared/EventHandler;)(type, handler);
+        store.@com.sencha.gxt.data.shared.Store::ensureHandlers()().@com.google.gwt.event.shared.HandlerManager::removeHandler(Lcom/google/gwt/event/shared/GwtEvent$Type;Lcom/google/gwt/event/shared/EventHandler;)(type, handler);
     }-*/;
 
     /**

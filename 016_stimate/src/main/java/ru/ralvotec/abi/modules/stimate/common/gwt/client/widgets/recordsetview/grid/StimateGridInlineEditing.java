@@ -153,11 +153,11 @@ public class StimateGridInlineEditing extends AbiGridInlineEditing<Record> {
     }
 
     private native ColumnConfig<Record, ?> getTreeColumn() /*-{
-        return this.@com.sencha.gxt.widget.core.client.grid.CellSelectionModel::treeColumn;
+        return this.@ru.ralvotec.abi.common.gwt.client.widgets.grid.AbiGridInlineEditing::treeColumn;
     }-*/;
 
     private native boolean isIgnoreNextEnter() /*-{
-        return this.@com.sencha.gxt.widget.core.client.grid.CellSelectionModel::ignoreNextEnter;
+        return this.@com.sencha.gxt.widget.core.client.grid.editing.GridInlineEditing::ignoreNextEnter;
     }-*/;
 
     /**
@@ -190,15 +190,15 @@ public class StimateGridInlineEditing extends AbiGridInlineEditing<Record> {
     }
 
     private native void setFocusOnComplete(boolean focusOnComplete) /*-{
-        this.@com.sencha.gxt.widget.core.client.grid.CellSelectionModel::focusOnComplete = focusOnComplete;
+        this.@com.sencha.gxt.widget.core.client.grid.editing.GridInlineEditing::focusOnComplete = focusOnComplete;
     }-*/;
 
     private native boolean setIgnoreNextEnter(boolean ignoreNextEnter) /*-{
-        return this.@com.sencha.gxt.widget.core.client.grid.CellSelectionModel::ignoreNextEnter = ignoreNextEnter;
+        return this.@com.sencha.gxt.widget.core.client.grid.editing.GridInlineEditing::ignoreNextEnter = ignoreNextEnter;
     }-*/;
 
 
     private native void setTreeColumn(ColumnConfig<Record, ?> treeColumn) /*-{
-        this.@com.sencha.gxt.widget.core.client.grid.CellSelectionModel::treeColumn = treeColumn;
+        this.@ru.ralvotec.abi.common.gwt.client.widgets.grid.AbiGridInlineEditing::treeColumn = treeColumn;
     }-*/;
 }
