@@ -86,8 +86,8 @@ public class ListViewToolTip {
     }
 
     /**
-     * Writes the target element field through JSNI, because ToolTip offers no public way to change
-     * its target element.
+     * Writes the target field through JSNI, because ToolTip offers no public way to change its target
+     * element (its initTarget only binds a widget's handlers, which ListViewToolTip binds itself).
      */
     public native void setTarget(Element target) /*-{
 		this.@com.sencha.gxt.widget.core.client.tips.ToolTip::target = target;
