@@ -6,31 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.PrivateKey;
-import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 
-import javax.security.auth.x500.X500Principal;
-
-import org.bouncycastle.jce.ECGOST3410NamedCurveTable;
-import org.bouncycastle.jce.interfaces.ECPrivateKey;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import ru.ZalteVio.JCP.JCP;
-import ru.ZalteVio.JCP.Key.GostPrivateKey;
-import ru.ZalteVio.JCP.Key.PrivateKeySpec;
-import ru.ZalteVio.JCP.params.AlgIdSpec;
-import ru.ZalteVio.JCP.params.CryptParamsSpec;
-import ru.ZalteVio.JCP.params.DigestParamsSpec;
-import ru.ZalteVio.JCP.params.EllipticParamsSpec;
+import ru.ZalteVio.CAdES.GostTestSigner;
 import ru.ralvotec.crypto.impl.verifier.VerifierResult;
 import ru.ralvotec.crypto.impl.verifier.ZalteVioJCPXMLVerifier;
 import ru.ralvotec.util.StringUtils;
@@ -42,29 +25,13 @@ class SignFactoryTest {
 
     @BeforeAll
     static void signerInStore() throws Exception {
-        Security.addProvider(new BouncyCastleProvider());
-        Security.addProvider(new JCP());
-        // a self-signed GOST R 34.10-2001 certificate (curve A) made with BouncyCastle
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("ECGOST3410", "BC");
-        kpg.initialize(ECGOST3410NamedCurveTable.getParameterSpec("GostR3410-2001-CryptoPro-A"));
-        KeyPair pair = kpg.generateKeyPair();
-        X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
-        X500Principal name = new X500Principal("CN=Подписант, O=Test");
-        gen.setSerialNumber(new BigInteger("1234567890ABCDEF1234", 16));
-        gen.setIssuerDN(name);
-        gen.setSubjectDN(name);
-        gen.setNotBefore(new Date(System.currentTimeMillis() - 60000));
-        gen.setNotAfter(new Date(System.currentTimeMillis() + 3600000));
-        gen.setPublicKey(pair.getPublic());
-        gen.setSignatureAlgorithm("GOST3411withECGOST3410");
-        cert = gen.generate(pair.getPrivate(), "BC");
-        AlgIdSpec params = new AlgIdSpec(AlgIdSpec.OID_19, EllipticParamsSpec.getInstance(EllipticParamsSpec.OID_EC_A),
-            DigestParamsSpec.getInstance(DigestParamsSpec.OID_HASH_CRYPTOPRO), CryptParamsSpec.getInstance());
-        PrivateKey key = new GostPrivateKey(new PrivateKeySpec(params, ((ECPrivateKey) pair.getPrivate()).getD()));
+        // a self-signed GOST R 34.10-2001 certificate (curve A) and its key as a JCP key
+        GostTestSigner signer = new GostTestSigner("CN=Подписант, O=Test", new BigInteger("1234567890ABCDEF1234", 16));
+        cert = signer.cert;
 
         KeyStore store = KeyStore.getInstance(STORE, "JCP");
         store.load(null, null);
-        store.setKeyEntry("signer", key, "pw".toCharArray(), new Certificate[] {cert});
+        store.setKeyEntry("signer", signer.key, "pw".toCharArray(), new Certificate[] {cert});
     }
 
     @Test
