@@ -12,6 +12,7 @@ public class StateBoxTreeItem extends BaseStimateModel implements Hierarchical<S
 	private int checkState;
 	private String color;
 	private String id;
+	private String text;
 	private String image;
 	private int realCheckState;
 	private int stateOffset;
@@ -37,6 +38,14 @@ public class StateBoxTreeItem extends BaseStimateModel implements Hierarchical<S
 
 	public String getId() {
 		return id;
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
 	}
 
 	public String getImage() {
