@@ -25,11 +25,23 @@ public class ReportType extends BaseStimateModel {
 		return items;
 	}
 
+	public void setItems(ReportType[] items) {
+		this.items = items;
+	}
+
 	public String getName() {
 		return name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	public boolean isEnabled() {
 		return enabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 	}
 }

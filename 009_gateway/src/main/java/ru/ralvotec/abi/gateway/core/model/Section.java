@@ -28,8 +28,16 @@ public class Section extends BaseStimateModel {
 		return clsid;
 	}
 
+	public void setClsid(String clsid) {
+		this.clsid = clsid;
+	}
+
 	public DocumentType[] getDocuments() {
 		return documents;
+	}
+
+	public void setDocuments(DocumentType[] documents) {
+		this.documents = documents;
 	}
 
 	public String getId() {
@@ -44,15 +52,31 @@ public class Section extends BaseStimateModel {
 		return image;
 	}
 
+	public void setImage(String image) {
+		this.image = image;
+	}
+
 	public String getName() {
 		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public ReportType[] getReports() {
 		return reports;
 	}
 
+	public void setReports(ReportType[] reports) {
+		this.reports = reports;
+	}
+
 	public Section[] getSections() {
 		return sections;
+	}
+
+	public void setSections(Section[] sections) {
+		this.sections = sections;
 	}
 }

@@ -20,23 +20,47 @@ public class StimateNotification extends BaseStimateModel {
 		return command;
 	}
 
+	public void setCommand(String command) {
+		this.command = command;
+	}
+
 	public String getId() {
 		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
 	}
 
 	public int getOptions() {
 		return options;
 	}
 
+	public void setOptions(int options) {
+		this.options = options;
+	}
+
 	public String getText() {
 		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
 	}
 
 	public Date getTime() {
 		return time;
 	}
 
+	public void setTime(Date time) {
+		this.time = time;
+	}
+
 	public String getTitle() {
 		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
 	}
 }
