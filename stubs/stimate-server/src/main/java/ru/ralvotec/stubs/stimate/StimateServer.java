@@ -241,6 +241,9 @@ public class StimateServer {
             case "documents~initcontext":
                 session(request);
                 return NodeBuilders.node("Result").attr("Result", "0").build();
+            case "project~setactivesection":
+                session(request).config.section(request.params.get("SectionID"));
+                return new Node("Result");
             case "project~getsectionlist": {
                 NodeBuilder sections = NodeBuilders.node("sections").flags(Node.FLAG_ARRAY);
                 Configuration config = session(request).config;

@@ -38,6 +38,7 @@ import ru.ralvotec.abi.gateway.connection.model.ConnectionUser;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
 import ru.ralvotec.abi.gateway.impl.com.common.ComObjectGroupsGateway;
+import ru.ralvotec.abi.gateway.impl.com.common.ComStimateCommonGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
 import ru.ralvotec.abi.gateway.impl.com.config.ComConfigGateway;
 import ru.ralvotec.abi.gateway.impl.com.connection.ComConnectionConfigGateway;
@@ -164,6 +165,10 @@ class StimateLoginThroughGatewayTest {
         Section documentsSection = project.getSections().get(0);
         assertEquals("payments", documentsSection.getDocuments()[0].getDocCfgId());
         assertEquals("Платёжные поручения", documentsSection.getDocuments()[0].getName());
+        // the workspace makes the opened section the session's active one
+        ComStimateCommonGateway common = new ComStimateCommonGateway();
+        common.setClient(client);
+        common.setActiveSection(documentsSection.getId());
 
         // the section icon, as the workspace loads it through the image servlet (/assets/<image>)
         Path cache = Files.createTempDirectory("stimate-images");

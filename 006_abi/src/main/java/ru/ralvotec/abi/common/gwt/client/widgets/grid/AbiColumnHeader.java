@@ -999,9 +999,7 @@ public class AbiColumnHeader<M> extends ColumnHeader<M> {
 	}-*/;
 
 	private native TableSectionElement getTbody() /*-{
-		var t = this.@com.sencha.gxt.widget.core.client.grid.ColumnHeader::table;
-		var ret = t.@com.google.gwt.user.client.ui.HTMLTable::getBodyElement()();
-		return ret;
+		return this.@com.sencha.gxt.widget.core.client.grid.ColumnHeader::tbody;
 	}-*/;
 
 	// All heads are created by createNewHead, so they are AbiHead instances.
