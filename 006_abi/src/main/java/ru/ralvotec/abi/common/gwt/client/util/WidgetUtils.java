@@ -39,11 +39,12 @@ public class WidgetUtils {
 	}-*/;
 
 	/**
-	 * Context with row and column 0, keyed by the component's id; returns null for null input.
+	 * The component's own context (row and column 0, its value's key and its handler manager); returns null
+	 * for null input.
 	 */
 	public native static Cell.Context createCellComponentContext(CellComponent<?> cellComponent) /*-{
 		if (cellComponent) {
-			return @com.google.gwt.cell.client.Cell.Context::new(IILjava/lang/Object;)(0, 0, cellComponent.@com.sencha.gxt.widget.core.client.Component::getId()());
+			return cellComponent.@com.sencha.gxt.widget.core.client.cell.CellComponent::createContext()();
 		} else {
 			return null;
 		}
