@@ -291,13 +291,29 @@ public class StimateServer {
      */
     private Node answerTable(Request request) {
         String action = request.route.substring(request.route.indexOf('~') + 1);
-        if (!action.equals("gettablelayout") && !action.equals("handletable") && !action.equals("getgrouptree")) {
+        if (!action.equals("gettablelayout") && !action.equals("handletable") && !action.equals("getgrouptree")
+                && !action.equals("getsearchparams")) {
             throw new StimateError("Неизвестный запрос: " + request.route);
         }
         Configuration config = session(request).config;
+        if (action.equals("getsearchparams")) {
+            // the tables of this data have no search parameters
+            return new Node("Result");
+        }
         if (action.equals("getgrouptree")) {
-            // the tables of this data keep their records in no object groups: an empty tree
-            return NodeBuilders.node("Result").nodes(NodeBuilders.node("Tree").flags(Node.FLAG_ARRAY)).build();
+            // each table of the section is one object group holding all its records; groups have no subgroups
+            NodeBuilder tree = NodeBuilders.node("Tree").flags(Node.FLAG_ARRAY);
+            String sectionId = request.params.get("SectionID");
+            String groupId = request.params.get("GroupId");
+            String current = null;
+            if (sectionId != null && !sectionId.isEmpty() && (groupId == null || groupId.isEmpty())) {
+                for (String table : config.section(sectionId).documents) {
+                    tree.nodes(NodeBuilders.node("item").attr("id", table).attr("text", config.document(table).name).attr("leaf", "1"));
+                    current = current == null ? table : current;
+                }
+            }
+            NodeBuilder result = NodeBuilders.node("Result").nodes(tree);
+            return (current == null ? result : result.attr("current", current)).build();
         }
         String objType = request.params.get("objtype");
         if ("0".equals(objType) && request.params.containsKey("sectionId")) {

@@ -25,6 +25,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.FileSystemUtils;
 
+import ru.ralvotec.abi.gateway.core.model.ParamsMetadata;
 import ru.ralvotec.abi.gateway.StimateSession;
 import ru.ralvotec.abi.gateway.StimateSessionManager;
 import ru.ralvotec.abi.gateway.common.model.RpcCommand;
@@ -118,7 +119,7 @@ class StimateLoginThroughGatewayTest {
         assertEquals("Кадры", security.getStimateSessionInfo(result.getSessionId()).getWorkplace());
         ComProjectGateway project = new ComProjectGateway();
         project.setClient(client);
-        assertEquals(List.of("Документы", "Справочники"),
+        assertEquals(List.of("Документы", "Банки"),
                 project.getSections().stream().map(Section::getName).collect(Collectors.toList()));
     }
 
@@ -267,12 +268,13 @@ class StimateLoginThroughGatewayTest {
     @Test
     void referenceBookSectionReadsItsTableThroughTheTableProtocol() {
         security().login("demo.drx", "Иванов", "ivanov", "Бухгалтерия", "127.0.0.1", "JUnit");
-        // no object groups: the view takes the section's own table
+        // the section's table is its one object group
         ComObjectGroupsGateway groups = new ComObjectGroupsGateway();
         groups.setClient(client);
         TreeItem[] tree = groups.getGroupTree(new RpcRequest("storobj", "GetGroupTree").addParameter("SectionID", "2")
                 .addParameter("ObjType", "0")).getItems();
-        assertTrue(tree == null || tree.length == 0);
+        assertEquals("banks", tree[0].getId());
+        assertEquals("Банки", tree[0].getText());
         ComRefBooksGateway refBooks = new ComRefBooksGateway();
         refBooks.setClient(client);
         RefBookMetadata metadata = refBooks.getRefBookMetadata("2", "storobj", "0", null);
@@ -285,6 +287,10 @@ class StimateLoginThroughGatewayTest {
                 .addParameter("objtype", metadata.getObjType()).setCommand(new RpcCommand("GetRecords"))), null);
         assertEquals(2, records.getRecordCount());
         assertEquals(List.of("ПАО Сбербанк", "Банк ВТБ"), column(records.getRecordSet(), 2));
+        // the view's search panel: the table has no search parameters
+        ParamsMetadata search = table.sendCommandsWithResult(ParamsMetadata.class, List.of(new RpcRequest("storobj", "GetSearchParams")
+                .addParameter("GroupID", tree[0].getId())), null);
+        assertTrue(search == null || search.getItems() == null);
     }
 
     private static List<String> column(RecordSet recordSet, int index) {
