@@ -305,15 +305,17 @@ public class StimateServer {
             NodeBuilder tree = NodeBuilders.node("Tree").flags(Node.FLAG_ARRAY);
             String sectionId = request.params.get("SectionID");
             String groupId = request.params.get("GroupId");
-            String current = null;
+            NodeBuilder result = NodeBuilders.node("Result");
             if (sectionId != null && !sectionId.isEmpty() && (groupId == null || groupId.isEmpty())) {
-                for (String table : config.section(sectionId).documents) {
+                List<String> tables = config.section(sectionId).documents;
+                for (String table : tables) {
                     tree.nodes(NodeBuilders.node("item").attr("id", table).attr("text", config.document(table).name).attr("leaf", "1"));
-                    current = current == null ? table : current;
+                }
+                if (!tables.isEmpty()) {
+                    result.attr("current", tables.get(0));
                 }
             }
-            NodeBuilder result = NodeBuilders.node("Result").nodes(tree);
-            return (current == null ? result : result.attr("current", current)).build();
+            return result.nodes(tree).build();
         }
         String objType = request.params.get("objtype");
         if ("0".equals(objType) && request.params.containsKey("sectionId")) {
