@@ -187,7 +187,7 @@ public class CryptoApplet extends Applet {
                 try {
                     /* Создаем директорию */
                     new File(folder).mkdirs();
-                    File file = new File(folder + fileName);
+                    File file = new File(folder, fileName);
 
                     /* удаем файл, если он существует */
                     if (file.exists())
@@ -201,7 +201,7 @@ public class CryptoApplet extends Applet {
                         e.printStackTrace();
                     }
                 } catch (Exception ex) {
-                    System.out.println("Ошибка записи в файл: " + folder + fileName + ": " + ex.getMessage());
+                    System.out.println("Ошибка записи в файл: " + new File(folder, fileName) + ": " + ex.getMessage());
                 }
 
                 return null;
