@@ -1,5 +1,6 @@
 package ru.ZalteVio.CAdES;
 
+import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.SignerInformation;
@@ -20,6 +21,9 @@ public final class CAdESType {
     public static final Integer TSA_SIGNATURE_TIME_STAMP = Integer.valueOf(10);
     /** Timestamp on the complete references (CAdES-C, Type 1). */
     public static final Integer TSA_CADESC_TIME_STAMP = Integer.valueOf(11);
+
+    /** id-aa-signingCertificateV2 (RFC 5035). */
+    private static final DERObjectIdentifier SIGNING_CERTIFICATE_V2 = new DERObjectIdentifier("1.2.840.113549.1.9.16.2.47");
 
     private CAdESType() {
     }
@@ -44,11 +48,15 @@ public final class CAdESType {
     }
 
     /**
-     * Type by the attributes: no signed attributes - PKCS7; a signature timestamp, certificate and
-     * revocation values and a CAdES-C timestamp - CAdES-X Long Type 1; otherwise CAdES-BES.
+     * Type by the attributes: no signing certificate among the signed attributes (what CAdES-BES
+     * adds to CMS) - PKCS7; a signature timestamp, certificate and revocation values and a CAdES-C
+     * timestamp - CAdES-X Long Type 1; otherwise CAdES-BES.
      */
     public static Integer getCAdESSignatureType(SignerInformation signer) {
-        if (signer.getSignedAttributes() == null) {
+        AttributeTable signed = signer.getSignedAttributes();
+        if (signed == null || (signed.get(SIGNING_CERTIFICATE_V2) == null
+                && signed.get(PKCSObjectIdentifiers.id_aa_signingCertificate) == null
+                && signed.get(PKCSObjectIdentifiers.id_aa_ets_otherSigCert) == null)) {
             return PKCS7;
         }
         AttributeTable unsigned = signer.getUnsignedAttributes();

@@ -150,6 +150,8 @@ public final class JCP extends java.security.Provider {
         // "1.2.643.2.2.9with1.2.643.2.2.19", and it maps to the elliptic signature.
         result.put("Alg.Alias.Signature." + GOST_SIGN_OID_WITH,
                 GOST_EL_SIGN_NAME);
+        // BouncyCastle names the elliptic signature by its digest and key names (CMS signer checks ask for it).
+        result.put("Alg.Alias.Signature." + GOST_DIGEST_NAME + "withEC" + GOST_DEGREE_NAME, GOST_EL_SIGN_NAME);
 
         // ===KeyPairGenerator===
         result.put("KeyPairGenerator." + GOST_DEGREE_NAME,

@@ -53,6 +53,17 @@ class SignFactoryTest {
     }
 
     @Test
+    void signatureTypeIsCadesBesOnlyWithASigningCertificate() throws Exception {
+        Signer signer = SignFactory.makeSigner(CryptoProvider.ZalteVioJCP, STORE, "signer", "pw");
+        byte[] data = "реестр платежей".getBytes(StandardCharsets.UTF_8);
+        // both carry signed attributes; only CAdES-BES adds the signing certificate
+        assertEquals(SignType.CMS, Util.getSignType(data, signer.makeSign(data)));
+        assertEquals(SignType.CAdES, Util.getSignType(data, signer.makeSignCAdES_BES(data)));
+        assertEquals(SignType.XMLDSig, Util.getSignType(null, new byte[0]));
+        assertEquals(SignType.Unknown, Util.getSignType(data, data));
+    }
+
+    @Test
     void soapSignatureMadeThroughTheFacadeVerifies() throws Exception {
         Signer signer = SignFactory.makeSigner(CryptoProvider.ZalteVioJCP, STORE, "signer", "pw");
         String soap = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
