@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -19,6 +20,8 @@ import javax.swing.JTabbedPane;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 
+import ru.ZalteVio.Crypto.CryptoProvider;
+import ru.ZalteVio.JCP.JCP;
 import ru.ZalteVio.JCP.ControlPane.images.IconsChooser;
 import ru.ZalteVio.JCP.pref.BundleLoader;
 import ru.ZalteVio.JCP.tools.JCPLogger;
@@ -100,7 +103,7 @@ public class MainControlPane {
         for (PageInterface page : newPages) {
             page.setMaster(this);
             pages.add(page);
-            tabs.addTab(page.toString(), page.getPage());
+            tabs.addTab(page.getPage().getName(), page.getPage());
         }
         JButton ok = new JButton(resources.getString("button.ok"));
         ok.addActionListener(e -> {
@@ -133,8 +136,14 @@ public class MainControlPane {
         frame.setVisible(true);
     }
 
-    /** Opens the panel with the configured pages; a page that cannot be loaded is reported and skipped. */
+    /**
+     * Registers the JCP and Crypto providers and opens the panel with the configured pages; a page
+     * that cannot be loaded is reported and skipped.
+     */
     public static void main(String[] args) {
+        // the pages open key stores and generate keys through the toolkit's providers
+        Security.addProvider(new JCP());
+        Security.addProvider(new CryptoProvider());
         setStyle();
         MainControlPane pane = new MainControlPane(new JFrame());
         List<PageInterface> loaded = new ArrayList<PageInterface>();

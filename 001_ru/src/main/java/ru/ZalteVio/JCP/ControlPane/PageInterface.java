@@ -3,7 +3,7 @@ package ru.ZalteVio.JCP.ControlPane;
 import javax.swing.JPanel;
 
 /**
- * A page of the control panel. Its toString() is the tab title.
+ * A page of the control panel. The name of its panel is the tab title.
  */
 public interface PageInterface {
 

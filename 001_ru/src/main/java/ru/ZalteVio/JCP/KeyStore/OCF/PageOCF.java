@@ -38,6 +38,7 @@ public class PageOCF implements PageInterface {
         fields.add(new JLabel(i.getString("panel.reader.timeout")));
         fields.add(timeoutSpinner);
         panel.add(fields);
+        panel.setName(i.getString("panel.reader.title"));
         timeoutSpinner.setEnabled(ReaderConfig.isWritable());
         readerCombo.setEnabled(ReaderConfig.isWritable());
     }
