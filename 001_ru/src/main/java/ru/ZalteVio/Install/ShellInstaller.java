@@ -14,7 +14,8 @@ import java.util.prefs.Preferences;
  * Установщик пакетов из командной строки:
  * <pre>-install | -uninstall [-force] [-removeSettings] [-target папка]</pre>
  * Пакеты - классы {@link PackageInterface}, их jar-файлы берутся из папки,
- * где лежит установщик, и копируются в папку установки (по умолчанию lib/ext JRE).
+ * где лежит установщик, и копируются в папку установки (по умолчанию lib Java, с которой запущен установщик:
+ * Java 9 и новее не запускается, если есть lib/ext).
  * Установленные пакеты записываются в системные настройки.
  */
 public final class ShellInstaller implements GeneralSettingsInterface {
@@ -22,7 +23,7 @@ public final class ShellInstaller implements GeneralSettingsInterface {
     private static final String PREF_INSTALLED = "ShellInstaller_class_installed_";
 
     private final File sourceDir;
-    private File targetDir = new File(System.getProperty("java.home"), "lib" + File.separator + "ext");
+    private File targetDir = new File(System.getProperty("java.home"), "lib");
     private boolean install;
     private boolean uninstall;
     private boolean force;

@@ -1,5 +1,7 @@
 package ru.ZalteVio.CAdES.installer;
 
+import java.net.URL;
+import java.security.AccessController;
 import java.util.BitSet;
 import java.util.HashMap;
 import java.util.Map;
@@ -8,6 +10,7 @@ import ru.ZalteVio.Install.ArgumentException;
 import ru.ZalteVio.Install.FileTools;
 import ru.ZalteVio.Install.GeneralSettingsInterface;
 import ru.ZalteVio.Install.PackageInterface;
+import ru.ZalteVio.Install.ShellInstaller;
 import ru.ZalteVio.JCP.Install.JCPInstaller;
 
 /**
@@ -73,5 +76,16 @@ public class Install implements PackageInterface {
 
     public String depends() {
         return "Installer,JCP";
+    }
+
+    /**
+     * Установка или удаление из командной строки (-install | -uninstall [-force] [-target папка]);
+     * при ошибке код завершения 1.
+     */
+    public static void main(String[] argv) {
+        URL location = (URL) AccessController.doPrivileged(new InstallCodeLocation());
+        if (!ShellInstaller.makeActionNoEx(location, ALL_INSTALL, ALL_JARS, argv)) {
+            System.exit(1);
+        }
     }
 }
