@@ -76,6 +76,7 @@ public class StimateServer {
 
     private final StimateData data;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private final StimatePrograms programs = StimatePrograms.load();
     private HttpServer server;
 
     public StimateServer(StimateData data) {
@@ -280,6 +281,13 @@ public class StimateServer {
                 Session session = session(request);
                 return NodeBuilders.node("Result").attr("Result", session.user.admin ? "-1" : "1").build();
             }
+            case "programs~getobjectvalues": return programs.objectValues(session(request), request);
+            case "programs~loadablscript": return programs.load(session(request), request);
+            case "programs~saveablscript": return programs.save(session(request), request);
+            case "programs~compileablscript": return programs.compile(session(request), request);
+            case "programs~generateprogramkey": return programs.generateKey(session(request));
+            case "programs~getablscriptprompt": return programs.prompt(session(request), request);
+            case "programs~execablprogram": return programs.execute(session(request), request);
             default:
                 return answerTable(request);
         }
@@ -339,7 +347,7 @@ public class StimateServer {
         return columns;
     }
 
-    private static int intParam(Request request, String name) {
+    static int intParam(Request request, String name) {
         String value = request.params.get(name);
         return value == null || value.isEmpty() ? 0 : Integer.parseInt(value);
     }
@@ -551,7 +559,7 @@ public class StimateServer {
         return NodeBuilders.node("Result").nodes(menu, buttons).build();
     }
 
-    private Session session(Request request) {
+    Session session(Request request) {
         Session session = request.sessionId == null ? null : sessions.get(request.sessionId);
         if (session == null || !session.connected) {
             throw new StimateError("Сеанс не открыт");
