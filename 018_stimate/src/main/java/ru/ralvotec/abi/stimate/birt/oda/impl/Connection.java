@@ -47,10 +47,13 @@ public class Connection implements IConnection {
 		try {
 			result = call(() -> getBean(SecurityGateway.class).login(connection, user, password, workplace, "localhost", "birt")); //$NON-NLS-1$ //$NON-NLS-2$
 		} catch (RuntimeException e) {
+			session = null;
 			close();
 			throw new OdaException(e);
 		}
 		if (result == null || !result.isAuthenticated()) {
+			// сеанс не открыт: выходить из него не нужно
+			session = null;
 			close();
 			throw new OdaException("Не удалось войти в Смету: " + (result != null ? result.getErrorMessage() : user)); //$NON-NLS-1$
 		}
