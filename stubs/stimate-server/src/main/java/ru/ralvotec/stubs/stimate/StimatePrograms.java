@@ -19,9 +19,9 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -72,15 +72,23 @@ public class StimatePrograms {
         return configurations.computeIfAbsent(session.config.name, name -> new ArrayList<>());
     }
 
+    /** The program a request names by Name or by its key ProgID. */
     private Program program(Session session, Request request) {
         String name = request.params.get("Name");
-        Stream<Program> programs = programs(session).stream();
-        Program program = (name != null ? programs.filter(p -> p.name.equals(name))
-                : programs.filter(p -> p.id == StimateServer.intParam(request, "ProgID"))).findFirst().orElse(null);
-        if (program == null) {
-            throw new StimateError("Программа " + (name != null ? name : request.params.get("ProgID")) + " не найдена");
-        }
-        return program;
+        return program(session, name != null ? p -> p.name.equals(name) : p -> p.id == StimateServer.intParam(request, "ProgID"),
+                name != null ? name : request.params.get("ProgID"));
+    }
+
+    private Program program(Session session, Predicate<Program> named, String name) {
+        return programs(session).stream().filter(named).findFirst()
+                .orElseThrow(() -> new StimateError("Программа " + name + " не найдена"));
+    }
+
+    /** programs~RefreshProgram (JSON): the program whose key is wparam is read anew; the stand-in holds its one copy. */
+    Object refresh(Session session, Request request) {
+        int id = StimateServer.intParam(request, "wparam");
+        program(session, p -> p.id == id, String.valueOf(id));
+        return "ok";
     }
 
     /** programs~GetObjectValues: the programs as the Items' attributes, name = id. */
@@ -120,6 +128,8 @@ public class StimatePrograms {
         String title = request.params.get("Title");
         if (title != null && !title.isEmpty()) {
             program.name = title;
+        } else if (program.name == null) {
+            program.name = String.valueOf(id);
         }
         byte[] text = request.content == null ? null : request.content.getData();
         try {

@@ -357,6 +357,7 @@ public class StimateServer {
             case "project~setactivesection":
                 session(request).config.section(request.params.get("SectionID"));
                 return "ok";
+            case "programs~refreshprogram": return programs.refresh(session(request), request);
             default:
                 throw new StimateError("Неизвестный запрос: " + request.route);
         }

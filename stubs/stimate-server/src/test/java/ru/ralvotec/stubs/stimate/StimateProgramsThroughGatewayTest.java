@@ -25,6 +25,7 @@ import ru.ralvotec.abi.gateway.core.model.ProgramCompileErrorInfo;
 import ru.ralvotec.abi.gateway.core.model.ProgramHeader;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
+import ru.ralvotec.abi.gateway.impl.com.abl.ComAblGatewayImpl;
 import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
 import ru.ralvotec.abi.gateway.impl.com.programs.ComProgramsGateway;
 import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
@@ -96,6 +97,11 @@ class StimateProgramsThroughGatewayTest {
 
         assertTrue(Arrays.asList(programs.getScriptAutoCompletion("Сумма := 1\nСу", "Су")).contains("Сумма"));
         assertNull(programs.getProgram(999));
+        // the sandbox's refresh after a save, through the JSON protocol
+        ComAblGatewayImpl abl = new ComAblGatewayImpl();
+        abl.setClient(client);
+        abl.refreshProgram(key);
+        assertThrows(StimateResponseErrorException.class, () -> abl.refreshProgram(999));
     }
 
     @Test
