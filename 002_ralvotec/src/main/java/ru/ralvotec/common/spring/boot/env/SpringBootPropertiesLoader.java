@@ -22,9 +22,10 @@ public class SpringBootPropertiesLoader {
 	/**
 	 * Sources are appended in this order, and StandardEnvironment resolves a key from the first
 	 * source that holds it, so overrides win over defaults, file:./config/ wins over file:./, and
-	 * both win over classpath locations.
+	 * both win over classpath locations. The program's defaults (workspace-app-defaults.yml, which
+	 * WorkspaceSpringBootApp gives Spring Boot as its default properties) come last.
 	 */
-	private final String[] locations = {"classpath:/overrides.yml", "classpath:/overrides.properties", "classpath:/defaults.yml", "classpath:/defaults.properties", "file:./config/", "file:./", "classpath:/config/", "classpath:/"};
+	private final String[] locations = {"classpath:/overrides.yml", "classpath:/overrides.properties", "classpath:/defaults.yml", "classpath:/defaults.properties", "file:./config/", "file:./", "classpath:/config/", "classpath:/", "classpath:/workspace-app-defaults.yml"};
 	private final String name = "application";
 
 	private final DefaultResourceLoader resourceLoader = new DefaultResourceLoader();
