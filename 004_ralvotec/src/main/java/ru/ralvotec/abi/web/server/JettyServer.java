@@ -27,8 +27,8 @@ public class JettyServer {
       log.error("Configuration file [{}] not found", CONFIG_FILE_NAME);
       throw new IllegalStateException("Configuration file [" + CONFIG_FILE_NAME + "] not found");
     }
-    // getFile may fail for a resource packed inside a jar, because it has no file on disk.
-    log.info("Use config: {}", configXml.getFile().getAbsolutePath());
+    // The resource's URI, as a file packed inside a jar has no file on disk.
+    log.info("Use config: {}", configXml.getURI());
 
     XmlConfiguration configuration = new XmlConfiguration(configXml.getInputStream());
 

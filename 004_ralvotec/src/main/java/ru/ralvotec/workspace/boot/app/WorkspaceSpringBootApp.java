@@ -63,6 +63,15 @@ public abstract class WorkspaceSpringBootApp extends SpringBootServletInitialize
     }
 
     SpringApplication application = new SpringApplication(this.getClass());
+    prepare(application);
+
+    application.run(args);
+  }
+
+  /**
+   * The same for run and for a servlet container (configure): modules, defaults, initializers.
+   */
+  private void prepare(SpringApplication application) {
     application.setAllowBeanDefinitionOverriding(true);
 
     // setSources replaces the source set, so every configuration must come from
@@ -74,8 +83,6 @@ public abstract class WorkspaceSpringBootApp extends SpringBootServletInitialize
     applyAdditionalProfiles(application);
 
     beforeRun(application);
-
-    application.run(args);
   }
 
   /**
@@ -153,6 +160,7 @@ public abstract class WorkspaceSpringBootApp extends SpringBootServletInitialize
 
   @Override
   protected SpringApplicationBuilder configure(SpringApplicationBuilder builder) {
+    prepare(builder.application());
     return super.configure(builder.sources(this.getClass()));
   }
 
