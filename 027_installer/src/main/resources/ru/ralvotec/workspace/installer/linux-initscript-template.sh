@@ -13,7 +13,8 @@
 
 APP_NAME="{{appname}}"
 JAR_FILE="{{jarfile}}"
-JAVA_OPTS="{{javaopts}}"
+# the opens of the war's manifest (Add-Opens), which Liquibase's start needs on Java 17
+JAVA_OPTS="--add-opens=java.base/java.io=ALL-UNNAMED --add-opens=java.base/java.lang=ALL-UNNAMED {{javaopts}}"
 APP_DIR=$(dirname "$JAR_FILE")
 PID_FILE="/var/run/$APP_NAME.pid"
 LOG_FILE="$APP_DIR/logs/$APP_NAME.out"
