@@ -124,6 +124,12 @@ public class StimateData {
         String caption;
         String module;
         String params;
+        /** The command the tool sends, module~token (its params "name=value,…"); or the path of its program. */
+        String token;
+        String path;
+        String type;
+        /** The main menu's item the tool stands under; none: the menu bar itself. */
+        String menu;
     }
 
     String version;

@@ -77,6 +77,7 @@ public class StimateServer {
     private final StimateData data;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private HttpServer server;
+    private final StimateCallbacks callbacks = StimateCallbacks.load(this);
 
     public StimateServer(StimateData data) {
         this.data = data;
@@ -241,6 +242,13 @@ public class StimateServer {
             case "documents~initcontext":
                 session(request);
                 return NodeBuilders.node("Result").attr("Result", "0").build();
+            case "tools~exectoolprogram": return (Node) callbacks.execToolProgram(session(request), request);
+            case "tools~runprogram": return (Node) callbacks.runProgram(session(request), request);
+            case "project~resumerequest": return (Node) callbacks.resume(session(request), request);
+            case "programs~getparamdialog": return callbacks.paramDialog(session(request), request);
+            case "programs~setparamproperty": return callbacks.setParamProperty(session(request), request);
+            case "programs~gettablelayout": return callbacks.dataSet(session(request), request, true);
+            case "programs~handletable": return callbacks.dataSet(session(request), request, false);
             case "project~setactivesection":
                 session(request).config.section(request.params.get("SectionID"));
                 return new Node("Result");
@@ -263,7 +271,8 @@ public class StimateServer {
                 return tools(session(request).config.section(request.params.get("SectionID")).tools);
             case "documents~getdocumentlayout": {
                 StimateData.Document document = session(request).config.document(request.params.get("DocCfgID"));
-                return NodeBuilders.node("Result").attr("Name", document.name).nodes(columns(document)).build();
+                return NodeBuilders.node("Result").attr("Name", document.name).nodes(columns(document))
+                        .nodes(callbacks.documentTools(document.id)).build();
             }
             case "documents~handledocument":
                 return handleDocument(session(request).config.document(request.params.get("DocCfgID")), request.content);
@@ -333,7 +342,7 @@ public class StimateServer {
     }
 
     /** A table's grid columns: one per column of its data. */
-    private static NodeBuilder columns(StimateData.Document document) {
+    static NodeBuilder columns(StimateData.Document document) {
         NodeBuilder columns = NodeBuilders.node("Columns").flags(Node.FLAG_ARRAY);
         document.columns.forEach(column -> columns.nodes(NodeBuilders.node("item").attr("FieldName", column).attr("Title", column)));
         return columns;
@@ -349,13 +358,15 @@ public class StimateServer {
             case "project~setactivesection":
                 session(request).config.section(request.params.get("SectionID"));
                 return "ok";
+            case "documents~handletoolbutton": return callbacks.handleToolButton(session(request), request);
+            case "project~resumerequest": return callbacks.resume(session(request), request);
             default:
                 throw new StimateError("Неизвестный запрос: " + request.route);
         }
     }
 
     /** The generic table protocol of a document: the body's command selects the operation. */
-    private Node handleDocument(StimateData.Document document, Node content) {
+    Node handleDocument(StimateData.Document document, Node content) {
         String command = content == null ? null : content.getAttributeFirstValue("command");
         if ("GetFields".equalsIgnoreCase(command)) {
             NodeBuilder fields = NodeBuilders.node("fields").flags(Node.FLAG_ARRAY);
@@ -542,11 +553,32 @@ public class StimateServer {
     private static Node tools(List<Tool> tools) {
         NodeBuilder buttons = NodeBuilders.node("Buttons");
         NodeBuilder menu = NodeBuilders.node("MenuBar");
+        Map<String, NodeBuilder> menus = new TreeMap<>();
         for (Tool tool : tools) {
             // a button's hint is its node name; a menu item's caption is its node name
-            buttons.nodes(NodeBuilders.node(tool.caption).attr("id", tool.id).attr("caption", tool.caption)
-                    .attr("module", tool.module).attr("params", tool.params));
-            menu.nodes(NodeBuilders.node(tool.caption).attr("id", tool.id));
+            NodeBuilder button = NodeBuilders.node(tool.caption).attr("id", tool.id).attr("caption", tool.caption);
+            NodeBuilder item = NodeBuilders.node(tool.caption).attr("id", tool.id);
+            // a tool runs its program by module and token, or by its path
+            for (NodeBuilder node : Arrays.asList(button, item)) {
+                node.attr("module", tool.module).attr("params", tool.params);
+                if (tool.token != null) {
+                    node.attr("token", tool.token);
+                }
+                if (tool.path != null) {
+                    node.attr("path", tool.path).attr("type", tool.type == null ? "" : tool.type);
+                }
+            }
+            buttons.nodes(button);
+            if (tool.menu == null) {
+                menu.nodes(item);
+            } else {
+                // the main menu's item the tool stands under
+                menus.computeIfAbsent(tool.menu, name -> {
+                    NodeBuilder group = NodeBuilders.node(name);
+                    menu.nodes(group);
+                    return group;
+                }).nodes(item);
+            }
         }
         return NodeBuilders.node("Result").nodes(menu, buttons).build();
     }

@@ -1,0 +1,282 @@
+/*
+ * The Stimate server stand-in's server callbacks (see StimateServer): the programs that tools, document
+ * tool buttons and start-page links run, read from stimate-callbacks.json. A program is a short script of
+ * steps; each step is an intermediate response (Break=1, its module and token, its parameters with
+ * {name} replaced by the values the program holds) that waits for project~ResumeRequest; the user's answer
+ * fills the program's values and the next step follows, until the program answers its result. A step
+ * answered with anything but "1" (OK, select) or "6" (yes) ends the program without a result. Binary calls
+ * get binary steps, JSON calls JSON ones, as the gateway resumes in the protocol of the first call.
+ */
+package ru.ralvotec.stubs.stimate;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.stream.JsonReader;
+
+import ru.ralvotec.abi.gateway.protocol.stiml.Node;
+import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders;
+import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders.NodeBuilder;
+import ru.ralvotec.stubs.stimate.StimateServer.Request;
+import ru.ralvotec.stubs.stimate.StimateServer.Session;
+import ru.ralvotec.stubs.stimate.StimateServer.StimateError;
+
+public class StimateCallbacks {
+
+    private static final Pattern VALUE = Pattern.compile("\\{([^{}]+)\\}");
+
+    /** A program: the parameters its dialog asks, its steps and the result it answers. */
+    public static class Program {
+        String name;
+        String caption;
+        List<Param> params = new ArrayList<>();
+        List<Step> steps = new ArrayList<>();
+        String result;
+    }
+
+    public static class Param {
+        String id;
+        String name;
+        String value;
+    }
+
+    /** One step: an intermediate response; a data set step keeps the selected records' column "into". */
+    public static class Step {
+        String module;
+        String token;
+        Map<String, String> params = new LinkedHashMap<>();
+        String into;
+    }
+
+    /** A document tool button and the program it runs. */
+    public static class Button {
+        String id;
+        String caption;
+        String program;
+    }
+
+    /** A program running for a session, waiting at its step for the user's answer; the request id stays for all its steps. */
+    static class Run {
+        Program program;
+        Session session;
+        String requestId;
+        int step;
+        final Map<String, String> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    }
+
+    List<Program> programs = new ArrayList<>();
+    /** Document tool buttons by document id. */
+    Map<String, List<Button>> documentTools = new LinkedHashMap<>();
+
+    private final transient Map<String, Run> runs = new ConcurrentHashMap<>();
+    private final transient AtomicInteger requestIds = new AtomicInteger();
+    private transient StimateServer server;
+
+    static StimateCallbacks load(StimateServer server) {
+        try (InputStream in = StimateCallbacks.class.getResourceAsStream("/stimate-callbacks.json")) {
+            StimateCallbacks callbacks = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), StimateCallbacks.class);
+            callbacks.server = server;
+            return callbacks;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    Program program(String name) {
+        return programs.stream().filter(p -> p.name.equalsIgnoreCase(name)).findFirst()
+                .orElseThrow(() -> new StimateError("Программа " + name + " не найдена"));
+    }
+
+    /**
+     * Starts a program of the data and answers its first step (or its result, if it has no steps) in the
+     * request's protocol: a Node for binary calls, a JSON object for JSON ones.
+     */
+    public Object play(Session session, Request request, String programName) {
+        Run run = new Run();
+        run.program = program(programName);
+        run.session = session;
+        run.requestId = String.valueOf(requestIds.incrementAndGet());
+        run.program.params.forEach(p -> run.values.put(p.name, p.value));
+        return next(run, request);
+    }
+
+    /** tools~ExecToolProgram: the tool's path names its program. */
+    Object execToolProgram(Session session, Request request) {
+        return play(session, request, request.params.get("Path"));
+    }
+
+    /** tools~RunProgram: a tool's or start-page link's command, its parameter Program naming the program. */
+    Object runProgram(Session session, Request request) {
+        return play(session, request, request.params.get("Program"));
+    }
+
+    /** documents~HandleToolButton: the document's button ID names its program. */
+    Object handleToolButton(Session session, Request request) {
+        String document = request.params.get("DocCfgID");
+        Button button = documentTools.getOrDefault(document, List.of()).stream()
+                .filter(b -> b.id.equals(request.params.get("ID"))).findFirst()
+                .orElseThrow(() -> new StimateError("Кнопка " + request.params.get("ID") + " документа " + document + " не найдена"));
+        return play(session, request, button.program);
+    }
+
+    /** The tool buttons of a document's layout: tools/buttons. */
+    NodeBuilder documentTools(String document) {
+        NodeBuilder buttons = NodeBuilders.node("buttons").flags(Node.FLAG_ARRAY);
+        documentTools.getOrDefault(document, List.of())
+                .forEach(b -> buttons.nodes(NodeBuilders.node("item").attr("id", b.id).attr("caption", b.caption).attr("hint", b.caption)));
+        return NodeBuilders.node("tools").nodes(buttons);
+    }
+
+    /** project~ResumeRequest: the user's answer to the step the request id names. */
+    Object resume(Session session, Request request) {
+        Run run = runs.remove(request.params.get("requestId"));
+        if (run == null || run.session != session) {
+            throw new StimateError("Запрос " + request.params.get("requestId") + " не ожидает ответа");
+        }
+        Map<String, String> answer = answer(request);
+        String result = answer.get("result");
+        if (!"1".equals(result) && !"6".equals(result)) {
+            // cancelled: the program ends without a result
+            return request.json ? new LinkedHashMap<>() : new Node("Result");
+        }
+        Step step = run.program.steps.get(run.step);
+        if (step.into != null && answer.containsKey("selection")) {
+            run.values.put(step.into, selected(session, step, answer.get("selection")));
+        }
+        run.step++;
+        return next(run, request);
+    }
+
+    /** The step the run stands at, or, past its last step, the program's result. */
+    private Object next(Run run, Request request) {
+        if (run.step >= run.program.steps.size()) {
+            String result = fill(run.program.result, run.values);
+            if (request.json) {
+                Map<String, Object> json = new LinkedHashMap<>();
+                json.put("Result", result);
+                return json;
+            }
+            return NodeBuilders.node("Result").attr("Result", result).build();
+        }
+        Step step = run.program.steps.get(run.step);
+        runs.put(run.requestId, run);
+        Map<String, String> params = new LinkedHashMap<>();
+        step.params.forEach((name, value) -> params.put(name, fill(value, run.values)));
+        if (request.json) {
+            Map<String, Object> json = new LinkedHashMap<>();
+            json.put("break", "1");
+            json.put("module", step.module);
+            json.put("token", step.token);
+            Map<String, String> jsonParams = new LinkedHashMap<>();
+            jsonParams.put("requestId", run.requestId);
+            jsonParams.putAll(params);
+            json.put("params", jsonParams);
+            return json;
+        }
+        NodeBuilder paramsNode = NodeBuilders.node("Params").attr("RequestID", run.requestId);
+        params.forEach(paramsNode::attr);
+        return NodeBuilders.node("Result").attr("Break", "1").attr("Module", step.module).attr("Token", step.token)
+                .nodes(paramsNode).build();
+    }
+
+    /** The answer's parameters: binary resumes bring them as the content node, JSON ones as the body. */
+    private static Map<String, String> answer(Request request) {
+        Map<String, String> answer = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        if (request.content != null) {
+            request.content.getDistinctAttributes().forEach(answer::put);
+        } else if (request.body != null && request.body.length > 0) {
+            // the gateway sends the content object without its outer braces
+            JsonReader reader = new JsonReader(new StringReader("{" + new String(request.body, Charset.forName("cp1251")) + "}"));
+            reader.setLenient(true);
+            JsonObject json = new JsonParser().parse(reader).getAsJsonObject();
+            for (Map.Entry<String, JsonElement> entry : json.entrySet()) {
+                if (entry.getValue().isJsonPrimitive()) {
+                    answer.put(entry.getKey(), entry.getValue().getAsString());
+                }
+            }
+        }
+        return answer;
+    }
+
+    /** The selected records' values of the step's column; the selection holds record indexes. */
+    private String selected(Session session, Step step, String selection) {
+        StimateData.Document document = session.config.document(step.params.get("path"));
+        int column = document.columns.indexOf(step.into);
+        return Arrays.stream(selection.split(",")).map(Integer::parseInt).filter(i -> i >= 0 && i < document.records.size())
+                .map(i -> document.records.get(i).values)
+                .map(values -> column >= 0 ? values.get(column) : String.join(" ", values))
+                .collect(Collectors.joining(", "));
+    }
+
+    private static String fill(String template, Map<String, String> values) {
+        if (template == null) {
+            return "";
+        }
+        Matcher matcher = VALUE.matcher(template);
+        StringBuffer filled = new StringBuffer();
+        while (matcher.find()) {
+            String value = values.get(matcher.group(1));
+            matcher.appendReplacement(filled, Matcher.quoteReplacement(value == null ? "" : value));
+        }
+        return matcher.appendTail(filled).toString();
+    }
+
+    /** The run whose parameter dialog the path names: the session's program waiting at that dialog. */
+    private Run dialogRun(Session session, String path) {
+        return runs.values().stream().filter(r -> r.session == session)
+                .filter(r -> path != null && path.equalsIgnoreCase(r.program.steps.get(r.step).params.get("path")))
+                .findFirst().orElseThrow(() -> new StimateError("Диалог параметров " + path + " не открыт"));
+    }
+
+    /** programs~GetParamDialog: the waiting program's parameters with the values it holds. */
+    Node paramDialog(Session session, Request request) {
+        Run run = dialogRun(session, request.params.get("path"));
+        NodeBuilder items = NodeBuilders.node("Items").flags(Node.FLAG_ARRAY);
+        for (Param param : run.program.params) {
+            items.nodes(NodeBuilders.node("item").attr("ID", param.id).attr("Name", param.name).attr("Title", param.name)
+                    .attr("Text", run.values.get(param.name)).attr("DataType", "7"));
+        }
+        return NodeBuilders.node("Result").attr("Caption", run.program.caption).attr("Path", request.params.get("path"))
+                .nodes(items).build();
+    }
+
+    /** programs~SetParamProperty: a parameter's new value, kept by the waiting program. */
+    Node setParamProperty(Session session, Request request) {
+        Run run = dialogRun(session, request.params.get("Path"));
+        Param param = run.program.params.stream().filter(p -> p.id.equals(request.params.get("ID"))).findFirst()
+                .orElseThrow(() -> new StimateError("Параметр " + request.params.get("ID") + " не найден"));
+        String value = request.params.get("Value");
+        run.values.put(param.name, value);
+        NodeBuilder values = NodeBuilders.node("Values").flags(Node.FLAG_ARRAY)
+                .nodes(NodeBuilders.node("item").attr("ID", param.id).attr("Value", value).attr("ObjRef", value));
+        return NodeBuilders.node("Result").attr("ID", param.id).nodes(values).build();
+    }
+
+    /** programs~GetTableLayout / HandleTable of a data set step: its path names a document of the data. */
+    Node dataSet(Session session, Request request, boolean layout) {
+        StimateData.Document document = session.config.document(request.params.get("Path"));
+        if (layout) {
+            return NodeBuilders.node("Result").attr("Name", document.name).nodes(StimateServer.columns(document)).build();
+        }
+        return server.handleDocument(document, request.content);
+    }
+}

@@ -1,0 +1,178 @@
+package ru.ralvotec.stubs.stimate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.aop.aspectj.annotation.AspectJProxyFactory;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.core.env.StandardEnvironment;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.util.ReflectionUtils;
+
+import ru.ralvotec.abi.gateway.StimateSessionManager;
+import ru.ralvotec.abi.gateway.common.model.RpcRequest;
+import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
+import ru.ralvotec.abi.gateway.core.model.ParamsMetadata;
+import ru.ralvotec.abi.gateway.core.model.StimateAsyncResponse;
+import ru.ralvotec.abi.gateway.core.model.StimateIntermediateResponse;
+import ru.ralvotec.abi.gateway.core.model.StimateIntermediateResponseParameter;
+import ru.ralvotec.abi.gateway.impl.com.BaseComGatewayImpl;
+import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
+import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
+import ru.ralvotec.abi.gateway.impl.com.abl.ComAblGatewayImpl;
+import ru.ralvotec.abi.gateway.impl.com.aop.StimateAsyncAdvice;
+import ru.ralvotec.abi.gateway.impl.com.async.StimateBinaryIntermediateResponsePostProcessor;
+import ru.ralvotec.abi.gateway.impl.com.async.StimateCallbackResponseHandler;
+import ru.ralvotec.abi.gateway.impl.com.async.StimateIntermediateResponsePostProcessor;
+import ru.ralvotec.abi.gateway.impl.com.async.StimateJsonIntermediateResponsePostProcessor;
+import ru.ralvotec.abi.gateway.impl.com.common.ComDataSetGateway;
+import ru.ralvotec.abi.gateway.impl.com.common.ComStimateCommonGateway;
+import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
+import ru.ralvotec.abi.gateway.impl.com.document.ComDocumentsGateway;
+import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
+import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
+import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
+import ru.ralvotec.abi.gateway.protocol.StimateProtocols;
+import ru.ralvotec.abi.gateway.refbook.model.ColumnMetadata;
+import ru.ralvotec.abi.gateway.shared.ResumeRequest;
+import ru.ralvotec.abi.gateway.shared.StimateResponseErrorException;
+import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.recordsetview.RpcRequestBuilder;
+
+/**
+ * Server callbacks: a tool's program played step by step by the stand-in and resumed through the
+ * program's gateways (its @StimateAsync advice, intermediate-response processors and end methods).
+ */
+class StimateCallbacksThroughGatewayTest {
+
+    private final GsonBean gson = new GsonBean(StimateGsonFactory.createGson());
+    private final GenericApplicationContext context = new GenericApplicationContext();
+    private StimateServer server;
+    private DispatchGatewayClient client;
+
+    @BeforeEach
+    void start() throws Exception {
+        server = new StimateServer(StimateData.load());
+        server.start(0);
+        StandardEnvironment environment = new StandardEnvironment();
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("abi.gw.http.host", "127.0.0.1");
+        settings.put("abi.gw.http.port", server.getPort());
+        environment.getPropertySources().addFirst(new MapPropertySource("test", settings));
+        DispatchGatewayManager.start(environment);
+        StimateSessionManager.createAndInstall();
+        client = DispatchGatewayClientManager.create(DispatchGatewayManager.getDispatchGateway());
+        ComSecurityGateway security = gateway(new ComSecurityGateway());
+        security.login("demo.drx", "Петрова", "petrova", "Бухгалтерия", "127.0.0.1", "JUnit");
+        context.refresh();
+    }
+
+    @AfterEach
+    void stop() {
+        client.close();
+        StimateSessionManager.release();
+        DispatchGatewayManager.stop();
+        server.stop();
+    }
+
+    /** A gateway as the program's context wires it, its @StimateAsync methods behind the program's advice. */
+    @SuppressWarnings("unchecked")
+    private <G extends BaseComGatewayImpl> G gateway(G gateway) {
+        gateway.setClient(client);
+        if (ReflectionUtils.findField(gateway.getClass(), "gson") != null) {
+            ReflectionTestUtils.setField(gateway, "gson", gson);
+        }
+        StimateIntermediateResponsePostProcessor intermediate = new StimateIntermediateResponsePostProcessor();
+        ReflectionTestUtils.setField(intermediate, "json", new StimateJsonIntermediateResponsePostProcessor(null, gson));
+        ReflectionTestUtils.setField(intermediate, "binary", new StimateBinaryIntermediateResponsePostProcessor(null, gson));
+        ReflectionTestUtils.setField(gateway, "intermediateResponseHandler", intermediate);
+        ReflectionTestUtils.setField(gateway, "callbackHandler", new StimateCallbackResponseHandler(context));
+        context.registerBean((Class<G>) gateway.getClass(), () -> gateway);
+        AspectJProxyFactory proxy = new AspectJProxyFactory(gateway);
+        proxy.setProxyTargetClass(true);
+        proxy.addAspect(StimateAsyncAdvice.class);
+        return proxy.getProxy();
+    }
+
+    private StimateAsyncResponse<?> resume(ComAblGatewayImpl abl, StimateAsyncResponse<?> step, String... answer) {
+        Map<String, StimateIntermediateResponseParameter> params = new HashMap<>();
+        for (int i = 0; i < answer.length; i += 2) {
+            params.put(answer[i], new StimateIntermediateResponseParameter(answer[i + 1]));
+        }
+        ResumeRequest request = new ResumeRequest(step.getIntermediateResponse());
+        request.setParams(new StimateIntermediateResponseParameter(params));
+        return abl.<BaseStimateModel>resumeRequest(request);
+    }
+
+    private static String param(StimateAsyncResponse<?> step, String name) {
+        return step.getIntermediateResponse().getParams().get(name).asString();
+    }
+
+    @Test
+    void toolProgramAsksItsParameterShowsAMessageAndADataSetAndAnswersItsResult() {
+        ComStimateCommonGateway common = gateway(new ComStimateCommonGateway());
+        ComAblGatewayImpl abl = gateway(new ComAblGatewayImpl());
+        ComDataSetGateway dataSets = gateway(new ComDataSetGateway());
+
+        // the main menu's tool "Калькулятор": tools~ExecToolProgram by its path
+        StimateAsyncResponse<?> step = common.beginSendCommandReturnStringFromAttributeAsync(
+                new RpcRequest("tools", "ExecToolProgram").addParameter("Path", "calc").addParameter("Type", "0").addParameter("Checked", 0),
+                null, "Result");
+        StimateIntermediateResponse dialog = step.getIntermediateResponse();
+        assertEquals("ExecuteParamDialog", dialog.getToken());
+        assertEquals(StimateProtocols.Binary, dialog.getContext().getProtocol());
+
+        ParamsMetadata params = common.sendCommandsWithResult(ParamsMetadata.class,
+                List.of(new RpcRequest("programs", "GetParamDialog").addParameter("path", param(step, "path"))), null);
+        assertEquals("Расчёт НДС", params.getCaption());
+        assertEquals(List.of("Сумма=1000.00", "Ставка НДС=20"),
+                Arrays.stream(params.getItems()).map(p -> p.getHeader() + "=" + p.getValue()).collect(Collectors.toList()));
+        assertEquals("2500.00", common.beginSetParamProperty(RpcRequestBuilder.createSetParamPropertyRequest("programs",
+                param(step, "path"), params.getItems()[0], "2500.00", "2500.00", 0, null, true)).getResult().getText());
+
+        step = resume(abl, step, "result", "1");
+        assertEquals("MessageBox", step.getIntermediateResponse().getToken());
+        assertTrue(param(step, "message").startsWith("Сумма 2500.00, ставка НДС 20 %"));
+
+        step = resume(abl, step, "result", "1");
+        assertEquals("ShowDataSet", step.getIntermediateResponse().getToken());
+        assertEquals(List.of("Номер", "Получатель", "Сумма"), Arrays.stream(dataSets.getDataSetMetadata(param(step, "path")).getGrid().getColumns())
+                .map(ColumnMetadata::getFieldName).collect(Collectors.toList()));
+
+        step = resume(abl, step, "result", "1", "RecordIndex", "1", "selection", "1");
+        assertEquals("Рассчитан НДС 20 % с суммы 2500.00 для: АО Василёк", param(step, "message"));
+
+        step = resume(abl, step, "result", "1");
+        assertFalse(step.isIntermediateResponse());
+        assertEquals("НДС 20 % с суммы 2500.00: АО Василёк", step.getResult());
+    }
+
+    @Test
+    void cancelledParameterDialogEndsTheProgramWithoutAResult() {
+        ComDocumentsGateway documents = gateway(new ComDocumentsGateway());
+        ComAblGatewayImpl abl = gateway(new ComAblGatewayImpl());
+
+        // the document table's tool button "Проверить получателя", over JSON
+        StimateAsyncResponse<Void> dialog = documents.beginHandleToolButton("1", "payments", "1", null, "21");
+        assertEquals("ExecuteParamDialog", dialog.getIntermediateResponse().getToken());
+        assertEquals(StimateProtocols.Json, dialog.getIntermediateResponse().getContext().getProtocol());
+
+        StimateAsyncResponse<?> end = resume(abl, dialog, "result", "0");
+        assertFalse(end.isIntermediateResponse());
+        assertNull(end.getResult());
+        // the program has ended: its dialog waits no more
+        assertThrows(StimateResponseErrorException.class, () -> resume(abl, dialog, "result", "1"));
+    }
+}
