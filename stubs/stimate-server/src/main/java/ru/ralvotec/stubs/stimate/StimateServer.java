@@ -245,6 +245,7 @@ public class StimateServer {
             case "tools~exectoolprogram": return (Node) callbacks.execToolProgram(session(request), request);
             case "tools~runprogram": return (Node) callbacks.runProgram(session(request), request);
             case "project~resumerequest": return (Node) callbacks.resume(session(request), request);
+            case "documents~handletoolbutton": return (Node) callbacks.handleToolButton(session(request), request);
             case "programs~getparamdialog": return callbacks.paramDialog(session(request), request);
             case "programs~setparamproperty": return callbacks.setParamProperty(session(request), request);
             case "programs~gettablelayout": return callbacks.dataSet(session(request), request, true);
