@@ -1,16 +1,19 @@
 /*
  * The Stimate server stand-in's own data (see StimateServer): configurations with their users and
- * passwords, workplaces, sections, tools and document tables, read from stimate-data.json. Users,
+ * passwords, workplaces, sections, tools and tables (keyed by module and object type), read from
+ * stimate-data.json and the data files of the area classes, which hold their parts in the same form. Users,
  * passwords and workplaces are then kept in the configuration file (StimateDrx), which the program may change.
  */
 package ru.ralvotec.stubs.stimate;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import ru.ralvotec.abi.gateway.connection.model.ConnectionUser;
 
@@ -23,7 +26,7 @@ public class StimateData {
         List<User> users = new ArrayList<>();
         List<Section> sections = new ArrayList<>();
         List<Tool> tools = new ArrayList<>();
-        List<Document> documents = new ArrayList<>();
+        List<Table> tables = new ArrayList<>();
         Map<String, String> dbParams = new LinkedHashMap<>();
         /** The configuration file as project~saveDBX last stored it; first written from this data. */
         transient byte[] drx;
@@ -59,9 +62,20 @@ public class StimateData {
             });
         }
 
-        Document document(String id) {
-            return documents.stream().filter(d -> d.id.equals(id)).findFirst()
-                    .orElseThrow(() -> new StimateServer.StimateError("Документ " + id + " не найден"));
+        /** The table of a module (matched without case) and object type. */
+        Table table(String module, String objType) {
+            return tables.stream().filter(t -> t.module.equalsIgnoreCase(module) && t.objType.equals(objType)).findFirst()
+                    .orElseThrow(() -> new StimateServer.StimateError("Таблица " + module + "/" + objType + " не найдена"));
+        }
+
+        List<Table> tables(String module) {
+            return tables.stream().filter(t -> t.module.equalsIgnoreCase(module)).collect(Collectors.toList());
+        }
+
+        /** A table named by a section's list of tables, whatever its module. */
+        Table table(String objType) {
+            return tables.stream().filter(t -> t.objType.equals(objType)).findFirst()
+                    .orElseThrow(() -> new StimateServer.StimateError("Таблица " + objType + " не найдена"));
         }
 
         Section section(String id) {
@@ -86,16 +100,35 @@ public class StimateData {
         String name;
         String image;
         List<Tool> tools = new ArrayList<>();
-        /** The ids of the section's document tables. */
+        /** The object types of the section's tables (a document section's document types), its first one the table it opens. */
         List<String> documents = new ArrayList<>();
     }
 
-    /** A document table: its columns and its records, changed by the table protocol while the server runs. */
-    public static class Document {
-        String id;
+    /**
+     * A table of a module and object type: its columns, its records and its tree of record groups, changed by the
+     * table protocol while the server runs.
+     */
+    public static class Table {
+        String module;
+        String objType;
         String name;
         List<String> columns = new ArrayList<>();
         List<Record> records = new ArrayList<>();
+        List<Group> groups = new ArrayList<>();
+
+        /** The group id and the ids of all groups under it. */
+        List<String> groupAndSubgroups(String id) {
+            List<String> ids = new ArrayList<>();
+            Group group = group(id);
+            if (group != null) {
+                group.collect(ids);
+            }
+            return ids;
+        }
+
+        Group group(String id) {
+            return Group.find(groups, id);
+        }
 
         Record record(String key) {
             return records.stream().filter(r -> r.key.equals(key)).findFirst().orElse(null);
@@ -116,7 +149,45 @@ public class StimateData {
 
     public static class Record {
         String key;
+        /** The id of the record's group, in a table with groups. */
+        String group;
         List<String> values = new ArrayList<>();
+    }
+
+    /** A record group of a table's group tree. */
+    public static class Group {
+        String id;
+        String text;
+        List<Group> groups = new ArrayList<>();
+
+        void collect(List<String> ids) {
+            ids.add(id);
+            groups.forEach(g -> g.collect(ids));
+        }
+
+        static Group find(List<Group> groups, String id) {
+            for (Group group : groups) {
+                Group found = id.equals(group.id) ? group : find(group.groups, id);
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        }
+
+        /** The list that holds the group of that id. */
+        static List<Group> parentList(List<Group> groups, String id) {
+            for (Group group : groups) {
+                if (id.equals(group.id)) {
+                    return groups;
+                }
+                List<Group> found = parentList(group.groups, id);
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        }
     }
 
     public static class Tool {
@@ -138,6 +209,30 @@ public class StimateData {
     static StimateData load() throws IOException {
         try (InputStream in = StimateData.class.getResourceAsStream("/stimate-data.json")) {
             return StimateServer.read(in);
+        }
+    }
+
+    /**
+     * Adds an area's part of the data, read from its own resource file of the same form: its sections, tools,
+     * tables and users join the configuration of the same name.
+     */
+    void addPart(String resource) {
+        StimateData part;
+        try (InputStream in = StimateData.class.getResourceAsStream(resource)) {
+            part = StimateServer.read(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        for (Configuration partConfig : part.configurations) {
+            Configuration config = configurations.stream().filter(c -> c.name.equalsIgnoreCase(partConfig.name)).findFirst().orElse(null);
+            if (config == null) {
+                configurations.add(partConfig);
+            } else {
+                config.users.addAll(partConfig.users);
+                config.sections.addAll(partConfig.sections);
+                config.tools.addAll(partConfig.tools);
+                config.tables.addAll(partConfig.tables);
+            }
         }
     }
 }

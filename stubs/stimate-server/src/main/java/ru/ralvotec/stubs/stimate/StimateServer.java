@@ -2,7 +2,8 @@
  * Stand-in for the Stimate application server, a proprietary Windows server that can't be had here.
  * It is not that server: it answers only the routes the program's login and workspace jobs call, in
  * the gateway's wire format (binary STIML through the project's own codec for LicGUID calls, JSON for
- * StmSessID calls), over its own data (StimateData). An unknown route gets an Error node.
+ * StmSessID calls), over its own data (StimateData). The routes of each further area (tables, …) are
+ * answered by a class of its own (StimateArea), registered in the constructor. An unknown route gets an Error node.
  */
 package ru.ralvotec.stubs.stimate;
 
@@ -18,14 +19,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Collectors;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
@@ -44,8 +41,6 @@ import ru.ralvotec.stubs.stimate.StimateData.User;
 public class StimateServer {
 
     private static final Charset CP1251 = Charset.forName("cp1251");
-    /** The leading attribute of a record set: the record's key. */
-    private static final String ID = "ID";
 
     /** One connected session, keyed by the LicGUID / StmSessID the gateway sends. */
     static class Session {
@@ -57,7 +52,10 @@ public class StimateServer {
 
     /** What one request carries: its route, query arguments, session id and body. */
     static class Request {
+        /** module~action in lower case, and its two parts. */
         String route;
+        String module;
+        String action;
         final Map<String, String> params = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         String sessionId;
         boolean json;
@@ -74,12 +72,16 @@ public class StimateServer {
         }
     }
 
-    private final StimateData data;
+    final StimateData data;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    /** The area classes, asked in turn for a route the server doesn't answer itself; the generic tables last. */
+    private final List<StimateArea> areas = new ArrayList<>();
     private HttpServer server;
 
     public StimateServer(StimateData data) {
         this.data = data;
+        areas.add(new StimateAudit(this));
+        areas.add(new StimateTables(this));
     }
 
     public static void main(String[] args) throws IOException {
@@ -114,6 +116,8 @@ public class StimateServer {
         Request request = new Request();
         // /project~getconfiglist: the route's case varies between callers
         request.route = exchange.getRequestURI().getRawPath().substring(1).toLowerCase();
+        request.module = request.route.contains("~") ? request.route.substring(0, request.route.indexOf('~')) : request.route;
+        request.action = request.route.substring(request.route.indexOf('~') + 1);
         parseQuery(exchange.getRequestURI().getRawQuery(), request.params);
         String licGuid = exchange.getRequestHeaders().getFirst("LicGUID");
         request.json = licGuid == null;
@@ -250,7 +254,7 @@ public class StimateServer {
                 for (Section section : config.sections) {
                     NodeBuilder documents = NodeBuilders.node("documents").flags(Node.FLAG_ARRAY);
                     for (String id : section.documents) {
-                        documents.nodes(NodeBuilders.node("item").attr("docCfgId", id).attr("name", config.document(id).name).attr("deep", "0"));
+                        documents.nodes(NodeBuilders.node("item").attr("docCfgId", id).attr("name", config.table(id).name).attr("deep", "0"));
                     }
                     sections.nodes(NodeBuilders.node("item").attr("id", section.id).attr("clsid", section.clsid)
                             .attr("name", section.name).attr("image", section.image).nodes(documents));
@@ -261,16 +265,6 @@ public class StimateServer {
                 return tools(session(request).config.tools);
             case "tools~getsectiontools":
                 return tools(session(request).config.section(request.params.get("SectionID")).tools);
-            case "documents~getdocumentlayout": {
-                StimateData.Document document = session(request).config.document(request.params.get("DocCfgID"));
-                return NodeBuilders.node("Result").attr("Name", document.name).nodes(columns(document)).build();
-            }
-            case "documents~handledocument":
-                return handleDocument(session(request).config.document(request.params.get("DocCfgID")), request.content);
-            case "documents~getallrecords": {
-                StimateData.Document document = session(request).config.document(request.params.get("DocCfgID"));
-                return NodeBuilders.node("Result").nodes(recordSet(document, document.records)).build();
-            }
             case "usercfg~getuserrights": {
                 if (request.params.get("ObjType") == null) {
                     // all rights of a user: the data grants no per-object rights, so the list is empty, also
@@ -281,62 +275,14 @@ public class StimateServer {
                 return NodeBuilders.node("Result").attr("Result", session.user.admin ? "-1" : "1").build();
             }
             default:
-                return answerTable(request);
-        }
-    }
-
-    /**
-     * The generic table protocol of the reference book modules (storobj~GetTableLayout, storobj~HandleTable…):
-     * objtype names the table; objtype 0 with a sectionId stands for the section's first table.
-     */
-    private Node answerTable(Request request) {
-        String action = request.route.substring(request.route.indexOf('~') + 1);
-        if (!action.equals("gettablelayout") && !action.equals("handletable") && !action.equals("getgrouptree")
-                && !action.equals("getsearchparams")) {
-            throw new StimateError("Неизвестный запрос: " + request.route);
-        }
-        Configuration config = session(request).config;
-        if (action.equals("getsearchparams")) {
-            // the tables of this data have no search parameters
-            return new Node("Result");
-        }
-        if (action.equals("getgrouptree")) {
-            // each table of the section is one object group holding all its records; groups have no subgroups
-            NodeBuilder tree = NodeBuilders.node("Tree").flags(Node.FLAG_ARRAY);
-            String sectionId = request.params.get("SectionID");
-            String groupId = request.params.get("GroupId");
-            NodeBuilder result = NodeBuilders.node("Result");
-            if (sectionId != null && !sectionId.isEmpty() && (groupId == null || groupId.isEmpty())) {
-                List<String> tables = config.section(sectionId).documents;
-                for (String table : tables) {
-                    tree.nodes(NodeBuilders.node("item").attr("id", table).attr("text", config.document(table).name).attr("leaf", "1"));
+                for (StimateArea area : areas) {
+                    Node answer = area.answer(request);
+                    if (answer != null) {
+                        return answer;
+                    }
                 }
-                if (!tables.isEmpty()) {
-                    result.attr("current", tables.get(0));
-                }
-            }
-            return result.nodes(tree).build();
+                throw new StimateError("Неизвестный запрос: " + request.route);
         }
-        String objType = request.params.get("objtype");
-        if ("0".equals(objType) && request.params.containsKey("sectionId")) {
-            Section section = config.section(request.params.get("sectionId"));
-            if (section.documents.isEmpty()) {
-                throw new StimateError("В разделе " + section.name + " нет таблиц");
-            }
-            objType = section.documents.get(0);
-        }
-        StimateData.Document document = config.document(objType);
-        if (action.equals("gettablelayout")) {
-            return NodeBuilders.node("Result").attr("objType", document.id).attr("Name", document.name).nodes(columns(document)).build();
-        }
-        return handleDocument(document, request.content);
-    }
-
-    /** A table's grid columns: one per column of its data. */
-    private static NodeBuilder columns(StimateData.Document document) {
-        NodeBuilder columns = NodeBuilders.node("Columns").flags(Node.FLAG_ARRAY);
-        document.columns.forEach(column -> columns.nodes(NodeBuilders.node("item").attr("FieldName", column).attr("Title", column)));
-        return columns;
     }
 
     private static int intParam(Request request, String name) {
@@ -350,139 +296,14 @@ public class StimateServer {
                 session(request).config.section(request.params.get("SectionID"));
                 return "ok";
             default:
-                throw new StimateError("Неизвестный запрос: " + request.route);
-        }
-    }
-
-    /** The generic table protocol of a document: the body's command selects the operation. */
-    private Node handleDocument(StimateData.Document document, Node content) {
-        String command = content == null ? null : content.getAttributeFirstValue("command");
-        if ("GetFields".equalsIgnoreCase(command)) {
-            NodeBuilder fields = NodeBuilders.node("fields").flags(Node.FLAG_ARRAY);
-            fields.nodes(NodeBuilders.node("item").attr("Name", ID));
-            document.columns.forEach(column -> fields.nodes(NodeBuilders.node("item").attr("Name", column)));
-            return NodeBuilders.node("Result").nodes(fields).build();
-        }
-        if ("GetRecords".equalsIgnoreCase(command)) {
-            List<StimateData.Record> records = document.records;
-            String keys = content.getAttributeFirstValue("keys");
-            int first = 0;
-            if (keys != null) {
-                List<String> wanted = Arrays.asList(keys.split(","));
-                records = records.stream().filter(r -> wanted.contains(r.key)).collect(Collectors.toList());
-            } else {
-                first = Math.min(intAttr(content, "first", 0), records.size());
-                int count = intAttr(content, "count", records.size());
-                records = records.subList(first, Math.min(records.size(), first + count));
-            }
-            return NodeBuilders.node("Result").attr("Count", String.valueOf(records.size()))
-                    .attr("RecordCount", String.valueOf(document.records.size())).attr("First", String.valueOf(first))
-                    .attr("RecordIndex", "0").nodes(recordSet(document, records)).build();
-        }
-        if ("Refresh".equalsIgnoreCase(command) || "GetRecordCount".equalsIgnoreCase(command)) {
-            // key: the record to stand on, "^"/"!" before it asking to find it anew
-            String key = content.getAttributeFirstValue("key");
-            int index = key == null ? 0 : Math.max(0, document.indexOf(key.replaceFirst("^[\\^!]", "")));
-            return NodeBuilders.node("Result").attr("RecordIndex", String.valueOf(index))
-                    .attr("RecordCount", String.valueOf(document.records.size())).build();
-        }
-        if ("SortRecords".equalsIgnoreCase(command)) {
-            // Fields: "Сумма;-Номер", a "-" sorting that column downwards; the records stay in that order
-            String fields = content.getAttributeFirstValue("Fields");
-            Comparator<StimateData.Record> order = (a, b) -> 0;
-            for (String field : fields == null ? new String[0] : fields.split(";")) {
-                boolean down = field.startsWith("-");
-                int column = document.columns.indexOf(down ? field.substring(1) : field);
-                if (column < 0) {
-                    throw new StimateError("Поле " + field + " не найдено");
-                }
-                Comparator<StimateData.Record> byColumn = Comparator.comparing(r -> r.values.get(column));
-                order = order.thenComparing(down ? byColumn.reversed() : byColumn);
-            }
-            document.records.sort(order);
-            return NodeBuilders.node("Result").attr("RecordIndex", "0").attr("RecordCount", String.valueOf(document.records.size())).build();
-        }
-        if ("GetKeys".equalsIgnoreCase(command)) {
-            return NodeBuilders.node("Result").attr("keys", document.records.stream().map(r -> r.key).collect(Collectors.joining(",")))
-                    .attr("RecordCount", String.valueOf(document.records.size())).build();
-        }
-        if ("CreateRecord".equalsIgnoreCase(command)) {
-            StimateData.Record blank = new StimateData.Record();
-            document.columns.forEach(column -> blank.values.add(""));
-            return NodeBuilders.node("Result").nodes(recordSet(document, Collections.singletonList(blank))).build();
-        }
-        if ("PostRecord".equalsIgnoreCase(command)) {
-            List<StimateData.Record> posted = new ArrayList<>();
-            Node recordSet = content.getFirstNode("recordSet");
-            Node records = recordSet == null ? null : recordSet.getFirstNode("records");
-            // the posted values, by the record set's attribute names (the leading ID may be left out)
-            List<String> names = new ArrayList<>();
-            Node attributes = recordSet == null ? null : recordSet.getFirstNode("attributes");
-            (attributes == null ? Collections.<Map.Entry<String, Long>>emptyList() : attributes.getRawAttributes()).forEach(a -> names.add(a.getKey()));
-            for (Node item : records == null ? Collections.<Node>emptyList() : records.getNodes()) {
-                Node data = item.getFirstNode("data");
-                List<String> values = new ArrayList<>();
-                (data == null ? Collections.<Map.Entry<String, Long>>emptyList() : data.getRawAttributes()).forEach(v -> values.add(v.getKey()));
-                List<String> valueNames = names.isEmpty() ? document.columns : names;
-                int idIndex = valueNames.indexOf(ID);
-                String key = idIndex >= 0 && idIndex < values.size() ? values.get(idIndex) : content.getAttributeFirstValue("Recordkey");
-                StimateData.Record record = "1".equals(content.getAttributeFirstValue("newRecord")) || key == null ? null : document.record(key);
-                if (record == null) {
-                    record = document.add();
-                    record.values.addAll(Collections.nCopies(document.columns.size(), ""));
-                }
-                // a changed record brings only its changed values
-                for (int i = 0; i < document.columns.size(); i++) {
-                    int index = valueNames.indexOf(document.columns.get(i));
-                    if (index >= 0 && index < values.size()) {
-                        record.values.set(i, values.get(index));
+                for (StimateArea area : areas) {
+                    Object answer = area.answerJson(request);
+                    if (answer != null) {
+                        return answer;
                     }
                 }
-                posted.add(record);
-            }
-            int recordIndex = posted.isEmpty() ? 0 : document.records.indexOf(posted.get(posted.size() - 1));
-            return NodeBuilders.node("Result").attr("RecordIndex", String.valueOf(recordIndex))
-                    .attr("RecordCount", String.valueOf(document.records.size())).nodes(recordSet(document, posted)).build();
+                throw new StimateError("Неизвестный запрос: " + request.route);
         }
-        if ("DeleteRecord".equalsIgnoreCase(command)) {
-            String keys = content.hasAttribute("RecordKey") ? content.getAttributeFirstValue("RecordKey") : content.getAttributeFirstValue("keys");
-            List<String> deleted = keys == null ? Collections.emptyList() : Arrays.asList(keys.split(","));
-            document.records.removeIf(r -> deleted.contains(r.key));
-            return NodeBuilders.node("Result").nodes(recordSet(document, Collections.emptyList())).build();
-        }
-        throw new StimateError("Неизвестная команда: " + command);
-    }
-
-    /**
-     * recordSet: its Keys, the attribute names (the record key "ID", then the columns) as raw attributes of Attributes,
-     * and Records/item with a data node.
-     */
-    private static NodeBuilder recordSet(StimateData.Document document, List<StimateData.Record> records) {
-        NodeBuilder attributes = NodeBuilders.node("Attributes");
-        attributes.rowAttr(ID, 0);
-        for (int i = 0; i < document.columns.size(); i++) {
-            attributes.rowAttr(document.columns.get(i), i + 1);
-        }
-        NodeBuilder items = NodeBuilders.node("Records").flags(Node.FLAG_ARRAY);
-        for (StimateData.Record record : records) {
-            NodeBuilder data = NodeBuilders.node("data");
-            data.rowAttr(record.key == null ? "" : record.key, 0);
-            record.values.forEach(value -> data.rowAttr(value, 0));
-            // each value's properties: state 0, an ordinary value
-            NodeBuilder properties = NodeBuilders.node("Properties").flags(Node.FLAG_ARRAY);
-            for (int i = 0; i <= document.columns.size(); i++) {
-                properties.nodes(NodeBuilders.node("item").attr("State", "0"));
-            }
-            items.nodes(NodeBuilders.node("item").attr("Text", record.values.isEmpty() ? "" : record.values.get(0))
-                    .attr("RecordLevel", "0").attr("RecordState", "0").attr("Hidden", "0").nodes(data, properties));
-        }
-        String keys = records.stream().filter(r -> r.key != null).map(r -> r.key).collect(Collectors.joining(","));
-        return NodeBuilders.node("recordSet").attr("Keys", keys).nodes(attributes, items);
-    }
-
-    private static int intAttr(Node node, String name, int defaultValue) {
-        String value = node.getAttributeFirstValue(name);
-        return value == null || value.isEmpty() ? defaultValue : Integer.parseInt(value);
     }
 
     private Node enter(Request request) {
@@ -551,7 +372,7 @@ public class StimateServer {
         return NodeBuilders.node("Result").nodes(menu, buttons).build();
     }
 
-    private Session session(Request request) {
+    Session session(Request request) {
         Session session = request.sessionId == null ? null : sessions.get(request.sessionId);
         if (session == null || !session.connected) {
             throw new StimateError("Сеанс не открыт");

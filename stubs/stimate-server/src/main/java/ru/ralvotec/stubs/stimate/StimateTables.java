@@ -1,0 +1,350 @@
+/*
+ * Part of the Stimate server stand-in (see StimateServer): the generic table protocol of any module and object
+ * type its data holds (<module>~GetTableLayout, HandleTable, HandleRecords, GetGroupTree, ChangeTreeNodes,
+ * GetSearchParams, and the document table's documents~GetDocumentLayout, HandleDocument, GetAllRecords), over the
+ * tables of the data, which it changes while the server runs.
+ */
+package ru.ralvotec.stubs.stimate;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+
+import ru.ralvotec.abi.gateway.protocol.stiml.Node;
+import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders;
+import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders.NodeBuilder;
+import ru.ralvotec.stubs.stimate.StimateData.Configuration;
+import ru.ralvotec.stubs.stimate.StimateData.Group;
+import ru.ralvotec.stubs.stimate.StimateData.Record;
+import ru.ralvotec.stubs.stimate.StimateData.Section;
+import ru.ralvotec.stubs.stimate.StimateData.Table;
+import ru.ralvotec.stubs.stimate.StimateServer.Request;
+import ru.ralvotec.stubs.stimate.StimateServer.StimateError;
+
+class StimateTables implements StimateArea {
+
+    /** The leading attribute of a record set: the record's key. */
+    static final String ID = "ID";
+
+    private final StimateServer server;
+    /** The table whose group tree a session last asked for, by session and module: ChangeTreeNodes names no table. */
+    private final Map<String, Table> treeTables = new ConcurrentHashMap<>();
+
+    StimateTables(StimateServer server) {
+        this.server = server;
+    }
+
+    @Override
+    public Node answer(Request request) {
+        switch (request.route) {
+            case "documents~getdocumentlayout": {
+                Table table = server.session(request).config.table("documents", request.params.get("DocCfgID"));
+                return NodeBuilders.node("Result").attr("Name", table.name).nodes(columns(table)).build();
+            }
+            case "documents~handledocument":
+                return handleTable(server.session(request).config.table("documents", request.params.get("DocCfgID")), request);
+            case "documents~getallrecords": {
+                Table table = server.session(request).config.table("documents", request.params.get("DocCfgID"));
+                return NodeBuilders.node("Result").nodes(recordSet(table, table.records)).build();
+            }
+            default:
+                break;
+        }
+        switch (request.action) {
+            case "gettablelayout": {
+                Table table = table(request);
+                return NodeBuilders.node("Result").attr("objType", table.objType).attr("Name", table.name).nodes(columns(table)).build();
+            }
+            case "handletable":
+            case "handlerecords":
+                return handleTable(table(request), request);
+            case "getgrouptree":
+                return groupTree(request);
+            case "changetreenodes":
+                return changeTreeNodes(request);
+            case "getsearchparams":
+                // the tables of this data have no search parameters
+                server.session(request);
+                return new Node("Result");
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The table a request names: its objtype; objtype 0 (or none) with a group id that is a table of the module, or
+     * with a sectionId, stands for that table or the section's first table, else for the module's first table.
+     */
+    private Table table(Request request) {
+        Configuration config = server.session(request).config;
+        String objType = request.params.get("ObjType");
+        if (objType != null && !objType.isEmpty() && !"0".equals(objType)) {
+            return config.table(request.module, objType);
+        }
+        List<Table> tables = config.tables(request.module);
+        String groupId = request.params.get("GroupId");
+        for (Table table : tables) {
+            if (table.objType.equals(groupId)) {
+                return table;
+            }
+        }
+        String sectionId = request.params.get("SectionID");
+        if (sectionId != null && !sectionId.isEmpty()) {
+            Section section = config.section(sectionId);
+            if (section.documents.isEmpty()) {
+                throw new StimateError("В разделе " + section.name + " нет таблиц");
+            }
+            return config.table(request.module, section.documents.get(0));
+        }
+        if (tables.isEmpty()) {
+            throw new StimateError("В модуле " + request.module + " нет таблиц");
+        }
+        return tables.get(0);
+    }
+
+    /**
+     * The group tree of a table, one level a request (GroupId: the group whose subgroups are asked, none for the
+     * top). A section's tables without groups of their own stand each as one group holding all its records.
+     */
+    private Node groupTree(Request request) {
+        Configuration config = server.session(request).config;
+        String sectionId = request.params.get("SectionID");
+        String groupId = request.params.get("GroupId");
+        boolean top = groupId == null || groupId.isEmpty();
+        NodeBuilder tree = NodeBuilders.node("Tree").flags(Node.FLAG_ARRAY);
+        NodeBuilder result = NodeBuilders.node("Result");
+        Table table = sectionId != null && !sectionId.isEmpty() && config.section(sectionId).documents.isEmpty() ? null : table(request);
+        if (table != null) {
+            treeTables.put(request.sessionId + "~" + request.module, table);
+        }
+        if (table != null && !table.groups.isEmpty()) {
+            Group parent = top ? null : table.group(groupId);
+            for (Group group : parent == null ? (top ? table.groups : Collections.<Group>emptyList()) : parent.groups) {
+                tree.nodes(NodeBuilders.node("item").attr("id", group.id).attr("text", group.text).attr("leaf", group.groups.isEmpty() ? "1" : "0"));
+            }
+            if (top) {
+                result.attr("current", table.groups.get(0).id);
+            }
+        } else if (sectionId != null && !sectionId.isEmpty() && top) {
+            List<String> tables = config.section(sectionId).documents;
+            for (String objType : tables) {
+                tree.nodes(NodeBuilders.node("item").attr("id", objType).attr("text", config.table(objType).name).attr("leaf", "1"));
+            }
+            if (!tables.isEmpty()) {
+                result.attr("current", tables.get(0));
+            }
+        }
+        return result.nodes(tree).build();
+    }
+
+    /** Command Insert (ParentID, Text), Modify (ID, Text, ParentID) or Delete (ID) of a group of the module's tree. */
+    private Node changeTreeNodes(Request request) {
+        server.session(request);
+        Table table = treeTables.get(request.sessionId + "~" + request.module);
+        if (table == null) {
+            throw new StimateError("Дерево групп модуля " + request.module + " не открыто");
+        }
+        String command = request.params.get("Command");
+        String id = request.params.get("ID");
+        String parentId = request.params.get("ParentID");
+        List<Group> parentList = parentId == null || parentId.isEmpty() || "0".equals(parentId) ? table.groups
+                : groupOf(table, parentId).groups;
+        if ("Insert".equalsIgnoreCase(command)) {
+            Group group = new Group();
+            List<String> ids = new ArrayList<>();
+            table.groups.forEach(g -> g.collect(ids));
+            group.id = String.valueOf(ids.stream().mapToInt(i -> i.matches("\\d+") ? Integer.parseInt(i) : 0).max().orElse(0) + 1);
+            group.text = request.params.get("Text");
+            parentList.add(group);
+            return NodeBuilders.node("Result").attr("ID", group.id).build();
+        }
+        Group group = groupOf(table, id);
+        List<Group> current = Group.parentList(table.groups, id);
+        if ("Delete".equalsIgnoreCase(command)) {
+            current.remove(group);
+        } else if ("Modify".equalsIgnoreCase(command)) {
+            group.text = request.params.get("Text");
+            if (current != parentList) {
+                current.remove(group);
+                parentList.add(group);
+            }
+        } else {
+            throw new StimateError("Неизвестная команда: " + command);
+        }
+        return NodeBuilders.node("Result").attr("ID", group.id).build();
+    }
+
+    private static Group groupOf(Table table, String id) {
+        Group group = id == null ? null : table.group(id);
+        if (group == null) {
+            throw new StimateError("Группа " + id + " не найдена");
+        }
+        return group;
+    }
+
+    /** A table's grid columns: one per column of its data. */
+    static NodeBuilder columns(Table table) {
+        NodeBuilder columns = NodeBuilders.node("Columns").flags(Node.FLAG_ARRAY);
+        table.columns.forEach(column -> columns.nodes(NodeBuilders.node("item").attr("FieldName", column).attr("Title", column)));
+        return columns;
+    }
+
+    /** The records a request sees: those of its group (GroupID) and the groups under it, in a table with groups. */
+    private static List<Record> view(Table table, Request request) {
+        String groupId = request.params.get("GroupID");
+        if (table.groups.isEmpty() || groupId == null || table.group(groupId) == null) {
+            return table.records;
+        }
+        List<String> groups = table.groupAndSubgroups(groupId);
+        return table.records.stream().filter(r -> groups.contains(r.group)).collect(Collectors.toList());
+    }
+
+    /** The generic table protocol of a table: the body's command selects the operation. */
+    private Node handleTable(Table table, Request request) {
+        server.session(request);
+        Node content = request.content;
+        String command = content == null ? null : content.getAttributeFirstValue("command");
+        List<Record> view = view(table, request);
+        if ("GetFields".equalsIgnoreCase(command)) {
+            NodeBuilder fields = NodeBuilders.node("fields").flags(Node.FLAG_ARRAY);
+            fields.nodes(NodeBuilders.node("item").attr("Name", ID));
+            table.columns.forEach(column -> fields.nodes(NodeBuilders.node("item").attr("Name", column)));
+            return NodeBuilders.node("Result").nodes(fields).build();
+        }
+        if ("GetRecords".equalsIgnoreCase(command)) {
+            List<Record> records = view;
+            String keys = content.getAttributeFirstValue("keys");
+            int first = 0;
+            if (keys != null) {
+                List<String> wanted = Arrays.asList(keys.split(","));
+                records = records.stream().filter(r -> wanted.contains(r.key)).collect(Collectors.toList());
+            } else {
+                first = Math.min(intAttr(content, "first", 0), records.size());
+                int count = intAttr(content, "count", records.size());
+                records = records.subList(first, Math.min(records.size(), first + count));
+            }
+            return NodeBuilders.node("Result").attr("Count", String.valueOf(records.size()))
+                    .attr("RecordCount", String.valueOf(view.size())).attr("First", String.valueOf(first))
+                    .attr("RecordIndex", "0").nodes(recordSet(table, records)).build();
+        }
+        if ("Refresh".equalsIgnoreCase(command) || "GetRecordCount".equalsIgnoreCase(command)) {
+            // key: the record to stand on, "^"/"!" before it asking to find it anew
+            String key = content.getAttributeFirstValue("key");
+            int index = key == null ? 0 : Math.max(0, view.indexOf(table.record(key.replaceFirst("^[\\^!]", ""))));
+            return NodeBuilders.node("Result").attr("RecordIndex", String.valueOf(index))
+                    .attr("RecordCount", String.valueOf(view.size())).build();
+        }
+        if ("SortRecords".equalsIgnoreCase(command)) {
+            // Fields: "Сумма;-Номер", a "-" sorting that column downwards; the records stay in that order
+            String fields = content.getAttributeFirstValue("Fields");
+            Comparator<Record> order = (a, b) -> 0;
+            for (String field : fields == null ? new String[0] : fields.split(";")) {
+                boolean down = field.startsWith("-");
+                int column = table.columns.indexOf(down ? field.substring(1) : field);
+                if (column < 0) {
+                    throw new StimateError("Поле " + field + " не найдено");
+                }
+                Comparator<Record> byColumn = Comparator.comparing(r -> r.values.get(column));
+                order = order.thenComparing(down ? byColumn.reversed() : byColumn);
+            }
+            table.records.sort(order);
+            return NodeBuilders.node("Result").attr("RecordIndex", "0").attr("RecordCount", String.valueOf(view.size())).build();
+        }
+        if ("GetKeys".equalsIgnoreCase(command)) {
+            return NodeBuilders.node("Result").attr("keys", view.stream().map(r -> r.key).collect(Collectors.joining(",")))
+                    .attr("RecordCount", String.valueOf(view.size())).build();
+        }
+        if ("CreateRecord".equalsIgnoreCase(command)) {
+            Record blank = new Record();
+            table.columns.forEach(column -> blank.values.add(""));
+            return NodeBuilders.node("Result").nodes(recordSet(table, Collections.singletonList(blank))).build();
+        }
+        if ("PostRecord".equalsIgnoreCase(command)) {
+            List<Record> posted = post(table, request);
+            List<Record> after = view(table, request);
+            int recordIndex = posted.isEmpty() ? 0 : Math.max(0, after.indexOf(posted.get(posted.size() - 1)));
+            return NodeBuilders.node("Result").attr("RecordIndex", String.valueOf(recordIndex))
+                    .attr("RecordCount", String.valueOf(after.size())).nodes(recordSet(table, posted)).build();
+        }
+        if ("DeleteRecord".equalsIgnoreCase(command)) {
+            String keys = content.hasAttribute("RecordKey") ? content.getAttributeFirstValue("RecordKey") : content.getAttributeFirstValue("keys");
+            List<String> deleted = keys == null ? Collections.emptyList() : Arrays.asList(keys.split(","));
+            table.records.removeIf(r -> deleted.contains(r.key));
+            return NodeBuilders.node("Result").nodes(recordSet(table, Collections.emptyList())).build();
+        }
+        throw new StimateError("Неизвестная команда: " + command);
+    }
+
+    /** PostRecord: the posted records, a new one added (newRecord=1, or no key) in the request's group. */
+    private static List<Record> post(Table table, Request request) {
+        Node content = request.content;
+        List<Record> posted = new ArrayList<>();
+        Node recordSet = content.getFirstNode("recordSet");
+        Node records = recordSet == null ? null : recordSet.getFirstNode("records");
+        // the posted values, by the record set's attribute names (the leading ID may be left out)
+        List<String> names = new ArrayList<>();
+        Node attributes = recordSet == null ? null : recordSet.getFirstNode("attributes");
+        (attributes == null ? Collections.<Map.Entry<String, Long>>emptyList() : attributes.getRawAttributes()).forEach(a -> names.add(a.getKey()));
+        for (Node item : records == null ? Collections.<Node>emptyList() : records.getNodes()) {
+            Node data = item.getFirstNode("data");
+            List<String> values = new ArrayList<>();
+            (data == null ? Collections.<Map.Entry<String, Long>>emptyList() : data.getRawAttributes()).forEach(v -> values.add(v.getKey()));
+            List<String> valueNames = names.isEmpty() ? table.columns : names;
+            int idIndex = valueNames.indexOf(ID);
+            String key = idIndex >= 0 && idIndex < values.size() ? values.get(idIndex) : content.getAttributeFirstValue("Recordkey");
+            Record record = "1".equals(content.getAttributeFirstValue("newRecord")) || key == null ? null : table.record(key);
+            if (record == null) {
+                record = table.add();
+                record.values.addAll(Collections.nCopies(table.columns.size(), ""));
+                String groupId = request.params.get("GroupID");
+                record.group = groupId != null && table.group(groupId) != null ? groupId : null;
+            }
+            // a changed record brings only its changed values
+            for (int i = 0; i < table.columns.size(); i++) {
+                int index = valueNames.indexOf(table.columns.get(i));
+                if (index >= 0 && index < values.size()) {
+                    record.values.set(i, values.get(index));
+                }
+            }
+            posted.add(record);
+        }
+        return posted;
+    }
+
+    /**
+     * recordSet: its Keys, the attribute names (the record key "ID", then the columns) as raw attributes of Attributes,
+     * and Records/item with a data node.
+     */
+    static NodeBuilder recordSet(Table table, List<Record> records) {
+        NodeBuilder attributes = NodeBuilders.node("Attributes");
+        attributes.rowAttr(ID, 0);
+        for (int i = 0; i < table.columns.size(); i++) {
+            attributes.rowAttr(table.columns.get(i), i + 1);
+        }
+        NodeBuilder items = NodeBuilders.node("Records").flags(Node.FLAG_ARRAY);
+        for (Record record : records) {
+            NodeBuilder data = NodeBuilders.node("data");
+            data.rowAttr(record.key == null ? "" : record.key, 0);
+            record.values.forEach(value -> data.rowAttr(value, 0));
+            // each value's properties: state 0, an ordinary value
+            NodeBuilder properties = NodeBuilders.node("Properties").flags(Node.FLAG_ARRAY);
+            for (int i = 0; i <= table.columns.size(); i++) {
+                properties.nodes(NodeBuilders.node("item").attr("State", "0"));
+            }
+            items.nodes(NodeBuilders.node("item").attr("Text", record.values.isEmpty() ? "" : record.values.get(0))
+                    .attr("RecordLevel", "0").attr("RecordState", "0").attr("Hidden", "0").nodes(data, properties));
+        }
+        String keys = records.stream().filter(r -> r.key != null).map(r -> r.key).collect(Collectors.joining(","));
+        return NodeBuilders.node("recordSet").attr("Keys", keys).nodes(attributes, items);
+    }
+
+    private static int intAttr(Node node, String name, int defaultValue) {
+        String value = node.getAttributeFirstValue(name);
+        return value == null || value.isEmpty() ? defaultValue : Integer.parseInt(value);
+    }
+}

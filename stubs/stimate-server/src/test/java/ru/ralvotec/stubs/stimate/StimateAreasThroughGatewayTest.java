@@ -1,0 +1,123 @@
+package ru.ralvotec.stubs.stimate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.core.env.StandardEnvironment;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import ru.ralvotec.abi.gateway.StimateSessionManager;
+import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
+import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
+import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
+import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
+import ru.ralvotec.abi.gateway.impl.com.refbook.ComRefBooksGateway;
+import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
+import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
+import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
+import ru.ralvotec.abi.gateway.refbook.model.Record;
+import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
+import ru.ralvotec.abi.gateway.refbook.model.RecordSetWrapper;
+import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
+import ru.ralvotec.abi.gateway.refbook.model.RefBookMetadata;
+import ru.ralvotec.abi.gateway.shared.RecordUtils;
+import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.recordsetview.RpcRequestBuilder;
+
+/**
+ * The stand-in's areas beyond the login, through the program's own gateways against the stand-in started on a free
+ * loopback port.
+ */
+class StimateAreasThroughGatewayTest {
+
+    private StimateServer server;
+    private DispatchGatewayClient client;
+    private final GsonBean gson = new GsonBean(StimateGsonFactory.createGson());
+
+    @BeforeEach
+    void start() throws Exception {
+        server = new StimateServer(StimateData.load());
+        server.start(0);
+        StandardEnvironment environment = new StandardEnvironment();
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("abi.gw.http.host", "127.0.0.1");
+        settings.put("abi.gw.http.port", server.getPort());
+        environment.getPropertySources().addFirst(new MapPropertySource("test", settings));
+        DispatchGatewayManager.start(environment);
+        StimateSessionManager.createAndInstall();
+        client = DispatchGatewayClientManager.create(DispatchGatewayManager.getDispatchGateway());
+        ComSecurityGateway security = new ComSecurityGateway();
+        security.setClient(client);
+        security.setGson(gson);
+        security.login("demo.drx", "Иванов", "ivanov", "Бухгалтерия", "127.0.0.1", "JUnit");
+    }
+
+    @AfterEach
+    void stop() {
+        client.close();
+        StimateSessionManager.release();
+        DispatchGatewayManager.stop();
+        server.stop();
+    }
+
+    @Test
+    void auditLogTableGivesItsLayoutAndRecordsAndKeepsAddedChangedAndDeletedRecords() {
+        ComRefBooksGateway refBooks = new ComRefBooksGateway();
+        refBooks.setClient(client);
+        RefBookMetadata metadata = refBooks.getRefBookMetadata("3", "audit", "0", null);
+        assertEquals("2004", metadata.getObjType());
+        String[] fields = metadata.getFields();
+        assertEquals(List.of("ID", "EVENTTIME", "CONFIGNAME", "USERNAME"), List.of(fields).subList(0, 4));
+
+        ComTableGateway table = new ComTableGateway();
+        table.setClient(client);
+        ReflectionTestUtils.setField(table, "gson", gson);
+        // the audit view's grid: audit~HandleTable with no object type, the module's table
+        RpcRequestBuilder grid = new RpcRequestBuilder("audit", "HandleTable");
+        assertEquals(List.of("Иванов", "Иванов", "Петрова"), column(records(table, grid, fields), "USERNAME"));
+
+        Record blank = RecordUtils.expandRecordSet(table.sendCommandsWithResult(RecordSetWrapper.class,
+                List.of(grid.createCreateRecordRequest(false, null)), null).getRecordSet(), fields).getRecords()[0];
+        Map<String, RecordValue> values = new LinkedHashMap<>();
+        values.put("USERNAME", new RecordValue("0", "Сидоров"));
+        values.put("EVENTTYPE", new RecordValue("0", "Вход в систему"));
+        table.sendCommands(List.of(grid.createSaveRecordRequest(changes(values), blank).addCommandContent("NewRecord", 1)));
+
+        Record first = records(table, grid, fields).getRecords()[0];
+        table.sendCommands(List.of(grid.createSaveRecordRequest(changes(Map.of("EVENTINFO", new RecordValue("0", "Проверено"))), first)));
+        table.sendCommands(Arrays.asList(grid.createDeleteRequest(List.of(records(table, grid, fields).getRecords()[1]))));
+
+        RecordSet after = records(table, grid, fields);
+        assertEquals(List.of("Иванов", "Петрова", "Сидоров"), column(after, "USERNAME"));
+        assertEquals("Проверено", after.getRecords()[0].getText("EVENTINFO"));
+        assertEquals("Вход в систему", after.getRecords()[2].getText("EVENTTYPE"));
+    }
+
+    private static RecordSet records(ComTableGateway table, RpcRequestBuilder grid, String[] fields) {
+        return RecordUtils.expandRecordSet(table.sendCommandsWithResult(RecordSetWrapper.class,
+                List.of(grid.createGetRecordsRequest().addCommandContent("First", 0).addCommandContent("Count", 50)), null).getRecordSet(), fields);
+    }
+
+    /** The record set of a grid save: the changed fields and their values (RecordSetControl.createRecordSet). */
+    private static RecordSet changes(Map<String, RecordValue> values) {
+        RecordSet recordSet = new RecordSet();
+        recordSet.setAttributes(values.keySet().toArray(new String[0]));
+        Record record = new Record();
+        record.setData(values.values().toArray(new RecordValue[0]));
+        recordSet.setRecords(new Record[] { record });
+        return recordSet;
+    }
+
+    private static List<String> column(RecordSet recordSet, String field) {
+        return Arrays.stream(recordSet.getRecords()).map(r -> r.getText(field)).collect(Collectors.toList());
+    }
+}
