@@ -1,7 +1,8 @@
 /*
  * The Stimate server stand-in's own data (see StimateServer): configurations with their users and
  * passwords, workplaces, sections, tools and tables (keyed by module and object type), read from
- * stimate-data.json and the data files of the area classes, which hold their parts in the same form. Users,
+ * stimate-data.json and the data files of the area classes, which hold their parts in the same form (a section
+ * of an id already there adding to that section). Users,
  * passwords and workplaces are then kept in the configuration file (StimateDrx), which the program may change.
  */
 package ru.ralvotec.stubs.stimate;
@@ -27,6 +28,8 @@ public class StimateData {
         List<Section> sections = new ArrayList<>();
         List<Tool> tools = new ArrayList<>();
         List<Table> tables = new ArrayList<>();
+        /** The notifications of each user, until the user deletes them. */
+        List<Notification> notifications = new ArrayList<>();
         Map<String, String> dbParams = new LinkedHashMap<>();
         /** The configuration file as project~saveDBX last stored it; first written from this data. */
         transient byte[] drx;
@@ -78,9 +81,13 @@ public class StimateData {
                     .orElseThrow(() -> new StimateServer.StimateError("Таблица " + objType + " не найдена"));
         }
 
+        /** A section, or a child section of one. */
         Section section(String id) {
-            return sections.stream().filter(s -> s.id.equals(id)).findFirst()
-                    .orElseThrow(() -> new StimateServer.StimateError("Раздел " + id + " не найден"));
+            Section section = Section.find(sections, id);
+            if (section == null) {
+                throw new StimateServer.StimateError("Раздел " + id + " не найден");
+            }
+            return section;
         }
     }
 
@@ -102,6 +109,49 @@ public class StimateData {
         List<Tool> tools = new ArrayList<>();
         /** The object types of the section's tables (a document section's document types), its first one the table it opens. */
         List<String> documents = new ArrayList<>();
+        List<Report> reports = new ArrayList<>();
+        /** The child sections, shown under this one. */
+        List<Section> sections = new ArrayList<>();
+        /** The pages of a multi-page section (pages~GetMembers). */
+        List<Page> pages = new ArrayList<>();
+
+        static Section find(List<Section> sections, String id) {
+            for (Section section : sections) {
+                Section found = section.id.equals(id) ? section : find(section.sections, id);
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** A report of a section's report list, or a folder of reports (items). */
+    public static class Report {
+        String id;
+        String name;
+        boolean enabled = true;
+        List<Report> items = new ArrayList<>();
+    }
+
+    /** A page of a multi-page section: the view its clsid registers, over the table of its object type. */
+    public static class Page {
+        String clsId;
+        String name;
+        String objType;
+    }
+
+    /** A notification the server holds for a user. */
+    public static class Notification {
+        String id;
+        String user;
+        String title;
+        String text;
+        /** dd.MM.yyyy */
+        String time;
+        /** 1: a command run at once, 8: deleted once received, 0x10: modal. */
+        int options;
+        String command;
     }
 
     /**
@@ -229,9 +279,22 @@ public class StimateData {
                 configurations.add(partConfig);
             } else {
                 config.users.addAll(partConfig.users);
-                config.sections.addAll(partConfig.sections);
+                for (Section section : partConfig.sections) {
+                    // a section of the same id gets the part's tables, reports, child sections and pages
+                    Section existing = Section.find(config.sections, section.id);
+                    if (existing == null) {
+                        config.sections.add(section);
+                    } else {
+                        existing.documents.addAll(section.documents);
+                        existing.reports.addAll(section.reports);
+                        existing.sections.addAll(section.sections);
+                        existing.pages.addAll(section.pages);
+                        existing.tools.addAll(section.tools);
+                    }
+                }
                 config.tools.addAll(partConfig.tools);
                 config.tables.addAll(partConfig.tables);
+                config.notifications.addAll(partConfig.notifications);
             }
         }
     }

@@ -1,7 +1,8 @@
 /*
  * Part of the Stimate server stand-in (see StimateServer): the images it hands out by GET /server~<path>
- * (section icons and the images resources~GetImage names). It has no image files: each is drawn as a plain
- * 32x32 PNG whose colour follows the name of what it stands for.
+ * (section icons and the images resources~GetImage names), and the image sets resources~GetImage hands out whole
+ * (Index=-1), which the program joins into its icon strips. It has no image files: each is drawn as a plain
+ * PNG, one solid shape whose colour follows the name or index of what it stands for.
  */
 package ru.ralvotec.stubs.stimate;
 
@@ -11,6 +12,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -27,10 +30,9 @@ final class StimateImages {
     /** The image at path, or null when the data names no such image. */
     static byte[] image(StimateData data, String path) {
         for (StimateData.Configuration config : data.configurations) {
-            for (StimateData.Section section : config.sections) {
-                if (path.equalsIgnoreCase(section.image)) {
-                    return draw(section.name);
-                }
+            StimateData.Section section = section(config.sections, path);
+            if (section != null) {
+                return draw(section.name);
             }
             String prefix = config.id() + "/images/";
             if (path.regionMatches(true, 0, prefix, 0, prefix.length()) && path.substring(prefix.length()).matches("\\d+/\\d+\\.png")) {
@@ -38,6 +40,44 @@ final class StimateImages {
             }
         }
         return null;
+    }
+
+    /** The section, or child section, whose icon is at path. */
+    private static StimateData.Section section(List<StimateData.Section> sections, String path) {
+        for (StimateData.Section section : sections) {
+            StimateData.Section found = path.equalsIgnoreCase(section.image) ? section : section(section.sections, path);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** How many icons an image set holds. */
+    private static final int STRIP_SIZE = 64;
+
+    /**
+     * The images of an image set, its handle WWHH01 naming their width and height (161601: 16x16): one solid circle
+     * each, its hue following its index, on a white ground that the program's strip makes transparent.
+     */
+    static List<byte[]> strip(String handle) {
+        if (handle == null || !handle.matches("\\d{6}")) {
+            throw new StimateServer.StimateError("Набор изображений " + handle + " не найден");
+        }
+        int width = Integer.parseInt(handle.substring(0, 2));
+        int height = Integer.parseInt(handle.substring(2, 4));
+        List<byte[]> images = new ArrayList<>();
+        for (int i = 0; i < STRIP_SIZE; i++) {
+            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D graphics = image.createGraphics();
+            graphics.setColor(Color.WHITE);
+            graphics.fillRect(0, 0, width, height);
+            graphics.setColor(Color.getHSBColor((i * 37 % STRIP_SIZE) / (float) STRIP_SIZE, 0.7f, 0.75f));
+            graphics.fillOval(2, 2, width - 4, height - 4);
+            graphics.dispose();
+            images.add(png(image));
+        }
+        return images;
     }
 
     private static byte[] draw(String name) {
@@ -48,6 +88,10 @@ final class StimateImages {
         graphics.setColor(Color.WHITE);
         graphics.fillRect(9, 9, 14, 14);
         graphics.dispose();
+        return png(image);
+    }
+
+    private static byte[] png(BufferedImage image) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             ImageIO.write(image, "png", out);

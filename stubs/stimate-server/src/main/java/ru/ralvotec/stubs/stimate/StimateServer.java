@@ -81,6 +81,8 @@ public class StimateServer {
     public StimateServer(StimateData data) {
         this.data = data;
         areas.add(new StimateAudit(this));
+        areas.add(new StimateNotifications(this));
+        areas.add(new StimatePages(this));
         areas.add(new StimateTables(this));
     }
 
@@ -233,15 +235,15 @@ public class StimateServer {
                 Configuration config = session(request).config;
                 int index = intParam(request, "Index");
                 if (index < 0) {
-                    throw new StimateError("Набор изображений " + request.params.get("Handle") + " не найден");
+                    // the whole image set, one image a node: the strip the program joins from them
+                    NodeBuilder images = NodeBuilders.node("Images").flags(Node.FLAG_ARRAY);
+                    StimateImages.strip(request.params.get("Handle")).forEach(image -> images.nodes(NodeBuilders.node("item").data(image)));
+                    return NodeBuilders.node("Result").nodes(images).build();
                 }
                 return NodeBuilders.node("Result").attr("image", StimateImages.path(config, request.params.get("Handle"), index)).build();
             }
             case "project~info":
                 return info(request);
-            case "project~ping":
-                session(request);
-                return new Node("Result");
             case "documents~initcontext":
                 session(request);
                 return NodeBuilders.node("Result").attr("Result", "0").build();
@@ -249,17 +251,8 @@ public class StimateServer {
                 session(request).config.section(request.params.get("SectionID"));
                 return new Node("Result");
             case "project~getsectionlist": {
-                NodeBuilder sections = NodeBuilders.node("sections").flags(Node.FLAG_ARRAY);
                 Configuration config = session(request).config;
-                for (Section section : config.sections) {
-                    NodeBuilder documents = NodeBuilders.node("documents").flags(Node.FLAG_ARRAY);
-                    for (String id : section.documents) {
-                        documents.nodes(NodeBuilders.node("item").attr("docCfgId", id).attr("name", config.table(id).name).attr("deep", "0"));
-                    }
-                    sections.nodes(NodeBuilders.node("item").attr("id", section.id).attr("clsid", section.clsid)
-                            .attr("name", section.name).attr("image", section.image).nodes(documents));
-                }
-                return NodeBuilders.node("Result").nodes(sections).build();
+                return NodeBuilders.node("Result").nodes(sections(config, config.sections)).build();
             }
             case "config~getworkplacetools":
                 return tools(session(request).config.tools);
@@ -358,6 +351,39 @@ public class StimateServer {
             configs.nodes(NodeBuilders.node(name).nodes(NodeBuilders.node("project").nodes(sessionsNode)));
         }
         return NodeBuilders.node("Result").attr("version", data.version).attr("rootDir", data.rootDir).nodes(configs).build();
+    }
+
+    /** Sections as the section list carries them: each with its tables, its reports and its child sections. */
+    private static NodeBuilder sections(Configuration config, List<Section> list) {
+        NodeBuilder sections = NodeBuilders.node("sections").flags(Node.FLAG_ARRAY);
+        for (Section section : list) {
+            NodeBuilder documents = NodeBuilders.node("documents").flags(Node.FLAG_ARRAY);
+            for (String id : section.documents) {
+                documents.nodes(NodeBuilders.node("item").attr("docCfgId", id).attr("name", config.table(id).name).attr("deep", "0"));
+            }
+            NodeBuilder item = NodeBuilders.node("item").attr("id", section.id).attr("clsid", section.clsid)
+                    .attr("name", section.name).attr("image", section.image).nodes(documents);
+            if (!section.reports.isEmpty()) {
+                item.nodes(reports("reports", section.reports));
+            }
+            if (!section.sections.isEmpty()) {
+                item.nodes(sections(config, section.sections));
+            }
+            sections.nodes(item);
+        }
+        return sections;
+    }
+
+    private static NodeBuilder reports(String name, List<StimateData.Report> list) {
+        NodeBuilder reports = NodeBuilders.node(name).flags(Node.FLAG_ARRAY);
+        for (StimateData.Report report : list) {
+            NodeBuilder item = NodeBuilders.node("item").attr("id", report.id).attr("name", report.name).attr("enabled", report.enabled ? "1" : "0");
+            if (!report.items.isEmpty()) {
+                item.nodes(reports("items", report.items));
+            }
+            reports.nodes(item);
+        }
+        return reports;
     }
 
     private static Node tools(List<Tool> tools) {

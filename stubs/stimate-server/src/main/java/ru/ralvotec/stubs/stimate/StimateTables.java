@@ -21,7 +21,6 @@ import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders.NodeBuilder;
 import ru.ralvotec.stubs.stimate.StimateData.Configuration;
 import ru.ralvotec.stubs.stimate.StimateData.Group;
 import ru.ralvotec.stubs.stimate.StimateData.Record;
-import ru.ralvotec.stubs.stimate.StimateData.Section;
 import ru.ralvotec.stubs.stimate.StimateData.Table;
 import ru.ralvotec.stubs.stimate.StimateServer.Request;
 import ru.ralvotec.stubs.stimate.StimateServer.StimateError;
@@ -78,7 +77,8 @@ class StimateTables implements StimateArea {
 
     /**
      * The table a request names: its objtype; objtype 0 (or none) with a group id that is a table of the module, or
-     * with a sectionId, stands for that table or the section's first table, else for the module's first table.
+     * with a sectionId of a section with tables, stands for that table or the section's first table, else for the
+     * module's first table.
      */
     private Table table(Request request) {
         Configuration config = server.session(request).config;
@@ -94,12 +94,8 @@ class StimateTables implements StimateArea {
             }
         }
         String sectionId = request.params.get("SectionID");
-        if (sectionId != null && !sectionId.isEmpty()) {
-            Section section = config.section(sectionId);
-            if (section.documents.isEmpty()) {
-                throw new StimateError("В разделе " + section.name + " нет таблиц");
-            }
-            return config.table(request.module, section.documents.get(0));
+        if (sectionId != null && !sectionId.isEmpty() && !config.section(sectionId).documents.isEmpty()) {
+            return config.table(request.module, config.section(sectionId).documents.get(0));
         }
         if (tables.isEmpty()) {
             throw new StimateError("В модуле " + request.module + " нет таблиц");

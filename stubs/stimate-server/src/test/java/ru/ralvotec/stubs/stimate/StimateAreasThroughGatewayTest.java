@@ -1,6 +1,7 @@
 package ru.ralvotec.stubs.stimate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -19,12 +20,15 @@ import org.springframework.test.util.ReflectionTestUtils;
 import ru.ralvotec.abi.gateway.StimateSessionManager;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
+import ru.ralvotec.abi.gateway.impl.com.audit.ComAuditGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
 import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
+import ru.ralvotec.abi.gateway.impl.com.project.ComProjectGateway;
 import ru.ralvotec.abi.gateway.impl.com.refbook.ComRefBooksGateway;
 import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
 import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
 import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
+import ru.ralvotec.abi.gateway.project.model.StimateNotification;
 import ru.ralvotec.abi.gateway.refbook.model.Record;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSetWrapper;
@@ -100,6 +104,20 @@ class StimateAreasThroughGatewayTest {
         assertEquals(List.of("Иванов", "Петрова", "Сидоров"), column(after, "USERNAME"));
         assertEquals("Проверено", after.getRecords()[0].getText("EVENTINFO"));
         assertEquals("Вход в систему", after.getRecords()[2].getText("EVENTTYPE"));
+    }
+
+    @Test
+    void pingBringsTheUsersNotificationUntilTheUserDeletesIt() {
+        ComProjectGateway project = new ComProjectGateway();
+        project.setClient(client);
+        StimateNotification[] notifications = project.ping().getNotifications();
+        assertEquals(1, notifications.length);
+        assertEquals("Поручение № 2 ждёт подписи", notifications[0].getText());
+
+        ComAuditGateway audit = new ComAuditGateway();
+        audit.setClient(client);
+        audit.deleteNotification(notifications[0].getId());
+        assertNull(project.ping().getNotifications());
     }
 
     private static RecordSet records(ComTableGateway table, RpcRequestBuilder grid, String[] fields) {
