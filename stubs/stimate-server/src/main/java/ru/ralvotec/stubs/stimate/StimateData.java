@@ -165,6 +165,8 @@ public class StimateData {
         List<String> columns = new ArrayList<>();
         List<Record> records = new ArrayList<>();
         List<Group> groups = new ArrayList<>();
+        /** The columns whose values are icons: their index in the 16x16 icon strip. */
+        List<String> imageFields = new ArrayList<>();
 
         /** The group id and the ids of all groups under it. */
         List<String> groupAndSubgroups(String id) {

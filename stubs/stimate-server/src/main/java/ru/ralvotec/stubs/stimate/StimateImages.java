@@ -54,7 +54,7 @@ final class StimateImages {
     }
 
     /** How many icons an image set holds. */
-    private static final int STRIP_SIZE = 64;
+    private static final int STRIP_SIZE = 200;
 
     /**
      * The images of an image set, its handle WWHH01 naming their width and height (161601: 16x16): one solid circle

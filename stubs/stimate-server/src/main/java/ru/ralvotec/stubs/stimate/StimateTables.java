@@ -10,8 +10,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
@@ -33,6 +36,8 @@ class StimateTables implements StimateArea {
     private final StimateServer server;
     /** The table whose group tree a session last asked for, by session and module: ChangeTreeNodes names no table. */
     private final Map<String, Table> treeTables = new ConcurrentHashMap<>();
+    /** The column filters (ApplyFilter) of each session's table: the values each filtered column may have. */
+    private final Map<String, Map<String, Set<String>>> filters = new ConcurrentHashMap<>();
 
     StimateTables(StimateServer server) {
         this.server = server;
@@ -43,7 +48,8 @@ class StimateTables implements StimateArea {
         switch (request.route) {
             case "documents~getdocumentlayout": {
                 Table table = server.session(request).config.table("documents", request.params.get("DocCfgID"));
-                return NodeBuilders.node("Result").attr("Name", table.name).nodes(columns(table)).build();
+                return NodeBuilders.node("Result").attr("Name", table.name).attr("ImageFields", String.join(",", table.imageFields))
+                        .nodes(columns(table)).build();
             }
             case "documents~handledocument":
                 return handleTable(server.session(request).config.table("documents", request.params.get("DocCfgID")), request);
@@ -57,7 +63,8 @@ class StimateTables implements StimateArea {
         switch (request.action) {
             case "gettablelayout": {
                 Table table = table(request);
-                return NodeBuilders.node("Result").attr("objType", table.objType).attr("Name", table.name).nodes(columns(table)).build();
+                return NodeBuilders.node("Result").attr("objType", table.objType).attr("Name", table.name)
+                        .attr("ImageFields", String.join(",", table.imageFields)).nodes(columns(table)).build();
             }
             case "handletable":
             case "handlerecords":
@@ -148,6 +155,7 @@ class StimateTables implements StimateArea {
         String command = request.params.get("Command");
         String id = request.params.get("ID");
         String parentId = request.params.get("ParentID");
+        // no ParentID: a changed group stays where it is, a new one goes to the top
         List<Group> parentList = parentId == null || parentId.isEmpty() || "0".equals(parentId) ? table.groups
                 : groupOf(table, parentId).groups;
         if ("Insert".equalsIgnoreCase(command)) {
@@ -165,7 +173,7 @@ class StimateTables implements StimateArea {
             current.remove(group);
         } else if ("Modify".equalsIgnoreCase(command)) {
             group.text = request.params.get("Text");
-            if (current != parentList) {
+            if (parentId != null && current != parentList) {
                 current.remove(group);
                 parentList.add(group);
             }
@@ -183,21 +191,49 @@ class StimateTables implements StimateArea {
         return group;
     }
 
-    /** A table's grid columns: one per column of its data. */
+    /** A table's grid columns: one per column of its data but its image fields, which the grid shows as icons. */
     static NodeBuilder columns(Table table) {
         NodeBuilder columns = NodeBuilders.node("Columns").flags(Node.FLAG_ARRAY);
-        table.columns.forEach(column -> columns.nodes(NodeBuilders.node("item").attr("FieldName", column).attr("Title", column)));
+        table.columns.stream().filter(column -> !table.imageFields.contains(column))
+                .forEach(column -> columns.nodes(NodeBuilders.node("item").attr("FieldName", column).attr("Title", column)));
         return columns;
     }
 
-    /** The records a request sees: those of its group (GroupID) and the groups under it, in a table with groups. */
-    private static List<Record> view(Table table, Request request) {
+    /**
+     * The records a request sees: those of its group (GroupID) and the groups under it, in a table with groups, that
+     * pass the session's column filters of the table.
+     */
+    private List<Record> view(Table table, Request request) {
         String groupId = request.params.get("GroupID");
-        if (table.groups.isEmpty() || groupId == null || table.group(groupId) == null) {
+        List<String> groups = table.groups.isEmpty() || groupId == null || table.group(groupId) == null ? null : table.groupAndSubgroups(groupId);
+        Map<String, Set<String>> filter = filters.getOrDefault(filterKey(table, request), Collections.emptyMap());
+        if (groups == null && filter.isEmpty()) {
             return table.records;
         }
-        List<String> groups = table.groupAndSubgroups(groupId);
-        return table.records.stream().filter(r -> groups.contains(r.group)).collect(Collectors.toList());
+        return table.records.stream().filter(r -> groups == null || groups.contains(r.group))
+                .filter(r -> filter.entrySet().stream().allMatch(f -> f.getValue().contains(r.values.get(table.columns.indexOf(f.getKey())))))
+                .collect(Collectors.toList());
+    }
+
+    private static String filterKey(Table table, Request request) {
+        return request.sessionId + "~" + table.module + "~" + table.objType;
+    }
+
+    /** ApplyFilter: Fields holds, for each filtered column, the values it may have (none: no filter). */
+    private Map<String, Set<String>> columnFilter(Table table, Node fields) {
+        Map<String, Set<String>> filter = new HashMap<>();
+        for (Node field : fields == null ? Collections.<Node>emptyList() : fields.getNodes()) {
+            if (!table.columns.contains(field.getName())) {
+                throw new StimateError("Поле " + field.getName() + " не найдено");
+            }
+            Set<String> values = new HashSet<>();
+            field.getRawAttributes().forEach(v -> values.add(v.getKey()));
+            field.getNodes().forEach(v -> values.add(v.hasAttribute("text") ? v.getAttributeFirstValue("text") : v.getName()));
+            if (!values.isEmpty()) {
+                filter.put(field.getName(), values);
+            }
+        }
+        return filter;
     }
 
     /** The generic table protocol of a table: the body's command selects the operation. */
@@ -250,6 +286,23 @@ class StimateTables implements StimateArea {
             }
             table.records.sort(order);
             return NodeBuilders.node("Result").attr("RecordIndex", "0").attr("RecordCount", String.valueOf(view.size())).build();
+        }
+        if ("ApplyFilter".equalsIgnoreCase(command)) {
+            filters.put(filterKey(table, request), columnFilter(table, content.getFirstNode("Fields")));
+            return NodeBuilders.node("Result").attr("RecordIndex", "0").attr("RecordCount", String.valueOf(view(table, request).size())).build();
+        }
+        if ("FilterValues".equalsIgnoreCase(command)) {
+            // the column's values among all the table's records, for the column's filter menu
+            int column = table.columns.indexOf(content.getAttributeFirstValue("FieldName"));
+            if (column < 0) {
+                throw new StimateError("Поле " + content.getAttributeFirstValue("FieldName") + " не найдено");
+            }
+            NodeBuilder values = NodeBuilders.node("Values");
+            List<String> distinct = table.records.stream().map(r -> r.values.get(column)).distinct().sorted().collect(Collectors.toList());
+            for (int i = 0; i < distinct.size(); i++) {
+                values.rowAttr(distinct.get(i), i);
+            }
+            return NodeBuilders.node("Result").nodes(values).build();
         }
         if ("GetKeys".equalsIgnoreCase(command)) {
             return NodeBuilders.node("Result").attr("keys", view.stream().map(r -> r.key).collect(Collectors.joining(",")))
@@ -326,7 +379,12 @@ class StimateTables implements StimateArea {
         for (Record record : records) {
             NodeBuilder data = NodeBuilders.node("data");
             data.rowAttr(record.key == null ? "" : record.key, 0);
-            record.values.forEach(value -> data.rowAttr(value, 0));
+            for (int i = 0; i < record.values.size(); i++) {
+                // an image field's value is the index of its icon in the icon strip, sent as the value's id
+                String value = record.values.get(i);
+                boolean image = table.imageFields.contains(table.columns.get(i)) && value.matches("\\d+");
+                data.rowAttr(image ? "" : value, image ? Long.parseLong(value) : 0);
+            }
             // each value's properties: state 0, an ordinary value
             NodeBuilder properties = NodeBuilders.node("Properties").flags(Node.FLAG_ARRAY);
             for (int i = 0; i <= table.columns.size(); i++) {

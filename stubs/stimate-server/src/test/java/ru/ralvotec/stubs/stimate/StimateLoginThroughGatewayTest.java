@@ -195,7 +195,7 @@ class StimateLoginThroughGatewayTest {
         ReflectionTestUtils.setField(documents, "gson", new GsonBean(StimateGsonFactory.createGson()));
         DocumentMetadata metadata = documents.getDocumentsMetadata("1", "payments", true);
         assertEquals("Платёжные поручения", metadata.getCaption());
-        assertEquals(List.of("ID", "Номер", "Получатель", "Сумма"), List.of(metadata.getFields()));
+        assertEquals(List.of("ID", "Номер", "Получатель", "Сумма", "Состояние"), List.of(metadata.getFields()));
 
         // the grid's load of one record: Refresh on its key gives its index, GetRecords reads it there
         ComTableGateway table = new ComTableGateway();
