@@ -1,5 +1,5 @@
 /*
- * The Stimate server stand-in's server callbacks (see StimateServer): the programs that tools, document
+ * Part of the Stimate server stand-in (see StimateServer): server callbacks, the programs that tools, document
  * tool buttons and start-page links run, read from stimate-callbacks.json. A program is a short script of
  * steps; each step is an intermediate response (Break=1, its module and token, its parameters with
  * {name} replaced by the values the program holds) that waits for project~ResumeRequest; the user's answer
@@ -36,11 +36,12 @@ import com.google.gson.stream.JsonReader;
 import ru.ralvotec.abi.gateway.protocol.stiml.Node;
 import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders;
 import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders.NodeBuilder;
+import ru.ralvotec.stubs.stimate.StimateData.Table;
 import ru.ralvotec.stubs.stimate.StimateServer.Request;
 import ru.ralvotec.stubs.stimate.StimateServer.Session;
 import ru.ralvotec.stubs.stimate.StimateServer.StimateError;
 
-public class StimateCallbacks {
+public class StimateCallbacks implements StimateArea {
 
     private static final Pattern VALUE = Pattern.compile("\\{([^{}]+)\\}");
 
@@ -90,14 +91,67 @@ public class StimateCallbacks {
     private final transient Map<String, Run> runs = new ConcurrentHashMap<>();
     private final transient AtomicInteger requestIds = new AtomicInteger();
     private transient StimateServer server;
+    /** The table protocol of the data sets the steps show, and of the document layouts the buttons join. */
+    private transient StimateTables tables;
 
-    static StimateCallbacks load(StimateServer server) {
+    StimateCallbacks(StimateServer server) {
         try (InputStream in = StimateCallbacks.class.getResourceAsStream("/stimate-callbacks.json")) {
-            StimateCallbacks callbacks = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), StimateCallbacks.class);
-            callbacks.server = server;
-            return callbacks;
+            StimateCallbacks data = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), StimateCallbacks.class);
+            programs = data.programs;
+            documentTools = data.documentTools;
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+        this.server = server;
+        this.tables = new StimateTables(server);
+    }
+
+    /** Gson's instance of the data file. */
+    private StimateCallbacks() {
+    }
+
+    @Override
+    public Node answer(Request request) {
+        switch (request.route) {
+            case "tools~exectoolprogram":
+                // the tool's path names its program
+                return (Node) play(server.session(request), request, request.params.get("Path"));
+            case "tools~runprogram":
+                // a tool's or start-page link's command: its parameter Program names the program
+                return (Node) play(server.session(request), request, request.params.get("Program"));
+            case "documents~handletoolbutton":
+                return (Node) handleToolButton(server.session(request), request);
+            case "project~resumerequest":
+                return (Node) resume(server.session(request), request);
+            case "programs~getparamdialog":
+                return paramDialog(server.session(request), request);
+            case "programs~setparamproperty":
+                return setParamProperty(server.session(request), request);
+            case "programs~gettablelayout": {
+                Table table = server.session(request).config.table(request.params.get("Path"));
+                return NodeBuilders.node("Result").attr("Name", table.name).nodes(StimateTables.columns(table)).build();
+            }
+            case "programs~handletable":
+                return tables.handleTable(server.session(request).config.table(request.params.get("Path")), request);
+            case "documents~getdocumentlayout": {
+                Node layout = tables.answer(request);
+                layout.addNode(documentTools(request.params.get("DocCfgID")).build());
+                return layout;
+            }
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public Object answerJson(Request request) {
+        switch (request.route) {
+            case "documents~handletoolbutton":
+                return handleToolButton(server.session(request), request);
+            case "project~resumerequest":
+                return resume(server.session(request), request);
+            default:
+                return null;
         }
     }
 
@@ -119,18 +173,8 @@ public class StimateCallbacks {
         return next(run, request);
     }
 
-    /** tools~ExecToolProgram: the tool's path names its program. */
-    Object execToolProgram(Session session, Request request) {
-        return play(session, request, request.params.get("Path"));
-    }
-
-    /** tools~RunProgram: a tool's or start-page link's command, its parameter Program naming the program. */
-    Object runProgram(Session session, Request request) {
-        return play(session, request, request.params.get("Program"));
-    }
-
     /** documents~HandleToolButton: the document's button ID names its program. */
-    Object handleToolButton(Session session, Request request) {
+    private Object handleToolButton(Session session, Request request) {
         String document = request.params.get("DocCfgID");
         Button button = documentTools.getOrDefault(document, List.of()).stream()
                 .filter(b -> b.id.equals(request.params.get("ID"))).findFirst()
@@ -139,7 +183,7 @@ public class StimateCallbacks {
     }
 
     /** The tool buttons of a document's layout: tools/buttons. */
-    NodeBuilder documentTools(String document) {
+    private NodeBuilder documentTools(String document) {
         NodeBuilder buttons = NodeBuilders.node("buttons").flags(Node.FLAG_ARRAY);
         documentTools.getOrDefault(document, List.of())
                 .forEach(b -> buttons.nodes(NodeBuilders.node("item").attr("id", b.id).attr("caption", b.caption).attr("hint", b.caption)));
@@ -147,12 +191,12 @@ public class StimateCallbacks {
     }
 
     /** project~ResumeRequest: the user's answer to the step the request id names. */
-    Object resume(Session session, Request request) {
+    private Object resume(Session session, Request request) {
         Run run = runs.remove(request.params.get("requestId"));
         if (run == null || run.session != session) {
             throw new StimateError("Запрос " + request.params.get("requestId") + " не ожидает ответа");
         }
-        Map<String, String> answer = answer(request);
+        Map<String, String> answer = userAnswer(request);
         String result = answer.get("result");
         if (!"1".equals(result) && !"6".equals(result)) {
             // cancelled: the program ends without a result
@@ -199,7 +243,7 @@ public class StimateCallbacks {
     }
 
     /** The answer's parameters: binary resumes bring them as the content node, JSON ones as the body. */
-    private static Map<String, String> answer(Request request) {
+    private static Map<String, String> userAnswer(Request request) {
         Map<String, String> answer = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         if (request.content != null) {
             request.content.getDistinctAttributes().forEach(answer::put);
@@ -219,10 +263,10 @@ public class StimateCallbacks {
 
     /** The selected records' values of the step's column; the selection holds record indexes. */
     private String selected(Session session, Step step, String selection) {
-        StimateData.Document document = session.config.document(step.params.get("path"));
-        int column = document.columns.indexOf(step.into);
-        return Arrays.stream(selection.split(",")).map(Integer::parseInt).filter(i -> i >= 0 && i < document.records.size())
-                .map(i -> document.records.get(i).values)
+        Table table = session.config.table(step.params.get("path"));
+        int column = table.columns.indexOf(step.into);
+        return Arrays.stream(selection.split(",")).map(Integer::parseInt).filter(i -> i >= 0 && i < table.records.size())
+                .map(i -> table.records.get(i).values)
                 .map(values -> column >= 0 ? values.get(column) : String.join(" ", values))
                 .collect(Collectors.joining(", "));
     }
@@ -248,7 +292,7 @@ public class StimateCallbacks {
     }
 
     /** programs~GetParamDialog: the waiting program's parameters with the values it holds. */
-    Node paramDialog(Session session, Request request) {
+    private Node paramDialog(Session session, Request request) {
         Run run = dialogRun(session, request.params.get("path"));
         NodeBuilder items = NodeBuilders.node("Items").flags(Node.FLAG_ARRAY);
         for (Param param : run.program.params) {
@@ -260,7 +304,7 @@ public class StimateCallbacks {
     }
 
     /** programs~SetParamProperty: a parameter's new value, kept by the waiting program. */
-    Node setParamProperty(Session session, Request request) {
+    private Node setParamProperty(Session session, Request request) {
         Run run = dialogRun(session, request.params.get("Path"));
         Param param = run.program.params.stream().filter(p -> p.id.equals(request.params.get("ID"))).findFirst()
                 .orElseThrow(() -> new StimateError("Параметр " + request.params.get("ID") + " не найден"));
@@ -269,14 +313,5 @@ public class StimateCallbacks {
         NodeBuilder values = NodeBuilders.node("Values").flags(Node.FLAG_ARRAY)
                 .nodes(NodeBuilders.node("item").attr("ID", param.id).attr("Value", value).attr("ObjRef", value));
         return NodeBuilders.node("Result").attr("ID", param.id).nodes(values).build();
-    }
-
-    /** programs~GetTableLayout / HandleTable of a data set step: its path names a document of the data. */
-    Node dataSet(Session session, Request request, boolean layout) {
-        StimateData.Document document = session.config.document(request.params.get("Path"));
-        if (layout) {
-            return NodeBuilders.node("Result").attr("Name", document.name).nodes(StimateServer.columns(document)).build();
-        }
-        return server.handleDocument(document, request.content);
     }
 }
