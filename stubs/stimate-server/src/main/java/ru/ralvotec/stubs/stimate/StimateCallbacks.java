@@ -165,8 +165,13 @@ public class StimateCallbacks implements StimateArea {
      * request's protocol: a Node for binary calls, a JSON object for JSON ones.
      */
     public Object play(Session session, Request request, String programName) {
+        return play(session, request, program(programName));
+    }
+
+    /** Starts a program (of this data or another area's, e.g. an ABL program's steps) and answers its first step. */
+    public Object play(Session session, Request request, Program program) {
         Run run = new Run();
-        run.program = program(programName);
+        run.program = program;
         run.session = session;
         run.requestId = String.valueOf(requestIds.incrementAndGet());
         run.program.params.forEach(p -> run.values.put(p.name, p.value));

@@ -77,6 +77,8 @@ public class StimateServer {
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     /** The area classes, asked in turn for a route the server doesn't answer itself; the generic tables last. */
     private final List<StimateArea> areas = new ArrayList<>();
+    /** The programs that run as server callbacks, resumed by project~ResumeRequest; other areas play theirs here. */
+    final StimateCallbacks callbacks;
     private HttpServer server;
 
     public StimateServer(StimateData data) {
@@ -84,7 +86,8 @@ public class StimateServer {
         areas.add(new StimateAudit(this));
         areas.add(new StimateNotifications(this));
         areas.add(new StimatePages(this));
-        areas.add(new StimateCallbacks(this));
+        callbacks = new StimateCallbacks(this);
+        areas.add(callbacks);
         areas.add(new StimateTables(this));
     }
 
