@@ -1,16 +1,20 @@
 /*
  * The Stimate server stand-in's own data (see StimateServer): configurations with their users and
- * passwords, workplaces, sections, tools and document tables, read from stimate-data.json. Users,
+ * passwords, workplaces, sections, tools and tables (keyed by module and object type), read from
+ * stimate-data.json and the data files of the area classes, which hold their parts in the same form (a section
+ * of an id already there adding to that section). Users,
  * passwords and workplaces are then kept in the configuration file (StimateDrx), which the program may change.
  */
 package ru.ralvotec.stubs.stimate;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import ru.ralvotec.abi.gateway.connection.model.ConnectionUser;
 
@@ -23,7 +27,9 @@ public class StimateData {
         List<User> users = new ArrayList<>();
         List<Section> sections = new ArrayList<>();
         List<Tool> tools = new ArrayList<>();
-        List<Document> documents = new ArrayList<>();
+        List<Table> tables = new ArrayList<>();
+        /** The notifications of each user, until the user deletes them. */
+        List<Notification> notifications = new ArrayList<>();
         Map<String, String> dbParams = new LinkedHashMap<>();
         /** The configuration file as project~saveDBX last stored it; first written from this data. */
         transient byte[] drx;
@@ -59,14 +65,29 @@ public class StimateData {
             });
         }
 
-        Document document(String id) {
-            return documents.stream().filter(d -> d.id.equals(id)).findFirst()
-                    .orElseThrow(() -> new StimateServer.StimateError("Документ " + id + " не найден"));
+        /** The table of a module (matched without case) and object type. */
+        Table table(String module, String objType) {
+            return tables.stream().filter(t -> t.module.equalsIgnoreCase(module) && t.objType.equals(objType)).findFirst()
+                    .orElseThrow(() -> new StimateServer.StimateError("Таблица " + module + "/" + objType + " не найдена"));
         }
 
+        List<Table> tables(String module) {
+            return tables.stream().filter(t -> t.module.equalsIgnoreCase(module)).collect(Collectors.toList());
+        }
+
+        /** A table named by a section's list of tables, whatever its module. */
+        Table table(String objType) {
+            return tables.stream().filter(t -> t.objType.equals(objType)).findFirst()
+                    .orElseThrow(() -> new StimateServer.StimateError("Таблица " + objType + " не найдена"));
+        }
+
+        /** A section, or a child section of one. */
         Section section(String id) {
-            return sections.stream().filter(s -> s.id.equals(id)).findFirst()
-                    .orElseThrow(() -> new StimateServer.StimateError("Раздел " + id + " не найден"));
+            Section section = Section.find(sections, id);
+            if (section == null) {
+                throw new StimateServer.StimateError("Раздел " + id + " не найден");
+            }
+            return section;
         }
     }
 
@@ -86,16 +107,80 @@ public class StimateData {
         String name;
         String image;
         List<Tool> tools = new ArrayList<>();
-        /** The ids of the section's document tables. */
+        /** The object types of the section's tables (a document section's document types), its first one the table it opens. */
         List<String> documents = new ArrayList<>();
+        List<Report> reports = new ArrayList<>();
+        /** The child sections, shown under this one. */
+        List<Section> sections = new ArrayList<>();
+        /** The pages of a multi-page section (pages~GetMembers). */
+        List<Page> pages = new ArrayList<>();
+
+        static Section find(List<Section> sections, String id) {
+            for (Section section : sections) {
+                Section found = section.id.equals(id) ? section : find(section.sections, id);
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        }
     }
 
-    /** A document table: its columns and its records, changed by the table protocol while the server runs. */
-    public static class Document {
+    /** A report of a section's report list, or a folder of reports (items). */
+    public static class Report {
         String id;
+        String name;
+        boolean enabled = true;
+        List<Report> items = new ArrayList<>();
+    }
+
+    /** A page of a multi-page section: the view its clsid registers, over the table of its object type. */
+    public static class Page {
+        String clsId;
+        String name;
+        String objType;
+    }
+
+    /** A notification the server holds for a user. */
+    public static class Notification {
+        String id;
+        String user;
+        String title;
+        String text;
+        /** dd.MM.yyyy */
+        String time;
+        /** 1: a command run at once, 8: deleted once received, 0x10: modal. */
+        int options;
+        String command;
+    }
+
+    /**
+     * A table of a module and object type: its columns, its records and its tree of record groups, changed by the
+     * table protocol while the server runs.
+     */
+    public static class Table {
+        String module;
+        String objType;
         String name;
         List<String> columns = new ArrayList<>();
         List<Record> records = new ArrayList<>();
+        List<Group> groups = new ArrayList<>();
+        /** The columns whose values are icons: their index in the 16x16 icon strip. */
+        List<String> imageFields = new ArrayList<>();
+
+        /** The group id and the ids of all groups under it. */
+        List<String> groupAndSubgroups(String id) {
+            List<String> ids = new ArrayList<>();
+            Group group = group(id);
+            if (group != null) {
+                group.collect(ids);
+            }
+            return ids;
+        }
+
+        Group group(String id) {
+            return Group.find(groups, id);
+        }
 
         Record record(String key) {
             return records.stream().filter(r -> r.key.equals(key)).findFirst().orElse(null);
@@ -116,7 +201,45 @@ public class StimateData {
 
     public static class Record {
         String key;
+        /** The id of the record's group, in a table with groups. */
+        String group;
         List<String> values = new ArrayList<>();
+    }
+
+    /** A record group of a table's group tree. */
+    public static class Group {
+        String id;
+        String text;
+        List<Group> groups = new ArrayList<>();
+
+        void collect(List<String> ids) {
+            ids.add(id);
+            groups.forEach(g -> g.collect(ids));
+        }
+
+        static Group find(List<Group> groups, String id) {
+            for (Group group : groups) {
+                Group found = id.equals(group.id) ? group : find(group.groups, id);
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        }
+
+        /** The list that holds the group of that id. */
+        static List<Group> parentList(List<Group> groups, String id) {
+            for (Group group : groups) {
+                if (id.equals(group.id)) {
+                    return groups;
+                }
+                List<Group> found = parentList(group.groups, id);
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        }
     }
 
     public static class Tool {
@@ -124,6 +247,12 @@ public class StimateData {
         String caption;
         String module;
         String params;
+        /** The command the tool sends, module~token (its params "name=value,…"); or the path of its program. */
+        String token;
+        String path;
+        String type;
+        /** The main menu's item the tool stands under; none: the menu bar itself. */
+        String menu;
     }
 
     String version;
@@ -138,6 +267,43 @@ public class StimateData {
     static StimateData load() throws IOException {
         try (InputStream in = StimateData.class.getResourceAsStream("/stimate-data.json")) {
             return StimateServer.read(in);
+        }
+    }
+
+    /**
+     * Adds an area's part of the data, read from its own resource file of the same form: its sections, tools,
+     * tables and users join the configuration of the same name.
+     */
+    void addPart(String resource) {
+        StimateData part;
+        try (InputStream in = StimateData.class.getResourceAsStream(resource)) {
+            part = StimateServer.read(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        for (Configuration partConfig : part.configurations) {
+            Configuration config = configurations.stream().filter(c -> c.name.equalsIgnoreCase(partConfig.name)).findFirst().orElse(null);
+            if (config == null) {
+                configurations.add(partConfig);
+            } else {
+                config.users.addAll(partConfig.users);
+                for (Section section : partConfig.sections) {
+                    // a section of the same id gets the part's tables, reports, child sections and pages
+                    Section existing = Section.find(config.sections, section.id);
+                    if (existing == null) {
+                        config.sections.add(section);
+                    } else {
+                        existing.documents.addAll(section.documents);
+                        existing.reports.addAll(section.reports);
+                        existing.sections.addAll(section.sections);
+                        existing.pages.addAll(section.pages);
+                        existing.tools.addAll(section.tools);
+                    }
+                }
+                config.tools.addAll(partConfig.tools);
+                config.tables.addAll(partConfig.tables);
+                config.notifications.addAll(partConfig.notifications);
+            }
         }
     }
 }
