@@ -51,6 +51,9 @@ public class MultiPageView extends CompositeLayout implements IsComponent.IsActi
           }
 
           toggleButtonBar.setPressedToggleButton(result[0], false);
+          // the bar was laid out empty: lay it out again with its buttons
+          toggleButtonBar.forceLayout();
+          mainLayout.forceLayout();
         }
       }
     });
