@@ -18,9 +18,13 @@ import org.springframework.core.env.StandardEnvironment;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import ru.ralvotec.abi.gateway.StimateSessionManager;
+import ru.ralvotec.abi.gateway.common.model.RpcRequest;
+import ru.ralvotec.abi.gateway.core.model.TreeItem;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
 import ru.ralvotec.abi.gateway.impl.com.audit.ComAuditGateway;
+import ru.ralvotec.abi.gateway.impl.com.common.ComObjectGroupsGateway;
+import ru.ralvotec.abi.gateway.impl.com.common.ComStimateCommonGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
 import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
 import ru.ralvotec.abi.gateway.impl.com.project.ComProjectGateway;
@@ -104,6 +108,35 @@ class StimateAreasThroughGatewayTest {
         assertEquals(List.of("Иванов", "Петрова", "Сидоров"), column(after, "USERNAME"));
         assertEquals("Проверено", after.getRecords()[0].getText("EVENTINFO"));
         assertEquals("Вход в систему", after.getRecords()[2].getText("EVENTTYPE"));
+    }
+
+    @Test
+    void groupTreeTakesInsertedRenamedAndDeletedGroups() {
+        ComObjectGroupsGateway groups = new ComObjectGroupsGateway();
+        groups.setClient(client);
+        ComStimateCommonGateway common = new ComStimateCommonGateway();
+        common.setClient(client);
+        RpcRequest tree = new RpcRequest("storobj", "GetGroupTree").addParameter("SectionID", "2").addParameter("ObjType", "0");
+        assertEquals(List.of("banks"), ids(groups.getGroupTree(tree).getItems()));
+
+        // as the group panel sends them: Insert answers the new group's ID, Modify and Delete name it
+        String moscow = common.sendCommandReturnStringFromAttribute(new RpcRequest("storobj", "ChangeTreeNodes").addParameter("ID", "0")
+                .addParameter("Text", "Москва").addParameter("Command", "Insert"), null, "ID");
+        String center = common.sendCommandReturnStringFromAttribute(new RpcRequest("storobj", "ChangeTreeNodes").addParameter("ID", "0")
+                .addParameter("Text", "Центр").addParameter("ParentID", moscow).addParameter("Command", "Insert"), null, "ID");
+        common.sendCommand(new RpcRequest("storobj", "ChangeTreeNodes").addParameter("ID", moscow).addParameter("Text", "Москва и область")
+                .addParameter("Command", "Modify"));
+        TreeItem[] top = groups.getGroupTree(tree.addParameter("recursion", "1")).getItems();
+        assertEquals("Москва и область", top[0].getText());
+        assertEquals(List.of(center), ids(top[0].getItems()));
+
+        common.sendCommand(new RpcRequest("storobj", "ChangeTreeNodes").addParameter("ID", center).addParameter("Command", "Delete"));
+        assertNull(groups.getGroupTree(new RpcRequest("storobj", "GetGroupTree").addParameter("SectionID", "2")
+                .addParameter("ObjType", "0").addParameter("GroupId", moscow)).getItems());
+    }
+
+    private static List<String> ids(TreeItem[] items) {
+        return Arrays.stream(items).map(TreeItem::getId).collect(Collectors.toList());
     }
 
     @Test
