@@ -1,6 +1,7 @@
 package ru.ralvotec.abi.modules.search.rest;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -21,7 +22,10 @@ public class SearchRequestDTO implements Serializable {
    */
   private int limit = 10;
 
-  private List<String> types;
+  /**
+   * Типы документов; пустой список - документы любых типов (строка и страница поиска типы не задают).
+   */
+  private List<String> types = new ArrayList<>();
 
   private Map<String, String> data;
 
