@@ -13,6 +13,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 import ru.ralvotec.common.util.Exceptions;
 import ru.ralvotec.rest.RestException;
+import ru.ralvotec.rest.gwt.client.RestSerialazibleException;
 
 /**
  * Default REST-service exception handler 
@@ -32,7 +33,12 @@ public class DefaultRestExceptionHandlerAdvice {
     restException.setTechnicalDetails(ExceptionUtils.getStackTrace(t));
     restException.setType(t.getClass().getName());
     restException.setTypeSimple(t.getClass().getSimpleName());
-    restException.setOriginalCause(t);
+    // The original exception goes to the client only when it is meant to (RestSerialazibleException): Jackson writes
+    // an exception's whole bean graph, and others may hold the request or the server (an unreadable body's
+    // HttpMessageNotReadableException holds the input message and through it the servlet request)
+    if (t instanceof RestSerialazibleException) {
+      restException.setOriginalCause(t);
+    }
     
     ResponseEntity<RestException> result =
     ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
