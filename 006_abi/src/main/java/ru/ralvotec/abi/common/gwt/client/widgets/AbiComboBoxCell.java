@@ -194,10 +194,10 @@ public class AbiComboBoxCell<T> extends ComboBoxCell<T> implements BeforeFinishE
     }
 
     /**
-     * Reads the task from typeAheadTask on the piramida object of the host window ($wnd).
+     * Reads the type-ahead task of this cell (ComboBoxCell's private taTask, set by setTypeAhead).
      */
     protected native DelayedTask getTypeAheadTask() /*-{
-        return $wnd.piramida.typeAheadTask;
+        return this.@com.sencha.gxt.cell.core.client.form.ComboBoxCell::taTask;
     }-*/;
 
 
