@@ -83,6 +83,7 @@ public class StimateServer {
         areas.add(new StimateAudit(this));
         areas.add(new StimateNotifications(this));
         areas.add(new StimatePages(this));
+        areas.add(new StimateReports(this));
         areas.add(new StimateTables(this));
     }
 
