@@ -160,16 +160,22 @@ class StimateReports implements StimateArea {
             }
             case "reptabs~fixuptabpage":
                 server.session(request);
-                page(request).fixed = "1".equals(request.params.get("Fixed"));
+                if (!isCube(request)) {
+                    page(request).fixed = "1".equals(request.params.get("Fixed"));
+                }
                 return new Node("Result");
             case "reptabs~pagechanged":
                 server.session(request);
-                page(request);
+                if (!isCube(request)) {
+                    page(request);
+                }
                 return new Node("Result");
             case "reptabs~closetabpage":
                 server.session(request);
                 // a fixed page stays open for the next run
-                if (!page(request).fixed) {
+                if (isCube(request)) {
+                    cubes.remove(pageId(request.params.get("ViewIdent")));
+                } else if (!page(request).fixed) {
                     pages.remove(pageId(request.params.get("ViewIdent")));
                 }
                 return new Node("Result");
@@ -372,6 +378,11 @@ class StimateReports implements StimateArea {
             throw new StimateError("Страница отчета " + request.params.get("ViewIdent") + " не найдена");
         }
         return page;
+    }
+
+    /** A cube's tab: "<cube clsid>.<cube>", as the program names the run of a cube report by its view class. */
+    private boolean isCube(Request request) {
+        return cubes.containsKey(String.valueOf(pageId(request.params.get("ViewIdent"))));
     }
 
     private static String pageId(String viewIdent) {
