@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,7 +112,7 @@ class StimateReports implements StimateArea {
             for (List<String> row : rows) {
                 total = total.add(number(row.get(sumColumn)));
             }
-            return total.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
+            return total.setScale(2, RoundingMode.HALF_UP).toPlainString();
         }
     }
 
@@ -356,7 +357,7 @@ class StimateReports implements StimateArea {
         Map<String, List<Record>> groups = records.stream().collect(Collectors.groupingBy(r -> r.values.get(groupColumn), TreeMap::new, Collectors.toList()));
         groups.forEach((group, groupRecords) -> {
             BigDecimal sum = groupRecords.stream().map(r -> number(r.values.get(list.sumColumn))).reduce(BigDecimal.ZERO, BigDecimal::add);
-            totals.rows.add(new ArrayList<>(Arrays.asList(group, String.valueOf(groupRecords.size()), sum.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString())));
+            totals.rows.add(new ArrayList<>(Arrays.asList(group, String.valueOf(groupRecords.size()), sum.setScale(2, RoundingMode.HALF_UP).toPlainString())));
         });
         totals.sumColumn = 2;
         pages.put(list.viewIdent, list);
@@ -426,7 +427,7 @@ class StimateReports implements StimateArea {
         text = text == null ? "" : text.trim();
         if (cell[1] == page.sumColumn) {
             try {
-                text = new BigDecimal(text.replace(',', '.').replace(" ", "")).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
+                text = new BigDecimal(text.replace(',', '.').replace(" ", "")).setScale(2, RoundingMode.HALF_UP).toPlainString();
             } catch (NumberFormatException e) {
                 throw new StimateError("Неверное число: " + text);
             }
