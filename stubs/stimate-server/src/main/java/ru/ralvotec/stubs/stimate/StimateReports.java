@@ -27,6 +27,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -58,6 +60,8 @@ class StimateReports implements StimateArea {
     static final String CUBE_CLSID = "{19C8F31A-7D2C-4804-B5BE-75A242B670D3}";
     /** The edit style of a cell the user may not type in (EditStyle.inputNotAllowed). */
     private static final int INPUT_NOT_ALLOWED = 1 << 6;
+    /** A cell's path in the page: R<row>C<column>, both from 0. */
+    private static final Pattern CELL_PATH = Pattern.compile("R(\\d+)C(\\d+)");
 
     static class ReportsFile {
         List<ReportDef> reports = new ArrayList<>();
@@ -392,7 +396,7 @@ class StimateReports implements StimateArea {
 
     /** The cell a path names: R<row>C<column>, both from 0. */
     private static int[] cell(ReportPage page, String path) {
-        java.util.regex.Matcher m = path == null ? null : java.util.regex.Pattern.compile("R(\\d+)C(\\d+)").matcher(path);
+        Matcher m = path == null ? null : CELL_PATH.matcher(path);
         if (m == null || !m.matches() || Integer.parseInt(m.group(1)) >= page.rows.size()
                 || !page.editable.contains(Integer.parseInt(m.group(2)))) {
             throw new StimateError("Ячейка " + path + " не изменяется");
