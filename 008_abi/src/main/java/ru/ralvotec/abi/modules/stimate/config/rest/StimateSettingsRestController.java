@@ -45,8 +45,8 @@ public class StimateSettingsRestController implements StimateSettingsRest {
 	 * The repository is set up before the initial commit, and the returned state is read afresh.
 	 */
 	@Override
-	public Future<RepositoryState> initRepository(String url) {
-		vcsService.initRepository(getCurrentVCSContext(), url);
+	public Future<RepositoryState> initRepository(String repository) {
+		vcsService.initRepository(getCurrentVCSContext(), repository);
 		configVCSService.initialCommit(getCurrentVCSContext());
 		return this.getRepositoryState();
 	}
@@ -54,7 +54,7 @@ public class StimateSettingsRestController implements StimateSettingsRest {
 	@Override
 	public Future<UpdateConfigResult> updateConfigFromRevision(
 			RevisionDto revison) {
-		throw new RuntimeException("В разработке");
+		return Future.of(configVCSService.updateConfigurationFromRevision(getCurrentVCSContext(), revison));
 	}
 	
 	/**

@@ -172,9 +172,9 @@ public class ProgramsRestController implements ProgramsRest {
 	}
 
 	@Override
-	public Future<List<ProgramTreeItem>> getChangedPrograms(Boolean own) {
+	public Future<List<ProgramTreeItem>> getChangedPrograms(Boolean isChangedByMe) {
 		List<ProgramLock> programLocks;
-		if (ServerSecurity.get().hasPermissions(new String[] { "stimate.programs:vcsFullAccess" }) && !own) {
+		if (ServerSecurity.get().hasPermissions(new String[] { "stimate.programs:vcsFullAccess" }) && !Boolean.TRUE.equals(isChangedByMe)) {
 			programLocks = programLockDao.findByConfig(getCurrentConfig());
 		} else {
 			programLocks = programLockDao.findByConfigAndStimateUser(getCurrentConfig(), getCurrentUser());

@@ -142,7 +142,7 @@ public class VCSServiceImpl implements VCSService {
     private RepositoryConfiguration repositoryConfiguration() {
         RepositoryConfiguration conf = new RepositoryConfiguration();
         String hgrc = configVCSProperties.getVcs().getHgrc();
-        checkArgument(!Strings.isNullOrEmpty(hgrc), "Ошибка инициализации репозитория. Не задан путь к .hgrc (stimate.config.hgrc)");
+        checkArgument(!Strings.isNullOrEmpty(hgrc), "Ошибка инициализации репозитория. Не задан путь к .hgrc (stimate.config.vcs.hgrc)");
         conf.setHgrcPath(hgrc);
         return conf;
     }
@@ -377,7 +377,7 @@ public class VCSServiceImpl implements VCSService {
     public File getRootDir(Context context) {
         checkArgument(!Strings.isNullOrEmpty(configVCSProperties.getVcs().getHgDirectory()),
                 "Ошибка инициализации репозитория. Не задан путь к папке для хранения репозиториев " +
-                        "(stimate.config.hg-directory)");
+                        "(stimate.config.vcs.hg-directory)");
         File hgBaseDir = new File(configVCSProperties.getVcs().getHgDirectory());
         String configName = context.getConfig().getName().replace(".drx", "");
         File configHgDir = new File(hgBaseDir, configName);

@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.event.InteractiveAuthenticationSuccessEvent;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
@@ -17,7 +18,9 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.web.authentication.AbstractAuthenticationProcessingFilter;
 import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
 
+import ru.ralvotec.abi.gateway.StimateSessionManager;
 import ru.ralvotec.abi.gateway.security.SecurityGateway;
+import ru.ralvotec.abi.gateway.security.model.StimateSessionInfo;
 import ru.ralvotec.abi.modules.security.services.impl.WorkspaceWebAuthenticationDetails;
 import ru.ralvotec.abi.modules.security.services.impl.WorkspaceWebAuthenticationDetailsSource;
 import ru.ralvotec.abi.modules.stimate.integration.web.StimateIntegrationProperties;
@@ -46,6 +49,18 @@ class StimateIntegrationTokenAuthenticationFilter extends AbstractAuthentication
     public Authentication attemptAuthentication(HttpServletRequest request, HttpServletResponse response) throws AuthenticationException, IOException, ServletException {
         String authorization = request.getHeader("Authorization");
         log.debug("Authenticate by using authorization token");
+        // токен - идентификатор сессии сервера сметы, как при входе по токену сессии
+        if (authorization != null) {
+            StimateSessionInfo sessionInfo;
+            try {
+                sessionInfo = StimateSessionManager.invokeInSession(() -> securityGateway.getStimateSessionInfo(authorization));
+            } catch (RuntimeException e) {
+                throw new BadCredentialsException("Unknown authorization token", e);
+            }
+            if (sessionInfo == null || sessionInfo.getUserName() == null) {
+                throw new BadCredentialsException("Unknown authorization token");
+            }
+        }
         StimateIntegrationAuthenticationToken authRequest = new StimateIntegrationAuthenticationToken(authorization);
         WorkspaceWebAuthenticationDetails details = new WorkspaceWebAuthenticationDetailsSource().buildDetails(request);
         authRequest.setDetails(details);
