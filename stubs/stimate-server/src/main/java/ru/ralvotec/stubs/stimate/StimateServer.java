@@ -492,6 +492,10 @@ public class StimateServer {
         Configuration config = data.configuration(request.content.getAttributeFirstValue("ConfigName"));
         ConnectionUser drxUser = config.drxUser(request.content.getAttributeFirstValue("UserName"));
         String workplace = request.content.getAttributeFirstValue("WorkPlace");
+        // a login with no workplace (the scheduler's) takes the user's first workplace
+        if ((workplace == null || workplace.isEmpty()) && !drxUser.getWorkplaces().isEmpty()) {
+            workplace = drxUser.getWorkplaces().get(0);
+        }
         if (!nullToEmpty(drxUser.getPassword()).equals(nullToEmpty(request.content.getAttributeFirstValue("Password")))) {
             throw new StimateError("Неверный пароль пользователя " + drxUser.getRussName());
         }
