@@ -5,6 +5,7 @@ import com.google.common.base.Strings;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -269,7 +270,7 @@ public class StimateProxyServlet extends TransparentProxyServlet {
 		if(!Strings.isNullOrEmpty(licGuid)){
 			try {
 				return stimateSessionInfoCache.get(licGuid);
-			} catch (ExecutionException e) {
+			} catch (ExecutionException | UncheckedExecutionException e) {
 				// Load failures, including one from a user who is not logged in, are passed to
 				// handlers as null instead of failing the request.
 				return null;
