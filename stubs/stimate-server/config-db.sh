@@ -9,8 +9,8 @@ ROLE=stimate
 PASSWORD=stimate
 psql_() { if [ "$(id -un)" = postgres ]; then psql -v ON_ERROR_STOP=1 -q -d postgres "$@"; else runuser -u postgres -- psql -v ON_ERROR_STOP=1 -q -d postgres "$@"; fi; }
 
-psql_ -tAc "SELECT 1 FROM pg_roles WHERE rolname='$ROLE'" | grep -q 1 || psql_ -c "CREATE ROLE $ROLE LOGIN PASSWORD '$PASSWORD'"
-psql_ -tAc "SELECT 1 FROM pg_database WHERE datname='$DB'" | grep -q 1 || psql_ -c "CREATE DATABASE \"$DB\" OWNER $ROLE"
+[ "$(psql_ -tAc "SELECT 1 FROM pg_roles WHERE rolname='$ROLE'")" = 1 ] || psql_ -c "CREATE ROLE $ROLE LOGIN PASSWORD '$PASSWORD'"
+[ "$(psql_ -tAc "SELECT 1 FROM pg_database WHERE datname='$DB'")" = 1 ] || psql_ -c "CREATE DATABASE \"$DB\" OWNER $ROLE"
 
 # the tables, as the configuration's owner
 PGPASSWORD=$PASSWORD PGOPTIONS=--client-min-messages=warning psql -v ON_ERROR_STOP=1 -q -h 127.0.0.1 -U $ROLE -d $DB <<'SQL'
