@@ -166,13 +166,17 @@ public class StimateSecurityServerModule extends BasePlatformModule implements H
 	}
 
 	/**
-	 * Copies the stimate.configName request parameter into the identity attributes; when it is
-	 * absent, nothing is written.
+	 * Copies the stimate.configName and stimate.workplace request parameters into the identity
+	 * attributes; an absent one is not written.
 	 */
 	private void extendUserIdentity(WorkspaceWebAuthenticationDetails details, Map<String, String> attributes) {
 		if (details.getParameter("stimate.configName") != null)
 			attributes.put("stimate.configName",
 					details.getParameter("stimate.configName"));
+		// the workplace the remember-me login enters again (StimateSpringUserDetailsProviderExtension)
+		if (details.getParameter("stimate.workplace") != null)
+			attributes.put("stimate.workplace",
+					details.getParameter("stimate.workplace"));
 	}
 
 }

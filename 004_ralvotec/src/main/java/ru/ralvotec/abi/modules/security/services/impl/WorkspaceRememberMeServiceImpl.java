@@ -16,6 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.authentication.AbstractAuthenticationToken;
+import org.springframework.security.authentication.RememberMeAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.core.userdetails.UserDetailsService;
@@ -152,7 +153,13 @@ public class WorkspaceRememberMeServiceImpl extends PersistentTokenBasedRemember
             authnDetails.addParams(workspaceUser.getParams());
             authnToken.setDetails(authnDetails);
             // Relies on postConstruct having set authenticator; before that it is null.
-            return authenticator.authenticate(authnToken, authnDetails);
+            Authentication authenticated = authenticator.authenticate(authnToken, authnDetails);
+            // The filter hands the result to the authentication manager, whose remember-me provider
+            // accepts only a remember-me token signed with this service's key.
+            RememberMeAuthenticationToken result = new RememberMeAuthenticationToken(getKey(),
+                authenticated.getPrincipal(), authenticated.getAuthorities());
+            result.setDetails(authenticated.getDetails());
+            return result;
         });
     }
 
