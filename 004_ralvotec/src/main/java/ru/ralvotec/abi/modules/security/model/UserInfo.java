@@ -28,8 +28,6 @@ public class UserInfo implements Serializable {
 
   private boolean useInteractiveAccountLinkage;
 
-  private String compositeId;
-
   private HashMap<String, String> ids = new HashMap<>();
 
   private HashMap<String, String> attributes = new HashMap<>();
@@ -90,13 +88,9 @@ public class UserInfo implements Serializable {
   }
 
   /**
-   * Составной идентификатор по идентификаторам аутентификаторов, например {@code db=3;stimate=12}, если
-   * не задан явно.
+   * Составной идентификатор по идентификаторам аутентификаторов, например {@code db=3;stimate=12}.
    */
   public String getCompositeId() {
-    if (compositeId != null) {
-      return compositeId;
-    }
     StringBuilder sb = new StringBuilder();
     for (Map.Entry<String, String> e : new TreeMap<>(ids).entrySet()) {
       if (sb.length() > 0) {
@@ -107,8 +101,20 @@ public class UserInfo implements Serializable {
     return sb.toString();
   }
 
+  /**
+   * Идентификаторы аутентификаторов из составного идентификатора вида {@code db=3;stimate=12}.
+   */
   public void setCompositeId(String compositeId) {
-    this.compositeId = compositeId;
+    ids = new HashMap<>();
+    if (compositeId == null) {
+      return;
+    }
+    for (String part : compositeId.split(";")) {
+      int eq = part.indexOf('=');
+      if (eq > 0) {
+        ids.put(part.substring(0, eq), part.substring(eq + 1));
+      }
+    }
   }
 
   public Map<String, String> getIds() {

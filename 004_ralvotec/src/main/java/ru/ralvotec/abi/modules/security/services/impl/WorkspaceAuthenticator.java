@@ -16,6 +16,7 @@ import ru.ralvotec.abi.modules.security.dao.UserRepository;
 import ru.ralvotec.abi.modules.security.extensions.AuthenticationExtension;
 import ru.ralvotec.abi.modules.security.extensions.points.SecurityServerExtensions;
 import ru.ralvotec.abi.modules.security.mappers.PermissionMappers;
+import ru.ralvotec.abi.modules.security.mappers.UserMappers;
 import ru.ralvotec.abi.modules.security.model.UserInfo;
 import ru.ralvotec.abi.modules.security.services.SecurityManagerService;
 import ru.ralvotec.abi.workspace.extensions.Extensions;
@@ -49,6 +50,10 @@ public class WorkspaceAuthenticator {
     }
     boolean fromRememberMe = authentication instanceof RememberMeAuthenticationToken;
     UserInfo userInfo = authenticator.authenticate(authentication, details, fromRememberMe);
+    if (userInfo.getId() != null) {
+      // an attached user: the account's own name and its authenticators' ids (the extensions read theirs)
+      UserMappers.mapToUserInfo(userRepository.findOne(userInfo.getId()), userInfo);
+    }
 
     WorkspaceUserDetails userDetails = securityManagerService.getUserDetailsUnsecured(userInfo);
     if (!userDetails.isEnabled()) {

@@ -77,13 +77,13 @@ public class StimateAuthnDetailsExtender
 		// Revoked stimate permissions are added for every user, attached or not.
 		userDetails.getRevokedPermissions().addAll(stimateSecurityService.getRevokedPermissions(userDetails));
 		// With the option on, holders of stimate.ADMIN get the superadmin role on both the stored
-		// user and the current session; the contains checks stop duplicates.
+		// user (an attached one) and the current session; the contains checks stop duplicates.
 		if(properties.isAutoAssignStimateAdminSystemAdminRole() 
 				&& userDetails.getPermissions().contains(new WildcardPermission("stimate.ADMIN"))) {
-			UserEntity user = userRepository.findOne(userDetails.getId());
+			UserEntity user = userDetails.getId() != null ? userRepository.findOne(userDetails.getId()) : null;
 			RoleEntity adminRole = roleRepo.findByName("superadmin");
 			if(adminRole!=null) {
-				if(!user.getRoles().contains(adminRole)) {
+				if(user != null && !user.getRoles().contains(adminRole)) {
 					user.getRoles().add(adminRole);
 				}
 				if(!userDetails.getRoles().contains(adminRole)) {
