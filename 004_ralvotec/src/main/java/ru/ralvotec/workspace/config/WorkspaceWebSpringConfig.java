@@ -145,6 +145,9 @@ public class WorkspaceWebSpringConfig extends WebMvcConfigurerAdapter {
         builder.applicationContext(applicationContext);
         // Objects without serializable properties produce an empty object instead of an error.
         builder.failOnEmptyBeans(false);
+        // Under a JSON view (the lists' Summary) properties that name no view are written too, as
+        // the models and the Future that carries them name none.
+        builder.defaultViewInclusion(true);
         List<Module> modules = jacksonModuleProviders.stream()
             .map(JacksonModuleProvider::getModule).collect(Collectors.toList());
         builder.modules(modules);
