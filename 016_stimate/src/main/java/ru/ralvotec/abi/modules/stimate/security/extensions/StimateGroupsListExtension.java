@@ -5,6 +5,7 @@ import java.util.List;
 import ru.ralvotec.abi.gateway.connection.ConnectionConfigGateway;
 import ru.ralvotec.abi.gateway.connection.model.ConnectionUser;
 import ru.ralvotec.abi.modules.security.model.GroupSummary;
+import ru.ralvotec.abi.modules.stimate.security.StimateUserContext;
 import ru.ralvotec.abi.modules.stimate.security.services.StimateSecurityService;
 import ru.ralvotec.abi.workspace.extensions.ListTransformExtension;
 
@@ -26,8 +27,11 @@ public class StimateGroupsListExtension implements ListTransformExtension<GroupS
 	@Override
 	public List<GroupSummary> transform(List<GroupSummary> list) {
 		// Mutates and returns the given list, so the caller's list must be modifiable; the config
-		// name comes from the current user context.
-		connectionConfigGateway.getUsers(stimateSecurityService.getUserContext().getConfigName()).stream()
+		// name comes from the current user context, and a user without one gets no Stimate groups.
+		StimateUserContext userContext = stimateSecurityService.getUserContext();
+		if (userContext == null || userContext.getConfigName() == null)
+			return list;
+		connectionConfigGateway.getUsers(userContext.getConfigName()).stream()
 				.filter(ConnectionUser::isGroup).map(u -> toGroupSummary(u)).forEach(list::add);
 		return list;
 	}

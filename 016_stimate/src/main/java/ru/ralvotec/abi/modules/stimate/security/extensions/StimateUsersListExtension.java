@@ -35,8 +35,10 @@ public class StimateUsersListExtension implements ListTransformExtension<UserInf
 
 	@Override
 	public List<UserInfo> transform(List<UserInfo> list) {
-		// Requires a current user context; a null context throws here.
+		// A user without a Stimate configuration (a DB user) sees the list as it is.
 		StimateUserContext userContext = securityService.getUserContext();
+		if (userContext == null || userContext.getConfigName() == null)
+			return list;
 		String configName = userContext.getConfigName();
 		String configId = userContext.getConfigId();
 
