@@ -78,6 +78,8 @@ public class StimateData {
         boolean configEnabled;
         int rights;
         List<String> workplaces = new ArrayList<>();
+        /** The access token of the user's SSO (PFR) passport, if any. */
+        String passport;
     }
 
     public static class Section {

@@ -40,7 +40,7 @@ final class StimateDrx {
             StimateData.User user = config.users.get(i);
             users.add(TrsRecord.from(TrsRecordValue.fromInt(i + 1), TrsRecordValue.fromString(user.name),
                     TrsRecordValue.fromString(user.name), TrsRecordValue.fromString(user.password), TrsRecordValue.fromInt(user.rights),
-                    TrsRecordValue.fromString(""), TrsRecordValue.fromInt(0), TrsRecordValue.fromString("")));
+                    TrsRecordValue.fromString(""), TrsRecordValue.fromNumber(null), TrsRecordValue.fromString("")));
             for (String workplace : user.workplaces) {
                 workSpace.add(TrsRecord.from(TrsRecordValue.fromInt(i + 1), TrsRecordValue.fromString(workplace)));
                 workplaces.add(workplace);

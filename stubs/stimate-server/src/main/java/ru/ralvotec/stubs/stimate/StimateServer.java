@@ -489,16 +489,36 @@ public class StimateServer {
         if (request.content == null) {
             throw new StimateError("Нет параметров входа");
         }
-        Configuration config = data.configuration(request.content.getAttributeFirstValue("ConfigName"));
-        ConnectionUser drxUser = config.drxUser(request.content.getAttributeFirstValue("UserName"));
-        String workplace = request.content.getAttributeFirstValue("WorkPlace");
-        if (!nullToEmpty(drxUser.getPassword()).equals(nullToEmpty(request.content.getAttributeFirstValue("Password")))) {
-            throw new StimateError("Неверный пароль пользователя " + drxUser.getRussName());
+        Configuration config;
+        User user;
+        String workplace;
+        Node passport = request.content.getFirstNode("passport");
+        if (passport != null) {
+            // an SSO (PFR) passport: its access token names the user of the data who holds it; the
+            // workplace asked for when the user has it, else the user's first one
+            Map<?, ?> token = new Gson().fromJson(passport.getContent(), Map.class);
+            Object accessToken = token == null ? null : token.get("accessToken");
+            config = data.configurations.stream()
+                    .filter(c -> c.users.stream().anyMatch(u -> u.passport != null && u.passport.equals(accessToken)))
+                    .findFirst().orElseThrow(() -> new StimateError("Пользователь с таким паспортом в системе не зарегистрирован"));
+            user = config.users.stream().filter(u -> accessToken.equals(u.passport)).findFirst().get();
+            List<String> workplaces = config.drxUser(user.name).getWorkplaces();
+            workplace = request.params.get("WorkPlace");
+            if (!workplaces.contains(workplace)) {
+                workplace = workplaces.isEmpty() ? null : workplaces.get(0);
+            }
+        } else {
+            config = data.configuration(request.content.getAttributeFirstValue("ConfigName"));
+            ConnectionUser drxUser = config.drxUser(request.content.getAttributeFirstValue("UserName"));
+            workplace = request.content.getAttributeFirstValue("WorkPlace");
+            if (!nullToEmpty(drxUser.getPassword()).equals(nullToEmpty(request.content.getAttributeFirstValue("Password")))) {
+                throw new StimateError("Неверный пароль пользователя " + drxUser.getRussName());
+            }
+            if (!drxUser.getWorkplaces().contains(workplace)) {
+                throw new StimateError("Рабочее место " + workplace + " недоступно пользователю " + drxUser.getRussName());
+            }
+            user = config.rights(drxUser.getRussName());
         }
-        if (!drxUser.getWorkplaces().contains(workplace)) {
-            throw new StimateError("Рабочее место " + workplace + " недоступно пользователю " + drxUser.getRussName());
-        }
-        User user = config.rights(drxUser.getRussName());
         Session session = new Session();
         session.config = config;
         session.user = user;
