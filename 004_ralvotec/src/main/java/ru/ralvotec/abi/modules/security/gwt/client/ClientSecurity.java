@@ -143,7 +143,8 @@ public class ClientSecurity implements SecurityService {
      * Связывание внешней учетной записи текущего пользователя с учетной записью приложения.
      */
     public void startUserAssignmentProcess(Runnable completeCallback) {
-        new UserAccountAssignmentManager().startAssignmentProcess(completeCallback);
+        new UserAccountAssignmentManager(securityContext.getDetails().isUseInteractiveAccountLinkage())
+                .startAssignmentProcess(completeCallback);
     }
 
     private boolean isGranted(String permission) {

@@ -15,10 +15,13 @@ import ru.ralvotec.abi.workspace.gwt.client.Workspace;
 public class UserAccountAssignmentManager {
 
 	/**
-	 * Never assigned in this class, so it stays false and the non-interactive candidate search is
-	 * the path taken unless something else sets it.
+	 * The user chooses or creates the account in a dialog; otherwise the candidates are searched for.
 	 */
 	private boolean interactiveMode;
+
+	public UserAccountAssignmentManager(boolean interactiveMode) {
+		this.interactiveMode = interactiveMode;
+	}
 
 	public void startAssignmentProcess(Runnable completeCallback) {
 		if (interactiveMode) {
