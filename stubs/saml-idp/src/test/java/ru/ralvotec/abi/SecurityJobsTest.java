@@ -81,7 +81,7 @@ class SecurityJobsTest {
     assertTrue(context.contains("superadmin") && context.contains("stimate.ADMIN"), context);
 
     String users = browser.get("/api/security/users").body();
-    Matcher ivanov = Pattern.compile("\\{[^{}]*\"stimate\" : \"(\\d+)\"[^{}]*\\}[^{}]*\"name\" : \"Иванов\"").matcher(users);
+    Matcher ivanov = Pattern.compile("\"name\" : \"Иванов\"[^}]*\"stimate\" : \"(\\d+)\"").matcher(users);
     assertTrue(ivanov.find(), users);
     String linked = browser.postJson("/api/security/user/link", "{\"name\":\"Иванов\",\"ids\":{\"stimate\":\"" + ivanov.group(1)
         + "\"},\"attributes\":{\"stimate.configName\":\"demo.drx\"}}").body();
