@@ -67,7 +67,10 @@ class WorkspaceAuthenticationProviderTest {
     extensions.pointsGroup(SecurityServerExtensionPoints.class)
         .registerAuthenticator(new DbAuthenticationExtension(dbUsers, encoder));
 
-    provider = new WorkspaceAuthenticationProvider(extensions, mock(UserRepository.class), securityManager);
+    // the account the DB login is attached to
+    UserRepository users = mock(UserRepository.class);
+    when(users.findOne(7)).thenReturn(user);
+    provider = new WorkspaceAuthenticationProvider(extensions, users, securityManager);
   }
 
   private Authentication formLogin(String username, String password) {
