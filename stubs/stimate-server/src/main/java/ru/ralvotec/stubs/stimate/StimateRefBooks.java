@@ -1,0 +1,490 @@
+/*
+ * Part of the Stimate server stand-in (see StimateServer): the reference books of stimate-refbooks.json. Their
+ * tables (departments, organizations, persons, tariff) answer the generic table protocol, a request without an
+ * object type standing for the module's first table (the program's dialogs send their own section ids); besides
+ * that the departments' users and name history (departments~GetDepUsers, LinkUserToDep, GetDepNameHistory,
+ * SetDepNameHistory), the organizations' duplicates found and merged (organizations~FindDuplicates, HandleJoined,
+ * JoinChangeOrg, JoinDuplicates), the organizations' addresses, edited field by field or picked from the KLADR
+ * tables (address~GetAddressUseKladr, SetParamProperty, AddressEditKladrObj played as a server callback,
+ * organizations~HandleAddress, SetAddress, kladr~SetFilter), and the section tools that open tarification,
+ * organizations and persons as server callbacks (refbooks~RunProgram).
+ */
+package ru.ralvotec.stubs.stimate;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+
+import com.google.gson.Gson;
+
+import ru.ralvotec.abi.gateway.protocol.stiml.Node;
+import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders;
+import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders.NodeBuilder;
+import ru.ralvotec.stubs.stimate.StimateData.Configuration;
+import ru.ralvotec.stubs.stimate.StimateData.Group;
+import ru.ralvotec.stubs.stimate.StimateData.Record;
+import ru.ralvotec.stubs.stimate.StimateData.Table;
+import ru.ralvotec.stubs.stimate.StimateServer.Request;
+import ru.ralvotec.stubs.stimate.StimateServer.StimateError;
+
+class StimateRefBooks implements StimateArea {
+
+    private static final Set<String> MODULES = Set.of("departments", "organizations", "persons", "tariff", "kladr");
+    /** The address panel, a detail of the organizations' reference book. */
+    private static final String ADDRESS_PANEL = "{AE5A67E0-EBEB-11D5-900D-000021E6A31F}";
+    private static final Set<String> TABLE_ACTIONS = Set.of("gettablelayout", "handletable", "handlerecords", "getgrouptree");
+    /** The organizations' duplicates are found by these columns, as the merge dialog's check boxes ask. */
+    private static final Map<String, String> DUPLICATE_KEYS = Map.of("name", "OrgName", "inn", "INN", "kpp", "KPP");
+
+    /** A department's users, its organization and the history of its names. */
+    static class Department {
+        Set<String> users = new LinkedHashSet<>();
+        String orgRef;
+        List<Map<String, String>> history = new ArrayList<>();
+    }
+
+    /** A field of an address: its name, its caption and, for a KLADR field, the level of its KLADR table. */
+    static class AddressField {
+        String name;
+        String header;
+        String level;
+    }
+
+    /** A KLADR dialog waiting for the user's choice: the address field it fills and the level it lists. */
+    static class KladrRun {
+        StimateServer.Session session;
+        String field;
+        String level;
+    }
+
+    /** The part of the data file that is this area's own. */
+    static class Part {
+        List<AddressField> addressFields = new ArrayList<>();
+        Map<String, Department> departments = new LinkedHashMap<>();
+        List<StimateCallbacks.Program> programs = new ArrayList<>();
+    }
+
+    private final StimateServer server;
+    private final StimateTables tables;
+    private final Part part;
+    /** The duplicates found last, by session and object type: a table of the duplicate records, "Main" the one kept. */
+    private final Map<String, Table> duplicates = new ConcurrentHashMap<>();
+    /** The addresses made, by id: each field's value in the order of the address fields. */
+    private final Map<String, Map<String, String>> addresses = new ConcurrentHashMap<>();
+    /** The address of each organization. */
+    private final Map<String, String> organizationAddresses = new ConcurrentHashMap<>();
+    private final Map<String, KladrRun> kladrRuns = new ConcurrentHashMap<>();
+    /** The KLADR filter (kladr~SetFilter) of each session and level: the names that hold it. */
+    private final Map<String, String> kladrFilters = new ConcurrentHashMap<>();
+
+    StimateRefBooks(StimateServer server) {
+        this.server = server;
+        this.tables = new StimateTables(server);
+        server.data.addPart("/stimate-refbooks.json");
+        try (InputStream in = StimateRefBooks.class.getResourceAsStream("/stimate-refbooks.json")) {
+            part = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Part.class);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public Node answer(Request request) {
+        switch (request.route) {
+            case "refbooks~runprogram": {
+                String name = request.params.get("Program");
+                StimateCallbacks.Program program = part.programs.stream().filter(p -> p.name.equalsIgnoreCase(name)).findFirst()
+                        .orElseThrow(() -> new StimateError("Программа " + name + " не найдена"));
+                return (Node) server.callbacks.play(server.session(request), request, program);
+            }
+            case "departments~gettablelayout":
+                return departmentsLayout(request);
+            case "departments~getdepusers":
+                return depUsers(request);
+            case "departments~linkusertodep":
+                return linkUser(request);
+            case "departments~getdepnamehistory":
+                return nameHistory(request);
+            case "departments~setdepnamehistory":
+                return setNameHistory(request);
+            case "organizations~findduplicates":
+                return findDuplicates(request);
+            case "organizations~handlejoined":
+                return handleJoined(request);
+            case "organizations~joinchangeorg":
+                return changeMain(request);
+            case "organizations~joinduplicates":
+                return joinDuplicates(request);
+            case "organizations~gettablelayout":
+                return organizationsLayout(request);
+            case "address~getaddressusekladr":
+                server.session(request);
+                return NodeBuilders.node("Result").attr("Result", "1").build();
+            case "address~setparamproperty":
+                return setAddressField(request);
+            case "organizations~setaddress":
+                return linkAddress(request);
+            case "organizations~handleaddress":
+                return organizationAddress(request);
+            case "address~addresseditkladrobj":
+                return beginKladr(request);
+            case "project~resumerequest":
+                return kladrRuns.containsKey(String.valueOf(request.params.get("requestId"))) ? endKladr(request) : null;
+            case "kladr~setfilter":
+                server.session(request);
+                kladrFilters.put(request.sessionId + "~" + request.params.get("ObjType"), request.params.getOrDefault("Filter", "").trim());
+                return new Node("Result");
+            case "kladr~handletable":
+                return kladrTable(request);
+            default:
+                break;
+        }
+        if (!MODULES.contains(request.module) || !TABLE_ACTIONS.contains(request.action)) {
+            return null;
+        }
+        Configuration config = server.session(request).config;
+        if ("departments".equals(request.module) && "2790".equals(request.params.get("ObjType"))) {
+            // 2790: the layout of the departments, whose records are of object type 2773
+            request.params.put("ObjType", "2773");
+        }
+        String objType = request.params.get("ObjType");
+        if (objType == null || objType.isEmpty() || "0".equals(objType)) {
+            // the dialogs' section ids are their own: no object type is the module's first table
+            request.params.put("ObjType", config.tables(request.module).get(0).objType);
+            request.params.remove("SectionID");
+        }
+        if ("tariff".equals(request.module)) {
+            // a rate table's grades stand in the group of the rate table, made with its first grade
+            Table table = config.table(request.module, request.params.get("ObjType"));
+            String groupId = request.params.get("GroupID");
+            if (!table.groups.isEmpty() && groupId != null && !groupId.isEmpty() && table.group(groupId) == null) {
+                Group group = new Group();
+                group.id = groupId;
+                group.text = groupId;
+                table.groups.add(group);
+            }
+        }
+        return tables.answer(request);
+    }
+
+    /** The organizations' layout, with the address panel as the detail of a record. */
+    private Node organizationsLayout(Request request) {
+        request.params.put("ObjType", "2310");
+        request.params.remove("SectionID");
+        Node layout = tables.answer(request);
+        layout.addNode(NodeBuilders.node("details").flags(Node.FLAG_ARRAY).nodes(NodeBuilders.node("item").attr("module", "organizations")
+                .attr("token", "HandleAddress").attr("caption", "Адрес").attr("clsid", ADDRESS_PANEL).attr("objType", "2310")).build());
+        return layout;
+    }
+
+    /** One field of an address (Name, Value); Current "0" (or none) makes a new address. */
+    private Node setAddressField(Request request) {
+        server.session(request);
+        String field = request.params.get("Name");
+        if (part.addressFields.stream().noneMatch(f -> f.name.equals(field))) {
+            throw new StimateError("Поле адреса " + field + " не найдено");
+        }
+        String current = request.params.get("Current");
+        if (current == null || current.isEmpty() || "0".equals(current) || !addresses.containsKey(current)) {
+            current = String.valueOf(addresses.size() + 1);
+            addresses.put(current, new LinkedHashMap<>());
+        }
+        String value = request.params.getOrDefault("Value", "");
+        addresses.get(current).put(field, value);
+        String caption = caption(current);
+        // the organizations at this address show it anew
+        organizationAddresses.forEach((org, address) -> showAddress(request, org));
+        return NodeBuilders.node("Result").attr("current", current).attr("caption", caption).attr("fieldName", field)
+                .attr("value", value).attr("id", "0").build();
+    }
+
+    private String caption(String address) {
+        Map<String, String> values = addresses.getOrDefault(address, Collections.emptyMap());
+        return part.addressFields.stream().map(f -> values.getOrDefault(f.name, "")).filter(v -> !v.isEmpty()).collect(Collectors.joining(", "));
+    }
+
+    /** The organization groupId gets the address id; its column Address shows it. */
+    private Node linkAddress(Request request) {
+        String address = request.params.get("id");
+        if (!addresses.containsKey(address)) {
+            throw new StimateError("Адрес " + address + " не найден");
+        }
+        organizationAddresses.put(request.params.get("groupId"), address);
+        showAddress(request, request.params.get("groupId"));
+        return new Node("Result");
+    }
+
+    private void showAddress(Request request, String org) {
+        Table table = server.session(request).config.table("organizations", "2310");
+        Record record = table.record(org);
+        if (record != null) {
+            record.values.set(table.columns.indexOf("Address"), caption(organizationAddresses.get(org)));
+        }
+    }
+
+    /** The organization's address: its caption, id and field values; none while it has no address. */
+    private Node organizationAddress(Request request) {
+        server.session(request);
+        String address = organizationAddresses.get(request.params.get("GroupId"));
+        if (address == null) {
+            return new Node("Result");
+        }
+        NodeBuilder values = NodeBuilders.node("values").flags(Node.FLAG_ARRAY);
+        addresses.get(address).forEach((field, value) -> values.nodes(NodeBuilders.node("item").attr("fieldName", field)
+                .attr("value", value).attr("id", "0")));
+        return NodeBuilders.node("Result").attr("caption", caption(address)).attr("id", address).attr("values", "1").nodes(values).build();
+    }
+
+    /** Opens the KLADR dialog of the field Name's level (Level) as a server callback. */
+    private Node beginKladr(Request request) {
+        KladrRun run = new KladrRun();
+        run.session = server.session(request);
+        run.field = request.params.get("Name");
+        run.level = request.params.get("Level");
+        Table table = run.session.config.table("kladr", run.level);
+        String requestId = "kladr" + (kladrRuns.size() + 1) + "-" + request.sessionId;
+        kladrRuns.put(requestId, run);
+        return NodeBuilders.node("Result").attr("Break", "1").attr("Module", "address").attr("Token", "AddressEditKladrObj")
+                .nodes(NodeBuilders.node("Params").attr("RequestID", requestId).attr("Level", run.level).attr("Code", "")
+                        .attr("Title", table.name)).build();
+    }
+
+    /**
+     * The KLADR object chosen (Code): the field gets its name and the index its postal index, each a node of the
+     * field's name with the caption of the value; none chosen: nothing edited.
+     */
+    private Node endKladr(Request request) {
+        KladrRun run = kladrRuns.remove(request.params.get("requestId"));
+        Map<String, String> answer = request.content == null ? Collections.emptyMap() : request.content.getDistinctAttributes();
+        if (run.session != server.session(request) || !"1".equals(answer.get("Result"))) {
+            return new Node("Result");
+        }
+        Table table = run.session.config.table("kladr", run.level);
+        Record chosen = table.records.stream().filter(r -> r.values.get(0).equals(answer.get("Code"))).findFirst()
+                .orElseThrow(() -> new StimateError("Объект КЛАДР " + answer.get("Code") + " не найден"));
+        NodeBuilder result = NodeBuilders.node("Result").attr("Result", "1");
+        String postIndex = chosen.values.get(table.columns.indexOf("POSTINDEX"));
+        for (AddressField field : part.addressFields) {
+            String value = field.name.equals(run.field) ? chosen.values.get(table.columns.indexOf("NAME"))
+                    : "index".equals(field.name) && !postIndex.isEmpty() ? postIndex : null;
+            if (value != null) {
+                result.nodes(NodeBuilders.node(field.name).attr(field.header, value));
+            }
+        }
+        return result.build();
+    }
+
+    /** A KLADR table as its filter (kladr~SetFilter) leaves it: the objects whose name holds the filter. */
+    private Node kladrTable(Request request) {
+        Table table = server.session(request).config.table("kladr", request.params.get("ObjType"));
+        String filter = kladrFilters.getOrDefault(request.sessionId + "~" + table.objType, "");
+        if (filter.isEmpty()) {
+            return tables.handleTable(table, request);
+        }
+        Table filtered = new Table();
+        filtered.module = table.module;
+        filtered.objType = table.objType;
+        filtered.name = table.name;
+        filtered.columns = table.columns;
+        int name = table.columns.indexOf("NAME");
+        filtered.records = table.records.stream().filter(r -> r.values.get(name).toLowerCase().contains(filter.toLowerCase()))
+                .collect(Collectors.toList());
+        return tables.handleTable(filtered, request);
+    }
+
+    /** The departments' layout: code and name; the gateway adds the organization, title and type columns itself. */
+    private Node departmentsLayout(Request request) {
+        Table table = departments(request);
+        NodeBuilder columns = NodeBuilders.node("Columns").flags(Node.FLAG_ARRAY);
+        for (String column : Arrays.asList("CODE", "NAME")) {
+            columns.nodes(NodeBuilders.node("item").attr("FieldName", column).attr("Title", "CODE".equals(column) ? "Код" : "Наименование"));
+        }
+        return NodeBuilders.node("Result").attr("objType", table.objType).attr("Name", table.name).nodes(columns).build();
+    }
+
+    private Department department(Request request) {
+        Record record = departments(request).record(request.params.get("ID"));
+        if (record == null) {
+            throw new StimateError("Подразделение " + request.params.get("ID") + " не найдено");
+        }
+        return part.departments.computeIfAbsent(record.key, k -> new Department());
+    }
+
+    private Table departments(Request request) {
+        return server.session(request).config.table("departments", "2773");
+    }
+
+    /** The configuration's users, numbered from 1, each checked when it belongs to the department. */
+    private Node depUsers(Request request) {
+        Department department = department(request);
+        List<StimateData.User> users = server.session(request).config.users;
+        NodeBuilder items = NodeBuilders.node("Users").flags(Node.FLAG_ARRAY);
+        for (int i = 0; i < users.size(); i++) {
+            items.nodes(NodeBuilders.node("item").attr("id", String.valueOf(i + 1)).attr("name", users.get(i).name)
+                    .attr("state", department.users.contains(users.get(i).name) ? "1" : "0"));
+        }
+        return NodeBuilders.node("Result").nodes(items).build();
+    }
+
+    private Node linkUser(Request request) {
+        Department department = department(request);
+        List<StimateData.User> users = server.session(request).config.users;
+        int user = StimateServer.intParam(request, "User");
+        if (user < 1 || user > users.size()) {
+            throw new StimateError("Пользователь " + user + " не найден");
+        }
+        if ("1".equals(request.params.get("checked"))) {
+            department.users.add(users.get(user - 1).name);
+        } else {
+            department.users.remove(users.get(user - 1).name);
+        }
+        return new Node("Result");
+    }
+
+    /** The department's organization (ObjRef, Text), its name and title, and the names it had (Items). */
+    private Node nameHistory(Request request) {
+        Department department = department(request);
+        Table table = departments(request);
+        Record record = table.record(request.params.get("ID"));
+        Record org = department.orgRef == null ? null : server.session(request).config.table("organizations", "2310").record(department.orgRef);
+        NodeBuilder items = NodeBuilders.node("Items").flags(Node.FLAG_ARRAY);
+        department.history.forEach(h -> items.nodes(NodeBuilders.node("item").attr("name", h.get("name")).attr("title", h.get("title"))));
+        return NodeBuilders.node("Result").attr("ObjRef", org == null ? "0" : org.key).attr("Text", org == null ? "" : org.values.get(0))
+                .attr("name", record.values.get(table.columns.indexOf("NAME")))
+                .attr("title", record.values.get(table.columns.indexOf("Title"))).nodes(items).build();
+    }
+
+    /** Name, Title and the organization (ObjRef) change the department; the body's items are its names before. */
+    private Node setNameHistory(Request request) {
+        Department department = department(request);
+        Table table = departments(request);
+        Record record = table.record(request.params.get("ID"));
+        record.values.set(table.columns.indexOf("NAME"), request.params.getOrDefault("Name", ""));
+        record.values.set(table.columns.indexOf("Title"), request.params.getOrDefault("Title", ""));
+        String orgRef = request.params.get("ObjRef");
+        department.orgRef = orgRef == null || orgRef.isEmpty() || "0".equals(orgRef) ? null : orgRef;
+        department.history.clear();
+        // the body's array stands as its node "items"
+        Node items = request.content == null ? null : request.content.getFirstNode("items");
+        for (Node item : items == null ? Collections.<Node>emptyList() : items.getNodes()) {
+            Map<String, String> name = new LinkedHashMap<>();
+            name.put("name", item.getAttributeFirstValue("name"));
+            name.put("title", item.getAttributeFirstValue("title"));
+            department.history.add(name);
+        }
+        return new Node("Result");
+    }
+
+    private Table organizations(Request request) {
+        return server.session(request).config.table("organizations", request.params.get("ObjType"));
+    }
+
+    /**
+     * Finds the records of the organizations' table of ObjType that share the values of its key columns (for the
+     * organizations the columns whose check box is set: name, inn, kpp; for the others all of them); each set of
+     * duplicates keeps its first record as the main one.
+     */
+    private Node findDuplicates(Request request) {
+        Table source = organizations(request);
+        List<String> keys = source.columns.stream()
+                .filter(c -> !DUPLICATE_KEYS.containsValue(c) ? !"2310".equals(source.objType)
+                        : DUPLICATE_KEYS.entrySet().stream().anyMatch(e -> e.getValue().equals(c) && "1".equals(request.params.get(e.getKey()))))
+                .filter(c -> !"Address".equals(c)).collect(Collectors.toList());
+        if (keys.isEmpty()) {
+            throw new StimateError("Не выбраны поля для поиска дубликатов");
+        }
+        Map<List<String>, List<Record>> sets = new LinkedHashMap<>();
+        for (Record record : source.records) {
+            sets.computeIfAbsent(keys.stream().map(k -> record.values.get(source.columns.indexOf(k)).trim().toUpperCase())
+                    .collect(Collectors.toList()), k -> new ArrayList<>()).add(record);
+        }
+        Table found = duplicates(request, source);
+        found.records.clear();
+        int set = 0;
+        for (List<Record> records : sets.values()) {
+            if (records.size() < 2) {
+                continue;
+            }
+            set++;
+            for (Record record : records) {
+                Record duplicate = new Record();
+                duplicate.key = record.key;
+                duplicate.values.addAll(record.values);
+                duplicate.values.add(record == records.get(0) ? "1" : "0");
+                duplicate.values.add(String.valueOf(set));
+                found.records.add(duplicate);
+            }
+        }
+        return NodeBuilders.node("Result").attr("Count", String.valueOf(set)).build();
+    }
+
+    /** The duplicates' table: the source's columns, Main (1: the record kept) and Set (the duplicates' number). */
+    private Table duplicates(Request request, Table source) {
+        return duplicates.computeIfAbsent(request.sessionId + "~" + source.objType, k -> {
+            Table table = new Table();
+            table.module = source.module;
+            table.objType = source.objType;
+            table.name = source.name;
+            table.columns.addAll(source.columns);
+            table.columns.addAll(Arrays.asList("Main", "Set"));
+            return table;
+        });
+    }
+
+    /** The duplicates found, in the generic table protocol; GetFields answers the gateway's Fields. */
+    private Node handleJoined(Request request) {
+        Table found = duplicates(request, organizations(request));
+        String command = request.content == null ? null : request.content.getAttributeFirstValue("command");
+        if ("GetFields".equalsIgnoreCase(command)) {
+            NodeBuilder fields = NodeBuilders.node("Fields").flags(Node.FLAG_ARRAY);
+            fields.nodes(NodeBuilders.node("item").attr("Name", StimateTables.ID));
+            found.columns.forEach(c -> fields.nodes(NodeBuilders.node("item").attr("Name", c)));
+            return NodeBuilders.node("Result").nodes(fields).build();
+        }
+        return tables.handleTable(found, request);
+    }
+
+    /** The record ID becomes the main one of its duplicates. */
+    private Node changeMain(Request request) {
+        Table found = duplicates(request, organizations(request));
+        Record chosen = found.record(request.params.get("ID"));
+        if (chosen == null) {
+            throw new StimateError("Запись " + request.params.get("ID") + " не найдена");
+        }
+        int main = found.columns.indexOf("Main");
+        int set = found.columns.indexOf("Set");
+        found.records.stream().filter(r -> r.values.get(set).equals(chosen.values.get(set)))
+                .forEach(r -> r.values.set(main, r == chosen ? "1" : "0"));
+        return new Node("Result");
+    }
+
+    /** Each set of duplicates is merged into its main record: the others leave the table. */
+    private Node joinDuplicates(Request request) {
+        Table source = organizations(request);
+        Table found = duplicates(request, source);
+        int main = found.columns.indexOf("Main");
+        int set = found.columns.indexOf("Set");
+        Map<String, String> mains = found.records.stream().filter(r -> "1".equals(r.values.get(main)))
+                .collect(Collectors.toMap(r -> r.values.get(set), r -> r.key));
+        // each record merged away gives its place to the main one: the departments' organization follows it
+        Map<String, String> removed = found.records.stream().filter(r -> !"1".equals(r.values.get(main)))
+                .collect(Collectors.toMap(r -> r.key, r -> mains.get(r.values.get(set))));
+        source.records.removeIf(r -> removed.containsKey(r.key));
+        if ("2310".equals(source.objType)) {
+            part.departments.values().stream().filter(d -> removed.containsKey(d.orgRef)).forEach(d -> d.orgRef = removed.get(d.orgRef));
+        }
+        found.records.clear();
+        return NodeBuilders.node("Result").attr("Count", String.valueOf(removed.size())).build();
+    }
+}

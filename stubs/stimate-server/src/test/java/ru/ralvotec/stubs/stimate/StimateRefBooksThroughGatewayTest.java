@@ -1,0 +1,229 @@
+package ru.ralvotec.stubs.stimate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.core.env.StandardEnvironment;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import ru.ralvotec.abi.gateway.StimateSessionManager;
+import ru.ralvotec.abi.gateway.common.model.RpcRequest;
+import ru.ralvotec.abi.gateway.core.model.SimpleTableMetadata;
+import ru.ralvotec.abi.gateway.departments.model.DepartmentHistory;
+import ru.ralvotec.abi.gateway.departments.model.DepartmentUser;
+import ru.ralvotec.abi.gateway.departments.model.DepartmentsTableMetadata;
+import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
+import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
+import ru.ralvotec.abi.gateway.address.model.AddressMetadata;
+import ru.ralvotec.abi.gateway.core.model.AddressValue;
+import ru.ralvotec.abi.gateway.core.model.AddressValues;
+import ru.ralvotec.abi.gateway.impl.com.address.ComAddressGateway;
+import ru.ralvotec.abi.gateway.impl.com.common.ComStimateCommonGateway;
+import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
+import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
+import ru.ralvotec.abi.gateway.impl.com.organizations.OrganizationsGatewayImpl;
+import ru.ralvotec.abi.gateway.impl.com.refbook.ComRefBooksGateway;
+import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
+import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
+import ru.ralvotec.abi.gateway.impl.com.salary.ComSalaryGateway;
+import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
+import ru.ralvotec.abi.gateway.impl.com.tarification.ComTarificationGateway;
+import ru.ralvotec.abi.gateway.impl.departments.DepartmentsGatewayImpl;
+import ru.ralvotec.abi.gateway.refbook.model.ColumnMetadata;
+import ru.ralvotec.abi.gateway.refbook.model.Record;
+import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
+import ru.ralvotec.abi.gateway.refbook.model.RecordSetWrapper;
+import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
+import ru.ralvotec.abi.gateway.refbook.model.RefBookMetadata;
+import ru.ralvotec.abi.gateway.shared.RecordUtils;
+import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.recordsetview.RpcRequestBuilder;
+
+/**
+ * The reference books (departments, organizations and their merge, tarification) through the program's own
+ * gateways against the stand-in started on a free loopback port.
+ */
+class StimateRefBooksThroughGatewayTest {
+
+    private StimateServer server;
+    private DispatchGatewayClient client;
+    private final GsonBean gson = new GsonBean(StimateGsonFactory.createGson());
+    private ComStimateCommonGateway common;
+    private ComTableGateway table;
+
+    @BeforeEach
+    void start() throws Exception {
+        server = new StimateServer(StimateData.load());
+        server.start(0);
+        StandardEnvironment environment = new StandardEnvironment();
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("abi.gw.http.host", "127.0.0.1");
+        settings.put("abi.gw.http.port", server.getPort());
+        environment.getPropertySources().addFirst(new MapPropertySource("test", settings));
+        DispatchGatewayManager.start(environment);
+        StimateSessionManager.createAndInstall();
+        client = DispatchGatewayClientManager.create(DispatchGatewayManager.getDispatchGateway());
+        ComSecurityGateway security = new ComSecurityGateway();
+        security.setClient(client);
+        security.setGson(gson);
+        security.login("demo.drx", "Иванов", "ivanov", "Бухгалтерия", "127.0.0.1", "JUnit");
+        common = new ComStimateCommonGateway();
+        common.setClient(client);
+        table = new ComTableGateway();
+        table.setClient(client);
+        ReflectionTestUtils.setField(table, "gson", gson);
+    }
+
+    @AfterEach
+    void stop() {
+        client.close();
+        StimateSessionManager.release();
+        DispatchGatewayManager.stop();
+        server.stop();
+    }
+
+    @Test
+    void departmentGetsItsUsersAndNameHistoryChanged() {
+        DepartmentsGatewayImpl departments = new DepartmentsGatewayImpl();
+        departments.setClient(client);
+        ComSalaryGateway salary = new ComSalaryGateway();
+        salary.setClient(client);
+        ReflectionTestUtils.setField(departments, "commonGateway", common);
+        ReflectionTestUtils.setField(departments, "salaryGateway", salary);
+        DepartmentsTableMetadata metadata = departments.getTableMetadata("24");
+        assertEquals(List.of("CODE", "Title", "Title", "DepTypes"),
+                Arrays.stream(metadata.getGrid().getColumns()).map(ColumnMetadata::getFieldName).collect(Collectors.toList()));
+        RecordSet records = records(new RpcRequestBuilder("departments", "HandleTable") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                return super.addCommonParameters(request).addParameter("SectionID", "24").addParameter("ObjType", "2790");
+            }
+        }, metadata.getFields());
+        assertEquals(List.of("Бухгалтерия", "Отдел кадров", "Склад"), column(records, "Title"));
+
+        departments.setUserLinked(3, 2, true);
+        departments.setUserLinked(3, 1, true);
+        departments.setUserLinked(3, 1, false);
+        DepartmentUser[] users = departments.getUsers(3);
+        assertEquals(List.of("Иванов", "Петрова"), Arrays.stream(users).map(DepartmentUser::getName).collect(Collectors.toList()));
+        assertEquals(List.of(false, true), Arrays.stream(users).map(DepartmentUser::isState).collect(Collectors.toList()));
+
+        DepartmentHistory history = departments.getDepartmentHistory(1);
+        assertEquals("АО Василёк", history.getAttachedOrganizationName());
+        DepartmentHistory.NameHistory before = new DepartmentHistory.NameHistory();
+        before.setName("Бухгалтерия");
+        before.setTitle("Бухгалтерия");
+        history.setName("Финансы");
+        history.setTitle("Финансовый отдел");
+        history.setNamesHistory(new DepartmentHistory.NameHistory[] { history.getNamesHistory()[0], before });
+        departments.saveDepartmentHistory(1, history);
+        DepartmentHistory after = departments.getDepartmentHistory(1);
+        assertEquals("Финансовый отдел", after.getTitle());
+        assertEquals(List.of("Бухгалтерия", "Бухгалтерия"),
+                Arrays.stream(after.getNamesHistory()).map(DepartmentHistory.NameHistory::getTitle).collect(Collectors.toList()));
+    }
+
+    @Test
+    void duplicateOrganizationsAreFoundAndMergedIntoTheChosenOne() {
+        OrganizationsGatewayImpl organizations = new OrganizationsGatewayImpl(gson);
+        organizations.setClient(client);
+        SimpleTableMetadata joined = organizations.getOrganzationsJoinTableMetadata(2310);
+        common.sendCommand(new RpcRequest("organizations", "FindDuplicates").addParameter("ObjType", 2310)
+                .addParameter("inn", 1).addParameter("kpp", 1).addParameter("name", 1));
+        RpcRequestBuilder duplicates = new RpcRequestBuilder("organizations", "HandleJoined") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                return super.addCommonParameters(request).addParameter("ObjType", 2310);
+            }
+        };
+        assertEquals(List.of("1", "0"), column(records(duplicates, joined.getFields()), "Main"));
+        common.sendCommand(new RpcRequest("organizations", "JoinChangeOrg").addParameter("ObjType", 2310).addParameter("ID", "2"));
+        common.sendCommand(new RpcRequest("organizations", "JoinDuplicates").addParameter("ObjType", 2310));
+        assertEquals(0, records(duplicates, joined.getFields()).getRecords().length);
+
+        // the reference book as RefBookSelectDialog opens it: its own section id, no object type
+        ComRefBooksGateway refBooks = new ComRefBooksGateway();
+        refBooks.setClient(client);
+        RefBookMetadata metadata = refBooks.getRefBookMetadata("100", "organizations", "0", null);
+        assertEquals("2310", metadata.getObjType());
+        RecordSet left = records(new RpcRequestBuilder("organizations", "HandleTable"), metadata.getFields());
+        assertEquals(List.of("2", "3"), Arrays.stream(left.getRecords()).map(Record::getRecordId).collect(Collectors.toList()));
+    }
+
+    @Test
+    void tarificationListsRateTablesAndTheirGradesAndKeepsAGradeAdded() {
+        ComTarificationGateway tarification = new ComTarificationGateway();
+        tarification.setClient(client);
+        ReflectionTestUtils.setField(tarification, "gson", gson);
+        RefBookMetadata metadata = tarification.getTableMetadata("100");
+        assertEquals(List.of("ID", "Name"), List.of(metadata.getFields()));
+        assertEquals("2701", metadata.getDetails()[0].getObjType());
+        String[] gradeFields = metadata.getDetails()[0].getFields();
+        RpcRequestBuilder master = new RpcRequestBuilder("tariff", "HandleTable") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                return super.addCommonParameters(request).addParameter("SectionID", "100").addParameter("ObjType", "0");
+            }
+        };
+        assertEquals(List.of("Единая тарифная сетка", "Рабочие"), column(records(master, metadata.getFields()), "Name"));
+        RpcRequestBuilder grades = new RpcRequestBuilder("tariff", "HandleTable") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                return super.addCommonParameters(request).addParameter("SectionID", "100").addParameter("ObjType", "2701")
+                        .addParameter("GroupId", "2");
+            }
+        };
+        Record blank = RecordUtils.expandRecordSet(table.sendCommandsWithResult(RecordSetWrapper.class,
+                List.of(grades.createCreateRecordRequest(false, null)), null).getRecordSet(), gradeFields).getRecords()[0];
+        RecordSet values = new RecordSet();
+        values.setAttributes(new String[] { "Grade", "Rate" });
+        Record record = new Record();
+        record.setData(new RecordValue[] { new RecordValue("0", "2"), new RecordValue("0", "15400") });
+        values.setRecords(new Record[] { record });
+        table.sendCommands(List.of(grades.createSaveRecordRequest(values, blank).addCommandContent("NewRecord", 1)));
+        assertEquals(List.of("14000", "15400"), column(records(grades, gradeFields), "Rate"));
+    }
+
+    @Test
+    void organizationGetsAnAddressMadeFieldByFieldAndShowsIt() {
+        ComAddressGateway address = new ComAddressGateway();
+        address.setClient(client);
+        ReflectionTestUtils.setField(address, "gson", gson);
+        AddressMetadata metadata = address.getParamMetadata();
+        assertTrue(metadata.isUseKladr());
+        assertEquals(Integer.valueOf(5006), metadata.getItems()[1].getDataType());
+        // as the address panel sends them: the first field makes the address, which the organization then gets
+        AddressValue first = address.setParamProperty("-1", "city", "Химки", "0", false, false, "3");
+        address.setAddress("organizations", null, first.getCurrent(), "3");
+        AddressValue second = address.setParamProperty("-1", "street", "Ленинградская", first.getCurrent(), false, false, "3");
+        assertEquals(first.getCurrent(), second.getCurrent());
+        AddressValues values = address.getOrganizationsAddress("3");
+        assertEquals("Химки, Ленинградская", values.getCaption());
+        assertEquals(List.of("city", "street"), Arrays.stream(values.getValues()).map(AddressValue::getFieldName).sorted().collect(Collectors.toList()));
+
+        ComRefBooksGateway refBooks = new ComRefBooksGateway();
+        refBooks.setClient(client);
+        RefBookMetadata organizations = refBooks.getRefBookMetadata("100", "organizations", "0", null);
+        assertEquals("{AE5A67E0-EBEB-11D5-900D-000021E6A31F}", organizations.getDetails()[0].getClsid());
+        RecordSet records = records(new RpcRequestBuilder("organizations", "HandleTable"), organizations.getFields());
+        assertEquals(List.of("", "", "Химки, Ленинградская"), column(records, "Address"));
+    }
+
+    private RecordSet records(RpcRequestBuilder grid, String[] fields) {
+        return RecordUtils.expandRecordSet(table.sendCommandsWithResult(RecordSetWrapper.class,
+                List.of(grid.createGetRecordsRequest().addCommandContent("First", 0).addCommandContent("Count", 50)), null).getRecordSet(), fields);
+    }
+
+    private static List<String> column(RecordSet recordSet, String field) {
+        return Arrays.stream(recordSet.getRecords()).map(r -> r.getText(field)).collect(Collectors.toList());
+    }
+}
