@@ -4,6 +4,8 @@
  */
 package ru.ralvotec.stubs.stimate;
 
+import java.util.List;
+
 import ru.ralvotec.abi.gateway.protocol.stiml.Node;
 
 interface StimateArea {
@@ -14,5 +16,9 @@ interface StimateArea {
     /** The result of a JSON (StmSessID) request, or null when the route is not this area's. */
     default Object answerJson(StimateServer.Request request) {
         return null;
+    }
+
+    /** Records that a request added, changed or deleted in a table (event: what was done). */
+    default void recordsChanged(StimateServer.Request request, StimateData.Table table, List<StimateData.Record> records, String event) {
     }
 }

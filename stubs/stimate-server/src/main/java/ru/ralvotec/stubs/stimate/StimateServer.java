@@ -83,6 +83,8 @@ public class StimateServer {
         areas.add(new StimateAudit(this));
         areas.add(new StimateNotifications(this));
         areas.add(new StimatePages(this));
+        areas.add(new StimateAccounts(this));
+        areas.add(new StimateSigns(this));
         areas.add(new StimateTables(this));
     }
 
@@ -396,6 +398,11 @@ public class StimateServer {
             menu.nodes(NodeBuilders.node(tool.caption).attr("id", tool.id));
         }
         return NodeBuilders.node("Result").nodes(menu, buttons).build();
+    }
+
+    /** Tells every area of records a request changed (event: what was done), e.g. for the audit log. */
+    void recordsChanged(Request request, StimateData.Table table, List<StimateData.Record> records, String event) {
+        areas.forEach(area -> area.recordsChanged(request, table, records, event));
     }
 
     Session session(Request request) {

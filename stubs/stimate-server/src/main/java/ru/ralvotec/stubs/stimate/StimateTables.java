@@ -13,6 +13,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import ru.ralvotec.abi.gateway.protocol.stiml.Node;
@@ -33,6 +34,8 @@ class StimateTables implements StimateArea {
     private final StimateServer server;
     /** The table whose group tree a session last asked for, by session and module: ChangeTreeNodes names no table. */
     private final Map<String, Table> treeTables = new ConcurrentHashMap<>();
+    /** The filter an area set on a table for a session (StimateAccounts, StimateAudit): its records seen through it. */
+    private final Map<String, Predicate<Record>> filters = new ConcurrentHashMap<>();
 
     StimateTables(StimateServer server) {
         this.server = server;
@@ -190,9 +193,26 @@ class StimateTables implements StimateArea {
         return columns;
     }
 
-    /** The records a request sees: those of its group (GroupID) and the groups under it, in a table with groups. */
-    private static List<Record> view(Table table, Request request) {
+    /** Sets (or, given null, clears) the filter a session sees a table through. */
+    void filter(Request request, Table table, Predicate<Record> filter) {
+        String key = request.sessionId + "~" + table.module + "~" + table.objType;
+        if (filter == null) {
+            filters.remove(key);
+        } else {
+            filters.put(key, filter);
+        }
+    }
+
+    /**
+     * The records a request sees: those its session's filter passes, and of its group (GroupID) and the groups under
+     * it, in a table with groups.
+     */
+    private List<Record> view(Table table, Request request) {
         String groupId = request.params.get("GroupID");
+        Predicate<Record> filter = filters.get(request.sessionId + "~" + table.module + "~" + table.objType);
+        if (filter != null) {
+            return table.records.stream().filter(filter).collect(Collectors.toList());
+        }
         if (table.groups.isEmpty() || groupId == null || table.group(groupId) == null) {
             return table.records;
         }
@@ -201,7 +221,7 @@ class StimateTables implements StimateArea {
     }
 
     /** The generic table protocol of a table: the body's command selects the operation. */
-    private Node handleTable(Table table, Request request) {
+    Node handleTable(Table table, Request request) {
         server.session(request);
         Node content = request.content;
         String command = content == null ? null : content.getAttributeFirstValue("command");
@@ -262,6 +282,7 @@ class StimateTables implements StimateArea {
         }
         if ("PostRecord".equalsIgnoreCase(command)) {
             List<Record> posted = post(table, request);
+            server.recordsChanged(request, table, posted, "Изменение записи");
             List<Record> after = view(table, request);
             int recordIndex = posted.isEmpty() ? 0 : Math.max(0, after.indexOf(posted.get(posted.size() - 1)));
             return NodeBuilders.node("Result").attr("RecordIndex", String.valueOf(recordIndex))
@@ -270,6 +291,7 @@ class StimateTables implements StimateArea {
         if ("DeleteRecord".equalsIgnoreCase(command)) {
             String keys = content.hasAttribute("RecordKey") ? content.getAttributeFirstValue("RecordKey") : content.getAttributeFirstValue("keys");
             List<String> deleted = keys == null ? Collections.emptyList() : Arrays.asList(keys.split(","));
+            server.recordsChanged(request, table, table.records.stream().filter(r -> deleted.contains(r.key)).collect(Collectors.toList()), "Удаление записи");
             table.records.removeIf(r -> deleted.contains(r.key));
             return NodeBuilders.node("Result").nodes(recordSet(table, Collections.emptyList())).build();
         }

@@ -119,7 +119,7 @@ class StimateLoginThroughGatewayTest {
         assertEquals("Кадры", security.getStimateSessionInfo(result.getSessionId()).getWorkplace());
         ComProjectGateway project = new ComProjectGateway();
         project.setClient(client);
-        assertEquals(List.of("Документы", "Банки", "Журнал аудита", "Сервис"),
+        assertEquals(List.of("Документы", "Банки", "Журнал аудита", "Сервис", "Учет"),
                 project.getSections().stream().map(Section::getName).collect(Collectors.toList()));
     }
 
@@ -195,7 +195,7 @@ class StimateLoginThroughGatewayTest {
         ReflectionTestUtils.setField(documents, "gson", new GsonBean(StimateGsonFactory.createGson()));
         DocumentMetadata metadata = documents.getDocumentsMetadata("1", "payments", true);
         assertEquals("Платёжные поручения", metadata.getCaption());
-        assertEquals(List.of("ID", "Номер", "Получатель", "Сумма"), List.of(metadata.getFields()));
+        assertEquals(List.of("ID", "Номер", "Получатель", "Сумма", "Doc$DSign"), List.of(metadata.getFields()));
 
         // the grid's load of one record: Refresh on its key gives its index, GetRecords reads it there
         ComTableGateway table = new ComTableGateway();

@@ -1,0 +1,266 @@
+package ru.ralvotec.stubs.stimate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.Charset;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.aop.aspectj.annotation.AspectJProxyFactory;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.core.env.StandardEnvironment;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.util.ReflectionUtils;
+
+import ru.ralvotec.abi.gateway.StimateSessionManager;
+import ru.ralvotec.abi.gateway.admin.model.AuditOptions;
+import ru.ralvotec.abi.gateway.audit.model.ObjectsDifference;
+import ru.ralvotec.abi.gateway.audit.model.SignInfo;
+import ru.ralvotec.abi.gateway.common.model.RpcRequest;
+import ru.ralvotec.abi.gateway.core.model.AccountPlanConfig;
+import ru.ralvotec.abi.gateway.core.model.ParamMetadata;
+import ru.ralvotec.abi.gateway.impl.com.BaseComGatewayImpl;
+import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
+import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
+import ru.ralvotec.abi.gateway.impl.com.accounts.ComAccountsGateway;
+import ru.ralvotec.abi.gateway.impl.com.aop.StimateAsyncAdvice;
+import ru.ralvotec.abi.gateway.impl.com.async.StimateBinaryIntermediateResponsePostProcessor;
+import ru.ralvotec.abi.gateway.impl.com.async.StimateCallbackResponseHandler;
+import ru.ralvotec.abi.gateway.impl.com.async.StimateIntermediateResponsePostProcessor;
+import ru.ralvotec.abi.gateway.impl.com.async.StimateJsonIntermediateResponsePostProcessor;
+import ru.ralvotec.abi.gateway.impl.com.audit.ComAuditGateway;
+import ru.ralvotec.abi.gateway.impl.com.common.ComStimateCommonGateway;
+import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
+import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
+import ru.ralvotec.abi.gateway.impl.com.document.ComDocumentsGateway;
+import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
+import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
+import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
+import ru.ralvotec.abi.gateway.refbook.model.ColumnMetadata;
+import ru.ralvotec.abi.gateway.refbook.model.GridMetadata;
+import ru.ralvotec.abi.gateway.refbook.model.Record;
+import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
+import ru.ralvotec.abi.gateway.refbook.model.RecordSetWrapper;
+import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
+import ru.ralvotec.abi.gateway.refbook.model.RecordValueFiltered;
+import ru.ralvotec.abi.gateway.refbook.model.RefBookMetadata;
+import ru.ralvotec.abi.gateway.shared.RecordUtils;
+import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.recordsetview.RpcRequestBuilder;
+
+/**
+ * Accounting, the audit log and document signatures through the program's own gateways against the stand-in started
+ * on a free loopback port; the @StimateAsync gateway methods behind the program's advice.
+ */
+class StimateAccountsAuditThroughGatewayTest {
+
+    private final GsonBean gson = new GsonBean(StimateGsonFactory.createGson());
+    private final GenericApplicationContext context = new GenericApplicationContext();
+    private StimateServer server;
+    private DispatchGatewayClient client;
+    private ComTableGateway table;
+    private ComStimateCommonGateway common;
+
+    @BeforeEach
+    void start() throws Exception {
+        server = new StimateServer(StimateData.load());
+        server.start(0);
+        StandardEnvironment environment = new StandardEnvironment();
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("abi.gw.http.host", "127.0.0.1");
+        settings.put("abi.gw.http.port", server.getPort());
+        environment.getPropertySources().addFirst(new MapPropertySource("test", settings));
+        DispatchGatewayManager.start(environment);
+        StimateSessionManager.createAndInstall();
+        client = DispatchGatewayClientManager.create(DispatchGatewayManager.getDispatchGateway());
+        gateway(new ComSecurityGateway()).login("demo.drx", "Иванов", "ivanov", "Бухгалтерия", "127.0.0.1", "JUnit");
+        table = gateway(new ComTableGateway());
+        common = gateway(new ComStimateCommonGateway());
+        context.refresh();
+    }
+
+    @AfterEach
+    void stop() {
+        client.close();
+        StimateSessionManager.release();
+        DispatchGatewayManager.stop();
+        server.stop();
+    }
+
+    /** A gateway as the program's context wires it, its @StimateAsync methods behind the program's advice. */
+    @SuppressWarnings("unchecked")
+    private <G extends BaseComGatewayImpl> G gateway(G gateway) {
+        gateway.setClient(client);
+        if (ReflectionUtils.findField(gateway.getClass(), "gson") != null) {
+            ReflectionTestUtils.setField(gateway, "gson", gson);
+        }
+        StimateIntermediateResponsePostProcessor intermediate = new StimateIntermediateResponsePostProcessor();
+        ReflectionTestUtils.setField(intermediate, "json", new StimateJsonIntermediateResponsePostProcessor(null, gson));
+        ReflectionTestUtils.setField(intermediate, "binary", new StimateBinaryIntermediateResponsePostProcessor(null, gson));
+        ReflectionTestUtils.setField(gateway, "intermediateResponseHandler", intermediate);
+        ReflectionTestUtils.setField(gateway, "callbackHandler", new StimateCallbackResponseHandler(context));
+        context.registerBean((Class<G>) gateway.getClass(), () -> gateway);
+        AspectJProxyFactory proxy = new AspectJProxyFactory(gateway);
+        proxy.setProxyTargetClass(true);
+        proxy.addAspect(StimateAsyncAdvice.class);
+        return proxy.getProxy();
+    }
+
+    @Test
+    void journalListsTransactionsAFilterNarrowsThemAndClearingTheFilterBringsThemBack() {
+        ComAccountsGateway accounts = gateway(new ComAccountsGateway());
+        RefBookMetadata journal = accounts.getTransactionJournalTableMetadata();
+        assertEquals("Сумма", header(journal.getGrid().getColumns(), "Amount"));
+        RpcRequestBuilder grid = new RpcRequestBuilder("accounts", "HandleTable") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                return request.addParameter("Path", "TransactionFilter");
+            }
+        };
+        assertEquals(List.of("1", "2", "3", "4"), column(records(grid, journal.getFields()), "ID"));
+
+        // the filter panel: the account parameter typed in, then applied
+        ParamMetadata account = Arrays.stream(accounts.getTransactionJournalFilterMetadata())
+                .filter(p -> "Счёт".equals(p.getHeader())).findFirst().orElseThrow();
+        setFilter(account, "51");
+        assertEquals("Счёт: 51", accounts.applyTransFilter());
+        assertEquals(List.of("1", "2", "3"), column(records(grid, journal.getFields()), "ID"));
+
+        setFilter(account, "");
+        // no filter: no filter text
+        assertEquals(null, accounts.applyTransFilter());
+        assertEquals(List.of("1", "2", "3", "4"), column(records(grid, journal.getFields()), "ID"));
+    }
+
+    private void setFilter(ParamMetadata param, String text) {
+        RecordValueFiltered set = common.sendCommandWithResult(RecordValueFiltered.class,
+                RpcRequestBuilder.createSetParamPropertyRequest("programs", "TransactionFilter", param, null, text, 0, null, true), null);
+        assertEquals(text, set.getText() == null ? "" : set.getText());
+    }
+
+    @Test
+    void chartOfAccountsListsAccountsAndAnAccountsAnalytics() {
+        ComAccountsGateway accounts = gateway(new ComAccountsGateway());
+        RefBookMetadata plan = accounts.getAccountsBookTableMetadata();
+        // the account column of the program's resource, ahead of the stand-in's columns
+        assertEquals(List.of("Text", "Name", "Kind"), Arrays.stream(plan.getGrid().getColumns()).map(ColumnMetadata::getFieldName).collect(Collectors.toList()));
+        AccountPlanConfig plans = common.sendCommandsWithResult(AccountPlanConfig.class,
+                List.of(new RpcRequest("accounts", "GetAccPlans").addParameter("SectionID", "6")), null);
+        assertEquals("План счетов", plans.getItems()[0].getText());
+        RpcRequestBuilder planGrid = new RpcRequestBuilder("accounts", "HandlePlanTable") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                return request.addParameter("ObjType", plans.getCurrent()).addParameter("SectionID", "6");
+            }
+        };
+        RecordSet accountsList = records(planGrid, plan.getFields());
+        assertEquals(List.of("20", "51", "60", "62"), column(accountsList, "Text"));
+
+        RefBookMetadata analytics = accounts.getAccountsBookAnalyticTableMetadata();
+        assertEquals("Аналитика", header(analytics.getGrid().getColumns(), "Text"));
+        String account51 = accountsList.getRecords()[1].getRecordId();
+        RpcRequestBuilder analyticGrid = new RpcRequestBuilder("accounts", "HandleAnalyticTable") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                return request.addParameter("ObjType", "-1").addParameter("SectionID", "6").addParameter("GroupID", account51);
+            }
+        };
+        assertEquals(List.of("ПАО Сбербанк", "Банк ВТБ"), column(records(analyticGrid, analytics.getFields()), "Text"));
+    }
+
+    @Test
+    void operationsDialogListsOperationsAndTheDocumentTypesOneIsUsedIn() {
+        // the operations dialog's grid: the layout (its Name column the dialog's own) and the fields
+        GridMetadata layout = common.sendCommandsWithResult(GridMetadata.class, List.of(new RpcRequest("acctools", "GetTableLayout")), null);
+        assertEquals(List.of("Debit", "Credit", "UsedDocs"), Arrays.stream(layout.getColumns()).map(ColumnMetadata::getFieldName).collect(Collectors.toList()));
+        String[] fields = { "ID", "Name", "Debit", "Credit", "UsedDocs" };
+        RpcRequestBuilder grid = new RpcRequestBuilder("acctools", "HandleTable");
+        assertEquals(List.of("Оплата поставщику", "Поступление от покупателя", "Списание материалов"), column(records(grid, fields), "Name"));
+
+        common.sendCommand(new RpcRequest("acctools", "SetCheckState").addParameter("State", 1).addParameter("DocCfgID", "payments")
+                .addParameter("ID", "2").addParameter("SectionID", "6"));
+        RecordValue[] types = common.sendCommandWithResult(RecordValue[].class, new RpcRequest("acctools", "GetDocumentTypes").addParameter("ID", "2"), "Items");
+        assertEquals("Платёжные поручения", types[0].getText());
+        assertEquals("Платёжные поручения", records(grid, fields).getRecords()[1].getText("UsedDocs"));
+    }
+
+    @Test
+    void auditLogListsAnEntryForARecordJustChangedInTheDocumentTable() {
+        // the document table: a payment's sum changed
+        RpcRequestBuilder payments = new RpcRequestBuilder("documents", "HandleDocument") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                return request.addParameter("SectionID", "1").addParameter("DocCfgID", "payments");
+            }
+        };
+        String[] paymentFields = { "ID", "Номер", "Получатель", "Сумма", "Doc$DSign" };
+        Record first = records(payments, paymentFields).getRecords()[0];
+        RecordSet change = new RecordSet();
+        change.setAttributes(new String[] { "Сумма" });
+        Record changed = new Record();
+        changed.setData(new RecordValue[] { new RecordValue("0", "1500.00") });
+        change.setRecords(new Record[] { changed });
+        table.sendCommands(List.of(payments.createSaveRecordRequest(change, first)));
+
+        // the audit view: its options, then the filter it applies at once (from today)
+        AuditOptions options = common.sendCommandsWithResult(AuditOptions.class, List.of(new RpcRequest("audit", "GetAuditOptions")), null);
+        assertTrue(Arrays.stream(options.getEvents()).anyMatch(e -> e.getText().equals("Изменение записи") && e.getChecked()));
+        common.sendCommand(new RpcRequest("audit", "ApplyAuditParams")
+                .addParameter("StartDate", LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))).addParameter("UserName", null));
+        String[] auditFields = { "ID", "EVENTTIME", "CONFIGNAME", "USERNAME", "COMPUTER", "ADDRESS", "ORGNAME", "CLIENTVER", "SYSUSER",
+            "STIMWEBSRV", "EVENTTYPE", "OBJECTTYPE", "OBJECTID", "EVENTINFO", "SENDER" };
+        RecordSet log = records(new RpcRequestBuilder("audit", "HandleTable"), auditFields);
+        assertEquals(List.of("Изменение записи"), column(log, "EVENTTYPE"));
+        assertEquals("Платёжные поручения", log.getRecords()[0].getText("OBJECTTYPE"));
+        assertEquals("Иванов", log.getRecords()[0].getText("USERNAME"));
+        assertTrue(log.getRecords()[0].getText("EVENTINFO").contains("Сумма: 1500.00"));
+    }
+
+    @Test
+    void documentGetsASignatureListsItAndAfterDeletingItListsNone() {
+        ComDocumentsGateway documents = gateway(new ComDocumentsGateway());
+        ComAuditGateway audit = gateway(new ComAuditGateway());
+        String image = documents.beginGetDocumentForSign("payments", "2", "1").getResult();
+        assertTrue(image.contains("Получатель=АО Василёк"));
+
+        String signature = Base64.getEncoder().encodeToString(new byte[] { 0x30, 0x03, 0x02, 0x01, 0x01 });
+        String objData = Base64.getEncoder().encodeToString(image.getBytes(Charset.forName("cp1251")));
+        String id = audit.saveSign("2", "payments", "Согласовано", objData, signature, null, null);
+        SignInfo[] signs = audit.beginGetSignsInfo("2", "payments").getResult();
+        assertEquals(1, signs.length);
+        assertEquals("Согласовано", signs[0].getText());
+        assertEquals(signature, Base64.getEncoder().encodeToString(audit.getSignOrImageStream(id, true)));
+
+        // the signed content against a changed document: its changed value
+        String changedData = Base64.getEncoder().encodeToString(image.replace("350.50", "400.00").getBytes(Charset.forName("cp1251")));
+        ObjectsDifference[] differences = audit.getObjectsDifferences(id, changedData);
+        assertEquals(1, differences.length);
+        assertEquals("350.50", differences[0].getValue1());
+
+        audit.beginDeleteSign(id, null, null);
+        assertEquals(0, audit.beginGetSignsInfo("2", "payments").getResult().length);
+    }
+
+    private RecordSet records(RpcRequestBuilder grid, String[] fields) {
+        return RecordUtils.expandRecordSet(table.sendCommandsWithResult(RecordSetWrapper.class,
+                List.of(grid.createGetRecordsRequest().addCommandContent("First", 0).addCommandContent("Count", 50)), null).getRecordSet(), fields);
+    }
+
+    private static String header(ColumnMetadata[] columns, String field) {
+        return Arrays.stream(columns).filter(c -> field.equals(c.getFieldName())).findFirst().orElseThrow().getHeader();
+    }
+
+    private static List<String> column(RecordSet recordSet, String field) {
+        return Arrays.stream(recordSet.getRecords()).map(r -> "ID".equals(field) ? r.getRecordId() : r.getText(field)).collect(Collectors.toList());
+    }
+}
