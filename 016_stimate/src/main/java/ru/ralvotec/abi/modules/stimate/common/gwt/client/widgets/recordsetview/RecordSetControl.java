@@ -732,6 +732,7 @@ public class RecordSetControl implements Editable, HasSupportSelection<Record>, 
           handleUpdatesPending(result.isUpdatesPending());
         }
         stimateLoader.init(result.getRecordCount());
+        view.unmask();
         // Unsaved changes are dropped after a refresh because the local modified record no longer
         // matches server data.
         clearUsavedChanges();
@@ -866,6 +867,7 @@ public class RecordSetControl implements Editable, HasSupportSelection<Record>, 
               handleUpdatesPending(result.isUpdatesPending());
             }
             stimateLoader.init(result.getRecordCount());
+            view.unmask();
             clearUsavedChanges();
             // Dirty marks a reload triggered from refreshRecord; it keeps the user's position. A
             // plain reload jumps to the server index and notifies reload listeners.
