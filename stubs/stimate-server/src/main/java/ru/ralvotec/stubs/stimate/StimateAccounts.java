@@ -116,6 +116,17 @@ class StimateAccounts implements StimateArea {
             }
             case "acctools~setcheckstate":
                 return setCheckState(request);
+            case "acctools~getfilterparams":
+                // the operations have no filter parameters, so they are never filtered
+                server.session(request);
+                return NodeBuilders.node("Result").attr("Path", "OperationFilter").nodes(NodeBuilders.node("Items").flags(Node.FLAG_ARRAY)).build();
+            case "acctools~getfiltered":
+                server.session(request);
+                return NodeBuilders.node("Result").attr("Result", "0").build();
+            case "acctools~resetfilter":
+            case "acctools~applycorrfilter":
+                server.session(request);
+                return new Node("Result");
             default:
                 break;
         }

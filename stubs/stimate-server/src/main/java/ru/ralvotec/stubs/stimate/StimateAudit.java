@@ -72,6 +72,10 @@ class StimateAudit implements StimateArea {
     public Node answer(Request request) {
         switch (request.route) {
             case "audit~handletable":
+                if (request.content != null && "ApplyFilter".equalsIgnoreCase(request.content.getAttributeFirstValue("command"))) {
+                    // the grid's column filters: the log has none, its filter is the panel's (ApplyAuditParams)
+                    request.content = NodeBuilders.node("Result").attr("command", "Refresh").build();
+                }
                 return tables.handleTable(log(request), request);
             case "audit~applyauditparams":
                 return applyAuditParams(request);
