@@ -156,6 +156,8 @@ public class TransactionJournalView extends AbiBorderLayoutContainer {
         GridRecordSetView2 gridRecordSetView2 = new GridRecordSetView2(
                 recordSetControl.getStimateLoader(), recordSetContext, columnConfigsFactory);
         recordSetControl.setView(gridRecordSetView2);
+        // the first load, as the chart of accounts and the audit log start theirs
+        recordSetControl.selectById(null);
         // Read-mode, selection-saving and pending-change actions are left off the toolbar. The
         // commit and cancel controls are added once, by commitChangesActionsSupport below, so they
         // would appear twice if not filtered here.
