@@ -89,6 +89,8 @@ public class StimateServer {
         areas.add(new StimatePages(this));
         areas.add(new StimateReports(this));
         areas.add(new StimateRefBooks(this));
+        areas.add(new StimateAccounts(this));
+        areas.add(new StimateSigns(this));
         callbacks = new StimateCallbacks(this);
         areas.add(callbacks);
         areas.add(new StimateTables(this));
@@ -457,6 +459,11 @@ public class StimateServer {
             }
         }
         return NodeBuilders.node("Result").nodes(menu, buttons).build();
+    }
+
+    /** Tells every area of records a request changed (event: what was done), e.g. for the audit log. */
+    void recordsChanged(Request request, StimateData.Table table, List<StimateData.Record> records, String event) {
+        areas.forEach(area -> area.recordsChanged(request, table, records, event));
     }
 
     Session session(Request request) {

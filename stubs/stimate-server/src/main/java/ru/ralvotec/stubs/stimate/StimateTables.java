@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import ru.ralvotec.abi.gateway.protocol.stiml.Node;
@@ -38,6 +39,8 @@ class StimateTables implements StimateArea {
     private final Map<String, Table> treeTables = new ConcurrentHashMap<>();
     /** The column filters (ApplyFilter) of each session's table: the values each filtered column may have. */
     private final Map<String, Map<String, Set<String>>> filters = new ConcurrentHashMap<>();
+    /** The filter an area set on a table for a session (StimateAccounts, StimateAudit): its records seen through it. */
+    private final Map<String, Predicate<Record>> areaFilters = new ConcurrentHashMap<>();
 
     StimateTables(StimateServer server) {
         this.server = server;
@@ -199,18 +202,28 @@ class StimateTables implements StimateArea {
         return columns;
     }
 
+    /** Sets (or, given null, clears) the filter an area sets on a table for a session. */
+    void filter(Request request, Table table, Predicate<Record> filter) {
+        if (filter == null) {
+            areaFilters.remove(filterKey(table, request));
+        } else {
+            areaFilters.put(filterKey(table, request), filter);
+        }
+    }
+
     /**
      * The records a request sees: those of its group (GroupID) and the groups under it, in a table with groups, that
-     * pass the session's column filters of the table.
+     * pass the session's column filters of the table and the filter an area set on it.
      */
     private List<Record> view(Table table, Request request) {
         String groupId = request.params.get("GroupID");
         List<String> groups = table.groups.isEmpty() || groupId == null || table.group(groupId) == null ? null : table.groupAndSubgroups(groupId);
         Map<String, Set<String>> filter = filters.getOrDefault(filterKey(table, request), Collections.emptyMap());
-        if (groups == null && filter.isEmpty()) {
+        Predicate<Record> areaFilter = areaFilters.getOrDefault(filterKey(table, request), r -> true);
+        if (groups == null && filter.isEmpty() && !areaFilters.containsKey(filterKey(table, request))) {
             return table.records;
         }
-        return table.records.stream().filter(r -> groups == null || groups.contains(r.group))
+        return table.records.stream().filter(areaFilter).filter(r -> groups == null || groups.contains(r.group))
                 .filter(r -> filter.entrySet().stream().allMatch(f -> f.getValue().contains(r.values.get(table.columns.indexOf(f.getKey())))))
                 .collect(Collectors.toList());
     }
@@ -315,6 +328,7 @@ class StimateTables implements StimateArea {
         }
         if ("PostRecord".equalsIgnoreCase(command)) {
             List<Record> posted = post(table, request);
+            server.recordsChanged(request, table, posted, "Изменение записи");
             List<Record> after = view(table, request);
             int recordIndex = posted.isEmpty() ? 0 : Math.max(0, after.indexOf(posted.get(posted.size() - 1)));
             return NodeBuilders.node("Result").attr("RecordIndex", String.valueOf(recordIndex))
@@ -323,6 +337,7 @@ class StimateTables implements StimateArea {
         if ("DeleteRecord".equalsIgnoreCase(command)) {
             String keys = content.hasAttribute("RecordKey") ? content.getAttributeFirstValue("RecordKey") : content.getAttributeFirstValue("keys");
             List<String> deleted = keys == null ? Collections.emptyList() : Arrays.asList(keys.split(","));
+            server.recordsChanged(request, table, table.records.stream().filter(r -> deleted.contains(r.key)).collect(Collectors.toList()), "Удаление записи");
             table.records.removeIf(r -> deleted.contains(r.key));
             return NodeBuilders.node("Result").nodes(recordSet(table, Collections.emptyList())).build();
         }
