@@ -106,6 +106,8 @@ public class StimateData {
         String clsid;
         String name;
         String image;
+        /** The icon the configurator set (config~SetSectionBitmap), shown in place of the drawn one. */
+        transient byte[] bitmap;
         List<Tool> tools = new ArrayList<>();
         /** The object types of the section's tables (a document section's document types), its first one the table it opens. */
         List<String> documents = new ArrayList<>();

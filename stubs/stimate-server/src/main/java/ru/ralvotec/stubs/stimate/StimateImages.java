@@ -32,7 +32,7 @@ final class StimateImages {
         for (StimateData.Configuration config : data.configurations) {
             StimateData.Section section = section(config.sections, path);
             if (section != null) {
-                return draw(section.name);
+                return section.bitmap != null ? section.bitmap : draw(section.name);
             }
             String prefix = config.id() + "/images/";
             if (path.regionMatches(true, 0, prefix, 0, prefix.length()) && path.substring(prefix.length()).matches("\\d+/\\d+\\.png")) {

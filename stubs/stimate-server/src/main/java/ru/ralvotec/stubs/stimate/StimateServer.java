@@ -89,6 +89,7 @@ public class StimateServer {
         areas.add(new StimatePages(this));
         callbacks = new StimateCallbacks(this);
         areas.add(callbacks);
+        areas.add(new StimateConfigurator(this));
         areas.add(new StimateTables(this));
     }
 

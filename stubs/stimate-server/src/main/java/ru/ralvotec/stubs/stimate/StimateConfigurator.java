@@ -1,0 +1,194 @@
+/*
+ * Part of the Stimate server stand-in (see StimateServer): the configurator's sections (administration, registry,
+ * parameters) over the tables of stimate-configurator.json, through the generic table protocol of StimateTables:
+ * config~HandleRecords (workplaces 24047, their sections 24045 and modules 24053, the sections 1391 and modules 1390
+ * that workplaces may hold), config~GetSectionBitmap/SetSectionBitmap/GetWPFieldValues, params~ and cfgregs~.
+ * A workplace added here joins the configuration file (the login page's list) for the user who added it; a
+ * workplace section's caption and bitmap are the navigation's section name and icon.
+ */
+package ru.ralvotec.stubs.stimate;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import ru.ralvotec.abi.gateway.connection.BinaryConnectionConfigResource;
+import ru.ralvotec.abi.gateway.connection.drx.DrxConnectionConfig;
+import ru.ralvotec.abi.gateway.connection.model.ConnectionUser;
+import ru.ralvotec.abi.gateway.protocol.stiml.Node;
+import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders;
+import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders.NodeBuilder;
+import ru.ralvotec.stubs.stimate.StimateData.Configuration;
+import ru.ralvotec.stubs.stimate.StimateData.Group;
+import ru.ralvotec.stubs.stimate.StimateData.Record;
+import ru.ralvotec.stubs.stimate.StimateData.Section;
+import ru.ralvotec.stubs.stimate.StimateData.Table;
+import ru.ralvotec.stubs.stimate.StimateServer.Request;
+import ru.ralvotec.stubs.stimate.StimateServer.Session;
+import ru.ralvotec.stubs.stimate.StimateServer.StimateError;
+
+class StimateConfigurator implements StimateArea {
+
+    private static final String WORKPLACES = "24047";
+    private static final String WORKPLACE_SECTIONS = "24045";
+    private static final String WORKPLACE_MODULES = "24053";
+    private static final String SECTIONS = "1391";
+    private static final String MODULES = "1390";
+
+    private final StimateServer server;
+    /** The generic table protocol, over this area's tables. */
+    private final StimateTables tables;
+
+    StimateConfigurator(StimateServer server) {
+        this.server = server;
+        server.data.addPart("/stimate-configurator.json");
+        tables = new StimateTables(server);
+    }
+
+    @Override
+    public Node answer(Request request) {
+        switch (request.route) {
+            case "config~handlerecords":
+                return workplaceRecords(request);
+            case "params~handlerecords":
+            case "cfgregs~handletable":
+                groupFromContent(request);
+                return tables.answer(request);
+            case "cfgregs~getgrouptree":
+                // the registry's tree is its table's groups, whatever section asks for it
+                request.params.remove("SectionID");
+                return tables.answer(request);
+            case "config~getsectionbitmap": {
+                // a workplace section that names no interface yet has no icon
+                Section section = Section.find(server.session(request).config.sections, request.params.get("PageID"));
+                if (section == null) {
+                    return new Node("Result");
+                }
+                byte[] image = section.bitmap != null ? section.bitmap : StimateImages.image(server.data, section.image);
+                return NodeBuilders.node("Result").data(image).build();
+            }
+            case "config~setsectionbitmap":
+                return setSectionBitmap(request);
+            case "config~getwpfieldvalues":
+                return fieldValues(request);
+            case "params~getparamdatatypes": {
+                server.session(request);
+                NodeBuilder items = NodeBuilders.node("Items");
+                String[] types = {"Строка", "Число", "Дата", "Логическое", "Справочник"};
+                for (int i = 0; i < types.length; i++) {
+                    items.rowAttr(types[i], i + 1);
+                }
+                return NodeBuilders.node("Result").nodes(items).build();
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** The body's Group (or GroupID): the group of the table whose records are asked, as the generic tables take it. */
+    private static void groupFromContent(Request request) {
+        Node content = request.content;
+        String group = content == null ? null : content.hasAttribute("Group") ? content.getAttributeFirstValue("Group")
+                : content.getAttributeFirstValue("GroupID");
+        if (group != null && !group.isEmpty()) {
+            request.params.put("GroupID", group);
+        }
+    }
+
+    /**
+     * config~HandleRecords of an object type. A new workplace gets its group in the tables of workplace sections and
+     * modules and joins the configuration file for the session's user; a workplace section's caption names the
+     * navigation's section (one new to it adds the section of its interface).
+     */
+    private Node workplaceRecords(Request request) {
+        Session session = server.session(request);
+        Configuration config = session.config;
+        Table table = config.table("config", request.params.get("ObjType"));
+        groupFromContent(request);
+        List<String> before = table.records.stream().map(r -> r.key).collect(Collectors.toList());
+        Node answer = tables.handleTable(table, request);
+        String command = request.content == null ? null : request.content.getAttributeFirstValue("command");
+        if (!"PostRecord".equalsIgnoreCase(command)) {
+            return answer;
+        }
+        for (Record record : new ArrayList<>(table.records)) {
+            if (WORKPLACES.equals(table.objType) && !before.contains(record.key)) {
+                for (String objType : new String[] {WORKPLACE_SECTIONS, WORKPLACE_MODULES}) {
+                    Group group = new Group();
+                    group.id = record.key;
+                    group.text = record.values.get(0);
+                    config.table("config", objType).groups.add(group);
+                }
+                addWorkplace(session, record.values.get(0));
+            } else if (WORKPLACE_SECTIONS.equals(table.objType)) {
+                String caption = record.values.get(table.columns.indexOf("Caption"));
+                String intf = record.values.get(table.columns.indexOf("IntfID"));
+                Section section = Section.find(config.sections, record.key);
+                // a new workplace section comes blank: it joins the navigation once it names its interface
+                if (section == null && !intf.isEmpty()) {
+                    section = new Section();
+                    section.id = record.key;
+                    section.clsid = interfaceClsid(config, intf);
+                    section.image = config.id() + "/sections/" + record.key + ".png";
+                    config.sections.add(section);
+                }
+                if (section != null && !caption.isEmpty()) {
+                    section.name = caption;
+                }
+            }
+        }
+        return answer;
+    }
+
+    /** The clsid of an interface (a section of 1391) named by a workplace section. */
+    private static String interfaceClsid(Configuration config, String name) {
+        Table interfaces = config.table("config", SECTIONS);
+        return interfaces.records.stream().filter(r -> r.values.get(0).equals(name)).map(r -> r.values.get(1)).findFirst()
+                .orElseThrow(() -> new StimateError("Секция " + name + " не найдена"));
+    }
+
+    /** Adds a workplace to the configuration file and gives it to the user who added it. */
+    private static void addWorkplace(Session session, String workplace) {
+        try {
+            DrxConnectionConfig drx = new DrxConnectionConfig(new BinaryConnectionConfigResource(session.config.drx()));
+            if (!drx.getWorkplaces().contains(workplace)) {
+                drx.addWorkplace(workplace);
+            }
+            for (ConnectionUser user : drx.getUsers()) {
+                if (user.getRussName().equals(session.user.name) && !user.getWorkplaces().contains(workplace)) {
+                    List<String> workplaces = new ArrayList<>(user.getWorkplaces());
+                    workplaces.add(workplace);
+                    user.setWorkplaces(workplaces);
+                    drx.updateUser(user);
+                }
+            }
+            session.config.saveDrx(drx.getResource().getInputStream().readAllBytes());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** SetSectionBitmap: the content's data (RCDATA) is the image (none: the drawn icon again), under a new path. */
+    private Node setSectionBitmap(Request request) {
+        Configuration config = server.session(request).config;
+        Section section = config.section(request.params.get("PageID"));
+        byte[] data = request.content == null ? null : request.content.getData();
+        section.bitmap = data == null || data.length == 0 ? null : data;
+        // a new path, so that the navigation asks for the new icon
+        section.image = config.id() + "/sections/" + section.id + "-" + System.currentTimeMillis() + ".png";
+        return new Node("Result");
+    }
+
+    /** The values a workplace's field may take: interfaces (1391) for its sections, modules (1390) for its modules. */
+    private Node fieldValues(Request request) {
+        Configuration config = server.session(request).config;
+        Table values = config.table("config", WORKPLACE_MODULES.equals(request.params.get("ObjType")) ? MODULES : SECTIONS);
+        NodeBuilder result = NodeBuilders.node("Result");
+        for (Record record : values.records) {
+            result.rowAttr(record.values.get(0), Long.parseLong(record.key));
+        }
+        return result.build();
+    }
+}

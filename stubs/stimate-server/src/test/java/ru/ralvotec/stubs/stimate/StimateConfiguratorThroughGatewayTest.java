@@ -1,0 +1,175 @@
+package ru.ralvotec.stubs.stimate;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.core.env.StandardEnvironment;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.util.ReflectionUtils;
+
+import ru.ralvotec.abi.gateway.StimateSessionManager;
+import ru.ralvotec.abi.gateway.common.model.RpcCommand;
+import ru.ralvotec.abi.gateway.common.model.RpcRequest;
+import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
+import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
+import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
+import ru.ralvotec.abi.gateway.impl.com.common.DefaultComGateway;
+import ru.ralvotec.abi.gateway.impl.com.config.ComConfigGateway;
+import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
+import ru.ralvotec.abi.gateway.impl.com.params.ComParamsGateway;
+import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
+import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
+import ru.ralvotec.abi.gateway.impl.com.registry.ComRegistryGateway;
+import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
+import ru.ralvotec.abi.gateway.refbook.model.Record;
+import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
+import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
+import ru.ralvotec.abi.gateway.security.model.Workplace;
+
+/**
+ * The configurator's sections (administration, parameters, registry) through the program's own gateways against
+ * the stand-in started on a free loopback port, as the configurator's views send their requests.
+ */
+class StimateConfiguratorThroughGatewayTest {
+
+    private StimateServer server;
+    private DispatchGatewayClient client;
+    private ComSecurityGateway security;
+    private final GsonBean gson = new GsonBean(StimateGsonFactory.createGson());
+
+    @BeforeEach
+    void start() throws Exception {
+        server = new StimateServer(StimateData.load());
+        server.start(0);
+        StandardEnvironment environment = new StandardEnvironment();
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("abi.gw.http.host", "127.0.0.1");
+        settings.put("abi.gw.http.port", server.getPort());
+        environment.getPropertySources().addFirst(new MapPropertySource("test", settings));
+        DispatchGatewayManager.start(environment);
+        StimateSessionManager.createAndInstall();
+        client = DispatchGatewayClientManager.create(DispatchGatewayManager.getDispatchGateway());
+        security = new ComSecurityGateway();
+        security.setClient(client);
+        security.setGson(gson);
+        security.login("demo.drx", "Иванов", "ivanov", "Бухгалтерия", "127.0.0.1", "JUnit");
+    }
+
+    @AfterEach
+    void stop() {
+        client.close();
+        StimateSessionManager.release();
+        DispatchGatewayManager.stop();
+        server.stop();
+    }
+
+    @Test
+    void workplaceAddedInAdministrationIsOfferedAtLoginAndItsSectionsBitmapIsTheNavigationsIcon() {
+        ComConfigGateway config = new ComConfigGateway(gson, security);
+        config.setClient(client);
+        // the gateway's own copy and the one its base class has injected
+        Field baseGson = ReflectionUtils.findField(DefaultComGateway.class, "gson");
+        ReflectionUtils.makeAccessible(baseGson);
+        ReflectionUtils.setField(baseGson, config, gson);
+        assertEquals(List.of("ID", "WorkPlaceName", "DefaultInterface"), List.of(config.getMetadata("24047").getFields()));
+
+        RecordSet posted = table().sendCommandsWithResult(RecordSet.class, List.of(new RpcRequest("config", "HandleRecords")
+                .addParameter("ObjType", "24047").setCommand(new RpcCommand("PostRecord"))
+                .addCommandContent("recordSet", values(Map.of("WorkPlaceName", "Склад"))).addCommandContent("newRecord", 1)), "RecordSet");
+        String workplaceId = posted.getRecords()[0].getData()[0].getText();
+        assertTrue(workplaces("Иванов").contains("Склад"));
+        assertFalse(workplaces("Петрова").contains("Склад"));
+
+        // a new workplace's section comes blank, then names its interface and caption
+        RecordSet section = config.createWorkplaceSection(workplaceId, null, null);
+        String sectionId = section.getRecords()[0].getData()[0].getText();
+        config.updateWorkplaceSection(sectionId, workplaceId, values(Map.of("IntfID", "Параметры", "Caption", "Остатки")));
+        assertEquals(List.of(sectionId), Arrays.stream(config.getWorkplaceSections(null, workplaceId).getRecords())
+                .map(r -> r.getData()[0].getText()).collect(Collectors.toList()));
+        StimateData.Section navigation = server.data.configuration("demo.drx").section(sectionId);
+        assertEquals("Остатки", navigation.name);
+
+        byte[] bitmap = {'B', 'M', 1, 2, 3};
+        config.saveWorkplaceSectionImage(sectionId, bitmap);
+        assertArrayEquals(bitmap, config.getWorkplaceSectionImage(sectionId));
+        assertArrayEquals(bitmap, StimateImages.image(server.data, navigation.image));
+    }
+
+    @Test
+    void parameterOfAGroupIsAddedAndChanged() {
+        ComParamsGateway params = new ComParamsGateway();
+        params.setClient(client);
+        ReflectionTestUtils.setField(params, "gson", gson);
+        assertEquals(List.of("ID", "Name", "Caption", "DataType", "Value"), List.of(params.getParamValuesGridMetadata().getFields()));
+        assertEquals("Число", params.getParamDataTypes("ч")[0].getText());
+
+        table().sendCommands(List.of(paramsRequest("PostRecord", "2").addCommandContent("recordSet", values(Map.of("Name", "Month")))
+                .addCommandContent("newRecord", 1)));
+        table().sendCommands(List.of(paramsRequest("PostRecord", "1").addCommandContent("recordSet", values(Map.of("ID", "1", "Value", "500")))
+                .addCommandContent("Key", "1")));
+        assertEquals(List.of("Year", "Month"), column(paramsRequest("GetRecords", "2"), "Name"));
+        assertEquals(List.of("500", "ООО Ромашка"), column(paramsRequest("GetRecords", "1"), "Value"));
+    }
+
+    @Test
+    void registryEntryOfANodeIsAddedAndChanged() {
+        ComRegistryGateway registry = new ComRegistryGateway();
+        registry.setClient(client);
+        ReflectionTestUtils.setField(registry, "gson", gson);
+        assertEquals(List.of("ID", "Name", "DataType", "Info"), List.of(registry.getRegEntryGridMetadata().getFields()));
+
+        table().sendCommands(List.of(registryRequest("PostRecord", "3").addCommandContent("recordSet", values(Map.of("Name", "Шаблоны", "DataType", "3")))
+                .addCommandContent("newRecord", 1).addCommandContent("Group", "3")));
+        table().sendCommands(List.of(registryRequest("PostRecord", "3").addCommandContent("recordSet", values(Map.of("Info", "reports/2019")))
+                .addCommandContent("Recordkey", "3")));
+        assertEquals(List.of("reports/2019", ""), column(registryRequest("GetRecords", "3"), "Info"));
+    }
+
+    private ComTableGateway table() {
+        ComTableGateway table = new ComTableGateway();
+        table.setClient(client);
+        ReflectionTestUtils.setField(table, "gson", gson);
+        return table;
+    }
+
+    private List<String> workplaces(String user) {
+        return security.getUserWorkplaces("demo.drx", user).stream().map(Workplace::getName).collect(Collectors.toList());
+    }
+
+    private static RpcRequest paramsRequest(String command, String group) {
+        return new RpcRequest("params", "HandleRecords").setCommand(new RpcCommand(command)).addCommandContent("Group", group);
+    }
+
+    private static RpcRequest registryRequest(String command, String group) {
+        return new RpcRequest("cfgregs", "HandleTable").addParameter("GroupID", group).setCommand(new RpcCommand(command));
+    }
+
+    private List<String> column(RpcRequest request, String field) {
+        RecordSet recordSet = table().sendCommandsWithResult(RecordSet.class, List.of(request), "RecordSet");
+        int index = Arrays.asList(recordSet.getAttributes()).indexOf(field);
+        return Arrays.stream(recordSet.getRecords()).map(r -> r.getData()[index].getText()).collect(Collectors.toList());
+    }
+
+    /** The record set of a grid save: the given fields and their values. */
+    private static RecordSet values(Map<String, String> values) {
+        RecordSet recordSet = new RecordSet();
+        recordSet.setAttributes(values.keySet().toArray(new String[0]));
+        Record record = new Record();
+        record.setData(values.values().stream().map(v -> new RecordValue("0", v)).toArray(RecordValue[]::new));
+        recordSet.setRecords(new Record[] { record });
+        return recordSet;
+    }
+}
