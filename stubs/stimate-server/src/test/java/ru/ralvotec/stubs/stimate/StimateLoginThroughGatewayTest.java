@@ -119,7 +119,7 @@ class StimateLoginThroughGatewayTest {
         assertEquals("Кадры", security.getStimateSessionInfo(result.getSessionId()).getWorkplace());
         ComProjectGateway project = new ComProjectGateway();
         project.setClient(client);
-        assertEquals(List.of("Документы", "Банки", "Журнал аудита", "Сервис"),
+        assertEquals(List.of("Документы", "Банки", "Журнал аудита", "Сервис", "Рабочие места", "Реестр", "Параметры"),
                 project.getSections().stream().map(Section::getName).collect(Collectors.toList()));
     }
 
