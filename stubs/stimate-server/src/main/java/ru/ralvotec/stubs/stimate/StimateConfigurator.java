@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import ru.ralvotec.abi.gateway.connection.BinaryConnectionConfigResource;
@@ -110,6 +111,13 @@ class StimateConfigurator implements StimateArea {
         List<String> before = table.records.stream().map(r -> r.key).collect(Collectors.toList());
         Node answer = tables.handleTable(table, request);
         String command = request.content == null ? null : request.content.getAttributeFirstValue("command");
+        if ("GetFields".equalsIgnoreCase(command)) {
+            // the administration's grids take their record keys (of the workplace's group) from the fields' answer
+            String group = request.params.get("GroupID");
+            answer.addAttribute("Keys", table.records.stream().filter(r -> table.groups.isEmpty() || Objects.equals(r.group, group))
+                    .map(r -> r.key).collect(Collectors.joining(",")));
+            return answer;
+        }
         if (!"PostRecord".equalsIgnoreCase(command)) {
             return answer;
         }
