@@ -58,7 +58,8 @@ class StimateConfigurator implements StimateArea {
                 groupFromContent(request);
                 return tables.answer(request);
             case "cfgregs~getgrouptree":
-                // the registry's tree is its table's groups, whatever section asks for it
+            case "params~getgrouptree":
+                // the registry's and the parameters' trees are their table's groups, whatever section asks for them
                 request.params.remove("SectionID");
                 return tables.answer(request);
             case "config~getsectionbitmap": {
