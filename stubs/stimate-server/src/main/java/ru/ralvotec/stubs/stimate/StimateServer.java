@@ -93,6 +93,7 @@ public class StimateServer {
         areas.add(new StimateSigns(this));
         callbacks = new StimateCallbacks(this);
         areas.add(callbacks);
+        areas.add(new StimateConfigurator(this));
         areas.add(new StimateTables(this));
     }
 
