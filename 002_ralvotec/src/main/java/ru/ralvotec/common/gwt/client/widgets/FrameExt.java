@@ -290,6 +290,8 @@ public class FrameExt extends Frame {
 			var a = node.attributes[i];
 			r.@java.util.Map::put(Ljava/lang/Object;Ljava/lang/Object;)(a.name, a.value);
 		}
+		// the link's text, which the anchor click handlers read beside its attributes (the wiki's page name)
+		r.@java.util.Map::put(Ljava/lang/Object;Ljava/lang/Object;)('innerText', node.innerText);
 		return r;
 	}-*/;
 
