@@ -76,6 +76,8 @@ public class StimateServer {
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     /** The area classes, asked in turn for a route the server doesn't answer itself; the generic tables last. */
     private final List<StimateArea> areas = new ArrayList<>();
+    /** The administration tools, whose recycle bin gets the records deleted in a table. */
+    StimateAdminTools adminTools;
     private HttpServer server;
 
     public StimateServer(StimateData data) {
@@ -83,6 +85,7 @@ public class StimateServer {
         areas.add(new StimateAudit(this));
         areas.add(new StimateNotifications(this));
         areas.add(new StimatePages(this));
+        areas.add(adminTools = new StimateAdminTools(this));
         areas.add(new StimateTables(this));
     }
 
@@ -258,15 +261,6 @@ public class StimateServer {
                 return tools(session(request).config.tools);
             case "tools~getsectiontools":
                 return tools(session(request).config.section(request.params.get("SectionID")).tools);
-            case "usercfg~getuserrights": {
-                if (request.params.get("ObjType") == null) {
-                    // all rights of a user: the data grants no per-object rights, so the list is empty, also
-                    // for a program user who has no Stimate session
-                    return NodeBuilders.node("Result").nodes(NodeBuilders.node("Items").flags(Node.FLAG_ARRAY)).build();
-                }
-                Session session = session(request);
-                return NodeBuilders.node("Result").attr("Result", session.user.admin ? "-1" : "1").build();
-            }
             default:
                 for (StimateArea area : areas) {
                     Node answer = area.answer(request);

@@ -237,7 +237,7 @@ class StimateTables implements StimateArea {
     }
 
     /** The generic table protocol of a table: the body's command selects the operation. */
-    private Node handleTable(Table table, Request request) {
+    Node handleTable(Table table, Request request) {
         server.session(request);
         Node content = request.content;
         String command = content == null ? null : content.getAttributeFirstValue("command");
@@ -323,6 +323,7 @@ class StimateTables implements StimateArea {
         if ("DeleteRecord".equalsIgnoreCase(command)) {
             String keys = content.hasAttribute("RecordKey") ? content.getAttributeFirstValue("RecordKey") : content.getAttributeFirstValue("keys");
             List<String> deleted = keys == null ? Collections.emptyList() : Arrays.asList(keys.split(","));
+            server.adminTools.drop(request, table, table.records.stream().filter(r -> deleted.contains(r.key)).collect(Collectors.toList()));
             table.records.removeIf(r -> deleted.contains(r.key));
             return NodeBuilders.node("Result").nodes(recordSet(table, Collections.emptyList())).build();
         }

@@ -1,0 +1,131 @@
+package ru.ralvotec.stubs.stimate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.core.env.StandardEnvironment;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import ru.ralvotec.abi.gateway.StimateSessionManager;
+import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
+import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
+import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
+import ru.ralvotec.abi.gateway.impl.com.document.ComDocumentsGateway;
+import ru.ralvotec.abi.gateway.impl.com.recycle.ComRecycleGateway;
+import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
+import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
+import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
+import ru.ralvotec.abi.gateway.recycle.model.RecycleMetadata;
+import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
+import ru.ralvotec.abi.gateway.refbook.model.RecordSetPageInfo;
+import ru.ralvotec.abi.gateway.security.model.SecurityObject;
+import ru.ralvotec.abi.gateway.security.model.SecurityObjectRights;
+import ru.ralvotec.abi.gateway.shared.StimateResponseErrorException;
+
+/**
+ * The stand-in's administration tools (recycle bin, password change, rights…) through the program's own gateways
+ * against the stand-in started on a free loopback port.
+ */
+class StimateAdminToolsThroughGatewayTest {
+
+    private StimateServer server;
+    private DispatchGatewayClient client;
+    private final GsonBean gson = new GsonBean(StimateGsonFactory.createGson());
+
+    @BeforeEach
+    void start() throws Exception {
+        server = new StimateServer(StimateData.load());
+        server.start(0);
+        StandardEnvironment environment = new StandardEnvironment();
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("abi.gw.http.host", "127.0.0.1");
+        settings.put("abi.gw.http.port", server.getPort());
+        environment.getPropertySources().addFirst(new MapPropertySource("test", settings));
+        DispatchGatewayManager.start(environment);
+        StimateSessionManager.createAndInstall();
+        client = DispatchGatewayClientManager.create(DispatchGatewayManager.getDispatchGateway());
+        security().login("demo.drx", "Иванов", "ivanov", "Бухгалтерия", "127.0.0.1", "JUnit");
+    }
+
+    @AfterEach
+    void stop() {
+        client.close();
+        StimateSessionManager.release();
+        DispatchGatewayManager.stop();
+        server.stop();
+    }
+
+    private ComSecurityGateway security() {
+        ComSecurityGateway security = new ComSecurityGateway();
+        security.setClient(client);
+        security.setGson(gson);
+        return security;
+    }
+
+    @Test
+    void documentDeletedGoesToTheRecycleBinAndIsRestoredFromIt() {
+        ComDocumentsGateway documents = new ComDocumentsGateway();
+        documents.setClient(client);
+        ReflectionTestUtils.setField(documents, "gson", gson);
+        documents.deleteDocuments("1", "payments", new String[] { "1" });
+        assertEquals(List.of("АО Василёк"), receivers(documents));
+
+        ComRecycleGateway recycle = new ComRecycleGateway();
+        recycle.setClient(client);
+        RecycleMetadata metadata = recycle.getRecycleMetadata("4", "1");
+        assertEquals("payments", metadata.getObjType());
+        assertEquals("1", metadata.getId());
+        recycle.restoreRecords("4", List.of("1"));
+
+        assertEquals(List.of("ООО Ромашка", "АО Василёк"), receivers(documents));
+        assertThrows(StimateResponseErrorException.class, () -> recycle.restoreRecords("4", List.of("1")));
+    }
+
+    @Test
+    void changedPasswordLogsInAndTheOldOneAndAWrongOldOneAreRefused() {
+        ComSecurityGateway security = security();
+        StimateResponseErrorException wrong = assertThrows(StimateResponseErrorException.class,
+                () -> security.changePassword("petrova", "secret"));
+        assertTrue(wrong.getOriginalMessage().contains("Неверный старый пароль"), wrong.getOriginalMessage());
+
+        security.changePassword("ivanov", "secret");
+
+        assertThrows(StimateResponseErrorException.class,
+                () -> security().login("demo.drx", "Иванов", "ivanov", "Бухгалтерия", "127.0.0.1", "JUnit"));
+        assertTrue(security().login("demo.drx", "Иванов", "secret", "Бухгалтерия", "127.0.0.1", "JUnit").isAuthenticated());
+    }
+
+    @Test
+    void rightsSetOnASecurityObjectAreReadBack() {
+        ComSecurityGateway security = security();
+        SecurityObject banks = Arrays.stream(security.getSecurityObjects()).filter(o -> "Банки".equals(o.getName())).findFirst().get();
+        assertEquals(1, security.getUserRights("Петрова", banks.getIndex(), null));
+
+        security.setUserRights("Петрова", banks.getIndex(), null, 3);
+
+        assertEquals(3, security.getUserRights("Петрова", banks.getIndex(), null));
+        SecurityObjectRights[] all = security.getUserAllRights("Петрова");
+        assertEquals(1, all.length);
+        assertEquals("2281", all[0].getObjType());
+        assertEquals(3, all[0].getRights());
+    }
+
+    private static List<String> receivers(ComDocumentsGateway documents) {
+        RecordSetPageInfo page = new RecordSetPageInfo();
+        page.setOffset(0);
+        page.setLimit(50);
+        RecordSet records = documents.getDocuments("1", "payments", null, page, null);
+        return Arrays.stream(records.getRecords()).map(r -> r.getData()[2].getText()).collect(Collectors.toList());
+    }
+}
