@@ -176,7 +176,7 @@ class StimateAdminTools implements StimateArea {
                     throw new StimateError("Страница " + request.params.get("Path") + " не найдена");
                 }
                 // Content for the section's view, Result for a link's request from the page
-                return NodeBuilders.node("Result").attr("isLink", "0").attr("content", page).attr("Result", page).build();
+                return NodeBuilders.node("Result").attr("isLink", "0").attr("Result", page).content(page).build();
             }
             case "config~sendtosupport":
                 return sendToSupport(request);

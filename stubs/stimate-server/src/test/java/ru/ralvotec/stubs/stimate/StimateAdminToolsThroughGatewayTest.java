@@ -18,20 +18,27 @@ import org.springframework.core.env.StandardEnvironment;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import ru.ralvotec.abi.gateway.StimateSessionManager;
+import ru.ralvotec.abi.gateway.config.model.PersonalAccount;
+import ru.ralvotec.abi.gateway.dbview.model.Script;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
 import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
+import ru.ralvotec.abi.gateway.impl.com.config.ComConfigGateway;
+import ru.ralvotec.abi.gateway.impl.com.dbview.ComDBViewGateway;
 import ru.ralvotec.abi.gateway.impl.com.document.ComDocumentsGateway;
 import ru.ralvotec.abi.gateway.impl.com.recycle.ComRecycleGateway;
 import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
 import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
 import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
+import ru.ralvotec.abi.gateway.impl.com.support.ComSupportGateway;
 import ru.ralvotec.abi.gateway.recycle.model.RecycleMetadata;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSetPageInfo;
 import ru.ralvotec.abi.gateway.security.model.SecurityObject;
 import ru.ralvotec.abi.gateway.security.model.SecurityObjectRights;
 import ru.ralvotec.abi.gateway.shared.StimateResponseErrorException;
+import ru.ralvotec.abi.gateway.support.model.SupportRequestInfo;
+import ru.ralvotec.abi.gateway.support.model.SupportRequestParams;
 
 /**
  * The stand-in's administration tools (recycle bin, password change, rights…) through the program's own gateways
@@ -119,6 +126,54 @@ class StimateAdminToolsThroughGatewayTest {
         assertEquals(1, all.length);
         assertEquals("2281", all[0].getObjType());
         assertEquals(3, all[0].getRights());
+    }
+
+    @Test
+    void dbViewListsConnectionsAndKeepsAChangedScriptWhoseDataFollowsIt() {
+        ComDBViewGateway dbView = new ComDBViewGateway();
+        dbView.setClient(client);
+        assertEquals(List.of("Основная", "Архив"), dbView.getConnections());
+        Script script = dbView.getScript("1");
+        assertEquals("Основная", script.getConnName());
+        assertEquals(List.of("ID", "Номер", "Получатель", "Сумма"), List.of(dbView.getTableMetadata("1").getFields()));
+
+        script.setValue("select Получатель from payments");
+        dbView.saveScript(script);
+
+        assertEquals("select Получатель from payments", dbView.getScript("1").getValue());
+        assertEquals(List.of("ID", "Получатель"), List.of(dbView.getTableMetadata("1").getFields()));
+        script.setValue("delete from payments");
+        dbView.saveScript(script);
+        assertThrows(StimateResponseErrorException.class, () -> dbView.getTableMetadata("1"));
+    }
+
+    @Test
+    void supportRequestsAreSentListedAndClosed() {
+        ComSupportGateway support = new ComSupportGateway();
+        support.setClient(client);
+        for (String theme : List.of("Не печатается поручение", "Нет банка в справочнике")) {
+            SupportRequestParams params = new SupportRequestParams();
+            params.setTheme(theme);
+            params.setDescription("Подробности: " + theme);
+            assertTrue(support.sendToSupport(params).isSuccess());
+        }
+        SupportRequestInfo[] all = support.getSupportRequestsList(false, true);
+        assertEquals(List.of("Не печатается поручение", "Нет банка в справочнике"),
+                Arrays.stream(all).map(SupportRequestInfo::getTheme).collect(Collectors.toList()));
+
+        assertEquals("5", support.closeSupportRequest(all[0].getId(), 1, 5, "Спасибо").getRating());
+
+        SupportRequestInfo[] active = support.getSupportRequestsList(true, true);
+        assertEquals(List.of("Нет банка в справочнике"), Arrays.stream(active).map(SupportRequestInfo::getTheme).collect(Collectors.toList()));
+    }
+
+    @Test
+    void personalAccountGivesTheSectionsPage() {
+        ComConfigGateway config = new ComConfigGateway(gson, security());
+        config.setClient(client);
+        PersonalAccount account = config.getPersonalAccountContent("222");
+        assertTrue(account.getContent().contains("Мои платежи"), account.getContent());
+        assertThrows(StimateResponseErrorException.class, () -> config.getPersonalAccountContent("999"));
     }
 
     private static List<String> receivers(ComDocumentsGateway documents) {
