@@ -80,6 +80,8 @@ public class StimateServer {
     private final List<StimateArea> areas = new ArrayList<>();
     /** The programs that run as server callbacks, resumed by project~ResumeRequest; other areas play theirs here. */
     final StimateCallbacks callbacks;
+    /** The administration tools, whose recycle bin gets the records deleted in a table. */
+    StimateAdminTools adminTools;
     private HttpServer server;
 
     public StimateServer(StimateData data) {
@@ -91,6 +93,7 @@ public class StimateServer {
         areas.add(new StimateRefBooks(this));
         areas.add(new StimateAccounts(this));
         areas.add(new StimateSigns(this));
+        areas.add(adminTools = new StimateAdminTools(this));
         callbacks = new StimateCallbacks(this);
         areas.add(callbacks);
         areas.add(new StimateConfigurator(this));
@@ -269,15 +272,6 @@ public class StimateServer {
                 return tools(session(request).config.tools);
             case "tools~getsectiontools":
                 return tools(session(request).config.section(request.params.get("SectionID")).tools);
-            case "usercfg~getuserrights": {
-                if (request.params.get("ObjType") == null) {
-                    // all rights of a user: the data grants no per-object rights, so the list is empty, also
-                    // for a program user who has no Stimate session
-                    return NodeBuilders.node("Result").nodes(NodeBuilders.node("Items").flags(Node.FLAG_ARRAY)).build();
-                }
-                Session session = session(request);
-                return NodeBuilders.node("Result").attr("Result", session.user.admin ? "-1" : "1").build();
-            }
             case "programs~getobjectvalues": return programs.objectValues(session(request), request);
             case "programs~loadablscript": return programs.load(session(request), request);
             case "programs~saveablscript": return programs.save(session(request), request);

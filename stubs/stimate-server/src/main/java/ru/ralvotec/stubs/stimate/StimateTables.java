@@ -337,6 +337,7 @@ class StimateTables implements StimateArea {
         if ("DeleteRecord".equalsIgnoreCase(command)) {
             String keys = content.hasAttribute("RecordKey") ? content.getAttributeFirstValue("RecordKey") : content.getAttributeFirstValue("keys");
             List<String> deleted = keys == null ? Collections.emptyList() : Arrays.asList(keys.split(","));
+            server.adminTools.drop(request, table, table.records.stream().filter(r -> deleted.contains(r.key)).collect(Collectors.toList()));
             server.recordsChanged(request, table, table.records.stream().filter(r -> deleted.contains(r.key)).collect(Collectors.toList()), "Удаление записи");
             table.records.removeIf(r -> deleted.contains(r.key));
             return NodeBuilders.node("Result").nodes(recordSet(table, Collections.emptyList())).build();
