@@ -87,6 +87,7 @@ public class StimateServer {
         areas.add(new StimateAudit(this));
         areas.add(new StimateNotifications(this));
         areas.add(new StimatePages(this));
+        areas.add(new StimateSalary(this));
         callbacks = new StimateCallbacks(this);
         areas.add(callbacks);
         areas.add(new StimateTables(this));

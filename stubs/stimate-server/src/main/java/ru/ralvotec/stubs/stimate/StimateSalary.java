@@ -1,0 +1,415 @@
+/*
+ * Part of the Stimate server stand-in (see StimateServer): the salary sections (personal data, payroll, kinds of
+ * payment) over the tables of stimate-salary.json: the persons (module persons, their record groups the
+ * departments), the kinds of payment (paytypes, 2380) and each person's accruals (tables, 2640, a group a person).
+ * A person's blocks are pages of the person's columns (persons~PersonTabChange, changed by programs~SetParamProperty
+ * with a Path persons/<block>); the payroll's list and its calculation are built at each request from the accruals of
+ * the person and the asked month, each the kind of payment's amount times its quantity, and then answer the generic
+ * table protocol (StimateTables); so is the timesheet (tables, 2010), each person's hours of the month's days after the
+ * person's work schedule (schedule, 2004: the hours of each weekday), but the days off that the timesheet calendar
+ * (schedule~GetMonthCalendar, SetDayParams) marks.
+ */
+package ru.ralvotec.stubs.stimate;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.YearMonth;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.google.gson.Gson;
+
+import ru.ralvotec.abi.gateway.protocol.stiml.Node;
+import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders;
+import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders.NodeBuilder;
+import ru.ralvotec.stubs.stimate.StimateData.Configuration;
+import ru.ralvotec.stubs.stimate.StimateData.Record;
+import ru.ralvotec.stubs.stimate.StimateData.Table;
+import ru.ralvotec.stubs.stimate.StimateServer.Request;
+import ru.ralvotec.stubs.stimate.StimateServer.StimateError;
+
+class StimateSalary implements StimateArea {
+
+    /** A block of a person's card: a page of the person's columns. */
+    static class Block {
+        String caption;
+        List<String> columns = new ArrayList<>();
+    }
+
+    /** A set of kinds of payment the payroll is shown by. */
+    static class PayTypeSet {
+        String code;
+        String name;
+    }
+
+    /** This area's own part of stimate-salary.json, beside its configuration. */
+    static class Part {
+        List<Block> blocks = new ArrayList<>();
+        List<PayTypeSet> payTypeSets = new ArrayList<>();
+    }
+
+    static final String PERSONS = "2001";
+    static final String PAY_TYPES = "2380";
+    static final String ACCRUALS = "2640";
+    static final String TIMESHEET = "2010";
+    static final String SCHEDULES = "2004";
+    /** The salary sections whose department trees are the persons' groups: personal data, payroll, timesheet, staff. */
+    private static final List<String> SECTIONS = Arrays.asList("{D9958041-524D-11D4-91A4-000021670179}",
+            "{2700EC50-32E1-11D4-A4A3-0000E8D9CBDB}", "{59E41F61-ABF6-11D4-A558-0000E8D9CBDB}", "{8A973980-247F-11D4-B977-9F6E89353703}");
+    private static final String BLOCK_PATH = "persons/";
+    private static final List<String> PAYROLL_COLUMNS = Arrays.asList("RenderingID", "FIO", "Post", "Accrued");
+    private static final List<String> CALCULATION_COLUMNS = Arrays.asList("Code", "Name", "Quantity", "Amount", "Sum");
+
+    private final StimateServer server;
+    private final StimateTables tables;
+    private final List<Block> blocks;
+    private final List<PayTypeSet> payTypeSets;
+    /** The timesheet's month of each session, MM.yyyy. */
+    private final Map<String, String> periods = new ConcurrentHashMap<>();
+    /** The days the timesheet calendar sets (schedule~SetDayParams): mask and name by yyyy-MM-dd, or by MM-dd every year. */
+    private final Map<String, String[]> calendar = new ConcurrentHashMap<>();
+
+    StimateSalary(StimateServer server) {
+        this.server = server;
+        this.tables = new StimateTables(server);
+        server.data.addPart("/stimate-salary.json");
+        try (InputStream in = StimateSalary.class.getResourceAsStream("/stimate-salary.json")) {
+            Part part = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Part.class);
+            blocks = part.blocks;
+            payTypeSets = part.payTypeSets;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public Node answer(Request request) {
+        switch (request.route) {
+            case "persons~getpersonblocks": {
+                server.session(request);
+                NodeBuilder items = NodeBuilders.node("items").flags(Node.FLAG_ARRAY);
+                for (int i = 0; i < blocks.size(); i++) {
+                    items.nodes(NodeBuilders.node("item").attr("caption", blocks.get(i).caption).attr("path", BLOCK_PATH + i));
+                }
+                return NodeBuilders.node("Result").nodes(items).build();
+            }
+            case "persons~getpersonphoto": {
+                Configuration config = server.session(request).config;
+                Record person = person(config, request.params.get("id"));
+                return NodeBuilders.node("Result").data(StimateImages.image(server.data, config.id() + "/images/0/" + person.key + ".png")).build();
+            }
+            case "persons~getpersongroup":
+                return NodeBuilders.node("Result").attr("GroupID", person(server.session(request).config, request.params.get("ID")).group).build();
+            case "persons~persontabchange":
+                return personTab(request);
+            case "programs~setparamproperty":
+                return request.params.get("Path") != null && request.params.get("Path").startsWith(BLOCK_PATH) ? setPersonValue(request) : null;
+            case "persons~setoptions": {
+                Configuration config = server.session(request).config;
+                Table persons = config.table("persons", PERSONS);
+                persons.record(request.params.get("ID")).values.set(persons.columns.indexOf("Options"), request.params.get("Options"));
+                return new Node("Result");
+            }
+            case "persons~setcurrentrendering":
+            case "salary~setcurrentrendering":
+            case "salary~resetrenderings":
+            case "salary~resetvalues":
+            case "salary~resetselection":
+                server.session(request);
+                return new Node("Result");
+            case "departments~getgrouptree":
+                return salarySection(request) ? departments(request) : null;
+            case "paytypes~getpaytypesets": {
+                server.session(request);
+                NodeBuilder result = NodeBuilders.node("Result").flags(Node.FLAG_ARRAY);
+                payTypeSets.forEach(s -> result.nodes(NodeBuilders.node("item").attr("code", s.code).attr("name", s.name)));
+                return result.build();
+            }
+            case "paytypes~getpaytypeparams":
+                return payTypeParams(request);
+            case "paytypes~getgrouptree":
+            case "paytypes~getpaytypelinks":
+                // the kinds of payment of this data are linked to no other
+                server.session(request);
+                return new Node("Result");
+            case "salary~gettablelayout": {
+                server.session(request);
+                return NodeBuilders.node("Result").attr("Caption", "Расчёт зарплаты").attr("Title", "Сотрудник")
+                        .attr("PayTypeSet", request.params.get("PayTypeSet")).attr("RangeObjType", ACCRUALS)
+                        .nodes(StimateTables.columns(payroll(request))).build();
+            }
+            case "salary~handletable":
+                // the calculation of one person (Values=1), else the list of persons with their accrued sums
+                return tables.handleTable("1".equals(request.params.get("Values")) ? calculation(request) : payroll(request), request);
+            case "tables~resetrenderings":
+                // the timesheet's month, which its record requests don't name
+                server.session(request);
+                periods.put(request.sessionId, period(request));
+                return new Node("Result");
+            case "tables~setcurrentrendering":
+            case "tables~resetselection":
+                server.session(request);
+                return new Node("Result");
+            case "tables~handletable":
+                return TIMESHEET.equals(request.params.get("ObjType")) ? tables.handleTable(timesheet(request), request) : null;
+            case "schedule~getmonthcalendar":
+                server.session(request);
+                return monthCalendar(YearMonth.of(Integer.parseInt(request.params.get("Year")), Integer.parseInt(request.params.get("Month"))));
+            case "schedule~setdayparams": {
+                server.session(request);
+                LocalDate day = LocalDate.of(Integer.parseInt(request.params.get("Year")), Integer.parseInt(request.params.get("Month")),
+                        Integer.parseInt(request.params.get("Day")));
+                boolean annual = "1".equals(request.params.get("Annual"));
+                calendar.remove(day.toString());
+                calendar.remove(day.toString().substring(5));
+                calendar.put(annual ? day.toString().substring(5) : day.toString(), new String[] { request.params.get("Mask"), request.params.get("Name") });
+                return new Node("Result");
+            }
+            case "staff~getrenderingstuff": {
+                Record person = person(server.session(request).config, request.params.get("ID"));
+                return NodeBuilders.node("Result").attr("ID", person.group).build();
+            }
+            default:
+                return null;
+        }
+    }
+
+    private boolean salarySection(Request request) {
+        String sectionId = request.params.get("SectionID");
+        return sectionId != null && !sectionId.isEmpty()
+                && SECTIONS.contains(server.session(request).config.section(sectionId).clsid);
+    }
+
+    /** The departments of the salary sections: the record groups of the persons table. */
+    private Node departments(Request request) {
+        Request persons = new Request();
+        persons.route = "persons~getgrouptree";
+        persons.module = "persons";
+        persons.action = "getgrouptree";
+        persons.sessionId = request.sessionId;
+        persons.params.putAll(request.params);
+        persons.params.remove("SectionID");
+        persons.params.put("ObjType", PERSONS);
+        return tables.answer(persons);
+    }
+
+    private static Record person(Configuration config, String id) {
+        Record person = config.table("persons", PERSONS).record(id == null ? "" : id);
+        if (person == null) {
+            throw new StimateError("Сотрудник " + id + " не найден");
+        }
+        return person;
+    }
+
+    private Block block(String path) {
+        int index = Integer.parseInt(path.substring(BLOCK_PATH.length()));
+        if (index < 0 || index >= blocks.size()) {
+            throw new StimateError("Блок " + path + " не найден");
+        }
+        return blocks.get(index);
+    }
+
+    /** The parameters of a person's block: its columns, each with the person's value. */
+    private Node personTab(Request request) {
+        Configuration config = server.session(request).config;
+        Record person = person(config, request.params.get("ID"));
+        String path = request.params.get("Path");
+        NodeBuilder items = NodeBuilders.node("Items").flags(Node.FLAG_ARRAY);
+        if (path != null && path.startsWith(BLOCK_PATH)) {
+            List<String> columns = config.table("persons", PERSONS).columns;
+            for (String column : block(path).columns) {
+                items.nodes(NodeBuilders.node("item").attr("ID", column).attr("Name", column).attr("Title", column)
+                        .attr("Text", person.values.get(columns.indexOf(column))).attr("DataType", "7"));
+            }
+        }
+        return NodeBuilders.node("Result").attr("Path", path).nodes(items).build();
+    }
+
+    /** A value of a person's block (ID: the column, GroupID: the person), kept in the persons table. */
+    private Node setPersonValue(Request request) {
+        Configuration config = server.session(request).config;
+        Record person = person(config, request.params.get("GroupID"));
+        String column = request.params.get("ID");
+        if (!block(request.params.get("Path")).columns.contains(column)) {
+            throw new StimateError("Параметр " + column + " не найден");
+        }
+        String value = request.params.get("Value");
+        person.values.set(config.table("persons", PERSONS).columns.indexOf(column), value);
+        NodeBuilder values = NodeBuilders.node("Values").flags(Node.FLAG_ARRAY)
+                .nodes(NodeBuilders.node("item").attr("ID", column).attr("Value", value).attr("ObjRef", value));
+        return NodeBuilders.node("Result").attr("ID", column).nodes(values).build();
+    }
+
+    /** A kind of payment's parameters, by its code: its columns, changed as the grid's values are. */
+    private Node payTypeParams(Request request) {
+        Table payTypes = server.session(request).config.table("paytypes", PAY_TYPES);
+        Record payType = payType(payTypes, request.params.get("code"));
+        NodeBuilder items = NodeBuilders.node("Items").flags(Node.FLAG_ARRAY);
+        for (int i = 0; i < payTypes.columns.size(); i++) {
+            items.nodes(NodeBuilders.node("item").attr("ID", payTypes.columns.get(i)).attr("Name", payTypes.columns.get(i))
+                    .attr("Title", payTypes.columns.get(i)).attr("Text", payType == null ? "" : payType.values.get(i)).attr("DataType", "7"));
+        }
+        return NodeBuilders.node("Result").attr("Path", "paytypes/" + request.params.get("code")).nodes(items).build();
+    }
+
+    private static Record payType(Table payTypes, String code) {
+        int column = payTypes.columns.indexOf("Code");
+        return payTypes.records.stream().filter(r -> r.values.get(column).equals(code)).findFirst().orElse(null);
+    }
+
+    /**
+     * The accruals of a person in a month (Year, Month): those of that period (MM.yyyy) and the standing ones (no
+     * period), each with its kind of payment's amount and their product.
+     */
+    private Table calculation(Request request) {
+        Configuration config = server.session(request).config;
+        Table result = new Table();
+        result.module = "salary";
+        result.objType = "2010";
+        result.name = "Расчёт";
+        result.columns.addAll(CALCULATION_COLUMNS);
+        String personId = request.params.get("RenderingID");
+        if (personId == null || personId.isEmpty()) {
+            return result;
+        }
+        Table payTypes = config.table("paytypes", PAY_TYPES);
+        Table accruals = config.table("tables", ACCRUALS);
+        String period = period(request);
+        BigDecimal total = BigDecimal.ZERO;
+        for (Record accrual : accruals.records) {
+            String accrualPeriod = accrual.values.get(accruals.columns.indexOf("Period"));
+            if (!personId.equals(accrual.group) || !(accrualPeriod.isEmpty() || accrualPeriod.equals(period))) {
+                continue;
+            }
+            String code = accrual.values.get(accruals.columns.indexOf("Code"));
+            Record payType = payType(payTypes, code);
+            if (payType == null) {
+                throw new StimateError("Вид оплаты " + code + " не найден");
+            }
+            BigDecimal quantity = new BigDecimal(accrual.values.get(accruals.columns.indexOf("Quantity")));
+            BigDecimal amount = new BigDecimal(payType.values.get(payTypes.columns.indexOf("Amount")));
+            BigDecimal sum = quantity.multiply(amount).setScale(2, BigDecimal.ROUND_HALF_UP);
+            total = total.add(sum);
+            Record row = result.add();
+            row.values.addAll(Arrays.asList(code, payType.values.get(payTypes.columns.indexOf("Name")), quantity.toPlainString(),
+                    amount.toPlainString(), sum.toPlainString()));
+        }
+        Record row = result.add();
+        row.values.addAll(Arrays.asList("", "Итого", "", "", total.toPlainString()));
+        return result;
+    }
+
+    /** The persons of the payroll with what is accrued to each in the asked month. */
+    private Table payroll(Request request) {
+        Configuration config = server.session(request).config;
+        Table result = new Table();
+        result.module = "salary";
+        result.objType = "2010";
+        result.name = "Расчёт зарплаты";
+        result.columns.addAll(PAYROLL_COLUMNS);
+        Table persons = config.table("persons", PERSONS);
+        for (Record person : persons.records) {
+            Request one = new Request();
+            one.sessionId = request.sessionId;
+            one.params.putAll(request.params);
+            one.params.put("RenderingID", person.key);
+            List<Record> rows = calculation(one).records;
+            Record row = result.add();
+            row.key = person.key;
+            row.values.addAll(Arrays.asList(person.key, person.values.get(persons.columns.indexOf("FIO")),
+                    person.values.get(persons.columns.indexOf("Post")), rows.get(rows.size() - 1).values.get(CALCULATION_COLUMNS.indexOf("Sum"))));
+        }
+        return result;
+    }
+
+    /**
+     * The timesheet of the month of the session (tables~ResetRenderings; else the current one): each person's hours
+     * of each day as the person's work schedule (WorkMode) gives them for its weekday, their days and their sum.
+     */
+    private Table timesheet(Request request) {
+        Configuration config = server.session(request).config;
+        Table result = new Table();
+        result.module = "tables";
+        result.objType = TIMESHEET;
+        result.name = "Табель";
+        result.columns.addAll(config.table("tables", TIMESHEET).columns);
+        String period = periods.get(request.sessionId);
+        YearMonth month = period == null ? YearMonth.now() : YearMonth.parse(period, DateTimeFormatter.ofPattern("MM.yyyy"));
+        for (int day = 1; day <= 31; day++) {
+            result.columns.add("Day" + day);
+        }
+        Table persons = config.table("persons", PERSONS);
+        Table schedules = config.table("schedule", SCHEDULES);
+        for (Record person : persons.records) {
+            Record schedule = schedules.record(person.values.get(persons.columns.indexOf("WorkMode")));
+            if (schedule == null) {
+                throw new StimateError("График работы сотрудника " + person.key + " не найден");
+            }
+            List<String> days = new ArrayList<>();
+            int workDays = 0;
+            BigDecimal hours = BigDecimal.ZERO;
+            for (int day = 1; day <= 31; day++) {
+                if (day > month.lengthOfMonth()) {
+                    days.add("");
+                    continue;
+                }
+                // the schedule's columns after its name run from Monday to Sunday; a day the calendar marks is a day off
+                String value = "0".equals(calendarDay(month.atDay(day))[0]) ? schedule.values.get(month.atDay(day).getDayOfWeek().getValue()) : "";
+                BigDecimal dayHours = new BigDecimal(value.isEmpty() ? "0" : value);
+                workDays += dayHours.signum() > 0 ? 1 : 0;
+                hours = hours.add(dayHours);
+                days.add(dayHours.signum() > 0 ? value : "");
+            }
+            Record row = result.add();
+            row.key = person.key;
+            row.values.addAll(Arrays.asList(person.key, person.values.get(persons.columns.indexOf("FIO")),
+                    person.values.get(persons.columns.indexOf("Post")), String.valueOf(workDays), hours.toPlainString()));
+            row.values.addAll(days);
+        }
+        return result;
+    }
+
+    /** A day's mask and name the calendar holds: of that date, or of that day of every year; none: "0" and none. */
+    private String[] calendarDay(LocalDate day) {
+        String[] set = calendar.get(day.toString());
+        return set != null ? set : calendar.getOrDefault(day.toString().substring(5), new String[] { "0", "" });
+    }
+
+    /** The days of a month, week by week, each with its weekday (number, Monday 1) and what the calendar sets for it. */
+    private Node monthCalendar(YearMonth month) {
+        NodeBuilder weeks = NodeBuilders.node("Weeks");
+        NodeBuilder week = null;
+        for (int i = 1; i <= month.lengthOfMonth(); i++) {
+            LocalDate day = month.atDay(i);
+            if (week == null || day.getDayOfWeek() == DayOfWeek.MONDAY) {
+                week = NodeBuilders.node("week");
+                weeks.nodes(week);
+            }
+            String[] set = calendarDay(day);
+            NodeBuilder node = NodeBuilders.node("day").attr("day", String.valueOf(i))
+                    .attr("number", String.valueOf(day.getDayOfWeek().getValue())).attr("mask", set[0]).attr("name", set[1])
+                    .attr("annual", calendar.containsKey(day.toString().substring(5)) ? "1" : "0");
+            if (!"0".equals(set[0])) {
+                // a day off in red (Delphi's colour order: blue, green, red)
+                node.attr("color", "255");
+            }
+            week.nodes(node);
+        }
+        return NodeBuilders.node("Result").nodes(weeks).build();
+    }
+
+    /** The asked month as MM.yyyy. */
+    private static String period(Request request) {
+        String month = request.params.get("Month");
+        return (month == null ? "" : month.length() == 1 ? "0" + month : month) + "." + request.params.get("Year");
+    }
+}

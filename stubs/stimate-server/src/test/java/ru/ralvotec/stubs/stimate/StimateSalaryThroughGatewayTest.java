@@ -1,0 +1,243 @@
+package ru.ralvotec.stubs.stimate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.core.env.StandardEnvironment;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import ru.ralvotec.abi.gateway.StimateSessionManager;
+import ru.ralvotec.abi.gateway.common.model.RpcRequest;
+import ru.ralvotec.abi.gateway.core.model.BlockMetadata;
+import ru.ralvotec.abi.gateway.core.model.ParamMetadata;
+import ru.ralvotec.abi.gateway.core.model.SimpleTableMetadata;
+import ru.ralvotec.abi.gateway.core.model.TreeItem;
+import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
+import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
+import ru.ralvotec.abi.gateway.impl.com.common.ComObjectGroupsGateway;
+import ru.ralvotec.abi.gateway.impl.com.common.ComStimateCommonGateway;
+import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
+import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
+import ru.ralvotec.abi.gateway.impl.com.refbook.ComRefBooksGateway;
+import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
+import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
+import ru.ralvotec.abi.gateway.impl.com.salary.ComSalaryGateway;
+import ru.ralvotec.abi.gateway.impl.com.salary.schedule.ComScheduleGateway;
+import ru.ralvotec.abi.gateway.impl.com.salary.timesheet.ComTimesheetGateway;
+import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
+import ru.ralvotec.abi.gateway.refbook.model.Record;
+import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
+import ru.ralvotec.abi.gateway.refbook.model.RecordSetWrapper;
+import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
+import ru.ralvotec.abi.gateway.refbook.model.RefBookMetadata;
+import ru.ralvotec.abi.gateway.salary.model.PayrollCommonMetadata;
+import ru.ralvotec.abi.gateway.salary.model.TimesheetCalendarMetadata;
+import ru.ralvotec.abi.gateway.shared.RecordUtils;
+import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.recordsetview.RpcRequestBuilder;
+
+/**
+ * The salary sections (personal data, payroll, kinds of payment, schedules, timesheet) through the program's own gateways against the
+ * stand-in started on a free loopback port.
+ */
+class StimateSalaryThroughGatewayTest {
+
+    private StimateServer server;
+    private DispatchGatewayClient client;
+    private final GsonBean gson = new GsonBean(StimateGsonFactory.createGson());
+    private ComSalaryGateway salary;
+    private ComTableGateway table;
+    private ComStimateCommonGateway common;
+
+    @BeforeEach
+    void start() throws Exception {
+        server = new StimateServer(StimateData.load());
+        server.start(0);
+        StandardEnvironment environment = new StandardEnvironment();
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("abi.gw.http.host", "127.0.0.1");
+        settings.put("abi.gw.http.port", server.getPort());
+        environment.getPropertySources().addFirst(new MapPropertySource("test", settings));
+        DispatchGatewayManager.start(environment);
+        StimateSessionManager.createAndInstall();
+        client = DispatchGatewayClientManager.create(DispatchGatewayManager.getDispatchGateway());
+        ComSecurityGateway security = new ComSecurityGateway();
+        security.setClient(client);
+        security.setGson(gson);
+        security.login("demo.drx", "Иванов", "ivanov", "Кадры", "127.0.0.1", "JUnit");
+        salary = new ComSalaryGateway();
+        salary.setClient(client);
+        ReflectionTestUtils.setField(salary, "gson", gson);
+        table = new ComTableGateway();
+        table.setClient(client);
+        ReflectionTestUtils.setField(table, "gson", gson);
+        common = new ComStimateCommonGateway();
+        common.setClient(client);
+    }
+
+    @AfterEach
+    void stop() {
+        client.close();
+        StimateSessionManager.release();
+        DispatchGatewayManager.stop();
+        server.stop();
+    }
+
+    @Test
+    void personalDataListsTheDepartmentsPersonsAndKeepsAChangedBlockValue() {
+        ComObjectGroupsGateway groups = new ComObjectGroupsGateway();
+        groups.setClient(client);
+        TreeItem[] departments = groups.getGroupTree(new RpcRequest("departments", "GetGroupTree").addParameter("SectionID", "25")
+                .addParameter("ObjType", "2790")).getItems();
+        assertEquals(List.of("Бухгалтерия", "Отдел кадров"), Arrays.stream(departments).map(TreeItem::getText).collect(Collectors.toList()));
+
+        ComRefBooksGateway refBooks = new ComRefBooksGateway();
+        refBooks.setClient(client);
+        RefBookMetadata metadata = refBooks.getRefBookMetadata("25", "persons", null, "2");
+        RpcRequestBuilder grid = new RpcRequestBuilder("persons", "HandleTable") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                return super.addCommonParameters(request).addParameter("ObjType", metadata.getObjType()).addParameter("GroupID", "2");
+            }
+        };
+        Record petrova = records(grid, metadata.getFields()).getRecords()[0];
+        assertEquals("Петрова Анна Сергеевна", petrova.getText("FIO"));
+        assertEquals("2", salary.getPersonDepartmentId(petrova.getRecordId()));
+
+        BlockMetadata[] blocks = salary.getBlocksMetadata("persons");
+        assertEquals("Основные сведения", blocks[0].getCaption());
+        String path = blocks[0].getPages()[0].getPath();
+        RpcRequest tab = new RpcRequest("persons", "PersonTabChange").addParameter("ID", petrova.getRecordId()).addParameter("Path", path);
+        assertEquals("Петрова", value(salary.getParamMetadata(tab, "Items"), "SurName"));
+
+        // the block's properties grid saves a value through programs~SetParamProperty, its person as GroupID
+        common.sendCommand(new RpcRequest("programs", "SetParamProperty").addParameter("Path", path).addParameter("ID", "SurName")
+                .addParameter("Value", "Смирнова").addParameter("ObjRef", "Смирнова").addParameter("GroupID", petrova.getRecordId()));
+        assertEquals("Смирнова", value(salary.getParamMetadata(tab, "Items"), "SurName"));
+        assertEquals("Смирнова", records(grid, metadata.getFields()).getRecords()[0].getText("SurName"));
+    }
+
+    @Test
+    void payrollCalculationSumsThePersonsAccrualsOfTheMonthAtTheKindsOfPaymentAmounts() {
+        PayrollCommonMetadata payroll = salary.getTableLayoutPayroll("26", null);
+        assertEquals(String.valueOf(LocalDate.now().getMonthValue()), payroll.getMonth());
+        RpcRequestBuilder list = new RpcRequestBuilder("salary", "HandleTable") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                return super.addCommonParameters(request).addParameter("SectionID", "26").addParameter("Year", "2020").addParameter("Month", "1");
+            }
+        };
+        // Иванов: 21 days at 2000.00 and 10 hours at 150.00; Петрова: 20 days and, in January 2020 only, a bonus
+        assertEquals(List.of("43500.00", "45000.00"), column(records(list, payroll.getFields()), "Accrued"));
+
+        Map<String, String> params = new HashMap<>();
+        params.put("SectionID", "26");
+        params.put("Year", payroll.getYear());
+        params.put("Month", payroll.getMonth());
+        params.put("AutoCalc", "1");
+        params.put("Values", "1");
+        params.put("RenderingID", "2");
+        SimpleTableMetadata calculation = salary.getCalculationTableMetadata(params);
+        RpcRequestBuilder rows = new RpcRequestBuilder("salary", "HandleTable") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                params.forEach(request::addParameter);
+                return super.addCommonParameters(request);
+            }
+        };
+        assertEquals(List.of("40000.00", "40000.00"), column(records(rows, calculation.getFields()), "Sum"));
+
+        // the kinds of payment page's grid: the day's pay raised to 2100.00
+        RefBookMetadata payTypes = salary.getTableMetadata("2380", "4");
+        RpcRequestBuilder grid = new RpcRequestBuilder("paytypes", "HandleTable") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                return super.addCommonParameters(request).addParameter("SectionID", "4").addParameter("ObjType", "2380");
+            }
+        };
+        Record day = records(grid, payTypes.getFields()).getRecords()[0];
+        assertEquals("Оклад за день", day.getText("Name"));
+        RecordSet changed = new RecordSet();
+        changed.setAttributes(new String[] { "Amount" });
+        Record values = new Record();
+        values.setData(new RecordValue[] { new RecordValue("0", "2100.00") });
+        changed.setRecords(new Record[] { values });
+        table.sendCommands(List.of(grid.createSaveRecordRequest(changed, day)));
+        assertEquals("2100.00", value(salary.getKindPaymentParams("0", "100", true).getItems(), "Amount"));
+
+        assertEquals(List.of("42000.00", "42000.00"), column(records(rows, calculation.getFields()), "Sum"));
+    }
+
+    @Test
+    void timesheetShowsTheHoursOfTheChangedScheduleDayAndTheCalendarsDaysOff() {
+        ComScheduleGateway schedule = new ComScheduleGateway();
+        schedule.setClient(client);
+        ReflectionTestUtils.setField(schedule, "gson", gson);
+        SimpleTableMetadata schedules = schedule.getMetadata();
+        RpcRequestBuilder scheduleGrid = new RpcRequestBuilder("schedule", "HandleTable") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                return super.addCommonParameters(request).addParameter("ObjType", "2004");
+            }
+        };
+        Record fiveDays = records(scheduleGrid, schedules.getFields()).getRecords()[0];
+        assertEquals("Пятидневка", fiveDays.getText("Name"));
+
+        ComTimesheetGateway timesheet = new ComTimesheetGateway();
+        timesheet.setClient(client);
+        String[] fields = timesheet.getMetadata("28", 2).getFields();
+        RpcRequestBuilder sheet = new RpcRequestBuilder("tables", "HandleTable") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                return super.addCommonParameters(request).addParameter("SectionId", "28").addParameter("ObjType", 2010);
+            }
+        };
+        // March 2021 began on a Monday: 23 working days of 8 hours for Иванов
+        common.sendCommand(new RpcRequest("tables", "ResetRenderings").addParameter("Year", "2021").addParameter("Month", "3"));
+        Record ivanov = records(sheet, fields).getRecords()[0];
+        assertEquals(List.of("23", "184", "8", ""), List.of(ivanov.getText("Rabochie"), ivanov.getText("Hours"), ivanov.getText("Day1"),
+                ivanov.getText("Day6")));
+
+        RecordSet changed = new RecordSet();
+        changed.setAttributes(new String[] { "Mon" });
+        Record values = new Record();
+        values.setData(new RecordValue[] { new RecordValue("0", "6") });
+        changed.setRecords(new Record[] { values });
+        table.sendCommands(List.of(scheduleGrid.createSaveRecordRequest(changed, fiveDays)));
+        // five Mondays of 6 hours; then the 8th, a Monday, a day off in the calendar
+        assertEquals("174", records(sheet, fields).getRecords()[0].getText("Hours"));
+        common.sendCommand(new RpcRequest("schedule", "SetDayParams").addParameter("Year", "2021").addParameter("Month", "3")
+                .addParameter("Day", 8).addParameter("Mask", 1).addParameter("Name", "Выходной").addParameter("Annual", 1));
+        ivanov = records(sheet, fields).getRecords()[0];
+        assertEquals(List.of("22", "168", ""), List.of(ivanov.getText("Rabochie"), ivanov.getText("Hours"), ivanov.getText("Day8")));
+
+        TimesheetCalendarMetadata calendar = common.sendCommandsWithResult(TimesheetCalendarMetadata.class,
+                List.of(new RpcRequest("schedule", "GetMonthCalendar").addParameter("Year", "2022").addParameter("Month", "3")), null);
+        // March 2022 began on a Tuesday; the 8th stays a day off every year
+        assertEquals(2, calendar.getDays()[0].getNumber());
+        assertEquals(5, calendar.getWeekCount());
+        assertEquals(List.of(1, "Выходной"), List.of(calendar.getDays()[7].getMask(), calendar.getDays()[7].getName()));
+    }
+
+    private RecordSet records(RpcRequestBuilder grid, String[] fields) {
+        return RecordUtils.expandRecordSet(table.sendCommandsWithResult(RecordSetWrapper.class,
+                List.of(grid.createGetRecordsRequest().addCommandContent("First", 0).addCommandContent("Count", 50)), null).getRecordSet(), fields);
+    }
+
+    private static List<String> column(RecordSet recordSet, String field) {
+        return Arrays.stream(recordSet.getRecords()).map(r -> r.getText(field)).collect(Collectors.toList());
+    }
+
+    private static String value(ParamMetadata[] params, String id) {
+        return Arrays.stream(params).filter(p -> id.equals(p.getId())).findFirst().map(ParamMetadata::getValue).orElse(null);
+    }
+}
