@@ -66,7 +66,9 @@ class StimateSalary implements StimateArea {
     private static final List<String> SECTIONS = Arrays.asList("{D9958041-524D-11D4-91A4-000021670179}",
             "{2700EC50-32E1-11D4-A4A3-0000E8D9CBDB}", "{59E41F61-ABF6-11D4-A558-0000E8D9CBDB}", "{8A973980-247F-11D4-B977-9F6E89353703}");
     private static final String BLOCK_PATH = "persons/";
-    private static final List<String> PAYROLL_COLUMNS = Arrays.asList("RenderingID", "FIO", "Post", "Accrued");
+    /** The person's columns of the payroll and the timesheet, the first of them the grids' own base columns read. */
+    private static final List<String> PERSON_COLUMNS = Arrays.asList("RenderingID", "PersonName", "TabNumber", "Appointment");
+    private static final String ACCRUED = "Accrued";
     private static final List<String> CALCULATION_COLUMNS = Arrays.asList("Code", "Name", "Quantity", "Amount", "Sum");
 
     private final StimateServer server;
@@ -142,10 +144,13 @@ class StimateSalary implements StimateArea {
                 server.session(request);
                 return new Node("Result");
             case "salary~gettablelayout": {
+                // the grid's base columns show the person; the layout adds the accrued sum
                 server.session(request);
+                Table accrued = new Table();
+                accrued.columns.add(ACCRUED);
                 return NodeBuilders.node("Result").attr("Caption", "Расчёт зарплаты").attr("Title", "Сотрудник")
                         .attr("PayTypeSet", request.params.get("PayTypeSet")).attr("RangeObjType", ACCRUALS)
-                        .nodes(StimateTables.columns(payroll(request))).build();
+                        .nodes(StimateTables.columns(accrued)).build();
             }
             case "salary~handletable":
                 // the calculation of one person (Values=1), else the list of persons with their accrued sums
@@ -315,7 +320,8 @@ class StimateSalary implements StimateArea {
         result.module = "salary";
         result.objType = "2010";
         result.name = "Расчёт зарплаты";
-        result.columns.addAll(PAYROLL_COLUMNS);
+        result.columns.addAll(PERSON_COLUMNS);
+        result.columns.add(ACCRUED);
         Table persons = config.table("persons", PERSONS);
         for (Record person : persons.records) {
             Request one = new Request();
@@ -325,8 +331,8 @@ class StimateSalary implements StimateArea {
             List<Record> rows = calculation(one).records;
             Record row = result.add();
             row.key = person.key;
-            row.values.addAll(Arrays.asList(person.key, person.values.get(persons.columns.indexOf("FIO")),
-                    person.values.get(persons.columns.indexOf("Post")), rows.get(rows.size() - 1).values.get(CALCULATION_COLUMNS.indexOf("Sum"))));
+            row.values.addAll(personValues(persons, person));
+            row.values.add(rows.get(rows.size() - 1).values.get(CALCULATION_COLUMNS.indexOf("Sum")));
         }
         return result;
     }
@@ -341,6 +347,7 @@ class StimateSalary implements StimateArea {
         result.module = "tables";
         result.objType = TIMESHEET;
         result.name = "Табель";
+        result.columns.addAll(PERSON_COLUMNS);
         result.columns.addAll(config.table("tables", TIMESHEET).columns);
         String period = periods.get(request.sessionId);
         YearMonth month = period == null ? YearMonth.now() : YearMonth.parse(period, DateTimeFormatter.ofPattern("MM.yyyy"));
@@ -371,8 +378,8 @@ class StimateSalary implements StimateArea {
             }
             Record row = result.add();
             row.key = person.key;
-            row.values.addAll(Arrays.asList(person.key, person.values.get(persons.columns.indexOf("FIO")),
-                    person.values.get(persons.columns.indexOf("Post")), String.valueOf(workDays), hours.toPlainString()));
+            row.values.addAll(personValues(persons, person));
+            row.values.addAll(Arrays.asList(String.valueOf(workDays), hours.toPlainString()));
             row.values.addAll(days);
         }
         return result;
@@ -405,6 +412,12 @@ class StimateSalary implements StimateArea {
             week.nodes(node);
         }
         return NodeBuilders.node("Result").nodes(weeks).build();
+    }
+
+    /** A person's values of PERSON_COLUMNS: the key, the name, the personnel number (the key) and the post. */
+    private static List<String> personValues(Table persons, Record person) {
+        return Arrays.asList(person.key, person.values.get(persons.columns.indexOf("FIO")), person.key,
+                person.values.get(persons.columns.indexOf("Post")));
     }
 
     /** The asked month as MM.yyyy. */
