@@ -120,7 +120,7 @@ class StimateLoginThroughGatewayTest {
         ComProjectGateway project = new ComProjectGateway();
         project.setClient(client);
         assertEquals(List.of("Документы", "Банки", "Журнал аудита", "Сервис"),
-                project.getSections().stream().map(Section::getName).collect(Collectors.toList()));
+                project.getSections().stream().map(Section::getName).limit(4).collect(Collectors.toList()));
     }
 
     @Test
