@@ -2,6 +2,7 @@ package ru.ralvotec.abi.modules.stimate.common.gwt.client;
 
 import ru.ralvotec.abi.gateway.config.model.StimateConfiguration;
 import ru.ralvotec.abi.gateway.core.model.Section;
+import ru.ralvotec.abi.modules.security.gwt.client.ClientSecurity;
 import ru.ralvotec.abi.workspace.gwt.client.AppProperties;
 
 /**
@@ -53,6 +54,14 @@ public class StimateClientInfo {
 		return configuration.isPfrLoginEnable();
 	}
 	
+	/**
+	 * Whether the user logged in with a Stimate session (the details carry a "stimate" id); a DB,
+	 * certificate or SAML user without one gets no Stimate content.
+	 */
+	public static boolean hasStimateSession() {
+		return ClientSecurity.get().getSecurityContext().getDetails().hasType("stimate");
+	}
+
 	public static String getLogoutUrl() {
 		return configuration.getLogoutUrl();
 	}

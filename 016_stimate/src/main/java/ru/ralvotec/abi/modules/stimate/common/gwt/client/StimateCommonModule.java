@@ -334,6 +334,11 @@ public class StimateCommonModule extends BaseModule implements HasExtensions
 	@Override
 	protected void doLoad(final AsyncCallback<Void> callback)
 	{
+		if (!StimateClientInfo.hasStimateSession()) {
+			StimateClientInfo.setConfiguration(new StimateConfiguration());
+			callback.onSuccess(null);
+			return;
+		}
 		final BatchAsyncRequest batchRequest = new BatchAsyncRequest();
 		batchRequest.add(new BatchAsyncRequest.Task<ToolsContainer>()
 		{
@@ -456,6 +461,7 @@ public class StimateCommonModule extends BaseModule implements HasExtensions
 	@EventBusHandler(WorkspaceInitializedEvent.class)
 	private void onWorkspaceInitialized(WorkspaceInitializedEvent event)
 	{
+		if (!StimateClientInfo.hasStimateSession()) return;
 		// The fixed-delay command repeats while pingStimateServer returns true. After the server
 		// is reported unavailable it returns false, and the pinging stops for good. The interval
 		// is in milliseconds and defaults to one minute.

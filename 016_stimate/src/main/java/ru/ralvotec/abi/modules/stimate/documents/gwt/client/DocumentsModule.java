@@ -6,6 +6,7 @@ import com.google.gwt.resources.client.ImageResource;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Widget;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +26,7 @@ import ru.ralvotec.abi.gateway.refbook.model.RefBook;
 import ru.ralvotec.abi.modules.defaults.gwt.client.services.ContentService;
 import ru.ralvotec.abi.modules.messaging.gwt.client.MessagingClientService;
 import ru.ralvotec.abi.modules.security.gwt.client.ClientSecurity;
+import ru.ralvotec.abi.modules.stimate.common.gwt.client.StimateClientInfo;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.services.SectionViewProvider;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.views.StimateViewRegister;
 import ru.ralvotec.abi.modules.stimate.documents.gwt.client.messaging.DocumentsMessagingConfigurer;
@@ -163,6 +165,11 @@ public class DocumentsModule extends BaseModule {
 
 	@Override
 	protected void doLoad(final AsyncCallback<Void> callback) {
+		if (!StimateClientInfo.hasStimateSession()) {
+			sections = new ArrayList<>();
+			callback.onSuccess(null);
+			return;
+		}
 		new Loader(callback).load();
 	}
 

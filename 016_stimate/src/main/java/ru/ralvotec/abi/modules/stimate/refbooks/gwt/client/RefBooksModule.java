@@ -13,6 +13,7 @@ import org.jboss.errai.ioc.client.api.EntryPoint;
 import ru.ralvotec.abi.common.gwt.client.util.ImageUtils;
 import ru.ralvotec.abi.gateway.refbook.model.RefBook;
 import ru.ralvotec.abi.modules.defaults.gwt.client.services.ContentService;
+import ru.ralvotec.abi.modules.stimate.common.gwt.client.StimateClientInfo;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.views.StimateViewRegister;
 import ru.ralvotec.abi.modules.stimate.refbooks.StimateRefbooksConstants;
 import ru.ralvotec.abi.modules.stimate.refbooks.gwt.client.rpc.RefBooksService;
@@ -71,6 +72,10 @@ public class RefBooksModule extends BaseModule{
     protected void doLoad(final AsyncCallback<Void> callback) {
         // Read during load so contributeNavigation, called later, knows whether to add anything.
         navigationRootVisible = AppProperties.getBoolean(StimateRefbooksConstants.PROP_NAVIGATION_ROOT_VISIBLE, StimateRefbooksConstants.PROP_NAVIGATION_ROOT_VISIBLE_DEFAULT);
+        if (!StimateClientInfo.hasStimateSession()) {
+            callback.onSuccess(null);
+            return;
+        }
         new Loader(callback).load();
     }
 
