@@ -1,5 +1,7 @@
 package ru.ralvotec.abi.modules.stimate.security.extensions;
 
+import java.util.ArrayList;
+
 import ru.ralvotec.abi.gateway.connection.ConnectionConfigGateway;
 import ru.ralvotec.abi.gateway.connection.model.ConnectionUser;
 import ru.ralvotec.abi.modules.security.model.AccountCreateRequest;
@@ -27,8 +29,9 @@ public class StimateUserSelfAccountCreator implements FunctionExtension<AccountC
 		
 		ConnectionUser stimateUser = new ConnectionUser();
 		stimateUser.setPassword(account.getPassword());
-		// The account username becomes the connection user's Russian name; nothing else is mapped.
+		// The account username becomes the connection user's Russian name; it gets no workplaces.
 		stimateUser.setRussName(account.getUsername());
+		stimateUser.setWorkplaces(new ArrayList<>());
 		stimateUser = this.connectionConfig.addUser(configName, stimateUser);
 		
 		StimateUserAuthnDetailsEntity details = new StimateUserAuthnDetailsEntity();
