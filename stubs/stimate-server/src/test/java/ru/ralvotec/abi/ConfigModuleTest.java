@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.HashMap;
@@ -42,6 +43,8 @@ import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
 import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
 import ru.ralvotec.abi.gateway.protocol.stiml.Node;
 import ru.ralvotec.abi.gateway.protocol.stiml.NodeConverters;
+import ru.ralvotec.abi.modules.stimate.config.gwt.client.rpc.EntityRpc;
+import ru.ralvotec.abi.modules.stimate.config.gwt.shared.model.Interface;
 import ru.ralvotec.stubs.stimate.StimateServer;
 
 /**
@@ -52,6 +55,7 @@ import ru.ralvotec.stubs.stimate.StimateServer;
 class ConfigModuleTest {
 
   private static final String DB_URL = "jdbc:hsqldb:mem:configmoduletest";
+  private static final String CONFIG_DB_URL = "jdbc:postgresql://127.0.0.1:5432/29_stimate";
 
   private static int port;
   private static int stimatePort;
@@ -116,10 +120,38 @@ class ConfigModuleTest {
         ("{\"node\":\"" + node.group(1) + "\"}").getBytes(StandardCharsets.UTF_8));
     Matcher updated = Pattern.compile("Обновлено (\\d+) программ").matcher(result);
     assertTrue(updated.find(), result);
-    try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/29_stimate", "stimate", "stimate");
+    try (Connection connection = DriverManager.getConnection(CONFIG_DB_URL, "stimate", "stimate");
         ResultSet rs = connection.createStatement().executeQuery("select count(*) from programs")) {
       rs.next();
       assertEquals(Integer.parseInt(updated.group(1)), rs.getInt(1));
+    }
+  }
+
+  /** A configurator entity (an interface of the configuration database) deleted through the entity RPC is listed in the changes log. */
+  @Test
+  void configuratorEditIsListedInTheChangesLog() throws Exception {
+    int id;
+    try (Connection connection = DriverManager.getConnection(CONFIG_DB_URL, "stimate", "stimate");
+        ResultSet rs = connection.createStatement().executeQuery(
+            "insert into interfaces (id, description, kind) values (nextval('seq_interfaces'), 'Журнал', 0) returning id")) {
+      rs.next();
+      id = rs.getInt(1);
+    }
+    // as the GWT client sends EntityRpc.delete(String, String[])
+    String response = post("/app/EntityRpc.rpc", "text/x-gwt-rpc; charset=utf-8", ("7|0|8|http://127.0.0.1:" + port + "/app/|policy|"
+        + EntityRpc.class.getName() + "|delete|java.lang.String/2004016611|[Ljava.lang.String;/2600011424|" + Interface.class.getName()
+        + "|" + id + "|1|2|3|4|2|5|6|7|6|1|8|").getBytes(StandardCharsets.UTF_8));
+    assertTrue(response.startsWith("//OK"), response);
+    try (Connection connection = DriverManager.getConnection(DB_URL, "SA", "");
+        PreparedStatement statement = connection.prepareStatement(
+            "select entity_name, action_type, config_name, old_state from stimate_changes_log where entity_id = ?")) {
+      statement.setInt(1, id);
+      ResultSet rs = statement.executeQuery();
+      assertTrue(rs.next());
+      assertEquals("Интерфейс", rs.getString(1));
+      assertEquals(1, rs.getInt(2));
+      assertEquals("demo.drx", rs.getString(3));
+      assertTrue(rs.getString(4).contains("Журнал"), rs.getString(4));
     }
   }
 
@@ -235,6 +267,7 @@ class ConfigModuleTest {
     StringBuilder cookie = new StringBuilder();
     cookies.forEach((name, value) -> cookie.append(cookie.length() > 0 ? "; " : "").append(name).append('=').append(value));
     connection.setRequestProperty("Cookie", cookie.toString());
+    connection.setRequestProperty("X-GWT-Permutation", "test");
     return connection;
   }
 

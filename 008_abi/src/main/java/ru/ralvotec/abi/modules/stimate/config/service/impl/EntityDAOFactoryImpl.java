@@ -8,13 +8,15 @@ import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 import ru.ralvotec.abi.modules.stimate.config.entity.dao.EntityDAO;
+import ru.ralvotec.abi.modules.stimate.config.entity.dao.RepositoryEntityDAO;
 import ru.ralvotec.abi.modules.stimate.config.gwt.shared.exception.EntityDAOCreateException;
 import ru.ralvotec.abi.modules.stimate.config.service.EntityDAOFactory;
 import ru.ralvotec.abi.modules.stimate.config.service.EntityMetadataProvider;
 import ru.ralvotec.abi.modules.stimate.config.service.RepositoryFactory;
 
 /**
- * Supplies the DAO bean named in an entity's metadata.
+ * Supplies the DAO bean named in an entity's metadata, or else one over the entity's JPA
+ * repository.
  */
 @Service
 @Lazy
@@ -43,13 +45,15 @@ public class EntityDAOFactoryImpl implements EntityDAOFactory {
 
             if (entityDAOClass != null) {
                 dao = (EntityDAO<T>) applicationContext.getBean(entityDAOClass);
+            } else if (repositoryFactory.getRepository(entityClass) != null) {
+                dao = new RepositoryEntityDAO<>(repositoryFactory.getRepository(entityClass));
             }
         } catch (Exception e) {
             throw new EntityDAOCreateException("Ошибка создания DAO для сущности [" + entityClass.getName() + "]", e);
         }
 
-        // A null DAO class in the metadata means the entity has no DAO, reported as an illegal
-        // argument rather than returning null.
+        // Neither a DAO class in the metadata nor a repository: reported as an illegal argument
+        // rather than returning null.
         if (dao != null) {
             return dao;
         } else {

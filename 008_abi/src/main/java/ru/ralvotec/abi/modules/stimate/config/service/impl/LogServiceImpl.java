@@ -34,6 +34,7 @@ import ru.ralvotec.abi.modules.stimate.config.hibernate.EntityUpdatedEvent;
 import ru.ralvotec.abi.modules.stimate.config.service.EntityStateService;
 import ru.ralvotec.abi.modules.stimate.config.service.LogService;
 import ru.ralvotec.abi.modules.stimate.entity.annotation.DisplayName;
+import ru.ralvotec.abi.modules.stimate.security.services.StimateSecurityService;
 
 @Service
 @Lazy
@@ -44,6 +45,8 @@ public class LogServiceImpl implements LogService {
 	private DataSource dataSource;
 	@Autowired
 	private EntityStateService entityStateService;
+	@Autowired
+	private StimateSecurityService stimateSecurityService;
 
 	private void log(EntityActionType actionType, Identified entity, Map<String, Object> oldState,
 			Map<String, Object> newState, List<String> paths) {
@@ -51,6 +54,7 @@ public class LogServiceImpl implements LogService {
 		record.setActionType(actionType.getValue());
 		record.setEntityId(entity.getId());
 		record.setEntityName(getEntityName(entity));
+		record.setConfigName(stimateSecurityService.getUserContext().getConfigName());
 		record.setEventDate(new Date());
 		record.setOldState(entityStateService.stateToString(entity.getClass(), oldState, paths));
 		record.setNewState(entityStateService.stateToString(entity.getClass(), newState, paths));

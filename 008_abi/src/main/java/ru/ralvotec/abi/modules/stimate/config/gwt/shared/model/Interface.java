@@ -11,11 +11,17 @@ import javax.persistence.ManyToOne;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
+import ru.ralvotec.abi.modules.stimate.entity.annotation.DisplayName;
+import ru.ralvotec.abi.modules.stimate.entity.annotation.EntityAdapter;
+import ru.ralvotec.abi.modules.stimate.entity.annotation.EntityGridMetadata;
+
 /**
  * Справочник интерфейсов и интерфейсных элементов.
  */
 @Entity
 @Table(name = "interfaces")
+@EntityGridMetadata(metadataPath = "InterfaceGridMetadata.json", entityAdapter = @EntityAdapter(recordTitle = "description"))
+@DisplayName("Интерфейс")
 public class Interface implements Serializable, Identified {
     private static final long serialVersionUID = 1L;
 
