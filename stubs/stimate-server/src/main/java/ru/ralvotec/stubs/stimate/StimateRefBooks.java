@@ -3,10 +3,12 @@
  * tables (departments, organizations, persons, tariff) answer the generic table protocol, a request without an
  * object type standing for the module's first table (the program's dialogs send their own section ids); besides
  * that the departments' users and name history (departments~GetDepUsers, LinkUserToDep, GetDepNameHistory,
- * SetDepNameHistory), the organizations' duplicates found and merged (organizations~FindDuplicates, HandleJoined,
+ * SetDepNameHistory), the values of a department's grades by the dates they are used from (grades~GetGradeScope,
+ * ChangeGradeValue), the organizations' duplicates found and merged (organizations~FindDuplicates, HandleJoined,
  * JoinChangeOrg, JoinDuplicates), the organizations' addresses, edited field by field or picked from the KLADR
  * tables (address~GetAddressUseKladr, SetParamProperty, AddressEditKladrObj played as a server callback,
- * organizations~HandleAddress, SetAddress, kladr~SetFilter), and the section tools that open tarification,
+ * organizations~HandleAddress, SetAddress, kladr~SetFilter, address~getAddressInfo), the persons' addresses of
+ * each type (persons~SetAddress, GetPersonAddr, GetAddressInfo, PersonAddrDelete, PersonAddrMain), and the section tools that open tarification,
  * organizations and persons as server callbacks (refbooks~RunProgram).
  */
 package ru.ralvotec.stubs.stimate;
@@ -52,6 +54,8 @@ class StimateRefBooks implements StimateArea {
         Set<String> users = new LinkedHashSet<>();
         String orgRef;
         List<Map<String, String>> history = new ArrayList<>();
+        /** The values of each grade (by its id): id, firstDate, lastDate, value, startRange, endRange, info. */
+        Map<String, List<Map<String, String>>> grades = new LinkedHashMap<>();
     }
 
     /** A field of an address: its name, its caption and, for a KLADR field, the level of its KLADR table. */
@@ -84,6 +88,11 @@ class StimateRefBooks implements StimateArea {
     private final Map<String, Map<String, String>> addresses = new ConcurrentHashMap<>();
     /** The address of each organization. */
     private final Map<String, String> organizationAddresses = new ConcurrentHashMap<>();
+    /**
+     * The addresses of each person (groupId) by type (0 registration, 1 fact, 2 birth place); "groupId~fact" is "1"
+     * while the fact address is the registration one.
+     */
+    private final Map<String, String> personAddresses = new ConcurrentHashMap<>();
     private final Map<String, KladrRun> kladrRuns = new ConcurrentHashMap<>();
     /** The KLADR filter (kladr~SetFilter) of each session and level: the names that hold it. */
     private final Map<String, String> kladrFilters = new ConcurrentHashMap<>();
@@ -118,6 +127,10 @@ class StimateRefBooks implements StimateArea {
                 return nameHistory(request);
             case "departments~setdepnamehistory":
                 return setNameHistory(request);
+            case "grades~getgradescope":
+                return gradeScope(request);
+            case "grades~changegradevalue":
+                return changeGradeValue(request);
             case "organizations~findduplicates":
                 return findDuplicates(request);
             case "organizations~handlejoined":
@@ -136,7 +149,26 @@ class StimateRefBooks implements StimateArea {
             case "organizations~setaddress":
                 return linkAddress(request);
             case "organizations~handleaddress":
-                return organizationAddress(request);
+                server.session(request);
+                return addressValues(organizationAddresses.get(request.params.get("GroupId")));
+            case "address~getaddressinfo":
+                server.session(request);
+                return addressValues(request.params.get("ObjRef"));
+            case "persons~setaddress":
+                return linkPersonAddress(request);
+            case "persons~getpersonaddr":
+                return personAddress(request);
+            case "persons~getaddressinfo":
+                server.session(request);
+                return addressValues(request.params.get("objRef"));
+            case "persons~personaddrdelete":
+                server.session(request);
+                personAddresses.remove(request.params.get("groupId") + "~" + request.params.get("index"));
+                return new Node("Result");
+            case "persons~personaddrmain":
+                server.session(request);
+                personAddresses.put(request.params.get("groupId") + "~fact", request.params.getOrDefault("Checked", "0"));
+                return new Node("Result");
             case "address~addresseditkladrobj":
                 return beginKladr(request);
             case "project~resumerequest":
@@ -225,6 +257,28 @@ class StimateRefBooks implements StimateArea {
         return new Node("Result");
     }
 
+    /** The person groupId gets the address id as its address of the type. */
+    private Node linkPersonAddress(Request request) {
+        server.session(request);
+        String address = request.params.get("id");
+        if (!addresses.containsKey(address)) {
+            throw new StimateError("Адрес " + address + " не найден");
+        }
+        personAddresses.put(request.params.get("groupId") + "~" + request.params.get("type"), address);
+        return new Node("Result");
+    }
+
+    /** The person's address of the type (index): its id, none while there is none; checked: the fact address is the registration one. */
+    private Node personAddress(Request request) {
+        server.session(request);
+        String person = request.params.get("groupId");
+        String type = request.params.get("index");
+        boolean checked = "1".equals(personAddresses.get(person + "~fact"));
+        String address = personAddresses.get(person + "~" + ("1".equals(type) && checked ? "0" : type));
+        NodeBuilder result = NodeBuilders.node("Result").attr("checked", checked ? "1" : "0");
+        return (address == null ? result : result.attr("id", address)).build();
+    }
+
     private void showAddress(Request request, String org) {
         Table table = server.session(request).config.table("organizations", "2310");
         Record record = table.record(org);
@@ -233,11 +287,9 @@ class StimateRefBooks implements StimateArea {
         }
     }
 
-    /** The organization's address: its caption, id and field values; none while it has no address. */
-    private Node organizationAddress(Request request) {
-        server.session(request);
-        String address = organizationAddresses.get(request.params.get("GroupId"));
-        if (address == null) {
+    /** The address: its caption, id and field values; none while there is no address. */
+    private Node addressValues(String address) {
+        if (address == null || !addresses.containsKey(address)) {
             return new Node("Result");
         }
         NodeBuilder values = NodeBuilders.node("values").flags(Node.FLAG_ARRAY);
@@ -384,6 +436,61 @@ class StimateRefBooks implements StimateArea {
             department.history.add(name);
         }
         return new Node("Result");
+    }
+
+    private static final List<String> GRADE_FIELDS = Arrays.asList("FirstDate", "LastDate", "Value", "StartRange", "EndRange", "Info");
+
+    private List<Map<String, String>> grade(Request request) {
+        request.params.put("ID", request.params.get("Department"));
+        return department(request).grades.computeIfAbsent(request.params.get("GroupID"), k -> new ArrayList<>());
+    }
+
+    /** The grade's values of the department, as used dates (each value's first date) holding the values used from it. */
+    private Node gradeScope(Request request) {
+        String id = request.params.get("ID");
+        List<Map<String, String>> values = grade(request);
+        request.params.put("ID", id);
+        Map<String, List<Map<String, String>>> dates = new java.util.TreeMap<>();
+        values.forEach(v -> dates.computeIfAbsent(v.get("FirstDate"), k -> new ArrayList<>()).add(v));
+        NodeBuilder usedDates = NodeBuilders.node("usedDates").flags(Node.FLAG_ARRAY);
+        dates.forEach((date, used) -> {
+            NodeBuilder settings = NodeBuilders.node("settings").flags(Node.FLAG_ARRAY);
+            used.forEach(v -> {
+                NodeBuilder item = NodeBuilders.node("item").attr("id", v.get("ID"));
+                GRADE_FIELDS.forEach(f -> item.attr(f, v.getOrDefault(f, "")));
+                settings.nodes(item);
+            });
+            String[] ymd = date.split("-");
+            usedDates.nodes(NodeBuilders.node("item").attr("usedDate", date).attr("text", "с " + ymd[2] + "." + ymd[1] + "." + ymd[0]).nodes(settings));
+        });
+        return NodeBuilders.node("Result").nodes(usedDates).build();
+    }
+
+    /** Status 2 adds a value of the grade, 4 changes the value ID, 8 deletes it; the answer is the grade's values anew. */
+    private Node changeGradeValue(Request request) {
+        String id = request.params.get("ID");
+        List<Map<String, String>> values = grade(request);
+        int status = StimateServer.intParam(request, "Status");
+        Map<String, String> value;
+        if (status == 2) {
+            value = new LinkedHashMap<>();
+            value.put("ID", String.valueOf(part.departments.values().stream().flatMap(d -> d.grades.values().stream())
+                    .flatMap(List::stream).mapToInt(v -> Integer.parseInt(v.get("ID"))).max().orElse(0) + 1));
+            values.add(value);
+        } else {
+            value = values.stream().filter(v -> v.get("ID").equals(id)).findFirst()
+                    .orElseThrow(() -> new StimateError("Значение разряда " + id + " не найдено"));
+        }
+        if (status == 8) {
+            values.remove(value);
+        } else {
+            if (request.params.getOrDefault("FirstDate", "").isEmpty()) {
+                throw new StimateError("Не задана дата начала");
+            }
+            GRADE_FIELDS.forEach(f -> value.put(f, request.params.getOrDefault(f, "")));
+        }
+        request.params.put("ID", request.params.get("Department"));
+        return gradeScope(request);
     }
 
     private Table organizations(Request request) {

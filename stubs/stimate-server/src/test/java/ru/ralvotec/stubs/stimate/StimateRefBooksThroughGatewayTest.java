@@ -1,6 +1,7 @@
 package ru.ralvotec.stubs.stimate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -21,11 +22,13 @@ import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.core.model.SimpleTableMetadata;
 import ru.ralvotec.abi.gateway.departments.model.DepartmentHistory;
 import ru.ralvotec.abi.gateway.departments.model.DepartmentUser;
+import ru.ralvotec.abi.gateway.departments.model.GradeValues;
 import ru.ralvotec.abi.gateway.departments.model.DepartmentsTableMetadata;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
 import ru.ralvotec.abi.gateway.address.model.AddressMetadata;
 import ru.ralvotec.abi.gateway.core.model.AddressValue;
+import ru.ralvotec.abi.gateway.core.model.PersonAddressData;
 import ru.ralvotec.abi.gateway.core.model.AddressValues;
 import ru.ralvotec.abi.gateway.impl.com.address.ComAddressGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComStimateCommonGateway;
@@ -133,6 +136,27 @@ class StimateRefBooksThroughGatewayTest {
     }
 
     @Test
+    void gradeValueAddedChangedAndDeletedByItsDates() {
+        DepartmentsGatewayImpl departments = new DepartmentsGatewayImpl();
+        departments.setClient(client);
+        ReflectionTestUtils.setField(departments, "commonGateway", common);
+        GradeValues.UsedDateSettings added = new GradeValues.UsedDateSettings();
+        added.setId("0");
+        added.setFirstDate(new java.util.GregorianCalendar(2026, 6, 1).getTime());
+        added.setValue("17000");
+        GradeValues values = departments.saveUsedDateSettings(1, 1, added);
+        assertEquals(List.of("с 01.01.2026", "с 01.07.2026"),
+                Arrays.stream(values.getUsedDates()).map(GradeValues.UsedDate::getText).collect(Collectors.toList()));
+        GradeValues.UsedDateSettings first = values.getUsedDates()[0].getSettings()[0];
+        first.setValue("16000");
+        departments.saveUsedDateSettings(1, 1, first);
+        departments.deleteUsedDateSettings(1, 1, values.getUsedDates()[1].getSettings()[0]);
+        GradeValues after = departments.getGradeValues(1, 1);
+        assertEquals(1, after.getUsedDates().length);
+        assertEquals("16000", after.getUsedDates()[0].getSettings()[0].getValue());
+    }
+
+    @Test
     void duplicateOrganizationsAreFoundAndMergedIntoTheChosenOne() {
         OrganizationsGatewayImpl organizations = new OrganizationsGatewayImpl(gson);
         organizations.setClient(client);
@@ -216,6 +240,26 @@ class StimateRefBooksThroughGatewayTest {
         assertEquals("{AE5A67E0-EBEB-11D5-900D-000021E6A31F}", organizations.getDetails()[0].getClsid());
         RecordSet records = records(new RpcRequestBuilder("organizations", "HandleTable"), organizations.getFields());
         assertEquals(List.of("", "", "Химки, Ленинградская"), column(records, "Address"));
+    }
+
+    @Test
+    void personKeepsAnAddressOfEachTypeAndTheFactOneFollowsTheRegistration() {
+        ComAddressGateway address = new ComAddressGateway();
+        address.setClient(client);
+        // as the person's address panel sends them: the address made is set as the registration one (type 0)
+        AddressValue city = address.setParamProperty("-1", "city", "Тверь", "0", false, false, "7");
+        address.setAddress("persons", "0", city.getCurrent(), "7");
+        PersonAddressData registration = address.getPersonAddressData("7", "0");
+        assertEquals("Тверь", address.getPersonAddressInfo(registration.getId(), "7", "0").getCaption());
+        assertNull(address.getPersonAddressData("7", "1").getId());
+        address.setFactAddressEqualRegistration("7", "1");
+        PersonAddressData fact = address.getPersonAddressData("7", "1");
+        assertEquals("1", fact.getChecked());
+        assertEquals(registration.getId(), fact.getId());
+        address.setFactAddressEqualRegistration("7", "0");
+        address.deletePersonAddress("7", "0");
+        assertNull(address.getPersonAddressData("7", "0").getId());
+        assertNull(address.getPersonAddressData("7", "1").getId());
     }
 
     private RecordSet records(RpcRequestBuilder grid, String[] fields) {
