@@ -1,15 +1,16 @@
 /*
  * Part of the Stimate server stand-in (see StimateServer): the reference books of stimate-refbooks.json. Their
- * tables (departments, organizations, persons, tariff) answer the generic table protocol, a request without an
- * object type standing for the module's first table (the program's dialogs send their own section ids); besides
- * that the departments' users and name history (departments~GetDepUsers, LinkUserToDep, GetDepNameHistory,
- * SetDepNameHistory), the values of a department's grades by the dates they are used from (grades~GetGradeScope,
- * ChangeGradeValue), the organizations' duplicates found and merged (organizations~FindDuplicates, HandleJoined,
- * JoinChangeOrg, JoinDuplicates), the organizations' addresses, edited field by field or picked from the KLADR
- * tables (address~GetAddressUseKladr, SetParamProperty, AddressEditKladrObj played as a server callback,
- * organizations~HandleAddress, SetAddress, kladr~SetFilter, address~getAddressInfo), the persons' addresses of
- * each type (persons~SetAddress, GetPersonAddr, GetAddressInfo, PersonAddrDelete, PersonAddrMain), and the section tools that open tarification,
- * organizations and persons as server callbacks (refbooks~RunProgram).
+ * tables (departments, organizations, persons, tariff, grades) answer the generic table protocol, a request without
+ * an object type standing for the module's first table (the program's dialogs send their own section ids); besides
+ * that the departments' users, name history and filter (departments~GetDepUsers, LinkUserToDep, GetDepNameHistory,
+ * SetDepNameHistory, ApplyFilter), the values of a department's grades by the dates they are used from
+ * (grades~GetGradeScope, ChangeGradeValue), the organizations' duplicates found and merged
+ * (organizations~FindDuplicates, HandleJoined, JoinChangeOrg, JoinDuplicates), the addresses, edited field by field
+ * or picked from the KLADR tables (address~GetAddressUseKladr, getAddressInfo, SetParamProperty,
+ * AddressEditKladrObj played as a server callback, kladr~SetFilter), the organizations' (organizations~HandleAddress,
+ * SetAddress) and the persons' of each type (persons~SetAddress, GetPersonAddr, GetAddressInfo, PersonAddrDelete,
+ * PersonAddrMain), and the section tools that open tarification, organizations and persons as server callbacks
+ * (refbooks~RunProgram).
  */
 package ru.ralvotec.stubs.stimate;
 
@@ -42,7 +43,7 @@ import ru.ralvotec.stubs.stimate.StimateServer.StimateError;
 
 class StimateRefBooks implements StimateArea {
 
-    private static final Set<String> MODULES = Set.of("departments", "organizations", "persons", "tariff", "kladr");
+    private static final Set<String> MODULES = Set.of("departments", "organizations", "persons", "tariff", "kladr", "grades");
     /** The address panel, a detail of the organizations' reference book. */
     private static final String ADDRESS_PANEL = "{AE5A67E0-EBEB-11D5-900D-000021E6A31F}";
     private static final Set<String> TABLE_ACTIONS = Set.of("gettablelayout", "handletable", "handlerecords", "getgrouptree");
@@ -93,6 +94,8 @@ class StimateRefBooks implements StimateArea {
      * while the fact address is the registration one.
      */
     private final Map<String, String> personAddresses = new ConcurrentHashMap<>();
+    /** The departments' filter (departments~ApplyFilter) of each session. */
+    private final Map<String, String> departmentFilters = new ConcurrentHashMap<>();
     private final Map<String, KladrRun> kladrRuns = new ConcurrentHashMap<>();
     /** The KLADR filter (kladr~SetFilter) of each session and level: the names that hold it. */
     private final Map<String, String> kladrFilters = new ConcurrentHashMap<>();
@@ -131,6 +134,8 @@ class StimateRefBooks implements StimateArea {
                 return gradeScope(request);
             case "grades~changegradevalue":
                 return changeGradeValue(request);
+            case "departments~applyfilter":
+                return applyFilter(request);
             case "organizations~findduplicates":
                 return findDuplicates(request);
             case "organizations~handlejoined":
@@ -196,6 +201,10 @@ class StimateRefBooks implements StimateArea {
             request.params.put("ObjType", config.tables(request.module).get(0).objType);
             request.params.remove("SectionID");
         }
+        if ("grades".equals(request.module) && "0".equals(request.params.get("GroupId"))) {
+            // the grades' tree is asked from its root "0"
+            request.params.remove("GroupId");
+        }
         if ("tariff".equals(request.module)) {
             // a rate table's grades stand in the group of the rate table, made with its first grade
             Table table = config.table(request.module, request.params.get("ObjType"));
@@ -206,6 +215,11 @@ class StimateRefBooks implements StimateArea {
                 group.text = groupId;
                 table.groups.add(group);
             }
+        }
+        String filter = departmentFilters.getOrDefault(request.sessionId, "");
+        if ("departments".equals(request.module) && "handletable".equals(request.action) && !filter.isEmpty() && request.content != null
+                && "GetRecords".equalsIgnoreCase(request.content.getAttributeFirstValue("command"))) {
+            return tables.handleTable(filtered(config.table("departments", "2773"), filter, "NAME", "Title"), request);
         }
         return tables.answer(request);
     }
@@ -344,15 +358,28 @@ class StimateRefBooks implements StimateArea {
         if (filter.isEmpty()) {
             return tables.handleTable(table, request);
         }
+        return tables.handleTable(filtered(table, filter, "NAME"), request);
+    }
+
+    /** The table's records whose value of one of the columns holds the filter, in a table of their own. */
+    private static Table filtered(Table table, String filter, String... columns) {
         Table filtered = new Table();
         filtered.module = table.module;
         filtered.objType = table.objType;
         filtered.name = table.name;
         filtered.columns = table.columns;
-        int name = table.columns.indexOf("NAME");
-        filtered.records = table.records.stream().filter(r -> r.values.get(name).toLowerCase().contains(filter.toLowerCase()))
+        filtered.records = table.records.stream().filter(r -> Arrays.stream(columns)
+                .anyMatch(c -> r.values.get(table.columns.indexOf(c)).toLowerCase().contains(filter.toLowerCase())))
                 .collect(Collectors.toList());
-        return tables.handleTable(filtered, request);
+        return filtered;
+    }
+
+    /** The departments' filter (Filter: what their name or title holds); Result 1 when it changed. */
+    private Node applyFilter(Request request) {
+        server.session(request);
+        String filter = request.params.getOrDefault("Filter", "").trim();
+        String before = departmentFilters.put(request.sessionId, filter);
+        return NodeBuilders.node("Result").attr("Result", filter.equals(before == null ? "" : before) ? "0" : "1").build();
     }
 
     /** The departments' layout: code and name; the gateway adds the organization, title and type columns itself. */

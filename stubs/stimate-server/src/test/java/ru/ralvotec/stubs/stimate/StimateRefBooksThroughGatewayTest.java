@@ -1,6 +1,7 @@
 package ru.ralvotec.stubs.stimate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,10 +21,12 @@ import org.springframework.test.util.ReflectionTestUtils;
 import ru.ralvotec.abi.gateway.StimateSessionManager;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.core.model.SimpleTableMetadata;
+import ru.ralvotec.abi.gateway.core.model.TreeItem;
+import ru.ralvotec.abi.gateway.departments.model.DepartmentFilter;
 import ru.ralvotec.abi.gateway.departments.model.DepartmentHistory;
 import ru.ralvotec.abi.gateway.departments.model.DepartmentUser;
-import ru.ralvotec.abi.gateway.departments.model.GradeValues;
 import ru.ralvotec.abi.gateway.departments.model.DepartmentsTableMetadata;
+import ru.ralvotec.abi.gateway.departments.model.GradeValues;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
 import ru.ralvotec.abi.gateway.address.model.AddressMetadata;
@@ -31,6 +34,7 @@ import ru.ralvotec.abi.gateway.core.model.AddressValue;
 import ru.ralvotec.abi.gateway.core.model.PersonAddressData;
 import ru.ralvotec.abi.gateway.core.model.AddressValues;
 import ru.ralvotec.abi.gateway.impl.com.address.ComAddressGateway;
+import ru.ralvotec.abi.gateway.impl.com.common.ComObjectGroupsGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComStimateCommonGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
 import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
@@ -105,13 +109,20 @@ class StimateRefBooksThroughGatewayTest {
         DepartmentsTableMetadata metadata = departments.getTableMetadata("24");
         assertEquals(List.of("CODE", "Title", "Title", "DepTypes"),
                 Arrays.stream(metadata.getGrid().getColumns()).map(ColumnMetadata::getFieldName).collect(Collectors.toList()));
-        RecordSet records = records(new RpcRequestBuilder("departments", "HandleTable") {
+        RpcRequestBuilder grid = new RpcRequestBuilder("departments", "HandleTable") {
             @Override
             protected RpcRequest addCommonParameters(RpcRequest request) {
                 return super.addCommonParameters(request).addParameter("SectionID", "24").addParameter("ObjType", "2790");
             }
-        }, metadata.getFields());
-        assertEquals(List.of("Бухгалтерия", "Отдел кадров", "Склад"), column(records, "Title"));
+        };
+        assertEquals(List.of("Бухгалтерия", "Отдел кадров", "Склад"), column(records(grid, metadata.getFields()), "Title"));
+        DepartmentFilter filter = new DepartmentFilter();
+        filter.setValue("КАДР");
+        assertTrue(departments.applyFilter("24", filter));
+        assertEquals(List.of("Отдел кадров"), column(records(grid, metadata.getFields()), "Title"));
+        assertFalse(departments.applyFilter("24", filter));
+        filter.setValue("");
+        assertTrue(departments.applyFilter("24", filter));
 
         departments.setUserLinked(3, 2, true);
         departments.setUserLinked(3, 1, true);
@@ -137,6 +148,13 @@ class StimateRefBooksThroughGatewayTest {
 
     @Test
     void gradeValueAddedChangedAndDeletedByItsDates() {
+        // the grades' tree as the grades view asks it: from the root "0" in the departments' section
+        ComObjectGroupsGateway groups = new ComObjectGroupsGateway();
+        groups.setClient(client);
+        RpcRequest tree = new RpcRequest("grades", "GetGroupTree").addParameter("SectionID", "24").addParameter("ObjType", "0")
+                .addParameter("GroupId", "0");
+        assertEquals(List.of("Должностной оклад", "Надбавка за стаж"),
+                Arrays.stream(groups.getGroupTree(tree).getItems()).map(TreeItem::getText).collect(Collectors.toList()));
         DepartmentsGatewayImpl departments = new DepartmentsGatewayImpl();
         departments.setClient(client);
         ReflectionTestUtils.setField(departments, "commonGateway", common);
