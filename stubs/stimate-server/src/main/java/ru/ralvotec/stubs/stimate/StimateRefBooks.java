@@ -2,8 +2,8 @@
  * Part of the Stimate server stand-in (see StimateServer): the reference books of stimate-refbooks.json. Their
  * tables (departments, organizations, persons, tariff, grades) answer the generic table protocol, a request without
  * an object type standing for the module's first table (the program's dialogs send their own section ids); besides
- * that the departments' users, name history and filter (departments~GetDepUsers, LinkUserToDep, GetDepNameHistory,
- * SetDepNameHistory, ApplyFilter), the values of a department's grades by the dates they are used from
+ * that the departments' users, name history, filter and favourites (departments~GetDepUsers, LinkUserToDep,
+ * GetDepNameHistory, SetDepNameHistory, ApplyFilter, HandleFavorites: favourites and the groups' list), the values of a department's grades by the dates they are used from
  * (grades~GetGradeScope, ChangeGradeValue), the organizations' duplicates found and merged
  * (organizations~FindDuplicates, HandleJoined, JoinChangeOrg, JoinDuplicates), the addresses, edited field by field
  * or picked from the KLADR tables (address~GetAddressUseKladr, getAddressInfo, SetParamProperty,
@@ -94,6 +94,8 @@ class StimateRefBooks implements StimateArea {
      * while the fact address is the registration one.
      */
     private final Map<String, String> personAddresses = new ConcurrentHashMap<>();
+    /** The departments put in the groups' list (departments~HandleFavorites, Mode AddGroup) of each session. */
+    private final Map<String, Set<String>> departmentGroups = new ConcurrentHashMap<>();
     /** The departments' filter (departments~ApplyFilter) of each session. */
     private final Map<String, String> departmentFilters = new ConcurrentHashMap<>();
     private final Map<String, KladrRun> kladrRuns = new ConcurrentHashMap<>();
@@ -136,6 +138,8 @@ class StimateRefBooks implements StimateArea {
                 return changeGradeValue(request);
             case "departments~applyfilter":
                 return applyFilter(request);
+            case "departments~handlefavorites":
+                return handleFavorites(request);
             case "organizations~findduplicates":
                 return findDuplicates(request);
             case "organizations~handlejoined":
@@ -372,6 +376,45 @@ class StimateRefBooks implements StimateArea {
                 .anyMatch(c -> r.values.get(table.columns.indexOf(c)).toLowerCase().contains(filter.toLowerCase())))
                 .collect(Collectors.toList());
         return filtered;
+    }
+
+    /**
+     * Mode AddFav puts the department ID in the favourites, DelFav takes it out: its column Favorite (the kind's
+     * number: 0 none, 3 a favourite; 2, virtual, stays) tells it.
+     */
+    private Node handleFavorites(Request request) {
+        Table table = departments(request);
+        Record record = table.record(request.params.get("ID"));
+        String mode = request.params.get("Mode");
+        if ("GetGroups".equals(mode) || (record != null && ("AddGroup".equals(mode) || "DelGroup".equals(mode)))) {
+            return departmentGroups(request, table, mode);
+        }
+        if (record == null || !("AddFav".equals(mode) || "DelFav".equals(mode))) {
+            throw new StimateError("Избранное: режим " + mode + " для подразделения " + request.params.get("ID") + " не выполняется");
+        }
+        int favorite = table.columns.indexOf("Favorite");
+        boolean virtual = "2".equals(record.values.get(favorite));
+        if (!virtual) {
+            record.values.set(favorite, "AddFav".equals(mode) ? "3" : "0");
+        }
+        return NodeBuilders.node("Result").attr("Result", virtual ? "0" : "1").build();
+    }
+
+    /**
+     * The departments put in the groups' list of the session (Mode AddGroup, DelGroup with the department ID,
+     * GetGroups), as Items: each department's name with its id.
+     */
+    private Node departmentGroups(Request request, Table table, String mode) {
+        Set<String> group = departmentGroups.computeIfAbsent(request.sessionId, k -> new LinkedHashSet<>());
+        if ("AddGroup".equals(mode)) {
+            group.add(request.params.get("ID"));
+        } else if ("DelGroup".equals(mode)) {
+            group.remove(request.params.get("ID"));
+        }
+        NodeBuilder items = NodeBuilders.node("Items");
+        group.stream().map(table::record).filter(r -> r != null)
+                .forEach(r -> items.rowAttr(r.values.get(table.columns.indexOf("NAME")), Long.parseLong(r.key)));
+        return NodeBuilders.node("Result").attr("Result", "1").nodes(items).build();
     }
 
     /** The departments' filter (Filter: what their name or title holds); Result 1 when it changed. */

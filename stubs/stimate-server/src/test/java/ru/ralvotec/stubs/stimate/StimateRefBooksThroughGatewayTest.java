@@ -25,7 +25,9 @@ import ru.ralvotec.abi.gateway.core.model.TreeItem;
 import ru.ralvotec.abi.gateway.departments.model.DepartmentFilter;
 import ru.ralvotec.abi.gateway.departments.model.DepartmentHistory;
 import ru.ralvotec.abi.gateway.departments.model.DepartmentUser;
+import ru.ralvotec.abi.gateway.departments.model.DepartmentsGroupsResult;
 import ru.ralvotec.abi.gateway.departments.model.DepartmentsTableMetadata;
+import ru.ralvotec.abi.gateway.departments.model.FavoriteKind;
 import ru.ralvotec.abi.gateway.departments.model.GradeValues;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
@@ -123,6 +125,13 @@ class StimateRefBooksThroughGatewayTest {
         assertFalse(departments.applyFilter("24", filter));
         filter.setValue("");
         assertTrue(departments.applyFilter("24", filter));
+        assertTrue(departments.handleFavoriteState("2", FavoriteKind.EMPTY));
+        assertEquals(List.of("0", "3", "2"), Arrays.stream(records(grid, metadata.getFields()).getRecords())
+                .map(r -> r.getId("Favorite")).collect(Collectors.toList()));
+        departments.addGroup("3");
+        DepartmentsGroupsResult group = departments.addGroup("1");
+        assertEquals(List.of("Склад", "Бухгалтерия"), Arrays.stream(group.getGroups()).map(RecordValue::getText).collect(Collectors.toList()));
+        assertEquals(List.of("1"), Arrays.stream(departments.deleteGroup("3").getGroups()).map(RecordValue::getId).collect(Collectors.toList()));
 
         departments.setUserLinked(3, 2, true);
         departments.setUserLinked(3, 1, true);
