@@ -1,13 +1,16 @@
 /*
  * Part of the Stimate server stand-in (see StimateServer): the reference books of stimate-refbooks.json. Their
- * tables (departments, organizations, persons, tariff) answer the generic table protocol, a request without an
- * object type standing for the module's first table (the program's dialogs send their own section ids); besides
- * that the departments' users and name history (departments~GetDepUsers, LinkUserToDep, GetDepNameHistory,
- * SetDepNameHistory), the organizations' duplicates found and merged (organizations~FindDuplicates, HandleJoined,
- * JoinChangeOrg, JoinDuplicates), the organizations' addresses, edited field by field or picked from the KLADR
- * tables (address~GetAddressUseKladr, SetParamProperty, AddressEditKladrObj played as a server callback,
- * organizations~HandleAddress, SetAddress, kladr~SetFilter), and the section tools that open tarification,
- * organizations and persons as server callbacks (refbooks~RunProgram).
+ * tables (departments, organizations, persons, tariff, grades) answer the generic table protocol, a request without
+ * an object type standing for the module's first table (the program's dialogs send their own section ids); besides
+ * that the departments' users, name history, filter and favourites (departments~GetDepUsers, LinkUserToDep,
+ * GetDepNameHistory, SetDepNameHistory, ApplyFilter, HandleFavorites: favourites and the groups' list), the values of a department's grades by the dates they are used from
+ * (grades~GetGradeScope, ChangeGradeValue), the organizations' duplicates found and merged
+ * (organizations~FindDuplicates, HandleJoined, JoinChangeOrg, JoinDuplicates), the addresses, edited field by field
+ * or picked from the KLADR tables (address~GetAddressUseKladr, getAddressInfo, SetParamProperty,
+ * AddressEditKladrObj played as a server callback, kladr~SetFilter), the organizations' (organizations~HandleAddress,
+ * SetAddress) and the persons' of each type (persons~SetAddress, GetPersonAddr, GetAddressInfo, PersonAddrDelete,
+ * PersonAddrMain), and the section tools that open tarification, organizations and persons as server callbacks
+ * (refbooks~RunProgram).
  */
 package ru.ralvotec.stubs.stimate;
 
@@ -40,7 +43,7 @@ import ru.ralvotec.stubs.stimate.StimateServer.StimateError;
 
 class StimateRefBooks implements StimateArea {
 
-    private static final Set<String> MODULES = Set.of("departments", "organizations", "persons", "tariff", "kladr");
+    private static final Set<String> MODULES = Set.of("departments", "organizations", "persons", "tariff", "kladr", "grades");
     /** The address panel, a detail of the organizations' reference book. */
     private static final String ADDRESS_PANEL = "{AE5A67E0-EBEB-11D5-900D-000021E6A31F}";
     private static final Set<String> TABLE_ACTIONS = Set.of("gettablelayout", "handletable", "handlerecords", "getgrouptree");
@@ -52,6 +55,8 @@ class StimateRefBooks implements StimateArea {
         Set<String> users = new LinkedHashSet<>();
         String orgRef;
         List<Map<String, String>> history = new ArrayList<>();
+        /** The values of each grade (by its id): id, firstDate, lastDate, value, startRange, endRange, info. */
+        Map<String, List<Map<String, String>>> grades = new LinkedHashMap<>();
     }
 
     /** A field of an address: its name, its caption and, for a KLADR field, the level of its KLADR table. */
@@ -84,6 +89,15 @@ class StimateRefBooks implements StimateArea {
     private final Map<String, Map<String, String>> addresses = new ConcurrentHashMap<>();
     /** The address of each organization. */
     private final Map<String, String> organizationAddresses = new ConcurrentHashMap<>();
+    /**
+     * The addresses of each person (groupId) by type (0 registration, 1 fact, 2 birth place); "groupId~fact" is "1"
+     * while the fact address is the registration one.
+     */
+    private final Map<String, String> personAddresses = new ConcurrentHashMap<>();
+    /** The departments put in the groups' list (departments~HandleFavorites, Mode AddGroup) of each session. */
+    private final Map<String, Set<String>> departmentGroups = new ConcurrentHashMap<>();
+    /** The departments' filter (departments~ApplyFilter) of each session. */
+    private final Map<String, String> departmentFilters = new ConcurrentHashMap<>();
     private final Map<String, KladrRun> kladrRuns = new ConcurrentHashMap<>();
     /** The KLADR filter (kladr~SetFilter) of each session and level: the names that hold it. */
     private final Map<String, String> kladrFilters = new ConcurrentHashMap<>();
@@ -118,6 +132,14 @@ class StimateRefBooks implements StimateArea {
                 return nameHistory(request);
             case "departments~setdepnamehistory":
                 return setNameHistory(request);
+            case "grades~getgradescope":
+                return gradeScope(request);
+            case "grades~changegradevalue":
+                return changeGradeValue(request);
+            case "departments~applyfilter":
+                return applyFilter(request);
+            case "departments~handlefavorites":
+                return handleFavorites(request);
             case "organizations~findduplicates":
                 return findDuplicates(request);
             case "organizations~handlejoined":
@@ -136,7 +158,26 @@ class StimateRefBooks implements StimateArea {
             case "organizations~setaddress":
                 return linkAddress(request);
             case "organizations~handleaddress":
-                return organizationAddress(request);
+                server.session(request);
+                return addressValues(organizationAddresses.get(request.params.get("GroupId")));
+            case "address~getaddressinfo":
+                server.session(request);
+                return addressValues(request.params.get("ObjRef"));
+            case "persons~setaddress":
+                return linkPersonAddress(request);
+            case "persons~getpersonaddr":
+                return personAddress(request);
+            case "persons~getaddressinfo":
+                server.session(request);
+                return addressValues(request.params.get("objRef"));
+            case "persons~personaddrdelete":
+                server.session(request);
+                personAddresses.remove(request.params.get("groupId") + "~" + request.params.get("index"));
+                return new Node("Result");
+            case "persons~personaddrmain":
+                server.session(request);
+                personAddresses.put(request.params.get("groupId") + "~fact", request.params.getOrDefault("Checked", "0"));
+                return new Node("Result");
             case "address~addresseditkladrobj":
                 return beginKladr(request);
             case "project~resumerequest":
@@ -164,6 +205,10 @@ class StimateRefBooks implements StimateArea {
             request.params.put("ObjType", config.tables(request.module).get(0).objType);
             request.params.remove("SectionID");
         }
+        if ("grades".equals(request.module) && "0".equals(request.params.get("GroupId"))) {
+            // the grades' tree is asked from its root "0"
+            request.params.remove("GroupId");
+        }
         if ("tariff".equals(request.module)) {
             // a rate table's grades stand in the group of the rate table, made with its first grade
             Table table = config.table(request.module, request.params.get("ObjType"));
@@ -174,6 +219,11 @@ class StimateRefBooks implements StimateArea {
                 group.text = groupId;
                 table.groups.add(group);
             }
+        }
+        String filter = departmentFilters.getOrDefault(request.sessionId, "");
+        if ("departments".equals(request.module) && "handletable".equals(request.action) && !filter.isEmpty() && request.content != null
+                && "GetRecords".equalsIgnoreCase(request.content.getAttributeFirstValue("command"))) {
+            return tables.handleTable(filtered(config.table("departments", "2773"), filter, "NAME", "Title"), request);
         }
         return tables.answer(request);
     }
@@ -225,6 +275,28 @@ class StimateRefBooks implements StimateArea {
         return new Node("Result");
     }
 
+    /** The person groupId gets the address id as its address of the type. */
+    private Node linkPersonAddress(Request request) {
+        server.session(request);
+        String address = request.params.get("id");
+        if (!addresses.containsKey(address)) {
+            throw new StimateError("Адрес " + address + " не найден");
+        }
+        personAddresses.put(request.params.get("groupId") + "~" + request.params.get("type"), address);
+        return new Node("Result");
+    }
+
+    /** The person's address of the type (index): its id, none while there is none; checked: the fact address is the registration one. */
+    private Node personAddress(Request request) {
+        server.session(request);
+        String person = request.params.get("groupId");
+        String type = request.params.get("index");
+        boolean checked = "1".equals(personAddresses.get(person + "~fact"));
+        String address = personAddresses.get(person + "~" + ("1".equals(type) && checked ? "0" : type));
+        NodeBuilder result = NodeBuilders.node("Result").attr("checked", checked ? "1" : "0");
+        return (address == null ? result : result.attr("id", address)).build();
+    }
+
     private void showAddress(Request request, String org) {
         Table table = server.session(request).config.table("organizations", "2310");
         Record record = table.record(org);
@@ -233,11 +305,9 @@ class StimateRefBooks implements StimateArea {
         }
     }
 
-    /** The organization's address: its caption, id and field values; none while it has no address. */
-    private Node organizationAddress(Request request) {
-        server.session(request);
-        String address = organizationAddresses.get(request.params.get("GroupId"));
-        if (address == null) {
+    /** The address: its caption, id and field values; none while there is no address. */
+    private Node addressValues(String address) {
+        if (address == null || !addresses.containsKey(address)) {
             return new Node("Result");
         }
         NodeBuilder values = NodeBuilders.node("values").flags(Node.FLAG_ARRAY);
@@ -292,15 +362,67 @@ class StimateRefBooks implements StimateArea {
         if (filter.isEmpty()) {
             return tables.handleTable(table, request);
         }
+        return tables.handleTable(filtered(table, filter, "NAME"), request);
+    }
+
+    /** The table's records whose value of one of the columns holds the filter, in a table of their own. */
+    private static Table filtered(Table table, String filter, String... columns) {
         Table filtered = new Table();
         filtered.module = table.module;
         filtered.objType = table.objType;
         filtered.name = table.name;
         filtered.columns = table.columns;
-        int name = table.columns.indexOf("NAME");
-        filtered.records = table.records.stream().filter(r -> r.values.get(name).toLowerCase().contains(filter.toLowerCase()))
+        filtered.records = table.records.stream().filter(r -> Arrays.stream(columns)
+                .anyMatch(c -> r.values.get(table.columns.indexOf(c)).toLowerCase().contains(filter.toLowerCase())))
                 .collect(Collectors.toList());
-        return tables.handleTable(filtered, request);
+        return filtered;
+    }
+
+    /**
+     * Mode AddFav puts the department ID in the favourites, DelFav takes it out: its column Favorite (the kind's
+     * number: 0 none, 3 a favourite; 2, virtual, stays) tells it.
+     */
+    private Node handleFavorites(Request request) {
+        Table table = departments(request);
+        Record record = table.record(request.params.get("ID"));
+        String mode = request.params.get("Mode");
+        if ("GetGroups".equals(mode) || (record != null && ("AddGroup".equals(mode) || "DelGroup".equals(mode)))) {
+            return departmentGroups(request, table, mode);
+        }
+        if (record == null || !("AddFav".equals(mode) || "DelFav".equals(mode))) {
+            throw new StimateError("Избранное: режим " + mode + " для подразделения " + request.params.get("ID") + " не выполняется");
+        }
+        int favorite = table.columns.indexOf("Favorite");
+        boolean virtual = "2".equals(record.values.get(favorite));
+        if (!virtual) {
+            record.values.set(favorite, "AddFav".equals(mode) ? "3" : "0");
+        }
+        return NodeBuilders.node("Result").attr("Result", virtual ? "0" : "1").build();
+    }
+
+    /**
+     * The departments put in the groups' list of the session (Mode AddGroup, DelGroup with the department ID,
+     * GetGroups), as Items: each department's name with its id.
+     */
+    private Node departmentGroups(Request request, Table table, String mode) {
+        Set<String> group = departmentGroups.computeIfAbsent(request.sessionId, k -> new LinkedHashSet<>());
+        if ("AddGroup".equals(mode)) {
+            group.add(request.params.get("ID"));
+        } else if ("DelGroup".equals(mode)) {
+            group.remove(request.params.get("ID"));
+        }
+        NodeBuilder items = NodeBuilders.node("Items");
+        group.stream().map(table::record).filter(r -> r != null)
+                .forEach(r -> items.rowAttr(r.values.get(table.columns.indexOf("NAME")), Long.parseLong(r.key)));
+        return NodeBuilders.node("Result").attr("Result", "1").nodes(items).build();
+    }
+
+    /** The departments' filter (Filter: what their name or title holds); Result 1 when it changed. */
+    private Node applyFilter(Request request) {
+        server.session(request);
+        String filter = request.params.getOrDefault("Filter", "").trim();
+        String before = departmentFilters.put(request.sessionId, filter);
+        return NodeBuilders.node("Result").attr("Result", filter.equals(before == null ? "" : before) ? "0" : "1").build();
     }
 
     /** The departments' layout: code and name; the gateway adds the organization, title and type columns itself. */
@@ -384,6 +506,61 @@ class StimateRefBooks implements StimateArea {
             department.history.add(name);
         }
         return new Node("Result");
+    }
+
+    private static final List<String> GRADE_FIELDS = Arrays.asList("FirstDate", "LastDate", "Value", "StartRange", "EndRange", "Info");
+
+    private List<Map<String, String>> grade(Request request) {
+        request.params.put("ID", request.params.get("Department"));
+        return department(request).grades.computeIfAbsent(request.params.get("GroupID"), k -> new ArrayList<>());
+    }
+
+    /** The grade's values of the department, as used dates (each value's first date) holding the values used from it. */
+    private Node gradeScope(Request request) {
+        String id = request.params.get("ID");
+        List<Map<String, String>> values = grade(request);
+        request.params.put("ID", id);
+        Map<String, List<Map<String, String>>> dates = new java.util.TreeMap<>();
+        values.forEach(v -> dates.computeIfAbsent(v.get("FirstDate"), k -> new ArrayList<>()).add(v));
+        NodeBuilder usedDates = NodeBuilders.node("usedDates").flags(Node.FLAG_ARRAY);
+        dates.forEach((date, used) -> {
+            NodeBuilder settings = NodeBuilders.node("settings").flags(Node.FLAG_ARRAY);
+            used.forEach(v -> {
+                NodeBuilder item = NodeBuilders.node("item").attr("id", v.get("ID"));
+                GRADE_FIELDS.forEach(f -> item.attr(f, v.getOrDefault(f, "")));
+                settings.nodes(item);
+            });
+            String[] ymd = date.split("-");
+            usedDates.nodes(NodeBuilders.node("item").attr("usedDate", date).attr("text", "с " + ymd[2] + "." + ymd[1] + "." + ymd[0]).nodes(settings));
+        });
+        return NodeBuilders.node("Result").nodes(usedDates).build();
+    }
+
+    /** Status 2 adds a value of the grade, 4 changes the value ID, 8 deletes it; the answer is the grade's values anew. */
+    private Node changeGradeValue(Request request) {
+        String id = request.params.get("ID");
+        List<Map<String, String>> values = grade(request);
+        int status = StimateServer.intParam(request, "Status");
+        Map<String, String> value;
+        if (status == 2) {
+            value = new LinkedHashMap<>();
+            value.put("ID", String.valueOf(part.departments.values().stream().flatMap(d -> d.grades.values().stream())
+                    .flatMap(List::stream).mapToInt(v -> Integer.parseInt(v.get("ID"))).max().orElse(0) + 1));
+            values.add(value);
+        } else {
+            value = values.stream().filter(v -> v.get("ID").equals(id)).findFirst()
+                    .orElseThrow(() -> new StimateError("Значение разряда " + id + " не найдено"));
+        }
+        if (status == 8) {
+            values.remove(value);
+        } else {
+            if (request.params.getOrDefault("FirstDate", "").isEmpty()) {
+                throw new StimateError("Не задана дата начала");
+            }
+            GRADE_FIELDS.forEach(f -> value.put(f, request.params.getOrDefault(f, "")));
+        }
+        request.params.put("ID", request.params.get("Department"));
+        return gradeScope(request);
     }
 
     private Table organizations(Request request) {

@@ -1,6 +1,8 @@
 package ru.ralvotec.stubs.stimate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -19,15 +21,22 @@ import org.springframework.test.util.ReflectionTestUtils;
 import ru.ralvotec.abi.gateway.StimateSessionManager;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.core.model.SimpleTableMetadata;
+import ru.ralvotec.abi.gateway.core.model.TreeItem;
+import ru.ralvotec.abi.gateway.departments.model.DepartmentFilter;
 import ru.ralvotec.abi.gateway.departments.model.DepartmentHistory;
 import ru.ralvotec.abi.gateway.departments.model.DepartmentUser;
+import ru.ralvotec.abi.gateway.departments.model.DepartmentsGroupsResult;
 import ru.ralvotec.abi.gateway.departments.model.DepartmentsTableMetadata;
+import ru.ralvotec.abi.gateway.departments.model.FavoriteKind;
+import ru.ralvotec.abi.gateway.departments.model.GradeValues;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
 import ru.ralvotec.abi.gateway.address.model.AddressMetadata;
 import ru.ralvotec.abi.gateway.core.model.AddressValue;
+import ru.ralvotec.abi.gateway.core.model.PersonAddressData;
 import ru.ralvotec.abi.gateway.core.model.AddressValues;
 import ru.ralvotec.abi.gateway.impl.com.address.ComAddressGateway;
+import ru.ralvotec.abi.gateway.impl.com.common.ComObjectGroupsGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComStimateCommonGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
 import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
@@ -102,13 +111,27 @@ class StimateRefBooksThroughGatewayTest {
         DepartmentsTableMetadata metadata = departments.getTableMetadata("24");
         assertEquals(List.of("CODE", "Title", "Title", "DepTypes"),
                 Arrays.stream(metadata.getGrid().getColumns()).map(ColumnMetadata::getFieldName).collect(Collectors.toList()));
-        RecordSet records = records(new RpcRequestBuilder("departments", "HandleTable") {
+        RpcRequestBuilder grid = new RpcRequestBuilder("departments", "HandleTable") {
             @Override
             protected RpcRequest addCommonParameters(RpcRequest request) {
                 return super.addCommonParameters(request).addParameter("SectionID", "24").addParameter("ObjType", "2790");
             }
-        }, metadata.getFields());
-        assertEquals(List.of("Бухгалтерия", "Отдел кадров", "Склад"), column(records, "Title"));
+        };
+        assertEquals(List.of("Бухгалтерия", "Отдел кадров", "Склад"), column(records(grid, metadata.getFields()), "Title"));
+        DepartmentFilter filter = new DepartmentFilter();
+        filter.setValue("КАДР");
+        assertTrue(departments.applyFilter("24", filter));
+        assertEquals(List.of("Отдел кадров"), column(records(grid, metadata.getFields()), "Title"));
+        assertFalse(departments.applyFilter("24", filter));
+        filter.setValue("");
+        assertTrue(departments.applyFilter("24", filter));
+        assertTrue(departments.handleFavoriteState("2", FavoriteKind.EMPTY));
+        assertEquals(List.of("0", "3", "2"), Arrays.stream(records(grid, metadata.getFields()).getRecords())
+                .map(r -> r.getId("Favorite")).collect(Collectors.toList()));
+        departments.addGroup("3");
+        DepartmentsGroupsResult group = departments.addGroup("1");
+        assertEquals(List.of("Склад", "Бухгалтерия"), Arrays.stream(group.getGroups()).map(RecordValue::getText).collect(Collectors.toList()));
+        assertEquals(List.of("1"), Arrays.stream(departments.deleteGroup("3").getGroups()).map(RecordValue::getId).collect(Collectors.toList()));
 
         departments.setUserLinked(3, 2, true);
         departments.setUserLinked(3, 1, true);
@@ -130,6 +153,34 @@ class StimateRefBooksThroughGatewayTest {
         assertEquals("Финансовый отдел", after.getTitle());
         assertEquals(List.of("Бухгалтерия", "Бухгалтерия"),
                 Arrays.stream(after.getNamesHistory()).map(DepartmentHistory.NameHistory::getTitle).collect(Collectors.toList()));
+    }
+
+    @Test
+    void gradeValueAddedChangedAndDeletedByItsDates() {
+        // the grades' tree as the grades view asks it: from the root "0" in the departments' section
+        ComObjectGroupsGateway groups = new ComObjectGroupsGateway();
+        groups.setClient(client);
+        RpcRequest tree = new RpcRequest("grades", "GetGroupTree").addParameter("SectionID", "24").addParameter("ObjType", "0")
+                .addParameter("GroupId", "0");
+        assertEquals(List.of("Должностной оклад", "Надбавка за стаж"),
+                Arrays.stream(groups.getGroupTree(tree).getItems()).map(TreeItem::getText).collect(Collectors.toList()));
+        DepartmentsGatewayImpl departments = new DepartmentsGatewayImpl();
+        departments.setClient(client);
+        ReflectionTestUtils.setField(departments, "commonGateway", common);
+        GradeValues.UsedDateSettings added = new GradeValues.UsedDateSettings();
+        added.setId("0");
+        added.setFirstDate(new java.util.GregorianCalendar(2026, 6, 1).getTime());
+        added.setValue("17000");
+        GradeValues values = departments.saveUsedDateSettings(1, 1, added);
+        assertEquals(List.of("с 01.01.2026", "с 01.07.2026"),
+                Arrays.stream(values.getUsedDates()).map(GradeValues.UsedDate::getText).collect(Collectors.toList()));
+        GradeValues.UsedDateSettings first = values.getUsedDates()[0].getSettings()[0];
+        first.setValue("16000");
+        departments.saveUsedDateSettings(1, 1, first);
+        departments.deleteUsedDateSettings(1, 1, values.getUsedDates()[1].getSettings()[0]);
+        GradeValues after = departments.getGradeValues(1, 1);
+        assertEquals(1, after.getUsedDates().length);
+        assertEquals("16000", after.getUsedDates()[0].getSettings()[0].getValue());
     }
 
     @Test
@@ -216,6 +267,26 @@ class StimateRefBooksThroughGatewayTest {
         assertEquals("{AE5A67E0-EBEB-11D5-900D-000021E6A31F}", organizations.getDetails()[0].getClsid());
         RecordSet records = records(new RpcRequestBuilder("organizations", "HandleTable"), organizations.getFields());
         assertEquals(List.of("", "", "Химки, Ленинградская"), column(records, "Address"));
+    }
+
+    @Test
+    void personKeepsAnAddressOfEachTypeAndTheFactOneFollowsTheRegistration() {
+        ComAddressGateway address = new ComAddressGateway();
+        address.setClient(client);
+        // as the person's address panel sends them: the address made is set as the registration one (type 0)
+        AddressValue city = address.setParamProperty("-1", "city", "Тверь", "0", false, false, "7");
+        address.setAddress("persons", "0", city.getCurrent(), "7");
+        PersonAddressData registration = address.getPersonAddressData("7", "0");
+        assertEquals("Тверь", address.getPersonAddressInfo(registration.getId(), "7", "0").getCaption());
+        assertNull(address.getPersonAddressData("7", "1").getId());
+        address.setFactAddressEqualRegistration("7", "1");
+        PersonAddressData fact = address.getPersonAddressData("7", "1");
+        assertEquals("1", fact.getChecked());
+        assertEquals(registration.getId(), fact.getId());
+        address.setFactAddressEqualRegistration("7", "0");
+        address.deletePersonAddress("7", "0");
+        assertNull(address.getPersonAddressData("7", "0").getId());
+        assertNull(address.getPersonAddressData("7", "1").getId());
     }
 
     private RecordSet records(RpcRequestBuilder grid, String[] fields) {
