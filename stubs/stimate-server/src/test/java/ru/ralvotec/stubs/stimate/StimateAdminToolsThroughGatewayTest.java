@@ -5,30 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.env.MapPropertySource;
-import org.springframework.core.env.StandardEnvironment;
-import org.springframework.test.util.ReflectionTestUtils;
 
-import ru.ralvotec.abi.gateway.StimateSessionManager;
 import ru.ralvotec.abi.gateway.config.model.PersonalAccount;
 import ru.ralvotec.abi.gateway.dbview.model.Script;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
-import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
-import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
 import ru.ralvotec.abi.gateway.impl.com.config.ComConfigGateway;
 import ru.ralvotec.abi.gateway.impl.com.dbview.ComDBViewGateway;
 import ru.ralvotec.abi.gateway.impl.com.document.ComDocumentsGateway;
 import ru.ralvotec.abi.gateway.impl.com.recycle.ComRecycleGateway;
-import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
-import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
 import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
 import ru.ralvotec.abi.gateway.impl.com.support.ComSupportGateway;
 import ru.ralvotec.abi.gateway.recycle.model.RecycleMetadata;
@@ -46,45 +36,28 @@ import ru.ralvotec.abi.gateway.support.model.SupportRequestParams;
  */
 class StimateAdminToolsThroughGatewayTest {
 
-    private StimateServer server;
+    private StandInGateways standIn;
     private DispatchGatewayClient client;
-    private final GsonBean gson = new GsonBean(StimateGsonFactory.createGson());
 
     @BeforeEach
     void start() throws Exception {
-        server = new StimateServer(StimateData.load());
-        server.start(0);
-        StandardEnvironment environment = new StandardEnvironment();
-        Map<String, Object> settings = new HashMap<>();
-        settings.put("abi.gw.http.host", "127.0.0.1");
-        settings.put("abi.gw.http.port", server.getPort());
-        environment.getPropertySources().addFirst(new MapPropertySource("test", settings));
-        DispatchGatewayManager.start(environment);
-        StimateSessionManager.createAndInstall();
-        client = DispatchGatewayClientManager.create(DispatchGatewayManager.getDispatchGateway());
-        security().login("demo.drx", "Иванов", "ivanov", "Бухгалтерия", "127.0.0.1", "JUnit");
+        standIn = StandInGateways.start();
+        client = standIn.client;
+        standIn.login("Иванов", "ivanov", "Бухгалтерия");
     }
 
     @AfterEach
     void stop() {
-        client.close();
-        StimateSessionManager.release();
-        DispatchGatewayManager.stop();
-        server.stop();
+        standIn.stop();
     }
 
     private ComSecurityGateway security() {
-        ComSecurityGateway security = new ComSecurityGateway();
-        security.setClient(client);
-        security.setGson(gson);
-        return security;
+        return standIn.security();
     }
 
     @Test
     void documentDeletedGoesToTheRecycleBinAndIsRestoredFromIt() {
-        ComDocumentsGateway documents = new ComDocumentsGateway();
-        documents.setClient(client);
-        ReflectionTestUtils.setField(documents, "gson", gson);
+        ComDocumentsGateway documents = standIn.wire(new ComDocumentsGateway());
         documents.deleteDocuments("1", "payments", new String[] { "1" });
         assertEquals(List.of("АО Василёк"), receivers(documents));
 
@@ -169,7 +142,7 @@ class StimateAdminToolsThroughGatewayTest {
 
     @Test
     void personalAccountGivesTheSectionsPage() {
-        ComConfigGateway config = new ComConfigGateway(gson, security());
+        ComConfigGateway config = new ComConfigGateway(standIn.gson, security());
         config.setClient(client);
         PersonalAccount account = config.getPersonalAccountContent("222");
         assertTrue(account.getContent().contains("Мои платежи"), account.getContent());

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,25 +12,16 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.env.MapPropertySource;
-import org.springframework.core.env.StandardEnvironment;
-import org.springframework.test.util.ReflectionTestUtils;
 
-import ru.ralvotec.abi.gateway.StimateSessionManager;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.core.model.TreeItem;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
-import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
 import ru.ralvotec.abi.gateway.impl.com.audit.ComAuditGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComObjectGroupsGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComStimateCommonGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
-import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
 import ru.ralvotec.abi.gateway.impl.com.project.ComProjectGateway;
 import ru.ralvotec.abi.gateway.impl.com.refbook.ComRefBooksGateway;
-import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
-import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
-import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
 import ru.ralvotec.abi.gateway.project.model.StimateNotification;
 import ru.ralvotec.abi.gateway.refbook.model.Record;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
@@ -47,34 +37,19 @@ import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.recordsetview.R
  */
 class StimateAreasThroughGatewayTest {
 
-    private StimateServer server;
+    private StandInGateways standIn;
     private DispatchGatewayClient client;
-    private final GsonBean gson = new GsonBean(StimateGsonFactory.createGson());
 
     @BeforeEach
     void start() throws Exception {
-        server = new StimateServer(StimateData.load());
-        server.start(0);
-        StandardEnvironment environment = new StandardEnvironment();
-        Map<String, Object> settings = new HashMap<>();
-        settings.put("abi.gw.http.host", "127.0.0.1");
-        settings.put("abi.gw.http.port", server.getPort());
-        environment.getPropertySources().addFirst(new MapPropertySource("test", settings));
-        DispatchGatewayManager.start(environment);
-        StimateSessionManager.createAndInstall();
-        client = DispatchGatewayClientManager.create(DispatchGatewayManager.getDispatchGateway());
-        ComSecurityGateway security = new ComSecurityGateway();
-        security.setClient(client);
-        security.setGson(gson);
-        security.login("demo.drx", "Иванов", "ivanov", "Бухгалтерия", "127.0.0.1", "JUnit");
+        standIn = StandInGateways.start();
+        client = standIn.client;
+        standIn.login("Иванов", "ivanov", "Бухгалтерия");
     }
 
     @AfterEach
     void stop() {
-        client.close();
-        StimateSessionManager.release();
-        DispatchGatewayManager.stop();
-        server.stop();
+        standIn.stop();
     }
 
     @Test
@@ -86,9 +61,7 @@ class StimateAreasThroughGatewayTest {
         String[] fields = metadata.getFields();
         assertEquals(List.of("ID", "EVENTTIME", "CONFIGNAME", "USERNAME"), List.of(fields).subList(0, 4));
 
-        ComTableGateway table = new ComTableGateway();
-        table.setClient(client);
-        ReflectionTestUtils.setField(table, "gson", gson);
+        ComTableGateway table = standIn.wire(new ComTableGateway());
         // the audit view's grid: audit~HandleTable with no object type, the module's table
         RpcRequestBuilder grid = new RpcRequestBuilder("audit", "HandleTable");
         assertEquals(List.of("Иванов", "Иванов", "Петрова"), column(records(table, grid, fields), "USERNAME"));

@@ -15,14 +15,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.aop.aspectj.annotation.AspectJProxyFactory;
 import org.springframework.context.support.GenericApplicationContext;
-import org.springframework.core.env.MapPropertySource;
-import org.springframework.core.env.StandardEnvironment;
-import org.springframework.test.util.ReflectionTestUtils;
-import org.springframework.util.ReflectionUtils;
 
-import ru.ralvotec.abi.gateway.StimateSessionManager;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 import ru.ralvotec.abi.gateway.core.model.ParamsMetadata;
@@ -31,19 +25,10 @@ import ru.ralvotec.abi.gateway.core.model.StimateIntermediateResponse;
 import ru.ralvotec.abi.gateway.core.model.StimateIntermediateResponseParameter;
 import ru.ralvotec.abi.gateway.impl.com.BaseComGatewayImpl;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
-import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
 import ru.ralvotec.abi.gateway.impl.com.abl.ComAblGatewayImpl;
-import ru.ralvotec.abi.gateway.impl.com.aop.StimateAsyncAdvice;
-import ru.ralvotec.abi.gateway.impl.com.async.StimateBinaryIntermediateResponsePostProcessor;
-import ru.ralvotec.abi.gateway.impl.com.async.StimateCallbackResponseHandler;
-import ru.ralvotec.abi.gateway.impl.com.async.StimateIntermediateResponsePostProcessor;
-import ru.ralvotec.abi.gateway.impl.com.async.StimateJsonIntermediateResponsePostProcessor;
 import ru.ralvotec.abi.gateway.impl.com.common.ComDataSetGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComStimateCommonGateway;
-import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
 import ru.ralvotec.abi.gateway.impl.com.document.ComDocumentsGateway;
-import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
-import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
 import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
 import ru.ralvotec.abi.gateway.protocol.StimateProtocols;
 import ru.ralvotec.abi.gateway.refbook.model.ColumnMetadata;
@@ -57,23 +42,14 @@ import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.recordsetview.R
  */
 class StimateCallbacksThroughGatewayTest {
 
-    private final GsonBean gson = new GsonBean(StimateGsonFactory.createGson());
     private final GenericApplicationContext context = new GenericApplicationContext();
-    private StimateServer server;
+    private StandInGateways standIn;
     private DispatchGatewayClient client;
 
     @BeforeEach
     void start() throws Exception {
-        server = new StimateServer(StimateData.load());
-        server.start(0);
-        StandardEnvironment environment = new StandardEnvironment();
-        Map<String, Object> settings = new HashMap<>();
-        settings.put("abi.gw.http.host", "127.0.0.1");
-        settings.put("abi.gw.http.port", server.getPort());
-        environment.getPropertySources().addFirst(new MapPropertySource("test", settings));
-        DispatchGatewayManager.start(environment);
-        StimateSessionManager.createAndInstall();
-        client = DispatchGatewayClientManager.create(DispatchGatewayManager.getDispatchGateway());
+        standIn = StandInGateways.start();
+        client = standIn.client;
         ComSecurityGateway security = gateway(new ComSecurityGateway());
         security.login("demo.drx", "Петрова", "petrova", "Бухгалтерия", "127.0.0.1", "JUnit");
         context.refresh();
@@ -81,29 +57,11 @@ class StimateCallbacksThroughGatewayTest {
 
     @AfterEach
     void stop() {
-        client.close();
-        StimateSessionManager.release();
-        DispatchGatewayManager.stop();
-        server.stop();
+        standIn.stop();
     }
 
-    /** A gateway as the program's context wires it, its @StimateAsync methods behind the program's advice. */
-    @SuppressWarnings("unchecked")
     private <G extends BaseComGatewayImpl> G gateway(G gateway) {
-        gateway.setClient(client);
-        if (ReflectionUtils.findField(gateway.getClass(), "gson") != null) {
-            ReflectionTestUtils.setField(gateway, "gson", gson);
-        }
-        StimateIntermediateResponsePostProcessor intermediate = new StimateIntermediateResponsePostProcessor();
-        ReflectionTestUtils.setField(intermediate, "json", new StimateJsonIntermediateResponsePostProcessor(null, gson));
-        ReflectionTestUtils.setField(intermediate, "binary", new StimateBinaryIntermediateResponsePostProcessor(null, gson));
-        ReflectionTestUtils.setField(gateway, "intermediateResponseHandler", intermediate);
-        ReflectionTestUtils.setField(gateway, "callbackHandler", new StimateCallbackResponseHandler(context));
-        context.registerBean((Class<G>) gateway.getClass(), () -> gateway);
-        AspectJProxyFactory proxy = new AspectJProxyFactory(gateway);
-        proxy.setProxyTargetClass(true);
-        proxy.addAspect(StimateAsyncAdvice.class);
-        return proxy.getProxy();
+        return standIn.async(gateway, context);
     }
 
     private StimateAsyncResponse<?> resume(ComAblGatewayImpl abl, StimateAsyncResponse<?> step, String... answer) {

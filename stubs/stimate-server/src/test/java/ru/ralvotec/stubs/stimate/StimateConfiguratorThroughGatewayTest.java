@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -15,23 +14,15 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.env.MapPropertySource;
-import org.springframework.core.env.StandardEnvironment;
-import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.ReflectionUtils;
 
-import ru.ralvotec.abi.gateway.StimateSessionManager;
 import ru.ralvotec.abi.gateway.common.model.RpcCommand;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
-import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
 import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.DefaultComGateway;
 import ru.ralvotec.abi.gateway.impl.com.config.ComConfigGateway;
-import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
 import ru.ralvotec.abi.gateway.impl.com.params.ComParamsGateway;
-import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
-import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
 import ru.ralvotec.abi.gateway.impl.com.registry.ComRegistryGateway;
 import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
 import ru.ralvotec.abi.gateway.refbook.model.Record;
@@ -45,45 +36,31 @@ import ru.ralvotec.abi.gateway.security.model.Workplace;
  */
 class StimateConfiguratorThroughGatewayTest {
 
-    private StimateServer server;
+    private StandInGateways standIn;
     private DispatchGatewayClient client;
     private ComSecurityGateway security;
-    private final GsonBean gson = new GsonBean(StimateGsonFactory.createGson());
 
     @BeforeEach
     void start() throws Exception {
-        server = new StimateServer(StimateData.load());
-        server.start(0);
-        StandardEnvironment environment = new StandardEnvironment();
-        Map<String, Object> settings = new HashMap<>();
-        settings.put("abi.gw.http.host", "127.0.0.1");
-        settings.put("abi.gw.http.port", server.getPort());
-        environment.getPropertySources().addFirst(new MapPropertySource("test", settings));
-        DispatchGatewayManager.start(environment);
-        StimateSessionManager.createAndInstall();
-        client = DispatchGatewayClientManager.create(DispatchGatewayManager.getDispatchGateway());
-        security = new ComSecurityGateway();
-        security.setClient(client);
-        security.setGson(gson);
+        standIn = StandInGateways.start();
+        client = standIn.client;
+        security = standIn.security();
         security.login("demo.drx", "Иванов", "ivanov", "Бухгалтерия", "127.0.0.1", "JUnit");
     }
 
     @AfterEach
     void stop() {
-        client.close();
-        StimateSessionManager.release();
-        DispatchGatewayManager.stop();
-        server.stop();
+        standIn.stop();
     }
 
     @Test
     void workplaceAddedInAdministrationIsOfferedAtLoginAndItsSectionsBitmapIsTheNavigationsIcon() {
-        ComConfigGateway config = new ComConfigGateway(gson, security);
+        ComConfigGateway config = new ComConfigGateway(standIn.gson, security);
         config.setClient(client);
         // the gateway's own copy and the one its base class has injected
         Field baseGson = ReflectionUtils.findField(DefaultComGateway.class, "gson");
         ReflectionUtils.makeAccessible(baseGson);
-        ReflectionUtils.setField(baseGson, config, gson);
+        ReflectionUtils.setField(baseGson, config, standIn.gson);
         assertEquals(List.of("ID", "WorkPlaceName", "DefaultInterface"), List.of(config.getMetadata("24047").getFields()));
 
         RecordSet posted = table().sendCommandsWithResult(RecordSet.class, List.of(new RpcRequest("config", "HandleRecords")
@@ -99,20 +76,18 @@ class StimateConfiguratorThroughGatewayTest {
         config.updateWorkplaceSection(sectionId, workplaceId, values(Map.of("IntfID", "Параметры", "Caption", "Остатки")));
         assertEquals(List.of(sectionId), Arrays.stream(config.getWorkplaceSections(null, workplaceId).getRecords())
                 .map(r -> r.getData()[0].getText()).collect(Collectors.toList()));
-        StimateData.Section navigation = server.data.configuration("demo.drx").section(sectionId);
+        StimateData.Section navigation = standIn.server.data.configuration("demo.drx").section(sectionId);
         assertEquals("Остатки", navigation.name);
 
         byte[] bitmap = {'B', 'M', 1, 2, 3};
         config.saveWorkplaceSectionImage(sectionId, bitmap);
         assertArrayEquals(bitmap, config.getWorkplaceSectionImage(sectionId));
-        assertArrayEquals(bitmap, StimateImages.image(server.data, navigation.image));
+        assertArrayEquals(bitmap, StimateImages.image(standIn.server.data, navigation.image));
     }
 
     @Test
     void parameterOfAGroupIsAddedAndChanged() {
-        ComParamsGateway params = new ComParamsGateway();
-        params.setClient(client);
-        ReflectionTestUtils.setField(params, "gson", gson);
+        ComParamsGateway params = standIn.wire(new ComParamsGateway());
         assertEquals(List.of("ID", "Name", "Caption", "DataType", "Value"), List.of(params.getParamValuesGridMetadata().getFields()));
         assertEquals("Число", params.getParamDataTypes("ч")[0].getText());
 
@@ -126,9 +101,7 @@ class StimateConfiguratorThroughGatewayTest {
 
     @Test
     void registryEntryOfANodeIsAddedAndChanged() {
-        ComRegistryGateway registry = new ComRegistryGateway();
-        registry.setClient(client);
-        ReflectionTestUtils.setField(registry, "gson", gson);
+        ComRegistryGateway registry = standIn.wire(new ComRegistryGateway());
         assertEquals(List.of("ID", "Name", "DataType", "Info"), List.of(registry.getRegEntryGridMetadata().getFields()));
 
         table().sendCommands(List.of(registryRequest("PostRecord", "3").addCommandContent("recordSet", values(Map.of("Name", "Шаблоны", "DataType", "3")))
@@ -139,10 +112,7 @@ class StimateConfiguratorThroughGatewayTest {
     }
 
     private ComTableGateway table() {
-        ComTableGateway table = new ComTableGateway();
-        table.setClient(client);
-        ReflectionTestUtils.setField(table, "gson", gson);
-        return table;
+        return standIn.wire(new ComTableGateway());
     }
 
     private List<String> workplaces(String user) {

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,11 +17,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.env.MapPropertySource;
-import org.springframework.core.env.StandardEnvironment;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.FileSystemUtils;
 
 import ru.ralvotec.abi.gateway.core.model.ParamsMetadata;
@@ -37,18 +33,14 @@ import ru.ralvotec.abi.gateway.core.model.Section;
 import ru.ralvotec.abi.gateway.core.model.TreeItem;
 import ru.ralvotec.abi.gateway.connection.model.ConnectionUser;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
-import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
 import ru.ralvotec.abi.gateway.impl.com.common.ComObjectGroupsGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComStimateCommonGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
 import ru.ralvotec.abi.gateway.impl.com.config.ComConfigGateway;
 import ru.ralvotec.abi.gateway.impl.com.connection.ComConnectionConfigGateway;
-import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
 import ru.ralvotec.abi.gateway.impl.com.document.ComDocumentsGateway;
 import ru.ralvotec.abi.gateway.impl.com.project.ComProjectGateway;
 import ru.ralvotec.abi.gateway.impl.com.refbook.ComRefBooksGateway;
-import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
-import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
 import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
 import ru.ralvotec.abi.gateway.refbook.model.Record;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
@@ -71,36 +63,22 @@ import ru.ralvotec.common.vfs.storage.fs.FsStorage;
  */
 class StimateLoginThroughGatewayTest {
 
-    private StimateServer server;
+    private StandInGateways standIn;
     private DispatchGatewayClient client;
 
     @BeforeEach
     void start() throws Exception {
-        server = new StimateServer(StimateData.load());
-        server.start(0);
-        StandardEnvironment environment = new StandardEnvironment();
-        Map<String, Object> settings = new HashMap<>();
-        settings.put("abi.gw.http.host", "127.0.0.1");
-        settings.put("abi.gw.http.port", server.getPort());
-        environment.getPropertySources().addFirst(new MapPropertySource("test", settings));
-        DispatchGatewayManager.start(environment);
-        StimateSessionManager.createAndInstall();
-        client = DispatchGatewayClientManager.create(DispatchGatewayManager.getDispatchGateway());
+        standIn = StandInGateways.start();
+        client = standIn.client;
     }
 
     @AfterEach
     void stop() {
-        client.close();
-        StimateSessionManager.release();
-        DispatchGatewayManager.stop();
-        server.stop();
+        standIn.stop();
     }
 
     private ComSecurityGateway security() {
-        ComSecurityGateway gateway = new ComSecurityGateway();
-        gateway.setClient(client);
-        gateway.setGson(new GsonBean(StimateGsonFactory.createGson()));
-        return gateway;
+        return standIn.security();
     }
 
     @Test
@@ -125,10 +103,8 @@ class StimateLoginThroughGatewayTest {
 
     @Test
     void documentTableListsItsRecordsAndAnAddedRecordAfterRefresh() {
-        security().login("demo.drx", "Петрова", "petrova", "Бухгалтерия", "127.0.0.1", "JUnit");
-        ComDocumentsGateway documents = new ComDocumentsGateway();
-        documents.setClient(client);
-        ReflectionTestUtils.setField(documents, "gson", new GsonBean(StimateGsonFactory.createGson()));
+        standIn.login("Петрова", "petrova", "Бухгалтерия");
+        ComDocumentsGateway documents = standIn.wire(new ComDocumentsGateway());
         RecordSetPageInfo page = new RecordSetPageInfo();
         page.setOffset(0);
         page.setLimit(50);
@@ -151,7 +127,7 @@ class StimateLoginThroughGatewayTest {
     void workspaceShowsTheStartPageAndTheSectionsWithTheirTablesAndIcons() throws Exception {
         ComSecurityGateway security = security();
         security.login("demo.drx", "Петрова", "petrova", "Бухгалтерия", "127.0.0.1", "JUnit");
-        ComConfigGateway config = new ComConfigGateway(new GsonBean(StimateGsonFactory.createGson()), security);
+        ComConfigGateway config = new ComConfigGateway(standIn.gson, security);
         config.setClient(client);
         StimateConfiguration configuration = config.getConfiguration();
         assertEquals("demo", configuration.getConfigId());
@@ -174,7 +150,7 @@ class StimateLoginThroughGatewayTest {
         // the section icon, as the workspace loads it through the image servlet (/assets/<image>)
         Path cache = Files.createTempDirectory("stimate-images");
         StimateFileProxyServlet images = new StimateFileProxyServlet();
-        images.setStimateServerDefaultHost("127.0.0.1:" + server.getPort());
+        images.setStimateServerDefaultHost("127.0.0.1:" + standIn.server.getPort());
         images.setVirtualFileSystem(new DefaultVirtualFileSystem(new FsStorage(cache.toString())));
         images.init();
         MockHttpServletRequest request = new MockHttpServletRequest("GET", "/assets/" + documentsSection.getImage());
@@ -189,10 +165,8 @@ class StimateLoginThroughGatewayTest {
 
     @Test
     void documentTableOpensWithItsLayoutFindsARecordByKeyAndDeletesIt() {
-        security().login("demo.drx", "Петрова", "petrova", "Бухгалтерия", "127.0.0.1", "JUnit");
-        ComDocumentsGateway documents = new ComDocumentsGateway();
-        documents.setClient(client);
-        ReflectionTestUtils.setField(documents, "gson", new GsonBean(StimateGsonFactory.createGson()));
+        standIn.login("Петрова", "petrova", "Бухгалтерия");
+        ComDocumentsGateway documents = standIn.wire(new ComDocumentsGateway());
         DocumentMetadata metadata = documents.getDocumentsMetadata("1", "payments", true);
         assertEquals("Платёжные поручения", metadata.getCaption());
         assertEquals(List.of("ID", "Номер", "Получатель", "Сумма", "Состояние", "Doc$DSign"), List.of(metadata.getFields()));
@@ -216,10 +190,8 @@ class StimateLoginThroughGatewayTest {
 
     @Test
     void documentGridAddsARecordAndSavesOneChangedValueOfAnother() {
-        security().login("demo.drx", "Петрова", "petrova", "Бухгалтерия", "127.0.0.1", "JUnit");
-        ComTableGateway table = new ComTableGateway();
-        table.setClient(client);
-        ReflectionTestUtils.setField(table, "gson", new GsonBean(StimateGsonFactory.createGson()));
+        standIn.login("Петрова", "petrova", "Бухгалтерия");
+        ComTableGateway table = standIn.wire(new ComTableGateway());
         DocumentsRpcRequestBuilder grid = new DocumentsRpcRequestBuilder(DocumentContext.forMaster("payments", "1"));
         String[] fields = { "ID", "Номер", "Получатель", "Сумма" };
 
@@ -267,7 +239,7 @@ class StimateLoginThroughGatewayTest {
 
     @Test
     void referenceBookSectionReadsItsTableThroughTheTableProtocol() {
-        security().login("demo.drx", "Иванов", "ivanov", "Бухгалтерия", "127.0.0.1", "JUnit");
+        standIn.login("Иванов", "ivanov", "Бухгалтерия");
         // the section's table is its one object group
         ComObjectGroupsGateway groups = new ComObjectGroupsGateway();
         groups.setClient(client);

@@ -6,31 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.env.MapPropertySource;
-import org.springframework.core.env.StandardEnvironment;
-import org.springframework.test.util.ReflectionTestUtils;
 
-import ru.ralvotec.abi.gateway.StimateSessionManager;
 import ru.ralvotec.abi.gateway.core.model.DataSet;
 import ru.ralvotec.abi.gateway.core.model.Program;
 import ru.ralvotec.abi.gateway.core.model.ProgramCompileErrorInfo;
 import ru.ralvotec.abi.gateway.core.model.ProgramHeader;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
-import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
 import ru.ralvotec.abi.gateway.impl.com.abl.ComAblGatewayImpl;
-import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
 import ru.ralvotec.abi.gateway.impl.com.programs.ComProgramsGateway;
-import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
-import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
-import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
 import ru.ralvotec.abi.gateway.shared.StimateResponseErrorException;
 
 /**
@@ -39,37 +28,21 @@ import ru.ralvotec.abi.gateway.shared.StimateResponseErrorException;
  */
 class StimateProgramsThroughGatewayTest {
 
-    private StimateServer server;
+    private StandInGateways standIn;
     private DispatchGatewayClient client;
     private ComProgramsGateway programs;
 
     @BeforeEach
     void start() throws Exception {
-        server = new StimateServer(StimateData.load());
-        server.start(0);
-        StandardEnvironment environment = new StandardEnvironment();
-        Map<String, Object> settings = new HashMap<>();
-        settings.put("abi.gw.http.host", "127.0.0.1");
-        settings.put("abi.gw.http.port", server.getPort());
-        environment.getPropertySources().addFirst(new MapPropertySource("test", settings));
-        DispatchGatewayManager.start(environment);
-        StimateSessionManager.createAndInstall();
-        client = DispatchGatewayClientManager.create(DispatchGatewayManager.getDispatchGateway());
-        ComSecurityGateway security = new ComSecurityGateway();
-        security.setClient(client);
-        security.setGson(new GsonBean(StimateGsonFactory.createGson()));
-        security.login("demo.drx", "Иванов", "ivanov", "Бухгалтерия", "127.0.0.1", "JUnit");
-        programs = new ComProgramsGateway();
-        programs.setClient(client);
-        ReflectionTestUtils.setField(programs, "gson", new GsonBean(StimateGsonFactory.createGson()));
+        standIn = StandInGateways.start();
+        client = standIn.client;
+        standIn.login("Иванов", "ivanov", "Бухгалтерия");
+        programs = standIn.wire(new ComProgramsGateway());
     }
 
     @AfterEach
     void stop() {
-        client.close();
-        StimateSessionManager.release();
-        DispatchGatewayManager.stop();
-        server.stop();
+        standIn.stop();
     }
 
     private List<String> names() {

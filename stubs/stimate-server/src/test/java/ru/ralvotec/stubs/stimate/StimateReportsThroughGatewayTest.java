@@ -7,9 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -20,14 +18,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.aop.aspectj.annotation.AspectJProxyFactory;
 import org.springframework.context.support.StaticApplicationContext;
-import org.springframework.core.env.MapPropertySource;
-import org.springframework.core.env.StandardEnvironment;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
-import ru.ralvotec.abi.gateway.StimateSessionManager;
 import ru.ralvotec.abi.gateway.common.ReportGateway;
 import ru.ralvotec.abi.gateway.common.model.ChartMetadata;
 import ru.ralvotec.abi.gateway.common.model.CubePage;
@@ -37,16 +32,11 @@ import ru.ralvotec.abi.gateway.common.model.ReportMultiPage;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.core.model.ParamMetadata;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
-import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
 import ru.ralvotec.abi.gateway.impl.com.aop.StimateAsyncAdvice;
 import ru.ralvotec.abi.gateway.impl.com.async.StimateCallbackResponseHandler;
 import ru.ralvotec.abi.gateway.impl.com.common.ComReportGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComStimateCommonGateway;
-import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
-import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
-import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
 import ru.ralvotec.abi.gateway.impl.com.reports.ComReportsGateway;
-import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
 import ru.ralvotec.abi.gateway.reports.model.ReportSetting;
 import ru.ralvotec.abi.gateway.reports.model.ReportsGridName;
 import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
@@ -60,28 +50,16 @@ class StimateReportsThroughGatewayTest {
 
     private static final String PATH = "Reports\\Params\\1\\1";
 
-    private StimateServer server;
+    private StandInGateways standIn;
     private DispatchGatewayClient client;
     private ComReportGateway reportGateway;
     private ReportGateway reports;
-    private final GsonBean gson = new GsonBean(StimateGsonFactory.createGson());
 
     @BeforeEach
     void start() throws Exception {
-        server = new StimateServer(StimateData.load());
-        server.start(0);
-        StandardEnvironment environment = new StandardEnvironment();
-        Map<String, Object> settings = new HashMap<>();
-        settings.put("abi.gw.http.host", "127.0.0.1");
-        settings.put("abi.gw.http.port", server.getPort());
-        environment.getPropertySources().addFirst(new MapPropertySource("test", settings));
-        DispatchGatewayManager.start(environment);
-        StimateSessionManager.createAndInstall();
-        client = DispatchGatewayClientManager.create(DispatchGatewayManager.getDispatchGateway());
-        ComSecurityGateway security = new ComSecurityGateway();
-        security.setClient(client);
-        security.setGson(gson);
-        security.login("demo.drx", "Иванов", "ivanov", "Бухгалтерия", "127.0.0.1", "JUnit");
+        standIn = StandInGateways.start();
+        client = standIn.client;
+        standIn.login("Иванов", "ivanov", "Бухгалтерия");
 
         reportGateway = new ComReportGateway();
         reportGateway.setClient(client);
@@ -97,10 +75,7 @@ class StimateReportsThroughGatewayTest {
 
     @AfterEach
     void stop() {
-        client.close();
-        StimateSessionManager.release();
-        DispatchGatewayManager.stop();
-        server.stop();
+        standIn.stop();
     }
 
     private void setParam(String id, String value) {
@@ -179,9 +154,7 @@ class StimateReportsThroughGatewayTest {
 
     @Test
     void reportSettingsAreListedAndAChangeIsKept() {
-        ComReportsGateway settings = new ComReportsGateway();
-        settings.setClient(client);
-        ReflectionTestUtils.setField(settings, "gson", gson);
+        ComReportsGateway settings = standIn.wire(new ComReportsGateway());
         assertEquals("Реестр платежных поручений", setting(settings.getReportSettings("1"), "Title").getText());
         ReportSetting title = new ReportSetting();
         title.setPropertyId("Title");

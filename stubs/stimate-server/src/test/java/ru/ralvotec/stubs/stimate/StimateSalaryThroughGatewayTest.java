@@ -12,29 +12,20 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.env.MapPropertySource;
-import org.springframework.core.env.StandardEnvironment;
-import org.springframework.test.util.ReflectionTestUtils;
 
-import ru.ralvotec.abi.gateway.StimateSessionManager;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.core.model.BlockMetadata;
 import ru.ralvotec.abi.gateway.core.model.ParamMetadata;
 import ru.ralvotec.abi.gateway.core.model.SimpleTableMetadata;
 import ru.ralvotec.abi.gateway.core.model.TreeItem;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
-import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
 import ru.ralvotec.abi.gateway.impl.com.common.ComObjectGroupsGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComStimateCommonGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
-import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
 import ru.ralvotec.abi.gateway.impl.com.refbook.ComRefBooksGateway;
-import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
-import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
 import ru.ralvotec.abi.gateway.impl.com.salary.ComSalaryGateway;
 import ru.ralvotec.abi.gateway.impl.com.salary.schedule.ComScheduleGateway;
 import ru.ralvotec.abi.gateway.impl.com.salary.timesheet.ComTimesheetGateway;
-import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
 import ru.ralvotec.abi.gateway.refbook.model.Record;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSetWrapper;
@@ -51,45 +42,26 @@ import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.recordsetview.R
  */
 class StimateSalaryThroughGatewayTest {
 
-    private StimateServer server;
+    private StandInGateways standIn;
     private DispatchGatewayClient client;
-    private final GsonBean gson = new GsonBean(StimateGsonFactory.createGson());
     private ComSalaryGateway salary;
     private ComTableGateway table;
     private ComStimateCommonGateway common;
 
     @BeforeEach
     void start() throws Exception {
-        server = new StimateServer(StimateData.load());
-        server.start(0);
-        StandardEnvironment environment = new StandardEnvironment();
-        Map<String, Object> settings = new HashMap<>();
-        settings.put("abi.gw.http.host", "127.0.0.1");
-        settings.put("abi.gw.http.port", server.getPort());
-        environment.getPropertySources().addFirst(new MapPropertySource("test", settings));
-        DispatchGatewayManager.start(environment);
-        StimateSessionManager.createAndInstall();
-        client = DispatchGatewayClientManager.create(DispatchGatewayManager.getDispatchGateway());
-        ComSecurityGateway security = new ComSecurityGateway();
-        security.setClient(client);
-        security.setGson(gson);
-        security.login("demo.drx", "Иванов", "ivanov", "Кадры", "127.0.0.1", "JUnit");
-        salary = new ComSalaryGateway();
-        salary.setClient(client);
-        ReflectionTestUtils.setField(salary, "gson", gson);
-        table = new ComTableGateway();
-        table.setClient(client);
-        ReflectionTestUtils.setField(table, "gson", gson);
+        standIn = StandInGateways.start();
+        client = standIn.client;
+        standIn.login("Иванов", "ivanov", "Кадры");
+        salary = standIn.wire(new ComSalaryGateway());
+        table = standIn.wire(new ComTableGateway());
         common = new ComStimateCommonGateway();
         common.setClient(client);
     }
 
     @AfterEach
     void stop() {
-        client.close();
-        StimateSessionManager.release();
-        DispatchGatewayManager.stop();
-        server.stop();
+        standIn.stop();
     }
 
     @Test
@@ -179,9 +151,7 @@ class StimateSalaryThroughGatewayTest {
 
     @Test
     void timesheetShowsTheHoursOfTheChangedScheduleDayAndTheCalendarsDaysOff() {
-        ComScheduleGateway schedule = new ComScheduleGateway();
-        schedule.setClient(client);
-        ReflectionTestUtils.setField(schedule, "gson", gson);
+        ComScheduleGateway schedule = standIn.wire(new ComScheduleGateway());
         SimpleTableMetadata schedules = schedule.getMetadata();
         RpcRequestBuilder scheduleGrid = new RpcRequestBuilder("schedule", "HandleTable") {
             @Override
