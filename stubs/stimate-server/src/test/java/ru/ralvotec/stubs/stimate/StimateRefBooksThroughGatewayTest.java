@@ -6,19 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.env.MapPropertySource;
-import org.springframework.core.env.StandardEnvironment;
 import org.springframework.test.util.ReflectionTestUtils;
 
-import ru.ralvotec.abi.gateway.StimateSessionManager;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.core.model.SimpleTableMetadata;
 import ru.ralvotec.abi.gateway.core.model.TreeItem;
@@ -30,7 +25,6 @@ import ru.ralvotec.abi.gateway.departments.model.DepartmentsTableMetadata;
 import ru.ralvotec.abi.gateway.departments.model.FavoriteKind;
 import ru.ralvotec.abi.gateway.departments.model.GradeValues;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
-import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClientManager;
 import ru.ralvotec.abi.gateway.address.model.AddressMetadata;
 import ru.ralvotec.abi.gateway.core.model.AddressValue;
 import ru.ralvotec.abi.gateway.core.model.PersonAddressData;
@@ -39,13 +33,10 @@ import ru.ralvotec.abi.gateway.impl.com.address.ComAddressGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComObjectGroupsGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComStimateCommonGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
-import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
 import ru.ralvotec.abi.gateway.impl.com.organizations.OrganizationsGatewayImpl;
 import ru.ralvotec.abi.gateway.impl.com.refbook.ComRefBooksGateway;
 import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
-import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
 import ru.ralvotec.abi.gateway.impl.com.salary.ComSalaryGateway;
-import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
 import ru.ralvotec.abi.gateway.impl.com.tarification.ComTarificationGateway;
 import ru.ralvotec.abi.gateway.impl.departments.DepartmentsGatewayImpl;
 import ru.ralvotec.abi.gateway.refbook.model.ColumnMetadata;
@@ -63,28 +54,18 @@ import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.recordsetview.R
  */
 class StimateRefBooksThroughGatewayTest {
 
-    private StimateServer server;
+    private StandInGateways standIn;
     private DispatchGatewayClient client;
-    private final GsonBean gson = new GsonBean(StimateGsonFactory.createGson());
+    private GsonBean gson;
     private ComStimateCommonGateway common;
     private ComTableGateway table;
 
     @BeforeEach
     void start() throws Exception {
-        server = new StimateServer(StimateData.load());
-        server.start(0);
-        StandardEnvironment environment = new StandardEnvironment();
-        Map<String, Object> settings = new HashMap<>();
-        settings.put("abi.gw.http.host", "127.0.0.1");
-        settings.put("abi.gw.http.port", server.getPort());
-        environment.getPropertySources().addFirst(new MapPropertySource("test", settings));
-        DispatchGatewayManager.start(environment);
-        StimateSessionManager.createAndInstall();
-        client = DispatchGatewayClientManager.create(DispatchGatewayManager.getDispatchGateway());
-        ComSecurityGateway security = new ComSecurityGateway();
-        security.setClient(client);
-        security.setGson(gson);
-        security.login("demo.drx", "Иванов", "ivanov", "Бухгалтерия", "127.0.0.1", "JUnit");
+        standIn = StandInGateways.start();
+        client = standIn.client;
+        gson = standIn.gson;
+        standIn.login("Иванов", "ivanov", "Бухгалтерия");
         common = new ComStimateCommonGateway();
         common.setClient(client);
         table = new ComTableGateway();
@@ -94,10 +75,7 @@ class StimateRefBooksThroughGatewayTest {
 
     @AfterEach
     void stop() {
-        client.close();
-        StimateSessionManager.release();
-        DispatchGatewayManager.stop();
-        server.stop();
+        standIn.stop();
     }
 
     @Test
