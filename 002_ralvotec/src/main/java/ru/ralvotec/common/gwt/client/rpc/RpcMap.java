@@ -3,7 +3,7 @@ package ru.ralvotec.common.gwt.client.rpc;
 import java.util.HashMap;
 
 /**
- * String-keyed map of arbitrary values sent through GWT-RPC.
+ * String-keyed map of arbitrary values sent through GWT-RPC (see RpcMap_CustomFieldSerializer).
  */
 public class RpcMap extends HashMap<String, Object> {
 
