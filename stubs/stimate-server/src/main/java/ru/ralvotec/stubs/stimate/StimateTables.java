@@ -219,11 +219,11 @@ class StimateTables implements StimateArea {
         String groupId = request.params.get("GroupID");
         List<String> groups = table.groups.isEmpty() || groupId == null || table.group(groupId) == null ? null : table.groupAndSubgroups(groupId);
         Map<String, Set<String>> filter = filters.getOrDefault(filterKey(table, request), Collections.emptyMap());
-        Predicate<Record> areaFilter = areaFilters.getOrDefault(filterKey(table, request), r -> true);
-        if (groups == null && filter.isEmpty() && !areaFilters.containsKey(filterKey(table, request))) {
+        Predicate<Record> areaFilter = areaFilters.get(filterKey(table, request));
+        if (groups == null && filter.isEmpty() && areaFilter == null) {
             return table.records;
         }
-        return table.records.stream().filter(areaFilter).filter(r -> groups == null || groups.contains(r.group))
+        return table.records.stream().filter(r -> areaFilter == null || areaFilter.test(r)).filter(r -> groups == null || groups.contains(r.group))
                 .filter(r -> filter.entrySet().stream().allMatch(f -> f.getValue().contains(r.values.get(table.columns.indexOf(f.getKey())))))
                 .collect(Collectors.toList());
     }
@@ -337,8 +337,9 @@ class StimateTables implements StimateArea {
         if ("DeleteRecord".equalsIgnoreCase(command)) {
             String keys = content.hasAttribute("RecordKey") ? content.getAttributeFirstValue("RecordKey") : content.getAttributeFirstValue("keys");
             List<String> deleted = keys == null ? Collections.emptyList() : Arrays.asList(keys.split(","));
-            server.adminTools.drop(request, table, table.records.stream().filter(r -> deleted.contains(r.key)).collect(Collectors.toList()));
-            server.recordsChanged(request, table, table.records.stream().filter(r -> deleted.contains(r.key)).collect(Collectors.toList()), "Удаление записи");
+            List<Record> dropped = table.records.stream().filter(r -> deleted.contains(r.key)).collect(Collectors.toList());
+            server.adminTools.drop(request, table, dropped);
+            server.recordsChanged(request, table, dropped, "Удаление записи");
             table.records.removeIf(r -> deleted.contains(r.key));
             return NodeBuilders.node("Result").nodes(recordSet(table, Collections.emptyList())).build();
         }
