@@ -5,6 +5,8 @@
  * the parameter values the program set (programs~SetParamProperty on the report's path); the pages are kept while
  * the server runs, so cell edits (cellobj~CallCellHandler) last, and are exported to Excel (Apache POI) or PDF
  * (iText, com.lowagie), both served libraries of the program. cubes~BuildPivotTable groups the cube's rows.
+ * The report tools of the settings section (table reports/1) are a run report's toolbar buttons and its page's
+ * context menu; each runs the program its ProgID names (StimateCallbacks).
  */
 package ru.ralvotec.stubs.stimate;
 
@@ -215,6 +217,20 @@ class StimateReports implements StimateArea {
                 view.rows = list(request.params.get("Rows"));
                 return cube(view).build();
             }
+            case "reports~handletoolbutton": {
+                Record tool = tools(request).record(String.valueOf(request.params.get("ID")));
+                if (tool == null) {
+                    throw new StimateError("Инструмент " + request.params.get("ID") + " не найден");
+                }
+                return (Node) server.callbacks.play(server.session(request), request, tool.values.get(tools(request).columns.indexOf("ProgID")));
+            }
+            case "reports~getdocumentmenu": {
+                NodeBuilder items = NodeBuilders.node("Items").flags(Node.FLAG_ARRAY);
+                toolItems(request).forEach(items::nodes);
+                return NodeBuilders.node("Result").nodes(items).build();
+            }
+            case "reports~execmenuhandler":
+                return (Node) server.callbacks.play(server.session(request), request, request.params.get("ProgID"));
             case "reports~getgrouptree":
                 return reportTree(request);
             case "reports~getreportsettings": {
@@ -372,7 +388,23 @@ class StimateReports implements StimateArea {
         items.nodes(NodeBuilders.node("item").attr("ViewIdent", list.viewIdent).attr("title", list.title).attr("module", "reports")
                 .attr("content", html(list)));
         items.nodes(NodeBuilders.node("item").attr("ViewIdent", totals.viewIdent).attr("title", totals.title).attr("module", "reports"));
-        return NodeBuilders.node("Result").attr("ViewIdent", run).nodes(items).build();
+        NodeBuilder buttons = NodeBuilders.node("Buttons").flags(Node.FLAG_ARRAY);
+        toolItems(request).forEach(buttons::nodes);
+        return NodeBuilders.node("Result").attr("ViewIdent", run).nodes(items, NodeBuilders.node("Tools").nodes(buttons)).build();
+    }
+
+    /** The report tools (reports/1 of the configuration, the settings section's Инструменты). */
+    private Table tools(Request request) {
+        return server.session(request).config.table("reports", "1");
+    }
+
+    /** Each report tool as a button or menu item: its record key, caption and the program it runs. */
+    private List<NodeBuilder> toolItems(Request request) {
+        Table tools = tools(request);
+        int caption = tools.columns.indexOf("Caption");
+        int progId = tools.columns.indexOf("ProgID");
+        return tools.records.stream().map(r -> NodeBuilders.node("item").attr("id", r.key).attr("caption", r.values.get(caption))
+                .attr("hint", r.values.get(caption)).attr("progId", r.values.get(progId))).collect(Collectors.toList());
     }
 
     /** The page a ViewIdent names: "<run>.<page>" from the tabs, or the page's own ident from the cell document routes. */

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.aop.aspectj.annotation.AspectJProxyFactory;
+import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.context.support.StaticApplicationContext;
 import org.springframework.test.util.ReflectionTestUtils;
 
@@ -30,7 +31,9 @@ import ru.ralvotec.abi.gateway.common.model.Page;
 import ru.ralvotec.abi.gateway.common.model.ReportChange;
 import ru.ralvotec.abi.gateway.common.model.ReportMultiPage;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
+import ru.ralvotec.abi.gateway.core.model.BaseToolMetadata;
 import ru.ralvotec.abi.gateway.core.model.ParamMetadata;
+import ru.ralvotec.abi.gateway.core.model.StimateAsyncResponse;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
 import ru.ralvotec.abi.gateway.impl.com.aop.StimateAsyncAdvice;
 import ru.ralvotec.abi.gateway.impl.com.async.StimateCallbackResponseHandler;
@@ -150,6 +153,25 @@ class StimateReportsThroughGatewayTest {
 
         CubePage byKind = reports.generateCubeReport(cube.getViewIdent(), new String[] { "Вид" }, new String[0]);
         assertEquals("Аренда: Итого=3200.00; Услуги: Итого=1250.50", chart(byKind.getChartMetadata()));
+    }
+
+    @Test
+    void reportToolsAreItsButtonsAndItsPageMenuAndRunTheirPrograms() {
+        ReportMultiPage report = run("1");
+        assertEquals(List.of("1=Пересчитать"), Arrays.stream(report.getButtons()).map(b -> b.getId() + "=" + b.getCaption()).collect(Collectors.toList()));
+        ComStimateCommonGateway common = standIn.async(new ComStimateCommonGateway(), new GenericApplicationContext());
+        // the toolbar button, as the report view sends it
+        StimateAsyncResponse<Void> button = common.beginSendCommandWithResultAsync(Void.class, new RpcRequest("reports", "HandleToolButton")
+                .addParameter("ID", "1").addParameter("ReportID", "1").addParameter("SectionID", "1").addParameter("ViewIdent", report.getId()), null);
+        assertEquals("Пересчитать платёжные поручения?", button.getIntermediateResponse().getParams().get("message").asString());
+
+        // the page's context menu and its item
+        BaseToolMetadata[] menu = common.sendCommandWithResult(BaseToolMetadata[].class, new RpcRequest("reports", "GetDocumentMenu")
+                .addParameter("CLSID", "{408E20A3-4BE3-4DCD-98BD-2613A8968783}"), "Items");
+        assertEquals(List.of("Пересчитать=Recalc"), Arrays.stream(menu).map(m -> m.getCaption() + "=" + m.getProgId()).collect(Collectors.toList()));
+        StimateAsyncResponse<Void> item = common.beginSendCommandWithResultAsync(Void.class, new RpcRequest("reports", "ExecMenuHandler")
+                .addParameter("ProgID", menu[0].getProgId()).addParameter("ViewIdent", report.getPages()[0].getViewIdent()), null);
+        assertEquals("MessageBox", item.getIntermediateResponse().getToken());
     }
 
     @Test
