@@ -235,6 +235,12 @@ class StimateReports implements StimateArea {
                 return reportTree(request);
             case "reports~getreportsettings": {
                 NodeBuilder result = NodeBuilders.node("Result");
+                // no report chosen yet (the section opens before its tree selects one; the gateway sends it as "null"): no settings
+                String id = request.params.get("ID");
+                if (id == null || id.isEmpty() || "null".equals(id)) {
+                    server.session(request);
+                    return result.build();
+                }
                 report(request, "ID").settings.forEach((name, value) -> result.nodes(NodeBuilders.node(name).attr("Value", value).attr("Text", value)));
                 return result.build();
             }

@@ -177,6 +177,8 @@ class StimateReportsThroughGatewayTest {
     @Test
     void reportSettingsAreListedAndAChangeIsKept() {
         ComReportsGateway settings = standIn.wire(new ComReportsGateway());
+        // the section asks before its tree has chosen a report: no settings, no error
+        assertEquals(0, settings.getReportSettings(null).length);
         assertEquals("Реестр платежных поручений", setting(settings.getReportSettings("1"), "Title").getText());
         ReportSetting title = new ReportSetting();
         title.setPropertyId("Title");
