@@ -105,6 +105,9 @@ class StimateAccounts implements StimateArea {
             case "acctools~gettablelayout":
                 // the operations dialog puts the operation's name column ahead itself
                 return layout(table(request, OPERATIONS), "Name");
+            case "acctools~handletable":
+                // the dialog's SectionID is the view id the client gave it, no section of the configuration
+                return tables.handleTable(table(request, OPERATIONS), request);
             case "acctools~getdocumenttypes": {
                 // the document types an operation is used in, by name
                 Record operation = record(table(request, OPERATIONS), request.params.get("ID"));

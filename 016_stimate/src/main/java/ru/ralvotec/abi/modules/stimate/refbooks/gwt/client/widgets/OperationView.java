@@ -246,9 +246,12 @@ public class OperationView extends CompositeLayout implements SelectableView.IsS
 		container.insert(toolBar = createToolBar(), 0, new VerticalLayoutContainer.VerticalLayoutData(1, -1));
 		container.forceLayout();
 		// selectableView is set only if createSelectableView ran before the metadata arrived. In
-		// that case the selection link is made here, once recordSetControl exists.
+		// that case the selection link is made here, once recordSetControl exists; without one
+		// (the server's modal dialog) the first row is selected, which starts the first load.
 		if (selectableView != null)
 			selectableView.setMainHasSupportSelection(recordSetControl);
+		else
+			recordSetControl.selectById(null);
 		// Collapsed after the deferred layout pass, so the panel is first laid out at its full
 		// 200px width before it is hidden.
 		Scheduler.get().scheduleDeferred(() -> {
