@@ -2,13 +2,14 @@
  * Part of the Stimate server stand-in (see StimateServer): the electronic signatures of documents, stored per
  * object (object type and id) while the server runs. documents~GetDocSignImage gives the text a document is signed
  * as (one "column=value" line a column, cp1251); audit~saveSign keeps the signature (a detached CMS signature the
- * client made) with that image, audit~GetObjectSigns lists them, audit~GetSignStream gives one back (or its image),
+ * client made over that text in UTF-8) with that image, audit~GetObjectSigns lists them, audit~GetSignStream gives one back (or its image),
  * audit~GetObjectsDifferences compares its image with the document as it is, audit~DeleteSign drops it. A document
  * table with the column Doc$DSign holds there how many signatures the document has.
  */
 package ru.ralvotec.stubs.stimate;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -154,7 +155,7 @@ class StimateSigns implements StimateArea {
         sign.time = LocalDateTime.now().format(TIME);
         sign.user = session.user.name;
         sign.notes = request.params.get("Notes");
-        sign.image = objData == null ? image(table, record) : Base64.getMimeDecoder().decode(objData);
+        sign.image = objData == null ? image(table, record) : clientImage(objData);
         sign.sign = Base64.getMimeDecoder().decode(signData);
         synchronized (signs) {
             signs.put(sign.id, sign);
@@ -185,7 +186,7 @@ class StimateSigns implements StimateArea {
         String objData = content(request, "objData");
         Table table = server.session(request).config.table(sign.objType);
         Record record = table.record(sign.objId);
-        byte[] now = objData != null ? Base64.getMimeDecoder().decode(objData) : record == null ? new byte[0] : image(table, record);
+        byte[] now = objData != null ? clientImage(objData) : record == null ? new byte[0] : image(table, record);
         Map<String, String> signed = lines(sign.image);
         Map<String, String> current = lines(now);
         NodeBuilder info = NodeBuilders.node("info").flags(Node.FLAG_ARRAY);
@@ -201,6 +202,11 @@ class StimateSigns implements StimateArea {
             }
         });
         return NodeBuilders.node("Result").nodes(info).build();
+    }
+
+    /** The image the client signs: the text of documents~GetDocSignImage in UTF-8, in Base64; kept in cp1251 as that route gives it. */
+    private static byte[] clientImage(String objData) {
+        return new String(Base64.getMimeDecoder().decode(objData), StandardCharsets.UTF_8).getBytes(CP1251);
     }
 
     private static Map<String, String> lines(byte[] image) {

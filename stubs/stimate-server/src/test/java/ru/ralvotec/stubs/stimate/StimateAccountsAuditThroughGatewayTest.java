@@ -1,27 +1,43 @@
 package ru.ralvotec.stubs.stimate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.Charset;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import ru.ralvotec.abi.gateway.admin.model.AuditOptions;
-import ru.ralvotec.abi.gateway.audit.model.ObjectsDifference;
 import ru.ralvotec.abi.gateway.audit.model.SignInfo;
+import ru.ralvotec.abi.gateway.audit.model.ValidationResult;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.core.model.AccountPlanConfig;
 import ru.ralvotec.abi.gateway.core.model.ParamMetadata;
+import ru.ralvotec.abi.gateway.core.model.StimateIntermediateResponse;
+import ru.ralvotec.abi.gateway.core.model.StimateIntermediateResponseParameter;
 import ru.ralvotec.abi.gateway.impl.com.BaseComGatewayImpl;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
 import ru.ralvotec.abi.gateway.impl.com.accounts.ComAccountsGateway;
@@ -40,6 +56,7 @@ import ru.ralvotec.abi.gateway.refbook.model.RecordValueFiltered;
 import ru.ralvotec.abi.gateway.refbook.model.RefBookMetadata;
 import ru.ralvotec.abi.gateway.shared.RecordUtils;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.recordsetview.RpcRequestBuilder;
+import ru.ralvotec.abi.modules.stimate.common.gwt.server.SignRpcImpl;
 
 /**
  * Accounting, the audit log and document signatures through the program's own gateways against the stand-in started
@@ -136,11 +153,23 @@ class StimateAccountsAuditThroughGatewayTest {
 
     @Test
     void operationsDialogListsOperationsAndTheDocumentTypesOneIsUsedIn() {
+        // the section's tool "Операции" opens the dialog: its view by clsid, to whose data the client adds its SectionID
+        StimateIntermediateResponse dialog = common.beginHandleRequest("tools", "RunProgram", "Program=operations", null, null)
+                .getIntermediateResponse();
+        assertEquals("ExecuteModalDialog", dialog.getToken());
+        assertEquals("{010C6A4E-4954-4380-9E9F-40712B45D0DE}", dialog.getParams().get("clsid").asString());
+        dialog.getData().put("SectionID", new StimateIntermediateResponseParameter("100"));
+
         // the operations dialog's grid: the layout (its Name column the dialog's own) and the fields
         GridMetadata layout = common.sendCommandsWithResult(GridMetadata.class, List.of(new RpcRequest("acctools", "GetTableLayout")), null);
         assertEquals(List.of("Debit", "Credit", "UsedDocs"), Arrays.stream(layout.getColumns()).map(ColumnMetadata::getFieldName).collect(Collectors.toList()));
         String[] fields = { "ID", "Name", "Debit", "Credit", "UsedDocs" };
-        RpcRequestBuilder grid = new RpcRequestBuilder("acctools", "HandleTable");
+        RpcRequestBuilder grid = new RpcRequestBuilder("acctools", "HandleTable") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                return request.addParameter("SectionID", "100");
+            }
+        };
         assertEquals(List.of("Оплата поставщику", "Поступление от покупателя", "Списание материалов"), column(records(grid, fields), "Name"));
 
         common.sendCommand(new RpcRequest("acctools", "SetCheckState").addParameter("State", 1).addParameter("DocCfgID", "payments")
@@ -183,28 +212,47 @@ class StimateAccountsAuditThroughGatewayTest {
     }
 
     @Test
-    void documentGetsASignatureListsItAndAfterDeletingItListsNone() {
+    void documentGetsASignatureListsItAndAfterDeletingItListsNone() throws Exception {
         ComDocumentsGateway documents = gateway(new ComDocumentsGateway());
         ComAuditGateway audit = gateway(new ComAuditGateway());
         String image = documents.beginGetDocumentForSign("payments", "2", "1").getResult();
         assertTrue(image.contains("Получатель=АО Василёк"));
 
-        String signature = Base64.getEncoder().encodeToString(new byte[] { 0x30, 0x03, 0x02, 0x01, 0x01 });
-        String objData = Base64.getEncoder().encodeToString(image.getBytes(Charset.forName("cp1251")));
+        // the sign dialog signs the document's text in UTF-8 (a detached CMS signature)
+        String objData = Base64.getEncoder().encodeToString(image.getBytes(StandardCharsets.UTF_8));
+        String signature = Base64.getEncoder().encodeToString(sign(image.getBytes(StandardCharsets.UTF_8)));
         String id = audit.saveSign("2", "payments", "Согласовано", objData, signature, null, null);
         SignInfo[] signs = audit.beginGetSignsInfo("2", "payments").getResult();
         assertEquals(1, signs.length);
         assertEquals("Согласовано", signs[0].getText());
         assertEquals(signature, Base64.getEncoder().encodeToString(audit.getSignOrImageStream(id, true)));
 
-        // the signed content against a changed document: its changed value
-        String changedData = Base64.getEncoder().encodeToString(image.replace("350.50", "400.00").getBytes(Charset.forName("cp1251")));
-        ObjectsDifference[] differences = audit.getObjectsDifferences(id, changedData);
-        assertEquals(1, differences.length);
-        assertEquals("350.50", differences[0].getValue1());
+        // its check: valid for the document as signed; for a changed document not, with the changed value
+        SignRpcImpl rpc = new SignRpcImpl();
+        ReflectionTestUtils.setField(rpc, "gateway", audit);
+        assertTrue(rpc.validateSign(id, objData).isSignatureValid());
+        String changedData = Base64.getEncoder().encodeToString(image.replace("350.50", "400.00").getBytes(StandardCharsets.UTF_8));
+        ValidationResult changed = rpc.validateSign(id, changedData);
+        assertFalse(changed.isSignatureValid());
+        assertEquals(1, changed.getDifferences().length);
+        assertEquals("350.50", changed.getDifferences()[0].getValue1());
 
         audit.beginDeleteSign(id, null, null);
         assertEquals(0, audit.beginGetSignsInfo("2", "payments").getResult().length);
+    }
+
+    /** A detached CMS signature of the data with a throw-away key and its self-signed certificate. */
+    private static byte[] sign(byte[] data) throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X500Name name = new X500Name("CN=Иванов");
+        X509CertificateHolder certificate = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(),
+                new Date(System.currentTimeMillis() + 86_400_000L), name, keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate()));
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        generator.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", keys.getPrivate(),
+                new JcaX509CertificateConverter().getCertificate(certificate)));
+        generator.addCertificate(certificate);
+        return generator.generate(new CMSProcessableByteArray(data), false).getEncoded();
     }
 
     private RecordSet records(RpcRequestBuilder grid, String[] fields) {

@@ -65,8 +65,7 @@ public class CryptoUtils {
                 return utf32_string;
             };
             
-            var utf16 = $wnd.escape(input);
-            var utf32 = convertUTF16to32and8(utf16);
+            var utf32 = convertUTF16to32and8(input);
             var utf8 = toUTF8(utf32);
             var abi64 = encode(utf8);
             console.log(utf8);

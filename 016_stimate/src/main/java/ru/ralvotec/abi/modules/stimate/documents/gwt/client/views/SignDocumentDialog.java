@@ -8,6 +8,7 @@ import java.util.Map;
 
 import ru.ralvotec.abi.common.gwt.client.widgets.AbiTabPanel;
 import ru.ralvotec.abi.gateway.core.model.StimateIntermediateResponseParameter;
+import ru.ralvotec.abi.modules.stimate.common.gwt.client.utils.CryptoUtils;
 
 /**
  * Диалог подписи документа
@@ -49,8 +50,12 @@ public class SignDocumentDialog extends Dialog {
         this.externalCall = true;
     }
 
+    /**
+     * Opened with the document's text only: the data signed and checked is that text in UTF-8, in Base64.
+     */
     public SignDocumentDialog(String docCfgId, String docId, String sectionId, String notes, String documentData) {
-        this(docCfgId, docId, sectionId, notes, documentData, null, null, null, null, null, null);
+        this(docCfgId, docId, sectionId, notes, documentData, null, null, null, null, null,
+                CryptoUtils.convertEncodingAndBase64Encode(documentData));
     }
 
     public SignDocumentDialog(String docCfgId, String docId, String sectionId, String notes, String documentData, String token, String options,
