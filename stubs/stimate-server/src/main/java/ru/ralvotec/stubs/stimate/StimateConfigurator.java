@@ -2,7 +2,9 @@
  * Part of the Stimate server stand-in (see StimateServer): the configurator's sections (administration, registry,
  * parameters) over the tables of stimate-configurator.json, through the generic table protocol of StimateTables:
  * config~HandleRecords (workplaces 24047, their sections 24045 and modules 24053, the sections 1391 and modules 1390
- * that workplaces may hold), config~GetSectionBitmap/SetSectionBitmap/GetWPFieldValues, params~ and cfgregs~.
+ * that workplaces may hold), config~GetSectionBitmap/SetSectionBitmap/GetWPFieldValues, params~, cfgregs~ and the
+ * document types' doccfg~ (their tree 2788, the tables of each type's fields, columns, buttons, print forms,
+ * statuses and sections, and its parameters).
  * A workplace added here joins the configuration file (the login page's list) for the user who added it; a
  * workplace section's caption and bitmap are the navigation's section name and icon.
  */
@@ -11,6 +13,7 @@ package ru.ralvotec.stubs.stimate;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -57,8 +60,11 @@ class StimateConfigurator implements StimateArea {
             case "cfgregs~handletable":
                 groupFromContent(request);
                 return tables.answer(request);
+            case "doccfg~handlerecords":
+                return docCfgRecords(request);
             case "cfgregs~getgrouptree":
             case "params~getgrouptree":
+            case "doccfg~getgrouptree":
                 // the registry's and the parameters' trees are their table's groups, whatever section asks for them
                 request.params.remove("SectionID");
                 return tables.answer(request);
@@ -75,6 +81,18 @@ class StimateConfigurator implements StimateArea {
                 return setSectionBitmap(request);
             case "config~getwpfieldvalues":
                 return fieldValues(request);
+            case "doccfg~getdoccfgparams":
+                return docCfgParams(request);
+            case "doccfg~setdoccfgproperty":
+                return setDocCfgProperty(request);
+            case "doccfg~getdoccfgparamvalues": {
+                // the values a document type's field may take: those of the field's name in the table "values"
+                NodeBuilder items = NodeBuilders.node("Items");
+                for (Record value : docCfgValues(request, request.params.get("FieldName"))) {
+                    items.rowAttr(value.values.get(1), Long.parseLong(value.key));
+                }
+                return NodeBuilders.node("Result").nodes(items).build();
+            }
             case "params~getparamdatatypes": {
                 server.session(request);
                 NodeBuilder items = NodeBuilders.node("Items");
@@ -149,6 +167,61 @@ class StimateConfigurator implements StimateArea {
             }
         }
         return answer;
+    }
+
+    /**
+     * doccfg~HandleRecords of an object type: a document type's records (its fields, columns, buttons…) are the group of
+     * the type's id in the table of that object type, which the first request of a new type adds.
+     */
+    private Node docCfgRecords(Request request) {
+        Table table = server.session(request).config.table("doccfg", request.params.get("ObjType"));
+        groupFromContent(request);
+        String docCfgId = request.params.get("GroupID");
+        if (docCfgId != null && table.group(docCfgId) == null) {
+            Group group = new Group();
+            group.id = docCfgId;
+            table.groups.add(group);
+        }
+        return tables.handleTable(table, request);
+    }
+
+    /** GetDocCfgParams: a node for each parameter of a document type (DocCfgID), with its Value and Text. */
+    private Node docCfgParams(Request request) {
+        Table params = server.session(request).config.table("doccfg", "doccfg");
+        Record record = params.record(request.params.get("DocCfgID"));
+        NodeBuilder result = NodeBuilders.node("Result");
+        for (int i = 0; record != null && i < params.columns.size(); i++) {
+            result.nodes(NodeBuilders.node(params.columns.get(i)).attr("Value", record.values.get(i)).attr("Text", record.values.get(i)));
+        }
+        return result.build();
+    }
+
+    /** SetDocCfgProperty: a parameter's Text as typed (TextChanged=1), or the text of the Value picked from its list. */
+    private Node setDocCfgProperty(Request request) {
+        Table params = server.session(request).config.table("doccfg", "doccfg");
+        String docCfgId = request.params.get("DocCfgID");
+        String field = request.params.get("FieldName");
+        int column = params.columns.indexOf(field);
+        if (column < 0) {
+            throw new StimateError("Параметр " + field + " не найден");
+        }
+        Record record = params.record(docCfgId);
+        if (record == null) {
+            record = new Record();
+            record.key = docCfgId;
+            record.values.addAll(Collections.nCopies(params.columns.size(), ""));
+            params.records.add(record);
+        }
+        String value = request.params.get("Value");
+        String text = "1".equals(request.params.get("TextChanged")) ? request.params.get("Text")
+                : docCfgValues(request, field).stream().filter(r -> r.key.equals(value)).map(r -> r.values.get(1)).findFirst().orElse(value);
+        record.values.set(column, text == null ? "" : text);
+        return NodeBuilders.node("Result").attr("Value", record.values.get(column)).attr("Text", record.values.get(column)).build();
+    }
+
+    private List<Record> docCfgValues(Request request, String field) {
+        return server.session(request).config.table("doccfg", "values").records.stream().filter(r -> r.values.get(0).equals(field))
+                .collect(Collectors.toList());
     }
 
     /** The clsid of an interface (a section of 1391) named by a workplace section. */

@@ -18,13 +18,18 @@ import org.springframework.util.ReflectionUtils;
 
 import ru.ralvotec.abi.gateway.common.model.RpcCommand;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
+import ru.ralvotec.abi.gateway.core.model.TreeItem;
+import ru.ralvotec.abi.gateway.doccfg.model.DocumentConfigProperty;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
+import ru.ralvotec.abi.gateway.impl.com.common.ComObjectGroupsGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.DefaultComGateway;
 import ru.ralvotec.abi.gateway.impl.com.config.ComConfigGateway;
+import ru.ralvotec.abi.gateway.impl.com.doccfg.ComDocCfgGateway;
 import ru.ralvotec.abi.gateway.impl.com.params.ComParamsGateway;
 import ru.ralvotec.abi.gateway.impl.com.registry.ComRegistryGateway;
 import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
+import ru.ralvotec.abi.gateway.refbook.model.ColumnMetadata;
 import ru.ralvotec.abi.gateway.refbook.model.Record;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
 import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
@@ -111,6 +116,35 @@ class StimateConfiguratorThroughGatewayTest {
         assertEquals(List.of("reports/2019", ""), column(registryRequest("GetRecords", "3"), "Info"));
     }
 
+    @Test
+    void documentTypeIsFoundInItsTreeAndGetsAFieldAChangedFieldAndAParameter() {
+        ComObjectGroupsGateway groups = standIn.wire(new ComObjectGroupsGateway());
+        String category = groups.getGroupTree(docCfgRequest("GetGroupTree").addParameter("SectionID", "14").addParameter("ObjType", "2788"))
+                .getItems()[0].getId();
+        TreeItem[] types = groups.getGroupTree(docCfgRequest("GetGroupTree").addParameter("ObjType", "2788").addParameter("GroupId", category))
+                .getItems();
+        assertEquals(List.of("101", "102"), Arrays.stream(types).map(TreeItem::getId).collect(Collectors.toList()));
+
+        ComDocCfgGateway docCfg = standIn.wire(new ComDocCfgGateway());
+        assertEquals(List.of("ID", "FieldName", "Caption", "DataType", "HasColumn"), List.of(docCfg.getMetadata("2370").getFields()));
+        table().sendCommands(List.of(fieldsRequest("CreateRecord"), fieldsRequest("PostRecord")
+                .addCommandContent("recordSet", values(Map.of("FieldName", "Purpose", "Caption", "Назначение"))).addCommandContent("newRecord", 1)));
+        table().sendCommands(List.of(fieldsRequest("PostRecord").addCommandContent("recordSet", values(Map.of("Caption", "Сумма платежа")))
+                .addCommandContent("Recordkey", "3")));
+        assertEquals(List.of("Номер", "Получатель", "Сумма платежа", "Назначение"), column(fieldsRequest("GetRecords"), "Caption"));
+
+        assertEquals(List.of("Name", "Caption", "Category", "Sequence"), Arrays.stream(docCfg.getDocCfgPropertiesGridMetadata().getColumns())
+                .map(ColumnMetadata::getFieldName).collect(Collectors.toList()));
+        RecordValue numerator = docCfg.getRecordValuesFromAttributes(docCfgRequest("GetDocCfgParamValues").addParameter("DocCfgID", "102")
+                .addParameter("FieldName", "Sequence"), null)[0];
+        DocumentConfigProperty sequence = new DocumentConfigProperty();
+        sequence.setPropertyId("Sequence");
+        sequence.setRecordValue(new RecordValue(numerator.getId(), null));
+        assertEquals("Нумератор платежей", docCfg.saveDocumentConfigProperty("102", false, sequence).getRecordValue().getText());
+        assertEquals("Нумератор платежей", Arrays.stream(docCfg.getDocumentConfigProperies("102"))
+                .filter(p -> p.getPropertyId().equals("Sequence")).findFirst().get().getRecordValue().getText());
+    }
+
     private ComTableGateway table() {
         return standIn.wire(new ComTableGateway());
     }
@@ -121,6 +155,16 @@ class StimateConfiguratorThroughGatewayTest {
 
     private static RpcRequest paramsRequest(String command, String group) {
         return new RpcRequest("params", "HandleRecords").setCommand(new RpcCommand(command)).addCommandContent("Group", group);
+    }
+
+    private static RpcRequest docCfgRequest(String token) {
+        return new RpcRequest("doccfg", token);
+    }
+
+    /** A request of the fields' table (2370) of the document type 101, as the document type editor sends it. */
+    private static RpcRequest fieldsRequest(String command) {
+        return new RpcRequest("doccfg", "HandleRecords").addParameter("ObjType", "2370").setCommand(new RpcCommand(command))
+                .addCommandContent("Group", "101");
     }
 
     private static RpcRequest registryRequest(String command, String group) {
