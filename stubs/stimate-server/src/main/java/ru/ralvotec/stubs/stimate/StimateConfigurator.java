@@ -13,8 +13,10 @@ package ru.ralvotec.stubs.stimate;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
@@ -40,6 +42,8 @@ class StimateConfigurator implements StimateArea {
     private static final String WORKPLACE_MODULES = "24053";
     private static final String SECTIONS = "1391";
     private static final String MODULES = "1390";
+    /** The value type of a registry entry holding text. */
+    private static final String TEXT_ENTRY = "3";
 
     private final StimateServer server;
     /** The generic table protocol, over this area's tables. */
@@ -57,9 +61,16 @@ class StimateConfigurator implements StimateArea {
             case "config~handlerecords":
                 return workplaceRecords(request);
             case "params~handlerecords":
+                groupFromContent(request);
+                // the parameters' view names the record it changes by Key
+                if (request.content != null && request.content.hasAttribute("Key") && !request.content.hasAttribute("Recordkey")
+                        && !"1".equals(request.content.getAttributeFirstValue("newRecord"))) {
+                    request.content.addAttribute("Recordkey", request.content.getAttributeFirstValue("Key"));
+                }
+                return tables.answer(request);
             case "cfgregs~handletable":
                 groupFromContent(request);
-                return tables.answer(request);
+                return registryEntries(request);
             case "doccfg~handlerecords":
                 return docCfgRecords(request);
             case "cfgregs~getgrouptree":
@@ -222,6 +233,42 @@ class StimateConfigurator implements StimateArea {
     private List<Record> docCfgValues(Request request, String field) {
         return server.session(request).config.table("doccfg", "values").records.stream().filter(r -> r.values.get(0).equals(field))
                 .collect(Collectors.toList());
+    }
+
+    /**
+     * cfgregs~HandleTable: the registry's entries, each DataType (a code of the entry's value type) sent as its value's
+     * id too; an entry created or added without a type holds text.
+     */
+    private Node registryEntries(Request request) {
+        Table table = server.session(request).config.table("cfgregs", "regentry");
+        int dataType = table.columns.indexOf("DataType");
+        String command = request.content == null ? null : request.content.getAttributeFirstValue("command");
+        Node answer;
+        if ("CreateRecord".equalsIgnoreCase(command)) {
+            Record blank = new Record();
+            table.columns.forEach(column -> blank.values.add(column.equals("DataType") ? TEXT_ENTRY : ""));
+            answer = NodeBuilders.node("Result").nodes(StimateTables.recordSet(table, Collections.singletonList(blank))).build();
+        } else {
+            answer = tables.answer(request);
+        }
+        Node recordSet = answer.getFirstNode("recordSet");
+        if ("PostRecord".equalsIgnoreCase(command) && recordSet != null) {
+            List<String> keys = Arrays.asList(recordSet.getAttributeFirstValue("Keys").split(","));
+            List<Record> posted = table.records.stream().filter(r -> keys.contains(r.key)).collect(Collectors.toList());
+            posted.stream().filter(r -> r.values.get(dataType).isEmpty()).forEach(r -> r.values.set(dataType, TEXT_ENTRY));
+            answer = NodeBuilders.node("Result").attr("RecordIndex", answer.getAttributeFirstValue("RecordIndex"))
+                    .attr("RecordCount", answer.getAttributeFirstValue("RecordCount")).nodes(StimateTables.recordSet(table, posted)).build();
+            recordSet = answer.getFirstNode("recordSet");
+        }
+        Node records = recordSet == null ? null : recordSet.getFirstNode("Records");
+        for (Node item : records == null ? Collections.<Node>emptyList() : records.getNodes()) {
+            // the record's values follow its key
+            Map.Entry<String, Long> value = item.getFirstNode("data").getRawAttributes().get(dataType + 1);
+            if (value.getKey().matches("\\d+")) {
+                value.setValue(Long.parseLong(value.getKey()));
+            }
+        }
+        return answer;
     }
 
     /** The clsid of an interface (a section of 1391) named by a workplace section. */

@@ -98,7 +98,7 @@ class StimateConfiguratorThroughGatewayTest {
 
         table().sendCommands(List.of(paramsRequest("PostRecord", "2").addCommandContent("recordSet", values(Map.of("Name", "Month")))
                 .addCommandContent("newRecord", 1)));
-        table().sendCommands(List.of(paramsRequest("PostRecord", "1").addCommandContent("recordSet", values(Map.of("ID", "1", "Value", "500")))
+        table().sendCommands(List.of(paramsRequest("PostRecord", "1").addCommandContent("recordSet", values(Map.of("Value", "500")))
                 .addCommandContent("Key", "1")));
         assertEquals(List.of("Year", "Month"), column(paramsRequest("GetRecords", "2"), "Name"));
         assertEquals(List.of("500", "ООО Ромашка"), column(paramsRequest("GetRecords", "1"), "Value"));
@@ -109,11 +109,13 @@ class StimateConfiguratorThroughGatewayTest {
         ComRegistryGateway registry = standIn.wire(new ComRegistryGateway());
         assertEquals(List.of("ID", "Name", "DataType", "Info"), List.of(registry.getRegEntryGridMetadata().getFields()));
 
-        table().sendCommands(List.of(registryRequest("PostRecord", "3").addCommandContent("recordSet", values(Map.of("Name", "Шаблоны", "DataType", "3")))
+        table().sendCommands(List.of(registryRequest("PostRecord", "3").addCommandContent("recordSet", values(Map.of("Name", "Шаблоны")))
                 .addCommandContent("newRecord", 1).addCommandContent("Group", "3")));
         table().sendCommands(List.of(registryRequest("PostRecord", "3").addCommandContent("recordSet", values(Map.of("Info", "reports/2019")))
                 .addCommandContent("Recordkey", "3")));
         assertEquals(List.of("reports/2019", ""), column(registryRequest("GetRecords", "3"), "Info"));
+        // an entry added without its value's type holds text (3), which the registry's view reads
+        assertEquals(List.of("3", "3"), column(registryRequest("GetRecords", "3"), "DataType"));
     }
 
     @Test
