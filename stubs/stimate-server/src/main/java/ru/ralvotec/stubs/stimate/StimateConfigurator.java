@@ -73,6 +73,17 @@ class StimateConfigurator implements StimateArea {
                 return registryEntries(request);
             case "doccfg~handlerecords":
                 return docCfgRecords(request);
+            case "cfgregs~gettreeviewmenu":
+            case "params~gettreeviewmenu":
+            case "doccfg~gettreeviewmenu":
+                // these trees have no menu items of their own beside the tree's adding and deleting
+                server.session(request);
+                return NodeBuilders.node("Result").flags(Node.FLAG_ARRAY).build();
+            case "cfgregs~changetreenodes":
+            case "params~changetreenodes":
+            case "doccfg~changetreenodes":
+                // a group of the tree this area's tables last gave (a registry node, a parameter group, a document type)
+                return tables.answer(request);
             case "cfgregs~getgrouptree":
             case "params~getgrouptree":
             case "doccfg~getgrouptree":

@@ -123,9 +123,12 @@ class StimateConfiguratorThroughGatewayTest {
         ComObjectGroupsGateway groups = standIn.wire(new ComObjectGroupsGateway());
         String category = groups.getGroupTree(docCfgRequest("GetGroupTree").addParameter("SectionID", "14").addParameter("ObjType", "2788"))
                 .getItems()[0].getId();
+        // a document type added in the tree, as the tree's menu adds it
+        table().sendCommands(List.of(docCfgRequest("ChangeTreeNodes").addParameter("Command", "Insert").addParameter("ParentID", category)
+                .addParameter("Text", "Кассовые ордера")));
         TreeItem[] types = groups.getGroupTree(docCfgRequest("GetGroupTree").addParameter("ObjType", "2788").addParameter("GroupId", category))
                 .getItems();
-        assertEquals(List.of("101", "102"), Arrays.stream(types).map(TreeItem::getId).collect(Collectors.toList()));
+        assertEquals(List.of("101", "102", "103"), Arrays.stream(types).map(TreeItem::getId).collect(Collectors.toList()));
 
         ComDocCfgGateway docCfg = standIn.wire(new ComDocCfgGateway());
         assertEquals(List.of("ID", "FieldName", "Caption", "DataType", "HasColumn"), List.of(docCfg.getMetadata("2370").getFields()));
