@@ -1,10 +1,10 @@
 /*
  * Part of the Stimate server stand-in (see StimateServer): the configurator's sections (administration, registry,
- * parameters) over the tables of stimate-configurator.json, through the generic table protocol of StimateTables:
- * config~HandleRecords (workplaces 24047, their sections 24045 and modules 24053, the sections 1391 and modules 1390
- * that workplaces may hold), config~GetSectionBitmap/SetSectionBitmap/GetWPFieldValues, params~, cfgregs~ and the
- * document types' doccfg~ (their tree 2788, the tables of each type's fields, columns, buttons, print forms,
- * statuses and sections, and its parameters).
+ * parameters, document types) over the tables of stimate-configurator.json, through the generic table protocol of
+ * StimateTables: config~HandleRecords (workplaces 24047, their sections 24045 and modules 24053, the sections 1391
+ * and modules 1390 that workplaces may hold), config~GetSectionBitmap/SetSectionBitmap/GetWPFieldValues, params~,
+ * cfgregs~ and the document types' doccfg~ (their tree 2788, the tables of each type's fields, columns, buttons,
+ * print forms, statuses and sections, and its parameters).
  * A workplace added here joins the configuration file (the login page's list) for the user who added it; a
  * workplace section's caption and bitmap are the navigation's section name and icon.
  */
@@ -87,7 +87,7 @@ class StimateConfigurator implements StimateArea {
             case "cfgregs~getgrouptree":
             case "params~getgrouptree":
             case "doccfg~getgrouptree":
-                // the registry's and the parameters' trees are their table's groups, whatever section asks for them
+                // the registry's, the parameters' and the document types' trees are their table's groups, whatever section asks
                 request.params.remove("SectionID");
                 return tables.answer(request);
             case "config~getsectionbitmap": {
