@@ -12,12 +12,14 @@ package ru.ralvotec.stubs.stimate;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import ru.ralvotec.abi.gateway.connection.BinaryConnectionConfigResource;
@@ -46,6 +48,8 @@ class StimateConfigurator implements StimateArea {
     private static final String TEXT_ENTRY = "3";
 
     private final StimateServer server;
+    /** The values of registry entries stored as files (cfgregs~PutFileStream), by entry. */
+    private final Map<String, byte[]> entryFiles = new ConcurrentHashMap<>();
     /** The generic table protocol, over this area's tables. */
     private final StimateTables tables;
 
@@ -73,6 +77,29 @@ class StimateConfigurator implements StimateArea {
                 return registryEntries(request);
             case "doccfg~handlerecords":
                 return docCfgRecords(request);
+            case "cfgregs~putfilestream": {
+                // the value of an entry of another type than text, as a file (RCDATA)
+                server.session(request);
+                byte[] data = request.content == null ? null : request.content.getData();
+                entryFiles.put(request.params.get("ID"), data == null ? new byte[0] : data);
+                return new Node("Result");
+            }
+            case "cfgregs~getfilestream": {
+                String id = request.params.get("ID");
+                Table registry = server.session(request).config.table("cfgregs", "regentry");
+                Record entry = registry.record(id);
+                if (entry == null) {
+                    throw new StimateError("Запись реестра " + id + " не найдена");
+                }
+                // an entry stored as text gives its text
+                byte[] file = entryFiles.getOrDefault(id, entry.values.get(registry.columns.indexOf("Info")).getBytes(StandardCharsets.UTF_8));
+                return NodeBuilders.node("Result").data(file).build();
+            }
+            case "cfgregs~saveconfignodes":
+                return NodeBuilders.node("Result").data(exportRegistryNode(request)).build();
+            case "cfgregs~loadconfignodes":
+                importRegistryNode(request);
+                return new Node("Result");
             case "cfgregs~gettreeviewmenu":
             case "params~gettreeviewmenu":
             case "doccfg~gettreeviewmenu":
@@ -280,6 +307,45 @@ class StimateConfigurator implements StimateArea {
             }
         }
         return answer;
+    }
+
+    /**
+     * SaveConfigNodes: a registry node (NodeID) as a file, UTF-8 lines: the node's name, then each of its entries' name,
+     * type and value, tab-separated.
+     */
+    private byte[] exportRegistryNode(Request request) {
+        Table table = server.session(request).config.table("cfgregs", "regentry");
+        String nodeId = request.params.get("NodeID");
+        Group node = table.group(nodeId);
+        if (node == null) {
+            throw new StimateError("Раздел реестра " + nodeId + " не найден");
+        }
+        StringBuilder file = new StringBuilder(node.text).append('\n');
+        table.records.stream().filter(r -> nodeId.equals(r.group)).forEach(r -> file.append(String.join("\t", r.values)).append('\n'));
+        return file.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** LoadConfigNodes: the node of a file SaveConfigNodes wrote (the content's data) joins the registry's top. */
+    private void importRegistryNode(Request request) {
+        Table table = server.session(request).config.table("cfgregs", "regentry");
+        byte[] data = request.content == null ? null : request.content.getData();
+        String[] lines = new String(data == null ? new byte[0] : data, StandardCharsets.UTF_8).split("\n");
+        if (lines[0].isEmpty()) {
+            throw new StimateError("Файл не содержит раздела реестра");
+        }
+        List<String> ids = new ArrayList<>();
+        table.groups.forEach(g -> g.collect(ids));
+        Group node = new Group();
+        node.id = String.valueOf(ids.stream().mapToInt(Integer::parseInt).max().orElse(0) + 1);
+        node.text = lines[0];
+        table.groups.add(node);
+        for (int i = 1; i < lines.length; i++) {
+            List<String> values = new ArrayList<>(Arrays.asList(lines[i].split("\t", -1)));
+            values.addAll(Collections.nCopies(Math.max(0, table.columns.size() - values.size()), ""));
+            Record entry = table.add();
+            entry.group = node.id;
+            entry.values.addAll(values.subList(0, table.columns.size()));
+        }
     }
 
     /** The clsid of an interface (a section of 1391) named by a workplace section. */

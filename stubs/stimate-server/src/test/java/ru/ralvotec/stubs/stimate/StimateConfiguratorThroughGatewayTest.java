@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -116,6 +117,17 @@ class StimateConfiguratorThroughGatewayTest {
         assertEquals(List.of("reports/2019", ""), column(registryRequest("GetRecords", "3"), "Info"));
         // an entry added without its value's type holds text (3), which the registry's view reads
         assertEquals(List.of("3", "3"), column(registryRequest("GetRecords", "3"), "DataType"));
+
+        // an entry's value of another type is kept as a file
+        byte[] flag = {1, 0, 0, 0};
+        registry.saveRegEntryValue("cfgregs", "1", flag);
+        assertArrayEquals(flag, registry.getRegEntryRawValue("cfgregs", "1"));
+        assertArrayEquals("mail.example".getBytes(StandardCharsets.UTF_8), registry.getRegEntryRawValue("cfgregs", "2"));
+
+        // the node exported to a file and imported again joins the registry as a node of its own, with its entries
+        registry.importRegistryNode("cfgregs", registry.exportRegistryNode("cfgregs", "3"));
+        assertEquals(List.of("reports/2019", ""), column(registryRequest("GetRecords", "4"), "Info"));
+        assertEquals("Отчёты", standIn.server.data.configuration("demo.drx").table("cfgregs", "regentry").group("4").text);
     }
 
     @Test
