@@ -44,6 +44,8 @@ class StimateConfigurator implements StimateArea {
     private static final String WORKPLACE_MODULES = "24053";
     private static final String SECTIONS = "1391";
     private static final String MODULES = "1390";
+    private static final String DOC_CFG_TREE = "2788";
+    private static final String DOC_CFG_SECTIONS = "24052";
     /** The value type of a registry entry holding text. */
     private static final String TEXT_ENTRY = "3";
 
@@ -92,7 +94,8 @@ class StimateConfigurator implements StimateArea {
                     throw new StimateError("Запись реестра " + id + " не найдена");
                 }
                 // an entry stored as text gives its text
-                byte[] file = entryFiles.getOrDefault(id, entry.values.get(registry.columns.indexOf("Info")).getBytes(StandardCharsets.UTF_8));
+                String text = entry.values.get(registry.columns.indexOf("Info"));
+                byte[] file = entryFiles.getOrDefault(id, text.getBytes(StandardCharsets.UTF_8));
                 return NodeBuilders.node("Result").data(file).build();
             }
             case "cfgregs~saveconfignodes":
@@ -130,6 +133,30 @@ class StimateConfigurator implements StimateArea {
                 return setSectionBitmap(request);
             case "config~getwpfieldvalues":
                 return fieldValues(request);
+            case "doccfg~reviewtreenodes": {
+                // the sections (Keys) that hold the document type (Info) are checked
+                NodeBuilder result = NodeBuilders.node("Result").flags(Node.FLAG_ARRAY);
+                for (String section : request.params.get("Keys").split(",")) {
+                    String state = docCfgSection(request, section) != null ? "1" : "0";
+                    result.nodes(NodeBuilders.node("item").attr("id", section).attr("checkState", state));
+                }
+                return result.build();
+            }
+            case "doccfg~changenodestate": {
+                // a section (Current) checked holds the document type (Info), unchecked no longer
+                String section = request.params.get("Current");
+                Record held = docCfgSection(request, section);
+                Table sections = server.session(request).config.table("doccfg", DOC_CFG_SECTIONS);
+                if ("1".equals(request.params.get("State")) && held == null) {
+                    Record record = sections.add();
+                    record.group = section;
+                    record.values.add(docCfgName(request));
+                    record.values.addAll(Collections.nCopies(sections.columns.size() - 1, ""));
+                } else if (!"1".equals(request.params.get("State")) && held != null) {
+                    sections.records.remove(held);
+                }
+                return new Node("Result");
+            }
             case "doccfg~getdoccfgparams":
                 return docCfgParams(request);
             case "doccfg~setdoccfgproperty":
@@ -266,6 +293,23 @@ class StimateConfigurator implements StimateArea {
                 : docCfgValues(request, field).stream().filter(r -> r.key.equals(value)).map(r -> r.values.get(1)).findFirst().orElse(value);
         record.values.set(column, text == null ? "" : text);
         return NodeBuilders.node("Result").attr("Value", record.values.get(column)).attr("Text", record.values.get(column)).build();
+    }
+
+    /** The name of the document type a request names (Info), in the document types' tree. */
+    private String docCfgName(Request request) {
+        String docCfgId = request.params.get("Info");
+        Group type = server.session(request).config.table("doccfg", DOC_CFG_TREE).group(docCfgId);
+        if (type == null) {
+            throw new StimateError("Тип документа " + docCfgId + " не найден");
+        }
+        return type.text;
+    }
+
+    /** The record of a section's document types (24052) that holds the document type a request names, if any. */
+    private Record docCfgSection(Request request, String section) {
+        String name = docCfgName(request);
+        return server.session(request).config.table("doccfg", DOC_CFG_SECTIONS).records.stream()
+                .filter(r -> section.equals(r.group) && name.equals(r.values.get(0))).findFirst().orElse(null);
     }
 
     private List<Record> docCfgValues(Request request, String field) {

@@ -160,6 +160,12 @@ class StimateConfiguratorThroughGatewayTest {
         assertEquals("Нумератор платежей", docCfg.saveDocumentConfigProperty("102", false, sequence).getRecordValue().getText());
         assertEquals("Нумератор платежей", Arrays.stream(docCfg.getDocumentConfigProperies("102"))
                 .filter(p -> p.getPropertyId().equals("Sequence")).findFirst().get().getRecordValue().getText());
+
+        // the section Документы checked for the statements, as the type's sections tree checks it
+        table().sendCommands(List.of(docCfgRequest("ChangeNodeState").addParameter("ObjType", "24052").addParameter("Current", "1")
+                .addParameter("Info", "102").addParameter("State", 1)));
+        RpcRequest review = docCfgRequest("ReviewTreeNodes").addParameter("ObjType", "24052").addParameter("Info", "102").addParameter("Keys", "1");
+        assertEquals(1, table().sendCommandsWithResult(TreeItem[].class, List.of(review), "Result")[0].getCheckState());
     }
 
     private ComTableGateway table() {
