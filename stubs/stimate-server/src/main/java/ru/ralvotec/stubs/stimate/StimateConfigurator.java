@@ -1,8 +1,10 @@
 /*
  * Part of the Stimate server stand-in (see StimateServer): the configurator's sections (administration, registry,
- * parameters) over the tables of stimate-configurator.json, through the generic table protocol of StimateTables:
- * config~HandleRecords (workplaces 24047, their sections 24045 and modules 24053, the sections 1391 and modules 1390
- * that workplaces may hold), config~GetSectionBitmap/SetSectionBitmap/GetWPFieldValues, params~ and cfgregs~.
+ * parameters, document types) over the tables of stimate-configurator.json, through the generic table protocol of
+ * StimateTables: config~HandleRecords (workplaces 24047, their sections 24045 and modules 24053, the sections 1391
+ * and modules 1390 that workplaces may hold), config~GetSectionBitmap/SetSectionBitmap/GetWPFieldValues, params~,
+ * cfgregs~ and the document types' doccfg~ (their tree 2788, the tables of each type's fields, columns, buttons,
+ * print forms, statuses and sections, and its parameters).
  * A workplace added here joins the configuration file (the login page's list) for the user who added it; a
  * workplace section's caption and bitmap are the navigation's section name and icon.
  */
@@ -10,9 +12,14 @@ package ru.ralvotec.stubs.stimate;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import ru.ralvotec.abi.gateway.connection.BinaryConnectionConfigResource;
@@ -37,8 +44,14 @@ class StimateConfigurator implements StimateArea {
     private static final String WORKPLACE_MODULES = "24053";
     private static final String SECTIONS = "1391";
     private static final String MODULES = "1390";
+    private static final String DOC_CFG_TREE = "2788";
+    private static final String DOC_CFG_SECTIONS = "24052";
+    /** The value type of a registry entry holding text. */
+    private static final String TEXT_ENTRY = "3";
 
     private final StimateServer server;
+    /** The values of registry entries stored as files (cfgregs~PutFileStream), by entry. */
+    private final Map<String, byte[]> entryFiles = new ConcurrentHashMap<>();
     /** The generic table protocol, over this area's tables. */
     private final StimateTables tables;
 
@@ -54,12 +67,57 @@ class StimateConfigurator implements StimateArea {
             case "config~handlerecords":
                 return workplaceRecords(request);
             case "params~handlerecords":
+                groupFromContent(request);
+                // the parameters' view names the record it changes by Key
+                if (request.content != null && request.content.hasAttribute("Key") && !request.content.hasAttribute("Recordkey")
+                        && !"1".equals(request.content.getAttributeFirstValue("newRecord"))) {
+                    request.content.addAttribute("Recordkey", request.content.getAttributeFirstValue("Key"));
+                }
+                return tables.answer(request);
             case "cfgregs~handletable":
                 groupFromContent(request);
+                return registryEntries(request);
+            case "doccfg~handlerecords":
+                return docCfgRecords(request);
+            case "cfgregs~putfilestream": {
+                // the value of an entry of another type than text, as a file (RCDATA)
+                server.session(request);
+                byte[] data = request.content == null ? null : request.content.getData();
+                entryFiles.put(request.params.get("ID"), data == null ? new byte[0] : data);
+                return new Node("Result");
+            }
+            case "cfgregs~getfilestream": {
+                String id = request.params.get("ID");
+                Table registry = server.session(request).config.table("cfgregs", "regentry");
+                Record entry = registry.record(id);
+                if (entry == null) {
+                    throw new StimateError("Запись реестра " + id + " не найдена");
+                }
+                // an entry stored as text gives its text
+                String text = entry.values.get(registry.columns.indexOf("Info"));
+                byte[] file = entryFiles.getOrDefault(id, text.getBytes(StandardCharsets.UTF_8));
+                return NodeBuilders.node("Result").data(file).build();
+            }
+            case "cfgregs~saveconfignodes":
+                return NodeBuilders.node("Result").data(exportRegistryNode(request)).build();
+            case "cfgregs~loadconfignodes":
+                importRegistryNode(request);
+                return new Node("Result");
+            case "cfgregs~gettreeviewmenu":
+            case "params~gettreeviewmenu":
+            case "doccfg~gettreeviewmenu":
+                // these trees have no menu items of their own beside the tree's adding and deleting
+                server.session(request);
+                return NodeBuilders.node("Result").flags(Node.FLAG_ARRAY).build();
+            case "cfgregs~changetreenodes":
+            case "params~changetreenodes":
+            case "doccfg~changetreenodes":
+                // a group of the tree this area's tables last gave (a registry node, a parameter group, a document type)
                 return tables.answer(request);
             case "cfgregs~getgrouptree":
             case "params~getgrouptree":
-                // the registry's and the parameters' trees are their table's groups, whatever section asks for them
+            case "doccfg~getgrouptree":
+                // the registry's, the parameters' and the document types' trees are their table's groups, whatever section asks
                 request.params.remove("SectionID");
                 return tables.answer(request);
             case "config~getsectionbitmap": {
@@ -75,6 +133,42 @@ class StimateConfigurator implements StimateArea {
                 return setSectionBitmap(request);
             case "config~getwpfieldvalues":
                 return fieldValues(request);
+            case "doccfg~reviewtreenodes": {
+                // the sections (Keys) that hold the document type (Info) are checked
+                NodeBuilder result = NodeBuilders.node("Result").flags(Node.FLAG_ARRAY);
+                for (String section : request.params.get("Keys").split(",")) {
+                    String state = docCfgSection(request, section) != null ? "1" : "0";
+                    result.nodes(NodeBuilders.node("item").attr("id", section).attr("checkState", state));
+                }
+                return result.build();
+            }
+            case "doccfg~changenodestate": {
+                // a section (Current) checked holds the document type (Info), unchecked no longer
+                String section = request.params.get("Current");
+                Record held = docCfgSection(request, section);
+                Table sections = server.session(request).config.table("doccfg", DOC_CFG_SECTIONS);
+                if ("1".equals(request.params.get("State")) && held == null) {
+                    Record record = sections.add();
+                    record.group = section;
+                    record.values.add(docCfgName(request));
+                    record.values.addAll(Collections.nCopies(sections.columns.size() - 1, ""));
+                } else if (!"1".equals(request.params.get("State")) && held != null) {
+                    sections.records.remove(held);
+                }
+                return new Node("Result");
+            }
+            case "doccfg~getdoccfgparams":
+                return docCfgParams(request);
+            case "doccfg~setdoccfgproperty":
+                return setDocCfgProperty(request);
+            case "doccfg~getdoccfgparamvalues": {
+                // the values a document type's field may take: those of the field's name in the table "values"
+                NodeBuilder items = NodeBuilders.node("Items");
+                for (Record value : docCfgValues(request, request.params.get("FieldName"))) {
+                    items.rowAttr(value.values.get(1), Long.parseLong(value.key));
+                }
+                return NodeBuilders.node("Result").nodes(items).build();
+            }
             case "params~getparamdatatypes": {
                 server.session(request);
                 NodeBuilder items = NodeBuilders.node("Items");
@@ -149,6 +243,153 @@ class StimateConfigurator implements StimateArea {
             }
         }
         return answer;
+    }
+
+    /**
+     * doccfg~HandleRecords of an object type: a document type's records (its fields, columns, buttons…) are the group of
+     * the type's id in the table of that object type, which the first request of a new type adds.
+     */
+    private Node docCfgRecords(Request request) {
+        Table table = server.session(request).config.table("doccfg", request.params.get("ObjType"));
+        groupFromContent(request);
+        String docCfgId = request.params.get("GroupID");
+        if (docCfgId != null && table.group(docCfgId) == null) {
+            Group group = new Group();
+            group.id = docCfgId;
+            table.groups.add(group);
+        }
+        return tables.handleTable(table, request);
+    }
+
+    /** GetDocCfgParams: a node for each parameter of a document type (DocCfgID), with its Value and Text. */
+    private Node docCfgParams(Request request) {
+        Table params = server.session(request).config.table("doccfg", "doccfg");
+        Record record = params.record(request.params.get("DocCfgID"));
+        NodeBuilder result = NodeBuilders.node("Result");
+        for (int i = 0; record != null && i < params.columns.size(); i++) {
+            result.nodes(NodeBuilders.node(params.columns.get(i)).attr("Value", record.values.get(i)).attr("Text", record.values.get(i)));
+        }
+        return result.build();
+    }
+
+    /** SetDocCfgProperty: a parameter's Text as typed (TextChanged=1), or the text of the Value picked from its list. */
+    private Node setDocCfgProperty(Request request) {
+        Table params = server.session(request).config.table("doccfg", "doccfg");
+        String docCfgId = request.params.get("DocCfgID");
+        String field = request.params.get("FieldName");
+        int column = params.columns.indexOf(field);
+        if (column < 0) {
+            throw new StimateError("Параметр " + field + " не найден");
+        }
+        Record record = params.record(docCfgId);
+        if (record == null) {
+            record = new Record();
+            record.key = docCfgId;
+            record.values.addAll(Collections.nCopies(params.columns.size(), ""));
+            params.records.add(record);
+        }
+        String value = request.params.get("Value");
+        String text = "1".equals(request.params.get("TextChanged")) ? request.params.get("Text")
+                : docCfgValues(request, field).stream().filter(r -> r.key.equals(value)).map(r -> r.values.get(1)).findFirst().orElse(value);
+        record.values.set(column, text == null ? "" : text);
+        return NodeBuilders.node("Result").attr("Value", record.values.get(column)).attr("Text", record.values.get(column)).build();
+    }
+
+    /** The name of the document type a request names (Info), in the document types' tree. */
+    private String docCfgName(Request request) {
+        String docCfgId = request.params.get("Info");
+        Group type = server.session(request).config.table("doccfg", DOC_CFG_TREE).group(docCfgId);
+        if (type == null) {
+            throw new StimateError("Тип документа " + docCfgId + " не найден");
+        }
+        return type.text;
+    }
+
+    /** The record of a section's document types (24052) that holds the document type a request names, if any. */
+    private Record docCfgSection(Request request, String section) {
+        String name = docCfgName(request);
+        return server.session(request).config.table("doccfg", DOC_CFG_SECTIONS).records.stream()
+                .filter(r -> section.equals(r.group) && name.equals(r.values.get(0))).findFirst().orElse(null);
+    }
+
+    private List<Record> docCfgValues(Request request, String field) {
+        return server.session(request).config.table("doccfg", "values").records.stream().filter(r -> r.values.get(0).equals(field))
+                .collect(Collectors.toList());
+    }
+
+    /**
+     * cfgregs~HandleTable: the registry's entries, each DataType (a code of the entry's value type) sent as its value's
+     * id too; an entry created or added without a type holds text.
+     */
+    private Node registryEntries(Request request) {
+        Table table = server.session(request).config.table("cfgregs", "regentry");
+        int dataType = table.columns.indexOf("DataType");
+        String command = request.content == null ? null : request.content.getAttributeFirstValue("command");
+        Node answer;
+        if ("CreateRecord".equalsIgnoreCase(command)) {
+            Record blank = new Record();
+            table.columns.forEach(column -> blank.values.add(column.equals("DataType") ? TEXT_ENTRY : ""));
+            answer = NodeBuilders.node("Result").nodes(StimateTables.recordSet(table, Collections.singletonList(blank))).build();
+        } else {
+            answer = tables.answer(request);
+        }
+        Node recordSet = answer.getFirstNode("recordSet");
+        if ("PostRecord".equalsIgnoreCase(command) && recordSet != null) {
+            List<String> keys = Arrays.asList(recordSet.getAttributeFirstValue("Keys").split(","));
+            List<Record> posted = table.records.stream().filter(r -> keys.contains(r.key)).collect(Collectors.toList());
+            posted.stream().filter(r -> r.values.get(dataType).isEmpty()).forEach(r -> r.values.set(dataType, TEXT_ENTRY));
+            answer = NodeBuilders.node("Result").attr("RecordIndex", answer.getAttributeFirstValue("RecordIndex"))
+                    .attr("RecordCount", answer.getAttributeFirstValue("RecordCount")).nodes(StimateTables.recordSet(table, posted)).build();
+            recordSet = answer.getFirstNode("recordSet");
+        }
+        Node records = recordSet == null ? null : recordSet.getFirstNode("Records");
+        for (Node item : records == null ? Collections.<Node>emptyList() : records.getNodes()) {
+            // the record's values follow its key
+            Map.Entry<String, Long> value = item.getFirstNode("data").getRawAttributes().get(dataType + 1);
+            if (value.getKey().matches("\\d+")) {
+                value.setValue(Long.parseLong(value.getKey()));
+            }
+        }
+        return answer;
+    }
+
+    /**
+     * SaveConfigNodes: a registry node (NodeID) as a file, UTF-8 lines: the node's name, then each of its entries' name,
+     * type and value, tab-separated.
+     */
+    private byte[] exportRegistryNode(Request request) {
+        Table table = server.session(request).config.table("cfgregs", "regentry");
+        String nodeId = request.params.get("NodeID");
+        Group node = table.group(nodeId);
+        if (node == null) {
+            throw new StimateError("Раздел реестра " + nodeId + " не найден");
+        }
+        StringBuilder file = new StringBuilder(node.text).append('\n');
+        table.records.stream().filter(r -> nodeId.equals(r.group)).forEach(r -> file.append(String.join("\t", r.values)).append('\n'));
+        return file.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** LoadConfigNodes: the node of a file SaveConfigNodes wrote (the content's data) joins the registry's top. */
+    private void importRegistryNode(Request request) {
+        Table table = server.session(request).config.table("cfgregs", "regentry");
+        byte[] data = request.content == null ? null : request.content.getData();
+        String[] lines = new String(data == null ? new byte[0] : data, StandardCharsets.UTF_8).split("\n");
+        if (lines[0].isEmpty()) {
+            throw new StimateError("Файл не содержит раздела реестра");
+        }
+        List<String> ids = new ArrayList<>();
+        table.groups.forEach(g -> g.collect(ids));
+        Group node = new Group();
+        node.id = String.valueOf(ids.stream().mapToInt(Integer::parseInt).max().orElse(0) + 1);
+        node.text = lines[0];
+        table.groups.add(node);
+        for (int i = 1; i < lines.length; i++) {
+            List<String> values = new ArrayList<>(Arrays.asList(lines[i].split("\t", -1)));
+            values.addAll(Collections.nCopies(Math.max(0, table.columns.size() - values.size()), ""));
+            Record entry = table.add();
+            entry.group = node.id;
+            entry.values.addAll(values.subList(0, table.columns.size()));
+        }
     }
 
     /** The clsid of an interface (a section of 1391) named by a workplace section. */

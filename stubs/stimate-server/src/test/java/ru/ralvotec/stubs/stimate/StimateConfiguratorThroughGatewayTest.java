@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -18,13 +19,18 @@ import org.springframework.util.ReflectionUtils;
 
 import ru.ralvotec.abi.gateway.common.model.RpcCommand;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
+import ru.ralvotec.abi.gateway.core.model.TreeItem;
+import ru.ralvotec.abi.gateway.doccfg.model.DocumentConfigProperty;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
+import ru.ralvotec.abi.gateway.impl.com.common.ComObjectGroupsGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.DefaultComGateway;
 import ru.ralvotec.abi.gateway.impl.com.config.ComConfigGateway;
+import ru.ralvotec.abi.gateway.impl.com.doccfg.ComDocCfgGateway;
 import ru.ralvotec.abi.gateway.impl.com.params.ComParamsGateway;
 import ru.ralvotec.abi.gateway.impl.com.registry.ComRegistryGateway;
 import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
+import ru.ralvotec.abi.gateway.refbook.model.ColumnMetadata;
 import ru.ralvotec.abi.gateway.refbook.model.Record;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
 import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
@@ -93,7 +99,7 @@ class StimateConfiguratorThroughGatewayTest {
 
         table().sendCommands(List.of(paramsRequest("PostRecord", "2").addCommandContent("recordSet", values(Map.of("Name", "Month")))
                 .addCommandContent("newRecord", 1)));
-        table().sendCommands(List.of(paramsRequest("PostRecord", "1").addCommandContent("recordSet", values(Map.of("ID", "1", "Value", "500")))
+        table().sendCommands(List.of(paramsRequest("PostRecord", "1").addCommandContent("recordSet", values(Map.of("Value", "500")))
                 .addCommandContent("Key", "1")));
         assertEquals(List.of("Year", "Month"), column(paramsRequest("GetRecords", "2"), "Name"));
         assertEquals(List.of("500", "ООО Ромашка"), column(paramsRequest("GetRecords", "1"), "Value"));
@@ -104,11 +110,62 @@ class StimateConfiguratorThroughGatewayTest {
         ComRegistryGateway registry = standIn.wire(new ComRegistryGateway());
         assertEquals(List.of("ID", "Name", "DataType", "Info"), List.of(registry.getRegEntryGridMetadata().getFields()));
 
-        table().sendCommands(List.of(registryRequest("PostRecord", "3").addCommandContent("recordSet", values(Map.of("Name", "Шаблоны", "DataType", "3")))
+        table().sendCommands(List.of(registryRequest("PostRecord", "3").addCommandContent("recordSet", values(Map.of("Name", "Шаблоны")))
                 .addCommandContent("newRecord", 1).addCommandContent("Group", "3")));
         table().sendCommands(List.of(registryRequest("PostRecord", "3").addCommandContent("recordSet", values(Map.of("Info", "reports/2019")))
                 .addCommandContent("Recordkey", "3")));
         assertEquals(List.of("reports/2019", ""), column(registryRequest("GetRecords", "3"), "Info"));
+        // an entry added without its value's type holds text (3), which the registry's view reads
+        assertEquals(List.of("3", "3"), column(registryRequest("GetRecords", "3"), "DataType"));
+
+        // an entry's value of another type is kept as a file
+        byte[] flag = {1, 0, 0, 0};
+        registry.saveRegEntryValue("cfgregs", "1", flag);
+        assertArrayEquals(flag, registry.getRegEntryRawValue("cfgregs", "1"));
+        assertArrayEquals("mail.example".getBytes(StandardCharsets.UTF_8), registry.getRegEntryRawValue("cfgregs", "2"));
+
+        // the node exported to a file and imported again joins the registry as a node of its own, with its entries
+        registry.importRegistryNode("cfgregs", registry.exportRegistryNode("cfgregs", "3"));
+        assertEquals(List.of("reports/2019", ""), column(registryRequest("GetRecords", "4"), "Info"));
+        assertEquals("Отчёты", standIn.server.data.configuration("demo.drx").table("cfgregs", "regentry").group("4").text);
+    }
+
+    @Test
+    void documentTypeIsFoundInItsTreeAndGetsAFieldAChangedFieldAndAParameter() {
+        ComObjectGroupsGateway groups = standIn.wire(new ComObjectGroupsGateway());
+        String category = groups.getGroupTree(docCfgRequest("GetGroupTree").addParameter("SectionID", "14").addParameter("ObjType", "2788"))
+                .getItems()[0].getId();
+        // a document type added in the tree, as the tree's menu adds it
+        table().sendCommands(List.of(docCfgRequest("ChangeTreeNodes").addParameter("Command", "Insert").addParameter("ParentID", category)
+                .addParameter("Text", "Кассовые ордера")));
+        TreeItem[] types = groups.getGroupTree(docCfgRequest("GetGroupTree").addParameter("ObjType", "2788").addParameter("GroupId", category))
+                .getItems();
+        assertEquals(List.of("101", "102", "103"), Arrays.stream(types).map(TreeItem::getId).collect(Collectors.toList()));
+
+        ComDocCfgGateway docCfg = standIn.wire(new ComDocCfgGateway());
+        assertEquals(List.of("ID", "FieldName", "Caption", "DataType", "HasColumn"), List.of(docCfg.getMetadata("2370").getFields()));
+        table().sendCommands(List.of(fieldsRequest("CreateRecord"), fieldsRequest("PostRecord")
+                .addCommandContent("recordSet", values(Map.of("FieldName", "Purpose", "Caption", "Назначение"))).addCommandContent("newRecord", 1)));
+        table().sendCommands(List.of(fieldsRequest("PostRecord").addCommandContent("recordSet", values(Map.of("Caption", "Сумма платежа")))
+                .addCommandContent("Recordkey", "3")));
+        assertEquals(List.of("Номер", "Получатель", "Сумма платежа", "Назначение"), column(fieldsRequest("GetRecords"), "Caption"));
+
+        assertEquals(List.of("Name", "Caption", "Category", "Sequence"), Arrays.stream(docCfg.getDocCfgPropertiesGridMetadata().getColumns())
+                .map(ColumnMetadata::getFieldName).collect(Collectors.toList()));
+        RecordValue numerator = docCfg.getRecordValuesFromAttributes(docCfgRequest("GetDocCfgParamValues").addParameter("DocCfgID", "102")
+                .addParameter("FieldName", "Sequence"), null)[0];
+        DocumentConfigProperty sequence = new DocumentConfigProperty();
+        sequence.setPropertyId("Sequence");
+        sequence.setRecordValue(new RecordValue(numerator.getId(), null));
+        assertEquals("Нумератор платежей", docCfg.saveDocumentConfigProperty("102", false, sequence).getRecordValue().getText());
+        assertEquals("Нумератор платежей", Arrays.stream(docCfg.getDocumentConfigProperies("102"))
+                .filter(p -> p.getPropertyId().equals("Sequence")).findFirst().get().getRecordValue().getText());
+
+        // the section Документы checked for the statements, as the type's sections tree checks it
+        table().sendCommands(List.of(docCfgRequest("ChangeNodeState").addParameter("ObjType", "24052").addParameter("Current", "1")
+                .addParameter("Info", "102").addParameter("State", 1)));
+        RpcRequest review = docCfgRequest("ReviewTreeNodes").addParameter("ObjType", "24052").addParameter("Info", "102").addParameter("Keys", "1");
+        assertEquals(1, table().sendCommandsWithResult(TreeItem[].class, List.of(review), "Result")[0].getCheckState());
     }
 
     private ComTableGateway table() {
@@ -121,6 +178,16 @@ class StimateConfiguratorThroughGatewayTest {
 
     private static RpcRequest paramsRequest(String command, String group) {
         return new RpcRequest("params", "HandleRecords").setCommand(new RpcCommand(command)).addCommandContent("Group", group);
+    }
+
+    private static RpcRequest docCfgRequest(String token) {
+        return new RpcRequest("doccfg", token);
+    }
+
+    /** A request of the fields' table (2370) of the document type 101, as the document type editor sends it. */
+    private static RpcRequest fieldsRequest(String command) {
+        return new RpcRequest("doccfg", "HandleRecords").addParameter("ObjType", "2370").setCommand(new RpcCommand(command))
+                .addCommandContent("Group", "101");
     }
 
     private static RpcRequest registryRequest(String command, String group) {
