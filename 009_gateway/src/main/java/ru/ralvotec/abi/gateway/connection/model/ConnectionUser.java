@@ -11,7 +11,8 @@ public class ConnectionUser extends BaseStimateModel implements ConnectionModelI
 
 	private String engName;
 	private String groupName;
-	private int id;
+	/** -1 until the connection file gives the new user its id (DrxConnectionConfig.addRecord) */
+	private int id = -1;
 	private Number orgTypeCls;
 	private String password;
 	private int rights;
