@@ -68,6 +68,14 @@ public class WorkspaceAuthenticator {
     AbstractAuthenticationToken result = new UsernamePasswordAuthenticationToken(userDetails.getName(), null, authorities);
     result.setDetails(details);
     authenticator.postProcessAuthentication(result);
+    // the authenticators of the account's other links follow the login too (a SAML login of an account with a
+    // Stimate link opens its Stimate session)
+    for (String linked : userDetails.getIds().keySet()) {
+      AuthenticationExtension other = linked.equals(type) ? null : security.getAuthenticator(linked);
+      if (other != null) {
+        other.postProcessAuthentication(result);
+      }
+    }
     return result;
   }
 }
