@@ -56,6 +56,12 @@ public class StimateData {
                     .orElseThrow(() -> new StimateServer.StimateError("Пользователь " + userName + " не найден в конфигурации " + name));
         }
 
+        /** The workplaces a user may enter: his own, or, for a user the file links to none, all the file's. */
+        List<String> workplaces(ConnectionUser user) {
+            return !user.getWorkplaces().isEmpty() ? user.getWorkplaces() : StimateDrx.users(drx()).stream()
+                    .flatMap(u -> u.getWorkplaces().stream()).distinct().collect(Collectors.toList());
+        }
+
         /** The session rights of a user; a user the data doesn't describe has none. */
         User rights(String userName) {
             return users.stream().filter(u -> u.name.equals(userName)).findFirst().orElseGet(() -> {

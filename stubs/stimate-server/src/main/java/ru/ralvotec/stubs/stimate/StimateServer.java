@@ -212,9 +212,10 @@ public class StimateServer {
             }
             case "project~getworkplacelist": {
                 NodeBuilder result = NodeBuilders.node("Result");
-                ConnectionUser user = data.configuration(request.params.get("configname")).drxUser(request.params.get("username"));
-                for (int i = 0; i < user.getWorkplaces().size(); i++) {
-                    result.rowAttr(user.getWorkplaces().get(i), i);
+                Configuration config = data.configuration(request.params.get("configname"));
+                List<String> workplaces = config.workplaces(config.drxUser(request.params.get("username")));
+                for (int i = 0; i < workplaces.size(); i++) {
+                    result.rowAttr(workplaces.get(i), i);
                 }
                 return result.build();
             }
@@ -339,14 +340,15 @@ public class StimateServer {
             config = data.configuration(request.content.getAttributeFirstValue("ConfigName"));
             ConnectionUser drxUser = config.drxUser(request.content.getAttributeFirstValue("UserName"));
             workplace = request.content.getAttributeFirstValue("WorkPlace");
+            List<String> workplaces = config.workplaces(drxUser);
             // a login with no workplace (the scheduler's) takes the user's first workplace
-            if ((workplace == null || workplace.isEmpty()) && !drxUser.getWorkplaces().isEmpty()) {
-                workplace = drxUser.getWorkplaces().get(0);
+            if ((workplace == null || workplace.isEmpty()) && !workplaces.isEmpty()) {
+                workplace = workplaces.get(0);
             }
             if (!nullToEmpty(drxUser.getPassword()).equals(nullToEmpty(request.content.getAttributeFirstValue("Password")))) {
                 throw new StimateError("Неверный пароль пользователя " + drxUser.getRussName());
             }
-            if (!drxUser.getWorkplaces().contains(workplace)) {
+            if (!workplaces.contains(workplace)) {
                 throw new StimateError("Рабочее место " + workplace + " недоступно пользователю " + drxUser.getRussName());
             }
             user = config.rights(drxUser.getRussName());
@@ -368,7 +370,8 @@ public class StimateServer {
         if ("2".equals(request.params.get("info"))) {
             Session session = sessions.get(request.params.get("session"));
             if (session == null || !session.connected) {
-                throw new StimateError("Сеанс " + request.params.get("session") + " не найден");
+                // a session nobody has logged in on (a SAML user's): no user and no rights
+                return NodeBuilders.node("Result").build();
             }
             return NodeBuilders.node("Result").attr("ConfigName", session.config.name).attr("UserName", session.user.name)
                     .attr("Workplace", session.workplace).attr("SuperUser", session.user.superUser ? "1" : "0")
