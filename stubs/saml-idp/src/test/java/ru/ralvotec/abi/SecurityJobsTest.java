@@ -118,10 +118,30 @@ class SecurityJobsTest {
     assertEquals(401, new Browser().get("/app?authParam=" + passport("unknown")).statusCode());
   }
 
-  /** SAML login through the IdP stand-in: the signed response is taken and the user is to link his account. */
+  /**
+   * SAML login through the IdP stand-in: the signed response is taken and the user is to link his account; he creates
+   * one (a Stimate user of the configuration with it), and his next SAML login is of that account.
+   */
   @Test
   void samlLogin() throws Exception {
     Browser browser = new Browser();
+    samlLogin(browser);
+    String context = browser.get("/api/security/context").body();
+    assertTrue(context.contains("sidorov") && context.contains("\"useInteractiveAccountLinkage\" : true"), context);
+
+    Matcher details = Pattern.compile("\"details\" : (\\{.*\\})\\s*}\\s*}\\s*$", Pattern.DOTALL).matcher(context);
+    assertTrue(details.find(), context);
+    String account = "{\"username\":\"Сидоров\",\"password\":\"sidorov\",\"params\":{\"stimate.configName\":\"demo.drx\"}}";
+    assertEquals(200, browser.post("/api/security/account", "creator=" + URLEncoder.encode(details.group(1), "UTF-8")
+        + "&account=" + URLEncoder.encode(account, "UTF-8")).statusCode());
+
+    Browser again = new Browser();
+    samlLogin(again);
+    context = again.get("/api/security/context").body();
+    assertTrue(context.contains("\"attached\" : true") && context.contains("Сидоров"), context);
+  }
+
+  private static void samlLogin(Browser browser) throws Exception {
     HttpResponse<String> toIdp = browser.get("/saml/login?idp=" + URLEncoder.encode(idp.getBaseUrl(), "UTF-8"));
     String idpLogin = toIdp.headers().firstValue("Location").orElseThrow(() -> new AssertionError(toIdp.body()));
     String form = browser.send(HttpRequest.newBuilder(URI.create(idpLogin)).GET()).body();
@@ -140,8 +160,6 @@ class SecurityJobsTest {
     HttpResponse<String> sso = browser.post("/saml/SSO", "SAMLResponse=" + URLEncoder.encode(samlResponse.group(1), "UTF-8"));
     assertEquals(302, sso.statusCode());
     assertTrue(sso.headers().firstValue("Location").get().endsWith("/app"), sso.headers().toString());
-    String context = browser.get("/api/security/context").body();
-    assertTrue(context.contains("sidorov") && context.contains("\"useInteractiveAccountLinkage\" : true"), context);
   }
 
   private static String stimateLogin(String user, String password) throws IOException {
