@@ -30,3 +30,13 @@ CREATE TABLE IF NOT EXISTS interfaces (id integer PRIMARY KEY, description varch
 INSERT INTO str064 VALUES (1, 'Иванов'), (2, 'Петрова') ON CONFLICT DO NOTHING;
 INSERT INTO useraccounts VALUES (1, 1), (2, 2) ON CONFLICT DO NOTHING;
 SQL
+
+# the classifier ОКВЭД of the stand-in's registry (its entry Таблица names the table): a hierarchy read by the program
+PGPASSWORD=$PASSWORD PGOPTIONS=--client-min-messages=warning psql -v ON_ERROR_STOP=1 -q -h 127.0.0.1 -U $ROLE -d $DB <<'SQL'
+CREATE TABLE IF NOT EXISTS cls_okved (id varchar(20) PRIMARY KEY, parent_id varchar(20), strcode varchar(20),
+  name varchar(255), is_terminal integer NOT NULL DEFAULT 1);
+INSERT INTO cls_okved VALUES ('1', NULL, '01', 'Растениеводство и животноводство', 0),
+  ('2', '1', '01.1', 'Выращивание однолетних культур', 0), ('3', '2', '01.11', 'Выращивание зерновых культур', 1),
+  ('4', '1', '01.4', 'Животноводство', 1), ('5', NULL, '62', 'Разработка компьютерного программного обеспечения', 1)
+  ON CONFLICT DO NOTHING;
+SQL

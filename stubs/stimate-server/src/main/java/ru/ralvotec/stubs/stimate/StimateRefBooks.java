@@ -9,8 +9,11 @@
  * or picked from the KLADR tables (address~GetAddressUseKladr, getAddressInfo, SetParamProperty,
  * AddressEditKladrObj played as a server callback, kladr~SetFilter), the organizations' (organizations~HandleAddress,
  * SetAddress) and the persons' of each type (persons~SetAddress, GetPersonAddr, GetAddressInfo, PersonAddrDelete,
- * PersonAddrMain), and the section tools that open tarification, organizations and persons as server callbacks
- * (refbooks~RunProgram).
+ * PersonAddrMain), the section tools that open tarification, organizations and persons as server callbacks
+ * (refbooks~RunProgram) with the dialogs they open (organizations~GetDialogParams, persons~), and the classifiers whose rows the program reads from the configuration's database: their
+ * names (clsbook~GetDialogParams), layouts (clsbook~GetTableLayout) and entries of the registry's classifiers
+ * (stmport~GetStorageItems, cfgregs~GetFileStream under Конфигурация\Классификаторы), the tables being made by
+ * config-db.sh.
  */
 package ru.ralvotec.stubs.stimate;
 
@@ -73,8 +76,19 @@ class StimateRefBooks implements StimateArea {
         String level;
     }
 
+    /** A classifier: its object type, its name and its entries in the registry (name: text value). */
+    static class Classifier {
+        String objType;
+        String name;
+        Map<String, String> entries = new LinkedHashMap<>();
+    }
+
+    /** The registry's node of the classifiers. */
+    private static final String CLASSIFIERS = "Конфигурация\\Классификаторы";
+
     /** The part of the data file that is this area's own. */
     static class Part {
+        List<Classifier> classifiers = new ArrayList<>();
         List<AddressField> addressFields = new ArrayList<>();
         Map<String, Department> departments = new LinkedHashMap<>();
         List<StimateCallbacks.Program> programs = new ArrayList<>();
@@ -99,6 +113,8 @@ class StimateRefBooks implements StimateArea {
     /** The departments' filter (departments~ApplyFilter) of each session. */
     private final Map<String, String> departmentFilters = new ConcurrentHashMap<>();
     private final Map<String, KladrRun> kladrRuns = new ConcurrentHashMap<>();
+    /** The duplicates' searches that told the program of their sets found, by request id: the number of sets. */
+    private final Map<String, String> duplicateSearches = new ConcurrentHashMap<>();
     /** The KLADR filter (kladr~SetFilter) of each session and level: the names that hold it. */
     private final Map<String, String> kladrFilters = new ConcurrentHashMap<>();
 
@@ -180,14 +196,40 @@ class StimateRefBooks implements StimateArea {
                 return new Node("Result");
             case "address~addresseditkladrobj":
                 return beginKladr(request);
-            case "project~resumerequest":
+            case "project~resumerequest": {
+                String found = duplicateSearches.remove(String.valueOf(request.params.get("requestId")));
+                if (found != null) {
+                    server.session(request);
+                    return NodeBuilders.node("Result").attr("Count", found).build();
+                }
                 return kladrRuns.containsKey(String.valueOf(request.params.get("requestId"))) ? endKladr(request) : null;
+            }
             case "kladr~setfilter":
                 server.session(request);
                 kladrFilters.put(request.sessionId + "~" + request.params.get("ObjType"), request.params.getOrDefault("Filter", "").trim());
                 return new Node("Result");
             case "kladr~handletable":
                 return kladrTable(request);
+            case "clsbook~getdialogparams":
+                return NodeBuilders.node("Result").attr("Title", classifier(request).name).build();
+            case "organizations~getdialogparams":
+            case "persons~getdialogparams": {
+                // the reference book's dialog, titled by its table (ObjType 0: the module's first)
+                List<Table> tables = server.session(request).config.tables(request.module);
+                String objType = request.params.getOrDefault("ObjType", "0");
+                return NodeBuilders.node("Result").attr("Title", tables.stream().filter(t -> t.objType.equals(objType)).findFirst()
+                        .orElse(tables.get(0)).name).build();
+            }
+            case "clsbook~gettablelayout":
+                return NodeBuilders.node("Result").attr("objType", classifier(request).objType).nodes(NodeBuilders.node("Columns")
+                        .flags(Node.FLAG_ARRAY).nodes(NodeBuilders.node("item").attr("FieldName", "ID").attr("Title", "Идентификатор"))).build();
+            case "clsbook~getfiltered":
+                server.session(request);
+                return NodeBuilders.node("Result").attr("Result", "0").build();
+            case "stmport~getstorageitems":
+                return registryItems(request);
+            case "cfgregs~getfilestream":
+                return registryValue(request);
             default:
                 break;
         }
@@ -203,6 +245,9 @@ class StimateRefBooks implements StimateArea {
         if (objType == null || objType.isEmpty() || "0".equals(objType)) {
             // the dialogs' section ids are their own: no object type is the module's first table
             request.params.put("ObjType", config.tables(request.module).get(0).objType);
+            request.params.remove("SectionID");
+        } else if (StimateData.Section.find(config.sections, request.params.get("SectionID")) == null) {
+            // a dialog's own section id, with the object type it shows
             request.params.remove("SectionID");
         }
         if ("grades".equals(request.module) && "0".equals(request.params.get("GroupId"))) {
@@ -226,6 +271,42 @@ class StimateRefBooks implements StimateArea {
             return tables.handleTable(filtered(config.table("departments", "2773"), filter, "NAME", "Title"), request);
         }
         return tables.answer(request);
+    }
+
+    private Classifier classifier(Request request) {
+        server.session(request);
+        return part.classifiers.stream().filter(c -> c.objType.equals(request.params.get("ObjType"))).findFirst()
+                .orElseThrow(() -> new StimateError("Классификатор " + request.params.get("ObjType") + " не найден"));
+    }
+
+    /** The registry's classifiers (nodes) and each one's entries (String, data type 3), the Result an array; other paths aren't this area's. */
+    private Node registryItems(Request request) {
+        String path = request.params.getOrDefault("Path", "");
+        if (!"cfgregs".equalsIgnoreCase(request.params.get("Type")) || !path.startsWith(CLASSIFIERS)) {
+            return null;
+        }
+        server.session(request);
+        NodeBuilder items = NodeBuilders.node("Result").flags(Node.FLAG_ARRAY);
+        if (path.equals(CLASSIFIERS)) {
+            part.classifiers.forEach(c -> items.nodes(NodeBuilders.node("item").attr("FileName", c.name)));
+        } else {
+            part.classifiers.stream().filter(c -> path.equals(CLASSIFIERS + "\\" + c.name)).flatMap(c -> c.entries.keySet().stream())
+                    .forEach(e -> items.nodes(NodeBuilders.node("item").attr("FileName", e).attr("DataType", "3")));
+        }
+        return items.build();
+    }
+
+    /** The text of a classifier's entry, in cp1251. */
+    private Node registryValue(Request request) {
+        String path = request.params.getOrDefault("Path", "");
+        if (!path.startsWith(CLASSIFIERS + "\\")) {
+            return null;
+        }
+        server.session(request);
+        String value = part.classifiers.stream().filter(c -> path.startsWith(CLASSIFIERS + "\\" + c.name + "\\"))
+                .map(c -> c.entries.get(path.substring((CLASSIFIERS + "\\" + c.name + "\\").length()))).filter(v -> v != null)
+                .findFirst().orElseThrow(() -> new StimateError("Параметр реестра " + path + " не найден"));
+        return NodeBuilders.node("Result").data(value.getBytes(java.nio.charset.Charset.forName("Cp1251"))).build();
     }
 
     /** The organizations' layout, with the address panel as the detail of a record. */
@@ -570,7 +651,8 @@ class StimateRefBooks implements StimateArea {
     /**
      * Finds the records of the organizations' table of ObjType that share the values of its key columns (for the
      * organizations the columns whose check box is set: name, inn, kpp; for the others all of them); each set of
-     * duplicates keeps its first record as the main one.
+     * duplicates keeps its first record as the main one. The sets found are told as an intermediate step
+     * (organizations~FindDuplicates), whose resume answers their number.
      */
     private Node findDuplicates(Request request) {
         Table source = organizations(request);
@@ -603,7 +685,11 @@ class StimateRefBooks implements StimateArea {
                 found.records.add(duplicate);
             }
         }
-        return NodeBuilders.node("Result").attr("Count", String.valueOf(set)).build();
+        // the sets found are told as the search's step (the merge dialog lists them then); its resume ends it
+        String requestId = "duplicates" + (duplicateSearches.size() + 1) + "-" + request.sessionId;
+        duplicateSearches.put(requestId, String.valueOf(set));
+        return NodeBuilders.node("Result").attr("Break", "1").attr("Module", "organizations").attr("Token", "FindDuplicates")
+                .nodes(NodeBuilders.node("Params").attr("RequestID", requestId).attr("Count", String.valueOf(set))).build();
     }
 
     /** The duplicates' table: the source's columns, Main (1: the record kept) and Set (the duplicates' number). */

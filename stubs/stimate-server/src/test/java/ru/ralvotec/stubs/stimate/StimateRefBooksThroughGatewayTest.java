@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
@@ -35,6 +36,7 @@ import ru.ralvotec.abi.gateway.impl.com.common.ComStimateCommonGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
 import ru.ralvotec.abi.gateway.impl.com.organizations.OrganizationsGatewayImpl;
 import ru.ralvotec.abi.gateway.impl.com.refbook.ComRefBooksGateway;
+import ru.ralvotec.abi.gateway.impl.com.registry.ComRegistryGateway;
 import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
 import ru.ralvotec.abi.gateway.impl.com.salary.ComSalaryGateway;
 import ru.ralvotec.abi.gateway.impl.com.tarification.ComTarificationGateway;
@@ -47,9 +49,10 @@ import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
 import ru.ralvotec.abi.gateway.refbook.model.RefBookMetadata;
 import ru.ralvotec.abi.gateway.shared.RecordUtils;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.recordsetview.RpcRequestBuilder;
+import ru.ralvotec.abi.modules.stimate.refbooks.gwt.server.HierarchicalClassifierDataSource;
 
 /**
- * The reference books (departments, organizations and their merge, tarification) through the program's own
+ * The reference books (departments, organizations and their merge, tarification, classifiers) through the program's own
  * gateways against the stand-in started on a free loopback port.
  */
 class StimateRefBooksThroughGatewayTest {
@@ -274,5 +277,22 @@ class StimateRefBooksThroughGatewayTest {
 
     private static List<String> column(RecordSet recordSet, String field) {
         return Arrays.stream(recordSet.getRecords()).map(r -> r.getText(field)).collect(Collectors.toList());
+    }
+
+    @Test
+    void classifierHierarchyIsReadLevelByLevelFromTheConfigurationDatabase() {
+        // the configuration's database as config-db.sh makes it, the registry's classifier naming its table
+        DriverManagerDataSource database = new DriverManagerDataSource("jdbc:postgresql://127.0.0.1:5432/29_stimate", "stimate", "stimate");
+        HierarchicalClassifierDataSource classifiers = new HierarchicalClassifierDataSource(database,
+                standIn.wire(new ComRegistryGateway()), standIn.wire(new ComSalaryGateway()));
+        assertTrue(classifiers.isHierarchicalClassifier("2900"));
+        String[] fields = {"strcode", "name", "ID"};
+        RecordSet roots = classifiers.load("clsbook", "2900", fields, null);
+        assertEquals(Arrays.asList("01", "62"), Arrays.stream(roots.getRecords()).map(r -> r.getData()[0].getText()).collect(Collectors.toList()));
+        // a branch is marked so, a terminal row is a leaf
+        assertEquals(128 | 0x20, roots.getRecords()[0].getState());
+        assertTrue(roots.getRecords()[1].isLeaf());
+        RecordSet children = classifiers.load("clsbook", "2900", fields, roots.getRecords()[0].getData()[2].getText());
+        assertEquals(Arrays.asList("01.1", "01.4"), Arrays.stream(children.getRecords()).map(r -> r.getData()[0].getText()).collect(Collectors.toList()));
     }
 }

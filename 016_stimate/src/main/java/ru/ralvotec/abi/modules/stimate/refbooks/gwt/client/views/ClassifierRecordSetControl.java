@@ -24,6 +24,7 @@ class ClassifierRecordSetControl extends RecordSetControl {
     super(requestBuilder, recordSetContext, bufferedLoader);
     this.classifierView = classifierView;
     this.tableMetadata = tableMetadata;
+    firstInit(null);
   }
 
   @Override
@@ -40,6 +41,10 @@ class ClassifierRecordSetControl extends RecordSetControl {
 
   @Override
   public void firstInit(String recordId) {
+    // the base constructor's call comes before the fields are set: the first load waits for the constructor's own
+    if (tableMetadata == null) {
+      return;
+    }
     if (tableMetadata.isDb()) {
       // The DB variant loads the top level with a null parent id and ignores recordId.
       ClassifierRpc.Async.getRecordsFromDB(classifierView.module, classifierView.context.getObjType(), null, new FirstLoadCallback(this));
