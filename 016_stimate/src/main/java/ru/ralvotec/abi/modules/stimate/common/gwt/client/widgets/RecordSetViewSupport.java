@@ -388,7 +388,14 @@ public class RecordSetViewSupport {
                 // A result whose only column is "ID" is used without expansion. Any other result
                 // is expanded to this view's fields.
                 records = result.getAttributes().length == 1 && "ID".equals(result.getAttributes()[0]) ? result.getRecords() : RecordUtils.expandRecordSet(result, recordFields).getRecords();
-                treeStore.replaceSubTree(parent, toTreeNodes(records));
+                if (parent == null) {
+                    // GXT 3.1.1's replaceSubTree(null, …) clears its key map after it has put the new nodes in it, so
+                    // the new roots weren't found by their keys: the tree is cleared and the new nodes added instead
+                    treeStore.clear();
+                    treeStore.addSubTree(0, toTreeNodes(records));
+                } else {
+                    treeStore.replaceSubTree(parent, toTreeNodes(records));
+                }
                 if (callback != null) {
                     callback.onSuccess(null);
                 }

@@ -166,6 +166,8 @@ public class TarificationView extends AbiBorderLayoutContainer {
 						// safe only because its handlers read detailGridWrapper when they run, not
 						// when they are added.
 						setDetailsGrid();
+						// the view was laid out before its grids came: it is laid out with them
+						forceLayout();
 
 						// RELOAD IF REQUIRED
 						initialized = true;
