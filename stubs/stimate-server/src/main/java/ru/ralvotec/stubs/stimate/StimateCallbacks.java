@@ -283,7 +283,8 @@ public class StimateCallbacks implements StimateArea {
         Matcher matcher = VALUE.matcher(template);
         StringBuffer filled = new StringBuffer();
         while (matcher.find()) {
-            String value = values.get(matcher.group(1));
+            // a name the run doesn't know, such as a dialog's class id in braces, stays as it is
+            String value = values.containsKey(matcher.group(1)) ? values.get(matcher.group(1)) : matcher.group();
             matcher.appendReplacement(filled, Matcher.quoteReplacement(value == null ? "" : value));
         }
         return matcher.appendTail(filled).toString();
