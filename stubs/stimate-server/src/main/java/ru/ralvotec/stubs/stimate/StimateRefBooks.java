@@ -101,6 +101,8 @@ class StimateRefBooks implements StimateArea {
     private final Map<String, Table> duplicates = new ConcurrentHashMap<>();
     /** The addresses made, by id: each field's value in the order of the address fields. */
     private final Map<String, Map<String, String>> addresses = new ConcurrentHashMap<>();
+    /** The address each session makes and has not yet set to its owner. */
+    private final Map<String, String> newAddresses = new ConcurrentHashMap<>();
     /** The address of each organization. */
     private final Map<String, String> organizationAddresses = new ConcurrentHashMap<>();
     /**
@@ -319,7 +321,7 @@ class StimateRefBooks implements StimateArea {
         return layout;
     }
 
-    /** One field of an address (Name, Value); Current "0" (or none) makes a new address. */
+    /** One field of an address (Name, Value); Current "0" (or none) is the session's new address. */
     private Node setAddressField(Request request) {
         server.session(request);
         String field = request.params.get("Name");
@@ -328,8 +330,12 @@ class StimateRefBooks implements StimateArea {
         }
         String current = request.params.get("Current");
         if (current == null || current.isEmpty() || "0".equals(current) || !addresses.containsKey(current)) {
-            current = String.valueOf(addresses.size() + 1);
-            addresses.put(current, new LinkedHashMap<>());
+            // the session's new address, until it is set to its owner (the dialog's fields may come before its id)
+            current = newAddresses.computeIfAbsent(request.sessionId, k -> {
+                String id = String.valueOf(addresses.size() + 1);
+                addresses.put(id, new LinkedHashMap<>());
+                return id;
+            });
         }
         String value = request.params.getOrDefault("Value", "");
         addresses.get(current).put(field, value);
@@ -352,6 +358,7 @@ class StimateRefBooks implements StimateArea {
             throw new StimateError("Адрес " + address + " не найден");
         }
         organizationAddresses.put(request.params.get("groupId"), address);
+        newAddresses.remove(request.sessionId, address);
         showAddress(request, request.params.get("groupId"));
         return new Node("Result");
     }
@@ -364,6 +371,7 @@ class StimateRefBooks implements StimateArea {
             throw new StimateError("Адрес " + address + " не найден");
         }
         personAddresses.put(request.params.get("groupId") + "~" + request.params.get("type"), address);
+        newAddresses.remove(request.sessionId, address);
         return new Node("Result");
     }
 
