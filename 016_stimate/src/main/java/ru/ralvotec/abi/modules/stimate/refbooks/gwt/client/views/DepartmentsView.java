@@ -782,9 +782,8 @@ public class DepartmentsView extends CompositeLayout implements SelectableView.I
                 detailsContentPanel.setHeadingText(DETAILS_PANEL_CAPTION + (ar != null ? " (" + ar.getText("Title") + ")" : ""));
                 detailsPanel.delayedReloadData(ar, true);
             }
-            if (ar != null && usersWidget != null) {
-                // The record id must parse as an integer here, or valueOf throws before the users
-                // are requested.
+            if (ar != null && !ar.isNewRecord() && usersWidget != null) {
+                // A saved record's id parses as an integer; a new record has no users yet.
                 usersWidget.showDepartmentUsers(Integer.valueOf(ar.getRecordId()));
             }
         });
