@@ -2,7 +2,7 @@
  * Part of the Stimate server stand-in (see StimateServer): the reference books of stimate-refbooks.json. Their
  * tables (departments, organizations, persons, tariff, grades) answer the generic table protocol, a request without
  * an object type standing for the module's first table (the program's dialogs send their own section ids); besides
- * that the departments' users, name history, filter and favourites (departments~GetDepUsers, LinkUserToDep,
+ * that the departments' detail page (departments~GetParamSection), users, name history, filter and favourites (departments~GetDepUsers, LinkUserToDep,
  * GetDepNameHistory, SetDepNameHistory, ApplyFilter, HandleFavorites: favourites and the groups' list), the values of a department's grades by the dates they are used from
  * (grades~GetGradeScope, ChangeGradeValue), the organizations' duplicates found and merged
  * (organizations~FindDuplicates, HandleJoined, JoinChangeOrg, JoinDuplicates), the addresses, edited field by field
@@ -47,6 +47,8 @@ import ru.ralvotec.stubs.stimate.StimateServer.StimateError;
 class StimateRefBooks implements StimateArea {
 
     private static final Set<String> MODULES = Set.of("departments", "organizations", "persons", "tariff", "kladr", "grades");
+    /** The view of a department's grades, its detail page. */
+    private static final String GRADES_VIEW = "{C3A20435-640D-4653-A821-C6C6E76A1B63}";
     /** The address panel, a detail of the organizations' reference book. */
     private static final String ADDRESS_PANEL = "{AE5A67E0-EBEB-11D5-900D-000021E6A31F}";
     private static final Set<String> TABLE_ACTIONS = Set.of("gettablelayout", "handletable", "handlerecords", "getgrouptree");
@@ -142,6 +144,9 @@ class StimateRefBooks implements StimateArea {
             }
             case "departments~gettablelayout":
                 return departmentsLayout(request);
+            case "departments~getparamsection":
+                department(request);
+                return NodeBuilders.node("Result").nodes(NodeBuilders.node("Params").attr("CLSID", GRADES_VIEW)).build();
             case "departments~getdepusers":
                 return depUsers(request);
             case "departments~linkusertodep":
@@ -521,7 +526,9 @@ class StimateRefBooks implements StimateArea {
         for (String column : Arrays.asList("CODE", "NAME")) {
             columns.nodes(NodeBuilders.node("item").attr("FieldName", column).attr("Title", "CODE".equals(column) ? "Код" : "Наименование"));
         }
-        return NodeBuilders.node("Result").attr("objType", table.objType).attr("Name", table.name).nodes(columns).build();
+        // its detail page: the grades of the department (departments~GetParamSection names its view)
+        return NodeBuilders.node("Result").attr("objType", table.objType).attr("Name", table.name).attr("Pages", "Разряды")
+                .nodes(columns).build();
     }
 
     private Department department(Request request) {
