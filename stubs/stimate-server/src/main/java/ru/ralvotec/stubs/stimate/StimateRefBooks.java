@@ -410,7 +410,7 @@ class StimateRefBooks implements StimateArea {
         return NodeBuilders.node("Result").attr("caption", caption(address)).attr("id", address).attr("values", "1").nodes(values).build();
     }
 
-    /** Opens the KLADR dialog of the field Name's level (Level) as a server callback. */
+    /** Opens the KLADR dialog of the field Name's level (Level) as a server callback, at the object the field names. */
     private Node beginKladr(Request request) {
         KladrRun run = new KladrRun();
         run.session = server.session(request);
@@ -419,8 +419,13 @@ class StimateRefBooks implements StimateArea {
         Table table = run.session.config.table("kladr", run.level);
         String requestId = "kladr" + (kladrRuns.size() + 1) + "-" + request.sessionId;
         kladrRuns.put(requestId, run);
+        // the object the field names now (the first one while it names none), which the dialog selects
+        String value = addresses.getOrDefault(request.params.get("ID"), Collections.emptyMap()).get(run.field);
+        Record current = table.records.stream().filter(r -> r.values.get(table.columns.indexOf("NAME")).equals(value)).findFirst().orElse(null);
         return NodeBuilders.node("Result").attr("Break", "1").attr("Module", "address").attr("Token", "AddressEditKladrObj")
-                .nodes(NodeBuilders.node("Params").attr("RequestID", requestId).attr("Level", run.level).attr("Code", "")
+                .nodes(NodeBuilders.node("Params").attr("RequestID", requestId).attr("Level", run.level)
+                        .attr("Code", current == null ? "" : current.values.get(0))
+                        .attr("RecordIndex", String.valueOf(Math.max(0, table.records.indexOf(current))))
                         .attr("Title", table.name)).build();
     }
 
