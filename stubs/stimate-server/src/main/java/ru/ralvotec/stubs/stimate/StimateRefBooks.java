@@ -2,15 +2,18 @@
  * Part of the Stimate server stand-in (see StimateServer): the reference books of stimate-refbooks.json. Their
  * tables (departments, organizations, persons, tariff, grades) answer the generic table protocol, a request without
  * an object type standing for the module's first table (the program's dialogs send their own section ids); besides
- * that the departments' users, name history, filter and favourites (departments~GetDepUsers, LinkUserToDep,
+ * that the departments' detail page (departments~GetParamSection), users, name history, filter and favourites (departments~GetDepUsers, LinkUserToDep,
  * GetDepNameHistory, SetDepNameHistory, ApplyFilter, HandleFavorites: favourites and the groups' list), the values of a department's grades by the dates they are used from
  * (grades~GetGradeScope, ChangeGradeValue), the organizations' duplicates found and merged
  * (organizations~FindDuplicates, HandleJoined, JoinChangeOrg, JoinDuplicates), the addresses, edited field by field
  * or picked from the KLADR tables (address~GetAddressUseKladr, getAddressInfo, SetParamProperty,
  * AddressEditKladrObj played as a server callback, kladr~SetFilter), the organizations' (organizations~HandleAddress,
  * SetAddress) and the persons' of each type (persons~SetAddress, GetPersonAddr, GetAddressInfo, PersonAddrDelete,
- * PersonAddrMain), and the section tools that open tarification, organizations and persons as server callbacks
- * (refbooks~RunProgram).
+ * PersonAddrMain), the section tools that open tarification, organizations and persons as server callbacks
+ * (refbooks~RunProgram) with the dialogs they open (organizations~GetDialogParams, persons~), and the classifiers whose rows the program reads from the configuration's database: their
+ * names (clsbook~GetDialogParams), layouts (clsbook~GetTableLayout) and entries of the registry's classifiers
+ * (stmport~GetStorageItems, cfgregs~GetFileStream under Конфигурация\Классификаторы), the tables being made by
+ * config-db.sh.
  */
 package ru.ralvotec.stubs.stimate;
 
@@ -44,6 +47,8 @@ import ru.ralvotec.stubs.stimate.StimateServer.StimateError;
 class StimateRefBooks implements StimateArea {
 
     private static final Set<String> MODULES = Set.of("departments", "organizations", "persons", "tariff", "kladr", "grades");
+    /** The view of a department's grades, its detail page. */
+    private static final String GRADES_VIEW = "{C3A20435-640D-4653-A821-C6C6E76A1B63}";
     /** The address panel, a detail of the organizations' reference book. */
     private static final String ADDRESS_PANEL = "{AE5A67E0-EBEB-11D5-900D-000021E6A31F}";
     private static final Set<String> TABLE_ACTIONS = Set.of("gettablelayout", "handletable", "handlerecords", "getgrouptree");
@@ -73,8 +78,19 @@ class StimateRefBooks implements StimateArea {
         String level;
     }
 
+    /** A classifier: its object type, its name and its entries in the registry (name: text value). */
+    static class Classifier {
+        String objType;
+        String name;
+        Map<String, String> entries = new LinkedHashMap<>();
+    }
+
+    /** The registry's node of the classifiers. */
+    private static final String CLASSIFIERS = "Конфигурация\\Классификаторы";
+
     /** The part of the data file that is this area's own. */
     static class Part {
+        List<Classifier> classifiers = new ArrayList<>();
         List<AddressField> addressFields = new ArrayList<>();
         Map<String, Department> departments = new LinkedHashMap<>();
         List<StimateCallbacks.Program> programs = new ArrayList<>();
@@ -87,6 +103,8 @@ class StimateRefBooks implements StimateArea {
     private final Map<String, Table> duplicates = new ConcurrentHashMap<>();
     /** The addresses made, by id: each field's value in the order of the address fields. */
     private final Map<String, Map<String, String>> addresses = new ConcurrentHashMap<>();
+    /** The address each session makes and has not yet set to its owner. */
+    private final Map<String, String> newAddresses = new ConcurrentHashMap<>();
     /** The address of each organization. */
     private final Map<String, String> organizationAddresses = new ConcurrentHashMap<>();
     /**
@@ -99,6 +117,8 @@ class StimateRefBooks implements StimateArea {
     /** The departments' filter (departments~ApplyFilter) of each session. */
     private final Map<String, String> departmentFilters = new ConcurrentHashMap<>();
     private final Map<String, KladrRun> kladrRuns = new ConcurrentHashMap<>();
+    /** The duplicates' searches that told the program of their sets found, by request id: the number of sets. */
+    private final Map<String, String> duplicateSearches = new ConcurrentHashMap<>();
     /** The KLADR filter (kladr~SetFilter) of each session and level: the names that hold it. */
     private final Map<String, String> kladrFilters = new ConcurrentHashMap<>();
 
@@ -124,6 +144,9 @@ class StimateRefBooks implements StimateArea {
             }
             case "departments~gettablelayout":
                 return departmentsLayout(request);
+            case "departments~getparamsection":
+                department(request);
+                return NodeBuilders.node("Result").nodes(NodeBuilders.node("Params").attr("CLSID", GRADES_VIEW)).build();
             case "departments~getdepusers":
                 return depUsers(request);
             case "departments~linkusertodep":
@@ -180,14 +203,40 @@ class StimateRefBooks implements StimateArea {
                 return new Node("Result");
             case "address~addresseditkladrobj":
                 return beginKladr(request);
-            case "project~resumerequest":
+            case "project~resumerequest": {
+                String found = duplicateSearches.remove(String.valueOf(request.params.get("requestId")));
+                if (found != null) {
+                    server.session(request);
+                    return NodeBuilders.node("Result").attr("Count", found).build();
+                }
                 return kladrRuns.containsKey(String.valueOf(request.params.get("requestId"))) ? endKladr(request) : null;
+            }
             case "kladr~setfilter":
                 server.session(request);
                 kladrFilters.put(request.sessionId + "~" + request.params.get("ObjType"), request.params.getOrDefault("Filter", "").trim());
                 return new Node("Result");
             case "kladr~handletable":
                 return kladrTable(request);
+            case "clsbook~getdialogparams":
+                return NodeBuilders.node("Result").attr("Title", classifier(request).name).build();
+            case "organizations~getdialogparams":
+            case "persons~getdialogparams": {
+                // the reference book's dialog, titled by its table (ObjType 0: the module's first)
+                List<Table> tables = server.session(request).config.tables(request.module);
+                String objType = request.params.getOrDefault("ObjType", "0");
+                return NodeBuilders.node("Result").attr("Title", tables.stream().filter(t -> t.objType.equals(objType)).findFirst()
+                        .orElse(tables.get(0)).name).build();
+            }
+            case "clsbook~gettablelayout":
+                return NodeBuilders.node("Result").attr("objType", classifier(request).objType).nodes(NodeBuilders.node("Columns")
+                        .flags(Node.FLAG_ARRAY).nodes(NodeBuilders.node("item").attr("FieldName", "ID").attr("Title", "Идентификатор"))).build();
+            case "clsbook~getfiltered":
+                server.session(request);
+                return NodeBuilders.node("Result").attr("Result", "0").build();
+            case "stmport~getstorageitems":
+                return registryItems(request);
+            case "cfgregs~getfilestream":
+                return registryValue(request);
             default:
                 break;
         }
@@ -203,6 +252,9 @@ class StimateRefBooks implements StimateArea {
         if (objType == null || objType.isEmpty() || "0".equals(objType)) {
             // the dialogs' section ids are their own: no object type is the module's first table
             request.params.put("ObjType", config.tables(request.module).get(0).objType);
+            request.params.remove("SectionID");
+        } else if (StimateData.Section.find(config.sections, request.params.get("SectionID")) == null) {
+            // a dialog's own section id, with the object type it shows
             request.params.remove("SectionID");
         }
         if ("grades".equals(request.module) && "0".equals(request.params.get("GroupId"))) {
@@ -228,6 +280,42 @@ class StimateRefBooks implements StimateArea {
         return tables.answer(request);
     }
 
+    private Classifier classifier(Request request) {
+        server.session(request);
+        return part.classifiers.stream().filter(c -> c.objType.equals(request.params.get("ObjType"))).findFirst()
+                .orElseThrow(() -> new StimateError("Классификатор " + request.params.get("ObjType") + " не найден"));
+    }
+
+    /** The registry's classifiers (nodes) and each one's entries (String, data type 3), the Result an array; other paths aren't this area's. */
+    private Node registryItems(Request request) {
+        String path = request.params.getOrDefault("Path", "");
+        if (!"cfgregs".equalsIgnoreCase(request.params.get("Type")) || !path.startsWith(CLASSIFIERS)) {
+            return null;
+        }
+        server.session(request);
+        NodeBuilder items = NodeBuilders.node("Result").flags(Node.FLAG_ARRAY);
+        if (path.equals(CLASSIFIERS)) {
+            part.classifiers.forEach(c -> items.nodes(NodeBuilders.node("item").attr("FileName", c.name)));
+        } else {
+            part.classifiers.stream().filter(c -> path.equals(CLASSIFIERS + "\\" + c.name)).flatMap(c -> c.entries.keySet().stream())
+                    .forEach(e -> items.nodes(NodeBuilders.node("item").attr("FileName", e).attr("DataType", "3")));
+        }
+        return items.build();
+    }
+
+    /** The text of a classifier's entry, in cp1251. */
+    private Node registryValue(Request request) {
+        String path = request.params.getOrDefault("Path", "");
+        if (!path.startsWith(CLASSIFIERS + "\\")) {
+            return null;
+        }
+        server.session(request);
+        String value = part.classifiers.stream().filter(c -> path.startsWith(CLASSIFIERS + "\\" + c.name + "\\"))
+                .map(c -> c.entries.get(path.substring((CLASSIFIERS + "\\" + c.name + "\\").length()))).filter(v -> v != null)
+                .findFirst().orElseThrow(() -> new StimateError("Параметр реестра " + path + " не найден"));
+        return NodeBuilders.node("Result").data(value.getBytes(java.nio.charset.Charset.forName("Cp1251"))).build();
+    }
+
     /** The organizations' layout, with the address panel as the detail of a record. */
     private Node organizationsLayout(Request request) {
         request.params.put("ObjType", "2310");
@@ -238,7 +326,7 @@ class StimateRefBooks implements StimateArea {
         return layout;
     }
 
-    /** One field of an address (Name, Value); Current "0" (or none) makes a new address. */
+    /** One field of an address (Name, Value); Current "0" (or none) is the session's new address. */
     private Node setAddressField(Request request) {
         server.session(request);
         String field = request.params.get("Name");
@@ -247,8 +335,12 @@ class StimateRefBooks implements StimateArea {
         }
         String current = request.params.get("Current");
         if (current == null || current.isEmpty() || "0".equals(current) || !addresses.containsKey(current)) {
-            current = String.valueOf(addresses.size() + 1);
-            addresses.put(current, new LinkedHashMap<>());
+            // the session's new address, until it is set to its owner (the dialog's fields may come before its id)
+            current = newAddresses.computeIfAbsent(request.sessionId, k -> {
+                String id = String.valueOf(addresses.size() + 1);
+                addresses.put(id, new LinkedHashMap<>());
+                return id;
+            });
         }
         String value = request.params.getOrDefault("Value", "");
         addresses.get(current).put(field, value);
@@ -271,6 +363,7 @@ class StimateRefBooks implements StimateArea {
             throw new StimateError("Адрес " + address + " не найден");
         }
         organizationAddresses.put(request.params.get("groupId"), address);
+        newAddresses.remove(request.sessionId, address);
         showAddress(request, request.params.get("groupId"));
         return new Node("Result");
     }
@@ -283,6 +376,7 @@ class StimateRefBooks implements StimateArea {
             throw new StimateError("Адрес " + address + " не найден");
         }
         personAddresses.put(request.params.get("groupId") + "~" + request.params.get("type"), address);
+        newAddresses.remove(request.sessionId, address);
         return new Node("Result");
     }
 
@@ -316,7 +410,7 @@ class StimateRefBooks implements StimateArea {
         return NodeBuilders.node("Result").attr("caption", caption(address)).attr("id", address).attr("values", "1").nodes(values).build();
     }
 
-    /** Opens the KLADR dialog of the field Name's level (Level) as a server callback. */
+    /** Opens the KLADR dialog of the field Name's level (Level) as a server callback, at the object the field names. */
     private Node beginKladr(Request request) {
         KladrRun run = new KladrRun();
         run.session = server.session(request);
@@ -325,8 +419,13 @@ class StimateRefBooks implements StimateArea {
         Table table = run.session.config.table("kladr", run.level);
         String requestId = "kladr" + (kladrRuns.size() + 1) + "-" + request.sessionId;
         kladrRuns.put(requestId, run);
+        // the object the field names now (the first one while it names none), which the dialog selects
+        String value = addresses.getOrDefault(request.params.get("ID"), Collections.emptyMap()).get(run.field);
+        Record current = table.records.stream().filter(r -> r.values.get(table.columns.indexOf("NAME")).equals(value)).findFirst().orElse(null);
         return NodeBuilders.node("Result").attr("Break", "1").attr("Module", "address").attr("Token", "AddressEditKladrObj")
-                .nodes(NodeBuilders.node("Params").attr("RequestID", requestId).attr("Level", run.level).attr("Code", "")
+                .nodes(NodeBuilders.node("Params").attr("RequestID", requestId).attr("Level", run.level)
+                        .attr("Code", current == null ? "" : current.values.get(0))
+                        .attr("RecordIndex", String.valueOf(Math.max(0, table.records.indexOf(current))))
                         .attr("Title", table.name)).build();
     }
 
@@ -432,7 +531,9 @@ class StimateRefBooks implements StimateArea {
         for (String column : Arrays.asList("CODE", "NAME")) {
             columns.nodes(NodeBuilders.node("item").attr("FieldName", column).attr("Title", "CODE".equals(column) ? "Код" : "Наименование"));
         }
-        return NodeBuilders.node("Result").attr("objType", table.objType).attr("Name", table.name).nodes(columns).build();
+        // its detail page: the grades of the department (departments~GetParamSection names its view)
+        return NodeBuilders.node("Result").attr("objType", table.objType).attr("Name", table.name).attr("Pages", "Разряды")
+                .nodes(columns).build();
     }
 
     private Department department(Request request) {
@@ -570,7 +671,8 @@ class StimateRefBooks implements StimateArea {
     /**
      * Finds the records of the organizations' table of ObjType that share the values of its key columns (for the
      * organizations the columns whose check box is set: name, inn, kpp; for the others all of them); each set of
-     * duplicates keeps its first record as the main one.
+     * duplicates keeps its first record as the main one. The sets found are told as an intermediate step
+     * (organizations~FindDuplicates), whose resume answers their number.
      */
     private Node findDuplicates(Request request) {
         Table source = organizations(request);
@@ -603,7 +705,11 @@ class StimateRefBooks implements StimateArea {
                 found.records.add(duplicate);
             }
         }
-        return NodeBuilders.node("Result").attr("Count", String.valueOf(set)).build();
+        // the sets found are told as the search's step (the merge dialog lists them then); its resume ends it
+        String requestId = "duplicates" + (duplicateSearches.size() + 1) + "-" + request.sessionId;
+        duplicateSearches.put(requestId, String.valueOf(set));
+        return NodeBuilders.node("Result").attr("Break", "1").attr("Module", "organizations").attr("Token", "FindDuplicates")
+                .nodes(NodeBuilders.node("Params").attr("RequestID", requestId).attr("Count", String.valueOf(set))).build();
     }
 
     /** The duplicates' table: the source's columns, Main (1: the record kept) and Set (the duplicates' number). */
