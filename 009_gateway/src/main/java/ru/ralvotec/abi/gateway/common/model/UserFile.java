@@ -21,6 +21,8 @@ public class UserFile extends BaseStimateModel {
 
 	public UserFile(String[] paths, String name, boolean directory) {
 		this.paths = paths;
+		// The path as a user reads it (the drive, then the folders and the name); the view keys its nodes by it
+		this.fullPath = String.join("\\", paths);
 		this.name = name;
 		this.directory = directory;
 	}
