@@ -268,8 +268,6 @@ public class DataView extends CompositeLayout {
     // Selection by a null id is issued before the tuner is set.
     recordSetControl.selectById(null);
     recordSetControl.setTuner(this::tuneRecordSet);
-    // The script's records are asked for once the grid is built; the selection above waits for them.
-    recordSetControl.reload();
 
     mainContainer.clear();
     ToolBar toolbar;
