@@ -46,6 +46,8 @@ class StimateConfigurator implements StimateArea {
     private static final String MODULES = "1390";
     private static final String DOC_CFG_TREE = "2788";
     private static final String DOC_CFG_SECTIONS = "24052";
+    private static final String DOC_CFG_FIELDS = "2370";
+    private static final String DOC_CFG_COLUMNS = "2521";
     /** The value type of a registry entry holding text. */
     private static final String TEXT_ENTRY = "3";
 
@@ -157,6 +159,9 @@ class StimateConfigurator implements StimateArea {
                 }
                 return new Node("Result");
             }
+            case "doccfg~adddoccolumn":
+            case "doccfg~deldoccolumn":
+                return docColumn(request, "doccfg~adddoccolumn".equals(request.route));
             case "doccfg~getdoccfgparams":
                 return docCfgParams(request);
             case "doccfg~setdoccfgproperty":
@@ -259,6 +264,62 @@ class StimateConfigurator implements StimateArea {
             table.groups.add(group);
         }
         return tables.handleTable(table, request);
+    }
+
+    /**
+     * AddDocColumn/DelDocColumn: a document type's (DocCfgID) field (FieldName) gets a column of the type (2521), or
+     * loses it; the field's HasColumn tells it.
+     */
+    private Node docColumn(Request request, boolean add) {
+        Configuration config = server.session(request).config;
+        String docCfgId = request.params.get("DocCfgID");
+        String fieldName = request.params.get("FieldName");
+        Table fields = config.table("doccfg", DOC_CFG_FIELDS);
+        Record field = fields.records.stream().filter(r -> docCfgId.equals(r.group) && fieldName.equals(r.values.get(0))).findFirst()
+                .orElseThrow(() -> new StimateError("Поле " + fieldName + " не найдено"));
+        Table columns = config.table("doccfg", DOC_CFG_COLUMNS);
+        List<Record> held = columns.records.stream().filter(r -> docCfgId.equals(r.group) && fieldName.equals(r.values.get(0)))
+                .collect(Collectors.toList());
+        if (add && held.isEmpty()) {
+            Record column = columns.add();
+            column.group = docCfgId;
+            long order = columns.records.stream().filter(r -> docCfgId.equals(r.group)).count();
+            column.values.addAll(Arrays.asList(fieldName, field.values.get(fields.columns.indexOf("Caption")), "100", String.valueOf(order)));
+        } else if (!add) {
+            columns.records.removeAll(held);
+        }
+        field.values.set(fields.columns.indexOf("HasColumn"), add ? "1" : "0");
+        return NodeBuilders.node("Result").attr("Result", "1").build();
+    }
+
+    /**
+     * The columns of a document table (documents, by its type's Name) that its type's configuration shows: a field of
+     * the type (by its Caption, the table's column) shows while the type's columns (2521) name it, and a field's column
+     * the table holds no values of shows empty; a table without a configured type shows all its columns.
+     */
+    static List<String> documentColumns(Configuration config, Table documents) {
+        List<Table> docCfg = config.tables("doccfg");
+        Record type = docCfg.stream().filter(t -> t.objType.equals("doccfg")).flatMap(t -> t.records.stream())
+                .filter(r -> r.values.get(0).equals(documents.objType)).findFirst().orElse(null);
+        if (type == null) {
+            return documents.columns;
+        }
+        Table fields = config.table("doccfg", DOC_CFG_FIELDS);
+        int caption = fields.columns.indexOf("Caption");
+        List<String> shown = config.table("doccfg", DOC_CFG_COLUMNS).records.stream().filter(r -> type.key.equals(r.group))
+                .map(r -> r.values.get(0)).collect(Collectors.toList());
+        List<String> result = new ArrayList<>(documents.columns);
+        for (Record field : fields.records) {
+            if (type.key.equals(field.group)) {
+                String column = field.values.get(caption);
+                if (!shown.contains(field.values.get(0))) {
+                    result.remove(column);
+                } else if (!result.contains(column)) {
+                    result.add(column);
+                }
+            }
+        }
+        return result;
     }
 
     /** GetDocCfgParams: a node for each parameter of a document type (DocCfgID), with its Value and Text. */

@@ -171,6 +171,8 @@ public class StimateData {
         List<Group> groups = new ArrayList<>();
         /** The columns whose values are icons: their index in the 16x16 icon strip. */
         List<String> imageFields = new ArrayList<>();
+        /** The columns whose values are a check box's state (0, 1): sent as the value's id too. */
+        List<String> stateFields = new ArrayList<>();
 
         /** The group id and the ids of all groups under it. */
         List<String> groupAndSubgroups(String id) {

@@ -51,8 +51,9 @@ class StimateTables implements StimateArea {
         switch (request.route) {
             case "documents~getdocumentlayout": {
                 Table table = server.session(request).config.table("documents", request.params.get("DocCfgID"));
+                // the columns its type's configuration (doccfg) shows
                 return NodeBuilders.node("Result").attr("Name", table.name).attr("ImageFields", String.join(",", table.imageFields))
-                        .nodes(columns(table)).build();
+                        .nodes(columns(table, StimateConfigurator.documentColumns(server.session(request).config, table))).build();
             }
             case "documents~handledocument":
                 return handleTable(server.session(request).config.table("documents", request.params.get("DocCfgID")), request);
@@ -196,8 +197,12 @@ class StimateTables implements StimateArea {
 
     /** A table's grid columns: one per column of its data but its image fields, which the grid shows as icons. */
     static NodeBuilder columns(Table table) {
+        return columns(table, table.columns);
+    }
+
+    private static NodeBuilder columns(Table table, List<String> names) {
         NodeBuilder columns = NodeBuilders.node("Columns").flags(Node.FLAG_ARRAY);
-        table.columns.stream().filter(column -> !table.imageFields.contains(column))
+        names.stream().filter(column -> !table.imageFields.contains(column))
                 .forEach(column -> columns.nodes(NodeBuilders.node("item").attr("FieldName", column).attr("Title", column)));
         return columns;
     }
@@ -400,7 +405,8 @@ class StimateTables implements StimateArea {
                 // an image field's value is the index of its icon in the icon strip, sent as the value's id
                 String value = record.values.get(i);
                 boolean image = table.imageFields.contains(table.columns.get(i)) && value.matches("\\d+");
-                data.rowAttr(image ? "" : value, image ? Long.parseLong(value) : 0);
+                boolean state = table.stateFields.contains(table.columns.get(i)) && value.matches("\\d+");
+                data.rowAttr(image ? "" : value, image || state ? Long.parseLong(value) : 0);
             }
             // each value's properties: state 0, an ordinary value
             NodeBuilder properties = NodeBuilders.node("Properties").flags(Node.FLAG_ARRAY);

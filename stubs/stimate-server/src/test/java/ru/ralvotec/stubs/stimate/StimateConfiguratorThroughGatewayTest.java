@@ -23,10 +23,12 @@ import ru.ralvotec.abi.gateway.core.model.TreeItem;
 import ru.ralvotec.abi.gateway.doccfg.model.DocumentConfigProperty;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
 import ru.ralvotec.abi.gateway.impl.com.common.ComObjectGroupsGateway;
+import ru.ralvotec.abi.gateway.impl.com.common.ComStimateCommonGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.DefaultComGateway;
 import ru.ralvotec.abi.gateway.impl.com.config.ComConfigGateway;
 import ru.ralvotec.abi.gateway.impl.com.doccfg.ComDocCfgGateway;
+import ru.ralvotec.abi.gateway.impl.com.document.ComDocumentsGateway;
 import ru.ralvotec.abi.gateway.impl.com.params.ComParamsGateway;
 import ru.ralvotec.abi.gateway.impl.com.registry.ComRegistryGateway;
 import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
@@ -166,6 +168,39 @@ class StimateConfiguratorThroughGatewayTest {
                 .addParameter("Info", "102").addParameter("State", 1)));
         RpcRequest review = docCfgRequest("ReviewTreeNodes").addParameter("ObjType", "24052").addParameter("Info", "102").addParameter("Keys", "1");
         assertEquals(1, table().sendCommandsWithResult(TreeItem[].class, List.of(review), "Result")[0].getCheckState());
+    }
+
+    @Test
+    void fieldTickedAsColumnIsAColumnOfItsDocumentTableAndUntickedIsNoLonger() {
+        ComStimateCommonGateway common = standIn.wire(new ComStimateCommonGateway());
+        ComDocumentsGateway documents = standIn.wire(new ComDocumentsGateway());
+        // the fields' check box Колонка, as the fields' editor sends its ticks
+        assertTrue(common.sendCommandsWithBooleanResult(docCfgRequest("DelDocColumn").addParameter("DocCfgID", "101")
+                .addParameter("FieldName", "Amount")));
+        assertEquals(List.of("1", "1", "0"), hasColumn());
+        assertEquals(List.of("Номер", "Получатель"), documentColumns(documents));
+
+        table().sendCommands(List.of(fieldsRequest("PostRecord").addCommandContent("recordSet", values(Map.of("FieldName", "Date",
+                "Caption", "Дата"))).addCommandContent("newRecord", 1)));
+        assertTrue(common.sendCommandsWithBooleanResult(docCfgRequest("AddDocColumn").addParameter("DocCfgID", "101")
+                .addParameter("FieldName", "Date")));
+        assertTrue(common.sendCommandsWithBooleanResult(docCfgRequest("AddDocColumn").addParameter("DocCfgID", "101")
+                .addParameter("FieldName", "Amount")));
+        assertEquals(List.of("1", "1", "1", "1"), hasColumn());
+        assertEquals(List.of("Номер", "Получатель", "Сумма", "Дата"), documentColumns(documents));
+    }
+
+    /** The state of each field's check box Колонка (the value's id) of the document type 101. */
+    private List<String> hasColumn() {
+        RecordSet recordSet = table().sendCommandsWithResult(RecordSet.class, List.of(fieldsRequest("GetRecords")), "RecordSet");
+        int index = Arrays.asList(recordSet.getAttributes()).indexOf("HasColumn");
+        return Arrays.stream(recordSet.getRecords()).map(r -> r.getData()[index].getId()).collect(Collectors.toList());
+    }
+
+    /** The columns of the payments' document table but its system ones. */
+    private static List<String> documentColumns(ComDocumentsGateway documents) {
+        return Arrays.stream(documents.getDocumentsMetadata("1", "payments", false).getGrid().getColumns())
+                .map(ColumnMetadata::getFieldName).filter(c -> !c.contains("$")).collect(Collectors.toList());
     }
 
     private ComTableGateway table() {
