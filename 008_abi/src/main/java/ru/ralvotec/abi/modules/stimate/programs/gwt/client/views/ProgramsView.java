@@ -336,6 +336,11 @@ public class ProgramsView extends CompositeLayout {
             }
             else {
                 ProgramsRest.$.getProgramInfo(programTreeItem.getProgramId()).success(i -> {
+                    // a program the configuration database doesn't hold yet has no details
+                    if (i == null) {
+                        callback.onSuccess(programTreeItem.getName());
+                        return;
+                    }
                     SafeHtmlBuilder builder = new SafeHtmlBuilder();
                     builder.appendHtmlConstant("<div>");
                     builder.appendHtmlConstant("<span>");

@@ -4,6 +4,7 @@ import com.google.gwt.core.client.JavaScriptObject;
 import com.google.gwt.dom.client.Element;
 import com.google.gwt.user.client.DOM;
 import com.google.gwt.user.client.ui.Widget;
+import com.sencha.gxt.widget.core.client.container.HasLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,9 +12,9 @@ import java.util.List;
 /**
  * Widget over a CodeMirror editor (the CodeMirror scripts are injected into the page by
  * {@link CodeEditor}). Ctrl+Space asks the auto completion handler, if one is set, for completions
- * and shows them with the show-hint add-on.
+ * and shows them with the show-hint add-on. It lays itself out (as {@link CodeEditor}'s layout) by refreshing the editor.
  */
-public class GWTCodeMirror extends Widget {
+public class GWTCodeMirror extends Widget implements HasLayout {
 
 	/**
 	 * Supplies completions for the text at the caret; caretIndex is the caret's offset in text.
@@ -218,6 +219,21 @@ public class GWTCodeMirror extends Widget {
 	public native void refresh() /*-{
 		this.@ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.codeeditor.GWTCodeMirror::editor.refresh();
 	}-*/;
+
+	@Override
+	public void forceLayout() {
+		refresh();
+	}
+
+	@Override
+	public boolean isLayoutRunning() {
+		return false;
+	}
+
+	@Override
+	public boolean isOrWasLayoutRunning() {
+		return false;
+	}
 
 	/**
 	 * The editor is built on a detached element, so it measures itself again once on the page.
