@@ -28,9 +28,9 @@ public class UserInfo implements Serializable {
 
   private boolean useInteractiveAccountLinkage;
 
-  private HashMap<String, String> ids = new HashMap<>();
+  private Map<String, String> ids = new HashMap<>();
 
-  private HashMap<String, String> attributes = new HashMap<>();
+  private Map<String, String> attributes = new HashMap<>();
 
   public UserInfo() {
   }

@@ -42,7 +42,7 @@ public class StimateSettingsView extends CompositeLayout implements IsComponent.
                 .fieldWidth(250)
                 .field("Ревизия", revision = UI.comboBox(RevisionDto.class)
                         .key(RevisionDto::getId)
-                        .label(item -> "[" + item.getId() + ":" + item.getNode() + "] " + item.getBranch() + " " + item.getAuthor() + " " + item.getDate() + " " + item.getComment())
+                        .label(item -> "[" + item.getId() + ":" + item.getNode() + "] " + item.getBranch() + " " + item.getAuthor() + " " + item.getDate() + " " + item.getComment().replace('\n', ' '))
                         .build())
                 .button("Обновить конфигурацию из репозитория", () -> this.updateConfig())
                 .build();
