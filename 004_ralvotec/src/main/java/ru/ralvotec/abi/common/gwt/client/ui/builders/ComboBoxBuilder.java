@@ -68,16 +68,14 @@ public class ComboBoxBuilder<T> implements Builder<ComboBox<T>> {
 		proxy = new RpcProxy<ListLoadConfig, ListLoadResultBean<T>>() {
 			@Override
 			public void load(ListLoadConfig loadConfig, AsyncCallback<ListLoadResultBean<T>> callback) {
-				// Only the first filter's value is passed. A plain load config (the one the combo box's
-				// cell gives its loader) passes the text typed; with neither it stays null.
+				// Only the first filter's value is passed. It stays null when there are no filters
+				// or the config is not a FilterPagingLoadConfig.
 				String cfg = null;
 				if (loadConfig instanceof FilterPagingLoadConfig) {
 					FilterPagingLoadConfig filterPagingLoadConfig = (FilterPagingLoadConfig) loadConfig;
 					if (!filterPagingLoadConfig.getFilters().isEmpty()) {
 						cfg = filterPagingLoadConfig.getFilters().get(0).getValue();
 					}
-				} else if (comboBox != null && !comboBox.getText().isEmpty()) {
-					cfg = comboBox.getText();
 				}
 				Future<List<T>> result = function.apply(cfg);
 				result.map(ListLoadResultBean::new).delegate(callback);
