@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Widget over a CodeMirror editor (the CodeMirror scripts are injected into the page by
  * {@link CodeEditor}). Ctrl+Space asks the auto completion handler, if one is set, for completions
- * and shows them with the show-hint add-on.
+ * and shows them with the show-hint add-on. It lays itself out (as {@link CodeEditor}'s layout) by refreshing the editor.
  */
 public class GWTCodeMirror extends Widget implements HasLayout {
 
@@ -219,6 +219,21 @@ public class GWTCodeMirror extends Widget implements HasLayout {
 	public native void refresh() /*-{
 		this.@ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.codeeditor.GWTCodeMirror::editor.refresh();
 	}-*/;
+
+	@Override
+	public void forceLayout() {
+		refresh();
+	}
+
+	@Override
+	public boolean isLayoutRunning() {
+		return false;
+	}
+
+	@Override
+	public boolean isOrWasLayoutRunning() {
+		return false;
+	}
 
 	/**
 	 * The editor fills its element, so laying it out is measuring it again.
