@@ -220,21 +220,6 @@ public class GWTCodeMirror extends Widget implements HasLayout {
 		this.@ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.codeeditor.GWTCodeMirror::editor.refresh();
 	}-*/;
 
-	@Override
-	public void forceLayout() {
-		refresh();
-	}
-
-	@Override
-	public boolean isLayoutRunning() {
-		return false;
-	}
-
-	@Override
-	public boolean isOrWasLayoutRunning() {
-		return false;
-	}
-
 	/**
 	 * The editor fills its element, so laying it out is measuring it again.
 	 */
