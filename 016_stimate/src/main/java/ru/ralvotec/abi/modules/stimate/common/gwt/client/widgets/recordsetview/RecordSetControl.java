@@ -532,8 +532,7 @@ public class RecordSetControl implements Editable, HasSupportSelection<Record>, 
    * Если задан selection, выбирает записи по Id.
    */
   public void executeAndRefresh(String message, String[] selection, RpcRequest... requests) {
-    // The mask is expected to be cleared by the following view refresh; a failure returns early
-    // and leaves that to the caller.
+    // A failure returns early and leaves the mask to the caller.
     view.mask(message);
     TableRpc.Async.sendCommandsReturnRecordSetWrapper(requests, new BaseAsyncCallback<RecordSetWrapper>() {
       @Override
@@ -543,6 +542,7 @@ public class RecordSetControl implements Editable, HasSupportSelection<Record>, 
         }
         clearUsavedChanges();
         stimateLoader.init(result.getRecordCount());
+        view.unmask();
         if (!context.isDetailization()) {
           handleUpdatesPending(result.isUpdatesPending());
         }
@@ -582,6 +582,8 @@ public class RecordSetControl implements Editable, HasSupportSelection<Record>, 
           context.setCanCreateRecords(!result.isDisableInsert());
         }
         stimateLoader.init(result.getRecordCount());
+        // a view set before the answer came has drawn no records yet
+        updateView();
       }
     });
   }

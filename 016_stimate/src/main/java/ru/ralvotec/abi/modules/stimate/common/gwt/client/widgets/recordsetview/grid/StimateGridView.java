@@ -14,6 +14,7 @@ import com.sencha.gxt.data.shared.ListStore;
 import com.sencha.gxt.widget.core.client.ComponentHelper;
 import com.sencha.gxt.widget.core.client.grid.ColumnConfig;
 import com.sencha.gxt.widget.core.client.grid.ColumnHeader;
+import com.sencha.gxt.widget.core.client.grid.Grid;
 import com.sencha.gxt.widget.core.client.grid.GridView;
 import com.sencha.gxt.widget.core.client.grid.GridViewConfig;
 import com.sencha.gxt.widget.core.client.menu.Menu;
@@ -97,6 +98,19 @@ public class StimateGridView extends GridView<Record> {
 
   public void refresh() {
     refresh(false);
+  }
+
+  /**
+   * A loader initialized before the view was ready gets its records read once the view is ready.
+   */
+  @Override
+  protected void init(Grid<Record> grid) {
+    super.init(grid);
+    grid.addViewReadyHandler(e -> {
+      if (needsData()) {
+        loadData();
+      }
+    });
   }
 
   /**
