@@ -129,7 +129,9 @@ class StimateSalary implements StimateArea {
                 server.session(request);
                 return new Node("Result");
             case "departments~getgrouptree":
-                return salarySection(request) ? departments(request) : null;
+                return salarySection(request) ? groupTree(request, "persons", PERSONS) : null;
+            case "schedule~getgrouptree":
+                return groupTree(request, "schedule", SCHEDULES);
             case "paytypes~getpaytypesets": {
                 server.session(request);
                 NodeBuilder result = NodeBuilders.node("Result").flags(Node.FLAG_ARRAY);
@@ -194,17 +196,20 @@ class StimateSalary implements StimateArea {
                 && SECTIONS.contains(server.session(request).config.section(sectionId).clsid);
     }
 
-    /** The departments of the salary sections: the record groups of the persons table. */
-    private Node departments(Request request) {
-        Request persons = new Request();
-        persons.route = "persons~getgrouptree";
-        persons.module = "persons";
-        persons.action = "getgrouptree";
-        persons.sessionId = request.sessionId;
-        persons.params.putAll(request.params);
-        persons.params.remove("SectionID");
-        persons.params.put("ObjType", PERSONS);
-        return tables.answer(persons);
+    /**
+     * The record groups of a table of a salary section, which holds no tables of its own: the departments of the
+     * persons, the groups of the work schedules.
+     */
+    private Node groupTree(Request request, String module, String objType) {
+        Request groups = new Request();
+        groups.route = module + "~getgrouptree";
+        groups.module = module;
+        groups.action = "getgrouptree";
+        groups.sessionId = request.sessionId;
+        groups.params.putAll(request.params);
+        groups.params.remove("SectionID");
+        groups.params.put("ObjType", objType);
+        return tables.answer(groups);
     }
 
     private static Record person(Configuration config, String id) {
