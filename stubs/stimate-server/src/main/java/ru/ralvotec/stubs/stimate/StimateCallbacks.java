@@ -283,7 +283,8 @@ public class StimateCallbacks implements StimateArea {
         Matcher matcher = VALUE.matcher(template);
         StringBuffer filled = new StringBuffer();
         while (matcher.find()) {
-            String value = values.get(matcher.group(1));
+            // a name the run holds no value under (a dialog's clsid) stays as written
+            String value = values.containsKey(matcher.group(1)) ? values.get(matcher.group(1)) : matcher.group();
             matcher.appendReplacement(filled, Matcher.quoteReplacement(value == null ? "" : value));
         }
         return matcher.appendTail(filled).toString();
