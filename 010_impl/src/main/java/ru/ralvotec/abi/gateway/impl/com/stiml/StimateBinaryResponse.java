@@ -88,9 +88,9 @@ public class StimateBinaryResponse extends AbstractStimateResponse {
 
         byte[] data = resultNode.data();
         // Data is parsed as a nested binary response only when raw XML is flagged and the bytes
-        // are non-empty; otherwise an empty map is set.
+        // are non-empty; otherwise an empty map is set, which the handlers may add to.
         if (!resultNode.hasRawXml() || data == null || data.length == 0) {
-            result.setData(Collections.<String, StimateIntermediateResponseParameter> emptyMap());
+            result.setData(new HashMap<>());
         } else {
             StimateBinaryResponse dataResponse = new StimateBinaryResponse(data);
             result.setData(buildParams(dataResponse.asNode()));
