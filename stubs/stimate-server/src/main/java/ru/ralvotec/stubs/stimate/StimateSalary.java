@@ -168,6 +168,8 @@ class StimateSalary implements StimateArea {
                 return new Node("Result");
             case "tables~handletable":
                 return TIMESHEET.equals(request.params.get("ObjType")) ? tables.handleTable(timesheet(request), request) : null;
+            case "schedule~getnormvalues":
+                return normValues(request);
             case "schedule~getmonthcalendar":
                 server.session(request);
                 return monthCalendar(YearMonth.of(Integer.parseInt(request.params.get("Year")), Integer.parseInt(request.params.get("Month"))));
@@ -388,6 +390,33 @@ class StimateSalary implements StimateArea {
             row.values.addAll(days);
         }
         return result;
+    }
+
+    /**
+     * The time norms of a work schedule (Mode: the schedule, or its group, standing for the group's first schedule) in
+     * a year: for each month the hours of each day after the schedule's weekday and the calendar's days off ("x" past
+     * the month's end), and their sum.
+     */
+    private Node normValues(Request request) {
+        Table schedules = server.session(request).config.table("schedule", SCHEDULES);
+        String mode = request.params.get("Mode");
+        Record schedule = schedules.records.stream().filter(r -> r.key.equals(mode) || mode != null && mode.equals(r.group))
+                .findFirst().orElseThrow(() -> new StimateError("График работы " + mode + " не найден"));
+        NodeBuilder months = NodeBuilders.node("Month").flags(Node.FLAG_ARRAY);
+        for (int m = 1; m <= 12; m++) {
+            YearMonth month = YearMonth.of(Integer.parseInt(request.params.get("Year")), m);
+            NodeBuilder days = NodeBuilders.node("Day").flags(Node.FLAG_ARRAY);
+            BigDecimal sum = BigDecimal.ZERO;
+            for (int day = 1; day <= 31; day++) {
+                String hours = day > month.lengthOfMonth() ? "x" : "0".equals(calendarDay(month.atDay(day))[0])
+                        ? schedule.values.get(month.atDay(day).getDayOfWeek().getValue()) : "0";
+                sum = sum.add(new BigDecimal("x".equals(hours) ? "0" : hours));
+                days.nodes(NodeBuilders.node("item").attr("Text", hours).attr("Color", "0".equals(hours) ? "255" : "0"));
+            }
+            days.nodes(NodeBuilders.node("item").attr("Text", sum.toPlainString()).attr("Style", "1"));
+            months.nodes(NodeBuilders.node("item").attr("Number", String.valueOf(m)).nodes(days));
+        }
+        return NodeBuilders.node("Result").nodes(months).build();
     }
 
     /** A day's mask and name the calendar holds: of that date, or of that day of every year; none: "0" and none. */
