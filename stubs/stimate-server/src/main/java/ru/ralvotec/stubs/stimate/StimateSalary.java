@@ -6,8 +6,9 @@
  * with a Path persons/<block>); the payroll's list and its calculation are built at each request from the accruals of
  * the person and the asked month, each the kind of payment's amount times its quantity, and then answer the generic
  * table protocol (StimateTables); so is the timesheet (tables, 2010), each person's hours of the month's days after the
- * person's work schedule (schedule, 2004: the hours of each weekday), but the days off that the timesheet calendar
- * (schedule~GetMonthCalendar, SetDayParams) marks.
+ * person's work schedule (schedule, 2004: the hours of each weekday; its group tree and its norms of a year,
+ * schedule~GetNormValues, the same way), but the days off that the timesheet calendar (schedule~GetMonthCalendar,
+ * SetDayParams) marks.
  */
 package ru.ralvotec.stubs.stimate;
 

@@ -17,6 +17,7 @@ import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.core.model.BlockMetadata;
 import ru.ralvotec.abi.gateway.core.model.ParamMetadata;
 import ru.ralvotec.abi.gateway.core.model.SimpleTableMetadata;
+import ru.ralvotec.abi.gateway.core.model.StimateIntermediateResponseParameter;
 import ru.ralvotec.abi.gateway.core.model.TreeItem;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
 import ru.ralvotec.abi.gateway.impl.com.common.ComObjectGroupsGateway;
@@ -189,6 +190,11 @@ class StimateSalaryThroughGatewayTest {
                 .addParameter("Day", 8).addParameter("Mask", 1).addParameter("Name", "Выходной").addParameter("Annual", 1));
         ivanov = records(sheet, fields).getRecords()[0];
         assertEquals(List.of("22", "168", ""), List.of(ivanov.getText("Rabochie"), ivanov.getText("Hours"), ivanov.getText("Day8")));
+        // the schedule's norms of March: the changed Monday, the calendar's day off and the month's sum
+        List<StimateIntermediateResponseParameter> norms = common.sendCommandsReturnStimateIntermediateResponseParameter(new RpcRequest[] {
+                new RpcRequest("schedule", "GetNormValues").addParameter("Mode", "1").addParameter("Year", "2021") }, null)
+                .asParam("Month").asList().get(2).asParam("Day").asList();
+        assertEquals(List.of("6", "0", "168"), List.of(norms.get(0).asString("Text"), norms.get(7).asString("Text"), norms.get(31).asString("Text")));
 
         TimesheetCalendarMetadata calendar = common.sendCommandsWithResult(TimesheetCalendarMetadata.class,
                 List.of(new RpcRequest("schedule", "GetMonthCalendar").addParameter("Year", "2022").addParameter("Month", "3")), null);
