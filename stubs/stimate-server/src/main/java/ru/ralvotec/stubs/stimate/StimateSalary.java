@@ -6,8 +6,9 @@
  * with a Path persons/<block>); the payroll's list and its calculation are built at each request from the accruals of
  * the person and the asked month, each the kind of payment's amount times its quantity, and then answer the generic
  * table protocol (StimateTables); so is the timesheet (tables, 2010), each person's hours of the month's days after the
- * person's work schedule (schedule, 2004: the hours of each weekday), but the days off that the timesheet calendar
- * (schedule~GetMonthCalendar, SetDayParams) marks.
+ * person's work schedule (schedule, 2004: the hours of each weekday; its group tree and its norms of a year,
+ * schedule~GetNormValues, the same way), but the days off that the timesheet calendar (schedule~GetMonthCalendar,
+ * SetDayParams) marks.
  */
 package ru.ralvotec.stubs.stimate;
 
@@ -129,7 +130,9 @@ class StimateSalary implements StimateArea {
                 server.session(request);
                 return new Node("Result");
             case "departments~getgrouptree":
-                return salarySection(request) ? departments(request) : null;
+                return salarySection(request) ? groupTree(request, "persons", PERSONS) : null;
+            case "schedule~getgrouptree":
+                return groupTree(request, "schedule", SCHEDULES);
             case "paytypes~getpaytypesets": {
                 server.session(request);
                 NodeBuilder result = NodeBuilders.node("Result").flags(Node.FLAG_ARRAY);
@@ -166,6 +169,8 @@ class StimateSalary implements StimateArea {
                 return new Node("Result");
             case "tables~handletable":
                 return TIMESHEET.equals(request.params.get("ObjType")) ? tables.handleTable(timesheet(request), request) : null;
+            case "schedule~getnormvalues":
+                return normValues(request);
             case "schedule~getmonthcalendar":
                 server.session(request);
                 return monthCalendar(YearMonth.of(Integer.parseInt(request.params.get("Year")), Integer.parseInt(request.params.get("Month"))));
@@ -194,17 +199,20 @@ class StimateSalary implements StimateArea {
                 && SECTIONS.contains(server.session(request).config.section(sectionId).clsid);
     }
 
-    /** The departments of the salary sections: the record groups of the persons table. */
-    private Node departments(Request request) {
-        Request persons = new Request();
-        persons.route = "persons~getgrouptree";
-        persons.module = "persons";
-        persons.action = "getgrouptree";
-        persons.sessionId = request.sessionId;
-        persons.params.putAll(request.params);
-        persons.params.remove("SectionID");
-        persons.params.put("ObjType", PERSONS);
-        return tables.answer(persons);
+    /**
+     * The record groups of a table of a salary section, which holds no tables of its own: the departments of the
+     * persons, the groups of the work schedules.
+     */
+    private Node groupTree(Request request, String module, String objType) {
+        Request groups = new Request();
+        groups.route = module + "~getgrouptree";
+        groups.module = module;
+        groups.action = "getgrouptree";
+        groups.sessionId = request.sessionId;
+        groups.params.putAll(request.params);
+        groups.params.remove("SectionID");
+        groups.params.put("ObjType", objType);
+        return tables.answer(groups);
     }
 
     private static Record person(Configuration config, String id) {
@@ -383,6 +391,33 @@ class StimateSalary implements StimateArea {
             row.values.addAll(days);
         }
         return result;
+    }
+
+    /**
+     * The time norms of a work schedule (Mode: the schedule, or its group, standing for the group's first schedule) in
+     * a year: for each month the hours of each day after the schedule's weekday and the calendar's days off ("x" past
+     * the month's end), and their sum.
+     */
+    private Node normValues(Request request) {
+        Table schedules = server.session(request).config.table("schedule", SCHEDULES);
+        String mode = request.params.get("Mode");
+        Record schedule = schedules.records.stream().filter(r -> r.key.equals(mode) || mode != null && mode.equals(r.group))
+                .findFirst().orElseThrow(() -> new StimateError("График работы " + mode + " не найден"));
+        NodeBuilder months = NodeBuilders.node("Month").flags(Node.FLAG_ARRAY);
+        for (int m = 1; m <= 12; m++) {
+            YearMonth month = YearMonth.of(Integer.parseInt(request.params.get("Year")), m);
+            NodeBuilder days = NodeBuilders.node("Day").flags(Node.FLAG_ARRAY);
+            BigDecimal sum = BigDecimal.ZERO;
+            for (int day = 1; day <= 31; day++) {
+                String hours = day > month.lengthOfMonth() ? "x" : "0".equals(calendarDay(month.atDay(day))[0])
+                        ? schedule.values.get(month.atDay(day).getDayOfWeek().getValue()) : "0";
+                sum = sum.add(new BigDecimal("x".equals(hours) ? "0" : hours));
+                days.nodes(NodeBuilders.node("item").attr("Text", hours).attr("Color", "0".equals(hours) ? "255" : "0"));
+            }
+            days.nodes(NodeBuilders.node("item").attr("Text", sum.toPlainString()).attr("Style", "1"));
+            months.nodes(NodeBuilders.node("item").attr("Number", String.valueOf(m)).nodes(days));
+        }
+        return NodeBuilders.node("Result").nodes(months).build();
     }
 
     /** A day's mask and name the calendar holds: of that date, or of that day of every year; none: "0" and none. */
