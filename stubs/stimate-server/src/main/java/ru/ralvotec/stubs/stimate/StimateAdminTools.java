@@ -381,6 +381,7 @@ class StimateAdminTools implements StimateArea {
                 user.setPassword(Objects.toString(content.getAttributeFirstValue("Value"), ""));
                 drx.updateUser(user);
                 config.saveDrx(drx.getResource().getInputStream().readAllBytes());
+                session.user.passwordExpired = false;
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

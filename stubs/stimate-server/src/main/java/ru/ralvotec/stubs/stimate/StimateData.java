@@ -107,6 +107,8 @@ public class StimateData {
         List<String> workplaces = new ArrayList<>();
         /** The access token of the user's SSO (PFR) passport, if any. */
         String passport;
+        /** The password has expired: the login asks for a new one (project~ChangePassword). */
+        boolean passwordExpired;
     }
 
     public static class Section {

@@ -68,6 +68,9 @@ public class StimateServer {
     static class StimateError extends RuntimeException {
         private static final long serialVersionUID = 1L;
 
+        /** An attribute of the answer's root node set to "1" (NeedNewPW: the password has expired), or none. */
+        String flag;
+
         StimateError(String message) {
             super(message);
         }
@@ -170,7 +173,8 @@ public class StimateServer {
             try {
                 result = answer(request);
             } catch (StimateError e) {
-                result = NodeBuilders.node("Result").nodes(NodeBuilders.node("Error").content(e.getMessage())).build();
+                NodeBuilder error = NodeBuilders.node("Result").nodes(NodeBuilders.node("Error").content(e.getMessage()));
+                result = (e.flag == null ? error : error.attr(e.flag, "1")).build();
             }
             answer = NodeConverters.toBytes(result);
         }
@@ -359,6 +363,12 @@ public class StimateServer {
         session.workplace = workplace;
         session.connected = true;
         sessions.put(request.sessionId, session);
+        if (user.passwordExpired) {
+            // the session stays open for the new password (project~ChangePassword), asked for by NeedNewPW
+            StimateError expired = new StimateError("Срок действия пароля пользователя " + user.name + " истек");
+            expired.flag = "NeedNewPW";
+            throw expired;
+        }
         return NodeBuilders.node("Result").attr("SessionID", request.sessionId)
                 .attr("IsAdmin", user.admin ? "1" : "0")
                 .attr("ConfigEnabled", user.configEnabled ? "1" : "0")

@@ -85,7 +85,7 @@ class StimateLoginThroughGatewayTest {
     void loginPageListsThenUserLogsInAndSeesTheSections() {
         ComSecurityGateway security = security();
         assertEquals(List.of("demo.drx"), security.getConfigurations());
-        assertEquals(List.of("Иванов", "Петрова"),
+        assertEquals(List.of("Иванов", "Петрова", "Смирнов"),
                 security.getConfigurationUsers("demo.drx").stream().map(u -> u.getName()).collect(Collectors.toList()));
         assertEquals(List.of("Бухгалтерия", "Кадры"),
                 security.getUserWorkplaces("demo.drx", "Иванов").stream().map(w -> w.getName()).collect(Collectors.toList()));
@@ -296,5 +296,16 @@ class StimateLoginThroughGatewayTest {
         assertThrows(StimateResponseErrorException.class,
                 () -> security().login("demo.drx", "Петрова", "petrova", "Кадры", "127.0.0.1", "JUnit"));
         assertFalse(client.getStimateSession().getId().isEmpty());
+    }
+
+    @Test
+    void expiredPasswordIsChangedOnItsSessionThenTheNewOneLogsIn() {
+        StimateResponseErrorException error = assertThrows(StimateResponseErrorException.class,
+                () -> security().login("demo.drx", "Смирнов", "smirnov", "Бухгалтерия", "127.0.0.1", "JUnit"));
+        assertEquals("1", error.getErrorAttributes().get("NeedNewPW"));
+        security().changePassword("smirnov", "secret");
+        assertThrows(StimateResponseErrorException.class,
+                () -> security().login("demo.drx", "Смирнов", "smirnov", "Бухгалтерия", "127.0.0.1", "JUnit"));
+        assertTrue(security().login("demo.drx", "Смирнов", "secret", "Бухгалтерия", "127.0.0.1", "JUnit").isAuthenticated());
     }
 }

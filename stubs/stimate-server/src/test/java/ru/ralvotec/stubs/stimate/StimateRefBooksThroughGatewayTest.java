@@ -118,8 +118,8 @@ class StimateRefBooksThroughGatewayTest {
         departments.setUserLinked(3, 1, true);
         departments.setUserLinked(3, 1, false);
         DepartmentUser[] users = departments.getUsers(3);
-        assertEquals(List.of("Иванов", "Петрова"), Arrays.stream(users).map(DepartmentUser::getName).collect(Collectors.toList()));
-        assertEquals(List.of(false, true), Arrays.stream(users).map(DepartmentUser::isState).collect(Collectors.toList()));
+        assertEquals(List.of("Иванов", "Петрова", "Смирнов"), Arrays.stream(users).map(DepartmentUser::getName).collect(Collectors.toList()));
+        assertEquals(List.of(false, true, false), Arrays.stream(users).map(DepartmentUser::isState).collect(Collectors.toList()));
 
         DepartmentHistory history = departments.getDepartmentHistory(1);
         assertEquals("АО Василёк", history.getAttachedOrganizationName());
