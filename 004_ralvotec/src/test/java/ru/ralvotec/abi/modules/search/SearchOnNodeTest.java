@@ -1,0 +1,68 @@
+package ru.ralvotec.abi.modules.search;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.autoconfigure.data.elasticsearch.ElasticsearchProperties;
+import org.springframework.data.elasticsearch.core.ElasticsearchTemplate;
+import org.springframework.data.elasticsearch.core.convert.MappingElasticsearchConverter;
+import org.springframework.data.elasticsearch.core.mapping.SimpleElasticsearchMappingContext;
+import org.springframework.data.elasticsearch.core.query.IndexQueryBuilder;
+import org.springframework.util.FileSystemUtils;
+
+import ru.ralvotec.abi.modules.search.elasticsearch.ConfigurableNode;
+import ru.ralvotec.abi.modules.search.extensions.SearchServerExtensions;
+import ru.ralvotec.abi.modules.search.model.SearchResults;
+import ru.ralvotec.abi.modules.search.model.SearchableDocument;
+import ru.ralvotec.abi.modules.search.services.SearchService;
+import ru.ralvotec.abi.modules.security.services.ServerSecurityService;
+import ru.ralvotec.abi.workspace.extensions.Extensions;
+
+class SearchOnNodeTest {
+
+  /**
+   * The search box's query on the program's own embedded node, with the index's settings (analyzer html_russian) and
+   * mapping: a word of an indexed page finds it, a word on no page finds nothing.
+   */
+  @Test
+  void wordOfIndexedPageFindsIt() throws Exception {
+    Path home = Files.createTempDirectory("search-test");
+    ElasticsearchProperties properties = new ElasticsearchProperties();
+    // a cluster of its own, so the node joins no other node on the machine
+    properties.setClusterName("search-test-" + UUID.randomUUID());
+    properties.getProperties().put("path.home", home.toString());
+    properties.getProperties().put("discovery.type", "single-node");
+    SearchConfig config = new SearchConfig(properties, new SearchConfigurationProperties());
+    try (ConfigurableNode node = config.elasticsearchConfigurableNode()) {
+      ElasticsearchTemplate template = config.elasticsearchTemplate(node.client());
+      template.createIndex(SearchableDocument.class);
+      template.putMapping(SearchableDocument.class);
+      SearchableDocument page = new SearchableDocument("1", "wiki");
+      page.setTitle("Главная страница");
+      page.setContent("<p>Справочник банков и платёжные поручения</p>");
+      page.setPublicAccessible(true);
+      template.index(new IndexQueryBuilder().withObject(page).build());
+      template.refresh(SearchableDocument.class);
+      ServerSecurityService security = mock(ServerSecurityService.class);
+      when(security.isAuthenticated()).thenReturn(true);
+      Extensions extensions = mock(Extensions.class);
+      when(extensions.group(SearchServerExtensions.class)).thenReturn(mock(SearchServerExtensions.class));
+      SearchService search = new SearchService(template,
+          new MappingElasticsearchConverter(new SimpleElasticsearchMappingContext()), security, extensions, null);
+
+      SearchResults found = search.searchByQuery("банков", 0, 10, new ArrayList<>());
+      assertEquals(1, found.getTotal());
+      assertEquals("Главная страница", found.getItems().get(0).getTitle());
+      assertEquals(0, search.searchByQuery("налоги", 0, 10, new ArrayList<>()).getTotal());
+    } finally {
+      FileSystemUtils.deleteRecursively(home);
+    }
+  }
+}
