@@ -208,7 +208,9 @@ public class StimateServer {
             }
             case "project~getuserlist": {
                 NodeBuilder result = NodeBuilders.node("Result");
+                // a group of the file (rights bit 4) logs in as no one
                 List<ConnectionUser> users = StimateDrx.users(data.configuration(request.params.get("configname")).drx());
+                users.removeIf(ConnectionUser::isGroup);
                 for (int i = 0; i < users.size(); i++) {
                     result.rowAttr(users.get(i).getRussName(), i);
                 }

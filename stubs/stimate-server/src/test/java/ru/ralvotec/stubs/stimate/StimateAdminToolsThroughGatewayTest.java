@@ -13,9 +13,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import ru.ralvotec.abi.gateway.config.model.PersonalAccount;
+import ru.ralvotec.abi.gateway.connection.model.ConnectionOrganization;
+import ru.ralvotec.abi.gateway.connection.model.ConnectionUser;
 import ru.ralvotec.abi.gateway.dbview.model.Script;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
 import ru.ralvotec.abi.gateway.impl.com.config.ComConfigGateway;
+import ru.ralvotec.abi.gateway.impl.com.connection.ComConnectionConfigGateway;
 import ru.ralvotec.abi.gateway.impl.com.dbview.ComDBViewGateway;
 import ru.ralvotec.abi.gateway.impl.com.document.ComDocumentsGateway;
 import ru.ralvotec.abi.gateway.impl.com.recycle.ComRecycleGateway;
@@ -84,6 +87,32 @@ class StimateAdminToolsThroughGatewayTest {
         assertThrows(StimateResponseErrorException.class,
                 () -> security().login("demo.drx", "Иванов", "ivanov", "Бухгалтерия", "127.0.0.1", "JUnit"));
         assertTrue(security().login("demo.drx", "Иванов", "secret", "Бухгалтерия", "127.0.0.1", "JUnit").isAuthenticated());
+    }
+
+    @Test
+    void groupAndOrganizationAddedToTheConfigurationFileAreReadBackWithAUserInThem() {
+        ComConnectionConfigGateway connections = standIn.wire(new ComConnectionConfigGateway());
+        ConnectionUser group = new ConnectionUser();
+        group.setRights(4);
+        group.setRussName("Бухгалтеры");
+        connections.addUser("demo.drx", group);
+        ConnectionOrganization organization = connections.addOrganization("demo.drx", new ConnectionOrganization(-1, "Филиал"));
+        organization.setName("Филиал № 1");
+        connections.updateOrganization("demo.drx", organization);
+
+        ConnectionUser petrova = connections.findUserByName("demo.drx", "Петрова");
+        petrova.setGroupName("Бухгалтеры");
+        petrova.setOrgTypeCls(organization.getId());
+        connections.updateUser("demo.drx", petrova);
+
+        assertEquals(List.of("Бухгалтеры"), connections.getUsers("demo.drx").stream().filter(ConnectionUser::isGroup)
+                .map(ConnectionUser::getRussName).collect(Collectors.toList()));
+        assertEquals(List.of("Филиал № 1"), connections.getOrganizations("demo.drx").stream().map(ConnectionOrganization::getName)
+                .collect(Collectors.toList()));
+        petrova = connections.findUserById("demo.drx", petrova.getId());
+        assertEquals("Бухгалтеры", petrova.getGroupName());
+        assertEquals(organization.getId(), petrova.getOrgTypeCls().intValue());
+        assertEquals(List.of("Бухгалтерия"), petrova.getWorkplaces());
     }
 
     @Test

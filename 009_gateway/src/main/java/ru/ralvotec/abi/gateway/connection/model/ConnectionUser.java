@@ -1,5 +1,6 @@
 package ru.ralvotec.abi.gateway.connection.model;
 
+import java.util.ArrayList;
 import java.util.List;
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
 
@@ -18,8 +19,7 @@ public class ConnectionUser extends BaseStimateModel implements ConnectionModelI
 	private int rights;
 	private String russName;
 	private String serial;
-	private List<String> workplaces;
-	private boolean group;
+	private List<String> workplaces = new ArrayList<>();
 
 	/**
 	 * Checks one bit of the user's rights mask.
@@ -101,7 +101,8 @@ public class ConnectionUser extends BaseStimateModel implements ConnectionModelI
 		this.workplaces = workplaces;
 	}
 
+	/** A group is a user record with the rights bit UserOption_IsGroup. */
 	public boolean isGroup() {
-		return group;
+		return hasRight(ConnectionUserRights.UserOption_IsGroup);
 	}
 }
