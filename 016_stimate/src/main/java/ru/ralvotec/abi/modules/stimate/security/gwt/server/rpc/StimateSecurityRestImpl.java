@@ -229,7 +229,7 @@ public class StimateSecurityRestImpl implements StimateSecurityRest {
 		rpcRequest.setCommand(new RpcCommand("PostRecord"));
 		rpcRequest.getCommand().addContent("NewRecord", "1");
 		rs = new RecordSet();
-		rs.setAttributes(new String[] { "ID", "WorkplaceName" });
+		rs.setAttributes(new String[] { "ID", "WorkPlaceName" });
 		Record record = new Record();
 		record.setData(new RecordValue[] { new RecordValue(null, key), workplace });
 		rs.setRecords(new Record[] { record });
