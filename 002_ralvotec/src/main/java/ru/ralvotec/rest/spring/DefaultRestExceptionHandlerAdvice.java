@@ -33,6 +33,8 @@ public class DefaultRestExceptionHandlerAdvice {
     restException.setTechnicalDetails(ExceptionUtils.getStackTrace(t));
     restException.setType(t.getClass().getName());
     restException.setTypeSimple(t.getClass().getSimpleName());
+    // The answer carries the error's stack as text (technicalDetails); its own stack, that of this handler's call, is none
+    restException.setStackTrace(new StackTraceElement[0]);
     // The original exception goes to the client only when it is meant to (RestSerialazibleException): Jackson writes
     // an exception's whole bean graph, and others may hold the request or the server (an unreadable body's
     // HttpMessageNotReadableException holds the input message and through it the servlet request)

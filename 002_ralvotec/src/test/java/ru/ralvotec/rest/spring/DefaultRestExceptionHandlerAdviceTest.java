@@ -56,6 +56,9 @@ class DefaultRestExceptionHandlerAdviceTest {
     assertEquals("HttpMessageNotReadableException", error.get("typeSimple").asText());
     assertTrue(error.get("message").asText().startsWith("Required request body is missing"), error.toString());
     assertTrue(error.get("originalCause").isNull(), error.toString());
+    // the stack of the error itself, as text, and not that of the answer object
+    assertTrue(error.get("technicalDetails").asText().contains("HttpMessageNotReadableException"));
+    assertEquals(0, error.get("stackTrace").size(), "answer's own stack sent");
   }
 
   @Test
