@@ -143,7 +143,8 @@ public abstract class ElasticsearchAppenderBase<E> extends UnsynchronizedAppende
         try {
             registerJmxBean(this);
 
-            client = new PreBuiltTransportClient(Settings.EMPTY);
+            // the node is the one whose address is given (the program's own with waitForNodeStartup), whatever its cluster's name
+            client = new PreBuiltTransportClient(Settings.builder().put("client.transport.ignore_cluster_name", true).build());
             // When waiting, init runs later on the waiting thread and start returns at once.
             if(waitForNodeStartup) {
                 new NodeWaitingThread().start();
