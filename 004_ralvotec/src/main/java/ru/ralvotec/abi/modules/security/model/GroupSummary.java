@@ -1,6 +1,7 @@
 package ru.ralvotec.abi.modules.security.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Краткое описание группы из списка групп; {@code type} - тип поставщика групп (например {@code db}).
@@ -46,6 +47,27 @@ public class GroupSummary implements Serializable {
 
   public void setType(String type) {
     this.type = type;
+  }
+
+  /**
+   * The same group (id and provider type) in another object is equal: the group list removes the
+   * copy a group's editor hands it after a delete by it.
+   */
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) {
+      return true;
+    }
+    if (!(o instanceof GroupSummary)) {
+      return false;
+    }
+    GroupSummary other = (GroupSummary) o;
+    return Objects.equals(id, other.id) && Objects.equals(type, other.type);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(id, type);
   }
 
   @Override
