@@ -230,7 +230,8 @@ public class StimateServer {
                 if (request.params.get("ConfigName") != null) {
                     data.configuration(request.params.get("ConfigName")).drxUser(request.params.get("UserName"));
                 }
-                return NodeBuilders.node("Result").attr("HasOrgs", "0").build();
+                // no HasOrgs (the gateway takes its presence as yes): no user logs in under an organization here
+                return new Node("Result");
             case "project~getorgclslist":
                 return NodeBuilders.node("Result").nodes(NodeBuilders.node("Items").flags(Node.FLAG_ARRAY)).build();
             case "project~getuserinfo":
