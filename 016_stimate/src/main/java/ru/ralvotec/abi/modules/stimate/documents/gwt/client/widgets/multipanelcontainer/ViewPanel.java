@@ -134,7 +134,6 @@ public class ViewPanel<T> extends ContentPanel
 		super.onResize(width,height);
 		final Header.HeaderAppearance headerAppearance=getAppearance().getHeaderAppearance();
 		final XElement element=getHeader().getElement();
-		wrapper.getStyle().setHeight(height,Style.Unit.PX);
 		// Wrapper width is the header row width minus the tool bar, less 2 px; the component gets
 		// 5 px less, e.g. 400 - 40 gives 358 and 355.
 		wrapper.getStyle().setWidth(headerAppearance.getTextElem(element).getParentElement().getOffsetWidth()- headerAppearance.getBarElem(element).getClientWidth()-2,Style.Unit.PX);
