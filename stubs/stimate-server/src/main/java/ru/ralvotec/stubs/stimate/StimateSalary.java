@@ -3,7 +3,8 @@
  * payment) over the tables of stimate-salary.json: the persons (module persons, their record groups the
  * departments), the kinds of payment (paytypes, 2380) and each person's accruals (tables, 2640, a group a person).
  * A person's blocks are pages of the person's columns (persons~PersonTabChange, changed by programs~SetParamProperty
- * with a Path persons/<block>); the payroll's list and its calculation are built at each request from the accruals of
+ * with a Path persons/<block>, as a kind of payment's parameters are with paytypes/<code>, the code sent as the
+ * value's id of its column Code); the payroll's list and its calculation are built at each request from the accruals of
  * the person and the asked month, each the kind of payment's amount times its quantity, and then answer the generic
  * table protocol (StimateTables); so is the timesheet (tables, 2010), each person's hours of the month's days after the
  * person's work schedule (schedule, 2004: the hours of each weekday; its group tree and its norms of a year,
@@ -67,6 +68,7 @@ class StimateSalary implements StimateArea {
     private static final List<String> SECTIONS = Arrays.asList("{D9958041-524D-11D4-91A4-000021670179}",
             "{2700EC50-32E1-11D4-A4A3-0000E8D9CBDB}", "{59E41F61-ABF6-11D4-A558-0000E8D9CBDB}", "{8A973980-247F-11D4-B977-9F6E89353703}");
     private static final String BLOCK_PATH = "persons/";
+    private static final String PAY_TYPE_PATH = "paytypes/";
     /** The person's columns of the payroll and the timesheet, the first of them the grids' own base columns read. */
     private static final List<String> PERSON_COLUMNS = Arrays.asList("RenderingID", "PersonName", "TabNumber", "Appointment");
     private static final String ACCRUED = "Accrued";
@@ -115,7 +117,8 @@ class StimateSalary implements StimateArea {
             case "persons~persontabchange":
                 return personTab(request);
             case "programs~setparamproperty":
-                return request.params.get("Path") != null && request.params.get("Path").startsWith(BLOCK_PATH) ? setPersonValue(request) : null;
+                return request.params.get("Path") == null ? null : request.params.get("Path").startsWith(BLOCK_PATH) ? setPersonValue(request)
+                        : request.params.get("Path").startsWith(PAY_TYPE_PATH) ? setPayTypeValue(request) : null;
             case "persons~setoptions": {
                 Configuration config = server.session(request).config;
                 Table persons = config.table("persons", PERSONS);
@@ -271,7 +274,22 @@ class StimateSalary implements StimateArea {
             items.nodes(NodeBuilders.node("item").attr("ID", payTypes.columns.get(i)).attr("Name", payTypes.columns.get(i))
                     .attr("Title", payTypes.columns.get(i)).attr("Text", payType == null ? "" : payType.values.get(i)).attr("DataType", "7"));
         }
-        return NodeBuilders.node("Result").attr("Path", "paytypes/" + request.params.get("code")).nodes(items).build();
+        return NodeBuilders.node("Result").attr("Path", PAY_TYPE_PATH + request.params.get("code")).nodes(items).build();
+    }
+
+    /** A parameter of a kind of payment (ID: the column, Path: paytypes/<code>), kept in the kinds of payment table. */
+    private Node setPayTypeValue(Request request) {
+        Table payTypes = server.session(request).config.table("paytypes", PAY_TYPES);
+        Record payType = payType(payTypes, request.params.get("Path").substring(PAY_TYPE_PATH.length()));
+        String column = request.params.get("ID");
+        if (payType == null || !payTypes.columns.contains(column)) {
+            throw new StimateError("Параметр " + column + " не найден");
+        }
+        String value = request.params.get("Value");
+        payType.values.set(payTypes.columns.indexOf(column), value);
+        NodeBuilder values = NodeBuilders.node("Values").flags(Node.FLAG_ARRAY)
+                .nodes(NodeBuilders.node("item").attr("ID", column).attr("Value", value).attr("ObjRef", value));
+        return NodeBuilders.node("Result").attr("ID", column).nodes(values).build();
     }
 
     private static Record payType(Table payTypes, String code) {
