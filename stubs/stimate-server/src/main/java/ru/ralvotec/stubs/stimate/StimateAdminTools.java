@@ -184,7 +184,7 @@ class StimateAdminTools implements StimateArea {
                 Session session = server.session(request);
                 NodeBuilder result = NodeBuilders.node("Result");
                 for (SupportRequest support : supportRequests) {
-                    if (("1".equals(request.params.get("Active")) && "Закрыт".equals(support.status))
+                    if (("1".equals(request.params.get("Active")) && "Закрыто".equals(support.status))
                             || ("1".equals(request.params.get("User")) && !support.user.equals(session.user.name))) {
                         continue;
                     }
@@ -197,7 +197,7 @@ class StimateAdminTools implements StimateArea {
                 int id = Integer.parseInt(request.params.get("ID"));
                 SupportRequest support = supportRequests.stream().filter(r -> r.id == id).findFirst()
                         .orElseThrow(() -> new StimateError("Запрос " + id + " не найден"));
-                support.status = "Закрыт";
+                support.status = "Закрыто";
                 support.rating = request.params.get("Rating");
                 support.comment = request.params.get("Text");
                 return NodeBuilders.node("Result").nodes(supportNode(support)).build();
