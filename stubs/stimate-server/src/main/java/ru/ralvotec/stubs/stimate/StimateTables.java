@@ -346,7 +346,8 @@ class StimateTables implements StimateArea {
             server.adminTools.drop(request, table, dropped);
             server.recordsChanged(request, table, dropped, "Удаление записи");
             table.records.removeIf(r -> deleted.contains(r.key));
-            return NodeBuilders.node("Result").nodes(recordSet(table, Collections.emptyList())).build();
+            return NodeBuilders.node("Result").attr("RecordCount", String.valueOf(view(table, request).size()))
+                    .nodes(recordSet(table, Collections.emptyList())).build();
         }
         throw new StimateError("Неизвестная команда: " + command);
     }
