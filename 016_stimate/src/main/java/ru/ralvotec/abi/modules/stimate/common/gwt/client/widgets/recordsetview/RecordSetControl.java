@@ -1435,6 +1435,7 @@ public class RecordSetControl implements Editable, HasSupportSelection<Record>, 
       @Override
       protected void success(RecordSetWrapper result) {
         int recordCount = result.getRecordCount();
+        view.unmask();
         if (!context.isDetailization()) {
           handleUpdatesPending(result.isUpdatesPending());
           stimateLoader.init(recordCount);
