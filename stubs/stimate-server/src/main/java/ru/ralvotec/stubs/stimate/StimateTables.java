@@ -61,6 +61,10 @@ class StimateTables implements StimateArea {
                 Table table = server.session(request).config.table("documents", request.params.get("DocCfgID"));
                 return NodeBuilders.node("Result").nodes(recordSet(table, table.records)).build();
             }
+            case "documents~getmenustate":
+                // the grid's context menu items a record has disabled: the data disables none
+                server.session(request);
+                return NodeBuilders.node("Result").flags(Node.FLAG_ARRAY).build();
             default:
                 break;
         }

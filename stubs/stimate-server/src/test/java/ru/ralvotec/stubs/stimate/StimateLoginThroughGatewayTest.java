@@ -121,6 +121,8 @@ class StimateLoginThroughGatewayTest {
         refresh.setCallRefresh(true);
         RecordSet after = documents.getDocuments("1", "payments", null, page, refresh);
         assertEquals(List.of("ООО Ромашка", "АО Василёк", "ИП Лютиков"), column(after, 2));
+        // the grid's context menu asks the record's menu state as it opens
+        assertEquals(0, documents.getDocumentMenuState("payments", "1", false).getMenuItemStatuses().length);
     }
 
     @Test
