@@ -347,6 +347,8 @@ class StimateSalary implements StimateArea {
         result.objType = "2010";
         result.name = "Расчёт зарплаты";
         result.columns.addAll(PERSON_COLUMNS);
+        // the person is sent as the id of RenderingID, which the payroll's details ask their records by (GroupID)
+        result.stateFields.add(PERSON_COLUMNS.get(0));
         result.columns.add(ACCRUED);
         Table persons = config.table("persons", PERSONS);
         for (Record person : persons.records) {
