@@ -111,6 +111,17 @@ class StimateSalaryThroughGatewayTest {
         };
         // Иванов: 21 days at 2000.00 and 10 hours at 150.00; Петрова: 20 days and, in January 2020 only, a bonus
         assertEquals(List.of("43500.00", "45000.00"), column(records(list, payroll.getFields()), "Accrued"));
+        // the detail tab Начисления of the person whom the list's RenderingID names, asked as the payroll's detail grid does
+        Record petrova = records(list, payroll.getFields()).getRecords()[1];
+        SimpleTableMetadata accruals = salary.getPayrollDetailsMetadata("26", "2020", "1")[0];
+        RpcRequestBuilder details = new RpcRequestBuilder("tables", "HandleTable") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                return super.addCommonParameters(request).addParameter("ObjType", accruals.getObjType())
+                        .addParameter("GroupID", petrova.getId("RenderingID"));
+            }
+        };
+        assertEquals(List.of("100", "200"), column(records(details, accruals.getFields()), "Code"));
 
         Map<String, String> params = new HashMap<>();
         params.put("SectionID", "26");
