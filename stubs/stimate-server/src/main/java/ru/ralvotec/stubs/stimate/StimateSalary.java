@@ -116,9 +116,13 @@ class StimateSalary implements StimateArea {
                 return NodeBuilders.node("Result").attr("GroupID", person(server.session(request).config, request.params.get("ID")).group).build();
             case "persons~persontabchange":
                 return personTab(request);
-            case "programs~setparamproperty":
-                return request.params.get("Path") == null ? null : request.params.get("Path").startsWith(BLOCK_PATH) ? setPersonValue(request)
-                        : request.params.get("Path").startsWith(PAY_TYPE_PATH) ? setPayTypeValue(request) : null;
+            case "programs~setparamproperty": {
+                String path = request.params.get("Path");
+                if (path != null && path.startsWith(BLOCK_PATH)) {
+                    return setPersonValue(request);
+                }
+                return path != null && path.startsWith(PAY_TYPE_PATH) ? setPayTypeValue(request) : null;
+            }
             case "persons~setoptions": {
                 Configuration config = server.session(request).config;
                 Table persons = config.table("persons", PERSONS);
@@ -260,6 +264,11 @@ class StimateSalary implements StimateArea {
         }
         String value = request.params.get("Value");
         person.values.set(config.table("persons", PERSONS).columns.indexOf(column), value);
+        return paramChanged(column, value);
+    }
+
+    /** The answer to a changed parameter: its column and new value. */
+    private static Node paramChanged(String column, String value) {
         NodeBuilder values = NodeBuilders.node("Values").flags(Node.FLAG_ARRAY)
                 .nodes(NodeBuilders.node("item").attr("ID", column).attr("Value", value).attr("ObjRef", value));
         return NodeBuilders.node("Result").attr("ID", column).nodes(values).build();
@@ -287,9 +296,7 @@ class StimateSalary implements StimateArea {
         }
         String value = request.params.get("Value");
         payType.values.set(payTypes.columns.indexOf(column), value);
-        NodeBuilder values = NodeBuilders.node("Values").flags(Node.FLAG_ARRAY)
-                .nodes(NodeBuilders.node("item").attr("ID", column).attr("Value", value).attr("ObjRef", value));
-        return NodeBuilders.node("Result").attr("ID", column).nodes(values).build();
+        return paramChanged(column, value);
     }
 
     private static Record payType(Table payTypes, String code) {
