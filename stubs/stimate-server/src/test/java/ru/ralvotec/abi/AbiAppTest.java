@@ -67,7 +67,10 @@ class AbiAppTest {
   void loginPage() throws Exception {
     HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/login").openConnection();
     assertEquals(200, connection.getResponseCode());
-    assertTrue(read(connection.getInputStream()).contains("<html"));
+    String page = read(connection.getInputStream());
+    assertTrue(page.contains("<html"));
+    // the head's template extensions: the collector of GWT's statistics that the debug panel reads
+    assertTrue(page.contains("window.__gwtStatsEvent = function(evt)"), page);
   }
 
   /** What the login form asks before anyone is logged in: a user's workplaces and the SAML IdP list. */

@@ -23,8 +23,8 @@ import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
 import ru.ralvotec.abi.workspace.extensions.AbstractWorkspaceTemplateExtension;
 
 /**
- * Template extension that renders the "header" Thymeleaf template and exposes the result to page
- * scripts. The request and response are constructor-injected and used per call, so each call
+ * Template extension that defines the GWT statistics collector read by the debug panel
+ * (window.__gwtStatsEvent, __stats) and renders the "header" Thymeleaf template for page scripts. The request and response are constructor-injected and used per call, so each call
  * renders against the request currently being served.
  */
 @Component
@@ -76,7 +76,7 @@ class AbiAppTemplatesWorkspaceTemplateExtension extends AbstractWorkspaceTemplat
         // The header HTML is wrapped in a JSON object and serialized by Gson, which escapes quotes
         // and newlines. The result is assigned to the global __ssk_AbiAppTemplates variable with
         // the HTML under the headerTemplate key.
-        return "<script>\nvar __ssk_AbiAppTemplates = " + gson.toJson(json) + ";\n</script>";
+        return GWT_STATS_INIT_JS + "<script>\nvar __ssk_AbiAppTemplates = " + gson.toJson(json) + ";\n</script>";
     }
 
     @Override
