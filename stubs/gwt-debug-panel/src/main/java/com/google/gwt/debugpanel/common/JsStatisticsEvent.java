@@ -31,7 +31,8 @@ class JsStatisticsEvent implements StatisticsEvent {
 
   @Override
   public String getEventGroupKey() {
-    return (String) getExtraParameter("evtGroup");
+    // GWT names the start-up's groups and numbers an RPC's (its request id): either is read as text
+    return getString(event, "evtGroup");
   }
 
   @Override
@@ -68,6 +69,11 @@ class JsStatisticsEvent implements StatisticsEvent {
       return @java.lang.Boolean::valueOf(Z)(v);
     }
     return String(v);
+  }-*/;
+
+  private static native String getString(JavaScriptObject event, String name) /*-{
+    var v = event[name];
+    return v === undefined || v === null ? null : String(v);
   }-*/;
 
   private static native JsArrayString keys(JavaScriptObject event) /*-{
