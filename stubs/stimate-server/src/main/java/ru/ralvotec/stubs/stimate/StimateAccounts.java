@@ -1,7 +1,8 @@
 /*
  * Part of the Stimate server stand-in (see StimateServer): accounting (module accounts) and its operations
  * (module acctools), over the tables of stimate-accounts.json: the transactions journal (path TransactionFilter)
- * with its filter parameters, set through programs~SetParamProperty and applied by accounts~ApplyTransFilter, and its
+ * with its filter parameters, set through programs~SetParamProperty and applied by accounts~ApplyTransFilter (the
+ * stored filters and history of every filter panel, programs~HandleSamples and FixParamHistory, none kept), and its
  * analytic details (GetColumnDetails, SetDetailValue); the chart of accounts (object type 2116, GetAccPlans,
  * HandlePlanTable) and each account's analytics (HandleAnalyticTable, GroupID: the account); the operations of the
  * operations dialog. Column titles and filter parameters are in the same file.
@@ -133,23 +134,21 @@ class StimateAccounts implements StimateArea {
             default:
                 break;
         }
-        if (JOURNAL.equalsIgnoreCase(path(request))) {
-            // the journal's filter panel: its parameters, stored filters and history are the programs module's routes
-            switch (request.route) {
-                case "programs~setparamproperty":
-                    return setFilterValue(request);
-                case "programs~handlesamples":
-                    // no stored filters: an empty list
-                    server.session(request);
-                    return NodeBuilders.node("Result").nodes(NodeBuilders.node("Result")).build();
-                case "programs~fixparamhistory":
-                    server.session(request);
-                    return NodeBuilders.node("Result").attr("History", "0").build();
-                default:
-                    break;
-            }
+        switch (request.route) {
+            // a filter panel's stored filters and history (the journal's, the audit log's, the operations' without a path)
+            case "programs~handlesamples":
+                // no stored filters: an empty list
+                server.session(request);
+                return NodeBuilders.node("Result").nodes(NodeBuilders.node("Result")).build();
+            case "programs~fixparamhistory":
+                server.session(request);
+                return NodeBuilders.node("Result").attr("History", "0").build();
+            case "programs~setparamproperty":
+                // the journal's filter parameters are the programs module's routes
+                return JOURNAL.equalsIgnoreCase(path(request)) ? setFilterValue(request) : null;
+            default:
+                return null;
         }
-        return null;
     }
 
     private static String path(Request request) {

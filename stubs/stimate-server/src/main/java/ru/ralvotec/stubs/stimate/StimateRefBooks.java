@@ -13,7 +13,8 @@
  * (refbooks~RunProgram) with the dialogs they open (organizations~GetDialogParams, persons~), and the classifiers whose rows the program reads from the configuration's database: their
  * names (clsbook~GetDialogParams), layouts (clsbook~GetTableLayout) and entries of the registry's classifiers
  * (stmport~GetStorageItems, cfgregs~GetFileStream under Конфигурация\Классификаторы), the tables being made by
- * config-db.sh.
+ * config-db.sh; and the menus of the reference books' grids (<module>~GetBookContextMenu) and of the banks' group tree
+ * (storobj~GetTreeViewMenu), none with items of its own, and the banks made from one (storobj~GenerateObjects).
  */
 package ru.ralvotec.stubs.stimate;
 
@@ -233,12 +234,22 @@ class StimateRefBooks implements StimateArea {
             case "clsbook~getfiltered":
                 server.session(request);
                 return NodeBuilders.node("Result").attr("Result", "0").build();
+            case "storobj~gettreeviewmenu":
+                // the group tree has no menu items of its own beside adding, renaming and deleting its groups
+                server.session(request);
+                return NodeBuilders.node("Result").flags(Node.FLAG_ARRAY).build();
+            case "storobj~generateobjects":
+                return generateObjects(request);
             case "stmport~getstorageitems":
                 return registryItems(request);
             case "cfgregs~getfilestream":
                 return registryValue(request);
             default:
                 break;
+        }
+        if ("getbookcontextmenu".equals(request.action) && !server.session(request).config.tables(request.module).isEmpty()) {
+            // a reference book's grid menu: the data gives its books no items of their own
+            return NodeBuilders.node("Result").nodes(NodeBuilders.node("Items").flags(Node.FLAG_ARRAY)).build();
         }
         if (!MODULES.contains(request.module) || !TABLE_ACTIONS.contains(request.action)) {
             return null;
@@ -278,6 +289,38 @@ class StimateRefBooks implements StimateArea {
             return tables.handleTable(filtered(config.table("departments", "2773"), filter, "NAME", "Title"), request);
         }
         return tables.answer(request);
+    }
+
+    /**
+     * Count objects made from the record Object (its values) in the table's group Group, else in the object's group;
+     * a table's column Name gets Name, its InvNumText Code followed by First, First + 1…
+     */
+    private Node generateObjects(Request request) {
+        Table table = server.session(request).config.table(request.module, request.params.get("ObjType"));
+        Record object = table.record(String.valueOf(request.params.get("Object")));
+        if (object == null) {
+            throw new StimateError("Объект " + request.params.get("Object") + " не найден");
+        }
+        String group = request.params.get("Group");
+        String code = request.params.get("Code");
+        int first = StimateServer.intParam(request, "First");
+        List<Record> made = new ArrayList<>();
+        for (int i = 0; i < StimateServer.intParam(request, "Count"); i++) {
+            Record record = table.add();
+            record.values.addAll(object.values);
+            record.group = group != null && table.group(group) != null ? group : object.group;
+            setValue(table, record, "Name", request.params.get("Name"));
+            setValue(table, record, "InvNumText", code == null ? null : code + (first + i));
+            made.add(record);
+        }
+        server.recordsChanged(request, table, made, "Изменение записи");
+        return new Node("Result");
+    }
+
+    private static void setValue(Table table, Record record, String column, String value) {
+        if (value != null && table.columns.contains(column)) {
+            record.values.set(table.columns.indexOf(column), value);
+        }
     }
 
     private Classifier classifier(Request request) {

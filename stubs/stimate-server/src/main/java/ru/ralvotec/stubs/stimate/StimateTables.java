@@ -120,7 +120,7 @@ class StimateTables implements StimateArea {
 
     /**
      * The group tree of a table, one level a request (GroupId: the group whose subgroups are asked, none for the
-     * top). A section's tables without groups of their own stand each as one group holding all its records.
+     * top). A section's tables stand each as one group holding all its records, the groups of a table below it.
      */
     private Node groupTree(Request request) {
         Configuration config = server.session(request).config;
@@ -129,13 +129,15 @@ class StimateTables implements StimateArea {
         boolean top = groupId == null || groupId.isEmpty();
         NodeBuilder tree = NodeBuilders.node("Tree").flags(Node.FLAG_ARRAY);
         NodeBuilder result = NodeBuilders.node("Result");
-        Table table = sectionId != null && !sectionId.isEmpty() && config.section(sectionId).documents.isEmpty() ? null : table(request);
+        List<String> sectionTables = sectionId == null || sectionId.isEmpty() ? Collections.emptyList() : config.section(sectionId).documents;
+        Table table = sectionId != null && !sectionId.isEmpty() && sectionTables.isEmpty() ? null : table(request);
         if (table != null) {
             treeTables.put(request.sessionId + "~" + request.module, table);
         }
-        if (table != null && !table.groups.isEmpty()) {
-            Group parent = top ? null : table.group(groupId);
-            for (Group group : parent == null ? (top ? table.groups : Collections.<Group>emptyList()) : parent.groups) {
+        if (table != null && !table.groups.isEmpty() && (sectionTables.isEmpty() || !top)) {
+            // a section's table (GroupId) holds its top groups
+            boolean topGroups = top || sectionTables.contains(groupId);
+            for (Group group : topGroups ? table.groups : table.group(groupId) == null ? Collections.<Group>emptyList() : table.group(groupId).groups) {
                 tree.nodes(NodeBuilders.node("item").attr("id", group.id).attr("text", group.text).attr("leaf", group.groups.isEmpty() ? "1" : "0"));
             }
             if (top) {
@@ -144,7 +146,9 @@ class StimateTables implements StimateArea {
         } else if (sectionId != null && !sectionId.isEmpty() && top) {
             List<String> tables = config.section(sectionId).documents;
             for (String objType : tables) {
-                tree.nodes(NodeBuilders.node("item").attr("id", objType).attr("text", config.table(objType).name).attr("leaf", "1"));
+                Table sectionTable = config.table(objType);
+                tree.nodes(NodeBuilders.node("item").attr("id", objType).attr("text", sectionTable.name)
+                        .attr("leaf", sectionTable.groups.isEmpty() ? "1" : "0"));
             }
             if (!tables.isEmpty()) {
                 result.attr("current", tables.get(0));
@@ -163,8 +167,8 @@ class StimateTables implements StimateArea {
         String command = request.params.get("Command");
         String id = request.params.get("ID");
         String parentId = request.params.get("ParentID");
-        // no ParentID: a changed group stays where it is, a new one goes to the top
-        List<Group> parentList = parentId == null || parentId.isEmpty() || "0".equals(parentId) ? table.groups
+        // no ParentID (or the table, as a section's tree holds it): a changed group stays where it is, a new one goes to the top
+        List<Group> parentList = parentId == null || parentId.isEmpty() || "0".equals(parentId) || parentId.equals(table.objType) ? table.groups
                 : groupOf(table, parentId).groups;
         if ("Insert".equalsIgnoreCase(command)) {
             Group group = new Group();

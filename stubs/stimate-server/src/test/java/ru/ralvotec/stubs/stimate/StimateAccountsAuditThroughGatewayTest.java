@@ -33,6 +33,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import ru.ralvotec.abi.gateway.admin.model.AuditOptions;
 import ru.ralvotec.abi.gateway.audit.model.SignInfo;
 import ru.ralvotec.abi.gateway.audit.model.ValidationResult;
+import ru.ralvotec.abi.gateway.common.model.RpcCommand;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.core.model.AccountPlanConfig;
 import ru.ralvotec.abi.gateway.core.model.ParamMetadata;
@@ -209,6 +210,18 @@ class StimateAccountsAuditThroughGatewayTest {
         assertEquals("Платёжные поручения", log.getRecords()[0].getText("OBJECTTYPE"));
         assertEquals("Иванов", log.getRecords()[0].getText("USERNAME"));
         assertTrue(log.getRecords()[0].getText("EVENTINFO").contains("Сумма: 1500.00"));
+    }
+
+    @Test
+    void filterPanelsOfTheAuditLogAndTheOperationsListTheirStoredFiltersAndHistory() {
+        // BaseStimateFilterPanel as it opens and applies: the audit log's panel (AuditFilter), the operations' (no path)
+        for (String path : new String[] { "AuditFilter", null }) {
+            RecordValue[] stored = common.sendCommandReturnRecordValuesFromAttribute(new RpcRequest("programs", "HandleSamples")
+                    .setCommand(new RpcCommand("list")).addCommandContent("Path", path).addCommandContent("name", null), "Result");
+            assertEquals(0, stored.length);
+            assertEquals("0", common.sendCommandReturnStringFromAttribute(new RpcRequest("programs", "FixParamHistory")
+                    .addParameter("Path", path), null, "History"));
+        }
     }
 
     @Test

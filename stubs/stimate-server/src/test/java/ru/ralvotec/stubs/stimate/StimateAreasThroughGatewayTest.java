@@ -99,9 +99,11 @@ class StimateAreasThroughGatewayTest {
                 .addParameter("Text", "Центр").addParameter("ParentID", moscow).addParameter("Command", "Insert"), null, "ID");
         common.sendCommand(new RpcRequest("storobj", "ChangeTreeNodes").addParameter("ID", moscow).addParameter("Text", "Москва и область")
                 .addParameter("Command", "Modify"));
+        // the section's table holds the groups, so its records without a group stay listed
         TreeItem[] top = groups.getGroupTree(tree.addParameter("recursion", "1")).getItems();
-        assertEquals("Москва и область", top[0].getText());
-        assertEquals(List.of(center), ids(top[0].getItems()));
+        assertEquals(List.of("banks"), ids(top));
+        assertEquals("Москва и область", top[0].getItems()[0].getText());
+        assertEquals(List.of(center), ids(top[0].getItems()[0].getItems()));
 
         common.sendCommand(new RpcRequest("storobj", "ChangeTreeNodes").addParameter("ID", center).addParameter("Command", "Delete"));
         assertNull(groups.getGroupTree(new RpcRequest("storobj", "GetGroupTree").addParameter("SectionID", "2")

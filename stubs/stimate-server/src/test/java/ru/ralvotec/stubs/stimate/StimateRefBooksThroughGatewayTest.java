@@ -16,6 +16,8 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
+import ru.ralvotec.abi.gateway.common.model.StimateRuntimeContext;
+import ru.ralvotec.abi.gateway.core.model.BaseToolMetadata;
 import ru.ralvotec.abi.gateway.core.model.SimpleTableMetadata;
 import ru.ralvotec.abi.gateway.core.model.TreeItem;
 import ru.ralvotec.abi.gateway.departments.model.DepartmentFilter;
@@ -49,6 +51,7 @@ import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
 import ru.ralvotec.abi.gateway.refbook.model.RefBookMetadata;
 import ru.ralvotec.abi.gateway.shared.RecordUtils;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.recordsetview.RpcRequestBuilder;
+import ru.ralvotec.abi.modules.stimate.refbooks.gwt.client.views.nfarefbook.RefBookRpcRequestBuilder;
 import ru.ralvotec.abi.modules.stimate.refbooks.gwt.server.HierarchicalClassifierDataSource;
 
 /**
@@ -268,6 +271,28 @@ class StimateRefBooksThroughGatewayTest {
         address.deletePersonAddress("7", "0");
         assertNull(address.getPersonAddressData("7", "0").getId());
         assertNull(address.getPersonAddressData("7", "1").getId());
+    }
+
+    @Test
+    void banksMenusOpenAndAGroupOfObjectsIsMadeFromABank() {
+        // a right click in the group tree (ObjectGroupsPanel) asks the tree's menu: no items of its own
+        assertEquals(0, standIn.wire(new ComSalaryGateway()).getTreeViewMenu("storobj", "banks", "banks", "0").length);
+        StimateRuntimeContext section = new StimateRuntimeContext("2", "0");
+        section.setActiveId("banks");
+        RefBookRpcRequestBuilder<StimateRuntimeContext> grid = new RefBookRpcRequestBuilder<>("storobj", "HandleTable",
+                new StimateRuntimeContext("banks", section));
+        // the grid's menu (RefBookView), of the banks and of the organizations: none of the books' own items
+        assertEquals(0, common.sendCommandWithResult(BaseToolMetadata[].class, grid.createGetBookContextMenuRequest("1"), "Items").length);
+        assertEquals(0, common.sendCommandWithResult(BaseToolMetadata[].class, new RefBookRpcRequestBuilder<>("organizations", "HandleTable",
+                new StimateRuntimeContext("100", "2310")).createGetBookContextMenuRequest(null), "Items").length);
+
+        // Создать группу объектов: two objects made from the first bank, in its group
+        table.sendCommands(List.of(new RpcRequest("storobj", "GenerateObjects").addParameter("SectionID", "2")
+                .addParameter("GroupID", "banks").addParameter("ObjType", "banks").addParameter("Name", "Филиал").addParameter("First", "1")
+                .addParameter("Count", "2").addParameter("Object", "1").addParameter("Group", "banks"), grid.createRefreshRequest()));
+        String[] fields = { "ID", "БИК", "Наименование" };
+        assertEquals(List.of("1", "2", "3", "4"), Arrays.stream(records(grid, fields).getRecords()).map(Record::getRecordId).collect(Collectors.toList()));
+        assertEquals("ПАО Сбербанк", records(grid, fields).getRecords()[3].getText("Наименование"));
     }
 
     private RecordSet records(RpcRequestBuilder grid, String[] fields) {
