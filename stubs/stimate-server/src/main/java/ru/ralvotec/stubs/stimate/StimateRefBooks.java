@@ -13,8 +13,9 @@
  * (refbooks~RunProgram) with the dialogs they open (organizations~GetDialogParams, persons~), and the classifiers whose rows the program reads from the configuration's database: their
  * names (clsbook~GetDialogParams), layouts (clsbook~GetTableLayout) and entries of the registry's classifiers
  * (stmport~GetStorageItems, cfgregs~GetFileStream under Конфигурация\Классификаторы), the tables being made by
- * config-db.sh; and the menus of the reference books' grids (<module>~GetBookContextMenu) and of the banks' group tree
- * (storobj~GetTreeViewMenu), none with items of its own, and the banks made from one (storobj~GenerateObjects).
+ * config-db.sh; and the menus of the reference books' grids (<module>~GetBookContextMenu) and of the banks' and the
+ * organizations' group trees (GetTreeViewMenu), none with items of its own, and the banks made from one
+ * (storobj~GenerateObjects).
  */
 package ru.ralvotec.stubs.stimate;
 
@@ -235,7 +236,8 @@ class StimateRefBooks implements StimateArea {
                 server.session(request);
                 return NodeBuilders.node("Result").attr("Result", "0").build();
             case "storobj~gettreeviewmenu":
-                // the group tree has no menu items of its own beside adding, renaming and deleting its groups
+            case "organizations~gettreeviewmenu":
+                // the group trees have no menu items of their own beside adding, renaming and deleting their groups
                 server.session(request);
                 return NodeBuilders.node("Result").flags(Node.FLAG_ARRAY).build();
             case "storobj~generateobjects":

@@ -276,7 +276,9 @@ class StimateRefBooksThroughGatewayTest {
     @Test
     void banksMenusOpenAndAGroupOfObjectsIsMadeFromABank() {
         // a right click in the group tree (ObjectGroupsPanel) asks the tree's menu: no items of its own
-        assertEquals(0, standIn.wire(new ComSalaryGateway()).getTreeViewMenu("storobj", "banks", "banks", "0").length);
+        ComSalaryGateway trees = standIn.wire(new ComSalaryGateway());
+        assertEquals(0, trees.getTreeViewMenu("storobj", "banks", "banks", "0").length);
+        assertEquals(0, trees.getTreeViewMenu("organizations", "2310", "1", "0").length);
         StimateRuntimeContext section = new StimateRuntimeContext("2", "0");
         section.setActiveId("banks");
         RefBookRpcRequestBuilder<StimateRuntimeContext> grid = new RefBookRpcRequestBuilder<>("storobj", "HandleTable",
