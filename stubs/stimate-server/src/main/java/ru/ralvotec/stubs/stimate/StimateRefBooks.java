@@ -15,7 +15,7 @@
  * (stmport~GetStorageItems, cfgregs~GetFileStream under Конфигурация\Классификаторы), the tables being made by
  * config-db.sh; and the menus of the reference books' grids (<module>~GetBookContextMenu) and of the banks' and the
  * organizations' group trees (GetTreeViewMenu), none with items of its own, and the banks made from one
- * (storobj~GenerateObjects).
+ * (storobj~GenerateObjects), moved or copied to a group (storobj~MoveObjects).
  */
 package ru.ralvotec.stubs.stimate;
 
@@ -242,6 +242,8 @@ class StimateRefBooks implements StimateArea {
                 return NodeBuilders.node("Result").flags(Node.FLAG_ARRAY).build();
             case "storobj~generateobjects":
                 return generateObjects(request);
+            case "storobj~moveobjects":
+                return moveObjects(request);
             case "stmport~getstorageitems":
                 return registryItems(request);
             case "cfgregs~getfilestream":
@@ -316,6 +318,33 @@ class StimateRefBooks implements StimateArea {
             made.add(record);
         }
         server.recordsChanged(request, table, made, "Изменение записи");
+        return new Node("Result");
+    }
+
+    /**
+     * The records ID (their keys, listed) moved to the group GroupID, the table itself taking them out of any group; with
+     * NewRecord 1 their copies put there.
+     */
+    private Node moveObjects(Request request) {
+        Table table = server.session(request).config.table(request.module, request.params.get("ObjType"));
+        String groupId = request.params.get("GroupID");
+        if (!table.objType.equals(groupId) && (groupId == null || table.group(groupId) == null)) {
+            throw new StimateError("Группа " + groupId + " не найдена");
+        }
+        List<Record> moved = new ArrayList<>();
+        for (String key : String.valueOf(request.params.get("ID")).split("[^0-9]+")) {
+            Record record = table.record(key);
+            if (record != null && "1".equals(request.params.get("NewRecord"))) {
+                Record copy = table.add();
+                copy.values.addAll(record.values);
+                record = copy;
+            }
+            if (record != null) {
+                record.group = table.group(groupId) == null ? null : groupId;
+                moved.add(record);
+            }
+        }
+        server.recordsChanged(request, table, moved, "Изменение записи");
         return new Node("Result");
     }
 

@@ -274,7 +274,7 @@ class StimateRefBooksThroughGatewayTest {
     }
 
     @Test
-    void banksMenusOpenAndAGroupOfObjectsIsMadeFromABank() {
+    void banksMenusOpenAndObjectsAreMadeFromABankAndMovedToAGroup() {
         // a right click in the group tree (ObjectGroupsPanel) asks the tree's menu: no items of its own
         ComSalaryGateway trees = standIn.wire(new ComSalaryGateway());
         assertEquals(0, trees.getTreeViewMenu("storobj", "banks", "banks", "0").length);
@@ -295,6 +295,14 @@ class StimateRefBooksThroughGatewayTest {
         String[] fields = { "ID", "БИК", "Наименование" };
         assertEquals(List.of("1", "2", "3", "4"), Arrays.stream(records(grid, fields).getRecords()).map(Record::getRecordId).collect(Collectors.toList()));
         assertEquals("ПАО Сбербанк", records(grid, fields).getRecords()[3].getText("Наименование"));
+
+        // Перенести в группу: the second bank into a group added under the table in its tree
+        ComObjectGroupsGateway groups = standIn.wire(new ComObjectGroupsGateway());
+        groups.getGroupTree(new RpcRequest("storobj", "GetGroupTree").addParameter("SectionID", "2").addParameter("ObjType", "0"));
+        section.setActiveId(common.sendCommandReturnStringFromAttribute(new RpcRequest("storobj", "ChangeTreeNodes").addParameter("ID", "0")
+                .addParameter("Text", "Москва").addParameter("ParentID", "banks").addParameter("Command", "Insert"), null, "ID"));
+        table.sendCommands(List.of(grid.createMoveRequest(java.util.Set.of("2"), true), grid.createRefreshRequest()));
+        assertEquals(List.of("2"), Arrays.stream(records(grid, fields).getRecords()).map(Record::getRecordId).collect(Collectors.toList()));
     }
 
     private RecordSet records(RpcRequestBuilder grid, String[] fields) {

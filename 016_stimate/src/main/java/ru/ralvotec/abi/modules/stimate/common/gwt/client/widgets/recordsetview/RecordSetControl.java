@@ -532,12 +532,13 @@ public class RecordSetControl implements Editable, HasSupportSelection<Record>, 
    * Если задан selection, выбирает записи по Id.
    */
   public void executeAndRefresh(String message, String[] selection, RpcRequest... requests) {
-    // A failure returns early and leaves the mask to the caller.
     view.mask(message);
     TableRpc.Async.sendCommandsReturnRecordSetWrapper(requests, new BaseAsyncCallback<RecordSetWrapper>() {
       @Override
       protected void onAny(RecordSetWrapper result, Throwable caught) {
+        // a failure (its error shown by the base callback) leaves the records as they were, unmasked
         if (caught != null) {
+          view.unmask();
           return;
         }
         clearUsavedChanges();
