@@ -24,9 +24,12 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import com.google.gson.Gson;
 
@@ -41,10 +44,18 @@ import ru.ralvotec.stubs.stimate.StimateServer.StimateError;
 
 class StimateSalary implements StimateArea {
 
-    /** A block of a person's card: a page of the person's columns. */
+    /** A block of a person's card: a page of the person's columns, or the view its clsid names (the addresses). */
     static class Block {
         String caption;
+        String clsid;
         List<String> columns = new ArrayList<>();
+    }
+
+    /** A mode of a person's regular accruals: the unit of their quantity. */
+    static class AccrualMode {
+        int tag;
+        String name;
+        String shortCut;
     }
 
     /** A set of kinds of payment the payroll is shown by. */
@@ -57,6 +68,8 @@ class StimateSalary implements StimateArea {
     static class Part {
         List<Block> blocks = new ArrayList<>();
         List<PayTypeSet> payTypeSets = new ArrayList<>();
+        List<String> jobModes = new ArrayList<>();
+        List<AccrualMode> accrualModes = new ArrayList<>();
     }
 
     static final String PERSONS = "2001";
@@ -64,6 +77,13 @@ class StimateSalary implements StimateArea {
     static final String ACCRUALS = "2640";
     static final String TIMESHEET = "2010";
     static final String SCHEDULES = "2004";
+    /** The posts of the staff list, their groups the departments, and the appointments of the persons to them. */
+    static final String POSTS = "2710";
+    static final String APPOINTMENTS = "2035";
+    private static final LocalDate DELPHI_EPOCH = LocalDate.of(1899, 12, 30);
+    /** The columns of an appointment that its requests send and answer under their own names. */
+    private static final List<String> APPOINTMENT_FIELDS = Arrays.asList("TabNum", "RateCount", "JobMode", "FirstDate", "FirstMode", "LastDate",
+            "FinalDate", "FinalMode");
     /** The salary sections whose department trees are the persons' groups: personal data, payroll, timesheet, staff. */
     private static final List<String> SECTIONS = Arrays.asList("{D9958041-524D-11D4-91A4-000021670179}",
             "{2700EC50-32E1-11D4-A4A3-0000E8D9CBDB}", "{59E41F61-ABF6-11D4-A558-0000E8D9CBDB}", "{8A973980-247F-11D4-B977-9F6E89353703}");
@@ -78,6 +98,8 @@ class StimateSalary implements StimateArea {
     private final StimateTables tables;
     private final List<Block> blocks;
     private final List<PayTypeSet> payTypeSets;
+    private final List<String> jobModes;
+    private final List<AccrualMode> accrualModes;
     /** The timesheet's month of each session, MM.yyyy. */
     private final Map<String, String> periods = new ConcurrentHashMap<>();
     /** The days the timesheet calendar sets (schedule~SetDayParams): mask and name by yyyy-MM-dd, or by MM-dd every year. */
@@ -91,6 +113,8 @@ class StimateSalary implements StimateArea {
             Part part = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Part.class);
             blocks = part.blocks;
             payTypeSets = part.payTypeSets;
+            jobModes = part.jobModes;
+            accrualModes = part.accrualModes;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -103,7 +127,8 @@ class StimateSalary implements StimateArea {
                 server.session(request);
                 NodeBuilder items = NodeBuilders.node("items").flags(Node.FLAG_ARRAY);
                 for (int i = 0; i < blocks.size(); i++) {
-                    items.nodes(NodeBuilders.node("item").attr("caption", blocks.get(i).caption).attr("path", BLOCK_PATH + i));
+                    NodeBuilder item = NodeBuilders.node("item").attr("caption", blocks.get(i).caption);
+                    items.nodes(blocks.get(i).clsid != null ? item.attr("clsid", blocks.get(i).clsid) : item.attr("path", BLOCK_PATH + i));
                 }
                 return NodeBuilders.node("Result").nodes(items).build();
             }
@@ -191,13 +216,307 @@ class StimateSalary implements StimateArea {
                 calendar.put(annual ? day.toString().substring(5) : day.toString(), new String[] { request.params.get("Mask"), request.params.get("Name") });
                 return new Node("Result");
             }
-            case "staff~getrenderingstuff": {
-                Record person = person(server.session(request).config, request.params.get("ID"));
-                return NodeBuilders.node("Result").attr("ID", person.group).build();
+            default:
+                return staff(request);
+        }
+    }
+
+    /**
+     * The staff routes: the appointments of the persons to the posts of the staff list (staff 2035, a group a post of
+     * 2710) listed by post and month, changed one by one (RendHistoryBeforeOperation) or made by a new appointment
+     * (ChangeRendering, which ends the person's appointment of the same job mode the day before), the post, department
+     * and dates of an appointment, or of a person's one in force on a date or in a month; and the regular accruals of a
+     * person (amounts~GetRendBaseSums) and the dates and base sums of the person's or post's appointments.
+     */
+    private Node staff(Request request) {
+        switch (request.route) {
+            case "staff~getjobmodes":
+                server.session(request);
+                return NodeBuilders.node("Result").attr("Value", String.join("\r\n", jobModes)).build();
+            case "staff~getappointmentsstringlist": {
+                Table posts = server.session(request).config.table("staff", POSTS);
+                List<String> groups = posts.groupAndSubgroups(request.params.getOrDefault("GroupId", ""));
+                NodeBuilder result = NodeBuilders.node("Result");
+                posts.records.stream().filter(r -> groups.contains(r.group))
+                        .forEach(r -> result.nodes(NodeBuilders.node("item").attr("ID", r.key).attr("Name", value(posts, r, "Post"))));
+                return result.build();
             }
+            case "staff~getrendhistorylist":
+                return appointmentList(request);
+            case "staff~rendhistorybeforeoperation":
+                return changeAppointment(request);
+            case "staff~changerendering":
+                return newAppointment(request);
+            case "staff~getrendhistoryparams": {
+                Configuration config = server.session(request).config;
+                return appointmentParams(config, appointment(config, request.params.get("ObjRef")));
+            }
+            case "staff~getrenderingondateparams": {
+                // the day, a Delphi date, in force on which the person's (ObjRef) appointment is asked
+                Configuration config = server.session(request).config;
+                LocalDate day = DELPHI_EPOCH.plusDays((long) Double.parseDouble(request.params.get("Date")));
+                Record appointment = appointmentInForce(config, request.params.get("ObjRef"), day, day);
+                if (appointment == null) {
+                    throw new StimateError("Сотрудник " + request.params.get("ObjRef") + " не назначен на должность");
+                }
+                Table appointments = config.table("staff", APPOINTMENTS);
+                NodeBuilder result = NodeBuilders.node("Result").attr("AppointmentID", appointment.group)
+                        .attr("DepartmentID", post(config, appointment.group).group).attr("StartDate", value(appointments, appointment, "FirstDate"));
+                String last = value(appointments, appointment, "LastDate");
+                return (last.isEmpty() ? result : result.attr("EndDate", last)).build();
+            }
+            case "staff~getrenderingstaff": {
+                // the department and dates of the person's appointment in the month; with none, the person's department
+                Configuration config = server.session(request).config;
+                Record person = person(config, request.params.get("ID"));
+                YearMonth month = YearMonth.of(Integer.parseInt(request.params.get("year")), Integer.parseInt(request.params.get("month")));
+                Record appointment = appointmentInForce(config, person.key, month.atDay(1), month.atEndOfMonth());
+                if (appointment == null) {
+                    return NodeBuilders.node("Result").attr("ID", person.group).build();
+                }
+                Table appointments = config.table("staff", APPOINTMENTS);
+                NodeBuilder result = NodeBuilders.node("Result").attr("ID", post(config, appointment.group).group)
+                        .attr("First", delphiDate(value(appointments, appointment, "FirstDate")));
+                String last = value(appointments, appointment, "LastDate");
+                return (last.isEmpty() ? result : result.attr("Last", delphiDate(last))).build();
+            }
+            case "amounts~getrendbasesums":
+                return accrualSums(request);
+            case "amounts~getrendbaselist":
+                return baseList(request);
+            case "amounts~getrendbasevalueslist":
+                return baseValues(request);
             default:
                 return null;
         }
+    }
+
+    private static String delphiDate(String isoDate) {
+        return String.valueOf(ChronoUnit.DAYS.between(DELPHI_EPOCH, LocalDate.parse(isoDate)));
+    }
+
+    private static String value(Table table, Record record, String column) {
+        return record.values.get(table.columns.indexOf(column));
+    }
+
+    private static void set(Table table, Record record, String column, String value) {
+        record.values.set(table.columns.indexOf(column), value == null ? "" : value);
+    }
+
+    private static Record post(Configuration config, String id) {
+        Record post = config.table("staff", POSTS).record(id == null ? "" : id);
+        if (post == null) {
+            throw new StimateError("Должность " + id + " не найдена");
+        }
+        return post;
+    }
+
+    private static Record appointment(Configuration config, String id) {
+        Record appointment = config.table("staff", APPOINTMENTS).record(id == null ? "" : id);
+        if (appointment == null) {
+            throw new StimateError("Назначение " + id + " не найдено");
+        }
+        return appointment;
+    }
+
+    /** Whether the appointment runs on some day from one date to another (its last date empty: with no end). */
+    private static boolean inForce(Table appointments, Record appointment, LocalDate from, LocalDate to) {
+        String last = value(appointments, appointment, "LastDate");
+        return !LocalDate.parse(value(appointments, appointment, "FirstDate")).isAfter(to) && (last.isEmpty() || !LocalDate.parse(last).isBefore(from));
+    }
+
+    /** The person's appointment in force in the period, the one begun last; none: null. */
+    private static Record appointmentInForce(Configuration config, String personId, LocalDate from, LocalDate to) {
+        Table appointments = config.table("staff", APPOINTMENTS);
+        return appointments.records.stream().filter(r -> value(appointments, r, "Person").equals(personId) && inForce(appointments, r, from, to))
+                .max(Comparator.comparing(r -> value(appointments, r, "FirstDate"))).orElse(null);
+    }
+
+    /** The appointments to a post (ObjRef) in force in the period ObjFD to ObjLD, by their first date, as item0, item1… */
+    private Node appointmentList(Request request) {
+        Configuration config = server.session(request).config;
+        Table appointments = config.table("staff", APPOINTMENTS);
+        Record post = post(config, request.params.get("ObjRef"));
+        LocalDate from = LocalDate.parse(request.params.get("ObjFD"));
+        LocalDate to = LocalDate.parse(request.params.get("ObjLD"));
+        List<Record> list = appointments.records.stream().filter(r -> post.key.equals(r.group) && inForce(appointments, r, from, to))
+                .sorted(Comparator.comparing(r -> value(appointments, r, "FirstDate"))).collect(Collectors.toList());
+        NodeBuilder result = NodeBuilders.node("Result");
+        for (int i = 0; i < list.size(); i++) {
+            result.nodes(appointmentItem(config, "item" + i, list.get(i)));
+        }
+        return result.build();
+    }
+
+    /** An appointment's values: its person (id, name) and rendering (the person), its fields and the appointment after it. */
+    private static NodeBuilder appointmentItem(Configuration config, String name, Record appointment) {
+        Table appointments = config.table("staff", APPOINTMENTS);
+        Table persons = config.table("persons", PERSONS);
+        Record person = persons.record(value(appointments, appointment, "Person"));
+        NodeBuilder item = NodeBuilders.node(name).attr("ID", appointment.key).attr("RenderingID", person.key).attr("PersonID", person.key)
+                .attr("PersonText", value(persons, person, "FIO"));
+        APPOINTMENT_FIELDS.forEach(f -> item.attr(f, value(appointments, appointment, f)));
+        String next = value(appointments, appointment, "NextID");
+        if (!next.isEmpty()) {
+            Record nextPost = post(config, appointment(config, next).group);
+            item.attr("NextID", next).attr("NextAppointment", nextPost.key).attr("NextAppointmentText", value(config.table("staff", POSTS), nextPost, "Post"));
+        }
+        return item;
+    }
+
+    /** An appointment's post (ObjRef, AppointmentID), department, person and dates, as the staff section moves to it. */
+    private static Node appointmentParams(Configuration config, Record appointment) {
+        Table appointments = config.table("staff", APPOINTMENTS);
+        String first = value(appointments, appointment, "FirstDate");
+        String last = value(appointments, appointment, "LastDate");
+        NodeBuilder result = NodeBuilders.node("Result").attr("ID", appointment.key).attr("ObjType", POSTS).attr("ObjRef", appointment.group)
+                .attr("AppointmentID", appointment.group).attr("DepartmentID", post(config, appointment.group).group)
+                .attr("PersonID", value(appointments, appointment, "Person")).attr("RenderingID", value(appointments, appointment, "Person"))
+                .attr("RateCount", value(appointments, appointment, "RateCount")).attr("FirstDate", first).attr("ObjFD", first);
+        return (last.isEmpty() ? result : result.attr("LastDate", last).attr("ObjLD", last)).build();
+    }
+
+    /**
+     * An appointment of the post ObjRef kept (Operation Post; ID 0: a new one) from the fields sent, its person
+     * PersonID, or deleted (Delete); the answer to Post: its values anew.
+     */
+    private Node changeAppointment(Request request) {
+        Configuration config = server.session(request).config;
+        Table appointments = config.table("staff", APPOINTMENTS);
+        String id = request.params.getOrDefault("ID", "0");
+        if ("Delete".equals(request.params.get("Operation"))) {
+            appointments.records.remove(appointment(config, id));
+            return new Node("Result");
+        }
+        Record post = post(config, request.params.get("ObjRef"));
+        Record person = person(config, request.params.get("PersonID"));
+        if (request.params.getOrDefault("FirstDate", "").isEmpty()) {
+            throw new StimateError("Не задана дата назначения");
+        }
+        Record appointment = "0".equals(id) || id.isEmpty() ? newRecord(appointments, post.key) : appointment(config, id);
+        set(appointments, appointment, "Person", person.key);
+        APPOINTMENT_FIELDS.stream().filter(request.params::containsKey)
+                .forEach(f -> set(appointments, appointment, f, "RateCount".equals(f) ? request.params.get(f).replace(',', '.') : request.params.get(f)));
+        return appointmentItem(config, "Result", appointment).build();
+    }
+
+    private static Record newRecord(Table table, String group) {
+        Record record = table.add();
+        record.group = group;
+        table.columns.forEach(c -> record.values.add(""));
+        return record;
+    }
+
+    /**
+     * The person's (PersonId) new appointment to the post ObjRef from FirstDate, in the job mode of the list's index
+     * JobMode and with RateCount rates (a decimal comma); the person's appointment of that job mode in force then ends
+     * the day before and names the new one as its next. The answer: the new appointment's id (ObjRef).
+     */
+    private Node newAppointment(Request request) {
+        Configuration config = server.session(request).config;
+        Table appointments = config.table("staff", APPOINTMENTS);
+        Record post = post(config, request.params.get("ObjRef"));
+        Record person = person(config, request.params.get("PersonId"));
+        String first = request.params.getOrDefault("FirstDate", "");
+        int mode = StimateServer.intParam(request, "JobMode");
+        if (first.isEmpty() || mode < 0 || mode >= jobModes.size()) {
+            throw new StimateError("Не заданы дата назначения или форма назначения");
+        }
+        LocalDate day = LocalDate.parse(first);
+        Record before = appointmentInForce(config, person.key, day, day);
+        Record appointment = newRecord(appointments, post.key);
+        set(appointments, appointment, "Person", person.key);
+        set(appointments, appointment, "TabNum", before == null ? person.key : value(appointments, before, "TabNum"));
+        set(appointments, appointment, "RateCount", request.params.getOrDefault("RateCount", "1").replace(',', '.'));
+        set(appointments, appointment, "JobMode", jobModes.get(mode));
+        set(appointments, appointment, "FirstDate", first);
+        set(appointments, appointment, "FirstMode", "Назначение");
+        set(appointments, appointment, "LastDate", request.params.get("LastDate"));
+        if (before != null && value(appointments, before, "JobMode").equals(jobModes.get(mode))) {
+            set(appointments, before, "LastDate", day.minusDays(1).toString());
+            set(appointments, before, "NextID", appointment.key);
+        }
+        return NodeBuilders.node("Result").attr("ObjRef", appointment.key).build();
+    }
+
+    /**
+     * The regular accruals of a person (RenderingID) in a month (Year, Month; All 1: of every month): each with its
+     * kind of payment, its quantity in the unit of the kind of payment's mode (Modes), the kind of payment's amount
+     * and their product; a month's accrual runs from its first to its last day.
+     */
+    private Node accrualSums(Request request) {
+        Configuration config = server.session(request).config;
+        Table payTypes = config.table("paytypes", PAY_TYPES);
+        Table accruals = config.table("tables", ACCRUALS);
+        String personId = person(config, request.params.get("RenderingID")).key;
+        String period = period(request);
+        boolean all = "1".equals(request.params.get("All"));
+        NodeBuilder items = NodeBuilders.node("Items").flags(Node.FLAG_ARRAY);
+        for (Record accrual : accruals.records) {
+            String accrualPeriod = value(accruals, accrual, "Period");
+            if (!personId.equals(accrual.group) || !(all || accrualPeriod.isEmpty() || accrualPeriod.equals(period))) {
+                continue;
+            }
+            Record payType = payType(payTypes, value(accruals, accrual, "Code"));
+            if (payType == null) {
+                throw new StimateError("Вид оплаты " + value(accruals, accrual, "Code") + " не найден");
+            }
+            AccrualMode mode = accrualModes.stream().filter(m -> String.valueOf(m.tag).equals(value(payTypes, payType, "Mode"))).findFirst()
+                    .orElseThrow(() -> new StimateError("Режим начисления " + value(payTypes, payType, "Mode") + " не найден"));
+            BigDecimal quantity = new BigDecimal(value(accruals, accrual, "Quantity"));
+            BigDecimal amount = new BigDecimal(value(payTypes, payType, "Amount"));
+            NodeBuilder item = NodeBuilders.node("item").attr("ID", accrual.key).attr("PayType", payType.key).attr("Name", value(payTypes, payType, "Name"))
+                    .attr("Value", quantity.toPlainString() + (mode.shortCut == null ? "" : " " + mode.shortCut)).attr("Tag", String.valueOf(mode.tag))
+                    .attr("Amount", quantity.multiply(amount).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()).attr("Base", amount.toPlainString())
+                    .attr("Month", "0").attr("Source", "0");
+            if (!accrualPeriod.isEmpty()) {
+                YearMonth month = YearMonth.parse(accrualPeriod, DateTimeFormatter.ofPattern("MM.yyyy"));
+                item.attr("FirstDate", month.atDay(1).toString()).attr("LastDate", month.atEndOfMonth().toString());
+            }
+            items.nodes(item);
+        }
+        NodeBuilder modes = NodeBuilders.node("Modes").flags(Node.FLAG_ARRAY);
+        for (AccrualMode mode : accrualModes) {
+            NodeBuilder item = NodeBuilders.node("item").attr("Name", mode.name).attr("Tag", String.valueOf(mode.tag));
+            modes.nodes(mode.shortCut == null ? item : item.attr("ShortCut", mode.shortCut));
+        }
+        return NodeBuilders.node("Result").nodes(modes, items).build();
+    }
+
+    /**
+     * The dates from which the base sums of a person (ObjType 2010) or a post (2710, ObjRef) hold: the first dates of
+     * its appointments, each as item0, item1… with the appointment's id; the person as renderingID.
+     */
+    private Node baseList(Request request) {
+        Configuration config = server.session(request).config;
+        Table appointments = config.table("staff", APPOINTMENTS);
+        String objRef = request.params.get("ObjRef");
+        boolean ofPerson = "2010".equals(request.params.get("ObjType"));
+        List<Record> list = appointments.records.stream().filter(r -> objRef.equals(ofPerson ? value(appointments, r, "Person") : r.group))
+                .sorted(Comparator.comparing(r -> value(appointments, r, "FirstDate"))).collect(Collectors.toList());
+        NodeBuilder result = NodeBuilders.node("Result");
+        if (ofPerson) {
+            result.attr("renderingID", person(config, objRef).key);
+        }
+        for (int i = 0; i < list.size(); i++) {
+            result.nodes(NodeBuilders.node("item" + i).attr("ID", list.get(i).key).attr("Date", value(appointments, list.get(i), "FirstDate")));
+        }
+        return result.build();
+    }
+
+    /** The base sum of an appointment (ObjRef): its post's salary times its rates, to its last date. */
+    private Node baseValues(Request request) {
+        Configuration config = server.session(request).config;
+        Table appointments = config.table("staff", APPOINTMENTS);
+        Table posts = config.table("staff", POSTS);
+        Record appointment = appointment(config, request.params.get("ObjRef"));
+        Record post = post(config, appointment.group);
+        String rates = value(appointments, appointment, "RateCount");
+        String amount = new BigDecimal(value(posts, post, "Salary")).multiply(new BigDecimal(rates)).setScale(2, BigDecimal.ROUND_HALF_UP)
+                .toPlainString().replace('.', ',');
+        return NodeBuilders.node("Result").nodes(NodeBuilders.node("item0").attr("ID", appointment.key).attr("CodeText", value(posts, post, "Post"))
+                .attr("Amount", amount).attr("AmountText", amount).attr("Rates", rates).attr("EndDate", value(appointments, appointment, "LastDate")))
+                .build();
     }
 
     private boolean salarySection(Request request) {

@@ -252,22 +252,29 @@ class StimateRefBooksThroughGatewayTest {
 
     @Test
     void personKeepsAnAddressOfEachTypeAndTheFactOneFollowsTheRegistration() {
+        // the person card's block that shows the address panel
+        ComSalaryGateway salary = new ComSalaryGateway();
+        salary.setClient(client);
+        assertTrue(Arrays.stream(salary.getBlocksMetadata("persons")).flatMap(b -> Arrays.stream(b.getPages()))
+                .anyMatch(p -> "{C83806B3-80D6-4983-A53D-1FA792B60130}".equals(p.getClsid()) && p.getPath() == null));
         ComAddressGateway address = new ComAddressGateway();
         address.setClient(client);
-        // as the person's address panel sends them: the address made is set as the registration one (type 0)
-        AddressValue city = address.setParamProperty("-1", "city", "Тверь", "0", false, false, "7");
-        address.setAddress("persons", "0", city.getCurrent(), "7");
-        PersonAddressData registration = address.getPersonAddressData("7", "0");
-        assertEquals("Тверь", address.getPersonAddressInfo(registration.getId(), "7", "0").getCaption());
-        assertNull(address.getPersonAddressData("7", "1").getId());
-        address.setFactAddressEqualRegistration("7", "1");
-        PersonAddressData fact = address.getPersonAddressData("7", "1");
+        // as the person's address panel sends them: the address made is set as the registration one (type 0), another as the fact one
+        AddressValue city = address.setParamProperty("-1", "city", "Тверь", "0", false, false, "1");
+        address.setAddress("persons", "0", city.getCurrent(), "1");
+        AddressValue street = address.setParamProperty("-1", "street", "Арбат", "0", false, false, "1");
+        address.setAddress("persons", "1", street.getCurrent(), "1");
+        PersonAddressData registration = address.getPersonAddressData("1", "0");
+        assertEquals("Тверь", address.getPersonAddressInfo(registration.getId(), "1", "0").getCaption());
+        assertEquals("Арбат", address.getPersonAddressInfo(address.getPersonAddressData("1", "1").getId(), "1", "1").getCaption());
+        address.setFactAddressEqualRegistration("1", "1");
+        PersonAddressData fact = address.getPersonAddressData("1", "1");
         assertEquals("1", fact.getChecked());
         assertEquals(registration.getId(), fact.getId());
-        address.setFactAddressEqualRegistration("7", "0");
-        address.deletePersonAddress("7", "0");
-        assertNull(address.getPersonAddressData("7", "0").getId());
-        assertNull(address.getPersonAddressData("7", "1").getId());
+        address.setFactAddressEqualRegistration("1", "0");
+        address.deletePersonAddress("1", "0");
+        assertNull(address.getPersonAddressData("1", "0").getId());
+        assertEquals(street.getCurrent(), address.getPersonAddressData("1", "1").getId());
     }
 
     private RecordSet records(RpcRequestBuilder grid, String[] fields) {

@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.core.model.BlockMetadata;
@@ -26,16 +27,21 @@ import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
 import ru.ralvotec.abi.gateway.impl.com.refbook.ComRefBooksGateway;
 import ru.ralvotec.abi.gateway.impl.com.salary.ComSalaryGateway;
 import ru.ralvotec.abi.gateway.impl.com.salary.schedule.ComScheduleGateway;
+import ru.ralvotec.abi.gateway.impl.com.salary.staff.ComStaffGateway;
 import ru.ralvotec.abi.gateway.impl.com.salary.timesheet.ComTimesheetGateway;
 import ru.ralvotec.abi.gateway.refbook.model.Record;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSetWrapper;
 import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
 import ru.ralvotec.abi.gateway.refbook.model.RefBookMetadata;
+import ru.ralvotec.abi.gateway.salary.model.Accrual;
+import ru.ralvotec.abi.gateway.salary.model.AppointmentContext;
 import ru.ralvotec.abi.gateway.salary.model.PayrollCommonMetadata;
+import ru.ralvotec.abi.gateway.salary.model.RenderingParams;
 import ru.ralvotec.abi.gateway.salary.model.TimesheetCalendarMetadata;
 import ru.ralvotec.abi.gateway.shared.RecordUtils;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.recordsetview.RpcRequestBuilder;
+import ru.ralvotec.abi.modules.stimate.salary.staff.gwt.server.StaffRpcImpl;
 
 /**
  * The salary sections (personal data, payroll, kinds of payment, schedules, timesheet) through the program's own gateways against the
@@ -122,6 +128,11 @@ class StimateSalaryThroughGatewayTest {
             }
         };
         assertEquals(List.of("100", "200"), column(records(details, accruals.getFields()), "Code"));
+        // the tab Индивидуально: her regular accruals of the month, each in the unit of its kind of payment's mode
+        Accrual regular = salary.getAccrualData(List.of(new RpcRequest("amounts", "GetRendBaseSums").addParameter("RenderingID", "2")
+                .addParameter("Year", "2020").addParameter("Month", "1").addParameter("All", "0")));
+        assertEquals(List.of("20 дн:40000.00", "1:5000.00"), Arrays.stream(regular.getItems()).map(i -> i.getValue() + ":" + i.getAmount())
+                .collect(Collectors.toList()));
 
         Map<String, String> params = new HashMap<>();
         params.put("SectionID", "26");
@@ -213,6 +224,44 @@ class StimateSalaryThroughGatewayTest {
         assertEquals(2, calendar.getDays()[0].getNumber());
         assertEquals(5, calendar.getWeekCount());
         assertEquals(List.of(1, "Выходной"), List.of(calendar.getDays()[7].getMask(), calendar.getDays()[7].getName()));
+    }
+
+    @Test
+    void newAppointmentEndsThePersonsPostBeforeAndIsListedUnderItsPostFromItsMonth() {
+        StaffRpcImpl staff = new StaffRpcImpl();
+        ReflectionTestUtils.setField(staff, "gateway", standIn.wire(new ComStaffGateway()));
+        ReflectionTestUtils.setField(staff, "commonGateway", common);
+        // the new appointment dialog: a post of Бухгалтерия, the first job mode, 1.5 rates from February 2026
+        RecordValue accountant = Arrays.stream(staff.getAppointments("1", "1")).filter(p -> "Бухгалтер".equals(p.getText())).findFirst().get();
+        assertEquals("Основная должность", staff.getJobModes("1")[0]);
+        AppointmentContext context = new AppointmentContext();
+        context.setObjType("2710");
+        context.setObjRef(accountant.getId());
+        context.setPersonId("1");
+        context.setFirstDate(java.sql.Date.valueOf("2026-02-01"));
+        context.setNewRendering(true);
+        context.setRateCount(1.5);
+        context.setJobMode(0);
+        AppointmentContext made = staff.getRendHistoryParams(staff.changeRendering(context));
+        assertEquals(List.of(accountant.getId(), "1"), List.of(made.getObjRef(), made.getDepartmentId()));
+
+        // the tab Назначения на должность of each post in a month; Иванов's former post ends the day before, naming the new one
+        StimateIntermediateResponseParameter february = appointments(accountant.getId(), "2026-02-01", "2026-02-28").asMap().get("item0");
+        assertEquals(List.of("Иванов Иван Иванович", "1.5", "Основная должность"),
+                List.of(february.asString("PersonText"), february.asString("RateCount"), february.asString("JobMode")));
+        assertEquals(0, appointments("1", "2026-02-01", "2026-02-28").asMap().size());
+        StimateIntermediateResponseParameter january = appointments("1", "2026-01-01", "2026-01-31").asMap().get("item0");
+        assertEquals(List.of("2026-01-31", "Бухгалтер"), List.of(january.asString("LastDate"), january.asString("NextAppointmentText")));
+
+        // the staff section opened with the person chosen elsewhere, and the timesheet's department of the person
+        RenderingParams march = salary.getRenderingParams("1", "3", "2026");
+        assertEquals(List.of(accountant.getId(), "1", "2026-02-01"), List.of(march.getAppointmentId(), march.getDepartmentId(), march.getStartDate()));
+        assertEquals("2026-01-31", salary.getRenderingStuff("1", "1", "2026").getEndDate());
+    }
+
+    private StimateIntermediateResponseParameter appointments(String post, String first, String last) {
+        return common.sendCommandsReturnStimateIntermediateResponseParameter(new RpcRequest[] { new RpcRequest("staff", "GetRendHistoryList")
+                .addParameter("ObjType", 2710).addParameter("ObjRef", post).addParameter("ObjFD", first).addParameter("ObjLD", last) }, null);
     }
 
     private RecordSet records(RpcRequestBuilder grid, String[] fields) {
