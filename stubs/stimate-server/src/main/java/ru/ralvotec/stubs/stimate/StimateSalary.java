@@ -26,6 +26,7 @@ import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -84,6 +85,8 @@ class StimateSalary implements StimateArea {
     /** The columns of an appointment that its requests send and answer under their own names. */
     private static final List<String> APPOINTMENT_FIELDS = Arrays.asList("TabNum", "RateCount", "JobMode", "FirstDate", "FirstMode", "LastDate",
             "FinalDate", "FinalMode");
+    private static final Map<String, String> BASE_SUM_TITLES = Map.of("CodeText", "Должность", "Rates", "Ставки", "Amount", "Сумма", "EndDate",
+            "Окончание");
     /** The salary sections whose department trees are the persons' groups: personal data, payroll, timesheet, staff. */
     private static final List<String> SECTIONS = Arrays.asList("{D9958041-524D-11D4-91A4-000021670179}",
             "{2700EC50-32E1-11D4-A4A3-0000E8D9CBDB}", "{59E41F61-ABF6-11D4-A558-0000E8D9CBDB}", "{8A973980-247F-11D4-B977-9F6E89353703}");
@@ -266,13 +269,13 @@ class StimateSalary implements StimateArea {
                 return (last.isEmpty() ? result : result.attr("EndDate", last)).build();
             }
             case "staff~getrenderingstaff": {
-                // the department and dates of the person's appointment in the month; with none, the person's department
+                // the department and dates of the person's appointment in the month
                 Configuration config = server.session(request).config;
                 Record person = person(config, request.params.get("ID"));
                 YearMonth month = YearMonth.of(Integer.parseInt(request.params.get("year")), Integer.parseInt(request.params.get("month")));
                 Record appointment = appointmentInForce(config, person.key, month.atDay(1), month.atEndOfMonth());
                 if (appointment == null) {
-                    return NodeBuilders.node("Result").attr("ID", person.group).build();
+                    throw new StimateError("Сотрудник " + person.key + " не назначен на должность");
                 }
                 Table appointments = config.table("staff", APPOINTMENTS);
                 NodeBuilder result = NodeBuilders.node("Result").attr("ID", post(config, appointment.group).group)
@@ -286,6 +289,8 @@ class StimateSalary implements StimateArea {
                 return baseList(request);
             case "amounts~getrendbasevalueslist":
                 return baseValues(request);
+            case "amounts~getobjectparamlist":
+                return baseParams(request);
             default:
                 return null;
         }
@@ -325,11 +330,15 @@ class StimateSalary implements StimateArea {
         return !LocalDate.parse(value(appointments, appointment, "FirstDate")).isAfter(to) && (last.isEmpty() || !LocalDate.parse(last).isBefore(from));
     }
 
-    /** The person's appointment in force in the period, the one begun last; none: null. */
+    /**
+     * The person's appointment in force in the period, the one begun last, else the person's one begun last (whose
+     * dates the program moves its month to); none: null.
+     */
     private static Record appointmentInForce(Configuration config, String personId, LocalDate from, LocalDate to) {
         Table appointments = config.table("staff", APPOINTMENTS);
-        return appointments.records.stream().filter(r -> value(appointments, r, "Person").equals(personId) && inForce(appointments, r, from, to))
-                .max(Comparator.comparing(r -> value(appointments, r, "FirstDate"))).orElse(null);
+        Comparator<Record> byFirstDate = Comparator.comparing(r -> value(appointments, r, "FirstDate"));
+        List<Record> own = appointments.records.stream().filter(r -> value(appointments, r, "Person").equals(personId)).collect(Collectors.toList());
+        return own.stream().filter(r -> inForce(appointments, r, from, to)).max(byFirstDate).orElse(own.stream().max(byFirstDate).orElse(null));
     }
 
     /** The appointments to a post (ObjRef) in force in the period ObjFD to ObjLD, by their first date, as item0, item1… */
@@ -432,7 +441,7 @@ class StimateSalary implements StimateArea {
         set(appointments, appointment, "FirstDate", first);
         set(appointments, appointment, "FirstMode", "Назначение");
         set(appointments, appointment, "LastDate", request.params.get("LastDate"));
-        if (before != null && value(appointments, before, "JobMode").equals(jobModes.get(mode))) {
+        if (before != null && inForce(appointments, before, day, day) && value(appointments, before, "JobMode").equals(jobModes.get(mode))) {
             set(appointments, before, "LastDate", day.minusDays(1).toString());
             set(appointments, before, "NextID", appointment.key);
         }
@@ -442,19 +451,22 @@ class StimateSalary implements StimateArea {
     /**
      * The regular accruals of a person (RenderingID) in a month (Year, Month; All 1: of every month): each with its
      * kind of payment, its quantity in the unit of the kind of payment's mode (Modes), the kind of payment's amount
-     * and their product; a month's accrual runs from its first to its last day.
+     * and their product; a month's accrual runs from its first to its last day. No person chosen: none.
      */
     private Node accrualSums(Request request) {
         Configuration config = server.session(request).config;
         Table payTypes = config.table("paytypes", PAY_TYPES);
         Table accruals = config.table("tables", ACCRUALS);
-        String personId = person(config, request.params.get("RenderingID")).key;
+        String personId = request.params.get("RenderingID");
+        if (personId != null && !personId.isEmpty()) {
+            person(config, personId);
+        }
         String period = period(request);
         boolean all = "1".equals(request.params.get("All"));
         NodeBuilder items = NodeBuilders.node("Items").flags(Node.FLAG_ARRAY);
         for (Record accrual : accruals.records) {
             String accrualPeriod = value(accruals, accrual, "Period");
-            if (!personId.equals(accrual.group) || !(all || accrualPeriod.isEmpty() || accrualPeriod.equals(period))) {
+            if (!accrual.group.equals(personId) || !(all || accrualPeriod.isEmpty() || accrualPeriod.equals(period))) {
                 continue;
             }
             Record payType = payType(payTypes, value(accruals, accrual, "Code"));
@@ -506,17 +518,35 @@ class StimateSalary implements StimateArea {
 
     /** The base sum of an appointment (ObjRef): its post's salary times its rates, to its last date. */
     private Node baseValues(Request request) {
+        NodeBuilder item = NodeBuilders.node("item0").attr("ID", request.params.get("ObjRef"));
+        Map<String, String> values = baseSum(request, request.params.get("ObjRef"));
+        values.forEach(item::attr);
+        return NodeBuilders.node("Result").nodes(item.attr("AmountText", values.get("Amount"))).build();
+    }
+
+    /** The parameters of an appointment's base sum (ID), as the salary fund's properties grid lists them. */
+    private Node baseParams(Request request) {
+        NodeBuilder items = NodeBuilders.node("Items").flags(Node.FLAG_ARRAY);
+        baseSum(request, request.params.get("ID")).forEach((name, value) -> items.nodes(NodeBuilders.node("item").attr("ID", name)
+                .attr("Name", name).attr("Title", BASE_SUM_TITLES.get(name)).attr("Text", value).attr("DataType", "7")));
+        return NodeBuilders.node("Result").nodes(items).build();
+    }
+
+    /** An appointment's post (CodeText), rates, their sum at the post's salary (a decimal comma) and last date. */
+    private Map<String, String> baseSum(Request request, String id) {
         Configuration config = server.session(request).config;
         Table appointments = config.table("staff", APPOINTMENTS);
         Table posts = config.table("staff", POSTS);
-        Record appointment = appointment(config, request.params.get("ObjRef"));
+        Record appointment = appointment(config, id);
         Record post = post(config, appointment.group);
         String rates = value(appointments, appointment, "RateCount");
-        String amount = new BigDecimal(value(posts, post, "Salary")).multiply(new BigDecimal(rates)).setScale(2, BigDecimal.ROUND_HALF_UP)
-                .toPlainString().replace('.', ',');
-        return NodeBuilders.node("Result").nodes(NodeBuilders.node("item0").attr("ID", appointment.key).attr("CodeText", value(posts, post, "Post"))
-                .attr("Amount", amount).attr("AmountText", amount).attr("Rates", rates).attr("EndDate", value(appointments, appointment, "LastDate")))
-                .build();
+        Map<String, String> values = new LinkedHashMap<>();
+        values.put("CodeText", value(posts, post, "Post"));
+        values.put("Rates", rates);
+        values.put("Amount", new BigDecimal(value(posts, post, "Salary")).multiply(new BigDecimal(rates)).setScale(2, BigDecimal.ROUND_HALF_UP)
+                .toPlainString().replace('.', ','));
+        values.put("EndDate", value(appointments, appointment, "LastDate"));
+        return values;
     }
 
     private boolean salarySection(Request request) {
@@ -702,6 +732,8 @@ class StimateSalary implements StimateArea {
         result.objType = TIMESHEET;
         result.name = "Табель";
         result.columns.addAll(PERSON_COLUMNS);
+        // the person is sent as the id of RenderingID, which the salary sections take as the person chosen
+        result.stateFields.add(PERSON_COLUMNS.get(0));
         result.columns.addAll(config.table("tables", TIMESHEET).columns);
         String period = periods.get(request.sessionId);
         YearMonth month = period == null ? YearMonth.now() : YearMonth.parse(period, DateTimeFormatter.ofPattern("MM.yyyy"));

@@ -139,7 +139,9 @@ class StimateTables implements StimateArea {
                 tree.nodes(NodeBuilders.node("item").attr("id", group.id).attr("text", group.text).attr("leaf", group.groups.isEmpty() ? "1" : "0"));
             }
             if (top) {
-                result.attr("current", table.groups.get(0).id);
+                // the group the program asks as current (ObjRef), else the first
+                String objRef = request.params.get("ObjRef");
+                result.attr("current", objRef != null && table.group(objRef) != null ? objRef : table.groups.get(0).id);
             }
         } else if (sectionId != null && !sectionId.isEmpty() && top) {
             List<String> tables = config.section(sectionId).documents;

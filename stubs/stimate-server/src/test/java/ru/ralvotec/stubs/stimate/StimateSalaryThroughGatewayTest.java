@@ -257,6 +257,12 @@ class StimateSalaryThroughGatewayTest {
         RenderingParams march = salary.getRenderingParams("1", "3", "2026");
         assertEquals(List.of(accountant.getId(), "1", "2026-02-01"), List.of(march.getAppointmentId(), march.getDepartmentId(), march.getStartDate()));
         assertEquals("2026-01-31", salary.getRenderingStuff("1", "1", "2026").getEndDate());
+        // Петрова's department is the current one of the staff section's tree
+        ComObjectGroupsGateway groups = new ComObjectGroupsGateway();
+        groups.setClient(client);
+        String department = salary.getRenderingParams("2", "3", "2026").getDepartmentId();
+        assertEquals("2", groups.getGroupTree(new RpcRequest("departments", "GetGroupTree").addParameter("SectionID", "29")
+                .addParameter("ObjType", "2790").addParameter("ObjRef", department)).getCurrent());
     }
 
     private StimateIntermediateResponseParameter appointments(String post, String first, String last) {
