@@ -221,11 +221,13 @@ class StimateRefBooks implements StimateArea {
                 return NodeBuilders.node("Result").attr("Title", classifier(request).name).build();
             case "organizations~getdialogparams":
             case "persons~getdialogparams": {
-                // the reference book's dialog, titled by its table (ObjType 0: the module's first)
+                // the reference book's dialog, titled by its table (ObjType 0: the module's first); the table of an object
+                // type asked is a grid dialog, whose layout and records the program then asks by that type
                 List<Table> tables = server.session(request).config.tables(request.module);
                 String objType = request.params.getOrDefault("ObjType", "0");
-                return NodeBuilders.node("Result").attr("Title", tables.stream().filter(t -> t.objType.equals(objType)).findFirst()
-                        .orElse(tables.get(0)).name).build();
+                Table table = tables.stream().filter(t -> t.objType.equals(objType)).findFirst().orElse(null);
+                return table == null ? NodeBuilders.node("Result").attr("Title", tables.get(0).name).build()
+                        : NodeBuilders.node("Result").attr("Title", table.name).attr("DlgType", "grid").build();
             }
             case "clsbook~gettablelayout":
                 return NodeBuilders.node("Result").attr("objType", classifier(request).objType).nodes(NodeBuilders.node("Columns")
