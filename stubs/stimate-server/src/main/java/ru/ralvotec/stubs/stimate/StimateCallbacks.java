@@ -36,6 +36,7 @@ import com.google.gson.stream.JsonReader;
 import ru.ralvotec.abi.gateway.protocol.stiml.Node;
 import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders;
 import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders.NodeBuilder;
+import ru.ralvotec.stubs.stimate.StimateData.Record;
 import ru.ralvotec.stubs.stimate.StimateData.Table;
 import ru.ralvotec.stubs.stimate.StimateServer.Request;
 import ru.ralvotec.stubs.stimate.StimateServer.Session;
@@ -170,21 +171,30 @@ public class StimateCallbacks implements StimateArea {
 
     /** Starts a program (of this data or another area's, e.g. an ABL program's steps) and answers its first step. */
     public Object play(Session session, Request request, Program program) {
+        return play(session, request, program, null, null);
+    }
+
+    /** Starts a program whose parameters named as a column of the record (if any) take its values. */
+    private Object play(Session session, Request request, Program program, Table table, Record record) {
         Run run = new Run();
         run.program = program;
         run.session = session;
         run.requestId = String.valueOf(requestIds.incrementAndGet());
-        run.program.params.forEach(p -> run.values.put(p.name, p.value));
+        for (Param param : run.program.params) {
+            int column = record == null ? -1 : table.columns.indexOf(param.name);
+            run.values.put(param.name, column >= 0 ? record.values.get(column) : param.value);
+        }
         return next(run, request);
     }
 
-    /** documents~HandleToolButton: the document's button ID names its program. */
+    /** documents~HandleToolButton: the document's button ID names its program, which runs on the document DocID. */
     private Object handleToolButton(Session session, Request request) {
         String document = request.params.get("DocCfgID");
         Button button = documentTools.getOrDefault(document, List.of()).stream()
                 .filter(b -> b.id.equals(request.params.get("ID"))).findFirst()
                 .orElseThrow(() -> new StimateError("Кнопка " + request.params.get("ID") + " документа " + document + " не найдена"));
-        return play(session, request, button.program);
+        Table table = session.config.table("documents", document);
+        return play(session, request, program(button.program), table, table.record(String.valueOf(request.params.get("DocID"))));
     }
 
     /** The tool buttons of a document's layout: tools/buttons. */

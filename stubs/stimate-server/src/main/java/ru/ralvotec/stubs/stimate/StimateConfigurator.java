@@ -6,7 +6,8 @@
  * cfgregs~ and the document types' doccfg~ (their tree 2788, the tables of each type's fields, columns, buttons,
  * print forms, statuses and sections, and its parameters).
  * A workplace added here joins the configuration file (the login page's list) for the user who added it; a
- * workplace section's caption and bitmap are the navigation's section name and icon.
+ * workplace section's caption and bitmap are the navigation's section name and icon, and a workplace's sections are
+ * its navigation.
  */
 package ru.ralvotec.stubs.stimate;
 
@@ -451,6 +452,18 @@ class StimateConfigurator implements StimateArea {
             entry.group = node.id;
             entry.values.addAll(values.subList(0, table.columns.size()));
         }
+    }
+
+    /**
+     * The navigation's sections of a workplace: those its group of the workplace sections (24045) holds, in the
+     * configuration's order; a workplace given none there has all the configuration's sections.
+     */
+    static List<Section> workplaceSections(Configuration config, String workplace) {
+        List<String> workplaceIds = config.table("config", WORKPLACES).records.stream()
+                .filter(r -> r.values.get(0).equals(workplace)).map(r -> r.key).collect(Collectors.toList());
+        List<String> ids = config.table("config", WORKPLACE_SECTIONS).records.stream()
+                .filter(r -> workplaceIds.contains(r.group)).map(r -> r.key).collect(Collectors.toList());
+        return ids.isEmpty() ? config.sections : config.sections.stream().filter(s -> ids.contains(s.id)).collect(Collectors.toList());
     }
 
     /** The clsid of an interface (a section of 1391) named by a workplace section. */

@@ -274,8 +274,9 @@ public class StimateServer {
                 session(request).config.section(request.params.get("SectionID"));
                 return new Node("Result");
             case "project~getsectionlist": {
-                Configuration config = session(request).config;
-                return NodeBuilders.node("Result").nodes(sections(config, config.sections)).build();
+                Session session = session(request);
+                return NodeBuilders.node("Result")
+                        .nodes(sections(session.config, StimateConfigurator.workplaceSections(session.config, session.workplace))).build();
             }
             case "config~getworkplacetools":
                 return tools(session(request).config.tools);

@@ -6,6 +6,7 @@
  */
 package ru.ralvotec.stubs.stimate;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,6 +34,9 @@ class StimateTables implements StimateArea {
 
     /** The leading attribute of a record set: the record's key. */
     static final String ID = "ID";
+    /** A column's option bit: SortRecords sorts the table by it. */
+    private static final int SORTABLE = 0x0002;
+    private static final String NUMBER = "-?\\d+(\\.\\d+)?";
 
     private final StimateServer server;
     /** The table whose group tree a session last asked for, by session and module: ChangeTreeNodes names no table. */
@@ -207,7 +211,8 @@ class StimateTables implements StimateArea {
     private static NodeBuilder columns(Table table, List<String> names) {
         NodeBuilder columns = NodeBuilders.node("Columns").flags(Node.FLAG_ARRAY);
         names.stream().filter(column -> !table.imageFields.contains(column))
-                .forEach(column -> columns.nodes(NodeBuilders.node("item").attr("FieldName", column).attr("Title", column)));
+                .forEach(column -> columns.nodes(NodeBuilders.node("item").attr("FieldName", column).attr("Title", column)
+                        .attr("Options", String.valueOf(SORTABLE))));
         return columns;
     }
 
@@ -303,11 +308,22 @@ class StimateTables implements StimateArea {
                 if (column < 0) {
                     throw new StimateError("Поле " + field + " не найдено");
                 }
-                Comparator<Record> byColumn = Comparator.comparing(r -> r.values.get(column));
+                Comparator<Record> byColumn = (a, b) -> compareValues(a.values.get(column), b.values.get(column));
                 order = order.thenComparing(down ? byColumn.reversed() : byColumn);
             }
             table.records.sort(order);
             return NodeBuilders.node("Result").attr("RecordIndex", "0").attr("RecordCount", String.valueOf(view.size())).build();
+        }
+        if ("SearchRecord".equalsIgnoreCase(command)) {
+            return searchRecord(table, view, content);
+        }
+        if ("RefreshRecord".equalsIgnoreCase(command)) {
+            // the record (RecordKey) as it is now, at its index in the records the request sees
+            Record record = table.record(String.valueOf(content.getAttributeFirstValue("RecordKey")));
+            List<Record> records = view.contains(record) ? Collections.singletonList(record) : Collections.emptyList();
+            return NodeBuilders.node("Result").attr("Count", String.valueOf(records.size()))
+                    .attr("RecordCount", String.valueOf(view.size())).attr("RecordIndex", String.valueOf(view.indexOf(record)))
+                    .nodes(recordSet(table, records)).build();
         }
         if ("ApplyFilter".equalsIgnoreCase(command)) {
             filters.put(filterKey(table, request), columnFilter(table, content.getFirstNode("Fields")));
@@ -354,6 +370,38 @@ class StimateTables implements StimateArea {
                     .nodes(recordSet(table, Collections.emptyList())).build();
         }
         throw new StimateError("Неизвестная команда: " + command);
+    }
+
+    /** Two values of a column: as numbers where both are numbers, else as text. */
+    private static int compareValues(String a, String b) {
+        if (a.matches(NUMBER) && b.matches(NUMBER)) {
+            return new BigDecimal(a).compareTo(new BigDecimal(b));
+        }
+        return a.compareTo(b);
+    }
+
+    /**
+     * SearchRecord: the first record after the start whose value of the column (FieldName) holds the text (Text), case
+     * aside, going round to the first record; the start is the index RecordIndex, else the record after the one
+     * recordKey names, else the first. Answers its index and key, -1 and none when no record holds it.
+     */
+    private static Node searchRecord(Table table, List<Record> view, Node content) {
+        int column = table.columns.indexOf(content.getAttributeFirstValue("FieldName"));
+        if (column < 0) {
+            throw new StimateError("Поле " + content.getAttributeFirstValue("FieldName") + " не найдено");
+        }
+        String text = String.valueOf(content.getAttributeFirstValue("Text")).toLowerCase();
+        String after = content.getAttributeFirstValue("recordKey");
+        int start = content.hasAttribute("RecordIndex") ? intAttr(content, "RecordIndex", 0)
+                : after == null ? 0 : view.indexOf(table.record(after)) + 1;
+        for (int i = 0; i < view.size(); i++) {
+            Record record = view.get((start + i) % view.size());
+            if (record.values.get(column).toLowerCase().contains(text)) {
+                return NodeBuilders.node("Result").attr("RecordIndex", String.valueOf(view.indexOf(record))).attr("Key", record.key)
+                        .attr("RecordCount", String.valueOf(view.size())).build();
+            }
+        }
+        return NodeBuilders.node("Result").attr("RecordIndex", "-1").attr("RecordCount", String.valueOf(view.size())).build();
     }
 
     /** PostRecord: the posted records, a new one added (newRecord=1, or no key) in the request's group. */

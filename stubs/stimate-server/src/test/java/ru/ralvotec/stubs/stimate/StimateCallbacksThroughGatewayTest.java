@@ -118,14 +118,18 @@ class StimateCallbacksThroughGatewayTest {
     }
 
     @Test
-    void cancelledParameterDialogEndsTheProgramWithoutAResult() {
+    void documentToolAsksAboutTheSelectedRecordsRecipientAndItsCancelledDialogEndsItWithoutAResult() {
         ComDocumentsGateway documents = gateway(new ComDocumentsGateway());
         ComAblGatewayImpl abl = gateway(new ComAblGatewayImpl());
+        ComStimateCommonGateway common = gateway(new ComStimateCommonGateway());
 
-        // the document table's tool button "Проверить получателя", over JSON
-        StimateAsyncResponse<Void> dialog = documents.beginHandleToolButton("1", "payments", "1", null, "21");
+        // the document table's tool button "Проверить получателя" on the selected record 2, over JSON
+        StimateAsyncResponse<Void> dialog = documents.beginHandleToolButton("1", "payments", "2", null, "21");
         assertEquals("ExecuteParamDialog", dialog.getIntermediateResponse().getToken());
         assertEquals(StimateProtocols.Json, dialog.getIntermediateResponse().getContext().getProtocol());
+        ParamsMetadata params = common.sendCommandsWithResult(ParamsMetadata.class,
+                List.of(new RpcRequest("programs", "GetParamDialog").addParameter("path", param(dialog, "path"))), null);
+        assertEquals("АО Василёк", params.getItems()[0].getValue());
 
         StimateAsyncResponse<?> end = resume(abl, dialog, "result", "0");
         assertFalse(end.isIntermediateResponse());

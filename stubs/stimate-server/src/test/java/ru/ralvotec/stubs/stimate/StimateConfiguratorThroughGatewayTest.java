@@ -19,6 +19,7 @@ import org.springframework.util.ReflectionUtils;
 
 import ru.ralvotec.abi.gateway.common.model.RpcCommand;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
+import ru.ralvotec.abi.gateway.core.model.Section;
 import ru.ralvotec.abi.gateway.core.model.TreeItem;
 import ru.ralvotec.abi.gateway.doccfg.model.DocumentConfigProperty;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
@@ -30,6 +31,7 @@ import ru.ralvotec.abi.gateway.impl.com.config.ComConfigGateway;
 import ru.ralvotec.abi.gateway.impl.com.doccfg.ComDocCfgGateway;
 import ru.ralvotec.abi.gateway.impl.com.document.ComDocumentsGateway;
 import ru.ralvotec.abi.gateway.impl.com.params.ComParamsGateway;
+import ru.ralvotec.abi.gateway.impl.com.project.ComProjectGateway;
 import ru.ralvotec.abi.gateway.impl.com.registry.ComRegistryGateway;
 import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
 import ru.ralvotec.abi.gateway.refbook.model.ColumnMetadata;
@@ -62,7 +64,7 @@ class StimateConfiguratorThroughGatewayTest {
     }
 
     @Test
-    void workplaceAddedInAdministrationIsOfferedAtLoginAndItsSectionsBitmapIsTheNavigationsIcon() {
+    void workplaceAddedInAdministrationIsOfferedAtLoginWithItsOwnSectionsWhoseBitmapIsTheNavigationsIcon() {
         ComConfigGateway config = new ComConfigGateway(standIn.gson, security);
         config.setClient(client);
         // the gateway's own copy and the one its base class has injected
@@ -91,6 +93,19 @@ class StimateConfiguratorThroughGatewayTest {
         config.saveWorkplaceSectionImage(sectionId, bitmap);
         assertArrayEquals(bitmap, config.getWorkplaceSectionImage(sectionId));
         assertArrayEquals(bitmap, StimateImages.image(standIn.server.data, navigation.image));
+
+        // its navigation holds its own sections only, and theirs are no other workplace's
+        String second = config.createWorkplaceSection(workplaceId, null, null).getRecords()[0].getData()[0].getText();
+        config.updateWorkplaceSection(second, workplaceId, values(Map.of("IntfID", "Документы", "Caption", "Приход")));
+        assertEquals(List.of("Остатки", "Приход"), sectionNames("Склад"));
+        assertFalse(sectionNames("Бухгалтерия").contains("Остатки"));
+    }
+
+    private List<String> sectionNames(String workplace) {
+        security.login("demo.drx", "Иванов", "ivanov", workplace, "127.0.0.1", "JUnit");
+        ComProjectGateway project = new ComProjectGateway();
+        project.setClient(client);
+        return project.getSections().stream().map(Section::getName).collect(Collectors.toList());
     }
 
     @Test

@@ -42,6 +42,7 @@ import ru.ralvotec.abi.gateway.impl.com.document.ComDocumentsGateway;
 import ru.ralvotec.abi.gateway.impl.com.project.ComProjectGateway;
 import ru.ralvotec.abi.gateway.impl.com.refbook.ComRefBooksGateway;
 import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
+import ru.ralvotec.abi.gateway.refbook.model.ColumnMetadata;
 import ru.ralvotec.abi.gateway.refbook.model.Record;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSetConfig;
@@ -172,6 +173,8 @@ class StimateLoginThroughGatewayTest {
         DocumentMetadata metadata = documents.getDocumentsMetadata("1", "payments", true);
         assertEquals("Платёжные поручения", metadata.getCaption());
         assertEquals(List.of("ID", "Номер", "Получатель", "Сумма", "Состояние", "Doc$DSign"), List.of(metadata.getFields()));
+        // the grid offers a header's sort where the stand-in sorts
+        assertTrue(Arrays.stream(metadata.getGrid().getColumns()).allMatch(ColumnMetadata::isSortable));
 
         // the grid's load of one record: Refresh on its key gives its index, GetRecords reads it there
         ComTableGateway table = new ComTableGateway();
@@ -222,11 +225,41 @@ class StimateLoginThroughGatewayTest {
         assertEquals(List.of("ООО Ромашка", "АО Василёк", "ИП Лютиков"), column(refreshed.getRecordSet(), 2));
         assertEquals(List.of("1500.00", "350.50", "99.90"), column(refreshed.getRecordSet(), 3));
 
-        // a column header sorts the records: Получатель downwards
-        table.sendCommands(List.of(grid.createSortRequest(List.of("-Получатель"))));
-        RecordSetWrapper sorted = table.sendCommandsWithResult(RecordSetWrapper.class,
-                List.of(grid.createGetRecordsRequest().addCommandContent("First", 0).addCommandContent("Count", 50)), null);
-        assertEquals(List.of("ООО Ромашка", "ИП Лютиков", "АО Василёк"), column(sorted.getRecordSet(), 2));
+        // a column header sorts the records by their sums, upwards, then downwards
+        assertEquals(List.of("99.90", "350.50", "1500.00"), column(sorted(table, grid, "Сумма"), 3));
+        assertEquals(List.of("1500.00", "350.50", "99.90"), column(sorted(table, grid, "-Сумма"), 3));
+    }
+
+    private static RecordSet sorted(ComTableGateway table, DocumentsRpcRequestBuilder grid, String field) {
+        table.sendCommands(List.of(grid.createSortRequest(List.of(field))));
+        return table.sendCommandsWithResult(RecordSetWrapper.class,
+                List.of(grid.createGetRecordsRequest().addCommandContent("First", 0).addCommandContent("Count", 50)), null).getRecordSet();
+    }
+
+    @Test
+    void documentGridSearchFindsTheRecipientsRecordsInTurnAndRefreshesOneRecord() {
+        standIn.login("Петрова", "petrova", "Бухгалтерия");
+        ComTableGateway table = standIn.wire(new ComTableGateway());
+        DocumentsRpcRequestBuilder grid = new DocumentsRpcRequestBuilder(DocumentContext.forMaster("payments", "1"));
+
+        // the column's search (Поиск по колонке): «ао» from the start; «о» from the start, on from a record, round to the first
+        assertEquals(1, search(table, grid.createFastSearchRequest("Получатель", "ао", -1)));
+        assertEquals(0, search(table, grid.createFastSearchRequest("Получатель", "о", -1)));
+        assertEquals(1, search(table, grid.createFastSearchRequest("Получатель", "о", 1)));
+        assertEquals(0, search(table, grid.createFastSearchRequest("Получатель", "о", 2)));
+        assertEquals(-1, search(table, grid.createFastSearchRequest("Получатель", "ИП", -1)));
+
+        // a record changed elsewhere (a signature, a tool) is read anew at its index
+        standIn.server.data.configuration("demo.drx").table("documents", "payments").record("2").values.set(3, "12");
+        RecordSetWrapper refreshed = table.sendCommandsWithResult(RecordSetWrapper.class, List.of(grid.creareRefreshRecordRequest("2", 1)), null);
+        assertEquals(1, refreshed.getRecordIndex());
+        assertEquals(2, refreshed.getRecordCount());
+        assertEquals("12", RecordUtils.expandRecordSet(refreshed.getRecordSet(), new String[] { "ID", "Номер", "Получатель", "Сумма", "Состояние" })
+                .getRecords()[0].getData()[4].getId());
+    }
+
+    private static int search(ComTableGateway table, RpcRequest request) {
+        return table.sendCommandsWithResult(RecordSetWrapper.class, List.of(request), null).getRecordIndex();
     }
 
     /** The record set of a grid save: the changed fields and their values (RecordSetControl.createRecordSet). */
