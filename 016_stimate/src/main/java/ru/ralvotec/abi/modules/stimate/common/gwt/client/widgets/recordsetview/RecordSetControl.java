@@ -795,7 +795,7 @@ public class RecordSetControl implements Editable, HasSupportSelection<Record>, 
     }
     view.mask(MESSAGES.loadingData());
     TableRpc.Async.sendCommandReturnRecordSetWrapper(requestBuilder.creareRefreshRecordRequest(stimateLoader.getRecordId(record), record.getIndex()),
-        new ClientAsyncCallback<RecordSetWrapper>() {
+        new ClientAsyncCallback<RecordSetWrapper>(view.asWidget()) {
           @Override
           protected void failure(Throwable caught) {
             super.failure(caught);
@@ -2160,7 +2160,7 @@ public class RecordSetControl implements Editable, HasSupportSelection<Record>, 
     protected void doSort(List<SortInfoBean> sortConfigs) {
       RpcRequest request = requestBuilder.createSortRequest(getSortParameters(sortConfigs));
       view.mask(MESSAGES.sorting());
-      TableRpc.Async.sendCommandReturnRecordSetWrapper(request, new ClientAsyncCallback<RecordSetWrapper>() {
+      TableRpc.Async.sendCommandReturnRecordSetWrapper(request, new ClientAsyncCallback<RecordSetWrapper>(view.asWidget()) {
         @Override
         protected void success(RecordSetWrapper result) {
           clearUsavedChanges();
