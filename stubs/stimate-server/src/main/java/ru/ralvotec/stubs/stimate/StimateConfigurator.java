@@ -201,7 +201,7 @@ class StimateConfigurator implements StimateArea {
 
     /**
      * config~HandleRecords of an object type. A new workplace gets its group in the tables of workplace sections and
-     * modules and joins the configuration file for the session's user; a workplace section's caption names the
+     * modules and, once named, joins the configuration file for the session's user; a workplace section's caption names the
      * navigation's section (one new to it adds the section of its interface).
      */
     private Node workplaceRecords(Request request) {
@@ -209,7 +209,8 @@ class StimateConfigurator implements StimateArea {
         Configuration config = session.config;
         Table table = config.table("config", request.params.get("ObjType"));
         groupFromContent(request);
-        List<String> before = table.records.stream().map(r -> r.key).collect(Collectors.toList());
+        Map<String, String> before = table.records.stream()
+                .collect(Collectors.toMap(r -> r.key, r -> r.values.isEmpty() ? "" : r.values.get(0)));
         Node answer = tables.handleTable(table, request);
         String command = request.content == null ? null : request.content.getAttributeFirstValue("command");
         if ("GetFields".equalsIgnoreCase(command)) {
@@ -223,14 +224,22 @@ class StimateConfigurator implements StimateArea {
             return answer;
         }
         for (Record record : new ArrayList<>(table.records)) {
-            if (WORKPLACES.equals(table.objType) && !before.contains(record.key)) {
+            if (WORKPLACES.equals(table.objType)) {
+                String name = record.values.get(0);
                 for (String objType : new String[] {WORKPLACE_SECTIONS, WORKPLACE_MODULES}) {
-                    Group group = new Group();
-                    group.id = record.key;
-                    group.text = record.values.get(0);
-                    config.table("config", objType).groups.add(group);
+                    Table workplaceTable = config.table("config", objType);
+                    Group group = workplaceTable.group(record.key);
+                    if (group == null) {
+                        group = new Group();
+                        group.id = record.key;
+                        workplaceTable.groups.add(group);
+                    }
+                    group.text = name;
                 }
-                addWorkplace(session, record.values.get(0));
+                // the grid posts a new workplace blank, then its name: it joins the file once named
+                if (!name.isEmpty() && !name.equals(before.get(record.key))) {
+                    addWorkplace(session, name);
+                }
             } else if (WORKPLACE_SECTIONS.equals(table.objType)) {
                 String caption = record.values.get(table.columns.indexOf("Caption"));
                 String intf = record.values.get(table.columns.indexOf("IntfID"));

@@ -73,10 +73,14 @@ class StimateConfiguratorThroughGatewayTest {
         ReflectionUtils.setField(baseGson, config, standIn.gson);
         assertEquals(List.of("ID", "WorkPlaceName", "DefaultInterface"), List.of(config.getMetadata("24047").getFields()));
 
+        // as the grid adds a row: posted blank, then with its name
         RecordSet posted = table().sendCommandsWithResult(RecordSet.class, List.of(new RpcRequest("config", "HandleRecords")
                 .addParameter("ObjType", "24047").setCommand(new RpcCommand("PostRecord"))
-                .addCommandContent("recordSet", values(Map.of("WorkPlaceName", "Склад"))).addCommandContent("newRecord", 1)), "RecordSet");
+                .addCommandContent("recordSet", values(Map.of())).addCommandContent("newRecord", 1)), "RecordSet");
         String workplaceId = posted.getRecords()[0].getData()[0].getText();
+        table().sendCommands(List.of(new RpcRequest("config", "HandleRecords").addParameter("ObjType", "24047")
+                .setCommand(new RpcCommand("PostRecord")).addCommandContent("recordSet", values(Map.of("WorkPlaceName", "Склад")))
+                .addCommandContent("Recordkey", workplaceId)));
         assertTrue(workplaces("Иванов").contains("Склад"));
         assertFalse(workplaces("Петрова").contains("Склад"));
 
