@@ -11,6 +11,7 @@ import com.sencha.gxt.core.client.dom.XDOM;
 import com.sencha.gxt.core.client.dom.XElement;
 import com.sencha.gxt.core.client.ValueProvider;
 import com.sencha.gxt.data.shared.ListStore;
+import com.sencha.gxt.data.shared.SortDir;
 import com.sencha.gxt.widget.core.client.ComponentHelper;
 import com.sencha.gxt.widget.core.client.grid.ColumnConfig;
 import com.sencha.gxt.widget.core.client.grid.ColumnHeader;
@@ -98,6 +99,15 @@ public class StimateGridView extends GridView<Record> {
 
   public void refresh() {
     refresh(false);
+  }
+
+  /**
+   * The server sorts the records (a header's click or a column menu's sort is sent by GridRecordSetView2), so the
+   * store keeps the order it loads them in; a sort of the store would compare the records' values, which are not
+   * comparable.
+   */
+  @Override
+  protected void doSort(int colIndex, SortDir sortDir) {
   }
 
   /**
