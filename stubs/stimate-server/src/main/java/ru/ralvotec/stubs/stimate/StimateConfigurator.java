@@ -6,7 +6,8 @@
  * cfgregs~ and the document types' doccfg~ (their tree 2788, the tables of each type's fields, columns, buttons,
  * print forms, statuses and sections, and its parameters).
  * A workplace added here joins the configuration file (the login page's list) for the user who added it; a
- * workplace section's caption and bitmap are the navigation's section name and icon.
+ * workplace section's caption and bitmap are the navigation's section name and icon, and a workplace's sections are
+ * its navigation.
  */
 package ru.ralvotec.stubs.stimate;
 
@@ -200,7 +201,7 @@ class StimateConfigurator implements StimateArea {
 
     /**
      * config~HandleRecords of an object type. A new workplace gets its group in the tables of workplace sections and
-     * modules and joins the configuration file for the session's user; a workplace section's caption names the
+     * modules and, once named, joins the configuration file for the session's user; a workplace section's caption names the
      * navigation's section (one new to it adds the section of its interface).
      */
     private Node workplaceRecords(Request request) {
@@ -208,7 +209,8 @@ class StimateConfigurator implements StimateArea {
         Configuration config = session.config;
         Table table = config.table("config", request.params.get("ObjType"));
         groupFromContent(request);
-        List<String> before = table.records.stream().map(r -> r.key).collect(Collectors.toList());
+        Map<String, String> before = table.records.stream()
+                .collect(Collectors.toMap(r -> r.key, r -> r.values.isEmpty() ? "" : r.values.get(0)));
         Node answer = tables.handleTable(table, request);
         String command = request.content == null ? null : request.content.getAttributeFirstValue("command");
         if ("GetFields".equalsIgnoreCase(command)) {
@@ -222,14 +224,22 @@ class StimateConfigurator implements StimateArea {
             return answer;
         }
         for (Record record : new ArrayList<>(table.records)) {
-            if (WORKPLACES.equals(table.objType) && !before.contains(record.key)) {
+            if (WORKPLACES.equals(table.objType)) {
+                String name = record.values.get(0);
                 for (String objType : new String[] {WORKPLACE_SECTIONS, WORKPLACE_MODULES}) {
-                    Group group = new Group();
-                    group.id = record.key;
-                    group.text = record.values.get(0);
-                    config.table("config", objType).groups.add(group);
+                    Table workplaceTable = config.table("config", objType);
+                    Group group = workplaceTable.group(record.key);
+                    if (group == null) {
+                        group = new Group();
+                        group.id = record.key;
+                        workplaceTable.groups.add(group);
+                    }
+                    group.text = name;
                 }
-                addWorkplace(session, record.values.get(0));
+                // the grid posts a new workplace blank, then its name: it joins the file once named
+                if (!name.isEmpty() && !name.equals(before.get(record.key))) {
+                    addWorkplace(session, name);
+                }
             } else if (WORKPLACE_SECTIONS.equals(table.objType)) {
                 String caption = record.values.get(table.columns.indexOf("Caption"));
                 String intf = record.values.get(table.columns.indexOf("IntfID"));
@@ -451,6 +461,18 @@ class StimateConfigurator implements StimateArea {
             entry.group = node.id;
             entry.values.addAll(values.subList(0, table.columns.size()));
         }
+    }
+
+    /**
+     * The navigation's sections of a workplace: those its group of the workplace sections (24045) holds, in the
+     * configuration's order; a workplace given none there has all the configuration's sections.
+     */
+    static List<Section> workplaceSections(Configuration config, String workplace) {
+        List<String> workplaceIds = config.table("config", WORKPLACES).records.stream()
+                .filter(r -> r.values.get(0).equals(workplace)).map(r -> r.key).collect(Collectors.toList());
+        List<String> ids = config.table("config", WORKPLACE_SECTIONS).records.stream()
+                .filter(r -> workplaceIds.contains(r.group)).map(r -> r.key).collect(Collectors.toList());
+        return ids.isEmpty() ? config.sections : config.sections.stream().filter(s -> ids.contains(s.id)).collect(Collectors.toList());
     }
 
     /** The clsid of an interface (a section of 1391) named by a workplace section. */
