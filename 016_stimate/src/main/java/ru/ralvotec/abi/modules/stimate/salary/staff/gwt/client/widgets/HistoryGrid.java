@@ -116,7 +116,7 @@ public class HistoryGrid extends Composite implements HasSupportSelection<Record
 		gridView.disableFastSearch();
 		initWidget(gridView.asWidget());
 		// The grid starts masked and stays masked until load() is called with a non-null parent.
-		gridView.mask(null);
+		Mask.mask(this, null);
 
 	}
 
