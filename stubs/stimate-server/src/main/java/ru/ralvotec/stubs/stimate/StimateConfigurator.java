@@ -250,6 +250,12 @@ class StimateConfigurator implements StimateArea {
                     section.id = record.key;
                     section.clsid = interfaceClsid(config, intf);
                     section.image = config.id() + "/sections/" + record.key + ".png";
+                    // it opens the tables and pages of the configuration's section of that interface
+                    Section made = section;
+                    config.sections.stream().filter(s -> s.clsid.equals(made.clsid)).findFirst().ifPresent(s -> {
+                        made.documents.addAll(s.documents);
+                        made.pages.addAll(s.pages);
+                    });
                     config.sections.add(section);
                 }
                 if (section != null && !caption.isEmpty()) {

@@ -102,6 +102,10 @@ class StimateConfiguratorThroughGatewayTest {
         String second = config.createWorkplaceSection(workplaceId, null, null).getRecords()[0].getData()[0].getText();
         config.updateWorkplaceSection(second, workplaceId, values(Map.of("IntfID", "Документы", "Caption", "Приход")));
         assertEquals(List.of("Остатки", "Приход"), sectionNames("Склад"));
+        // each opens what its interface's section opens: Приход, of Документы, the payments
+        ComProjectGateway project = new ComProjectGateway();
+        project.setClient(client);
+        assertEquals("payments", project.getSections().get(1).getDocuments()[0].getDocCfgId());
         assertFalse(sectionNames("Бухгалтерия").contains("Остатки"));
     }
 
