@@ -24,7 +24,8 @@ import ru.ralvotec.abi.workspace.extensions.AbstractWorkspaceTemplateExtension;
 
 /**
  * Template extension that defines the GWT statistics collector read by the debug panel
- * (window.__gwtStatsEvent, __stats) and renders the "header" Thymeleaf template for page scripts. The request and response are constructor-injected and used per call, so each call
+ * (window.__gwtStatsEvent, __stats) and renders the "header" Thymeleaf template for page scripts.
+ * The request and response are constructor-injected and used per call, so each call
  * renders against the request currently being served.
  */
 @Component

@@ -258,10 +258,7 @@ class StimateSalary implements StimateArea {
                 // the day, a Delphi date, in force on which the person's (ObjRef) appointment is asked
                 Configuration config = server.session(request).config;
                 LocalDate day = DELPHI_EPOCH.plusDays((long) Double.parseDouble(request.params.get("Date")));
-                Record appointment = appointmentInForce(config, request.params.get("ObjRef"), day, day);
-                if (appointment == null) {
-                    throw new StimateError("Сотрудник " + request.params.get("ObjRef") + " не назначен на должность");
-                }
+                Record appointment = appointedInForce(config, request.params.get("ObjRef"), day, day);
                 Table appointments = config.table("staff", APPOINTMENTS);
                 NodeBuilder result = NodeBuilders.node("Result").attr("AppointmentID", appointment.group)
                         .attr("DepartmentID", post(config, appointment.group).group).attr("StartDate", value(appointments, appointment, "FirstDate"));
@@ -273,10 +270,7 @@ class StimateSalary implements StimateArea {
                 Configuration config = server.session(request).config;
                 Record person = person(config, request.params.get("ID"));
                 YearMonth month = YearMonth.of(Integer.parseInt(request.params.get("year")), Integer.parseInt(request.params.get("month")));
-                Record appointment = appointmentInForce(config, person.key, month.atDay(1), month.atEndOfMonth());
-                if (appointment == null) {
-                    throw new StimateError("Сотрудник " + person.key + " не назначен на должность");
-                }
+                Record appointment = appointedInForce(config, person.key, month.atDay(1), month.atEndOfMonth());
                 Table appointments = config.table("staff", APPOINTMENTS);
                 NodeBuilder result = NodeBuilders.node("Result").attr("ID", post(config, appointment.group).group)
                         .attr("First", delphiDate(value(appointments, appointment, "FirstDate")));
@@ -339,6 +333,15 @@ class StimateSalary implements StimateArea {
         Comparator<Record> byFirstDate = Comparator.comparing(r -> value(appointments, r, "FirstDate"));
         List<Record> own = appointments.records.stream().filter(r -> value(appointments, r, "Person").equals(personId)).collect(Collectors.toList());
         return own.stream().filter(r -> inForce(appointments, r, from, to)).max(byFirstDate).orElse(own.stream().max(byFirstDate).orElse(null));
+    }
+
+    /** The person's appointment as appointmentInForce finds it; a person never appointed: an error. */
+    private static Record appointedInForce(Configuration config, String personId, LocalDate from, LocalDate to) {
+        Record appointment = appointmentInForce(config, personId, from, to);
+        if (appointment == null) {
+            throw new StimateError("Сотрудник " + personId + " не назначен на должность");
+        }
+        return appointment;
     }
 
     /** The appointments to a post (ObjRef) in force in the period ObjFD to ObjLD, by their first date, as item0, item1… */

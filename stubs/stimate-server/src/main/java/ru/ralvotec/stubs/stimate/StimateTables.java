@@ -141,7 +141,8 @@ class StimateTables implements StimateArea {
         if (table != null && !table.groups.isEmpty() && (sectionTables.isEmpty() || !top)) {
             // a section's table (GroupId) holds its top groups
             boolean topGroups = top || sectionTables.contains(groupId);
-            for (Group group : topGroups ? table.groups : table.group(groupId) == null ? Collections.<Group>emptyList() : table.group(groupId).groups) {
+            Group parent = topGroups ? null : table.group(groupId);
+            for (Group group : topGroups ? table.groups : parent == null ? Collections.<Group>emptyList() : parent.groups) {
                 tree.nodes(NodeBuilders.node("item").attr("id", group.id).attr("text", group.text).attr("leaf", group.groups.isEmpty() ? "1" : "0"));
             }
             if (top) {
@@ -149,16 +150,13 @@ class StimateTables implements StimateArea {
                 String objRef = request.params.get("ObjRef");
                 result.attr("current", objRef != null && table.group(objRef) != null ? objRef : table.groups.get(0).id);
             }
-        } else if (sectionId != null && !sectionId.isEmpty() && top) {
-            List<String> tables = config.section(sectionId).documents;
-            for (String objType : tables) {
+        } else if (!sectionTables.isEmpty() && top) {
+            for (String objType : sectionTables) {
                 Table sectionTable = config.table(objType);
                 tree.nodes(NodeBuilders.node("item").attr("id", objType).attr("text", sectionTable.name)
                         .attr("leaf", sectionTable.groups.isEmpty() ? "1" : "0"));
             }
-            if (!tables.isEmpty()) {
-                result.attr("current", tables.get(0));
-            }
+            result.attr("current", sectionTables.get(0));
         }
         return result.nodes(tree).build();
     }
@@ -401,9 +399,10 @@ class StimateTables implements StimateArea {
         int start = content.hasAttribute("RecordIndex") ? intAttr(content, "RecordIndex", 0)
                 : after == null ? 0 : view.indexOf(table.record(after)) + 1;
         for (int i = 0; i < view.size(); i++) {
-            Record record = view.get((start + i) % view.size());
+            int index = (start + i) % view.size();
+            Record record = view.get(index);
             if (record.values.get(column).toLowerCase().contains(text)) {
-                return NodeBuilders.node("Result").attr("RecordIndex", String.valueOf(view.indexOf(record))).attr("Key", record.key)
+                return NodeBuilders.node("Result").attr("RecordIndex", String.valueOf(index)).attr("Key", record.key)
                         .attr("RecordCount", String.valueOf(view.size())).build();
             }
         }
