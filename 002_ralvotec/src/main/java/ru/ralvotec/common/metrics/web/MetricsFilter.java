@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.web.filter.OncePerRequestFilter;
+import org.springframework.web.util.ContentCachingResponseWrapper;
 
 import ru.ralvotec.common.metrics.IntervalMetric;
 import ru.ralvotec.common.metrics.Metric;
@@ -30,8 +31,11 @@ public class MetricsFilter extends OncePerRequestFilter {
       // Registered before the chain runs and stopped right after it returns.
       ThreadLocalMetrics.put(METRIC_GWT_RPC, new IntervalMetric());
     }
+    // GWT-RPC writes its answer with its length, which commits the response: the body is held until
+    // the header is set.
+    ContentCachingResponseWrapper response = new ContentCachingResponseWrapper(httpServletResponse);
     try {
-      filterChain.doFilter(httpServletRequest, httpServletResponse);
+      filterChain.doFilter(httpServletRequest, response);
       ((IntervalMetric) ThreadLocalMetrics.get(METRIC_GWT_RPC)).stop();
       StringBuilder sb = new StringBuilder();
       // Entries are joined as "name:value" separated by ";", for example "gwt-rpc:12;db:3".
@@ -48,6 +52,7 @@ public class MetricsFilter extends OncePerRequestFilter {
         httpServletResponse.setHeader("X-Metrics", sb.toString());
       }
     } finally {
+      response.copyBodyToResponse();
       // Uninstalled in finally so the thread-local state does not carry over to the next request
       // served by the same pooled thread.
       ThreadLocalMetrics.uninstall();
