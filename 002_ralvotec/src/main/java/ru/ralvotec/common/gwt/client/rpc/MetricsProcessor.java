@@ -39,18 +39,13 @@ final class MetricsProcessor
     }
 
     /**
-     * Builds one stats record per metric, timestamped at creation time and tagged with category
-     * "metrics". The metric name becomes a key on the record.
+     * Builds one stats record per metric, as the call's own time stat (moduleName, subSystem "rpc",
+     * evtGroup, method, millis) of type "metrics", with the metric's metricName and metricValue.
      */
     private static native JavaScriptObject stat(RpcStatsContext statsContext, String methodName, String category, String name, String value) /*-{
-        var stat = {};
-        stat[statsContext.TIME_LABEL] =  (new Date()).getTime();// Time when this record was created
-        stat.moduleName = statsContext.moduleName;
-        stat.serviceName = statsContext.serviceInterface;
-        stat.methodName = methodName;
-        
-        stat.category = category;
-        stat[name] = value;
+        var stat = statsContext.@com.google.gwt.user.client.rpc.impl.RpcStatsContext::timeStat(Ljava/lang/String;Ljava/lang/String;)(methodName, category);
+        stat.metricName = name;
+        stat.metricValue = value;
         
         return stat; 
     }-*/;
