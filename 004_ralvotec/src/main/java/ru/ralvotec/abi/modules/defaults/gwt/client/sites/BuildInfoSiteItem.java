@@ -23,7 +23,7 @@ public class BuildInfoSiteItem extends ComponentSiteItem {
         toolBar.setBorders(false);
 
         toolBar.add(actionLink);
-        toolBar.setWidth(100);
+        toolBar.setWidth(104);
 
         setComponent(toolBar);
     }
