@@ -92,9 +92,18 @@ public class StimateGridView extends GridView<Record> {
     layout();
   }
 
+  /**
+   * GXT's column menu without its two sort items, which sort through the empty doSort: GridRecordSetView2 adds the
+   * ones that the server sorts by.
+   */
   @Override
   public Menu createContextMenu(int colIndex) {
-    return super.createContextMenu(colIndex);
+    Menu menu = super.createContextMenu(colIndex);
+    if (cm.isSortable(colIndex)) {
+      menu.remove(0);
+      menu.remove(0);
+    }
+    return menu;
   }
 
   public void refresh() {
