@@ -36,6 +36,8 @@ class StimateTables implements StimateArea {
     static final String ID = "ID";
     /** A column's option bit: SortRecords sorts the table by it. */
     private static final int SORTABLE = 0x0002;
+    /** A column's option bit: ApplyFilter filters the table by it, FilterValues lists its values. */
+    private static final int FILTERABLE = 0x0400;
     private static final String NUMBER = "-?\\d+(\\.\\d+)?";
 
     private final StimateServer server;
@@ -216,7 +218,7 @@ class StimateTables implements StimateArea {
         NodeBuilder columns = NodeBuilders.node("Columns").flags(Node.FLAG_ARRAY);
         names.stream().filter(column -> !table.imageFields.contains(column))
                 .forEach(column -> columns.nodes(NodeBuilders.node("item").attr("FieldName", column).attr("Title", column)
-                        .attr("Options", String.valueOf(SORTABLE))));
+                        .attr("Options", String.valueOf(SORTABLE | FILTERABLE))));
         return columns;
     }
 

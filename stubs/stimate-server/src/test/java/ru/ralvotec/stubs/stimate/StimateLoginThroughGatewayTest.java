@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -256,6 +257,28 @@ class StimateLoginThroughGatewayTest {
         assertEquals(2, refreshed.getRecordCount());
         assertEquals("12", RecordUtils.expandRecordSet(refreshed.getRecordSet(), new String[] { "ID", "Номер", "Получатель", "Сумма", "Состояние" })
                 .getRecords()[0].getData()[4].getId());
+    }
+
+    @Test
+    void documentGridColumnFilterListsTheChosenRecipientsRecordsAndClearedListsAllAgain() {
+        standIn.login("Петрова", "petrova", "Бухгалтерия");
+        ComDocumentsGateway documents = standIn.wire(new ComDocumentsGateway());
+        // the grid offers a header's filter where the stand-in filters
+        assertTrue(Arrays.stream(documents.getDocumentsMetadata("1", "payments", true).getGrid().getColumns()).allMatch(ColumnMetadata::isFilterable));
+        ComTableGateway table = standIn.wire(new ComTableGateway());
+        DocumentsRpcRequestBuilder grid = new DocumentsRpcRequestBuilder(DocumentContext.forMaster("payments", "1"));
+
+        // the filter's list of the column's values (FilterValues), one of them applied, then the filter taken off
+        RecordValue[] recipients = standIn.wire(new ComStimateCommonGateway())
+                .sendCommandReturnRecordValuesFromAttribute(grid.createGetFilterValuesRequest("Получатель"), "Values");
+        assertEquals(List.of("АО Василёк", "ООО Ромашка"), Arrays.stream(recipients).map(RecordValue::getText).collect(Collectors.toList()));
+        assertEquals(List.of("АО Василёк"), column(filtered(table, grid, Map.of("Получатель", new RecordValue[] { recipients[0] })), 2));
+        assertEquals(List.of("ООО Ромашка", "АО Василёк"), column(filtered(table, grid, Map.of()), 2));
+    }
+
+    private static RecordSet filtered(ComTableGateway table, DocumentsRpcRequestBuilder grid, Map<String, RecordValue[]> filter) {
+        return table.sendCommandsWithResult(RecordSetWrapper.class, List.of(grid.createApplyFilterRequest(new HashMap<>(filter)),
+                grid.createGetRecordsRequest().addCommandContent("First", 0).addCommandContent("Count", 50)), null).getRecordSet();
     }
 
     private static int search(ComTableGateway table, RpcRequest request) {

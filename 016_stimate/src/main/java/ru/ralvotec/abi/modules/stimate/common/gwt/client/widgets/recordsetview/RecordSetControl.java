@@ -1532,7 +1532,7 @@ public class RecordSetControl implements Editable, HasSupportSelection<Record>, 
 
   protected void onColumFiltersChangedEvent(ColumnFiltersChangedEvent event) {
     view.mask(MESSAGES.filtering());
-    TableRpc.Async.sendCommandReturnRecordSetWrapper(requestBuilder.createApplyFilterRequest(new HashMap<>(event.getFilters())), new ClientAsyncCallback<RecordSetWrapper>() {
+    TableRpc.Async.sendCommandReturnRecordSetWrapper(requestBuilder.createApplyFilterRequest(new HashMap<>(event.getFilters())), new ClientAsyncCallback<RecordSetWrapper>(view.asWidget()) {
       @Override
       protected void success(RecordSetWrapper result) {
         clearUsavedChanges();
