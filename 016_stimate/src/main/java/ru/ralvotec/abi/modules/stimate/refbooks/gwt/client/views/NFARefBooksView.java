@@ -330,7 +330,7 @@ public class NFARefBooksView extends RefBooksView {
 		 */
 		public RpcRequest createCopyRequest(Set<String> copyRecordIds) {
 			return createRequest(module, "MoveObjects")
-					.addParameter("ID", copyRecordIds)
+					.addParameter("ID", String.join(",", copyRecordIds))
 					.addParameter("GroupID", runtimeContext.getMasterActiveId())
 					.addParameter("NewRecord", 1);
 		}
