@@ -11,7 +11,7 @@ public class Hint {
 
     private String title;
 
-    private String text;
+    private String text = "";
 
     private HintPosition position = HintPosition.TopRight;
 
