@@ -895,7 +895,8 @@ public class GridRecordSetView2 implements RecordSetView2 {
   /**
    * Order matters: sort and grouping states go onto the headers first, then the store is emptied
    * and the selection is restored before the view reloads. The selection is applied again at the
-   * end because the reload can reset it.
+   * end because the reload can reset it; then the status bar is told the count and selection, as
+   * the card tells it on its refresh (updateSelection fires no selection change).
    */
   private void refresh(boolean preserveState) {
     updateSortAndGroupRowConfigs();
@@ -913,6 +914,7 @@ public class GridRecordSetView2 implements RecordSetView2 {
     // Forces the row-status column to redraw after the store was cleared.
     gridRowStatusCellPlugin.forceRefresh();
     grid.getSelectionModel().updateSelection(recordSetContext.getActiveRecord(), recordSetContext.getSelectedRecords());
+    grid.getView().fireUpdateStatusBar();
   }
 
   /**

@@ -208,11 +208,14 @@ public class StimateGridView extends GridView<Record> {
   }
 
   /**
-   * Tells the status bar to show the selection anew; the record set control fills the info.
+   * Tells the status bar to show the loader's record count and the selection anew (the record set
+   * control fills the info); what a card showed before (its record's position) is cleared.
    */
   public void fireUpdateStatusBar() {
     if (grid != null) {
-      grid.fireEvent(new UpdateStatusBarEvent(new HashMap<String, String>(), false));
+      HashMap<String, String> info = new HashMap<String, String>();
+      info.put("total", String.valueOf(getLoader().totalSize()));
+      grid.fireEvent(new UpdateStatusBarEvent(info, true));
     }
   }
 
