@@ -341,11 +341,12 @@ public class AbiGridView<M> extends TreeGridView<M> {
   }
 
   /**
-   * Returns the cells of the first head row, or undefined when the table has no tHead.
+   * Returns the cells of the sizing row, which GXT renders as the first row of the table's first
+   * tbody (the table has no tHead), or undefined when the table has no tbody.
    */
   protected native NodeList<Element> getTableHeads(Element table) /*-{
-        if (table && table.tHead) {
-            return table.tHead.rows[0].childNodes;
+        if (table && table.tBodies.length) {
+            return table.tBodies[0].rows[0].childNodes;
         }
     }-*/;
 
