@@ -1,7 +1,7 @@
 /*
  * Part of the Stimate server stand-in (see StimateServer): the generic table protocol of any module and object
  * type its data holds (<module>~GetTableLayout, HandleTable, HandleRecords, GetGroupTree, ChangeTreeNodes,
- * GetSearchParams, and the document table's documents~GetDocumentLayout, HandleDocument, GetAllRecords), over the
+ * GetSearchParams, CreateRecordCopy, and the document table's documents~GetDocumentLayout, HandleDocument, GetAllRecords), over the
  * tables of the data, which it changes while the server runs.
  */
 package ru.ralvotec.stubs.stimate;
@@ -67,6 +67,8 @@ class StimateTables implements StimateArea {
                 Table table = server.session(request).config.table("documents", request.params.get("DocCfgID"));
                 return NodeBuilders.node("Result").nodes(recordSet(table, table.records)).build();
             }
+            case "documents~createrecordcopy":
+                return copyRecords(server.session(request).config.table("documents", request.params.get("DocCfgID")), request);
             case "documents~getmenustate":
                 // the grid's context menu items a record has disabled: the data disables none
                 server.session(request);
@@ -83,6 +85,8 @@ class StimateTables implements StimateArea {
             case "handletable":
             case "handlerecords":
                 return handleTable(table(request), request);
+            case "createrecordcopy":
+                return copyRecords(table(request), request);
             case "getgrouptree":
                 return groupTree(request);
             case "changetreenodes":
@@ -376,6 +380,25 @@ class StimateTables implements StimateArea {
                     .nodes(recordSet(table, Collections.emptyList())).build();
         }
         throw new StimateError("Неизвестная команда: " + command);
+    }
+
+    /**
+     * CreateRecordCopy: each record whose key ID lists (comma-separated) copied as a new record of the table, in its
+     * group; answers the copies' keys (ID) and the copies, as CreateRecord answers its record.
+     */
+    private Node copyRecords(Table table, Request request) {
+        server.session(request);
+        List<String> keys = Arrays.asList(String.valueOf(request.params.get("ID")).split(","));
+        List<Record> copies = new ArrayList<>();
+        for (Record record : table.records.stream().filter(r -> keys.contains(r.key)).collect(Collectors.toList())) {
+            Record copy = table.add();
+            copy.values.addAll(record.values);
+            copy.group = record.group;
+            copies.add(copy);
+        }
+        server.recordsChanged(request, table, copies, "Изменение записи");
+        return NodeBuilders.node("Result").attr("ID", copies.stream().map(r -> r.key).collect(Collectors.joining(",")))
+                .attr("RecordCount", String.valueOf(view(table, request).size())).nodes(recordSet(table, copies)).build();
     }
 
     /** Two values of a column: as numbers where both are numbers, else as text. */

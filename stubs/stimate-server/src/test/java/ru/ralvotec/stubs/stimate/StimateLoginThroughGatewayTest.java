@@ -231,6 +231,24 @@ class StimateLoginThroughGatewayTest {
         assertEquals(List.of("1500.00", "350.50", "99.90"), column(sorted(table, grid, "-Сумма"), 3));
     }
 
+    @Test
+    void documentGridCopiesAPaymentAndListsTheCopy() {
+        standIn.login("Петрова", "petrova", "Бухгалтерия");
+        ComTableGateway table = standIn.wire(new ComTableGateway());
+        DocumentsRpcRequestBuilder grid = new DocumentsRpcRequestBuilder(DocumentContext.forMaster("payments", "1"));
+        RecordSetWrapper firstPage = table.sendCommandsWithResult(RecordSetWrapper.class,
+                List.of(grid.createGetRecordsRequest().addCommandContent("First", 0).addCommandContent("Count", 1)), null);
+        Record first = RecordUtils.expandRecordSet(firstPage.getRecordSet(), new String[] { "ID", "Номер", "Получатель", "Сумма" }).getRecords()[0];
+
+        // as the grid's Создать копию документа sends it: the copy's new id comes back for the grid to select
+        RecordSetWrapper copied = table.sendCommandsWithResult(RecordSetWrapper.class, List.of(grid.createCopyRequest(List.of(first))), null);
+        assertEquals("3", copied.getCopiedIds());
+        RecordSetWrapper listed = table.sendCommandsWithResult(RecordSetWrapper.class, List.of(grid.createRefreshRequest(),
+                grid.createGetRecordsRequest().addCommandContent("First", 0).addCommandContent("Count", 50)), null);
+        assertEquals(List.of("ООО Ромашка", "АО Василёк", "ООО Ромашка"), column(listed.getRecordSet(), 2));
+        assertEquals(List.of("1", "2", "3"), column(listed.getRecordSet(), 0));
+    }
+
     private static RecordSet sorted(ComTableGateway table, DocumentsRpcRequestBuilder grid, String field) {
         table.sendCommands(List.of(grid.createSortRequest(List.of(field))));
         return table.sendCommandsWithResult(RecordSetWrapper.class,
