@@ -392,9 +392,8 @@ public class RecordSetControl implements Editable, HasSupportSelection<Record>, 
   }
 
   /**
-   * The view is masked with no unmask here, so the copy response or a later reload is left to
-   * clear it. The server returns the copied ids comma-separated, for example "12,13", and those
-   * rows are selected.
+   * The view is masked until the copy response comes. The server returns the copied ids
+   * comma-separated, for example "12,13", and those rows are selected.
    */
   public void copy() {
     List<Record> records = context.getSelectedRecords();
@@ -405,7 +404,8 @@ public class RecordSetControl implements Editable, HasSupportSelection<Record>, 
     TableRpc.Async.sendCommandReturnRecordSetWrapper(requestBuilder.createCopyRequest(records), new BaseAsyncCallback<RecordSetWrapper>() {
       @Override
       protected void onAny(RecordSetWrapper result, Throwable caught) {
-        // Runs on both success and failure; a failure has a null result and changes nothing.
+        // Runs on both success and failure; a failure has a null result and only unmasks.
+        view.unmask();
         if (result != null && !Strings.isNullOrEmpty(result.getCopiedIds())) {
           selectByIds(result.getCopiedIds().split(","));
         }
