@@ -35,8 +35,11 @@ final class StimateImages {
                 return section.bitmap != null ? section.bitmap : draw(section.name);
             }
             String prefix = config.id() + "/images/";
-            if (path.regionMatches(true, 0, prefix, 0, prefix.length()) && path.substring(prefix.length()).matches("\\d+/\\d+\\.png")) {
-                return draw(path);
+            if (path.regionMatches(true, 0, prefix, 0, prefix.length()) && path.substring(prefix.length()).matches("\\d{6}/\\d{1,3}\\.png")) {
+                // image index of the image set: the one of its strip, at the size its handle names
+                String[] image = path.substring(prefix.length(), path.length() - ".png".length()).split("/");
+                int index = Integer.parseInt(image[1]);
+                return index < STRIP_SIZE ? strip(image[0]).get(index) : null;
             }
         }
         return null;

@@ -63,6 +63,7 @@ class StimateSalary implements StimateArea {
     static class PayTypeSet {
         String code;
         String name;
+        String image;
     }
 
     /** This area's own part of stimate-salary.json, beside its configuration. */
@@ -171,7 +172,7 @@ class StimateSalary implements StimateArea {
             case "paytypes~getpaytypesets": {
                 server.session(request);
                 NodeBuilder result = NodeBuilders.node("Result").flags(Node.FLAG_ARRAY);
-                payTypeSets.forEach(s -> result.nodes(NodeBuilders.node("item").attr("code", s.code).attr("name", s.name)));
+                payTypeSets.forEach(s -> result.nodes(NodeBuilders.node("item").attr("code", s.code).attr("name", s.name).attr("image", s.image)));
                 return result.build();
             }
             case "paytypes~getpaytypeparams":
