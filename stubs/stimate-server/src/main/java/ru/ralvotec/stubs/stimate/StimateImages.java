@@ -35,11 +35,11 @@ final class StimateImages {
                 return section.bitmap != null ? section.bitmap : draw(section.name);
             }
             String prefix = config.id() + "/images/";
-            if (path.regionMatches(true, 0, prefix, 0, prefix.length()) && path.substring(prefix.length()).matches("\\d{6}/\\d{1,3}\\.png")) {
-                // image index of the image set: the one of its strip, at the size its handle names
+            if (path.regionMatches(true, 0, prefix, 0, prefix.length()) && path.substring(prefix.length()).matches("\\d+/\\d+\\.png")) {
+                // image index of an image set (handle WWHH01): the one of its strip, at its size; any other drawn
                 String[] image = path.substring(prefix.length(), path.length() - ".png".length()).split("/");
-                int index = Integer.parseInt(image[1]);
-                return index < STRIP_SIZE ? strip(image[0]).get(index) : null;
+                return image[0].length() == 6 && image[1].length() < 4 && Integer.parseInt(image[1]) < STRIP_SIZE
+                        ? strip(image[0]).get(Integer.parseInt(image[1])) : draw(path);
             }
         }
         return null;
