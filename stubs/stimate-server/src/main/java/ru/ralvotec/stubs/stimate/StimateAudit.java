@@ -1,7 +1,8 @@
 /*
  * Part of the Stimate server stand-in (see StimateServer): the audit log (module audit), whose section and
  * table (object type 2004) and audited events are in stimate-audit.json. The log's filter (ApplyAuditParams) narrows
- * what audit~HandleTable lists (the generic table protocol of StimateTables); its values lists (GetAuditParamValues)
+ * what audit~HandleTable lists (the generic table protocol of StimateTables, beside the grid's column filters
+ * ApplyFilter); its values lists (GetAuditParamValues)
  * are those of the log; the options (GetAuditOptions, SetAuditOptions) say which events and which users are audited.
  * A record added, changed or deleted in any other table, or a document signed (StimateSigns), adds an entry.
  */
@@ -72,10 +73,6 @@ class StimateAudit implements StimateArea {
     public Node answer(Request request) {
         switch (request.route) {
             case "audit~handletable":
-                if (request.content != null && "ApplyFilter".equalsIgnoreCase(request.content.getAttributeFirstValue("command"))) {
-                    // the grid's column filters: the log has none, its filter is the panel's (ApplyAuditParams)
-                    request.content = NodeBuilders.node("Result").attr("command", "Refresh").build();
-                }
                 return tables.handleTable(log(request), request);
             case "audit~applyauditparams":
                 return applyAuditParams(request);

@@ -13,7 +13,9 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -210,6 +212,56 @@ class StimateAccountsAuditThroughGatewayTest {
         assertEquals("Платёжные поручения", log.getRecords()[0].getText("OBJECTTYPE"));
         assertEquals("Иванов", log.getRecords()[0].getText("USERNAME"));
         assertTrue(log.getRecords()[0].getText("EVENTINFO").contains("Сумма: 1500.00"));
+    }
+
+    @Test
+    void auditLogColumnFilterListsTheChosenObjectTypesEntriesBesideThePanelsFilterAndClearedListsAllAgain() {
+        // a payment and a bank changed: today's entries of two object types beside the log's own
+        change(grid("documents", "HandleDocument", "SectionID", "1", "DocCfgID", "payments"),
+                new String[] { "ID", "Номер", "Получатель", "Сумма", "Doc$DSign" }, "Сумма", "1500.00");
+        change(grid("storobj", "HandleTable", "ObjType", "banks"), new String[] { "ID", "БИК", "Наименование" },
+                "Наименование", "ПАО Сбербанк России");
+        String[] auditFields = { "ID", "EVENTTIME", "CONFIGNAME", "USERNAME", "COMPUTER", "ADDRESS", "ORGNAME", "CLIENTVER", "SYSUSER",
+            "STIMWEBSRV", "EVENTTYPE", "OBJECTTYPE", "OBJECTID", "EVENTINFO", "SENDER" };
+        RpcRequestBuilder log = new RpcRequestBuilder("audit", "HandleTable");
+        RecordValue[] types = common.sendCommandReturnRecordValuesFromAttribute(log.createGetFilterValuesRequest("OBJECTTYPE"), "Values");
+        RecordValue payments = Arrays.stream(types).filter(v -> "Платёжные поручения".equals(v.getText())).findFirst().orElseThrow();
+
+        // the header's filter on the object type: the payments' entries, the log's own and today's
+        table.sendCommands(List.of(log.createApplyFilterRequest(new HashMap<>(Map.of("OBJECTTYPE", new RecordValue[] { payments })))));
+        assertEquals(List.of("Платёжные поручения", "Платёжные поручения"), column(records(log, auditFields), "OBJECTTYPE"));
+        // the panel's filter (from today) narrows beside it
+        String today = LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+        common.sendCommand(new RpcRequest("audit", "ApplyAuditParams").addParameter("StartDate", today));
+        assertEquals(List.of("Платёжные поручения"), column(records(log, auditFields), "OBJECTTYPE"));
+        // the header's filter cleared: today's entries of both types; the panel's cleared too: every entry
+        table.sendCommands(List.of(log.createApplyFilterRequest(new HashMap<>())));
+        assertEquals(List.of("Платёжные поручения", "Банки"), column(records(log, auditFields), "OBJECTTYPE"));
+        common.sendCommand(new RpcRequest("audit", "ApplyAuditParams").addParameter("StartDate", null));
+        assertEquals(5, records(log, auditFields).getRecords().length);
+    }
+
+    /** The grid's first record saved with one value changed. */
+    private void change(RpcRequestBuilder grid, String[] fields, String field, String value) {
+        RecordSet change = new RecordSet();
+        change.setAttributes(new String[] { field });
+        Record changed = new Record();
+        changed.setData(new RecordValue[] { new RecordValue("0", value) });
+        change.setRecords(new Record[] { changed });
+        table.sendCommands(List.of(grid.createSaveRecordRequest(change, records(grid, fields).getRecords()[0])));
+    }
+
+    /** A grid's requests with its parameters (name, value, …). */
+    private static RpcRequestBuilder grid(String module, String action, String... params) {
+        return new RpcRequestBuilder(module, action) {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                for (int i = 0; i < params.length; i += 2) {
+                    request.addParameter(params[i], params[i + 1]);
+                }
+                return request;
+            }
+        };
     }
 
     @Test
