@@ -36,8 +36,7 @@ public class MultiPageView extends CompositeLayout implements IsComponent.IsActi
     this.section = section;
     toggleButtonBar = new ToggleButtonBar<>();
 
-    // Pages arrive asynchronously, so the bar starts empty; the first page is pressed without
-    // firing an event, so no widget is shown until the user picks a page.
+    // Pages arrive asynchronously, so the bar starts empty; the first page is pressed and shown.
     StimateCommonRpc.Async.getPageMetadatas(new RpcRequest("pages", "GetMembers").addParameter("SectionID", section.getId()), new ClientAsyncCallback<ViewPage[]>()
     {
       @Override
@@ -50,7 +49,7 @@ public class MultiPageView extends CompositeLayout implements IsComponent.IsActi
             toggleButtonBar.addToggleButton(page.getName(), page);
           }
 
-          toggleButtonBar.setPressedToggleButton(result[0], false);
+          toggleButtonBar.setPressedToggleButton(result[0], true);
           // the bar was laid out empty: lay it out again with its buttons
           toggleButtonBar.forceLayout();
           mainLayout.forceLayout();
