@@ -82,6 +82,12 @@ public class StimateGridCellSelectionModel extends GridSelectionModel<Record> {
                 }
             }));
             handlerRegistration.add(grid.addRowClickHandler(this::onRowClick));
+            // a right click fires no click event in the browser: its mouse down selects as a click does
+            handlerRegistration.add(grid.addRowMouseDownHandler(e -> {
+                if (e.getEvent().getButton() == NativeEvent.BUTTON_RIGHT) {
+                    onRowClick(new RowClickEvent(e.getRowIndex(), e.getColumnIndex(), e.getEvent()));
+                }
+            }));
             handlerRegistration.add(grid.addRefreshHandler(new RefreshEvent.RefreshHandler() {
                 public void onRefresh(RefreshEvent event) {
                     refresh();
