@@ -10,7 +10,8 @@
  * AddressEditKladrObj played as a server callback, kladr~SetFilter), the organizations' (organizations~HandleAddress,
  * SetAddress) and the persons' of each type (persons~SetAddress, GetPersonAddr, GetAddressInfo, PersonAddrDelete,
  * PersonAddrMain), the section tools that open tarification, organizations and persons as server callbacks
- * (refbooks~RunProgram) with the dialogs they open (organizations~GetDialogParams, persons~), and the classifiers whose rows the program reads from the configuration's database: their
+ * (refbooks~RunProgram) with the dialogs they open (organizations~GetDialogParams, persons~), the salary tables
+ * the timesheet opens as such dialogs (tables~GetDialogParams: kinds of working time, deviations), and the classifiers whose rows the program reads from the configuration's database: their
  * names (clsbook~GetDialogParams), layouts (clsbook~GetTableLayout) and entries of the registry's classifiers
  * (stmport~GetStorageItems, cfgregs~GetFileStream under Конфигурация\Классификаторы), the tables being made by
  * config-db.sh; and the menus of the reference books' grids (<module>~GetBookContextMenu) and of the banks' and the
@@ -48,7 +49,7 @@ import ru.ralvotec.stubs.stimate.StimateServer.StimateError;
 
 class StimateRefBooks implements StimateArea {
 
-    private static final Set<String> MODULES = Set.of("departments", "organizations", "persons", "tariff", "kladr", "grades");
+    private static final Set<String> MODULES = Set.of("departments", "organizations", "persons", "tariff", "kladr", "grades", "tables");
     /** The view of a department's grades, its detail page. */
     private static final String GRADES_VIEW = "{C3A20435-640D-4653-A821-C6C6E76A1B63}";
     /** The address panel, a detail of the organizations' reference book. */
@@ -222,7 +223,8 @@ class StimateRefBooks implements StimateArea {
             case "clsbook~getdialogparams":
                 return NodeBuilders.node("Result").attr("Title", classifier(request).name).build();
             case "organizations~getdialogparams":
-            case "persons~getdialogparams": {
+            case "persons~getdialogparams":
+            case "tables~getdialogparams": {
                 // the reference book's dialog, titled by its table (ObjType 0: the module's first); the table of an object
                 // type asked is a grid dialog, whose layout and records the program then asks by that type
                 List<Table> tables = server.session(request).config.tables(request.module);
