@@ -493,9 +493,12 @@ public class CommonListView extends AbiBorderLayoutContainer implements IsCompon
 				new RecordSetGridColumnConfigsFactory(), masterContext);
 		recordSetControl.setView(gridView);
 
-		// Runs a person selection that was requested before the grid existed.
+		// Runs a person selection that was requested before the grid existed; without one the first
+		// person is chosen, as a department picked later chooses it.
 		if (recordSetControlReadyCallback != null) {
 			recordSetControlReadyCallback.run();
+		} else {
+			recordSetControl.selectById(null);
 		}
 
 		// The field keeps the button, because setSelection and unsetSelection enable and disable
