@@ -83,10 +83,11 @@ class StimateConfigurator implements StimateArea {
             case "doccfg~handlerecords":
                 return docCfgRecords(request);
             case "cfgregs~putfilestream": {
-                // the value of an entry of another type than text, as a file (RCDATA)
-                server.session(request);
+                // the value of an entry of another type than text, as a file (RCDATA); the entry's Info tells its size
+                Table registry = server.session(request).config.table("cfgregs", "regentry");
                 byte[] data = request.content == null ? null : request.content.getData();
                 entryFiles.put(request.params.get("ID"), data == null ? new byte[0] : data);
+                registry.record(request.params.get("ID")).values.set(registry.columns.indexOf("Info"), (data == null ? 0 : data.length) + " байт");
                 return new Node("Result");
             }
             case "cfgregs~getfilestream": {
