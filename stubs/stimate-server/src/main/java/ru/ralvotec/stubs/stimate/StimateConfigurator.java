@@ -138,10 +138,10 @@ class StimateConfigurator implements StimateArea {
             case "config~getwpfieldvalues":
                 return fieldValues(request);
             case "doccfg~reviewtreenodes": {
-                // the sections (Keys) that hold the document type (Info) are checked
+                // the sections (Keys) that hold the document type (Info) are checked; a state is the state box's bit (1 unchecked, 2 checked)
                 NodeBuilder result = NodeBuilders.node("Result").flags(Node.FLAG_ARRAY);
                 for (String section : request.params.get("Keys").split(",")) {
-                    String state = docCfgSection(request, section) != null ? "1" : "0";
+                    String state = docCfgSection(request, section) != null ? "2" : "1";
                     result.nodes(NodeBuilders.node("item").attr("id", section).attr("checkState", state));
                 }
                 return result.build();
@@ -151,12 +151,12 @@ class StimateConfigurator implements StimateArea {
                 String section = request.params.get("Current");
                 Record held = docCfgSection(request, section);
                 Table sections = server.session(request).config.table("doccfg", DOC_CFG_SECTIONS);
-                if ("1".equals(request.params.get("State")) && held == null) {
+                if ("2".equals(request.params.get("State")) && held == null) {
                     Record record = sections.add();
                     record.group = section;
                     record.values.add(docCfgName(request));
                     record.values.addAll(Collections.nCopies(sections.columns.size() - 1, ""));
-                } else if (!"1".equals(request.params.get("State")) && held != null) {
+                } else if (!"2".equals(request.params.get("State")) && held != null) {
                     sections.records.remove(held);
                 }
                 return new Node("Result");

@@ -188,9 +188,9 @@ class StimateConfiguratorThroughGatewayTest {
 
         // the section Документы checked for the statements, as the type's sections tree checks it
         table().sendCommands(List.of(docCfgRequest("ChangeNodeState").addParameter("ObjType", "24052").addParameter("Current", "1")
-                .addParameter("Info", "102").addParameter("State", 1)));
+                .addParameter("Info", "102").addParameter("State", 2)));
         RpcRequest review = docCfgRequest("ReviewTreeNodes").addParameter("ObjType", "24052").addParameter("Info", "102").addParameter("Keys", "1");
-        assertEquals(1, table().sendCommandsWithResult(TreeItem[].class, List.of(review), "Result")[0].getCheckState());
+        assertEquals(2, table().sendCommandsWithResult(TreeItem[].class, List.of(review), "Result")[0].getCheckState());
     }
 
     @Test
