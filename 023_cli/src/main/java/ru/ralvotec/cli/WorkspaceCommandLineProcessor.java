@@ -130,11 +130,13 @@ public class WorkspaceCommandLineProcessor {
 				try {
 					Option[] opts = commandLine.getOptions();
 					Map<String, String> params = new HashMap<>();
-					// The first parsed option is taken as the command and keyed by its arg name.
-					// This relies on the command option coming first on the command line.
-					params.put(opts[0].getArgName(), opts[0].getValue());
 					List<String> optionNames = new ArrayList<>();
-					for (int i = 1; i < opts.length; i++) {
+					for (int i = 0; i < opts.length; i++) {
+						// The handler's own option is keyed by its arg name, wherever it stands.
+						if (annotation.name().equals(opts[i].getLongOpt())) {
+							params.put(opts[i].getArgName(), opts[i].getValue());
+							continue;
+						}
 						// The rest are keyed by short name, which is null for options that have
 						// only a long name.
 						params.put(opts[i].getOpt(), opts[i].getValue());
