@@ -18,6 +18,8 @@ JAVA_OPTS="--add-opens=java.base/java.io=ALL-UNNAMED --add-opens=java.base/java.
 APP_DIR=$(dirname "$JAR_FILE")
 PID_FILE="/var/run/$APP_NAME.pid"
 LOG_FILE="$APP_DIR/logs/$APP_NAME.out"
+# "<update>><archive>", written by the updater's --update/--upgrade beside the archive
+COPIES_FILE="${JAR_FILE%.*}.copies"
 
 if [ -n "$JAVA_HOME" ]; then
     JAVA="$JAVA_HOME/bin/java"
@@ -37,6 +39,13 @@ start() {
     echo "Starting $APP_NAME..."
     mkdir -p "$APP_DIR/logs"
     cd "$APP_DIR" || exit 1
+    # a saved update replaces the archive before it starts (as the Windows service wrapper does with its .copies file)
+    if [ -f "$COPIES_FILE" ]; then
+        while IFS='>' read -r SRC DST || [ -n "$SRC" ]; do
+            cp "$SRC" "$DST" && echo "Updated $DST from $SRC"
+        done < "$COPIES_FILE"
+        rm -f "$COPIES_FILE"
+    fi
     nohup $JAVA $JAVA_OPTS -jar "$JAR_FILE" >> "$LOG_FILE" 2>&1 &
     echo $! > "$PID_FILE"
 }
