@@ -5,7 +5,8 @@
  * that the departments' detail page (departments~GetParamSection), users, name history, filter and favourites (departments~GetDepUsers, LinkUserToDep,
  * GetDepNameHistory, SetDepNameHistory, ApplyFilter, HandleFavorites: favourites and the groups' list), the values of a department's grades by the dates they are used from
  * (grades~GetGradeScope, ChangeGradeValue), the organizations' duplicates found and merged
- * (organizations~FindDuplicates, HandleJoined, JoinChangeOrg, JoinDuplicates), the addresses, edited field by field
+ * (organizations~FindDuplicates, HandleJoined, JoinChangeOrg, JoinDuplicates), the configuration's own organization
+ * (organizations~GetMainOrg), the addresses, edited field by field
  * or picked from the KLADR tables (address~GetAddressUseKladr, getAddressInfo, SetParamProperty,
  * AddressEditKladrObj played as a server callback, kladr~SetFilter), the organizations' (organizations~HandleAddress,
  * SetAddress) and the persons' of each type (persons~SetAddress, GetPersonAddr, GetAddressInfo, PersonAddrDelete,
@@ -97,6 +98,8 @@ class StimateRefBooks implements StimateArea {
         List<AddressField> addressFields = new ArrayList<>();
         Map<String, Department> departments = new LinkedHashMap<>();
         List<StimateCallbacks.Program> programs = new ArrayList<>();
+        /** The configuration's own organization, a record of the organizations (2310). */
+        String mainOrg;
     }
 
     private final StimateServer server;
@@ -176,6 +179,11 @@ class StimateRefBooks implements StimateArea {
                 return joinDuplicates(request);
             case "organizations~gettablelayout":
                 return organizationsLayout(request);
+            case "organizations~getmainorg": {
+                // the configuration's own organization and its group, shown in the organizations' dialog (deleted, none)
+                Record org = server.session(request).config.table("organizations", "2310").record(part.mainOrg);
+                return org == null ? new Node("Result") : NodeBuilders.node("Result").attr("ID", org.key).attr("GroupID", org.group).build();
+            }
             case "address~getaddressusekladr":
                 server.session(request);
                 return NodeBuilders.node("Result").attr("Result", "1").build();
