@@ -3,7 +3,7 @@
  * tables (departments, organizations, persons, tariff, grades) answer the generic table protocol, a request without
  * an object type standing for the module's first table (the program's dialogs send their own section ids); besides
  * that the departments' detail page (departments~GetParamSection), users, name history, filter and favourites (departments~GetDepUsers, LinkUserToDep,
- * GetDepNameHistory, SetDepNameHistory, ApplyFilter, HandleFavorites: favourites and the groups' list), the values of a department's grades by the dates they are used from
+ * GetDepNameHistory, SetDepNameHistory, ApplyFilter, HandleFavorites: favourites and the groups' list, GetObjectValues), the values of a department's grades by the dates they are used from
  * (grades~GetGradeScope, ChangeGradeValue), the organizations' duplicates found and merged
  * (organizations~FindDuplicates, HandleJoined, JoinChangeOrg, JoinDuplicates), the configuration's own organization
  * (organizations~GetMainOrg), the addresses, edited field by field
@@ -169,6 +169,13 @@ class StimateRefBooks implements StimateArea {
                 return applyFilter(request);
             case "departments~handlefavorites":
                 return handleFavorites(request);
+            case "departments~getobjectvalues": {
+                // the departments as the Items' attributes, name = id (the list of the banks' Учреждение)
+                Table table = departments(request);
+                NodeBuilder items = NodeBuilders.node("Items");
+                table.records.forEach(r -> items.rowAttr(r.values.get(table.columns.indexOf("NAME")), Long.parseLong(r.key)));
+                return NodeBuilders.node("Result").nodes(items).build();
+            }
             case "organizations~findduplicates":
                 return findDuplicates(request);
             case "organizations~handlejoined":
