@@ -152,8 +152,9 @@ class StimateTables implements StimateArea {
                 tree.nodes(NodeBuilders.node("item").attr("id", group.id).attr("text", group.text).attr("leaf", group.groups.isEmpty() ? "1" : "0"));
             }
             if (top) {
-                // the group the program asks as current (ObjRef), else the first
-                String objRef = request.params.get("ObjRef");
+                // the group the tree asks to select (Current), else the one the program asks as current (ObjRef), else the first
+                String current = request.params.getOrDefault("Current", "");
+                String objRef = table.group(current) != null ? current : request.params.get("ObjRef");
                 result.attr("current", objRef != null && table.group(objRef) != null ? objRef : table.groups.get(0).id);
             }
         } else if (!sectionTables.isEmpty() && top) {
