@@ -16,7 +16,8 @@
  * names (clsbook~GetDialogParams), layouts (clsbook~GetTableLayout) and entries of the registry's classifiers
  * (stmport~GetStorageItems, cfgregs~GetFileStream under Конфигурация\Классификаторы), the tables being made by
  * config-db.sh; and the menus of the reference books' grids (<module>~GetBookContextMenu) and of the banks' and the
- * organizations' group trees (GetTreeViewMenu), none with items of its own, and the banks made from one
+ * organizations' group trees (GetTreeViewMenu), none with items of its own, the parameters of the banks' groups
+ * (storobj~GetGroupParams, SetGroupParams), and the banks made from one
  * (storobj~GenerateObjects), moved or copied to a group (storobj~MoveObjects).
  */
 package ru.ralvotec.stubs.stimate;
@@ -125,6 +126,12 @@ class StimateRefBooks implements StimateArea {
     private final Map<String, KladrRun> kladrRuns = new ConcurrentHashMap<>();
     /** The duplicates' searches that told the program of their sets found, by request id: the number of sets. */
     private final Map<String, String> duplicateSearches = new ConcurrentHashMap<>();
+    /**
+     * The parameters of the objects' groups (storobj~SetGroupParams), by configuration and group: the group's code,
+     * the format and generator of its objects' numbers, its use in other groups, and each department's first number.
+     */
+    private final Map<String, Map<String, String>> groupParams = new ConcurrentHashMap<>();
+    private static final List<String> GROUP_PARAMS = List.of("Code", "Format", "GenName", "Preview");
     /** The KLADR filter (kladr~SetFilter) of each session and level: the names that hold it. */
     private final Map<String, String> kladrFilters = new ConcurrentHashMap<>();
 
@@ -259,6 +266,31 @@ class StimateRefBooks implements StimateArea {
                 // the group trees have no menu items of their own beside adding, renaming and deleting their groups
                 server.session(request);
                 return NodeBuilders.node("Result").flags(Node.FLAG_ARRAY).build();
+            case "storobj~getgroupparams": {
+                // a group of objects (a group of a table, or the table itself as the tree's top group) and its parameters
+                Configuration config = server.session(request).config;
+                String groupId = request.params.get("GroupID");
+                String name = config.tables("storobj").stream().map(t -> t.objType.equals(groupId) ? t.name : t.group(groupId) == null ? null
+                        : t.group(groupId).text).filter(n -> n != null).findFirst().orElseThrow(() -> new StimateError("Группа " + groupId + " не найдена"));
+                Map<String, String> values = groupParams.getOrDefault(config.id() + "~" + groupId, Map.of());
+                Table departments = departments(request);
+                NodeBuilder items = NodeBuilders.node("Items").flags(Node.FLAG_ARRAY);
+                departments.records.forEach(d -> items.nodes(NodeBuilders.node("item").attr("OrgTypeCls", d.key)
+                        .attr("OrgName", d.values.get(departments.columns.indexOf("NAME"))).attr("Value", values.getOrDefault(d.key, "0"))));
+                NodeBuilder result = NodeBuilders.node("Result").attr("Name", name);
+                GROUP_PARAMS.forEach(param -> result.attr(param, values.getOrDefault(param, "")));
+                return result.nodes(items).build();
+            }
+            case "storobj~setgroupparams": {
+                Map<String, String> values = groupParams.computeIfAbsent(server.session(request).config.id() + "~" + request.params.get("GroupID"),
+                        k -> new ConcurrentHashMap<>());
+                GROUP_PARAMS.forEach(param -> values.put(param, request.params.getOrDefault(param, "")));
+                if (request.content != null) {
+                    // Item<n>: a department (OrgTypeCls) and its first number (Value)
+                    request.content.getNodes().forEach(item -> values.put(item.getAttributeFirstValue("OrgTypeCls"), item.getAttributeFirstValue("Value")));
+                }
+                return new Node("Result");
+            }
             case "storobj~generateobjects":
                 return generateObjects(request);
             case "storobj~moveobjects":
