@@ -26,6 +26,7 @@ import ru.ralvotec.abi.modules.stimate.common.gwt.client.utils.PropertyGridHelpe
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.grid.BaseStimatePropertiesGrid;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.grid.SimpleStimatePropertiesGrid;
 import ru.ralvotec.abi.modules.stimate.refbooks.gwt.client.rpc.RefBooksService;
+import ru.ralvotec.common.shared.util.SafeUtils;
 
 /**
  * Диалоговое окно с параметрами группы
@@ -166,7 +167,7 @@ public class ParametersDialog extends Dialog {
 		// Preview
 		metadatas.add(new StimateFieldMetadataBuilder().fieldName("Preview").id("Preview")
 				.header("Использовать для представления объектов из других групп").editable(true)
-				.dataType(Integer.valueOf(13)).value(nfaParameters.getPreview())
+				.dataType(Integer.valueOf(13)).value(nfaParameters.getPreview()).checkState(SafeUtils.toInteger(nfaParameters.getPreview(), 0))
 				.editStyle(EditStyle.stateBox, EditStyle.inputNotAllowed).asParamMetadata());
 		// Passing a zero-length array lets toArray allocate the correctly sized result.
 		return metadatas.toArray(new ParamMetadata[0]);
