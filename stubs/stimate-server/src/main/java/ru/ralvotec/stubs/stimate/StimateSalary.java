@@ -1,7 +1,7 @@
 /*
  * Part of the Stimate server stand-in (see StimateServer): the salary sections (personal data, payroll, kinds of
  * payment) over the tables of stimate-salary.json: the persons (module persons, their record groups the
- * departments), the kinds of payment (paytypes, 2380) and each person's accruals (tables, 2640, a group a person).
+ * departments), the kinds of payment (paytypes, 2380, found by a part of their code or names, paytypes~SearchPayTypes) and each person's accruals (tables, 2640, a group a person).
  * A person's blocks are pages of the person's columns (persons~PersonTabChange, changed by programs~SetParamProperty
  * with a Path persons/<block>, as a kind of payment's parameters are with paytypes/<code>, the code sent as the
  * value's id of its column Code); the payroll's list and its calculation are built at each request from the accruals of
@@ -177,6 +177,15 @@ class StimateSalary implements StimateArea {
             }
             case "paytypes~getpaytypeparams":
                 return payTypeParams(request);
+            case "paytypes~searchpaytypes": {
+                // the kinds of payment whose code, short name or name hold the value: their names and record ids
+                Table payTypes = server.session(request).config.table("paytypes", PAY_TYPES);
+                String value = request.params.getOrDefault("Value", "").toLowerCase();
+                NodeBuilder result = NodeBuilders.node("Result").flags(Node.FLAG_ARRAY);
+                payTypes.records.stream().filter(r -> r.values.subList(0, 3).stream().anyMatch(v -> v.toLowerCase().contains(value)))
+                        .forEach(r -> result.nodes(NodeBuilders.node("item").attr("ID", r.key).attr("Name", r.values.get(payTypes.columns.indexOf("Name")))));
+                return result.build();
+            }
             case "paytypes~getgrouptree":
             case "paytypes~getpaytypelinks":
                 // the kinds of payment of this data are linked to no other
