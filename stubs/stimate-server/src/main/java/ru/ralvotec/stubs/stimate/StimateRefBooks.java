@@ -3,9 +3,10 @@
  * tables (departments, organizations, persons, tariff, grades) answer the generic table protocol, a request without
  * an object type standing for the module's first table (the program's dialogs send their own section ids); besides
  * that the departments' detail page (departments~GetParamSection), users, name history, filter and favourites (departments~GetDepUsers, LinkUserToDep,
- * GetDepNameHistory, SetDepNameHistory, ApplyFilter, HandleFavorites: favourites and the groups' list), the values of a department's grades by the dates they are used from
+ * GetDepNameHistory, SetDepNameHistory, ApplyFilter, HandleFavorites: favourites and the groups' list, GetObjectValues), the values of a department's grades by the dates they are used from
  * (grades~GetGradeScope, ChangeGradeValue), the organizations' duplicates found and merged
- * (organizations~FindDuplicates, HandleJoined, JoinChangeOrg, JoinDuplicates), the addresses, edited field by field
+ * (organizations~FindDuplicates, HandleJoined, JoinChangeOrg, JoinDuplicates), the configuration's own organization
+ * (organizations~GetMainOrg), the addresses, edited field by field
  * or picked from the KLADR tables (address~GetAddressUseKladr, getAddressInfo, SetParamProperty,
  * AddressEditKladrObj played as a server callback, kladr~SetFilter), the organizations' (organizations~HandleAddress,
  * SetAddress) and the persons' of each type (persons~SetAddress, GetPersonAddr, GetAddressInfo, PersonAddrDelete,
@@ -15,7 +16,8 @@
  * names (clsbook~GetDialogParams), layouts (clsbook~GetTableLayout) and entries of the registry's classifiers
  * (stmport~GetStorageItems, cfgregs~GetFileStream under Конфигурация\Классификаторы), the tables being made by
  * config-db.sh; and the menus of the reference books' grids (<module>~GetBookContextMenu) and of the banks' and the
- * organizations' group trees (GetTreeViewMenu), none with items of its own, and the banks made from one
+ * organizations' group trees (GetTreeViewMenu), none with items of its own, the parameters of the banks' groups
+ * (storobj~GetGroupParams, SetGroupParams), and the banks made from one
  * (storobj~GenerateObjects), moved or copied to a group (storobj~MoveObjects).
  */
 package ru.ralvotec.stubs.stimate;
@@ -97,6 +99,8 @@ class StimateRefBooks implements StimateArea {
         List<AddressField> addressFields = new ArrayList<>();
         Map<String, Department> departments = new LinkedHashMap<>();
         List<StimateCallbacks.Program> programs = new ArrayList<>();
+        /** The configuration's own organization, a record of the organizations (2310). */
+        String mainOrg;
     }
 
     private final StimateServer server;
@@ -122,6 +126,12 @@ class StimateRefBooks implements StimateArea {
     private final Map<String, KladrRun> kladrRuns = new ConcurrentHashMap<>();
     /** The duplicates' searches that told the program of their sets found, by request id: the number of sets. */
     private final Map<String, String> duplicateSearches = new ConcurrentHashMap<>();
+    /**
+     * The parameters of the objects' groups (storobj~SetGroupParams), by configuration and group: the group's code,
+     * the format and generator of its objects' numbers, its use in other groups, and each department's first number.
+     */
+    private final Map<String, Map<String, String>> groupParams = new ConcurrentHashMap<>();
+    private static final List<String> GROUP_PARAMS = List.of("Code", "Format", "GenName", "Preview");
     /** The KLADR filter (kladr~SetFilter) of each session and level: the names that hold it. */
     private final Map<String, String> kladrFilters = new ConcurrentHashMap<>();
 
@@ -166,6 +176,13 @@ class StimateRefBooks implements StimateArea {
                 return applyFilter(request);
             case "departments~handlefavorites":
                 return handleFavorites(request);
+            case "departments~getobjectvalues": {
+                // the departments as the Items' attributes, name = id (the list of the banks' Учреждение)
+                Table table = departments(request);
+                NodeBuilder items = NodeBuilders.node("Items");
+                table.records.forEach(r -> items.rowAttr(r.values.get(table.columns.indexOf("NAME")), Long.parseLong(r.key)));
+                return NodeBuilders.node("Result").nodes(items).build();
+            }
             case "organizations~findduplicates":
                 return findDuplicates(request);
             case "organizations~handlejoined":
@@ -176,6 +193,11 @@ class StimateRefBooks implements StimateArea {
                 return joinDuplicates(request);
             case "organizations~gettablelayout":
                 return organizationsLayout(request);
+            case "organizations~getmainorg": {
+                // the configuration's own organization and its group, shown in the organizations' dialog (deleted, none)
+                Record org = server.session(request).config.table("organizations", "2310").record(part.mainOrg);
+                return org == null ? new Node("Result") : NodeBuilders.node("Result").attr("ID", org.key).attr("GroupID", org.group).build();
+            }
             case "address~getaddressusekladr":
                 server.session(request);
                 return NodeBuilders.node("Result").attr("Result", "1").build();
@@ -244,6 +266,31 @@ class StimateRefBooks implements StimateArea {
                 // the group trees have no menu items of their own beside adding, renaming and deleting their groups
                 server.session(request);
                 return NodeBuilders.node("Result").flags(Node.FLAG_ARRAY).build();
+            case "storobj~getgroupparams": {
+                // a group of objects (a group of a table, or the table itself as the tree's top group) and its parameters
+                Configuration config = server.session(request).config;
+                String groupId = request.params.get("GroupID");
+                String name = config.tables("storobj").stream().map(t -> t.objType.equals(groupId) ? t.name : t.group(groupId) == null ? null
+                        : t.group(groupId).text).filter(n -> n != null).findFirst().orElseThrow(() -> new StimateError("Группа " + groupId + " не найдена"));
+                Map<String, String> values = groupParams.getOrDefault(config.id() + "~" + groupId, Map.of());
+                Table departments = departments(request);
+                NodeBuilder items = NodeBuilders.node("Items").flags(Node.FLAG_ARRAY);
+                departments.records.forEach(d -> items.nodes(NodeBuilders.node("item").attr("OrgTypeCls", d.key)
+                        .attr("OrgName", d.values.get(departments.columns.indexOf("NAME"))).attr("Value", values.getOrDefault(d.key, "0"))));
+                NodeBuilder result = NodeBuilders.node("Result").attr("Name", name);
+                GROUP_PARAMS.forEach(param -> result.attr(param, values.getOrDefault(param, "")));
+                return result.nodes(items).build();
+            }
+            case "storobj~setgroupparams": {
+                Map<String, String> values = groupParams.computeIfAbsent(server.session(request).config.id() + "~" + request.params.get("GroupID"),
+                        k -> new ConcurrentHashMap<>());
+                GROUP_PARAMS.forEach(param -> values.put(param, request.params.getOrDefault(param, "")));
+                if (request.content != null) {
+                    // Item<n>: a department (OrgTypeCls) and its first number (Value)
+                    request.content.getNodes().forEach(item -> values.put(item.getAttributeFirstValue("OrgTypeCls"), item.getAttributeFirstValue("Value")));
+                }
+                return new Node("Result");
+            }
             case "storobj~generateobjects":
                 return generateObjects(request);
             case "storobj~moveobjects":
