@@ -39,7 +39,7 @@ final class StimateImages {
                 // image index of an image set (handle WWHH01): the one of its strip, at its size; any other drawn
                 String[] image = path.substring(prefix.length(), path.length() - ".png".length()).split("/");
                 return image[0].length() == 6 && image[1].length() < 4 && Integer.parseInt(image[1]) < STRIP_SIZE
-                        ? strip(image[0]).get(Integer.parseInt(image[1])) : draw(path);
+                        ? icon(image[0], Integer.parseInt(image[1])) : draw(path);
             }
         }
         return null;
@@ -67,20 +67,25 @@ final class StimateImages {
         if (handle == null || !handle.matches("\\d{6}")) {
             throw new StimateServer.StimateError("Набор изображений " + handle + " не найден");
         }
-        int width = Integer.parseInt(handle.substring(0, 2));
-        int height = Integer.parseInt(handle.substring(2, 4));
         List<byte[]> images = new ArrayList<>();
         for (int i = 0; i < STRIP_SIZE; i++) {
-            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-            Graphics2D graphics = image.createGraphics();
-            graphics.setColor(Color.WHITE);
-            graphics.fillRect(0, 0, width, height);
-            graphics.setColor(Color.getHSBColor((i * 37 % STRIP_SIZE) / (float) STRIP_SIZE, 0.7f, 0.75f));
-            graphics.fillOval(2, 2, width - 4, height - 4);
-            graphics.dispose();
-            images.add(png(image));
+            images.add(icon(handle, i));
         }
         return images;
+    }
+
+    /** The image index of the image set handle (WWHH01), as its strip holds it. */
+    private static byte[] icon(String handle, int index) {
+        int width = Integer.parseInt(handle.substring(0, 2));
+        int height = Integer.parseInt(handle.substring(2, 4));
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(0, 0, width, height);
+        graphics.setColor(Color.getHSBColor((index * 37 % STRIP_SIZE) / (float) STRIP_SIZE, 0.7f, 0.75f));
+        graphics.fillOval(2, 2, width - 4, height - 4);
+        graphics.dispose();
+        return png(image);
     }
 
     private static byte[] draw(String name) {
