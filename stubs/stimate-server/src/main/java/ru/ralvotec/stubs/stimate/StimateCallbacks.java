@@ -1,6 +1,6 @@
 /*
  * Part of the Stimate server stand-in (see StimateServer): server callbacks, the programs that tools, document
- * tool buttons and start-page links run, read from stimate-callbacks.json. A program is a short script of
+ * tool buttons and context menu items and start-page links run, read from stimate-callbacks.json. A program is a short script of
  * steps; each step is an intermediate response (Break=1, its module and token, its parameters with
  * {name} replaced by the values the program holds) that waits for project~ResumeRequest; the user's answer
  * fills the program's values and the next step follows, until the program answers its result. A step
@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -88,6 +89,8 @@ public class StimateCallbacks implements StimateArea {
     List<Program> programs = new ArrayList<>();
     /** Document tool buttons by document id. */
     Map<String, List<Button>> documentTools = new LinkedHashMap<>();
+    /** Document context menu items (the layout's tools/menu) by document id, run as its tool buttons are. */
+    Map<String, List<Button>> documentMenu = new LinkedHashMap<>();
 
     private final transient Map<String, Run> runs = new ConcurrentHashMap<>();
     private final transient AtomicInteger requestIds = new AtomicInteger();
@@ -100,6 +103,7 @@ public class StimateCallbacks implements StimateArea {
             StimateCallbacks data = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), StimateCallbacks.class);
             programs = data.programs;
             documentTools = data.documentTools;
+            documentMenu = data.documentMenu;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -190,19 +194,22 @@ public class StimateCallbacks implements StimateArea {
     /** documents~HandleToolButton: the document's button ID names its program, which runs on the document DocID. */
     private Object handleToolButton(Session session, Request request) {
         String document = request.params.get("DocCfgID");
-        Button button = documentTools.getOrDefault(document, List.of()).stream()
+        Button button = Stream.concat(documentTools.getOrDefault(document, List.of()).stream(), documentMenu.getOrDefault(document, List.of()).stream())
                 .filter(b -> b.id.equals(request.params.get("ID"))).findFirst()
                 .orElseThrow(() -> new StimateError("Кнопка " + request.params.get("ID") + " документа " + document + " не найдена"));
         Table table = session.config.table("documents", document);
         return play(session, request, program(button.program), table, table.record(String.valueOf(request.params.get("DocID"))));
     }
 
-    /** The tool buttons of a document's layout: tools/buttons. */
+    /** The tool buttons and context menu items of a document's layout: tools/buttons, tools/menu. */
     private NodeBuilder documentTools(String document) {
         NodeBuilder buttons = NodeBuilders.node("buttons").flags(Node.FLAG_ARRAY);
         documentTools.getOrDefault(document, List.of())
                 .forEach(b -> buttons.nodes(NodeBuilders.node("item").attr("id", b.id).attr("caption", b.caption).attr("hint", b.caption)));
-        return NodeBuilders.node("tools").nodes(buttons);
+        NodeBuilder menu = NodeBuilders.node("menu").flags(Node.FLAG_ARRAY);
+        documentMenu.getOrDefault(document, List.of())
+                .forEach(b -> menu.nodes(NodeBuilders.node("item").attr("id", b.id).attr("caption", b.caption).attr("hint", b.caption)));
+        return NodeBuilders.node("tools").nodes(buttons, menu);
     }
 
     /** project~ResumeRequest: the user's answer to the step the request id names. */

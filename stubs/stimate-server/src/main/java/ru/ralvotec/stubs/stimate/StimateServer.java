@@ -85,6 +85,8 @@ public class StimateServer {
     final StimateCallbacks callbacks;
     /** The administration tools, whose recycle bin gets the records deleted in a table. */
     StimateAdminTools adminTools;
+    /** The document templates and print forms, which the document layout lists. */
+    StimateDocumentSamples documentSamples;
     private HttpServer server;
 
     public StimateServer(StimateData data) {
@@ -101,6 +103,7 @@ public class StimateServer {
         callbacks = new StimateCallbacks(this);
         areas.add(callbacks);
         areas.add(new StimateConfigurator(this));
+        areas.add(documentSamples = new StimateDocumentSamples(this));
         areas.add(new StimateTables(this));
     }
 

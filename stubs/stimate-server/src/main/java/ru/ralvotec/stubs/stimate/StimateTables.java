@@ -58,8 +58,11 @@ class StimateTables implements StimateArea {
             case "documents~getdocumentlayout": {
                 Table table = server.session(request).config.table("documents", request.params.get("DocCfgID"));
                 // the columns its type's configuration (doccfg) shows
-                return NodeBuilders.node("Result").attr("Name", table.name).attr("ImageFields", String.join(",", table.imageFields))
+                Node layout = NodeBuilders.node("Result").attr("Name", table.name).attr("ImageFields", String.join(",", table.imageFields))
                         .nodes(columns(table, StimateConfigurator.documentColumns(server.session(request).config, table))).build();
+                // its templates and print forms
+                server.documentSamples.layout(request, table, layout);
+                return layout;
             }
             case "documents~handledocument":
                 return handleTable(server.session(request).config.table("documents", request.params.get("DocCfgID")), request);
