@@ -176,6 +176,7 @@ public class DocumentTemplateDialog extends Dialog {
                     @Override
                     protected void success(final DocumentTemplates result) {
                         onTemplatesLoaded(result);
+                        templateUpdater.accept(result);
                     }
                 }
         );
