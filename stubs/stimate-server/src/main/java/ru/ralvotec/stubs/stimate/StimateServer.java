@@ -89,6 +89,8 @@ public class StimateServer {
 
     public StimateServer(StimateData data) {
         this.data = data;
+        areas.add(new StimateSequences(this));
+        areas.add(new StimateDocumentStatuses(this));
         areas.add(new StimateAudit(this));
         areas.add(new StimateNotifications(this));
         areas.add(new StimatePages(this));

@@ -58,8 +58,14 @@ class StimateTables implements StimateArea {
             case "documents~getdocumentlayout": {
                 Table table = server.session(request).config.table("documents", request.params.get("DocCfgID"));
                 // the columns its type's configuration (doccfg) shows
-                return NodeBuilders.node("Result").attr("Name", table.name).attr("ImageFields", String.join(",", table.imageFields))
-                        .nodes(columns(table, StimateConfigurator.documentColumns(server.session(request).config, table))).build();
+                NodeBuilder columns = columns(table, StimateConfigurator.documentColumns(server.session(request).config, table));
+                NodeBuilder layout = NodeBuilders.node("Result").attr("Name", table.name).attr("ImageFields", String.join(",", table.imageFields))
+                        .nodes(columns);
+                // the statuses of its type (StimateDocumentStatuses): HasStatus, the Status list and the records' status column
+                StimateDocumentStatuses.layout(table, layout, columns);
+                // the number sequence of its type (StimateSequences)
+                StimateSequences.layout(server.session(request).config, table, layout);
+                return layout.build();
             }
             case "documents~handledocument":
                 return handleTable(server.session(request).config.table("documents", request.params.get("DocCfgID")), request);
@@ -481,6 +487,11 @@ class StimateTables implements StimateArea {
         for (int i = 0; i < table.columns.size(); i++) {
             attributes.rowAttr(table.columns.get(i), i + 1);
         }
+        // a document's status after the columns (StimateDocumentStatuses)
+        boolean status = StimateDocumentStatuses.hasStatus(table);
+        if (status) {
+            attributes.rowAttr(StimateDocumentStatuses.STATUS, table.columns.size() + 1);
+        }
         NodeBuilder items = NodeBuilders.node("Records").flags(Node.FLAG_ARRAY);
         for (Record record : records) {
             NodeBuilder data = NodeBuilders.node("data");
@@ -492,9 +503,15 @@ class StimateTables implements StimateArea {
                 boolean state = table.stateFields.contains(table.columns.get(i)) && value.matches("\\d+");
                 data.rowAttr(image ? "" : value, image || state ? Long.parseLong(value) : 0);
             }
+            if (status) {
+                StimateDocumentStatuses.value(table, record, data);
+            }
             // each value's properties: state 0, an ordinary value
             NodeBuilder properties = NodeBuilders.node("Properties").flags(Node.FLAG_ARRAY);
             for (int i = 0; i <= table.columns.size(); i++) {
+                properties.nodes(NodeBuilders.node("item").attr("State", "0"));
+            }
+            if (status) {
                 properties.nodes(NodeBuilders.node("item").attr("State", "0"));
             }
             items.nodes(NodeBuilders.node("item").attr("Text", record.values.isEmpty() ? "" : record.values.get(0))
