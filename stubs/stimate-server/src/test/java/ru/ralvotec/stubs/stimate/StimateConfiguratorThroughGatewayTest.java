@@ -223,7 +223,7 @@ class StimateConfiguratorThroughGatewayTest {
     /** The columns of the payments' document table but its system ones. */
     private static List<String> documentColumns(ComDocumentsGateway documents) {
         return Arrays.stream(documents.getDocumentsMetadata("1", "payments", false).getGrid().getColumns())
-                .map(ColumnMetadata::getFieldName).filter(c -> !c.contains("$")).collect(Collectors.toList());
+                .map(ColumnMetadata::getFieldName).filter(c -> !c.contains("$") && !c.equals("Status")).collect(Collectors.toList());
     }
 
     private ComTableGateway table() {

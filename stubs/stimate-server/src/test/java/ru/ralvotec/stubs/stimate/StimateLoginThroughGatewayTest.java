@@ -173,9 +173,9 @@ class StimateLoginThroughGatewayTest {
         ComDocumentsGateway documents = standIn.wire(new ComDocumentsGateway());
         DocumentMetadata metadata = documents.getDocumentsMetadata("1", "payments", true);
         assertEquals("Платёжные поручения", metadata.getCaption());
-        assertEquals(List.of("ID", "Номер", "Получатель", "Сумма", "Состояние", "Doc$DSign"), List.of(metadata.getFields()));
-        // the grid offers a header's sort where the stand-in sorts
-        assertTrue(Arrays.stream(metadata.getGrid().getColumns()).allMatch(ColumnMetadata::isSortable));
+        assertEquals(List.of("ID", "Номер", "Получатель", "Сумма", "Состояние", "Doc$DSign", "Status"), List.of(metadata.getFields()));
+        // the grid offers a header's sort where the stand-in sorts (not the status, StimateDocumentStatuses)
+        assertTrue(Arrays.stream(metadata.getGrid().getColumns()).filter(c -> !"Status".equals(c.getFieldName())).allMatch(ColumnMetadata::isSortable));
 
         // the grid's load of one record: Refresh on its key gives its index, GetRecords reads it there
         ComTableGateway table = new ComTableGateway();
@@ -281,8 +281,9 @@ class StimateLoginThroughGatewayTest {
     void documentGridColumnFilterListsTheChosenRecipientsRecordsAndClearedListsAllAgain() {
         standIn.login("Петрова", "petrova", "Бухгалтерия");
         ComDocumentsGateway documents = standIn.wire(new ComDocumentsGateway());
-        // the grid offers a header's filter where the stand-in filters
-        assertTrue(Arrays.stream(documents.getDocumentsMetadata("1", "payments", true).getGrid().getColumns()).allMatch(ColumnMetadata::isFilterable));
+        // the grid offers a header's filter where the stand-in filters (not the status, StimateDocumentStatuses)
+        assertTrue(Arrays.stream(documents.getDocumentsMetadata("1", "payments", true).getGrid().getColumns())
+                .filter(c -> !"Status".equals(c.getFieldName())).allMatch(ColumnMetadata::isFilterable));
         ComTableGateway table = standIn.wire(new ComTableGateway());
         DocumentsRpcRequestBuilder grid = new DocumentsRpcRequestBuilder(DocumentContext.forMaster("payments", "1"));
 
