@@ -107,14 +107,13 @@ class StimateDocumentSamples implements StimateArea {
     }
 
     /** The document layout's parts of this area: the templates the user sees (Samples) and the print forms (forms). */
-    void layout(Request request, Table table, Node layout) {
+    void layout(Request request, Table table, NodeBuilder layout) {
         Session session = server.session(request);
         NodeBuilder items = NodeBuilders.node("Samples").flags(Node.FLAG_ARRAY);
         visible(session, table).forEach(s -> items.nodes(item(s)));
-        layout.addNode(items.build());
         NodeBuilder formItems = NodeBuilders.node("forms").flags(Node.FLAG_ARRAY);
         forms.getOrDefault(table.objType, List.of()).forEach(f -> formItems.nodes(NodeBuilders.node("item").attr("id", f.id).attr("name", f.name)));
-        layout.addNode(formItems.build());
+        layout.nodes(items, formItems);
     }
 
     /** Command: list, create (Name, AllUsers, All, DocID), delete (Name, User, Section), document (Name). */
