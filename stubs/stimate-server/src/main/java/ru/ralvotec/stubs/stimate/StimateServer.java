@@ -102,6 +102,7 @@ public class StimateServer {
         areas.add(new StimateAccounts(this));
         areas.add(new StimateSigns(this));
         areas.add(adminTools = new StimateAdminTools(this));
+        areas.add(new StimateDocumentDetails(this));
         callbacks = new StimateCallbacks(this);
         areas.add(callbacks);
         areas.add(new StimateConfigurator(this));

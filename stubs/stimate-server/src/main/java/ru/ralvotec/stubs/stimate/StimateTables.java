@@ -67,6 +67,8 @@ class StimateTables implements StimateArea {
                 StimateSequences.layout(server.session(request).config, table, layout);
                 // its templates and print forms (StimateDocumentSamples)
                 server.documentSamples.layout(request, table, layout);
+                // the detail tables under its records (StimateDocumentDetails)
+                StimateDocumentDetails.layout(server.session(request).config, table, layout);
                 return layout.build();
             }
             case "documents~handledocument":
@@ -227,7 +229,7 @@ class StimateTables implements StimateArea {
         return columns(table, table.columns);
     }
 
-    private static NodeBuilder columns(Table table, List<String> names) {
+    static NodeBuilder columns(Table table, List<String> names) {
         NodeBuilder columns = NodeBuilders.node("Columns").flags(Node.FLAG_ARRAY);
         names.stream().filter(column -> !table.imageFields.contains(column))
                 .forEach(column -> columns.nodes(NodeBuilders.node("item").attr("FieldName", column).attr("Title", column)
