@@ -12,12 +12,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.google.gson.Gson;
@@ -33,13 +31,11 @@ import ru.ralvotec.stubs.stimate.StimateServer.StimateError;
 
 class StimateDocumentDetails implements StimateArea {
 
-    /** A detail table of a document table: its parent column, the column that must hold a number, and files. */
+    /** A detail table of a document table: its parent column, and whether it takes files. */
     static class Detail {
         String master;
         String docCfgId;
         String parentColumn;
-        /** A column whose values must be numbers (none: no check). */
-        String numberColumn;
         /** Takes files (CanAttachFiles): the columns of a file's name and size, and the program AttachFiles plays. */
         boolean attachFiles;
         String fileColumn;
@@ -107,7 +103,6 @@ class StimateDocumentDetails implements StimateArea {
                 String parent = String.valueOf(request.params.get("ParentID"));
                 int parentColumn = table.columns.indexOf(detail.parentColumn);
                 tables.filter(request, table, r -> parent.equals(r.values.get(parentColumn)));
-                checkNumbers(detail, table, request.content);
                 return tables.handleTable(table, request);
             }
             case "documents~attachfiles":
@@ -126,31 +121,6 @@ class StimateDocumentDetails implements StimateArea {
         }
         int parentColumn = table.columns.indexOf(detail.parentColumn);
         records.stream().filter(r -> r.values.get(parentColumn).isEmpty()).forEach(r -> r.values.set(parentColumn, request.params.get("ParentID")));
-    }
-
-    /** PostRecord: each posted value of the detail's number column must be a number. */
-    private static void checkNumbers(Detail detail, Table table, Node content) {
-        if (detail.numberColumn == null || content == null || !"PostRecord".equalsIgnoreCase(content.getAttributeFirstValue("command"))) {
-            return;
-        }
-        Node recordSet = content.getFirstNode("recordSet");
-        Node attributes = recordSet == null ? null : recordSet.getFirstNode("attributes");
-        Node records = recordSet == null ? null : recordSet.getFirstNode("records");
-        List<String> names = new ArrayList<>();
-        (attributes == null ? Collections.<Map.Entry<String, Long>>emptyList() : attributes.getRawAttributes()).forEach(a -> names.add(a.getKey()));
-        int index = (names.isEmpty() ? table.columns : names).indexOf(detail.numberColumn);
-        for (Node item : records == null || index < 0 ? Collections.<Node>emptyList() : records.getNodes()) {
-            Node data = item.getFirstNode("data");
-            List<Map.Entry<String, Long>> values = data == null ? Collections.emptyList() : data.getRawAttributes();
-            String value = index < values.size() ? values.get(index).getKey().trim().replace(',', '.') : "";
-            try {
-                if (!value.isEmpty()) {
-                    new BigDecimal(value);
-                }
-            } catch (NumberFormatException e) {
-                throw new StimateError("Поле " + detail.numberColumn + " должно быть числом: " + value);
-            }
-        }
     }
 
     /**
