@@ -4,7 +4,8 @@
  * records each name their document in the detail's parent column: documents~HandleDocument of a detail lists, adds,
  * changes and deletes the records of the document ParentID (the generic table protocol of StimateTables), and
  * documents~AttachFiles of a detail that takes files adds a record per file (its name and size) to the document
- * MasterID, then plays the detail's program (the document refreshed on the client).
+ * MasterID, then plays the detail's program (the document refreshed on the client); an empty file is refused with a
+ * message.
  */
 package ru.ralvotec.stubs.stimate;
 
@@ -36,11 +37,15 @@ class StimateDocumentDetails implements StimateArea {
         String master;
         String docCfgId;
         String parentColumn;
-        /** Takes files (CanAttachFiles): the columns of a file's name and size, and the program AttachFiles plays. */
+        /**
+         * Takes files (CanAttachFiles): the columns of a file's name and size, and the program AttachFiles plays, or,
+         * when an empty file was left out, the one that refuses it (its parameter: the empty files' names).
+         */
         boolean attachFiles;
         String fileColumn;
         String sizeColumn;
         StimateCallbacks.Program attached;
+        StimateCallbacks.Program refused;
     }
 
     /** What stimate-documentdetails.json holds beside its tables: the details of the document tables. */
@@ -125,7 +130,8 @@ class StimateDocumentDetails implements StimateArea {
 
     /**
      * AttachFiles: each file of the content's Files (its Name and data) a new record of the document MasterID, its name
-     * and size in the detail's columns; then the detail's program plays.
+     * and size in the detail's columns, an empty file left out; then the detail's program plays, or the one that
+     * refuses the empty files.
      */
     private Node attachFiles(Detail detail, Table table, Request request) {
         if (!detail.attachFiles) {
@@ -137,8 +143,14 @@ class StimateDocumentDetails implements StimateArea {
         }
         Node filesNode = request.content == null ? null : request.content.getFirstNode("Files");
         List<Record> added = new ArrayList<>();
+        List<String> empty = new ArrayList<>();
         for (Node file : filesNode == null ? Collections.<Node>emptyList() : filesNode.getNodes()) {
             byte[] bytes = file.getData() == null ? new byte[0] : file.getData();
+            if (bytes.length == 0) {
+                // an empty file is not attached: the program that refuses it names it
+                empty.add(file.getAttributeFirstValue("Name"));
+                continue;
+            }
             Record record = table.add();
             record.values.addAll(Collections.nCopies(table.columns.size(), ""));
             record.values.set(table.columns.indexOf(detail.parentColumn), master);
@@ -147,6 +159,17 @@ class StimateDocumentDetails implements StimateArea {
             added.add(record);
         }
         server.recordsChanged(request, table, added, "Изменение записи");
-        return (Node) server.callbacks.play(server.session(request), request, detail.attached);
+        if (empty.isEmpty()) {
+            return (Node) server.callbacks.play(server.session(request), request, detail.attached);
+        }
+        StimateCallbacks.Program refused = new StimateCallbacks.Program();
+        refused.name = detail.refused.name;
+        refused.steps = detail.refused.steps;
+        refused.result = detail.refused.result;
+        StimateCallbacks.Param files = new StimateCallbacks.Param();
+        files.name = detail.refused.params.get(0).name;
+        files.value = String.join(", ", empty);
+        refused.params.add(files);
+        return (Node) server.callbacks.play(server.session(request), request, refused);
     }
 }
