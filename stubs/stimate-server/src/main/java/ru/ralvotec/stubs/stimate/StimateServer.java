@@ -87,6 +87,8 @@ public class StimateServer {
     StimateAdminTools adminTools;
     /** The document templates and print forms, which the document layout lists. */
     StimateDocumentSamples documentSamples;
+    /** A document table's filter panel and group tree, which the tables' layouts and records follow. */
+    StimateDocumentFilters documentFilters;
     private HttpServer server;
 
     public StimateServer(StimateData data) {
@@ -103,6 +105,7 @@ public class StimateServer {
         areas.add(new StimateSigns(this));
         areas.add(adminTools = new StimateAdminTools(this));
         areas.add(new StimateDocumentDetails(this));
+        areas.add(documentFilters = new StimateDocumentFilters(this));
         callbacks = new StimateCallbacks(this);
         areas.add(callbacks);
         areas.add(new StimateConfigurator(this));

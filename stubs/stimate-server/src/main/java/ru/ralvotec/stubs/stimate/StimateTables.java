@@ -69,6 +69,8 @@ class StimateTables implements StimateArea {
                 server.documentSamples.layout(request, table, layout);
                 // the detail tables under its records (StimateDocumentDetails)
                 StimateDocumentDetails.layout(server.session(request).config, table, layout);
+                // its filter panel and group tree (StimateDocumentFilters)
+                server.documentFilters.layout(table, request, layout);
                 return layout.build();
             }
             case "documents~handledocument":
@@ -254,7 +256,7 @@ class StimateTables implements StimateArea {
         String groupId = request.params.get("GroupID");
         List<String> groups = table.groups.isEmpty() || groupId == null || table.group(groupId) == null ? null : table.groupAndSubgroups(groupId);
         Map<String, Set<String>> filter = filters.getOrDefault(filterKey(table, request), Collections.emptyMap());
-        Predicate<Record> areaFilter = areaFilters.get(filterKey(table, request));
+        Predicate<Record> areaFilter = server.documentFilters.filter(table, request, areaFilters.get(filterKey(table, request)));
         if (groups == null && filter.isEmpty() && areaFilter == null) {
             return table.records;
         }
