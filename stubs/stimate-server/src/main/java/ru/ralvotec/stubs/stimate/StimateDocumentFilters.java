@@ -20,10 +20,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
-import java.util.stream.Collectors;
 
 import com.google.gson.Gson;
 
@@ -41,13 +39,8 @@ class StimateDocumentFilters implements StimateArea {
 
     /** The path of a document table's filter parameters: Documents\Params\<object type>\<section>. */
     private static final String PATH = "Documents\\Params\\";
-    /** A parameter's data type (of a parameter layout): a list of values, one chosen. */
-    private static final String LIST = "15";
-    /** A parameter's data type: a number, compared as one. */
+    /** A parameter's data type (of a parameter layout): a number, compared as one; any other is text, case aside. */
     private static final String NUMBER = "6";
-    /** A parameter editor's style bits (EditStyle): a combo box, no input but the list's. */
-    private static final int COMBO_BOX = 1;
-    private static final int INPUT_NOT_ALLOWED = 1 << 6;
 
     /** A filter parameter: the column whose values it holds. */
     static class Param {
@@ -117,15 +110,6 @@ class StimateDocumentFilters implements StimateArea {
                 String path = request.params.get("Path");
                 return path != null && path.startsWith(PATH) ? setValue(request, path) : null;
             }
-            case "programs~getparamvalues": {
-                // a list parameter's values
-                String path = request.params.get("Path");
-                if (path == null || !path.startsWith(PATH)) {
-                    return null;
-                }
-                Table table = pathTable(request, path);
-                return NodeBuilders.node("Result").nodes(listValues(table, param(request, table), "items")).build();
-            }
             case "documents~settreegroup": {
                 // the group chosen in the tree (or the table, which holds them all) becomes the ParentID of the table's requests
                 Table table = server.session(request).config.table("documents", request.params.get("DocCfgID"));
@@ -165,10 +149,6 @@ class StimateDocumentFilters implements StimateArea {
             String value = stored.getOrDefault(param.id, "");
             NodeBuilder item = NodeBuilders.node("item").attr("ID", param.id).attr("Name", param.column).attr("Title", param.title)
                     .attr("DataType", param.dataType).attr("Text", value);
-            if (LIST.equals(param.dataType)) {
-                // chosen from its list (programs~GetParamValues), not typed in: a combo box, input not allowed
-                item.attr("EditStyle", String.valueOf(COMBO_BOX | INPUT_NOT_ALLOWED)).nodes(listValues(table, param, "values"));
-            }
             items.nodes(item);
             if (!value.isEmpty()) {
                 fields.nodes(NodeBuilders.node("item").attr("paramId", param.id).nodes(NodeBuilders.node("expressions").flags(Node.FLAG_ARRAY)
@@ -178,19 +158,7 @@ class StimateDocumentFilters implements StimateArea {
         parent.nodes(items, NodeBuilders.node("filter").nodes(fields));
     }
 
-    /** A list parameter's values: its column's values, each once, as raw attributes. */
-    private static NodeBuilder listValues(Table table, Param param, String name) {
-        int column = column(table, param);
-        NodeBuilder list = NodeBuilders.node(name);
-        int index = 0;
-        for (String listValue : table.records.stream().map(r -> r.values.get(column)).filter(v -> !v.isEmpty())
-                .collect(Collectors.toCollection(TreeSet::new))) {
-            list.rowAttr(listValue, index++);
-        }
-        return list;
-    }
-
-    /** The table and parameter of a request on a filter's path (Path, ID). */
+    /** The parameter (ID) of a table's filter. */
     private Param param(Request request, Table table) {
         TableSettings tableSettings = settings(table);
         String id = request.params.get("ID");
@@ -242,7 +210,7 @@ class StimateDocumentFilters implements StimateArea {
                 continue;
             }
             int column = column(table, param);
-            filter = filter.and(r -> NUMBER.equals(param.dataType) ? sameNumber(r.values.get(column), value) : r.values.get(column).equals(value));
+            filter = filter.and(r -> NUMBER.equals(param.dataType) ? sameNumber(r.values.get(column), value) : r.values.get(column).equalsIgnoreCase(value));
             filtered = true;
         }
         return !filtered ? areaFilter : areaFilter == null ? filter : filter.and(areaFilter);
