@@ -171,18 +171,25 @@ class StimateDocumentFilters implements StimateArea {
         return server.session(request).config.table("documents", parts.length > 2 ? parts[2] : "");
     }
 
-    /** programs~SetParamProperty of a document table's filter: ID the parameter, Value its text (none: cleared). */
+    /**
+     * programs~SetParamProperty of a document table's filter: ID the parameter, Value its text (none: cleared); answers
+     * the value kept.
+     */
     private Node setValue(Request request, String path) {
         Table table = pathTable(request, path);
         String id = param(request, table).id;
         String value = request.params.get("Value") == null ? "" : request.params.get("Value").trim();
+        // a number's parameter keeps no text that is not a number: its value answered empty, the filter without it
+        if (NUMBER.equals(param(request, table).dataType) && !sameNumber(value, value)) {
+            value = "";
+        }
         if (value.isEmpty()) {
             stored(request, table).remove(id);
         } else {
             stored(request, table).put(id, value);
         }
         return NodeBuilders.node("Result").attr("ID", id).nodes(NodeBuilders.node("Values").flags(Node.FLAG_ARRAY)
-                .nodes(NodeBuilders.node("item").attr("ID", id).attr("Value", value).attr("ObjRef", request.params.getOrDefault("ObjRef", value)))).build();
+                .nodes(NodeBuilders.node("item").attr("ID", id).attr("Value", value).attr("ObjRef", value))).build();
     }
 
     /**

@@ -67,6 +67,10 @@ class StimateDocumentFiltersThroughGatewayTest {
 
         set(params.get(0), "ООО Ромашка");
         assertEquals(List.of("1", "3"), keys());
+        // a Сумма that is not a number is not kept
+        assertEquals(null, common.sendCommandWithResult(RecordValueFiltered.class,
+                RpcRequestBuilder.createSetParamPropertyRequest("programs", PATH, params.get(1), null, "пятьсот", 0, null, true), null).getText());
+        assertEquals(List.of("1", "3"), keys());
         set(params.get(1), "500");
         assertEquals(List.of("3"), keys());
         // the stored filter's values come back with the parameters
