@@ -252,10 +252,6 @@ class StimateAdminTools implements StimateArea {
             columns.forEach(c -> fields.nodes(NodeBuilders.node("item").attr("Name", c).attr("Title", c).attr("Type", "1")));
             return NodeBuilders.node("Result").nodes(fields).build();
         }
-        if (content != null && "GroupRecords".equalsIgnoreCase(content.getAttributeFirstValue("command"))) {
-            // a script's result is not grouped: its records stand as they are
-            return NodeBuilders.node("Result").attr("RecordIndex", "0").attr("RecordCount", String.valueOf(result.records.size())).build();
-        }
         return tables.handleTable(result, request);
     }
 

@@ -101,6 +101,7 @@ public class StimateServer {
         callbacks = new StimateCallbacks(this);
         areas.add(callbacks);
         areas.add(new StimateConfigurator(this));
+        areas.add(new StimateGrouping(this));
         areas.add(new StimateTables(this));
     }
 

@@ -222,8 +222,8 @@ class StimateTables implements StimateArea {
     private static NodeBuilder columns(Table table, List<String> names) {
         NodeBuilder columns = NodeBuilders.node("Columns").flags(Node.FLAG_ARRAY);
         names.stream().filter(column -> !table.imageFields.contains(column))
-                .forEach(column -> columns.nodes(NodeBuilders.node("item").attr("FieldName", column).attr("Title", column)
-                        .attr("Options", String.valueOf(SORTABLE | FILTERABLE))));
+                .forEach(column -> columns.nodes(StimateGrouping.column(table, column, NodeBuilders.node("item")).attr("FieldName", column).attr("Title", column)
+                        .attr("Options", String.valueOf(SORTABLE | FILTERABLE | StimateGrouping.options(table, column)))));
         return columns;
     }
 
@@ -240,7 +240,7 @@ class StimateTables implements StimateArea {
      * The records a request sees: those of its group (GroupID) and the groups under it, in a table with groups, that
      * pass the session's column filters of the table and the filter an area set on it.
      */
-    private List<Record> view(Table table, Request request) {
+    private List<Record> records(Table table, Request request) {
         String groupId = request.params.get("GroupID");
         List<String> groups = table.groups.isEmpty() || groupId == null || table.group(groupId) == null ? null : table.groupAndSubgroups(groupId);
         Map<String, Set<String>> filter = filters.getOrDefault(filterKey(table, request), Collections.emptyMap());
@@ -251,6 +251,11 @@ class StimateTables implements StimateArea {
         return table.records.stream().filter(r -> areaFilter == null || areaFilter.test(r)).filter(r -> groups == null || groups.contains(r.group))
                 .filter(r -> filter.entrySet().stream().allMatch(f -> f.getValue().contains(r.values.get(table.columns.indexOf(f.getKey())))))
                 .collect(Collectors.toList());
+    }
+
+    /** The rows a request sees: its records, grouped as its session grouped the table (StimateGrouping). */
+    private List<Record> view(Table table, Request request) {
+        return StimateGrouping.rows(table, request, records(table, request));
     }
 
     private static String filterKey(Table table, Request request) {
@@ -280,6 +285,10 @@ class StimateTables implements StimateArea {
         Node content = request.content;
         String command = content == null ? null : content.getAttributeFirstValue("command");
         List<Record> view = view(table, request);
+        Node grouping = StimateGrouping.command(table, request, () -> records(table, request));
+        if (grouping != null) {
+            return grouping;
+        }
         if ("GetFields".equalsIgnoreCase(command)) {
             NodeBuilder fields = NodeBuilders.node("fields").flags(Node.FLAG_ARRAY);
             fields.nodes(NodeBuilders.node("item").attr("Name", ID));
@@ -358,12 +367,14 @@ class StimateTables implements StimateArea {
                     .attr("RecordCount", String.valueOf(view.size())).build();
         }
         if ("CreateRecord".equalsIgnoreCase(command)) {
+            StimateGrouping.created(table, request, view);
             Record blank = new Record();
             table.columns.forEach(column -> blank.values.add(""));
             return NodeBuilders.node("Result").nodes(recordSet(table, Collections.singletonList(blank))).build();
         }
         if ("PostRecord".equalsIgnoreCase(command)) {
             List<Record> posted = post(table, request);
+            StimateGrouping.posted(table, request, posted);
             server.recordsChanged(request, table, posted, "Изменение записи");
             List<Record> after = view(table, request);
             int recordIndex = posted.isEmpty() ? 0 : Math.max(0, after.indexOf(posted.get(posted.size() - 1)));
@@ -497,7 +508,7 @@ class StimateTables implements StimateArea {
             for (int i = 0; i <= table.columns.size(); i++) {
                 properties.nodes(NodeBuilders.node("item").attr("State", "0"));
             }
-            items.nodes(NodeBuilders.node("item").attr("Text", record.values.isEmpty() ? "" : record.values.get(0))
+            items.nodes(StimateGrouping.item(record, NodeBuilders.node("item")).attr("Text", record.values.isEmpty() ? "" : record.values.get(0))
                     .attr("RecordLevel", "0").attr("RecordState", "0").attr("Hidden", "0").nodes(data, properties));
         }
         String keys = records.stream().filter(r -> r.key != null).map(r -> r.key).collect(Collectors.joining(","));

@@ -1470,7 +1470,7 @@ public class RecordSetControl implements Editable, HasSupportSelection<Record>, 
         ? new RpcRequest[]{requestBuilder.createExpandGroupRequest(item, expand)}
         : new RpcRequest[]{requestBuilder.createToggleRecordRequest(item), requestBuilder.createGetRecordCountRequest()};
     view.mask(MESSAGES.loadingData());
-    TableRpc.Async.sendCommandsReturnRecordSetWrapper(requests, new ClientAsyncCallback<RecordSetWrapper>() {
+    TableRpc.Async.sendCommandsReturnRecordSetWrapper(requests, new ClientAsyncCallback<RecordSetWrapper>(view.asWidget()) {
       @Override
       protected void success(RecordSetWrapper result) {
         stimateLoader.init(result.getRecordCount());
@@ -1807,7 +1807,7 @@ public class RecordSetControl implements Editable, HasSupportSelection<Record>, 
   private void commitRowGroupingSettings() {
     RpcRequest request = requestBuilder.createGroupRequest(getGroupParameters(), context.getActiveRecord());
     view.mask(MESSAGES.grouping());
-    TableRpc.Async.sendCommandReturnRecordSetWrapper(request, new ClientAsyncCallback<RecordSetWrapper>() {
+    TableRpc.Async.sendCommandReturnRecordSetWrapper(request, new ClientAsyncCallback<RecordSetWrapper>(view.asWidget()) {
       @Override
       protected void success(RecordSetWrapper result) {
         clearUsavedChanges();
