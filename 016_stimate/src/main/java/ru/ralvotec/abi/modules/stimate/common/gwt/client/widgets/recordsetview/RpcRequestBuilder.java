@@ -102,11 +102,11 @@ public class RpcRequestBuilder {
 
     /**
      * The server command is about collapsing, so the flag is inverted: expand=true sends
-     * Collapsed=false.
+     * Collapsed=0.
      */
     public RpcRequest createExpandGroupRequest(Record record, boolean expand) {
         return createBaseRequest().setCommand(
-        		new RpcCommand("CollapseGroup").addContent("RecordIndex", record.getIndex()).addContent("Collapsed", !expand));
+        		new RpcCommand("CollapseGroup").addContent("RecordIndex", record.getIndex()).addContent("Collapsed", expand ? 0 : 1));
     }
 
     public RpcRequest createFastSearchRequest(String fieldname, String text, int startSerachRecordIndex) {
