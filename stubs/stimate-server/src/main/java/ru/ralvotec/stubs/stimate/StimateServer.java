@@ -85,10 +85,14 @@ public class StimateServer {
     final StimateCallbacks callbacks;
     /** The administration tools, whose recycle bin gets the records deleted in a table. */
     StimateAdminTools adminTools;
+    /** The document templates and print forms, which the document layout lists. */
+    StimateDocumentSamples documentSamples;
     private HttpServer server;
 
     public StimateServer(StimateData data) {
         this.data = data;
+        areas.add(new StimateSequences(this));
+        areas.add(new StimateDocumentStatuses(this));
         areas.add(new StimateAudit(this));
         areas.add(new StimateNotifications(this));
         areas.add(new StimatePages(this));
@@ -102,6 +106,7 @@ public class StimateServer {
         areas.add(callbacks);
         areas.add(new StimateConfigurator(this));
         areas.add(new StimateGrouping(this));
+        areas.add(documentSamples = new StimateDocumentSamples(this));
         areas.add(new StimateTables(this));
     }
 
