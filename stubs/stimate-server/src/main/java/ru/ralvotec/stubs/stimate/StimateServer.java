@@ -109,6 +109,7 @@ public class StimateServer {
         callbacks = new StimateCallbacks(this);
         areas.add(callbacks);
         areas.add(new StimateConfigurator(this));
+        areas.add(new StimateGrouping(this));
         areas.add(documentSamples = new StimateDocumentSamples(this));
         areas.add(new StimateTables(this));
     }
