@@ -50,6 +50,8 @@ class StimateAccounts implements StimateArea {
     static class Settings {
         Map<String, String> titles = new LinkedHashMap<>();
         List<FilterParam> filterParams = new ArrayList<>();
+        /** The edit style of a column (EditStyle bits: 1 a list, 32 its values checked, several at once). */
+        Map<String, String> editStyles = new LinkedHashMap<>();
     }
 
     private final StimateServer server;
@@ -176,7 +178,8 @@ class StimateAccounts implements StimateArea {
         NodeBuilder columns = NodeBuilders.node("Columns").flags(Node.FLAG_ARRAY);
         for (String column : table.columns) {
             if (!column.equals(left)) {
-                columns.nodes(NodeBuilders.node("item").attr("FieldName", column).attr("Title", settings.titles.getOrDefault(column, column)));
+                NodeBuilder item = NodeBuilders.node("item").attr("FieldName", column).attr("Title", settings.titles.getOrDefault(column, column));
+                columns.nodes(settings.editStyles.containsKey(column) ? item.attr("EditStyle", settings.editStyles.get(column)) : item);
             }
         }
         return NodeBuilders.node("Result").attr("objType", table.objType).attr("Name", table.name).nodes(columns).build();

@@ -98,6 +98,7 @@ public class StimateServer {
         areas.add(new StimateAccounts(this));
         areas.add(new StimateSigns(this));
         areas.add(adminTools = new StimateAdminTools(this));
+        areas.add(new StimateColumnFunctions(this));
         callbacks = new StimateCallbacks(this);
         areas.add(callbacks);
         areas.add(new StimateConfigurator(this));
