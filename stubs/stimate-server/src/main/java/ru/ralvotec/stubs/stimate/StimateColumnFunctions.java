@@ -7,7 +7,7 @@
  * reference books' column), OnEdit (documents~EditColumnField: a parameter dialog of the value, played as a server
  * callback by StimateCallbacks, the value set when the dialog is confirmed), Details (documents~GetColumnDetails,
  * SetDetailValue: the value made of its detail parameters) and DemandParams (documents~GetColumnParams: the reference
- * book of the record's value). An image column's hint (documents~GetImageHint) is the state its icon stands for.
+ * book of the record's value, whose values <module>~GetObjectValues lists). An image column's hint (documents~GetImageHint) is the state its icon stands for.
  */
 package ru.ralvotec.stubs.stimate;
 
@@ -152,8 +152,23 @@ class StimateColumnFunctions implements StimateArea {
                 editorAnswered(request);
                 return null;
             default:
-                return null;
+                // a column's reference book (DemandParams) lists its values for the column's list
+                return "getobjectvalues".equals(request.action) ? bookObjectValues(request) : null;
         }
+    }
+
+    /** <module>~GetObjectValues of a reference book a column names: its records, text = id, as the Items' attributes. */
+    private Node bookObjectValues(Request request) {
+        Configuration config = server.session(request).config;
+        Book book = functions.stream().flatMap(f -> f.columns.stream()).flatMap(c -> c.books.stream())
+                .filter(b -> b.module.equals(request.module) && b.objType.equals(request.params.get("ObjType"))).findFirst().orElse(null);
+        if (book == null) {
+            return null;
+        }
+        Table table = config.table(book.module, book.objType);
+        NodeBuilder items = NodeBuilders.node("Items");
+        table.records.forEach(r -> items.rowAttr(r.values.get(table.columns.indexOf(book.column)), Long.parseLong(r.key)));
+        return NodeBuilders.node("Result").nodes(items).build();
     }
 
     private Table table(Request request) {

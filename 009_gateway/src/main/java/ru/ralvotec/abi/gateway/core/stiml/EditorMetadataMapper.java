@@ -23,6 +23,10 @@ public class EditorMetadataMapper extends DefaultNodeMapper {
                     : node.getAttributeFirstValue("ObjType")
             ));
         }
+        // The generic mapper reads no Integer attribute, so the edit style is taken here.
+        if (node.hasAttribute("EditStyle")) {
+            result.setEditStyle(Integer.valueOf(node.getAttributeFirstValue("EditStyle")));
+        }
         return (T) result;
     }
 
