@@ -253,9 +253,15 @@ class StimateColumnFunctions implements StimateArea {
         return NodeBuilders.node("Result").nodes(items).build();
     }
 
-    /** GetColumnParams: the reference book the record's value is found in, else the column's first book. */
+    /**
+     * GetColumnParams (ID, DocID: no table named): the reference book the record's value is found in, else the column's
+     * first book; the table is the module's one whose column ID asks its parameters.
+     */
     private Node params(Request request) {
-        Table table = table(request);
+        TableFunctions demanding = functions.stream().filter(f -> f.module.equals(request.module))
+                .filter(f -> f.columns.stream().anyMatch(c -> c.name.equals(request.params.get("ID")) && c.attributes.containsKey("DemandParams")))
+                .findFirst().orElseThrow(() -> new StimateError("Колонка " + request.params.get("ID") + " не найдена"));
+        Table table = server.session(request).config.table(demanding.module, demanding.objType);
         Record record = record(table, request.params.get("DocID"));
         ColumnFunctions column = column(table, request.params.get("ID"));
         if (column.books.isEmpty()) {
