@@ -305,7 +305,7 @@ class StimateColumnFunctions implements StimateArea {
         return answer;
     }
 
-    /** SetParamProperty of a column's editor: a number column takes a number only; the value waits for the dialog's OK. */
+    /** SetParamProperty of a column's editor: a number column takes a number only (else keeps its value); the value waits for the dialog's OK. */
     private Node setEditorValue(Request request) {
         Session session = server.session(request);
         String value = request.params.get("Value") == null ? "" : request.params.get("Value").trim().replace(',', '.');
@@ -313,7 +313,8 @@ class StimateColumnFunctions implements StimateArea {
                 .findFirst().orElseThrow(() -> new StimateError("Редактор колонки не открыт"));
         boolean numbers = edit.table.records.stream().map(r -> value(edit.table, r, edit.column)).allMatch(v -> v.isEmpty() || v.matches(NUMBER));
         if (numbers && !value.matches(NUMBER)) {
-            throw new StimateError("Значение колонки " + edit.column + " должно быть числом");
+            // not a number: the dialog keeps the value it had
+            value = edit.value != null ? edit.value : value(edit.table, edit.record, edit.column);
         }
         edit.value = numbers ? new BigDecimal(value).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString() : value;
         request.params.put("Value", edit.value);
