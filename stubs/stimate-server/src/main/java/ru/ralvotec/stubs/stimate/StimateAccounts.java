@@ -50,7 +50,7 @@ class StimateAccounts implements StimateArea {
     static class Settings {
         Map<String, String> titles = new LinkedHashMap<>();
         List<FilterParam> filterParams = new ArrayList<>();
-        /** The edit style of a column (EditStyle bits: 1 a list, 32 its values checked, several at once). */
+        /** The edit style of a column (EditStyle bits: 32 a list whose values are checked, several at once). */
         Map<String, String> editStyles = new LinkedHashMap<>();
     }
 

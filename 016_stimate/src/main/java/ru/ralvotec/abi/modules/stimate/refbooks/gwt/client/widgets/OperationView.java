@@ -1,5 +1,6 @@
 package ru.ralvotec.abi.modules.stimate.refbooks.gwt.client.widgets;
 
+import com.google.common.base.Strings;
 import com.google.gwt.cell.client.Cell;
 import com.google.gwt.core.client.Scheduler;
 import com.google.gwt.user.client.rpc.AsyncCallback;
@@ -136,6 +137,10 @@ public class OperationView extends CompositeLayout implements SelectableView.IsS
 									// The first selection event after attach or after a save is
 									// the initial state of the cell, so it is taken as the
 									// baseline and not counted as an edit.
+									// A cell with no document types gets no initial selection
+									// event, so its baseline is empty.
+									if (usedDocsStartList == null && Strings.isNullOrEmpty(getRecord().getText(columnMetadata.getFieldName())))
+										usedDocsStartList = new ArrayList<>();
 									if (usedDocsStartList == null) {
 										usedDocsStartList = new ArrayList<>(selection);
 										return;
