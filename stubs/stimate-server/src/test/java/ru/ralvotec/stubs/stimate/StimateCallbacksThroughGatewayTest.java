@@ -106,7 +106,7 @@ class StimateCallbacksThroughGatewayTest {
 
         step = resume(abl, step, "result", "1");
         assertEquals("ShowDataSet", step.getIntermediateResponse().getToken());
-        assertEquals(List.of("Номер", "Получатель", "Сумма", "Doc$DSign"), Arrays.stream(dataSets.getDataSetMetadata(param(step, "path")).getGrid().getColumns())
+        assertEquals(List.of("Номер", "Получатель", "Сумма", "Doc$DSign", "Банк", "Назначение"), Arrays.stream(dataSets.getDataSetMetadata(param(step, "path")).getGrid().getColumns())
                 .map(ColumnMetadata::getFieldName).collect(Collectors.toList()));
 
         step = resume(abl, step, "result", "1", "RecordIndex", "1", "selection", "1");

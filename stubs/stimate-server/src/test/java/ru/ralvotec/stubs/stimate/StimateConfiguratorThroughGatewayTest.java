@@ -201,7 +201,7 @@ class StimateConfiguratorThroughGatewayTest {
         assertTrue(common.sendCommandsWithBooleanResult(docCfgRequest("DelDocColumn").addParameter("DocCfgID", "101")
                 .addParameter("FieldName", "Amount")));
         assertEquals(List.of("1", "1", "0"), hasColumn());
-        assertEquals(List.of("Номер", "Получатель"), documentColumns(documents));
+        assertEquals(List.of("Номер", "Получатель", "Банк", "Назначение"), documentColumns(documents));
 
         table().sendCommands(List.of(fieldsRequest("PostRecord").addCommandContent("recordSet", values(Map.of("FieldName", "Date",
                 "Caption", "Дата"))).addCommandContent("newRecord", 1)));
@@ -210,7 +210,7 @@ class StimateConfiguratorThroughGatewayTest {
         assertTrue(common.sendCommandsWithBooleanResult(docCfgRequest("AddDocColumn").addParameter("DocCfgID", "101")
                 .addParameter("FieldName", "Amount")));
         assertEquals(List.of("1", "1", "1", "1"), hasColumn());
-        assertEquals(List.of("Номер", "Получатель", "Сумма", "Дата"), documentColumns(documents));
+        assertEquals(List.of("Номер", "Получатель", "Сумма", "Банк", "Назначение", "Дата"), documentColumns(documents));
     }
 
     /** The state of each field's check box Колонка (the value's id) of the document type 101. */

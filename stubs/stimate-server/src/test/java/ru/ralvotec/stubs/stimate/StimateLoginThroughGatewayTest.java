@@ -173,7 +173,7 @@ class StimateLoginThroughGatewayTest {
         ComDocumentsGateway documents = standIn.wire(new ComDocumentsGateway());
         DocumentMetadata metadata = documents.getDocumentsMetadata("1", "payments", true);
         assertEquals("Платёжные поручения", metadata.getCaption());
-        assertEquals(List.of("ID", "Номер", "Получатель", "Сумма", "Состояние", "Doc$DSign"), List.of(metadata.getFields()));
+        assertEquals(List.of("ID", "Номер", "Получатель", "Сумма", "Состояние", "Doc$DSign", "Банк", "Назначение"), List.of(metadata.getFields()));
         // the grid offers a header's sort where the stand-in sorts
         assertTrue(Arrays.stream(metadata.getGrid().getColumns()).allMatch(ColumnMetadata::isSortable));
 
