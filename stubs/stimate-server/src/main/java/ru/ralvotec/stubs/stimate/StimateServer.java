@@ -106,6 +106,7 @@ public class StimateServer {
         areas.add(adminTools = new StimateAdminTools(this));
         areas.add(new StimateDocumentDetails(this));
         areas.add(documentFilters = new StimateDocumentFilters(this));
+        areas.add(new StimateColumnFunctions(this));
         callbacks = new StimateCallbacks(this);
         areas.add(callbacks);
         areas.add(new StimateConfigurator(this));

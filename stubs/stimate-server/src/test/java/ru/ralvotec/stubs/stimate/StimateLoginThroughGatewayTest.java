@@ -173,7 +173,7 @@ class StimateLoginThroughGatewayTest {
         ComDocumentsGateway documents = standIn.wire(new ComDocumentsGateway());
         DocumentMetadata metadata = documents.getDocumentsMetadata("1", "payments", true);
         assertEquals("Платёжные поручения", metadata.getCaption());
-        assertEquals(List.of("ID", "Номер", "Получатель", "Сумма", "Состояние", "Doc$DSign", "Status"), List.of(metadata.getFields()));
+        assertEquals(List.of("ID", "Номер", "Получатель", "Сумма", "Состояние", "Doc$DSign", "Банк", "Назначение", "Status"), List.of(metadata.getFields()));
         // the grid offers a header's sort where the stand-in sorts (not the status, StimateDocumentStatuses)
         assertTrue(Arrays.stream(metadata.getGrid().getColumns()).filter(c -> !"Status".equals(c.getFieldName())).allMatch(ColumnMetadata::isSortable));
 
