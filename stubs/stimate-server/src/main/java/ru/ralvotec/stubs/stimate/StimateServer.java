@@ -94,6 +94,7 @@ public class StimateServer {
         areas.add(new StimatePages(this));
         areas.add(new StimateReports(this));
         areas.add(new StimateSalary(this));
+        areas.add(new StimateRefBookSearch(this));
         areas.add(new StimateRefBooks(this));
         areas.add(new StimateAccounts(this));
         areas.add(new StimateSigns(this));

@@ -158,14 +158,32 @@ class StimateTables implements StimateArea {
                 result.attr("current", objRef != null && table.group(objRef) != null ? objRef : table.groups.get(0).id);
             }
         } else if (!sectionTables.isEmpty() && top) {
+            // a group of a table asked to show (ObjRef: a record's group), else as current (Current), comes opened, the
+            // groups on its way nested
+            String objRef = request.params.getOrDefault("ObjRef", "");
+            String current = sectionTables.stream().anyMatch(t -> config.table(t).group(objRef) != null) ? objRef
+                    : request.params.getOrDefault("Current", "");
             for (String objType : sectionTables) {
                 Table sectionTable = config.table(objType);
-                tree.nodes(NodeBuilders.node("item").attr("id", objType).attr("text", sectionTable.name)
-                        .attr("leaf", sectionTable.groups.isEmpty() ? "1" : "0"));
+                tree.nodes(openedTo(NodeBuilders.node("item").attr("id", objType).attr("text", sectionTable.name)
+                        .attr("leaf", sectionTable.groups.isEmpty() ? "1" : "0"), sectionTable.groups, current));
             }
-            result.attr("current", sectionTables.get(0));
+            result.attr("current", sectionTables.stream().anyMatch(t -> config.table(t).group(current) != null) ? current : sectionTables.get(0));
         }
         return result.nodes(tree).build();
+    }
+
+    /** A tree item holding, opened, its groups down to the one (current) among them, if it is. */
+    private static NodeBuilder openedTo(NodeBuilder item, List<Group> groups, String current) {
+        if (Group.find(groups, current) == null) {
+            return item;
+        }
+        item.attr("expanded", "1");
+        for (Group group : groups) {
+            item.nodes(openedTo(NodeBuilders.node("item").attr("id", group.id).attr("text", group.text)
+                    .attr("leaf", group.groups.isEmpty() ? "1" : "0"), group.groups, current));
+        }
+        return item;
     }
 
     /** Command Insert (ParentID, Text), Modify (ID, Text, ParentID) or Delete (ID) of a group of the module's tree. */
