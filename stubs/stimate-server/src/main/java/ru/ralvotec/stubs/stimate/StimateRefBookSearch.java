@@ -169,7 +169,8 @@ class StimateRefBookSearch implements StimateArea {
 
     /**
      * InitSearch (Path, Index): the first record at or after Index (in the table's order) whose value of each field set
-     * holds that value (case ignored), with the index to go on from; none found: a Result without its Result attribute.
+     * holds that value (case ignored), with the index to go on from; none found (or no field set): a Result without its
+     * Result attribute.
      */
     private Node initSearch(Request request) {
         String path = request.params.getOrDefault("Path", "");
@@ -181,12 +182,10 @@ class StimateRefBookSearch implements StimateArea {
                 set.put(field, value.trim().toLowerCase());
             }
         });
-        if (set.isEmpty()) {
-            throw new StimateError("Не задано ни одного условия поиска");
-        }
         running.put(request.sessionId, path);
         int from = StimateServer.intParam(request, "Index");
-        for (int i = Math.max(from, 0); i < table.records.size(); i++) {
+        // no value set: a search with no conditions, which finds none
+        for (int i = set.isEmpty() ? table.records.size() : Math.max(from, 0); i < table.records.size(); i++) {
             Record record = table.records.get(i);
             if (set.entrySet().stream().allMatch(e -> record.values.get(table.columns.indexOf(e.getKey())).toLowerCase().contains(e.getValue()))) {
                 return NodeBuilders.node("Result").attr("Result", "1").attr("Index", String.valueOf(i + 1))
