@@ -92,6 +92,8 @@ class StimateReports implements StimateArea {
         String field;
         String value = "";
         boolean required;
+        /** The parameter's option bits (0x4000: it keeps the history of its values, StimateRefBookDetails). */
+        String options = "0";
     }
 
     static class Cube {
@@ -309,7 +311,7 @@ class StimateReports implements StimateArea {
         for (Param param : report.params) {
             // a string parameter (DataType 1), typed in
             items.nodes(NodeBuilders.node("item").attr("ID", param.id).attr("Name", param.name).attr("Text", values.get(param.id))
-                    .attr("DataType", "1"));
+                    .attr("DataType", "1").attr("Options", param.options));
         }
         return NodeBuilders.node("Result").nodes(items).build();
     }

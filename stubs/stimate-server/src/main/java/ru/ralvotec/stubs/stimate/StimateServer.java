@@ -90,6 +90,7 @@ public class StimateServer {
     public StimateServer(StimateData data) {
         this.data = data;
         areas.add(new StimateAudit(this));
+        areas.add(new StimateRefBookDetails(this));
         areas.add(new StimateNotifications(this));
         areas.add(new StimatePages(this));
         areas.add(new StimateReports(this));

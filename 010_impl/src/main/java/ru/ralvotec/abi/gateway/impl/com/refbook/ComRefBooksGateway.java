@@ -239,8 +239,8 @@ public class ComRefBooksGateway extends BaseComGatewayImpl implements RefBooksGa
         Preconditions.checkNotNull(token);
         Preconditions.checkNotNull(objtype);
 
-        StimateResponse response = new StimateResponse(invokeHandleRequestStub(module + "~" + token,
-                "objtype", objtype, "ID", id, "column", column));
+        StimateResponse response = invokeHandleRequest(module + "~" + token,
+                "objtype", objtype, "ID", id, "column", column);
 
         return gson.read(response).result().to(RecordValue.class);
     }

@@ -341,8 +341,7 @@ public class RefBooksView extends CompositeLayout implements SelectableView.IsSe
         }
 
         if (metadata.getNotes() != null) {
-            // This loop iterates getDetails(), even though the guard tests getNotes().
-            for (BaseTableMetadata<?> dm : metadata.getDetails()) {
+            for (BaseTableMetadata<?> dm : metadata.getNotes()) {
                 list.add(dm);
             }
         }
