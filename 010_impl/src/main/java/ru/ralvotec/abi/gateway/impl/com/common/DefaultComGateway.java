@@ -124,6 +124,9 @@ public class DefaultComGateway extends BaseComGatewayImpl {
 		}
 		if (o instanceof String[])
 			return new JsonPrimitive(Joiner.on(",").join((String[]) o));
+		if (o instanceof List) {
+			return castTypeJE(((List<?>) o).toArray());
+		}
 		if (o instanceof Object[]) {
 			JsonArray ar = new JsonArray();
 			for (Object oo : (Object[]) o) {

@@ -422,7 +422,7 @@ public class ParamHistoryDialog extends CustomStimateFieldDialog {
             }
             list.add(map);
         }
-        request.addParameter("content", list.toArray(new RpcMap[0]));
+        request.addParameter("content", list);
         StimateCommonRpc.Async.sendCommandReturnStimateIntermediateResponseParameter(request, null, new BaseAsyncCallback<StimateIntermediateResponseParameter>() {
             @Override
             protected void success(StimateIntermediateResponseParameter result) {
