@@ -290,8 +290,8 @@ class StimateRefBooksThroughGatewayTest {
         section.setActiveId("banks");
         RefBookRpcRequestBuilder<StimateRuntimeContext> grid = new RefBookRpcRequestBuilder<>("storobj", "HandleTable",
                 new StimateRuntimeContext("banks", section));
-        // the grid's menu (RefBookView), of the banks and of the organizations: none of the books' own items
-        assertEquals(0, common.sendCommandWithResult(BaseToolMetadata[].class, grid.createGetBookContextMenuRequest("1"), "Items").length);
+        // the grid's menu (RefBookView): the banks' item of the data (StimateRefBookDetails), none of the organizations' own
+        assertEquals(1, common.sendCommandWithResult(BaseToolMetadata[].class, grid.createGetBookContextMenuRequest("1"), "Items").length);
         assertEquals(0, common.sendCommandWithResult(BaseToolMetadata[].class, new RefBookRpcRequestBuilder<>("organizations", "HandleTable",
                 new StimateRuntimeContext("100", "2310")).createGetBookContextMenuRequest(null), "Items").length);
 
