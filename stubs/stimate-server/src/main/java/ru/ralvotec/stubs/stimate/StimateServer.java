@@ -96,6 +96,7 @@ public class StimateServer {
         areas.add(new StimateSequences(this));
         areas.add(new StimateDocumentStatuses(this));
         areas.add(new StimateAudit(this));
+        areas.add(new StimateRefBookDetails(this));
         areas.add(new StimateNotifications(this));
         areas.add(new StimatePages(this));
         areas.add(new StimateReports(this));
