@@ -168,8 +168,12 @@ class StimateDocumentStatuses implements StimateArea {
         return !statuses(table).isEmpty();
     }
 
-    /** A record's status value in its record set: the status's name, its key as the value's id. */
+    /** A record's status value in its record set: the status's name, its key as the value's id; a group row has none. */
     static void value(Table table, Record document, NodeBuilder data) {
+        if (document instanceof StimateGrouping.GroupRow) {
+            data.rowAttr("", 0);
+            return;
+        }
         Record status = status(table, document);
         data.rowAttr(name(TABLES.get(table), status), Long.parseLong(status.key));
     }

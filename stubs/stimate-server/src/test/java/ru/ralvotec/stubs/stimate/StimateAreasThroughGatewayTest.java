@@ -102,8 +102,10 @@ class StimateAreasThroughGatewayTest {
         // the section's table holds the groups, so its records without a group stay listed
         TreeItem[] top = groups.getGroupTree(tree.addParameter("recursion", "1")).getItems();
         assertEquals(List.of("banks"), ids(top));
-        assertEquals("Москва и область", top[0].getItems()[0].getText());
-        assertEquals(List.of(center), ids(top[0].getItems()[0].getItems()));
+        // after the banks' own groups (stimate-refsearch.json)
+        TreeItem inserted = top[0].getItems()[top[0].getItems().length - 1];
+        assertEquals("Москва и область", inserted.getText());
+        assertEquals(List.of(center), ids(inserted.getItems()));
 
         common.sendCommand(new RpcRequest("storobj", "ChangeTreeNodes").addParameter("ID", center).addParameter("Command", "Delete"));
         assertNull(groups.getGroupTree(new RpcRequest("storobj", "GetGroupTree").addParameter("SectionID", "2")

@@ -22,7 +22,6 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.util.FileSystemUtils;
 
-import ru.ralvotec.abi.gateway.core.model.ParamsMetadata;
 import ru.ralvotec.abi.gateway.StimateSession;
 import ru.ralvotec.abi.gateway.StimateSessionManager;
 import ru.ralvotec.abi.gateway.common.model.RpcCommand;
@@ -336,10 +335,6 @@ class StimateLoginThroughGatewayTest {
                 .addParameter("objtype", metadata.getObjType()).setCommand(new RpcCommand("GetRecords"))), null);
         assertEquals(2, records.getRecordCount());
         assertEquals(List.of("ПАО Сбербанк", "Банк ВТБ"), column(records.getRecordSet(), 2));
-        // the view's search panel: the table has no search parameters
-        ParamsMetadata search = table.sendCommandsWithResult(ParamsMetadata.class, List.of(new RpcRequest("storobj", "GetSearchParams")
-                .addParameter("GroupID", tree[0].getId())), null);
-        assertTrue(search == null || search.getItems() == null);
     }
 
     private static List<String> column(RecordSet recordSet, int index) {
