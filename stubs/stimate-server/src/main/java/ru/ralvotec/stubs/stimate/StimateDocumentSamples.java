@@ -172,7 +172,9 @@ class StimateDocumentSamples implements StimateArea {
         Sample sample = visible(session, table).stream().filter(s -> s.name.equals(name)).findFirst()
                 .orElseThrow(() -> new StimateError("Шаблон " + name + " не найден"));
         Record record = table.add();
-        table.columns.forEach(column -> record.values.add(sample.values.getOrDefault(column, "")));
+        // its number is the next of its type's sequence (StimateSequences), not the template's
+        String number = StimateSequences.numberColumn(session.config, table);
+        table.columns.forEach(column -> record.values.add(column.equals(number) ? "" : sample.values.getOrDefault(column, "")));
         String groupId = request.params.get("ParentID");
         record.group = groupId != null && table.group(groupId) != null ? groupId : null;
         server.recordsChanged(request, table, List.of(record), "Изменение записи");

@@ -206,6 +206,12 @@ class StimateSequences implements StimateArea {
         }
     }
 
+    /** The column a document table's type numbers by its sequence, or null. */
+    static String numberColumn(Configuration config, Table table) {
+        Record type = type(config, table);
+        return type == null || sequenceName(config, type).isEmpty() ? null : numberColumn(config, type);
+    }
+
     /** The document type of a document table: the record of doccfg's table of types whose Name is its object type. */
     private static Record type(Configuration config, Table table) {
         return config.tables("doccfg").stream().filter(t -> t.objType.equals("doccfg")).flatMap(t -> t.records.stream())

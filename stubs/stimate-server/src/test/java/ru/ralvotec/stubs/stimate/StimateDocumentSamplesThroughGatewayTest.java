@@ -49,10 +49,10 @@ class StimateDocumentSamplesThroughGatewayTest {
         assertEquals(List.of("Оплата связи: Все, Все", "Василёк: Иванов, Все"),
                 names(documents.getDocumentsMetadata("1", "payments", false).getTemplates()));
 
-        // a new payment of the template: the values of payment 2
+        // a new payment of the template: the values of payment 2, numbered by the payments' sequence
         String key = common.sendCommandReturnStringFromAttribute(samples.createHandleSampleRequest("Василёк"), null, "Result");
         List<String> created = standIn.server.data.configuration("demo.drx").table("documents", "payments").record(key).values;
-        assertEquals(List.of("2", "АО Василёк", "350.50"), created.subList(0, 3));
+        assertEquals(List.of("3", "АО Василёк", "350.50"), created.subList(0, 3));
 
         DocumentTemplate template = saved.getItems()[1];
         DocumentTemplates left = common.sendCommandsWithResult(DocumentTemplates.class,
