@@ -226,6 +226,10 @@ class StimateColumnFunctions implements StimateArea {
     /** GetColumnHint: the cell's value, the reference book it is in, and the count and sum of the records with that value. */
     private Node hint(Request request) {
         Table table = table(request);
+        if (request.params.get("DocID") == null || request.params.get("DocID").isEmpty()) {
+            // a group row (StimateGrouping) is no document: it has no hint
+            return NodeBuilders.node("Result").attr("text", "").build();
+        }
         Record record = record(table, request.params.get("DocID"));
         ColumnFunctions column = column(table, request.params.get("ID"));
         String value = value(table, record, column.name);
