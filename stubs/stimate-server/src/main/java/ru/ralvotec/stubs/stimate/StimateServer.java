@@ -111,6 +111,7 @@ public class StimateServer {
         areas.add(new StimateConfigurator(this));
         areas.add(new StimateGrouping(this));
         areas.add(documentSamples = new StimateDocumentSamples(this));
+        areas.add(new StimateOrganizations(this));
         areas.add(new StimateTables(this));
     }
 
@@ -235,15 +236,6 @@ public class StimateServer {
                 }
                 return result.build();
             }
-            case "project~getconfiginfo":
-                // without a configuration name the server's own settings are asked (SSO): the data sets none
-                if (request.params.get("ConfigName") != null) {
-                    data.configuration(request.params.get("ConfigName")).drxUser(request.params.get("UserName"));
-                }
-                // no HasOrgs (the gateway takes its presence as yes): no user logs in under an organization here
-                return new Node("Result");
-            case "project~getorgclslist":
-                return NodeBuilders.node("Result").nodes(NodeBuilders.node("Items").flags(Node.FLAG_ARRAY)).build();
             case "project~getuserinfo":
                 // no Server attribute: the program keeps talking to this server
                 return new Node("Result");
