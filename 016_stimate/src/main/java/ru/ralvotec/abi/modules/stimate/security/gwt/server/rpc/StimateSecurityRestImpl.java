@@ -499,8 +499,11 @@ public class StimateSecurityRestImpl implements StimateSecurityRest {
 			}
 
 			StimateUserAuthnDetailsEntity authnDetails = userDetailsRepository.findByUserId(userDetails.getId());
-			authnDetails.setLastUsedWorkplace(workplace);
-			userDetailsRepository.save(authnDetails);
+			// a user no workspace user is attached to has no details row (as at login): nothing to remember
+			if (authnDetails != null) {
+				authnDetails.setLastUsedWorkplace(workplace);
+				userDetailsRepository.save(authnDetails);
+			}
 
 			return null;
 		});
