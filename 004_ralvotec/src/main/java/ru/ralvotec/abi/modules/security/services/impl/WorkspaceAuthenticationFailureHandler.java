@@ -24,6 +24,9 @@ public class WorkspaceAuthenticationFailureHandler implements AuthenticationFail
     } else {
       body = HttpServletResponse.SC_UNAUTHORIZED + "\n" + exception.getMessage();
     }
+    // неудачный вход завершает сессию: форма входа продолжает в новой, а не с кукой завершенной (истекшей для
+    // WorkspaceInvalidSessionStrategy)
+    request.getSession();
     response.setStatus(HttpServletResponse.SC_OK);
     response.setContentType("text/html;charset=UTF-8");
     response.getWriter().write(body);
