@@ -115,6 +115,7 @@ public class StimateServer {
         areas.add(new StimateGrouping(this));
         areas.add(documentSamples = new StimateDocumentSamples(this));
         areas.add(new StimateOrganizations(this));
+        areas.add(new StimateObjectText(this));
         areas.add(new StimateTables(this));
     }
 
