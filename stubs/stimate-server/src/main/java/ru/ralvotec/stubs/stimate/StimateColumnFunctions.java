@@ -320,7 +320,7 @@ class StimateColumnFunctions implements StimateArea {
             // not a number: the dialog keeps the value it had
             value = edit.value != null ? edit.value : value(edit.table, edit.record, edit.column);
         }
-        edit.value = numbers ? new BigDecimal(value).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString() : value;
+        edit.value = numbers && !value.isEmpty() ? new BigDecimal(value).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString() : value;
         request.params.put("Value", edit.value);
         return server.callbacks.answer(request);
     }
