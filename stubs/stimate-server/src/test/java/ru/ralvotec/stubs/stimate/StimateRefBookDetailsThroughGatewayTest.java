@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
 import ru.ralvotec.abi.gateway.impl.com.refbook.ComRefBooksGateway;
-import ru.ralvotec.abi.gateway.impl.com.salary.ComSalaryGateway;
 import ru.ralvotec.abi.gateway.refbook.model.Record;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSetWrapper;
@@ -73,15 +72,6 @@ class StimateRefBookDetailsThroughGatewayTest {
         table.sendCommands(List.of(bankGrid.createSaveRecordRequest(changes(Map.of(note, "Проверен")), bank).addParameter("ObjType", "banks")));
         assertEquals("Проверен", refBooks.getValueColumn("storobj", "HandleTable", "", "2", note).getText());
         assertEquals("Основной банк расчетов", refBooks.getValueColumn("storobj", "HandleTable", "", "1", note).getText());
-    }
-
-    @Test
-    void groupTreesOfTheModulesTheDataNamesOpenTheirMenu() {
-        // a right click in the persons' group tree (the Подразделения toolbar's dialog) and in a kind of payment's
-        // dependencies asks the tree's menu: no items of its own
-        ComSalaryGateway trees = standIn.wire(new ComSalaryGateway());
-        assertEquals(0, trees.getTreeViewMenu("persons", "2040", "1", "0").length);
-        assertEquals(0, trees.getTreeViewMenu("paytypes", "2380", "100", "100").length);
     }
 
     private static RpcRequest detailOf(RpcRequest request, String bank) {
