@@ -239,7 +239,8 @@ public class AbiGridInlineEditing<M> extends GridInlineEditing<M> {
       startEditing(cell);
 
       Field<?> field = (Field<?>) getEditor(columnModel.getColumn(cell.getCol()));
-      if (field instanceof ValueBaseField) {
+      // With no editor opened the key is not replayed: the replayed keydown would start this again.
+      if (activeCell != null && field instanceof ValueBaseField) {
         // Deferred so that the editor started above is attached and rendered before its text and
         // cursor are changed.
         Scheduler.get().scheduleDeferred(() -> {

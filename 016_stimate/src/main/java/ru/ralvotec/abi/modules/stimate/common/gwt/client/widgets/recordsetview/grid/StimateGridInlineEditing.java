@@ -126,10 +126,10 @@ public class StimateGridInlineEditing extends AbiGridInlineEditing<Record> {
         } else {
             // With no open editor, Enter opens one on the selected cell instead of doing its
             // default action.
-            CellSelection<Record> cell = stimateGrid.getSelectionModel().getCellSelection();
+            Grid.GridCell cell = getSelectedCell();
             if (cell != null) {
                 evt.preventDefault();
-                startEditing(new Grid.GridCell(cell.getRow(), cell.getCell()));
+                startEditing(cell);
             }
         }
     }
@@ -149,7 +149,8 @@ public class StimateGridInlineEditing extends AbiGridInlineEditing<Record> {
 
     public Grid.GridCell getSelectedCell() {
         CellSelection<Record> cell = stimateGrid.getSelectionModel().getCellSelection();
-        return cell != null ? new Grid.GridCell(cell.getRow(), cell.getCell()) : null;
+        // The row is looked up in the store: a refresh keeps the selected cell with row -1.
+        return cell != null ? new Grid.GridCell(getEditableGrid().getStore().indexOf(cell.getModel()), cell.getCell()) : null;
     }
 
     private native ColumnConfig<Record, ?> getTreeColumn() /*-{
