@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import ru.ralvotec.abi.gateway.connection.model.ConnectionUser;
@@ -71,9 +72,13 @@ public class StimateData {
             });
         }
 
-        /** The table of a module (matched without case) and object type. */
+        /**
+         * The table of a module (matched without case) and object type; the documents module opens as well the table a
+         * section lists as its document type, whatever its module (the navigation's item under the section).
+         */
         Table table(String module, String objType) {
             return tables.stream().filter(t -> t.module.equalsIgnoreCase(module) && t.objType.equals(objType)).findFirst()
+                    .or(() -> "documents".equalsIgnoreCase(module) && Section.lists(sections, objType) ? Optional.of(table(objType)) : Optional.empty())
                     .orElseThrow(() -> new StimateServer.StimateError("Таблица " + module + "/" + objType + " не найдена"));
         }
 
@@ -126,6 +131,11 @@ public class StimateData {
         List<Section> sections = new ArrayList<>();
         /** The pages of a multi-page section (pages~GetMembers). */
         List<Page> pages = new ArrayList<>();
+
+        /** Whether a section, or a child section of one, lists the table of this object type. */
+        static boolean lists(List<Section> sections, String objType) {
+            return sections.stream().anyMatch(s -> s.documents.contains(objType) || lists(s.sections, objType));
+        }
 
         static Section find(List<Section> sections, String id) {
             for (Section section : sections) {
