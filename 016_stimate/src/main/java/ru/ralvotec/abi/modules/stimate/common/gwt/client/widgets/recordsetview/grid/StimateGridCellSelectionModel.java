@@ -121,10 +121,13 @@ public class StimateGridCellSelectionModel extends GridSelectionModel<Record> {
     }
 
     /**
-     * Intentionally empty: the view-ready and refresh handlers call it, but no cell state is
-     * restored here.
+     * The view-ready and refresh handlers and updateSelection call it: the drawn rows of the
+     * selected records get their mark, which the view does not draw itself.
      */
     public void refresh() {
+        for (Record record : selected) {
+            onSelectChange(record, true);
+        }
     }
 
     /**
@@ -199,6 +202,8 @@ public class StimateGridCellSelectionModel extends GridSelectionModel<Record> {
     public void updateSelection(Record active, List<Record> selectedRecords) {
         selected.clear();
         selected.addAll(selectedRecords);
+        // rows the view has already drawn (from the loader's cached records) get their mark now
+        refresh();
 
         if (active != null) {
             lastSelected = active;
