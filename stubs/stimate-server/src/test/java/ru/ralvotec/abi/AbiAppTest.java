@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -85,6 +86,49 @@ class AbiAppTest {
 
     connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/security/saml/config").openConnection();
     assertEquals(200, connection.getResponseCode());
+  }
+
+  /** After a wrong password the form, with the browser's session cookie, gets the next chosen user's workplaces. */
+  @Test
+  void loginFormAfterWrongPassword() throws Exception {
+    HttpURLConnection page = open("/login", null);
+    assertEquals(200, page.getResponseCode());
+    String cookie = session(page, null);
+
+    HttpURLConnection login = open("/login", cookie);
+    login.setRequestMethod("POST");
+    login.setDoOutput(true);
+    login.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+    try (OutputStream out = login.getOutputStream()) {
+      out.write(("type=stimate&stimate.configName=demo.drx&stimate.workplace=" + URLEncoder.encode("Бухгалтерия", "UTF-8")
+          + "&username=" + URLEncoder.encode("Иванов", "UTF-8") + "&password=wrong").getBytes(StandardCharsets.UTF_8));
+    }
+    assertTrue(read(login.getInputStream()).startsWith("401\n"));
+    cookie = session(login, cookie);
+
+    HttpURLConnection workplaces = open("/api/stimate/security/user/workplaces?configName=demo.drx&userName="
+        + URLEncoder.encode("Петрова", "UTF-8"), cookie);
+    assertEquals(200, workplaces.getResponseCode());
+    String list = read(workplaces.getInputStream());
+    assertTrue(list.contains("Бухгалтерия") && !list.contains("Кадры"), list);
+  }
+
+  private static HttpURLConnection open(String path, String cookie) throws IOException {
+    HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+    if (cookie != null) {
+      connection.setRequestProperty("Cookie", cookie);
+    }
+    return connection;
+  }
+
+  /** The session cookie as a browser keeps it: the one the response sets, else the one it had. */
+  private static String session(HttpURLConnection connection, String cookie) {
+    for (String header : connection.getHeaderFields().getOrDefault("Set-Cookie", List.of())) {
+      if (header.startsWith("JSESSIONID=")) {
+        return header.substring(0, header.indexOf(';'));
+      }
+    }
+    return cookie;
   }
 
   @Test
