@@ -113,6 +113,17 @@ class AbiAppTest {
     assertTrue(list.contains("Бухгалтерия") && !list.contains("Кадры"), list);
   }
 
+  /** An application request of an ended session, or of none, gets the status line the client ends its session on. */
+  @Test
+  void applicationRequestOfEndedOrMissingSession() throws Exception {
+    HttpURLConnection ended = open("/app/TableRpc.rpc", "JSESSIONID=node0ended.node0");
+    assertEquals(412, ended.getResponseCode());
+    assertEquals("Session is invalid", ended.getResponseMessage());
+    HttpURLConnection none = open("/app/TableRpc.rpc", null);
+    assertEquals(401, none.getResponseCode());
+    assertEquals("InsufficientAuthenticationException", none.getResponseMessage());
+  }
+
   private static HttpURLConnection open(String path, String cookie) throws IOException {
     HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
     if (cookie != null) {

@@ -11,7 +11,7 @@ import org.springframework.security.web.authentication.LoginUrlAuthenticationEnt
 
 /**
  * Точка входа аутентификации: страницы перенаправляются на форму входа, а запросы приложения (GWT-RPC
- * {@code *.rpc}, REST {@code /api/...}, XMLHttpRequest) получают 401, чтобы клиент сам показал вход.
+ * {@code *.rpc}, REST {@code /api/...}, XMLHttpRequest) получают 401 с именем исключения, чтобы клиент сам показал вход.
  */
 public class WorkspaceAuthenticationEntryPoint extends LoginUrlAuthenticationEntryPoint {
 
@@ -23,7 +23,8 @@ public class WorkspaceAuthenticationEntryPoint extends LoginUrlAuthenticationEnt
   public void commence(HttpServletRequest request, HttpServletResponse response, AuthenticationException authException)
       throws IOException, ServletException {
     if (isApplicationRequest(request)) {
-      response.sendError(HttpServletResponse.SC_UNAUTHORIZED, authException.getMessage());
+      // the client reads the status line's text
+      response.setStatus(HttpServletResponse.SC_UNAUTHORIZED, authException.getClass().getSimpleName());
     } else {
       super.commence(request, response, authException);
     }

@@ -8,9 +8,9 @@ import javax.servlet.http.HttpServletResponse;
 import org.springframework.security.web.session.InvalidSessionStrategy;
 
 /**
- * Истекшая сессия: запросы приложения получают 401, страницы перенаправляются на адрес выхода
- * ({@code workspace.security.logout-url}), а если он не задан - на запрошенный адрес, где начнется новый
- * вход.
+ * Истекшая сессия: запросы приложения получают 412 "Session is invalid" (клиент сообщает о завершении сеанса),
+ * страницы перенаправляются на адрес выхода ({@code workspace.security.logout-url}), а если он не задан - на
+ * запрошенный адрес, где начнется новый вход.
  */
 public class WorkspaceInvalidSessionStrategy implements InvalidSessionStrategy {
 
@@ -24,7 +24,8 @@ public class WorkspaceInvalidSessionStrategy implements InvalidSessionStrategy {
   public void onInvalidSessionDetected(HttpServletRequest request, HttpServletResponse response) throws IOException {
     request.getSession(true);
     if (WorkspaceAuthenticationEntryPoint.isApplicationRequest(request)) {
-      response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Session expired");
+      // the client reads the status line's text
+      response.setStatus(HttpServletResponse.SC_PRECONDITION_FAILED, "Session is invalid");
     } else if (logoutUrl != null && !logoutUrl.isEmpty()) {
       response.sendRedirect(logoutUrl.startsWith("/") ? request.getContextPath() + logoutUrl : logoutUrl);
     } else {
