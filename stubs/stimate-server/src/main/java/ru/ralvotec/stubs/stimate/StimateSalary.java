@@ -9,7 +9,7 @@
  * table protocol (StimateTables); so is the timesheet (tables, 2010), each person's hours of the month's days after the
  * person's work schedule (schedule, 2004: the hours of each weekday; its group tree and its norms of a year,
  * schedule~GetNormValues, the same way), but the days off that the timesheet calendar (schedule~GetMonthCalendar,
- * SetDayParams) marks.
+ * SetDayParams) marks; hours typed into it (tables~ChangeRendTime: a day's, or the monthly timesheet's month's) replace them.
  */
 package ru.ralvotec.stubs.stimate;
 
@@ -108,6 +108,8 @@ class StimateSalary implements StimateArea {
     private final Map<String, String> periods = new ConcurrentHashMap<>();
     /** The days the timesheet calendar sets (schedule~SetDayParams): mask and name by yyyy-MM-dd, or by MM-dd every year. */
     private final Map<String, String[]> calendar = new ConcurrentHashMap<>();
+    /** The hours typed into the timesheet (tables~ChangeRendTime): by person, month yyyy-MM and day, or no day for the month's. */
+    private final Map<String, String> typedHours = new ConcurrentHashMap<>();
 
     StimateSalary(StimateServer server) {
         this.server = server;
@@ -212,6 +214,13 @@ class StimateSalary implements StimateArea {
             case "tables~resetselection":
                 server.session(request);
                 return new Node("Result");
+            case "tables~changerendtime": {
+                server.session(request);
+                YearMonth month = YearMonth.of(Integer.parseInt(request.params.get("Year")), Integer.parseInt(request.params.get("Month")));
+                String day = request.params.get("Day");
+                typedHours.put(request.params.get("RenderingID") + "/" + month + "/" + (day == null ? "" : day), request.params.get("Value"));
+                return new Node("Result");
+            }
             case "tables~handletable":
                 return TIMESHEET.equals(request.params.get("ObjType")) ? tables.handleTable(timesheet(request), request) : null;
             case "schedule~getnormvalues":
@@ -770,6 +779,7 @@ class StimateSalary implements StimateArea {
                 }
                 // the schedule's columns after its name run from Monday to Sunday; a day the calendar marks is a day off
                 String value = "0".equals(calendarDay(month.atDay(day))[0]) ? schedule.values.get(month.atDay(day).getDayOfWeek().getValue()) : "";
+                value = typedHours.getOrDefault(person.key + "/" + month + "/" + day, value);
                 BigDecimal dayHours = new BigDecimal(value.isEmpty() ? "0" : value);
                 workDays += dayHours.signum() > 0 ? 1 : 0;
                 hours = hours.add(dayHours);
@@ -778,7 +788,8 @@ class StimateSalary implements StimateArea {
             Record row = result.add();
             row.key = person.key;
             row.values.addAll(personValues(persons, person));
-            row.values.addAll(Arrays.asList(String.valueOf(workDays), hours.toPlainString()));
+            // the month's hours typed into the monthly timesheet stand for the days' sum
+            row.values.addAll(Arrays.asList(String.valueOf(workDays), typedHours.getOrDefault(person.key + "/" + month + "/", hours.toPlainString())));
             row.values.addAll(days);
         }
         return result;
