@@ -111,6 +111,11 @@ class StimateSalary implements StimateArea {
     /** The hours typed into the timesheet (tables~ChangeRendTime): by person, month yyyy-MM and day, or no day for the month's. */
     private final Map<String, String> typedHours = new ConcurrentHashMap<>();
 
+    /** The key of typedHours: a person's hours of a month's day, or of the month with no day. */
+    private static String hoursKey(String person, YearMonth month, String day) {
+        return person + "/" + month + "/" + day;
+    }
+
     StimateSalary(StimateServer server) {
         this.server = server;
         this.tables = new StimateTables(server);
@@ -218,7 +223,7 @@ class StimateSalary implements StimateArea {
                 server.session(request);
                 YearMonth month = YearMonth.of(Integer.parseInt(request.params.get("Year")), Integer.parseInt(request.params.get("Month")));
                 String day = request.params.get("Day");
-                typedHours.put(request.params.get("RenderingID") + "/" + month + "/" + (day == null ? "" : day), request.params.get("Value"));
+                typedHours.put(hoursKey(request.params.get("RenderingID"), month, day == null ? "" : day), request.params.get("Value"));
                 return new Node("Result");
             }
             case "tables~handletable":
@@ -779,7 +784,7 @@ class StimateSalary implements StimateArea {
                 }
                 // the schedule's columns after its name run from Monday to Sunday; a day the calendar marks is a day off
                 String value = "0".equals(calendarDay(month.atDay(day))[0]) ? schedule.values.get(month.atDay(day).getDayOfWeek().getValue()) : "";
-                value = typedHours.getOrDefault(person.key + "/" + month + "/" + day, value);
+                value = typedHours.getOrDefault(hoursKey(person.key, month, String.valueOf(day)), value);
                 BigDecimal dayHours = new BigDecimal(value.isEmpty() ? "0" : value);
                 workDays += dayHours.signum() > 0 ? 1 : 0;
                 hours = hours.add(dayHours);
@@ -789,7 +794,7 @@ class StimateSalary implements StimateArea {
             row.key = person.key;
             row.values.addAll(personValues(persons, person));
             // the month's hours typed into the monthly timesheet stand for the days' sum
-            row.values.addAll(Arrays.asList(String.valueOf(workDays), typedHours.getOrDefault(person.key + "/" + month + "/", hours.toPlainString())));
+            row.values.addAll(Arrays.asList(String.valueOf(workDays), typedHours.getOrDefault(hoursKey(person.key, month, ""), hours.toPlainString())));
             row.values.addAll(days);
         }
         return result;
