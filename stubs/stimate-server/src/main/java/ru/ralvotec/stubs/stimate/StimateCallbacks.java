@@ -5,14 +5,17 @@
  * {name} replaced by the values the program holds) that waits for project~ResumeRequest; the user's answer
  * fills the program's values and the next step follows, until the program answers its result. A step
  * answered with anything but "1" (OK, select) or "6" (yes) ends the program without a result. Binary calls
- * get binary steps, JSON calls JSON ones, as the gateway resumes in the protocol of the first call.
+ * get binary steps, JSON calls JSON ones, as the gateway resumes in the protocol of the first call. The document
+ * grid's export to Excel (button -17) is such a program of one step, the file for the user to download.
  */
 package ru.ralvotec.stubs.stimate;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -34,6 +37,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
 import ru.ralvotec.abi.gateway.protocol.stiml.Node;
 import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders;
 import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders.NodeBuilder;
@@ -46,6 +54,8 @@ import ru.ralvotec.stubs.stimate.StimateServer.StimateError;
 public class StimateCallbacks implements StimateArea {
 
     private static final Pattern VALUE = Pattern.compile("\\{([^{}]+)\\}");
+    /** The document grid's own button ID: export of the chosen documents to Excel (ComDocumentsGateway.beginPrintDocuments). */
+    private static final String EXPORT_BUTTON = "-17";
 
     /** A program: the parameters its dialog asks, its steps and the result it answers. */
     public static class Program {
@@ -125,7 +135,8 @@ public class StimateCallbacks implements StimateArea {
                 // a tool's or start-page link's command: its parameter Program names the program
                 return (Node) play(server.session(request), request, request.params.get("Program"));
             case "documents~handletoolbutton":
-                return (Node) handleToolButton(server.session(request), request);
+                return EXPORT_BUTTON.equals(request.params.get("ID")) ? export(server.session(request), request)
+                        : (Node) handleToolButton(server.session(request), request);
             case "project~resumerequest":
                 return (Node) resume(server.session(request), request);
             case "programs~getparamdialog":
@@ -199,6 +210,53 @@ public class StimateCallbacks implements StimateArea {
                 .orElseThrow(() -> new StimateError("Кнопка " + request.params.get("ID") + " документа " + document + " не найдена"));
         Table table = session.config.table("documents", document);
         return play(session, request, program(button.program), table, table.record(String.valueOf(request.params.get("DocID"))));
+    }
+
+    /**
+     * The export to Excel: the content lists the documents' keys, its Field nodes the columns (Заголовок, Ширина,
+     * ИмяПоля the field's title, which is its column's name); the file, a row of each document's values under the
+     * titles, is the data of a ShellExecute step, which the program offers as a download before it resumes.
+     */
+    private Node export(Session session, Request request) {
+        Table table = session.config.table("documents", request.params.get("DocCfgID"));
+        List<Node> fields = request.content == null ? List.of() : request.content.getNodes("Field");
+        String keys = request.content == null ? null : request.content.getContent();
+        byte[] file;
+        Workbook workbook = new XSSFWorkbook();
+        try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sheet = workbook.createSheet(table.name);
+            Row header = sheet.createRow(0);
+            for (int c = 0; c < fields.size(); c++) {
+                header.createCell(c).setCellValue(fields.get(c).getAttributeFirstValue("Заголовок"));
+                // the width in pixels, Excel's in 1/256 of a character (about 7 pixels)
+                sheet.setColumnWidth(c, Math.min(255, Integer.parseInt(fields.get(c).getAttributeFirstValue("Ширина")) / 7 + 1) * 256);
+            }
+            for (String key : (keys == null ? "" : keys).split(",")) {
+                Record record = table.record(key.trim());
+                if (record == null) {
+                    throw new StimateError("Документ " + key + " не найден");
+                }
+                Row row = sheet.createRow(sheet.getLastRowNum() + 1);
+                for (int c = 0; c < fields.size(); c++) {
+                    int column = table.columns.indexOf(fields.get(c).getAttributeFirstValue("ИмяПоля"));
+                    row.createCell(c).setCellValue(column < 0 ? "" : record.values.get(column));
+                }
+            }
+            workbook.write(out);
+            file = out.toByteArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        Program program = new Program();
+        program.name = "export";
+        Step step = new Step();
+        step.module = "ablutils";
+        step.token = "ShellExecute";
+        step.params.put("FileName", table.name + ".xlsx");
+        program.steps.add(step);
+        Node answer = (Node) play(session, request, program);
+        answer.setData(file);
+        return answer;
     }
 
     /** The tool buttons and context menu items of a document's layout: tools/buttons, tools/menu. */

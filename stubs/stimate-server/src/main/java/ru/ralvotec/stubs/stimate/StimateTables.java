@@ -322,7 +322,8 @@ class StimateTables implements StimateArea {
         if ("GetFields".equalsIgnoreCase(command)) {
             NodeBuilder fields = NodeBuilders.node("fields").flags(Node.FLAG_ARRAY);
             fields.nodes(NodeBuilders.node("item").attr("Name", ID));
-            table.columns.forEach(column -> fields.nodes(NodeBuilders.node("item").attr("Name", column)));
+            // each field's title is its column's, which the export to Excel names the fields by (ИмяПоля)
+            table.columns.forEach(column -> fields.nodes(NodeBuilders.node("item").attr("Name", column).attr("Title", column)));
             return NodeBuilders.node("Result").nodes(fields).build();
         }
         if ("GetRecords".equalsIgnoreCase(command)) {
