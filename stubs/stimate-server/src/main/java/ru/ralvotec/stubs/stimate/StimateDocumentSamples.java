@@ -3,7 +3,8 @@
  * from stimate-samples.json. documents~HandleSamples lists the templates the user sees (his own and those for all
  * users, of his workplace and those for all workplaces), saves a document's values as a template (create), drops
  * one (delete) and makes a new document of a template's values (document); the templates are kept while the server
- * runs. documents~GetDocumentForm fills a print form with the values of the document asked for. The document layout
+ * runs. documents~GetDocumentForm fills a print form with the values of the document asked for, a page that
+ * StimateReports then prints and saves as a report's. The document layout
  * (StimateTables) lists both: its Samples and forms.
  */
 package ru.ralvotec.stubs.stimate;
@@ -201,6 +202,7 @@ class StimateDocumentSamples implements StimateArea {
                 page.rows.add(List.of(field, record.values.get(column)));
             }
         }
+        server.reports.addPage(page);
         NodeBuilder items = NodeBuilders.node("Items").flags(Node.FLAG_ARRAY).nodes(NodeBuilders.node("item")
                 .attr("ViewIdent", page.viewIdent).attr("title", page.title).attr("module", "reports").attr("content", StimateReports.html(page)));
         return NodeBuilders.node("Result").attr("ViewIdent", run).nodes(items).build();

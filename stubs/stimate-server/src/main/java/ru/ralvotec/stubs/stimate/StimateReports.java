@@ -415,6 +415,11 @@ class StimateReports implements StimateArea {
                 .attr("hint", r.values.get(caption)).attr("progId", r.values.get(progId))).collect(Collectors.toList());
     }
 
+    /** A page made elsewhere (a document's print form, StimateDocumentSamples), printed and saved as a report's. */
+    void addPage(ReportPage page) {
+        pages.put(page.viewIdent, page);
+    }
+
     /** The page a ViewIdent names: "<run>.<page>" from the tabs, or the page's own ident from the cell document routes. */
     private ReportPage page(Request request) {
         String id = pageId(request.params.get("ViewIdent"));

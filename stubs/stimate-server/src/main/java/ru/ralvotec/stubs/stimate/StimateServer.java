@@ -89,6 +89,8 @@ public class StimateServer {
     StimateDocumentSamples documentSamples;
     /** A document table's filter panel and group tree, which the tables' layouts and records follow. */
     StimateDocumentFilters documentFilters;
+    /** The reports, whose pages (a print form's too) are printed and saved. */
+    StimateReports reports;
     private HttpServer server;
 
     public StimateServer(StimateData data) {
@@ -99,7 +101,7 @@ public class StimateServer {
         areas.add(new StimateRefBookDetails(this));
         areas.add(new StimateNotifications(this));
         areas.add(new StimatePages(this));
-        areas.add(new StimateReports(this));
+        areas.add(reports = new StimateReports(this));
         areas.add(new StimateSalary(this));
         areas.add(new StimateRefBookSearch(this));
         areas.add(new StimateRefBooks(this));
