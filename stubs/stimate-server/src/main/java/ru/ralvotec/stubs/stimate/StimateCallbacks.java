@@ -43,6 +43,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import ru.ralvotec.abi.gateway.protocol.stiml.Node;
+import ru.ralvotec.abi.gateway.protocol.stiml.NodeConverters;
 import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders;
 import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders.NodeBuilder;
 import ru.ralvotec.stubs.stimate.StimateData.Record;
@@ -72,11 +73,15 @@ public class StimateCallbacks implements StimateArea {
         String value;
     }
 
-    /** One step: an intermediate response; a data set step keeps the selected records' column "into". */
+    /**
+     * One step: an intermediate response; a data set step keeps the selected records' column "into". Its data, if
+     * any, is the values a modal dialog's view reads (objType of a reference book), sent as a nested binary answer.
+     */
     public static class Step {
         String module;
         String token;
         Map<String, String> params = new LinkedHashMap<>();
+        Map<String, String> data = new LinkedHashMap<>();
         String into;
     }
 
@@ -318,8 +323,15 @@ public class StimateCallbacks implements StimateArea {
         }
         NodeBuilder paramsNode = NodeBuilders.node("Params").attr("RequestID", run.requestId);
         params.forEach(paramsNode::attr);
-        return NodeBuilders.node("Result").attr("Break", "1").attr("Module", step.module).attr("Token", step.token)
+        Node answer = NodeBuilders.node("Result").attr("Break", "1").attr("Module", step.module).attr("Token", step.token)
                 .nodes(paramsNode).build();
+        if (step.data != null && !step.data.isEmpty()) {
+            NodeBuilder data = NodeBuilders.node("Result");
+            step.data.forEach((name, value) -> data.attr(name, fill(value, run.values)));
+            answer.setData(NodeConverters.toBytes(data.build()));
+            answer.setFlags(answer.getFlags() | Node.FLAG_RAW_XML);
+        }
+        return answer;
     }
 
     /** The answer's parameters: binary resumes bring them as the content node, JSON ones as the body. */

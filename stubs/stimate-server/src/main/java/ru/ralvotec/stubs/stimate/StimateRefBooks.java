@@ -18,7 +18,8 @@
  * config-db.sh; and the menus of the reference books' grids (<module>~GetBookContextMenu) and of the banks' and the
  * organizations' group trees (GetTreeViewMenu), none with items of its own, the parameters of the banks' groups
  * (storobj~GetGroupParams, SetGroupParams), and the banks made from one
- * (storobj~GenerateObjects), moved or copied to a group (storobj~MoveObjects).
+ * (storobj~GenerateObjects, named in the table's name column), moved or copied to a group (storobj~MoveObjects); the
+ * fixed assets (storobj 2500, name column Name) open in a dialog of their own, whose own section id stands for none.
  */
 package ru.ralvotec.stubs.stimate;
 
@@ -101,6 +102,8 @@ class StimateRefBooks implements StimateArea {
         List<StimateCallbacks.Program> programs = new ArrayList<>();
         /** The configuration's own organization, a record of the organizations (2310). */
         String mainOrg;
+        /** The column of an object's name by object type, where it is not Name. */
+        Map<String, String> nameColumns = new LinkedHashMap<>();
     }
 
     private final StimateServer server;
@@ -306,6 +309,11 @@ class StimateRefBooks implements StimateArea {
             // a reference book's grid menu: the data gives its books no items of their own
             return NodeBuilders.node("Result").nodes(NodeBuilders.node("Items").flags(Node.FLAG_ARRAY)).build();
         }
+        if ("storobj".equals(request.module) && !"0".equals(request.params.getOrDefault("ObjType", "0"))
+                && StimateData.Section.find(server.session(request).config.sections, request.params.get("SectionID")) == null) {
+            // a dialog's own section id (the assets' reference book, ExecuteModalDialog), with the object type it shows
+            request.params.remove("SectionID");
+        }
         if (!MODULES.contains(request.module) || !TABLE_ACTIONS.contains(request.action)) {
             return null;
         }
@@ -348,7 +356,7 @@ class StimateRefBooks implements StimateArea {
 
     /**
      * Count objects made from the record Object (its values) in the table's group Group, else in the object's group;
-     * a table's column Name gets Name, its InvNumText Code followed by First, First + 1…
+     * a table's name column (Name, or that of nameColumns) gets Name, its InvNumText Code followed by First, First + 1…
      */
     private Node generateObjects(Request request) {
         Table table = server.session(request).config.table(request.module, request.params.get("ObjType"));
@@ -364,7 +372,7 @@ class StimateRefBooks implements StimateArea {
             Record record = table.add();
             record.values.addAll(object.values);
             record.group = group != null && table.group(group) != null ? group : object.group;
-            setValue(table, record, "Name", request.params.get("Name"));
+            setValue(table, record, part.nameColumns.getOrDefault(table.objType, "Name"), request.params.get("Name"));
             setValue(table, record, "InvNumText", code == null ? null : code + (first + i));
             made.add(record);
         }

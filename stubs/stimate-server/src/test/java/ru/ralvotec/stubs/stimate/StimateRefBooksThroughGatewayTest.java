@@ -301,7 +301,7 @@ class StimateRefBooksThroughGatewayTest {
                 .addParameter("Count", "2").addParameter("Object", "1").addParameter("Group", "banks"), grid.createRefreshRequest()));
         String[] fields = { "ID", "БИК", "Наименование" };
         assertEquals(List.of("1", "2", "3", "4"), Arrays.stream(records(grid, fields).getRecords()).map(Record::getRecordId).collect(Collectors.toList()));
-        assertEquals("ПАО Сбербанк", records(grid, fields).getRecords()[3].getText("Наименование"));
+        assertEquals("Филиал", records(grid, fields).getRecords()[3].getText("Наименование"));
 
         // Перенести в группу: the second bank into a group added under the table in its tree
         ComObjectGroupsGateway groups = standIn.wire(new ComObjectGroupsGateway());
