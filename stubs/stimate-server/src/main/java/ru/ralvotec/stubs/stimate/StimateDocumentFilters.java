@@ -2,7 +2,7 @@
  * Part of the Stimate server stand-in (see StimateServer): a document table's filter panel and group tree, over
  * stimate-docfilters.json. Its filter parameters (the layout's params/items, with the stored filter as params/filter,
  * and documents~GetQueryParams) take their values through programs~SetParamProperty on the path
- * Documents\Params\<object type>\<section>, kept for each user, and the table lists (StimateTables) only the records
+ * Documents\Params\<object type>\<section>, kept for each user and section, and the table lists (StimateTables) only the records
  * whose columns hold them. Its groups (the layout's HasTree, the generic GetGroupTree) are chosen by
  * documents~SetTreeGroup, whose ParentID the program then sends: the table lists that group's records, and a record
  * added there joins it.
@@ -59,7 +59,7 @@ class StimateDocumentFilters implements StimateArea {
         /** The group of each record, by its key. */
         Map<String, String> recordGroups = new LinkedHashMap<>();
         List<Param> params = new ArrayList<>();
-        /** The stored filter of a user: its values by parameter id. */
+        /** The stored filter of a user in a section (<user>\<section id>): its values by parameter id. */
         Map<String, Map<String, String>> stored = new LinkedHashMap<>();
     }
 
@@ -69,7 +69,7 @@ class StimateDocumentFilters implements StimateArea {
 
     private final StimateServer server;
     private final Settings settings;
-    /** The stored filters: configuration~user~module~object type, the values by parameter id. */
+    /** The stored filters: configuration~user~module~object type~section, the values by parameter id. */
     private final Map<String, Map<String, String>> values = new ConcurrentHashMap<>();
 
     StimateDocumentFilters(StimateServer server) {
@@ -89,7 +89,10 @@ class StimateDocumentFilters implements StimateArea {
             }
             table.groups.addAll(tableSettings.groups);
             table.records.forEach(r -> r.group = tableSettings.recordGroups.getOrDefault(r.key, r.group));
-            tableSettings.stored.forEach((user, stored) -> values.put(key(tableSettings.configuration, user, table), new ConcurrentHashMap<>(stored)));
+            tableSettings.stored.forEach((userSection, stored) -> {
+                String[] parts = userSection.split("\\\\", 2);
+                values.put(key(tableSettings.configuration, parts[0], table, parts.length > 1 ? parts[1] : null), new ConcurrentHashMap<>(stored));
+            });
         }
     }
 
@@ -142,7 +145,7 @@ class StimateDocumentFilters implements StimateArea {
      * and the stored filter (filter: the fields with a value, each equal to it).
      */
     private void params(Request request, Table table, TableSettings tableSettings, NodeBuilder parent) {
-        Map<String, String> stored = stored(request, table);
+        Map<String, String> stored = stored(request, table, request.params.get("SectionID"));
         NodeBuilder items = NodeBuilders.node("items").flags(Node.FLAG_ARRAY);
         NodeBuilder fields = NodeBuilders.node("fields").flags(Node.FLAG_ARRAY);
         for (Param param : tableSettings.params) {
@@ -171,6 +174,12 @@ class StimateDocumentFilters implements StimateArea {
         return server.session(request).config.table("documents", parts.length > 2 ? parts[2] : "");
     }
 
+    /** The section a path names: Documents\Params\<object type>\<section>. */
+    private static String pathSection(String path) {
+        String[] parts = path.split("\\\\");
+        return parts.length > 3 ? parts[3] : null;
+    }
+
     /**
      * programs~SetParamProperty of a document table's filter: ID the parameter, Value its text (none: cleared); answers
      * the value kept.
@@ -178,15 +187,16 @@ class StimateDocumentFilters implements StimateArea {
     private Node setValue(Request request, String path) {
         Table table = pathTable(request, path);
         String id = param(request, table).id;
+        Map<String, String> stored = stored(request, table, pathSection(path));
         String value = request.params.get("Value") == null ? "" : request.params.get("Value").trim();
         // a number's parameter keeps no text that is not a number: its value answered empty, the filter without it
         if (NUMBER.equals(param(request, table).dataType) && !sameNumber(value, value)) {
             value = "";
         }
         if (value.isEmpty()) {
-            stored(request, table).remove(id);
+            stored.remove(id);
         } else {
-            stored(request, table).put(id, value);
+            stored.put(id, value);
         }
         return NodeBuilders.node("Result").attr("ID", id).nodes(NodeBuilders.node("Values").flags(Node.FLAG_ARRAY)
                 .nodes(NodeBuilders.node("item").attr("ID", id).attr("Value", value).attr("ObjRef", value))).build();
@@ -210,7 +220,7 @@ class StimateDocumentFilters implements StimateArea {
             filtered = true;
         }
         TableSettings tableSettings = settings(table);
-        Map<String, String> stored = tableSettings == null ? Collections.emptyMap() : stored(request, table);
+        Map<String, String> stored = tableSettings == null ? Collections.emptyMap() : stored(request, table, request.params.get("SectionID"));
         for (Param param : tableSettings == null ? Collections.<Param>emptyList() : tableSettings.params) {
             String value = stored.get(param.id);
             if (value == null || value.isEmpty()) {
@@ -253,13 +263,13 @@ class StimateDocumentFilters implements StimateArea {
         return column;
     }
 
-    /** The user's stored filter of a table. */
-    private Map<String, String> stored(Request request, Table table) {
+    /** The user's stored filter of a table in a section. */
+    private Map<String, String> stored(Request request, Table table, String section) {
         Session session = server.session(request);
-        return values.computeIfAbsent(key(session.config.name, session.user.name, table), k -> new ConcurrentHashMap<>());
+        return values.computeIfAbsent(key(session.config.name, session.user.name, table, section), k -> new ConcurrentHashMap<>());
     }
 
-    private static String key(String configuration, String user, Table table) {
-        return configuration + "~" + user + "~" + table.module + "~" + table.objType;
+    private static String key(String configuration, String user, Table table, String section) {
+        return configuration + "~" + user + "~" + table.module + "~" + table.objType + "~" + (section == null ? "" : section);
     }
 }
