@@ -6,16 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.core.model.BaseStimateModel;
@@ -23,9 +28,12 @@ import ru.ralvotec.abi.gateway.core.model.ParamsMetadata;
 import ru.ralvotec.abi.gateway.core.model.StimateAsyncResponse;
 import ru.ralvotec.abi.gateway.core.model.StimateIntermediateResponse;
 import ru.ralvotec.abi.gateway.core.model.StimateIntermediateResponseParameter;
+import ru.ralvotec.abi.gateway.document.model.DocumentsPrintGatewayRequest;
+import ru.ralvotec.abi.gateway.document.model.DocumentsPrintGatewayRequest.DocumentPrintColumnInfo;
 import ru.ralvotec.abi.gateway.impl.com.BaseComGatewayImpl;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
 import ru.ralvotec.abi.gateway.impl.com.abl.ComAblGatewayImpl;
+import ru.ralvotec.abi.gateway.impl.com.async.StimateBinaryIntermediateResponsePostProcessor;
 import ru.ralvotec.abi.gateway.impl.com.common.ComDataSetGateway;
 import ru.ralvotec.abi.gateway.impl.com.common.ComStimateCommonGateway;
 import ru.ralvotec.abi.gateway.impl.com.document.ComDocumentsGateway;
@@ -35,6 +43,7 @@ import ru.ralvotec.abi.gateway.refbook.model.ColumnMetadata;
 import ru.ralvotec.abi.gateway.shared.ResumeRequest;
 import ru.ralvotec.abi.gateway.shared.StimateResponseErrorException;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.recordsetview.RpcRequestBuilder;
+import ru.ralvotec.common.io.deferred.DeferredFilesManager;
 
 /**
  * Server callbacks: a tool's program played step by step by the stand-in and resumed through the
@@ -136,5 +145,29 @@ class StimateCallbacksThroughGatewayTest {
         assertNull(end.getResult());
         // the program has ended: its dialog waits no more
         assertThrows(StimateResponseErrorException.class, () -> resume(abl, dialog, "result", "1"));
+    }
+
+    @Test
+    void exportToExcelHandsTheChosenDocumentsColumnsAsAFileToDownload() throws Exception {
+        ComDocumentsGateway target = new ComDocumentsGateway();
+        ComDocumentsGateway documents = gateway(target);
+        ComAblGatewayImpl abl = gateway(new ComAblGatewayImpl());
+        // the deferred files the program keeps a step's file in, as its context gives them
+        DeferredFilesManager files = new DeferredFilesManager();
+        ReflectionTestUtils.setField(ReflectionTestUtils.getField(target, "intermediateResponseHandler"), "binary",
+                new StimateBinaryIntermediateResponsePostProcessor(files, standIn.gson));
+
+        // the grid's Экспорт в Excel... on both payments, its visible columns titled as the grid shows them
+        StimateAsyncResponse<Void> export = documents.beginPrintDocuments(new DocumentsPrintGatewayRequest("payments", new String[] { "2", "1" },
+                new DocumentPrintColumnInfo[] { new DocumentPrintColumnInfo("Кому", 120, "Получатель"), new DocumentPrintColumnInfo("Сумма", 80, "Сумма") }));
+        assertEquals("ShellExecute", export.getIntermediateResponse().getToken());
+        assertEquals("Платёжные поручения.xlsx", files.getDeferredFileInfo(param(export, "RCDATA")).getName());
+        XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(files.getContent(param(export, "RCDATA"))));
+        List<String> rows = new ArrayList<>();
+        for (Row row : workbook.getSheetAt(0)) {
+            rows.add(row.getCell(0).getStringCellValue() + "|" + row.getCell(1).getStringCellValue());
+        }
+        assertEquals(List.of("Кому|Сумма", "АО Василёк|350.50", "ООО Ромашка|1200.00"), rows);
+        assertFalse(resume(abl, export).isIntermediateResponse());
     }
 }
