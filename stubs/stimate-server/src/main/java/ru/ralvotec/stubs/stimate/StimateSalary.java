@@ -6,7 +6,10 @@
  * with a Path persons/<block>, as a kind of payment's parameters are with paytypes/<code>, the code sent as the
  * value's id of its column Code); the payroll's list and its calculation are built at each request from the accruals of
  * the person and the asked month, each the kind of payment's amount times its quantity, and then answer the generic
- * table protocol (StimateTables); so is the timesheet (tables, 2010), each person's hours of the month's days after the
+ * table protocol (StimateTables), a calculation row's fixing kept in its accrual; the payroll's Очистить месяц
+ * (salary~ClearRange) drops the chosen persons' accruals of the month, its График расчётов (salary~GetDialogParams, 2798)
+ * lists a person's calculations of the year's months, and a regular accrual's kind of payment and quantity change
+ * through amounts~SetRendBaseSums; so is the timesheet (tables, 2010), each person's hours of the month's days after the
  * person's work schedule (schedule, 2004: the hours of each weekday; its group tree and its norms of a year,
  * schedule~GetNormValues, the same way), but the days off that the timesheet calendar (schedule~GetMonthCalendar,
  * SetDayParams) marks; hours typed into it (tables~ChangeRendTime: a day's, or the monthly timesheet's month's) replace them.
@@ -22,12 +25,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.Month;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
+import java.time.format.TextStyle;
 import java.time.temporal.ChronoUnit;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
@@ -97,6 +103,12 @@ class StimateSalary implements StimateArea {
     private static final List<String> PERSON_COLUMNS = Arrays.asList("RenderingID", "PersonName", "TabNumber", "Appointment");
     private static final String ACCRUED = "Accrued";
     private static final List<String> CALCULATION_COLUMNS = Arrays.asList("Code", "Name", "Quantity", "Amount", "Sum");
+    /** An accrual's mark "1" that the calculation's Установка фиксации sets, "" unfixed. */
+    private static final String FIXED = "IsFixed";
+    /** The calculation periods of the payroll's dialog График расчётов (salary, 2798), and the dialog's view. */
+    private static final String RANGES = "2798";
+    private static final String RANGES_DIALOG = "{DE3EDCEB-F7A0-4B02-92B6-03A070B7BEA8}";
+    private static final Locale RUSSIAN = new Locale("ru");
 
     private final StimateServer server;
     private final StimateTables tables;
@@ -110,6 +122,9 @@ class StimateSalary implements StimateArea {
     private final Map<String, String[]> calendar = new ConcurrentHashMap<>();
     /** The hours typed into the timesheet (tables~ChangeRendTime): by person, month yyyy-MM and day, or no day for the month's. */
     private final Map<String, String> typedHours = new ConcurrentHashMap<>();
+    /** The payroll's month of each session, MM.yyyy, and the person whose calculations its dialog График расчётов shows. */
+    private final Map<String, String> payrollPeriods = new ConcurrentHashMap<>();
+    private final Map<String, String> schedulePersons = new ConcurrentHashMap<>();
 
     /** The key of typedHours: a person's hours of a month's day, or of the month with no day. */
     private static String hoursKey(String person, YearMonth month, String day) {
@@ -199,6 +214,9 @@ class StimateSalary implements StimateArea {
                 server.session(request);
                 return new Node("Result");
             case "salary~gettablelayout": {
+                if (RANGES.equals(request.params.get("ObjType"))) {
+                    return rangesLayout(request);
+                }
                 // the grid's base columns show the person; the layout adds the accrued sum
                 server.session(request);
                 Table accrued = new Table();
@@ -208,8 +226,15 @@ class StimateSalary implements StimateArea {
                         .nodes(StimateTables.columns(accrued)).build();
             }
             case "salary~handletable":
+                if (RANGES.equals(request.params.get("ObjType"))) {
+                    return tables.handleTable(ranges(request), request);
+                }
                 // the calculation of one person (Values=1), else the list of persons with their accrued sums
-                return tables.handleTable("1".equals(request.params.get("Values")) ? calculation(request) : payroll(request), request);
+                return "1".equals(request.params.get("Values")) ? calculationTable(request) : tables.handleTable(payroll(request), request);
+            case "salary~clearrange":
+                return clearMonth(request);
+            case "salary~getdialogparams":
+                return scheduleDialog(request);
             case "tables~resetrenderings":
                 // the timesheet's month, which its record requests don't name
                 server.session(request);
@@ -227,6 +252,9 @@ class StimateSalary implements StimateArea {
                 return new Node("Result");
             }
             case "tables~handletable":
+                if (ACCRUALS.equals(request.params.get("ObjType"))) {
+                    return accrualsTable(request);
+                }
                 return TIMESHEET.equals(request.params.get("ObjType")) ? tables.handleTable(timesheet(request), request) : null;
             case "schedule~getnormvalues":
                 return normValues(request);
@@ -302,6 +330,9 @@ class StimateSalary implements StimateArea {
                 return (last.isEmpty() ? result : result.attr("Last", delphiDate(last))).build();
             }
             case "amounts~getrendbasesums":
+                return accrualSums(request);
+            case "amounts~setrendbasesums":
+                setAccrualSum(request);
                 return accrualSums(request);
             case "amounts~getrendbaselist":
                 return baseList(request);
@@ -493,7 +524,7 @@ class StimateSalary implements StimateArea {
         NodeBuilder items = NodeBuilders.node("Items").flags(Node.FLAG_ARRAY);
         for (Record accrual : accruals.records) {
             String accrualPeriod = value(accruals, accrual, "Period");
-            if (!accrual.group.equals(personId) || !(all || accrualPeriod.isEmpty() || accrualPeriod.equals(period))) {
+            if (!accrual.group.equals(personId) || !(all || accrualPeriod.isEmpty() || accrualPeriod.equals(period)) || !filled(accruals, accrual)) {
                 continue;
             }
             Record payType = payType(payTypes, value(accruals, accrual, "Code"));
@@ -691,6 +722,9 @@ class StimateSalary implements StimateArea {
         result.objType = "2010";
         result.name = "Расчёт";
         result.columns.addAll(CALCULATION_COLUMNS);
+        // a row's mark of fixing is sent as the value's id, which the calculation's grid reads
+        result.columns.add(FIXED);
+        result.stateFields.add(FIXED);
         String personId = request.params.get("RenderingID");
         if (personId == null || personId.isEmpty()) {
             return result;
@@ -701,7 +735,7 @@ class StimateSalary implements StimateArea {
         BigDecimal total = BigDecimal.ZERO;
         for (Record accrual : accruals.records) {
             String accrualPeriod = accrual.values.get(accruals.columns.indexOf("Period"));
-            if (!personId.equals(accrual.group) || !(accrualPeriod.isEmpty() || accrualPeriod.equals(period))) {
+            if (!personId.equals(accrual.group) || !(accrualPeriod.isEmpty() || accrualPeriod.equals(period)) || !filled(accruals, accrual)) {
                 continue;
             }
             String code = accrual.values.get(accruals.columns.indexOf("Code"));
@@ -714,17 +748,213 @@ class StimateSalary implements StimateArea {
             BigDecimal sum = quantity.multiply(amount).setScale(2, BigDecimal.ROUND_HALF_UP);
             total = total.add(sum);
             Record row = result.add();
+            // the row stands for its accrual, under the accrual's key
+            row.key = accrual.key;
             row.values.addAll(Arrays.asList(code, payType.values.get(payTypes.columns.indexOf("Name")), quantity.toPlainString(),
-                    amount.toPlainString(), sum.toPlainString()));
+                    amount.toPlainString(), sum.toPlainString(), value(accruals, accrual, FIXED)));
         }
         Record row = result.add();
-        row.values.addAll(Arrays.asList("", "Итого", "", "", total.toPlainString()));
+        row.values.addAll(Arrays.asList("", "Итого", "", "", total.toPlainString(), ""));
         return result;
+    }
+
+    /** An accrual with its kind of payment and quantity: one not yet given them is left out of the calculations. */
+    private static boolean filled(Table accruals, Record accrual) {
+        return !value(accruals, accrual, "Code").isEmpty() && !value(accruals, accrual, "Quantity").isEmpty();
+    }
+
+    /**
+     * The calculation of one person through the table protocol; a row's mark of fixing posted (Установка фиксации:
+     * PostRecord of IsFixed by the row's RecordIndex) is kept in the row's accrual, the total's refused.
+     */
+    private Node calculationTable(Request request) {
+        Table calculation = calculation(request);
+        Node content = request.content;
+        List<String> fixed = postedValues(request, FIXED);
+        if (fixed.isEmpty()) {
+            return tables.handleTable(calculation, request);
+        }
+        String index = content.getAttributeFirstValue("RecordIndex");
+        int row = index == null || !index.matches("\\d+") ? -1 : Integer.parseInt(index);
+        if (row < 0 || row >= calculation.records.size() - 1) {
+            throw new StimateError("Строка расчёта " + index + " не фиксируется");
+        }
+        Table accruals = server.session(request).config.table("tables", ACCRUALS);
+        set(accruals, accruals.record(calculation.records.get(row).key), FIXED, fixed.get(0));
+        Table after = calculation(request);
+        return NodeBuilders.node("Result").attr("RecordIndex", String.valueOf(row)).attr("RecordCount", String.valueOf(after.records.size()))
+                .nodes(StimateTables.recordSet(after, List.of(after.records.get(row)))).build();
+    }
+
+    /**
+     * Очистить месяц (ClearRange, List 1): the accruals of the month (Year, Month) of the table ObjType dropped for the
+     * persons chosen in the payroll (Selection); their standing accruals and those of other months stay.
+     */
+    private Node clearMonth(Request request) {
+        Configuration config = server.session(request).config;
+        Table accruals = config.table("tables", request.params.get("ObjType"));
+        String selection = request.params.getOrDefault("Selection", "");
+        if (selection.isEmpty()) {
+            throw new StimateError("Не выбраны сотрудники");
+        }
+        List<String> persons = Arrays.stream(selection.split(",")).map(id -> person(config, id).key).collect(Collectors.toList());
+        String period = period(request);
+        List<Record> dropped = accruals.records.stream().filter(r -> persons.contains(r.group) && period.equals(value(accruals, r, "Period")))
+                .collect(Collectors.toList());
+        server.recordsChanged(request, accruals, dropped, "Удаление записи");
+        accruals.records.removeAll(dropped);
+        return new Node("Result");
+    }
+
+    /** GetDialogParams of the payroll's График расчётов (ObjRef: the person): the calculation periods' view, for that person. */
+    private Node scheduleDialog(Request request) {
+        Configuration config = server.session(request).config;
+        Record person = person(config, request.params.get("ObjRef"));
+        schedulePersons.put(request.sessionId, person.key);
+        return NodeBuilders.node("Result").attr("CLSID", RANGES_DIALOG)
+                .attr("Title", "График расчётов: " + value(config.table("persons", PERSONS), person, "FIO")).attr("ID", rangeKey(payrollMonth(request))).build();
+    }
+
+    /** The payroll's month of the session (its list's last request), else the current one. */
+    private YearMonth payrollMonth(Request request) {
+        String period = payrollPeriods.get(request.sessionId);
+        return period == null ? YearMonth.now() : YearMonth.parse(period, DateTimeFormatter.ofPattern("MM.yyyy"));
+    }
+
+    private static String rangeKey(YearMonth month) {
+        return String.valueOf(month.getYear() * 100 + month.getMonthValue());
+    }
+
+    /** The layout of the calculation periods: the payroll's month as the active one (Range), the columns beside the view's own. */
+    private Node rangesLayout(Request request) {
+        server.session(request);
+        return NodeBuilders.node("Result").attr("Caption", "График расчётов").attr("Range", rangeKey(payrollMonth(request)))
+                .nodes(NodeBuilders.node("Columns").flags(Node.FLAG_ARRAY).nodes(NodeBuilders.node("item").attr("FieldName", ACCRUED)
+                        .attr("Title", "Начислено"))).build();
+    }
+
+    /**
+     * The calculations of the person whose График расчётов the session opened: the months of the payroll's year, each
+     * (key yyyyMM) with its user, the session's, and what is accrued to the person in it.
+     */
+    private Table ranges(Request request) {
+        Configuration config = server.session(request).config;
+        Table result = new Table();
+        result.module = "salary";
+        result.objType = RANGES;
+        result.name = "График расчётов";
+        result.columns.addAll(Arrays.asList("CalcRange", "Owner", "AcceptDate", ACCRUED));
+        String personId = schedulePersons.get(request.sessionId);
+        if (personId == null) {
+            return result;
+        }
+        Record person = person(config, personId);
+        int year = payrollMonth(request).getYear();
+        for (int m = 1; m <= 12; m++) {
+            Request one = new Request();
+            one.sessionId = request.sessionId;
+            one.params.put("Year", String.valueOf(year));
+            one.params.put("Month", String.valueOf(m));
+            one.params.put("RenderingID", person.key);
+            List<Record> rows = calculation(one).records;
+            Record row = result.add();
+            row.key = rangeKey(YearMonth.of(year, m));
+            row.values.addAll(Arrays.asList(Month.of(m).getDisplayName(TextStyle.FULL_STANDALONE, RUSSIAN) + " " + year,
+                    server.session(request).user.name, "", rows.get(rows.size() - 1).values.get(CALCULATION_COLUMNS.indexOf("Sum"))));
+        }
+        return result;
+    }
+
+    /** The values of a column that a PostRecord's record set carries. */
+    private static List<String> postedValues(Request request, String column) {
+        List<String> values = new ArrayList<>();
+        Node content = request.content;
+        Node recordSet = content == null || !"PostRecord".equalsIgnoreCase(content.getAttributeFirstValue("command")) ? null
+                : content.getFirstNode("recordSet");
+        Node attributes = recordSet == null ? null : recordSet.getFirstNode("attributes");
+        Node records = recordSet == null ? null : recordSet.getFirstNode("records");
+        if (attributes == null || records == null) {
+            return values;
+        }
+        List<String> names = attributes.getRawAttributes().stream().map(Map.Entry::getKey).collect(Collectors.toList());
+        for (Node item : records.getNodes()) {
+            Node data = item.getFirstNode("data");
+            List<Map.Entry<String, Long>> raw = data == null ? new ArrayList<>() : data.getRawAttributes();
+            if (names.indexOf(column) >= 0 && names.indexOf(column) < raw.size()) {
+                values.add(raw.get(names.indexOf(column)).getKey());
+            }
+        }
+        return values;
+    }
+
+    /**
+     * The accruals (tables, 2640) through the table protocol: a kind of payment posted (Code) must be one of the kinds
+     * of payment, whose name its accrual then takes.
+     */
+    private Node accrualsTable(Request request) {
+        Configuration config = server.session(request).config;
+        Table accruals = config.table("tables", ACCRUALS);
+        Table payTypes = config.table("paytypes", PAY_TYPES);
+        for (String code : postedValues(request, "Code")) {
+            if (!code.isEmpty() && payType(payTypes, code) == null) {
+                throw new StimateError("Вид оплаты " + code + " не найден");
+            }
+        }
+        Node answer = tables.handleTable(accruals, request);
+        for (Record accrual : accruals.records) {
+            Record payType = payType(payTypes, value(accruals, accrual, "Code"));
+            if (payType != null) {
+                set(accruals, accrual, "Name", value(payTypes, payType, "Name"));
+            }
+        }
+        return answer;
+    }
+
+    /**
+     * A regular accrual of the person (RenderingID) changed in the tab График постоянных начислений (периоды)
+     * (amounts~SetRendBaseSums, Item: Status 4 changed, 8 deleted): its kind of payment (PayType, a record of the kinds
+     * of payment) and its quantity (Value, before its mode's unit). A new one (Status 2) comes without a kind of
+     * payment, which the accruals' tab Начисления gives a new accrual.
+     */
+    private void setAccrualSum(Request request) {
+        Configuration config = server.session(request).config;
+        Table accruals = config.table("tables", ACCRUALS);
+        Table payTypes = config.table("paytypes", PAY_TYPES);
+        Record person = person(config, request.params.get("RenderingID"));
+        Node item = request.content == null ? null : request.content.getFirstNode("Item");
+        String status = item == null ? "" : String.valueOf(item.getAttributeFirstValue("Status"));
+        if ("2".equals(status)) {
+            throw new StimateError("Не задан вид оплаты");
+        }
+        Record accrual = item == null ? null : accruals.record(String.valueOf(item.getAttributeFirstValue("ID")));
+        if (accrual == null || !person.key.equals(accrual.group)) {
+            throw new StimateError("Начисление не найдено");
+        }
+        if ("8".equals(status)) {
+            server.recordsChanged(request, accruals, List.of(accrual), "Удаление записи");
+            accruals.records.remove(accrual);
+            return;
+        }
+        String payTypeId = item.getAttributeFirstValue("PayType");
+        Record payType = payTypeId == null ? payType(payTypes, value(accruals, accrual, "Code")) : payTypes.record(payTypeId);
+        if (payType == null) {
+            throw new StimateError("Вид оплаты " + payTypeId + " не найден");
+        }
+        String value = item.getAttributeFirstValue("Value");
+        String quantity = value == null ? value(accruals, accrual, "Quantity") : value.trim().split("\\s+")[0].replace(',', '.');
+        if (!quantity.matches("\\d+(\\.\\d+)?")) {
+            throw new StimateError("Значение " + value + " не является числом");
+        }
+        set(accruals, accrual, "Code", value(payTypes, payType, "Code"));
+        set(accruals, accrual, "Name", value(payTypes, payType, "Name"));
+        set(accruals, accrual, "Quantity", quantity);
+        server.recordsChanged(request, accruals, List.of(accrual), "Изменение записи");
     }
 
     /** The persons of the payroll with what is accrued to each in the asked month. */
     private Table payroll(Request request) {
         Configuration config = server.session(request).config;
+        payrollPeriods.put(request.sessionId, period(request));
         Table result = new Table();
         result.module = "salary";
         result.objType = "2010";

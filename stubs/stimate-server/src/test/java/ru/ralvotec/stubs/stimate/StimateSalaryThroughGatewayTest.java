@@ -265,6 +265,30 @@ class StimateSalaryThroughGatewayTest {
                 .addParameter("ObjType", "2790").addParameter("ObjRef", department)).getCurrent());
     }
 
+    @Test
+    void regularAccrualChangedInThePeriodsTabIsKeptAndComputedIntoThePayroll() {
+        // the tab График постоянных начислений (периоды) applies Иванов's day pay as 22 days, as its grid sends it
+        HashMap<String, String> item = new HashMap<>();
+        item.put("ID", "1");
+        item.put("PayType", "1");
+        item.put("Value", "22 дн");
+        item.put("Status", "4");
+        RpcRequest change = new RpcRequest("amounts", "SetRendBaseSums").addParameter("RenderingID", "1").addParameter("Year", "2026")
+                .addParameter("Month", "3").addParameter("All", "0");
+        change.setEmptyCommand().addContent("Item", item);
+        Accrual regular = salary.getAccrualData(List.of(change));
+        assertEquals(List.of("22 дн:44000.00", "10 ч:1500.00"), Arrays.stream(regular.getItems()).map(i -> i.getValue() + ":" + i.getAmount())
+                .collect(Collectors.toList()));
+        PayrollCommonMetadata payroll = salary.getTableLayoutPayroll("26", null);
+        RpcRequestBuilder list = new RpcRequestBuilder("salary", "HandleTable") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                return super.addCommonParameters(request).addParameter("SectionID", "26").addParameter("Year", "2026").addParameter("Month", "3");
+            }
+        };
+        assertEquals(List.of("45500.00", "40000.00"), column(records(list, payroll.getFields()), "Accrued"));
+    }
+
     private StimateIntermediateResponseParameter appointments(String post, String first, String last) {
         return common.sendCommandsReturnStimateIntermediateResponseParameter(new RpcRequest[] { new RpcRequest("staff", "GetRendHistoryList")
                 .addParameter("ObjType", 2710).addParameter("ObjRef", post).addParameter("ObjFD", first).addParameter("ObjLD", last) }, null);
