@@ -37,12 +37,12 @@ public class PayrollRequestBuilder extends RpcRequestBuilder implements MarkGrid
 	}
 	
 	/**
-	 * The list flag is always "1", the list being the persons selected in the grid, and the common
-	 * parameters are added here because createRequest alone does not add them.
+	 * The list flag is always "1", and the common parameters are added here because createRequest
+	 * alone does not add them.
 	 */
 	public RpcRequest createCleanRangeRequest() {
 		return addCommonParameters(createRequest(module, "ClearRange")).addParameter("ObjType", context.getObjType())
-				.addParameter("List", "1").addParameter("Selection", context.getSelectedIds());
+				.addParameter("List", "1");
 	}
 
 }

@@ -693,8 +693,8 @@ public class PayrollView extends CompositeLayout implements IsComponent.IsActiva
 		TextButton b = new TextButton();
 		b.setIcon(StimateIconsHelper.getImageResource(StimateIconsHelper.extractIcon("23")));
 		b.setToolTip("График расчётов");
-		// The dialog is given the chosen person and this view's section name as payrollViewId.
-		b.addSelectHandler(e -> new RefBookSelectDialog(SALARY_MODULE, context.getObjType(), context.getActiveId(), false, false, null) {
+		// The dialog is given this view's section name as payrollViewId.
+		b.addSelectHandler(e -> new RefBookSelectDialog(SALARY_MODULE, context.getObjType(), null, false, false, null) {
 
 			@Override
 			protected StimateIntermediateResponseParameter customizeDialogParameters(StimateIntermediateResponseParameter dialogParameters) {
