@@ -7,8 +7,9 @@
  * value's id of its column Code); the payroll's list and its calculation are built at each request from the accruals of
  * the person and the asked month, each the kind of payment's amount times its quantity, and then answer the generic
  * table protocol (StimateTables), a calculation row's fixing kept in its accrual; the payroll's Очистить месяц
- * (salary~ClearRange) drops the chosen persons' accruals of the month, its График расчётов (salary~GetDialogParams, 2798)
- * lists a person's calculations of the year's months, and a regular accrual's kind of payment and quantity change
+ * (salary~ClearRange) drops the month's accruals of the persons marked (salary~ResetSelection, which also narrows its list
+ * to them), else of its current person (salary~SetCurrentRendering), its График расчётов (salary~GetDialogParams, 2798)
+ * lists the current person's calculations of the year's months, and a regular accrual's kind of payment and quantity change
  * through amounts~SetRendBaseSums; so is the timesheet (tables, 2010), each person's hours of the month's days after the
  * person's work schedule (schedule, 2004: the hours of each weekday; its group tree and its norms of a year,
  * schedule~GetNormValues, the same way), but the days off that the timesheet calendar (schedule~GetMonthCalendar,
@@ -125,6 +126,9 @@ class StimateSalary implements StimateArea {
     /** The payroll's month of each session, MM.yyyy, and the person whose calculations its dialog График расчётов shows. */
     private final Map<String, String> payrollPeriods = new ConcurrentHashMap<>();
     private final Map<String, String> schedulePersons = new ConcurrentHashMap<>();
+    /** The payroll's current person of each session, by session~SectionID and (latest) by session; the persons marked. */
+    private final Map<String, String> currentPersons = new ConcurrentHashMap<>();
+    private final Map<String, String> payrollMarks = new ConcurrentHashMap<>();
 
     /** The key of typedHours: a person's hours of a month's day, or of the month with no day. */
     private static String hoursKey(String person, YearMonth month, String day) {
@@ -180,11 +184,18 @@ class StimateSalary implements StimateArea {
                 persons.record(request.params.get("ID")).values.set(persons.columns.indexOf("Options"), request.params.get("Options"));
                 return new Node("Result");
             }
-            case "persons~setcurrentrendering":
             case "salary~setcurrentrendering":
+                server.session(request);
+                currentPersons.put(request.sessionId + "~" + request.params.get("SectionID"), request.params.getOrDefault("ID", ""));
+                currentPersons.put(request.sessionId, request.params.getOrDefault("ID", ""));
+                return new Node("Result");
+            case "salary~resetselection":
+                server.session(request);
+                payrollMarks.put(request.sessionId, request.params.getOrDefault("value", ""));
+                return new Node("Result");
+            case "persons~setcurrentrendering":
             case "salary~resetrenderings":
             case "salary~resetvalues":
-            case "salary~resetselection":
                 server.session(request);
                 return new Node("Result");
             case "departments~getgrouptree":
@@ -787,15 +798,17 @@ class StimateSalary implements StimateArea {
     }
 
     /**
-     * Очистить месяц (ClearRange, List 1): the accruals of the month (Year, Month) of the table ObjType dropped for the
-     * persons chosen in the payroll (Selection); their standing accruals and those of other months stay.
+     * Очистить месяц (ClearRange, List 1: the list): the accruals of the month (Year, Month) of the table ObjType dropped
+     * for the persons the list is narrowed to (ResetSelection), else for the section's current person (SetCurrentRendering);
+     * their standing accruals and those of other months stay.
      */
     private Node clearMonth(Request request) {
         Configuration config = server.session(request).config;
         Table accruals = config.table("tables", request.params.get("ObjType"));
-        String selection = request.params.getOrDefault("Selection", "");
+        String marks = payrollMarks.getOrDefault(request.sessionId, "");
+        String selection = marks.isEmpty() ? currentPersons.getOrDefault(request.sessionId + "~" + request.params.get("SectionID"), "") : marks;
         if (selection.isEmpty()) {
-            throw new StimateError("Не выбраны сотрудники");
+            throw new StimateError("Не выбран сотрудник");
         }
         List<String> persons = Arrays.stream(selection.split(",")).map(id -> person(config, id).key).collect(Collectors.toList());
         String period = period(request);
@@ -806,10 +819,14 @@ class StimateSalary implements StimateArea {
         return new Node("Result");
     }
 
-    /** GetDialogParams of the payroll's График расчётов (ObjRef: the person): the calculation periods' view, for that person. */
+    /** GetDialogParams of the payroll's График расчётов: the calculation periods' view, for the payroll's current person. */
     private Node scheduleDialog(Request request) {
         Configuration config = server.session(request).config;
-        Record person = person(config, request.params.get("ObjRef"));
+        String current = currentPersons.getOrDefault(request.sessionId, "");
+        if (current.isEmpty()) {
+            throw new StimateError("Не выбран сотрудник");
+        }
+        Record person = person(config, current);
         schedulePersons.put(request.sessionId, person.key);
         return NodeBuilders.node("Result").attr("CLSID", RANGES_DIALOG)
                 .attr("Title", "График расчётов: " + value(config.table("persons", PERSONS), person, "FIO")).attr("ID", rangeKey(payrollMonth(request))).build();
@@ -951,7 +968,7 @@ class StimateSalary implements StimateArea {
         server.recordsChanged(request, accruals, List.of(accrual), "Изменение записи");
     }
 
-    /** The persons of the payroll with what is accrued to each in the asked month. */
+    /** The persons of the payroll (the marked ones while it is narrowed to them) with what is accrued to each in the asked month. */
     private Table payroll(Request request) {
         Configuration config = server.session(request).config;
         payrollPeriods.put(request.sessionId, period(request));
@@ -964,7 +981,11 @@ class StimateSalary implements StimateArea {
         result.stateFields.add(PERSON_COLUMNS.get(0));
         result.columns.add(ACCRUED);
         Table persons = config.table("persons", PERSONS);
+        List<String> marked = Arrays.asList(payrollMarks.getOrDefault(request.sessionId, "").split(","));
         for (Record person : persons.records) {
+            if (!marked.equals(List.of("")) && !marked.contains(person.key)) {
+                continue;
+            }
             Request one = new Request();
             one.sessionId = request.sessionId;
             one.params.putAll(request.params);
