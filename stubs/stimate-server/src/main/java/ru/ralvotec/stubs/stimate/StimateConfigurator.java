@@ -4,7 +4,7 @@
  * StimateTables: config~HandleRecords (workplaces 24047, their sections 24045 and modules 24053, the sections 1391
  * and modules 1390 that workplaces may hold), config~GetSectionBitmap/SetSectionBitmap/GetWPFieldValues, params~,
  * cfgregs~ and the document types' doccfg~ (their tree 2788, the tables of each type's fields, columns, buttons,
- * print forms, statuses and sections, and its parameters).
+ * print forms, statuses and sections, and its parameters; documents~GetObjectValues lists the types).
  * A workplace added here joins the configuration file (the login page's list) for the user who added it; a
  * workplace section's caption and bitmap are the navigation's section name and icon, and a workplace's sections are
  * its navigation.
@@ -174,6 +174,16 @@ class StimateConfigurator implements StimateArea {
                 for (Record value : docCfgValues(request, request.params.get("FieldName"))) {
                     items.rowAttr(value.values.get(1), Long.parseLong(value.key));
                 }
+                return NodeBuilders.node("Result").nodes(items).build();
+            }
+            case "documents~getobjectvalues": {
+                // the document types (the widget settings' list): their captions, by id
+                if (!DOC_CFG_TREE.equals(request.params.get("ObjType"))) {
+                    return null;
+                }
+                Table types = server.session(request).config.table("doccfg", "doccfg");
+                NodeBuilder items = NodeBuilders.node("Items");
+                types.records.forEach(r -> items.rowAttr(r.values.get(types.columns.indexOf("Caption")), Long.parseLong(r.key)));
                 return NodeBuilders.node("Result").nodes(items).build();
             }
             case "params~getparamdatatypes": {
