@@ -82,7 +82,6 @@ class StimateAdminTools implements StimateArea {
         Table table;
         Record record;
         int index;
-        String sectionId;
     }
 
     private final StimateServer server;
@@ -305,18 +304,33 @@ class StimateAdminTools implements StimateArea {
             item.table = table;
             item.record = record;
             item.index = table.records.indexOf(record);
-            item.sectionId = request.params.get("SectionID");
             dropped.put(entry.key, item);
         }
     }
 
-    /** PrepareRecycle: what the preview of a record in the bin shows, the record's object type and page. */
+    /**
+     * PrepareRecycle: what the preview of a record in the bin shows, which the program opens as a document table: the
+     * bin's document table of that record (documents/recycle<ID>, its table's name and columns, the record alone), on
+     * the bin's page, whatever table (a payment, a registry entry, a parameter, a workplace) it was deleted from.
+     */
     private Node prepareRecycle(Request request) {
-        server.session(request);
-        Dropped item = dropped(request.params.get("ID"));
-        return NodeBuilders.node("Result").attr("id", item.record.key).attr("objType", item.table.objType)
-                .attr("pageId", item.sectionId == null ? request.params.get("SectionID") : item.sectionId)
-                .attr("title", item.table.name).attr("planeView", "0").build();
+        Configuration config = server.session(request).config;
+        String id = request.params.get("ID");
+        Dropped item = dropped(id);
+        Table preview = new Table();
+        preview.module = "documents";
+        preview.objType = RECYCLE + id;
+        preview.name = item.table.name;
+        preview.columns.addAll(item.table.columns);
+        preview.imageFields.addAll(item.table.imageFields);
+        preview.stateFields.addAll(item.table.stateFields);
+        preview.records.add(item.record);
+        synchronized (config.tables) {
+            config.tables.removeIf(t -> "documents".equals(t.module) && preview.objType.equals(t.objType));
+            config.tables.add(preview);
+        }
+        return NodeBuilders.node("Result").attr("id", item.record.key).attr("objType", preview.objType)
+                .attr("pageId", request.params.get("SectionID")).attr("title", item.table.name).attr("planeView", "0").build();
     }
 
     /** RestoreObjects: the record goes back to its table, where it stood, and leaves the bin. */
@@ -329,6 +343,11 @@ class StimateAdminTools implements StimateArea {
         }
         recycle.records.remove(recycle.record(id));
         dropped.remove(id);
+        // its preview's table goes with it
+        Configuration config = server.session(request).config;
+        synchronized (config.tables) {
+            config.tables.removeIf(t -> "documents".equals(t.module) && (RECYCLE + id).equals(t.objType));
+        }
     }
 
     private Dropped dropped(String id) {

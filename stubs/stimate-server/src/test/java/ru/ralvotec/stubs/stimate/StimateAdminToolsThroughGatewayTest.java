@@ -67,8 +67,11 @@ class StimateAdminToolsThroughGatewayTest {
         ComRecycleGateway recycle = new ComRecycleGateway();
         recycle.setClient(client);
         RecycleMetadata metadata = recycle.getRecycleMetadata("4", "1");
-        assertEquals("payments", metadata.getObjType());
+        // the preview is the bin's document table of the record, on the bin's page
+        assertEquals("recycle1", metadata.getObjType());
         assertEquals("1", metadata.getId());
+        assertEquals("Платёжные поручения", documents.getDocumentsMetadata(metadata.getPageId(), metadata.getObjType(), true).getCaption());
+        assertEquals(List.of("ООО Ромашка"), receivers(documents, metadata.getPageId(), metadata.getObjType()));
         recycle.restoreRecords("4", List.of("1"));
 
         assertEquals(List.of("ООО Ромашка", "АО Василёк"), receivers(documents));
@@ -179,10 +182,14 @@ class StimateAdminToolsThroughGatewayTest {
     }
 
     private static List<String> receivers(ComDocumentsGateway documents) {
+        return receivers(documents, "1", "payments");
+    }
+
+    private static List<String> receivers(ComDocumentsGateway documents, String sectionId, String docCfgId) {
         RecordSetPageInfo page = new RecordSetPageInfo();
         page.setOffset(0);
         page.setLimit(50);
-        RecordSet records = documents.getDocuments("1", "payments", null, page, null);
+        RecordSet records = documents.getDocuments(sectionId, docCfgId, null, page, null);
         return Arrays.stream(records.getRecords()).map(r -> r.getData()[2].getText()).collect(Collectors.toList());
     }
 }
