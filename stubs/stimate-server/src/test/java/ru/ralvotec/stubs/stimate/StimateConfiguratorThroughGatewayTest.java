@@ -194,6 +194,18 @@ class StimateConfiguratorThroughGatewayTest {
     }
 
     @Test
+    void documentTypesAreListedForTheWidgetSettingsAndNarrowedByTheTypedText() {
+        ComDocCfgGateway docCfg = standIn.wire(new ComDocCfgGateway());
+        // as the widget settings' record values datasource asks for the list of Тип документа
+        RpcRequest request = new RpcRequest("documents", "GetObjectValues");
+        request.addParameter("ObjRef", "");
+        request.addParameter("ObjType", 2788);
+        assertEquals(List.of("101 Платёжные поручения", "102 Банковские выписки"), Arrays.stream(docCfg.getRecordValuesFromAttributes(request, null))
+                .map(v -> v.getId() + " " + v.getText()).collect(Collectors.toList()));
+        assertEquals("102", docCfg.getRecordValuesFromAttributes(request, "банк")[0].getId());
+    }
+
+    @Test
     void fieldTickedAsColumnIsAColumnOfItsDocumentTableAndUntickedIsNoLonger() {
         ComStimateCommonGateway common = standIn.wire(new ComStimateCommonGateway());
         ComDocumentsGateway documents = standIn.wire(new ComDocumentsGateway());
