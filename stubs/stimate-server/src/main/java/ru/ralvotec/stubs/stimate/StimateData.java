@@ -191,6 +191,8 @@ public class StimateData {
         List<String> imageFields = new ArrayList<>();
         /** The columns whose values are a check box's state (0, 1): sent as the value's id too. */
         List<String> stateFields = new ArrayList<>();
+        /** The columns whose values are numbers: a posted value that is none is refused (StimateTables.number). */
+        List<String> numberFields = new ArrayList<>();
 
         /** The group id and the ids of all groups under it. */
         List<String> groupAndSubgroups(String id) {

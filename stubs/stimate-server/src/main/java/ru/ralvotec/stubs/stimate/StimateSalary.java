@@ -1,7 +1,8 @@
 /*
  * Part of the Stimate server stand-in (see StimateServer): the salary sections (personal data, payroll, kinds of
  * payment) over the tables of stimate-salary.json: the persons (module persons, their record groups the
- * departments), the kinds of payment (paytypes, 2380, found by a part of their code or names, paytypes~SearchPayTypes) and each person's accruals (tables, 2640, a group a person).
+ * departments), the kinds of payment (paytypes, 2380, found by a part of their code or names, paytypes~SearchPayTypes, given back
+ * the values of this data file by paytypes~RestorePayType) and each person's accruals (tables, 2640, a group a person).
  * A person's blocks are pages of the person's columns (persons~PersonTabChange, changed by programs~SetParamProperty
  * with a Path persons/<block>, as a kind of payment's parameters are with paytypes/<code>, the code sent as the
  * value's id of its column Code); the payroll's list and its calculation are built at each request from the accruals of
@@ -193,6 +194,8 @@ class StimateSalary implements StimateArea {
                         .forEach(r -> result.nodes(NodeBuilders.node("item").attr("ID", r.key).attr("Name", r.values.get(payTypes.columns.indexOf("Name")))));
                 return result.build();
             }
+            case "paytypes~restorepaytype":
+                return restorePayType(request);
             case "paytypes~getgrouptree":
             case "paytypes~getpaytypelinks":
                 // the kinds of payment of this data are linked to no other
@@ -429,10 +432,12 @@ class StimateSalary implements StimateArea {
         if (request.params.getOrDefault("FirstDate", "").isEmpty()) {
             throw new StimateError("Не задана дата назначения");
         }
+        // rates with a letter are refused before anything is kept
+        String rates = StimateTables.number(appointments, "RateCount", request.params.get("RateCount"));
         Record appointment = "0".equals(id) || id.isEmpty() ? newRecord(appointments, post.key) : appointment(config, id);
         set(appointments, appointment, "Person", person.key);
         APPOINTMENT_FIELDS.stream().filter(request.params::containsKey)
-                .forEach(f -> set(appointments, appointment, f, "RateCount".equals(f) ? request.params.get(f).replace(',', '.') : request.params.get(f)));
+                .forEach(f -> set(appointments, appointment, f, "RateCount".equals(f) ? rates : request.params.get(f)));
         return appointmentItem(config, "Result", appointment).build();
     }
 
@@ -460,10 +465,11 @@ class StimateSalary implements StimateArea {
         }
         LocalDate day = LocalDate.parse(first);
         Record before = appointmentInForce(config, person.key, day, day);
+        String rates = StimateTables.number(appointments, "RateCount", request.params.getOrDefault("RateCount", "1"));
         Record appointment = newRecord(appointments, post.key);
         set(appointments, appointment, "Person", person.key);
         set(appointments, appointment, "TabNum", before == null ? person.key : value(appointments, before, "TabNum"));
-        set(appointments, appointment, "RateCount", request.params.getOrDefault("RateCount", "1").replace(',', '.'));
+        set(appointments, appointment, "RateCount", rates);
         set(appointments, appointment, "JobMode", jobModes.get(mode));
         set(appointments, appointment, "FirstDate", first);
         set(appointments, appointment, "FirstMode", "Назначение");
@@ -670,9 +676,32 @@ class StimateSalary implements StimateArea {
         if (payType == null || !payTypes.columns.contains(column)) {
             throw new StimateError("Параметр " + column + " не найден");
         }
-        String value = request.params.get("Value");
+        String value = StimateTables.number(payTypes, column, request.params.get("Value"));
         payType.values.set(payTypes.columns.indexOf(column), value);
         return paramChanged(column, value);
+    }
+
+    /** A kind of payment (ID) given back the values its configuration holds for it (this area's data file). */
+    private Node restorePayType(Request request) {
+        Configuration config = server.session(request).config;
+        Table payTypes = config.table("paytypes", PAY_TYPES);
+        String id = String.valueOf(request.params.get("ID"));
+        Record payType = payTypes.record(id);
+        Record configured;
+        try (InputStream in = StimateSalary.class.getResourceAsStream("/stimate-salary.json")) {
+            configured = StimateServer.read(in).configurations.stream().filter(c -> c.name.equalsIgnoreCase(config.name))
+                    .flatMap(c -> c.tables(payTypes.module).stream()).filter(t -> t.objType.equals(PAY_TYPES))
+                    .map(t -> t.record(id)).filter(r -> r != null).findFirst().orElse(null);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        if (payType == null || configured == null) {
+            throw new StimateError("Вида оплаты " + id + " нет в конфигурации");
+        }
+        payType.values.clear();
+        payType.values.addAll(configured.values);
+        server.recordsChanged(request, payTypes, List.of(payType), "Изменение записи");
+        return new Node("Result");
     }
 
     private static Record payType(Table payTypes, String code) {

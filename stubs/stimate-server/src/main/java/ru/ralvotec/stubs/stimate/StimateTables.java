@@ -491,6 +491,10 @@ class StimateTables implements StimateArea {
             List<String> values = new ArrayList<>();
             (data == null ? Collections.<Map.Entry<String, Long>>emptyList() : data.getRawAttributes()).forEach(v -> values.add(v.getKey()));
             List<String> valueNames = names.isEmpty() ? table.columns : names;
+            // a letter in a number column is refused before anything is kept
+            for (int i = 0; i < values.size() && i < valueNames.size(); i++) {
+                values.set(i, number(table, valueNames.get(i), values.get(i)));
+            }
             int idIndex = valueNames.indexOf(ID);
             String key = idIndex >= 0 && idIndex < values.size() ? values.get(idIndex) : content.getAttributeFirstValue("Recordkey");
             Record record = "1".equals(content.getAttributeFirstValue("newRecord")) || key == null ? null : table.record(key);
@@ -510,6 +514,18 @@ class StimateTables implements StimateArea {
             posted.add(record);
         }
         return posted;
+    }
+
+    /** A value of a column; one of a number column (Table.numberFields): a number, a decimal comma made a point, else refused. */
+    static String number(Table table, String column, String value) {
+        String number = value == null ? "" : value.trim().replace(',', '.');
+        if (!table.numberFields.contains(column) || number.isEmpty()) {
+            return value;
+        }
+        if (!number.matches(NUMBER)) {
+            throw new StimateError("Значение \"" + value + "\" поля " + column + " не является числом");
+        }
+        return number;
     }
 
     /**

@@ -1,6 +1,8 @@
 package ru.ralvotec.stubs.stimate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -40,6 +42,7 @@ import ru.ralvotec.abi.gateway.salary.model.PayrollCommonMetadata;
 import ru.ralvotec.abi.gateway.salary.model.RenderingParams;
 import ru.ralvotec.abi.gateway.salary.model.TimesheetCalendarMetadata;
 import ru.ralvotec.abi.gateway.shared.RecordUtils;
+import ru.ralvotec.abi.gateway.shared.StimateResponseErrorException;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.recordsetview.RpcRequestBuilder;
 import ru.ralvotec.abi.modules.stimate.salary.staff.gwt.server.StaffRpcImpl;
 
@@ -170,6 +173,35 @@ class StimateSalaryThroughGatewayTest {
         assertEquals("2100.00", value(salary.getKindPaymentParams("0", "100", true).getItems(), "Amount"));
 
         assertEquals(List.of("42000.00", "42000.00"), column(records(rows, calculation.getFields()), "Sum"));
+    }
+
+    @Test
+    void aLetterInAKindOfPaymentsAmountIsRefusedAndRestoringGivesItsConfiguredValuesBack() {
+        RefBookMetadata payTypes = salary.getTableMetadata("2380", "4");
+        RpcRequestBuilder grid = new RpcRequestBuilder("paytypes", "HandleTable") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                return super.addCommonParameters(request).addParameter("SectionID", "4").addParameter("ObjType", "2380");
+            }
+        };
+        Record bonus = records(grid, payTypes.getFields()).getRecords()[1];
+        RecordSet changed = new RecordSet();
+        changed.setAttributes(new String[] { "Name", "Amount" });
+        Record values = new Record();
+        values.setData(new RecordValue[] { new RecordValue("0", "Премия годовая"), new RecordValue("0", "15o") });
+        changed.setRecords(new Record[] { values });
+        StimateResponseErrorException refused = assertThrows(StimateResponseErrorException.class,
+                () -> table.sendCommands(List.of(grid.createSaveRecordRequest(changed, bonus))));
+        assertTrue(refused.getOriginalMessage().contains("15o"), refused.getOriginalMessage());
+        assertEquals("5000.00", value(salary.getKindPaymentParams("0", "200", true).getItems(), "Amount"));
+
+        // a number (a decimal comma) is kept, and Восстановить из конфигурации gives the configured name and amount back
+        values.setData(new RecordValue[] { new RecordValue("0", "Премия годовая"), new RecordValue("0", "7777,50") });
+        table.sendCommands(List.of(grid.createSaveRecordRequest(changed, bonus)));
+        assertEquals("7777.50", value(salary.getKindPaymentParams("0", "200", true).getItems(), "Amount"));
+        table.sendCommands(List.of(new RpcRequest("paytypes", "RestorePayType").addParameter("ID", bonus.getRecordId())));
+        assertEquals(List.of("Премия", "5000.00"), List.of(value(salary.getKindPaymentParams("0", "200", true).getItems(), "Name"),
+                value(salary.getKindPaymentParams("0", "200", true).getItems(), "Amount")));
     }
 
     @Test
