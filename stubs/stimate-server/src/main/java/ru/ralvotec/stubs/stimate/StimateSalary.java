@@ -20,6 +20,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -38,6 +39,7 @@ import ru.ralvotec.abi.gateway.protocol.stiml.Node;
 import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders;
 import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders.NodeBuilder;
 import ru.ralvotec.stubs.stimate.StimateData.Configuration;
+import ru.ralvotec.stubs.stimate.StimateData.Group;
 import ru.ralvotec.stubs.stimate.StimateData.Record;
 import ru.ralvotec.stubs.stimate.StimateData.Table;
 import ru.ralvotec.stubs.stimate.StimateServer.Request;
@@ -96,6 +98,16 @@ class StimateSalary implements StimateArea {
     /** The person's columns of the payroll and the timesheet, the first of them the grids' own base columns read. */
     private static final List<String> PERSON_COLUMNS = Arrays.asList("RenderingID", "PersonName", "TabNumber", "Appointment");
     private static final String ACCRUED = "Accrued";
+    /** The parameters of the work schedules' groups, a record keyed by the group. */
+    static final String WORK_MODES = "2005";
+    /** The values the dialogs of a post, an appointment and a work schedules' group show, with their titles. */
+    private static final Map<String, List<String>> OBJECT_PARAMS = Map.of(POSTS, Arrays.asList("Post", "Salary"),
+            APPOINTMENTS, Arrays.asList("TabNum", "RateCount"), WORK_MODES, Arrays.asList("DayHours", "Shift"));
+    private static final Map<String, String> PARAM_TITLES = Map.of("Post", "Должность", "Salary", "Оклад", "TabNum", "Табельный номер",
+            "RateCount", "Ставки", "DayHours", "Часов в день", "Shift", "Смена");
+    private static final List<String> NUMBER_PARAMS = Arrays.asList("Salary", "RateCount", "DayHours");
+    /** A day's working time as schedule~GetDayRange answers it and SetDayRange sends it. */
+    private static final List<String> DAY_RANGE = Arrays.asList("Fixed", "wholeFrom", "wholeTill", "breakFrom", "breakTill");
     private static final List<String> CALCULATION_COLUMNS = Arrays.asList("Code", "Name", "Quantity", "Amount", "Sum");
 
     private final StimateServer server;
@@ -110,6 +122,8 @@ class StimateSalary implements StimateArea {
     private final Map<String, String[]> calendar = new ConcurrentHashMap<>();
     /** The hours typed into the timesheet (tables~ChangeRendTime): by person, month yyyy-MM and day, or no day for the month's. */
     private final Map<String, String> typedHours = new ConcurrentHashMap<>();
+    /** The working time of a schedule's day (schedule~SetDayRange) by schedule/yyyy-MM-dd, as DAY_RANGE. */
+    private final Map<String, String[]> dayRanges = new ConcurrentHashMap<>();
 
     /** The key of typedHours: a person's hours of a month's day, or of the month with no day. */
     private static String hoursKey(String person, YearMonth month, String day) {
@@ -160,9 +174,12 @@ class StimateSalary implements StimateArea {
                 return path != null && path.startsWith(PAY_TYPE_PATH) ? setPayTypeValue(request) : null;
             }
             case "persons~setoptions": {
+                // Value: an option's bit (1 the name locked, 2 in the archive), which each request turns over
                 Configuration config = server.session(request).config;
                 Table persons = config.table("persons", PERSONS);
-                persons.record(request.params.get("ID")).values.set(persons.columns.indexOf("Options"), request.params.get("Options"));
+                Record person = person(config, request.params.get("ID"));
+                String options = value(persons, person, "Options");
+                set(persons, person, "Options", String.valueOf((options.isEmpty() ? 0 : Integer.parseInt(options)) ^ StimateServer.intParam(request, "Value")));
                 return new Node("Result");
             }
             case "persons~setcurrentrendering":
@@ -309,9 +326,111 @@ class StimateSalary implements StimateArea {
                 return baseValues(request);
             case "amounts~getobjectparamlist":
                 return baseParams(request);
+            case "staff~getstaffobjectparams":
+            case "schedule~getworkmodeparams":
+                return objectParams(request);
+            case "staff~setstaffobjectvalues":
+            case "schedule~setworkmodevalues":
+                return setObjectValues(request);
+            case "programs~setparamobjecttext":
+            case "programs~getparamobjecttext":
+                // a plain value of those dialogs (ObjType 7): the text as typed
+                server.session(request);
+                return "7".equals(request.params.get("ObjType")) ? NodeBuilders.node("Result").attr("ObjRef", request.params.getOrDefault("ObjRef", ""))
+                        .attr("Text", request.params.getOrDefault("Text", "")).attr("EditVal", request.params.getOrDefault("Text", "")).build() : null;
+            case "schedule~getdayrange":
+            case "schedule~setdayrange":
+                return dayRange(request);
             default:
                 return null;
         }
+    }
+
+    /**
+     * The record whose values the dialog of a post (staff, ObjType 2710, ObjRef), an appointment (2035) or a work
+     * schedules' group (schedule~…WorkModeParams, Mode: its values in WORK_MODES, a record keyed by the group) shows.
+     */
+    private static Record paramsRecord(Configuration config, Request request) {
+        if (!"staff".equals(request.module)) {
+            Group group = config.table("schedule", SCHEDULES).group(request.params.getOrDefault("Mode", ""));
+            if (group == null) {
+                throw new StimateError("Группа графиков " + request.params.get("Mode") + " не найдена");
+            }
+            Table modes = config.table("schedule", WORK_MODES);
+            return modes.record(group.id) != null ? modes.record(group.id) : newRecord(modes, null, group.id);
+        }
+        return POSTS.equals(request.params.get("ObjType")) ? post(config, request.params.get("ObjRef")) : appointment(config, request.params.get("ObjRef"));
+    }
+
+    /** The values a dialog Настройки... (staff) or Параметры (a work schedules' group) shows: its columns (OBJECT_PARAMS), texts. */
+    private Node objectParams(Request request) {
+        Configuration config = server.session(request).config;
+        Record record = paramsRecord(config, request);
+        Table table = "staff".equals(request.module) ? config.table("staff", request.params.get("ObjType")) : config.table("schedule", WORK_MODES);
+        NodeBuilder items = NodeBuilders.node("Items").flags(Node.FLAG_ARRAY);
+        OBJECT_PARAMS.get(table.objType).forEach(column -> items.nodes(NodeBuilders.node("item").attr("ID", column).attr("Name", column)
+                .attr("ShortName", column).attr("Title", PARAM_TITLES.get(column)).attr("Text", value(table, record, column)).attr("DataType", "7")));
+        return NodeBuilders.node("Result").attr("Caption", table.name).nodes(items).build();
+    }
+
+    /** The values a dialog's OK sends, each a node of the content named by its column with its Value; a number column takes a number. */
+    private Node setObjectValues(Request request) {
+        Configuration config = server.session(request).config;
+        Record record = paramsRecord(config, request);
+        Table table = "staff".equals(request.module) ? config.table("staff", request.params.get("ObjType")) : config.table("schedule", WORK_MODES);
+        for (Node item : request.content == null ? Collections.<Node>emptyList() : request.content.getNodes()) {
+            String value = item.getAttributeFirstValue("Value");
+            if (!OBJECT_PARAMS.get(table.objType).contains(item.getName()) || value == null) {
+                throw new StimateError("Параметр " + item.getName() + " не найден");
+            }
+            if (NUMBER_PARAMS.contains(item.getName()) && !value.matches("\\d+([.,]\\d+)?")) {
+                throw new StimateError("Значение " + value + " не число");
+            }
+            set(table, record, item.getName(), NUMBER_PARAMS.contains(item.getName()) ? value.replace(',', '.') : value);
+        }
+        return new Node("Result");
+    }
+
+    /**
+     * The working time of a day of a work schedule (Mode, Year, Month, Day): kept by schedule~SetDayRange (Fixed, the
+     * times from and till, of the break too), else from 9:00 the day's hours of the schedule, after a break from 13:00 to
+     * 14:00 on a day of more than four.
+     */
+    private Node dayRange(Request request) {
+        Configuration config = server.session(request).config;
+        Record schedule = workSchedule(config.table("schedule", SCHEDULES), request.params.get("Mode"));
+        LocalDate day = LocalDate.of(Integer.parseInt(request.params.get("Year")), Integer.parseInt(request.params.get("Month")),
+                Integer.parseInt(request.params.get("Day")));
+        String key = schedule.key + "/" + day;
+        if ("setdayrange".equals(request.action)) {
+            String[] range = new String[DAY_RANGE.size()];
+            for (int i = 0; i < range.length; i++) {
+                range[i] = request.params.getOrDefault(DAY_RANGE.get(i), "");
+                if (i > 0 && !range[i].isEmpty() && !range[i].matches("([01]?\\d|2[0-3]):[0-5]\\d")) {
+                    throw new StimateError("Время " + range[i] + " не в виде ЧЧ:ММ");
+                }
+            }
+            range[0] = "1".equals(range[0]) || "true".equalsIgnoreCase(range[0]) ? "1" : "0";
+            dayRanges.put(key, range);
+            return new Node("Result");
+        }
+        String[] range = dayRanges.get(key);
+        if (range == null) {
+            int hours = new BigDecimal("0".equals(calendarDay(day)[0]) ? schedule.values.get(day.getDayOfWeek().getValue()) : "0").intValue();
+            range = hours == 0 ? new String[] { "0", "", "", "", "" }
+                    : new String[] { "0", "09:00", String.format("%02d:00", 9 + hours + (hours > 4 ? 1 : 0)), hours > 4 ? "13:00" : "", hours > 4 ? "14:00" : "" };
+        }
+        NodeBuilder result = NodeBuilders.node("Result");
+        for (int i = 0; i < range.length; i++) {
+            result.attr(DAY_RANGE.get(i), range[i]);
+        }
+        return result.build();
+    }
+
+    /** A work schedule, or the first schedule of a group of them. */
+    private static Record workSchedule(Table schedules, String mode) {
+        return schedules.records.stream().filter(r -> r.key.equals(mode) || mode != null && mode.equals(r.group))
+                .findFirst().orElseThrow(() -> new StimateError("График работы " + mode + " не найден"));
     }
 
     private static String delphiDate(String isoDate) {
@@ -437,7 +556,13 @@ class StimateSalary implements StimateArea {
     }
 
     private static Record newRecord(Table table, String group) {
+        return newRecord(table, group, null);
+    }
+
+    /** A new record of blank values in a group, under a key of its own (none: the table's next). */
+    private static Record newRecord(Table table, String group, String key) {
         Record record = table.add();
+        record.key = key == null ? record.key : key;
         record.group = group;
         table.columns.forEach(c -> record.values.add(""));
         return record;
@@ -750,7 +875,8 @@ class StimateSalary implements StimateArea {
 
     /**
      * The timesheet of the month of the session (tables~ResetRenderings; else the current one): each person's hours
-     * of each day as the person's work schedule (WorkMode) gives them for its weekday, their days and their sum.
+     * of each day as the person's work schedule (WorkMode) gives them for its weekday, their days and their sum; asked
+     * in days (Type 1), a worked day as 1.
      */
     private Table timesheet(Request request) {
         Configuration config = server.session(request).config;
@@ -769,6 +895,8 @@ class StimateSalary implements StimateArea {
         }
         Table persons = config.table("persons", PERSONS);
         Table schedules = config.table("schedule", SCHEDULES);
+        // Type 1 (Дни) shows a worked day as one day, else (2, Часы) as its hours
+        boolean inDays = request.content != null && "1".equals(request.content.getAttributeFirstValue("Type"));
         for (Record person : persons.records) {
             Record schedule = schedules.record(person.values.get(persons.columns.indexOf("WorkMode")));
             if (schedule == null) {
@@ -788,7 +916,7 @@ class StimateSalary implements StimateArea {
                 BigDecimal dayHours = new BigDecimal(value.isEmpty() ? "0" : value);
                 workDays += dayHours.signum() > 0 ? 1 : 0;
                 hours = hours.add(dayHours);
-                days.add(dayHours.signum() > 0 ? value : "");
+                days.add(dayHours.signum() > 0 ? inDays ? "1" : value : "");
             }
             Record row = result.add();
             row.key = person.key;
@@ -807,9 +935,7 @@ class StimateSalary implements StimateArea {
      */
     private Node normValues(Request request) {
         Table schedules = server.session(request).config.table("schedule", SCHEDULES);
-        String mode = request.params.get("Mode");
-        Record schedule = schedules.records.stream().filter(r -> r.key.equals(mode) || mode != null && mode.equals(r.group))
-                .findFirst().orElseThrow(() -> new StimateError("График работы " + mode + " не найден"));
+        Record schedule = workSchedule(schedules, request.params.get("Mode"));
         NodeBuilder months = NodeBuilders.node("Month").flags(Node.FLAG_ARRAY);
         for (int m = 1; m <= 12; m++) {
             YearMonth month = YearMonth.of(Integer.parseInt(request.params.get("Year")), m);

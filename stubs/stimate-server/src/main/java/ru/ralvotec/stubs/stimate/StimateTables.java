@@ -396,6 +396,15 @@ class StimateTables implements StimateArea {
             return NodeBuilders.node("Result").attr("keys", view.stream().map(r -> r.key).collect(Collectors.joining(",")))
                     .attr("RecordCount", String.valueOf(view.size())).build();
         }
+        if ("GetFieldText".equalsIgnoreCase(command)) {
+            // the text of a field (FieldName) of the record at RecordIndex to edit; a new record, not in the table yet: none
+            int column = table.columns.indexOf(content.getAttributeFirstValue("FieldName"));
+            if (column < 0) {
+                throw new StimateError("Поле " + content.getAttributeFirstValue("FieldName") + " не найдено");
+            }
+            int index = intAttr(content, "RecordIndex", -1);
+            return NodeBuilders.node("Result").attr("Text", index >= 0 && index < view.size() ? view.get(index).values.get(column) : "").build();
+        }
         if ("CreateRecord".equalsIgnoreCase(command)) {
             StimateGrouping.created(table, request, view);
             Record blank = new Record();
