@@ -98,6 +98,8 @@ class StimateSalary implements StimateArea {
     /** The person's columns of the payroll and the timesheet, the first of them the grids' own base columns read. */
     private static final List<String> PERSON_COLUMNS = Arrays.asList("RenderingID", "PersonName", "TabNumber", "Appointment");
     private static final String ACCRUED = "Accrued";
+    /** The parts of a person's name (FIO): surname, first name, patronymic. */
+    private static final List<String> NAME_PARTS = Arrays.asList("SurName", "FirstName", "Patronymic");
     /** The parameters of the work schedules' groups, a record keyed by the group. */
     static final String WORK_MODES = "2005";
     /** The values the dialogs of a post, an appointment and a work schedules' group show, with their titles. */
@@ -159,6 +161,10 @@ class StimateSalary implements StimateArea {
             }
             case "persons~getpersonphoto": {
                 Configuration config = server.session(request).config;
+                if (request.params.getOrDefault("id", "").isEmpty()) {
+                    // the card of a new person, not saved yet: no photo
+                    return new Node("Result");
+                }
                 Record person = person(config, request.params.get("id"));
                 return NodeBuilders.node("Result").data(StimateImages.image(server.data, config.id() + "/images/0/" + person.key + ".png")).build();
             }
@@ -262,6 +268,31 @@ class StimateSalary implements StimateArea {
             }
             default:
                 return staff(request);
+        }
+    }
+
+    /**
+     * A person's name as saved: its parts posted (the card's fields) make its FIO; a FIO posted for a person with no
+     * parts (a new one typed in the grid) gives them, its words in turn.
+     */
+    @Override
+    public void recordsChanged(Request request, Table table, List<Record> records, String event) {
+        Node recordSet = request.content == null ? null : request.content.getFirstNode("recordSet");
+        Node attributes = recordSet == null ? null : recordSet.getFirstNode("attributes");
+        if (!"persons".equalsIgnoreCase(table.module) || !PERSONS.equals(table.objType) || attributes == null) {
+            return;
+        }
+        List<String> posted = new ArrayList<>();
+        attributes.getRawAttributes().forEach(a -> posted.add(a.getKey()));
+        for (Record person : records) {
+            if (!posted.contains("FIO") && NAME_PARTS.stream().anyMatch(posted::contains)) {
+                set(table, person, "FIO", NAME_PARTS.stream().map(c -> value(table, person, c)).filter(v -> !v.isEmpty()).collect(Collectors.joining(" ")));
+            } else if (posted.contains("FIO") && NAME_PARTS.stream().allMatch(c -> value(table, person, c).isEmpty())) {
+                String[] words = value(table, person, "FIO").trim().split("\\s+", NAME_PARTS.size());
+                for (int i = 0; i < words.length; i++) {
+                    set(table, person, NAME_PARTS.get(i), words[i]);
+                }
+            }
         }
     }
 
@@ -742,10 +773,11 @@ class StimateSalary implements StimateArea {
     /** The parameters of a person's block: its columns, each with the person's value. */
     private Node personTab(Request request) {
         Configuration config = server.session(request).config;
-        Record person = person(config, request.params.get("ID"));
         String path = request.params.get("Path");
         NodeBuilder items = NodeBuilders.node("Items").flags(Node.FLAG_ARRAY);
-        if (path != null && path.startsWith(BLOCK_PATH)) {
+        // the card of a new person, not saved yet: none
+        Record person = request.params.getOrDefault("ID", "").isEmpty() ? null : person(config, request.params.get("ID"));
+        if (person != null && path != null && path.startsWith(BLOCK_PATH)) {
             List<String> columns = config.table("persons", PERSONS).columns;
             for (String column : block(path).columns) {
                 items.nodes(NodeBuilders.node("item").attr("ID", column).attr("Name", column).attr("Title", column)
@@ -898,8 +930,10 @@ class StimateSalary implements StimateArea {
         // Type 1 (Дни) shows a worked day as one day, else (2, Часы) as its hours
         boolean inDays = request.content != null && "1".equals(request.content.getAttributeFirstValue("Type"));
         for (Record person : persons.records) {
-            Record schedule = schedules.record(person.values.get(persons.columns.indexOf("WorkMode")));
-            if (schedule == null) {
+            String workMode = person.values.get(persons.columns.indexOf("WorkMode"));
+            // a new person with no work schedule yet has no hours
+            Record schedule = workMode.isEmpty() ? null : schedules.record(workMode);
+            if (schedule == null && !workMode.isEmpty()) {
                 throw new StimateError("График работы сотрудника " + person.key + " не найден");
             }
             List<String> days = new ArrayList<>();
@@ -911,7 +945,8 @@ class StimateSalary implements StimateArea {
                     continue;
                 }
                 // the schedule's columns after its name run from Monday to Sunday; a day the calendar marks is a day off
-                String value = "0".equals(calendarDay(month.atDay(day))[0]) ? schedule.values.get(month.atDay(day).getDayOfWeek().getValue()) : "";
+                String value = schedule != null && "0".equals(calendarDay(month.atDay(day))[0])
+                        ? schedule.values.get(month.atDay(day).getDayOfWeek().getValue()) : "";
                 value = typedHours.getOrDefault(hoursKey(person.key, month, String.valueOf(day)), value);
                 BigDecimal dayHours = new BigDecimal(value.isEmpty() ? "0" : value);
                 workDays += dayHours.signum() > 0 ? 1 : 0;

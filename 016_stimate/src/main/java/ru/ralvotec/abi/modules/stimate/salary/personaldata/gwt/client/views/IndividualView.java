@@ -274,9 +274,9 @@ public class IndividualView extends AbiBorderLayoutContainer implements RecordSe
     @Override
     public void setNewRecord(Record newRecord) {
     	// Only the context's active record is put into the store, not the newRecord argument
-    	// itself, and then the record is saved.
+    	// itself; RecordSetControl.createRecord saves the record right after this call (a save
+    	// here too made a second person).
     	listStore.replaceAll(recordSetContext.getActiveRecord() !=null? Collections.<Record>singletonList(recordSetContext.getActiveRecord()): Collections.<Record>emptyList());	
-    	recordsetControl.saveRecord();
     }
 
     @Override

@@ -681,7 +681,8 @@ public class TimeNormView implements DetailView {
         .addParameter("Year", timesheetContext.getYear())
         .addParameter("Month", month)
         .addParameter("Day", day)
-        .addParameter("Fixed", fixed);
+        // 1 or 0: a Boolean in the request's map has no GWT-RPC type signature, so the set never went
+        .addParameter("Fixed", fixed ? 1 : 0);
 
     for (StimateFieldProperty prop : properties) {
       if (!prop.isReadOnly())
