@@ -4,7 +4,6 @@ import com.google.common.base.Strings;
 import com.google.gwt.cell.client.Cell;
 import com.google.gwt.core.client.Scheduler;
 import com.google.gwt.dom.client.Element;
-import com.google.gwt.dom.client.Style;
 import com.google.gwt.event.logical.shared.ValueChangeEvent;
 import com.google.gwt.i18n.client.LocaleInfo;
 import com.google.gwt.i18n.shared.DateTimeFormat;
@@ -444,7 +443,7 @@ public class TimeNormView implements DetailView {
     CheckBox fixedCheckBox = new CheckBox();
     fixedCheckBox.setBoxLabel("Фиксированное время");
     fixedCheckBox.setValue(fixed);
-    fixedCheckBox.getElement().getStyle().setFloat(Style.Float.RIGHT);
+    // not floated: a floated box takes no height in the layout, and the grid below then covered it from the mouse
 
     SimpleStimatePropertiesGrid<StimateFieldProperty> propertiesGrid = createTimeSettingsPropertyGrid(paramsMetadata);
     propertiesGrid.setReadOnly(!fixed);     //включим возможность редактирования при необходимости
