@@ -10,6 +10,8 @@
  * person's work schedule (schedule, 2004: the hours of each weekday; its group tree and its norms of a year,
  * schedule~GetNormValues, the same way), but the days off that the timesheet calendar (schedule~GetMonthCalendar,
  * SetDayParams) marks; hours typed into it (tables~ChangeRendTime: a day's, or the monthly timesheet's month's) replace them.
+ * The dialogs of a post, an appointment (staff~…StaffObject…), a group of work schedules (its values in schedule 2005) and
+ * of a time norm's day (schedule~GetDayRange, SetDayRange) show and keep their values.
  */
 package ru.ralvotec.stubs.stimate;
 
