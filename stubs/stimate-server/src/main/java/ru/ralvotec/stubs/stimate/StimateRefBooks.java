@@ -18,7 +18,8 @@
  * config-db.sh; and the menus of the reference books' grids (<module>~GetBookContextMenu) and of the banks' and the
  * organizations' group trees (GetTreeViewMenu), none with items of its own, the parameters of the banks' groups
  * (storobj~GetGroupParams, SetGroupParams), and the banks made from one
- * (storobj~GenerateObjects, named in the table's name column), moved or copied to a group (storobj~MoveObjects); the
+ * (storobj~GenerateObjects, named in the table's name column), moved or copied to a group (storobj~MoveObjects), as the
+ * persons and the posts are moved to a department (persons~, staff~MoveObjects); the
  * fixed assets (storobj 2500, name column Name) open in a dialog of their own, whose own section id stands for none.
  */
 package ru.ralvotec.stubs.stimate;
@@ -297,6 +298,8 @@ class StimateRefBooks implements StimateArea {
             case "storobj~generateobjects":
                 return generateObjects(request);
             case "storobj~moveobjects":
+            case "persons~moveobjects":
+            case "staff~moveobjects":
                 return moveObjects(request);
             case "stmport~getstorageitems":
                 return registryItems(request);

@@ -6,7 +6,8 @@
  * the server runs, so cell edits (cellobj~CallCellHandler) last, and are exported to Excel (Apache POI) or PDF
  * (iText, com.lowagie), both served libraries of the program. cubes~BuildPivotTable groups the cube's rows.
  * The report tools of the settings section (table reports/1) are a run report's toolbar buttons and its page's
- * context menu; each runs the program its ProgID names (StimateCallbacks).
+ * context menu; each runs the program its ProgID names (StimateCallbacks). The section's tree (reports~GetGroupTree)
+ * holds the reports and the groups added to it, which the generic tables' ChangeTreeNodes changes.
  */
 package ru.ralvotec.stubs.stimate;
 
@@ -51,6 +52,7 @@ import com.lowagie.text.pdf.PdfWriter;
 import ru.ralvotec.abi.gateway.protocol.stiml.Node;
 import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders;
 import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders.NodeBuilder;
+import ru.ralvotec.stubs.stimate.StimateData.Group;
 import ru.ralvotec.stubs.stimate.StimateData.Record;
 import ru.ralvotec.stubs.stimate.StimateData.Table;
 import ru.ralvotec.stubs.stimate.StimateServer.Request;
@@ -135,6 +137,8 @@ class StimateReports implements StimateArea {
 
     private final StimateServer server;
     private final Map<String, ReportDef> reports = new LinkedHashMap<>();
+    /** The reports' tree of the settings section: a node a report (of its id) or a group, added there (ChangeTreeNodes). */
+    private final Table tree = new Table();
     /** Parameter values by session and path (Reports\Params\<report>\<section>), then by parameter id. */
     private final Map<String, Map<String, String>> paramValues = new ConcurrentHashMap<>();
     private final Map<String, ReportPage> pages = new ConcurrentHashMap<>();
@@ -147,6 +151,12 @@ class StimateReports implements StimateArea {
         try (InputStream in = StimateReports.class.getResourceAsStream("/stimate-reports.json")) {
             new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), ReportsFile.class).reports
                     .forEach(report -> reports.put(report.id, report));
+            reports.values().forEach(report -> {
+                Group node = new Group();
+                node.id = report.id;
+                node.text = report.name;
+                tree.groups.add(node);
+            });
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -237,9 +247,9 @@ class StimateReports implements StimateArea {
                 return reportTree(request);
             case "reports~getreportsettings": {
                 NodeBuilder result = NodeBuilders.node("Result");
-                // no report chosen yet (the section opens before its tree selects one; the gateway sends it as "null"): no settings
+                // no report chosen yet (the section opens before its tree selects one; the gateway sends it as "null"), or a group: no settings
                 String id = request.params.get("ID");
-                if (id == null || id.isEmpty() || "null".equals(id)) {
+                if (id == null || id.isEmpty() || "null".equals(id) || !reports.containsKey(id) && tree.group(id) != null) {
                     server.session(request);
                     return result.build();
                 }
@@ -256,6 +266,10 @@ class StimateReports implements StimateArea {
                 });
                 if (report.settings.get("Name") != null && !report.settings.get("Name").isEmpty()) {
                     report.name = report.settings.get("Name");
+                    Group node = tree.group(report.id);
+                    if (node != null) {
+                        node.text = report.name;
+                    }
                 }
                 return new Node("Result");
             }
@@ -644,12 +658,16 @@ class StimateReports implements StimateArea {
     /** The reports tree of the report settings section: each report of the configuration's sections. */
     private Node reportTree(Request request) {
         server.session(request);
-        NodeBuilder tree = NodeBuilders.node("Tree").flags(Node.FLAG_ARRAY);
+        NodeBuilder items = NodeBuilders.node("Tree").flags(Node.FLAG_ARRAY);
         String groupId = request.params.get("GroupId");
-        if (groupId == null || groupId.isEmpty() || "0".equals(groupId)) {
-            reports.values().forEach(r -> tree.nodes(NodeBuilders.node("item").attr("id", r.id).attr("text", r.name).attr("leaf", "1")));
+        Group parent = groupId == null ? null : tree.group(groupId);
+        for (Group node : groupId == null || groupId.isEmpty() || "0".equals(groupId) ? tree.groups
+                : parent == null ? Collections.<Group>emptyList() : parent.groups) {
+            items.nodes(NodeBuilders.node("item").attr("id", node.id).attr("text", node.text).attr("leaf", node.groups.isEmpty() ? "1" : "0"));
         }
-        return NodeBuilders.node("Result").nodes(tree).build();
+        // its groups are added, renamed and deleted by the generic tables' ChangeTreeNodes
+        server.tables.openTree(request, tree);
+        return NodeBuilders.node("Result").nodes(items).build();
     }
 
     private static List<String> list(String value) {

@@ -139,6 +139,9 @@ class StimateSalary implements StimateArea {
         this.server = server;
         this.tables = new StimateTables(server);
         server.data.addPart("/stimate-salary.json");
+        // the posts' departments are the persons' groups, which the salary sections' trees change
+        server.data.configurations.stream().filter(c -> !c.tables("staff").isEmpty())
+                .forEach(c -> c.table("staff", POSTS).groups = c.table("persons", PERSONS).groups);
         try (InputStream in = StimateSalary.class.getResourceAsStream("/stimate-salary.json")) {
             Part part = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Part.class);
             blocks = part.blocks;
@@ -637,7 +640,10 @@ class StimateSalary implements StimateArea {
         groups.params.putAll(request.params);
         groups.params.remove("SectionID");
         groups.params.put("ObjType", objType);
-        return tables.answer(groups);
+        Node tree = tables.answer(groups);
+        // the section's module (departments, schedule) names no table: its ChangeTreeNodes changes this one's groups
+        server.tables.openTree(request, server.session(request).config.table(module, objType));
+        return tree;
     }
 
     private static Record person(Configuration config, String id) {
@@ -1052,22 +1058,25 @@ class StimateSalary implements StimateArea {
     }
 
     /**
-     * The time norms of a work schedule (Mode: the schedule, or its group, standing for the group's first schedule) in
-     * a year: for each month the hours of each day after the schedule's weekday and the calendar's days off ("x" past
-     * the month's end), and their sum.
+     * The time norms of a work schedule (Mode: the schedule, or its group, standing for the group's first schedule; an
+     * empty group's hours are none) in a year: for each month the hours of each day after the schedule's weekday and the
+     * calendar's days off ("x" past the month's end), and their sum.
      */
     private Node normValues(Request request) {
         Table schedules = server.session(request).config.table("schedule", SCHEDULES);
         String mode = request.params.get("Mode");
         Record schedule = schedules.records.stream().filter(r -> r.key.equals(mode) || mode != null && mode.equals(r.group))
-                .findFirst().orElseThrow(() -> new StimateError("График работы " + mode + " не найден"));
+                .findFirst().orElse(null);
+        if (schedule == null && (mode == null || schedules.group(mode) == null)) {
+            throw new StimateError("График работы " + mode + " не найден");
+        }
         NodeBuilder months = NodeBuilders.node("Month").flags(Node.FLAG_ARRAY);
         for (int m = 1; m <= 12; m++) {
             YearMonth month = YearMonth.of(Integer.parseInt(request.params.get("Year")), m);
             NodeBuilder days = NodeBuilders.node("Day").flags(Node.FLAG_ARRAY);
             BigDecimal sum = BigDecimal.ZERO;
             for (int day = 1; day <= 31; day++) {
-                String hours = day > month.lengthOfMonth() ? "x" : "0".equals(calendarDay(month.atDay(day))[0])
+                String hours = day > month.lengthOfMonth() ? "x" : schedule != null && "0".equals(calendarDay(month.atDay(day))[0])
                         ? schedule.values.get(month.atDay(day).getDayOfWeek().getValue()) : "0";
                 sum = sum.add(new BigDecimal("x".equals(hours) ? "0" : hours));
                 days.nodes(NodeBuilders.node("item").attr("Text", hours).attr("Color", "0".equals(hours) ? "255" : "0"));

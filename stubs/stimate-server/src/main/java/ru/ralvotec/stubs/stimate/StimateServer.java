@@ -91,6 +91,8 @@ public class StimateServer {
     StimateDocumentFilters documentFilters;
     /** The reports, whose pages (a print form's too) are printed and saved. */
     StimateReports reports;
+    /** The generic tables, whose ChangeTreeNodes changes the group tree a session last opened in a module, whichever area built it. */
+    StimateTables tables;
     private HttpServer server;
 
     public StimateServer(StimateData data) {
@@ -118,7 +120,7 @@ public class StimateServer {
         areas.add(documentSamples = new StimateDocumentSamples(this));
         areas.add(new StimateOrganizations(this));
         areas.add(new StimateObjectText(this));
-        areas.add(new StimateTables(this));
+        areas.add(tables = new StimateTables(this));
     }
 
     public static void main(String[] args) throws IOException {

@@ -154,7 +154,7 @@ class StimateTables implements StimateArea {
         List<String> sectionTables = sectionId == null || sectionId.isEmpty() ? Collections.emptyList() : config.section(sectionId).documents;
         Table table = sectionId != null && !sectionId.isEmpty() && sectionTables.isEmpty() ? null : table(request);
         if (table != null) {
-            treeTables.put(request.sessionId + "~" + request.module, table);
+            openTree(request, table);
         }
         if (table != null && !table.groups.isEmpty() && (sectionTables.isEmpty() || !top)) {
             // a section's table (GroupId) holds its top groups
@@ -183,6 +183,11 @@ class StimateTables implements StimateArea {
             result.attr("current", sectionTables.stream().anyMatch(t -> config.table(t).group(current) != null) ? current : sectionTables.get(0));
         }
         return result.nodes(tree).build();
+    }
+
+    /** The table whose groups the module's tree a session opened shows (the server's tables' ChangeTreeNodes changes them). */
+    void openTree(Request request, Table table) {
+        treeTables.put(request.sessionId + "~" + request.module, table);
     }
 
     /** A tree item holding, opened, its groups down to the one (current) among them, if it is. */
