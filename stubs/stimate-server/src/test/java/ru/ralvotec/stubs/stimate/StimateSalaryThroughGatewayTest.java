@@ -106,6 +106,28 @@ class StimateSalaryThroughGatewayTest {
     }
 
     @Test
+    void payrollsDepartmentTreeTakesANewDepartmentThatAPersonAndPostsMoveTo() {
+        ComObjectGroupsGateway groups = new ComObjectGroupsGateway();
+        groups.setClient(client);
+        groups.getGroupTree(new RpcRequest("departments", "GetGroupTree").addParameter("SectionID", "26").addParameter("ObjType", "2790"));
+        // the tree's ChangeTreeNodes names no table: it changes the persons' groups, the tree the payroll opened
+        String planning = common.sendCommandReturnStringFromAttribute(new RpcRequest("departments", "ChangeTreeNodes").addParameter("ID", "0")
+                .addParameter("Text", "Плановый отдел").addParameter("Command", "Insert"), null, "ID");
+        // as Личные данные and Штатное расписание send their moves
+        common.sendCommand(new RpcRequest("persons", "MoveObjects").addParameter("SectionID", "25").addParameter("GroupID", planning)
+                .addParameter("ObjType", "2001").addParameter("ID", "1").addParameter("NewRecord", 0));
+        common.sendCommand(new RpcRequest("staff", "MoveObjects").addParameter("ID", "1,3").addParameter("ObjType", "2710").addParameter("GroupId", planning));
+
+        TreeItem[] staffTree = groups.getGroupTree(new RpcRequest("departments", "GetGroupTree").addParameter("SectionID", "29")
+                .addParameter("ObjType", "2790")).getItems();
+        assertEquals(List.of("Бухгалтерия", "Отдел кадров", "Плановый отдел"), Arrays.stream(staffTree).map(TreeItem::getText).collect(Collectors.toList()));
+        assertEquals(planning, salary.getPersonDepartmentId("1"));
+        ComStaffGateway staff = standIn.wire(new ComStaffGateway());
+        assertEquals(List.of("1", "3"), Arrays.stream(staff.getAppointments(planning, "1")).map(RecordValue::getId).collect(Collectors.toList()));
+        assertEquals(0, staff.getAppointments("1", "1").length);
+    }
+
+    @Test
     void payrollCalculationSumsThePersonsAccrualsOfTheMonthAtTheKindsOfPaymentAmounts() {
         PayrollCommonMetadata payroll = salary.getTableLayoutPayroll("26", null);
         assertEquals(String.valueOf(LocalDate.now().getMonthValue()), payroll.getMonth());
