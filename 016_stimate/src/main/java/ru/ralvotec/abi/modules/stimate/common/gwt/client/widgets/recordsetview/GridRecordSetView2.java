@@ -527,12 +527,17 @@ public class GridRecordSetView2 implements RecordSetView2 {
     grid.setTabIndex(0);
 
     // Editing that was requested before the refresh starts here, once rows exist. A pending new
-    // record takes priority over a pending column. Each request is cleared after use, so it runs
-    // only once.
+    // record takes priority over a pending column. A column's request is cleared after use, so it
+    // runs only once; a new record's stays until the record is saved or its edit completes, as the
+    // reload of the save that createRecord sends at once closes the editor: the saved record, then
+    // active, is edited after that reload.
     grid.addRefreshHandler(e -> {
       if (startEditAfterRefresh != null) {
-        startEditing(startEditAfterRefresh, null);
-        startEditAfterRefresh = null;
+        Record model = grid.getStore().indexOf(startEditAfterRefresh) != -1 ? startEditAfterRefresh : recordSetContext.getActiveRecord();
+        if (model != null && grid.getStore().indexOf(model) != -1) {
+          startEditing(model, null);
+          startEditAfterRefresh = startEditAfterRefresh.isNewRecord() ? startEditAfterRefresh : null;
+        }
       } else if ((startEditAfterRefreshCM != null) && (recordSetContext.getActiveRecord() != null)) {
         startEditing(recordSetContext.getActiveRecord(), startEditAfterRefreshCM);
         startEditAfterRefreshCM = null;
@@ -720,6 +725,7 @@ public class GridRecordSetView2 implements RecordSetView2 {
   private void customizeEditing() { // NOSONAR
     if (stimateGridInlineEditing == null) {
       stimateGridInlineEditing = createStimateGridInlineEditing();
+      stimateGridInlineEditing.addCompleteEditHandler(e -> startEditAfterRefresh = null);
 
       // An edit that is already cancelled is left alone, so the record event is not fired for it.
       stimateGridInlineEditing.addBeforeStartEditHandler(e -> {
