@@ -918,7 +918,8 @@ class StimateSalary implements StimateArea {
 
     /**
      * The accruals of a person in a month (Year, Month): those of that period (MM.yyyy) and the standing ones (no
-     * period), each with its kind of payment's amount and their product.
+     * period), each with its kind of payment's amount and their product, a line not yet given both with no sum; each
+     * line can be changed (CanModify, sent as the value's id), but the total.
      */
     private Table calculation(Request request) {
         Configuration config = server.session(request).config;
@@ -927,9 +928,9 @@ class StimateSalary implements StimateArea {
         result.objType = "2010";
         result.name = "Расчёт";
         result.columns.addAll(CALCULATION_COLUMNS);
-        // a row's mark of fixing is sent as the value's id, which the calculation's grid reads
-        result.columns.add(FIXED);
-        result.stateFields.add(FIXED);
+        // a row's mark of fixing and its right to be changed are sent as the value's id, which the calculation's grid reads
+        result.columns.addAll(Arrays.asList(FIXED, "CanModify"));
+        result.stateFields.addAll(Arrays.asList(FIXED, "CanModify"));
         String personId = request.params.get("RenderingID");
         if (personId == null || personId.isEmpty()) {
             return result;
@@ -940,55 +941,101 @@ class StimateSalary implements StimateArea {
         BigDecimal total = BigDecimal.ZERO;
         for (Record accrual : accruals.records) {
             String accrualPeriod = accrual.values.get(accruals.columns.indexOf("Period"));
-            if (!personId.equals(accrual.group) || !(accrualPeriod.isEmpty() || accrualPeriod.equals(period)) || !filled(accruals, accrual)) {
+            if (!personId.equals(accrual.group) || !(accrualPeriod.isEmpty() || accrualPeriod.equals(period))) {
                 continue;
             }
             String code = accrual.values.get(accruals.columns.indexOf("Code"));
             Record payType = payType(payTypes, code);
-            if (payType == null) {
+            if (payType == null && !code.isEmpty()) {
                 throw new StimateError("Вид оплаты " + code + " не найден");
             }
-            BigDecimal quantity = new BigDecimal(accrual.values.get(accruals.columns.indexOf("Quantity")));
-            BigDecimal amount = new BigDecimal(payType.values.get(payTypes.columns.indexOf("Amount")));
-            BigDecimal sum = quantity.multiply(amount).setScale(2, BigDecimal.ROUND_HALF_UP);
-            total = total.add(sum);
+            String quantity = accrual.values.get(accruals.columns.indexOf("Quantity"));
+            String amount = payType == null ? "" : payType.values.get(payTypes.columns.indexOf("Amount"));
+            String sum = "";
+            if (filled(accruals, accrual)) {
+                quantity = new BigDecimal(quantity).toPlainString();
+                BigDecimal product = new BigDecimal(quantity).multiply(new BigDecimal(amount)).setScale(2, BigDecimal.ROUND_HALF_UP);
+                total = total.add(product);
+                sum = product.toPlainString();
+            }
             Record row = result.add();
             // the row stands for its accrual, under the accrual's key
             row.key = accrual.key;
-            row.values.addAll(Arrays.asList(code, payType.values.get(payTypes.columns.indexOf("Name")), quantity.toPlainString(),
-                    amount.toPlainString(), sum.toPlainString(), value(accruals, accrual, FIXED)));
+            row.values.addAll(Arrays.asList(code, payType == null ? "" : payType.values.get(payTypes.columns.indexOf("Name")), quantity,
+                    amount, sum, value(accruals, accrual, FIXED), "1"));
         }
         Record row = result.add();
-        row.values.addAll(Arrays.asList("", "Итого", "", "", total.toPlainString(), ""));
+        row.values.addAll(Arrays.asList("", "Итого", "", "", total.toPlainString(), "", ""));
         return result;
     }
 
-    /** An accrual with its kind of payment and quantity: one not yet given them is left out of the calculations. */
+    /** An accrual with its kind of payment and quantity: one not yet given them counts nothing in the calculations. */
     private static boolean filled(Table accruals, Record accrual) {
         return !value(accruals, accrual, "Code").isEmpty() && !value(accruals, accrual, "Quantity").isEmpty();
     }
 
     /**
-     * The calculation of one person through the table protocol; a row's mark of fixing posted (Установка фиксации:
-     * PostRecord of IsFixed by the row's RecordIndex) is kept in the row's accrual, the total's refused.
+     * The calculation of one person through the table protocol; a line posted by its RecordIndex keeps in its accrual
+     * the kind of payment (Code, one of the kinds of payment) and quantity typed and its mark of fixing (Установка
+     * фиксации, IsFixed); a new line (Новая запись: PostRecord with NewRecord 1) is a new accrual of the person and
+     * month; a line deleted (DeleteRecord by RecordIndex) drops its accrual; the total's refused.
      */
     private Node calculationTable(Request request) {
         Table calculation = calculation(request);
         Node content = request.content;
-        List<String> fixed = postedValues(request, FIXED);
-        if (fixed.isEmpty()) {
+        String command = content == null ? null : content.getAttributeFirstValue("command");
+        boolean post = "PostRecord".equalsIgnoreCase(command);
+        if (!post && !"DeleteRecord".equalsIgnoreCase(command)) {
             return tables.handleTable(calculation, request);
         }
-        String index = content.getAttributeFirstValue("RecordIndex");
-        int row = index == null || !index.matches("\\d+") ? -1 : Integer.parseInt(index);
-        if (row < 0 || row >= calculation.records.size() - 1) {
-            throw new StimateError("Строка расчёта " + index + " не фиксируется");
+        Configuration config = server.session(request).config;
+        Table accruals = config.table("tables", ACCRUALS);
+        boolean created = post && "1".equals(content.getAttributeFirstValue("NewRecord"));
+        Record line = null;
+        if (!created) {
+            String index = content.getAttributeFirstValue("RecordIndex");
+            int row = index == null || !index.matches("\\d+") ? -1 : Integer.parseInt(index);
+            if (row < 0 || row >= calculation.records.size() - 1) {
+                throw new StimateError("Строка расчёта " + index + " не изменяется");
+            }
+            line = accruals.record(calculation.records.get(row).key);
         }
-        Table accruals = server.session(request).config.table("tables", ACCRUALS);
-        set(accruals, accruals.record(calculation.records.get(row).key), FIXED, fixed.get(0));
+        if (!post) {
+            server.recordsChanged(request, accruals, List.of(line), "Удаление записи");
+            accruals.records.remove(line);
+            return NodeBuilders.node("Result").attr("RecordCount", String.valueOf(calculation(request).records.size()))
+                    .nodes(StimateTables.recordSet(calculation, Collections.emptyList())).build();
+        }
+        // a kind of payment that is none and a quantity with a letter are refused before anything is kept
+        Table payTypes = config.table("paytypes", PAY_TYPES);
+        List<String> codes = postedValues(request, "Code");
+        Record payType = codes.isEmpty() ? null : payType(payTypes, codes.get(0));
+        if (payType == null && !codes.isEmpty() && !codes.get(0).isEmpty()) {
+            throw new StimateError("Вид оплаты " + codes.get(0) + " не найден");
+        }
+        List<String> quantities = postedValues(request, "Quantity");
+        String quantity = quantities.isEmpty() ? null : StimateTables.number(accruals, "Quantity", quantities.get(0));
+        Record accrual = created ? newRecord(accruals, person(config, request.params.get("RenderingID")).key) : line;
+        if (created) {
+            set(accruals, accrual, "Period", period(request));
+            set(accruals, accrual, "IsExcluded", "0");
+        }
+        if (!codes.isEmpty()) {
+            set(accruals, accrual, "Code", codes.get(0));
+            set(accruals, accrual, "Name", payType == null ? "" : value(payTypes, payType, "Name"));
+        }
+        if (quantity != null) {
+            set(accruals, accrual, "Quantity", quantity.trim());
+        }
+        List<String> fixed = postedValues(request, FIXED);
+        if (!fixed.isEmpty()) {
+            set(accruals, accrual, FIXED, fixed.get(0));
+        }
+        server.recordsChanged(request, accruals, List.of(accrual), "Изменение записи");
         Table after = calculation(request);
-        return NodeBuilders.node("Result").attr("RecordIndex", String.valueOf(row)).attr("RecordCount", String.valueOf(after.records.size()))
-                .nodes(StimateTables.recordSet(after, List.of(after.records.get(row)))).build();
+        Record row = after.records.stream().filter(r -> accrual.key.equals(r.key)).findFirst().orElseThrow();
+        return NodeBuilders.node("Result").attr("RecordIndex", String.valueOf(after.records.indexOf(row)))
+                .attr("RecordCount", String.valueOf(after.records.size())).nodes(StimateTables.recordSet(after, List.of(row))).build();
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
+import ru.ralvotec.abi.gateway.common.model.StimateRuntimeContext;
 import ru.ralvotec.abi.gateway.core.model.BlockMetadata;
 import ru.ralvotec.abi.gateway.core.model.ParamMetadata;
 import ru.ralvotec.abi.gateway.core.model.SimpleTableMetadata;
@@ -44,6 +46,8 @@ import ru.ralvotec.abi.gateway.salary.model.TimesheetCalendarMetadata;
 import ru.ralvotec.abi.gateway.shared.RecordUtils;
 import ru.ralvotec.abi.gateway.shared.StimateResponseErrorException;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.recordsetview.RpcRequestBuilder;
+import ru.ralvotec.abi.modules.stimate.salary.payroll.gwt.client.rpc.CalculationRequestBuilder;
+import ru.ralvotec.abi.modules.stimate.salary.payroll.gwt.client.rpc.PayrollContext;
 import ru.ralvotec.abi.modules.stimate.salary.staff.gwt.server.StaffRpcImpl;
 
 /**
@@ -341,6 +345,57 @@ class StimateSalaryThroughGatewayTest {
             }
         };
         assertEquals(List.of("45500.00", "40000.00"), column(records(list, payroll.getFields()), "Accrued"));
+    }
+
+    @Test
+    void calculationsNewLineIsAnAccrualOfThePersonAndMonthAndADeletedLineDropsItsAccrual() {
+        // Петрова's calculation of January 2020 (Индивидуально), asked as its grid asks it: 20 days' pay and a bonus
+        PayrollContext context = new PayrollContext(null, new StimateRuntimeContext("26", (String) null));
+        context.setYear("2020");
+        context.setMonth("1");
+        context.setActiveId("2");
+        context.setCategory("1");
+        CalculationRequestBuilder rows = new CalculationRequestBuilder(context);
+        String[] fields = salary.getCalculationTableMetadata(Map.of("SectionID", "26", "Year", "2020", "Month", "1", "RenderingID", "2",
+                "Values", "1")).getFields();
+        Record bonus = new Record();
+        bonus.setIndex(1);
+        table.sendCommands(List.of(rows.createSaveRecordRequest(recordSet(List.of("IsFixed"), List.of("1")), bonus)));
+
+        // Новая запись beside the fixed bonus: a blank line, saved at once with the bonus's index, leaves its fixing
+        table.sendCommands(List.of(rows.createCreateRecordRequest(false, bonus)));
+        RpcRequest blank = rows.createSaveRecordRequest(recordSet(Arrays.asList(fields), Collections.nCopies(fields.length, "")), bonus);
+        blank.getCommand().addContent("NewRecord", 1);
+        Record line = new Record();
+        line.setIndex(table.sendCommandsWithResult(RecordSetWrapper.class, List.of(blank), null).getRecordIndex());
+        assertEquals(List.of("", "1", "", ""), column(records(rows, fields), "IsFixed"));
+        // the kind of payment and the quantity typed into it: 8 hours at 150.00
+        table.sendCommands(List.of(rows.createSaveRecordRequest(recordSet(List.of("Code"), List.of("300")), line)));
+        table.sendCommands(List.of(rows.createSaveRecordRequest(recordSet(List.of("Quantity"), List.of("8")), line)));
+        assertEquals(List.of("40000.00", "5000.00", "1200.00", "46200.00"), column(records(rows, fields), "Sum"));
+        assertEquals("Надбавка за час", records(rows, fields).getRecords()[2].getText("Name"));
+
+        // Удалить the day's pay: its accrual is dropped, in the payroll's list too
+        Record day = new Record();
+        day.setIndex(0);
+        table.sendCommands(List.of(rows.createDeleteRequest(List.of(day))));
+        assertEquals(List.of("5000.00", "1200.00", "6200.00"), column(records(rows, fields), "Sum"));
+        RpcRequestBuilder list = new RpcRequestBuilder("salary", "HandleTable") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                return super.addCommonParameters(request).addParameter("SectionID", "26").addParameter("Year", "2020").addParameter("Month", "1");
+            }
+        };
+        assertEquals(List.of("43500.00", "6200.00"), column(records(list, salary.getTableLayoutPayroll("26", null).getFields()), "Accrued"));
+    }
+
+    private static RecordSet recordSet(List<String> attributes, List<String> values) {
+        RecordSet recordSet = new RecordSet();
+        recordSet.setAttributes(attributes.toArray(new String[0]));
+        Record record = new Record();
+        record.setData(values.stream().map(v -> new RecordValue("0", v)).toArray(RecordValue[]::new));
+        recordSet.setRecords(new Record[] { record });
+        return recordSet;
     }
 
     private StimateIntermediateResponseParameter appointments(String post, String first, String last) {
