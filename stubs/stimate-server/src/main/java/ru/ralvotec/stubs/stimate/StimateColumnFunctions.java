@@ -7,7 +7,9 @@
  * reference books' column), OnEdit (documents~EditColumnField: a parameter dialog of the value, played as a server
  * callback by StimateCallbacks, the value set when the dialog is confirmed), Details (documents~GetColumnDetails,
  * SetDetailValue: the value made of its detail parameters) and DemandParams (documents~GetColumnParams: the reference
- * book of the record's value, whose values <module>~GetObjectValues lists). An image column's hint (documents~GetImageHint) is the state its icon stands for.
+ * book of the record's value, whose values <module>~GetObjectValues lists, as it lists those of a book that a column of
+ * the program's own grids names: the payroll's Вид оплаты of the regular accruals, amounts 2010). An image column's hint
+ * (documents~GetImageHint) is the state its icon stands for.
  */
 package ru.ralvotec.stubs.stimate;
 
