@@ -14,7 +14,7 @@
  * through amounts~SetRendBaseSums; so is the timesheet (tables, 2010), each person's hours of the month's days after the
  * person's work schedule (schedule, 2004: the hours of each weekday; its group tree and its norms of a year,
  * schedule~GetNormValues, the same way), but the days off that the timesheet calendar (schedule~GetMonthCalendar,
- * SetDayParams) marks; hours typed into it (tables~ChangeRendTime: a day's, or the monthly timesheet's month's) replace them.
+ * SetDayParams) marks; hours typed into it (tables~ChangeRendTime: a day's, or the monthly timesheet's month's; a number) replace them.
  * The dialogs of a post, an appointment (staff~…StaffObject…), a group of work schedules (its values in schedule 2005) and
  * of a time norm's day (schedule~GetDayRange, SetDayRange) show and keep their values.
  */
@@ -287,10 +287,12 @@ class StimateSalary implements StimateArea {
                 server.session(request);
                 return new Node("Result");
             case "tables~changerendtime": {
-                server.session(request);
+                Table timesheet = server.session(request).config.table("tables", TIMESHEET);
                 YearMonth month = YearMonth.of(Integer.parseInt(request.params.get("Year")), Integer.parseInt(request.params.get("Month")));
                 String day = request.params.get("Day");
-                typedHours.put(hoursKey(request.params.get("RenderingID"), month, day == null ? "" : day), request.params.get("Value"));
+                // hours with a letter are refused, the cell keeping its hours
+                typedHours.put(hoursKey(request.params.get("RenderingID"), month, day == null ? "" : day),
+                        StimateTables.number(timesheet, "Hours", request.params.get("Value")));
                 return new Node("Result");
             }
             case "tables~handletable":
