@@ -482,6 +482,9 @@ class StimateSalary implements StimateArea {
     private Node dayRange(Request request) {
         Configuration config = server.session(request).config;
         Record schedule = workSchedule(config.table("schedule", SCHEDULES), request.params.get("Mode"));
+        if (schedule == null) {
+            throw new StimateError("В группе графиков " + request.params.get("Mode") + " нет графиков работы");
+        }
         LocalDate day = LocalDate.of(Integer.parseInt(request.params.get("Year")), Integer.parseInt(request.params.get("Month")),
                 Integer.parseInt(request.params.get("Day")));
         String key = schedule.key + "/" + day;
@@ -499,7 +502,8 @@ class StimateSalary implements StimateArea {
         }
         String[] range = dayRanges.get(key);
         if (range == null) {
-            int hours = new BigDecimal("0".equals(calendarDay(day)[0]) ? schedule.values.get(day.getDayOfWeek().getValue()) : "0").intValue();
+            String weekday = schedule.values.get(day.getDayOfWeek().getValue());
+            int hours = new BigDecimal("0".equals(calendarDay(day)[0]) && !weekday.isEmpty() ? weekday : "0").intValue();
             range = hours == 0 ? new String[] { "0", "", "", "", "" }
                     : new String[] { "0", "09:00", String.format("%02d:00", 9 + hours + (hours > 4 ? 1 : 0)), hours > 4 ? "13:00" : "", hours > 4 ? "14:00" : "" };
         }
@@ -510,10 +514,15 @@ class StimateSalary implements StimateArea {
         return result.build();
     }
 
-    /** A work schedule, or the first schedule of a group of them. */
+    /**
+     * The first work schedule of a group of them, none in an empty one: the time norm's requests name as Mode the group
+     * chosen in the schedules' tree (016 TimeNormView), which lists the groups only, as GetWorkModeParams does.
+     */
     private static Record workSchedule(Table schedules, String mode) {
-        return schedules.records.stream().filter(r -> r.key.equals(mode) || mode != null && mode.equals(r.group))
-                .findFirst().orElseThrow(() -> new StimateError("График работы " + mode + " не найден"));
+        if (mode == null || schedules.group(mode) == null) {
+            throw new StimateError("Группа графиков " + mode + " не найдена");
+        }
+        return schedules.records.stream().filter(r -> mode.equals(r.group)).findFirst().orElse(null);
     }
 
     private static String delphiDate(String isoDate) {
@@ -1254,25 +1263,21 @@ class StimateSalary implements StimateArea {
     }
 
     /**
-     * The time norms of a work schedule (Mode: the schedule, or its group, standing for the group's first schedule; an
-     * empty group's hours are none) in a year: for each month the hours of each day after the schedule's weekday and the
-     * calendar's days off ("x" past the month's end), and their sum.
+     * The time norms of a group of work schedules (Mode, see workSchedule) in a year: for each month the hours of each day
+     * after its first schedule's weekday and the calendar's days off ("x" past the month's end), and their sum; an empty
+     * group's hours are none.
      */
     private Node normValues(Request request) {
-        Table schedules = server.session(request).config.table("schedule", SCHEDULES);
-        String mode = request.params.get("Mode");
-        Record schedule = schedules.records.stream().filter(r -> r.key.equals(mode) || mode != null && mode.equals(r.group))
-                .findFirst().orElse(null);
-        if (schedule == null && (mode == null || schedules.group(mode) == null)) {
-            throw new StimateError("График работы " + mode + " не найден");
-        }
+        Record schedule = workSchedule(server.session(request).config.table("schedule", SCHEDULES), request.params.get("Mode"));
         NodeBuilder months = NodeBuilders.node("Month").flags(Node.FLAG_ARRAY);
         for (int m = 1; m <= 12; m++) {
             YearMonth month = YearMonth.of(Integer.parseInt(request.params.get("Year")), m);
             NodeBuilder days = NodeBuilders.node("Day").flags(Node.FLAG_ARRAY);
             BigDecimal sum = BigDecimal.ZERO;
             for (int day = 1; day <= 31; day++) {
+                // a weekday that a new schedule gives no hours yet has none
                 String hours = day > month.lengthOfMonth() ? "x" : schedule != null && "0".equals(calendarDay(month.atDay(day))[0])
+                        && !schedule.values.get(month.atDay(day).getDayOfWeek().getValue()).isEmpty()
                         ? schedule.values.get(month.atDay(day).getDayOfWeek().getValue()) : "0";
                 sum = sum.add(new BigDecimal("x".equals(hours) ? "0" : hours));
                 days.nodes(NodeBuilders.node("item").attr("Text", hours).attr("Color", "0".equals(hours) ? "255" : "0"));
