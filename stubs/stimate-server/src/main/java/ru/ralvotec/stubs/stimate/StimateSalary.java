@@ -482,12 +482,13 @@ class StimateSalary implements StimateArea {
     private Node dayRange(Request request) {
         Configuration config = server.session(request).config;
         Record schedule = workSchedule(config.table("schedule", SCHEDULES), request.params.get("Mode"));
-        if (schedule == null) {
+        // an empty group's days have no working time, which can't be set
+        if (schedule == null && "setdayrange".equals(request.action)) {
             throw new StimateError("В группе графиков " + request.params.get("Mode") + " нет графиков работы");
         }
         LocalDate day = LocalDate.of(Integer.parseInt(request.params.get("Year")), Integer.parseInt(request.params.get("Month")),
                 Integer.parseInt(request.params.get("Day")));
-        String key = schedule.key + "/" + day;
+        String key = (schedule == null ? "" : schedule.key) + "/" + day;
         if ("setdayrange".equals(request.action)) {
             String[] range = new String[DAY_RANGE.size()];
             for (int i = 0; i < range.length; i++) {
@@ -502,7 +503,7 @@ class StimateSalary implements StimateArea {
         }
         String[] range = dayRanges.get(key);
         if (range == null) {
-            String weekday = schedule.values.get(day.getDayOfWeek().getValue());
+            String weekday = schedule == null ? "" : schedule.values.get(day.getDayOfWeek().getValue());
             int hours = new BigDecimal("0".equals(calendarDay(day)[0]) && !weekday.isEmpty() ? weekday : "0").intValue();
             range = hours == 0 ? new String[] { "0", "", "", "", "" }
                     : new String[] { "0", "09:00", String.format("%02d:00", 9 + hours + (hours > 4 ? 1 : 0)), hours > 4 ? "13:00" : "", hours > 4 ? "14:00" : "" };
