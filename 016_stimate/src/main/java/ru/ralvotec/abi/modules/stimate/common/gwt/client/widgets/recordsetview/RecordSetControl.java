@@ -178,6 +178,8 @@ public class RecordSetControl implements Editable, HasSupportSelection<Record>, 
     @Override
     protected void failure(Throwable caught) {
       super.failure(caught);
+      // An edit asked for after the save's refresh is dropped: it would save the refused record again.
+      view.startEditingAfterRefresh(null);
       // The flag is reset before returning, so it suppresses only one save, whether that save
       // succeeds or fails.
       if (doNotChangeSelectionAfterNextSave) {
