@@ -90,6 +90,7 @@ public class PeriodEndClosingView extends CompositeLayout {
             protected void onAny(Void result, Throwable caught) {
                 // Reloads on success and on failure alike. A failed save is therefore replaced by
                 // the server's current dates rather than left as an unsaved edit.
+                gridView.unmask();
                 load();
             }
         });
@@ -209,6 +210,7 @@ public class PeriodEndClosingView extends CompositeLayout {
             protected void onAny(StimateIntermediateResponseParameter result, Throwable caught) {
                 // Runs on success and on failure alike. Pending edits and old rows are always
                 // discarded, so a failed request leaves an empty grid.
+                gridView.unmask();
                 clearUsavedChanges();
                 records.clear();
                 if (result != null) {

@@ -470,15 +470,18 @@ public class RangesView extends CompositeLayout implements SelectableView.IsSele
                         }
                     });
                 }
+                // the mask deleteRecords put on is taken off, as the base deleteRecordsInternal does
                 GQuery.when(promiseRPCs.toArray()).done(
                         new com.google.gwt.query.client.Function() {
                             public void f() {
+                                recordSetControl.getView().unmask();
                                 recordSetControl.refresh(null);
                             }
                         }
                 ).fail(
                         new com.google.gwt.query.client.Function() {
                             public void f() {
+                                recordSetControl.getView().unmask();
                                 recordSetControl.refresh(null);
                             }
                         }
