@@ -193,6 +193,8 @@ public class StimateData {
         List<String> stateFields = new ArrayList<>();
         /** The columns whose values are numbers: a posted value that is none is refused (StimateTables.number). */
         List<String> numberFields = new ArrayList<>();
+        /** The columns whose values are sent with the record's key as their id (a calculation period's CalcRange). */
+        List<String> keyFields = new ArrayList<>();
 
         /** The group id and the ids of all groups under it. */
         List<String> groupAndSubgroups(String id) {
@@ -230,6 +232,8 @@ public class StimateData {
         /** The id of the record's group, in a table with groups. */
         String group;
         List<String> values = new ArrayList<>();
+        /** The attributes of the record's item in a record set beside its level (a calculation period's Year, Month…). */
+        transient Map<String, String> attributes = new LinkedHashMap<>();
     }
 
     /** A record group of a table's group tree. */

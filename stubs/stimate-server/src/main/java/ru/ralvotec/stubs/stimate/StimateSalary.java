@@ -10,7 +10,7 @@
  * table protocol (StimateTables), a calculation row's fixing kept in its accrual; the payroll's Очистить месяц
  * (salary~ClearRange) drops the month's accruals of the persons marked (salary~ResetSelection, which also narrows its list
  * to them), else of its current person (salary~SetCurrentRendering), its График расчётов (salary~GetDialogParams, 2798)
- * lists the current person's calculations of the year's months, and a regular accrual's kind of payment and quantity change
+ * lists the person's calculation periods (salary~…Range change them), and a regular accrual's kind of payment and quantity change
  * through amounts~SetRendBaseSums; so is the timesheet (tables, 2010), each person's hours of the month's days after the
  * person's work schedule (schedule, 2004: the hours of each weekday; its group tree and its norms of a year,
  * schedule~GetNormValues, the same way), but the days off that the timesheet calendar (schedule~GetMonthCalendar,
@@ -33,6 +33,7 @@ import java.time.LocalDate;
 import java.time.Month;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.time.format.TextStyle;
 import java.time.temporal.ChronoUnit;
 import java.util.Comparator;
@@ -42,6 +43,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import com.google.gson.Gson;
 
@@ -78,10 +80,17 @@ class StimateSalary implements StimateArea {
         String image;
     }
 
+    /** An institution whose calculation periods close each on its own date (salary~GetRangeState, SetCloseDate). */
+    static class Institution {
+        String code;
+        String name;
+    }
+
     /** This area's own part of stimate-salary.json, beside its configuration. */
     static class Part {
         List<Block> blocks = new ArrayList<>();
         List<PayTypeSet> payTypeSets = new ArrayList<>();
+        List<Institution> institutions = new ArrayList<>();
         List<String> jobModes = new ArrayList<>();
         List<AccrualMode> accrualModes = new ArrayList<>();
     }
@@ -126,6 +135,11 @@ class StimateSalary implements StimateArea {
     /** The calculation periods of the payroll's dialog График расчётов (salary, 2798), and the dialog's view. */
     private static final String RANGES = "2798";
     private static final String RANGES_DIALOG = "{DE3EDCEB-F7A0-4B02-92B6-03A070B7BEA8}";
+    /** A calculation period's columns, as far as it has them: a year, a month of it, a day of that, a period (Number) of that day. */
+    private static final List<String> RANGE_LEVELS = Arrays.asList("Year", "Month", "Day", "Number");
+    /** The closing date's edit style of a period but a year: a date picker and the button of its institutions' dialog. */
+    private static final String CLOSING_EDIT_STYLE = "18";
+    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd.MM.yyyy");
     private static final Locale RUSSIAN = new Locale("ru");
 
     private final StimateServer server;
@@ -134,6 +148,7 @@ class StimateSalary implements StimateArea {
     private final List<PayTypeSet> payTypeSets;
     private final List<String> jobModes;
     private final List<AccrualMode> accrualModes;
+    private final List<Institution> institutions;
     /** The timesheet's month of each session, MM.yyyy. */
     private final Map<String, String> periods = new ConcurrentHashMap<>();
     /** The days the timesheet calendar sets (schedule~SetDayParams): mask and name by yyyy-MM-dd, or by MM-dd every year. */
@@ -148,6 +163,11 @@ class StimateSalary implements StimateArea {
     /** The payroll's current person of each session, by session~SectionID and (latest) by session; the persons marked. */
     private final Map<String, String> currentPersons = new ConcurrentHashMap<>();
     private final Map<String, String> payrollMarks = new ConcurrentHashMap<>();
+    /** The calculation period each person's payroll calculates (salary~ActivateRange), by person; the activations awaiting their resume. */
+    private final Map<String, String> activeRanges = new ConcurrentHashMap<>();
+    private final Map<String, String> activations = new ConcurrentHashMap<>();
+    /** A calculation period's closing date and its user for an institution (salary~SetCloseDate), by period~institution. */
+    private final Map<String, String[]> closings = new ConcurrentHashMap<>();
 
     /** The key of typedHours: a person's hours of a month's day, or of the month with no day. */
     private static String hoursKey(String person, YearMonth month, String day) {
@@ -167,6 +187,7 @@ class StimateSalary implements StimateArea {
             payTypeSets = part.payTypeSets;
             jobModes = part.jobModes;
             accrualModes = part.accrualModes;
+            institutions = part.institutions;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -269,14 +290,26 @@ class StimateSalary implements StimateArea {
             }
             case "salary~handletable":
                 if (RANGES.equals(request.params.get("ObjType"))) {
-                    return tables.handleTable(ranges(request), request);
+                    return rangesTable(request);
                 }
                 // the calculation of one person (Values=1), else the list of persons with their accrued sums
                 return "1".equals(request.params.get("Values")) ? calculationTable(request) : tables.handleTable(payroll(request), request);
             case "salary~clearrange":
-                return clearMonth(request);
+                return request.params.containsKey("Range") ? clearRange(request) : clearMonth(request);
             case "salary~getdialogparams":
                 return scheduleDialog(request);
+            case "salary~activaterange":
+            case "salary~refreshrange":
+            case "salary~createrange":
+            case "salary~deleterange":
+            case "salary~setclosedate":
+            case "salary~getrangestate":
+                return rangeAction(request);
+            case "project~resumerequest": {
+                // the payroll moved to the activated period's month: the period answered is the one its dialog marks
+                String range = activations.remove(String.valueOf(request.params.get("requestId")));
+                return range == null ? null : NodeBuilders.node("Result").attr("Range", range).build();
+            }
             case "tables~resetrenderings":
                 // the timesheet's month, which its record requests don't name
                 server.session(request);
@@ -1013,7 +1046,7 @@ class StimateSalary implements StimateArea {
         return new Node("Result");
     }
 
-    /** GetDialogParams of the payroll's График расчётов: the calculation periods' view, for the payroll's current person. */
+    /** GetDialogParams of the payroll's График расчётов: the calculation periods' view, for the payroll's current person, at the active one. */
     private Node scheduleDialog(Request request) {
         Configuration config = server.session(request).config;
         String current = currentPersons.getOrDefault(request.sessionId, "");
@@ -1023,7 +1056,7 @@ class StimateSalary implements StimateArea {
         Record person = person(config, current);
         schedulePersons.put(request.sessionId, person.key);
         return NodeBuilders.node("Result").attr("CLSID", RANGES_DIALOG)
-                .attr("Title", "График расчётов: " + value(config.table("persons", PERSONS), person, "FIO")).attr("ID", rangeKey(payrollMonth(request))).build();
+                .attr("Title", "График расчётов: " + value(config.table("persons", PERSONS), person, "FIO")).attr("ID", activeRange(request, person.key)).build();
     }
 
     /** The payroll's month of the session (its list's last request), else the current one. */
@@ -1032,21 +1065,74 @@ class StimateSalary implements StimateArea {
         return period == null ? YearMonth.now() : YearMonth.parse(period, DateTimeFormatter.ofPattern("MM.yyyy"));
     }
 
-    private static String rangeKey(YearMonth month) {
-        return String.valueOf(month.getYear() * 100 + month.getMonthValue());
+    /** The period a person's payroll calculates: the one last activated, else the month the payroll shows, if the person has it. */
+    private String activeRange(Request request, String person) {
+        Table ranges = server.session(request).config.table("salary", RANGES);
+        YearMonth month = payrollMonth(request);
+        List<String> shown = Arrays.asList(String.valueOf(month.getYear()), String.valueOf(month.getMonthValue()));
+        return activeRanges.containsKey(person) ? activeRanges.get(person) : personRanges(ranges, person).stream()
+                .filter(r -> rangeLevels(ranges, r).equals(shown)).map(r -> r.key).findFirst().orElse("");
     }
 
-    /** The layout of the calculation periods: the payroll's month as the active one (Range), the columns beside the view's own. */
+    /** The layout of the calculation periods: the person's active one (Range), the columns beside the view's own. */
     private Node rangesLayout(Request request) {
         server.session(request);
-        return NodeBuilders.node("Result").attr("Caption", "График расчётов").attr("Range", rangeKey(payrollMonth(request)))
+        String person = schedulePersons.get(request.sessionId);
+        return NodeBuilders.node("Result").attr("Caption", "График расчётов").attr("Range", person == null ? "" : activeRange(request, person))
                 .nodes(NodeBuilders.node("Columns").flags(Node.FLAG_ARRAY).nodes(NodeBuilders.node("item").attr("FieldName", ACCRUED)
                         .attr("Title", "Начислено"))).build();
     }
 
+    /** A period's values of RANGE_LEVELS, as far as it has them. */
+    private static List<String> rangeLevels(Table ranges, Record range) {
+        return RANGE_LEVELS.stream().map(c -> value(ranges, range, c)).filter(v -> !v.isEmpty()).collect(Collectors.toList());
+    }
+
+    /** The periods of a person, each followed by those within it, in the order of their years, months, days and numbers. */
+    private static List<Record> personRanges(Table ranges, String person) {
+        Comparator<Record> order = (a, b) -> Arrays.compare(
+                RANGE_LEVELS.stream().mapToInt(c -> value(ranges, a, c).isEmpty() ? -1 : Integer.parseInt(value(ranges, a, c))).toArray(),
+                RANGE_LEVELS.stream().mapToInt(c -> value(ranges, b, c).isEmpty() ? -1 : Integer.parseInt(value(ranges, b, c))).toArray());
+        return ranges.records.stream().filter(r -> person.equals(r.group)).sorted(order).collect(Collectors.toList());
+    }
+
+    /** The periods of a person within the period of these levels, itself among them. */
+    private static List<Record> within(Table ranges, String person, List<String> levels) {
+        return personRanges(ranges, person).stream().filter(r -> {
+            List<String> own = rangeLevels(ranges, r);
+            return own.size() >= levels.size() && own.subList(0, levels.size()).equals(levels);
+        }).collect(Collectors.toList());
+    }
+
+    private static Record range(Table ranges, String id) {
+        Record range = id == null ? null : ranges.record(id);
+        if (range == null) {
+            throw new StimateError("Расчётный период " + id + " не найден");
+        }
+        return range;
+    }
+
+    private static String monthName(String month) {
+        return Month.of(Integer.parseInt(month)).getDisplayName(TextStyle.FULL_STANDALONE, RUSSIAN);
+    }
+
+    /** A period's text in the dialog's tree: its year, its month's name, its day, or a period's name. */
+    private static String rangeText(Table ranges, Record range) {
+        List<String> levels = rangeLevels(ranges, range);
+        return levels.size() == 2 ? monthName(levels.get(1)) : levels.size() == 4 ? value(ranges, range, "Name") : levels.get(levels.size() - 1);
+    }
+
+    /** A period's closing date: the latest of its institutions' dates once each has one, else none. */
+    private String closingDate(String range) {
+        List<LocalDate> dates = institutions.stream().map(i -> closings.get(range + "~" + i.code)).filter(c -> c != null)
+                .map(c -> LocalDate.parse(c[0], DATE)).collect(Collectors.toList());
+        return dates.isEmpty() || dates.size() < institutions.size() ? "" : Collections.max(dates).format(DATE);
+    }
+
     /**
-     * The calculations of the person whose График расчётов the session opened: the months of the payroll's year, each
-     * (key yyyyMM) with its user, the session's, and what is accrued to the person in it.
+     * The calculation periods of the person whose График расчётов the session opened (salary, 2798, a group a person): each
+     * under the period it is within, with its Year, Month, Day and Number, its user, its closing date and what is accrued to
+     * the person in its months (a year's, else its month's).
      */
     private Table ranges(Request request) {
         Configuration config = server.session(request).config;
@@ -1055,25 +1141,200 @@ class StimateSalary implements StimateArea {
         result.objType = RANGES;
         result.name = "График расчётов";
         result.columns.addAll(Arrays.asList("CalcRange", "Owner", "AcceptDate", ACCRUED));
+        // the view names a row's actions by the id of its period's text
+        result.keyFields.add("CalcRange");
         String personId = schedulePersons.get(request.sessionId);
         if (personId == null) {
             return result;
         }
         Record person = person(config, personId);
-        int year = payrollMonth(request).getYear();
-        for (int m = 1; m <= 12; m++) {
-            Request one = new Request();
-            one.sessionId = request.sessionId;
-            one.params.put("Year", String.valueOf(year));
-            one.params.put("Month", String.valueOf(m));
-            one.params.put("RenderingID", person.key);
-            List<Record> rows = calculation(one).records;
-            Record row = result.add();
-            row.key = rangeKey(YearMonth.of(year, m));
-            row.values.addAll(Arrays.asList(Month.of(m).getDisplayName(TextStyle.FULL_STANDALONE, RUSSIAN) + " " + year,
-                    server.session(request).user.name, "", rows.get(rows.size() - 1).values.get(CALCULATION_COLUMNS.indexOf("Sum"))));
+        Table ranges = config.table("salary", RANGES);
+        for (Record range : personRanges(ranges, person.key)) {
+            List<String> levels = rangeLevels(ranges, range);
+            BigDecimal accrued = BigDecimal.ZERO;
+            for (int m = 1; m <= 12; m++) {
+                if (levels.size() > 1 && m != Integer.parseInt(levels.get(1))) {
+                    continue;
+                }
+                Request one = new Request();
+                one.sessionId = request.sessionId;
+                one.params.put("Year", levels.get(0));
+                one.params.put("Month", String.valueOf(m));
+                one.params.put("RenderingID", person.key);
+                List<Record> rows = calculation(one).records;
+                accrued = accrued.add(new BigDecimal(rows.get(rows.size() - 1).values.get(CALCULATION_COLUMNS.indexOf("Sum"))));
+            }
+            Record row = new Record();
+            row.key = range.key;
+            for (int i = 0; i < levels.size(); i++) {
+                row.attributes.put(RANGE_LEVELS.get(i), levels.get(i));
+            }
+            row.attributes.put("RecordLevel", String.valueOf(levels.size() - 1));
+            if (levels.size() > 1) {
+                row.attributes.put("EditStyle", CLOSING_EDIT_STYLE);
+            }
+            row.values.addAll(Arrays.asList(rangeText(ranges, range), value(ranges, range, "Owner"), closingDate(range.key), accrued.toPlainString()));
+            result.records.add(row);
         }
         return result;
+    }
+
+    /**
+     * The calculation periods through the table protocol; a period's text posted (Период расчета, the row Recordkey) renames
+     * it: a year, a month of its year or a day of its month another that the person has not (the periods within it
+     * following), a period (Number) by any name.
+     */
+    private Node rangesTable(Request request) {
+        List<String> texts = postedValues(request, "CalcRange");
+        if (texts.isEmpty()) {
+            return tables.handleTable(ranges(request), request);
+        }
+        Table ranges = server.session(request).config.table("salary", RANGES);
+        Record range = range(ranges, request.content.getAttributeFirstValue("Recordkey"));
+        List<String> levels = rangeLevels(ranges, range);
+        int level = levels.size() - 1;
+        String text = texts.get(0).trim();
+        if (level == 3) {
+            if (text.isEmpty()) {
+                throw new StimateError("Не задано название периода");
+            }
+            set(ranges, range, "Name", text);
+            return tables.handleTable(ranges(request), request);
+        }
+        String value = level == 1 ? IntStream.rangeClosed(1, 12).mapToObj(String::valueOf).filter(m -> monthName(m).equalsIgnoreCase(text)).findFirst().orElse("") : text;
+        List<String> renamed = new ArrayList<>(levels);
+        renamed.set(level, value);
+        if (!value.matches(level == 0 ? "\\d{4}" : "\\d+") || level == 2
+                && !YearMonth.of(Integer.parseInt(levels.get(0)), Integer.parseInt(levels.get(1))).isValidDay(Integer.parseInt(value))) {
+            throw new StimateError("Период расчета " + text + " не распознан");
+        }
+        if (!renamed.equals(levels) && !within(ranges, range.group, renamed).isEmpty()) {
+            throw new StimateError("Период расчета " + text + " уже есть");
+        }
+        within(ranges, range.group, levels).forEach(r -> set(ranges, r, RANGE_LEVELS.get(level), value));
+        return tables.handleTable(ranges(request), request);
+    }
+
+    /**
+     * The actions of a calculation period (Range) of the dialog: ActivateRange (the person's payroll calculates it, and
+     * moves to its Year and Month by the intermediate salary~ActivateRange, whose resume answers it), RefreshRange (answers
+     * it, its row then read again), CreateRange (a period beside it, Child 0, or within it, Child 1: a year after the
+     * person's last, else the first month, day or number its parent has not; none chosen: a year), DeleteRange (with the
+     * periods within it), GetRangeState (its institutions' closing dates) and SetCloseDate (a date or none, of one
+     * institution, OrgTypeCls, else of all).
+     */
+    private Node rangeAction(Request request) {
+        Configuration config = server.session(request).config;
+        Table ranges = config.table("salary", RANGES);
+        String id = request.params.getOrDefault("Range", "");
+        if ("createrange".equals(request.action)) {
+            String person = id.isEmpty() ? schedulePersons.get(request.sessionId) : range(ranges, id).group;
+            List<String> levels = id.isEmpty() ? new ArrayList<>() : rangeLevels(ranges, range(ranges, id));
+            List<String> parent = "1".equals(request.params.get("Child")) ? levels : levels.subList(0, Math.max(0, levels.size() - 1));
+            if (person == null || parent.size() == RANGE_LEVELS.size()) {
+                throw new StimateError("Расчётный период здесь не создаётся");
+            }
+            List<Integer> taken = within(ranges, person, parent).stream().map(r -> rangeLevels(ranges, r)).filter(l -> l.size() == parent.size() + 1)
+                    .map(l -> Integer.parseInt(l.get(parent.size()))).collect(Collectors.toList());
+            int limit = parent.size() == 1 ? 12 : parent.size() == 2
+                    ? YearMonth.of(Integer.parseInt(parent.get(0)), Integer.parseInt(parent.get(1))).lengthOfMonth() : Integer.MAX_VALUE;
+            int next = parent.isEmpty() ? taken.stream().max(Integer::compare).orElse(payrollMonth(request).getYear() - 1) + 1 : 1;
+            while (taken.contains(next)) {
+                next++;
+            }
+            if (next > limit) {
+                throw new StimateError("Все периоды расчета здесь уже есть");
+            }
+            Record created = ranges.add();
+            created.group = person(config, person).key;
+            created.values.addAll(Collections.nCopies(ranges.columns.size(), ""));
+            for (int i = 0; i < parent.size(); i++) {
+                set(ranges, created, RANGE_LEVELS.get(i), parent.get(i));
+            }
+            set(ranges, created, RANGE_LEVELS.get(parent.size()), String.valueOf(next));
+            set(ranges, created, "Name", parent.size() == 3 ? "Период " + next : "");
+            set(ranges, created, "Owner", server.session(request).user.name);
+            return NodeBuilders.node("Result").attr("ID", created.key).build();
+        }
+        Record range = range(ranges, id);
+        List<String> levels = rangeLevels(ranges, range);
+        switch (request.action) {
+            case "activaterange": {
+                activeRanges.put(range.group, range.key);
+                String requestId = "range" + range.key + "-" + request.sessionId;
+                activations.put(requestId, range.key);
+                NodeBuilder params = NodeBuilders.node("Params").attr("RequestID", requestId).attr("Year", levels.get(0));
+                return NodeBuilders.node("Result").attr("Break", "1").attr("Module", "salary").attr("Token", "ActivateRange")
+                        .nodes(levels.size() > 1 ? params.attr("Month", levels.get(1)) : params).build();
+            }
+            case "deleterange":
+                for (Record dropped : within(ranges, range.group, levels)) {
+                    ranges.records.remove(dropped);
+                    activeRanges.remove(dropped.group, dropped.key);
+                    closings.keySet().removeIf(k -> k.startsWith(dropped.key + "~"));
+                }
+                return NodeBuilders.node("Result").attr("ID", range.key).build();
+            case "getrangestate": {
+                NodeBuilder items = NodeBuilders.node("Items").flags(Node.FLAG_ARRAY);
+                for (Institution institution : institutions) {
+                    String[] closing = closings.getOrDefault(range.key + "~" + institution.code, new String[] { "", "" });
+                    items.nodes(NodeBuilders.node("item").attr("OrgTypeCls", institution.code).attr("OrgName", institution.name)
+                            .attr("Date", closing[0]).attr("Doc", "").attr("Info", closing[1]));
+                }
+                String day = levels.size() > 2 ? LocalDate.of(Integer.parseInt(levels.get(0)), Integer.parseInt(levels.get(1)),
+                        Integer.parseInt(levels.get(2))).format(DATE) : "";
+                String title = levels.size() == 1 ? levels.get(0) : levels.size() == 2 ? monthName(levels.get(1)) + " " + levels.get(0)
+                        : levels.size() == 3 ? day : rangeText(ranges, range) + " " + day;
+                return NodeBuilders.node("Result").attr("Title", "Период расчета: " + title).nodes(items).build();
+            }
+            case "setclosedate": {
+                String date = request.params.getOrDefault("Date", "").trim();
+                String institution = request.params.get("OrgTypeCls");
+                if (levels.size() == 1) {
+                    throw new StimateError("У года нет даты закрытия");
+                }
+                if (institution != null && institutions.stream().noneMatch(i -> i.code.equals(institution))) {
+                    throw new StimateError("Учреждение " + institution + " не найдено");
+                }
+                try {
+                    // typed in the row as yyyy-MM-dd, in the institutions' dialog as its date field gives it
+                    date = date.isEmpty() ? date : LocalDate.parse(date, DateTimeFormatter.ofPattern("[dd.MM.yyyy][yyyy-MM-dd]")).format(DATE);
+                } catch (DateTimeParseException e) {
+                    throw new StimateError("Дата " + date + " не распознана");
+                }
+                for (Institution i : institutions) {
+                    if (institution == null || i.code.equals(institution)) {
+                        if (date.isEmpty()) {
+                            closings.remove(range.key + "~" + i.code);
+                        } else {
+                            closings.put(range.key + "~" + i.code, new String[] { date, server.session(request).user.name });
+                        }
+                    }
+                }
+                return new Node("Result");
+            }
+            default:
+                // refreshrange: its accrued sum is computed as its row is read
+                return NodeBuilders.node("Result").attr("ID", range.key).build();
+        }
+    }
+
+    /**
+     * Удалить расчёт (ClearRange of a Range): the accruals of the period's person in its months (a year's, else its
+     * month's) dropped; the standing ones and those of other months stay.
+     */
+    private Node clearRange(Request request) {
+        Configuration config = server.session(request).config;
+        Table ranges = config.table("salary", RANGES);
+        Record range = range(ranges, request.params.get("Range"));
+        List<String> levels = rangeLevels(ranges, range);
+        Table accruals = config.table("tables", ACCRUALS);
+        String months = levels.size() == 1 ? "\\d\\d" : String.format("%02d", Integer.parseInt(levels.get(1)));
+        List<Record> dropped = accruals.records.stream()
+                .filter(r -> range.group.equals(r.group) && value(accruals, r, "Period").matches(months + "\\." + levels.get(0))).collect(Collectors.toList());
+        server.recordsChanged(request, accruals, dropped, "Удаление записи");
+        accruals.records.removeAll(dropped);
+        return new Node("Result");
     }
 
     /** The values of a column that a PostRecord's record set carries. */

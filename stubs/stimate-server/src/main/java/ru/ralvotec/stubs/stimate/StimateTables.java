@@ -569,7 +569,7 @@ class StimateTables implements StimateArea {
                 String value = record.values.get(i);
                 boolean image = table.imageFields.contains(table.columns.get(i)) && value.matches("\\d+");
                 boolean state = table.stateFields.contains(table.columns.get(i)) && value.matches("\\d+");
-                data.rowAttr(image ? "" : value, image || state ? Long.parseLong(value) : 0);
+                data.rowAttr(image ? "" : value, image || state ? Long.parseLong(value) : table.keyFields.contains(table.columns.get(i)) ? Long.parseLong(record.key) : 0);
             }
             if (status) {
                 StimateDocumentStatuses.value(table, record, data);
@@ -582,7 +582,9 @@ class StimateTables implements StimateArea {
             if (status) {
                 properties.nodes(NodeBuilders.node("item").attr("State", "0"));
             }
-            items.nodes(StimateGrouping.item(record, NodeBuilders.node("item")).attr("Text", record.values.isEmpty() ? "" : record.values.get(0))
+            NodeBuilder item = NodeBuilders.node("item");
+            record.attributes.forEach(item::attr);
+            items.nodes(StimateGrouping.item(record, item).attr("Text", record.values.isEmpty() ? "" : record.values.get(0))
                     .attr("RecordLevel", "0").attr("RecordState", "0").attr("Hidden", "0").nodes(data, properties));
         }
         String keys = records.stream().filter(r -> r.key != null).map(r -> r.key).collect(Collectors.joining(","));

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.test.util.ReflectionTestUtils;
 
+import ru.ralvotec.abi.gateway.common.model.RpcCommand;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.core.model.BlockMetadata;
 import ru.ralvotec.abi.gateway.core.model.ParamMetadata;
@@ -40,6 +41,7 @@ import ru.ralvotec.abi.gateway.salary.model.Accrual;
 import ru.ralvotec.abi.gateway.salary.model.AppointmentContext;
 import ru.ralvotec.abi.gateway.salary.model.PayrollCommonMetadata;
 import ru.ralvotec.abi.gateway.salary.model.RenderingParams;
+import ru.ralvotec.abi.gateway.salary.model.SalaryRangeTableMetadata;
 import ru.ralvotec.abi.gateway.salary.model.TimesheetCalendarMetadata;
 import ru.ralvotec.abi.gateway.shared.RecordUtils;
 import ru.ralvotec.abi.gateway.shared.StimateResponseErrorException;
@@ -341,6 +343,48 @@ class StimateSalaryThroughGatewayTest {
             }
         };
         assertEquals(List.of("45500.00", "40000.00"), column(records(list, payroll.getFields()), "Accrued"));
+    }
+
+    @Test
+    void calculationPeriodsOfEachPersonAreKeptAsCreatedRenamedAndCleared() {
+        RpcRequestBuilder ranges = new RpcRequestBuilder("salary", "HandleTable") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                return super.addCommonParameters(request).addParameter("SectionID", "26").addParameter("ObjType", 2798);
+            }
+        };
+        // График расчётов of the payroll's current person, its layout and fields as RangesView asks them
+        common.sendCommand(new RpcRequest("salary", "SetCurrentRendering").addParameter("SectionID", "26").addParameter("ID", "1"));
+        common.sendCommand(new RpcRequest("salary", "GetDialogParams").addParameter("SectionID", "26"));
+        SalaryRangeTableMetadata layout = salary.getSalaryRangeTableMetadata(
+                new RpcRequest("salary", "GetTableLayout").addParameter("SectionID", "26").addParameter("ObjType", 2798),
+                new RpcRequest("salary", "HandleTable").addParameter("SectionID", "26").addParameter("ObjType", 2798).setCommand(new RpcCommand("GetFields")));
+        assertEquals(List.of("2020", "январь", "февраль", "март"), column(records(ranges, layout.getFields()), "CalcRange"));
+        common.sendCommand(new RpcRequest("salary", "SetCurrentRendering").addParameter("SectionID", "26").addParameter("ID", "2"));
+        common.sendCommand(new RpcRequest("salary", "GetDialogParams").addParameter("SectionID", "26"));
+        RecordSet rows = records(ranges, layout.getFields());
+        assertEquals(List.of("2020", "январь", "15", "Аванс", "февраль"), column(rows, "CalcRange"));
+        assertEquals(List.of("485000.00", "45000.00", "45000.00", "45000.00", "40000.00"), column(rows, "Accrued"));
+        Record february = rows.getRecords()[4];
+        assertEquals("2", february.getDistinctAttributes().get("Month"));
+
+        // a day within February (Child 1), then February made March, the day with it
+        String day = common.sendCommandReturnStringFromAttribute(new RpcRequest("salary", "CreateRange").addParameter("SectionID", "26")
+                .addParameter("ObjType", 2798).addParameter("Range", february.getId("CalcRange")).addParameter("Child", 1), null, "ID");
+        RecordSet changed = new RecordSet();
+        changed.setAttributes(new String[] { "CalcRange" });
+        Record values = new Record();
+        values.setData(new RecordValue[] { new RecordValue(february.getId("CalcRange"), "март") });
+        changed.setRecords(new Record[] { values });
+        table.sendCommands(List.of(ranges.createSaveRecordRequest(changed, february)));
+        rows = records(ranges, layout.getFields());
+        assertEquals(List.of("2020", "январь", "15", "Аванс", "март", "1"), column(rows, "CalcRange"));
+        assertEquals(day, rows.getRecords()[5].getId("CalcRange"));
+
+        // Удалить расчёт of January drops her January bonus only
+        common.sendCommand(new RpcRequest("salary", "ClearRange").addParameter("SectionID", "26").addParameter("ObjType", 2798)
+                .addParameter("Range", rows.getRecords()[1].getId("CalcRange")));
+        assertEquals(List.of("480000.00", "40000.00", "40000.00", "40000.00", "40000.00", "40000.00"), column(records(ranges, layout.getFields()), "Accrued"));
     }
 
     private StimateIntermediateResponseParameter appointments(String post, String first, String last) {
