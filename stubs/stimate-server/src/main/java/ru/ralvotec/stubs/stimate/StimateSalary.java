@@ -9,7 +9,7 @@
  * the person and the asked month, each the kind of payment's amount times its quantity, and then answer the generic
  * table protocol (StimateTables), a calculation row's fixing kept in its accrual; the payroll's Очистить месяц
  * (salary~ClearRange) drops the month's accruals of the persons marked (salary~ResetSelection, which also narrows its list
- * to them), else of its current person (salary~SetCurrentRendering), its График расчётов (salary~GetDialogParams, 2798)
+ * to them), else of its current person (choosePerson), its График расчётов (salary~GetDialogParams, 2798)
  * lists the current person's calculations of the year's months, and a regular accrual's kind of payment and quantity change
  * through amounts~SetRendBaseSums; so is the timesheet (tables, 2010), each person's hours of the month's days after the
  * person's work schedule (schedule, 2004: the hours of each weekday; its group tree and its norms of a year,
@@ -134,8 +134,9 @@ class StimateSalary implements StimateArea {
     private final List<PayTypeSet> payTypeSets;
     private final List<String> jobModes;
     private final List<AccrualMode> accrualModes;
-    /** The timesheet's month of each session, MM.yyyy. */
+    /** The timesheet's month of each session, MM.yyyy, and the departments ticked in its tree (GroupID, "" none). */
     private final Map<String, String> periods = new ConcurrentHashMap<>();
+    private final Map<String, String> timesheetGroups = new ConcurrentHashMap<>();
     /** The days the timesheet calendar sets (schedule~SetDayParams): mask and name by yyyy-MM-dd, or by MM-dd every year. */
     private final Map<String, String[]> calendar = new ConcurrentHashMap<>();
     /** The hours typed into the timesheet (tables~ChangeRendTime): by person, month yyyy-MM and day, or no day for the month's. */
@@ -215,8 +216,7 @@ class StimateSalary implements StimateArea {
             }
             case "salary~setcurrentrendering":
                 server.session(request);
-                currentPersons.put(request.sessionId + "~" + request.params.get("SectionID"), request.params.getOrDefault("ID", ""));
-                currentPersons.put(request.sessionId, request.params.getOrDefault("ID", ""));
+                choosePerson(request, request.params.getOrDefault("ID", ""));
                 return new Node("Result");
             case "salary~resetselection":
                 server.session(request);
@@ -271,16 +271,20 @@ class StimateSalary implements StimateArea {
                 if (RANGES.equals(request.params.get("ObjType"))) {
                     return tables.handleTable(ranges(request), request);
                 }
-                // the calculation of one person (Values=1), else the list of persons with their accrued sums
+                // the calculation of one person (Values=1), then the current one, else the list of persons with their accrued sums
+                if ("1".equals(request.params.get("Values")) && !request.params.getOrDefault("RenderingID", "").isEmpty()) {
+                    choosePerson(request, person(server.session(request).config, request.params.get("RenderingID")).key);
+                }
                 return "1".equals(request.params.get("Values")) ? calculationTable(request) : tables.handleTable(payroll(request), request);
             case "salary~clearrange":
                 return clearMonth(request);
             case "salary~getdialogparams":
                 return scheduleDialog(request);
             case "tables~resetrenderings":
-                // the timesheet's month, which its record requests don't name
+                // the timesheet's month and departments, which its record requests don't name
                 server.session(request);
                 periods.put(request.sessionId, period(request));
+                timesheetGroups.put(request.sessionId, request.params.getOrDefault("GroupID", ""));
                 return new Node("Result");
             case "tables~setcurrentrendering":
             case "tables~resetselection":
@@ -993,7 +997,7 @@ class StimateSalary implements StimateArea {
 
     /**
      * Очистить месяц (ClearRange, List 1: the list): the accruals of the month (Year, Month) of the table ObjType dropped
-     * for the persons the list is narrowed to (ResetSelection), else for the section's current person (SetCurrentRendering);
+     * for the persons the list is narrowed to (ResetSelection), else for the section's current person (choosePerson);
      * their standing accruals and those of other months stay.
      */
     private Node clearMonth(Request request) {
@@ -1162,7 +1166,26 @@ class StimateSalary implements StimateArea {
         server.recordsChanged(request, accruals, List.of(accrual), "Изменение записи");
     }
 
-    /** The persons of the payroll (the marked ones while it is narrowed to them) with what is accrued to each in the asked month. */
+    /** The person a section (SectionID) chose, the one of its latest calculation or SetCurrentRendering's: its current one. */
+    private void choosePerson(Request request, String id) {
+        currentPersons.put(request.sessionId + "~" + request.params.get("SectionID"), id);
+        currentPersons.put(request.sessionId, id);
+    }
+
+    /** The departments ticked (ids, comma-separated) and those under them; none ticked: null, every person's. */
+    private static List<String> departments(Table persons, String ids) {
+        if (ids == null || ids.isEmpty()) {
+            return null;
+        }
+        List<String> groups = new ArrayList<>();
+        Arrays.stream(ids.split(",")).forEach(id -> groups.addAll(persons.groupAndSubgroups(id)));
+        return groups;
+    }
+
+    /**
+     * The persons of the payroll (those of the departments ticked, GroupID, and the marked ones while it is narrowed to
+     * them) with what is accrued to each in the asked month.
+     */
     private Table payroll(Request request) {
         Configuration config = server.session(request).config;
         payrollPeriods.put(request.sessionId, period(request));
@@ -1176,8 +1199,9 @@ class StimateSalary implements StimateArea {
         result.columns.add(ACCRUED);
         Table persons = config.table("persons", PERSONS);
         List<String> marked = Arrays.asList(payrollMarks.getOrDefault(request.sessionId, "").split(","));
+        List<String> groups = departments(persons, request.params.get("GroupID"));
         for (Record person : persons.records) {
-            if (!marked.equals(List.of("")) && !marked.contains(person.key)) {
+            if (!marked.equals(List.of("")) && !marked.contains(person.key) || groups != null && !groups.contains(person.group)) {
                 continue;
             }
             Request one = new Request();
@@ -1194,9 +1218,9 @@ class StimateSalary implements StimateArea {
     }
 
     /**
-     * The timesheet of the month of the session (tables~ResetRenderings; else the current one): each person's hours
-     * of each day as the person's work schedule (WorkMode) gives them for its weekday, their days and their sum; asked
-     * in days (Type 1), a worked day as 1.
+     * The timesheet of the month and the departments of the session (tables~ResetRenderings; else the current month and
+     * every person): each person's hours of each day as the person's work schedule (WorkMode) gives them for its weekday,
+     * their days and their sum; asked in days (Type 1), a worked day as 1.
      */
     private Table timesheet(Request request) {
         Configuration config = server.session(request).config;
@@ -1217,7 +1241,11 @@ class StimateSalary implements StimateArea {
         Table schedules = config.table("schedule", SCHEDULES);
         // Type 1 (Дни) shows a worked day as one day, else (2, Часы) as its hours
         boolean inDays = request.content != null && "1".equals(request.content.getAttributeFirstValue("Type"));
+        List<String> groups = departments(persons, timesheetGroups.get(request.sessionId));
         for (Record person : persons.records) {
+            if (groups != null && !groups.contains(person.group)) {
+                continue;
+            }
             String workMode = person.values.get(persons.columns.indexOf("WorkMode"));
             // a new person with no work schedule yet has no hours
             Record schedule = workMode.isEmpty() ? null : schedules.record(workMode);
