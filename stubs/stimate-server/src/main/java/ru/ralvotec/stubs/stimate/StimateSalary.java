@@ -334,6 +334,11 @@ class StimateSalary implements StimateArea {
             }
             case "tables~handletable":
                 if (ACCRUALS.equals(request.params.get("ObjType"))) {
+                    // the accruals of the person chosen in the payroll's list (GroupID), who is then the current one
+                    String personId = request.params.getOrDefault("GroupID", "");
+                    if (server.session(request).config.table("persons", PERSONS).record(personId) != null) {
+                        choosePerson(request, personId);
+                    }
                     return accrualsTable(request);
                 }
                 return TIMESHEET.equals(request.params.get("ObjType")) ? tables.handleTable(timesheet(request), request) : null;

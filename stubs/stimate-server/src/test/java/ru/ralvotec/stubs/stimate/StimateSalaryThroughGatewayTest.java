@@ -442,6 +442,29 @@ class StimateSalaryThroughGatewayTest {
         assertEquals(List.of("480000.00", "40000.00", "40000.00", "40000.00", "40000.00", "40000.00"), column(records(ranges, layout.getFields()), "Accrued"));
     }
 
+    @Test
+    void payrollsDialogsActOnThePersonChosenLast() {
+        // Петрова chosen in Общий список: its panel Начисления asks her accruals, as 016 PayrollDetailGrid does
+        RpcRequestBuilder accruals = new RpcRequestBuilder("tables", "HandleTable") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                return super.addCommonParameters(request).addParameter("SectionID", "26").addParameter("ObjType", "2640")
+                        .addParameter("Year", "2020").addParameter("Month", "1").addParameter("GroupID", "2");
+            }
+        };
+        records(accruals, new String[] { "Code" });
+        RpcRequest dialog = new RpcRequest("salary", "GetDialogParams").addParameter("SectionID", "26");
+        assertEquals("График расчётов: Петрова Анна Сергеевна", common.sendCommandReturnStringFromAttribute(dialog, null, "Title"));
+        // then Иванов shown in Индивидуально (his calculation, Values 1)
+        PayrollContext context = new PayrollContext(null, new StimateRuntimeContext("26", (String) null));
+        context.setYear("2020");
+        context.setMonth("1");
+        context.setActiveId("1");
+        context.setCategory("1");
+        records(new CalculationRequestBuilder(context), new String[] { "Code" });
+        assertEquals("График расчётов: Иванов Иван Иванович", common.sendCommandReturnStringFromAttribute(dialog, null, "Title"));
+    }
+
     private StimateIntermediateResponseParameter appointments(String post, String first, String last) {
         return common.sendCommandsReturnStimateIntermediateResponseParameter(new RpcRequest[] { new RpcRequest("staff", "GetRendHistoryList")
                 .addParameter("ObjType", 2710).addParameter("ObjRef", post).addParameter("ObjFD", first).addParameter("ObjLD", last) }, null);
