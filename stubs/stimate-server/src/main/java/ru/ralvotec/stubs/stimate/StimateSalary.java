@@ -545,8 +545,7 @@ class StimateSalary implements StimateArea {
         }
         String[] range = dayRanges.get(key);
         if (range == null) {
-            String weekday = schedule == null ? "" : schedule.values.get(day.getDayOfWeek().getValue());
-            int hours = new BigDecimal("0".equals(calendarDay(day)[0]) && !weekday.isEmpty() ? weekday : "0").intValue();
+            int hours = new BigDecimal(dayHours(schedule, day)).intValue();
             range = hours == 0 ? new String[] { "0", "", "", "", "" }
                     : new String[] { "0", "09:00", String.format("%02d:00", 9 + hours + (hours > 4 ? 1 : 0)), hours > 4 ? "13:00" : "", hours > 4 ? "14:00" : "" };
         }
@@ -970,6 +969,15 @@ class StimateSalary implements StimateArea {
         return payTypes.records.stream().filter(r -> r.values.get(column).equals(code)).findFirst().orElse(null);
     }
 
+    /** The kind of payment of a code given to an accrual, none for no code; a code of none is refused. */
+    private static Record knownPayType(Table payTypes, String code) {
+        Record payType = payType(payTypes, code);
+        if (payType == null && !code.isEmpty()) {
+            throw new StimateError("Вид оплаты " + code + " не найден");
+        }
+        return payType;
+    }
+
     /**
      * The accruals of a person in a month (Year, Month): those of that period (MM.yyyy) and the standing ones (no
      * period), each with its kind of payment's amount and their product, a line not yet given both with no sum; each
@@ -999,10 +1007,7 @@ class StimateSalary implements StimateArea {
                 continue;
             }
             String code = accrual.values.get(accruals.columns.indexOf("Code"));
-            Record payType = payType(payTypes, code);
-            if (payType == null && !code.isEmpty()) {
-                throw new StimateError("Вид оплаты " + code + " не найден");
-            }
+            Record payType = knownPayType(payTypes, code);
             String quantity = accrual.values.get(accruals.columns.indexOf("Quantity"));
             String amount = payType == null ? "" : payType.values.get(payTypes.columns.indexOf("Amount"));
             String sum = "";
@@ -1063,10 +1068,7 @@ class StimateSalary implements StimateArea {
         // a kind of payment that is none and a quantity with a letter are refused before anything is kept
         Table payTypes = config.table("paytypes", PAY_TYPES);
         List<String> codes = postedValues(request, "Code");
-        Record payType = codes.isEmpty() ? null : payType(payTypes, codes.get(0));
-        if (payType == null && !codes.isEmpty() && !codes.get(0).isEmpty()) {
-            throw new StimateError("Вид оплаты " + codes.get(0) + " не найден");
-        }
+        Record payType = codes.isEmpty() ? null : knownPayType(payTypes, codes.get(0));
         List<String> quantities = postedValues(request, "Quantity");
         String quantity = quantities.isEmpty() ? null : StimateTables.number(accruals, "Quantity", quantities.get(0));
         Record accrual = created ? newRecord(accruals, person(config, request.params.get("RenderingID")).key) : line;
@@ -1435,11 +1437,7 @@ class StimateSalary implements StimateArea {
         Configuration config = server.session(request).config;
         Table accruals = config.table("tables", ACCRUALS);
         Table payTypes = config.table("paytypes", PAY_TYPES);
-        for (String code : postedValues(request, "Code")) {
-            if (!code.isEmpty() && payType(payTypes, code) == null) {
-                throw new StimateError("Вид оплаты " + code + " не найден");
-            }
-        }
+        postedValues(request, "Code").forEach(code -> knownPayType(payTypes, code));
         Node answer = tables.handleTable(accruals, request);
         for (Record accrual : accruals.records) {
             Record payType = payType(payTypes, value(accruals, accrual, "Code"));
@@ -1586,8 +1584,7 @@ class StimateSalary implements StimateArea {
                     continue;
                 }
                 // the schedule's columns after its name run from Monday to Sunday; a day the calendar marks is a day off
-                String value = schedule != null && "0".equals(calendarDay(month.atDay(day))[0])
-                        ? schedule.values.get(month.atDay(day).getDayOfWeek().getValue()) : "";
+                String value = dayHours(schedule, month.atDay(day));
                 value = typedHours.getOrDefault(hoursKey(person.key, month, String.valueOf(day)), value);
                 BigDecimal dayHours = new BigDecimal(value.isEmpty() ? "0" : value);
                 workDays += dayHours.signum() > 0 ? 1 : 0;
@@ -1617,10 +1614,7 @@ class StimateSalary implements StimateArea {
             NodeBuilder days = NodeBuilders.node("Day").flags(Node.FLAG_ARRAY);
             BigDecimal sum = BigDecimal.ZERO;
             for (int day = 1; day <= 31; day++) {
-                // a weekday that a new schedule gives no hours yet has none
-                String hours = day > month.lengthOfMonth() ? "x" : schedule != null && "0".equals(calendarDay(month.atDay(day))[0])
-                        && !schedule.values.get(month.atDay(day).getDayOfWeek().getValue()).isEmpty()
-                        ? schedule.values.get(month.atDay(day).getDayOfWeek().getValue()) : "0";
+                String hours = day > month.lengthOfMonth() ? "x" : dayHours(schedule, month.atDay(day));
                 sum = sum.add(new BigDecimal("x".equals(hours) ? "0" : hours));
                 days.nodes(NodeBuilders.node("item").attr("Text", hours).attr("Color", "0".equals(hours) ? "255" : "0"));
             }
@@ -1631,6 +1625,15 @@ class StimateSalary implements StimateArea {
     }
 
     /** A day's mask and name the calendar holds: of that date, or of that day of every year; none: "0" and none. */
+    /**
+     * A day's hours after a work schedule's weekday (none: no schedule, a weekday that a new schedule gives no hours yet)
+     * and the calendar's days off.
+     */
+    private String dayHours(Record schedule, LocalDate day) {
+        String weekday = schedule == null ? "" : schedule.values.get(day.getDayOfWeek().getValue());
+        return "0".equals(calendarDay(day)[0]) && !weekday.isEmpty() ? weekday : "0";
+    }
+
     private String[] calendarDay(LocalDate day) {
         String[] set = calendar.get(day.toString());
         return set != null ? set : calendar.getOrDefault(day.toString().substring(5), new String[] { "0", "" });
