@@ -184,20 +184,10 @@ class StimateSalaryThroughGatewayTest {
 
         // the kinds of payment page's grid: the day's pay raised to 2100.00
         RefBookMetadata payTypes = salary.getTableMetadata("2380", "4");
-        RpcRequestBuilder grid = new RpcRequestBuilder("paytypes", "HandleTable") {
-            @Override
-            protected RpcRequest addCommonParameters(RpcRequest request) {
-                return super.addCommonParameters(request).addParameter("SectionID", "4").addParameter("ObjType", "2380");
-            }
-        };
+        RpcRequestBuilder grid = payTypesGrid();
         Record day = records(grid, payTypes.getFields()).getRecords()[0];
         assertEquals("Оклад за день", day.getText("Name"));
-        RecordSet changed = new RecordSet();
-        changed.setAttributes(new String[] { "Amount" });
-        Record values = new Record();
-        values.setData(new RecordValue[] { new RecordValue("0", "2100.00") });
-        changed.setRecords(new Record[] { values });
-        table.sendCommands(List.of(grid.createSaveRecordRequest(changed, day)));
+        table.sendCommands(List.of(grid.createSaveRecordRequest(recordSet(List.of("Amount"), List.of("2100.00")), day)));
         assertEquals("2100.00", value(salary.getKindPaymentParams("0", "100", true).getItems(), "Amount"));
 
         assertEquals(List.of("42000.00", "42000.00"), column(records(rows, calculation.getFields()), "Sum"));
@@ -206,26 +196,16 @@ class StimateSalaryThroughGatewayTest {
     @Test
     void aLetterInAKindOfPaymentsAmountIsRefusedAndRestoringGivesItsConfiguredValuesBack() {
         RefBookMetadata payTypes = salary.getTableMetadata("2380", "4");
-        RpcRequestBuilder grid = new RpcRequestBuilder("paytypes", "HandleTable") {
-            @Override
-            protected RpcRequest addCommonParameters(RpcRequest request) {
-                return super.addCommonParameters(request).addParameter("SectionID", "4").addParameter("ObjType", "2380");
-            }
-        };
+        RpcRequestBuilder grid = payTypesGrid();
         Record bonus = records(grid, payTypes.getFields()).getRecords()[1];
-        RecordSet changed = new RecordSet();
-        changed.setAttributes(new String[] { "Name", "Amount" });
-        Record values = new Record();
-        values.setData(new RecordValue[] { new RecordValue("0", "Премия годовая"), new RecordValue("0", "15o") });
-        changed.setRecords(new Record[] { values });
+        RecordSet changed = recordSet(List.of("Name", "Amount"), List.of("Премия годовая", "15o"));
         StimateResponseErrorException refused = assertThrows(StimateResponseErrorException.class,
                 () -> table.sendCommands(List.of(grid.createSaveRecordRequest(changed, bonus))));
         assertTrue(refused.getOriginalMessage().contains("15o"), refused.getOriginalMessage());
         assertEquals("5000.00", value(salary.getKindPaymentParams("0", "200", true).getItems(), "Amount"));
 
         // a number (a decimal comma) is kept, and Восстановить из конфигурации gives the configured name and amount back
-        values.setData(new RecordValue[] { new RecordValue("0", "Премия годовая"), new RecordValue("0", "7777,50") });
-        table.sendCommands(List.of(grid.createSaveRecordRequest(changed, bonus)));
+        table.sendCommands(List.of(grid.createSaveRecordRequest(recordSet(List.of("Name", "Amount"), List.of("Премия годовая", "7777,50")), bonus)));
         assertEquals("7777.50", value(salary.getKindPaymentParams("0", "200", true).getItems(), "Amount"));
         table.sendCommands(List.of(new RpcRequest("paytypes", "RestorePayType").addParameter("ID", bonus.getRecordId())));
         assertEquals(List.of("Премия", "5000.00"), List.of(value(salary.getKindPaymentParams("0", "200", true).getItems(), "Name"),
@@ -260,12 +240,7 @@ class StimateSalaryThroughGatewayTest {
         assertEquals(List.of("23", "184", "8", ""), List.of(ivanov.getText("Rabochie"), ivanov.getText("Hours"), ivanov.getText("Day1"),
                 ivanov.getText("Day6")));
 
-        RecordSet changed = new RecordSet();
-        changed.setAttributes(new String[] { "Mon" });
-        Record values = new Record();
-        values.setData(new RecordValue[] { new RecordValue("0", "6") });
-        changed.setRecords(new Record[] { values });
-        table.sendCommands(List.of(scheduleGrid.createSaveRecordRequest(changed, fiveDays)));
+        table.sendCommands(List.of(scheduleGrid.createSaveRecordRequest(recordSet(List.of("Mon"), List.of("6")), fiveDays)));
         // five Mondays of 6 hours; then the 8th, a Monday, a day off in the calendar
         assertEquals("174", records(sheet, fields).getRecords()[0].getText("Hours"));
         common.sendCommand(new RpcRequest("schedule", "SetDayParams").addParameter("Year", "2021").addParameter("Month", "3")
@@ -389,6 +364,16 @@ class StimateSalaryThroughGatewayTest {
             }
         };
         assertEquals(List.of("43500.00", "6200.00"), column(records(list, salary.getTableLayoutPayroll("26", null).getFields()), "Accrued"));
+    }
+
+    /** The kinds of payment page's grid. */
+    private static RpcRequestBuilder payTypesGrid() {
+        return new RpcRequestBuilder("paytypes", "HandleTable") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                return super.addCommonParameters(request).addParameter("SectionID", "4").addParameter("ObjType", "2380");
+            }
+        };
     }
 
     private static RecordSet recordSet(List<String> attributes, List<String> values) {
