@@ -47,12 +47,14 @@ public class CalculationRequestBuilder extends RpcRequestBuilder {
 			.addContent("RecordIndex", record.getIndex()));
 	}
 
+	// Записи удаляются одна за другой: индексы по возрастанию, каждый сдвинут на число удалённых перед ним
 	@Override
 	public RpcRequest[] createDeleteRequest(List<Record> records) {
 		List<RpcRequest> requests = new ArrayList<>();
-		for (Record r : records) {
+		Integer[] indexes = records.stream().map(Record::getIndex).sorted().toArray(Integer[]::new);
+		for (int i = 0; i < indexes.length; i++) {
 			requests.add(createBaseRequest()
-				.setCommand(new RpcCommand("DeleteRecord").addContent("RecordIndex", r.getIndex())));
+				.setCommand(new RpcCommand("DeleteRecord").addContent("RecordIndex", indexes[i] - i)));
 		}
 		return requests.toArray(new RpcRequest[0]);
 	}
