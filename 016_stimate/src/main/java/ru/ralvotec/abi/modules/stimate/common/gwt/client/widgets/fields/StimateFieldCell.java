@@ -861,6 +861,12 @@ public class StimateFieldCell<M extends StimateFieldMetadata> extends ActionComb
         setLoader(null);
         valuesRpcProxy = null;
         listView.getStore().clear();
+        // init() binds the list and the cell to the store again: the last build's bindings go
+        // first, or the cell's handler, still ahead of the list's, would look for the loaded values
+        // in a list not yet drawn.
+        ListStore<RecordValue> values = store;
+        bindStore(null);
+        store = values;
         setMetadata(metadata);
     }
 
