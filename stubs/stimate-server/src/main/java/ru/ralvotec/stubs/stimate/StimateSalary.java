@@ -1589,7 +1589,7 @@ class StimateSalary implements StimateArea {
                 BigDecimal dayHours = new BigDecimal(value.isEmpty() ? "0" : value);
                 workDays += dayHours.signum() > 0 ? 1 : 0;
                 hours = hours.add(dayHours);
-                days.add(dayHours.signum() > 0 ? inDays ? "1" : value : "");
+                days.add(dayHours.signum() > 0 ? dayValue(value, inDays) : "");
             }
             Record row = result.add();
             row.key = person.key;
@@ -1604,17 +1604,19 @@ class StimateSalary implements StimateArea {
     /**
      * The time norms of a group of work schedules (Mode, see workSchedule) in a year: for each month the hours of each day
      * after its first schedule's weekday and the calendar's days off ("x" past the month's end), and their sum; an empty
-     * group's hours are none.
+     * group's hours are none. Asked in days (Type 1, as the timesheet), a working day as 1, a day off as 0 and the sum the
+     * month's working days.
      */
     private Node normValues(Request request) {
         Record schedule = workSchedule(server.session(request).config.table("schedule", SCHEDULES), request.params.get("Mode"));
+        boolean inDays = "1".equals(request.params.get("Type"));
         NodeBuilder months = NodeBuilders.node("Month").flags(Node.FLAG_ARRAY);
         for (int m = 1; m <= 12; m++) {
             YearMonth month = YearMonth.of(Integer.parseInt(request.params.get("Year")), m);
             NodeBuilder days = NodeBuilders.node("Day").flags(Node.FLAG_ARRAY);
             BigDecimal sum = BigDecimal.ZERO;
             for (int day = 1; day <= 31; day++) {
-                String hours = day > month.lengthOfMonth() ? "x" : dayHours(schedule, month.atDay(day));
+                String hours = day > month.lengthOfMonth() ? "x" : dayValue(dayHours(schedule, month.atDay(day)), inDays);
                 sum = sum.add(new BigDecimal("x".equals(hours) ? "0" : hours));
                 days.nodes(NodeBuilders.node("item").attr("Text", hours).attr("Color", "0".equals(hours) ? "255" : "0"));
             }
@@ -1624,7 +1626,6 @@ class StimateSalary implements StimateArea {
         return NodeBuilders.node("Result").nodes(months).build();
     }
 
-    /** A day's mask and name the calendar holds: of that date, or of that day of every year; none: "0" and none. */
     /**
      * A day's hours after a work schedule's weekday (none: no schedule, a weekday that a new schedule gives no hours yet)
      * and the calendar's days off.
@@ -1634,6 +1635,12 @@ class StimateSalary implements StimateArea {
         return "0".equals(calendarDay(day)[0]) && !weekday.isEmpty() ? weekday : "0";
     }
 
+    /** A day's hours as the timesheet and the time norms show them in days (Type 1, Дни): a working day 1, a day off 0. */
+    private static String dayValue(String hours, boolean inDays) {
+        return !inDays ? hours : new BigDecimal(hours).signum() > 0 ? "1" : "0";
+    }
+
+    /** A day's mask and name the calendar holds: of that date, or of that day of every year; none: "0" and none. */
     private String[] calendarDay(LocalDate day) {
         String[] set = calendar.get(day.toString());
         return set != null ? set : calendar.getOrDefault(day.toString().substring(5), new String[] { "0", "" });

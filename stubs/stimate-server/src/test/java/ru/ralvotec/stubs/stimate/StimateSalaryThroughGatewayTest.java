@@ -262,6 +262,16 @@ class StimateSalaryThroughGatewayTest {
     }
 
     @Test
+    void timeNormsInDaysShowAWorkingDayAsOneADayOffAsZeroAndTheMonthsWorkingDays() {
+        // Дни of 016 TimeNormView (Type 1) for Графики учреждения, whose Пятидневка works 8 hours from Monday to Friday
+        List<StimateIntermediateResponseParameter> february = common.sendCommandsReturnStimateIntermediateResponseParameter(new RpcRequest[] {
+                new RpcRequest("schedule", "GetNormValues").addParameter("Mode", "1").addParameter("Year", "2021").addParameter("Type", "1")
+                        .addParameter("Mask", "7") }, null).asParam("Month").asList().get(1).asParam("Day").asList();
+        // February 2021 began on a Monday: 20 working days, and no 29th
+        assertEquals(List.of("1", "0", "x", "20"), List.of(0, 5, 28, 31).stream().map(i -> february.get(i).asString("Text")).collect(Collectors.toList()));
+    }
+
+    @Test
     void newAppointmentEndsThePersonsPostBeforeAndIsListedUnderItsPostFromItsMonth() {
         StaffRpcImpl staff = new StaffRpcImpl();
         ReflectionTestUtils.setField(staff, "gateway", standIn.wire(new ComStaffGateway()));
