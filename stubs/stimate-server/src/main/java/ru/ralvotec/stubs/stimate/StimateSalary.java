@@ -12,9 +12,10 @@
  * to them), else of its current person (choosePerson), its График расчётов (salary~GetDialogParams, 2798)
  * lists the person's calculation periods (salary~…Range change them), and a regular accrual's kind of payment and quantity change
  * through amounts~SetRendBaseSums; so is the timesheet (tables, 2010), each person's hours of the month's days after the
- * person's work schedule (schedule, 2004: the hours of each weekday; its group tree and its norms of a year,
- * schedule~GetNormValues, the same way), but the days off that the timesheet calendar (schedule~GetMonthCalendar,
- * SetDayParams) marks; hours typed into it (tables~ChangeRendTime: a day's, or the monthly timesheet's month's; a number) replace them.
+ * person's work schedule (schedule, 2004: the hours of each weekday, or of a day typed into its norms,
+ * schedule~ChangeWorkModeNorm; its group tree and its norms of a year, schedule~GetNormValues, the same way), but the
+ * days off that the timesheet calendar (schedule~GetMonthCalendar, SetDayParams) marks; hours typed into it
+ * (tables~ChangeRendTime: a day's, or the monthly timesheet's month's; a number) replace them.
  * The dialogs of a post, an appointment (staff~…StaffObject…), a group of work schedules (its values in schedule 2005) and
  * of a time norm's day (schedule~GetDayRange, SetDayRange) show and keep their values.
  */
@@ -158,6 +159,8 @@ class StimateSalary implements StimateArea {
     private final Map<String, String> typedHours = new ConcurrentHashMap<>();
     /** The working time of a schedule's day (schedule~SetDayRange) by schedule/yyyy-MM-dd, as DAY_RANGE. */
     private final Map<String, String[]> dayRanges = new ConcurrentHashMap<>();
+    /** The hours of a schedule's day typed into its time norms (schedule~ChangeWorkModeNorm) by schedule/yyyy-MM-dd. */
+    private final Map<String, String> dayNorms = new ConcurrentHashMap<>();
     /** The payroll's month of each session, MM.yyyy, and the person whose calculations its dialog График расчётов shows. */
     private final Map<String, String> payrollPeriods = new ConcurrentHashMap<>();
     private final Map<String, String> schedulePersons = new ConcurrentHashMap<>();
@@ -173,6 +176,11 @@ class StimateSalary implements StimateArea {
     /** The key of typedHours: a person's hours of a month's day, or of the month with no day. */
     private static String hoursKey(String person, YearMonth month, String day) {
         return person + "/" + month + "/" + day;
+    }
+
+    /** The key of dayRanges and dayNorms: a schedule's day, none of no schedule. */
+    private static String dayKey(Record schedule, LocalDate day) {
+        return (schedule == null ? "" : schedule.key) + "/" + day;
     }
 
     StimateSalary(StimateServer server) {
@@ -344,6 +352,8 @@ class StimateSalary implements StimateArea {
                 return TIMESHEET.equals(request.params.get("ObjType")) ? tables.handleTable(timesheet(request), request) : null;
             case "schedule~getnormvalues":
                 return normValues(request);
+            case "schedule~changeworkmodenorm":
+                return changeNorm(request);
             case "schedule~getmonthcalendar":
                 server.session(request);
                 return monthCalendar(YearMonth.of(Integer.parseInt(request.params.get("Year")), Integer.parseInt(request.params.get("Month"))));
@@ -530,7 +540,7 @@ class StimateSalary implements StimateArea {
         }
         LocalDate day = LocalDate.of(Integer.parseInt(request.params.get("Year")), Integer.parseInt(request.params.get("Month")),
                 Integer.parseInt(request.params.get("Day")));
-        String key = (schedule == null ? "" : schedule.key) + "/" + day;
+        String key = dayKey(schedule, day);
         if ("setdayrange".equals(request.action)) {
             String[] range = new String[DAY_RANGE.size()];
             for (int i = 0; i < range.length; i++) {
@@ -1627,12 +1637,35 @@ class StimateSalary implements StimateArea {
     }
 
     /**
+     * A day's hours of a group's time norm typed in Часы (016 TimeNormView: Mode, Year, Month, Days the day and Day<d>
+     * its hours, none of an emptied cell): kept for the group's schedule (see workSchedule), whose day's hours they are
+     * then, in the norms and the timesheet alike (dayHours); a letter, the x past the month's end and an empty group are refused.
+     */
+    private Node changeNorm(Request request) {
+        Table schedules = server.session(request).config.table("schedule", SCHEDULES);
+        Record schedule = workSchedule(schedules, request.params.get("Mode"));
+        if (schedule == null) {
+            throw new StimateError("В группе графиков " + request.params.get("Mode") + " нет графиков работы");
+        }
+        YearMonth month = YearMonth.of(Integer.parseInt(request.params.get("Year")), Integer.parseInt(request.params.get("Month")));
+        int day = Integer.parseInt(request.params.get("Days"));
+        if (!month.isValidDay(day)) {
+            throw new StimateError("В месяце " + month + " нет дня " + day);
+        }
+        // a number, as a weekday's hours of the schedule are
+        String hours = StimateTables.number(schedules, schedules.columns.get(month.atDay(day).getDayOfWeek().getValue()),
+                request.params.getOrDefault("Day" + day, ""));
+        dayNorms.put(dayKey(schedule, month.atDay(day)), hours.isEmpty() ? "0" : hours);
+        return new Node("Result");
+    }
+
+    /**
      * A day's hours after a work schedule's weekday (none: no schedule, a weekday that a new schedule gives no hours yet)
-     * and the calendar's days off.
+     * and the calendar's days off, unless typed into the schedule's time norms.
      */
     private String dayHours(Record schedule, LocalDate day) {
         String weekday = schedule == null ? "" : schedule.values.get(day.getDayOfWeek().getValue());
-        return "0".equals(calendarDay(day)[0]) && !weekday.isEmpty() ? weekday : "0";
+        return dayNorms.getOrDefault(dayKey(schedule, day), "0".equals(calendarDay(day)[0]) && !weekday.isEmpty() ? weekday : "0");
     }
 
     /** A day's hours as the timesheet and the time norms show them in days (Type 1, Дни): a working day 1, a day off 0. */

@@ -272,6 +272,27 @@ class StimateSalaryThroughGatewayTest {
     }
 
     @Test
+    void aDayTypedIntoTheTimeNormsHoursIsKeptAndALetterRefused() {
+        // Часы of 016 TimeNormView: 6 hours on Monday 1 March 2021 and 0 on the 2nd of Графики учреждения, then a letter on the 3rd
+        for (int day = 1; day <= 2; day++) {
+            common.sendCommand(new RpcRequest("schedule", "ChangeWorkModeNorm").addParameter("Mode", "1").addParameter("Year", "2021")
+                    .addParameter("Month", 3).addParameter("Days", day).addParameter("Day" + day, day == 1 ? "6" : "0"));
+        }
+        StimateResponseErrorException refused = assertThrows(StimateResponseErrorException.class, () -> common.sendCommand(new RpcRequest("schedule",
+                "ChangeWorkModeNorm").addParameter("Mode", "1").addParameter("Year", "2021").addParameter("Month", 3).addParameter("Days", 3)
+                .addParameter("Day3", "6ч")));
+        assertTrue(refused.getOriginalMessage().contains("6ч"), refused.getOriginalMessage());
+        // 23 working days of 8 hours but the two typed: the hours, and in days the 2nd a day off
+        for (String type : List.of("2", "1")) {
+            List<StimateIntermediateResponseParameter> march = common.sendCommandsReturnStimateIntermediateResponseParameter(new RpcRequest[] {
+                    new RpcRequest("schedule", "GetNormValues").addParameter("Mode", "1").addParameter("Year", "2021").addParameter("Type", type)
+                            .addParameter("Mask", "7") }, null).asParam("Month").asList().get(2).asParam("Day").asList();
+            assertEquals("2".equals(type) ? List.of("6", "0", "8", "174") : List.of("1", "0", "1", "22"),
+                    List.of(0, 1, 2, 31).stream().map(i -> march.get(i).asString("Text")).collect(Collectors.toList()));
+        }
+    }
+
+    @Test
     void newAppointmentEndsThePersonsPostBeforeAndIsListedUnderItsPostFromItsMonth() {
         StaffRpcImpl staff = new StaffRpcImpl();
         ReflectionTestUtils.setField(staff, "gateway", standIn.wire(new ComStaffGateway()));
