@@ -312,9 +312,9 @@ public class TimeNormView implements DetailView {
               callback.onSuccess("");
               return;
             }
-            // строка грида - месяц, колонка - день
+            // строка грида - месяц, колонка - день (перед днями колонки значков, состояния и месяца)
             String dayName = DateTimeFormat.getFormat("EEEE").format(new DateWrapper(
-                Integer.parseInt(timesheetContext.getYear()), config.getContext().getIndex(), config.getContext().getColumn() - 1).asDate());
+                Integer.parseInt(timesheetContext.getYear()), config.getContext().getIndex(), config.getContext().getColumn() - 2).asDate());
             String value = config.getValue().getText();
             callback.onSuccess((value != null && value.length() > 0 ? value +" " : "")+dayName);
           }
