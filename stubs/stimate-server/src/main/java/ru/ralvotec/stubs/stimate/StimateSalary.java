@@ -183,6 +183,11 @@ class StimateSalary implements StimateArea {
         return (schedule == null ? "" : schedule.key) + "/" + day;
     }
 
+    /** The key of closings: a calculation period's closing for an institution. */
+    private static String closingKey(String range, String institution) {
+        return range + "~" + institution;
+    }
+
     StimateSalary(StimateServer server) {
         this.server = server;
         this.tables = new StimateTables(server);
@@ -532,12 +537,9 @@ class StimateSalary implements StimateArea {
      * 14:00 on a day of more than four.
      */
     private Node dayRange(Request request) {
-        Configuration config = server.session(request).config;
-        Record schedule = workSchedule(config.table("schedule", SCHEDULES), request.params.get("Mode"));
-        // an empty group's days have no working time, which can't be set
-        if (schedule == null && "setdayrange".equals(request.action)) {
-            throw new StimateError("В группе графиков " + request.params.get("Mode") + " нет графиков работы");
-        }
+        Table schedules = server.session(request).config.table("schedule", SCHEDULES);
+        Record schedule = "setdayrange".equals(request.action) ? scheduleToSet(schedules, request.params.get("Mode"))
+                : workSchedule(schedules, request.params.get("Mode"));
         LocalDate day = LocalDate.of(Integer.parseInt(request.params.get("Year")), Integer.parseInt(request.params.get("Month")),
                 Integer.parseInt(request.params.get("Day")));
         String key = dayKey(schedule, day);
@@ -575,6 +577,15 @@ class StimateSalary implements StimateArea {
             throw new StimateError("Группа графиков " + mode + " не найдена");
         }
         return schedules.records.stream().filter(r -> mode.equals(r.group)).findFirst().orElse(null);
+    }
+
+    /** The first work schedule of a group whose days' time is set: an empty group's days have none, which can't be set. */
+    private static Record scheduleToSet(Table schedules, String mode) {
+        Record schedule = workSchedule(schedules, mode);
+        if (schedule == null) {
+            throw new StimateError("В группе графиков " + mode + " нет графиков работы");
+        }
+        return schedule;
     }
 
     private static String delphiDate(String isoDate) {
@@ -768,10 +779,7 @@ class StimateSalary implements StimateArea {
             if (!accrual.group.equals(personId) || !(all || accrualPeriod.isEmpty() || accrualPeriod.equals(period)) || !filled(accruals, accrual)) {
                 continue;
             }
-            Record payType = payType(payTypes, value(accruals, accrual, "Code"));
-            if (payType == null) {
-                throw new StimateError("Вид оплаты " + value(accruals, accrual, "Code") + " не найден");
-            }
+            Record payType = knownPayType(payTypes, value(accruals, accrual, "Code"));
             AccrualMode mode = accrualModes.stream().filter(m -> String.valueOf(m.tag).equals(value(payTypes, payType, "Mode"))).findFirst()
                     .orElseThrow(() -> new StimateError("Режим начисления " + value(payTypes, payType, "Mode") + " не найден"));
             BigDecimal quantity = new BigDecimal(value(accruals, accrual, "Quantity"));
@@ -1022,8 +1030,9 @@ class StimateSalary implements StimateArea {
             String amount = payType == null ? "" : payType.values.get(payTypes.columns.indexOf("Amount"));
             String sum = "";
             if (filled(accruals, accrual)) {
-                quantity = new BigDecimal(quantity).toPlainString();
-                BigDecimal product = new BigDecimal(quantity).multiply(new BigDecimal(amount)).setScale(2, BigDecimal.ROUND_HALF_UP);
+                BigDecimal count = new BigDecimal(quantity);
+                quantity = count.toPlainString();
+                BigDecimal product = count.multiply(new BigDecimal(amount)).setScale(2, BigDecimal.ROUND_HALF_UP);
                 total = total.add(product);
                 sum = product.toPlainString();
             }
@@ -1170,9 +1179,9 @@ class StimateSalary implements StimateArea {
 
     /** The periods of a person, each followed by those within it, in the order of their years, months, days and numbers. */
     private static List<Record> personRanges(Table ranges, String person) {
-        Comparator<Record> order = (a, b) -> Arrays.compare(
-                RANGE_LEVELS.stream().mapToInt(c -> value(ranges, a, c).isEmpty() ? -1 : Integer.parseInt(value(ranges, a, c))).toArray(),
-                RANGE_LEVELS.stream().mapToInt(c -> value(ranges, b, c).isEmpty() ? -1 : Integer.parseInt(value(ranges, b, c))).toArray());
+        Comparator<Record> order = Comparator.comparing(
+                r -> RANGE_LEVELS.stream().mapToInt(c -> value(ranges, r, c).isEmpty() ? -1 : Integer.parseInt(value(ranges, r, c))).toArray(),
+                Arrays::compare);
         return ranges.records.stream().filter(r -> person.equals(r.group)).sorted(order).collect(Collectors.toList());
     }
 
@@ -1204,7 +1213,7 @@ class StimateSalary implements StimateArea {
 
     /** A period's closing date: the latest of its institutions' dates once each has one, else none. */
     private String closingDate(String range) {
-        List<LocalDate> dates = institutions.stream().map(i -> closings.get(range + "~" + i.code)).filter(c -> c != null)
+        List<LocalDate> dates = institutions.stream().map(i -> closings.get(closingKey(range, i.code))).filter(c -> c != null)
                 .map(c -> LocalDate.parse(c[0], DATE)).collect(Collectors.toList());
         return dates.isEmpty() || dates.size() < institutions.size() ? "" : Collections.max(dates).format(DATE);
     }
@@ -1351,13 +1360,13 @@ class StimateSalary implements StimateArea {
                 for (Record dropped : within(ranges, range.group, levels)) {
                     ranges.records.remove(dropped);
                     activeRanges.remove(dropped.group, dropped.key);
-                    closings.keySet().removeIf(k -> k.startsWith(dropped.key + "~"));
+                    institutions.forEach(i -> closings.remove(closingKey(dropped.key, i.code)));
                 }
                 return NodeBuilders.node("Result").attr("ID", range.key).build();
             case "getrangestate": {
                 NodeBuilder items = NodeBuilders.node("Items").flags(Node.FLAG_ARRAY);
                 for (Institution institution : institutions) {
-                    String[] closing = closings.getOrDefault(range.key + "~" + institution.code, new String[] { "", "" });
+                    String[] closing = closings.getOrDefault(closingKey(range.key, institution.code), new String[] { "", "" });
                     items.nodes(NodeBuilders.node("item").attr("OrgTypeCls", institution.code).attr("OrgName", institution.name)
                             .attr("Date", closing[0]).attr("Doc", "").attr("Info", closing[1]));
                 }
@@ -1385,9 +1394,9 @@ class StimateSalary implements StimateArea {
                 for (Institution i : institutions) {
                     if (institution == null || i.code.equals(institution)) {
                         if (date.isEmpty()) {
-                            closings.remove(range.key + "~" + i.code);
+                            closings.remove(closingKey(range.key, i.code));
                         } else {
-                            closings.put(range.key + "~" + i.code, new String[] { date, server.session(request).user.name });
+                            closings.put(closingKey(range.key, i.code), new String[] { date, server.session(request).user.name });
                         }
                     }
                 }
@@ -1643,10 +1652,7 @@ class StimateSalary implements StimateArea {
      */
     private Node changeNorm(Request request) {
         Table schedules = server.session(request).config.table("schedule", SCHEDULES);
-        Record schedule = workSchedule(schedules, request.params.get("Mode"));
-        if (schedule == null) {
-            throw new StimateError("В группе графиков " + request.params.get("Mode") + " нет графиков работы");
-        }
+        Record schedule = scheduleToSet(schedules, request.params.get("Mode"));
         YearMonth month = YearMonth.of(Integer.parseInt(request.params.get("Year")), Integer.parseInt(request.params.get("Month")));
         int day = Integer.parseInt(request.params.get("Days"));
         if (!month.isValidDay(day)) {
