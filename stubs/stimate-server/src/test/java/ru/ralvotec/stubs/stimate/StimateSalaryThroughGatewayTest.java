@@ -358,12 +358,7 @@ class StimateSalaryThroughGatewayTest {
     @Test
     void calculationsNewLineIsAnAccrualOfThePersonAndMonthAndADeletedLineDropsItsAccrual() {
         // Петрова's calculation of January 2020 (Индивидуально), asked as its grid asks it: 20 days' pay and a bonus
-        PayrollContext context = new PayrollContext(null, new StimateRuntimeContext("26", (String) null));
-        context.setYear("2020");
-        context.setMonth("1");
-        context.setActiveId("2");
-        context.setCategory("1");
-        CalculationRequestBuilder rows = new CalculationRequestBuilder(context);
+        CalculationRequestBuilder rows = calculationGrid("2");
         String[] fields = salary.getCalculationTableMetadata(Map.of("SectionID", "26", "Year", "2020", "Month", "1", "RenderingID", "2",
                 "Values", "1")).getFields();
         Record bonus = new Record();
@@ -395,6 +390,16 @@ class StimateSalaryThroughGatewayTest {
             }
         };
         assertEquals(List.of("43500.00", "6200.00"), column(records(list, salary.getTableLayoutPayroll("26", null).getFields()), "Accrued"));
+    }
+
+    /** The calculation's grid (Индивидуально) of a person in January 2020, as 016 PayrollView asks it. */
+    private static CalculationRequestBuilder calculationGrid(String person) {
+        PayrollContext context = new PayrollContext(null, new StimateRuntimeContext("26", (String) null));
+        context.setYear("2020");
+        context.setMonth("1");
+        context.setActiveId(person);
+        context.setCategory("1");
+        return new CalculationRequestBuilder(context);
     }
 
     /** The kinds of payment page's grid. */
@@ -472,12 +477,7 @@ class StimateSalaryThroughGatewayTest {
         RpcRequest dialog = new RpcRequest("salary", "GetDialogParams").addParameter("SectionID", "26");
         assertEquals("График расчётов: Петрова Анна Сергеевна", common.sendCommandReturnStringFromAttribute(dialog, null, "Title"));
         // then Иванов shown in Индивидуально (his calculation, Values 1)
-        PayrollContext context = new PayrollContext(null, new StimateRuntimeContext("26", (String) null));
-        context.setYear("2020");
-        context.setMonth("1");
-        context.setActiveId("1");
-        context.setCategory("1");
-        records(new CalculationRequestBuilder(context), new String[] { "Code" });
+        records(calculationGrid("1"), new String[] { "Code" });
         assertEquals("График расчётов: Иванов Иван Иванович", common.sendCommandReturnStringFromAttribute(dialog, null, "Title"));
     }
 
