@@ -23,6 +23,7 @@ import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import com.google.gson.Gson;
 
@@ -84,6 +85,12 @@ class StimateAdminTools implements StimateArea {
         int index;
     }
 
+    /** A script run on its table: its result, and the record each of its rows shows (none for a new row). */
+    private static class Run {
+        final Table result = new Table();
+        final Map<Record, Record> records = new LinkedHashMap<>();
+    }
+
     private final StimateServer server;
     private final AdminData adminData;
     /** The recycle bin's records, by their key in the recycle table. */
@@ -93,6 +100,8 @@ class StimateAdminTools implements StimateArea {
     private final StimateTables tables;
     /** The rights given by usercfg~SetUserRights: by user, then by "objType~objRef". */
     private final Map<String, Map<String, Integer>> rights = new ConcurrentHashMap<>();
+    /** The DB view's script results with updates waiting for CommitUpdates or CancelUpdates: by session and script. */
+    private final Map<String, Run> pending = new ConcurrentHashMap<>();
 
     StimateAdminTools(StimateServer server) {
         this.server = server;
@@ -212,8 +221,10 @@ class StimateAdminTools implements StimateArea {
     }
 
     /**
-     * dbview~HandleTable: the result of the script (ID), run anew with Refresh=1: the columns it selects of the
-     * table it names; its fields (GetFields) and then its records through the generic table protocol.
+     * dbview~HandleTable: the result of the script (ID): the columns it selects of the table it names; its fields
+     * (GetFields) and then its records through the generic table protocol. The rows posted or deleted (PostRecord,
+     * DeleteRecord) are kept as the session's pending updates of the result, which its answers tell (UpdatesPending),
+     * until CommitUpdates writes them to the table or CancelUpdates drops them; till then the result is run anew.
      */
     private Node scriptData(Request request) {
         Configuration config = server.session(request).config;
@@ -233,25 +244,77 @@ class StimateAdminTools implements StimateArea {
                 columns.add(column.trim());
             }
         }
-        Table result = new Table();
-        result.module = "dbview";
-        result.objType = script.id;
-        result.name = script.name;
-        result.columns = columns;
-        for (Record record : source.records) {
-            Record row = new Record();
-            row.key = record.key;
-            columns.forEach(c -> row.values.add(record.values.get(source.columns.indexOf(c))));
-            result.records.add(row);
-        }
         Node content = request.content;
-        if (content != null && "GetFields".equalsIgnoreCase(content.getAttributeFirstValue("command"))) {
+        String command = content == null ? null : content.getAttributeFirstValue("command");
+        if ("GetFields".equalsIgnoreCase(command)) {
             NodeBuilder fields = NodeBuilders.node("fields").flags(Node.FLAG_ARRAY);
             fields.nodes(NodeBuilders.node("item").attr("Name", StimateTables.ID).attr("Title", StimateTables.ID).attr("Type", "1"));
             columns.forEach(c -> fields.nodes(NodeBuilders.node("item").attr("Name", c).attr("Title", c).attr("Type", "1")));
             return NodeBuilders.node("Result").nodes(fields).build();
         }
-        return tables.handleTable(result, request);
+        String key = request.sessionId + "~" + script.id;
+        Run updated = pending.get(key);
+        if ("CommitUpdates".equalsIgnoreCase(command) || "CancelUpdates".equalsIgnoreCase(command)) {
+            if (updated != null && "CommitUpdates".equalsIgnoreCase(command)) {
+                commit(request, source, columns, updated);
+            }
+            pending.remove(key);
+            return NodeBuilders.node("Result").attr("RecordIndex", "0")
+                    .attr("RecordCount", String.valueOf(tables.view(run(script, source, columns).result, request).size())).build();
+        }
+        Run run = updated != null ? updated : run(script, source, columns);
+        Node answer = tables.handleTable(run.result, request);
+        if (updated == null && ("PostRecord".equalsIgnoreCase(command) || "DeleteRecord".equalsIgnoreCase(command))) {
+            pending.put(key, updated = run);
+        }
+        if (updated != null) {
+            answer.addAttribute("UpdatesPending", "1");
+        }
+        return answer;
+    }
+
+    /** The script run on its table: the columns it selects of each record. */
+    private static Run run(Script script, Table source, List<String> columns) {
+        Run run = new Run();
+        run.result.module = "dbview";
+        run.result.objType = script.id;
+        run.result.name = script.name;
+        run.result.columns = columns;
+        run.result.numberFields = source.numberFields;
+        for (Record record : source.records) {
+            Record row = new Record();
+            row.key = record.key;
+            columns.forEach(c -> row.values.add(record.values.get(source.columns.indexOf(c))));
+            run.result.records.add(row);
+            run.records.put(row, record);
+        }
+        return run;
+    }
+
+    /**
+     * CommitUpdates: the script's pending result written to its table as the table's own edits are: each row changed
+     * or new (its values of the script's columns only) logged as changed, each record whose row is gone deleted.
+     */
+    private void commit(Request request, Table source, List<String> columns, Run run) {
+        List<Record> changed = new ArrayList<>();
+        for (Record row : run.result.records) {
+            Record shown = run.records.get(row);
+            if (shown != null
+                    && columns.stream().map(c -> shown.values.get(source.columns.indexOf(c))).collect(Collectors.toList()).equals(row.values)) {
+                continue;
+            }
+            Record record = shown != null ? shown : source.add();
+            if (shown == null) {
+                record.values.addAll(Collections.nCopies(source.columns.size(), ""));
+            }
+            for (int i = 0; i < columns.size(); i++) {
+                record.values.set(source.columns.indexOf(columns.get(i)), row.values.get(i));
+            }
+            changed.add(record);
+        }
+        server.recordsChanged(request, source, changed, "Изменение записи");
+        tables.delete(request, source, run.records.entrySet().stream().filter(e -> !run.result.records.contains(e.getKey()))
+                .map(Map.Entry::getValue).collect(Collectors.toList()));
     }
 
     /** SendToSupport: a new request of the session's user, its theme and description (the content). */
@@ -288,7 +351,8 @@ class StimateAdminTools implements StimateArea {
      * its title, the user and the time.
      */
     void drop(Request request, Table table, List<Record> records) {
-        if (RECYCLE.equals(table.module)) {
+        // a script's result (dbview): its rows go as its table's records when its updates are committed
+        if (RECYCLE.equals(table.module) || "dbview".equals(table.module)) {
             return;
         }
         Session session = server.session(request);

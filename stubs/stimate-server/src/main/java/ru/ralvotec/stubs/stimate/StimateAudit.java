@@ -175,7 +175,8 @@ class StimateAudit implements StimateArea {
 
     @Override
     public void recordsChanged(Request request, Table table, List<Record> records, String event) {
-        if (!table.module.equalsIgnoreCase("audit")) {
+        // a script's result (dbview): its table's records are logged when its updates are committed
+        if (!table.module.equalsIgnoreCase("audit") && !table.module.equalsIgnoreCase("dbview")) {
             for (Record record : records) {
                 List<String> info = new ArrayList<>();
                 for (int i = 0; i < table.columns.size() && i < record.values.size(); i++) {

@@ -291,7 +291,7 @@ class StimateTables implements StimateArea {
     }
 
     /** The rows a request sees: its records, grouped as its session grouped the table (StimateGrouping). */
-    private List<Record> view(Table table, Request request) {
+    List<Record> view(Table table, Request request) {
         return StimateGrouping.rows(table, request, records(table, request));
     }
 
@@ -429,16 +429,28 @@ class StimateTables implements StimateArea {
                     .attr("RecordCount", String.valueOf(after.size())).nodes(recordSet(table, posted)).build();
         }
         if ("DeleteRecord".equalsIgnoreCase(command)) {
+            // the records RecordKey (or keys) names, else the row at RecordIndex
             String keys = content.hasAttribute("RecordKey") ? content.getAttributeFirstValue("RecordKey") : content.getAttributeFirstValue("keys");
+            if (keys == null && content.hasAttribute("RecordIndex")) {
+                int index = intAttr(content, "RecordIndex", -1);
+                if (index < 0 || index >= view.size()) {
+                    throw new StimateError("Запись " + index + " не найдена");
+                }
+                keys = view.get(index).key;
+            }
             List<String> deleted = keys == null ? Collections.emptyList() : Arrays.asList(keys.split(","));
-            List<Record> dropped = table.records.stream().filter(r -> deleted.contains(r.key)).collect(Collectors.toList());
-            server.adminTools.drop(request, table, dropped);
-            server.recordsChanged(request, table, dropped, "Удаление записи");
-            table.records.removeIf(r -> deleted.contains(r.key));
+            delete(request, table, table.records.stream().filter(r -> deleted.contains(r.key)).collect(Collectors.toList()));
             return NodeBuilders.node("Result").attr("RecordCount", String.valueOf(view(table, request).size()))
                     .nodes(recordSet(table, Collections.emptyList())).build();
         }
         throw new StimateError("Неизвестная команда: " + command);
+    }
+
+    /** Records deleted from a table: to the recycle bin and the audit log, then out of the table. */
+    void delete(Request request, Table table, List<Record> dropped) {
+        server.adminTools.drop(request, table, dropped);
+        server.recordsChanged(request, table, dropped, "Удаление записи");
+        table.records.removeAll(dropped);
     }
 
     /**

@@ -1,22 +1,32 @@
 package ru.ralvotec.stubs.stimate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.ralvotec.stubs.stimate.StimateRefBookDetailsThroughGatewayTest.changes;
+import static ru.ralvotec.stubs.stimate.StimateRefBookDetailsThroughGatewayTest.column;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import ru.ralvotec.abi.gateway.common.model.RpcCommand;
+import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.config.model.PersonalAccount;
 import ru.ralvotec.abi.gateway.connection.model.ConnectionOrganization;
 import ru.ralvotec.abi.gateway.connection.model.ConnectionUser;
 import ru.ralvotec.abi.gateway.dbview.model.Script;
 import ru.ralvotec.abi.gateway.impl.com.DispatchGatewayClient;
+import ru.ralvotec.abi.gateway.impl.com.common.ComStimateCommonGateway;
+import ru.ralvotec.abi.gateway.impl.com.common.ComTableGateway;
 import ru.ralvotec.abi.gateway.impl.com.config.ComConfigGateway;
 import ru.ralvotec.abi.gateway.impl.com.connection.ComConnectionConfigGateway;
 import ru.ralvotec.abi.gateway.impl.com.dbview.ComDBViewGateway;
@@ -25,13 +35,17 @@ import ru.ralvotec.abi.gateway.impl.com.recycle.ComRecycleGateway;
 import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
 import ru.ralvotec.abi.gateway.impl.com.support.ComSupportGateway;
 import ru.ralvotec.abi.gateway.recycle.model.RecycleMetadata;
+import ru.ralvotec.abi.gateway.refbook.model.Record;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSetPageInfo;
+import ru.ralvotec.abi.gateway.refbook.model.RecordSetWrapper;
 import ru.ralvotec.abi.gateway.security.model.SecurityObject;
 import ru.ralvotec.abi.gateway.security.model.SecurityObjectRights;
+import ru.ralvotec.abi.gateway.shared.RecordUtils;
 import ru.ralvotec.abi.gateway.shared.StimateResponseErrorException;
 import ru.ralvotec.abi.gateway.support.model.SupportRequestInfo;
 import ru.ralvotec.abi.gateway.support.model.SupportRequestParams;
+import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.recordsetview.RpcRequestBuilder;
 
 /**
  * The stand-in's administration tools (recycle bin, password change, rights…) through the program's own gateways
@@ -150,6 +164,54 @@ class StimateAdminToolsThroughGatewayTest {
         script.setValue("delete from payments");
         dbView.saveScript(script);
         assertThrows(StimateResponseErrorException.class, () -> dbView.getTableMetadata("1"));
+    }
+
+    @Test
+    void dbViewKeepsTheGridsEditsPendingTillTheyAreCancelledOrCommittedToTheScriptsColumnsOfItsTable() {
+        ComTableGateway table = standIn.wire(new ComTableGateway());
+        ComStimateCommonGateway common = standIn.wire(new ComStimateCommonGateway());
+        // DataView's requests: the script's id on each (DataViewRequestBuilder); its commit and cancel read the Result's attributes
+        RpcRequestBuilder grid = new RpcRequestBuilder("dbview", "HandleTable") {
+            @Override
+            protected RpcRequest addCommonParameters(RpcRequest request) {
+                return request.addParameter("ID", "1").addParameter("Refresh", "0");
+            }
+        };
+        String[] fields = { "ID", "Номер", "Получатель", "Сумма" };
+        for (String end : List.of("CancelUpdates", "CommitUpdates")) {
+            // a changed cell, a new row, the second row deleted by its index
+            Record first = RecordUtils.expandRecordSet(rows(table, grid).getRecordSet(), fields).getRecords()[0];
+            table.sendCommands(List.of(grid.createSaveRecordRequest(changes(Map.of("Получатель", "ООО Ромашка Плюс")), first)));
+            table.sendCommands(List.of(grid.createSaveRecordRequest(changes(Map.of("Номер", "3", "Получатель", "ООО Лютик")),
+                    new Record()).addCommandContent("NewRecord", 1)));
+            // DataView's delete: RecordIndex alone
+            assertTrue(table.sendCommandsWithResult(RecordSetWrapper.class, List.of(grid.createRefreshRequest()
+                    .setCommand(new RpcCommand("DeleteRecord").addContent("RecordIndex", 1))), null).isUpdatesPending());
+            RecordSetWrapper pending = rows(table, grid);
+            assertTrue(pending.isUpdatesPending());
+            assertEquals(List.of("ООО Ромашка Плюс", "ООО Лютик"),
+                    column(RecordUtils.expandRecordSet(pending.getRecordSet(), fields), "Получатель"));
+            assertEquals(List.of("ООО Ромашка", "АО Василёк"), receivers(standIn.wire(new ComDocumentsGateway())));
+
+            RpcRequest request = "CommitUpdates".equals(end) ? grid.createCommitUpdatesRequest() : grid.createCancelUpdatesRequest();
+            assertEquals("2", common.sendCommandsReturnHashMap(new RpcRequest[] { request }, "result").get("RecordCount"));
+            assertFalse(rows(table, grid).isUpdatesPending());
+        }
+        assertEquals(List.of("ООО Ромашка Плюс", "ООО Лютик"), receivers(standIn.wire(new ComDocumentsGateway())));
+        // the audit log: the committed changes alone, each record with the columns the script has not left as they were
+        common.sendCommand(new RpcRequest("audit", "ApplyAuditParams")
+                .addParameter("StartDate", LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))));
+        RecordSet log = RecordUtils.expandRecordSet(rows(table, new RpcRequestBuilder("audit", "HandleTable")).getRecordSet(),
+                new String[] { "ID", "EVENTTYPE", "OBJECTID", "EVENTINFO" });
+        assertEquals(List.of("Изменение записи", "Изменение записи", "Удаление записи"), column(log, "EVENTTYPE"));
+        assertEquals(List.of("1", "3", "2"), column(log, "OBJECTID"));
+        assertEquals("Номер: 1; Получатель: ООО Ромашка Плюс; Сумма: 1200.00; Состояние: 12; Doc$DSign: ; Банк: ПАО Сбербанк; "
+                + "Назначение: Договор № 15, ноябрь 2026, без НДС", log.getRecords()[0].getText("EVENTINFO"));
+    }
+
+    private static RecordSetWrapper rows(ComTableGateway table, RpcRequestBuilder grid) {
+        return table.sendCommandsWithResult(RecordSetWrapper.class,
+                List.of(grid.createGetRecordsRequest().addCommandContent("First", 0).addCommandContent("Count", 50)), null);
     }
 
     @Test

@@ -87,7 +87,7 @@ class StimateRefBookDetailsThroughGatewayTest {
     }
 
     /** The record set of a grid save: the changed fields and their values (RecordSetControl.createRecordSet). */
-    private static RecordSet changes(Map<String, String> values) {
+    static RecordSet changes(Map<String, String> values) {
         RecordSet recordSet = new RecordSet();
         recordSet.setAttributes(values.keySet().toArray(new String[0]));
         Record record = new Record();
@@ -96,7 +96,7 @@ class StimateRefBookDetailsThroughGatewayTest {
         return recordSet;
     }
 
-    private static List<String> column(RecordSet recordSet, String field) {
+    static List<String> column(RecordSet recordSet, String field) {
         return Arrays.stream(recordSet.getRecords()).map(r -> r.getText(field)).collect(Collectors.toList());
     }
 }
