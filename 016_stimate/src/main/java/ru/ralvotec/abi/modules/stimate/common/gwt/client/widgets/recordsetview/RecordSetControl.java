@@ -452,7 +452,7 @@ public class RecordSetControl implements Editable, HasSupportSelection<Record>, 
         modifiedRecord.setNewRecord(true);
         context.setModifiedRecord(modifiedRecord);
         select(Collections.singletonList(modifiedRecord));
-        // Unlike createRecord(Record, ...), this path does not save right away; saveRecord must be
+        // Unlike createRecord(), this path does not save right away; saveRecord must be
         // called later.
         view.setNewRecord(modifiedRecord);
       }
@@ -464,12 +464,15 @@ public class RecordSetControl implements Editable, HasSupportSelection<Record>, 
    */
   public void createRecord() {
     Record model = context.getActiveRecord();
-    createRecord(model, null, view::setNewRecord);
+    createRecord(model, null, record -> {
+      view.setNewRecord(record);
+      saveRecord();
+    });
   }
 
   /**
    * beforeSelectCallback выполняется перед select
-   * saveCallback выполняется после select, но перед saveRecord
+   * saveCallback выполняется после select и сохраняет запись
    */
   void createRecord(Record siblingRecord, Consumer<Record> beforeSelectCallback, Consumer<Record> saveCallback) {
     RpcRequest request = requestBuilder.createCreateRecordRequest(false, siblingRecord);
@@ -496,9 +499,6 @@ public class RecordSetControl implements Editable, HasSupportSelection<Record>, 
         if (saveCallback != null) {
           saveCallback.accept(modifiedRecord);
         }
-        // This saves the new record at once through saveNewRecord, so it exists on the server
-        // right after creation.
-        saveRecord();
       }
     });
   }
