@@ -536,7 +536,8 @@ public class RangesView extends CompositeLayout implements SelectableView.IsSele
                             if (!distinctAttributes.containsKey("Number") && !distinctAttributes.containsKey("Day")) {
                                 if (distinctAttributes.containsKey("Month")) {
                                     es = EditStyle.comboBox;
-                                    columnMetadata.setValues(MONTHS);
+                                    // copies: saveRecord sets the row's range id on the month chosen
+                                    columnMetadata.setValues(java.util.Arrays.stream(MONTHS).map(m -> new RecordValue(null, m.getText())).toArray(RecordValue[]::new));
                                 } else if (distinctAttributes.containsKey("Year")) {
                                     es = EditStyle.spinner;
                                 }
