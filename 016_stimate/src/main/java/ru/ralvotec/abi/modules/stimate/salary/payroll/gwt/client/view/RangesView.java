@@ -14,6 +14,7 @@ import com.sencha.gxt.widget.core.client.menu.CheckMenuItem;
 import com.sencha.gxt.widget.core.client.menu.SeparatorMenuItem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -537,7 +538,7 @@ public class RangesView extends CompositeLayout implements SelectableView.IsSele
                                 if (distinctAttributes.containsKey("Month")) {
                                     es = EditStyle.comboBox;
                                     // copies: saveRecord sets the row's range id on the month chosen
-                                    columnMetadata.setValues(java.util.Arrays.stream(MONTHS).map(m -> new RecordValue(null, m.getText())).toArray(RecordValue[]::new));
+                                    columnMetadata.setValues(Arrays.stream(MONTHS).map(m -> new RecordValue(null, m.getText())).toArray(RecordValue[]::new));
                                 } else if (distinctAttributes.containsKey("Year")) {
                                     es = EditStyle.spinner;
                                 }
