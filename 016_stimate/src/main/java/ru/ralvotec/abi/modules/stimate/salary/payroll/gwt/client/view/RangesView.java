@@ -14,6 +14,7 @@ import com.sencha.gxt.widget.core.client.menu.CheckMenuItem;
 import com.sencha.gxt.widget.core.client.menu.SeparatorMenuItem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -536,7 +537,8 @@ public class RangesView extends CompositeLayout implements SelectableView.IsSele
                             if (!distinctAttributes.containsKey("Number") && !distinctAttributes.containsKey("Day")) {
                                 if (distinctAttributes.containsKey("Month")) {
                                     es = EditStyle.comboBox;
-                                    columnMetadata.setValues(MONTHS);
+                                    // copies: saveRecord sets the row's range id on the month chosen
+                                    columnMetadata.setValues(Arrays.stream(MONTHS).map(m -> new RecordValue(null, m.getText())).toArray(RecordValue[]::new));
                                 } else if (distinctAttributes.containsKey("Year")) {
                                     es = EditStyle.spinner;
                                 }
