@@ -307,15 +307,16 @@ public class TimeNormView implements DetailView {
           @Override
           protected void loadTooltip(ClickableCellWithToolTip.CellToolTipLoaderConfig loadConfig, AsyncCallback<String> callback) {
             ScheduleToolTipLoaderConfig config = (ScheduleToolTipLoaderConfig) loadConfig;
+            // an emptied cell holds no value until the reload
+            String value = config.getValue() != null ? config.getValue().getText() : null;
             // Cells marked "x" get an empty tooltip and no weekday lookup.
-            if (config.getValue().getText() != null && config.getValue().getText().equals("x")) {
+            if (value != null && value.equals("x")) {
               callback.onSuccess("");
               return;
             }
             // строка грида - месяц, колонка - день (перед днями колонки значков, состояния и месяца)
             String dayName = DateTimeFormat.getFormat("EEEE").format(new DateWrapper(
                 Integer.parseInt(timesheetContext.getYear()), config.getContext().getIndex(), config.getContext().getColumn() - 2).asDate());
-            String value = config.getValue().getText();
             callback.onSuccess((value != null && value.length() > 0 ? value +" " : "")+dayName);
           }
         };
@@ -413,7 +414,9 @@ public class TimeNormView implements DetailView {
         // Without committing, the edited value stays a pending change and the store still returns
         // the old text.
         e.getSource().commitChanges();  // позволяет в явном виде обновить значения в гриде
-        String value = ((RecordValue) e.getRecord().getValue(e.getProperty())).getText();
+        // an emptied cell's editor gives no value: its day is sent with none
+        RecordValue recordValue = (RecordValue) e.getRecord().getValue(e.getProperty());
+        String value = recordValue != null ? recordValue.getText() : null;
         int month = e.getRecord().getModel().getIndex();
         // Month comes from the row index (0-based) and day from the column path, which is the day
         // number because day columns use ids "1".."31". The RPC is deferred so commitChanges and
