@@ -61,6 +61,7 @@ import ru.ralvotec.abi.gateway.salary.model.RenderingStuff;
 import ru.ralvotec.abi.gateway.salary.model.TimesheetMetadata;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.ClientAsyncCallback;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.rpc.StimateCommonRpc;
+import ru.ralvotec.abi.modules.stimate.common.gwt.client.rpc.TableRpc;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.utils.BorderLayoutDataBuilder;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.utils.ColumnConfigsFactory;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.utils.ColumnMetadataUtils;
@@ -427,11 +428,21 @@ public class TimesheetView extends CompositeLayout implements IsComponent.IsActi
                 ColumnMetadata cm = ColumnMetadataUtils.getColumnMetadataById(
                         ((TimesheetMetadata) recordSetContext.getTableMetadata()).getGrid().getColumns(),
                         (String) change.getChangeTag());
-                executeAndRefresh(
-                        MESSAGES.applyChanges(),
-                        new String[] { getRecordId(mr) },
+                // The records are refreshed whether the value is taken or refused, so a refused
+                // value is no longer pending (it would be sent again with the next edit) and its
+                // cell shows the server's value again.
+                getView().mask(MESSAGES.applyChanges());
+                TableRpc.Async.sendCommand(
                         timesheetRequestBuilder.createChangeRendTimeRequest(mr, cm, change.getValue().getText()),
-                        timesheetRequestBuilder.createGetRecordCountRequest());
+                        new BaseAsyncCallback<Void>(getView().asWidget()) {
+                            @Override
+                            protected void onAny(Void result, Throwable caught) {
+                                executeAndRefresh(
+                                        MESSAGES.applyChanges(),
+                                        new String[] { getRecordId(mr) },
+                                        timesheetRequestBuilder.createGetRecordCountRequest());
+                            }
+                        });
             }
         };
 
