@@ -284,11 +284,16 @@ class StimateAdminTools implements StimateArea {
         for (Record record : source.records) {
             Record row = new Record();
             row.key = record.key;
-            columns.forEach(c -> row.values.add(record.values.get(source.columns.indexOf(c))));
+            row.values.addAll(selected(source, columns, record));
             run.result.records.add(row);
             run.records.put(row, record);
         }
         return run;
+    }
+
+    /** A record's values of the script's columns, as its result shows them. */
+    private static List<String> selected(Table source, List<String> columns, Record record) {
+        return columns.stream().map(c -> record.values.get(source.columns.indexOf(c))).collect(Collectors.toList());
     }
 
     /**
@@ -299,8 +304,7 @@ class StimateAdminTools implements StimateArea {
         List<Record> changed = new ArrayList<>();
         for (Record row : run.result.records) {
             Record shown = run.records.get(row);
-            if (shown != null
-                    && columns.stream().map(c -> shown.values.get(source.columns.indexOf(c))).collect(Collectors.toList()).equals(row.values)) {
+            if (shown != null && selected(source, columns, shown).equals(row.values)) {
                 continue;
             }
             Record record = shown != null ? shown : source.add();
