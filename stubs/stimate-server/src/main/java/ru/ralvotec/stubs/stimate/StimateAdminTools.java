@@ -281,6 +281,8 @@ class StimateAdminTools implements StimateArea {
         run.result.name = script.name;
         run.result.columns = columns;
         run.result.numberFields = source.numberFields;
+        // its new rows are numbered after every key the table gave out or deleted, as its commit numbers them
+        run.result.lastKey = source.lastKey;
         for (Record record : source.records) {
             Record row = new Record();
             row.key = record.key;

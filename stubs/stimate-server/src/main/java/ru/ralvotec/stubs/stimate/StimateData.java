@@ -195,6 +195,8 @@ public class StimateData {
         List<String> numberFields = new ArrayList<>();
         /** The columns whose values are sent with the record's key as their id (a calculation period's CalcRange). */
         List<String> keyFields = new ArrayList<>();
+        /** The largest key given out or deleted: none is given out again, also while its record is in the recycle bin. */
+        transient int lastKey;
 
         /** The group id and the ids of all groups under it. */
         List<String> groupAndSubgroups(String id) {
@@ -220,8 +222,8 @@ public class StimateData {
 
         Record add() {
             Record record = new Record();
-            int next = records.stream().mapToInt(r -> Integer.parseInt(r.key)).max().orElse(0) + 1;
-            record.key = String.valueOf(next);
+            lastKey = Math.max(lastKey, records.stream().mapToInt(r -> Integer.parseInt(r.key)).max().orElse(0)) + 1;
+            record.key = String.valueOf(lastKey);
             records.add(record);
             return record;
         }

@@ -450,6 +450,7 @@ class StimateTables implements StimateArea {
     void delete(Request request, Table table, List<Record> dropped) {
         server.adminTools.drop(request, table, dropped);
         server.recordsChanged(request, table, dropped, "Удаление записи");
+        dropped.forEach(r -> table.lastKey = Math.max(table.lastKey, Integer.parseInt(r.key)));
         table.records.removeAll(dropped);
     }
 
