@@ -24,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import com.google.gson.Gson;
 
@@ -418,6 +419,11 @@ class StimateAdminTools implements StimateArea {
         synchronized (config.tables) {
             config.tables.removeIf(t -> "documents".equals(t.module) && (RECYCLE + id).equals(t.objType));
         }
+    }
+
+    /** A table's records, with those of it in the recycle bin. */
+    Stream<Record> withDropped(Table table) {
+        return Stream.concat(table.records.stream(), dropped.values().stream().filter(d -> d.table == table).map(d -> d.record));
     }
 
     private Dropped dropped(String id) {

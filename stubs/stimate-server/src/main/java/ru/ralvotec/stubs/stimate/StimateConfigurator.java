@@ -467,6 +467,8 @@ class StimateConfigurator implements StimateArea {
         }
         List<String> ids = new ArrayList<>();
         table.groups.forEach(g -> g.collect(ids));
+        // a deleted node's id stays taken while entries, in the registry or in the recycle bin, still name it
+        server.adminTools.withDropped(table).map(r -> r.group).filter(g -> g != null).forEach(ids::add);
         Group node = new Group();
         node.id = String.valueOf(ids.stream().mapToInt(Integer::parseInt).max().orElse(0) + 1);
         node.text = lines[0];

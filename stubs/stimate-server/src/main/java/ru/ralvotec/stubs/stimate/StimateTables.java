@@ -220,8 +220,9 @@ class StimateTables implements StimateArea {
             Group group = new Group();
             List<String> ids = new ArrayList<>();
             table.groups.forEach(g -> g.collect(ids));
-            // a deleted group's id stays taken while records still name it, so that they don't join the new group
-            table.records.stream().map(r -> r.group).filter(g -> g != null).forEach(ids::add);
+            // a deleted group's id stays taken while records, in the table or in the recycle bin, still name it, so that
+            // they don't join the new group
+            server.adminTools.withDropped(table).map(r -> r.group).filter(g -> g != null).forEach(ids::add);
             group.id = String.valueOf(ids.stream().mapToInt(i -> i.matches("\\d+") ? Integer.parseInt(i) : 0).max().orElse(0) + 1);
             group.text = request.params.get("Text");
             parentList.add(group);
