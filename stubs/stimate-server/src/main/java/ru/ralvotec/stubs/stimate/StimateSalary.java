@@ -230,6 +230,22 @@ class StimateSalary implements StimateArea {
             }
             case "persons~getpersongroup":
                 return NodeBuilders.node("Result").attr("GroupID", person(server.session(request).config, request.params.get("ID")).group).build();
+            case "persons~searchperson": {
+                // the persons whose name holds Text, with an appointment of the personnel number Number and, if Check, one not
+                // ended: each a raw attribute, its name the person's name and its value the person's id
+                Configuration config = server.session(request).config;
+                Table persons = config.table("persons", PERSONS);
+                Table appointments = config.table("staff", APPOINTMENTS);
+                String text = request.params.getOrDefault("Text", "").toLowerCase();
+                String number = request.params.getOrDefault("Number", "");
+                boolean working = StimateServer.intParam(request, "Check") == 1;
+                NodeBuilder result = NodeBuilders.node("Result");
+                persons.records.stream().filter(p -> value(persons, p, "FIO").toLowerCase().contains(text))
+                        .filter(p -> number.isEmpty() && !working || appointments.records.stream().anyMatch(a -> p.key.equals(value(appointments, a, "Person"))
+                                && (number.isEmpty() || number.equals(value(appointments, a, "TabNum"))) && (!working || value(appointments, a, "LastDate").isEmpty())))
+                        .forEach(p -> result.rowAttr(value(persons, p, "FIO"), Long.parseLong(p.key)));
+                return result.build();
+            }
             case "persons~persontabchange":
                 return personTab(request);
             case "programs~setparamproperty": {

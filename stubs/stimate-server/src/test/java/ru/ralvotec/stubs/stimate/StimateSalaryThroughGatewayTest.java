@@ -115,6 +115,16 @@ class StimateSalaryThroughGatewayTest {
     }
 
     @Test
+    void personSearchFindsThePersonByNameAndPersonnelNumber() {
+        // 016 SearchPersonPanel's search (Применить) of Личные данные; a filter row left empty is not sent
+        assertEquals("2", salary.searchPerson(new RpcRequest("persons", "SearchPerson").addParameter("Number", "2").addParameter("Check", 1)
+                .addParameter("Text", "петрова").addParameter("ObjType", "2001").addParameter("SectionID", "25")));
+        assertEquals(null, salary.searchPerson(new RpcRequest("persons", "SearchPerson").addParameter("Check", 0).addParameter("Text", "Сидоров")));
+        assertEquals(null, salary.searchPerson(new RpcRequest("persons", "SearchPerson").addParameter("Number", "1").addParameter("Check", 0)
+                .addParameter("Text", "Петрова")));
+    }
+
+    @Test
     void payrollsDepartmentTreeTakesANewDepartmentThatAPersonAndPostsMoveTo() {
         ComObjectGroupsGateway groups = new ComObjectGroupsGateway();
         groups.setClient(client);
