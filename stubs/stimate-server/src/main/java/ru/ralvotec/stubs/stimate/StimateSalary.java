@@ -230,20 +230,32 @@ class StimateSalary implements StimateArea {
             }
             case "persons~getpersongroup":
                 return NodeBuilders.node("Result").attr("GroupID", person(server.session(request).config, request.params.get("ID")).group).build();
-            case "persons~searchperson": {
-                // the persons whose name holds Text, with an appointment of the personnel number Number and, if Check, one not
-                // ended: each a raw attribute, its name the person's name and its value the person's id
+            case "persons~searchperson":
+            case "salary~searchperson":
+            case "staff~searchperson": {
+                // the persons whose name holds Text, with an appointment of the personnel number Number and, if Check, one in force
+                // from FirstDate to LastDate (none sent: one not ended): each a raw attribute, its name the person's name and its value
+                // the person's id, or (the payroll, the timesheet, the staff list: GetRendHistoryParams is asked of it) the key of
+                // that appointment begun last
                 Configuration config = server.session(request).config;
                 Table persons = config.table("persons", PERSONS);
                 Table appointments = config.table("staff", APPOINTMENTS);
                 String text = request.params.getOrDefault("Text", "").toLowerCase();
                 String number = request.params.getOrDefault("Number", "");
                 boolean working = StimateServer.intParam(request, "Check") == 1;
+                String first = request.params.get("FirstDate");
+                boolean ofPersons = request.route.startsWith("persons~");
                 NodeBuilder result = NodeBuilders.node("Result");
-                persons.records.stream().filter(p -> value(persons, p, "FIO").toLowerCase().contains(text))
-                        .filter(p -> number.isEmpty() && !working || appointments.records.stream().anyMatch(a -> p.key.equals(value(appointments, a, "Person"))
-                                && (number.isEmpty() || number.equals(value(appointments, a, "TabNum"))) && (!working || value(appointments, a, "LastDate").isEmpty())))
-                        .forEach(p -> result.rowAttr(value(persons, p, "FIO"), Long.parseLong(p.key)));
+                persons.records.stream().filter(p -> value(persons, p, "FIO").toLowerCase().contains(text)).forEach(p -> {
+                    Record found = appointments.records.stream().filter(a -> p.key.equals(value(appointments, a, "Person"))
+                            && (number.isEmpty() || number.equals(value(appointments, a, "TabNum"))) && (!working || (first == null
+                            ? value(appointments, a, "LastDate").isEmpty() : inForce(appointments, a, LocalDate.parse(first), LocalDate.parse(request.params.get("LastDate"))))))
+                            .max(Comparator.comparing(a -> value(appointments, a, "FirstDate"))).orElse(null);
+                    String id = ofPersons ? (found != null || number.isEmpty() && !working ? p.key : null) : found == null ? null : found.key;
+                    if (id != null) {
+                        result.rowAttr(value(persons, p, "FIO"), Long.parseLong(id));
+                    }
+                });
                 return result.build();
             }
             case "persons~persontabchange":

@@ -122,6 +122,8 @@ class StimateSalaryThroughGatewayTest {
         assertEquals(null, salary.searchPerson(new RpcRequest("persons", "SearchPerson").addParameter("Check", 0).addParameter("Text", "Сидоров")));
         assertEquals(null, salary.searchPerson(new RpcRequest("persons", "SearchPerson").addParameter("Number", "1").addParameter("Check", 0)
                 .addParameter("Text", "Петрова")));
+        assertEquals("2", salary.searchPerson(new RpcRequest("salary", "SearchPerson").addParameter("Check", 1).addParameter("Text", "Петрова")
+                .addParameter("ObjType", "2010").addParameter("FirstDate", "2021-03-01").addParameter("LastDate", "2021-03-31")));
     }
 
     @Test
