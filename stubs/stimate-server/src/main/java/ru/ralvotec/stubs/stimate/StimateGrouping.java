@@ -226,6 +226,14 @@ class StimateGrouping implements StimateArea {
         NEW_RECORD_PARENTS.put(key(table, request), new String[] { parent, String.valueOf(last) });
     }
 
+    /** CreateRecordCopy of a tree table: the copy goes under its original's parent. */
+    static void copied(Table table, Record record, Record copy) {
+        Map<String, String> parents = parents(table);
+        if (parents != null && parents.get(record.key) != null) {
+            parents.put(copy.key, parents.get(record.key));
+        }
+    }
+
     /** PostRecord of a tree table: a new record posted goes under the record its CreateRecord named. */
     static void posted(Table table, Request request, List<Record> posted) {
         Map<String, String> parents = parents(table);

@@ -457,7 +457,8 @@ class StimateTables implements StimateArea {
 
     /**
      * CreateRecordCopy: each record whose key ID lists (comma-separated) copied as a new record of the table, in its
-     * group; answers the copies' keys (ID) and the copies, as CreateRecord answers its record.
+     * group (in a tree table, under its parent); answers the copies' keys (ID) and the copies, as CreateRecord answers
+     * its record.
      */
     private Node copyRecords(Table table, Request request) {
         server.session(request);
@@ -467,6 +468,7 @@ class StimateTables implements StimateArea {
             Record copy = table.add();
             copy.values.addAll(record.values);
             copy.group = record.group;
+            StimateGrouping.copied(table, record, copy);
             copies.add(copy);
         }
         server.recordsChanged(request, table, copies, "Изменение записи");
