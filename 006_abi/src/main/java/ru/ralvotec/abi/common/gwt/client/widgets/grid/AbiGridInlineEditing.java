@@ -237,7 +237,13 @@ public class AbiGridInlineEditing<M> extends GridInlineEditing<M> {
     Grid.GridCell cell = getSelectedCell();
     if (cell != null) {
       startEditing(cell);
+    }
+    typeKeyIntoEditor(cell, evt);
+  }
 
+  /** Types the key that started editing the cell into its editor, if one is open. */
+  protected void typeKeyIntoEditor(Grid.GridCell cell, NativeEvent evt) {
+    if (cell != null) {
       Field<?> field = (Field<?>) getEditor(columnModel.getColumn(cell.getCol()));
       // With no editor opened the key is not replayed: the replayed keydown would start this again.
       if (activeCell != null && field instanceof ValueBaseField) {

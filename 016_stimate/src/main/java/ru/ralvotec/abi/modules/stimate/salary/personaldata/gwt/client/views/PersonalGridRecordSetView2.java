@@ -1,5 +1,6 @@
 package ru.ralvotec.abi.modules.stimate.salary.personaldata.gwt.client.views;
 
+import com.google.gwt.dom.client.NativeEvent;
 import com.sencha.gxt.widget.core.client.grid.ColumnConfig;
 import com.sencha.gxt.widget.core.client.grid.Grid;
 
@@ -24,8 +25,18 @@ import ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.recordsetview.g
 class PersonalGridRecordSetView2 extends GridRecordSetView2 {
 
 	private class PersonalStimateGridInlineEditing extends StimateGridInlineEditing {
+		// the key that starts editing, typed into the editor once it opens
+		private NativeEvent keyPress;
+
 		PersonalStimateGridInlineEditing(StimateGrid editableGrid) {
 			super(editableGrid);
+		}
+
+		@Override
+		protected void startEditingByKeyPress(NativeEvent evt) {
+			keyPress = evt;
+			super.startEditingByKeyPress(evt);
+			keyPress = null;
 		}
 
 		// requests the field text from the server before the editor is opened
@@ -33,6 +44,7 @@ class PersonalGridRecordSetView2 extends GridRecordSetView2 {
 		public void startEditing(final Grid.GridCell cell) {
 			// Editing starts only once the GetFieldText command succeeds. If the grid is detached,
 			// the row or column has no editor, or the call fails, the editor never opens.
+			final NativeEvent key = keyPress;
 			if (getEditableGrid() != null && getEditableGrid().isAttached() && cell != null) {
 				final ColumnConfig<Record, ?> c = columnModel.getColumn(cell.getCol());
 				final Record value = (Record) getEditableGrid().getStore().get(cell.getRow());
@@ -44,6 +56,9 @@ class PersonalGridRecordSetView2 extends GridRecordSetView2 {
 							// anonymous callback, where a plain super would refer to
 							// ClientAsyncCallback.
 							PersonalStimateGridInlineEditing.super.startEditing(cell);
+							if (key != null) {
+								typeKeyIntoEditor(cell, key);
+							}
 						}
 					});
 				}
