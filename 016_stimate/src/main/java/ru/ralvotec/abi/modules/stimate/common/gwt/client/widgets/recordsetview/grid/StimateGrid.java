@@ -267,6 +267,8 @@ public class StimateGrid extends Grid<Record> implements
             Record m = store.get(getView().findRowIndex(Element.as(eventTarget)));
             if (m.isGrouped()) {
                 toggle(m);
+            } else {
+                super.onClick(event);
             }
         } else {
             super.onClick(event);
