@@ -195,6 +195,7 @@ public class CAdESSignature {
             throw new CAdESException(CAdESException.ecSignatureSignerIsNull);
         }
         String provider = CAdESConfig.getDefaultDigestSignatureProvider();
+        List signatures = new ArrayList();
         try {
             ASN1EncodableVector signerInfos = new ASN1EncodableVector();
             ASN1EncodableVector certificates = new ASN1EncodableVector();
@@ -213,7 +214,9 @@ public class CAdESSignature {
                         certificates.add(ASN1Object.fromByteArray(each.getEncoded()));
                     }
                 }
-                signerInfos.add(signerInfo((PrivateKey) s[0], cert, messageDigest, digestAlg, provider));
+                SignerInfo signerInfo = signerInfo((PrivateKey) s[0], cert, messageDigest, digestAlg, provider);
+                signatures.add(signerInfo.getEncryptedDigest().getOctets());
+                signerInfos.add(signerInfo);
             }
             ContentInfo content = new ContentInfo(CMSObjectIdentifiers.data,
                 detached ? null : new DEROctetString(data));
@@ -230,7 +233,11 @@ public class CAdESSignature {
         List infos = new ArrayList(signedData.getSignerInfos().getSigners());
         boolean enhanced = false;
         for (int i = 0; i < infos.size(); i++) {
-            Object[] s = (Object[]) pendingSigners.get(i);
+            int j = 0;
+            while (!Arrays.equals((byte[]) signatures.get(j), ((SignerInformation) infos.get(i)).getSignature())) {
+                j++;
+            }
+            Object[] s = (Object[]) pendingSigners.get(j);
             if (CAdESType.CAdES_X_Long_Type_1.equals(s[2])) {
                 CAdESSigner signer = new CAdESSigner((SignerInformation) infos.get(i), CAdESType.CAdES_BES);
                 signer.enhance((List) s[1], (String) s[3], CAdESType.CAdES_X_Long_Type_1);
