@@ -393,8 +393,14 @@ public final class CertChainValidator extends ChainBuilder {
 		try {
 			KeyStore ks = KeyStore.getInstance(format);
 
-			ks.load((fileName != null) ? new FileInputStream(fileName) : null,
-					password);
+			FileInputStream in = (fileName != null) ? new FileInputStream(
+					fileName) : null;
+			try {
+				ks.load(in, password);
+			} finally {
+				if (in != null)
+					in.close();
+			}
 
 			for (Enumeration en = ks.aliases(); en.hasMoreElements();) {
 				X509Certificate cert = (X509Certificate) ks
