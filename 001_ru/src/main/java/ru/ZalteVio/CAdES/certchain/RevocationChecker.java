@@ -103,14 +103,14 @@ public final class RevocationChecker extends CertificateChainPair {
             // Without a private-key-usage-period extension the method returns without any check.
             if ((der = AttributeUtil.getExtensionValue(certificate, X509Extension.privateKeyUsagePeriod.getId())) != null) {
                 PrivateKeyUsagePeriod pkup = PrivateKeyUsagePeriod.getInstance(der);
-                // Both bounds are read unconditionally, so an extension missing either date is not
-                // handled here.
-                Date nbPKUP = pkup.getNotBefore().getDate();
-                Date naPKUP = pkup.getNotAfter().getDate();
+                // Either bound may be absent from the extension; an absent bound is not
+                // checked.
+                Date nbPKUP = pkup.getNotBefore() != null ? pkup.getNotBefore().getDate() : null;
+                Date naPKUP = pkup.getNotAfter() != null ? pkup.getNotAfter().getDate() : null;
 
                 //plain check the siganture creation date
-                if (!(aFromDate.after(nbPKUP) || aFromDate.equals(nbPKUP)) ||
-                        !(aFromDate.before(naPKUP) || aFromDate.equals(naPKUP)))
+                if ((nbPKUP != null && !(aFromDate.after(nbPKUP) || aFromDate.equals(nbPKUP))) ||
+                        (naPKUP != null && !(aFromDate.before(naPKUP) || aFromDate.equals(naPKUP))))
                     throw new CAdESException("PKUP of the certificate: sn " + certificate.getSerialNumber().toString(16) +
                             ", subject " + certificate.getSubjectDN() + " expired or not yet valid", CAdESException.ecSignaturePrivateKeyUsagePeriodExpiredOrNotYetValid);
 
