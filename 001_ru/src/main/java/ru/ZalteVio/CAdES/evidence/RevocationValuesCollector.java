@@ -203,9 +203,8 @@ public final class RevocationValuesCollector extends EvidenceBase {
             if (crashCount > 31)
                 throw new CAdESException("Circle seems is in loop!", CAdESException.ecUnknown);
         }
-        // Certificates skipped as no-check produce no ref, so the refs list is padded at the end
-        // with empty refs until both lists are the same size; a skipped certificate in the middle
-        // therefore shifts later refs by index.
+        // Certificates skipped as no-check get an empty ref in place, and the refs list is padded
+        // at the end with empty refs until both lists are the same size.
         int missingRefs = certificates.size() - crlOcspRefs.size();
         if (missingRefs > 0) {
             crlOcspRefs.addAll(makePlaceholderRefs(missingRefs));
@@ -230,6 +229,7 @@ public final class RevocationValuesCollector extends EvidenceBase {
                         "serial number: " + cert.getSerialNumber().toString(16) +
                         "\n\tsubject: " + cert.getSubjectDN() +
                         "\n\treason: pkix-ocsp-nocheck, id-kp-timeStamping or root");
+                chainRefs.addAll(makePlaceholderRefs(1));
             } else {
                 JCPLogger.subTrace("Check the certificate\n\t" +
                         "serial number: " + cert.getSerialNumber().toString(16) +
