@@ -314,13 +314,12 @@ public final class CrlRevocationBuilder extends EvidenceBase {
             }
             CRLDistPoint crlPoints = CRLDistPoint.getInstance(result);
             
-            // A distribution point without a distributionPoint name would give a null dpName here;
-            // the resulting exception is caught below and ends the scan, returning whatever URLs
-            // were collected so far.
+            // A distribution point without a distributionPoint name gives a null dpName here
+            // and is skipped, so the scan goes on to the remaining points.
             for (DistributionPoint dp : crlPoints.getDistributionPoints()) {
                 DistributionPointName dpName = dp.getDistributionPoint();
                 // Get only FullName URIs
-                if (0 == dpName.getType()) {                
+                if (dpName != null && 0 == dpName.getType()) {                
                     GeneralNames generalNames = (GeneralNames) dpName.getName();
                     for (GeneralName generalName : generalNames.getNames()) {
                         if (GeneralName.uniformResourceIdentifier == generalName.getTagNo()) {
