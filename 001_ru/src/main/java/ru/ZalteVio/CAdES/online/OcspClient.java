@@ -222,10 +222,17 @@ public final class OcspClient implements OcspRequester {
         }
 
         // Инициализировать ответ.
-        InputStream in = (InputStream) con.getContent();
+        InputStream in = null;
+        OCSPResp ocspResp;
+        try {
+            in = (InputStream) con.getContent();
 
-        // Попытка создать OCSP ответ.
-        OCSPResp ocspResp = new OCSPResp(in);
+            // Попытка создать OCSP ответ.
+            ocspResp = new OCSPResp(in);
+        } finally {
+            if (in != null) in.close();
+            con.disconnect();
+        }
         // Zero is the successful OCSP response status; any other status is treated as a failed
         // call.
         if (ocspResp.getStatus() != 0) {
