@@ -132,13 +132,13 @@ public class TimestampClient {
       // Прозрачность при работе с клиентами.
       JCPLogger.subTrace("Initializing of TSA client.");
 
-      // The credential arguments are ignored, so tsaUser and tsaPassword are always null and the
-      // Basic authentication branch below never runs.
+      // The credential arguments are stored; when a user name is given, Basic authentication
+      // is used for requests to the TSA.
       tsaUrl = url;
 
-      // Учетные данные не используются.
-      tsaUser = null;
-      tsaPassword = null;
+      // Учетные данные для доступа к TSA.
+      tsaUser = currentUser;
+      tsaPassword = currentPwd;
 
       JCPLogger.subExit();
 
@@ -190,7 +190,11 @@ public class TimestampClient {
     int len = 0;
     ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
     byte[] buf = new byte[1024];
-    while ((len = in.read(buf, 0, buf.length)) >= 0) byteOut.write(buf, 0, len);
+    try {
+      while ((len = in.read(buf, 0, buf.length)) >= 0) byteOut.write(buf, 0, len);
+    } finally {
+      in.close();
+    }
     byte[] respBytes = byteOut.toByteArray();
     String encoding = tsaConnection.getContentEncoding();
     // Some servers return the response base64-encoded and say so in Content-Encoding; it is
