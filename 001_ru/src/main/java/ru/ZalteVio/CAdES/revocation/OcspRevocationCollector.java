@@ -307,9 +307,8 @@ public final class OcspRevocationCollector extends RevocationCollector {
         // Сертификаты, которые вошли в ответ.
         certsFromResponse = new ArrayList();
         certCAChain = new ArrayList();
-        // getCerts() is assumed non-null here, so a response with no certificate field fails with
-        // an exception rather than being treated as empty.
-        for(int i = 0; i < certsSequence.size(); i++){
+        // A response with no certificate field is treated as carrying no certificates.
+        for(int i = 0; certsSequence != null && i < certsSequence.size(); i++){
 
           ByteArrayInputStream in = new ByteArrayInputStream(
               certsSequence.getObjectAt(i).getDERObject().getDEREncoded());
@@ -369,9 +368,9 @@ public final class OcspRevocationCollector extends RevocationCollector {
             + delta + " msec.");
 
         JCPLogger.subTrace("OCSP receive attempts: " + numberOfAttemptsByTimestamp);
-        // From the second retry onward the wait is at least 200 ms, so a zero or negative gap does
-        // not cause a tight request loop.
-        if((numberOfAttemptsByTimestamp > 1l) && (delta < 200L))
+        // From the second retry onward, or whenever the gap is negative, the wait is at least
+        // 200 ms, so a zero or negative gap does not cause a tight request loop.
+        if((numberOfAttemptsByTimestamp > 1l || delta < 0L) && (delta < 200L))
           delta = 200L;
         // The wait equals the gap between validation start and producedAt, so the next response
         // should be produced after the start time.
@@ -436,9 +435,9 @@ public final class OcspRevocationCollector extends RevocationCollector {
           "Length of certificate chain from the OCSP response: " + certCAChain.size());
 
       // This removes again any response certificate already present among the additional
-      // certificates. certsFromResponse1 holds the additional certificates followed by the new
-      // ones, and the new ones stay, so only new certificates reach certChain.
-      for(X509Certificate c : (Collection<X509Certificate>)certsFromResponse1){
+      // certificates. Only the additional certificates are compared, and the new ones stay, so
+      // only new certificates reach certChain.
+      for(Object c : additionalCerts){
           if (certsFromResponse.contains(c)) {
               certsFromResponse.remove(c);
           }
