@@ -85,10 +85,10 @@ public final class TimeStampVerifier {
         escTimeStamps = readTimeStamps(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp);
 
         // Сортируем signature-timestamp.
-        Collections.sort(new ArrayList(signatureTimeStamps), timeComparator);
+        Collections.sort((ArrayList) signatureTimeStamps, timeComparator);
 
         // Сортируем CAdES-C-timestamp.
-        Collections.sort(new ArrayList(escTimeStamps), timeComparator);
+        Collections.sort((ArrayList) escTimeStamps, timeComparator);
 
         JCPLogger.subExit();
     }
