@@ -50,9 +50,8 @@ public final class TimestampEnhancer extends TimestampBase {
     public final void enhance()
         throws CAdESException {
 
-        // This is subExit at the start, with no matching subEnter in this method, so the logger
-        // depth drops by two over a successful call.
-        JCPLogger.subExit();
+        // subEnter at the start is matched by subExit at the end of a successful call.
+        JCPLogger.subEnter();
         JCPLogger.subTrace("Enhance a timestamp token.");
 
         try {
