@@ -319,7 +319,7 @@ public class Utility {
 	public static BigInteger getCrlNumber (X509CRL oCrl) {
 		// Only a non-critical CRL number is read; a CRL marking the extension critical yields null
 		// like one without it.
-		if (oCrl.getNonCriticalExtensionOIDs().contains(X509Extension.cRLNumber.getId()))
+		if (oCrl.getNonCriticalExtensionOIDs() != null && oCrl.getNonCriticalExtensionOIDs().contains(X509Extension.cRLNumber.getId()))
 			try {
 				// Decoding errors are logged and reported as null, so callers cannot tell a bad
 				// extension from a missing one.
