@@ -8,6 +8,7 @@ import org.bouncycastle.asn1.esf.CrlOcspRef;
 import org.bouncycastle.asn1.esf.RevocationValues;
 import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
 import org.bouncycastle.ocsp.BasicOCSPResp;
+import org.bouncycastle.ocsp.RevokedStatus;
 import org.bouncycastle.ocsp.SingleResp;
 
 import ru.ZalteVio.CAdES.certchain.CertChainValidator;
@@ -40,7 +41,7 @@ public final class OcspChecker {
      * @param pair the certificate and its issuer
      * @param fromDate the time the status is needed for
      * @param policy RP_IGNORE accepts any certificate
-     * @return whether a good status produced no earlier than fromDate is found
+     * @return whether a good status produced no earlier than fromDate is found and none says revoked
      */
     public boolean verify(CrlOcspRef ref, CertificateChainPair pair, Date fromDate, RevocationPolicy policy)
             throws CAdESException {
@@ -52,6 +53,7 @@ public final class OcspChecker {
             return false;
         }
         OcspResponseVerifier verifier = new OcspResponseVerifier(provider, null);
+        boolean good = false;
         for (BasicOCSPResponse response : values.getOcspVals()) {
             BasicOCSPResp resp = new BasicOCSPResp(response);
             if (fromDate != null && resp.getProducedAt().before(fromDate)) {
@@ -61,15 +63,18 @@ public final class OcspChecker {
                 if (!single.getCertID().getSerialNumber().equals(pair.getCertificate().getSerialNumber())) {
                     continue;
                 }
+                if (single.getCertStatus() instanceof RevokedStatus) {
+                    return false;
+                }
                 try {
                     verifier.checkSingleResponse(pair.getIssuerCertificate(), single,
                         Collections.singletonList(pair.getCertificate()));
-                    return true;
+                    good = true;
                 } catch (CAdESException e) {
                     JCPLogger.ignoredException(e);
                 }
             }
         }
-        return false;
+        return good;
     }
 }
