@@ -399,9 +399,9 @@ public class Padding5Cipher extends CipherSpi {
 				
 			} else {if(((this.mode & Cipher.DECRYPT_MODE) != 0)) {
 				
-				// A decrypt final step needs a full held-back block, or an input count that is a
+				// A decrypt final step needs a full held-back block and an input count that is a
 				// whole number of blocks; anything else cannot carry valid padding.
-				if (bufferLength != 8 && gostCipher.getCount() % STEP_LENGTH != 0) {
+				if (bufferLength != 8 || gostCipher.getCount() % STEP_LENGTH != 0) {
 
 		            throw new BadPaddingException(resource.getString("InvTextLen"));
 		        }
@@ -429,9 +429,8 @@ public class Padding5Cipher extends CipherSpi {
 			    // negative and is rejected by the range check below.
 			    int padCount = restBuffer[restBuffer.length - 1];
 
-			    // Zero passes this check, so a final block ending in 0 drops no bytes and all 8
-			    // decrypted bytes are returned.
-			    if(padCount > STEP_LENGTH || padCount < 0) {	
+			    // Zero fails this check, since every padding mode adds at least one byte.
+			    if(padCount > STEP_LENGTH || padCount < 1) {	
 			    	throw new BadPaddingException(resource.getString("CryptErr"));
 			    }
 			    
