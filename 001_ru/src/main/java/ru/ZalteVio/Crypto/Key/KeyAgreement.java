@@ -70,6 +70,7 @@ public class KeyAgreement extends KeyAgreementSpi {
 		throw new CloneNotSupportedException();
 	    // A clone is stored, so later changes to the caller's key do not affect this agreement.
 	    privateKey = (PrivateKeyInterface)key_spec.clone();
+	    secretKeys.clear();
 	}
 	catch (CloneNotSupportedException e) {
 	    InvalidKeyException new_e = new InvalidKeyException(GostKeyGenerator.resource.getString("NotDHKey"));
