@@ -72,8 +72,8 @@ public class ALL_CertificateExtensionsValues {
 	//2.5.29.29
 	static public final int [] id_ce_certificateIssuer = {2,5,29,29}; 
 
-	//2.5.29.30.1
-	static public final int [] id_ce_nameConstraint = {2,5,29,30,1}; 
+	//2.5.29.30
+	static public final int [] id_ce_nameConstraint = {2,5,29,30}; 
 
 	//2.5.29.31
 	static public final int [] id_ce_cRLDistributionPoints = {2,5,29,31}; 
