@@ -54,7 +54,11 @@ public class EncapsulatedContentInfo extends Asn1Type {
 		if (context.matchElemTag((short) 128, (short) 32, 0, lenHolder, true)) {
 			eContent = new Asn1OctetString();
 			eContent.decode(buf, true, 0);
+			if (lenHolder.value < 0)  // indefinite length: its end-of-contents marker follows
+				matchTag(buf, (short) 0, (short) 0, 0);
 		}
+		if (len < 0 && eContent != null)  // so does this SEQUENCE's; without eContent matchElemTag took it
+			matchTag(buf, (short) 0, (short) 0, 0);
 	}
 
 	@Override
