@@ -84,7 +84,7 @@ public class CountryName extends Asn1Choice {
       // elemLen was measured from the peeked header and is passed to the element decode.
       element.decode(buf, true, elemLen);
 
-      if (val.getLength() != 32768)
+      if (val.getLength() != 3)
         throw new Asn1ConsVioException(
           "x121_dcc_code.getLength()", val.getLength());
 
@@ -99,7 +99,7 @@ public class CountryName extends Asn1Choice {
       setElement(_ISO_3166_ALPHA2_CODE, val);
       element.decode(buf, true, elemLen);
 
-      if (val.getLength() != 32768)
+      if (val.getLength() != 2)
         throw new Asn1ConsVioException(
           "iso_3166_alpha2_code.getLength()", val.getLength());
 
@@ -116,7 +116,7 @@ public class CountryName extends Asn1Choice {
     case _X121_DCC_CODE:
       Asn1NumericString numeric = (Asn1NumericString) getElement();
 
-      if (numeric.getLength() != 32768)
+      if (numeric.getLength() != 3)
         throw new Asn1ConsVioException(
           "x121_dcc_code.getLength()", numeric.getLength());
 
@@ -127,7 +127,7 @@ public class CountryName extends Asn1Choice {
     case _ISO_3166_ALPHA2_CODE:
       Asn1PrintableString printable = (Asn1PrintableString) getElement();
 
-      if (printable.getLength() != 32768)
+      if (printable.getLength() != 2)
         throw new Asn1ConsVioException(
           "iso_3166_alpha2_code.getLength()", printable.getLength());
 
