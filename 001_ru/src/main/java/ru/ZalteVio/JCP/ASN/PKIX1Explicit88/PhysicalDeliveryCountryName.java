@@ -65,7 +65,7 @@ public class PhysicalDeliveryCountryName extends Asn1Choice {
 			Asn1Type myChoice = new Asn1NumericString();
 			setElement(_X121_DCC_CODE, myChoice);
 			element.decode(buf, true, stagLen);
-			if (((Asn1NumericString) myChoice).getLength() != 32768)
+			if (((Asn1NumericString) myChoice).getLength() != 3)
 				throw new Asn1ConsVioException("x121_dcc_code.getLength()", ((Asn1NumericString) myChoice).getLength());
 
 		// universal primitive PrintableString
@@ -74,7 +74,7 @@ public class PhysicalDeliveryCountryName extends Asn1Choice {
 			Asn1Type myChoice = new Asn1PrintableString();
 			setElement(_ISO_3166_ALPHA2_CODE, myChoice);
 			element.decode(buf, true, stagLen);
-			if (((Asn1PrintableString) myChoice).getLength() != 32768)
+			if (((Asn1PrintableString) myChoice).getLength() != 2)
 				throw new Asn1ConsVioException("iso_3166_alpha2_code.getLength()",
 						((Asn1PrintableString) myChoice).getLength());
 
@@ -94,14 +94,14 @@ public class PhysicalDeliveryCountryName extends Asn1Choice {
 		case _X121_DCC_CODE:
 			Asn1NumericString x121_dcc_code;
 			x121_dcc_code = (Asn1NumericString) this.getElement();
-			if (x121_dcc_code.getLength() != 32768)
+			if (x121_dcc_code.getLength() != 3)
 				throw new Asn1ConsVioException("x121_dcc_code.getLength()", x121_dcc_code.getLength());
 			totalLen += x121_dcc_code.encode(b, true);
 			break;
 		case _ISO_3166_ALPHA2_CODE:
 			Asn1PrintableString iso_3166_alpha2_code;
 			iso_3166_alpha2_code = (Asn1PrintableString) this.getElement();
-			if (iso_3166_alpha2_code.getLength() != 32768)
+			if (iso_3166_alpha2_code.getLength() != 2)
 				throw new Asn1ConsVioException("iso_3166_alpha2_code.getLength()",
 						iso_3166_alpha2_code.getLength());
 			totalLen += iso_3166_alpha2_code.encode(b, true);
