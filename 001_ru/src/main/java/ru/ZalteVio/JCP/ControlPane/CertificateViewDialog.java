@@ -702,7 +702,9 @@ public class CertificateViewDialog extends JCPDialog {
                try {
                   saveMethod.invoke((Object)null, args);
                } catch (IllegalAccessException e) {
+                  this.showErrorMessage(errorTitle, new String[]{cantWriteMessage, String.valueOf(e.getMessage())});
                } catch (InvocationTargetException e) {
+                  this.showErrorMessage(errorTitle, new String[]{cantWriteMessage, String.valueOf(e.getTargetException())});
                }
             }
          }
@@ -771,12 +773,15 @@ public class CertificateViewDialog extends JCPDialog {
 
                   file.createNewFile();
                   OutputStream stream = new FileOutputStream(file);
-                  Encoder encoder = new Encoder();
-                  String encoded = encoder.encode(this.certificates[0].getEncoded());
-                  // The Base64 body is wrapped in BEGIN/END CERTIFICATE lines and written as
-                  // UTF-8.
-                  stream.write(("-----BEGIN CERTIFICATE-----\n" + encoded + "\n-----END CERTIFICATE-----").getBytes("UTF-8"));
-                  stream.close();
+                  try {
+                     Encoder encoder = new Encoder();
+                     String encoded = encoder.encode(this.certificates[0].getEncoded());
+                     // The Base64 body is wrapped in BEGIN/END CERTIFICATE lines and written as
+                     // UTF-8.
+                     stream.write(("-----BEGIN CERTIFICATE-----\n" + encoded + "\n-----END CERTIFICATE-----").getBytes("UTF-8"));
+                  } finally {
+                     stream.close();
+                  }
                   String[] message = new String[]{resources.getString("cert.code.export"), resources.getString("cert.code.base64")};
                   JOptionPane.showMessageDialog(this, message);
                }
@@ -789,8 +794,11 @@ public class CertificateViewDialog extends JCPDialog {
 
                   file.createNewFile();
                   OutputStream stream = new FileOutputStream(file);
-                  stream.write(this.certificates[0].getEncoded());
-                  stream.close();
+                  try {
+                     stream.write(this.certificates[0].getEncoded());
+                  } finally {
+                     stream.close();
+                  }
                   String[] message = new String[]{resources.getString("cert.code.export"), resources.getString("cert.code.der")};
                   JOptionPane.showMessageDialog(this, message);
                }
