@@ -71,6 +71,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeSelectionModel;
@@ -1729,9 +1730,13 @@ static class CertStoreView extends OutViewWithPassword implements IsAbleToExpand
                 if("cer".equalsIgnoreCase(CertificateFileFilter.getExtension(files[i])) 
                    || "crt".equalsIgnoreCase(CertificateFileFilter.getExtension(files[i]))) {
                   FileInputStream stream = new FileInputStream(files[i]);
-                  CertificateFactory factory = CertificateFactory.getInstance("X.509");
-                  X509Certificate certificate = (X509Certificate)factory.generateCertificate(stream);
-                  stream.close();
+                  X509Certificate certificate;
+                  try {
+                    CertificateFactory factory = CertificateFactory.getInstance("X.509");
+                    certificate = (X509Certificate)factory.generateCertificate(stream);
+                  } finally {
+                    stream.close();
+                  }
                   problem = new CerView(this.keys, files[i].getName(), new X509Certificate[]{certificate});
                   // The result reflects only the last file imported.
                   imported = problem.copyTo(this, (String)null, true, (char[])null);
@@ -2293,9 +2298,9 @@ static class ContView extends OutViewWithPassword implements IsAbleToCopy, IsAbl
                     InputPasswordDialog dialog = pageKeys.getCertDialog();
                     String prompt = PageKeys.ENTER_PASSWORD_FOR_NEW_CONTAINER;
                     char password[] = dialog.askPassword(prompt, true);
-                    // Unlike changePassword, the dialog's cancel state is not checked here;
-                    // whatever array askPassword returned is passed on.
-                    flag = reader.addTo(storeView, alias, password, true);
+                    // As in changePassword, a cancelled dialog copies nothing.
+                    if(!dialog.isCancelled())
+                        flag = reader.addTo(storeView, alias, password, true);
                     if(flag)
                     {
                         pageKeys.showOkDialog(PageKeys.DONE_DOING_MESSAGE, new String[] {
@@ -2378,11 +2383,14 @@ static class ContRead {
    private Key loadKey(char[] password) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
     Key result;
     // Locks ActiveWindowHolder so the panel is registered as the active window only for this
-    // getKey call; an exception from getKey leaves the window unset by this method.
+    // getKey call; the window is cleared even when getKey throws.
     synchronized(ActiveWindowHolder.INSTANCE){
       ActiveWindowHolder.setWindow(this.owner.pageKeys.panel);
-      result = this.owner.getStoreView().getKeyStore().getKey(this.owner.getName2(), password);
-      ActiveWindowHolder.clear();      
+      try {
+        result = this.owner.getStoreView().getKeyStore().getKey(this.owner.getName2(), password);
+      } finally {
+        ActiveWindowHolder.clear();
+      }
     }
     return result;
    }
@@ -2644,7 +2652,9 @@ static class MyWillExpandListener
         throws ExpandVetoException
     {
         // The result is ignored and no veto is ever thrown, so expansion always continues.
-        pageKeys.canExpand(tree);
+        Object userObject = ((DefaultMutableTreeNode)event.getPath().getLastPathComponent()).getUserObject();
+        if(userObject instanceof IsAbleToExpand)
+            ((IsAbleToExpand)userObject).expand();
     }
 
     private JTree tree;
@@ -3086,9 +3096,13 @@ public static class StoreView extends OutView implements IsAbleToExpand {
                "crt".equalsIgnoreCase(CertificateFileFilter.getExtension(file))) {
                 // Одиночный сертификат
                 InputStream inStream = new FileInputStream(file);
-                CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                X509Certificate cert = (X509Certificate) cf.generateCertificate(inStream);
-                inStream.close();
+                X509Certificate cert;
+                try {
+                  CertificateFactory cf = CertificateFactory.getInstance("X.509");
+                  cert = (X509Certificate) cf.generateCertificate(inStream);
+                } finally {
+                  inStream.close();
+                }
 
                 CerView cv = new CerView(owner,
                     file.getName(),
@@ -3145,10 +3159,8 @@ public static class StoreView extends OutView implements IsAbleToExpand {
 
                 String mess1;
                 String mess2;
-                // This dereferences the certificates without a null check, so a container that has
-                // no certificate yet throws a NullPointerException here that no handler below
-                // catches.
-                if(cont.reader.chain.length > 1) {
+                // A container that has no certificate yet gets the single-certificate question.
+                if(cont.reader.chain != null && cont.reader.chain.length > 1) {
                   mess1 = PageKeys.REPLACE_CHAIN_EXIST;
                   mess2 = PageKeys.REPLACE_CHAIN_CHAIN;
                 }
@@ -3232,9 +3244,10 @@ public static class StoreView extends OutView implements IsAbleToExpand {
      Key privateKey;
      X509Certificate[] certs;
 
-     // If loadKeys fails, the reader can still be null and the next line throws.
+     // If loadKeys fails, nothing is done.
      if(cont.reader == null){
-       cont.loadKeys();
+       if(!cont.loadKeys())
+         return;
      }
      privateKey = cont.reader.getKey();
      certs = cont.reader.getChain();
@@ -3242,11 +3255,11 @@ public static class StoreView extends OutView implements IsAbleToExpand {
       JCPLogger.trace("Private key found: "           + (privateKey != null));
      JCPLogger.trace("Certificates found: "            + (certs != null));
 
-     // Only an info dialog is shown; the flow continues and later fails on the private key cast,
-     // which the catch below reports.
+     // Without a private key only an info dialog is shown and nothing is done.
      if (privateKey == null) {
        owner.showInfoDialog(PageKeys.CANT_DO_THIS,
                             new String[] {PageKeys.KEY_NO_KEY});
+       return;
      }
 
      int extraResult = 0;
@@ -3768,7 +3781,7 @@ public static class StoreView extends OutView implements IsAbleToExpand {
   /**
    * Runs on the background thread. It generates the pair with the JCP provider, or with "Crypto"
    * for GOST3410DH, self-certifies it, and sets the key entry. The store is changed only in
-   * memory, and Swing dialogs are opened from this thread.
+   * memory; the request dialog, tree update and success message run on the event thread.
    */
   private void createKeyAndCertificate(Properties props) {
     try {
@@ -3796,9 +3809,15 @@ public static class StoreView extends OutView implements IsAbleToExpand {
                   }
                 }
 
-                  CertRequestDialog certreq = new CertRequestDialog(owner.frame);
-                  certreq.pack();
-                  certreq.show();
+                  final CertRequestDialog[] certreqHolder = new CertRequestDialog[1];
+                  SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                      certreqHolder[0] = new CertRequestDialog(owner.frame);
+                      certreqHolder[0].pack();
+                      certreqHolder[0].show();
+                    }
+                  });
+                  CertRequestDialog certreq = certreqHolder[0];
                   Object [] params = new Object[] {algorithm, isServer, keyPair, dname, null, "self",
                                                                       certreq.base64Output, certreq.derOutput};
                   Certificate [] cert = new Certificate[1];
@@ -3814,13 +3833,18 @@ public static class StoreView extends OutView implements IsAbleToExpand {
               int count = 1;
               if(password == null)
                 count++;
-              String[] ok_pass = new String[count];
+              final String[] ok_pass = new String[count];
               ok_pass[0] = PageKeys.KEY_GEN_OK;
               if(password == null)
                 ok_pass[1] = PageKeys.KEY_NO_PASSWORD;
-              addView(name);
-              JOptionPane.showConfirmDialog(owner.frame, ok_pass, PageKeys.DONE_DOING_MESSAGE, JOptionPane.OK_CANCEL_OPTION,
-                            JOptionPane.INFORMATION_MESSAGE, IconsChooser.OK_LARGE_ICON);
+              final String addedName = name;
+              SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                  addView(addedName);
+                  JOptionPane.showConfirmDialog(owner.frame, ok_pass, PageKeys.DONE_DOING_MESSAGE, JOptionPane.OK_CANCEL_OPTION,
+                                JOptionPane.INFORMATION_MESSAGE, IconsChooser.OK_LARGE_ICON);
+                }
+              });
             }
       } catch (Exception ioe) {
         Throwable e_next = ioe.getCause();
@@ -4101,6 +4125,14 @@ static class certRepView extends OutView {
         return result;
     }
 
+    private boolean isListed(String fileName) {
+        CertStoreView views[] = getViews();
+        for(int i = 0; i < views.length; i++)
+            if(views[i].getName2().equalsIgnoreCase(fileName))
+                return true;
+        return false;
+    }
+
     /**
      * A path that does not exist is created only if the user agrees. An existing path is added to
      * the saved list and shown at once.
@@ -4114,9 +4146,11 @@ static class certRepView extends OutView {
                 result = createStore(fileName);
         } else {
             addTrust(fileName);
-            // The tree scrolls only when the root has no children yet. Otherwise the new node is
-            // just attached.
-            if(getNode().getRoot().getChildCount() != 0) {
+            // A store that is shown already is not attached again. The tree scrolls only when the
+            // root has no children yet. Otherwise the new node is just attached.
+            if(isListed(fileName)) {
+                result = true;
+            } else if(getNode().getRoot().getChildCount() != 0) {
                 createView(fileName).attachTo(getNode(), this.keys.certTreeModel);
             } else {
                 CertStoreView view = createView(fileName);
