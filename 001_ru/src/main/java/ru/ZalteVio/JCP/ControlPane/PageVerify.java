@@ -240,8 +240,9 @@ public class PageVerify implements ActionListener, PageInterface
   //               возвращает true -- сохранение данных прошло нормально
   public boolean apply()
   {
-    // Returns false if either the digest set or the repository choice could not be saved; each
-    // failure shows its own dialog.
+    // Returns false if either the digest set or the repository choice could not be saved, or if
+    // creating a missing repository was declined; each failure other than declining shows its own
+    // dialog.
     boolean returnCode = true;
 
     if (modified && editable) {
@@ -255,7 +256,8 @@ public class PageVerify implements ActionListener, PageInterface
               showYesDialog(repositoryField, panelBundle.getString("RepErrorMess"), errMess, JOptionPane.ERROR_MESSAGE);
               returnCode = false;
             }
-        } else if (createRepository()) if (digestSet.isWritable()) if (!digestSet.save()) {
+        } else if (!createRepository()) returnCode = false;
+        else if (digestSet.isWritable()) if (!digestSet.save()) {
             String[] errMess = new String[]{ panelBundle.getString("error.during.files.verify.1"),
                 panelBundle.getString("error.during.files.verify.2")};
             showYesDialog(repositoryField, panelBundle.getString("RepErrorMess"), errMess, JOptionPane.ERROR_MESSAGE);
