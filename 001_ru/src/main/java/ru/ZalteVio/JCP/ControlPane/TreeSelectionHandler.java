@@ -15,6 +15,9 @@ class TreeSelectionHandler
 
 	public void valueChanged(TreeSelectionEvent e) {
 		TreePath path = e.getNewLeadSelectionPath();
+		if (path == null) {
+			return;
+		}
 		// The last path component is expected to be a DefaultMutableTreeNode carrying a
 		// CertTreeItem.
 		DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getLastPathComponent();
