@@ -19,6 +19,8 @@ import java.security.spec.X509EncodedKeySpec;
 import org.junit.jupiter.api.Test;
 
 import ru.ZalteVio.JCP.Key.PrivateKeySpec;
+import ru.ZalteVio.JCP.Key.PublicKeyInterface;
+import ru.ZalteVio.JCP.Key.PublicKeySpec;
 import ru.ZalteVio.JCP.params.AlgIdSpec;
 import ru.ZalteVio.JCP.tools.LicenseException;
 
@@ -69,6 +71,18 @@ class JCPProviderTest {
         verifier.initVerify(pub);
         verifier.update("другой документ".getBytes(StandardCharsets.UTF_8));
         assertFalse(verifier.verify(sig));
+    }
+
+    @Test
+    void publicKeySpecIsGivenByItsInterface() throws Exception {
+        PrivateKeySpec spec = new PrivateKeySpec(AlgIdSpec.getDefaultSign(),
+            new BigInteger("7A929ADE789BB9BE10ED359DD39A72C11B60961F49397EEE1D19CE9891EC3B28", 16));
+        for (String name : new String[] {"GOST3410EL"}) {
+            KeyFactory kf = KeyFactory.getInstance(name, provider);
+            PublicKey pub = KeyFactory.getInstance("GOST3410EL", provider).generatePublic(spec.generatePublic());
+            assertTrue(kf.getKeySpec(pub, PublicKeyInterface.class) instanceof PublicKeySpec, name);
+            assertTrue(kf.getKeySpec(pub, PublicKeySpec.class) instanceof PublicKeySpec, name);
+        }
     }
 
     @Test

@@ -51,7 +51,8 @@ public class GostKeyFactory extends KeyFactorySpi {
     protected KeySpec engineGetKeySpec(Key key, Class keySpec) throws InvalidKeySpecException {
         JCPLogger.enter();
         KeySpec result;
-        if (key instanceof GostPublicKey && PublicKeySpec.class.isAssignableFrom(keySpec)) {
+        if (key instanceof GostPublicKey && PublicKeyInterface.class.isAssignableFrom(keySpec)
+                && keySpec.isInstance(((GostPublicKey) key).getSpec())) {
             result = ((GostPublicKey) key).getSpec();
         } else if (key instanceof GostPublicKey && X509EncodedKeySpec.class.isAssignableFrom(keySpec)) {
             result = new X509EncodedKeySpec(key.getEncoded());
