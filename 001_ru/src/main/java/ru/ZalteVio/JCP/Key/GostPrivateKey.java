@@ -144,11 +144,11 @@ public class GostPrivateKey
 	/**
 	 * Both serialization hooks throw NotSerializableException.
 	 */
-	protected static Object writeReplace() throws ObjectStreamException {
+	protected Object writeReplace() throws ObjectStreamException {
 		throw new NotSerializableException();
 	}
 	
-	protected static Object readResolve() throws ObjectStreamException {
+	protected Object readResolve() throws ObjectStreamException {
 		throw new NotSerializableException();
 	}
 	
