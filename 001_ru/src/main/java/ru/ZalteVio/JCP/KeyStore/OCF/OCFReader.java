@@ -80,8 +80,19 @@ public final class OCFReader
     try
     {
       SmartCard sc = startCard();
-      // The card stays started and mutex-locked after return; unlock must be called to release it.
-      return (MediaInterface) sc.getCardService(MediaInterface.class, false);
+      boolean locked = false;
+      try
+      {
+        // The card stays started and mutex-locked after return; unlock must be called to release it.
+        MediaInterface media = (MediaInterface) sc.getCardService(MediaInterface.class, false);
+        locked = true;
+        return media;
+      }
+      finally
+      {
+        if (!locked)
+          unlock(sc);
+      }
     }
     catch (ClassNotFoundException e)
     {
