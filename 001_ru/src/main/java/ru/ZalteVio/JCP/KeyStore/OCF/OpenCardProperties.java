@@ -171,9 +171,9 @@ public class OpenCardProperties implements PropertyInterface
 
   public void endProcess(BufferedWriter bo) throws IOException
   {
-    // No services property was seen in this file, so one is appended with only this factory, even
+    // No services property was seen in this file, so one is appended with only this factory, except
     // in remove mode.
-    if (!this.found)
+    if (!this.found && !this.remove)
     {
       bo.newLine();
       bo.write("OpenCard.services");
