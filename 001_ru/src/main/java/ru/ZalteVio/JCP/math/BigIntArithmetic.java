@@ -623,14 +623,14 @@ public class BigIntArithmetic {
 
         if (compareResult < 0) {
             // Modulus is greater than magnitude
-            System.arraycopy(magnitude, 0, remainder, 0, magnitudeLen < denomLen ? magnitudeLen : denomLen);
+            System.arraycopy(magnitude, 0, remainder, remainderStart, magnitudeLen < denomLen ? magnitudeLen : denomLen);
             if (magnitudeLen < denomLen) {
-                Arrays.fill(remainder, magnitudeLen, denomLen, 0);
+                Arrays.fill(remainder, remainderStart + magnitudeLen, remainderStart + denomLen, 0);
             }
             return;
         } else if (compareResult == 0) {
             // Magnitude is equal to modulus
-            Arrays.fill(remainder, 0, denomLen, 0);
+            Arrays.fill(remainder, remainderStart, remainderStart + denomLen, 0);
             if (quotient != null) {
                 quotient[0] = 1;
                 Arrays.fill(quotient, 1, quotientLen, 0);
@@ -802,14 +802,14 @@ public class BigIntArithmetic {
 
         if (compareResult < 0) {
             // Modulus is greater than magnitude
-            System.arraycopy(magnitude, 0, remainder, 0, magnitudeLen < denomLen ? magnitudeLen : denomLen);
+            System.arraycopy(magnitude, 0, remainder, remainderStart, magnitudeLen < denomLen ? magnitudeLen : denomLen);
             if (magnitudeLen < denomLen) {
-                Arrays.fill(remainder, magnitudeLen, denomLen, 0L);
+                Arrays.fill(remainder, remainderStart + magnitudeLen, remainderStart + denomLen, 0L);
             }
             return;
         } else if (compareResult == 0) {
             // Magnitude is equal to modulus
-            Arrays.fill(remainder, 0, denomLen, 0L);
+            Arrays.fill(remainder, remainderStart, remainderStart + denomLen, 0L);
             if (quotient != null) {
                 quotient[0] = 1;
                 Arrays.fill(quotient, 1, quotientLen, 0L);
@@ -979,11 +979,10 @@ public class BigIntArithmetic {
         int tail = len + off;
         for (int i = off; i < tail; ++i) {
             long product = carry + (u(x[i]) * yuns);
-            result[i] = ((int)product);
+            result[i - off] = ((int)product);
             carry = product >>> 32;
         }
-        // The final carry goes to result[len], not result[off+len], so this matches the
-        // multiplication layout only when off is 0 or result is a scratch array indexed from 0.
+        // The result is written from index 0, so the final carry goes to result[len].
         result[len] = (int)carry;
     }
 
@@ -995,7 +994,7 @@ public class BigIntArithmetic {
         int tail = len + off;
         for (int i = off; i < tail; ++i) {
             long product = carry + (x[i] * y);
-            result[i] = lo32(product);
+            result[i - off] = lo32(product);
             carry = product >>> 32;
         }
         result[len] = lo32(carry);
