@@ -1,5 +1,6 @@
 package ru.ZalteVio.JCP.tools.CertReader;
 
+import java.nio.charset.Charset;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.text.MessageFormat;
@@ -79,7 +80,7 @@ public class GeneralCerReader extends ProcessorsReader {
 						return null;
 					Extension ext = new Extension(getName(), (String)null);
 					for (Iterator i = names.iterator(); i.hasNext();)
-						ext.add(new Extension(String.valueOf(((List)i.next()).get(1))));
+						ext.add(new Extension(nameValue(((List)i.next()).get(1))));
 					return ext;
 				}
 				catch (CertificateParsingException e) {
@@ -91,5 +92,32 @@ public class GeneralCerReader extends ProcessorsReader {
 
 	protected ExtensionProcessor[] processors() {
 		return PROCESSORS;
+	}
+
+	private static String nameValue(Object value) {
+		if (!(value instanceof byte[]))
+			return String.valueOf(value);
+		byte[] der = (byte[])value;
+		int p = 0;
+		while (p + 1 < der.length) {
+			int tag = der[p++] & 0xFF;
+			int len = der[p++] & 0xFF;
+			if (len > 0x80) {
+				int n = len & 0x7F;
+				len = 0;
+				while (n-- > 0 && p < der.length)
+					len = (len << 8) | (der[p++] & 0xFF);
+			}
+			if (len < 0 || len > der.length - p)
+				break;
+			if (tag == 0x0C || tag == 0x13 || tag == 0x16)
+				return new String(der, p, len, Charset.forName("UTF-8"));
+			if ((tag & 0x20) == 0)
+				p += len;
+		}
+		StringBuffer hex = new StringBuffer();
+		for (int i = 0; i < der.length; i++)
+			hex.append(Integer.toHexString((der[i] & 0xFF) | 0x100).substring(1));
+		return hex.toString();
 	}
 }
