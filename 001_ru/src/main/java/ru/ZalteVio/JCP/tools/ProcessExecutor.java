@@ -25,7 +25,11 @@ public final String                    command;
 
 /** Флаг завершения работы команды / The command completion flag */
 
-private boolean done = false;
+private volatile boolean done = false;
+
+/** Порожденный процесс / The spawned process. */
+
+private volatile Process process = null;
 
 /** Поток вывода команды / Console output stream. */
 
@@ -108,8 +112,13 @@ executor.finish( );
  * If the task is not completed*/
     
 if ( !executor.isDone( ) ) 
+{
+  Process p = executor.process;
+  if ( p != null )
+    p.destroy( );
   throw new 
        InterruptedException( "Timeout exhausted" ); 
+}
 
 // Holds stdout and stderr mixed together in one buffer, in whatever order the two pumps wrote
 // them.
@@ -173,6 +182,7 @@ public void run ( )
 {
 try {
   Process p = Runtime.getRuntime().exec ( command );
+  this.process = p;
   // Pumps start before waitFor so the child cannot block on a full output pipe.
   this.startPumps( p ); // Заполняем поток выводы
   p.waitFor( );
