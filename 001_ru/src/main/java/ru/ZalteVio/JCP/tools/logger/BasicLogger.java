@@ -26,9 +26,9 @@ public final class BasicLogger implements DefaultLoggerInterface {
         if (!logger.isLoggable(level)) {
             return;
         }
-        // Кадр вызывающего: 0 - getStackTrace, 1 - log, 2 - метод BasicLogger, 3 - JCPLogger, 4 - вызывающий.
+        // Кадр вызывающего: 0 - log, 1 - метод BasicLogger, 2 - JCPLogger, 3 - вызывающий.
         StackTraceElement[] st = new Throwable().getStackTrace();
-        StackTraceElement caller = st[Math.min(st.length - 1, 4)];
+        StackTraceElement caller = st[Math.min(st.length - 1, 3)];
         logger.logp(level, caller.getClassName(), caller.getMethodName(), s, throwable);
     }
 
