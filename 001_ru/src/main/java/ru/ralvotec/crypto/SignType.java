@@ -82,7 +82,8 @@ public enum SignType {
 		if (value == null)
 			return Unknown.note();
 		else {
-			return enumByValue.get(value).note();
+			SignType type = enumByValue.get(value);
+			return type != null ? type.note() : Unknown.note();
 		}
 	}
 }
