@@ -23,6 +23,7 @@ import java.util.Vector;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.jce.PrincipalUtil;
@@ -82,8 +83,14 @@ public class Util {
             FileNotFoundException, CertificateException {
         CertificateFactory cf = CertificateFactory.getInstance("X509");
         // The file is parsed and encoded again, so the output is Base64 DER whether the input was
-        // PEM or DER. The input stream is not closed here.
-        X509Certificate cert = (X509Certificate) cf.generateCertificate(new FileInputStream(certFile));
+        // PEM or DER. The input stream is closed once parsing ends.
+        FileInputStream in = new FileInputStream(certFile);
+        X509Certificate cert;
+        try {
+            cert = (X509Certificate) cf.generateCertificate(in);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
         return сertificateToBase64String(cert);
     }
 
@@ -103,11 +110,16 @@ public class Util {
     }
 
     /**
-     * Does not close the file stream it opens.
+     * Closes the file stream it opens.
      */
     public static X509Certificate loadCertificate(File certFile) throws FileNotFoundException, CertificateException {
         CertificateFactory cf = CertificateFactory.getInstance("X509");
-        return (X509Certificate) cf.generateCertificate(new FileInputStream(certFile));
+        FileInputStream in = new FileInputStream(certFile);
+        try {
+            return (X509Certificate) cf.generateCertificate(in);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
     }
 
     /**
