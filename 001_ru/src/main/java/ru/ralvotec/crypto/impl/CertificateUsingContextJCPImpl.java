@@ -37,8 +37,13 @@ public abstract class CertificateUsingContextJCPImpl implements CertificateUsing
 		personalCertStore = KeyStore
 		.getInstance("CertStore", "JCP");
 
-		personalCertStore.load(new FileInputStream(CertStorePath),
-		password.toCharArray());
+		FileInputStream certStoreStream = new FileInputStream(CertStorePath);
+		try {
+			personalCertStore.load(certStoreStream,
+			password.toCharArray());
+		} finally {
+			certStoreStream.close();
+		}
 		// getCertificate returns null for an unknown alias, and that null is kept without error.
 		certificate = (X509Certificate) personalCertStore.getCertificate(alias);
 
