@@ -63,8 +63,13 @@ public class TrustedStoreUsingContextJCPImpl implements
 				&& trustedRootCertStore.getProvider() != null && trustedRootCertStore.getProvider().getVersion()==0d)
 			{throw new NoSuchProviderException(String.format( "Криптопровайдер \"%s\" не найден.", "JCP"));}
 		 
-		trustedRootCertStore.load(new FileInputStream(		trustedCertsStorePath),
-				trustedCertsStorePassword.toCharArray());
+		FileInputStream trustedCertsStream = new FileInputStream(trustedCertsStorePath);
+		try {
+			trustedRootCertStore.load(trustedCertsStream,
+					trustedCertsStorePassword.toCharArray());
+		} finally {
+			trustedCertsStream.close();
+		}
 		
 		
 		//сохраним в виде TrustAnchors
