@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.ZalteVio.CAdES.GostTestSigner;
 import ru.ralvotec.crypto.impl.verifier.VerifierResult;
+import ru.ralvotec.crypto.impl.verifier.ZalteVioJCPCMSVerifier;
 import ru.ralvotec.crypto.impl.verifier.ZalteVioJCPXMLVerifier;
 import ru.ralvotec.util.StringUtils;
 
@@ -50,6 +51,14 @@ class SignFactoryTest {
             "другое поручение".getBytes(StandardCharsets.UTF_8), sign);
         assertFalse(other.isSignatureValid());
         assertEquals("message-digest attribute verify failed", other.getErrorDescription());
+    }
+
+    @Test
+    void testVerificationChecksTheSignedAttributes() throws Exception {
+        Signer signer = SignFactory.makeSigner(CryptoProvider.ZalteVioJCP, STORE, "signer", "pw");
+        byte[] data = "платёжное поручение".getBytes(StandardCharsets.UTF_8);
+        // the signature carries signed attributes, so it is made over them and not over the data
+        assertEquals(cert, ZalteVioJCPCMSVerifier.CMSVerifyTest(data, signer.makeSign(data)));
     }
 
     @Test

@@ -304,6 +304,9 @@ public class ZalteVioJCPCMSVerifier {
 
         int pos = -1;
 
+        if (cms.certificates == null)
+            throw new CMSMessageCertificateException("Сообщение не содержит сертификатов, ожидается ровно 1!");
+
         if (cms.certificates.elements.length != 1) {
             throw new CMSMessageCertificateException(String.format("Сообщение содержит [%d] сертификатов, ожидается ровно 1!", cms.certificates.elements.length));
             
@@ -333,12 +336,9 @@ public class ZalteVioJCPCMSVerifier {
         if (!digestOid.equals(new OID(info.digestAlgorithm.algorithm.value)))
             throw new CMSMessageCertificateException("Not signed on certificate.");
 
-        byte[] sign = info.signature.value;
-        Signature signature = Signature.getInstance("GOST3411withGOST3410EL");
-        signature.initVerify(cert);
-        signature.update(text);
+        CertSignVerifyResult checkSignResult = verifyOnCert((X509Certificate) cert, info, text, new OID(cms.encapContentInfo.eContentType.value));
 
-        boolean checkResult = signature.verify(sign);
+        boolean checkResult = checkSignResult.isCheckSignResult();
 
         if (!checkResult)
             throw new CMSMessageInvalidSignatureException("Invalid signature.");
