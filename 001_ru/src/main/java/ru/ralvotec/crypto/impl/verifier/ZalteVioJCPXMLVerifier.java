@@ -34,6 +34,7 @@ public class ZalteVioJCPXMLVerifier {
 	{
 		XMLGostAlgorithms.init();
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		factory.setNamespaceAware(true);
 		Document doc = factory.newDocumentBuilder().parse(signedXML);
 
