@@ -83,12 +83,8 @@ public class TimeInterval {
 				if ( notationIndex>0 ) {
 					setType(elType);
 					try {
-						// Seconds go through Integer.parseInt, so "1.5S" fails with a parse error
-						// while "1.5M" is read as 90 seconds.
-						if ( getType()==IntervalElementType.sec)
-							setValue( Integer.parseInt(element.replace(testNotation, "")));
-						else
-							setValue( Double.parseDouble(element.replace(testNotation, "")) );
+						// Every unit, seconds too, may be fractional; "1.5M" is read as 90 seconds.
+						setValue( Double.parseDouble(element.replace(testNotation, "")) );
 						return;
 					} catch (NumberFormatException e) {
 						throw new TimeIntervalParseErrorException("Ошибка разбора строки ["+element+"] ошибка ["+e.getMessage()+"]");

@@ -1,0 +1,13 @@
+package ru.ralvotec.util.timeinterval;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+class TimeIntervalTest {
+
+    @Test
+    void fractionalSecondsAreRead() {
+        assertEquals(61, new TimeInterval("1M 1.5S", new TimeIntervalElementNotationLatin()).toSec());
+    }
+}
