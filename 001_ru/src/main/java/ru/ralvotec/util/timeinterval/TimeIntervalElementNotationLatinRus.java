@@ -43,9 +43,8 @@ public class TimeIntervalElementNotationLatinRus implements TimeIntervalElementN
 
 	@Override
 	public Integer dayInWeek() {
-		// Zero turns off splitting into weeks in toString, and any "W" element parses to 0
-		// seconds.
-		return 0;
+		// Calendar week: seven days of hoursInDay() hours each.
+		return 7;
 	}
 
 	@Override
