@@ -37,7 +37,10 @@ public class BatchAsyncRequestException extends RuntimeException {
 
       int idx = 0;
       for (Throwable throwable : causes) {
-        // Entries are concatenated without separators, for example "0: a.B: x1: c.D: y".
+        // Each entry goes on its own line, for example "0: a.B: x\n1: c.D: y".
+        if (idx > 0) {
+          sb.append('\n');
+        }
         sb.append(idx++ + ": " + throwable.getClass().getName() + ": " + throwable.getMessage());
       }
 
