@@ -27,6 +27,7 @@ public class ConditionalExecutionScheduler {
   private static class Task {
     private final String id;
     private final Consumer<AsyncCallback<?>> consumer;
+    private boolean running;
 
     Task(String id, Consumer<AsyncCallback<?>> consumer) {
       this.id = id;
@@ -125,33 +126,40 @@ public class ConditionalExecutionScheduler {
       }
     }
     // Iterates over a copy because a callback that completes synchronously removes its task from
-    // the list. Tasks stay queued until they call back, so a later pass can start a still running
-    // task again.
+    // the list. Tasks stay queued until they call back, and a still running task is not started again.
     for (Task task : new ArrayList<>(tasks)) {
-      executeTask(task.id, task.consumer);
+      if (!task.running) {
+        task.running = true;
+        executeTask(task.id, task.consumer);
+      }
     }
   }
 
   private void executeTask(String id, Consumer<AsyncCallback<?>> task) {
+    final Task current = tasksById.get(id);
     task.accept(
         new AsyncCallback<Object>() {
 
           @Override
           public void onFailure(Throwable caught) {
-            completeTask(id);
+            if (tasksById.get(id) == current) {
+              completeTask(id);
+            }
           }
 
           @Override
           public void onSuccess(Object result) {
-            completeTask(id);
+            if (tasksById.get(id) == current) {
+              completeTask(id);
+            }
           }
 
         });
   }
 
   /**
-   * Looks up the current task by id, so a callback from a task replaced under the same id removes
-   * its replacement.
+   * Looks up the current task by id; callers first check that it is the task that completed, so a
+   * replacement under the same id stays queued.
    */
   private void completeTask(String id) {
     final Task task = tasksById.get(id);
