@@ -49,6 +49,12 @@ public class VerticalLayoutContentPanel extends ContentPanel
      */
     public void updateHeader()
     {
+        if (topContentPanel != null)
+        {
+            topContentPanel.setHeaderVisible(true);
+            topContentPanel = null;
+        }
+        
         // With no children the heading is cleared, so a removed first panel leaves no stale title
         // behind.
         if (container.getWidgetCount() == 0)
@@ -68,8 +74,8 @@ public class VerticalLayoutContentPanel extends ContentPanel
                 topContentPanel = (ContentPanel)firstWidget;
                 hHtml = topContentPanel.getHeader().getHTML();
                 
-                // Hides the child's own header so the title is not shown twice. It is never shown
-                // again, even after this panel moves down or is removed.
+                // Hides the child's own header so the title is not shown twice. It is shown
+                // again once this panel is no longer first or is removed.
                 topContentPanel.setHeaderVisible(false);
             }
         }
@@ -113,10 +119,10 @@ public class VerticalLayoutContentPanel extends ContentPanel
      */
     public void insertContentPanel(ContentPanel contentPanel, int beforeIndex, VerticalLayoutContainer.VerticalLayoutData layoutData)
     {
-        // An index past the end is clamped to count - 1 (or 0 when empty). With 3 panels and index
-        // 7, the panel goes before the last one, not after it.
+        // An index past the end is clamped to count. With 3 panels and index
+        // 7, the panel goes after the last one.
         if (beforeIndex > container.getWidgetCount())
-            beforeIndex = Math.max(container.getWidgetCount() - 1, 0);
+            beforeIndex = container.getWidgetCount();
         
         container.insert(contentPanel, beforeIndex, layoutData);
         
