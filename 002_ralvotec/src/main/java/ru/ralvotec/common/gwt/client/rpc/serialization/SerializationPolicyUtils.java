@@ -71,7 +71,7 @@ public final class SerializationPolicyUtils {
       }
 
       for (Class<?> whitelisted : whitelist.value()) {
-        JClassType whitelistedType = typeOracle.findType(whitelisted.getName());
+        JClassType whitelistedType = typeOracle.findType(whitelisted.getCanonicalName());
 
         // A listed class absent from client code stops the build instead of being silently
         // dropped.
