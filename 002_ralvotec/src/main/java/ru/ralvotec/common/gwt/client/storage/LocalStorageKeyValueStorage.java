@@ -112,6 +112,7 @@ class LocalStorageKeyValueStorage extends BaseSyncKeyValueStorage {
 
 	private StorageValue getRootValue(String key) {
 		String dictionaryString = storage.getItem(createInStorageEntryKey(key));
-		return dictionaryString != null ? StorageValue.of(Global.JSON.parse(dictionaryString)) : null;
+		return dictionaryString != null && !dictionaryString.isEmpty()
+				? StorageValue.of(Global.JSON.parse(dictionaryString)) : null;
 	}
 }
