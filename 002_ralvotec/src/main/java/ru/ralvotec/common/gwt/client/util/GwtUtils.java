@@ -32,6 +32,10 @@ public final class GwtUtils {
 		Rectangle cr = c.getBounds();
 		// width taken by the container's vertical scroll bar
 		int scrollBar = c.getOffsetWidth() - c.getClientWidth();
-		return r.getX() + r.getWidth() <= cr.getX() + cr.getWidth() - scrollBar;
+		// height taken by the container's horizontal scroll bar
+		int hScrollBar = c.getOffsetHeight() - c.getClientHeight();
+		return r.getX() >= cr.getX() && r.getY() >= cr.getY()
+				&& r.getX() + r.getWidth() <= cr.getX() + cr.getWidth() - scrollBar
+				&& r.getY() + r.getHeight() <= cr.getY() + cr.getHeight() - hScrollBar;
 	}
 }
