@@ -299,7 +299,7 @@ public class FrameExt extends Frame {
 		try {
 			return '' + iframeElement.contentWindow.location.href;
 		} catch (ex) {
-			return ex+ "";
+			return null;
 		}
 	}-*/;
 
