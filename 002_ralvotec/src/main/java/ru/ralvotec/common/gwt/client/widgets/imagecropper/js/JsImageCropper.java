@@ -8,7 +8,7 @@ import jsinterop.annotations.JsType;
 /**
  * Java view of the object returned by the global cropbox function.
  */
-@JsType
+@JsType(isNative = true, name = "Object", namespace = JsPackage.GLOBAL)
 public class JsImageCropper {
     /**
      * Plain JS object literal passed to cropbox; the field names become the option keys unchanged.
