@@ -116,7 +116,7 @@ public class ClassMetadataProviderGenerator extends Generator {
             }
             // The field type goes into the generated source as a class literal, so a generic type
             // would yield a raw class literal.
-            sw.println("property = new " + propertyTypeName + "(\"" + field.getName() + "\", " + field.getType().getQualifiedSourceName() + ".class, annotations);");
+            sw.println("property = new " + propertyTypeName + "(\"" + field.getName() + "\", " + field.getType().getErasedType().getQualifiedSourceName() + ".class, annotations);");
             sw.println("addProperty(property);");
             sw.println();
         }
