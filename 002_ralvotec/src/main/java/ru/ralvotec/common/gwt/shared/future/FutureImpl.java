@@ -171,7 +171,14 @@ public class FutureImpl<T> extends Future<T> {
 		final FutureImpl<R> future = new FutureImpl<>();
 		this.onComplete(result -> {
 			if (result.isSuccess()) {
-				future.completeWithSuccess(function.apply(result.get()));
+				final R mapped;
+				try {
+					mapped = function.apply(result.get());
+				} catch (final RuntimeException ex) {
+					future.completeWithFailure(ex);
+					return;
+				}
+				future.completeWithSuccess(mapped);
 			} else {
 				future.completeWithFailure(result.getCause());
 			}
@@ -184,7 +191,13 @@ public class FutureImpl<T> extends Future<T> {
 		final FutureImpl<R> mapped = new FutureImpl<>();
 		this.onComplete(result -> {
 			if (result.isSuccess()) {
-				final Future<R> f = function.apply(result.get());
+				final Future<R> f;
+				try {
+					f = function.apply(result.get());
+				} catch (final RuntimeException ex) {
+					mapped.completeWithFailure(ex);
+					return;
+				}
 				// The outcome of the inner future, success or failure, is copied into the outer
 				// one.
 				f.onComplete(mapped::completeWithResult);
