@@ -13,16 +13,17 @@ public abstract class AbstractImageResource implements ImageResource {
 
   @Override
   public void saveToFile(String pathname) throws IOException {
-    // The stream from getInputStreeam is not closed here.
-    final InputStream is = getInputStreeam();
-    final BufferedImage im = ImageIO.read(is);
-    ImageIO.write(im, "png", new File(pathname));
+    // The stream from getInputStreeam is closed after reading.
+    try (final InputStream is = getInputStreeam()) {
+      final BufferedImage im = ImageIO.read(is);
+      ImageIO.write(im, "png", new File(pathname));
+    }
   }
 
   @Override
   public byte[] getBytes() {
-    try {
-      return IOUtils.toByteArray(getInputStreeam());
+    try (final InputStream is = getInputStreeam()) {
+      return IOUtils.toByteArray(is);
     } catch (IOException e) {
       // A read failure is reported as null rather than an exception.
       return null;
