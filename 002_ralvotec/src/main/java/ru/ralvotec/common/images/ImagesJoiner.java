@@ -43,11 +43,11 @@ public class ImagesJoiner {
     final BufferedImage[] bis = new BufferedImage[images.length];
     for (int i = 0; i < images.length; i++) {
       try {
-        // Pixel (0,0) of each image picks the colour made transparent. If reading fails only the
-        // trace is printed and bis[i] stays null, so the next line throws.
+        // Pixel (0,0) of each image picks the colour made transparent. If reading fails an
+        // exception carrying the cause is thrown.
         bis[i] = ImageUtils.transformColorToTransparency(ImageIO.read(new ByteArrayInputStream(images[i])), 0, 0);
       } catch (IOException e) {
-        e.printStackTrace();
+        throw new RuntimeException("Error while reading image " + i + " for joining", e);
       }
       final int w = bis[i].getWidth();
       final int h = bis[i].getHeight();
