@@ -38,12 +38,12 @@ public class EnumUtils {
    * @return true если когда переданное значение есть.
    */
   public static <E extends Enum<E>> boolean checkBit(E enumValue, int value) {
-    EnumSet<?> set = processBitVector(enumValue.getClass(), value);
+    EnumSet<?> set = processBitVector(enumValue.getDeclaringClass(), value);
     return set.contains(enumValue);
   }
 
   public static <E extends Enum<E>> boolean checkBitOnly(E enumValue, int value) {
-    EnumSet<?> set = processBitVector(enumValue.getClass(), value);
+    EnumSet<?> set = processBitVector(enumValue.getDeclaringClass(), value);
     // True only when this constant is the single flag set among the enum's bits. With constants A,
     // B, C: 0b010 is true for B, 0b011 is false. Bits above the last constant are ignored.
     return set.contains(enumValue) && set.size() == 1;
@@ -121,7 +121,7 @@ public class EnumUtils {
     EnumSet<E> results = EnumSet.noneOf(enumClass);
     for (E constant : constants) {
       // Bits that do not match a constant's ordinal are ignored.
-      if ((value & (1 << constant.ordinal())) != 0) {
+      if (constant.ordinal() < Integer.SIZE && (value & (1 << constant.ordinal())) != 0) {
         results.add(constant);
       }
     }
