@@ -89,9 +89,8 @@ public final class SafeUtils {
    * @return boolean
    */
   public static Boolean toBoolean(String str, boolean defaultValue) {
-    // Only null and "" give the default. Boolean.valueOf is true only for "true" in any case, so
-    // "yes" or "1" give false, not the default.
-    return Strings.isNullOrEmpty(str) ? defaultValue : Boolean.valueOf(str);
+    // Only "true" or "false" in any case are parsed; any other text, null or "" gives the default.
+    return "true".equalsIgnoreCase(str) || "false".equalsIgnoreCase(str) ? Boolean.valueOf(str) : defaultValue;
   }
 
 }
