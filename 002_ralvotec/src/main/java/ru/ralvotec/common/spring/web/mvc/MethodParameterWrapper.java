@@ -30,9 +30,10 @@ class MethodParameterWrapper extends MethodParameter {
 			} else {
 				// Original annotations come first and the added ones after, e.g. 1 declared plus 1
 				// added gives an array of length 2.
-				parameterAnnotations = new Annotation[originalAnnotations.length + additionalParameterAnnotations.size()];
-				System.arraycopy(originalAnnotations, 0, parameterAnnotations, 0, originalAnnotations.length);
-				System.arraycopy(additionalParameterAnnotations.toArray(new Annotation[additionalParameterAnnotations.size()]), 0, parameterAnnotations, originalAnnotations.length, additionalParameterAnnotations.size());
+				Annotation[] annotations = new Annotation[originalAnnotations.length + additionalParameterAnnotations.size()];
+				System.arraycopy(originalAnnotations, 0, annotations, 0, originalAnnotations.length);
+				System.arraycopy(additionalParameterAnnotations.toArray(new Annotation[additionalParameterAnnotations.size()]), 0, annotations, originalAnnotations.length, additionalParameterAnnotations.size());
+				parameterAnnotations = annotations;
 			}
 		}
 		return parameterAnnotations;
