@@ -17,7 +17,7 @@ public final class IoUtils {
   public static String getClassRelatedResourceAsString(final Class<?> cls, final String suffix) {
     Preconditions.checkNotNull(cls);
     final String resourceName = cls.getSimpleName() + (suffix != null ? suffix : "");
-    // The stream is never closed here.
+    // The stream is closed after reading.
     final InputStream in = cls.getResourceAsStream(resourceName);
     if (in == null) {
       return null;
@@ -28,6 +28,8 @@ public final class IoUtils {
         throw new RuntimeException(
             "Error while getting resource [" + resourceName + "] for class [" + cls.getName() + "]",
             e);
+      } finally {
+        IOUtils.closeQuietly(in);
       }
     }
   }
@@ -49,6 +51,8 @@ public final class IoUtils {
         throw new RuntimeException(
             "Error while getting resource [" + resourceName + "] for class [" + cls.getName() + "]",
             e);
+      } finally {
+        IOUtils.closeQuietly(in);
       }
     }
   }
