@@ -166,8 +166,11 @@ public class MimeUtils {
           String imageBase64 = "";
 
           // Content-IDs are stored with angle brackets, e.g. src "cid:a.png" looks up "<a.png>"; a
-          // missing image part makes the next line throw NullPointerException.
+          // missing image part is reported as a conversion error.
           final MimeBodyPart imagePart = resources.get('<' + imgName + '>');
+          if (imagePart == null) {
+            throw new MimeConvertException("Image part not found in MIME message: " + imgName);
+          }
 
           // Uses the raw, still-encoded bytes, assuming the image part is already Base64
           // transfer-encoded.
