@@ -43,8 +43,8 @@ public class RestDispatcher extends DefaultDispatcher {
 
     @Override
     public Request send(Method method, RequestBuilder builder) throws RequestException {
-        // Incremented before the callback is wrapped; if super.send throws, no callback runs and
-        // the count stays raised, though decrement never goes below zero.
+        // Incremented before the callback is wrapped; if super.send throws, no callback runs, so
+        // the count is lowered again below, and decrement never goes below zero.
         RestStats.get().incrementActiveRequests();
 
         // GWT.isClient guards against logging when run outside the browser, e.g. in JVM tests.
@@ -59,6 +59,11 @@ public class RestDispatcher extends DefaultDispatcher {
         // Wrapping must happen before super.send, since the builder's callback is what receives
         // the response.
         builder.setCallback(new RequestCallbackWrapper(builder.getCallback()));
-        return super.send(method, builder);
+        try {
+            return super.send(method, builder);
+        } catch (RequestException e) {
+            RestStats.get().decrementActiveRequests();
+            throw e;
+        }
     }
 }
