@@ -51,7 +51,7 @@ public class DelegatingSerializerClassCreator<C extends JsonEncoderDecoder<?>> e
     }
 
     private void generateDecodeMethod() {
-        p("public " + source.getQualifiedBinaryName() + " decode(" + JSON_VALUE_CLASS + " value) {").i(1);
+        p("public " + source.getParameterizedQualifiedSourceName() + " decode(" + JSON_VALUE_CLASS + " value) {").i(1);
         {
             p("return " + codecInstance + ".decode(value);").i(-1);
         }
