@@ -76,10 +76,12 @@ public class FutureRestServiceInterfaceClassCreator extends DirectRestBaseSource
             ApiRequestMapping apiRequestMapping = source.getAnnotation(ApiRequestMapping.class);
 
             String path = null;
-            // Only the first mapping value is used; an empty value array adds no @Path.
+            // Only the first mapping value (or RequestMapping path) is used; empty arrays add no @Path.
             // RequestMapping wins over ApiRequestMapping when both are present.
             if (requestMapping != null && requestMapping.value().length > 0) {
                 path = requestMapping.value()[0];
+            } else if (requestMapping != null && requestMapping.path().length > 0) {
+                path = requestMapping.path()[0];
             } else if (apiRequestMapping != null && apiRequestMapping.value().length > 0) {
                 path = apiRequestMapping.value()[0];
                 // Prefixes "api" with exactly one slash, e.g. "users" and "/users" both become
