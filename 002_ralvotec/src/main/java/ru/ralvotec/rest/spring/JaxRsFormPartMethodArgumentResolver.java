@@ -94,13 +94,30 @@ public class JaxRsFormPartMethodArgumentResolver extends AbstractMessageConverte
 
     @Override
     public InputStream getBody() throws IOException {
-      String[] param = parameterMap.get(this.parameter.getParameterName());
+      String[] param = parameterMap.get(getFormParamName());
       if (Lists.isNullOrEmpty(param)) {
         return StreamUtils.emptyInput();
       }
 
       ByteArrayInputStream result = new ByteArrayInputStream(param[0].getBytes(StandardCharsets.UTF_8));
       return result;
+    }
+
+    private String getFormParamName() {
+      FormParam formParam = this.parameter.getParameterAnnotation(FormParam.class);
+      if (formParam == null) {
+        Method parameterMethod = this.parameter.getMethod();
+        for (Class<?> intf: this.parameter.getDeclaringClass().getInterfaces()) {
+          Method intfMethod = ReflectionUtils.findMethod(intf, parameterMethod.getName(), parameterMethod.getParameterTypes());
+          if (intfMethod != null) {
+            formParam = intfMethod.getParameters()[this.parameter.getParameterIndex()].getAnnotation(FormParam.class);
+            if (formParam != null) {
+              break;
+            }
+          }
+        }
+      }
+      return formParam != null ? formParam.value() : this.parameter.getParameterName();
     }
 
     @Override
