@@ -98,7 +98,8 @@ public class ConstraintViolationExceptionJsonEncoderDecoder extends
                             JSONObject jsonPropertyPathObject = jsonPropertyPath.get(j).isObject();
                             // A numeric "index" marks a parameter node; e.g.
                             // {"name":"arg","index":0} becomes a parameter node at position 0.
-                            if (jsonPropertyPathObject.get("index").isNumber() != null) {
+                            if (jsonPropertyPathObject.get("index") != null
+                                    && jsonPropertyPathObject.get("index").isNumber() != null) {
                                 propertyPath.addParameterNode(
                                         getValueToSet(STRING.decode(jsonPropertyPathObject.get("name")), (String) null),
                                         getValueToSet(INT.decode(jsonPropertyPathObject.get("index")), (Integer) null));
