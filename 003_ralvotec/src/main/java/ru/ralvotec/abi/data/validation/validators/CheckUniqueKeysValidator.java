@@ -53,7 +53,8 @@ public class CheckUniqueKeysValidator implements ConstraintValidator<CheckUnique
 				String name = f.getName();
 				// For a persisted entity its own row is excluded. A transient one gets a null id
 				// and is checked against all rows.
-				if (!checkProperty(entityClass, name, f.get(target), session.getIdentifier(target))) {
+				if (!checkProperty(entityClass, name, f.get(target), (Serializable) entityManager
+				        .getEntityManagerFactory().getPersistenceUnitUtil().getIdentifier(target))) {
 					valid[0] = false;
 					String msg = f.getAnnotation(CheckUniqueKeys.Unique.class).value();
 					// An empty Unique message falls back to the constraint's default template.
