@@ -2,6 +2,7 @@ package ru.ralvotec.abi.liquibase.spring.impl;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,7 +54,10 @@ public class CompositeChangeLog implements ChangeLog {
 			
 			// The template is read from the classpath next to this class; a missing resource makes
 			// this call fail rather than produce an empty changelog.
-			String template = IOUtils.toString(CompositeChangeLog.class.getResourceAsStream(CompositeChangeLog.class.getSimpleName() + ".template.xml"));
+			String template;
+			try (InputStream templateStream = CompositeChangeLog.class.getResourceAsStream(CompositeChangeLog.class.getSimpleName() + ".template.xml")) {
+				template = IOUtils.toString(templateStream);
+			}
 
 			StringBuilder imports = new StringBuilder();
 			
