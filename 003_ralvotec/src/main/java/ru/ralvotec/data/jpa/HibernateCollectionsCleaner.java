@@ -3,6 +3,8 @@ package ru.ralvotec.data.jpa;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,8 +32,12 @@ public class HibernateCollectionsCleaner {
 	 * @param entity JPA entity to process
 	 */
 	public void clean(Object entity) {
-		// Stops recursion at null references and null field values.
-		if (entity == null) {
+		clean(entity, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
+	}
+
+	private void clean(Object entity, Set<Object> visited) {
+		// Stops recursion at null references, null field values and already visited objects.
+		if (entity == null || !visited.add(entity)) {
 			return;
 		}
 		
@@ -45,9 +51,8 @@ public class HibernateCollectionsCleaner {
 					doReplace(entity, field);
 				} else {
 					ReflectionUtils.makeAccessible(field);
-					// Recurses into any non-collection reference with no visited set, so an object
-					// graph with a cycle recurses without end.
-					clean(field.get(entity));
+					// Recurses into any non-collection reference; the visited set stops cycles.
+					clean(field.get(entity), visited);
 				}
 			}
 		}
