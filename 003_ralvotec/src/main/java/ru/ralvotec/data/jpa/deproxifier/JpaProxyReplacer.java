@@ -89,13 +89,30 @@ public class JpaProxyReplacer {
 		} else if (value instanceof List) {
 			replaceListElements((List<Object>) value);
 		} else if (value instanceof Collection) {
+			List<Object> replacements = new ArrayList<>();
+			boolean changed = false;
 			for (Object element : (Collection<?>) value) {
-				doReplace(element);
+				Object replacement = doReplace(element);
+				replacements.add(replacement);
+				changed |= replacement != element;
+			}
+			if (changed) {
+				((Collection<Object>) value).clear();
+				((Collection<Object>) value).addAll(replacements);
 			}
 		} else if (value instanceof Map) {
+			Map<Object, Object> rekeyed = new LinkedHashMap<>();
+			boolean keysChanged = false;
 			for (Map.Entry<Object, Object> entry : ((Map<Object, Object>) value).entrySet()) {
-				doReplace(entry.getKey());
+				Object key = entry.getKey();
+				Object newKey = doReplace(key);
 				entry.setValue(doReplace(entry.getValue()));
+				rekeyed.put(newKey, entry.getValue());
+				keysChanged |= newKey != key;
+			}
+			if (keysChanged) {
+				((Map<Object, Object>) value).clear();
+				((Map<Object, Object>) value).putAll(rekeyed);
 			}
 		} else if (!isJdkType(type)) {
 			replaceFields(value);
