@@ -61,7 +61,8 @@ public class SskJpaRepositoryImpl<T, ID extends Serializable>
     public <S extends T> S saveAndRefresh(S entity) {
         S result = save(entity);
         // Refresh reloads state from the database, such as generated or default column values; the
-        // save is not flushed first, so values written only at flush may not be visible yet.
+        // save is flushed first so the pending changes are written before they are read back.
+        em.flush();
         em.refresh(result);
         return result;
     }
