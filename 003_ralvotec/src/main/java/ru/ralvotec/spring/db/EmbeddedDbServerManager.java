@@ -31,33 +31,34 @@ public class EmbeddedDbServerManager implements SmartLifecycle {
 
     private EmbeddedDbServer createServer() throws SQLException {
         // The connection is only used to read metadata.
-        Connection c = dataSource.getConnection();
-        DatabaseMetaData metaData = c.getMetaData();
-        String dbType = metaData.getDatabaseProductName();
-        EmbeddedDbServer result = null;
+        try (Connection c = dataSource.getConnection()) {
+            DatabaseMetaData metaData = c.getMetaData();
+            String dbType = metaData.getDatabaseProductName();
+            EmbeddedDbServer result = null;
 
-        //HSQLDBServer
-        if (dbType.startsWith("HSQL ")) {
-            result = new HsqldbEmbeddedServer();
+            //HSQLDBServer
+            if (dbType.startsWith("HSQL ")) {
+                result = new HsqldbEmbeddedServer();
+            }
+
+            // An unsupported database is not an error: only a warning is logged, and the bean stays
+            // not running.
+            if (result == null) {
+                log.warn("Unknown embedded DB provider [{}]. Server not started", dbType);
+                return null;
+            }
+
+            String url = metaData.getURL();
+            String userName = metaData.getUserName();
+
+            EmbeddedDbServerSettings settings = new EmbeddedDbServerSettings();
+            settings.setUrl(url);
+            settings.setUserName(userName);
+
+            result.setup(settings);
+
+            return result;
         }
-
-        // An unsupported database is not an error: only a warning is logged, and the bean stays
-        // not running.
-        if (result == null) {
-            log.warn("Unknown embedded DB provider [{}]. Server not started", dbType);
-            return null;
-        }
-
-        String url = metaData.getURL();
-        String userName = metaData.getUserName();
-
-        EmbeddedDbServerSettings settings = new EmbeddedDbServerSettings();
-        settings.setUrl(url);
-        settings.setUserName(userName);
-
-        result.setup(settings);
-
-        return result;
     }
 
     /**
