@@ -42,9 +42,9 @@ public class HsqldbEmbeddedServer implements EmbeddedDbServer {
 
     @Override
     public void start() {
-        // Only the first call builds and starts the server; later calls do nothing even after
-        // stop.
-        if (server == null) {
+        // Builds and starts a new server unless one is already running, so a call after stop
+        // or after a failed start starts it again.
+        if (!running) {
             if (settings == null)
                 throw new IllegalStateException("Embedded DB server settings not defined");
 
