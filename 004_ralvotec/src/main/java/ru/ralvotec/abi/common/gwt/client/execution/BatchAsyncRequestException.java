@@ -35,8 +35,8 @@ public class BatchAsyncRequestException extends RuntimeException {
 			sb.append("Throwables list:\n");
 			int idx = 0;
 			for(Throwable throwable : causes){
-				// Entries are joined with no separator after the first line, e.g. "0: A: x1: B:
-				// y".
+				// Each entry goes on its own line, e.g. "0: A: x" then "1: B: y".
+				if (idx > 0) sb.append('\n');
 				sb.append((idx++) + ": " + throwable.getClass().getName() + ": " + throwable.getMessage());
 			}
 			causesMessage = sb.toString(); 
