@@ -13,11 +13,12 @@ public abstract class CommandTask implements Task<Void> {
 	public void execute(AsyncCallback<Void> callback) {
 		try {
 			execute();
-			// If onSuccess throws a RuntimeException, onFailure is also called.
-			callback.onSuccess(null);
 		} catch (RuntimeException t) {
 			callback.onFailure(t);
+			return;
 		}
+		// If onSuccess throws a RuntimeException, it propagates to the caller.
+		callback.onSuccess(null);
 	}
 
 	public abstract void execute();
