@@ -21,6 +21,9 @@ public class DeferredMultiFileAsyncCallback extends BaseAsyncCallback<DeferredFi
 
 		@Override
 		public void onExecute() {
+			if (index >= deferredFileInfos.length) {
+				return;
+			}
 			DeferredFilesUtils.download(deferredFileInfos[index++].getId());
 			// With 3 files: download at 100 ms, then 600 ms and 1100 ms.
 			if (deferredFileInfos.length > index) {
@@ -31,7 +34,7 @@ public class DeferredMultiFileAsyncCallback extends BaseAsyncCallback<DeferredFi
 
 	@Override
 	protected void success(DeferredFileInfo[] result) {
-		// An empty array throws on first execute from the out-of-range index.
+		// An empty array makes the first execute do nothing.
 		DownloadTask task = new DownloadTask(result);
 		task.delay(100);
 	}
