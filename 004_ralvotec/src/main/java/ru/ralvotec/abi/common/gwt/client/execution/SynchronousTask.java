@@ -18,13 +18,15 @@ public abstract class SynchronousTask<T> implements Task<T> {
 	@Override
 	public void execute(AsyncCallback<T> callback) {
 		// Unlike CommandTask this catches every Throwable, errors included.
+		T result;
 		try {
-			T result = execute();
-			// An exception thrown by onSuccess is also routed to onFailure.
-			callback.onSuccess(result);
+			result = execute();
 		} catch (Throwable caught) {
 			callback.onFailure(caught);
+			return;
 		}
+		// An exception thrown by onSuccess propagates to the caller.
+		callback.onSuccess(result);
 	}
 
 	protected abstract T execute();

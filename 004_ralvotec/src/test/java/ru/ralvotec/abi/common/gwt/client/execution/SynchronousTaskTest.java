@@ -1,0 +1,38 @@
+package ru.ralvotec.abi.common.gwt.client.execution;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gwt.user.client.rpc.AsyncCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class SynchronousTaskTest {
+
+  @Test
+  void throwingSuccessCallbackIsNotReportedAsFailure() {
+    List<Throwable> failures = new ArrayList<>();
+    SynchronousTask<String> task = new SynchronousTask<String>() {
+      @Override
+      protected String execute() {
+        return "done";
+      }
+    };
+
+    assertThrows(IllegalStateException.class, () -> task.execute(new AsyncCallback<String>() {
+      @Override
+      public void onFailure(Throwable caught) {
+        failures.add(caught);
+      }
+
+      @Override
+      public void onSuccess(String result) {
+        throw new IllegalStateException("completion handler failed");
+      }
+    }));
+    assertTrue(failures.isEmpty());
+  }
+}
