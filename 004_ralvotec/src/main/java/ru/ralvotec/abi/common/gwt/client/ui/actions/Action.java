@@ -175,6 +175,9 @@ public class Action {
 		this.title = title;
 		this.icon = icon;
 		this.hotkey = hotkey;
+		if (!Strings.isNullOrEmpty(hotkey)) {
+			setHotkey(hotkey);
+		}
 		this.command = command;
 	}
 
