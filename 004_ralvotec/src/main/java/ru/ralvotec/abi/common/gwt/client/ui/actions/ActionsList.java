@@ -58,6 +58,7 @@ public class ActionsList {
 		if (!actions.contains(action))
 			throw new IllegalArgumentException("Action [" + action.getId() + "] Не найден");
 
+		action.unbind();
 		actions.remove(action);
 		actionsById.remove(action.getId());
 	}
@@ -77,13 +78,17 @@ public class ActionsList {
 
 
 	/**
-	 * Ids are checked one by one; a duplicate part way through leaves earlier ids in the map while
-	 * nothing is added to the list.
+	 * Ids are checked one by one; a duplicate part way through removes the earlier ids of the batch
+	 * from the map, and nothing is added to the list.
 	 */
 	public void addAll(List<Action> actions) {
-		for (Action action : actions) {
-			if (actionsById.containsKey(action.getId()))
+		for (int i = 0; i < actions.size(); i++) {
+			Action action = actions.get(i);
+			if (actionsById.containsKey(action.getId())) {
+				for (Action added : actions.subList(0, i))
+					actionsById.remove(added.getId());
 				throw new IllegalArgumentException("Action с идентификатором [" + action.getId() + "] уже зарегистрирован");
+			}
 
 			actionsById.put(action.getId(), action);
 		}
