@@ -28,6 +28,8 @@ public class TextButtonAdapter extends AbstractComponentAdapter<TextButton> {
 			widget.setText(title);
 			widget.setData(GXT_MENUTEXT_KEY, title);
 		}
+		if (hotkey != null || hint != null)
+			updateButtonToolTip();
 	}
 
 	@Override
