@@ -261,10 +261,10 @@ public class PropertyGridBuilder<T extends Property> implements Builder<Property
 	}
 
 	/**
-	 * If nothing was added, store is still null when the grid is created.
+	 * If nothing was added, the store is created here and the grid starts empty.
 	 */
 	private <N, O> PropertyGrid<T> buildGrid() {
-		Preconditions.checkNotNull(keyProvider, "KeyProvider must be not null");
+		checkStoreInitialized();
 
 		ColumnModelBuilder<T> columnModelBuilder = createColumnModelBuilder();
 
