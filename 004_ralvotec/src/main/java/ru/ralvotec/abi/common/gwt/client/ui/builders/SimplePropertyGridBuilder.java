@@ -33,6 +33,9 @@ public class SimplePropertyGridBuilder<T extends SimpleProperty> extends Propert
 		 */
 		@Override
 		public Date convertFieldValue(String object) {
+			if (object == null) {
+				return null;
+			}
 			try {
 				return DATE_TIME_TEXT_FORMAT.parse(object);
 			}
