@@ -174,7 +174,7 @@ public class TreeGridBuilder<T> implements Builder<CompositeGrid<T>> {
             public void onBrowserEvent(Event ce) {
                 // A handler returning true consumes the event and the grid's default handling is
                 // skipped; null or false lets it through.
-                if (browserEventHandler == null || !browserEventHandler.apply(ce))
+                if (browserEventHandler == null || !Boolean.TRUE.equals(browserEventHandler.apply(ce)))
                     super.onBrowserEvent(ce);
             }
 
@@ -433,7 +433,7 @@ public class TreeGridBuilder<T> implements Builder<CompositeGrid<T>> {
         store.commitChanges();
         T model = grid.getStore().get(e.getEditCell().getRow());
         if (genericRestSaveFunction != null)
-            genericRestSaveFunction.apply(genericRestService, model).success(r -> onSaveSuccess(r))
+            genericRestSaveFunction.apply(genericRestService, model).success(r -> onSaveSuccess(model, r))
                     .failure(t -> onSaveFailed(model, t));
     }
 
@@ -448,14 +448,10 @@ public class TreeGridBuilder<T> implements Builder<CompositeGrid<T>> {
 
     /**
      * The server's copy replaces the old row at the same index under the same parent, keeping its
-     * expanded state and selection; this relies on the returned model having the same key as the
-     * one sent.
+     * expanded state and selection; the old row is the model that was sent, so the returned model
+     * may carry a newly assigned key.
      */
-    private void onSaveSuccess(T model) {
-        String key = store.getKeyProvider().getKey(model);
-        @SuppressWarnings("unchecked") T oldModel = (T) store.findModelWithKey(key);
-        // A key that is not in the store leaves oldModel null, and this call runs before the null
-        // check below.
+    private void onSaveSuccess(T oldModel, T model) {
         boolean expanded = grid.isExpanded(oldModel);
         Preconditions.checkNotNull(oldModel);
         int index = store.indexOf(oldModel);
@@ -495,7 +491,7 @@ public class TreeGridBuilder<T> implements Builder<CompositeGrid<T>> {
         // server call succeeds.
         T model = grid.getStore().get(editing.getActiveCell().getRow());
         Object id = keyProvider.apply(model);
-        genericRestDeleteFunction.apply(genericRestService, id).success(r -> grid.getStore().remove(model));
+        genericRestDeleteFunction.apply(genericRestService, id).success(r -> store.remove(model));
     }
 
     private void onSelected(SelectionEvent<T> e) {
