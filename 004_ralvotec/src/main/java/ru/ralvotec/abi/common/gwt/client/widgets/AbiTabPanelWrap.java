@@ -30,10 +30,10 @@ public class AbiTabPanelWrap implements IsWidget, HasBeforeSelectionHandlers<Wid
 
     private HandlerManager handlerManager;
     /**
-     * Pairs each outside handler with this wrapper's registration on the inner TabPanel, so
-     * removing the handler also drops that registration.
+     * The wrapper's single registration on the inner TabPanel, dropped once the last outside
+     * handler is removed.
      */
-    private HashMap<EventHandler, HandlerRegistration> handlerMap = new HashMap<>();
+    private HandlerRegistration tabPanelRegistration;
 
 
     public AbiTabPanelWrap() {
@@ -218,10 +218,26 @@ public class AbiTabPanelWrap implements IsWidget, HasBeforeSelectionHandlers<Wid
 
     @Override
     public HandlerRegistration addBeforeSelectionHandler(BeforeSelectionHandler<Widget> handler) {
-        // Every added handler registers this wrapper once more on the TabPanel, so each native
-        // selection fires the wrapped event once per registered handler.
-        handlerMap.put(handler, tabPanel.addBeforeSelectionHandler(this));
-        return addHandler(handler, BeforeSelectionEvent.getType());
+        // This wrapper is registered on the TabPanel only once, so each native selection fires
+        // the wrapped event once.
+        final HandlerRegistration registration = addHandler(handler, BeforeSelectionEvent.getType());
+        if (tabPanelRegistration == null) {
+            tabPanelRegistration = tabPanel.addBeforeSelectionHandler(this);
+        }
+        return new HandlerRegistration() {
+            @Override
+            public void removeHandler() {
+                registration.removeHandler();
+                releaseTabPanelRegistration();
+            }
+        };
+    }
+
+    private void releaseTabPanelRegistration() {
+        if (tabPanelRegistration != null && handlerManager.getHandlerCount(BeforeSelectionEvent.getType()) == 0) {
+            tabPanelRegistration.removeHandler();
+            tabPanelRegistration = null;
+        }
     }
 
     HandlerManager ensureHandlers() {
@@ -232,9 +248,9 @@ public class AbiTabPanelWrap implements IsWidget, HasBeforeSelectionHandlers<Wid
         return new HandlerManager(this) {
             @Override
             public <H extends EventHandler> void removeHandler(GwtEvent.Type<H> type, H handler) {
-                // Each removed handler takes its TabPanel registration with it.
-                handlerMap.remove(handler).removeHandler();
+                // The last removed handler takes the TabPanel registration with it.
                 super.removeHandler(type, handler);
+                releaseTabPanelRegistration();
             }
         };
     }
@@ -246,6 +262,9 @@ public class AbiTabPanelWrap implements IsWidget, HasBeforeSelectionHandlers<Wid
     @Override
     public void onBeforeSelection(BeforeSelectionEvent<Widget> event) {
         //Wrap the original event
-        BeforeSelectionEvent.fire(this, getNativeWidget(event.getItem()));
+        BeforeSelectionEvent<Widget> wrapped = BeforeSelectionEvent.fire(this, getNativeWidget(event.getItem()));
+        if (wrapped != null && wrapped.isCanceled()) {
+            event.cancel();
+        }
     }
 }
