@@ -53,14 +53,14 @@ public class ActionLink extends Component implements HasText, HasClickHandlers {
 
     @Override
     public String getText() {
-        // Returns markup, not plain text, because setText writes innerHTML.
-        return getElement().getInnerHTML();
+        // Returns plain text, matching what setText writes.
+        return getElement().getInnerText();
     }
 
     @Override
     public void setText(String text) {
-        // The text is inserted as HTML, so markup in it is rendered rather than escaped.
-        getElement().setInnerHTML(text);
+        // The text is inserted as plain text, so markup in it is escaped rather than rendered.
+        getElement().setInnerText(text);
     }
 
 }
