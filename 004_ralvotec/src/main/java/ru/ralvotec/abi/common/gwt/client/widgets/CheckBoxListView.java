@@ -135,9 +135,10 @@ public class CheckBoxListView <T> extends ListView<CheckBoxListView.Wrapper<T>, 
         extStoreHandlers = new StoreHandlers<T>() {
             @Override
             public void onAdd(StoreAddEvent<T> event) {
+                int index = event.getIndex();
                 for (T item:event.getItems()){
                     // New external items always start unchecked.
-                    store.add(new Wrapper<T>(false,item));
+                    store.add(index++, new Wrapper<T>(false,item));
                 }
             }
             @Override
@@ -160,7 +161,10 @@ public class CheckBoxListView <T> extends ListView<CheckBoxListView.Wrapper<T>, 
             }
             @Override
             public void onDataChange(StoreDataChangeEvent<T> event) {
-
+                store.clear();
+                for (T item:CheckBoxListView.this.extListStore.getAll()) {
+                    store.add(new Wrapper<T>(false,item));
+                }
             }
             @Override
             public void onRecordChange(StoreRecordChangeEvent<T> event) {
