@@ -115,6 +115,8 @@ public class MasterDetailsPanel extends AbiBorderLayoutContainer
 	{
 		masterView = master;
 		detailsView = details;
+		detailsPanel = null;
+		detailsSplitBar = null;
 	
 		masterDetailLayout = new VerticalLayoutContainer();
 		masterDetailLayout.addAttachHandler(new AttachEvent.Handler() 
