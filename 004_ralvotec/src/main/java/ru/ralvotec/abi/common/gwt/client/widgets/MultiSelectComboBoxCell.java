@@ -158,9 +158,8 @@ public class MultiSelectComboBoxCell<T> extends TriggerFieldCell<List<T>> implem
 	) {
 		super(appearance);
 		this.labelProvider = labelProvider;
-		// The field starts false so init does not add a filter field that has not been created
-		// yet; the flag is not set to the constructor argument here.
-		this.showFilterField = false;	
+		// The flag is set before init so that init adds the filter field created below.
+		this.showFilterField = showFilterField;	
 		setPropertyEditor( new MSComboPropertyEditor(labelProvider) );
 		
 		// The view must exist before initFilterField binds to its store and before init adds it to
@@ -194,7 +193,9 @@ public class MultiSelectComboBoxCell<T> extends TriggerFieldCell<List<T>> implem
 			public void clear() {
 				setValue(null);
 				setText("");
-				onFilter();
+				// onFilter would also focus this field, taking focus from the cell's input while the
+				// drop-down collapses, so the ticked value was lost.
+				applyFilters(listView.getStore());
 			}
 
 			@Override
@@ -208,11 +209,7 @@ public class MultiSelectComboBoxCell<T> extends TriggerFieldCell<List<T>> implem
 
 	protected void bindStore(ListStore<T> store) {
 
-		// The previously bound store is cleared, which empties it for any other user of it; a null
-		// argument keeps the old, now empty, store.
-		if (this.store != null) {
-			this.store.clear();
-		}
+		// The previously bound store is left untouched; a null argument keeps the old store.
 		if (store != null) {
 			this.store = store;
 		}
