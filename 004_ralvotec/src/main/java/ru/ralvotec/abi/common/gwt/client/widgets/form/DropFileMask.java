@@ -7,7 +7,6 @@ import com.google.gwt.event.dom.client.DragOverEvent;
 import com.google.gwt.event.dom.client.DropEvent;
 import com.google.gwt.resources.client.ClientBundle;
 import com.google.gwt.safehtml.shared.SafeHtml;
-import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.DOM;
 import com.google.gwt.user.client.Event;
 import com.google.gwt.user.client.EventListener;
@@ -89,9 +88,8 @@ public class DropFileMask {
             }
 
             if (message != null) {
-                // The message is escaped before it goes into the template, so markup in it is
-                // shown as text.
-                text = XDOM.create(template.textBox(resources.css(), SafeHtmlUtils.htmlEscape(message))).cast();
+                // The template escapes the message, so markup in it is shown as text.
+                text = XDOM.create(template.textBox(resources.css(), message)).cast();
                 (box != null ? box : mask).appendChild(text);
             }
 
