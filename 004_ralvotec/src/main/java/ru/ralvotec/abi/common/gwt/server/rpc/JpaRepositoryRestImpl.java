@@ -58,8 +58,9 @@ public abstract class JpaRepositoryRestImpl<T> implements JpaRepositoryRest<T> {
     }
 
     @Override
+    @CleanJpaProxies(cascadeLoading = true)
     public Future<List<T>> findAllEager() {
-        // Uses the same repository call as findAll, so nothing extra is loaded here.
+        // Uses the same repository call as findAll; dependencies are loaded through the annotation.
         return Future.of(getRepository().findAll());
     }
 
