@@ -186,11 +186,11 @@ public class TestBufferedAbiGridRemote extends Composite {
 				String parentId = null;
 				// A null parent means the root level and uses the roots count; a non-null parent
 				// uses the children count. getValue returns null when the field is blank, and
-				// unboxing it then throws.
-				int count = rootsField.getValue();
+				// the static default is used then.
+				int count = rootsField.getValue() != null ? rootsField.getValue() : rootsCount;
 				if (tm != null) {
 					parentId = tm.getId();
-					count = childsField.getValue();
+					count = childsField.getValue() != null ? childsField.getValue() : childsCount;
 				}
 				TestModelRpc.Async.loadKeys(parentId, count, new AsyncCallback<String>() {
 
@@ -270,8 +270,12 @@ public class TestBufferedAbiGridRemote extends Composite {
 			@Override
 			public void onClick(ClickEvent event) {
 				// Store keys are strings, so the integer is converted first. A missing key gives
-				// null to select, and an empty field throws on toString.
-				grid.getSelectionModel().select(grid.getTreeStore().findModelWithKey(selectRecordKeyField.getValue().toString()), false);
+				// null to select, and an empty field does nothing.
+				Integer key = selectRecordKeyField.getValue();
+				if (key == null) {
+					return;
+				}
+				grid.getSelectionModel().select(grid.getTreeStore().findModelWithKey(key.toString()), false);
 			}
 		});
 	    
