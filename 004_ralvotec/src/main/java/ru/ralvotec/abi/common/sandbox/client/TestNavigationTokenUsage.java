@@ -90,7 +90,7 @@ public class TestNavigationTokenUsage extends CompositeLayout implements IsCompo
 		Token token = token();
 	  String docId = token.getParam("docId");
 	  // Writing only when the id differs stops a selection-history loop.
-	  if (selectedItem != null && !selectedItem.getId().equals(docId))
+	  if (supportsCurrentToken() && selectedItem != null && !selectedItem.getId().equals(docId))
 	  {
       // we need to update docId token parameter and replace current history item
       token.setParam("docId", selectedItem.getId());
