@@ -127,7 +127,7 @@ public class DebugStatisticsLogView extends BaseDebugStatisticsView {
 								// 100 and limit 50 the slice is 100 to 120.
 								return new ArrayList<StatisticsModel>(
 										store.subList(
-												loadConfig.getOffset(),
+												Math.min(loadConfig.getOffset(), store.size()),
 												loadConfig.getOffset() + loadConfig.getLimit()
 														< store.size() ? loadConfig.getOffset()
 														+ loadConfig.getLimit() : store.size()));
