@@ -74,7 +74,7 @@ public class DebugStatisticsSummaryView extends BaseDebugStatisticsView {
 	public class StatisticWidget extends HorizontalLayoutContainer {
 		public StatisticWidget(Statistic value) {
 			this.add(new Label(value.getName()));
-			this.add(new Label(value.getName()));
+			this.add(new Label(doubleFormat.format(value.getSummary())));
 		}
 	}
 
@@ -232,7 +232,7 @@ public class DebugStatisticsSummaryView extends BaseDebugStatisticsView {
 		// deltas of 20, the gateway bar gets 10 and the COM bar 20.
 		statistics.get(STATISTIC_ID_COM).addTime(com);
 		statistics.get(STATISTIC_ID_GATEWAY).addTime(gwTotal - com);
-		statistics.get(STATISTIC_ID_SERVER).addTime(webTotal);
+		statistics.get(STATISTIC_ID_SERVER).addTime(webTotal - gwTotal);
 		// Network time is the response wait minus server time: a 100 ms wait with 70 ms on the web
 		// server adds 30 ms.
 		statistics.get(STATISTIC_ID_NETWORK).addTime(responseTotal - webTotal);
@@ -273,18 +273,27 @@ public class DebugStatisticsSummaryView extends BaseDebugStatisticsView {
 					// Stage deltas are chained: requestSent is measured from begin,
 					// responseReceived from requestSent, and end from responseReceived.
 					Map<String, StatisticsModel> awaiting = awaitingEndEvent.get(model.getParentId());
+					if (awaiting == null)
+						continue;
 					model.setDeltaFrom(awaiting.get("begin"));
 					awaiting.put(model.getType(), model);
 				} else if ("metrics".equals(model.getType())) {
 					Map<String, StatisticsModel> awaiting = awaitingEndEvent.get(model.getParentId());
+					if (awaiting == null)
+						continue;
 					awaiting.put(((StimateMetricEvent) model).getMetricName(), model);
 				} else if ("responseReceived".equals(model.getType())) {
 					Map<String, StatisticsModel> awaiting = awaitingEndEvent.get(model.getParentId());
+					if (awaiting == null)
+						continue;
 					model.setDeltaFrom(awaiting.get("requestSent"));
 					awaiting.put(model.getType(), model);
 				} else if ("end".equals(model.getType())) {
 					Map<String, StatisticsModel> awaiting = awaitingEndEvent.get(model.getParentId());
+					if (awaiting == null)
+						continue;
 					model.setDeltaFrom(awaiting.get("responseReceived"));
+					awaiting.put(model.getType(), model);
 
 					StatisticsModel begin = awaiting.get("begin");
 					// The begin's delta becomes the full call duration, and the call is closed and
@@ -295,8 +304,8 @@ public class DebugStatisticsSummaryView extends BaseDebugStatisticsView {
 					addStatistics(awaiting);
 				} else {
 					Map<String, StatisticsModel> awaiting = awaitingEndEvent.get(model.getParentId());
-					// Other event types whose call is unknown or already closed are dropped. The
-					// named branches above do not make this check.
+					// Other event types whose call is unknown or already closed are dropped, as in
+					// the named branches above.
 					if (awaiting == null)
 						continue;
 					awaiting.put(model.getType(), model);
