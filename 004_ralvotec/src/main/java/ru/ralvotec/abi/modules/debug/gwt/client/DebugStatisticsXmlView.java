@@ -131,7 +131,7 @@ public class DebugStatisticsXmlView extends BaseDebugStatisticsView {
 				}
 			}
 
-			if ("begin".endsWith(model.getType())) {
+			if ("begin".equals(model.getType())) {
 				begins.add(model);
 			}
 
