@@ -179,8 +179,8 @@ public class StartupEvent extends StatisticsModel {
     public String getPrevIdBy(String type) {
         String id = getModuleName() + "." + getSubSystem() + "." + getEvtGroup() + "." + type;
 
-        // The class name is appended based on this event's type, not on the requested type.
-        if (StatisticsEventConstants.TYPE_ON_MODULE_LOAD_START.equals(getType())) {
+        // The class name is appended based on the requested type, matching buildId().
+        if (StatisticsEventConstants.TYPE_ON_MODULE_LOAD_START.equals(type)) {
             id += "." + getClassName();
         }
 
