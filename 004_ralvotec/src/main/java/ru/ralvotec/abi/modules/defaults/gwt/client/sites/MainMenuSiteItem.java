@@ -90,15 +90,19 @@ public class MainMenuSiteItem extends MenuBarSiteItem {
         // order.
         for (int i = 0; i < navItems.size(); i++) {
             NavigationItem navItem = navItems.get(i);
-            // Matching ignores case, so two entries whose titles differ only in case resolve to
-            // the same widget.
-            Widget menuItemWidget = findMenuItemByText(container, navItem.getTitle());
+            // Matching ignores case and only searches widgets not yet placed, so each widget is
+            // reused by at most one entry.
+            Widget menuItemWidget = findMenuItemByText(container, navItem.getTitle(), i);
 
             if (menuItemWidget != null) {
                 int menuItemIdx = container.getWidgetIndex(menuItemWidget);
 
                 MenuItemAdapter menuItem = new MenuItemAdapter(menuItemWidget);
                 syncMenuItem(navItem, menuItem);
+                if (menuItemWidget instanceof MenuItem) {
+                    ((MenuItem) menuItemWidget).setData(KEY_NAVIGATION_ITEM, navItem);
+                    ((MenuItem) menuItemWidget).setIcon(navItem.getIcon());
+                }
 
                 // Move the reused widget to position i; the min guards the index after removal
                 // shrinks the count, e.g. count 3, remove at 2, insert at i=2 appends.
@@ -110,7 +114,7 @@ public class MainMenuSiteItem extends MenuBarSiteItem {
                 // A "-" title becomes a separator; separators are never matched on later merges,
                 // because only HasText widgets are searched.
                 if (SEPARATOR_TITLE.equals(navItem.getTitle())) {
-                    container.add(new SeparatorMenuItem());
+                    container.insert(new SeparatorMenuItem(), i);
                 } else {
                     MenuItemAdapter menuItem = null;
                     // Top-level entries become bar items with an always-present submenu; nested
@@ -122,7 +126,7 @@ public class MainMenuSiteItem extends MenuBarSiteItem {
                         menuItem = new MenuItemAdapter(createMenuItem(navItem));
                     }
                     syncMenuItem(navItem, menuItem);
-                    container.add(menuItem.asComponent());
+                    container.insert(menuItem.asComponent(), i);
                 }
             }
         }
@@ -152,14 +156,14 @@ public class MainMenuSiteItem extends MenuBarSiteItem {
     }
 
     /**
-     * Returns the first widget whose text equals the given text ignoring case, or null.
+     * Returns the first widget from fromIndex on whose text equals the given text ignoring case,
+     * or null.
      */
-    private Widget findMenuItemByText(InsertContainer container, String text) {
-        for (Widget widget : container) {
-            if (widget instanceof HasText) {
-                if (((HasText) widget).getText().equalsIgnoreCase(text)) {
-                    return widget;
-                }
+    private Widget findMenuItemByText(InsertContainer container, String text, int fromIndex) {
+        for (int j = fromIndex; j < container.getWidgetCount(); j++) {
+            Widget widget = container.getWidget(j);
+            if (widget instanceof HasText && ((HasText) widget).getText().equalsIgnoreCase(text)) {
+                return widget;
             }
         }
         return null;
