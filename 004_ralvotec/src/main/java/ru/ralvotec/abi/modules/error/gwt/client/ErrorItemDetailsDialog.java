@@ -218,8 +218,7 @@ class ErrorItemDetailsDialog extends Dialog {
     private void updateView()
     {
         messageLabel.setText(errorItem.getExceptionInfo().getMessage());
-        // Without a throwable the details panel keeps whatever text it showed for the previous
-        // item.
+        // Without a throwable the details panel shows only the item's details, if any.
         if (errorItem.getException() != null)
         {
             if (!errorItem.isDeobfuscate())
@@ -258,6 +257,11 @@ class ErrorItemDetailsDialog extends Dialog {
             {
                 buildDetails();
             }
+        }
+        else if (detailsPanel != null)
+        {
+            String details = errorItem.getExceptionInfo().getDetails();
+            setMessage(null, details != null ? SafeHtmlUtils.htmlEscape(details) : "");
         }
 
     }
