@@ -85,7 +85,8 @@ class ErrorsStorage {
         storage.setItem(KEY, AbstractJsonEncoderDecoder.toJSON(items, JsonCodec).toString());
         break;
       } catch (JavaScriptException e) {
-        if ("NS_ERROR_DOM_QUOTA_REACHED".equalsIgnoreCase(e.getName()))
+        if ("NS_ERROR_DOM_QUOTA_REACHED".equalsIgnoreCase(e.getName())
+            || "QuotaExceededError".equals(e.getName()))
           items.remove(items.size() - 1);
         else
           throw e;
@@ -110,6 +111,8 @@ class ErrorsStorage {
       // break the error UI.
       return AbstractJsonEncoderDecoder.toList(JSONParser.parseStrict(item.trim()), JsonCodec);
     } catch (JSONException e) {
+      GWT.log("Error occured while parsing persisted errors list", e);
+    } catch (JsonEncoderDecoder.DecodingException e) {
       GWT.log("Error occured while parsing persisted errors list", e);
     } catch (AssertionError e) {
       GWT.log("Error occured while parsing persisted errors list", e);
