@@ -183,9 +183,11 @@ class ErrorsView extends CompositeLayout {
   }
 
   private void markAllRead() {
+    // The grid is reloaded from storage first so errors stored while the view was open are kept.
+    grid.getStore().clear();
+    grid.getStore().addAll(ErrorsStorage.get().getErrors());
     grid.getStore().getAll().forEach(e -> e.setReaded(true));
-    // Overwrites storage with the grid's contents. Errors stored while the view was open are not
-    // in the grid and are lost.
+    // Overwrites storage with the grid's contents.
     ErrorsStorage.get().setItems(grid.getStore().getAll());
     grid.getView().refresh(false);
     mayBeClearNotificationSiteItem();
