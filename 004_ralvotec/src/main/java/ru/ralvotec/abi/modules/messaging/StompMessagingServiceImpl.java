@@ -29,7 +29,7 @@ class StompMessagingServiceImpl implements MessagingService {
 
     @Override
     public void sendToUser(String username, String destination, Message<?> message) {
-        messagingTemplate.convertAndSendToUser(username, destination, message);
+        messagingTemplate.convertAndSendToUser(username, destination, message.getPayload(), message.getHeaders());
     }
 
     @Override
