@@ -3,6 +3,7 @@ package ru.ralvotec.abi.modules.messaging;
 import java.util.Collections;
 import java.util.List;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.messaging.simp.config.MessageBrokerRegistry;
 import org.springframework.messaging.simp.config.SimpleBrokerRegistration;
@@ -16,7 +17,7 @@ import org.springframework.web.socket.server.HandshakeInterceptor;
 /**
  * Registers the STOMP endpoint and the in-memory broker from MessagingConfigProperties.
  */
-class WorkspaceMessageBrokerConfigurer implements WebSocketMessageBrokerConfigurer {
+class WorkspaceMessageBrokerConfigurer implements WebSocketMessageBrokerConfigurer, DisposableBean {
 
 
     private final MessagingConfigProperties properties;
@@ -25,6 +26,11 @@ class WorkspaceMessageBrokerConfigurer implements WebSocketMessageBrokerConfigur
      * Empty by default so registration works when no interceptor beans exist.
      */
     private List<HandshakeInterceptor> handshakeInterceptors = Collections.emptyList();
+
+    /**
+     * Heartbeat scheduler created outside the container; shut down when this bean is destroyed.
+     */
+    private ThreadPoolTaskScheduler heartbeatScheduler;
 
     WorkspaceMessageBrokerConfigurer(MessagingConfigProperties properties) {
         this.properties = properties;
@@ -66,6 +72,15 @@ class WorkspaceMessageBrokerConfigurer implements WebSocketMessageBrokerConfigur
     }
 
 
+    @Override
+    public void destroy() {
+        if (heartbeatScheduler != null) {
+            heartbeatScheduler.shutdown();
+            heartbeatScheduler = null;
+        }
+    }
+
+
     private void configureBrokerHeartbeats(SimpleBrokerRegistration broker) {
         // The simple broker needs its own scheduler to send heartbeats
         ThreadPoolTaskScheduler taskScheduler = new ThreadPoolTaskScheduler();
@@ -73,6 +88,7 @@ class WorkspaceMessageBrokerConfigurer implements WebSocketMessageBrokerConfigur
         // The scheduler is created outside the container, so it must be initialised by hand before
         // use.
         taskScheduler.afterPropertiesSet();
+        this.heartbeatScheduler = taskScheduler;
 
         // Order is server then client: {heartbeatServer, heartbeatClient}, e.g. {10000, 10000}
         // with the defaults.
