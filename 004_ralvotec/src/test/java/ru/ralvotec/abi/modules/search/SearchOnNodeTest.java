@@ -1,6 +1,7 @@
 package ru.ralvotec.abi.modules.search;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -29,7 +30,8 @@ class SearchOnNodeTest {
 
   /**
    * The search box's query on the program's own embedded node, with the index's settings (analyzer html_russian) and
-   * mapping: a word of an indexed page finds it, a word on no page finds nothing.
+   * mapping: a word of an indexed page finds it, a word on no page finds nothing, and a page without content gives
+   * none.
    */
   @Test
   void wordOfIndexedPageFindsIt() throws Exception {
@@ -49,6 +51,10 @@ class SearchOnNodeTest {
       page.setContent("<p>Справочник банков и платёжные поручения</p>");
       page.setPublicAccessible(true);
       template.index(new IndexQueryBuilder().withObject(page).build());
+      SearchableDocument titleOnly = new SearchableDocument("2", "wiki");
+      titleOnly.setTitle("Штатное расписание");
+      titleOnly.setPublicAccessible(true);
+      template.index(new IndexQueryBuilder().withObject(titleOnly).build());
       template.refresh(SearchableDocument.class);
       ServerSecurityService security = mock(ServerSecurityService.class);
       when(security.isAuthenticated()).thenReturn(true);
@@ -61,6 +67,10 @@ class SearchOnNodeTest {
       assertEquals(1, found.getTotal());
       assertEquals("Главная страница", found.getItems().get(0).getTitle());
       assertEquals(0, search.searchByQuery("налоги", 0, 10, new ArrayList<>()).getTotal());
+      // a page stored without content, found by its title, gives no content, not the text "null"
+      SearchResults byTitle = search.searchByQuery("расписание", 0, 10, new ArrayList<>());
+      assertEquals(1, byTitle.getTotal());
+      assertNull(byTitle.getItems().get(0).getContent());
     } finally {
       FileSystemUtils.deleteRecursively(home);
     }

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -182,7 +183,7 @@ public class SearchService {
     private String extractHighlightedField(SearchHit searchHit, String fieldContent) {
         Function<HighlightField, String> fieldExtractor = field -> field.fragments()[0].toString();
 
-        String text = String.valueOf(searchHit.getSourceAsMap().get(fieldContent));
+        String text = Objects.toString(searchHit.getSourceAsMap().get(fieldContent), null);
         if (searchHit.getHighlightFields().containsKey(fieldContent)) {
             text = fieldExtractor.apply(searchHit.getHighlightFields().get(fieldContent));
         }
