@@ -49,7 +49,10 @@ public class DbGroupDetailsForm extends CompositeLayout implements GroupDetailsF
         selected.setDescription(description.getValue());
 
         GroupRepositoryRest.$.save(selected)
-                .success(r -> AfterSaveEvent.fire(this, toGroupSummary(r)));
+                .success(r -> {
+                    selected = r;
+                    AfterSaveEvent.fire(this, toGroupSummary(r));
+                });
     }
 
     private GroupSummary toGroupSummary(GroupEntity group){
