@@ -180,8 +180,12 @@ public class RolesView extends Composite implements IsComponent.IsActivationAwar
 	 */
 	private void delete() {
 		
-		RoleRepositoryRest.$.delete( selected.getId() ).success( r -> {
-			roles.getStore().remove(selected);
+		if ( selected == null ) {
+			return;
+		}
+		RoleEntity target = selected;
+		RoleRepositoryRest.$.delete( target.getId() ).success( r -> {
+			roles.getStore().remove(target);
 			roles.getSelectionModel().select(0, false);
 		});
 		
