@@ -150,21 +150,8 @@ class UserFormView extends Dialog implements AfterSaveEvent.HasAfterSaveEventHan
 			{
 				final ThreeTuple<UserDetailsEditor, Boolean, Widget> res = r.getValue().getResult();
 				final UserDetailsEditor validatedEditor = res.getT1();
-				final Widget validatedWidget = res.getT3();
 				
-				if(res.getT2())
-				{
-					validatedEditor.flushValue();
-					
-					// Records the user under this provider type with id "-1" before sending.
-					model.setId(
-							validatedWidget.getElement().getPropertyString(PROPERTY_SECURITY_PROVIDER),
-							"-1"
-							);
-					
-					
-				}
-				else
+				if(!res.getT2())
 				{
 					// The first editor that fails becomes the active tab and nothing is sent;
 					// entries after it are not checked.
@@ -175,6 +162,18 @@ class UserFormView extends Dialog implements AfterSaveEvent.HasAfterSaveEventHan
 			}
 			if(validated)
 			{
+				for(Map.Entry<BatchAsyncRequest.Task<?>, BatchAsyncResult.TaskResult> r: result.getResults().entrySet())
+				{
+					final ThreeTuple<UserDetailsEditor, Boolean, Widget> res = r.getValue().getResult();
+					res.getT1().flushValue();
+					
+					// Records the user under this provider type with id "-1" before sending.
+					model.setId(
+							res.getT3().getElement().getPropertyString(PROPERTY_SECURITY_PROVIDER),
+							"-1"
+							);
+				}
+				
 				// The dialog hides and AfterSaveEvent fires only after the server replies with
 				// success, carrying the returned user.
 				SecurityRest.$.updateUserDetails(model).success(r -> {
