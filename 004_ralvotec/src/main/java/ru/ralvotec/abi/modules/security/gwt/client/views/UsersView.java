@@ -244,11 +244,9 @@ public class UsersView extends Composite {
 
         // Only tabs that are UserPermissionsEditor are dropped, so the fixed "Система" tab stays.
         // The permission editors are rebuilt on every load.
-        Lists.forEach(this.permissionsTabPanel, e -> {
-            if (e instanceof UserPermissionsEditor) {
-                this.permissionsTabPanel.remove(e);
-            }
-        });
+        ImmutableList<Widget> permissionsToRemove = FluentIterable.from(this.permissionsTabPanel)
+                .filter(e -> e instanceof UserPermissionsEditor).toList();
+        Lists.forEach(permissionsToRemove, this.permissionsTabPanel::remove);
 
         for (UserPermissionsEditor editor : permissionsEditors) {
             TabItemConfig tabConfig = new TabItemConfig(editor.getHeader());
