@@ -87,10 +87,10 @@ class AccountConfirmationDialog extends Dialog {
 	/** Обработчик нажатия кнопок диалога */
 	@Override
 	protected void onButtonPressed(TextButton textButton) {
-		// OK skips super, so the dialog does not hide on OK even though hide-on-click is set. It
-		// hides only after a positive confirmation. Any other button hides it with confirmed still
-		// false.
-		if (textButton == getButton(PredefinedButton.OK)) {
+		// When tabs exist, OK skips super, so the dialog does not hide on OK even though
+		// hide-on-click is set. It hides only after a positive confirmation. Any other button, or OK
+		// without tabs, hides it with confirmed still false.
+		if (textButton == getButton(PredefinedButton.OK) && tabPanel != null) {
 			confirm();
 		} else {
 			super.onButtonPressed(textButton);
