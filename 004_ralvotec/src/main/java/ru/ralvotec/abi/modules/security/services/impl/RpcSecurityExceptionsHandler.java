@@ -23,12 +23,13 @@ public class RpcSecurityExceptionsHandler implements RpcExceptionHandler {
 	}
 
 	/**
-	 * Only AccessDeniedException is accepted, so the InsufficientAuthenticationException branch in
-	 * handle runs only if the caller invokes handle without checking accept.
+	 * AccessDeniedException and InsufficientAuthenticationException are accepted, matching the
+	 * branches in handle.
 	 */
 	@Override
 	public boolean accept(Throwable t) {
-		return t instanceof org.springframework.security.access.AccessDeniedException;
+		return t instanceof org.springframework.security.access.AccessDeniedException
+				|| t instanceof InsufficientAuthenticationException;
 	}
 
 }
