@@ -10,6 +10,7 @@ import javax.annotation.PostConstruct;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.springframework.aop.framework.Advised;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.security.authentication.AnonymousAuthenticationToken;
@@ -192,8 +193,9 @@ public class ServerSecurityServiceImpl implements ServerSecurityService {
   @Override
   public void logout(HttpServletRequest request, HttpServletResponse response) {
     Authentication authentication = getAuthentication();
-    if (rememberMeServices instanceof LogoutHandler) {
-      ((LogoutHandler) rememberMeServices).logout(request, response, authentication);
+    Object rememberMeTarget = rememberMeTarget();
+    if (rememberMeTarget instanceof LogoutHandler) {
+      ((LogoutHandler) rememberMeTarget).logout(request, response, authentication);
     }
     logoutHandler.logout(request, response, authentication);
   }
@@ -202,6 +204,17 @@ public class ServerSecurityServiceImpl implements ServerSecurityService {
   public boolean checkCredentials(String login, Map<String, String> credentials) {
     AuthenticationExtension authenticator = extensions.group(SecurityServerExtensions.class).getAuthenticator(login);
     return authenticator != null && authenticator.checkCredentials(credentials);
+  }
+
+  private Object rememberMeTarget() {
+    if (rememberMeServices instanceof Advised) {
+      try {
+        return ((Advised) rememberMeServices).getTargetSource().getTarget();
+      } catch (Exception e) {
+        return null;
+      }
+    }
+    return rememberMeServices;
   }
 
   private PermissionEvaluationContext evaluationContext() {
