@@ -28,7 +28,7 @@ public class WorkspaceAuthenticationFailureHandler implements AuthenticationFail
     // WorkspaceInvalidSessionStrategy)
     request.getSession();
     response.setStatus(HttpServletResponse.SC_OK);
-    response.setContentType("text/html;charset=UTF-8");
+    response.setContentType("text/plain;charset=UTF-8");
     response.getWriter().write(body);
     response.getWriter().flush();
   }
