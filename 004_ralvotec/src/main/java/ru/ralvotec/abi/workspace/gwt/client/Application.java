@@ -214,6 +214,7 @@ public class Application {
         } catch (Throwable t) {
             Log.error("Workspace initialization error", t);
             viewport.unmask();
+            handleUncaughtException(t);
         }
     }
 
