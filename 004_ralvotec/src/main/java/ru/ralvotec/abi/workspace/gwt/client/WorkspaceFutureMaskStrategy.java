@@ -22,9 +22,9 @@ public class WorkspaceFutureMaskStrategy implements MaskStrategy {
 
     @Override
     public void mask(Object target) {
-        // The target must be a Widget; unlike the two-argument overloads, this method has no null
-        // fallback to the whole workspace.
-        Mask.mask((Widget) target, "Подождите, пожалуйста ...");
+        // The target must be a Widget; as in the two-argument overload, a null target means the
+        // whole workspace is masked.
+        mask(target, "Подождите, пожалуйста ...");
     }
 
     @Override
