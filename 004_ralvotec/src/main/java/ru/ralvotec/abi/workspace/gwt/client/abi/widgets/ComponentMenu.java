@@ -68,7 +68,9 @@ public class ComponentMenu<C extends Component> extends Menu {
             remove(this.component);
         }
         this.component = component;
-        // A null component is passed to add as is.
-        add(component);
+        // A null component only clears the menu.
+        if (component != null) {
+            add(component);
+        }
     }
 }
