@@ -46,7 +46,9 @@ public abstract class BaseContainerSiteHost<T extends Widget & IndexedPanel & Ha
 
 	@Override
 	protected void removeItem(String viewId) {
-		// Clears the whole container whatever viewId is given, since it holds at most one item.
-		container.clear();
+		// Clears the whole container when viewId is the hosted item, since it holds at most one item.
+		if (siteItemId.equals(viewId)) {
+			container.clear();
+		}
 	}
 }
