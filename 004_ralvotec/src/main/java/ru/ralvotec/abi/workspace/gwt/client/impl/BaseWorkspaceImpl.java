@@ -281,9 +281,8 @@ public abstract class BaseWorkspaceImpl implements Workspace {
     info.getContext().put("url", Window.Location.createUrlBuilder().buildString());
     info.getContext().put("windowTitle", Window.getTitle());
 
-    // getSite throws rather than returning null for a missing name, so the null check never
-    // triggers; a workspace without a Content site makes this method throw.
-    SiteHost siteHost = Application.getWorkspace().getSite(Workspace.Sites.Content.name());
+    // The site map is read directly, so a workspace without a Content site yields null here.
+    SiteHost siteHost = sites.get(Workspace.Sites.Content.name());
     if (siteHost != null) {
       SiteItem activeSiteItem = siteHost.getActiveSiteItem();
       if (activeSiteItem != null) {
