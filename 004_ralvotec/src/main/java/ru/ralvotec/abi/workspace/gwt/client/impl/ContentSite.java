@@ -57,14 +57,18 @@ public class ContentSite extends TabPanelSite {
       // when it sits at index.
       int index = 0;
       if (tabPanel.getWidgetCount() > 1) {
-        while (tabPanel.getWidgetCount() != 1) // пока не останется одна вкладка
+        while (tabPanel.getWidgetCount() != 1 && index < tabPanel.getWidgetCount()) // пока не останется одна вкладка
         {
           if (tabPanel.getWidgetIndex(tabPanel.getActiveWidget()) != index) {
             Widget cw = tabPanel.getWidget(index);
             markWidget(cw, MARKER_DO_NOT_CHECK_ON_CLOSE);
+            int count = tabPanel.getWidgetCount();
             closeTabPanelWidget(tabPanel, cw);
+            if (tabPanel.getWidgetCount() == count) {
+              index++; // the close completes later, so move on to the next tab
+            }
           } else {
-            index = 1; // активная вкладка первая, закрываем следующие за ней
+            index++; // активная вкладка, закрываем следующие за ней
           }
         }
       }
