@@ -70,9 +70,10 @@ public class MenuToolBarSite extends BaseSiteHost implements HasMenuBar, HasTool
 
   @Override
   public void refresh() {
-    // toolBar stays null until getToolBar is called, so refresh before that throws a
-    // NullPointerException.
-    toolBar.forceLayout();
+    // toolBar stays null until getToolBar is called, so there is nothing to lay out before that.
+    if (toolBar != null) {
+      toolBar.forceLayout();
+    }
   }
 
 }
