@@ -124,15 +124,14 @@ public class TabPanelSite extends BaseSiteHost {
   }
 
   protected void replaceSiteItem(final SiteItem siteItem, SiteItem newSiteItem) {
-    // The old item is detached from the placeholder before closing, so tool clicks in the meantime
-    // find no site item.
-    WidgetUtils.setData(fakeComponents.get(siteItem.getId()), SITE_ITEM_ID_KEY, null);
-    WidgetUtils.setData(fakeComponents.get(siteItem.getId()), SITE_ITEM_KEY, null);
-
     // Replacement happens only if the item accepts the close request; the same placeholder, and so
     // the same tab, is reused for the new item.
     siteItem.closeRequest(() -> {
       VerticalLayoutContainer component = fakeComponents.remove(siteItem.getId());
+      // The old item is detached from the placeholder once the close is accepted, so tool clicks
+      // until the swap find no site item.
+      WidgetUtils.setData(component, SITE_ITEM_ID_KEY, null);
+      WidgetUtils.setData(component, SITE_ITEM_KEY, null);
       siteItem.onDeactivated(this);
       component.clear();
       unregisterSiteItem(siteItem);
@@ -150,6 +149,11 @@ public class TabPanelSite extends BaseSiteHost {
         // same.
         if (fifo.contains(siteItem)) {
           fifo.set(fifo.indexOf(siteItem), newSiteItem);
+        } else {
+          fifo.add(newSiteItem);
+          if (keepTabs > 0 && fifo.size() > keepTabs) {
+            fakeComponents.get(fifo.remove(0).getId()).clear();
+          }
         }
         newSiteItem.onActivated(this);
       });
@@ -186,7 +190,10 @@ public class TabPanelSite extends BaseSiteHost {
 
     // Showing a tab re-attaches its content if needed and marks it as most recently used.
     container.addBeforeShowHandler(e -> {
-      addToFifo((SiteItem) e.getSource().getData(SITE_ITEM_KEY));
+      SiteItem shownItem = (SiteItem) e.getSource().getData(SITE_ITEM_KEY);
+      if (shownItem != null) {
+        addToFifo(shownItem);
+      }
     });
 
     return container;
