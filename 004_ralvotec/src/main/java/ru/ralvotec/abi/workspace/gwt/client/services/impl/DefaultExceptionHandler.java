@@ -1,6 +1,7 @@
 package ru.ralvotec.abi.workspace.gwt.client.services.impl;
 
 import com.google.gwt.core.client.GWT;
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.rpc.StatusCodeException;
 
 import ru.ralvotec.abi.common.gwt.client.execution.BatchAsyncRequestException;
@@ -17,7 +18,7 @@ public class DefaultExceptionHandler implements ExceptionService.ExceptionHandle
   protected String formatExceptionMessage(final Throwable t) {
     if (t instanceof StatusCodeException) 
       return "";
-    else return "<b>" + t.getMessage() + "</b> (" + t.getClass().getName() + ")"; 
+    else return "<b>" + SafeHtmlUtils.htmlEscape(String.valueOf(t.getMessage())) + "</b> (" + t.getClass().getName() + ")"; 
   }
   @Override
   public boolean accept(Throwable t) {
