@@ -103,11 +103,10 @@ public class SiteItemDefinitionsGenerator extends Generator {
             }
             // определяем модуль, к которому относится SiteItem
             String moduleClassName = findModuleClassName(logger, context, type);
-            // Annotation strings are pasted between quotes unescaped, so a quote or backslash in
-            // them breaks the generated source.
-            sw.println("sid = new SiteItemDefinition(\"" + annotation.value()
-                    + "\", \"" + annotation.title() + "\" , \""
-                    + annotation.parentId() + "\",\""
+            // Annotation strings are escaped before being pasted between quotes.
+            sw.println("sid = new SiteItemDefinition(\"" + escapeJavaString(annotation.value())
+                    + "\", \"" + escapeJavaString(annotation.title()) + "\" , \""
+                    + escapeJavaString(annotation.parentId()) + "\",\""
                     + type.getQualifiedSourceName() + "\", " + "\"" + moduleClassName + "\", "
                     + annotation.closable() + ", "
                     + annotation.disableNavigationItemCheckTokenParams() +") {");
@@ -138,6 +137,10 @@ public class SiteItemDefinitionsGenerator extends Generator {
 
         // Return the fully-qualified name of the class generated
         return factory.getCreatedClassName();
+    }
+
+    private static String escapeJavaString(String value) {
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     private String asCode(String[] value) {
@@ -175,10 +178,10 @@ public class SiteItemDefinitionsGenerator extends Generator {
         String pckg = siteItemType.getPackage().getName();
         List<String> found = new ArrayList<>();
         // Walks package prefixes upward, e.g. a.b.c then a.b then a, stopping at the first level
-        // with any match; a prefix match also hits sibling packages such as a.bc.
+        // with any match; matching is on a dot boundary, so sibling packages such as a.bc are not hit.
         while (!pckg.isEmpty() && found.isEmpty()) {
             for (String module : modules) {
-                if (module.startsWith(pckg)) {
+                if (module.startsWith(pckg + ".")) {
                     found.add(module);
                 }
             }
