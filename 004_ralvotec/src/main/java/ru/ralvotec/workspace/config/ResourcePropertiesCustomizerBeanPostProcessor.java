@@ -22,7 +22,9 @@ class ResourcePropertiesCustomizerBeanPostProcessor implements BeanPostProcessor
   ResourcePropertiesCustomizerBeanPostProcessor(List<StaticResourcesLocationsCustomizer> staticResourcesLocationsCustomizers) {
     // May be null when no customizer bean exists, because the injecting field in
     // WorkspaceWebSpringConfig is optional.
-    this.staticResourcesLocationsCustomizers = staticResourcesLocationsCustomizers;
+    if (staticResourcesLocationsCustomizers != null) {
+      this.staticResourcesLocationsCustomizers = staticResourcesLocationsCustomizers;
+    }
   }
 
   @Override
