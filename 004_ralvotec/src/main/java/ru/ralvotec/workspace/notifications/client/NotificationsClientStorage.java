@@ -195,7 +195,8 @@ public class NotificationsClientStorage implements NotificationsClientService, A
       catch (JavaScriptException e) {
         // Only the quota error is retried; any other browser exception propagates after the cache
         // has already been replaced.
-        if ("NS_ERROR_DOM_QUOTA_REACHED".equalsIgnoreCase(e.getName())) {
+        if ("NS_ERROR_DOM_QUOTA_REACHED".equalsIgnoreCase(e.getName())
+            || "QuotaExceededError".equalsIgnoreCase(e.getName())) {
           items.remove(items.size() - 1);
         }
         else {
