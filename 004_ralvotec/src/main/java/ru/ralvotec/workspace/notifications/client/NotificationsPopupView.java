@@ -1,6 +1,7 @@
 package ru.ralvotec.workspace.notifications.client;
 
 import com.google.gwt.core.client.GWT;
+import com.google.gwt.dom.client.Element;
 import com.google.gwt.i18n.client.DateTimeFormat;
 import com.google.gwt.resources.client.ClientBundle;
 import com.google.gwt.resources.client.GwtCreateResource;
@@ -112,8 +113,8 @@ public class NotificationsPopupView extends CompositeLayout {
         // The action value is escaped because it is placed inside a quoted attribute; the click
         // handler later reads it back from data-action.
         sb.appendHtmlConstant("<a class='action' data-action='" + SafeHtmlUtils.htmlEscape(object.getAction()) + "' href='#'>");
-        // String.valueOf turns a null content into the text "null" inside the link.
-        sb.append(SimpleHtmlSanitizer.sanitizeHtml(String.valueOf(content)));
+        // A null content is rendered as an empty link text.
+        sb.append(SimpleHtmlSanitizer.sanitizeHtml(content != null ? content : ""));
         sb.appendHtmlConstant("</a>");
       } else {
         sb.append(SimpleHtmlSanitizer.sanitizeHtml(content != null ? content : ""));
@@ -163,7 +164,7 @@ public class NotificationsPopupView extends CompositeLayout {
           // itself is handled on mousedown.
           case Event.ONCLICK:
             XElement target = event.getEventTarget().cast();
-            if (target.is(".action")) {
+            if (findAction(target) != null) {
               event.stopPropagation();
               event.preventDefault();
               return;
@@ -175,6 +176,7 @@ public class NotificationsPopupView extends CompositeLayout {
             // element and the store item.
             int index = this.findElementIndex(appearance.findElement(target));
             XElement el = this.getElement(index);
+            XElement action = findAction(target);
             if (target.is("." + css.expandCollapseIcon())) {
               el.toggleClassName(css.expanded());
               final Notification model = store.get(index);
@@ -197,10 +199,10 @@ public class NotificationsPopupView extends CompositeLayout {
 
               Application.fire(new NotificationsRemovedEvent(Arrays.asList(new Notification[]{notification})));
               return;
-            } else if (target.is(".action")) {
+            } else if (action != null) {
               event.stopPropagation();
               event.preventDefault();
-              final String actionData = target.getAttribute("data-action");
+              final String actionData = action.getAttribute("data-action");
               Application.fire(new NotificationActionEvent(store.get(index), actionData));
               return;
             }
@@ -224,6 +226,16 @@ public class NotificationsPopupView extends CompositeLayout {
     container.add(listView, new VerticalLayoutContainer.VerticalLayoutData(1, 1));
 
     initWidget(container);
+  }
+
+  private static XElement findAction(XElement target) {
+    for (Element e = target; e != null; e = e.getParentElement()) {
+      XElement x = e.cast();
+      if (x.is(".action")) {
+        return x;
+      }
+    }
+    return null;
   }
 
   private void removeAll() {
