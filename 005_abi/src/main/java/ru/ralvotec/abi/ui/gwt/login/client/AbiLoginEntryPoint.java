@@ -19,6 +19,7 @@ public class AbiLoginEntryPoint implements EntryPoint {
 
     private StimateLoginFormComponent loginForm;
     private Dictionary context;
+    private String pendingErrorMessage;
 
     @Override
     public void onModuleLoad() {
@@ -26,11 +27,15 @@ public class AbiLoginEntryPoint implements EntryPoint {
         // The REST service root must be set before any RestyGWT call is made, so it comes first.
         Defaults.setServiceRoot(GWT.getHostPageBaseURL());
 
-        // This handler can fire before onReady has attached the form, in which case loginForm is
-        // still null. Resetting the last response state lets the next unavailability be reported
-        // again.
+        // This handler can fire before onReady has attached the form; the message is then kept
+        // and shown once the form is attached. Resetting the last response state lets the next
+        // unavailability be reported again.
         RpcHandlers.addServerUnavailableHandler(e -> {
-            loginForm.showErrorMessage("Сервер в данный момент недоступен");
+            if (loginForm != null) {
+                loginForm.showErrorMessage("Сервер в данный момент недоступен");
+            } else {
+                pendingErrorMessage = "Сервер в данный момент недоступен";
+            }
             RpcHandlers.resetLastResponseState();
         });
 
@@ -53,6 +58,9 @@ public class AbiLoginEntryPoint implements EntryPoint {
 
         loginForm = Vue.attach("#stimateLoginForm", StimateLoginFormComponentFactory.get());
         loginForm.mask("Инициализация формы входа в систему...");
+        if (pendingErrorMessage != null) {
+            loginForm.showErrorMessage(pendingErrorMessage);
+        }
         loginForm.init(new AsyncCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
