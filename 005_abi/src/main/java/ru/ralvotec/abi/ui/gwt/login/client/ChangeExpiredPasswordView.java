@@ -17,8 +17,8 @@ import ru.ralvotec.abi.modules.security.login.gwt.client.resources.LoginResource
 import ru.ralvotec.abi.modules.stimate.security.gwt.client.rpc.StimateSecurityRpc;
 
 /**
- * This is a single shared instance. The callback passed on the first show is kept for good, and
- * callbacks passed on later calls are ignored.
+ * This is a single shared instance. The callback passed on the latest show is the one that is
+ * called on success.
  */
 public class ChangeExpiredPasswordView {
     private static ChangeExpiredPasswordView instance;
@@ -27,6 +27,7 @@ public class ChangeExpiredPasswordView {
         if (instance == null) {
             instance = new ChangeExpiredPasswordView(completeCallback);
         }
+        instance.completeCallback = completeCallback;
         // The old password is replaced on every call, so renewPassword always uses the value from
         // the latest show.
         instance.showDialog(oldPassword);
