@@ -362,7 +362,7 @@ public class StimateLoginForm extends CompositeLayout implements LoginForm {
 		// chosen.
 		if (username != null) {
 			rest.getUserWorkplaces(lastConfig, username).success(this::onWPlacesLoaded)
-					.failure(t -> wplacesComboBox.setEnabled(true));
+					.failure(this::notifyInitCallbackFailure);
 		}
 	}
 
