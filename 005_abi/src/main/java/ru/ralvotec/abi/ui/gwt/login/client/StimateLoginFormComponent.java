@@ -349,7 +349,7 @@ public class StimateLoginFormComponent implements IsVueComponent
             // instead of showing the raw message.
             if(code == 403 && "CredentialsExpired".equals(lines[1]))
                 renewExpiredPassword();
-            else if (code >= 400 && (code != 500 && !"Server Error".equals(msg)))
+            else if (code >= 400)
             {
                 this.password = "";
                 showErrorMessage(msg);
