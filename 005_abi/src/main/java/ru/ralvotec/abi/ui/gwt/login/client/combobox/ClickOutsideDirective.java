@@ -9,14 +9,19 @@ import elemental2.dom.Element;
 import elemental2.dom.EventListener;
 import elemental2.dom.Node;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class ClickOutsideDirective extends VueDirective{
   
   EventListener listener;
 
+  // Static: Vue calls the hooks on ClickOutsideDirectiveOptions, which copyHooks() gives only the methods.
+  private static final Map<Element, EventListener> listeners = new HashMap<>();
+
   @Override
   public void bind(Element el, VNodeDirective binding, VNode vnode) {
-    // One listener per bind; a second bind on the same directive instance replaces the field, so
-    // unbind then removes only the latest listener.
+    // One listener per bind, kept per element so that unbind removes the listener of that element.
     listener = event -> {
       // Clicks on the element itself or any descendant are ignored; only clicks elsewhere in the
       // document fire the handler.
@@ -27,11 +32,12 @@ public class ClickOutsideDirective extends VueDirective{
         onClickOutside.onInvoke(event);
       }
     };
+    listeners.put(el, listener);
     DomGlobal.document.addEventListener("click", listener);
   }
 
   @Override
   public void unbind(Element el, VNodeDirective binding, VNode vnode) {
-    DomGlobal.document.removeEventListener("click", listener);
+    DomGlobal.document.removeEventListener("click", listeners.remove(el));
   }
 }
