@@ -240,7 +240,7 @@ public class ComboBoxComponent implements IsVueComponent, HasMounted {
 
   @JsMethod
   void selectValue(Event event){
-    setValue(((HTMLDivElement) event.target).innerHTML);
+    setValue(((HTMLDivElement) event.target).textContent);
     hideList();
     // After picking a row focus moves on to the next input in tab order.
     focusNext();
@@ -304,7 +304,7 @@ public class ComboBoxComponent implements IsVueComponent, HasMounted {
       nodes.get(currHighlighted).classList.add(HIGHLIGHTED);
     }
     String value = getValue();
-    List<HTMLDivElement> selectedList = nodes.stream().filter(n -> n.innerHTML.equalsIgnoreCase(value)).collect(Collectors.toList());
+    List<HTMLDivElement> selectedList = nodes.stream().filter(n -> n.textContent.equalsIgnoreCase(value)).collect(Collectors.toList());
     // selectedNode keeps its previous node when the value no longer matches any row.
     if(!Strings.isNullOrEmpty(value) && !selectedList.isEmpty()){
       selectedNode = selectedList.get(0);
@@ -357,12 +357,12 @@ public class ComboBoxComponent implements IsVueComponent, HasMounted {
 
     switch (code) {
       case ARROW_DOWN:
-        if(currHighlighted == -1){
+        if((currHighlighted == -1 || currHighlighted >= nodes.size()) && !nodes.isEmpty()){
           // Starts just below the selected row; with no selected row indexOf gives -1 and the
           // first row is highlighted.
           currHighlighted = Math.min(nodes.indexOf(selectedNode) + 1, nodes.size()-1);
           nodes.get(currHighlighted).classList.add(HIGHLIGHTED);
-        } else if (currHighlighted != nodes.size() - 1){
+        } else if (currHighlighted < nodes.size() - 1){
           nodes.get(currHighlighted).classList.remove(HIGHLIGHTED);
           nodes.get(currHighlighted+1).classList.add(HIGHLIGHTED);
           currHighlighted++;
@@ -371,11 +371,11 @@ public class ComboBoxComponent implements IsVueComponent, HasMounted {
         break;
         
       case ARROW_UP:
-        if(currHighlighted == -1){
+        if((currHighlighted == -1 || currHighlighted >= nodes.size()) && !nodes.isEmpty()){
           // Starts just above the selected row, clamped to the first row.
           currHighlighted = Math.max(nodes.indexOf(selectedNode) - 1, 0);
           nodes.get(currHighlighted).classList.add(HIGHLIGHTED);
-        } else if (currHighlighted != 0){
+        } else if (currHighlighted > 0 && currHighlighted < nodes.size()){
           nodes.get(currHighlighted).classList.remove(HIGHLIGHTED);
           nodes.get(currHighlighted-1).classList.add(HIGHLIGHTED);
           currHighlighted--;
@@ -388,9 +388,9 @@ public class ComboBoxComponent implements IsVueComponent, HasMounted {
         event.stopPropagation();
         event.preventDefault();
         if(currHighlighted > -1 && currHighlighted < nodes.size() && navigationKey){
-          setValue(nodes.get(currHighlighted).innerHTML);
+          setValue(nodes.get(currHighlighted).textContent);
         } else if (!isInList(inputValue) && nodes.size() > 0){
-          setValue(nodes.get(0).innerHTML);
+          setValue(nodes.get(0).textContent);
         }
         hideList();
         break;

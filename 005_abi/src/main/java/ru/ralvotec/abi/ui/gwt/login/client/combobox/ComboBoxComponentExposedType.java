@@ -160,7 +160,7 @@ public class ComboBoxComponentExposedType extends ComboBoxComponent {
   
   @JsMethod()
   public String exp$11(String value) {
-    // Renders each row's text; selectValue and markSelected read it back through innerHTML.
+    // Renders each row's text; selectValue and markSelected read it back through textContent.
     return VueGWTTools.templateExpressionToString(value);
   }
   
