@@ -47,6 +47,7 @@ public class AbiHttpSessionListenerImpl implements HttpSessionListener {
         log.debug("Close related {}", stimateSession);
 
         ApplicationContext ctx = WebApplicationContextUtils.getWebApplicationContext(session.getServletContext());
+        if (ctx == null) return;
         SecurityGateway securityService = null;
         // The context may be shutting down with the bean not creatable; then the logout is skipped
         // and the error is not rethrown.
