@@ -23,11 +23,14 @@ public final class DataProxies {
 
             @Override
             public void load(C loadConfig, AsyncCallback<List<D>> callback) {
+                List<D> result;
                 try {
-                    callback.onSuccess(function.apply(loadConfig));
+                    result = function.apply(loadConfig);
                 } catch (Throwable t) {
                     callback.onFailure(t);
+                    return;
                 }
+                callback.onSuccess(result);
             }
 
         };
