@@ -32,6 +32,9 @@ public class AbiTabItemConfig extends TabItemConfig {
      * current.
      */
     public void setToolItems(List<TabToolItem> toolItems) {
+        if (toolItems == this.toolItems) {
+            return;
+        }
         this.toolItems.clear();
         this.toolItems.addAll(toolItems);
     }
