@@ -91,6 +91,7 @@ public class StateBoxCell extends FieldCell<StateBoxState> {
 	public StateBoxCell(StateBoxAppearance appearance, List<StateBoxState> allowedStates, boolean specialStyle) {
 		super(appearance);
 		stateBoxAppearance = appearance;
+		this.specialStyle = specialStyle;
 		// A null or empty list falls back to the default states, so the next/previous lookups
 		// always have at least one element to return.
 		this.allowedStates = (allowedStates != null && !allowedStates.isEmpty()) ? allowedStates : StateBoxState.defaultListStates;
