@@ -127,9 +127,11 @@ public class AbiCellSelectionModel<M> extends CellSelectionModel<M> {
 	@Override
 	public void selectCell(int row, int cell) {
 		if (!callback.isSelectable(new Grid.GridCell(row, cell))) {
-			// Non-selectable columns are skipped to the right recursively; no upper bound is
-			// checked against the column count here.
-			selectCell(row, cell + 1);
+			// Non-selectable columns are skipped to the right recursively, stopping at the last
+			// column.
+			if (cell + 1 < grid.getColumnModel().getColumnCount()) {
+				selectCell(row, cell + 1);
+			}
 		}
 		else {
 			if (grid != null) {
