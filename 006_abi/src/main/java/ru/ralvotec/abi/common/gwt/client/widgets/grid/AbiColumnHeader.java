@@ -247,7 +247,7 @@ public class AbiColumnHeader<M> extends ColumnHeader<M> {
 		}
 
 		/**
-		 * The constraint is set only when the press is within 5 px of a head's right edge.
+		 * The constraint is set only when the press is within 5 px of a head's bottom edge.
 		 * Otherwise the draggable keeps its previous constraint.
 		 */
 		private void onDragStart(DragStartEvent e) {
@@ -260,15 +260,15 @@ public class AbiColumnHeader<M> extends ColumnHeader<M> {
 					Element headElement = getHead(m).getElement();
 					if (headElement != null) {
 						Region headRegion = XElement.as(headElement).getRegion();
-						if (startY > (headRegion.getRight() - 5)
-								&& startY < (headRegion.getRight() + 5)) {
+						if (startY > (headRegion.getBottom() - 5)
+								&& startY < (headRegion.getBottom() + 5)) {
 							// The drag is bounded upward so the header keeps at least minHeight.
 							// It is bounded downward by the bottom of the grid container.
 							int miny = startY - XElement.as(AbiColumnHeader.this.getElement()).getY() - minHeight;
 							int maxy = XElement.as(container.getElement()).getY()
 									+ XElement.as(container.getElement()).getHeight(false)
 									- e.getNativeEvent().getClientY();
-							draggable.setXConstraint(miny, maxy);
+							draggable.setYConstraint(miny, maxy);
 						}
 					}
 				}
@@ -550,7 +550,8 @@ public class AbiColumnHeader<M> extends ColumnHeader<M> {
 	    }
 
 			// Records every column covered by a head's group as a child of that head. getRow and
-			// getHeadHeight rely on this. Entries are put and overwritten but never removed.
+			// getHeadHeight rely on this. The map is rebuilt on every refresh.
+			parentsForChildrenMap.clear();
 			for (AbiHead head : getHeads()) {
 				if (head.getHeaderGroup() != null) {
 					for (int i = 1; i <= head.getHeaderGroup().getColspan(); i++) {
@@ -734,6 +735,14 @@ public class AbiColumnHeader<M> extends ColumnHeader<M> {
 		super.onAttach();
 		refreshHeaderResizer();
 	}
+
+	@Override
+	protected void onDetach() {
+		if (rowBar != null && rowBar.isAttached()) {
+			ComponentHelper.doDetach(rowBar);
+		}
+		super.onDetach();
+	}
 	
 	/**
 	 * Creates and attaches the splitter when resizing is enabled and none exists. Removes it when
@@ -747,8 +756,14 @@ public class AbiColumnHeader<M> extends ColumnHeader<M> {
 				ComponentHelper.doAttach(rowBar);
 			}
 			rowBar.show();
+		} else if (rowBar != null && enableHeaderResize) {
+			if (isAttached() && !rowBar.isAttached()) {
+				ComponentHelper.doAttach(rowBar);
+			}
 		} else if (rowBar != null && !enableHeaderResize) {
-			ComponentHelper.doDetach(rowBar);
+			if (rowBar.isAttached()) {
+				ComponentHelper.doDetach(rowBar);
+			}
 			rowBar.getElement().removeFromParent();
 			rowBar = null;
 		}
