@@ -63,6 +63,11 @@ public class AbiColumnModel<M> extends ColumnModel<M> implements ColumnGroupStat
 				HeaderGroupConfig subGroup = getColumnSubGroup(colIndex);
 				if (subGroup != null) {
 					for (int i = subGroup.getColumn(); i < subGroup.getColumn() + subGroup.getColspan(); i++) {
+						HeaderGroupConfig innerGroup = getColumnGroup(i);
+						if (innerGroup != subGroup && !isGroupExpanded(innerGroup)) {
+							// Columns of a collapsed inner group stay hidden, as on expand
+							continue;
+						}
 						// A column inside the expanded subgroup is shown only if the toggled
 						// column is visible and its own recorded state is visible; visibles.get(i)
 						// must be non-null here.
