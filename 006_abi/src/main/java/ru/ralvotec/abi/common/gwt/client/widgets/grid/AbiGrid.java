@@ -143,9 +143,9 @@ public class AbiGrid<M> extends TreeGrid<M> implements
 		if (toggleNodeOnDoubleClick) {
 			if (Element.is(e.getEventTarget())) {
 				int i = getView().findRowIndex(Element.as(e.getEventTarget()));
-				// Assumes the target lies in a row; findRowIndex may return -1 and the lookup then
-				// comes back empty.
-				M m = store.get(i);
+				// The target may lie outside any row; findRowIndex then returns -1 and no node is
+				// toggled.
+				M m = i != -1 ? store.get(i) : null;
 				if (m != null) {
 					toggle(m);
 				}
@@ -382,6 +382,8 @@ public class AbiGrid<M> extends TreeGrid<M> implements
 		// With a single sort key, reordering cannot change the key order, so no event is sent.
 		if (sortState.size() > 1 && isSortChanged())
 			fireEvent(new SortChangedEvent(sortState));
+		this.prevSortState.clear();
+		this.prevSortState.addAll(sortState);
 	}
 
 	public boolean isSorted() {
