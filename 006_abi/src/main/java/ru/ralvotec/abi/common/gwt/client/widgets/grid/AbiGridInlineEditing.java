@@ -275,10 +275,10 @@ public class AbiGridInlineEditing<M> extends GridInlineEditing<M> {
             int cursorPos = valueBaseField.getCursorPos();
 
             // Otherwise the selection at the cursor is replaced; e.g. text "abcd", cursor 1,
-            // selection 2, key "x" gives "axd" with the cursor kept at 1.
+            // selection 2, key "x" gives "axd" with the cursor placed after the "x", at 2.
             changedText = fieldText.substring(0, cursorPos) + insertion
                 + fieldText.substring(cursorPos + selectionLength, fieldText.length());
-            newCursorPos = Math.min(cursorPos, changedText.length());
+            newCursorPos = Math.min(cursorPos + insertion.length(), changedText.length());
           }
           // The text is written only when it changed and no masked input is installed on the
           // field, so a masked field gets the character only through the replayed key events
