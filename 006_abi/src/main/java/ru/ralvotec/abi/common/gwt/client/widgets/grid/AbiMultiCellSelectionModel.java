@@ -109,10 +109,11 @@ public class AbiMultiCellSelectionModel<M> extends CellSelectionModel<M> {
             doDeselect(new ArrayList<>(selected), false);
         }
         // The cell highlight is cleared only while its model is still in the store; a removed
-        // model has no row to unstyle. The selection field itself is kept.
+        // model has no row to unstyle. The selection field itself is then cleared.
         if (selection != null && listStore.indexOf(selection.getModel()) != -1) {
             gridViewOnCellDeselect(getGrid().getView(), listStore.indexOf(selection.getModel()), selection.getCell());
         }
+        selection = null;
     }
 
     @Override
