@@ -285,8 +285,11 @@ public class BufferedAbiGrid<M> extends AbiGrid<M> {
     @Override
     public void onRemove(TreeStoreRemoveEvent<M> event) {
         super.onRemove(event);
-        // The view's full row list is trimmed at the removed index to keep it matching the store.
-        view.getConstDs().remove(event.getIndex());
+        // The removed item and its descendants are taken out of the view's full row list to keep it matching the store.
+        view.getConstDs().remove(event.getItem());
+        for (M child : event.getChildren()) {
+            view.getConstDs().remove(child);
+        }
         view.reconfigure();
     }
 }
