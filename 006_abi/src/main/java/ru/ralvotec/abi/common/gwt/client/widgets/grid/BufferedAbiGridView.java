@@ -462,11 +462,10 @@ public  class BufferedAbiGridView<M> extends AbiGridView<M> implements HasHandle
 			if (body != null && isViewReady() && dataTable != null) {
 				BufferedAbiGrid<M> rGrid = getBgrid();
 				final M selected = (M) rGrid.getSelectionModel().getSelectedItem();
-				int rowIndex = constDs.indexOf(selected);
 				CellSelection<M> cell = ((BufferedAbiCellSelectionModel<M>)getBgrid().getSelectionModel()).getSelectCell();
 				reconfigure();
 				if (cell != null) {
-					scrollToCell(rowIndex, cell.getCell(), false, false);
+					scrollToCell(getDs().indexOf(selected), cell.getCell(), false, false);
 				}
 
 			}
@@ -626,6 +625,7 @@ public  class BufferedAbiGridView<M> extends AbiGridView<M> implements HasHandle
 				else
 					moveScrollSlider((index - ds.size()) * getRowHeight());
 				setScrollPosition(liveScroller.getScrollTop());
+				rowIndex = getDs().indexOf(m);
 			}
 		}
 		super.focusCell(rowIndex, colIndex, hscroll);
