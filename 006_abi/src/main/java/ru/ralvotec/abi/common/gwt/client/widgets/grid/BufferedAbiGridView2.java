@@ -257,7 +257,10 @@ public class BufferedAbiGridView2<M> extends AbiGridView<M> implements HasHandle
 				setFocusEnabled(false);
 				removeRow(row);
 				super.insertRows(row, row, true);
-				getRow(row).setPropertyInt("rowindex", row);
+				Element rowElement = getRow(row);
+				if (rowElement != null) {
+					rowElement.setPropertyInt("rowindex", row);
+				}
 				setFocusEnabled(true);
 			}
 		}
@@ -717,8 +720,20 @@ public class BufferedAbiGridView2<M> extends AbiGridView<M> implements HasHandle
 	protected void onRemove(M m, int index, boolean isUpdate) {
 		if (isRowVisible(index)) {
 			updateScrollerHeight();
-			removeRow(index);
+			Tree.TreeNode<M> node = this.findNode(m);
+			if (node != null) {
+				node.clearElements();
+			}
+			if (grid != null && grid.isViewReady())
+				super.removeRow(index);
 			removeRowTask.delay(30);
+		} else {
+			updateScrollerHeight();
+			if (index < viewIndex) {
+				viewIndex--;
+				processRows(viewIndex, false);
+				setLiveScrollPosition(viewIndex * rowHeight);
+			}
 		}
 	}
 
