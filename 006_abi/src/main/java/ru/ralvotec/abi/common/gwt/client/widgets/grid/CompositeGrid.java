@@ -42,9 +42,8 @@ public class CompositeGrid<M> extends Composite {
     }
 
     private void checkAbiGrid() {
-        // Tests for TreeGrid, so a TreeGrid that is not an AbiGrid passes and then fails at the
-        // cast in asAbiGrid.
-        if (!(grid instanceof TreeGrid)) {
+        // Tests for AbiGrid, so the cast in asAbiGrid is safe.
+        if (!(grid instanceof AbiGrid)) {
             throw new IllegalStateException("Компонент грида [" + grid.getClass().getName() + "] не является наследником [" + AbiGrid.class.getName() + "]");
         }
     }
@@ -56,8 +55,8 @@ public class CompositeGrid<M> extends Composite {
     }
 
     private void checkAbiGridOperation(String operation) {
-        // Tests for TreeGrid rather than AbiGrid, like checkAbiGrid.
-        if (!(grid instanceof TreeGrid)) {
+        // Tests for AbiGrid, like checkAbiGrid.
+        if (!(grid instanceof AbiGrid)) {
             throw new UnsupportedOperationException("Метод [" + operation + "] не поддерживается, т.к. компонент грида [" + grid.getClass().getName() + "] не является наследником [" + AbiGrid.class.getName() + "]");
         }
     }
