@@ -79,10 +79,10 @@ public class FixedColumnGridPlugin implements ComponentPlugin<Grid<?>> {
                             append("transform: translateX(")
                             .append(indexString).
                             append("px);").
-                            append("ms-transform: translateX(")
+                            append("-ms-transform: translateX(")
                             .append(indexString).
                             append("px);").
-                            append("webkit-transform: translateX(")
+                            append("-webkit-transform: translateX(")
                             .append(indexString).
                             append("px);").
                             append("z-index: 1;").
