@@ -94,7 +94,7 @@ public class GridHighliterPlugin implements ComponentPlugin<Grid<?>> {
 			EventTarget rte = event.getRelatedTarget();
 			// Clears the highlight when the pointer leaves the grid, or moves onto the bare body,
 			// where there is no cell to highlight.
-			if(rte!=null && (!grid.getElement().isOrHasChild(rte.cast()) || rte.equals(grid.getView().getBody()))){
+			if(rte==null || !grid.getElement().isOrHasChild(rte.cast()) || rte.equals(grid.getView().getBody())){
 				delayedTask.cancel();
 				removeHighlight();
 			}
@@ -262,7 +262,10 @@ public class GridHighliterPlugin implements ComponentPlugin<Grid<?>> {
 	}
 
     private int getHighlightedColumnindex() {
-        // Assumes an unset property reads as -1. If it reads as 0, column 0 counts as highlighted.
+        // An unset property means no column is highlighted.
+        if (view.getBody().getPropertyString(highlightedColumnProperty) == null) {
+            return -1;
+        }
         return view.getBody().getPropertyInt(highlightedColumnProperty);
     }
 
