@@ -527,8 +527,7 @@ public class PropertyGrid<T extends Property> extends AbiGrid<T>  {
 			} else if (prop.getEditStyle() == Property.EditStyle.Text) {
 					editing.addEditor(valueColumn, new TextValueConverter(), new TextField());
 			} else if (prop.getEditStyle() == Property.EditStyle.Custom) {
-				// A Custom property with no editor registered leaves the column's current editor
-				// in place.
+				// A Custom property with no editor registered gets no editor on the column.
 				final Field<O> editor = getCustomEditor(prop);
 				if (editor != null) {
 					final Converter<Object, O> converter = getCustomConverter(prop);
@@ -538,6 +537,8 @@ public class PropertyGrid<T extends Property> extends AbiGrid<T>  {
 					else 
 						editing.addEditor(valueColumn, (Field<Object>) editor);
 				}
+				else
+					editing.removeEditor(valueColumn);
 			} else {
 				editing.removeEditor(valueColumn);
 			}
