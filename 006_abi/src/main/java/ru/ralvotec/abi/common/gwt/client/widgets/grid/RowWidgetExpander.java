@@ -2,6 +2,8 @@ package ru.ralvotec.abi.common.gwt.client.widgets.grid;
 
 import com.google.gwt.dom.client.Element;
 import com.google.gwt.dom.client.Style;
+import com.google.gwt.event.logical.shared.AttachEvent;
+import com.google.web.bindery.event.shared.HandlerRegistration;
 import com.google.gwt.event.shared.SimpleEventBus;
 import com.google.gwt.user.client.ui.Widget;
 import com.sencha.gxt.core.client.IdentityValueProvider;
@@ -137,9 +139,9 @@ public abstract class RowWidgetExpander<M> extends RowExpander<M> implements Not
                 // attach logic.
                 ComponentHelper.doAttach(w);
                 if (w instanceof HasLayout) {
-                    // These handlers are added once per created widget and never removed, so they
-                    // keep the widget referenced after it is detached.
-                    grid.getColumnModel().addColumnWidthChangeHandler(new ColumnWidthChangeEvent.ColumnWidthChangeHandler() {
+                    // These handlers are added once per created widget and removed when the widget
+                    // is detached.
+                    final HandlerRegistration widthReg = grid.getColumnModel().addColumnWidthChangeHandler(new ColumnWidthChangeEvent.ColumnWidthChangeHandler() {
                         @Override
                         public void onColumnWidthChange(ColumnWidthChangeEvent event) {
                             if (isExpanded(row)) {
@@ -147,11 +149,20 @@ public abstract class RowWidgetExpander<M> extends RowExpander<M> implements Not
                             }
                         }
                     });
-                    grid.getColumnModel().addColumnHiddenChangeHandler(new ColumnHiddenChangeEvent.ColumnHiddenChangeHandler() {
+                    final HandlerRegistration hiddenReg = grid.getColumnModel().addColumnHiddenChangeHandler(new ColumnHiddenChangeEvent.ColumnHiddenChangeHandler() {
                         @Override
                         public void onColumnHiddenChange(ColumnHiddenChangeEvent event) {
                             if (isExpanded(row)) {
                                 ((HasLayout) w).forceLayout();
+                            }
+                        }
+                    });
+                    w.addAttachHandler(new AttachEvent.Handler() {
+                        @Override
+                        public void onAttachOrDetach(AttachEvent event) {
+                            if (!event.isAttached()) {
+                                widthReg.removeHandler();
+                                hiddenReg.removeHandler();
                             }
                         }
                     });
