@@ -13,9 +13,11 @@ public interface Orderable {
 	public static final Comparator<Orderable> COMPARATOR = new Comparator<Orderable>() {
 		@Override
 		public int compare(Orderable o1, Orderable o2) {
-			// A null element counts as order 0. Subtracting can overflow when orders lie far
-			// apart.
-			return (o1 != null ? o1.getOrder() : 0) - (o2 != null ? o2.getOrder() : 0);
+			// A null element counts as order 0. Orders are compared directly rather than
+			// subtracted.
+			int a = o1 != null ? o1.getOrder() : 0;
+			int b = o2 != null ? o2.getOrder() : 0;
+			return a < b ? -1 : (a == b ? 0 : 1);
 		}
 	};
 
