@@ -77,7 +77,7 @@ class JCPProviderTest {
     void publicKeySpecIsGivenByItsInterface() throws Exception {
         PrivateKeySpec spec = new PrivateKeySpec(AlgIdSpec.getDefaultSign(),
             new BigInteger("7A929ADE789BB9BE10ED359DD39A72C11B60961F49397EEE1D19CE9891EC3B28", 16));
-        for (String name : new String[] {"GOST3410EL"}) {
+        for (String name : new String[] {"GOST3410EL", "GOST3410DHEL"}) {
             KeyFactory kf = KeyFactory.getInstance(name, provider);
             PublicKey pub = KeyFactory.getInstance("GOST3410EL", provider).generatePublic(spec.generatePublic());
             assertTrue(kf.getKeySpec(pub, PublicKeyInterface.class) instanceof PublicKeySpec, name);

@@ -58,10 +58,11 @@ public class GostExchKeyFactory
 			throws InvalidKeySpecException {
 		JCPLogger.enter();
 		KeySpec result;
-		// A public key is served for any requested class assignable to PublicKeySpec. A plain
+		// A public key is served for a requested PublicKeyInterface type that its spec is. A plain
 		// GostPrivateKey that is not an exchange key falls through to the exception.
 		if (key instanceof GostPublicKey &&
-				PublicKeySpec.class.isAssignableFrom(keySpec)) {
+				PublicKeyInterface.class.isAssignableFrom(keySpec) &&
+				keySpec.isInstance(((GostPublicKey) key).getSpec())) {
 			// Returns the spec held by the key itself, not a copy.
 			result = ((GostPublicKey) key).getSpec();
 		}
