@@ -143,10 +143,10 @@ public class JCP_CertificateExtensionsValues
         {2, 5, 29, 29};
 
     /*
-     * id-ce-nameConstraint OBJECT IDENTIFIER ::= {id-ce 30 1}
+     * id-ce-nameConstraint OBJECT IDENTIFIER ::= {id-ce 30}
      */
     public static final int[] id_ce_nameConstraint =
-        {2, 5, 29, 30, 1};
+        {2, 5, 29, 30};
 
     /*
      * id-ce-cRLDistributionPoints OBJECT IDENTIFIER ::= {id-ce 31 }
