@@ -34,7 +34,7 @@ public class RpcProxyCreator extends ProxyCreator {
                 if ((whitelist != null) && SerializationPolicyUtils.isWitelisted(whitelist,
                                                                                  serviceIntf.getQualifiedSourceName())) {
                     for (Class<?> whitelisted : whitelist.value()) {
-                        JClassType whitelistedType = typeOracle.findType(whitelisted.getName());
+                        JClassType whitelistedType = typeOracle.findType(whitelisted.getCanonicalName());
                         // A listed class that has no client source stops the compile, because it
                         // could not be deserialized in the browser.
                         if (whitelistedType == null) {
