@@ -59,12 +59,10 @@ public class JaxRsFormPartMethodArgumentResolver extends AbstractMessageConverte
 			return headers;
 		}
 
-		// The first value of the form field named like the parameter is used as the JSON body
+		// The first value of the form field named by the FormParam is used as the JSON body
 		@Override
 		public InputStream getBody() throws IOException {
-			// Needs the parameter name to be available at runtime, because the field is looked up
-			// by the Java parameter name, not by the FormParam value.
-			String[] param = parameterMap.get(parameter.getParameterName());
+			String[] param = parameterMap.get(getFormParamName());
 			// A missing or empty field gives no body stream, leaving the converter base class to
 			// decide whether the argument is absent or an error.
 			if (Lists.isNullOrEmpty(param)) {
@@ -72,6 +70,24 @@ public class JaxRsFormPartMethodArgumentResolver extends AbstractMessageConverte
 			}
 			// Only the first value is read; repeated fields with the same name are ignored.
 			return new ByteArrayInputStream(param[0].getBytes(StandardCharsets.UTF_8));
+		}
+
+		// The field is named by the FormParam value, declared here or on an implemented interface
+		private String getFormParamName() {
+			FormParam formParam = parameter.getParameterAnnotation(FormParam.class);
+			if (formParam == null) {
+				Method parameterMethod = parameter.getMethod();
+				for (Class<?> intf : parameter.getDeclaringClass().getInterfaces()) {
+					Method intfMethod = ReflectionUtils.findMethod(intf, parameterMethod.getName(), parameterMethod.getParameterTypes());
+					if (intfMethod != null) {
+						formParam = intfMethod.getParameters()[parameter.getParameterIndex()].getAnnotation(FormParam.class);
+						if (formParam != null) {
+							break;
+						}
+					}
+				}
+			}
+			return formParam != null ? formParam.value() : parameter.getParameterName();
 		}
 
 		@Override
