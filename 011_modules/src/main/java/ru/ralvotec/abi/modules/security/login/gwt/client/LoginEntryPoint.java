@@ -256,7 +256,7 @@ public class LoginEntryPoint implements EntryPoint {
                     login.setVisible(true);
                     tryLogin();
                 });
-            } else if (code >= 400 && code != 500 && !"Server Error".equals(msg)) {
+            } else if (code >= 400) {
                 markInvalid(msg);
             } else {
                 login.hide();
