@@ -146,12 +146,12 @@ public class SearchView extends CompositeLayout implements IsComponent.IsActivat
 			    .appendHtmlConstant(IconHelper.getHTML(icon) + "</div>");
 		}
 		// Title and content come from the server and are sanitized, while the type title and info
-		// are escaped. String.valueOf turns null into the text "null".
+		// are escaped. A missing title or content is shown as empty text.
 		sb.appendHtmlConstant("<h3>")
-			.append(SimpleHtmlSanitizer.sanitizeHtml(String.valueOf(value.getTitle())))
+			.append(SimpleHtmlSanitizer.sanitizeHtml(Strings.nullToEmpty(value.getTitle())))
 			.appendHtmlConstant("</h3>")
 			.appendHtmlConstant("<p>")
-			.append(SimpleHtmlSanitizer.sanitizeHtml(String.valueOf(value.getContent())))
+			.append(SimpleHtmlSanitizer.sanitizeHtml(Strings.nullToEmpty(value.getContent())))
 			.appendHtmlConstant("</p>")
 			.appendHtmlConstant("<div class='" + SearchResources.CSS.additionalInfo() + "'>");
 		if (typeTitle != null) {
