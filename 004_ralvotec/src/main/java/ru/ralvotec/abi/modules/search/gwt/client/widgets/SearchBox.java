@@ -50,12 +50,11 @@ public class SearchBox extends Composite {
                 sb.append(SafeHtmlUtils.fromTrustedString("<div class='" + SearchResources.CSS.searchItem() + "'>"));
                 sb.append(SafeHtmlUtils.fromTrustedString("<h3>"));
                 // Title and content come from the index and may contain HTML. They are sanitized,
-                // while only the fixed markup is trusted. String.valueOf turns a null value into
-                // the text "null" rather than throwing.
-                sb.append(SimpleHtmlSanitizer.sanitizeHtml(String.valueOf(value.getTitle())));
+                // while only the fixed markup is trusted. A null value is shown as empty text.
+                sb.append(SimpleHtmlSanitizer.sanitizeHtml(Strings.nullToEmpty(value.getTitle())));
                 sb.append(SafeHtmlUtils.fromTrustedString("</h3>"));
                 sb.append(SafeHtmlUtils.fromTrustedString("<p>"));
-                sb.append(SimpleHtmlSanitizer.sanitizeHtml(String.valueOf(value.getContent())));
+                sb.append(SimpleHtmlSanitizer.sanitizeHtml(Strings.nullToEmpty(value.getContent())));
                 sb.append(SafeHtmlUtils.fromTrustedString("</p>"));
                 sb.append(SafeHtmlUtils.fromTrustedString("</div>"));
             }
