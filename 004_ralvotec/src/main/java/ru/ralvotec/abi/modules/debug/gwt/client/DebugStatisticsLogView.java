@@ -287,9 +287,7 @@ public class DebugStatisticsLogView extends BaseDebugStatisticsView {
 					}
 				}
 
-				// The type is tested with endsWith, so any type that "begin" ends with, such as
-				// "begin" itself, is recorded as an open begin.
-				if ("begin".endsWith(model.getType())) {
+				if ("begin".equals(model.getType())) {
 					begins.add(model);
 				}
 				store.add(model);
