@@ -120,7 +120,10 @@ public class ContentSite extends TabPanelSite {
       event.cancel();
       SiteItem si =
           (SiteItem) WidgetUtils.getData(event.getItem(), "siteItem");
-      Navigation.goToToken(si.getNavigationItem().getToken());
+      // A tab whose content is being replaced has no item until the swap.
+      if (si != null) {
+        Navigation.goToToken(si.getNavigationItem().getToken());
+      }
     }
   }
 
