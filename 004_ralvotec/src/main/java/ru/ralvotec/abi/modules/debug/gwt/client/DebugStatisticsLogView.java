@@ -127,7 +127,7 @@ public class DebugStatisticsLogView extends BaseDebugStatisticsView {
 								// 100 and limit 50 the slice is 100 to 120.
 								return new ArrayList<StatisticsModel>(
 										store.subList(
-												loadConfig.getOffset(),
+												Math.min(loadConfig.getOffset(), store.size()),
 												loadConfig.getOffset() + loadConfig.getLimit()
 														< store.size() ? loadConfig.getOffset()
 														+ loadConfig.getLimit() : store.size()));
@@ -287,9 +287,7 @@ public class DebugStatisticsLogView extends BaseDebugStatisticsView {
 					}
 				}
 
-				// The type is tested with endsWith, so any type that "begin" ends with, such as
-				// "begin" itself, is recorded as an open begin.
-				if ("begin".endsWith(model.getType())) {
+				if ("begin".equals(model.getType())) {
 					begins.add(model);
 				}
 				store.add(model);
