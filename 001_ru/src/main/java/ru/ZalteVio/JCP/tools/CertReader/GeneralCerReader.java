@@ -1,12 +1,23 @@
 package ru.ZalteVio.JCP.tools.CertReader;
 
-import java.nio.charset.Charset;
+import java.io.IOException;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.text.MessageFormat;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERString;
+import org.bouncycastle.asn1.DERUTF8String;
+
+import ru.ZalteVio.JCP.tools.Array;
 
 /**
  * Расширения, которые разбирает сам X509Certificate: использование ключа, основные ограничения,
@@ -94,30 +105,21 @@ public class GeneralCerReader extends ProcessorsReader {
 		return PROCESSORS;
 	}
 
+	// An otherName, such as a user principal name, comes as DER: its value is the string inside
+	// the [0] tag after the type id; anything else is shown in hex.
 	private static String nameValue(Object value) {
 		if (!(value instanceof byte[]))
 			return String.valueOf(value);
-		byte[] der = (byte[])value;
-		int p = 0;
-		while (p + 1 < der.length) {
-			int tag = der[p++] & 0xFF;
-			int len = der[p++] & 0xFF;
-			if (len > 0x80) {
-				int n = len & 0x7F;
-				len = 0;
-				while (n-- > 0 && p < der.length)
-					len = (len << 8) | (der[p++] & 0xFF);
-			}
-			if (len < 0 || len > der.length - p)
-				break;
-			if (tag == 0x0C || tag == 0x13 || tag == 0x16)
-				return new String(der, p, len, Charset.forName("UTF-8"));
-			if ((tag & 0x20) == 0)
-				p += len;
+		try {
+			DEREncodable e = ASN1Object.fromByteArray((byte[])value);
+			while (e instanceof ASN1TaggedObject || e instanceof ASN1Sequence && ((ASN1Sequence)e).size() > 0)
+				e = e instanceof ASN1TaggedObject ? ((ASN1TaggedObject)e).getObject()
+					: ((ASN1Sequence)e).getObjectAt(((ASN1Sequence)e).size() - 1);
+			if (e instanceof DERUTF8String || e instanceof DERPrintableString || e instanceof DERIA5String)
+				return ((DERString)e).getString();
 		}
-		StringBuffer hex = new StringBuffer();
-		for (int i = 0; i < der.length; i++)
-			hex.append(Integer.toHexString((der[i] & 0xFF) | 0x100).substring(1));
-		return hex.toString();
+		catch (IOException e) {
+		}
+		return Array.toHexLowString((byte[])value);
 	}
 }
