@@ -45,8 +45,16 @@ public class JaxRsFormPartMethodArgumentResolver extends AbstractMessageConverte
    */
   @Override
   public boolean supportsParameter(MethodParameter parameter) {
-    if (parameter.hasParameterAnnotation(FormParam.class)) {
-      return true;
+    return findFormParam(parameter) != null;
+  }
+
+  /**
+   * The parameter's FormParam, or null if it has none.
+   */
+  private static FormParam findFormParam(MethodParameter parameter) {
+    FormParam formParam = parameter.getParameterAnnotation(FormParam.class);
+    if (formParam != null) {
+      return formParam;
     }
     
     // the annotation may also be declared on the same method of a directly implemented interface
@@ -55,12 +63,13 @@ public class JaxRsFormPartMethodArgumentResolver extends AbstractMessageConverte
     for (Class<?> intf: parameter.getDeclaringClass().getInterfaces()) {
       intfMethod = ReflectionUtils.findMethod(intf, parameterMethod.getName(), parameterMethod.getParameterTypes());
       if (intfMethod != null) {
-        if (intfMethod.getParameters()[parameter.getParameterIndex()].getAnnotation(FormParam.class) != null) {
-          return true;
+        formParam = intfMethod.getParameters()[parameter.getParameterIndex()].getAnnotation(FormParam.class);
+        if (formParam != null) {
+          return formParam;
         }
       }
     }
-    return false;
+    return null;
   }
 
   @Override
@@ -104,19 +113,7 @@ public class JaxRsFormPartMethodArgumentResolver extends AbstractMessageConverte
     }
 
     private String getFormParamName() {
-      FormParam formParam = this.parameter.getParameterAnnotation(FormParam.class);
-      if (formParam == null) {
-        Method parameterMethod = this.parameter.getMethod();
-        for (Class<?> intf: this.parameter.getDeclaringClass().getInterfaces()) {
-          Method intfMethod = ReflectionUtils.findMethod(intf, parameterMethod.getName(), parameterMethod.getParameterTypes());
-          if (intfMethod != null) {
-            formParam = intfMethod.getParameters()[this.parameter.getParameterIndex()].getAnnotation(FormParam.class);
-            if (formParam != null) {
-              break;
-            }
-          }
-        }
-      }
+      FormParam formParam = findFormParam(this.parameter);
       return formParam != null ? formParam.value() : this.parameter.getParameterName();
     }
 

@@ -74,19 +74,7 @@ public class JaxRsFormPartMethodArgumentResolver extends AbstractMessageConverte
 
 		// The field is named by the FormParam value, declared here or on an implemented interface
 		private String getFormParamName() {
-			FormParam formParam = parameter.getParameterAnnotation(FormParam.class);
-			if (formParam == null) {
-				Method parameterMethod = parameter.getMethod();
-				for (Class<?> intf : parameter.getDeclaringClass().getInterfaces()) {
-					Method intfMethod = ReflectionUtils.findMethod(intf, parameterMethod.getName(), parameterMethod.getParameterTypes());
-					if (intfMethod != null) {
-						formParam = intfMethod.getParameters()[parameter.getParameterIndex()].getAnnotation(FormParam.class);
-						if (formParam != null) {
-							break;
-						}
-					}
-				}
-			}
+			FormParam formParam = findFormParam(parameter);
 			return formParam != null ? formParam.value() : parameter.getParameterName();
 		}
 
@@ -113,8 +101,14 @@ public class JaxRsFormPartMethodArgumentResolver extends AbstractMessageConverte
 
 	@Override
 	public boolean supportsParameter(MethodParameter parameter) {
-		if (parameter.hasParameterAnnotation(FormParam.class)) {
-			return true;
+		return findFormParam(parameter) != null;
+	}
+
+	// The parameter's FormParam, or null if it has none
+	private static FormParam findFormParam(MethodParameter parameter) {
+		FormParam formParam = parameter.getParameterAnnotation(FormParam.class);
+		if (formParam != null) {
+			return formParam;
 		}
 		// The annotation may also be declared on the same method of an implemented interface
 		Method parameterMethod = parameter.getMethod();
@@ -125,12 +119,13 @@ public class JaxRsFormPartMethodArgumentResolver extends AbstractMessageConverte
 				// Only the direct interfaces of the declaring class are checked, not
 				// superinterfaces or superclasses; the index is safe because the found method has
 				// the same parameter types.
-				if (intfMethod.getParameters()[parameter.getParameterIndex()].getAnnotation(FormParam.class) != null) {
-					return true;
+				formParam = intfMethod.getParameters()[parameter.getParameterIndex()].getAnnotation(FormParam.class);
+				if (formParam != null) {
+					return formParam;
 				}
 			}
 		}
-		return false;
+		return null;
 	}
 
 	@Override
