@@ -269,29 +269,23 @@ public class DebugStatisticsSummaryView extends BaseDebugStatisticsView {
 					Map<String, StatisticsModel> awaiting = new HashMap<String, StatisticsModel>();
 					awaiting.put(model.getType(), model);
 					awaitingEndEvent.put(model.getId(), awaiting);
-				} else if ("requestSent".equals(model.getType())) {
+					continue;
+				}
+				// Other events whose call is unknown or already closed are dropped.
+				Map<String, StatisticsModel> awaiting = awaitingEndEvent.get(model.getParentId());
+				if (awaiting == null)
+					continue;
+				if ("requestSent".equals(model.getType())) {
 					// Stage deltas are chained: requestSent is measured from begin,
 					// responseReceived from requestSent, and end from responseReceived.
-					Map<String, StatisticsModel> awaiting = awaitingEndEvent.get(model.getParentId());
-					if (awaiting == null)
-						continue;
 					model.setDeltaFrom(awaiting.get("begin"));
 					awaiting.put(model.getType(), model);
 				} else if ("metrics".equals(model.getType())) {
-					Map<String, StatisticsModel> awaiting = awaitingEndEvent.get(model.getParentId());
-					if (awaiting == null)
-						continue;
 					awaiting.put(((StimateMetricEvent) model).getMetricName(), model);
 				} else if ("responseReceived".equals(model.getType())) {
-					Map<String, StatisticsModel> awaiting = awaitingEndEvent.get(model.getParentId());
-					if (awaiting == null)
-						continue;
 					model.setDeltaFrom(awaiting.get("requestSent"));
 					awaiting.put(model.getType(), model);
 				} else if ("end".equals(model.getType())) {
-					Map<String, StatisticsModel> awaiting = awaitingEndEvent.get(model.getParentId());
-					if (awaiting == null)
-						continue;
 					model.setDeltaFrom(awaiting.get("responseReceived"));
 					awaiting.put(model.getType(), model);
 
@@ -303,11 +297,6 @@ public class DebugStatisticsSummaryView extends BaseDebugStatisticsView {
 					awaitingEndEvent.remove(begin.getId());
 					addStatistics(awaiting);
 				} else {
-					Map<String, StatisticsModel> awaiting = awaitingEndEvent.get(model.getParentId());
-					// Other event types whose call is unknown or already closed are dropped, as in
-					// the named branches above.
-					if (awaiting == null)
-						continue;
 					awaiting.put(model.getType(), model);
 				}
 			}
