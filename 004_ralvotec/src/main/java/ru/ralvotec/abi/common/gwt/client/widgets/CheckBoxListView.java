@@ -161,10 +161,7 @@ public class CheckBoxListView <T> extends ListView<CheckBoxListView.Wrapper<T>, 
             }
             @Override
             public void onDataChange(StoreDataChangeEvent<T> event) {
-                store.clear();
-                for (T item:CheckBoxListView.this.extListStore.getAll()) {
-                    store.add(new Wrapper<T>(false,item));
-                }
+                refill();
             }
             @Override
             public void onRecordChange(StoreRecordChangeEvent<T> event) {
@@ -330,6 +327,13 @@ public class CheckBoxListView <T> extends ListView<CheckBoxListView.Wrapper<T>, 
         }
         this.extStoreHandlerRegistration = extStore.addStoreHandlers(extStoreHandlers);
         this.extListStore = extStore;
+        refill();
+    }
+
+    /**
+     * Wraps every item of the external store again, all unchecked.
+     */
+    private void refill() {
         // Auto-commit is off while refilling and back on afterwards.
         this.store.setAutoCommit(false);
         this.store.clear();
