@@ -110,9 +110,7 @@ class ErrorsStorage {
       // Unparsable data is logged and treated as an empty list, so a corrupt stored value cannot
       // break the error UI.
       return AbstractJsonEncoderDecoder.toList(JSONParser.parseStrict(item.trim()), JsonCodec);
-    } catch (JSONException e) {
-      GWT.log("Error occured while parsing persisted errors list", e);
-    } catch (JsonEncoderDecoder.DecodingException e) {
+    } catch (JSONException | JsonEncoderDecoder.DecodingException e) {
       GWT.log("Error occured while parsing persisted errors list", e);
     } catch (AssertionError e) {
       GWT.log("Error occured while parsing persisted errors list", e);
