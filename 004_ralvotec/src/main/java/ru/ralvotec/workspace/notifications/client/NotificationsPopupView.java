@@ -1,7 +1,6 @@
 package ru.ralvotec.workspace.notifications.client;
 
 import com.google.gwt.core.client.GWT;
-import com.google.gwt.dom.client.Element;
 import com.google.gwt.i18n.client.DateTimeFormat;
 import com.google.gwt.resources.client.ClientBundle;
 import com.google.gwt.resources.client.GwtCreateResource;
@@ -164,7 +163,7 @@ public class NotificationsPopupView extends CompositeLayout {
           // itself is handled on mousedown.
           case Event.ONCLICK:
             XElement target = event.getEventTarget().cast();
-            if (findAction(target) != null) {
+            if (target.findParent(".action", -1) != null) {
               event.stopPropagation();
               event.preventDefault();
               return;
@@ -176,7 +175,7 @@ public class NotificationsPopupView extends CompositeLayout {
             // element and the store item.
             int index = this.findElementIndex(appearance.findElement(target));
             XElement el = this.getElement(index);
-            XElement action = findAction(target);
+            XElement action = target.findParent(".action", -1);
             if (target.is("." + css.expandCollapseIcon())) {
               el.toggleClassName(css.expanded());
               final Notification model = store.get(index);
@@ -226,16 +225,6 @@ public class NotificationsPopupView extends CompositeLayout {
     container.add(listView, new VerticalLayoutContainer.VerticalLayoutData(1, 1));
 
     initWidget(container);
-  }
-
-  private static XElement findAction(XElement target) {
-    for (Element e = target; e != null; e = e.getParentElement()) {
-      XElement x = e.cast();
-      if (x.is(".action")) {
-        return x;
-      }
-    }
-    return null;
   }
 
   private void removeAll() {
