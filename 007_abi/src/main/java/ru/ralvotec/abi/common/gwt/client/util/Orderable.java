@@ -15,9 +15,7 @@ public interface Orderable {
 		public int compare(Orderable o1, Orderable o2) {
 			// A null element counts as order 0. Orders are compared directly rather than
 			// subtracted.
-			int a = o1 != null ? o1.getOrder() : 0;
-			int b = o2 != null ? o2.getOrder() : 0;
-			return a < b ? -1 : (a == b ? 0 : 1);
+			return Integer.compare(o1 != null ? o1.getOrder() : 0, o2 != null ? o2.getOrder() : 0);
 		}
 	};
 
