@@ -391,8 +391,12 @@ public abstract class BaseEntityAdapter<T extends Identified> implements EntityA
     private boolean setSpinnerValue(BeanWrapper entityWrapper, String fieldName, RecordValue recordValue) {
         String text = recordValue.getText();
 
-        // Empty text or the literal "null" clears the field; for a primitive int or short property
-        // that null is passed on to the bean setter.
+        // Empty text or the literal "null" clears the field; a primitive int or short property
+        // keeps its current value.
+        Class<?> propertyType = entityWrapper.getPropertyType(fieldName);
+        if ((propertyType == int.class || propertyType == short.class) && (Strings.isNullOrEmpty(text) || text.equals("null"))) {
+            return true;
+        }
         if (entityWrapper.getPropertyType(fieldName) == Integer.class || entityWrapper.getPropertyType(fieldName) == int.class) {
             entityWrapper.setPropertyValue(fieldName, Strings.isNullOrEmpty(text) || text.equals("null")? null : Integer.valueOf(text));
             return true;
