@@ -243,7 +243,7 @@ public class WorkplaceSectionView extends BaseRecordSetView {
                             // A missing or empty Deep value counts as depth 0, so top-level
                             // captions get a zero-width spacer. A non-numeric text is not caught
                             // and makes Integer.valueOf throw during rendering.
-                            int deep = !Strings.isNullOrEmpty(deepValue.getText()) ? Integer.valueOf(deepValue.getText()) : 0;
+                            int deep = deepValue != null && !Strings.isNullOrEmpty(deepValue.getText()) ? Integer.valueOf(deepValue.getText()) : 0;
                             // Each nesting level adds DEEP_MARGIN pixels of inline spacer before
                             // the caption, so depth 3 gives a 45px-wide div.
                             sb.append(template.deepMargin(String.valueOf(deep * DEEP_MARGIN)));
