@@ -126,10 +126,11 @@ public class StimateChangesLogView extends AbiBorderLayoutContainer {
             protected void loadData(final StimateChangesLog model, final Callback<List<StimateChangesLog>, Throwable> callback) {
                 StimateChangesLogRpc.Async.getEmptyRecords(changesLogFilterPanel.getSearchCriteria(),
                         new AsyncCallback<List<StimateChangesLog>>() {
-                    // An RPC failure calls neither callback, so the loader gets no completion for
-                    // that request.
+                    // An RPC failure is passed on to the loader callback so the request still
+                    // completes.
                     @Override
                     public void onFailure(Throwable caught) {
+                        callback.onFailure(caught);
                     }
 
                     @Override
