@@ -79,8 +79,9 @@ public class ReportSettingsEditor extends CompositeLayout implements ReportSetti
     protected void setPropertyValue(StimateFieldProperty fp, String id, String text, Integer checkState, Integer listIndex,
         boolean textChanged, final AsyncCallback<RecordValueFiltered> callback) {
       List<ReportSetting> settings = new ArrayList<>();
-      // Null until the first load finishes, so a save before then throws here.
-      settings.addAll(unvisibleReportSettings);
+      // Null until the first load finishes, so there is nothing extra to send before then.
+      if (unvisibleReportSettings != null)
+        settings.addAll(unvisibleReportSettings);
       for (StimateFieldProperty sfp : getTreeStore().getAll()) {
         ReportSetting rs = new ReportSetting();
         rs.setPropertyId(sfp.getMetadata().getFieldName());
@@ -154,6 +155,8 @@ public class ReportSettingsEditor extends CompositeLayout implements ReportSetti
           // Rows the server did not return are cleared, so values from the previous report do not
           // remain.
           sfp.setValue(null);
+          if (fieldName.equals(PARAM_SET_ID_FIELD))
+            updateParamValuesView(null);
         }
       }
       getView().refresh(false);
