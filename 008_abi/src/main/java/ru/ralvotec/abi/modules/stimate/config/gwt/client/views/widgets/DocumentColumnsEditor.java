@@ -232,19 +232,20 @@ public class DocumentColumnsEditor extends DocCfgAttributesEditor  {
         Collections.sort(records, (o1, o2) -> {
             String sOrderNo1 = o1.getText(ORDER_NO);
             String sOrderNo2 = o2.getText(ORDER_NO);
-            Integer orderNo1;
-            Integer orderNo2;
-            // If either value fails to parse, both sides become MAX_VALUE and the pair compares
-            // equal, so the order between them is kept by the stable sort.
-            try {
-                orderNo1 = sOrderNo1 != null ? Integer.valueOf(sOrderNo1) : Integer.MAX_VALUE;
-                orderNo2 = sOrderNo2 != null ? Integer.valueOf(sOrderNo2) : Integer.MAX_VALUE;
-            } catch (NumberFormatException e) {
-                orderNo1 = Integer.MAX_VALUE;
-                orderNo2 = Integer.MAX_VALUE;
-            }
+            // A value that is missing or fails to parse becomes MAX_VALUE on its own side only;
+            // equal values keep their order through the stable sort.
+            Integer orderNo1 = parseOrderNo(sOrderNo1);
+            Integer orderNo2 = parseOrderNo(sOrderNo2);
             return orderNo1.compareTo(orderNo2);
         });
+    }
+
+    private static Integer parseOrderNo(String sOrderNo) {
+        try {
+            return sOrderNo != null ? Integer.valueOf(sOrderNo) : Integer.MAX_VALUE;
+        } catch (NumberFormatException e) {
+            return Integer.MAX_VALUE;
+        }
     }
 
     /**
