@@ -133,6 +133,11 @@ public class DocumentSectionsTree extends ObjectGroupsPanel {
                     }
                     callback.onSuccess(treeItems.toArray(new TreeItem[0]));
                 }
+
+                @Override
+                public void onFailure(Throwable caught) {
+                    callback.onFailure(caught);
+                }
             });
 
         }
