@@ -561,7 +561,10 @@ public class ProgramEditor extends CompositeLayout implements SelectRecordValueD
             Mask.mask(this.editor, MESSAGES.loadProgramText());
             ProgramRpc.Async.getProgram(programHeader.getId(), new ClientAsyncCallback<Program>(this.editor) {
                 public void success(Program result) {
-                    ProgramEditor.this.editor.setValue(result.getText());
+                    ProgramHeader selected = ProgramEditor.this.getSelected();
+                    if (selected != null && selected.getId() == programHeader.getId()) {
+                        ProgramEditor.this.editor.setValue(result.getText());
+                    }
                 }
             });
         }
