@@ -282,9 +282,8 @@ public class SingleProgramEditor extends CompositeLayout {
             // is empty when i is -1.
             String textBefore = text.substring(0, i + 1);
             // The stop character itself is sent as the request word. When the scan ran off the
-            // start, i is -1 and charAt throws, so completion at a word that begins the text
-            // raises an exception.
-            String currentWordForRequest = String.valueOf(text.charAt(i));
+            // start, i is -1 and no completion request is made.
+            String currentWordForRequest = i >= 0 ? String.valueOf(text.charAt(i)) : null;
 
             // fromCol is the column just after the stop character. Example: caret column 10,
             // caretIndex 20, stop found at index 16: 10 - (20 - 1 - 16) = 7.
