@@ -85,7 +85,7 @@ public class ProgramRpcImpl implements ProgramRpc {
     result.setCompileResult(compileProgram(program));//компилируем перед запуском
     if (result.getCompileResult().getErrorInfo() == null) {
       result.setSuccess(true);
-      programsGateway.executeProgram(program.getHeader().getId());
+      programsGateway.executeProgram(result.getCompileResult().getProgram().getHeader().getId());
     } else {
       result.setSuccess(false);
     }
