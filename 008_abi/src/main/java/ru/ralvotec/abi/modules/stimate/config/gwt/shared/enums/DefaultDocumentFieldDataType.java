@@ -58,7 +58,8 @@ public enum DefaultDocumentFieldDataType {
         if (value == null) {
             return null;
         }
-        return enumByValue.get(value).note();
+        DefaultDocumentFieldDataType type = enumByValue.get(value);
+        return type != null ? type.note() : null;
     }
 
     private int value;
