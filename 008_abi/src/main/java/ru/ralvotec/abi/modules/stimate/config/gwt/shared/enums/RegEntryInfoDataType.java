@@ -41,7 +41,8 @@ public enum RegEntryInfoDataType {
         if (value == null) {
             return UNKNOWN.note();
         }
-        return enumByValue.get(value).note();
+        RegEntryInfoDataType type = enumByValue.get(value);
+        return type == null ? UNKNOWN.note() : type.note();
     }
 
     private final int value;
