@@ -12,7 +12,6 @@ import java.nio.charset.Charset;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -104,8 +103,11 @@ public class ConfigVCSServiceImpl implements ConfigVCSService {
         // The directory comes from the program name, so e.g. "A [x], B" files the program under
         // A/B; a name with no comma or bracket yields an empty directory, i.e. the programs root.
         String programDir = resolveNewProgramPathByProgName(program.getHeader().getName());
-        File targetDir = new File(getProgramsRootDir(context), programDir);
+        File programsRootDir = getProgramsRootDir(context);
+        File targetDir = new File(programsRootDir, programDir);
         try {
+            Preconditions.checkArgument((targetDir.getCanonicalPath() + File.separator).startsWith(programsRootDir.getCanonicalPath() + File.separator),
+                    "Недопустимое имя программы");
             FileUtils.forceMkdir(targetDir);
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -310,10 +312,10 @@ public class ConfigVCSServiceImpl implements ConfigVCSService {
         Preconditions.checkNotNull(id, program.getName() + " не является программой");
         Program p = new Program();
         String data = FileUtils.readFileToString(program, Charset.forName("UTF-8"));
-        // File format: first line is the program name, the rest is the text. A file starting with
-        // a newline, or with none, is read whole as the name.
+        // File format: first line is the program name, the rest is the text. A file with no
+        // newline is read whole as the name.
         int idx = data.indexOf("\n");
-        if(idx > 0) {
+        if(idx >= 0) {
             p.setHeader(new ProgramHeader(id, data.substring(0, idx)));
             p.setText(data.substring(idx + 1, data.length()));
         }else{
@@ -328,14 +330,17 @@ public class ConfigVCSServiceImpl implements ConfigVCSService {
             StringBuffer output = new StringBuffer();
 
             try {
-                // waitFor runs before the output is read, so a script writing more than the pipe
-                // buffer can block.
+                // The output is read before waitFor, so the script cannot block on a full pipe.
                 Process p = Runtime.getRuntime().exec(path);
-                p.waitFor();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                String line = "";
-                while ((line = reader.readLine()) != null) {
-                    output.append(line + "\n");
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                    String line = "";
+                    while ((line = reader.readLine()) != null) {
+                        output.append(line + "\n");
+                    }
+                    p.waitFor();
+                } finally {
+                    p.getOutputStream().close();
+                    p.getErrorStream().close();
                 }
 
             } catch (Exception e) {
@@ -351,7 +356,7 @@ public class ConfigVCSServiceImpl implements ConfigVCSService {
             // Replaces the whole table: every row is deleted, then every ".abl" file in the
             // programs directory is inserted.
             configJdbcTemplate.execute("delete from Programs");
-            List<Program> programs = Arrays.stream(programsDir.listFiles((dir, name) -> name.endsWith(".abl")))
+            List<Program> programs = FileUtils.listFiles(programsDir, new String[]{"abl"}, true).stream()
                     .map((f) -> {
                         try {
                             return readProgramFromFile(f);
@@ -371,7 +376,7 @@ public class ConfigVCSServiceImpl implements ConfigVCSService {
                         public void setValues(PreparedStatement ps, Program p) throws SQLException {
                             ps.setInt(1, p.getHeader().getId());
                             ps.setString(2, p.getHeader().getName());
-                            ps.setBytes(3, p.getText().getBytes(cp1251));
+                            ps.setBytes(3, Strings.nullToEmpty(p.getText()).getBytes(cp1251));
                         }
                     });
             return programs.size();
