@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.IOUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -47,10 +48,10 @@ public class EntityMetadataProviderImpl implements EntityMetadataProvider {
 
 	private final GsonBean gson;
 
-	private final Map<Class<?>, EntityMetadata> entityMetadataCashe = new HashMap<>();
-	private final Map<Class<?>, EntitiesGridMetadata> gridMetadataCashe = new HashMap<>();
-	private final Map<Class<?>, Map<String, ColumnMetadata>> columnsMetadataCashe = new HashMap<>();
-	private final Map<Class<?>, String[]> columnsMetadataFieldNamesCashe = new HashMap<>();
+	private final Map<Class<?>, EntityMetadata> entityMetadataCashe = new ConcurrentHashMap<>();
+	private final Map<Class<?>, EntitiesGridMetadata> gridMetadataCashe = new ConcurrentHashMap<>();
+	private final Map<Class<?>, Map<String, ColumnMetadata>> columnsMetadataCashe = new ConcurrentHashMap<>();
+	private final Map<Class<?>, String[]> columnsMetadataFieldNamesCashe = new ConcurrentHashMap<>();
 	private ApplicationContext ac;
 
 	@Autowired
@@ -214,6 +215,8 @@ public class EntityMetadataProviderImpl implements EntityMetadataProvider {
 		} catch (IOException e) {
 			throw new RuntimeException(
 					"Error while getting resource [" + resourceName + "] for class [" + cls.getName() + "]", e);
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 	}
 
