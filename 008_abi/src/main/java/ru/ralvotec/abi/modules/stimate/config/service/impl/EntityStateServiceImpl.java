@@ -2,10 +2,13 @@ package ru.ralvotec.abi.modules.stimate.config.service.impl;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.lang3.ClassUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -31,7 +34,19 @@ public class EntityStateServiceImpl implements EntityStateService {
 		return ClassUtils.isPrimitiveOrWrapper(clazz) || Date.class.isAssignableFrom(clazz) || String.class.equals(clazz);
 	}
 
+	private boolean isOnPath(final List<String> paths, final String path) {
+		return paths == null || paths.stream().anyMatch(p -> p.equals(path) || p.startsWith(path + ".") || path.startsWith(p + "."));
+	}
+
 	private void compareFields(final Object oldValue, final Object newValue, final List<String> paths, final String currentPath) {
+		compareFields(oldValue, newValue, paths, currentPath, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
+	}
+
+	private void compareFields(final Object oldValue, final Object newValue, final List<String> paths, final String currentPath,
+			final Set<Object> visited) {
+		if (!visited.add(oldValue)) {
+			return;
+		}
 		ReflectionUtils.doWithFields(oldValue.getClass(), (field) -> {
 			ReflectionUtils.makeAccessible(field);
 
@@ -41,27 +56,35 @@ public class EntityStateServiceImpl implements EntityStateService {
 			if (oldFieldValue == null && newFieldValue != null || oldFieldValue != null && newFieldValue == null) {
 				paths.add(currentPath + "." + field.getName());
 			} else if (oldFieldValue != null && newFieldValue != null) {
-				if (isPrimitive(field.getType())) {
+				if (isPrimitive(field.getType()) || field.getType().isEnum()) {
 					if (!oldFieldValue.equals(newFieldValue)) {
 						paths.add(currentPath + "." + field.getName());
 					}
 				}
 				else {
-					compareFields(oldFieldValue, newFieldValue, paths, currentPath + "." + field.getName());
+					compareFields(oldFieldValue, newFieldValue, paths, currentPath + "." + field.getName(), visited);
 				} 
 			}
 		}, ReflectionUtils.COPYABLE_FIELDS);
+		visited.remove(oldValue);
 	}
 
 	private String objectTypeToString(final Object value, String currentPath, List<String> paths) {
+		return objectTypeToString(value, currentPath, paths, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
+	}
+
+	private String objectTypeToString(final Object value, String currentPath, List<String> paths, final Set<Object> visited) {
 		if (value == null) {
 			return null;
+		}
+		if (!visited.add(value)) {
+			return StringUtils.EMPTY;
 		}
 
 		final StringBuilder sb = new StringBuilder();
 
 		ReflectionUtils.doWithFields(value.getClass(), (field) -> {
-			if (paths != null && paths.contains(currentPath) || paths == null) {
+			if (isOnPath(paths, currentPath + "." + field.getName())) {
 				ReflectionUtils.makeAccessible(field);
 				Object fieldValue = field.get(value);
 
@@ -70,7 +93,7 @@ public class EntityStateServiceImpl implements EntityStateService {
 					if (isPrimitive(fieldValue)) {
 						strValue = fieldValue.toString();
 					} else {
-						strValue = objectTypeToString(fieldValue, currentPath + "." + field.getName(), paths);
+						strValue = objectTypeToString(fieldValue, currentPath + "." + field.getName(), paths, visited);
 					}
 				} else {
 					strValue = NULL_VALUE;
@@ -79,6 +102,7 @@ public class EntityStateServiceImpl implements EntityStateService {
 				sb.append(getFieldName(field) + " = [" + strValue + "], ");
 			}
 		}, ReflectionUtils.COPYABLE_FIELDS);
+		visited.remove(value);
 
 		return StringUtils.removeEnd(sb.toString(), ", ");
 	}
@@ -146,7 +170,7 @@ public class EntityStateServiceImpl implements EntityStateService {
 		Iterator<Map.Entry<String, Object>> iterator = state.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<String, Object> entry = iterator.next();
-			if (paths != null && paths.contains(entry.getKey()) || paths == null) {
+			if (isOnPath(paths, entry.getKey())) {
 				Object value = entry.getValue();
 				String strValue;
 				if (value == null) {
