@@ -234,6 +234,8 @@ public class ProgramServiceImpl implements ProgramService {
                 // later calls return "" for this resource.
                 programTemplatesCache.put(programTemplateResourceName, "");
                 throw new RuntimeException("Error while getting resource [" + programTemplateResourceName + "] for class [" + getClass().getName() + "]", e);
+            } finally {
+                IOUtils.closeQuietly(resourceAsStream);
             }
         }
 
