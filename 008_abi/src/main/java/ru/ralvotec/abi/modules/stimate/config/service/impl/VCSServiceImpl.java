@@ -8,6 +8,7 @@ import com.aragost.javahg.commands.CommitCommand;
 import com.aragost.javahg.commands.DiffCommand;
 import com.aragost.javahg.commands.ExecutionException;
 import com.aragost.javahg.commands.IdentifyCommand;
+import com.aragost.javahg.commands.LogCommand;
 import com.aragost.javahg.commands.PullCommand;
 import com.aragost.javahg.commands.PushCommand;
 import com.aragost.javahg.commands.RemoveCommand;
@@ -20,6 +21,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.RemovalListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,6 +62,11 @@ public class VCSServiceImpl implements VCSService {
 
     private final Cache<StimateConfigKey, Repository> repositoriesCache = CacheBuilder.newBuilder()
                                                                                      .expireAfterAccess(REPOSITORY_IDLE_TIME, TimeUnit.SECONDS)
+                                                                                     .removalListener((RemovalListener<StimateConfigKey, Repository>) n -> {
+                                                                                         if (n.wasEvicted() && n.getValue() != null) {
+                                                                                             n.getValue().close();
+                                                                                         }
+                                                                                     })
                                                                                      .build();
 
     @Override
@@ -398,7 +405,7 @@ public class VCSServiceImpl implements VCSService {
         String rev = identifyCommand.num().execute();
         int revId = Integer.parseInt(rev.replace("+", "").replace("-", ""));
         try {
-            return repo.heads().stream().filter(c -> c.getRevision() == revId).findFirst().orElse(null);
+            return LogCommand.on(repo).rev(String.valueOf(revId)).execute().stream().findFirst().orElse(null);
         } catch (ExecutionException e) {
             e.printStackTrace();
             return null;
