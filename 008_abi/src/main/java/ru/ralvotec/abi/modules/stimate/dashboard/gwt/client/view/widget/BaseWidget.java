@@ -87,6 +87,7 @@ public abstract class BaseWidget<M extends WidgetMetadata> extends CompositeLayo
 				// active=true and continues.
 				if (cmd.isDisabled()) {
 					Scheduler.get().scheduleFixedDelay(cmd, delayMs);
+					cmd.setDisabled(false);
 				}
 
 				started = true;
