@@ -220,7 +220,9 @@ public class Dashboard extends Composite {
 			Portlet portlet = createPortlet(widget);
 			portlets.add(portlet);
 			// Lets the user resize the portlet height by dragging its bottom edge.
-			new Resizable(portlet, Resizable.Dir.S);
+			if (widget.isResizable()) {
+				new Resizable(portlet, Resizable.Dir.S);
+			}
 			portal.add(portlet, column);
 
 		}
