@@ -211,6 +211,6 @@ public class BarChartWidget extends BaseWidget<BarChartWidgetMetadata> {
 	 * multiple: 55 with step 10 gives 60, 50 gives 60, -5 gives -10, and 0 stays 0.
 	 */
 	protected long normalizeToStep(double val, long stepSize){
-		return (long) ((Math.floor(val / stepSize) + (val>0 ? 1 : (val==0 ? 0 : -1 ))) * stepSize);
+		return (long) (((val>0 ? Math.floor(val / stepSize) : Math.ceil(val / stepSize)) + (val>0 ? 1 : (val==0 ? 0 : -1 ))) * stepSize);
 	}
 }
