@@ -109,6 +109,7 @@ public class DocumentsGridWidget extends BaseWidget<DocumentsListWidgetMetadata>
                         // The config id doubles as the object type, as in the request above.
                         createGrid(documentMetadata, objType, sectionId);
                         setContent(DocumentsGridWidget.this.gridRecordSetView2.asWidget());
+                        reload();
                     }
                 });
     }
