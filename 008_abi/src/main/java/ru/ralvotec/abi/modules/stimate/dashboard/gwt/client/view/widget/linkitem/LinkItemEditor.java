@@ -36,10 +36,9 @@ public class LinkItemEditor extends CompositeLayout implements Editor<LinkItem>,
                                                                SubmitCompleteEvent.SubmitCompleteHandler {
    private static final LinkItemEditor.I18n messages = GWT.create(LinkItemEditor.I18n.class);
    /**
-    * One driver shared by every instance; each constructor calls initialize on it, so a later
-    * editor rebinds it and flush reads the most recently created editor.
+    * One driver per instance; the constructor calls initialize on it with this editor.
     */
-   private static final LinkItemEditor.LinkItemDriver driver = GWT.create(LinkItemEditor.LinkItemDriver.class);
+   private final LinkItemEditor.LinkItemDriver driver = GWT.create(LinkItemEditor.LinkItemDriver.class);
 
    /**
     * Field names must match LinkItem properties, since the generated driver binds them by name.
