@@ -113,7 +113,7 @@ public class WorkplaceWidgetItemDAO implements EntityDAO<WorkplaceWidgetItem> {
                         it.remove();
                         // Removes the Integer value, not an index, since wi.getId() is an Integer.
                         idsList.remove(wi.getId());
-                        // saved only once every requested id has been removed
+                        // saved early once every requested id has been removed
                         if (idsList.isEmpty()) {
                             widgetConfigService.saveWidgetConfigs(widgetConfigs);
                             return;
@@ -122,6 +122,7 @@ public class WorkplaceWidgetItemDAO implements EntityDAO<WorkplaceWidgetItem> {
                 }
             }
         }
+        widgetConfigService.saveWidgetConfigs(widgetConfigs);
     }
 
     @Override
