@@ -530,22 +530,24 @@ public class ProgramsView extends CompositeLayout {
     }
 
     /**
-     * Inserts at the selected row's index in the flat store, or 0 when nothing is selected. Under
+     * Inserts at the selected row's index among its siblings, capped at the number of children of
+     * the parent, or 0 when nothing is selected. Under
      * a parent that is itself the selected row, the index is reset to 0 so the items become its
      * first children.
      */
     private static void safeAddToStore(TreeGrid<ProgramTreeItem> grid, ProgramTreeItem parent, List<ProgramTreeItem> item) {
 
         ProgramTreeItem selectedItem = grid.getSelectionModel().getSelectedItem();
-        int index = grid.getStore().indexOf(selectedItem);
+        int index = selectedItem != null ? grid.getTreeStore().indexOf(selectedItem) : -1;
         if (index < 0) {
             index = 0;
         }
         if (parent == null) {
+            index = Math.min(index, grid.getTreeStore().getRootCount());
             grid.getTreeStore().insert(index, item);
         }
         else {
-            index = parent != selectedItem ? index : 0;
+            index = parent != selectedItem ? Math.min(index, grid.getTreeStore().getChildCount(parent)) : 0;
             grid.getTreeStore().insert(parent, index, item);
         }
     }
@@ -705,7 +707,7 @@ public class ProgramsView extends CompositeLayout {
                                 result = (Store.StoreSortInfo<ProgramTreeItem>) ds.getSortInfo().get(1);
                             }
                         }
-                        return null;
+                        return result;
                     }
                 };
         view.setViewConfig(new GridViewConfig<ProgramTreeItem>() {
@@ -797,22 +799,27 @@ public class ProgramsView extends CompositeLayout {
 
     /**
      * Walks the path from the root level one name at a time. Names are matched with getName, and a
-     * segment that is not found is skipped, so the last match is returned, or null.
+     * segment that is not found makes the result null; otherwise the last match is returned.
      */
     private ProgramTreeItem findItemByPath(String path) {
         ProgramTreeItem result = null;
         List<ProgramTreeItem> treeLevelItems = grid.asTreeGrid().getTreeStore().getRootItems();
         // Names on each level must be unique, because the first match is taken.
         for (String name : path.split(PATH_SEPARATOR)) {
+            ProgramTreeItem found = null;
             if (!Lists.isNullOrEmpty(treeLevelItems)) {
                 for (ProgramTreeItem item : treeLevelItems) {
                     if (item.getName().equals(name)) {
-                        result = item;
+                        found = item;
                         treeLevelItems = grid.asTreeGrid().getTreeStore().getChildren(item);
                         break;
                     }
                 }
             }
+            if (found == null) {
+                return null;
+            }
+            result = found;
         }
         return result;
     }
