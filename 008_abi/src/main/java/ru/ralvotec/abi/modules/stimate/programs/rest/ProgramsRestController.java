@@ -395,26 +395,32 @@ public class ProgramsRestController implements ProgramsRest {
 			ProgramTreeItem programTreeItem = itemsMap.get(progId);
 			NamedModel stimateUser = getCurrentUser();
 			boolean locked = false;
-			if (lock != null) {
+			boolean created = false;
+			if (lock != null && !lock.getStimateUser().equals(stimateUser)) {
 				result.getNotMovedItems().add(programTreeItem);
 				locked = true;
-			} else {
+			} else if (lock == null) {
 				lock = new ProgramLock();
 				lock.setConfig(context.getConfig());
 				lock.setStimateUser(stimateUser);
 				lock.setStimateUserIp(getCurrentStimateUserIp());
 				lock.setProgram(new NamedModel(progId, programTreeItem.getName()));
 				lock.setNote("Автоматическая блокировка, выполненная при перемещении программы");
-				result.getMovedItems().add(programTreeItem);
 				lock = programLockDao.save(lock);
+				created = true;
 			}
 			setLockValues(programTreeItem, lock);
 			if (!locked) {
 				try {
 					configVcsService.moveFile(context, programFilePath, directoryTargetPath);
+					result.getMovedItems().add(programTreeItem);
 				} catch (Exception e) {
 					e.printStackTrace();
 					result.getNotMovedItems().add(programTreeItem);
+					if (created) {
+						programLockService.delete(Arrays.asList(lock));
+						setLockValues(programTreeItem, null);
+					}
 				}
 			}
 		}
