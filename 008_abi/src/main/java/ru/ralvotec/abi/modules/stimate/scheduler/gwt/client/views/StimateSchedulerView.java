@@ -210,16 +210,21 @@ public class StimateSchedulerView extends CompositeLayout
     item.setConfig(StimateConfigKey.of(details.getAttribute("stimate.configId"),
         details.getAttribute("stimate.configName")
         ));
-    item.setSettings("* 0/30 * * * ?");
+    item.setSettings("0 0/30 * * * ?");
     grid.getStore().add(0, item);
     grid.getEditing().startEditing(new Grid.GridCell(0, 0));
   }
 
   /**
-   * The row is removed from the store only after the server confirms the delete; then the first
-   * row is selected, with no multi-select.
+   * A saved row is removed from the store only after the server confirms the delete, an unsaved
+   * row at once; then the first row is selected, with no multi-select.
    */
   private void remove() {
+    if (selected.getId() == null) {
+      grid.getStore().remove(selected);
+      grid.getSelectionModel().select(0, false);
+      return;
+    }
     rest.delete(selected.getId()).success(r -> {
       grid.getStore().remove(selected);
       grid.getSelectionModel().select(0, false);
