@@ -80,7 +80,7 @@ public class StimateSchedulerRestController implements StimateSchedulerRest {
         StimateSchedulerTask model = new StimateSchedulerTask();
         boolean isNew = task.getId() == null;
         if (!isNew) {
-            model = repo.findOne(task.getId());
+            model = findCurrentConfigTask(task.getId());
         }
         mapDtoToDb(task, model);
         model = repo.saveAndFlush(model);
@@ -94,6 +94,7 @@ public class StimateSchedulerRestController implements StimateSchedulerRest {
     @Override
     @Transactional
     public Future<Void> delete(Integer id) {
+        findCurrentConfigTask(id);
         repo.delete(id);
         schedulerService.removeTask(id);
         return Future.empty();
@@ -135,6 +136,11 @@ public class StimateSchedulerRestController implements StimateSchedulerRest {
 
     private List<StimateSchedulerTask> getCurrentConfigTasks() {
         return repo.findByConfig(getCurrentConfig());
+    }
+
+    private StimateSchedulerTask findCurrentConfigTask(Integer id) {
+        return getCurrentConfigTasks().stream().filter(t -> id.equals(t.getId())).findFirst()
+                .orElseThrow(() -> new SecurityException("Task not found in current configuration: " + id));
     }
 
     private StimateConfigKey getCurrentConfig() {
