@@ -1,5 +1,8 @@
 package ru.ralvotec.abi.stimate.proxy.handler.annotation;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.stereotype.Component;
 
@@ -8,6 +11,7 @@ import ru.ralvotec.abi.stimate.proxy.StimateProxyProperties;
 /**
  * Handler classes marked with this are created only when stimate.proxy.enabled is true.
  */
+@Retention(RetentionPolicy.RUNTIME)
 @Component
 @ConditionalOnProperty(name = StimateProxyProperties.ENABLED, havingValue = "true")
 public @interface StimateProxyRequestHandler {
