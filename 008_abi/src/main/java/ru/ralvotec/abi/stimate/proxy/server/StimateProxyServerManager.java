@@ -71,11 +71,12 @@ public class StimateProxyServerManager {
 		proxyToHost = env.getProperty("stimate.proxy.proxy-to-host");
 		Preconditions.checkNotNull(proxyToHost, 
 				"Property stimate.proxy.proxy-to-host not found. Cannot initialize stimate proxy server");
-		// Integer.valueOf throws NumberFormatException on a missing property, so that failure
-		// surfaces here rather than through the check below.
-		proxyToPort = Integer.valueOf(env.getProperty("stimate.proxy.proxy-to-port"));
-		Preconditions.checkNotNull(proxyToHost, 
+		// A missing property is reported by the check below; a non-numeric value throws
+		// NumberFormatException from Integer.valueOf.
+		String sProxyToPort = env.getProperty("stimate.proxy.proxy-to-port");
+		Preconditions.checkArgument(!Strings.isNullOrEmpty(sProxyToPort), 
 				"Property stimate.proxy.proxy-to-port not found. Cannot initialize stimate proxy server");
+		proxyToPort = Integer.valueOf(sProxyToPort);
 		
 		server = new Server();
 		ServletContextHandler context = new ServletContextHandler(
