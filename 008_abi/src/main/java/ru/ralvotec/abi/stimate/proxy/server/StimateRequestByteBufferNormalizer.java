@@ -47,7 +47,7 @@ class StimateRequestByteBufferNormalizer {
 		// 2.
 		byte[] line = readLine(originalBuffer);
 		// Stops at the blank line ending the headers, or returns null when no more complete lines
-		// exist; in that case the rewrite still goes ahead.
+		// exist; in that case the headers are incomplete and the original buffer is returned.
 		while (line != null && line.length != 0) {
 			// Requires at least "ISWEB" plus a colon and one more byte, e.g. "ISWEB:1" is 7 > 6.
 			// The name is compared case-insensitively.
@@ -60,6 +60,11 @@ class StimateRequestByteBufferNormalizer {
 				}
 			}
 			line = readLine(originalBuffer);
+		}
+		if(line == null){
+			originalBuffer.position(originalPosition);
+			// headers section is incomplete
+			return originalBuffer;
 		}
 		// at this stage originalBuffer.position is set to the end of headers section
 		// 4. (url is already read)
