@@ -206,6 +206,8 @@ public class StimateProxyServlet extends TransparentProxyServlet {
 			} catch (IOException e1) {
 				_log.debug(e1);
 				throw new RuntimeException(e1);
+			} finally {
+				clientRequest.getAsyncContext().complete();
 			}
 		}
 	}
@@ -245,17 +247,23 @@ public class StimateProxyServlet extends TransparentProxyServlet {
 		String licGuid = RequestUtils.getLicGuid(clientRequest);
 		// Session info is looked up again for each handler; the cache keeps repeated lookups
 		// cheap.
-		for(ProxyRequestHandler handler : this.handlers){
-			StimateSessionFullInfo stimateSessionInfo = getStimateSessionInfo(clientRequest);
-			if(handler.accept(stimateProxyServletContext, stimateSessionInfo, clientRequest)){
-				// Each accepting handler runs inside a joined session and releases it afterward;
-				// an exception thrown here skips releaseSession.
-				joinSession(licGuid);
-				handler.onStimateResponseSuccess(stimateProxyServletContext, stimateSessionInfo, clientRequest, proxyResponse, serverResponse);
-				releaseSession();
+		try{
+			for(ProxyRequestHandler handler : this.handlers){
+				StimateSessionFullInfo stimateSessionInfo = getStimateSessionInfo(clientRequest);
+				if(handler.accept(stimateProxyServletContext, stimateSessionInfo, clientRequest)){
+					// Each accepting handler runs inside a joined session and releases it afterward,
+					// even when it throws.
+					joinSession(licGuid);
+					try{
+						handler.onStimateResponseSuccess(stimateProxyServletContext, stimateSessionInfo, clientRequest, proxyResponse, serverResponse);
+					}finally{
+						releaseSession();
+					}
+				}
 			}
+		}finally{
+			super.onProxyResponseSuccess(clientRequest, proxyResponse, serverResponse);
 		}
-		super.onProxyResponseSuccess(clientRequest, proxyResponse, serverResponse);
 	}
 	
 	@Override
