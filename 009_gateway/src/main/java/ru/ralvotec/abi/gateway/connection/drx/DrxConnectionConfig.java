@@ -144,7 +144,12 @@ public class DrxConnectionConfig implements ConnectionConfig {
         if (!toRemove.isEmpty() || !toAdd.isEmpty())
             writeSection(SECTION_WORK_SPACE, workspace);
         // Can delete workplaces that have lost their last user link through this update.
-        cleanWorkplace();
+        toRemove.stream()
+                .map(r -> r.stringValue(1))
+                .distinct()
+                .filter(w -> workspace.getRecords().stream().noneMatch(r -> Objects.equals(r.stringValue(1), w)))
+                .collect(toList())
+                .forEach(this::removeWorkplace);
     }
 
     @Override
