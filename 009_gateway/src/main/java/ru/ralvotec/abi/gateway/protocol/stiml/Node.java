@@ -77,7 +77,6 @@ public class Node extends BaseStimateModel implements Serializable {
 	 * by another parent raises IllegalArgumentException.
 	 */
 	public void addNodes(final Collection<Node> nodes) {
-		this.nodes.addAll(nodes);
 		for (final Node node: nodes) {
 			final String name = node.getName();
 			if (node.getParent() == null)
@@ -86,6 +85,7 @@ public class Node extends BaseStimateModel implements Serializable {
 				throw new IllegalArgumentException(
 				    "Свойство parent узла с именем [" + name + "] не пустое и не ссылается на текущий узел");
 
+			this.nodes.add(node);
 			nodesMap.put(name, node);
 		}
 	}
