@@ -117,11 +117,12 @@ public final class NodeConverters {
       if (jsonElement.isJsonObject()) {
         JsonObject jsonObject = jsonElement.getAsJsonObject();
         Set<Entry<String, JsonElement>> entrySet = jsonObject.entrySet();
-        // An object holding only "text", or exactly "text" and "id", shrinks to a raw attribute
+        // An object holding only a primitive "text", or exactly that and "id", shrinks to a raw attribute
         // named by the text with the id as its value (0 if missing). For example
         // {"text":"A","id":5} gives raw attribute "A" with value 5.
-        if ((entrySet.size() == 1 && jsonObject.has("text"))
-            || (entrySet.size() == 2 && jsonObject.has("text") && jsonObject.has("id"))) {
+        if (((entrySet.size() == 1 && jsonObject.has("text"))
+            || (entrySet.size() == 2 && jsonObject.has("text") && jsonObject.has("id")))
+            && jsonObject.get("text").isJsonPrimitive()) {
           String attributeName = jsonObject.get("text").getAsString();
           long attributeValue = 0;
           if (entrySet.size() == 2 && jsonObject.has("id"))
