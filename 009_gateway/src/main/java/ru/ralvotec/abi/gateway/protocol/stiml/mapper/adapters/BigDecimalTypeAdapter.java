@@ -7,7 +7,8 @@ import ru.ralvotec.abi.gateway.protocol.stiml.mapper.MappingContext;
 import ru.ralvotec.abi.gateway.protocol.stiml.mapper.mappers.Property;
 
 /**
- * Converts strings and non-BigDecimal numbers to BigDecimal by going through double.
+ * Converts strings and non-BigDecimal numbers to BigDecimal; strings and integral numbers keep all digits,
+ * other numbers go through double.
  */
 class BigDecimalTypeAdapter extends SimpleTypeAdapter<BigDecimal> {
 
@@ -15,12 +16,14 @@ class BigDecimalTypeAdapter extends SimpleTypeAdapter<BigDecimal> {
     public BigDecimal get(MappingContext ctx, Node node, Object value, Property property) {
         if (value instanceof String) {
             String stringValue = (String) value;
-            // Parsing via double keeps only double precision; for example "0.1" becomes 0.1 but a
-            // 20-digit string is rounded. An unparsable string throws NumberFormatException.
-            double dv = Double.valueOf(stringValue).doubleValue();
-            return BigDecimal.valueOf(dv);
+            // Parsing keeps every digit of the string, so a 20-digit string is not rounded.
+            // An unparsable string throws NumberFormatException.
+            return new BigDecimal(stringValue.trim());
         } else if ((value instanceof Number) && !(value instanceof BigDecimal)) {
             Number number = (Number) value;
+            if (number instanceof Long || number instanceof Integer || number instanceof Short || number instanceof Byte) {
+                return BigDecimal.valueOf(number.longValue());
+            }
             return BigDecimal.valueOf(number.doubleValue());
         }
         return super.get(ctx, node, value, property);
