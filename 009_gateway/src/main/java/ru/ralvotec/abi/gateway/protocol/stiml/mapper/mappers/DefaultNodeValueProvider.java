@@ -26,6 +26,8 @@ public class DefaultNodeValueProvider implements NodeValueProvider {
 
     @Override
     public Object get(MappingContext ctx, Node node, final Property field) {
+        if (node == null)
+            return null;
         // Scalar-like types are read from the node's own data or attributes; all other types
         // resolve to nodes or node lists.
         if (field.isPrimitive() || field.getType().equals(String.class) || field.getType().equals(Date.class) || field.isEnum() ||
