@@ -286,7 +286,7 @@ public class StimateBinaryResponseObject
             
           break;
         default:
-            if(slash)
+            if(slash && buf.length() > 0)
             {
               // A single slash followed by a normal character closes the current part.
               result.add(buf.toString());
