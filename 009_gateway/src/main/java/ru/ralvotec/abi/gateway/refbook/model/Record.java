@@ -243,6 +243,7 @@ public class Record extends BaseStimateModel {
 
 	public Record setAttributes(String[] attributes) {
 		this.attributes = attributes;
+		attributesIndex.clear();
 		return this;
 	}
 
@@ -280,8 +281,8 @@ public class Record extends BaseStimateModel {
 	}
 
 	/**
-	 * The rebuild triggers only when sizes differ: swapping in a new array of the same length
-	 * keeps the stale mapping, and duplicate names make the sizes differ forever, so the index is
+	 * The rebuild triggers only when sizes differ; setAttributes clears the index so a new array
+	 * is always picked up, and duplicate names make the sizes differ forever, so the index is
 	 * rebuilt on every lookup.
 	 */
 	private void checkAttributeIndex() {
