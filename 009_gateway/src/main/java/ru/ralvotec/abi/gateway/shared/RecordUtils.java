@@ -277,10 +277,9 @@ public class RecordUtils {
     public static boolean isLockedCell(Record record, StimateFieldMetadata metadata) {
         boolean isLocked = false;
         RecordValueProperties rvp = record.getProperty(metadata.getFieldName());
-        if (rvp != null) {
-            // Any state other than unlocked or inherit counts as locked.
-            isLocked = rvp.getState() != LockStatus.RecordValue.unlocked.ordinal()
-                    && rvp.getState() != LockStatus.RecordValue.inherit.ordinal();
+        if (rvp != null && rvp.getState() != LockStatus.RecordValue.inherit.ordinal()) {
+            // Any state other than unlocked counts as locked; inherit defers to the record.
+            isLocked = rvp.getState() != LockStatus.RecordValue.unlocked.ordinal();
         } else {
             isLocked = !canEdit(record);
         }
@@ -314,6 +313,13 @@ public class RecordUtils {
         result.setLeaf(record.isLeaf());
         result.setLockStatus(record.getLockStatus());
         result.setTitle(record.getTitle());
+        result.setAttributes(record.getAttributes());
+        result.setText(record.getText());
+        result.setIndex(record.getIndex());
+        result.setState(record.getState());
+        result.setLevel(record.getLevel());
+        result.setNewRecord(record.isNewRecord());
+        result.setHidden(record.isHidden());
 
         if (record.getData() != null) {
             result.setData(new RecordValue[record.getData().length]);
