@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.gwt.core.shared.GwtIncompatible;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -82,9 +83,9 @@ public class RecordValueArrayMapperUtils {
                     if (keyType == KeyType.INC) {
                         values[i].setId("" + i);
                     } else {
-                        // For POW2 the shift overflows past 31 items: 1 << 32 wraps to 1, giving
-                        // duplicate keys.
-                        values[i].setId("" + (1 << i));
+                        // For POW2 each key is a distinct power of two, with no overflow for
+                        // any number of items.
+                        values[i].setId(BigInteger.ONE.shiftLeft(i).toString());
                     }
                 }
             }
