@@ -65,6 +65,6 @@ public class PfrLoginPassportManagerImpl implements PfrLoginPassportManager {
         String[] arrayWithUserName = substr2.split("\"");
         // For fullName":"Ivan", splitting on quotes gives [fullName, :, Ivan], so index 2 is the
         // name.
-        return arrayWithUserName[2];
+        return arrayWithUserName.length > 2 ? arrayWithUserName[2] : DEFAULT_PFR_USER_NAME;
     }
 }
