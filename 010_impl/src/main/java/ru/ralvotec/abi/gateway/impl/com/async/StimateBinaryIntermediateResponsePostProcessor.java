@@ -3,6 +3,7 @@ package ru.ralvotec.abi.gateway.impl.com.async;
 import com.google.common.base.Strings;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.UUID;
 
@@ -73,7 +74,7 @@ public class StimateBinaryIntermediateResponsePostProcessor implements StimateIn
 			// The response carries the storage id of the file rather than its bytes.
 			params.put("RCDATA", new StimateIntermediateResponseParameter(deferredId.getId()));
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 }
