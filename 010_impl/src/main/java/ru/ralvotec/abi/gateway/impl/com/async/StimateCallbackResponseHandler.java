@@ -125,6 +125,9 @@ public class StimateCallbackResponseHandler {
 			if ((parameterTypes.length >= 1) && (parameterTypes.length <= 2)) {
 				if (parameterTypes.length == 2) {
 					// возможные комбинации параметров метода
+					if (!parameterTypes[0].equals(StimateAsyncCallContext.class) && !parameterTypes[1].equals(StimateAsyncCallContext.class)) {
+						return false;
+					}
 					if (parameterTypes[0].equals(StimateAsyncCallContext.class) && !END_METHOD_PARAMETERS_RESPONSE_TYPES.contains(parameterTypes[1])) {
 						return false;
 					}
