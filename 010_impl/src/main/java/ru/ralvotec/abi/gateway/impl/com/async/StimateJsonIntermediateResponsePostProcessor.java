@@ -1,6 +1,7 @@
 package ru.ralvotec.abi.gateway.impl.com.async;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.UUID;
 
@@ -67,7 +68,7 @@ public class StimateJsonIntermediateResponsePostProcessor implements StimateInte
             DeferredFileInfo deferredId = deferredFilesManager.allocateFile(fileName, content, null);
             params.put("RCDATA", new StimateIntermediateResponseParameter(deferredId.getId()));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
