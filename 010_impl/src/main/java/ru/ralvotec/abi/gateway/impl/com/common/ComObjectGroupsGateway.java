@@ -64,11 +64,12 @@ public class ComObjectGroupsGateway extends DefaultComGateway implements ObjectG
             request.addParameter("ObjRef", null);
             request.addParameter("Current", null);
             request.addParameter("Info", null);
-            parent.setItems(StimateBinaryResponseReader
+            ObjectGroups childs = StimateBinaryResponseReader
                     .read(sendCommandInternal(request).asNode())
-                    .result().to(ObjectGroups.class)
-                    .getItems()
-            );
+                    .result().to(ObjectGroups.class);
+            if (childs != null) {
+                parent.setItems(childs.getItems());
+            }
         }
         if (!Lists.isNullOrEmpty(parent.getItems())) {
             for (TreeItem ti : parent.getItems()) {
