@@ -134,10 +134,9 @@ public class ComStimateCommonGateway extends DefaultComGateway implements Stimat
 	public <T> StimateAsyncResponse<T> beginSendCommandWithResultAsync(final Class<T> clazz, final RpcRequest rpcRequest,
 			final String path) {
 		Map<String, String> contextData = new HashMap<>();
-		// Only the canonical class name is stored. The end method rebuilds the class with
-		// Class.forName, which fails for classes whose canonical name is not their binary name,
-		// such as nested classes.
-		contextData.put("className_SARC", clazz.getCanonicalName());
+		// The binary class name is stored, so the end method can rebuild the class with
+		// Class.forName, nested classes included.
+		contextData.put("className_SARC", clazz.getName());
 		contextData.put("path_SARC", path);
 		return sendCommandInternalAsync(rpcRequest, contextData);
 	}
