@@ -65,7 +65,7 @@ public class ComTableGateway extends DefaultComGateway implements TableGateway {
 	@StimateAsync
 	public <T> StimateAsyncResponse<T> beginSendCommandWithResultAsync(final Class<T> clazz, final RpcRequest rpcRequest, final String path) {
 		Map<String, String> contextData = new HashMap<>();
-		contextData.put("className_SARC", clazz.getCanonicalName());
+		contextData.put("className_SARC", clazz.getName());
 		contextData.put("path_SARC", path);
 		
 		return sendCommandInternalAsync(rpcRequest, contextData);
@@ -107,6 +107,7 @@ public class ComTableGateway extends DefaultComGateway implements TableGateway {
 		}
 		
 		RecordSetWrapper rsw = null;
+		RecordSetWrapper rswWithSet = null;
 		List<Record> resultRecords = new ArrayList<>();
 		// Each fetch asks for one record starting at the resolved index.
 		getRecordsRequest.getCommand().addContent("count", 1);
@@ -115,6 +116,7 @@ public class ComTableGateway extends DefaultComGateway implements TableGateway {
 			rsw = sendCommandsWithResultInternal(RecordSetWrapper.class, Collections.singletonList(getRecordsRequest), null);
 			RecordSet rs = rsw.getRecordSet();
 			if (rs != null) {
+				rswWithSet = rsw;
 				Record[] records = rs.getRecords();
 				if (!Lists.isNullOrEmpty(records)) {
 					resultRecords.add(records[0]);
@@ -122,10 +124,11 @@ public class ComTableGateway extends DefaultComGateway implements TableGateway {
 			}
 		}
 		
-		// The last response's record set is reused as the container for all collected records.
-		// Empty recordIds give null. A null record set in the last response throws here.
-		if (rsw != null) {
-			rsw.getRecordSet().setRecords(resultRecords.toArray(new Record[0]));
+		// The last response that has a record set is reused as the container for all collected records.
+		// Empty recordIds give null.
+		if (rswWithSet != null) {
+			rswWithSet.getRecordSet().setRecords(resultRecords.toArray(new Record[0]));
+			return rswWithSet;
 		}
 		
 		return rsw;
