@@ -221,17 +221,23 @@ public class ComConnectionConfigGateway extends BaseComGatewayImpl implements Co
      * as modified, so a no-op change causes no save request. The read lock is released inside
      * readConfig before writeConfig asks for the write lock. A ReentrantReadWriteLock cannot
      * upgrade a held read lock to a write lock, so holding both would block. resetModified runs
-     * only after writeConfig returns; if the save throws, the flag stays set.
+     * only after writeConfig returns; if the save throws, the flag stays set. The write lock is
+     * held for the whole update, so updates of one connection run one after another.
      */
     private <T> T doUpdate(String connectionName, Function<ConnectionConfig, T> action) {
-        ConnectionConfig cfg = readConfig(connectionName);
-        T result = action.apply(cfg);
-        if (cfg.isModified()) {
-            ConnectionConfigResource resource = cfg.getResource();
-            writeConfig(connectionName, resource);
-            cfg.resetModified();
+        final Lock updateLock = writeLock(connectionName);
+        try {
+            ConnectionConfig cfg = readConfig(connectionName);
+            T result = action.apply(cfg);
+            if (cfg.isModified()) {
+                ConnectionConfigResource resource = cfg.getResource();
+                writeConfig(connectionName, resource);
+                cfg.resetModified();
+            }
+            return result;
+        } finally {
+            updateLock.unlock();
         }
-        return result;
     }
 
     /**
