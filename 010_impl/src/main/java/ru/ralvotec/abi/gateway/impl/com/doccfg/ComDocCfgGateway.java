@@ -66,7 +66,8 @@ public class ComDocCfgGateway extends DefaultComGateway implements DocCfgGateway
                         .collect(
                                 Collectors.toMap(
                                         r -> Integer.valueOf(r.getId()),
-                                        r -> r.getText())
+                                        r -> r.getText(),
+                                        (a, b) -> a)
                         );
 
         return result;
@@ -79,7 +80,7 @@ public class ComDocCfgGateway extends DefaultComGateway implements DocCfgGateway
                 invokeHandleRequestRaw("doccfg~GetDocFieldTypeModules", "DataType", dataTypeId);
         List<RecordValue> values =
                 response.readBinary().result().object("items").getNode().getRawAttributes().stream()
-                        .map(e -> new RecordValue(e.getValue().toString(), e.getKey()))
+                        .map(e -> new RecordValue(e.getValue() == null ? null : e.getValue().toString(), e.getKey()))
                         .collect(Collectors.toList());
 
         // Only the texts, i.e. the attribute names, are returned; the IDs are dropped.
