@@ -314,7 +314,7 @@ public class ComDocumentsGateway extends DefaultComGateway implements DocumentsG
 		String[] newIds = response.readBinary().result().attr("ID").string().split(",");
 		RpcRequest request = new RpcRequest(DOCUMENTS_MODULE, "HandleDocument");
 		request.addParameter("DocCfgId", docCfgId)
-				.addParameter("SectionId", docCfgId);
+				.addParameter("SectionId", sectionId);
 		request.setCommand(new RpcCommand("Refresh"));
 		for (String id : newIds) {
 			// Content is added to the same command on every pass, so each send carries the keys of
