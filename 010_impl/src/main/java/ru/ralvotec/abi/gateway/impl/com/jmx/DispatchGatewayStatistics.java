@@ -22,6 +22,8 @@ import ru.ralvotec.abi.gateway.impl.com.DispatchSession;
 public class DispatchGatewayStatistics implements DispatchGatewayStatisticsMXBean {
     private static final String MBEAN_NAME = "ru.ralvotec.abi.gateway.impl.com:type=DispatchGateway";
 
+    private boolean registered;
+
     @PostConstruct
     protected void registerMBean() throws JMException {
         final MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
@@ -29,18 +31,22 @@ public class DispatchGatewayStatistics implements DispatchGatewayStatisticsMXBea
         // The isRegistered check means a second instance, or a second context in the same JVM,
         // does not fail with InstanceAlreadyExistsException. It shares the one registration
         // instead.
-        if (!mbs.isRegistered(name))
+        if (!mbs.isRegistered(name)) {
             mbs.registerMBean(this, name);
+            registered = true;
+        }
     }
 
     @PreDestroy
     protected void unregisterMBean() throws JMException {
         final MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
         final ObjectName name = new ObjectName(MBEAN_NAME);
-        // Skips the unregister when the name is already gone, so shutdown does not throw when
-        // another instance unregistered it first.
-        if (mbs.isRegistered(name))
+        // Only the instance that registered the name unregisters it, and skips the unregister
+        // when the name is already gone, so shutdown does not throw.
+        if (registered && mbs.isRegistered(name)) {
             mbs.unregisterMBean(name);
+            registered = false;
+        }
     }
 
     @Override
