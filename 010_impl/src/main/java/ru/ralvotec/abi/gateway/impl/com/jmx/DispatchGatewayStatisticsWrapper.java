@@ -44,10 +44,11 @@ public class DispatchGatewayStatisticsWrapper implements DispatchGateway {
     public DispatchSession beginSession(StimateSession stimateSession) throws DispatchException {
         // The delegate is called first, so a DispatchException leaves the lists untouched.
         final DispatchSession result = dispatchGateway.beginSession(stimateSession);
-        // Check-then-add is not atomic. Two threads beginning the same stimate session at once can
-        // add it twice.
-        if (!stimateSessions.contains(stimateSession))
-            stimateSessions.add(stimateSession);
+        // Check-then-add runs under the list's own lock, so a stimate session is listed only once.
+        synchronized (stimateSessions) {
+            if (!stimateSessions.contains(stimateSession))
+                stimateSessions.add(stimateSession);
+        }
         // A null session from the delegate is not recorded.
         if (result != null)
             dispatchSessions.add(result);
