@@ -193,9 +193,9 @@ public class StimateJsonResponse extends AbstractStimateResponse {
         if (el == null) {
             return Collections.emptyMap();
         } else if (el.isJsonPrimitive()) {
-            // toString keeps JSON quoting, so a string "x" is stored as "\"x\"", unlike nested
+            // getAsString drops JSON quoting, so a string "x" is stored as "x", like nested
             // values below.
-            attributes.put("info", el.toString());
+            attributes.put("info", el.getAsString());
         } else if (el.isJsonObject()) {
             JsonObject jsonObject = el.getAsJsonObject();
             for (Map.Entry<String, JsonElement> entry : jsonObject.entrySet()) {
