@@ -289,9 +289,12 @@ public class StimateJsonResponseObject {
 	public boolean hasValue() {
 		if (!exists()) { return false; }
 		if (element != null) { return !element.isJsonNull(); }
-		// Reads straight from the parent when this node is not resolved yet; this assumes the
-		// parent is an object.
-		return !getParentElement().getAsJsonObject().get(name).isJsonNull();
+		// Reads straight from the parent when this node is not resolved yet, by index for an
+		// array parent and by name for an object parent.
+		final JsonElement parentEl = getParentElement();
+		final JsonElement value = parentEl.isJsonArray() ? parentEl.getAsJsonArray().get(getIndexInArray())
+				: parentEl.getAsJsonObject().get(name);
+		return !value.isJsonNull();
 	}
 
 	/**
