@@ -40,6 +40,10 @@ public class MangledEnumTypeAdapter<E> extends TypeAdapter<E> {
 
     @Override
     public void write(JsonWriter writer, E value) throws IOException {
+        if (value == null) {
+            writer.nullValue();
+            return;
+        }
         // Linear search by value; when several identifiers share a value, the one written depends
         // on the map's iteration order, which for a HashMap is not fixed.
         for (Map.Entry<String, E> identEntry : idents.entrySet()) {
@@ -48,8 +52,7 @@ public class MangledEnumTypeAdapter<E> extends TypeAdapter<E> {
                 return;
             }
         }
-        // A null value, or one missing from the map, throws here, so null fields are not written
-        // as JSON null by this adapter.
+        // A value missing from the map throws here.
         throw new JsonParseException("Неизвестное значение перечисления: " + value);
     }
 
