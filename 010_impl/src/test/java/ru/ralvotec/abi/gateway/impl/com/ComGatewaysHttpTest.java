@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +42,7 @@ import ru.ralvotec.abi.gateway.impl.com.config.ComConfigGateway;
 import ru.ralvotec.abi.gateway.impl.com.dispatcher.DispatchGatewayManager;
 import ru.ralvotec.abi.gateway.impl.com.refbook.gson.GsonBean;
 import ru.ralvotec.abi.gateway.impl.com.refbook.gson.StimateGsonFactory;
+import ru.ralvotec.abi.gateway.impl.com.registry.ComRegistryGateway;
 import ru.ralvotec.abi.gateway.impl.com.security.ComSecurityGateway;
 import ru.ralvotec.abi.gateway.protocol.stiml.Node;
 import ru.ralvotec.abi.gateway.protocol.stiml.NodeBuilders;
@@ -163,6 +167,46 @@ class ComGatewaysHttpTest {
 
 		assertEquals("/project~SetClientInfo", received.get(2).path);
 		assertTrue(received.get(2).rawQuery.contains("CVer=JUnit"), received.get(2).rawQuery);
+	}
+
+	@Test
+	void classifierInASubfolderOfTheClassifiersIsFound() throws Exception {
+		String classifiers = "Конфигурация\\Классификаторы";
+		answers = request -> {
+			String path = queryParam(request, "Path");
+			if (request.path.equals("/stmport~GetStorageItems") && path.equals(classifiers)) {
+				return NodeBuilders.node("Result").flags(Node.FLAG_ARRAY)
+						.nodes(NodeBuilders.node("item").attr("FileName", "Банковские").attr("IsFolder", "1")).build();
+			}
+			if (request.path.equals("/stmport~GetStorageItems") && path.equals(classifiers + "\\Банковские")) {
+				return NodeBuilders.node("Result").flags(Node.FLAG_ARRAY)
+						.nodes(NodeBuilders.node("item").attr("FileName", "Банки")).build();
+			}
+			if (request.path.equals("/stmport~GetStorageItems")) {
+				return NodeBuilders.node("Result").flags(Node.FLAG_ARRAY)
+						.nodes(NodeBuilders.node("item").attr("FileName", "Код").attr("DataType", "3")).build();
+			}
+			return NodeBuilders.node("Result").data("044525225".getBytes(Charset.forName("Cp1251")))
+					.build();
+		};
+		ComRegistryGateway gateway = new ComRegistryGateway();
+		gateway.setClient(client);
+
+		assertEquals("044525225", gateway.getClassifierEntryValue("cfgregs", "Банки", "Код"));
+	}
+
+	/** One query parameter of a request, decoded from cp1251; "" when it isn't there. */
+	private static String queryParam(Received request, String name) {
+		for (String pair : request.rawQuery.split("&")) {
+			if (pair.startsWith(name + "=")) {
+				try {
+					return URLDecoder.decode(pair.substring(name.length() + 1), "windows-1251");
+				} catch (UnsupportedEncodingException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		return "";
 	}
 
 	@Test

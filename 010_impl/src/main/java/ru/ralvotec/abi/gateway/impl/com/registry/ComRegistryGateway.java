@@ -139,9 +139,9 @@ public class ComRegistryGateway extends DefaultComGateway implements RegistryGat
 
             // Рекурсивно ищем в дочерних узлах
             for (RegEntryItem item : childItems) {
-                // Descent happens only into items for which isLeaf() is true. Items flagged with
-                // IsFolder are never entered.
-                if (item.isLeaf()) {
+                // Descent happens only into items for which isLeaf() is false, that is items
+                // flagged with IsFolder.
+                if (!item.isLeaf()) {
                     // Recursion is depth-first with one server request per visited node. The depth
                     // is bounded only by the stored tree.
                     RegEntryItem childItem = findRegEntryItemInSubTree(registryModule, path + "\\" + item.getName(), name);
