@@ -170,6 +170,33 @@ class ComGatewaysHttpTest {
 	}
 
 	@Test
+	void loginOfTheUserAlreadyConnectedReadsTheRightsOfTheSession() {
+		answers = request -> {
+			if (request.path.equals("/project~info") && request.rawQuery != null && request.rawQuery.contains("info=2")) {
+				return NodeBuilders.node("Result").attr("ConfigName", "demo.drx").attr("UserName", "Иванов")
+						.attr("SuperUser", "1").attr("IsAdmin", "1").attr("ConfigEnabled", "1").build();
+			}
+			if (request.path.equals("/project~info")) {
+				return NodeBuilders.node("Result").nodes(NodeBuilders.node("configs").nodes(NodeBuilders.node("demo")
+						.nodes(NodeBuilders.node("project").nodes(NodeBuilders.node("Sessions").nodes(NodeBuilders
+								.node(sessionId()).attr("Connected", "true").attr("UserName", "Иванов"))))))
+						.build();
+			}
+			// the enter answers without a SessionID: the session is already connected
+			return new Node("Result");
+		};
+
+		AuthenticationResult result = securityGateway().login("demo.drx", "Иванов", "secret", "Бухгалтерия", "127.0.0.1",
+				"JUnit");
+
+		assertTrue(result.isAuthenticated());
+		assertEquals(sessionId(), result.getSessionId());
+		assertTrue(result.isAdminRight());
+		assertTrue(result.isConfigRight());
+		assertTrue(result.isSuperUserRight());
+	}
+
+	@Test
 	void classifierInASubfolderOfTheClassifiersIsFound() throws Exception {
 		String classifiers = "Конфигурация\\Классификаторы";
 		answers = request -> {

@@ -109,11 +109,10 @@ public class ComSecurityGateway extends BaseComGatewayImpl implements SecurityGa
 
         StimateBinaryResponseObject result = doProjectEnter(configName, userName, client, password, workplaceName);
 
-        String sessionId = null;
-
         // No SessionID in the enter response is not yet a failure: the client may already sit in a
         // connected session for this configuration. Only the branches below that set
-        // reauthenticated avoid returning a not-authenticated result.
+        // reauthenticated or log into the connected session avoid returning a not-authenticated
+        // result.
         if (! result.hasAttr("SessionID")){
             log.debug("Stimate session id is empty: {}", result.getNode().toFormattedString());
 
@@ -153,9 +152,9 @@ public class ComSecurityGateway extends BaseComGatewayImpl implements SecurityGa
                                     reauthenticated = true;
                             } else {
                                 // The same user is already connected, so the existing session id
-                                // is reused without a second enter.
-                                sessionId = getDispatchClient().getStimateSession().getId();
-                                reauthenticated = true;
+                                // is reused without a second enter, and the rights are read from
+                                // that session.
+                                return login(getDispatchClient().getStimateSession().getId(), remoteHost, browserInfo);
                             }
                         }
                     }
@@ -166,10 +165,8 @@ public class ComSecurityGateway extends BaseComGatewayImpl implements SecurityGa
                 return AuthenticationResult.createNotAuthenticated(result.getNode().toFormattedString());
         }
 
-        // sessionId is set above only when an existing session was reused; otherwise it comes from
-        // the (possibly repeated) enter response.
-        if (sessionId == null)
-            sessionId = result.attr("SessionID").string();
+        // The session id comes from the (possibly repeated) enter response.
+        String sessionId = result.attr("SessionID").string();
         return handleAuthenticationResponse(client.getStimateSession(), result, sessionId, remoteHost, browserInfo);
     }
 
