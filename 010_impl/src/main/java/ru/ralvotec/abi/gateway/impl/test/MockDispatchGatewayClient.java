@@ -82,7 +82,7 @@ public class MockDispatchGatewayClient implements DispatchGatewayClient {
 							// The expected params alternate name, value, name, value. Running out
 							// of expected entries means no match, but extra expected entries left
 							// over still match.
-							if (this.args.length < idx + 1) {
+							if (this.args == null || this.args.length < idx + 1) {
 								return null;
 							}
 							if (! name.equals(this.args[idx++])) {
