@@ -234,10 +234,16 @@ public class LoginEntryPoint implements EntryPoint {
         }
 
         // The reply is expected to be a numeric status on the first line and a message on the
-        // following lines. A non-numeric first line throws NumberFormatException.
+        // following lines. A non-numeric first line is reported as an internal server error.
         String[] lines = result.split("\n");
         if (lines.length > 1) {
-            int code = Integer.parseInt(lines[0]);
+            int code;
+            try {
+                code = Integer.parseInt(lines[0]);
+            } catch (NumberFormatException e) {
+                markInvalid("Внутренняя ошибка сервера при входе в систему. Повторите попытку входа позже.");
+                return;
+            }
             StringBuilder sb = new StringBuilder();
             for (int i = 1; i < lines.length; i++) {
                 sb.append(lines[i] + "\n");
