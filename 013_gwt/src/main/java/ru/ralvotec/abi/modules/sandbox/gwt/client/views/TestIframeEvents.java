@@ -31,16 +31,25 @@ public class TestIframeEvents extends Composite {
 			// added to a panel.
 			super.onAttach();
 		}
+
+		@Override
+		public void onDetach() {
+			super.onDetach();
+		}
 	}
 	
 	private VerticalLayoutContainer container = new VerticalLayoutContainer();
 	
+	private Frame frame;
+	
+	private MyAnchor anchor;
+	
 	@Override
 	protected void onAttach() 
 	{
-		// Runs on every attach, so reattaching adds another frame.
+		// Runs on every attach; onDetach removes the previous frame.
 		super.onAttach();
-		Frame frame = new Frame();
+		frame = new Frame();
 		container.add(frame, new VerticalLayoutContainer.VerticalLayoutData(200d, 200d));
 		final IFrameElement frameElement = frame.getElement().cast();
 		
@@ -50,7 +59,7 @@ public class TestIframeEvents extends Composite {
 		
 		// Only works because the frame document is written by this page and shares its origin.
 		Element link1Element = frameElement.getContentDocument().getElementById("link1");
-		MyAnchor anchor = new MyAnchor(link1Element);
+		anchor = new MyAnchor(link1Element);
 		anchor.addClickHandler(new ClickHandler() {
 			
 			@Override
@@ -65,6 +74,14 @@ public class TestIframeEvents extends Composite {
 	}
 
 	
+	@Override
+	protected void onDetach()
+	{
+		anchor.onDetach();
+		container.remove(frame);
+		super.onDetach();
+	}
+
 	public TestIframeEvents() {
 		initWidget(container);
 	}
