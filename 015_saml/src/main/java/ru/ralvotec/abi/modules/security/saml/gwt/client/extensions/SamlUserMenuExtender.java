@@ -23,6 +23,7 @@ public class SamlUserMenuExtender implements ConsumerExtension<Menu> {
 	private final SamlConfigModel config;
 	private WindowRefJso windowRef;
 	private String prevUrl;
+	private boolean polling;
 
 	public SamlUserMenuExtender(SamlConfigModel config) {
 		this.config = config;
@@ -72,9 +73,14 @@ public class SamlUserMenuExtender implements ConsumerExtension<Menu> {
 			}
 		}
 		this.prevUrl = logoutServiceUrl;
+		if (polling) {
+			return;
+		}
+		polling = true;
 		// Polls every 500 ms; returning false stops the timer after the local logout.
 		Scheduler.get().scheduleFixedPeriod(() -> {
 			if (windowRef == null || windowRef.isClosed()) {
+				polling = false;
 				ClientSecurity.get().logout();
 				return false;
 			}
