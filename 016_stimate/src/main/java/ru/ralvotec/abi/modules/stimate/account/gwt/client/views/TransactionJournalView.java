@@ -275,6 +275,11 @@ public class TransactionJournalView extends AbiBorderLayoutContainer {
             SalaryRpc.Async.getParamMetadata(request, null,
                     new ClientAsyncCallback<ParamMetadata[]>(this) {
                         @Override
+                        protected void failure(Throwable caught) {
+                            callbackWrapper.onFailure(caught);
+                        }
+
+                        @Override
                         protected void success(ParamMetadata[] result) {
                             // The server returns only the parameter definitions. Their current
                             // values are filled in from the row's text under the same field name.
