@@ -498,6 +498,7 @@ public class StimateCommonModule extends BaseModule implements HasExtensions
 			@Override
 			protected void success(ToolsContainer result)
 			{
+				if (lastSection == null || !lastSection.getId().equals(newSection.getId())) return;
 				onSectionToolsLoaded(result);
 			}
 		});
