@@ -1,6 +1,7 @@
 package ru.ralvotec.abi.modules.stimate.common.gwt.client;
 
 import com.google.common.base.Strings;
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.ui.HTML;
 import com.sencha.gxt.widget.core.client.WidgetComponent;
 
@@ -46,7 +47,7 @@ public class StimateConfigNameSiteItem extends ComponentSiteItem {
 			configName = "";
 		// Spaces become non-breaking so the label never wraps, e.g. "My Cfg" renders as
 		// "/&nbsp;My&nbsp;Cfg".
-		String labelText = "/&nbsp;" + configName.replace(" ", "&nbsp;");
+		String labelText = "/&nbsp;" + SafeHtmlUtils.htmlEscape(configName).replace(" ", "&nbsp;");
 		configNameHtml.setHTML(labelText);
 	}
 
