@@ -38,10 +38,12 @@ public class ProjectInfoMenuItem extends MenuItem{
     }
 
     /**
-     * One dialog is shared by every selection, so each successful call adds another text area and
-     * another hide handler to it.
+     * One dialog is shared by every selection; its text area and hide handler are added on the
+     * first successful call and reused afterwards.
      */
     MessageBox dialog = new MessageBox("Сервер сметы");
+
+    private TextArea textArea;
 
     private void getProjectInfo(){
         // On failure only an alert is shown; the dialog opens only on success.
@@ -50,7 +52,9 @@ public class ProjectInfoMenuItem extends MenuItem{
                     Window.alert("Не удалось получить данные с сервера");
                 },
                 result -> {
-                    TextArea textArea = new TextArea();
+                    boolean first = textArea == null;
+                    if (first)
+                        textArea = new TextArea();
                     textArea.setHeight(300);
                     // Empty or null fields are left out, so with neither value the text area is
                     // empty.
@@ -61,13 +65,15 @@ public class ProjectInfoMenuItem extends MenuItem{
                         text += "StimateVersion: " +result.getStimateVersion();
                     textArea.setText(text);
                     // Layout data 1,1 makes the text area fill the dialog's width and height.
-                    dialog.add(textArea, new VerticalLayoutContainer.VerticalLayoutData(1,1));
-                    dialog.addHideHandler(new HideEvent.HideHandler() {
-                        @Override
-                        public void onHide(HideEvent event) {
-                            dialog.hide();
-                        }
-                    });
+                    if (first) {
+                        dialog.add(textArea, new VerticalLayoutContainer.VerticalLayoutData(1,1));
+                        dialog.addHideHandler(new HideEvent.HideHandler() {
+                            @Override
+                            public void onHide(HideEvent event) {
+                                dialog.hide();
+                            }
+                        });
+                    }
                     dialog.show();
                 }
         );
