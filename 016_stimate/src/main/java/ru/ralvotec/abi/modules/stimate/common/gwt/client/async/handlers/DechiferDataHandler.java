@@ -47,7 +47,8 @@ public class DechiferDataHandler implements StimateIntermadiateResponseHandler {
         }
 
         final String serialNumber = params.get(PARAM_SERIAL).asString();
-        final String xml = params.get(PARAM_XML).asMap().get("CONTENT").asString();
+        final StimateIntermediateResponseParameter xmlContent = params.get(PARAM_XML).asMap().get("CONTENT");
+        final String xml = xmlContent == null ? null : xmlContent.asString();
 
         // A map without usable "CONTENT" text is reported with the same message as an empty map.
         if(Strings.isNullOrEmpty(xml)) {
