@@ -59,14 +59,14 @@ public class ShowProgressDialogHandler implements StimateIntermadiateResponseHan
       // every double-quoted entry in the sections string becomes a section
       List<String> list = new ArrayList<>();
       // The pattern needs at least one character after the opening quote, so an empty "" pair is
-      // not a section. Group 0 is the whole match with its quotes, so "a" "b" gives the list
-      // ["\"a\"", "\"b\""].
+      // not a section. Group 1 is the text between the quotes, so "a" "b" gives the list
+      // ["a", "b"].
       RegExp regExp = RegExp.compile("[\"]([^\"].*?)[\"]", "gm");
       MatchResult matcher = regExp.exec(sections);
       // With the g flag, each exec continues from the last match and returns null when no match
       // remains.
       for (; matcher != null; matcher = regExp.exec(sections)) {
-        list.add(matcher.getGroup(0));
+        list.add(matcher.getGroup(1));
       }
       dialog.addSections(list);
     } else
