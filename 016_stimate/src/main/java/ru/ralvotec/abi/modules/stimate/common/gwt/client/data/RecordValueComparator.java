@@ -45,13 +45,21 @@ public class RecordValueComparator implements Comparator<RecordValue> {
 			default:
 				return t1.compareTo(t2);
 			case 2:
-				// Throws NumberFormatException if either text is not a plain integer.
-				return Integer.valueOf(t1).compareTo(Integer.valueOf(t2));
+				// Texts that are not plain integers are compared as strings.
+				try {
+					return Integer.valueOf(t1).compareTo(Integer.valueOf(t2));
+				} catch (IllegalArgumentException e) {
+					return t1.compareTo(t2);
+				}
 
 			case 6:
 			case 13:
-				// Both texts must match the date format, or the parse fails with an exception.
-				return StimateFormats.DATE_TEXT_FORMAT.parse(t1).compareTo(StimateFormats.DATE_TEXT_FORMAT.parse(t2));				
+				// Texts that do not match the date format are compared as strings.
+				try {
+					return StimateFormats.DATE_TEXT_FORMAT.parse(t1).compareTo(StimateFormats.DATE_TEXT_FORMAT.parse(t2));
+				} catch (IllegalArgumentException e) {
+					return t1.compareTo(t2);
+				}
 
 			}
 		}
