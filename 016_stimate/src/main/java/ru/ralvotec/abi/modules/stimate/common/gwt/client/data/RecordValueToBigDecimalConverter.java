@@ -12,8 +12,8 @@ public class RecordValueToBigDecimalConverter extends RecordValueToNumberConvert
 	
 	@Override
 	protected BigDecimal toNumber(Double doubleValue) {
-		// Built from the double, so the binary value is kept exactly, for example 0.1 gives many
-		// more digits than the text showed.
-		return new BigDecimal(doubleValue);
+		// Built from the double's decimal text, so the digits the text showed are kept, for example
+		// 0.1 gives 0.1.
+		return BigDecimal.valueOf(doubleValue);
 	}
 }
