@@ -140,6 +140,9 @@ public class TestStimateField extends CompositeLayout {
         final GridRecordSetView2 gridRecordSetView = new GridRecordSetView2(loader, recordSetContext, new RecordSetGridColumnConfigsFactory());
         gridRecordSetView.getGrid().ensureDebugId("testStimateFieldsGrid");
         gridRecordSetView.getGrid().addAttachHandler(e -> {
+            if (!e.isAttached()) {
+                return;
+            }
             // Loader init is deferred to attach; the mutable list size gives the total, here 1.
             loader.init(records.size());
             // totalSize() - 1 is the last index, 0 for the single record.
