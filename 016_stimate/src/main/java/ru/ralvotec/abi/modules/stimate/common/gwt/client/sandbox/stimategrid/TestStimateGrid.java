@@ -45,8 +45,8 @@ public class TestStimateGrid extends Composite {
 
     public TestStimateGrid() {
         ToolBar toolBar = new ToolBar();
-        // Pressing "cv" before the metadata call in init has succeeded throws a
-        // NullPointerException, because recordSetControl and the views are still null.
+        // Pressing "cv" before the metadata call in init has succeeded does nothing, because
+        // recordSetControl and the views are still null.
         toolBar.add(new TextButton("cv", (SelectEvent.SelectHandler) e -> changeView()));
         container.add(toolBar, new VerticalLayoutContainer.VerticalLayoutData(1, -1));
         container.add(cardLayoutContainer, new VerticalLayoutContainer.VerticalLayoutData(1, 1));
@@ -59,6 +59,9 @@ public class TestStimateGrid extends Composite {
     }
 
     private void changeView() {
+        if (recordSetControl == null) {
+            return;
+        }
         if (isGrid) {
             // The control's view and the visible card are switched together so that loading and
             // the displayed widget stay in step.
@@ -119,9 +122,6 @@ public class TestStimateGrid extends Composite {
         DocumentsService.Async.getDocumentsMetadata(sectionId, docCfgId, new BaseAsyncCallback<DocumentMetadata>(this) {
             @Override
             protected void success(DocumentMetadata result) {
-                // recordSetControl is still null at this point because it is assigned a few lines
-                // below, so the factory receives null.
-                DocumentColumnConfigsFactory columnConfigsFactory = new DocumentColumnConfigsFactory(documentContext, recordSetControl);
                 DocumentsRpcRequestBuilder documentsRpcRequestBuilder = new DocumentsRpcRequestBuilder(DocumentContext.forMaster(docCfgId, sectionId));
 
                 ActionsList al = createActions();
@@ -131,6 +131,7 @@ public class TestStimateGrid extends Composite {
                 // The control must exist before the views are built, because both views take its
                 // loader.
                 recordSetControl = new RecordSetControl(documentsRpcRequestBuilder, recordSetContext);
+                DocumentColumnConfigsFactory columnConfigsFactory = new DocumentColumnConfigsFactory(documentContext, recordSetControl);
 
                 gridRecordSetView2 = new GridRecordSetView2(recordSetControl.getStimateLoader(), recordSetContext, columnConfigsFactory);
                 cardRecordSetView2 = new CardRecordSetView2(recordSetControl.getStimateLoader(), recordSetContext, columnConfigsFactory);
