@@ -60,6 +60,7 @@ public class CryptoUtils {
                 for (var i = 0, l = utf16_string.length; i < l; i++) {
                     var codePoint = utf16_string.codePointAt(i);
                     utf32_string += fromCharCode_UTF16(codePoint);
+                    if (codePoint >= 0x10000) i++;
                 }
             
                 return utf32_string;

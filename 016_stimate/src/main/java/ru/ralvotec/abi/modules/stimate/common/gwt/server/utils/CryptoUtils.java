@@ -26,8 +26,8 @@ import ru.ralvotec.abi.gateway.audit.model.SignProperty;
 public class CryptoUtils {
 	
 	/**
-	 * SimpleDateFormat is not thread-safe, and this single shared instance is used by every caller
-	 * of these static methods.
+	 * SimpleDateFormat is not thread-safe, so every caller of these static methods locks this
+	 * single shared instance.
 	 */
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
 	
