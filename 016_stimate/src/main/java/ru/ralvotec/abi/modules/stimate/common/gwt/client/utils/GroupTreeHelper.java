@@ -47,9 +47,11 @@ public class GroupTreeHelper {
       }
 
       // After a root-level load with nothing selected, the first root node is selected. On an
-      // empty store, getFirstChild may yield null, and that null is passed to setSelection.
+      // empty store, getFirstChild may yield null, and then nothing is selected.
       if (parentGroupId == null && groupsTree.getSelectionModel().getSelectedItem() == null) {
-        groupsTree.getSelectionModel().setSelection(Arrays.asList(groupsStore.getFirstChild(null)));
+        T firstRoot = groupsStore.getFirstChild(null);
+        if (firstRoot != null)
+          groupsTree.getSelectionModel().setSelection(Arrays.asList(firstRoot));
       }
     } else {
       // не меняем значения текущей группы, при этом если она есть то дочерние не раскрываем
