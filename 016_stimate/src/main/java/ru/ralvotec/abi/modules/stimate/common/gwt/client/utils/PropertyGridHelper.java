@@ -68,13 +68,15 @@ public class PropertyGridHelper {
     for (M m : store.getAll()) {
       collapseProp.put(m.getMetadata().getShortName(), m.isCollapsed());
     }
-    // Rendering stays locked during the rebuild. If paramMetadatas is null, the method returns
-    // without calling unlockRendering.
+    // Rendering stays locked during the rebuild. If paramMetadatas is null, the method unlocks
+    // rendering and returns.
     propertiesGrid.lockRendering(true);
     store.clear();
 
-    if (paramMetadatas == null)
+    if (paramMetadatas == null) {
+      propertiesGrid.unlockRendering(() -> {});
       return;
+    }
     for (int i = 0; i < paramMetadatas.length; i++) {
       StimateFieldMetadata paramMetadata = paramMetadatas[i];
       if (paramMetadata.isHidden())
