@@ -213,9 +213,14 @@ public class StimateToolsBuilder {
 			Action action = new Action(toolMetadata.getId(), toolMetadata.getCaption(), hasImage(toolMetadata) ? StimateIconsHelper.getImageResource(StimateIconsHelper.extractIcon(toolMetadata.getImage())) : null
 					, Lists.isNullOrEmpty(toolMetadata.getItems()) ? getActionCommand() : null);
 			action.setData(TOOL_METADATA, toolMetadata);
+			action.setEnabled(!toolMetadata.isDisabled());
+			if (toolMetadata.isDisabled()) {
+				action.setPermanentDisabled();
+			}
 			action.bind(new MenuItemAdapter(menuItem));
 			this.actionsList.add(action);
 		} else {
+			menuItem.setEnabled(!toolMetadata.isDisabled());
 			menuItem.setData(TOOL_METADATA, toolMetadata);
 			if (Lists.isNullOrEmpty(toolMetadata.getItems())) {
 				menuItem.addSelectionHandler(getMenuSelectionHandler());
