@@ -100,6 +100,12 @@ public class BaseObjectGroupsPanelRpc implements FilteredObjectGroupsPanelRpc {
 				item.setText(text);
 				callback.onSuccess(item);
 			}
+
+			@Override
+			public void onFailure(Throwable caught) {
+				// The caller's callback reports the failure, so it is not reported here as well.
+				callback.onFailure(caught);
+			}
 		});
 	}
 	
