@@ -92,6 +92,8 @@ public class ObjectGroupsPanel extends ContentPanel  implements SelectionChanged
 
     protected TreeItem currItem;
     private List<Item> additionalMenuItems;
+    private SeparatorMenuItem additionalSeparator;
+    private TreeLoader<TreeItem> treeLoader;
 
     private boolean objectGroupsExists;
     private boolean initialized;
@@ -292,8 +294,7 @@ public class ObjectGroupsPanel extends ContentPanel  implements SelectionChanged
 
     /**
      * Earlier extra items are removed before new ones are added, so calling this again does not
-     * pile them up. The separator added with them is never removed, so each call with a non-empty
-     * list leaves one more separator.
+     * pile them up. The separator added with them is removed along with them.
      */
     public void setAdditionalMenu(List<Item> additionalMenu)
     {
@@ -305,12 +306,18 @@ public class ObjectGroupsPanel extends ContentPanel  implements SelectionChanged
                 menu.remove(item);
             }
         }
+        if (additionalSeparator != null)
+        {
+            menu.remove(additionalSeparator);
+            additionalSeparator = null;
+        }
 
         additionalMenuItems = additionalMenu;
         if (additionalMenuItems != null && !additionalMenuItems.isEmpty())
         {
             // вставляем сепаратор
-            menu.add(new SeparatorMenuItem());
+            additionalSeparator = new SeparatorMenuItem();
+            menu.add(additionalSeparator);
             // добавим дополнительные элементы
             for (Item item : additionalMenuItems)
             {
@@ -512,7 +519,6 @@ public class ObjectGroupsPanel extends ContentPanel  implements SelectionChanged
         objectGroupsExists = result != null && result.getItems() != null && result.getItems().length > 0;
         objRef = result.getObjRef();
 
-        fireEvent(new DataLoadedEvent());
         current = result.getCurrent();
         // For a root load groupId is null and parent is null, so children become root nodes.
         parent = treeStore.findModelWithKey(groupId);
@@ -520,6 +526,7 @@ public class ObjectGroupsPanel extends ContentPanel  implements SelectionChanged
         if (grid.isViewReady()) {
             setData();
         }
+        fireEvent(new DataLoadedEvent());
     }
 
     protected void replaceChildrenRecursively(TreeItem parent, List<TreeItem> children) {
@@ -688,7 +695,7 @@ public class ObjectGroupsPanel extends ContentPanel  implements SelectionChanged
             }
         });
         grid.setIconProvider(createIconProvider());
-        grid.setTreeLoader(new TreeLoader<TreeItem>(null)
+        treeLoader = new TreeLoader<TreeItem>(null)
         {
             @Override
             public boolean hasChildren(TreeItem parent)
@@ -722,7 +729,8 @@ public class ObjectGroupsPanel extends ContentPanel  implements SelectionChanged
 
                 }
             }
-        });
+        };
+        grid.setTreeLoader(treeLoader);
 
         createContextMenu();
         addGrid(grid);
@@ -861,10 +869,15 @@ public class ObjectGroupsPanel extends ContentPanel  implements SelectionChanged
         }
 
         // When the root load brought every non-leaf node together with its children, the tree
-        // loader is dropped so expanding a node no longer calls the server.
+        // loader is dropped so expanding a node no longer calls the server. A later root load that
+        // needs lazy loading puts it back.
         if (parent == null && calculateAllChildrenLoaded())
         {
             grid.setTreeLoader(null);
+        }
+        else if (parent == null)
+        {
+            grid.setTreeLoader(treeLoader);
         }
 
         // Checks requested before the first load are kept in checkedAfterLoad and applied here,
