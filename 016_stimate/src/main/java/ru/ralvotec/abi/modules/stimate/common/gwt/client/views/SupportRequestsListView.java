@@ -293,6 +293,7 @@ public class SupportRequestsListView extends CompositeLayout {
                 // request into the grid without reloading the whole list.
                 requestStore.remove(index);
                 requestStore.add(index, result);
+                requestGrid.getSelectionModel().select(index, false);
 
                 // Refreshes the detail tabs and the closing form from the returned request, so a
                 // request that is now closed locks the form at once.
