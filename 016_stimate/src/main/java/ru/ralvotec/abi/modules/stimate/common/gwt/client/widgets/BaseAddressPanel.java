@@ -321,14 +321,13 @@ public abstract class BaseAddressPanel extends CompositeLayout implements Detail
                         if (isShort) {
                             final StimateFieldProperty field = treeStore.findModelWithKey(fieldName);
                             result.setShortName(result.getValue());
-                            // This assumes the field already holds a value. A null getValue here
-                            // throws inside the callback.
-                            result.setValue(field.getValue().getText());
+                            // When the field holds no value yet, the main text stays empty.
+                            result.setValue(field.getValue() == null ? null : field.getValue().getText());
                         }
                         if (isCode) {
                             final StimateFieldProperty field = treeStore.findModelWithKey(fieldName);
                             result.setCode(result.getValue());
-                            result.setValue(field.getValue().getText());
+                            result.setValue(field.getValue() == null ? null : field.getValue().getText());
                         }
                         setFields(result);
                         if (isNewAddress) {
@@ -440,7 +439,7 @@ public abstract class BaseAddressPanel extends CompositeLayout implements Detail
             }
         }
         if (!Strings.isNullOrEmpty(bulkType)) {
-            StimateFieldProperty field = treeStore.findModelWithKey("bulkType");
+            StimateFieldProperty field = treeStore.findModelWithKey("bulktype");
             if (field != null) {
                 // The header is the text before the first "="; with no "=" or with "=" at position
                 // 0 the whole string is used. For example, "Корпус=2" gives header "Корпус".
