@@ -94,8 +94,8 @@ public abstract class BaseDetalization<T extends BaseTableMetadata> extends Tabb
                     // display, from the last master record the debounce task received.
                     if (detail.supportLazyLoad() && detail.isDirty()) {
                         // Null, group and new master records clear the view instead of loading it.
-                        // The new-record check here ignores blockByNewRecord, unlike reloadData.
-                        if (delayedLoadTask.masterRecord == null || delayedLoadTask.masterRecord.isGroup() || delayedLoadTask.masterRecord.isNewRecord()) {
+                        // The new-record check here follows blockByNewRecord, as in reloadData.
+                        if (delayedLoadTask.masterRecord == null || delayedLoadTask.masterRecord.isGroup() || (blockByNewRecord && delayedLoadTask.masterRecord.isNewRecord())) {
                             detail.clearData();
                         } else {
                             detail.loadData(delayedLoadTask.masterRecord);
