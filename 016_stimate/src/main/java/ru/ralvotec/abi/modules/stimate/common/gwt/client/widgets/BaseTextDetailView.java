@@ -132,6 +132,8 @@ public abstract class BaseTextDetailView extends CompositeLayout implements Deta
     private String text; // оригинальная версия текста, используется для определения наличия изменений
     private boolean dirty;
     private Timer changesWatcher;
+    // Counts loads and clears, so a finished save can tell that the editor shows other data now.
+    private int loadCount;
 
     // запись, которая будет загружена после сохранения
     private Record deferredRecord;
@@ -182,6 +184,7 @@ public abstract class BaseTextDetailView extends CompositeLayout implements Deta
     public void clearData() {
         editorField.setValue(text = null);
         loaded = false;
+        loadCount++;
     }
 
     @Override
@@ -202,8 +205,11 @@ public abstract class BaseTextDetailView extends CompositeLayout implements Deta
     public void save() {
         if (loaded && hasChanges()) {
             // Cleared before the RPC call, so another blur or a second load cannot resend the same
-            // text while the save is in flight. It becomes true again only through afterLoadData.
+            // text while the save is in flight. It becomes true again after a successful save or
+            // through afterLoadData.
             loaded = false;
+            final String savedText = editorField.getText();
+            final int savedLoadCount = loadCount;
             // Sends both forms: plain text with its line breaks kept, and the editor value, which
             // is HTML when the HTML editor is used.
             rpcSave(editorField.getPlainText(), editorField.getText(), new BaseAsyncCallback<Void>() {
@@ -214,6 +220,10 @@ public abstract class BaseTextDetailView extends CompositeLayout implements Deta
                     if (deferredRecord != null) {
                         doLoadData(deferredRecord);
                         deferredRecord = null;
+                    } else if (loadCount == savedLoadCount) {
+                        text = savedText;
+                        loaded = true;
+                        saveButton.setEnabled(hasChanges());
                     }
                 }
             });
@@ -259,6 +269,7 @@ public abstract class BaseTextDetailView extends CompositeLayout implements Deta
         editorField.setValue(text);
         this.text = editorField.getText();
         this.loaded = true;
+        this.loadCount++;
         this.dirty = false;
         this.saveButton.setEnabled(false);
     }
