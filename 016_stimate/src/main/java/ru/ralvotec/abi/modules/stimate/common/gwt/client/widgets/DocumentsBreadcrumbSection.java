@@ -52,17 +52,32 @@ public final class DocumentsBreadcrumbSection implements DocumentsBreadcrumbSect
     private final RecordSetControl recordSetControl;
     private final RecordSetContext<?> recordSetContext;
     private RecordSetView2 lastRecordSetView;
+    private com.google.web.bindery.event.shared.HandlerRegistration selectionChangedRegistration;
 
     public DocumentsBreadcrumbSection(RecordSetControl recordSetControl, RecordSetContext<?> recordSetContext) {
         this.recordSetControl = recordSetControl;
         this.recordSetContext = recordSetContext;
         // When the section leaves the page, any view it swapped into the shared record set control
-        // is restored, so the control is not left pointing at a detached menu grid.
+        // is restored, so the control is not left pointing at a detached menu grid. The selection
+        // handler is removed then and added again when the section returns to the page.
         hp = new HorizontalPanel() {
+            @Override
+            protected void onLoad() {
+                super.onLoad();
+                if (selectionChangedRegistration == null) {
+                    selectionChangedRegistration = recordSetControl.addSelectionChangedHandler(e -> onSelectionChanged());
+                    onSelectionChanged();
+                }
+            }
+
             @Override
             protected void onDetach() {
                 super.onDetach();
                 restoreRSV();
+                if (selectionChangedRegistration != null) {
+                    selectionChangedRegistration.removeHandler();
+                    selectionChangedRegistration = null;
+                }
             }
         };
         Record record = recordSetContext.getActiveRecord();
@@ -78,19 +93,21 @@ public final class DocumentsBreadcrumbSection implements DocumentsBreadcrumbSect
         // Follows the selection in the shared control: the label shows the new active record. An
         // open menu closes only when a record that is not a group is picked, so group entries can
         // be browsed without losing the menu.
-        recordSetControl.addSelectionChangedHandler(e -> {
-            Record r = recordSetContext.getActiveRecord();
-            label.setText(r == null ? EMPTY_DATA : r.getTitle());
-            if (menuExpanded) {
-                if (menu != null && r != null && !r.isGroup())
-                    menu.hide();
-            }
-        });
+        selectionChangedRegistration = recordSetControl.addSelectionChangedHandler(e -> onSelectionChanged());
 
         downArrow.addClickHandler(e ->
                 getMenu().show(((Widget) e.getSource()).getElement(), new AnchorAlignment(Anchor.TOP_LEFT, Anchor.BOTTOM_LEFT),
                         0, 2));
     }
+    private void onSelectionChanged() {
+        Record r = recordSetContext.getActiveRecord();
+        label.setText(r == null ? EMPTY_DATA : r.getTitle());
+        if (menuExpanded) {
+            if (menu != null && r != null && !r.isGroup())
+                menu.hide();
+        }
+    }
+
     @Override
     public HandlerRegistration addDocumentsBreadcrumbSectionClickEventHandler(DocumentsBreadcrumbSectionClickEvent.DocumentsBreadcrumbSectionClickEventHandler handler) {
         return eventBus.addHandler(DocumentsBreadcrumbSectionClickEvent.TYPE, handler);
@@ -143,13 +160,19 @@ public final class DocumentsBreadcrumbSection implements DocumentsBreadcrumbSect
                 @Override
                 protected void onAfterFirstAttach() {
                     super.onAfterFirstAttach();
-                    lastRecordSetView = recordSetControl.getView();
-                    recordSetControl.setView(recordSetView);
+                    if (lastRecordSetView == null) {
+                        lastRecordSetView = recordSetControl.getView();
+                        recordSetControl.setView(recordSetView);
+                    }
                 }
 
                 @Override
                 protected void onShow() {
                     super.onShow();
+                    if (lastRecordSetView == null) {
+                        lastRecordSetView = recordSetControl.getView();
+                        recordSetControl.setView(recordSetView);
+                    }
                     menuExpanded = true;
                 }
             };
