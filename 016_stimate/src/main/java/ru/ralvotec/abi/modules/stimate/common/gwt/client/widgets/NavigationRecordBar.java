@@ -35,7 +35,7 @@ public class NavigationRecordBar<M> extends ButtonBar implements HasValueChangeH
 		public void onExecute() {
 			// Without a selected record all four buttons are disabled; otherwise the first and
 			// previous buttons follow isFirst, and the next and last buttons follow isLast.
-			if (!navigationHandler.hasSelected()) {
+			if (navigationHandler == null || !navigationHandler.hasSelected()) {
 				disableButtons();
 			} else {
 				boolean isNotFirstRecord = !navigationHandler.isFirst();
