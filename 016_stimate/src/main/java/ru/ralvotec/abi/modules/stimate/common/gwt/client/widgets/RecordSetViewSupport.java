@@ -198,6 +198,14 @@ public class RecordSetViewSupport {
     
     public void copyRecords(List<Record> records, AsyncCallback<List<Record>> callback) {
         rpc.copy((String[]) getKeys(records).toArray(new String[0]), new ClientAsyncCallback<RecordSet>() {
+                    @Override
+                    protected void failure(Throwable caught) {
+                        super.failure(caught);
+                        if (callback != null) {
+                            callback.onFailure(caught);
+                        }
+                    }
+
                     protected void success(RecordSet result) {
                         List<Record> copiedRecords = Arrays.asList(RecordUtils.expandRecordSet(result,
                                 recordFields).getRecords());
