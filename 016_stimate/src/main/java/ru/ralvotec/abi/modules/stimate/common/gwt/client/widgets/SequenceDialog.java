@@ -92,7 +92,7 @@ public class SequenceDialog extends Dialog {
     public Map<String, String> getValue() {
         HashMap<String, String> map = new HashMap<>();
         map.put(CURRENT_SEQUENCE_KEY, sequenceComboBox.getValue());
-        // Throws if the next number field is empty.
+        // OK is refused while the next number field is empty, so it holds a number here.
         map.put(CURRENT_KEY, nextNumberField.getValue().toString());
         // The code sent is the index of the chosen label in range, for example "Каждый год" gives
         // 3.
@@ -136,8 +136,8 @@ public class SequenceDialog extends Dialog {
 
         // Заполняем еобходимые значения
         if (sequences != null && sequences.length > 0) {
-            // Names are appended to the store, which is not cleared first when the list is
-            // non-empty.
+            // The store is cleared and then refilled with the names.
+            sequenceComboBox.getStore().clear();
             sequenceComboBox.getStore().addAll(Arrays.asList(sequences));
         } else {
             sequenceComboBox.getStore().clear();
@@ -209,6 +209,7 @@ public class SequenceDialog extends Dialog {
 
         nextNumberField = new IntegerSpinnerField();
         nextNumberField.setAllowNegative(true);
+        nextNumberField.setAllowBlank(false);
         // Negative next numbers are allowed, down to Integer.MIN_VALUE.
         nextNumberField.setMinValue(Integer.MIN_VALUE);
 
@@ -271,6 +272,10 @@ public class SequenceDialog extends Dialog {
 
     @Override
     protected void onButtonPressed(final TextButton textButton) {
+        // An empty next number is not sent: the field is marked and the dialog stays open.
+        if (getPredefinedButton(textButton) == Dialog.PredefinedButton.OK && !nextNumberField.validate()) {
+            return;
+        }
         // OK saves first and closes only after the server confirms; on failure the dialog is
         // hidden anyway.
         if (getPredefinedButton(textButton) == Dialog.PredefinedButton.OK
