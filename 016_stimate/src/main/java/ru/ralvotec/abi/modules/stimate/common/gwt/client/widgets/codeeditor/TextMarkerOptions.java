@@ -33,7 +33,7 @@ public class TextMarkerOptions {
 	private boolean clearOnEnter;
 
 	// Determines whether the mark is automatically cleared when it becomes empty. Default is true. 
-	private boolean clearWhenEmpty;
+	private boolean clearWhenEmpty = true;
 
 	// Use a given node to display this range. Implies inclusiveLeft and inclusiveRight to be false, and will ignore 
 	// copies of the range that end up in the undo history, or might re-appear as a result of clearing and re-adding 
@@ -71,7 +71,8 @@ public class TextMarkerOptions {
 	private boolean shared;
 
 	/**
-	 * Every boolean starts false and every reference starts null. With the copy rule in
+	 * Every boolean starts false except clearWhenEmpty, which starts true like the editor default,
+	 * and every reference starts null. With the copy rule in
 	 * toJavaScriptObject, a new instance sends an empty options object.
 	 */
 	public TextMarkerOptions() {
@@ -234,8 +235,9 @@ public class TextMarkerOptions {
 
 	/**
 	 * Only truthy values are copied. false, null and empty strings leave the key out entirely, so
-	 * the editor falls back to its own default for that option. An explicit false therefore cannot
-	 * be sent. The copied booleans are always true, the Element is passed as a DOM node, and the
+	 * the editor falls back to its own default for that option. clearWhenEmpty is the exception: it is
+	 * copied only when false, since the editor default is true. The other copied booleans are always
+	 * true, the Element is passed as a DOM node, and the
 	 * object is built anew on each call.
 	 */
 	private native JavaScriptObject toJavaScriptObject(
@@ -263,7 +265,7 @@ public class TextMarkerOptions {
 		if (atomic) options.atomic = atomic;
 		if (collapsed) options.collapsed = collapsed;
 		if (clearOnEnter) options.clearOnEnter = clearOnEnter;
-		if (clearWhenEmpty) options.clearWhenEmpty = clearWhenEmpty;
+		if (!clearWhenEmpty) options.clearWhenEmpty = clearWhenEmpty;
 		if (replacedWith) options.replacedWith = replacedWith;
 		if (handleMouseEvents) options.handleMouseEvents = handleMouseEvents;
 		if (readOnly) options.readOnly = readOnly;
