@@ -135,6 +135,7 @@ public class MultiRecordSetView implements RecordSetView {
             view.setMenuLoader(menuLoader);
             // new view takes over my editable state
             view.setEditable(editable);
+            view.setCanCreateRecords(canCreateRecords);
             view.setRecordCellDecorator(cellDecorator);
             view.setEditCellChecker(editCellChecker);
             // Устанавливаем Actions новой View.
@@ -158,12 +159,13 @@ public class MultiRecordSetView implements RecordSetView {
         // Switching to the current mode or to a missing view does nothing.
         if (!Objects.equals(currentMode, viewMode) && viewsMap.containsKey(viewMode)) {
             // get active record
-            Record activeRecord = viewsMap.get(currentMode).getActiveRecord();
+            RecordSetView currentView = currentMode != null ? viewsMap.get(currentMode) : null;
+            Record activeRecord = currentView != null ? currentView.getActiveRecord() : null;
             // activate card
             RecordSetView nextView = viewsMap.get(viewMode);
             container.setActiveWidget(nextView);
             // select current active record
-            nextView.select(activeRecord);
+            if (currentView != null) nextView.select(activeRecord);
             // fix current mode
             currentMode = viewMode;
             // setActions must have been called before any switch, or this fails on null actions.
