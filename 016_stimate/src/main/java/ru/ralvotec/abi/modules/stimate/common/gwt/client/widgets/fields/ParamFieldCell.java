@@ -34,6 +34,7 @@ import ru.ralvotec.abi.modules.stimate.refbooks.gwt.client.widgets.RefBookSelect
  */
 public class ParamFieldCell extends PropertyFieldCell {
     private final String path;
+    private final String module;
     private boolean restartEditAfterSave;
     /**
      * Maps each value from the most recent list load to its index; stays null until the first
@@ -85,6 +86,7 @@ public class ParamFieldCell extends PropertyFieldCell {
     public ParamFieldCell(StimateFieldProperty property, String path, String module) {
         super(property.getMetadata());
         this.path = path;
+        this.module = module;
         // Only cells with a combo box get a value proxy; query text and the multi-list flag travel
         // with every request.
         if (hasComboBox) {
@@ -139,9 +141,8 @@ public class ParamFieldCell extends PropertyFieldCell {
 
     @Override
     protected void onCloseUpList(RecordValue item, final AsyncCallback<RecordValueFiltered> callback) {
-        // The module is always "programs" here, even when the cell was built with another module,
-        // and the state is always 0.
-        StimateCommonRpc.Async.setParamPropertyAsync(RpcRequestBuilder.createSetParamPropertyRequest("programs", path, metadata, item.getId(), item.getText(), 0, getIndex(item), false),
+        // The module is the one the cell was built with, and the state is always 0.
+        StimateCommonRpc.Async.setParamPropertyAsync(RpcRequestBuilder.createSetParamPropertyRequest(module, path, metadata, item.getId(), item.getText(), 0, getIndex(item), false),
                 new StimateAsyncResponseCallback<RecordValueFiltered>() {
 
                     @Override
@@ -187,9 +188,8 @@ public class ParamFieldCell extends PropertyFieldCell {
             idx = lastLoadedRecordValuesIndexes.get(item);
         }
 
-        // If idx is already null the comparison unboxes it, so a value not in the last load throws
-        // here.
-        if (idx == -1) {
+        // If idx is already null it stays null, so a value not in the last load has no index.
+        if (idx != null && idx == -1) {
             idx = null;
         }
 
