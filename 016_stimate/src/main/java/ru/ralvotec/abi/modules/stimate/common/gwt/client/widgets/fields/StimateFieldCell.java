@@ -356,8 +356,7 @@ public class StimateFieldCell<M extends StimateFieldMetadata> extends ActionComb
         @Override
         protected void onDialogHide(DialogHideEvent event) {
             // Querying stays blocked after the dialog closes, because resetting focus would
-            // otherwise fire an extra search. It is cleared only through other paths, so a later
-            // doQuery is skipped.
+            // otherwise fire an extra search. It is cleared when the next edit starts.
             preventQuerying = true; // лишний поиск вызывается после закрытия диалога при сбросе фокуса на поле
             resetFocus(lastContext, lastParent, lastValue);
 
@@ -772,9 +771,8 @@ public class StimateFieldCell<M extends StimateFieldMetadata> extends ActionComb
                     BigInteger bf = new BigInteger(item.getId());
                     for (int i = 0; i < values.size(); i++) {
                         BigInteger bit = BigInteger.valueOf(2).pow(i);
-                        // longValue() is positive only while the bit fits below the sign bit. For
-                        // i of 63 or more the selected item is missed.
-                        boolean isSelected = bf.and(bit).longValue() > 0;
+                        // The sign of the masked value tells whether bit i is set, for any i.
+                        boolean isSelected = bf.and(bit).signum() > 0;
                         if (isSelected) {
                             list.add(values.get(i));
                         }
@@ -1027,7 +1025,7 @@ public class StimateFieldCell<M extends StimateFieldMetadata> extends ActionComb
 
         int iconIndex;
         try {
-            iconIndex = Integer.parseInt(value.getText());
+            iconIndex = Integer.parseInt(value != null ? value.getText() : null);
         } catch (NumberFormatException ex) {
             // Text that is not an integer opens the dialog at icon 0.
             iconIndex = 0;
@@ -1052,11 +1050,11 @@ public class StimateFieldCell<M extends StimateFieldMetadata> extends ActionComb
      */
     protected void doFinishEditing(Element parent) {
         // Without a combo box, multi-select ids are rewritten as 2^i by store position.
-        // String.valueOf on a double gives text such as "4.0", not "4".
+        // The ids are written as whole numbers, the same as parse() builds them.
         if (multiSelect && !hasComboBox) {
             for (int i = 0; i < store.size(); i++) {
                 RecordValue value = store.get(i);
-                String index = String.valueOf(Math.pow(2, i));
+                String index = BigInteger.valueOf(2).pow(i).toString();
                 value.setId(index);
             }
         }
@@ -1302,7 +1300,7 @@ public class StimateFieldCell<M extends StimateFieldMetadata> extends ActionComb
         // For a field whose edit style equals exactly 1, hand-typed text that matches no list item
         // falls back to the last value's text before the lookup.
         if (isComboBoxFieldEditedByHand(text) && editStyleBits.equals(1)) {
-            text = this.lastValue.getText();
+            text = this.lastValue != null ? this.lastValue.getText() : null;
         }
 
         // Typed text is sent for a server lookup at most once per edit, only when a save support
@@ -1333,6 +1331,7 @@ public class StimateFieldCell<M extends StimateFieldMetadata> extends ActionComb
 
         // это первый вход в поле - обнуляем признак изменения
         if (mimicking && !prevMimicking) {
+            preventQuerying = false;
             textChanged = false;
             allowTextChangedDetection = true;
             originalText = getText(parent);
@@ -2266,6 +2265,7 @@ public class StimateFieldCell<M extends StimateFieldMetadata> extends ActionComb
                             @Override
                             public void onFailure(Throwable throwable) {
                                 GWT.log("Hardcoded request fail! Cause: \n" + throwable.getMessage());
+                                callback.onFailure(throwable);
                             }
 
                             @Override
