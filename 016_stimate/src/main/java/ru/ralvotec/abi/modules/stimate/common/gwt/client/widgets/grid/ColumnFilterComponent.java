@@ -102,6 +102,7 @@ public class ColumnFilterComponent extends CompositeLayout implements ColumnFilt
                     if(selectedValues.size() == 1 && tree.getStore().findModel(selectedValues.get(0)) != null) {
                         tree.getSelectionModel().select(selectedValues.get(0), false);
                     }
+                    applyButton.setEnabled(!tree.getSelectionModel().getSelection().isEmpty());
                 }
             }
         });
