@@ -87,8 +87,8 @@ public class FastSearchGridPlugin implements ComponentPlugin<Grid<?>> {
                     .hotkey("Esc")
                     .buildActionsList();
             actions.setKeyboardEventsTargets(new Widget[]{grid});
-            // A grid focus arms ignoreNextBlur, so the blur that follows moving focus from the
-            // field back to the grid does not close the search.
+            // A grid focus arms ignoreNextBlur, so the blur that comes just before it, when focus
+            // moves from the field back to the grid, does not close the search.
             focusHandlerRegistration = grid.addFocusHandler(e -> {
                 ignoreNextBlur = true;
                 if (activated) {
@@ -217,15 +217,21 @@ public class FastSearchGridPlugin implements ComponentPlugin<Grid<?>> {
                     lastSearchValue = null;
                 }
 
-                // Closes the search on blur unless the blur was caused by the grid taking focus.
+                // Closes the search on blur unless the blur was caused by the grid taking focus. The
+                // grid's focus handler runs just after this blur, so the check waits for it.
                 protected void onBlur(Event event) {
-                    if (!isEnabled() || ignoreNextBlur) {
+                    if (!isEnabled()) {
                         return;
                     }
+                    ignoreNextBlur = false;
                     // dont allow to blur
                     event.stopPropagation();
                     event.preventDefault();
-                    detachSearchField();
+                    Scheduler.get().scheduleDeferred(() -> {
+                        if (!ignoreNextBlur) {
+                            detachSearchField();
+                        }
+                    });
                 }
 
                 @Override
