@@ -37,6 +37,7 @@ public class IconsPlugin extends FixedColumnConfigGridPlugin<Record, String[]> {
     private static final int defaultImageHeight = 16;
     final ToolTipConfig toolTipConfig;
     private ShowToolTipTask showToolTipTask;
+    private int hintRequestId;
     ImageHintProvider imageHintProvider;
 
     public IconsPlugin() {
@@ -88,12 +89,18 @@ public class IconsPlugin extends FixedColumnConfigGridPlugin<Record, String[]> {
         showToolTipTask = new ShowToolTipTask() {
             @Override
             public void onExecute() {
-                getTargetImage().getStyle().setCursor(Style.Cursor.WAIT);
+                final XElement image = getTargetImage();
+                final Point point = getPoint();
+                final int requestId = hintRequestId;
+                image.getStyle().setCursor(Style.Cursor.WAIT);
                 if (imageHintProvider != null) {
                     // The hint callback removes any old tooltip first; a null hint shows nothing.
                     imageHintProvider.getHint(grid.getStore().get(getRowIndex()), getImageIndex(), new BaseAsyncCallback<String>() {
                         @Override
                         protected void success(String result) {
+                            if (requestId != hintRequestId) {
+                                return;
+                            }
                             grid.removeToolTip();
                             if (result != null) {
                                 toolTipConfig.setBodyText(result);
@@ -104,7 +111,7 @@ public class IconsPlugin extends FixedColumnConfigGridPlugin<Record, String[]> {
                                         grid.removeToolTip();
                                     }
                                 });
-                                grid.getToolTip().showAt(showToolTipTask.getPoint());
+                                grid.getToolTip().showAt(point);
                             }
                         }
 
@@ -115,7 +122,7 @@ public class IconsPlugin extends FixedColumnConfigGridPlugin<Record, String[]> {
 
                         @Override
                         protected void onAny(String result, Throwable caught) {
-                            showToolTipTask.getTargetImage().getStyle().setCursor(Style.Cursor.AUTO);
+                            image.getStyle().setCursor(Style.Cursor.AUTO);
                         }
                     });
                 }
@@ -177,6 +184,7 @@ public class IconsPlugin extends FixedColumnConfigGridPlugin<Record, String[]> {
         showToolTipTask.setPoint(point);
         showToolTipTask.setRowIndex(rowIndex);
         showToolTipTask.setTargetImage(targetImage);
+        hintRequestId++;
         // The hint is requested only if the pointer stays on the icon for 300 ms; mouseOutImage
         // cancels it.
         showToolTipTask.delay(300);
@@ -189,6 +197,7 @@ public class IconsPlugin extends FixedColumnConfigGridPlugin<Record, String[]> {
         }
         // Cancels a pending hint and drops any tooltip already shown.
         showToolTipTask.cancel();
+        hintRequestId++;
         grid.hideToolTip();
         grid.removeToolTip();
     }
