@@ -154,7 +154,7 @@ public class RecordSetGrid extends CompositeGrid<Record> implements RecordSetVie
 				RecordSetViewSupport.createTreeStore(RecordUtils.getRecordFields(metadata, fields)),
 				rpc, metadata, RecordUtils.getRecordFields(metadata, fields)),
 				null, metadata, columnConfigsFactory == null ? new DefaultColumnConfigsFactory() : columnConfigsFactory,
-				enableRowStatusCellPlugin, enabledIconsPlugin, false);
+				enableRowStatusCellPlugin, enabledIconsPlugin, enableCheckBoxPlugin);
 	}
 
 	public RecordSetGrid(RecordSetViewSupport recordSetViewSupport, ModelLoader<Record> modelLoader,
