@@ -139,7 +139,7 @@ public abstract class SimpleStimatePropertiesGrid<M extends StimateFieldProperty
 					@Override
 					protected void success(RecordValueFiltered result) {
 						onValueSaved(result,
-								new RecordValue(result.getId(),
+								new RecordValue(result.getObjRef(),
 										result.getText()));
 					}
 				});
