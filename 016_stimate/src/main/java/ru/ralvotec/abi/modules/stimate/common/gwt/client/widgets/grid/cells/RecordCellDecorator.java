@@ -1,7 +1,6 @@
 package ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.grid.cells;
 
 import com.google.common.base.Strings;
-import com.sencha.gxt.core.client.util.Util;
 
 import ru.ralvotec.abi.common.gwt.client.util.ColorDelphiUtils;
 import ru.ralvotec.abi.common.gwt.client.util.StyleUtils;
@@ -55,7 +54,12 @@ public class RecordCellDecorator {
             final String text = record.getText(metadata.getFieldName());
             if(!Strings.isNullOrEmpty(text)) {
                 // Text that does not parse becomes 0 and so is never red, for example "12a".
-                final int value = Util.parseInt(text, 0);
+                double value;
+                try {
+                    value = Double.parseDouble(text);
+                } catch (NumberFormatException e) {
+                    value = 0;
+                }
                 if(value<0) {
                     result.append(StyleUtils.injectColorStyle("#FF0000")+ " ");
                 }
