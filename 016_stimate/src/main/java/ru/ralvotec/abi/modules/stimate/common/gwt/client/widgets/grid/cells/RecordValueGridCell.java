@@ -55,8 +55,8 @@ public abstract class RecordValueGridCell<M extends StimateFieldMetadata, T>
         super("mousedown", "mouseup");
         this.stateBoxAppearance = GWT.<StateBoxCell.StateBoxAppearance > create(StateBoxCell.StateBoxAppearance.class);
         this.metadata = metadata;
-        // With no editor both flags stay false, but render still reads getEditor() for the
-        // password and input checks, so render expects an editor to be present.
+        // With no editor both flags stay false, and render treats every edit style bit as
+        // unset.
         if (metadata.getEditor() != null)
         {
             hasStateBox = EnumUtils.checkBit(EditStyle.stateBox, metadata.getEditor().getEditStyle());
@@ -132,13 +132,14 @@ public abstract class RecordValueGridCell<M extends StimateFieldMetadata, T>
         boolean rvIsImageHtml = false;
         // Boolean fields marked inputNotAllowed show no text, only the state box or color.
         if (!StimateFieldMetadataUtils.isBooleanType(metadata)
+            || metadata.getEditor() == null
             || !EnumUtils.checkBit(EditStyle.inputNotAllowed, metadata.getEditor().getEditStyle()))
         {
             rv = value == null || value.getText() == null ? "" : value.getText();
         }
         // The password check takes priority, so any non-empty value is masked whatever the field
         // type is.
-        if (EnumUtils.checkBit(EditStyle.password, metadata.getEditor().getEditStyle()))
+        if (metadata.getEditor() != null && EnumUtils.checkBit(EditStyle.password, metadata.getEditor().getEditStyle()))
         {
             rv = value == null || Strings.isNullOrEmpty(value.getText()) ? "" : "********";
         }
@@ -183,10 +184,11 @@ public abstract class RecordValueGridCell<M extends StimateFieldMetadata, T>
                 rv = "";
             }
         }
-        else if (value != null && !Strings.isNullOrEmpty(value.getId())
-                || hasColor)
+        else if (value != null && (!Strings.isNullOrEmpty(value.getId())
+                || hasColor))
         {
-            if (EnumUtils.checkBit(EditStyle.multiSelect, metadata.getEditor().getEditStyle())
+            if (metadata.getEditor() != null
+                    && EnumUtils.checkBit(EditStyle.multiSelect, metadata.getEditor().getEditStyle())
                     && metadata.getValues() != null)
             {
                 // id значений — битовые флаги, выбираем те, что входят в маску
@@ -200,7 +202,7 @@ public abstract class RecordValueGridCell<M extends StimateFieldMetadata, T>
             // For combo and color fields, the value's own text wins over any multi-select join
             // above. Only when that text is null is the text looked up by id in the metadata
             // values.
-            if ((EnumUtils.checkBit(EditStyle.comboBox, metadata.getEditor().getEditStyle()) || hasColor))
+            if ((metadata.getEditor() != null && EnumUtils.checkBit(EditStyle.comboBox, metadata.getEditor().getEditStyle()) || hasColor))
             {
                 if (value.getText() != null)
                 {
