@@ -298,7 +298,8 @@ public class CardRecordSetView2 implements RecordSetView2 {
 
     @Override
     public void updateEditable() {
-        cardGrid.setReadOnly(!recordSetContext.isEditable());
+        editable = recordSetContext.isEditable();
+        cardGrid.setReadOnly(!editable);
     }
 
 
