@@ -1768,7 +1768,7 @@ public class RecordSetControl implements Editable, HasSupportSelection<Record>, 
     return !context.isEditable()
         || (context.getEditCellChecker() != null
         ? !context.getEditCellChecker().isEditable(model, columnMetadata)
-        : RecordUtils.canEdit(model));
+        : !RecordUtils.canEdit(model));
   }
 
   /**
