@@ -56,6 +56,8 @@ class RecordSetControlClipboardSupport {
 		String id, text;
 	}
 
+	private final static List<String> STATUS_FIELDS = asList("DSignStatus", "OpravDocs", "ArchiveDocs", "Attachments");
+
 	private final static List<String> DEFAULT_NOT_COPYING_FIELDS = asList("ID", "ParentID", "Status", "UsedDate", "IntNum", "CreateTime", "UpdateTime", "CreateUser", "UpdateUser",
 			"Doc$Title", "DocCfgID");
 
@@ -236,12 +238,17 @@ class RecordSetControlClipboardSupport {
 		// written by position against it.
 		cl.attributes = records.get(0).getAttributes();
 		cl.records = records.stream().map(r -> {
-			// Clear service fields (don't copy statuses, only data)
+			// Clear service fields (don't copy statuses, only data); the record gets them back after conversion
+			final Map<String, RecordValue> savedStatusValues = new LinkedHashMap<>();
+			for (final String field : STATUS_FIELDS) {
+				savedStatusValues.put(field, r.get(field));
+			}
 			clearStatusFields(r);
 
 			final RecordData rd = new RecordData();
 			rd.title = r.getTitle(); // only for js client preview, will not be used en parsing data
 			rd.values = convertValues(r.getData());
+			savedStatusValues.forEach(r::set);
 			return rd;
 		}).toArray(i -> new RecordData[i]);
 		
