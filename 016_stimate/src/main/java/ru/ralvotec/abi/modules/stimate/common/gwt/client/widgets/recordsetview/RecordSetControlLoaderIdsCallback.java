@@ -3,6 +3,7 @@ package ru.ralvotec.abi.modules.stimate.common.gwt.client.widgets.recordsetview;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSetWrapper;
@@ -25,6 +26,10 @@ class RecordSetControlLoaderIdsCallback implements AsyncCallback<RecordSetWrappe
 
     @Override
     public void onSuccess(RecordSetWrapper result) {
+        if (result == null || result.getRecordSet() == null) {
+            callback.onSuccess(Collections.emptyList());
+            return;
+        }
         // The hook runs before any size check or expansion.
         if (loader.control.getTuner() != null) {
             loader.control.getTuner().accept(result);
