@@ -301,6 +301,10 @@ public class RowGroupingSettingsDialog extends Dialog {
                             // COLUMN_NAME cell.
                             ColumnMetadata cm = columnMap.get(field
                                     .getCell().getRecord().getId(COLUMN_NAME));
+                            if (cm == null) {
+                                callback.onSuccess(new RecordValue[0]);
+                                return;
+                            }
                             // Date and time columns request parameters with a fixed object type
                             // and the "ablutils" module. Other columns use their own data type and
                             // their editor's module.
@@ -352,7 +356,7 @@ public class RowGroupingSettingsDialog extends Dialog {
                     String.valueOf(grc.isAsc() ? StateBoxState.UpArrow.ordinal() : StateBoxState.DownArrow.ordinal())));
             Record record = new Record();
             record.setData(data.toArray(new RecordValue[0]));
-            record.setIndex(i);
+            record.setIndex(i - 1);
             records.add(record);
 
         }
