@@ -163,19 +163,23 @@ public abstract class StimateBufferedLoader {
     }
 
     /**
-     * Sorts every cached record and replaces the index keys with positions 0..n-1 in the sorted
-     * list. The comparators run one after another, and List.sort is stable, so the last one
-     * decides the order and earlier ones only break its ties.
+     * Sorts every cached record and reassigns the cached index keys, in ascending order, to the
+     * sorted list. The comparators run from last to first, and List.sort is stable, so the first
+     * one decides the order and later ones only break its ties.
      */
     private void sortRecords(List<Store.StoreSortInfo<Record>> sortInfo) {
         if (sortInfo != null && sortInfo.size() > 0) {
             GWT.log("Try to sort!!!");
             final List<Record> records = new ArrayList<>(loadedRecords.values());
-            sortInfo.forEach(r -> records.sort(r));
+            final List<Integer> keys = new ArrayList<>(loadedRecords.keySet());
+            Collections.sort(keys);
+            for (int i = sortInfo.size() - 1; i >= 0; i--) {
+                records.sort(sortInfo.get(i));
+            }
             final Map<Integer, Record> sortedLoadedRecords = new HashMap<>();
             Stream.iterate(0, n -> n + 1)
                     .limit(records.size())
-                    .forEach(n -> sortedLoadedRecords.put(n, records.get(n)));
+                    .forEach(n -> sortedLoadedRecords.put(keys.get(n), records.get(n)));
             loadedRecords.clear();
             loadedRecords.putAll(sortedLoadedRecords);
         }
