@@ -399,8 +399,9 @@ public class StimateGridCellSelectionModel extends GridSelectionModel<Record> {
                 setFocusCellCalled(false);
                 if (!needLoad) {
                     // Moving within the same row changes only the highlighted cell, not the row
-                    // selection.
-                    if (newCell.getRow() == cellSelection.getRow()) {
+                    // selection. The row is compared with the record's current store row, since
+                    // the stored one is -1 after updateSelection.
+                    if (newCell.getRow() == r) {
                         selectCell((Record)cellSelection.getModel(), newCell.getCol());
                     } else {
                         if(listStore.get(newCell.getRow()) != null) {
