@@ -165,14 +165,18 @@ public class TabBar<T> extends Component  implements HasBeforeSelectionHandlers<
     public void remove(int index) {
         // Removes the DOM element and the list entry at the same index, then recomputes the strip
         // width.
+        boolean wasActive = index == items.indexOf(activeTabItem);
         Element item = findItem(index);
         item.removeFromParent();
 
-        items.remove(index);
+        T removed = items.remove(index);
+        if (stack != null) {
+            stack.remove(removed);
+        }
 
         appearance.getStrip(getElement()).setWidth(appearance.getStripWrap(getElement()).getScrollWidth());
 
-        if (index == items.indexOf(activeTabItem)) {
+        if (wasActive) {
             T next = stack != null ? stack.next() : null;
             if (next != null) {
                 setActive(next, true);
@@ -186,7 +190,7 @@ public class TabBar<T> extends Component  implements HasBeforeSelectionHandlers<
 
     public void remove(T item) {
         int index = items.indexOf(item);
-        if(index > 0) {
+        if(index >= 0) {
             remove(index);
         }
     }
@@ -228,7 +232,7 @@ public class TabBar<T> extends Component  implements HasBeforeSelectionHandlers<
                 }
             }
 
-            if (activeTabItem != null) {
+            if (activeTabItem != null && items.contains(activeTabItem)) {
                 appearance.onDeselect(findItem(items.indexOf(activeTabItem)));
                 appearance.updateScrollButtons(getElement());
             }
@@ -244,7 +248,7 @@ public class TabBar<T> extends Component  implements HasBeforeSelectionHandlers<
                 scrollToTab(items.indexOf(activeTabItem), animScroll);
             } else {
                 stack.clear();
-                scrollToTab(1, false);
+                scrollTo(0, false);
             }
 
             if (fireEvents) {
@@ -333,8 +337,10 @@ public class TabBar<T> extends Component  implements HasBeforeSelectionHandlers<
                 BeforeSelectionEvent<T> bse = BeforeSelectionEvent.<T>fire(this, activeTabItem);
                 if (bse != null) {
                     // preventable
-                    if (bse.isCanceled())
+                    if (bse.isCanceled()) {
+                        mouseClick = false;
                         return;
+                    }
                 }
                 SelectionEvent.fire(this, activeTabItem);
             }
