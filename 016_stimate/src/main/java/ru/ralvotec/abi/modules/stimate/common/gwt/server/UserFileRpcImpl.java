@@ -6,7 +6,6 @@ import com.google.common.collect.FluentIterable;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -48,7 +47,7 @@ public class UserFileRpcImpl extends BaseRpcServiceImpl implements UserFileRpc {
 
 	private static final String PATH_SEPARATOR = ":";
 	private static final String REPLACE_PATH_SEPARATOR = "$";
-	private static final Pattern FILE_NAME_PATTERN = Pattern.compile("[\\/:*?\"<>|]");
+	private static final Pattern FILE_NAME_PATTERN = Pattern.compile("[\\\\/:*?\"<>|]");
 
 	private static final Joiner PATH_JOINER = Joiner.on(File.separator).skipNulls();
 	private VirtualFileSystem vfs;
@@ -217,9 +216,11 @@ public class UserFileRpcImpl extends BaseRpcServiceImpl implements UserFileRpc {
 				vFile = vfs.createFile(path);
 			// The deferred entry is unregistered only after a successful write, so it is kept if
 			// the write fails.
-			vfs.write(vFile, new FileInputStream(deferredFilesManager.getFile(info)));
+			try (FileInputStream in = new FileInputStream(deferredFilesManager.getFile(info))) {
+				vfs.write(vFile, in);
+			}
 			deferredFilesManager.unregister(deferredId);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			throw new RpcException("Произошла ошибка при загрузке файла [" + info.getName() + "] на сервер");
 		}
 	}
@@ -304,16 +305,16 @@ public class UserFileRpcImpl extends BaseRpcServiceImpl implements UserFileRpc {
 	}
 
 	/**
-	 * An obsolete directory is deleted whole without descending into it. Newer directories are
-	 * searched recursively. A failure stops only the listing where it happened.
+	 * Only obsolete files are deleted; directories are kept and always searched recursively. A
+	 * failure stops only the listing where it happened.
 	 */
 	private void tryDelete(FileSystemEntry fileSystemEntry) {
 		try {
 		for (FileSystemEntry f:vfs.list(fileSystemEntry.getPath())) {
-			if(isObsolete(f)){
+			if(f.isDirectory()) tryDelete(f);
+			else if(isObsolete(f)){
 				vfs.delete(f);
 			}
-			else if(f.isDirectory()) tryDelete(f);
 		}
 		} catch (VirtualFileSystemException e) {
 			log.warn("Произошла ошибка при удалении старых файлов", e);
