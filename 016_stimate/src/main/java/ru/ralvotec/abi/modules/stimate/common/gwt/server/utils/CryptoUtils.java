@@ -71,8 +71,10 @@ public class CryptoUtils {
 	}
 	
 	private static String dateAsString(Date date) {
-		StringBuilder sb = new StringBuilder(DATE_FORMAT.format(date));
-		return sb.toString();
+		synchronized (DATE_FORMAT) {
+			StringBuilder sb = new StringBuilder(DATE_FORMAT.format(date));
+			return sb.toString();
+		}
 	}
 	
 	/**
