@@ -140,8 +140,8 @@ public class StimateFileProxyServlet extends HttpServlet {
         // Определяем имя файла
         String path = httpRequest.getPathInfo();
         // Rejects any ".." segment, split on either slash, so the cache path cannot escape PREFIX.
-        // A null path skips this check and becomes the literal text "null" in vfsPath.
-        if (path != null && hasParentSegment(path)) {
+        // A request without a path is refused the same way.
+        if (path == null || hasParentSegment(path)) {
             httpResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
@@ -200,10 +200,11 @@ public class StimateFileProxyServlet extends HttpServlet {
             return;
         }
         // Установка заголовков ответа по содержимому
-        responseHeaders.setContentType(MediaType.IMAGE_PNG);
+        byte[] data = fs.readBytes(file);
+        responseHeaders.setContentType(imageMediaType(data));
         // Вывод данных
         response.setStatusCode(statusCode);
-        response.getServletResponse().getOutputStream().write(fs.readBytes(file));
+        response.getBody().write(data);
         response.close();
         response.flush();
     }
@@ -219,6 +220,19 @@ public class StimateFileProxyServlet extends HttpServlet {
      */
     private boolean checkImage(byte[] data) {
         return data != null && (startsWith(data, PNG_FILE_HEADER) || startsWith(data, JPG_FILE_HEADER) || startsWith(data, BMP_FILE_HEADER) || startsWith(data, GIF87_FILE_HEADER) || startsWith(data, GIF89_FILE_HEADER));
+    }
+
+    private MediaType imageMediaType(byte[] data) {
+        if (startsWith(data, JPG_FILE_HEADER)) {
+            return MediaType.IMAGE_JPEG;
+        }
+        if (startsWith(data, GIF87_FILE_HEADER) || startsWith(data, GIF89_FILE_HEADER)) {
+            return MediaType.IMAGE_GIF;
+        }
+        if (startsWith(data, BMP_FILE_HEADER)) {
+            return new MediaType("image", "bmp");
+        }
+        return MediaType.IMAGE_PNG;
     }
 
     /**
