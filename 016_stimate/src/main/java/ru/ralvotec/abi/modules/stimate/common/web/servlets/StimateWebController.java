@@ -94,7 +94,7 @@ public class StimateWebController {
         responseHeaders.setExpires(ts + 604800000L); // 7 дней
         responseHeaders.setETag("\"" + path + "_" + lastModified + "\"");
         // Проверка на согласованное кэширование
-        if (lastModified <= requestHeaders.getIfModifiedSince()) {
+        if (lastModified / 1000 * 1000 <= requestHeaders.getIfModifiedSince()) {
             // Файл не изменился
             return new ResponseEntity<>(responseHeaders, HttpStatus.NOT_MODIFIED);
         }
