@@ -89,7 +89,9 @@ public class DBView extends CompositeLayout {
         // This is called from the script view. If no group has been selected yet, there is no
         // cached view for the active id, so dataView is null.
         final DataView dataView = dataViewCache.get(groupContext.getActiveId());
-        dataView.refresh();
+        if (dataView != null) {
+            dataView.refresh();
+        }
         tabBar.setActive(dataContainer);
     }
 }
