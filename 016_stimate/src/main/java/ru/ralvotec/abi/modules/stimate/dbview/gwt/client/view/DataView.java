@@ -290,8 +290,8 @@ public class DataView extends CompositeLayout {
 
   /**
    * Clears the title of every non-root record that has no child directly after it, meaning the
-   * next record is at level 0 or at the same level, or there is no next record. Level-0 records
-   * keep their titles.
+   * next record is at level 0 or at the same or a shallower level, or there is no next record.
+   * Level-0 records keep their titles.
    */
   private void tuneRecordSet(RecordSetWrapper rs) {
     Record[] records = rs.getRecordSet().getRecords();
@@ -303,7 +303,7 @@ public class DataView extends CompositeLayout {
         // The last record can have nothing after it, so it is handled in the else branch.
         if (i + 1 <= lastIdx) {
           Record nextRecord = records[i+1];
-          if (nextRecord.getLevel() == 0 || nextRecord.getLevel() == r.getLevel()) { // no child records follow
+          if (nextRecord.getLevel() == 0 || nextRecord.getLevel() <= r.getLevel()) { // no child records follow
             r.setRecordTitle(null);
           }
 
