@@ -50,7 +50,7 @@ public class SqlScriptView extends CompositeLayout {
   }
 
   /**
-   * With no active id the editor is cleared and disabled; currentScript keeps its old value in
+   * With no active id the editor is cleared and disabled; currentScript is cleared as well in
    * that case.
    */
   public void refresh(GroupsContext groupContext) {
@@ -73,6 +73,7 @@ public class SqlScriptView extends CompositeLayout {
         })
       ;
     } else {
+      currentScript = null;
       scriptEditor.setValue("");
       scriptEditor.setEnabled(false);
     }
