@@ -179,9 +179,10 @@ public class DocumentsModule extends BaseModule {
 			return;
 		}
 		// A section with exactly one document, no subsections and no view provider that accepts it
-		// opens that document directly instead of getting a child entry. This branch does not
-		// check read permission.
-		if (docsInfo.length == 1 && (section.getSections() == null || section.getSections().length == 0) && !hasSectionProvider(section)) {
+		// opens that document directly instead of getting a child entry. This branch also
+		// requires read permission for the document.
+		if (docsInfo.length == 1 && (section.getSections() == null || section.getSections().length == 0) && !hasSectionProvider(section)
+				&& ClientSecurity.get().hasPermissions(StimatePermissions.read(docsInfo[0].getDocCfgId()))) {
 			sectionNavItem.setToken(new Token(getId(), VIEW_DOCUMENT, "id", docsInfo[0].getDocCfgId().toString(), "sectionId", section.getId().toString()));
 			if (com.google.common.base.Strings.isNullOrEmpty(section.getImage())) {
 				sectionNavItem.setIcon(StimateDocumentsImages.INSTANCE.table());
