@@ -70,8 +70,9 @@ public class StimateJsonUtils {
 					break;
 				case '}':
 					// A closing brace lowers depth only at the end of input or right before a
-					// comma, so braces inside a value do not end the nesting.
-					if (i == ca.length - 1 || ca[i + 1] == ',') {
+					// comma or another closing brace, so braces inside a value do not end the
+					// nesting.
+					if (i == ca.length - 1 || ca[i + 1] == ',' || ca[i + 1] == '}') {
 						if (deep > 0) {
 							--deep;
 						}
