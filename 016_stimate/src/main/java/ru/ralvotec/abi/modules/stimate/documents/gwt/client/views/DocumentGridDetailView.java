@@ -233,6 +233,9 @@ public class DocumentGridDetailView extends CompositeLayout implements DetailVie
                             @Override
                             protected void success(DocumentMetadata result)
                             {
+                                if (recordSetControl != null) {
+                                    return;
+                                }
                                 // Must be set before createGrid, because the request builder and
                                 // menu loader read the parent id from the context.
                                 documentContext.setParentId(getParentId(masterRecord));
@@ -245,6 +248,7 @@ public class DocumentGridDetailView extends CompositeLayout implements DetailVie
                                 createGrid(documentDetailMetadata);
                                 container.forceLayout();
                                 fireEvent(new DetailLoadedEvent<>(DocumentGridDetailView.this));
+                                detailLoadedEventFired = true;
                             }
 
                         });
@@ -257,7 +261,7 @@ public class DocumentGridDetailView extends CompositeLayout implements DetailVie
                 documentContext.setParentId(getParentId(masterRecord));
                 // For the same master record with no pending changes a refresh is enough. A
                 // different master, or a dirty context, needs a full reload or a re-selection.
-                if (lastMasterRecord != null && Objects.equal(lastMasterRecord.getRecordId(), masterRecord.getRecordId())
+                if (lastMasterRecord != null && masterRecord != null && Objects.equal(lastMasterRecord.getRecordId(), masterRecord.getRecordId())
                         && !recordSetContext.isDirty()) {
                     recordSetControl.refresh();
                 } else {
@@ -464,6 +468,7 @@ public class DocumentGridDetailView extends CompositeLayout implements DetailVie
         }
         // selectAfterAttach may be null here when no selection was requested.
         recordSetControl.selectById(selectAfterAttach);
+        selectAfterAttach = null;
         // добавляем поддержку загрузки файлов на сервер через drag and drop
         // в таблицу.
         maybeInitAttachFilesSupport(gridRecordSetView2);
