@@ -34,6 +34,7 @@ class DocumentSectionDetailView extends CompositeLayout implements DetailView {
     private String sectionId;
     private String sectionObjType;
     private String currentSectionObjType;
+    private Object currentRecordId;
 
     private SimpleContainer container;
     private DetailView delegate = DetailView.NO_OP_DETAIL_VIEW;
@@ -104,11 +105,12 @@ class DocumentSectionDetailView extends CompositeLayout implements DetailView {
     }
 
     private void onPageMetadataLoaded(Record record, DocumentDetailSectionPage page) {
-        // The same type as before reuses the current delegate and just reloads it.
-        if (Objects.equals(currentSectionObjType, page.getObjType())) {
+        // The same type and record as before reuses the current delegate and just reloads it.
+        if (Objects.equals(currentSectionObjType, page.getObjType()) && Objects.equals(currentRecordId, record.getRecordId())) {
             delegate.loadData(record);
         } else {
             currentSectionObjType = page.getObjType();
+            currentRecordId = record.getRecordId();
             // Drops the old view before creating the new one, so calls made while creation is in
             // flight go to the no-op view.
             if (delegate != DetailView.NO_OP_DETAIL_VIEW) {
