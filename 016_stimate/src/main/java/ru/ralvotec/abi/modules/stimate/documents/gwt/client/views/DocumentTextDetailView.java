@@ -91,9 +91,9 @@ public class DocumentTextDetailView extends BaseTextDetailView {
                 }
             });
         } else {
-            // Without lazy mode the text comes from the master record unchanged, even when
+            // Without lazy mode the text comes from the master record, formatted when
             // needFormatText is true.
-            afterLoadData(masterRecord.getText(textField));
+            afterLoadData(needFormatText ? formatText(masterRecord.getText(textField)) : masterRecord.getText(textField));
         }
     }
 
