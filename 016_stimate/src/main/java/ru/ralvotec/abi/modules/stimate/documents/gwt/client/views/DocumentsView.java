@@ -9,6 +9,7 @@ import com.google.gwt.dom.client.EventTarget;
 import com.google.gwt.dom.client.Node;
 import com.google.gwt.event.logical.shared.SelectionEvent;
 import com.google.gwt.event.logical.shared.SelectionHandler;
+import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.resources.client.ImageResource;
 import com.google.gwt.user.client.Event;
 import com.google.gwt.user.client.rpc.AsyncCallback;
@@ -241,6 +242,7 @@ public class DocumentsView extends CompositeLayout
     private final DocumentsViewPreferences preferences;
     private ConditionalExecutionScheduler conditionalExecutionScheduler = new ConditionalExecutionScheduler(1000);
     private Consumer<AsyncCallback<?>> reloadAfterDataChangedOnServerTask;
+    private ReloadExecutionCondition reloadExecutionCondition;
     private CommitChangesActionsSupport commitChangesActionsSupport;
 
     private boolean autoCommitEnabled = StimateClientInfo.isAutoCommitEnabled();
@@ -274,7 +276,7 @@ public class DocumentsView extends CompositeLayout
         if (settings.isSelfLoad()) {
             onActivated();
         }
-        conditionalExecutionScheduler.addCondition(new ReloadExecutionCondition());
+        conditionalExecutionScheduler.addCondition(reloadExecutionCondition = new ReloadExecutionCondition());
         if (settings.getParentId() != null) {
             documentContext.setParentId(settings.getParentId());
         }
@@ -311,6 +313,18 @@ public class DocumentsView extends CompositeLayout
         return false;
     }
 
+    @Override
+    protected void onLoad() {
+        super.onLoad();
+        reloadExecutionCondition.register();
+    }
+
+    @Override
+    protected void onUnload() {
+        reloadExecutionCondition.unregister();
+        super.onUnload();
+    }
+
     /**
      * Before initialization, any call (with any groupId) starts the metadata load, which in turn
      * reloads the data. After initialization, pending selectIds are used once for a targeted
@@ -334,8 +348,8 @@ public class DocumentsView extends CompositeLayout
 
     public void onActivated() {
         UsageStats.get().fireEvent(UsageStatsEvent.create("stimate.documents", "view", "activated"));
-        // Only the first activation triggers loading; later activations just re-enable the status
-        // bar and refocus the view.
+        // Only an activation before the metadata has loaded (first, or after a failed load)
+        // triggers loading; later activations just re-enable the status bar and refocus the view.
         if (initStatus == LoadingStatus.Clear) loadData(null);
         if (statusBarBinding != null) statusBarBinding.setEnabled(true);
         // Focus is deferred so that it lands after the browser has finished attaching and laying
@@ -1198,6 +1212,14 @@ public class DocumentsView extends CompositeLayout
                 objType,
                 new BaseAsyncCallback<DocumentMetadata>(this) {
                     @Override
+                    protected void onAny(DocumentMetadata result, Throwable caught) {
+                        super.onAny(result, caught);
+                        if (caught != null) {
+                            initStatus = LoadingStatus.Clear;
+                        }
+                    }
+
+                    @Override
                     protected void success(DocumentMetadata result) {
                         documentMetadata = result;
 
@@ -1726,9 +1748,11 @@ public class DocumentsView extends CompositeLayout
      */
     private class ReloadExecutionCondition implements Supplier<Boolean> {
         private InactivityPredicate inactivityPredicate = new InactivityPredicate(5000);
+        private final Event.NativePreviewHandler previewHandler;
+        private HandlerRegistration previewRegistration;
 
         ReloadExecutionCondition() {
-            Event.addNativePreviewHandler(new Event.NativePreviewHandler() {
+            previewHandler = new Event.NativePreviewHandler() {
                 @Override
                 public void onPreviewNativeEvent(Event.NativePreviewEvent event) {
 
@@ -1762,7 +1786,20 @@ public class DocumentsView extends CompositeLayout
                             touch();
                     }
                 }
-            });
+            };
+        }
+
+        void register() {
+            if (previewRegistration == null) {
+                previewRegistration = Event.addNativePreviewHandler(previewHandler);
+            }
+        }
+
+        void unregister() {
+            if (previewRegistration != null) {
+                previewRegistration.removeHandler();
+                previewRegistration = null;
+            }
         }
 
         void touch() {
