@@ -24,6 +24,7 @@ public abstract class SelectableViewGridCard extends ValidatingSelectableView im
 
 
     private HandlerRegistration doubleClickHandlerRegistration;
+    private HandlerRegistration attachHandlerRegistration;
     private ForceCompleteDialogCallback forceCompleteDialogCallback;
 
     public SelectableViewGridCard() {
@@ -82,13 +83,16 @@ public abstract class SelectableViewGridCard extends ValidatingSelectableView im
                     }
                 }, DoubleClickEvent.getType());
                 // On detach the handler is removed and the field reset, so the next selection
-                // change adds it again. This attach handler itself is added again each time, so
-                // repeated cycles add more of them.
-                grid.addAttachHandler(attachEvent -> {
+                // change adds it again. This attach handler removes itself on detach as well.
+                attachHandlerRegistration = grid.addAttachHandler(attachEvent -> {
                     if (!attachEvent.isAttached()) {
                         if (doubleClickHandlerRegistration != null) {
                             doubleClickHandlerRegistration.removeHandler();
                             doubleClickHandlerRegistration = null;
+                        }
+                        if (attachHandlerRegistration != null) {
+                            attachHandlerRegistration.removeHandler();
+                            attachHandlerRegistration = null;
                         }
                     }
                 });
