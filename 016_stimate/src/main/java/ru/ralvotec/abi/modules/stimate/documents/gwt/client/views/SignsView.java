@@ -319,13 +319,18 @@ public class SignsView extends CompositeLayout implements SelectEvent.SelectHand
             signRpc.validateSign(selected.getId(), documentDataBase64, new BaseAsyncCallback<ValidationResult>(this) {
                 @Override
                 protected void success(ValidationResult result) {
+                    // A reply for a signature that is no longer selected (reselection or list
+                    // reload) is ignored.
+                    if (signsGrid.getSelectionModel().getSelectedItem() != selected) {
+                        return;
+                    }
                     // Marks the row red when the signature fails validation and resets the color
-                    // when it passes. If the list is reloaded before the reply arrives, the row
-                    // for selected may no longer be there.
+                    // when it passes.
                     signsGrid.getView().getRow(selected).getStyle().setColor(result.isSignatureValid() ? "" : "red");
+                    // The detail stores are cleared before the response arrays are added, so
+                    // several replies for the same selection do not mix their rows.
+                    clearSignData();
                     validResultTextArea.setValue(result.getText());
-                    // The response arrays are appended without clearing first, so two replies to
-                    // quick reselections can mix their rows.
                     signPropStore.addAll(Arrays.asList(result.getSignProperties()));
                     signErrorStore.addAll(Arrays.asList(result.getDifferences()));
                 }
