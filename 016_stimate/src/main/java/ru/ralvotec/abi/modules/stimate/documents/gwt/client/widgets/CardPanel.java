@@ -193,7 +193,6 @@ public class CardPanel extends VerticalLayoutContainer implements RecordSetView,
         this.add(navigationBar, new VerticalLayoutData(1, -1));
         this.add(headerPanel, new VerticalLayoutData(1, -1));
         this.add(cardGrid, new VerticalLayoutData(1, 1));
-        createDefaultActions();
     }
 
     /**
@@ -282,6 +281,7 @@ public class CardPanel extends VerticalLayoutContainer implements RecordSetView,
                 .buildActionsList();
 
         actions.setKeyboardEventsTargets(cardGrid);
+        isDefaultActions = true;
 
     }
 
@@ -817,6 +817,7 @@ public class CardPanel extends VerticalLayoutContainer implements RecordSetView,
         if (this.actions != null)
             this.actions.clear();
         this.actions = actions;
+        isDefaultActions = false;
         rebuildContextMenu();
     }
 
