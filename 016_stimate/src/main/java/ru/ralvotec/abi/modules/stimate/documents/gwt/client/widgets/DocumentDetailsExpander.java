@@ -59,11 +59,12 @@ public class DocumentDetailsExpander extends RowWidgetExpander<Record> {
             // Uses the grid's rowExpanded style; this cast assumes the grid has AbiGrid's
             // appearance.
             tabPanel.addStyleName(((AbiGrid.AbiGridAppearance.AbiGridStyle) grid.getView().getAppearance().styles()).rowExpanded());
+            final TabPanel rowTabPanel = tabPanel;
             tabPanel.addSelectionHandler(new SelectionHandler<Widget>() {
                 @Override
                 public void onSelection(SelectionEvent<Widget> event) {
                     // A newly selected tab is laid out again so it fits the current size.
-                    tabPanel.forceLayout();
+                    rowTabPanel.forceLayout();
                 }
             });
 
