@@ -171,6 +171,8 @@ public class DocumentTemplateDialog extends Dialog {
                 , new BaseAsyncCallback<DocumentTemplates>() {
                     @Override
                     protected void failure(Throwable caught) {
+                        super.failure(caught);
+                        unmask();
                     }
 
                     @Override
@@ -194,6 +196,9 @@ public class DocumentTemplateDialog extends Dialog {
                 , new BaseAsyncCallback<DocumentTemplates>() {
                     @Override
                     protected void failure(Throwable caught) {
+                        super.failure(caught);
+                        saveButton.setEnabled(true);
+                        unmask();
                     }
 
                     @Override
