@@ -657,7 +657,7 @@ public class MultiPanelContainer<T extends HierarchyViewItem<T>> extends Composi
 			prev = item;
 			// Saved state holds one chain. The next child on it is the first one with a stored
 			// key.
-			item = item.getChildren().stream().filter((e) -> documentsIds.contains(e.getId())).findFirst().orElse(null);
+			item = item.getChildren().stream().filter((e) -> documentsIds.contains(e.getId() + ".expanded")).findFirst().orElse(null);
 		}
 
 		item = root;
@@ -671,7 +671,9 @@ public class MultiPanelContainer<T extends HierarchyViewItem<T>> extends Composi
 
 			if(height != null && item.getPanel() != null && item.getPanel().getLayoutData() instanceof VerticalLayoutData) {
 				((VerticalLayoutData) item.getPanel().getLayoutData()).setHeight(height);
-				customizeHeightPoints.add(item);
+				if(!customizeHeightPoints.contains(item)) {
+					customizeHeightPoints.add(item);
+				}
 				
 				// Stored heights are reconverted into the full-container basis kept in
 				// heightByPointMap.
@@ -684,7 +686,7 @@ public class MultiPanelContainer<T extends HierarchyViewItem<T>> extends Composi
 			if (Lists.isNullOrEmpty(item.getChildren())) {
 				break;
 			}
-			item = item.getChildren().stream().filter((e) -> documentsIds.contains(e.getId())).findFirst().orElse(null);
+			item = item.getChildren().stream().filter((e) -> documentsIds.contains(e.getId() + ".expanded")).findFirst().orElse(null);
 
 		}
 		rebuild(root);
