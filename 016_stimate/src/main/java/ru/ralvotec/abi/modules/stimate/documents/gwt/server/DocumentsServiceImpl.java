@@ -286,7 +286,7 @@ public class DocumentsServiceImpl extends BaseRpcServiceImpl implements Document
 				files[i] = new NamedInputStreamContainer(deferredFileInfo.getName(), new ByteArrayInputStream(
 					deferredFilesManager.getContent(deferredId)));
 			} catch (DeferredFileNotFoundException | IOException e) {
-				new RpcException("Ошибка доступа к отложенному файлу", e);
+				throw new RpcException("Ошибка доступа к отложенному файлу", e);
 			}
 		}
 		return gateway.beginAttachFiles(documentContext, docId, files);

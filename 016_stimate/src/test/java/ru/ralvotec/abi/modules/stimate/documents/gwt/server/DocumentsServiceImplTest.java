@@ -3,20 +3,27 @@ package ru.ralvotec.abi.modules.stimate.documents.gwt.server;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import java.io.FileNotFoundException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 
+import ru.ralvotec.abi.common.gwt.client.RpcException;
 import ru.ralvotec.abi.gateway.document.DocumentsGateway;
+import ru.ralvotec.abi.gateway.document.model.DocumentContext;
 import ru.ralvotec.abi.gateway.document.model.DocumentMetadata;
 import ru.ralvotec.abi.gateway.refbook.model.ColumnMetadata;
 import ru.ralvotec.abi.gateway.refbook.model.GridMetadata;
@@ -27,6 +34,8 @@ import ru.ralvotec.abi.gateway.refbook.model.RecordSetPageInfo;
 import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
 import ru.ralvotec.abi.modules.security.ServerSecurity;
 import ru.ralvotec.abi.modules.security.services.ServerSecurityService;
+import ru.ralvotec.common.io.deferred.DeferredFilesManager;
+import ru.ralvotec.common.io.deferred.shared.DeferredFileInfo;
 
 /**
  * The documents service answers with the records its gateway read, less the columns the user may
@@ -83,6 +92,18 @@ class DocumentsServiceImplTest {
 		Record record = result.getRecords()[0];
 		assertEquals(2, record.getData().length);
 		assertEquals("15", record.getData()[1].getText());
+	}
+
+	@Test
+	void attachFilesFailsWhenADeferredFileCannotBeRead() throws Exception {
+		DeferredFilesManager deferredFiles = mock(DeferredFilesManager.class);
+		when(deferredFiles.getDeferredFileInfo("f1")).thenReturn(new DeferredFileInfo("f1", "scan.pdf", "/tmp/f1"));
+		when(deferredFiles.getContent("f1")).thenThrow(new FileNotFoundException("/tmp/f1"));
+		DocumentsServiceImpl service = new DocumentsServiceImpl(gateway);
+		ReflectionTestUtils.setField(service, "deferredFilesManager", deferredFiles);
+
+		assertThrows(RpcException.class, () -> service.attachFiles(DocumentContext.forMaster(DOC_CFG, SECTION), "7", new String[] { "f1" }));
+		verify(gateway, never()).beginAttachFiles(any(), any(), any());
 	}
 
 	private static ColumnMetadata column(String id, String fieldName) {
