@@ -2,6 +2,7 @@ package ru.ralvotec.abi.modules.stimate.documents.gwt.server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -29,12 +30,16 @@ public class JMeterRpcImpl implements JMeterRpc {
 
 		try {
 			Properties props = new Properties();
-			props.load(RemoteServiceUtil.getThreadLocalContext()
-					.getResourceAsStream("/WEB-INF/deploy/app/rpcPolicyManifest/manifest.txt"));
+			try (InputStream in = RemoteServiceUtil.getThreadLocalContext()
+					.getResourceAsStream("/WEB-INF/deploy/app/rpcPolicyManifest/manifest.txt")) {
+				props.load(in);
+			}
 			// The second manifest loads into the same Properties, so a key present in both keeps
 			// the login manifest's value.
-			props.load(RemoteServiceUtil.getThreadLocalContext()
-					.getResourceAsStream("/WEB-INF/deploy/login/rpcPolicyManifest/manifest.txt"));
+			try (InputStream in = RemoteServiceUtil.getThreadLocalContext()
+					.getResourceAsStream("/WEB-INF/deploy/login/rpcPolicyManifest/manifest.txt")) {
+				props.load(in);
+			}
 			
 			Properties props2 = new Properties();
 			for (String key : props.stringPropertyNames()) {
