@@ -1,6 +1,7 @@
 package ru.ralvotec.abi.modules.stimate.integration.web;
 
 import java.io.IOException;
+import java.io.PushbackInputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -182,11 +183,14 @@ class StimateIntegrationConfig {
 				return null;
 			}
 
-			// Same rule as the converter: nothing readable now means a null argument.
-			if (request.getInputStream().available() == 0)
+			// An empty body means a null argument.
+			PushbackInputStream body = new PushbackInputStream(request.getInputStream());
+			int first = body.read();
+			if (first == -1)
 				return null;
+			body.unread(first);
 
-			return NodeConverters.fromInputStream(request.getInputStream());
+			return NodeConverters.fromInputStream(body);
 		}
 	}
 
