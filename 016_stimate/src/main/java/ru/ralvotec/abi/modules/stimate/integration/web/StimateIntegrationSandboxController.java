@@ -1,6 +1,7 @@
 package ru.ralvotec.abi.modules.stimate.integration.web;
 
 import java.io.IOException;
+import java.io.PushbackInputStream;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
@@ -56,11 +57,14 @@ public class StimateIntegrationSandboxController {
 			return;
 
 		HttpServletRequest nativeRequest = request.getNativeRequest(HttpServletRequest.class);
-		// Skips parsing when no bytes are readable right now.
-		if (nativeRequest.getInputStream().available() == 0)
+		// Skips parsing when the body is empty.
+		PushbackInputStream body = new PushbackInputStream(nativeRequest.getInputStream());
+		int first = body.read();
+		if (first == -1)
 			return;
+		body.unread(first);
 
-		Node node = NodeConverters.fromInputStream(nativeRequest.getInputStream());
+		Node node = NodeConverters.fromInputStream(body);
 		result.addAttribute("NodeInRequestAsString", node.toFormattedString());
 	}
 
