@@ -12,7 +12,8 @@ public class StimateMessagingSessionsRegistry {
     }
 
     public void unregister(StimateMessagingSessionInfo session) {
-        sessions.remove(session.getStimateSessionId());
+        sessions.computeIfPresent(session.getStimateSessionId(),
+                (id, registered) -> registered.getMessagingSessionId().equals(session.getMessagingSessionId()) ? null : registered);
     }
 
     public StimateMessagingSessionInfo get(String stimateSessionId) {
