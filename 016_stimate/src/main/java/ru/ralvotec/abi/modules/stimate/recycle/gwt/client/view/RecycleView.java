@@ -340,6 +340,9 @@ public class RecycleView extends AbiBorderLayoutContainer implements IsComponent
 
     private void showPreview() {
         // Preview uses the active record, so it needs one to be set.
+        if (recordSetContext.getActiveRecord() == null) {
+            return;
+        }
         RecycleRest.$.getRecycleMetadata(section.getId(), recordSetContext.getActiveRecord().getRecordId())
                 .mask(this)
                 .success(m -> new DocumentsDialog(m).show());
