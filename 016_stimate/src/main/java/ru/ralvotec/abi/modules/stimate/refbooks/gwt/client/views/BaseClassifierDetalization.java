@@ -49,6 +49,7 @@ public class BaseClassifierDetalization extends BaseDetalization<BaseTableMetada
 
     private final VerticalLayoutContainer wrapContainer = new VerticalLayoutContainer();
     private boolean editable;
+    private int requestSeq;
     protected BaseTableMetadata<?> metadata;
     protected String module;
     protected String token;
@@ -81,6 +82,7 @@ public class BaseClassifierDetalization extends BaseDetalization<BaseTableMetada
       wrapContainer.clear();
       Mask.mask(wrapContainer, "загрузка...");
       final String masterRecordId = masterModel.getRecordId();
+      final int seq = ++requestSeq;
       RpcRequest request = new RpcRequest(module, token)
           .addParameter("ID", masterRecordId)
           .addParameter("SectionID", sectionId)
@@ -91,6 +93,8 @@ public class BaseClassifierDetalization extends BaseDetalization<BaseTableMetada
           new BaseAsyncCallback<HashMap<String, String>>() {
             @Override
             protected void success(HashMap<String, String> result) {
+              if (seq != requestSeq)
+                return;
               IsWidget view = createView(masterModel, result);
               // An unknown or empty CLSID falls back to a placeholder label instead of an empty
               // panel.
