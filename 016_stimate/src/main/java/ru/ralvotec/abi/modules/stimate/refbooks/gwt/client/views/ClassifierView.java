@@ -130,7 +130,7 @@ public class ClassifierView extends CompositeLayout implements SelectableView.Is
                 context.setActiveId(id);
             }
         }
-        return selectableView = new ValidatingSelectableView() {
+        selectableView = new ValidatingSelectableView() {
 
             @Override
             public Widget asWidget() {
@@ -161,6 +161,10 @@ public class ClassifierView extends CompositeLayout implements SelectableView.Is
                 return new Size(800, 600);
             }
         };
+        if (recordSetControl != null) {
+            selectableView.initSelectionChangeHandlers(recordSetControl);
+        }
+        return selectableView;
     }
 
     private void createActions() {
@@ -415,7 +419,7 @@ public class ClassifierView extends CompositeLayout implements SelectableView.Is
         gridRecordSetView = new GridRecordSetView2(recordSetControl.getStimateLoader(), recordSetContext, new RecordSetGridColumnConfigsFactory());
         gridRecordSetView.asWidget().ensureDebugId("classifierMasterGrid");
         // selectableView exists only if createSelectableView ran before metadata loaded. Otherwise
-        // its handlers are not bound here.
+        // createSelectableView binds its handlers itself.
         if (selectableView != null) {
             selectableView.initSelectionChangeHandlers(recordSetControl);
         }
