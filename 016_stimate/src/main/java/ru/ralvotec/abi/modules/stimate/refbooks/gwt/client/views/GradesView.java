@@ -323,7 +323,8 @@ public class GradesView extends CompositeLayout {
 	private void onGroupsSelected(List<TreeItem> selection) {
 		// Only the first selected grade is edited.
 		TreeItem gradeItem = Lists.firstNonNull(selection);
-		gradeEditor.edit(gradeItem);
+		if (gradeItem != null)
+			gradeEditor.edit(gradeItem);
 		
 	}
  
