@@ -137,9 +137,10 @@ public class KladrView extends CompositeLayout {
                     protected void success(Void result) {
                         // The filter is sent to the server as a separate command and the grid is
                         // reloaded only after it succeeds. Reloading earlier could show rows from
-                        // the previous filter. This assumes the grid was already created, because
-                        // recordSetControl is null until the metadata has loaded.
-                        recordSetControl.refresh(null);
+                        // the previous filter. recordSetControl is null until the metadata has
+                        // loaded; the grid created then loads with the filter already set.
+                        if (recordSetControl != null)
+                            recordSetControl.refresh(null);
                     }
                 }
         );
