@@ -105,8 +105,9 @@ public class NFARefBooksView extends RefBooksView {
 					.hint("Перенести в группу")
 					.icon(StimateIconsHelper.getImageResource(StimateIconsHelper.extractIcon("76")))
 					.action(SHOW_IN_GROUP, () -> {
+						final String recordId = recordSetControl.getSelectedItem().getRecordId();
 						StimateCommonRpc.Async.sendCommandReturnStringFromAttribute("NodeID",
-								requestBuilder.createGetGroupByIdRequest(recordSetControl.getSelectedItem().getRecordId()),
+								requestBuilder.createGetGroupByIdRequest(recordId),
 								new BaseAsyncCallback<String>() {
 									@Override
 									protected void success(String result) {
@@ -115,10 +116,10 @@ public class NFARefBooksView extends RefBooksView {
 										if (result == null) {
 											return;
 										}
-										groupsPanel.reloadRootObjectGroups(result);
 										// Remembers the record so it can be selected again once
 										// the reloaded group has loaded its records.
-										selectAfterLoadMasterId = recordSetControl.getSelectedItem().getRecordId();
+										selectAfterLoadMasterId = recordId;
+										groupsPanel.reloadRootObjectGroups(result);
 									}
 								}
 						);
