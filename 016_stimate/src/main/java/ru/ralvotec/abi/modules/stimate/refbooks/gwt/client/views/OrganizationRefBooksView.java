@@ -109,17 +109,16 @@ public class OrganizationRefBooksView extends RefBooksView {
                     .hint("Перенести в группу")
                     .icon(StimateIconsHelper.getImageResource(StimateIconsHelper.extractIcon("76")))
                     .action(SHOW_IN_GROUP, (Runnable) () -> {
+                        String recordId = recordSetControl.getSelectedItem().getRecordId();
                         StimateCommonRpc.Async.sendCommandReturnStringFromAttribute("NodeID",
-                                requestBuilder.createGetGroupByIdRequest(recordSetControl.getSelectedItem().getRecordId()),
+                                requestBuilder.createGetGroupByIdRequest(recordId),
                                 new BaseAsyncCallback<String>() {
                                     @Override
                                     protected void success(String result) {
                                         if (result != null) {
-                                            // The selected record is read again in the callback,
-                                            // so if the selection changed in the meantime the
-                                            // newer record is the one reselected after the group
-                                            // loads.
-                                            selectAfterLoadMasterId = recordSetControl.getSelectedItem().getRecordId();
+                                            // The record selected when the lookup was sent is
+                                            // the one reselected after the group loads.
+                                            selectAfterLoadMasterId = recordId;
                                             groupsPanel.loadAndSelect(result);
                                         }
                                     }
