@@ -61,17 +61,17 @@ public class PersonRefBooksView extends RefBooksView {
 				.action(SHOW_IN_GROUP, (Runnable) () -> {
 					// The result is the group's NodeID attribute. A null result leaves both the
 					// group tree and the pending selection unchanged.
+					final String recordId = recordSetControl.getSelectedItem().getRecordId();
 					StimateCommonRpc.Async.sendCommandReturnStringFromAttribute("NodeID",
-							requestBuilder.createGetGroupByIdRequest(recordSetControl.getSelectedItem().getRecordId()),
+							requestBuilder.createGetGroupByIdRequest(recordId),
 							new BaseAsyncCallback<String>() {
 								@Override
 								protected void success(String result) {
 									if(result != null) {
 										groupsPanel.reloadRootObjectGroups(result);
-										// The selected item is read again when the response
-										// arrives, so if the selection changed meanwhile, the new
-										// record is the one reselected.
-										selectAfterLoadMasterId = recordSetControl.getSelectedItem().getRecordId();
+										// The record that was looked up is the one reselected,
+										// even if the selection changed meanwhile.
+										selectAfterLoadMasterId = recordId;
 									}
 								}
 							});
