@@ -99,7 +99,7 @@ public class ParametersDialog extends Dialog {
 			@Override
 			public void onDialogHide(DialogHideEvent de) {
 				// Only OK submits; Close discards all edits.
-				if (de.getHideButton() == PredefinedButton.OK) {
+				if (de.getHideButton() == PredefinedButton.OK && nfaParameters != null) {
 					ListStore<StimateFieldProperty> store = propertiesGrid.getStore();
 					RpcRequest request = new RpcRequest(module, "SetGroupParams").addParameter("GroupID", groupId)
 							.addParameter("Code", store.findModelWithKey("Code").getValue().getText())
