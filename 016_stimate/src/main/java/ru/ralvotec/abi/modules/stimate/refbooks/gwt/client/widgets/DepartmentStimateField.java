@@ -56,6 +56,11 @@ public class DepartmentStimateField extends StimateField {
 								callback.onSuccess(recList.toArray(new RecordValue[0]));
 							}
 
+							@Override
+							protected void failure(Throwable caught) {
+								callback.onFailure(caught);
+							}
+
 						});
 			}
 
