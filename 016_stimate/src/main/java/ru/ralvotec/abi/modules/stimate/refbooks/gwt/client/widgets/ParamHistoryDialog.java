@@ -261,10 +261,12 @@ public class ParamHistoryDialog extends CustomStimateFieldDialog {
     }
 
     /**
-     * Only one unsaved row is tracked; calling this again replaces the reference, and the earlier
-     * row stays in the store.
+     * Only one unsaved row is tracked; calling this again while one is pending does nothing.
      */
     private void createParamHistory() {
+        if (newParamHistory != null) {
+            return;
+        }
         newParamHistory = new ParamHistory();
         // Date.toString has one-second precision, so two rows created in the same second get the
         // same key.
@@ -423,7 +425,7 @@ public class ParamHistoryDialog extends CustomStimateFieldDialog {
             list.add(map);
         }
         request.addParameter("content", list);
-        StimateCommonRpc.Async.sendCommandReturnStimateIntermediateResponseParameter(request, null, new BaseAsyncCallback<StimateIntermediateResponseParameter>() {
+        StimateCommonRpc.Async.sendCommandReturnStimateIntermediateResponseParameter(request, null, new BaseAsyncCallback<StimateIntermediateResponseParameter>(this) {
             @Override
             protected void success(StimateIntermediateResponseParameter result) {
                 // The result gives the dialog's selection; a missing ObjRef becomes "0".
@@ -436,12 +438,15 @@ public class ParamHistoryDialog extends CustomStimateFieldDialog {
     }
 
     /**
-     * Acts on the new row when one exists, otherwise on the selected row. No null check: with
-     * neither present, selected.getObjRef() throws.
+     * Acts on the new row when one exists, otherwise on the selected row. With neither present,
+     * nothing is sent.
      */
     private void saveParamHistory() {
         store.commitChanges();
         final ParamHistory selected = newParamHistory!=null?newParamHistory:grid.getSelectionModel().getSelectedItem();
+        if (selected == null) {
+            return;
+        }
 
         Mask.mask(grid, "Сохранение...");
         StimateCommonRpc.Async.sendCommandsReturnHashMap(new RpcRequest[]{new RpcRequest("programs", "SetParamObjectText")
