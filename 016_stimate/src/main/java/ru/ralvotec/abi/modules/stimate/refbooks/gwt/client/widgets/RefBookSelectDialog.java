@@ -120,6 +120,8 @@ public class RefBookSelectDialog extends AbiSelectDialogAsync<RefBookSelectDialo
 	
 	private boolean initialized;
 	private boolean showAfterInitialize;
+	private boolean parametersRequestDone;
+	private Integer takenSectionId;
 
 	
 	/**
@@ -167,14 +169,20 @@ public class RefBookSelectDialog extends AbiSelectDialogAsync<RefBookSelectDialo
 			@Override
 			protected void onAny(StimateIntermediateResponseParameter result, Throwable caught) {
 				// Runs on both success and failure and clears the mask set in show(). On failure
-				// initialized stays false, so later show() calls only mask the workspace again.
+				// initialized stays false, and later show() calls do nothing.
+				parametersRequestDone = true;
 				Application.getWorkspace().unmask();
 			}
 			
 		});
 		
-		// Every hide gives back one section id, even if no view took one.
-		addDialogHideHandler(e -> releaseSectionId());
+		// A hide gives back the id this dialog took, when it is the last one handed out.
+		addDialogHideHandler(e -> {
+			if (takenSectionId != null && takenSectionId == SECTION_ID + 1) {
+				releaseSectionId();
+			}
+			takenSectionId = null;
+		});
 		
 		// Preferences are stored per module and object type, e.g. module "persons" with type "12"
 		// gives "refBook.persons.12".
@@ -232,7 +240,8 @@ public class RefBookSelectDialog extends AbiSelectDialogAsync<RefBookSelectDialo
 		SelectableView result = null;
 		String clsId = dialogParameters.asString("CLSID");
 		// Takes a section id even for view types that do not use it. The id is released on hide.
-		String sectionId = String.valueOf(getSectionId());
+		takenSectionId = getSectionId();
+		String sectionId = String.valueOf(takenSectionId);
 		if("{5FEE058E-8083-453F-B31E-FB8DD7ED5174}".equals(clsId)) {
 			result = new MonthRangeView().createSelectableView(dialogParameters);
 		}else if("{DE3EDCEB-F7A0-4B02-92B6-03A070B7BEA8}".equals(clsId)) {
@@ -361,7 +370,7 @@ public class RefBookSelectDialog extends AbiSelectDialogAsync<RefBookSelectDialo
 		// the reply comes.
 		if(initialized){
 			super.show();
-		}else{
+		}else if(!parametersRequestDone){
 			Application.getWorkspace().mask("Загрузка параметров диалога...");
 			showAfterInitialize = true;
 		}
