@@ -14,6 +14,7 @@ import javax.sql.DataSource;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
@@ -34,13 +35,16 @@ import ru.ralvotec.abi.modules.stimate.refbooks.gwt.client.rpc.ClassifierRpc;
 public class ClassifierRpcImpl implements ClassifierRpc {
 
     /**
-     * Optional and lazy: without a bean named stimateConfigDs the field stays null and
-     * hierarchical classifiers are disabled rather than failing startup.
+     * Optional and lazy: without a bean named stimateConfigDs the field holds a proxy that cannot be
+     * used, so hierarchical classifiers are disabled rather than failing startup.
      */
     @Autowired(required = false)
     @Qualifier("stimateConfigDs")
     @Lazy
     private DataSource dataSource;
+
+    @Autowired
+    private ApplicationContext applicationContext;
 
     private final RegistryGateway registryGateway;
     private final StimateCommonGateway commonGateway;
@@ -56,12 +60,12 @@ public class ClassifierRpcImpl implements ClassifierRpc {
     }
 
     /**
-     * Built after injection because the optional data source is only known then; when it is null
+     * Built after injection because the optional data source is only known then; when it is absent
      * every request falls back to the gateway path.
      */
     @PostConstruct
     private void postConstruct() {
-        if (dataSource != null)
+        if (dataSource != null && applicationContext.containsBean("stimateConfigDs"))
             hierarchicalClassifierDataSource = new HierarchicalClassifierDataSource(dataSource, registryGateway, salaryGateway);
     }
 
