@@ -204,6 +204,9 @@ public class StimateReportInlineEditing {
 	private void onEditorBlured(final BlurEvent e) {
 		// Relies on activeEditorCell being set, which only happens when startEditing created a
 		// field editor.
+		if (this.activeEditorCell == null) {
+			return;
+		}
 		this.activeEditorCell.setValue((RecordValue) this.activeEditor.getValue());
 		this.sendSetCellTextRequest(this.activeEditorCell);
 		this.activeEditorCell = null;
