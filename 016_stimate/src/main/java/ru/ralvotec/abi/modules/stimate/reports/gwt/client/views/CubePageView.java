@@ -247,9 +247,9 @@ public class CubePageView extends CompositeLayout implements IsReportPageView {
 			
 			chart.setLegend(legend);
 			
-			// With no series the chart keeps its axes and legend but is returned before initWidget
-			// runs.
+			// With no series the chart keeps its axes and legend and is shown with no data.
 			if (chartMetadata.getSeries().length == 0) {
+				initWidget(chart);
 				return;
 			}
 			
