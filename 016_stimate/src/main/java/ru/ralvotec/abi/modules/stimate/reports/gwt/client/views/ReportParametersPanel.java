@@ -48,10 +48,14 @@ public class ReportParametersPanel extends StimatePropertiesPanel<StimateFieldPr
                         new ClientAsyncCallback<ParamMetadata[]>() {
                             @Override
                             protected void success(ParamMetadata[] result) {
-                                // The callback is completed only on success; a failed request
-                                // never calls it.
+                                // The callback is completed on success here and on failure below.
                                 PropertyGridHelper.fillProperyStore(propertiesGrid, result, true);
                                 callback.onSuccess(null);
+                            }
+
+                            @Override
+                            protected void failure(Throwable caught) {
+                                callback.onFailure(caught);
                             }
                         });
             }
