@@ -334,9 +334,17 @@ public class StimateLoginFormComponent implements IsVueComponent
         String[] lines = result.split("\n");
         if(lines.length > 1)
         {
-            // Throws NumberFormatException if the first line is not an integer; nothing here
-            // catches it, so the mask is already gone but no message is shown.
-            int code = Integer.parseInt(lines[0]);
+            // A first line that is not an integer is reported as an internal server error.
+            int code;
+            try
+            {
+                code = Integer.parseInt(lines[0]);
+            }
+            catch(NumberFormatException e)
+            {
+                showMessageOfInternalServerError();
+                return;
+            }
             StringBuilder sb = new StringBuilder();
             
             for(int i = 1 ; i < lines.length ; i++)
