@@ -48,7 +48,8 @@ public class EnchiferDataHandler implements StimateIntermadiateResponseHandler {
         // "X509" is read as a map with "CONTENT" and, unlike "Xml", is not checked for emptiness
         // first.
         final String x509 = params.get(PARAM_X509).asMap().get("CONTENT").asString();
-        final String xml = params.get(PARAM_XML).asMap().get("CONTENT").asString();
+        final StimateIntermediateResponseParameter xmlContent = params.get(PARAM_XML).asMap().get("CONTENT");
+        final String xml = xmlContent == null ? null : xmlContent.asString();
 
         if(Strings.isNullOrEmpty(xml)) {
             doErrorCallback(callback, "Error: empty xml.");
