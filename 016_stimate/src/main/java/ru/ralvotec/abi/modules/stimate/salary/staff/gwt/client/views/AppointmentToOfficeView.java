@@ -367,7 +367,7 @@ public class AppointmentToOfficeView extends CompositeLayout implements DetailVi
 	 */
 	private boolean cancelEdit(Record model, ColumnMetadata columnMetadata) {
 		return !context.isEditable() || (context.getEditCellChecker() != null
-				? !context.getEditCellChecker().isEditable(model, columnMetadata) : RecordUtils.canEdit(model));
+				? !context.getEditCellChecker().isEditable(model, columnMetadata) : !RecordUtils.canEdit(model));
 	}
 
 	/**
