@@ -359,7 +359,7 @@ public class SalaryFundGrid extends CompositeLayout implements HasSupportSelecti
 	private boolean cancelEdit(final Record model, final ColumnMetadata columnMetadata) {
 		// Editing is refused when the context is read-only. Otherwise the custom checker decides,
 		// falling back to RecordUtils.canEdit only when no checker is set.
-		return !context.isEditable() || (context.getEditCellChecker() != null ? !context.getEditCellChecker().isEditable(model, columnMetadata) : RecordUtils.canEdit(model));
+		return !context.isEditable() || (context.getEditCellChecker() != null ? !context.getEditCellChecker().isEditable(model, columnMetadata) : !RecordUtils.canEdit(model));
 	}
 
 	private void cancelRecord() {
