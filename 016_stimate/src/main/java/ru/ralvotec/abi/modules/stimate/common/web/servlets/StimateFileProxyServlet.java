@@ -190,9 +190,8 @@ public class StimateFileProxyServlet extends HttpServlet {
         HttpHeaders requestHeaders = request.getHeaders();
         // Conditional GET: when the request has no If-Modified-Since header, Spring returns -1, so
         // any real timestamp is larger and the full body is sent. Last-Modified goes out in whole
-        // seconds while the cached timestamp keeps milliseconds, so this comparison can miss a
-        // match within the same second and resend the image.
-        if (lastModified <= requestHeaders.getIfModifiedSince()) {
+        // seconds, so the cached timestamp is cut to whole seconds before the comparison.
+        if (lastModified / 1000 * 1000 <= requestHeaders.getIfModifiedSince()) {
             // Файл не изменился
             response.setStatusCode(HttpStatus.NOT_MODIFIED);
             response.close();
