@@ -43,6 +43,12 @@ public abstract class RecordValuesRpcProxy extends RpcProxy<FilterPagingLoadConf
 			   // one full page.
 			   callback.onSuccess(new PagingLoadResultBean<RecordValue>(Arrays.asList(result), result.length, 0));
 		   }
+
+		   @Override
+		   protected void failure(Throwable caught) {
+			   super.failure(caught);
+			   callback.onFailure(caught);
+		   }
 	   });
    }
 }
