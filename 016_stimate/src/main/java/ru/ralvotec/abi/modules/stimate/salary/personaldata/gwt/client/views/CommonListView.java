@@ -336,10 +336,9 @@ public class CommonListView extends AbiBorderLayoutContainer implements IsCompon
 								@Override
 								protected void success(String result) {
 									if (result != null) {
-										// The id is read again when the reply arrives, so the
-										// user's selection at that time wins. The tree handler
-										// then refreshes the grid and reselects this id.
-										selectAfterLoadMasterId = recordSetControl.getSelectedItem().getRecordId();
+										// The record that was looked up is the one reselected
+										// once the tree handler has refreshed the grid.
+										selectAfterLoadMasterId = sr.getRecordId();
 
 										groupsPanel.loadAndSelect(result);
 									}
