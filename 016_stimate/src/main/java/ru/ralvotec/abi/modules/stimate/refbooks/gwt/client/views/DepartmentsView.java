@@ -485,6 +485,9 @@ public class DepartmentsView extends CompositeLayout implements SelectableView.I
                 return new Size(800, 600);
             }
         };
+        if (recordSetControl != null) {
+            selectableView.initSelectionChangeHandlers(recordSetControl);
+        }
         return selectableView;
     }
 
