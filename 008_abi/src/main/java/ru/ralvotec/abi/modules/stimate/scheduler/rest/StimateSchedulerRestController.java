@@ -114,12 +114,13 @@ public class StimateSchedulerRestController implements StimateSchedulerRest {
 
     @Override
     public Future<Void> start(Integer id) {
-        schedulerService.start(repo.findOne(id));
+        schedulerService.start(findCurrentConfigTask(id));
         return Future.empty();
     }
 
     @Override
     public Future<Void> stop(Integer id) {
+        findCurrentConfigTask(id);
         schedulerService.stop(id);
         return Future.empty();
     }
