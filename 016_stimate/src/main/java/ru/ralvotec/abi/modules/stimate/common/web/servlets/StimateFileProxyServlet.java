@@ -140,8 +140,8 @@ public class StimateFileProxyServlet extends HttpServlet {
         // Определяем имя файла
         String path = httpRequest.getPathInfo();
         // Rejects any ".." segment, split on either slash, so the cache path cannot escape PREFIX.
-        // A null path skips this check and becomes the literal text "null" in vfsPath.
-        if (path != null && hasParentSegment(path)) {
+        // A request without a path is refused the same way.
+        if (path == null || hasParentSegment(path)) {
             httpResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
@@ -190,9 +190,8 @@ public class StimateFileProxyServlet extends HttpServlet {
         HttpHeaders requestHeaders = request.getHeaders();
         // Conditional GET: when the request has no If-Modified-Since header, Spring returns -1, so
         // any real timestamp is larger and the full body is sent. Last-Modified goes out in whole
-        // seconds while the cached timestamp keeps milliseconds, so this comparison can miss a
-        // match within the same second and resend the image.
-        if (lastModified <= requestHeaders.getIfModifiedSince()) {
+        // seconds, so the cached timestamp is cut to whole seconds before the comparison.
+        if (lastModified / 1000 * 1000 <= requestHeaders.getIfModifiedSince()) {
             // Файл не изменился
             response.setStatusCode(HttpStatus.NOT_MODIFIED);
             response.close();
@@ -200,10 +199,11 @@ public class StimateFileProxyServlet extends HttpServlet {
             return;
         }
         // Установка заголовков ответа по содержимому
-        responseHeaders.setContentType(MediaType.IMAGE_PNG);
+        byte[] data = fs.readBytes(file);
+        responseHeaders.setContentType(imageMediaType(data));
         // Вывод данных
         response.setStatusCode(statusCode);
-        response.getServletResponse().getOutputStream().write(fs.readBytes(file));
+        response.getBody().write(data);
         response.close();
         response.flush();
     }
@@ -219,6 +219,19 @@ public class StimateFileProxyServlet extends HttpServlet {
      */
     private boolean checkImage(byte[] data) {
         return data != null && (startsWith(data, PNG_FILE_HEADER) || startsWith(data, JPG_FILE_HEADER) || startsWith(data, BMP_FILE_HEADER) || startsWith(data, GIF87_FILE_HEADER) || startsWith(data, GIF89_FILE_HEADER));
+    }
+
+    private MediaType imageMediaType(byte[] data) {
+        if (startsWith(data, JPG_FILE_HEADER)) {
+            return MediaType.IMAGE_JPEG;
+        }
+        if (startsWith(data, GIF87_FILE_HEADER) || startsWith(data, GIF89_FILE_HEADER)) {
+            return MediaType.IMAGE_GIF;
+        }
+        if (startsWith(data, BMP_FILE_HEADER)) {
+            return new MediaType("image", "bmp");
+        }
+        return MediaType.IMAGE_PNG;
     }
 
     /**
