@@ -208,8 +208,8 @@ public class SequenceDialog extends Dialog {
         rangeComboBox.setWidth(180);
 
         nextNumberField = new IntegerSpinnerField();
-        nextNumberField.setAllowNegative(true);
         nextNumberField.setAllowBlank(false);
+        nextNumberField.setAllowNegative(true);
         // Negative next numbers are allowed, down to Integer.MIN_VALUE.
         nextNumberField.setMinValue(Integer.MIN_VALUE);
 
