@@ -256,10 +256,7 @@ class RecordSetControlClipboardSupport {
 	}
 
 	private void clearStatusFields(final Record r) {
-		r.set("DSignStatus", new RecordValue());
-		r.set("OpravDocs", new RecordValue());
-		r.set("ArchiveDocs", new RecordValue());
-		r.set("Attachments", new RecordValue());
+		STATUS_FIELDS.forEach(field -> r.set(field, new RecordValue()));
 	}
 
 	private RecordValueData[] convertValues(final RecordValue[] data) {
