@@ -160,19 +160,13 @@ public final class DocumentsBreadcrumbSection implements DocumentsBreadcrumbSect
                 @Override
                 protected void onAfterFirstAttach() {
                     super.onAfterFirstAttach();
-                    if (lastRecordSetView == null) {
-                        lastRecordSetView = recordSetControl.getView();
-                        recordSetControl.setView(recordSetView);
-                    }
+                    swapInRSV(recordSetView);
                 }
 
                 @Override
                 protected void onShow() {
                     super.onShow();
-                    if (lastRecordSetView == null) {
-                        lastRecordSetView = recordSetControl.getView();
-                        recordSetControl.setView(recordSetView);
-                    }
+                    swapInRSV(recordSetView);
                     menuExpanded = true;
                 }
             };
@@ -190,6 +184,17 @@ public final class DocumentsBreadcrumbSection implements DocumentsBreadcrumbSect
     private void onLabelClicked(ClickEvent e) {
         restoreRSV();
         fireEvent(new DocumentsBreadcrumbSectionClickEvent(this));
+    }
+
+    /**
+     * Puts the menu's view into the control and remembers the control's own view, unless the
+     * menu's view is already there.
+     */
+    private void swapInRSV(RecordSetView2 menuView) {
+        if (lastRecordSetView == null) {
+            lastRecordSetView = recordSetControl.getView();
+            recordSetControl.setView(menuView);
+        }
     }
 
     /**
