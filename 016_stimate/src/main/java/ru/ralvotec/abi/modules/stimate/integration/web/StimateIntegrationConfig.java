@@ -183,15 +183,21 @@ class StimateIntegrationConfig {
 				return null;
 			}
 
-			// An empty body means a null argument.
-			PushbackInputStream body = new PushbackInputStream(request.getInputStream());
-			int first = body.read();
-			if (first == -1)
-				return null;
-			body.unread(first);
-
-			return NodeConverters.fromInputStream(body);
+			return readNode(request);
 		}
+	}
+
+	/**
+	 * The node sent in the request's body, or null when the body is empty.
+	 */
+	static Node readNode(HttpServletRequest request) throws IOException {
+		PushbackInputStream body = new PushbackInputStream(request.getInputStream());
+		int first = body.read();
+		if (first == -1)
+			return null;
+		body.unread(first);
+
+		return NodeConverters.fromInputStream(body);
 	}
 
 	@Bean

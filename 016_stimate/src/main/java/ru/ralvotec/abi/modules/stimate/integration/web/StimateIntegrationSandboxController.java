@@ -1,7 +1,6 @@
 package ru.ralvotec.abi.modules.stimate.integration.web;
 
 import java.io.IOException;
-import java.io.PushbackInputStream;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
@@ -13,7 +12,6 @@ import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.context.request.NativeWebRequest;
 
 import ru.ralvotec.abi.gateway.protocol.stiml.Node;
-import ru.ralvotec.abi.gateway.protocol.stiml.NodeConverters;
 
 /**
  * With the base path default, echo answers at "/integration/stimate/sandbox/echo".
@@ -56,15 +54,10 @@ public class StimateIntegrationSandboxController {
 		if (!"application/rawxml".equals(request.getHeader("Accept")))
 			return;
 
-		HttpServletRequest nativeRequest = request.getNativeRequest(HttpServletRequest.class);
-		// Skips parsing when the body is empty.
-		PushbackInputStream body = new PushbackInputStream(nativeRequest.getInputStream());
-		int first = body.read();
-		if (first == -1)
+		// Nothing is added when the body is empty.
+		Node node = StimateIntegrationConfig.readNode(request.getNativeRequest(HttpServletRequest.class));
+		if (node == null)
 			return;
-		body.unread(first);
-
-		Node node = NodeConverters.fromInputStream(body);
 		result.addAttribute("NodeInRequestAsString", node.toFormattedString());
 	}
 
