@@ -443,6 +443,13 @@ public abstract class StimateReportsTabPanel extends CompositeLayout implements 
     }
 
 
+	/**
+	 * A URL of the fetched PDF file's bytes, which the frame loads as the PDF itself.
+	 */
+	private static native String createPdfObjectUrl(byte[] data) /*-{
+		return $wnd.URL.createObjectURL(new $wnd.Blob([new $wnd.Uint8Array(data)], {type: 'application/pdf'}));
+	}-*/;
+
 	private void setFramePage(FrameExt frame, Page page) {
 		// && binds tighter than ||, so PDF pages always take this branch. The fixed view ident
 		// takes it only when the page also has a non-empty URL.
@@ -453,7 +460,7 @@ public abstract class StimateReportsTabPanel extends CompositeLayout implements 
     		doCall(() -> ReportService.Async.getPdfReport(page.getModule(), page.getViewIdent(), new StimateAsyncResponseCallback<PdfReportContent>() {
 				@Override
 				protected void success(StimateAsyncResponse<PdfReportContent> result) {
-					frame.write(page.getContent());
+					frame.setUrl(createPdfObjectUrl(result.getResult().getData()));
 				}
 				@Override
 				protected void failure(Throwable caught) {
