@@ -184,8 +184,10 @@ public class KindPaymentSettingView extends AbiBorderLayoutContainer {
             new RelationTreeRpcImpl(gridContext.getSectionId(), gridContext.getObjType())) {
             @Override
             public void loadData(Record masterRecord) {
-                ((RelationTreeRpcImpl) getStateBoxTreeRpc()).setMasterRecordCode(masterRecord.getId("Code"));
-                super.loadData(masterRecord);
+                ((RelationTreeRpcImpl) getStateBoxTreeRpc()).setMasterRecordCode(masterRecord != null ? masterRecord.getId("Code") : null);
+                // With no record selected nothing is asked of the server.
+                if (masterRecord != null)
+                    super.loadData(masterRecord);
             }
         };
     }
@@ -211,7 +213,7 @@ public class KindPaymentSettingView extends AbiBorderLayoutContainer {
         // hidden tabs are not reloaded on every selection change.
         tabPanel.addBeforeSelectionHandler(bse -> {
             Widget si = (Widget) bse.getItem();
-            if (si instanceof DetailView)
+            if (si instanceof DetailView && recordSetControl != null)
                 ((DetailView) si).loadData(recordSetControl.getSelectedItem());
         });
         AbiContentPanel panel = new AbiContentPanel();
