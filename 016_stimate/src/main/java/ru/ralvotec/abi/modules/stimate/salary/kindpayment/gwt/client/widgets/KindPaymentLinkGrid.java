@@ -146,9 +146,13 @@ public class KindPaymentLinkGrid extends VerticalLayoutContainer implements Deta
 		if (masterRecord != null && masterRecord.getId("Code") != null) {
 			Mask.mask(this, "Загрузка...");
 			masterRecordCode = masterRecord.getId("Code");
+			final String requestCode = masterRecordCode;
 			KindPaymentRpc.Async.getKindPaymentLinks(masterRecordCode, new ClientAsyncCallback<LinkItem[]>(this) {
 				@Override
 				protected void success(LinkItem[] result) {
+					if (!requestCode.equals(masterRecordCode)) {
+						return;
+					}
 					// The old rows are cleared only once the reply arrives, so a null or empty
 					// result leaves the grid empty.
 					store.clear();
