@@ -56,6 +56,12 @@ public class KindPaymentPropertiesGrid extends SimpleStimatePropertiesGrid<Stima
 						callback.onSuccess(null);
 					}
 
+					@Override
+					protected void failure(Throwable caught) {
+						// The caller's callback reports the error and removes its mask.
+						callback.onFailure(caught);
+					}
+
 				});
 	}
 
