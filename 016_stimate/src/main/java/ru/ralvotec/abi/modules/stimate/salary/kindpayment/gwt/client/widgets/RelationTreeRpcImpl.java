@@ -66,7 +66,7 @@ public class RelationTreeRpcImpl implements StateBoxTreeRpc<StateBoxTreeItem> {
 		if (!checkMasterRecordId(callback)) {
 			return;
 		}
-		KindPaymentRpc.Async.reviewTreeNodes(nodeId, masterRecordCode, nodeId, callback);
+		KindPaymentRpc.Async.reviewTreeNodes(objType, masterRecordCode, nodeId, callback);
 	}
 
 	@Override
