@@ -79,8 +79,8 @@ public class BaseSalaryContext extends StimateRuntimeContext {
 		return dw.before(new DateWrapper(getObjFirstDate()));
 	}
 
-	private boolean afterObjFirstDate(DateWrapper dw) {
-		return new DateWrapper(getObjFirstDate()).before(dw);
+	private boolean afterObjLastDate(DateWrapper dw) {
+		return new DateWrapper(getObjLastDate()).before(dw);
 	}
 
 	/**
@@ -92,8 +92,8 @@ public class BaseSalaryContext extends StimateRuntimeContext {
 		DateWrapper newDate = null;
 		if (Strings.isNullOrEmpty(objLastDateIso)) {
 			// дата окончания не заполнена
-			if (afterObjFirstDate(objFD)) {
-				// дата начала объекта позже начала текущего периода -
+			if (afterObjLastDate(objFD)) {
+				// дата начала объекта позже окончания текущего периода -
 				// переходим на дату начала
 				newDate = objFD;
 			}
@@ -105,8 +105,8 @@ public class BaseSalaryContext extends StimateRuntimeContext {
 				// объект закончился раньше начала текущего периода -
 				// переходим на дату его окончания
 				newDate = objLD;
-			} else if (afterObjFirstDate(objFD)) {
-				// дата начала объекта позже начала текущего периода -
+			} else if (afterObjLastDate(objFD)) {
+				// дата начала объекта позже окончания текущего периода -
 				// переходим на дату начала
 				newDate = objFD;
 			}
