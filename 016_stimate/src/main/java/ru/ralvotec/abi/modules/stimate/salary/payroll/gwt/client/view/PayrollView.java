@@ -289,7 +289,10 @@ public class PayrollView extends CompositeLayout implements IsComponent.IsActiva
 	}
 
 	protected void onGroupsChanged() {
-		reloadCommonGrid();
+		// Until the grid exists, its first load picks up the checked departments from the tree context.
+		if (recordSetControl != null) {
+			reloadCommonGrid();
+		}
 	}
 
 	@Override
