@@ -73,10 +73,13 @@ public class PeriodEndClosingView extends CompositeLayout {
     }
 
     private void callSetDate(Record record) {
-        gridView.mask("Сохранение...");
-        // Throws NullPointerException if no "Date" change was recorded, for example when the
+        // Nothing is sent if no "Date" change was recorded, for example when the
         // editor completes without a change. This relies on onRecordChange having put the change
         // under the "Date" tag.
+        if (recordSetContext.getChanges().get("Date") == null) {
+            return;
+        }
+        gridView.mask("Сохранение...");
         recordSetContext.getChanges().get("Date").modify(record);
 
         RpcRequest request = new RpcRequest("salary", "SetCloseDate")
