@@ -406,6 +406,9 @@ public class RegularScheduleAccrualView extends AbiBorderLayoutContainer {
                                 new BaseAsyncCallback<String>() {
                             @Override
                             protected void onAny(String result, Throwable caught) {
+                                if (caught != null) {
+                                    return;
+                                }
                                 // This runs inside the callback, after requests has been handed
                                 // over, so the list is only added to before it is sent.
                                 requests.add(new RpcRequest("amounts", "ChangeAmountParam")
