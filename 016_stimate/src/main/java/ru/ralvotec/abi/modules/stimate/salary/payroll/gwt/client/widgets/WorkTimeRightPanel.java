@@ -228,10 +228,15 @@ public class WorkTimeRightPanel extends VerticalLayoutContainer implements HasVa
 
         /**
          * The twin trigger clears the distraction filter by sending empty values for both include
-         * and exclude fields; the local bit fields are left unchanged here.
+         * and exclude fields; the local bit fields are cleared as well.
          */
         @Override
         protected void onTwinTriggerClick(Context context, XElement parent, NativeEvent event, RecordValue value, ValueUpdater<RecordValue> updater) {
+            includeBitField = 0;
+            excludeBitField = 0;
+            if (stateBoxListView != null) {
+                stateBoxListView.refresh();
+            }
             List<FullRecordValue> list = new ArrayList<FullRecordValue>();
             list.add(new FullRecordValue(WorkTimeRightPanel.includeLeavesFieldName, new RecordValue(null, "")));
             list.add(new FullRecordValue(WorkTimeRightPanel.excludeLeavesFieldName, new RecordValue(null, "")));
@@ -479,7 +484,7 @@ public class WorkTimeRightPanel extends VerticalLayoutContainer implements HasVa
     @Override
     public void loadData(Record masterRecord) {
         if (masterRecord != null) {
-            setEnabled(true);
+            setEnabled(editable);
             maskBitField = Util.parseInt(masterRecord.get(maskFieldName).getId(), 0);
             // Only an id of exactly 1 counts as true.
             multiUsing = Util.parseInt(masterRecord.get(multiUsingFieldname).getId(), 0) == 1;
