@@ -114,6 +114,9 @@ public class WorkTimeView extends CompositeLayout implements SelectableView.IsSe
 			}
 			
 		};
+		if(recordSetControl != null){
+			selectableView.initSelectionChangeHandlers(recordSetControl);
+		}
 		return selectableView;
 	}
 	
@@ -122,7 +125,7 @@ public class WorkTimeView extends CompositeLayout implements SelectableView.IsSe
 	 * when the title is null or empty.
 	 */
 	public RecordValue getAsRecordValue(){
-		Record i = recordSetControl.getSelectedItem();
+		Record i = recordSetControl != null ? recordSetControl.getSelectedItem() : null;
 		return i != null ? new RecordValue(i.getRecordId(), !Strings.isNullOrEmpty(i.getTitle()) ? i.getTitle() : i.getText("FullName")) : null;
 	}
 	
