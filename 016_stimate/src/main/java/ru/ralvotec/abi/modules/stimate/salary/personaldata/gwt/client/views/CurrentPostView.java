@@ -297,7 +297,7 @@ public class CurrentPostView extends AbiBorderLayoutContainer implements DetailV
                 // Keeps the selected key for the property grid's loader, which reads it when
                 // reload runs.
                 selectedId = store.getKeyProvider().getKey(event.getSelectedItem());
-                if (showParams) {
+                if (showParams && paramsMetadata != null) {
                     propertyGrid.reload();
                 }
             }
@@ -321,8 +321,8 @@ public class CurrentPostView extends AbiBorderLayoutContainer implements DetailV
 
                 // Skips the server round trip when the selected row is the one whose parameters
                 // are already held in paramsMetadata. Throws if nothing was selected yet
-                // (selectedId null) or if no metadata has arrived, so reload must only run after a
-                // selection made after loading.
+                // (selectedId null), so reload must only run after a selection made after loading;
+                // the selection handler runs it only once metadata has arrived.
                 if (!selectedRecordKey.equals(paramsMetadata.getInfo())) {
                     final RpcRequest request = new RpcRequest("staff", "GetStaffParams");
                     request.addParameter("Path", path);
