@@ -205,7 +205,7 @@ public class MonthRangeView extends CompositeLayout implements SelectableView.Is
 	private int getValueAsInt() {
 		// The current year is stored as 0, not as the actual year, so a saved value follows the
 		// calendar when it is reopened later.
-		int result = (currentYearCheckBox.getValue() ? 0 : yearField.getValue()) << 15;
+		int result = (currentYearCheckBox.getValue() || yearField.getValue() == null ? 0 : yearField.getValue()) << 15;
 		for (int i = 0; i < 12; i++)
 			if (buttons.get(i).getValue())
 				result |= 1 << i;
