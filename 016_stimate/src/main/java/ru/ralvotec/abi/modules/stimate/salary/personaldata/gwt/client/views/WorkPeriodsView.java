@@ -49,9 +49,9 @@ public class WorkPeriodsView extends CompositeLayout implements SelectableView.I
 	}
 
 	private RecordValue getAsRecordvalue() {
-		int year = yearField.getValue();
-		int month = monthField.getValue();
-		int day = dayField.getValue();
+		int year = yearField.getValue() == null ? 0 : yearField.getValue();
+		int month = monthField.getValue() == null ? 0 : monthField.getValue();
+		int day = dayField.getValue() == null ? 0 : dayField.getValue();
 		// Values above 255 wrap when masked: 256 days would be stored as 0. The display text omits
 		// zero parts, so "5 л. 10 д." leaves out the months, and it is empty when all three parts
 		// are zero.
