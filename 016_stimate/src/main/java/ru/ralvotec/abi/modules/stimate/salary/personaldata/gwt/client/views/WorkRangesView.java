@@ -152,9 +152,12 @@ public class WorkRangesView
 						newRecord.setData(new RecordValue[getRecordFields().length]);
 						newRecord.setAttributes(getRecordFields());
 
-						// The id is the root count plus one, e.g. three rows give "4"; after
-						// deletions this can repeat an id already in the store.
-						newRecord.setRecordId("" + (getTreeStore().getRootCount() + 1));
+						// The id starts at the root count plus one, e.g. three rows give "4", and
+						// is raised past any id already in the store.
+						int nextId = getTreeStore().getRootCount() + 1;
+						while (hasRecordId(getTreeStore().getAll(), "" + nextId))
+							nextId++;
+						newRecord.setRecordId("" + nextId);
 						newRecord.setNewRecord(true);
 
 						Record siblingRecord = getActiveRecord();
@@ -346,6 +349,16 @@ public class WorkRangesView
 		}
 		recordSet.setRecords(records.toArray(new Record[0]));
 		return recordSet;
+	}
+
+	private boolean hasRecordId(List<Record> records, String id)
+	{
+		for (Record record : records)
+		{
+			if (id.equals(record.getRecordId()))
+				return true;
+		}
+		return false;
 	}
 
 	private HashMap<String, String> getMapFromRecord(Record record)
