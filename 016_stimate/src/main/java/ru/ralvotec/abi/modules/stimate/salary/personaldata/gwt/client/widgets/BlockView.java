@@ -52,6 +52,7 @@ public class BlockView extends VerticalLayoutContainer implements ValueChangeHan
 
     private ToggleButtonBar<PageBlockMetadata> toggleButtonBar = null;
     private final Map<PageBlockMetadata, IsWidget> widgetsMap = new HashMap<PageBlockMetadata, IsWidget>();
+    private final Map<PageBlockMetadata, Object> loadedRecordIds = new HashMap<PageBlockMetadata, Object>();
 
     public BlockView(String module, Section section, BlockMetadata blockMetadata) {
         this.module = module;
@@ -173,10 +174,9 @@ public class BlockView extends VerticalLayoutContainer implements ValueChangeHan
                     // is still pending starts another command.
                     widgetsMap.put(pageBlockMetadata, documentsView);
                     documentsView.loadData(masterRecord.getRecordId());
-                    // This swaps the placeholder for the real view even if the user has switched
-                    // to another page meanwhile. The late view then replaces the page the user is
-                    // on.
-                    replaceWidget(documentsView);
+                    // This swaps the placeholder for the real view only if this page is still the
+                    // one shown.
+                    if (pageBlockMetadata.equals(getActivePage())) replaceWidget(documentsView);
                 }
             });
             // Masked placeholder shown until the view is created
@@ -205,7 +205,7 @@ public class BlockView extends VerticalLayoutContainer implements ValueChangeHan
                     RefBookView.RefBookSettings<RefBookMetadata> settings = new RefBookView.RefBookSettings<RefBookMetadata>(pageBlockMetadata.getModule(), result, masterContext, null);
                     RefBookView<RefBookMetadata> bookView = new RefBookView<RefBookMetadata>(settings);
                     widgetsMap.put(pageBlockMetadata, bookView);
-                    replaceWidget(bookView.asWidget());
+                    if (pageBlockMetadata.equals(getActivePage())) replaceWidget(bookView.asWidget());
                 }
             });
             VerticalLayoutContainer widget = new VerticalLayoutContainer();
@@ -235,7 +235,7 @@ public class BlockView extends VerticalLayoutContainer implements ValueChangeHan
                 protected void success(Void result) {
                     CurrentPostView currentPostView = new CurrentPostView(masterRecord);
                     widgetsMap.put(pageBlockMetadata, currentPostView);
-                    replaceWidget(currentPostView);
+                    if (pageBlockMetadata.equals(getActivePage())) replaceWidget(currentPostView);
                 }
             });
             VerticalLayoutContainer widget = new VerticalLayoutContainer();
@@ -259,9 +259,12 @@ public class BlockView extends VerticalLayoutContainer implements ValueChangeHan
     }
 
     private void loadDataInternal(Record masterRecord, final PageBlockMetadata pageBlockMetadata) {
-        // A reload is needed when no record was held before or the record id changed. Passing null
-        // after a record was held gives false, so cached widgets keep their old data.
-        boolean needReload = this.masterRecord == null || (masterRecord != null && !this.masterRecord.getRecordId().equals(masterRecord.getRecordId()));
+        // A reload is needed when no record was held before or the record id differs from the one
+        // this page last loaded. Passing null after a record was held gives false, so cached
+        // widgets keep their old data.
+        Object loadedId = loadedRecordIds.get(pageBlockMetadata);
+        boolean needReload = this.masterRecord == null || loadedId == null || (masterRecord != null && !loadedId.equals(masterRecord.getRecordId()));
+        if (masterRecord != null) loadedRecordIds.put(pageBlockMetadata, masterRecord.getRecordId());
         // The record is stored before the page getters run, because their requests and async
         // callbacks read this field rather than the argument.
         this.masterRecord = masterRecord;
