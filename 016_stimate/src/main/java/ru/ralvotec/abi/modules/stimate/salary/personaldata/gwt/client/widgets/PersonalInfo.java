@@ -137,8 +137,7 @@ public abstract class PersonalInfo extends VerticalLayoutContainer {
 		ignoreSetValue = true;
 
 		// The flag stays set through clearing and filling, so these programmatic setValue calls
-		// are not saved back. It is cleared only in the photo callback, and only when a record was
-		// given.
+		// are not saved back. It is cleared once the fields are filled.
 		this.record = record;
 		clearFields();
 		// заполняем поля
@@ -147,13 +146,18 @@ public abstract class PersonalInfo extends VerticalLayoutContainer {
 			SalaryRpc.Async.getPhoto(module, record.getRecordId(), new ClientAsyncCallback<DeferredFileInfo>(this) {
 				@Override
 				protected void success(DeferredFileInfo result) {
+					if (PersonalInfo.this.record != record) {
+						return;
+					}
 					// A null result means the person has no stored photo, so the placeholder is
 					// shown instead.
 					setPersonPhoto(result != null ? DeferredFilesUtils.getUrl(result.getId()) : null);
-					ignoreSetValue = false;
 				}
 			});
+		} else {
+			setPersonPhoto(null);
 		}
+		ignoreSetValue = false;
 	}
 
 	/**
