@@ -262,10 +262,13 @@ public class ScheduleView extends CompositeLayout {
 	}
 
 	/**
-	 * Throws if called before the factory has built timeNormView. load() can reach this on its
-	 * second call, while the detail panel is still unbuilt.
+	 * Does nothing before the factory has built timeNormView; the factory reloads the detail
+	 * itself once it builds it.
 	 */
 	private void reloadDetail() {
+		if (timeNormView == null) {
+			return;
+		}
 		// Loads with an empty Record rather than the selected master row, so the detail does not
 		// follow the master selection.
 		Record masterRecord = new Record();
@@ -283,8 +286,9 @@ public class ScheduleView extends CompositeLayout {
 		if (event.getCellIndex() == 2) {
 			Record r = masterGrid.getGrid().getStore().get(event.getRowIndex());
 			dayMaskContext = new DayMaskContext();
-			// Throws if the row has no DayMask attribute.
-			dayMaskContext.setOldValue(r.get(DAYMASK_ATTR_NAME).getText());
+			// A row without a DayMask value passes an empty old value.
+			RecordValue oldMask = r.get(DAYMASK_ATTR_NAME);
+			dayMaskContext.setOldValue(oldMask != null ? oldMask.getText() : null);
 			DayMaskDialog dayMaskDialog = new DayMaskDialog(dayMaskContext);
 			dayMaskDialog.addDialogHideHandler(e -> {
 				// Only the OK button saves; any other way of closing the dialog discards the edit.
