@@ -645,11 +645,14 @@ public class TimeNormView implements DetailView {
     // over the old size.
     stimateLoader.init(records.size());
     // Keeps the previously active row by index across reloads, e.g. a row at index 4 stays
-    // selected after editing. An empty reply, or fewer rows than that index, makes records.get
-    // throw.
+    // selected after editing. An empty reply clears the selection, and fewer rows than that index
+    // select the last row.
     int nextSelect = (recordSetContext.getActiveRecord() != null) ? recordSetContext.getActiveRecord().getIndex() : 0;
-    recordSetContext.setActiveRecord(records.get(nextSelect));
-    recordSetContext.setSelectedRecords(Collections.singletonList(records.get(nextSelect)));
+    if (nextSelect >= records.size())
+      nextSelect = records.size() - 1;
+    Record nextRecord = nextSelect >= 0 ? records.get(nextSelect) : null;
+    recordSetContext.setActiveRecord(nextRecord);
+    recordSetContext.setSelectedRecords(nextRecord != null ? Collections.singletonList(nextRecord) : Collections.<Record>emptyList());
     gridView.refresh();
   }
 
