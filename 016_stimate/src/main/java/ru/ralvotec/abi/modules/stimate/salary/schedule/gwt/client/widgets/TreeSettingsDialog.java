@@ -96,9 +96,9 @@ public class TreeSettingsDialog extends Dialog {
                 final String objType2 = objType;
                 // A null id is sent to the server as "0".
                 final String valueId = id == null ? "0" : id;
-                // When there is no editor metadata, editStyle stays null and unboxing it in this
-                // comparison throws.
-                RpcRequest rpcRequest = new RpcRequest("programs", editStyle == 0 ? "SetParamObjectText" : "GetParamObjectText");
+                // When there is no editor metadata, editStyle stays null and counts as 0, no edit
+                // style bits, as StimateFieldProperty.getEditStyleBitField gives it.
+                RpcRequest rpcRequest = new RpcRequest("programs", editStyle == null || editStyle == 0 ? "SetParamObjectText" : "GetParamObjectText");
                 rpcRequest.addParameter("module", module);
                 rpcRequest.addParameter("ObjType", objType);
                 rpcRequest.addParameter("ObjRef", valueId);
