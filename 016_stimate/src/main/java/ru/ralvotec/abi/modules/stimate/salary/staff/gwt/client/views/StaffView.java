@@ -452,17 +452,20 @@ public class StaffView extends CompositeLayout implements IsComponent.IsActivati
     }
 
     private void updateContextParams(String startDate, String endDate, String appointmentId, String renderingId, String departmentId) {
-        // This assumes the master view has been built; multiPanelContainer is still null until the
-        // first department has been chosen.
-        BaseTableMetadataHierarchyItem.findByObjType(multiPanelContainer.getRoot(), SALARY_STAFF_OBJTYPE).getPanel().setExpanded(true);
+        // multiPanelContainer is still null until the first department has been chosen; the staff
+        // detail is then expanded once the master view has been built.
+        if (multiPanelContainer != null) {
+            BaseTableMetadataHierarchyItem.findByObjType(multiPanelContainer.getRoot(), SALARY_STAFF_OBJTYPE).getPanel().setExpanded(true);
+        } else {
+            recordSetControlReadyCallback = this::expandStaffDetail;
+        }
         updateMonthDatePickerParams(startDate, endDate);
 
         context.setSelectedIds(new String[] { appointmentId });
         context.setActiveId(appointmentId);
         selectIdAfterReload = appointmentId;
 
-        ((AppointmentToOfficeView) BaseTableMetadataHierarchyItem.findByObjType(multiPanelContainer.getRoot(), SALARY_STAFF_OBJTYPE).getViewNormal())
-            .setSelectRenderingIdAfterLoad(renderingId);
+        doOnAppointmentToOfficeView(view -> view.setSelectRenderingIdAfterLoad(renderingId));
 
         // The department load triggers the master reload, which selects the appointment stored in
         // selectIdAfterReload.
@@ -521,9 +524,15 @@ public class StaffView extends CompositeLayout implements IsComponent.IsActivati
 
                 onMetadataLoaded(tableMetadata);
 
-                // The mask set in onGroupChanged is removed only on success, after the view has
-                // been built.
+                // The mask set in onGroupChanged is removed on success after the view has been
+                // built, and also on failure.
                 Mask.unmask(StaffView.this);
+            }
+
+            @Override
+            public void onFailure(Throwable caught) {
+                Mask.unmask(StaffView.this);
+                super.onFailure(caught);
             }
         });
     }
