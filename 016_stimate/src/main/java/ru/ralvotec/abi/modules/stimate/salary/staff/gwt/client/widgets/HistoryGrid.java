@@ -377,11 +377,10 @@ public class HistoryGrid extends Composite implements HasSupportSelection<Record
 				.addParameter("ObjType", 2010)
 				.addParameter("ObjRef", bufferedLoader.getRecordId(ar));
 
-		gridView.mask("Удаление...");
-		// Whatever the outcome of the delete, the reload runs only on success.
-		StimateCommonRpc.Async.sendCommand(request, new BaseAsyncCallback<Void>() {
+		// Whatever the outcome of the delete, the mask is removed and the grid reloads.
+		StimateCommonRpc.Async.sendCommand(request, new BaseAsyncCallback<Void>(gridView.asWidget()) {
 			@Override
-			protected void success(Void result) {
+			protected void onAny(Void result, Throwable caught) {
 				HistoryGrid.this.load(HistoryGrid.this.parentId);
 			}
 
@@ -396,6 +395,8 @@ public class HistoryGrid extends Composite implements HasSupportSelection<Record
 
 	private void saveHistoryDate() {
 		Record mr = context.getModifiedRecord();
+		if (context.getChanges().isEmpty())
+			return;
 		RpcRequest request = new RpcRequest(MODULE, "CheckBaseFieldValue")
 				.addParameter("RenderingID", renderingId)
 				.addParameter("Value", ((RecordValue) ((Store.PropertyChange) context.getChanges().values().iterator().next()).getValue()).getText())
