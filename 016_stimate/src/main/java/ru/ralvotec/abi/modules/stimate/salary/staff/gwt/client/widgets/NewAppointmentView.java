@@ -91,15 +91,22 @@ public class NewAppointmentView extends AppointmentView {
         jobModes = new ComboBox<>(jobModesCell);
         // The job mode is stored as its position in the store, so the order of the modes returned
         // by the server matters.
-        jobModes.addValueChangeHandler(e -> context.setJobMode(jobModesStore.indexOf(e.getValue())));
+        jobModes.addValueChangeHandler(e -> {
+            int index = jobModesStore.indexOf(e.getValue());
+            if (index >= 0) {
+                context.setJobMode(index);
+            }
+        });
         // This runs the request before the combo settings below. The store is usually still empty
-        // at this point, so get(0) on the next line can return nothing until the callback refills
-        // it.
+        // at this point, so the first mode is selected below only if the store already holds it;
+        // otherwise the callback selects it.
         loadJobModes();
         jobModes.setTriggerAction(ComboBoxCell.TriggerAction.ALL);
         jobModes.setAllowBlank(false);
         jobModes.setEditable(true);
-        jobModes.setValue(jobModesStore.get(0));
+        if (jobModesStore.size() > 0) {
+            jobModes.setValue(jobModesStore.get(0));
+        }
         jobModes.addSelectionHandler(e -> jobModes.finishEditing());
         FieldLabel fl1 = new FieldLabel(jobModes, "Форма назначения");
         fl1.setLabelWidth(130);
@@ -149,7 +156,9 @@ public class NewAppointmentView extends AppointmentView {
                     jobModesStore.addAll(Lists.isNullOrEmpty(result) ? Collections.emptyList() : Arrays.asList(result));
                     // Selects the first mode and fires the event so the context gets index 0. On
                     // an empty reply the store stays empty.
-                    jobModes.setValue(jobModesStore.get(0), true);
+                    if (jobModesStore.size() > 0) {
+                        jobModes.setValue(jobModesStore.get(0), true);
+                    }
                 }
             }
         });
