@@ -70,6 +70,7 @@ public class SettingsDialog extends Dialog {
 
                 @Override
                 public void onFailure(Throwable caught) {
+                    super.onFailure(caught);
                 }
             });
         }
