@@ -131,8 +131,8 @@ public class TimesheetCalendarView extends CompositeLayout {
   }
 
   /**
-   * Masks the view and asks for the month calendar. The view is unmasked only in updateData, which
-   * runs on success.
+   * Masks the view and asks for the month calendar. The view is unmasked in updateData on success,
+   * or in failure when the request fails.
    */
   private void load(String year, String month) {
     mask("Загрузка");
@@ -146,7 +146,7 @@ public class TimesheetCalendarView extends CompositeLayout {
           @Override
           protected void failure(Throwable caught) {
             super.failure(caught);
-
+            unmask();
           }
 
           @Override
