@@ -305,6 +305,7 @@ public class TimesheetView extends CompositeLayout implements IsComponent.IsActi
 
         case REPORT_DAILY:
             setTypeVisible(true);
+            maskComboBox.setVisible("2".equals(timesheetContext.getType()));
             timesheetContext.setReportType(2);
             break;
         case REPORT_MONTHLY:
@@ -766,7 +767,7 @@ public class TimesheetView extends CompositeLayout implements IsComponent.IsActi
                             recordSetContext.getTableMetadata().setGrid(tm.getGrid());
                             recordSetContext.getTableMetadata().setFields(tm.getFields());
                             recordSetControl.rebuild();
-                            reloadMaster();
+                            onDateChange();
                         }
                         Mask.unmask(TimesheetView.this);
                     }
@@ -774,7 +775,7 @@ public class TimesheetView extends CompositeLayout implements IsComponent.IsActi
     }
 
     private void onDateChange() {
-        if (timesheetContext.isDailyReport()) {
+        if (timesheetContext.isDailyReport() && recordSetControl != null) {
             // Day 0 of the next month rolls back to the last day of the current month. The context
             // month is 1-based and DateWrapper takes a 0-based month, so the value is the day
             // count. For example, year 2024 and month "2" give day 0 of March, which is 29.
@@ -797,6 +798,11 @@ public class TimesheetView extends CompositeLayout implements IsComponent.IsActi
     }
 
     private void reloadMaster() {
+        // Before the grid is built there is nothing to reload; the load that builds it reads the
+        // current settings.
+        if (recordSetControl == null) {
+            return;
+        }
         List<RpcRequest> rqs = new ArrayList<>(1);
         // The reset request goes before the refresh in the same batch, and the flag is cleared so
         // only the next load resets.
