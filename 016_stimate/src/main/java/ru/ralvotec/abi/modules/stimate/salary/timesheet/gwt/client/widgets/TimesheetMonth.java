@@ -119,6 +119,7 @@ public class TimesheetMonth extends Component {
 		for (; i < lc; i++) {
 			appearance.onTextChange(cells[i], "");
 			appearance.onUpdateDateStyle(cells[i], DayState.PREVIOUS, true);
+			cells[i].setPropertyInt(DAY_INDEX_PRIOPERTY, -1);
 			appearance.onUpdateDateStyle(cells[i], DayState.SELECTED, false);
 			appearance.onUpdateDateStyle(cells[i], DayState.ACTIVE, false);
 			// Classes added to a cell on an earlier call are remembered in element properties.
@@ -129,7 +130,7 @@ public class TimesheetMonth extends Component {
 		for (; i < totalDays; i++) {
 			TimesheetCalendarDay day = days[i - lc];
 			// This stores the position in days, not in the grid, so a double click can map a cell
-			// back to its day. Blank cells keep whatever index they last held.
+			// back to its day. Blank cells get -1.
 			cells[i].setPropertyInt(DAY_INDEX_PRIOPERTY, i - lc);
 			appearance.onTextChange(cells[i], ""+day.getDay());
 			appearance.onUpdateDateStyle(cells[i], DayState.ACTIVE, true);
@@ -154,6 +155,7 @@ public class TimesheetMonth extends Component {
 		for (; i < 42; i++) {
 			appearance.onTextChange(cells[i], "");
 			appearance.onUpdateDateStyle(cells[i], DayState.NEXT, true);
+			cells[i].setPropertyInt(DAY_INDEX_PRIOPERTY, -1);
 			appearance.onUpdateDateStyle(cells[i], DayState.ACTIVE, false);
 			appearance.onUpdateDateStyle(cells[i], DayState.SELECTED, false);
 			removeStyles(cells[i], INJECT_COLOR_STYLE_PROPERTY, TEXT_STYLE_PROPERTY);
@@ -202,6 +204,7 @@ public class TimesheetMonth extends Component {
 	private void onDayDoubleClick(XElement e) {
 		if (e==null) return;
 		int index = e.getPropertyInt(DAY_INDEX_PRIOPERTY);
+		if (index < 0) return;
 		handleDateDoubleClick(days[index]);
 	}
 
