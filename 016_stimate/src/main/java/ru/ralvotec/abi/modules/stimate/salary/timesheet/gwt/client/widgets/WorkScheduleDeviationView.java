@@ -69,7 +69,7 @@ public class WorkScheduleDeviationView extends CompositeLayout implements Select
 		// The selection may arrive before the metadata has loaded. setValue then keeps it for
 		// onMetadataLoaded.
 		setValue(dialogMetadata.asString("ObjRef"));
-		return selectableView= new ValidatingSelectableView() {
+		selectableView= new ValidatingSelectableView() {
 			
 			@Override
 			public Widget asWidget() {
@@ -86,6 +86,10 @@ public class WorkScheduleDeviationView extends CompositeLayout implements Select
 				return new Size(800, 600);
 			}
 		};
+		if (recordSetControl!=null) {
+			selectableView.initSelectionChangeHandlers(recordSetControl);
+		}
+		return selectableView;
 	}
 
 	protected RecordValue getAsRecordValue() {
