@@ -176,6 +176,7 @@ public class StimateAuthenticatorExtension  extends AbstractAuthenticationExtens
 					// kept.
 					if(workplace==null) {
 						workplace = stimateUserDetails.getLastUsedWorkplace();
+						userInfo.setAttribute("stimate.workplace", workplace);
 					}
 				}
 				

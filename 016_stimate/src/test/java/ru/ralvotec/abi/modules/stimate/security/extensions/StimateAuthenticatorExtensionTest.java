@@ -26,11 +26,15 @@ import ru.ralvotec.abi.gateway.security.SecurityGateway;
 import ru.ralvotec.abi.gateway.security.model.AuthenticationResult;
 import ru.ralvotec.abi.gateway.shared.StimateResponseErrorException;
 import ru.ralvotec.abi.modules.security.dao.UserRepository;
+import ru.ralvotec.abi.modules.security.model.UserEntity;
 import ru.ralvotec.abi.modules.security.model.UserInfo;
 import ru.ralvotec.abi.modules.security.services.impl.WorkspaceWebAuthenticationDetails;
 import ru.ralvotec.abi.modules.stimate.security.StimateSecurityConfigurationProperties;
 import ru.ralvotec.abi.modules.stimate.security.dao.StimateSharedUserRepository;
 import ru.ralvotec.abi.modules.stimate.security.dao.StimateUserDetailsRepository;
+import ru.ralvotec.abi.modules.stimate.security.model.StimateConfigKey;
+import ru.ralvotec.abi.modules.stimate.security.model.StimateSharedUserEntity;
+import ru.ralvotec.abi.modules.stimate.security.model.StimateUserAuthnDetailsEntity;
 
 /**
  * The Stimate authenticator lets a user in when the security gateway accepts the login and refuses
@@ -41,6 +45,8 @@ class StimateAuthenticatorExtensionTest {
 	private static final String USER = "Иванов";
 
 	private SecurityGateway securityGateway;
+	private StimateUserDetailsRepository userDetailsRepository;
+	private StimateSharedUserRepository sharedUserRepository;
 	private StimateAuthenticatorExtension authenticator;
 
 	@BeforeEach
@@ -56,8 +62,10 @@ class StimateAuthenticatorExtensionTest {
 		guid.setValue("{CONFIG-GUID}");
 		when(connectionGateway.getConnectionSysParams(CONFIG)).thenReturn(new ConnectionSysParams(Collections.singletonList(guid)));
 
+		userDetailsRepository = mock(StimateUserDetailsRepository.class);
+		sharedUserRepository = mock(StimateSharedUserRepository.class);
 		authenticator = new StimateAuthenticatorExtension(securityGateway, connectionGateway,
-				mock(StimateUserDetailsRepository.class), mock(UserRepository.class), mock(StimateSharedUserRepository.class),
+				userDetailsRepository, mock(UserRepository.class), sharedUserRepository,
 				new StimateSecurityConfigurationProperties());
 	}
 
@@ -99,10 +107,35 @@ class StimateAuthenticatorExtensionTest {
 		assertThrows(AuthenticationServiceException.class, () -> authenticator.authenticate(null, details("down"), false));
 	}
 
+	@Test
+	void sharedUserWithoutWorkplaceGetsTheLastUsedOne() {
+		StimateSharedUserEntity sharedUser = new StimateSharedUserEntity();
+		sharedUser.setId(7);
+		sharedUser.setUsername("Петров");
+		when(sharedUserRepository.findByUsername("Петров")).thenReturn(sharedUser);
+		StimateUserAuthnDetailsEntity stored = new StimateUserAuthnDetailsEntity();
+		stored.setEnabled(true);
+		stored.setUser(new UserEntity());
+		stored.setLastUsedWorkplace("Бухгалтерия");
+		when(userDetailsRepository.findByConfigAndStimateUserId(new StimateConfigKey("connection.config", "connection.config"), 7))
+				.thenReturn(stored);
+		when(securityGateway.login(eq(CONFIG), eq("Петров"), eq("petrov"), any(), any(), any()))
+				.thenReturn(AuthenticationResult.createAuthenticated("S-2", false, false, false));
+
+		UserInfo userInfo = authenticator.authenticate(null, details("Петров", "petrov"), false);
+
+		assertEquals("true", userInfo.getAttribute("stimate.shared"));
+		assertEquals("Бухгалтерия", userInfo.getAttribute("stimate.workplace"));
+	}
+
 	private static WorkspaceWebAuthenticationDetails details(String password) {
+		return details(USER, password);
+	}
+
+	private static WorkspaceWebAuthenticationDetails details(String username, String password) {
 		MockHttpServletRequest request = new MockHttpServletRequest();
 		request.setRemoteAddr("127.0.0.1");
-		request.addParameter("username", USER);
+		request.addParameter("username", username);
 		request.addParameter("password", password);
 		request.addParameter("stimate.configName", CONFIG);
 		return new WorkspaceWebAuthenticationDetails(request);
