@@ -60,8 +60,8 @@ public class StimateAuthnDetailsExtender
 			if(details.getParameter("username")==null) {
 				String type = details.getParameter("type"); // pfr
 				
-				// Throws NullPointerException when the type parameter is absent.
-				if(type.equals("pfr"))
+				// A missing type parameter falls through to the connection user lookup.
+				if("pfr".equals(type))
 					details.setParameter("username", userDetails.getName());
 				else {
 					ConnectionUser connectionUser = 
