@@ -39,8 +39,8 @@ public class StimateUserDetailsProviderExtension implements ProviderExtension<Wo
 			return null;
 		
 		// Only reached when at least one of the three values is set; a missing or non-numeric id
-		// throws NumberFormatException here.
-		Integer id = Integer.valueOf(stimateUserId);
+		// is kept as null here.
+		Integer id = parseId(stimateUserId);
 		String configId = userInfo.getAttribute("stimate.configId");
 		
 		// Values carried on the user win; the current context only fills in a config name or id
@@ -68,6 +68,8 @@ public class StimateUserDetailsProviderExtension implements ProviderExtension<Wo
 		} else {
 			// Matches on the numeric id against the config's users; no match means the user no
 			// longer exists there and no details are returned.
+			if (id == null)
+				return null;
 			ConnectionUser user = connectionConfig.getUsers(configName).stream()
 					.filter(e -> e.getId() == id.intValue())
 					.findFirst().orElse(null);
@@ -78,6 +80,16 @@ public class StimateUserDetailsProviderExtension implements ProviderExtension<Wo
 		}
 
 		return userDetails;
+	}
+
+	private static Integer parseId(String value) {
+		if (value == null)
+			return null;
+		try {
+			return Integer.valueOf(value);
+		} catch (NumberFormatException e) {
+			return null;
+		}
 	}
 
 }
