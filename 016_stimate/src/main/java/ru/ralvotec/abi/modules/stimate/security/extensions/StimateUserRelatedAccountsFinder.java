@@ -37,12 +37,11 @@ public class StimateUserRelatedAccountsFinder implements FunctionExtension<Works
 			//получаем все учетные записи конфигурации из Штимата
 			List<ConnectionUser> stimateUsers = connectionConfigGateway.getUsers(entry.getKey().getName());
 			for(StimateUserAuthnDetailsEntity detailsEntity: entry.getValue()) {
-				// Pairs each stored account with its connection user by id; the result is used
-				// without a null check, so every stored id is expected to exist in the fetched
-				// list.
+				// Pairs each stored account with its connection user by id; stored accounts
+				// whose id is not in the fetched list are skipped.
 				ConnectionUser stimateUser = Lists.findFirst(stimateUsers, e -> e.getId() == detailsEntity.getStimateUserId().intValue());
 				//ну и смотрим на Имя. Обычно содержит Фамилию\Инициалы
-				if (stimateUser.getRussName().toLowerCase().contains(details.getName().toLowerCase()) || details.getName().toLowerCase().contains(stimateUser.getRussName().toLowerCase())) {
+				if (stimateUser != null && (stimateUser.getRussName().toLowerCase().contains(details.getName().toLowerCase()) || details.getName().toLowerCase().contains(stimateUser.getRussName().toLowerCase()))) {
 					result.add(UserMappers.createUserInfo(detailsEntity.getUser()));
 				}
 			}

@@ -3,13 +3,22 @@ package ru.ralvotec.abi.modules.stimate.security.extensions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import ru.ralvotec.abi.gateway.connection.ConnectionConfigGateway;
+import ru.ralvotec.abi.gateway.connection.model.ConnectionUser;
 import ru.ralvotec.abi.modules.security.context.WorkspaceUserDetails;
+import ru.ralvotec.abi.modules.security.model.UserEntity;
 import ru.ralvotec.abi.modules.security.model.UserInfo;
+import ru.ralvotec.abi.modules.stimate.security.dao.StimateUserDetailsRepository;
+import ru.ralvotec.abi.modules.stimate.security.model.StimateConfigKey;
+import ru.ralvotec.abi.modules.stimate.security.model.StimateUserAuthnDetailsEntity;
 import ru.ralvotec.abi.modules.stimate.security.services.StimateSecurityService;
 
 /**
@@ -17,6 +26,8 @@ import ru.ralvotec.abi.modules.stimate.security.services.StimateSecurityService;
  * and removing users.
  */
 class StimateUserExtensionsTest {
+	private static final String CONFIG = "budget.drx";
+
 	@Test
 	void sharedUserWithoutStimateIdGetsItsDetails() {
 		StimateUserDetailsProviderExtension provider = new StimateUserDetailsProviderExtension(
@@ -30,5 +41,33 @@ class StimateUserExtensionsTest {
 
 		assertNotNull(details);
 		assertEquals("Петров", details.getName());
+	}
+
+	@Test
+	void relatedAccountsSkipAStoredAccountWhoseConnectionUserWasRemoved() {
+		ConnectionUser ivanov = new ConnectionUser();
+		ivanov.setId(5);
+		ivanov.setRussName("Иванов И.И.");
+		ConnectionConfigGateway connectionGateway = mock(ConnectionConfigGateway.class);
+		when(connectionGateway.getUsers(CONFIG)).thenReturn(Collections.singletonList(ivanov));
+		StimateUserDetailsRepository repository = mock(StimateUserDetailsRepository.class);
+		when(repository.findAll()).thenReturn(Arrays.asList(account(9, "removed"), account(5, "ivanov")));
+		WorkspaceUserDetails current = WorkspaceUserDetails.create();
+		current.setName("Иванов");
+
+		List<UserInfo> related = new StimateUserRelatedAccountsFinder(connectionGateway, repository).apply(current);
+
+		assertEquals(1, related.size());
+		assertEquals("ivanov", related.get(0).getName());
+	}
+
+	private static StimateUserAuthnDetailsEntity account(int stimateUserId, String userName) {
+		UserEntity user = new UserEntity();
+		user.setName(userName);
+		StimateUserAuthnDetailsEntity account = new StimateUserAuthnDetailsEntity();
+		account.setConfig(new StimateConfigKey("{CONFIG-GUID}", CONFIG));
+		account.setStimateUserId(stimateUserId);
+		account.setUser(user);
+		return account;
 	}
 }
