@@ -32,13 +32,15 @@ public class StimateUsersRemoverExtension implements ConsumerExtension<List<User
 	@Override
 	public void consume(List<UserInfo> value) {
 		// Every removal uses the current context's config, whatever config each user came from.
-		String configName = securityService.getUserContext().getConfigName();
+		String configName = null;
 		
 		for(UserInfo userInfo: value) {
 			// Users with a missing or non-numeric "stimate" id are skipped.
 			Integer id = SafeUtils.toInteger(userInfo.getId("stimate"), null);
 			if (id == null)
 				continue;
+			if (configName == null)
+				configName = securityService.getUserContext().getConfigName();
 			if (userInfo.isAttached()) {
 				// Only the connection user is removed; the details row stays in the repository.
 				StimateUserAuthnDetailsEntity details = userDetailsRepository.findOne(id);

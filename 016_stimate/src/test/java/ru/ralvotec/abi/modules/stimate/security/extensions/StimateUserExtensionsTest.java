@@ -2,7 +2,11 @@ package ru.ralvotec.abi.modules.stimate.security.extensions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import java.util.Arrays;
@@ -59,6 +63,22 @@ class StimateUserExtensionsTest {
 
 		assertEquals(1, related.size());
 		assertEquals("ivanov", related.get(0).getName());
+	}
+
+	@Test
+	void databaseUsersAreRemovedWithoutAStimateContext() {
+		StimateSecurityService securityService = mock(StimateSecurityService.class);
+		when(securityService.getUserContext()).thenReturn(null);
+		ConnectionConfigGateway connectionGateway = mock(ConnectionConfigGateway.class);
+		UserInfo dbUser = new UserInfo();
+		dbUser.setId(2);
+		dbUser.setName("user");
+		dbUser.setId("db", "3");
+
+		new StimateUsersRemoverExtension(securityService, connectionGateway, mock(StimateUserDetailsRepository.class))
+				.consume(Collections.singletonList(dbUser));
+
+		verify(connectionGateway, never()).removeUser(anyString(), anyInt());
 	}
 
 	private static StimateUserAuthnDetailsEntity account(int stimateUserId, String userName) {
