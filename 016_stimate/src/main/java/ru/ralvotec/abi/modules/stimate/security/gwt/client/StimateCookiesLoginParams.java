@@ -36,6 +36,10 @@ public class StimateCookiesLoginParams
     public static StimateCookiesLoginParams getFromCookies()
     {
         String cookies = Cookies.getCookie(COOKIES_LOGIN_PARAMS);
+        if (cookies == null)
+        {
+            return new StimateCookiesLoginParams();
+        }
         try
         {
             // safeEval rejects input that is not valid JSON by throwing IllegalArgumentException,
