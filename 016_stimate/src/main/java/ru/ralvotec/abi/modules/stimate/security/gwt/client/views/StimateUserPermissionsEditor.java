@@ -118,7 +118,7 @@ public class StimateUserPermissionsEditor extends CompositeLayout implements Use
     @Override
     public void edit(WorkspaceUserDetails value) {
         // The user is kept for the stimate id used in later tree selections. All boxes are reset
-        // to unchecked until a node is chosen.
+        // to unchecked; a node still selected in the tree is then read again for this user.
         this.userDetails = value;
         List<SecuredObjectPermission> stimatePermissions = new ArrayList<>();
         SecuredObjectPermission p = new SecuredObjectPermission();
@@ -144,6 +144,9 @@ public class StimateUserPermissionsEditor extends CompositeLayout implements Use
 
         PermissionsEditorModel permissions = new PermissionsEditorModel(stimatePermissions);
         permissionsEditor.driver().edit(permissions);
+        if (currentSecurityObject != null) {
+            onTreeItemSelected(currentSecurityObject);
+        }
     }
 
     public boolean isDirty() {
