@@ -129,7 +129,7 @@ public class StimateSecurityRestImpl implements StimateSecurityRest {
 	public Future<List<RecordValue>> getGroups(String filter) {
 		List<RecordValue> list =
 				getGroups().get()
-				.stream().filter(e -> filter == null || e.getText().toLowerCase().contains(filter)).collect(Collectors.toList());
+				.stream().filter(e -> filter == null || e.getText().toLowerCase().contains(filter.toLowerCase())).collect(Collectors.toList());
 		return Future.of(list);
 	}
 
@@ -174,7 +174,7 @@ public class StimateSecurityRestImpl implements StimateSecurityRest {
 	public Future<List<ConnectionOrganization>> getOrganizations(String filter) {
 		List<ConnectionOrganization> list =
 				getOrganizations().get()
-				.stream().filter(e -> filter == null || e.getName().toLowerCase().contains(filter)).collect(Collectors.toList());
+				.stream().filter(e -> filter == null || e.getName().toLowerCase().contains(filter.toLowerCase())).collect(Collectors.toList());
 		return Future.of(list);
 	}
 
