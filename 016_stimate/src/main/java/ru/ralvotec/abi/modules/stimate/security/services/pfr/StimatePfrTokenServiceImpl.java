@@ -4,6 +4,8 @@ import com.google.common.base.Strings;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
@@ -67,7 +69,13 @@ public class StimatePfrTokenServiceImpl implements StimatePfrTokenService {
 
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
-		RequestEntity<String> request = new RequestEntity<>(REFRESH_TOKEN_PARAMETER_PREFIX + refreshToken,
+		String encodedRefreshToken;
+		try {
+			encodedRefreshToken = URLEncoder.encode(refreshToken, StandardCharsets.UTF_8.name());
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+		RequestEntity<String> request = new RequestEntity<>(REFRESH_TOKEN_PARAMETER_PREFIX + encodedRefreshToken,
 				headers, HttpMethod.POST, properties.getRefreshPfrTokenUrl());
 		ResponseEntity<String> response = restTemplate.exchange(request, String.class);
 		String freshToken = response.getBody() == null ? "" : response.getBody();
