@@ -113,6 +113,8 @@ public class KristaSsoSamlMetadataProvider extends AbstractReloadingMetadataProv
 			return IOUtils.toString(in);
 		} catch (IOException e) {
 			throw new IllegalStateException(templateName + " template loading error", e);
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 	}
 }
