@@ -79,14 +79,14 @@ public class WikiView extends Composite {
                 // navigating. The "/wiki" prefix is stripped from the href, and slashes in the
                 // link text become dots to form the title.
                 if ("create".equals(attributes.get("data-wiki-action"))) {
-                    create(attributes.get("href").replace("/wiki",""), attributes.get("innerText").replace('/', '.'));
+                    create(attributes.get("href").replaceFirst("^/wiki",""), attributes.get("innerText").replace('/', '.'));
                     return true;
                 }
                 // Internal "/wiki" links are kept inside the application's history token and not
                 // loaded directly in the frame. Returning true tells the frame the click was
                 // handled.
                 if (attributes.get("href") != null && attributes.get("href").startsWith("/wiki") ) {
-                    navigateTo(attributes.get("href").replace("/wiki",""));
+                    navigateTo(attributes.get("href").replaceFirst("^/wiki",""));
                     return true;
                 }
                 return false;
@@ -288,7 +288,10 @@ public class WikiView extends Composite {
     }
 
     private void edit(String path) {
-        WikiRest.$.getPageByPath(path).success(this::startEdit);
+        WikiRest.$.getPageByPath(path).success(page -> {
+            if (page != null)
+                startEdit(page);
+        });
     }
 
     private String getPath(){
