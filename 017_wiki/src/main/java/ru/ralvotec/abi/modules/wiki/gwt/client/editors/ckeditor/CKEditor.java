@@ -94,6 +94,11 @@ public class CKEditor implements Editor {
                 Scheduler.get().scheduleFixedDelay(new Scheduler.RepeatingCommand() {
                     @Override
                     public boolean execute() {
+                        // A poll left from an earlier attach stops once the area is detached or
+                        // already replaced; each attach replaces it once.
+                        if (!isAttached() || CKEditor.this.editor != null) {
+                            return false;
+                        }
                         if (CKEDITOR != null) {
                             CKEditorJS.Config config = new CKEditorJS.Config();
                             config.language = "ru";
@@ -121,9 +126,25 @@ public class CKEditor implements Editor {
                     }
                 }, 200);
             }
+
+            @Override
+            protected void onDetach() {
+                // The editor instance is bound to this element; keep its text and drop it so the
+                // next attach can replace the text area again.
+                if (CKEditor.this.editor != null) {
+                    CKEditor.this.setAfterLoadData = CKEditor.this.editor.getData();
+                    destroyEditor(CKEditor.this.editor);
+                    CKEditor.this.editor = null;
+                }
+                super.onDetach();
+            }
         };
 
     }
+
+    private static native void destroyEditor(CKEditorJS.Editor ed) /*-{
+        ed.destroy();
+    }-*/;
 
     @Override
     public Widget asWidget() {
