@@ -83,8 +83,8 @@ public class CKEditorJS {
     /**
      * Java view of an editor instance returned by replace; only these three methods are bound.
      */
-    @JsType
-    public class Editor {
+    @JsType(isNative = true, name = "Object", namespace = JsPackage.GLOBAL)
+    public static class Editor {
         @JsMethod
         public native String getData();
 
