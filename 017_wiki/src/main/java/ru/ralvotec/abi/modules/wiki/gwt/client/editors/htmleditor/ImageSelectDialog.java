@@ -62,9 +62,10 @@ class ImageSelectDialog extends Dialog implements
 
     @Override
     public void show() {
-        // Clears every form field on each open so earlier choices don't carry over; uploadedFile
-        // itself is not reset.
+        // Clears every form field and the previous upload on each open so earlier choices don't
+        // carry over.
         form.getFields().forEach(IsField::clear);
+        uploadedFile = null;
         super.show();
     }
 
