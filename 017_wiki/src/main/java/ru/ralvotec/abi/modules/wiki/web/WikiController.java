@@ -38,6 +38,7 @@ import org.springframework.web.multipart.support.StandardMultipartHttpServletReq
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.util.HtmlUtils;
 import org.springframework.web.util.JavaScriptUtils;
+import org.springframework.web.util.UriUtils;
 import org.springframework.web.util.WebUtils;
 
 import ru.ralvotec.abi.modules.search.services.SearchService;
@@ -98,7 +99,7 @@ public class WikiController {
 		
 		String uri = request.getRequestURI();
 		String uriPrefix = request.getContextPath() + "/wiki";
-		String path = uri.substring(uriPrefix.length());
+		String path = UriUtils.decode(uri.substring(uriPrefix.length()), StandardCharsets.UTF_8);
 		
 		try {
 			WikiPageEntity page = wikiService.getPageByPath(path);
@@ -300,14 +301,14 @@ public class WikiController {
 				sb.append("'>").append("<span class='fa fa-home'></span>");
 			} else {
 				// Not home page
-				sb.append(path).append("'>").append(wikiPageEntity != null ? wikiPageEntity.getTitle() : WikiPageEntity.getNameFromFullPath(path));
+				sb.append(HtmlUtils.htmlEscape(path)).append("'>").append(HtmlUtils.htmlEscape(wikiPageEntity != null ? wikiPageEntity.getTitle() : WikiPageEntity.getNameFromFullPath(path)));
 			}
 			
 			sb.append("</a>");
 			sb.append("<span class='fa'>/</span>");
 		}
 					
-		sb.append("<span class='pageTitle'>" + page.getTitle() + "</span>");
+		sb.append("<span class='pageTitle'>" + HtmlUtils.htmlEscape(page.getTitle()) + "</span>");
 		 
 		return sb.toString();
 	}
