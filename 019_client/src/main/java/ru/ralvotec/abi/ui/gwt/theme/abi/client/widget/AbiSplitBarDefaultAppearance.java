@@ -39,9 +39,10 @@ public class AbiSplitBarDefaultAppearance extends SplitBarDefaultAppearance {
     }
 
     /**
-     * This constructor passes nothing to super, so it keeps its own resources and style fields.
+     * This constructor passes the resources to super and also keeps its own resources and style fields.
      */
     public AbiSplitBarDefaultAppearance(AbiSplitBarResources resources) {
+        super(resources);
         this.resources = resources;
         this.style = this.resources.css();
         // The style is injected when the constructor runs, so its rules are in the page before a
