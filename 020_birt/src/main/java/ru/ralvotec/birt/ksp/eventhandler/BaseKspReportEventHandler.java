@@ -97,13 +97,23 @@ public abstract class BaseKspReportEventHandler extends ReportEventAdapter {
       throw e;
     }
 
-    // Here the reader, query and connection are closed only when execution and extraction succeed;
-    // an exception from either leaves them open.
-    IResultSet rs = query.executeQuery();
-    T result = resultSetExtractor.extract(rs);
-    rs.close();
-    query.close();
-    connection.close();
+    // Here the reader, query and connection are closed whether execution and extraction succeed
+    // or throw.
+    T result;
+    try {
+      IResultSet rs = query.executeQuery();
+      try {
+        result = resultSetExtractor.extract(rs);
+      } finally {
+        rs.close();
+      }
+    } finally {
+      try {
+        query.close();
+      } finally {
+        connection.close();
+      }
+    }
 
     return result;
   }
