@@ -156,11 +156,10 @@ public class HistoryOfChangingSubjectsReferenceHandler extends BaseKspReportEven
 
     Map<Integer, Integer> yearsColsIdxs = new HashMap<>();
 
-    // Integer division runs before widening to float, so 23 spread over 3 years gives 7.0 cm, not
-    // 7.67.
-    Float sizeColYear = new Float(23/countYears);
-    // Each sub-column gets half a year column's width, for example 3.5cm when the year column is
-    // 7.0cm.
+    // Float division spreads 23 cm over the years, so 3 years give about 7.67 cm each.
+    Float sizeColYear = new Float(23f/countYears);
+    // Each sub-column gets half a year column's width, for example about 3.83cm when the year
+    // column is about 7.67cm.
     Float sizeColOther = new Float(sizeColYear * 0.5);
     String temp = sizeColYear.toString();
     String otherSizeStr = sizeColOther.toString() + "cm";
