@@ -387,7 +387,7 @@ public class KartaItogovMer_Prilozhenie1ReportEventHandler extends BaseKspReport
 					//Первая ячейка, если это первый документ в первом кортеже
 					if (cortegeIdx == 0 && docIdx == 0 && reqIdx == 0){
 						gridHelper
-							.addCellLabel(1, docExecStatus.getCaption())
+							.addCellLabel(1, docExecStatus == null ? "" : docExecStatus.getCaption())
 							.rowSpan(docExecStatusRowSpan)
 							.style("fontWeight", "bold")
 							.style("textAlign", "center")
