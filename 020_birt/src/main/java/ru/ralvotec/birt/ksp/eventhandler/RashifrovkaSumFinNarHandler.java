@@ -401,7 +401,7 @@ public class RashifrovkaSumFinNarHandler extends BaseKspReportEventHandler {
 			
 			gridHelper.addCellLabel(1, number).rowSpan(1).style(textAlignCenter).style("width", "1cm").style("verticalAlign", "middle");
 			// The organization name is justified, unlike the centred numeric cells.
-			gridHelper.addCellLabel(2, organization).rowSpan(1).style(textAlignJustify).style("width", "5cm").style("verticalAlign", "left");
+			gridHelper.addCellLabel(2, organization).rowSpan(1).style(textAlignJustify).style("width", "5cm").style("verticalAlign", "middle");
 			// Volumes and trailing amounts use divisor 1. Group amounts and totals use 100.
 			gridHelper.addCellLabel(3, formatValue(obem,1)).rowSpan(1).style(textAlignCenter).style("width", "5cm").style("verticalAlign", "middle");
 			gridHelper.addCellLabel(4, formatValue(obem2,1)).rowSpan(1).style(textAlignCenter).style("width", "5cm").style("verticalAlign", "middle");
@@ -474,7 +474,7 @@ public class RashifrovkaSumFinNarHandler extends BaseKspReportEventHandler {
 		
 		// The totals row has no number. Its label spans columns 1–2, so nothing is written to
 		// column 2.
-		gridHelper.addCellLabel(1, organization).rowSpan(1).colSpan(2).style(textAlignJustify).style("width", "6cm").style("verticalAlign", "left");
+		gridHelper.addCellLabel(1, organization).rowSpan(1).colSpan(2).style(textAlignJustify).style("width", "6cm").style("verticalAlign", "middle");
 		
 		gridHelper.addCellLabel(3, formatValue(obem,1)).rowSpan(1).style(textAlignCenter).style("width", "5cm").style("verticalAlign", "middle");
 		gridHelper.addCellLabel(4, formatValue(obem2,1)).rowSpan(1).style(textAlignCenter).style("width", "5cm").style("verticalAlign", "middle");
