@@ -177,11 +177,10 @@ public class ZhurnalUchetaVFKHandler extends BaseKspReportEventHandler {
 			for (int j=0;j<dataProcedure.size(); j++) {
 					Map<String, String> recordProcedure = dataProcedure.get(j);
 					String keyOp = recordProcedure.get("Ключ процедуры");
-					// keyOp is used as a regular expression, not compared literally, so a key
-					// containing regex metacharacters may match other keys or fail to compile.
-					// Also, a null "Ключ" or "Ключ процедуры" value throws NullPointerException
-					// here.
-					if (key.matches(keyOp)) {
+					// keyOp is compared literally with key.
+					// Also, a null "Ключ" value throws NullPointerException here; a null
+					// "Ключ процедуры" value does not match.
+					if (key.equals(keyOp)) {
 						String field1 = recordProcedure.get("Дата операции");
 						String field2 = recordProcedure.get("Наименование операции");
 						String field3 = recordProcedure.get("Код операции");
