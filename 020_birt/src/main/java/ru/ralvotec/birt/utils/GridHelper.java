@@ -137,8 +137,8 @@ public class GridHelper {
 
     /**
      * Insertion order is kept so processSpans handles spans in the order they were declared.
-     * CellPos equality uses only row and column, so a second span call on the same cell keeps the
-     * first entry, which is the same object that gets updated anyway.
+     * CellPos equality uses only row and column, so a span call replaces any earlier entry for the
+     * same cell with the current one.
      */
     private final Set<CellPos> spanCells = new LinkedHashSet<>();
 
@@ -213,6 +213,7 @@ public class GridHelper {
         // Values of 1 or less are ignored and nothing is recorded.
         if (columnSpan > 1) {
             lastCell.setColSpan(columnSpan);
+            spanCells.remove(lastCell);
             spanCells.add(lastCell);
         }
         return this;
@@ -223,6 +224,7 @@ public class GridHelper {
             throw new RuntimeException("Еще не было добавлено ни одной ячейки");
         if (rowSpan > 1) {
             lastCell.setRowSpan(rowSpan);
+            spanCells.remove(lastCell);
             spanCells.add(lastCell);
         }
         return this;
@@ -280,7 +282,7 @@ public class GridHelper {
             for (int i = forRemove.size() - 1; i >= 0; i--)
                 forRemove.get(i).dropAndClear();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
