@@ -115,9 +115,14 @@ public class StimateOdaConnectionHelper {
         ReportDesignHandle designHandle = (ReportDesignHandle) runnable.getDesignHandle();
         final DataSetHandle dset = designHandle.findDataSet(dataSetName);
         final IQuery query = connection.newQuery(ABL);
-        query.prepare((String) dset.getProperty(QUERY_TEXT));
-        // Metadata is fetched before the parameters are bound.
-        query.getMetaData();
+        try {
+            query.prepare((String) dset.getProperty(QUERY_TEXT));
+            // Metadata is fetched before the parameters are bound.
+            query.getMetaData();
+        } catch (OdaException e) {
+            query.close();
+            throw e;
+        }
         if (params != null)
             try {
                 for (ParameterDefinition param : params) {
