@@ -9,6 +9,7 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.PropertySource;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
+import org.springframework.web.servlet.config.annotation.ResourceHandlerRegistration;
 import org.springframework.web.servlet.config.annotation.ResourceHandlerRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurerAdapter;
 
@@ -36,14 +37,14 @@ public class BirtConfiguration extends WebMvcConfigurerAdapter {
             reportImagesDirecory = reportImagesDirecory.substring(BirtProperties.REPORT_FOLDER_SERVLET_PREFIX.length());
         }
 
-        registry.addResourceHandler(UriUtils.concat(birtProperties.getBasePath(), "/images/**"))
+        ResourceHandlerRegistration imagesRegistration = registry.addResourceHandler(UriUtils.concat(birtProperties.getBasePath(), "/images/**"))
                 .addResourceLocations(reportImagesDirecory);
 
         // Images produced at render time live under workingDir/images, the same folder
         // BirtReportController hands to each view.
         Path generatedImagesDir = Paths.get(birtProperties.getWorkingDir(), BirtConstants.GENERATED_IMAGES_DIR_NAME);
         // The trailing "/" makes Spring treat the "file:" location as a directory.
-        registry.addResourceHandler(UriUtils.concat(birtProperties.getBasePath(), "/images/**"))
+        imagesRegistration
                 .addResourceLocations(BirtProperties.REPORT_FOLDER_FILE_PREFIX + generatedImagesDir.toAbsolutePath().toString() + "/" );
     }
 
