@@ -26,10 +26,15 @@ public final class ProcessUtils {
 					e);
 		}
 
-		BufferedReader processOutput = new BufferedReader( //
-				new InputStreamReader(process.getInputStream(), Charset.defaultCharset()));
-		String line;
 		try {
+			process.getOutputStream().close();
+		} catch (IOException e) {
+			// nothing more to release
+		}
+
+		String line;
+		try (BufferedReader processOutput = new BufferedReader( //
+				new InputStreamReader(process.getInputStream(), Charset.defaultCharset()))) {
 			while ((line = processOutput.readLine()) != null) {
 				System.out.println("  " + line);
 			}
@@ -54,7 +59,11 @@ public final class ProcessUtils {
 	 */
 	public static void execNoWait(String... command) {
 		try {
-			Runtime.getRuntime().exec(command);
+			Process process = new ProcessBuilder(command) //
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD) //
+					.redirectError(ProcessBuilder.Redirect.DISCARD) //
+					.start();
+			process.getOutputStream().close();
 		} catch (IOException e) {
 			throw new WorkspaceCommandLineException( //
 					"Error occured while executing commands: " + Arrays.toString(command), //
