@@ -188,13 +188,17 @@ public class WorkspaceCommandLineProcessor {
 
 	private void init(List<String> packages) {
 
-		// Packages are scanned in order; a class found in two overlapping packages is added twice.
+		// Packages are scanned in order; a class found in two overlapping packages is added once.
 		for (String packageToScan : packages) {
 
 			Reflections reflections = new Reflections(packageToScan);
 
 			Set<Class<?>> classes = reflections.getTypesAnnotatedWith(Command.class);
-			handlerClasses.addAll(classes);
+			for (Class<?> found : classes) {
+				if (!handlerClasses.contains(found)) {
+					handlerClasses.add(found);
+				}
+			}
 
 			for (Class<?> clazz : classes) {
 				Command annotation = clazz.getAnnotation(Command.class);

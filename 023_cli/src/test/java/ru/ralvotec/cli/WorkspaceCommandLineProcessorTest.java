@@ -1,15 +1,21 @@
 package ru.ralvotec.cli;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.util.FileSystemUtils;
 
 class WorkspaceCommandLineProcessorTest {
 
@@ -49,5 +55,22 @@ class WorkspaceCommandLineProcessorTest {
 		// the help lists the handlers of every package: installer and updater included
 		assertTrue(output().contains("--install"), output());
 		assertTrue(output().contains("--update-list"), output());
+	}
+
+	@Test
+	void runsAHandlerOnceWhenTwoPropertiesFilesListItsPackage() throws Exception {
+		// a second workspace-cli.properties on the class path listing the version handler's package again
+		Path folder = Files.createTempDirectory("cli");
+		Files.write(folder.resolve("workspace-cli.properties"),
+				"packages=ru.ralvotec.workspace.cli".getBytes(StandardCharsets.ISO_8859_1));
+		ClassLoader previous = Thread.currentThread().getContextClassLoader();
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { folder.toUri().toURL() }, previous)) {
+			Thread.currentThread().setContextClassLoader(loader);
+			assertTrue(new WorkspaceCommandLineProcessor().process(new String[] { "-v" }));
+		} finally {
+			Thread.currentThread().setContextClassLoader(previous);
+			FileSystemUtils.deleteRecursively(folder);
+		}
+		assertEquals(1, output().split("Version\\s+:", -1).length - 1, output());
 	}
 }
