@@ -90,7 +90,7 @@ public class DeferredFilesManager {
     		unregister(key);
     }
 	
-	public void unregisterObsoleteFiles(){
+	public synchronized void unregisterObsoleteFiles(){
 		log.debug("Unregister obsolete files..");
 		long current = System.currentTimeMillis();
 		List<String> toUnregister = new ArrayList<>();
@@ -188,7 +188,9 @@ public class DeferredFilesManager {
         }
 
         DeferredFileInfo deferredFileInfo = new DeferredFileInfo(key, name, path, contentType);
-        map.put(key, deferredFileInfo);
+        synchronized (this) {
+            map.put(key, deferredFileInfo);
+        }
         log.debug("Registered Deferred file id [{}]", key);
         return deferredFileInfo;
     }
