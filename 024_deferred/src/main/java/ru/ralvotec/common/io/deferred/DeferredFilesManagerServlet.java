@@ -192,11 +192,13 @@ public class DeferredFilesManagerServlet extends ApplicationContextAwaredServlet
 							log.debug("Process request file item [" + filepath + "]");
 						// process only files upload
 						InputStream is = item.getInputStream();
-
-						DeferredFilesManager manager = (DeferredFilesManager) getBean(DeferredFilesManager.class);
-						DeferredFileInfo info = manager.allocateFile(filename, IOUtils.toByteArray(is), "");
-						responseText = "OK:" + info.getId();
-						is.close();
+						try {
+							DeferredFilesManager manager = (DeferredFilesManager) getBean(DeferredFilesManager.class);
+							DeferredFileInfo info = manager.allocateFile(filename, IOUtils.toByteArray(is), "");
+							responseText = "OK:" + info.getId();
+						} finally {
+							is.close();
+						}
 					}
 				}
 			} catch (FileUploadBase.FileSizeLimitExceededException e) {
