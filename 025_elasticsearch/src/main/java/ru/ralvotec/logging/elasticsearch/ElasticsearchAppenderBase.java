@@ -44,7 +44,11 @@ public abstract class ElasticsearchAppenderBase<E> extends UnsynchronizedAppende
         @Override
         public void run() {
             if (waitForNode()) {
-                init();
+                try {
+                    init();
+                } catch (RuntimeException e) {
+                    failNodeWaiting();
+                }
             } else {
                 failNodeWaiting();
             }
@@ -145,6 +149,8 @@ public abstract class ElasticsearchAppenderBase<E> extends UnsynchronizedAppende
 
             // the node is the one whose address is given (the program's own with waitForNodeStartup), whatever its cluster's name
             client = new PreBuiltTransportClient(Settings.builder().put("client.transport.ignore_cluster_name", true).build());
+            // Set before init so the consumer loop sees it as soon as the consumer starts.
+            started = true;
             // When waiting, init runs later on the waiting thread and start returns at once.
             if(waitForNodeStartup) {
                 new NodeWaitingThread().start();
@@ -154,11 +160,8 @@ public abstract class ElasticsearchAppenderBase<E> extends UnsynchronizedAppende
             }
 
             super.start();
-
-            // Set after super.start so the consumer loop starts only once the whole start sequence
-            // succeeded.
-            started = true;
         } catch (NoNodeAvailableException | IllegalStateException e) {
+            started = false;
             System.err.println("Error while connecting to Elasticsearch cluster");
             e.printStackTrace();
             addError("Error while connecting to Elasticsearch cluster", e);
@@ -358,7 +361,7 @@ public abstract class ElasticsearchAppenderBase<E> extends UnsynchronizedAppende
         } catch (IOException e) {
             System.err.println("Error while connecting to Elasticsearch cluster");
             e.printStackTrace();
-            // Unchecked, so on the waiting thread it ends that thread and no consumer is started.
+            // Unchecked, so on the waiting thread it marks the wait failed and no consumer is started.
             throw new RuntimeException(e);
         }
 
