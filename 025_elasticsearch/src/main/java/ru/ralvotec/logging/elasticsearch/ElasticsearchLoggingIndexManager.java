@@ -1,6 +1,7 @@
 package ru.ralvotec.logging.elasticsearch;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -89,6 +90,9 @@ public class ElasticsearchLoggingIndexManager {
     }
 
     void close() {
+        if (executorService == null) {
+            return;
+        }
         // Running tasks are interrupted; the wait below allows up to 10 seconds for them to end.
         executorService.shutdownNow();
 
@@ -173,11 +177,22 @@ public class ElasticsearchLoggingIndexManager {
 
         // schedule index rollover task
         executorService.scheduleWithFixedDelay(
-                this::rolloverLoggingIndex, rolloverPeriodInitialDelay, rolloverPeriod, TimeUnit.SECONDS);
+                catchingErrors(this::rolloverLoggingIndex, "rollover"), rolloverPeriodInitialDelay, rolloverPeriod, TimeUnit.SECONDS);
 
         // schedule remove old indices task. Old indices are inactive indices with old timestamp
         executorService.scheduleWithFixedDelay(
-                this::removeOldIndices, cleanPeriodInitialDelay, cleanPeriod, TimeUnit.SECONDS);
+                catchingErrors(this::removeOldIndices, "cleanup"), cleanPeriodInitialDelay, cleanPeriod, TimeUnit.SECONDS);
+    }
+
+    private static Runnable catchingErrors(Runnable task, String taskName) {
+        return () -> {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                System.err.println("Elasticsearch appender " + taskName + " task failed");
+                e.printStackTrace();
+            }
+        };
     }
 
     private void rolloverLoggingIndex() {
@@ -256,7 +271,9 @@ public class ElasticsearchLoggingIndexManager {
 		try {
 			// The resource is looked up relative to this class's package unless the name starts
 			// with "/".
-			return IOUtils.toString(getClass().getResourceAsStream(resourceName));
+			try (InputStream in = getClass().getResourceAsStream(resourceName)) {
+				return IOUtils.toString(in);
+			}
 	 	} catch (IOException e) {
 	 		throw new ElasticsearchAppenderException("Error while getting resource [" + resourceName + "] from classpath", e);
 	 	}

@@ -1,5 +1,6 @@
 package ru.ralvotec.logging.elasticsearch;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.qos.logback.classic.Level;
@@ -7,7 +8,10 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.spi.LoggingEvent;
 
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
+
+import javax.management.ObjectName;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,5 +63,19 @@ class ElasticsearchAppenderTest {
         } finally {
             appender.stop();
         }
+    }
+
+    /**
+     * An appender given an address where no node answers (wait-for-node-startup off) fails its start and is stopped
+     * as logging stops: its metrics bean is gone.
+     */
+    @Test
+    void appenderFailedToStartStops() throws Exception {
+        ElasticsearchAppender appender = appender(false, freePort());
+        appender.start();
+        appender.stop();
+        ObjectName metricsBean = new ObjectName(ElasticsearchAppenderMetrics.class.getPackage().getName() + ":type="
+                + ElasticsearchAppenderMetrics.class.getSimpleName());
+        assertFalse(ManagementFactory.getPlatformMBeanServer().isRegistered(metricsBean));
     }
 }
