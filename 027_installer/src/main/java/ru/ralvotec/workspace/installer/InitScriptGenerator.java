@@ -28,6 +28,8 @@ final class InitScriptGenerator {
 			template = IOUtils.toString(in);
 		} catch (IOException e1) {
 			throw new RuntimeException("Init script template not loaded", e1);
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 		Map<String, String> valueMap = new HashMap<>();
 		valueMap.put("appname", appname);
