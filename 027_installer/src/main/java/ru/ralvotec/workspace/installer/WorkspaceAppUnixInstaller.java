@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
@@ -94,17 +95,19 @@ public class WorkspaceAppUnixInstaller {
 	 */
 	private void exec(String... command) throws IOException {
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		BufferedReader processOutput = new BufferedReader(new InputStreamReader(process.getInputStream(), Charset.defaultCharset()));
-		String line;
-		// Output is drained before waiting so a full pipe cannot block the child process.
-		while ((line = processOutput.readLine()) != null) {
-			System.out.println("  " + line);
-		}
-		try {
-			process.waitFor();
-		} catch (InterruptedException e) {
-			// Restores the interrupt flag so callers can still see the interruption.
-			Thread.currentThread().interrupt();
+		try (OutputStream processInput = process.getOutputStream();
+				BufferedReader processOutput = new BufferedReader(new InputStreamReader(process.getInputStream(), Charset.defaultCharset()))) {
+			String line;
+			// Output is drained before waiting so a full pipe cannot block the child process.
+			while ((line = processOutput.readLine()) != null) {
+				System.out.println("  " + line);
+			}
+			try {
+				process.waitFor();
+			} catch (InterruptedException e) {
+				// Restores the interrupt flag so callers can still see the interruption.
+				Thread.currentThread().interrupt();
+			}
 		}
 
 	}
