@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -102,9 +103,8 @@ public class WorkspaceAppWindowsInstaller {
 	 * is not null, and the install path always passes null.
 	 */
 	private String createWinServiceConfig(String appname, String updatesUrl, String javaopts) {
-		InputStream in = getClass().getResourceAsStream("win-service.xml");
 		String template = null;
-		try {
+		try (InputStream in = getClass().getResourceAsStream("win-service.xml")) {
 			template = IOUtils.toString(in);
 		} catch (IOException e) {
 			throw new RuntimeException("Windows service config template not loaded", e);
@@ -137,10 +137,12 @@ public class WorkspaceAppWindowsInstaller {
 	 */
 	private void exec(String... command) throws IOException {
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		BufferedReader processOutput = new BufferedReader(new InputStreamReader(process.getInputStream(), Charset.defaultCharset()));
-		String line;
-		while ((line = processOutput.readLine()) != null) {
-			System.out.println("  " + line);
+		try (OutputStream processInput = process.getOutputStream();
+				BufferedReader processOutput = new BufferedReader(new InputStreamReader(process.getInputStream(), Charset.defaultCharset()))) {
+			String line;
+			while ((line = processOutput.readLine()) != null) {
+				System.out.println("  " + line);
+			}
 		}
 		try {
 			process.waitFor();
@@ -160,9 +162,14 @@ public class WorkspaceAppWindowsInstaller {
 		StringBuilder sb = new StringBuilder();
 		for (String jo : Splitter.on(' ').omitEmptyStrings().trimResults().split(javaopts)) {
 			sb.append(
-				"<startargument>").append(jo).append("</startargument>" + System.lineSeparator() + "\t"
+				"<startargument>").append(escapeXml(jo)).append("</startargument>" + System.lineSeparator() + "\t"
 			);
 		}
 		return sb.toString();
+	}
+
+	private static String escapeXml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }
