@@ -108,8 +108,8 @@ public class WorkspaceAppUpdater {
         Artifact artifact = getArtifactForCurrentVersion(":properties:buildinfo");
         File buildPropertiesFile = artifact.getFile();
         Properties properties = new Properties();
-        try {
-            properties.load(new FileInputStream(buildPropertiesFile));
+        try (FileInputStream in = new FileInputStream(buildPropertiesFile)) {
+            properties.load(in);
         } catch (IOException e) {
             throw new WorkspaceUpdaterException("Error while loading build properties artifact " + artifact, e);
         }
@@ -175,8 +175,8 @@ public class WorkspaceAppUpdater {
         }
         File file = artifact.getFile();
         Properties properties = new Properties();
-        try {
-            properties.load(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file)) {
+            properties.load(in);
         } catch (IOException e) {
             throw new WorkspaceUpdaterException("Error while readin build.info fot artifact [" + coordinates + "]", e);
         }
