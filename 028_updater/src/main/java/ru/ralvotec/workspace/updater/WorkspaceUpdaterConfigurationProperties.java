@@ -30,7 +30,7 @@ public class WorkspaceUpdaterConfigurationProperties {
     /**
      * Maven base url.
      */
-    private String mavenBaseUrl = "http://nexus.vendor.example";
+    private String mavenBaseUrl = "https://nexus.vendor.example";
 
     private UpdatesChannel channel = UpdatesChannel.Prod;
     
