@@ -1,6 +1,7 @@
 package ru.ralvotec.workspace.updater;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 
 public class WorkspaceUpdaterUtils {
@@ -19,8 +20,8 @@ public class WorkspaceUpdaterUtils {
             return null;
         }
 
-        // remove file: prefix
-        return new File(path.substring(path.startsWith("file:") ? 5 : 0, idx)).getAbsolutePath();
+        // remove file: prefix and decode the escaped path
+        return new File(URI.create(path.substring(path.startsWith("file:") ? 5 : 0, idx)).getSchemeSpecificPart()).getAbsolutePath();
 
     }
 }
