@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FilenameUtils;
 import org.springframework.context.EnvironmentAware;
@@ -55,6 +56,7 @@ class BaseUpdateCliHandler extends BaseCliHandler implements EnvironmentAware {
         }
         println("Сохранение обновления в " + path);
         try {
+            Files.createDirectories(saveToPath.toAbsolutePath().getParent());
             Files.copy(updateFile.toPath(), saveToPath, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             throw new WorkspaceUpdaterException(String.format("Ошибка сохранения обновления [%s] в файл [%s]",
@@ -83,8 +85,8 @@ class BaseUpdateCliHandler extends BaseCliHandler implements EnvironmentAware {
         // A missing buildinfo resource only skips that file; the application backup still goes
         // ahead.
         if( in != null ) {
-            try {
-                Files.copy( in, buildInfoFile.toPath(), StandardCopyOption.REPLACE_EXISTING );
+            try (InputStream buildInfoStream = in) {
+                Files.copy( buildInfoStream, buildInfoFile.toPath(), StandardCopyOption.REPLACE_EXISTING );
             } catch (IOException e) {
                 throw new WorkspaceUpdaterException(String.format("Ошибка сохранения в резервной копии файла [%s] " +
                         "с информацией о текущей сборке [%s]", buildInfoFile, buildInfo));
@@ -125,10 +127,10 @@ class BaseUpdateCliHandler extends BaseCliHandler implements EnvironmentAware {
 
     private File getWindowsExeFile(Path applicationPath) {
         File exeFile = null;
-        try {
+        try (Stream<Path> files = Files.list(applicationPath)) {
             // Files.list order is not defined, so with several .exe files the choice among them is
             // arbitrary.
-            exeFile = Files.list(applicationPath).map(Path::toFile).filter(f -> f.isFile() && f.getName().toLowerCase().endsWith(".exe")).findFirst().orElse(null);
+            exeFile = files.map(Path::toFile).filter(f -> f.isFile() && f.getName().toLowerCase().endsWith(".exe")).findFirst().orElse(null);
         } catch (IOException e) {
             throw new WorkspaceUpdaterException(String.format("Исполняемый файл для windows-сервиса не найден в каталоге [%s].\n"+
                     "Убедитесь, что выполняете команду из каталога в котором расположен jar/war файл и .exe приложение сервиса.", applicationPath), e);
