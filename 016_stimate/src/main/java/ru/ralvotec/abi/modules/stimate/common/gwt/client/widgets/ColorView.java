@@ -85,7 +85,7 @@ public class ColorView extends CompositeLayout implements SelectRecordValueDialo
     public RecordValue getValue() {
         // The id is rebuilt from the spinner values, so getValue after setValue returns the same
         // colour in the id's integer form, with a readable RGB string as the title.
-        int delphiColor = ColorUtils.toDelphiColor(redField.getValue(), greenField.getValue(), blueField.getValue());
+        int delphiColor = ColorUtils.toDelphiColor(channel(redField), channel(greenField), channel(blueField));
         return new RecordValue(String.valueOf(delphiColor), ColorUtils.getRGBStringRepresentation(delphiColor));
     }
 
@@ -95,7 +95,14 @@ public class ColorView extends CompositeLayout implements SelectRecordValueDialo
     }
 
     private void updateCurrentColor() {
-        setColor(ColorUtils.toHtmlColor(redField.getValue(), greenField.getValue(), blueField.getValue()));
+        setColor(ColorUtils.toHtmlColor(channel(redField), channel(greenField), channel(blueField)));
+    }
+
+    /**
+     * A cleared spinner counts as 0.
+     */
+    private int channel(IntegerSpinnerField field) {
+        return field.getValue() != null ? field.getValue() : 0;
     }
 
     private void setColor(String color) {
