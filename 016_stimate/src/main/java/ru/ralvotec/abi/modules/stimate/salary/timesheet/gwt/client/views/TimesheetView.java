@@ -709,8 +709,7 @@ public class TimesheetView extends CompositeLayout implements IsComponent.IsActi
 
     private void load() {
         if (recordSetControl == null) {
-            // The mask is removed in the metadata callback. If the request fails, it is not
-            // removed there.
+            // The mask is removed in the metadata callback, on success or failure.
             Mask.mask(this, MESSAGES.loadingData());
             loadMetadata();
         } else {
@@ -723,6 +722,12 @@ public class TimesheetView extends CompositeLayout implements IsComponent.IsActi
                 timesheetContext.getSectionId(),
                 timesheetContext.getReportType(),
                 new ClientAsyncCallback<TimesheetMetadata>() {
+                    @Override
+                    protected void failure(Throwable caught) {
+                        super.failure(caught);
+                        Mask.unmask(TimesheetView.this);
+                    }
+
                     @Override
                     protected void success(TimesheetMetadata timesheetMetadata) {
                         // When the view is first built, payroll detail metadata is loaded and the
