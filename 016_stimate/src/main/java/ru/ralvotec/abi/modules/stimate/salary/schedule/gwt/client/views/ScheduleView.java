@@ -208,7 +208,7 @@ public class ScheduleView extends CompositeLayout {
 
 	/**
 	 * The first call fetches metadata and builds the views, and the loading mask stays until that
-	 * reply. Later calls only reload the existing master and detail.
+	 * reply, or its failure. Later calls only reload the existing master and detail.
 	 */
 	private void load() {
 		if (masterRecordSetControl == null) {
@@ -223,6 +223,12 @@ public class ScheduleView extends CompositeLayout {
 
 	private void loadMetadata(String groupId, final String objref) {
 		scheduleRpc.getMetadata(new ClientAsyncCallback<SimpleTableMetadata>() {
+			@Override
+			protected void failure(Throwable caught) {
+				super.failure(caught);
+				Mask.unmask(ScheduleView.this);
+			}
+
 			@Override
 			protected void success(SimpleTableMetadata result) {
 				// Attaches the time-norm table as the single detail; rebuildMasterView relies on
