@@ -1,7 +1,7 @@
 /*
  * Stand-in for CKEditor 4 (ckeditor.js), not the editor itself. The wiki's CKEditor widget loads this file from
  * <module>/ckeditor/ into the top window and uses only CKEDITOR.replace(id, config) and, on the returned editor,
- * getData(), setData(html) and resize(width, height); the upload pages call CKEDITOR.tools.callFunction.
+ * getData(), setData(html), resize(width, height) and destroy(); the upload pages call CKEDITOR.tools.callFunction.
  * Here the text area stays the editor: its value is the page source. Of the config only the image upload address
  * (filebrowserImageUploadUrl) is used: the button "Изображение" over the text area sends the chosen file there, as
  * CKEditor's upload tab does (field "upload", CKEditorFuncNum in the address, answer in a hidden frame), and the
@@ -40,7 +40,11 @@
             bar.style.left = (element.offsetLeft + 4) + 'px';
         };
         this.place();
-        window.setInterval(this.place, 500);
+        var timer = window.setInterval(this.place, 500);
+        this.removeBar = function () {
+            window.clearInterval(timer);
+            if (bar.parentNode) bar.parentNode.removeChild(bar);
+        };
     }
 
     Editor.prototype.getData = function () {
@@ -61,6 +65,11 @@
         this.element.style.width = width + 'px';
         this.element.style.height = height + 'px';
         if (this.place) this.place();
+    };
+
+    // the widget drops its editor when it is detached and replaces the text area again when attached
+    Editor.prototype.destroy = function () {
+        if (this.removeBar) this.removeBar();
     };
 
     window.CKEDITOR = {
