@@ -237,8 +237,8 @@ public class WorkPlanReportEventHandler extends ReportEventAdapter
 		StimateOdaConnectionHelper connection = new StimateOdaConnectionHelper(reportContext, dataSourceName);
 		connection.open();
 		IQuery query;
-		// The connection is closed if query creation fails; past this point a failure in executing
-		// or reading leaves the result set, query and connection open.
+		// The connection is closed if query creation fails; past this point the result set, query
+		// and connection are closed whether executing and reading succeed or throw.
 		try {
 			query = connection.createAblQuery(dataSetName, params);
 		} catch (Exception e) {
@@ -246,24 +246,33 @@ public class WorkPlanReportEventHandler extends ReportEventAdapter
 			throw e;
 		}
 
-		IResultSet rs = query.executeQuery();
 		List<Map<String, String>> result = new ArrayList<>();
-		while (rs.next())
-		{
-			// Every column is read as a string, keyed by column name; a duplicate name keeps the
-			// last column's value.
-			IResultSetMetaData resultMetaData = rs.getMetaData();
-			Map<String, String> values = new HashMap<>();
-			for (int i = 1; i <= resultMetaData.getColumnCount(); i++)
-			{
-				String name = resultMetaData.getColumnName(i);
-				values.put(name, rs.getString(i));
+		try {
+			IResultSet rs = query.executeQuery();
+			try {
+				while (rs.next())
+				{
+					// Every column is read as a string, keyed by column name; a duplicate name keeps the
+					// last column's value.
+					IResultSetMetaData resultMetaData = rs.getMetaData();
+					Map<String, String> values = new HashMap<>();
+					for (int i = 1; i <= resultMetaData.getColumnCount(); i++)
+					{
+						String name = resultMetaData.getColumnName(i);
+						values.put(name, rs.getString(i));
+					}
+					result.add(values);
+				}
+			} finally {
+				rs.close();
 			}
-			result.add(values);
+		} finally {
+			try {
+				query.close();
+			} finally {
+				connection.close();
+			}
 		}
-		rs.close();
-		query.close();
-		connection.close();
 
 		return result;
 	}
