@@ -77,7 +77,7 @@ public class JaxRsFormPartMethodArgumentResolver extends AbstractMessageConverte
       NativeWebRequest webRequest, WebDataBinderFactory binderFactory) throws Exception {
     Map<String, String[]> parameterMap = webRequest.getParameterMap();
     HttpInputMessage inputMessage = new JsonHttpInputMessageImpl(parameter, parameterMap); 
-    return this.readWithMessageConverters(inputMessage, parameter, parameter.getParameterType());
+    return this.readWithMessageConverters(inputMessage, parameter, parameter.getGenericParameterType());
   }
   
   private final static class JsonHttpInputMessageImpl implements HttpInputMessage, HttpRequest {

@@ -134,6 +134,6 @@ public class JaxRsFormPartMethodArgumentResolver extends AbstractMessageConverte
 			WebDataBinderFactory binderFactory) throws Exception {
 		Map<String, String[]> parameterMap = webRequest.getParameterMap();
 		HttpInputMessage inputMessage = new JsonHttpInputMessageImpl(parameter, parameterMap);
-		return readWithMessageConverters(inputMessage, parameter, parameter.getParameterType());
+		return readWithMessageConverters(inputMessage, parameter, parameter.getGenericParameterType());
 	}
 }
