@@ -343,6 +343,7 @@ public class AppointmentToOfficeView extends CompositeLayout implements DetailVi
 		Record model = getRecordByRenderingId(renderingId);
 		if (model != null) {
 			gridView.getGrid().getSelectionModel().select(model, false);
+			return true;
 		}
 
 		return false;
