@@ -502,7 +502,7 @@ public class AppointmentToOfficeView extends CompositeLayout implements DetailVi
 								sb.appendHtmlConstant(
 										"<span style=\"cursor:pointer; color:blue; text-decoration: underline\">");
 								sb.appendEscaped(value.getText());
-								sb.appendHtmlConstant("<span/>");
+								sb.appendHtmlConstant("</span>");
 							}
 						}
 
