@@ -551,7 +551,7 @@ public class AppointmentToOfficeView extends CompositeLayout implements DetailVi
 									StaffRpc.Async.getRendHistoryParams(id, new AsyncCallback<AppointmentContext>() {
 										@Override
 										public void onFailure(Throwable caught) {
-
+											Application.getWorkspace().handleException(caught);
 										}
 
 										@Override
@@ -839,7 +839,7 @@ public class AppointmentToOfficeView extends CompositeLayout implements DetailVi
 				StaffRpc.Async.getRendHistoryParams(id, new AsyncCallback<AppointmentContext>() {
 					@Override
 					public void onFailure(Throwable caught) {
-
+						Application.getWorkspace().handleException(caught);
 					}
 
 					@Override
