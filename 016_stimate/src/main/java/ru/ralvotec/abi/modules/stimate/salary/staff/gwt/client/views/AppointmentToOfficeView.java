@@ -455,7 +455,7 @@ public class AppointmentToOfficeView extends CompositeLayout implements DetailVi
 													StaffRpc.Async.getRendHistoryParams(result.getId(), new AsyncCallback<AppointmentContext>() {
 														@Override
 														public void onFailure(Throwable caught) {
-
+															Application.getWorkspace().handleException(caught);
 														}
 
 														@Override
@@ -523,6 +523,7 @@ public class AppointmentToOfficeView extends CompositeLayout implements DetailVi
 									StaffRpc.Async.getPriorHistory(appContext, new AsyncCallback<String>() {
 										@Override
 										public void onFailure(Throwable caught) {
+											Application.getWorkspace().handleException(caught);
 										}
 
 										@Override
@@ -531,7 +532,7 @@ public class AppointmentToOfficeView extends CompositeLayout implements DetailVi
 											StaffRpc.Async.getRendHistoryParams(result, new AsyncCallback<AppointmentContext>() {
 												@Override
 												public void onFailure(Throwable caught) {
-
+													Application.getWorkspace().handleException(caught);
 												}
 
 												@Override
