@@ -934,11 +934,11 @@ public class AppointmentToOfficeView extends CompositeLayout implements DetailVi
 							if (mr.isNewRecord()) {
 								// insert
 								mr.setNewRecord(false);
+								records.add(mr.getIndex(), mr);
 							}
 
-							// The saved row is inserted at its index, then all indexes are
+							// A new row is inserted at its index, then all indexes are
 							// renumbered to 0..size-1 so they match list positions.
-							records.add(mr.getIndex(), mr);
 							int size = records.size();
 							for (int i = 0; i < size; i++) {
 								// resort
