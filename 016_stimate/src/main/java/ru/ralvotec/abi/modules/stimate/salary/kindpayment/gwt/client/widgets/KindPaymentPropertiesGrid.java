@@ -85,8 +85,12 @@ public class KindPaymentPropertiesGrid extends SimpleStimatePropertiesGrid<Stima
 
 	@Override
 	public void loadData(Record masterRecord) {
-		// Unlike the link grid, this does not check masterRecord for null, and a missing Code ends
-		// in the failure branch of loadPropertyStore.
+		// With no record the grid is emptied; a missing Code ends in the failure branch of
+		// loadPropertyStore.
+		if (masterRecord == null) {
+			clearData();
+			return;
+		}
 		masterRecordCode = masterRecord.getId("Code");
 		groupId = masterRecord.getId("Параметры");
 		reload();
