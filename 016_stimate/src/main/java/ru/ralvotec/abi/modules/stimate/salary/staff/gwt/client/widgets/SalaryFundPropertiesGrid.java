@@ -58,6 +58,11 @@ public class SalaryFundPropertiesGrid extends Composite {
                     PropertyGridHelper.fillProperyStore(propertiesGrid, result.getItems(), true);
                     callback.onSuccess(null);
                 }
+
+                @Override
+                protected void failure(Throwable caught) {
+                    callback.onFailure(caught);
+                }
             });
         }
 
