@@ -93,7 +93,7 @@ public class WorkScheduleDeviationView extends CompositeLayout implements Select
 	}
 
 	protected RecordValue getAsRecordValue() {
-		Record record = recordSetControl.getSelectedItem();
+		Record record = recordSetControl != null ? recordSetControl.getSelectedItem() : null;
 		// The title is used when present, otherwise the Name field. With no selection there is no
 		// value.
 		return record!=null? new RecordValue(record.getRecordId(), !Strings.isNullOrEmpty(record.getTitle())? record.getTitle(): record.getText("Name")): null;
