@@ -343,6 +343,7 @@ public class AppointmentToOfficeView extends CompositeLayout implements DetailVi
 		Record model = getRecordByRenderingId(renderingId);
 		if (model != null) {
 			gridView.getGrid().getSelectionModel().select(model, false);
+			return true;
 		}
 
 		return false;
@@ -454,7 +455,7 @@ public class AppointmentToOfficeView extends CompositeLayout implements DetailVi
 													StaffRpc.Async.getRendHistoryParams(result.getId(), new AsyncCallback<AppointmentContext>() {
 														@Override
 														public void onFailure(Throwable caught) {
-
+															Application.getWorkspace().handleException(caught);
 														}
 
 														@Override
@@ -501,7 +502,7 @@ public class AppointmentToOfficeView extends CompositeLayout implements DetailVi
 								sb.appendHtmlConstant(
 										"<span style=\"cursor:pointer; color:blue; text-decoration: underline\">");
 								sb.appendEscaped(value.getText());
-								sb.appendHtmlConstant("<span/>");
+								sb.appendHtmlConstant("</span>");
 							}
 						}
 
@@ -522,6 +523,7 @@ public class AppointmentToOfficeView extends CompositeLayout implements DetailVi
 									StaffRpc.Async.getPriorHistory(appContext, new AsyncCallback<String>() {
 										@Override
 										public void onFailure(Throwable caught) {
+											Application.getWorkspace().handleException(caught);
 										}
 
 										@Override
@@ -530,7 +532,7 @@ public class AppointmentToOfficeView extends CompositeLayout implements DetailVi
 											StaffRpc.Async.getRendHistoryParams(result, new AsyncCallback<AppointmentContext>() {
 												@Override
 												public void onFailure(Throwable caught) {
-
+													Application.getWorkspace().handleException(caught);
 												}
 
 												@Override
@@ -550,7 +552,7 @@ public class AppointmentToOfficeView extends CompositeLayout implements DetailVi
 									StaffRpc.Async.getRendHistoryParams(id, new AsyncCallback<AppointmentContext>() {
 										@Override
 										public void onFailure(Throwable caught) {
-
+											Application.getWorkspace().handleException(caught);
 										}
 
 										@Override
@@ -838,7 +840,7 @@ public class AppointmentToOfficeView extends CompositeLayout implements DetailVi
 				StaffRpc.Async.getRendHistoryParams(id, new AsyncCallback<AppointmentContext>() {
 					@Override
 					public void onFailure(Throwable caught) {
-
+						Application.getWorkspace().handleException(caught);
 					}
 
 					@Override
@@ -932,11 +934,11 @@ public class AppointmentToOfficeView extends CompositeLayout implements DetailVi
 							if (mr.isNewRecord()) {
 								// insert
 								mr.setNewRecord(false);
+								records.add(mr.getIndex(), mr);
 							}
 
-							// The saved row is inserted at its index, then all indexes are
+							// A new row is inserted at its index, then all indexes are
 							// renumbered to 0..size-1 so they match list positions.
-							records.add(mr.getIndex(), mr);
 							int size = records.size();
 							for (int i = 0; i < size; i++) {
 								// resort

@@ -305,6 +305,7 @@ public class TimesheetView extends CompositeLayout implements IsComponent.IsActi
 
         case REPORT_DAILY:
             setTypeVisible(true);
+            maskComboBox.setVisible("2".equals(timesheetContext.getType()));
             timesheetContext.setReportType(2);
             break;
         case REPORT_MONTHLY:
@@ -708,8 +709,7 @@ public class TimesheetView extends CompositeLayout implements IsComponent.IsActi
 
     private void load() {
         if (recordSetControl == null) {
-            // The mask is removed in the metadata callback. If the request fails, it is not
-            // removed there.
+            // The mask is removed in the metadata callback, on success or failure.
             Mask.mask(this, MESSAGES.loadingData());
             loadMetadata();
         } else {
@@ -722,6 +722,12 @@ public class TimesheetView extends CompositeLayout implements IsComponent.IsActi
                 timesheetContext.getSectionId(),
                 timesheetContext.getReportType(),
                 new ClientAsyncCallback<TimesheetMetadata>() {
+                    @Override
+                    protected void failure(Throwable caught) {
+                        super.failure(caught);
+                        Mask.unmask(TimesheetView.this);
+                    }
+
                     @Override
                     protected void success(TimesheetMetadata timesheetMetadata) {
                         // When the view is first built, payroll detail metadata is loaded and the
@@ -766,7 +772,7 @@ public class TimesheetView extends CompositeLayout implements IsComponent.IsActi
                             recordSetContext.getTableMetadata().setGrid(tm.getGrid());
                             recordSetContext.getTableMetadata().setFields(tm.getFields());
                             recordSetControl.rebuild();
-                            reloadMaster();
+                            onDateChange();
                         }
                         Mask.unmask(TimesheetView.this);
                     }
@@ -774,7 +780,7 @@ public class TimesheetView extends CompositeLayout implements IsComponent.IsActi
     }
 
     private void onDateChange() {
-        if (timesheetContext.isDailyReport()) {
+        if (timesheetContext.isDailyReport() && recordSetControl != null) {
             // Day 0 of the next month rolls back to the last day of the current month. The context
             // month is 1-based and DateWrapper takes a 0-based month, so the value is the day
             // count. For example, year 2024 and month "2" give day 0 of March, which is 29.
@@ -797,6 +803,11 @@ public class TimesheetView extends CompositeLayout implements IsComponent.IsActi
     }
 
     private void reloadMaster() {
+        // Before the grid is built there is nothing to reload; the load that builds it reads the
+        // current settings.
+        if (recordSetControl == null) {
+            return;
+        }
         List<RpcRequest> rqs = new ArrayList<>(1);
         // The reset request goes before the refresh in the same batch, and the flag is cleared so
         // only the next load resets.
