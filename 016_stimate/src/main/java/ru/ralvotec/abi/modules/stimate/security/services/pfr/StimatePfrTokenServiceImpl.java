@@ -4,7 +4,6 @@ import com.google.common.base.Strings;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
@@ -69,13 +68,7 @@ public class StimatePfrTokenServiceImpl implements StimatePfrTokenService {
 
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
-		String encodedRefreshToken;
-		try {
-			encodedRefreshToken = URLEncoder.encode(refreshToken, StandardCharsets.UTF_8.name());
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
-		RequestEntity<String> request = new RequestEntity<>(REFRESH_TOKEN_PARAMETER_PREFIX + encodedRefreshToken,
+		RequestEntity<String> request = new RequestEntity<>(REFRESH_TOKEN_PARAMETER_PREFIX + URLEncoder.encode(refreshToken, StandardCharsets.UTF_8),
 				headers, HttpMethod.POST, properties.getRefreshPfrTokenUrl());
 		ResponseEntity<String> response = restTemplate.exchange(request, String.class);
 		String freshToken = response.getBody() == null ? "" : response.getBody();
