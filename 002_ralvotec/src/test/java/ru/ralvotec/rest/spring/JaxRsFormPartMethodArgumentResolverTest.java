@@ -2,7 +2,6 @@ package ru.ralvotec.rest.spring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
 
@@ -31,30 +30,28 @@ class JaxRsFormPartMethodArgumentResolverTest {
     public String name;
   }
 
-  @Test
-  void readsFieldNamedByFormParam() throws Exception {
+  /**
+   * Resolves the single argument of the Service method, with the form field set to the given text.
+   */
+  private static Object resolve(String methodName, Class<?> parameterType, String field, String value) throws Exception {
     JaxRsFormPartMethodArgumentResolver resolver = new JaxRsFormPartMethodArgumentResolver(
         Collections.singletonList(new MappingJackson2HttpMessageConverter()));
-    Method method = Service.class.getMethod("save", Integer.class);
-    MethodParameter parameter = new MethodParameter(method, 0);
-    MockHttpServletRequest request = new MockHttpServletRequest("POST", "/save");
-    request.addParameter("count", "42");
+    MethodParameter parameter = new MethodParameter(Service.class.getMethod(methodName, parameterType), 0);
+    MockHttpServletRequest request = new MockHttpServletRequest("POST", "/" + methodName);
+    request.addParameter(field, value);
+    return resolver.resolveArgument(parameter, null, new ServletWebRequest(request), null);
+  }
 
-    Object value = resolver.resolveArgument(parameter, null, new ServletWebRequest(request), null);
+  @Test
+  void readsFieldNamedByFormParam() throws Exception {
+    Object value = resolve("save", Integer.class, "count", "42");
 
     assertEquals(42, value);
   }
 
   @Test
   void readsListFieldWithDeclaredElementType() throws Exception {
-    JaxRsFormPartMethodArgumentResolver resolver = new JaxRsFormPartMethodArgumentResolver(
-        Collections.singletonList(new MappingJackson2HttpMessageConverter()));
-    Method method = Service.class.getMethod("saveAll", List.class);
-    MethodParameter parameter = new MethodParameter(method, 0);
-    MockHttpServletRequest request = new MockHttpServletRequest("POST", "/saveAll");
-    request.addParameter("items", "[{\"name\":\"first\"}]");
-
-    List<?> value = (List<?>) resolver.resolveArgument(parameter, null, new ServletWebRequest(request), null);
+    List<?> value = (List<?>) resolve("saveAll", List.class, "items", "[{\"name\":\"first\"}]");
 
     assertEquals("first", ((Item) value.get(0)).name);
   }
