@@ -330,7 +330,7 @@ public class CAdESSigner {
                     this.chainBuilder.loadChain(this.signingCertId.getIssuerSerial(), this.certificateSource.getCertificates(), finalSignatureType.equals(CAdESType.CAdES_BES));
 
                     final Collection modesCAdESBES = Arrays.asList(new CheckKind[] { CheckKind.caDates });
-                    this.chainBuilder.verify(modesCAdESBES, (RevocationPolicy) null);
+                    this.chainBuilder.verify(modesCAdESBES, null);
 
                     if (finalSignatureType.equals(CAdESType.TSA_CADESC_TIME_STAMP)) {
                         final Collection modesCAdESCTS = Arrays.asList(CheckKind.caPKUP);
@@ -421,7 +421,7 @@ public class CAdESSigner {
                 JCPLogger.subTrace("%%% Certificate chain of Signature-timestamp is built. Verify dates, statuses and PKUP of the chain (generation time: " + signatureTimeStamp.getTimeStampInfo().getGenTime() + ")... %%%");
 
                 final Collection modesCAdEST = Arrays.asList(CheckKind.caDates, CheckKind.caStatus);
-                this.chainBuilder.verify(modesCAdEST, (RevocationPolicy) null);
+                this.chainBuilder.verify(modesCAdEST, null);
 
                 final Collection modesTsCAdES = Arrays.asList(CheckKind.caPKUP);
                 this.chainBuilder.verify(modesTsCAdES, RevocationPolicy.RP_SIGNER);
