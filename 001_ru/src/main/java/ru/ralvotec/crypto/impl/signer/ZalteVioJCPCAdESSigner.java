@@ -22,11 +22,11 @@ public class ZalteVioJCPCAdESSigner
 			final byte[] data, 
 			PrivateKey[] privateKey, 
 			Collection<X509Certificate>[] certChain, 
-			boolean flag
+			boolean detached
 			)
 			throws CAdESException 
 	{
-		return createCAdES(data, privateKey, certChain, flag, CAdESType.CAdES_BES, null);
+		return createCAdES(data, privateKey, certChain, detached, CAdESType.CAdES_BES, null);
 	}
 
 	/**
@@ -36,19 +36,19 @@ public class ZalteVioJCPCAdESSigner
 			final byte[] data, 
 			PrivateKey[] privateKey, 
 			Collection<X509Certificate>[] certChain, 
-			boolean flag,
+			boolean detached,
 			final String tsaUrl
 			)
 			throws CAdESException 
 	{
-		return createCAdES(data, privateKey, certChain, flag, CAdESType.CAdES_X_Long_Type_1, tsaUrl);
+		return createCAdES(data, privateKey, certChain, detached, CAdESType.CAdES_X_Long_Type_1, tsaUrl);
 	}
 	
 	private static byte[] createCAdES(
 			final byte[] data, 
 			PrivateKey[] privateKey, 
 			Collection<X509Certificate>[] certChain, 
-			boolean flag,
+			boolean detached,
 			Integer type, 
 			final String tsaUrl
 			)
@@ -69,7 +69,7 @@ public class ZalteVioJCPCAdESSigner
 
 		// Создаем цепочки подписчиков
 		//
-		CAdESSignature cadesSignature = new CAdESSignature(flag);
+		CAdESSignature cadesSignature = new CAdESSignature(detached);
 		// Key i is always paired with chain i, and signers are added in array order.
 		for (int i = 0; i < privateKey.length; i++) {
 			// Добавляем закрытый ключ и цепочку сертификатов с заданным типом подписи
