@@ -79,8 +79,6 @@ public class ZalteVioJCPCAdESSigner
 
 		// Выполняем подпись и кодирование
 		//
-		byte[] cadesCms = cadesSignature.sign(data);
-		
-		return cadesCms;
+		return cadesSignature.sign(data);
 	}
 }
