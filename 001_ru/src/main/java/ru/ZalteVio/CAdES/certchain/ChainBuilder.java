@@ -219,10 +219,8 @@ class ChainBuilder {
 		CertPathBuilder cpBuilder = CertPathBuilder.getInstance(validatorName,
 				providerName);
 
-		PKIXCertPathBuilderResult pkixNative = (PKIXCertPathBuilderResult) cpBuilder
+		return (PKIXCertPathBuilderResult) cpBuilder
 				.build(certParams);
-
-		return pkixNative;
 	}
 
 }
