@@ -85,10 +85,9 @@ public final class RevocationChecker extends CertificateChainPair {
      * these and writes no ref for them.
      */
     public static boolean needsNoRevocationCheck(X509Certificate aCert, String aProvider) {
-        boolean result = OcspResponseVerifier.hasOcspNoCheck(aCert) ||
+        return OcspResponseVerifier.hasOcspNoCheck(aCert) ||
                 Utility.hasExtendedKeyUsage(aCert, "1.3.6.1.5.5.7.3.8") ||
                 CertChainFinder.isSpecialCert(aCert, aProvider);
-        return result;
     }
 
     public final void checkPrivateKeyUsagePeriod(Date aFromDate) throws CAdESException {
