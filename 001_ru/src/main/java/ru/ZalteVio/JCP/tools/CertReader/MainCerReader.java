@@ -59,13 +59,11 @@ public class MainCerReader implements CerReaderInterface {
 	}	
 	
 	public Collection getNonRealizedCritical() {
-		Vector vector = new Vector(0);
-		return vector;
+		return new Vector(0);
 	}
 	
 	public Collection getNonRealizedNonCritical() {
-		Vector vector = new Vector(0);
-		return vector;
+		return new Vector(0);
 	}
 
 	public final Extension getExtension(String oid) {
