@@ -124,8 +124,7 @@ public class SignFactory {
 		
 		switch(cryptoProvider){
 		case ZalteVioJCP:{
-			ZalteVioJCPVerifier verifier = new ZalteVioJCPVerifier();
-			return verifier;	
+			return new ZalteVioJCPVerifier();
 		}
 		
 		case ZalteVioCSP:			
