@@ -18,9 +18,8 @@ public class CAdESBESSigner extends CAdESSigner {
 	public String toString() {
 		// Throws NullPointerException if no certificate was set. The serial number is printed in
 		// decimal here, unlike getCertificateSerialNumber, which uses uppercase hex.
-		String out = String.format("(CAdES-BES) %s, %s",
+		return String.format("(CAdES-BES) %s, %s",
 									certificate.getSerialNumber().toString(),
 									certificate.getSubjectDN());
-		return out;
 	}
 }

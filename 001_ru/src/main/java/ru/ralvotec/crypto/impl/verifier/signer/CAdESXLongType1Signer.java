@@ -73,7 +73,7 @@ public class CAdESXLongType1Signer extends CAdESSigner {
 		// Object.toString from the superclass chain.
 		if (signatureTimestamp != null && cadesCTimestamp != null) {
 		
-			String out = String.format(   "(CAdES-X Long Type 1) SN=%s, %s\r\n\t" +
+			return String.format(   "(CAdES-X Long Type 1) SN=%s, %s\r\n\t" +
 											"Внутренний штамп времени: %s\r\n\t" +
 											"Внешний штамп времени: %s",
 											
@@ -81,7 +81,6 @@ public class CAdESXLongType1Signer extends CAdESSigner {
 											certificate.getSubjectDN(),
 											getSignatureTimestampAsString(),
 											getCadesCTimestampAsString());
-			return out;
 		}
 		else 
 			return super.toString();
