@@ -258,9 +258,9 @@ public class ZalteVioJCPSigner extends PrivateKeyUsingContextJCPImpl implements 
 		Collection[] certificateChains = new ArrayList[1]; 
     	certificateChains[0] = new ArrayList<X509Certificate>();
 		@SuppressWarnings("unchecked")
-		Collection<X509Certificate> tmp = 
+		Collection<X509Certificate> chain = 
     	    (Collection<X509Certificate>) certificateChains[0];
-		tmp.addAll(xChain);
+		chain.addAll(xChain);
     	// There is one key and one chain, so the lengths always match and the null return for
     	// mismatched lengths never occurs here.
     	return ZalteVioJCPCAdESSigner.createCAdES_BES(data, keys, certificateChains, true);
@@ -318,9 +318,9 @@ public class ZalteVioJCPSigner extends PrivateKeyUsingContextJCPImpl implements 
 		Collection[] certificateChains = new ArrayList[1]; 
     	certificateChains[0] = new ArrayList<X509Certificate>();
 		@SuppressWarnings("unchecked")
-		Collection<X509Certificate> tmp = 
+		Collection<X509Certificate> chain = 
     	    (Collection<X509Certificate>) certificateChains[0];
-		tmp.addAll(xChain);
+		chain.addAll(xChain);
 		
 		// The timestamp service address comes from the context and is the same for the single
 		// signer.
