@@ -247,7 +247,7 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
             JCPLogger.enter();
             // 0x3 allows only encrypt or decrypt init; after a wrap or unwrap init this call
             // throws.
-            checkInited(0x3, "NotInitCrypt");
+            checkInited(CRYPT_DIRECTION, "NotInitCrypt");
 
             int result;
             // Stream modes output as many bytes as they take in.
@@ -594,7 +594,7 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
     {
         try
         {
-            checkInited(0x3, "NotInitCrypt");
+            checkInited(CRYPT_DIRECTION, "NotInitCrypt");
 
             int needLen = computeNeedLen(inputLen);
             byte[] resultBytes = new byte[needLen];
@@ -661,7 +661,7 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
     {
         try
         {
-            checkInited(0x3, "NotInitCrypt");
+            checkInited(CRYPT_DIRECTION, "NotInitCrypt");
             int workLen;
             int needLen = computeNeedLen(inputLen);
 
@@ -782,7 +782,7 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
         try
         {
             JCPLogger.enter();
-            checkInited(0x3, "NotInitCrypt");
+            checkInited(CRYPT_DIRECTION, "NotInitCrypt");
             byte[] result = engineUpdate(inputBuffer, inputOffset, inputLen);
 
             // In ECB and CBC a final total length not divisible by 8 leaves bytes in block, and
@@ -831,7 +831,7 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
         try
         {
             JCPLogger.enter();
-            checkInited(0x3, "NotInitCrypt");
+            checkInited(CRYPT_DIRECTION, "NotInitCrypt");
             int result = engineUpdate(inputBuffer, inputOffset, inputLen, outputBuffer, outputOffset);
 
             if ((bufferedLength != 0) && isBlockMode()){
@@ -901,7 +901,7 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
         try
         {
             JCPLogger.enter();
-            checkInited(0x8, "NotInitWrap");
+            checkInited(MODE_WRAP, "NotInitWrap");
 
             if (!(key instanceof GostSecretKey))
             {
@@ -950,7 +950,7 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
         try
         {
             JCPLogger.enter();
-            checkInited(0x4, "NotInitUnwrap");
+            checkInited(MODE_UNWRAP, "NotInitUnwrap");
 
             boolean forDec = true;
             if ((mode & 0x1000) != 0) {

@@ -139,7 +139,7 @@ public class Padding5Cipher extends CipherSpi {
     public byte[] engineUpdate(byte[] in, int off, int len) {
     	try{
 
-        gostCipher.checkInited(3, "NotInitCrypt");
+        gostCipher.checkInited(Consts.CRYPT_DIRECTION, "NotInitCrypt");
         int needLen = computeNeedLength(len);
         if (needLen < 0) {
 
@@ -178,7 +178,7 @@ public class Padding5Cipher extends CipherSpi {
     	if(blockMode && (paddingMode >= MODE_PKCS5_PADDING) && ((mode & Cipher.DECRYPT_MODE) != 0)) {
 
 	        	try {
-		           	gostCipher.checkInited(3, "NotInitCrypt");
+		           	gostCipher.checkInited(Consts.CRYPT_DIRECTION, "NotInitCrypt");
 		            // Top up the held-back block first; nothing is decrypted until 8 bytes are
 		            // held.
 		            if(bufferLength != 8) {
@@ -245,7 +245,7 @@ public class Padding5Cipher extends CipherSpi {
     	if(blockMode && (paddingMode >= MODE_PKCS5_PADDING)) {
 	    	try {			
 	    		JCPLogger.enter();
-				gostCipher.checkInited(3, "NotInitCrypt");
+				gostCipher.checkInited(Consts.CRYPT_DIRECTION, "NotInitCrypt");
 				// Remaining input goes through the buffering update first, so the held-back block
 				// is the true last block when padding is applied or stripped.
 				engineDoFinal = applyPadding(engineUpdate(input,inputOffset,inputLen));
