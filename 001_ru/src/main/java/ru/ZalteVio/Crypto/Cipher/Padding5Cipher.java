@@ -92,7 +92,7 @@ public class Padding5Cipher extends CipherSpi {
         		if ((mode & Cipher.ENCRYPT_MODE) == 0)
         			needLen = gostCipher.engineGetOutputSize(inputLen + bufferLength);
         		else
-        			needLen = gostCipher.engineGetOutputSize(inputLen + bufferLength) + 8;
+        			needLen = gostCipher.engineGetOutputSize(inputLen + bufferLength) + STEP_LENGTH;
         	}
         	JCPLogger.exit();
     		return needLen;
@@ -181,8 +181,8 @@ public class Padding5Cipher extends CipherSpi {
 		           	gostCipher.checkInited(Consts.CRYPT_DIRECTION, "NotInitCrypt");
 		            // Top up the held-back block first; nothing is decrypted until 8 bytes are
 		            // held.
-		            if(bufferLength != 8) {
-			        	int maxDopLen = 8 - bufferLength < len ? 8 - bufferLength : len;
+		            if(bufferLength != STEP_LENGTH) {
+			        	int maxDopLen = STEP_LENGTH - bufferLength < len ? STEP_LENGTH - bufferLength : len;
 			        	System.arraycopy(in, off, buffer, bufferLength, maxDopLen);
 			        	off += maxDopLen;
 			        	bufferLength += maxDopLen;
@@ -194,29 +194,29 @@ public class Padding5Cipher extends CipherSpi {
 
 		            // With fewer than 8 new bytes, the oldest len held bytes are decrypted, the
 		            // rest shift left, and the new bytes fill the tail, so exactly 8 stay held.
-		            if (len < 8) {
+		            if (len < STEP_LENGTH) {
 		                engineUpdate = gostCipher.engineUpdate(buffer, 0, len, out, off2);
 		                off2 += engineUpdate;
 
-		                for(int i = 0; i < 8 - len; i++) {
+		                for(int i = 0; i < STEP_LENGTH - len; i++) {
 		                	buffer[i] = buffer[i + len];
 		                }
-		                System.arraycopy(in, off, buffer, 8 - len, len);
+		                System.arraycopy(in, off, buffer, STEP_LENGTH - len, len);
 		            } else {
 
 		                // With 8 or more new bytes, the whole held block and all but the last 8
 		                // new bytes are decrypted in order, and the last 8 new bytes become the
 		                // held block.
 		                int byifu = 0;
-			                byifu = gostCipher.engineUpdate(buffer, 0, 8, out, off2);
+			                byifu = gostCipher.engineUpdate(buffer, 0, STEP_LENGTH, out, off2);
 
 			                off2 += byifu;
 			                engineUpdate += byifu;
-			                byifu = gostCipher.engineUpdate(in, off, len - 8, out, off2);
-			                off += len - 8;
+			                byifu = gostCipher.engineUpdate(in, off, len - STEP_LENGTH, out, off2);
+			                off += len - STEP_LENGTH;
 			                off2 += byifu;
 			                engineUpdate += byifu;
-			                System.arraycopy(in, off, buffer, 0, 8);
+			                System.arraycopy(in, off, buffer, 0, STEP_LENGTH);
 		            }
 	        	} catch (Error err) {resetInit(); throw err;
 			    } catch (RuntimeException ex) {resetInit(); throw ex;
@@ -344,8 +344,8 @@ public class Padding5Cipher extends CipherSpi {
 				((mode & Cipher.DECRYPT_MODE) != 0)) {
 			// While decrypting, 8 bytes are always kept back, so the length to size for is input
 			// plus held bytes minus 8; for example, 8 held and 16 new gives room for 16.
-			if(bufferLength != 8) {
-				needLen= gostCipher.computeNeedLen(len + bufferLength - 8);
+			if(bufferLength != STEP_LENGTH) {
+				needLen= gostCipher.computeNeedLen(len + bufferLength - STEP_LENGTH);
 			}		
 		}
 		return needLen;
@@ -401,12 +401,12 @@ public class Padding5Cipher extends CipherSpi {
 				
 				// A decrypt final step needs a full held-back block and an input count that is a
 				// whole number of blocks; anything else cannot carry valid padding.
-				if (bufferLength != 8 || gostCipher.getCount() % STEP_LENGTH != 0) {
+				if (bufferLength != STEP_LENGTH || gostCipher.getCount() % STEP_LENGTH != 0) {
 
 		            throw new BadPaddingException(resource.getString("InvTextLen"));
 		        }
 		        int size;
-		        byte[] restBuffer = new byte[8];
+		        byte[] restBuffer = new byte[STEP_LENGTH];
 		        try {
 		        	//No padding
 		            size = gostCipher.engineUpdate(buffer, 0,
