@@ -207,15 +207,15 @@ public class Padding5Cipher extends CipherSpi {
 		                // With 8 or more new bytes, the whole held block and all but the last 8
 		                // new bytes are decrypted in order, and the last 8 new bytes become the
 		                // held block.
-		                int byifu = 0;
-			                byifu = gostCipher.engineUpdate(buffer, 0, STEP_LENGTH, out, off2);
+		                int written = 0;
+			                written = gostCipher.engineUpdate(buffer, 0, STEP_LENGTH, out, off2);
 
-			                off2 += byifu;
-			                engineUpdate += byifu;
-			                byifu = gostCipher.engineUpdate(in, off, len - STEP_LENGTH, out, off2);
+			                off2 += written;
+			                engineUpdate += written;
+			                written = gostCipher.engineUpdate(in, off, len - STEP_LENGTH, out, off2);
 			                off += len - STEP_LENGTH;
-			                off2 += byifu;
-			                engineUpdate += byifu;
+			                off2 += written;
+			                engineUpdate += written;
 			                System.arraycopy(in, off, buffer, 0, STEP_LENGTH);
 		            }
 	        	} catch (Error err) {resetInit(); throw err;
