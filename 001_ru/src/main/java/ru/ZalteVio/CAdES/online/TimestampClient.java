@@ -161,7 +161,7 @@ public class TimestampClient {
     JCPLogger.subTrace("Calling to TSA service: " + tsaUrl);
     URL url = new URL(tsaUrl);
     URLConnection tsaConnection;
-    tsaConnection = (URLConnection) url.openConnection();
+    tsaConnection = url.openConnection();
     tsaConnection.setDoInput(true);
     tsaConnection.setDoOutput(true);
     tsaConnection.setUseCaches(false);
