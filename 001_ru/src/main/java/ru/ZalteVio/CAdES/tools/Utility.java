@@ -282,7 +282,7 @@ public class Utility {
 		// Each contains call is a linear search for list targets, so the cost grows with the
 		// product of both sizes; duplicates already inside the source are added only once.
 		for (Iterator oIt = oSourceColl.iterator(); oIt.hasNext(); ) {
-			Object oValue = (Object) oIt.next();
+			Object oValue = oIt.next();
 			if (!oTargetColl.contains(oValue))
 				oTargetColl.add(oValue);
 		}
