@@ -1522,7 +1522,7 @@ public class BigIntArithmetic {
      * Keeps the low 32 bits of a long.
      */
     private static long ll(long l) {
-        return ((long) l << 32) >>> 32;
+        return (l << 32) >>> 32;
     }
 
     /**
