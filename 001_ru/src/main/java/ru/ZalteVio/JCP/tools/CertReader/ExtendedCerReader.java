@@ -18,7 +18,7 @@ public class ExtendedCerReader extends ProcessorsReader {
 
 	private static ASN1Object value(X509Certificate cert, String oid) throws IOException {
 		byte[] encoded = cert.getExtensionValue(oid);
-		return encoded == null ? null : (ASN1Object)X509ExtensionUtil.fromExtensionValue(encoded);
+		return encoded == null ? null : X509ExtensionUtil.fromExtensionValue(encoded);
 	}
 
 	private static final ExtensionProcessor[] PROCESSORS = {
