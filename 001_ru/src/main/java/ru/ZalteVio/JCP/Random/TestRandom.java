@@ -30,7 +30,7 @@ public final class TestRandom extends SeedableRandom // заглушка для 
   { for( int i = 0; i < length; i++ )
     { if( index == BLOCK_SIZE ) regenerate();
       // The block is refilled lazily, only once all 12 bytes have been used.
-      message[ i + offset ] = (byte)block[ index++ ];
+      message[ i + offset ] = block[ index++ ];
    }
   }
   
