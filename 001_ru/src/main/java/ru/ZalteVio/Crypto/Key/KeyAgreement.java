@@ -82,7 +82,7 @@ public class KeyAgreement extends KeyAgreementSpi {
 	// The IV is required and copied; without it init fails, although the private key has already
 	// been replaced.
 	if (params instanceof IvParameterSpec) {
-	    iv = (byte[])((IvParameterSpec)params).getIV().clone();
+	    iv = ((IvParameterSpec)params).getIV().clone();
 	    JCPLogger.exit();
 	} else {
 	    InvalidAlgorithmParameterException e = new InvalidAlgorithmParameterException(GostKeyGenerator.resource.getString("NeedSV"));
