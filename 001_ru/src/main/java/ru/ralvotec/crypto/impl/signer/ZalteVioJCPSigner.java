@@ -251,7 +251,7 @@ public class ZalteVioJCPSigner extends PrivateKeyUsingContextJCPImpl implements 
     	List<Certificate> lChain = Arrays.asList(getCertificateChain());
     	@SuppressWarnings("unchecked")
 		Collection<X509Certificate> xChain =
-    	    (Collection<X509Certificate>) Arrays.asList(lChain.toArray(new X509Certificate[lChain.size()]));
+    	    Arrays.asList(lChain.toArray(new X509Certificate[lChain.size()]));
     	// Java cannot create generic arrays, so a raw array holds the single chain, which is
     	// copied into a fresh ArrayList.
     	@SuppressWarnings("rawtypes")
@@ -313,7 +313,7 @@ public class ZalteVioJCPSigner extends PrivateKeyUsingContextJCPImpl implements 
     	List<Certificate> lChain = Arrays.asList(getCertificateChain());
     	@SuppressWarnings("unchecked")
 		Collection<X509Certificate> xChain =
-    	    (Collection<X509Certificate>) Arrays.asList(lChain.toArray(new X509Certificate[lChain.size()]));
+    	    Arrays.asList(lChain.toArray(new X509Certificate[lChain.size()]));
     	@SuppressWarnings("rawtypes")
 		Collection[] certificateChains = new ArrayList[1]; 
     	certificateChains[0] = new ArrayList<X509Certificate>();
