@@ -19,12 +19,14 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.ListCellRenderer;
 import javax.swing.filechooser.FileFilter;
 
 import ru.ZalteVio.JCP.ControlPane.images.IconsChooser;
@@ -85,7 +87,7 @@ public class PageVerify implements ActionListener, PageInterface
     buildUi();
     mainPanel.setName(panelBundle.getString("ENVIRONKEY"));
 
-    fileList.setCellRenderer(new PageVerify$ListOfVerifyCellRenderer());
+    fileList.setCellRenderer(new ListOfVerifyCellRenderer());
 
     MainControlPane.setMnemonic(panelBundle, "panel.PageVerify.VerifyFileB.accelerator", checkButton);
     MainControlPane.setMnemonic(panelBundle, "panel.PageVerify.CheckFileB.accelerator", createDigestButton);
@@ -131,7 +133,7 @@ public class PageVerify implements ActionListener, PageInterface
       openRepositoryButton.setEnabled(true);
       prefRepositoryRadio.setSelected(false);
       fileRepositoryRadio.setSelected(true);
-      PageVerify$FileFilterForCPV filter = new PageVerify$FileFilterForCPV();
+      FileFilterForCPV filter = new FileFilterForCPV();
       // A path with no extension gets ".cpv" appended, so typing "digests" opens "<absolute
       // path>/digests.cpv".
       File repoFile = filter.withCpvExtension(new File(repositoryField.getText()));
@@ -277,7 +279,7 @@ public class PageVerify implements ActionListener, PageInterface
       try {
         if (withoutRepository) VerifySettings.setPrefRepository();
         else {
-          PageVerify$FileFilterForCPV filter = new PageVerify$FileFilterForCPV();
+          FileFilterForCPV filter = new FileFilterForCPV();
           // Assumes a FileDigestRepository whenever withoutRepository is false, which refresh()
           // guarantees.
           File file = filter.withCpvExtension(((FileDigestRepository)digestSet.getRepository()).getFile());
@@ -324,7 +326,7 @@ public class PageVerify implements ActionListener, PageInterface
       JFileChooser fileChoose = new JFileChooser();
       // The filter hides the current repository file, so it cannot be added to its own list of
       // controlled files.
-      PageVerify$FileFilterWithoutRepository filter = new PageVerify$FileFilterWithoutRepository(this);
+      FileFilterWithoutRepository filter = new FileFilterWithoutRepository(this);
 
       fileChoose.setFileFilter(filter);
       FileFilter[] list = fileChoose.getChoosableFileFilters();
@@ -365,7 +367,7 @@ public class PageVerify implements ActionListener, PageInterface
     else if (src.equals(openRepositoryButton)) {
       JFileChooser fileChoose = new JFileChooser();
       fileChoose.setFileSelectionMode(0);
-      FileFilter filter = new PageVerify$FileFilterForCPV();
+      FileFilter filter = new FileFilterForCPV();
       fileChoose.setFileFilter(filter);
 
       FileFilter[] list = fileChoose.getChoosableFileFilters();
@@ -376,7 +378,7 @@ public class PageVerify implements ActionListener, PageInterface
       fileChoose.setMultiSelectionEnabled(false);
 
       if (JFileChooser.APPROVE_OPTION == fileChoose.showDialog(mainPanel, panelBundle.getString("StoreFileChoose"))) {
-        PageVerify$FileFilterForCPV cpvfilter = new PageVerify$FileFilterForCPV();
+        FileFilterForCPV cpvfilter = new FileFilterForCPV();
         File currentFile = cpvfilter.withCpvExtension(fileChoose.getSelectedFile());
         repositoryField.setText(currentFile.toString());
         DigestRepository oldRepository = digestSet.getRepository();
@@ -388,7 +390,7 @@ public class PageVerify implements ActionListener, PageInterface
       }
     }
     else if (src.equals(repositoryField)) {
-      PageVerify$FileFilterForCPV filter = new PageVerify$FileFilterForCPV();
+      FileFilterForCPV filter = new FileFilterForCPV();
       File currentFile = filter.withCpvExtension(new File(repositoryField.getText()));
       // An empty field is left empty instead of being replaced by an absolute path.
       if (currentFile.toString().length() != 0) repositoryField.setText(currentFile.toString());
@@ -484,7 +486,7 @@ public class PageVerify implements ActionListener, PageInterface
           if (withoutRepository)
             ps = new PrefDigestRepository();
           else {
-            PageVerify$FileFilterForCPV filter = new PageVerify$FileFilterForCPV();
+            FileFilterForCPV filter = new FileFilterForCPV();
             File currentFile = filter.withCpvExtension(new File(repositoryField.getText()));
             if (currentFile.toString().length() != 0) repositoryField.setText(currentFile.toString());
             ps = new FileDigestRepository(currentFile);
@@ -626,4 +628,184 @@ public class PageVerify implements ActionListener, PageInterface
   }
 
   public JComponent getComponent() { return mainPanel; }
+
+  /**
+   * File chooser filter for repository files with a ".cpv" extension; directories are always shown
+   * so the user can navigate.
+   */
+  static class FileFilterForCPV extends FileFilter
+  {
+    public final static String CPV_EXTENSION = "cpv";
+    private final static char EXTENSION_SEPARATOR = '.';
+
+    public boolean accept(File filet)
+    {
+      boolean accept = true;
+
+      if (!filet.isDirectory()) {
+        String extension = getFileExtension(filet);
+
+        // A file with no extension, or a name that is only blanks, is hidden.
+        if (extension == null) {
+          accept = false;
+        } else if (extension.equalsIgnoreCase("")) {
+          accept = false;
+        } else {
+          accept = extension.equalsIgnoreCase(CPV_EXTENSION);
+        }
+      }
+      return accept;
+    }
+
+    public String getDescription() {
+      return PageVerify.panelBundle.getString("FilterCPVerifyName");
+    }
+
+    /**
+     * Returns the lower-cased text after the last dot, "" for a blank name, and null when there is
+     * no dot, when the dot comes first or when it comes last (".cpv", "a.").
+     */
+    public static String getFileExtension(File file)
+    {
+      String ext = null;
+      String s = file.getName();
+
+      if (s.trim().equalsIgnoreCase("")) return s.trim();
+
+      int i = s.lastIndexOf('.');
+
+      if ((i > 0) && (i < s.length() - 1)) {
+        ext = s.substring(i + 1).toLowerCase();
+      }
+      return ext;
+    }
+
+    /**
+     * Always returns an absolute path; ".cpv" is added only to a file that has no extension and is
+     * not an existing directory.
+     */
+    public static File withCpvExtension(File file)
+    {
+      File currentFile;
+      if (getFileExtension(file) == null) {
+        if (file.isDirectory())
+          currentFile = new File(file.getAbsolutePath());
+        else
+          currentFile = new File(file.getAbsolutePath() + '.' + CPV_EXTENSION);
+      }
+      else currentFile = new File(file.getAbsolutePath());
+      return currentFile;
+    }
+  }
+
+  /**
+   * Chooser filter for choosing which files to control; it hides the file of the active file
+   * repository.
+   */
+  static class FileFilterWithoutRepository extends FileFilter
+  {
+    final PageVerify owner;
+
+    FileFilterWithoutRepository(PageVerify verify)
+    {
+      owner = verify;
+    }
+
+    //Скрывает файл текущего файлового репозитория
+    public boolean accept(File filet)
+    {
+      boolean accept = true;
+
+      if (!filet.isDirectory()) {
+        // getRepositoryPath() is read only in file-repository mode, and the comparison uses the
+        // absolute form of the candidate file.
+        if ((!owner.withoutRepository) &&
+          (new File(owner.digestSet.getRepositoryPath()).equals(filet.getAbsoluteFile()))) {
+          accept = false;
+        }
+      }
+      return accept;
+    }
+
+    public String getDescription() {
+      return PageVerify.panelBundle.getString("WithoutRepFile");
+    }
+  }
+
+  /**
+   * Renders one verified entry per list row: the shortened path as text, the full path as tooltip,
+   * and an icon chosen by the entry's status.
+   */
+  static class ListOfVerifyCellRenderer extends JLabel implements ListCellRenderer {
+
+		private final static char BACKSLASH = '\\';
+		private final static char SLASH = '/';
+
+		public Component getListCellRendererComponent(JList list, Object value,
+				int index, boolean isSelected, boolean cellHasFocus) {
+
+			int st1 = 0;
+			int st2 = 0;
+			String text = value.toString();
+			String label;
+
+			// Long paths are shortened to the part up to the first separator,
+			// "..." and the tail from the last separator on.
+			if (cellHasFocus)
+				label = text;
+			else if (text.length() > 30) {
+				// Forward slashes are tried first; when there are none or only one, lastIndexOf equals
+				// indexOf and the backslash positions are used instead.
+				st1 = text.lastIndexOf(SLASH);
+				st2 = text.indexOf(SLASH);
+				if (st1 == st2) {
+					st1 = text.lastIndexOf(BACKSLASH);
+					st2 = text.indexOf(BACKSLASH);
+				}
+				if (st1 > st2) {
+					// For "/a/b/c.txt" with st2=0 and st1=4 this yields "/.../c.txt" followed by four
+					// spaces, one for each character between the two separators.
+					label = text.substring(0, st2 + 1) + "..."
+							+ text.substring(st1);
+					// The padding keeps the label the same length as the full text.
+					for (int i = 0; i < st1 - st2; i++)
+						label += " ";
+				} else
+					label = text;
+			} else
+				label = text;
+			setText(label);
+			setToolTipText(text);
+
+			// status codes of the verified entry
+			switch (((ru.ZalteVio.JCP.tools.CPVerify.VerifyEntry) value).getStatus()) {
+			case 1:
+				setIcon(PageVerify.okIcon);
+				break;
+			case 2:
+				setIcon(PageVerify.errorIcon);
+				break;
+			case 3:
+				setIcon(PageVerify.questIcon);
+				break;
+			case 4:
+				setIcon(PageVerify.deletedIcon);
+				break;
+			}
+
+			if (isSelected) {
+				setBackground(list.getSelectionBackground());
+				setForeground(list.getSelectionForeground());
+			} else {
+				setBackground(list.getBackground());
+				setForeground(list.getForeground());
+			}
+			setEnabled(list.isEnabled());
+			setFont(list.getFont());
+			// Without opacity the selection background set above would not be painted.
+			setOpaque(true);
+
+			return this;
+		}
+  }
 }
