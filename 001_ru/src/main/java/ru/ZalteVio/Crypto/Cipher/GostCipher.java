@@ -153,27 +153,27 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
             {
                 // Flag bits used in mode: 0x10 ECB, 0x20 CBC, 0x40 CNT, 0x80 CFB, 0x800 and 0x1000
                 // export variants; the low bits 0x1, 0x2, 0x4, 0x8 are added later by setOpmode.
-                this.mode |= 0x10;
+                this.mode |= MODE_ECB;
             }
             else if (mode.equalsIgnoreCase("CBC"))
             {
-                this.mode |= 0x20;
+                this.mode |= MODE_CBC;
             }
             else if (mode.equalsIgnoreCase("CNT"))
             {
-                this.mode |= 0x40;
+                this.mode |= MODE_CNT;
             }
             else if (mode.equalsIgnoreCase("CFB"))
             {
-                this.mode |= 0x80;
+                this.mode |= MODE_CFB;
             }
             else if (mode.equalsIgnoreCase("PRO_EXPORT"))
             {
-                this.mode |= 0x800;
+                this.mode |= MODE_PRO_EXPORT;
             }
             else if (mode.equalsIgnoreCase("SIMPLE_EXPORT"))
             {
-                this.mode |= 0x1000;
+                this.mode |= MODE_SIMPLE_EXPORT;
             }
             else
             {
@@ -251,7 +251,7 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
 
             int result;
             // Stream modes output as many bytes as they take in.
-            if (((mode & 0x40) != 0) || ((mode & 0x80) != 0))
+            if (((mode & MODE_CNT) != 0) || ((mode & MODE_CFB) != 0))
             {
                 result = inputLen;
             }
@@ -262,7 +262,7 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
 
                 // The 0x1 bit marks encryption; only then is a partial block rounded up to a whole
                 // 8-byte block, decryption counts whole blocks only.
-                if (((mode & 0x1) != 0) && (rest != 0))
+                if (((mode & MODE_ENCRYPT) != 0) && (rest != 0))
                 {
                     result = (count + 1) * STEP_LENGTH;
                 }
@@ -367,7 +367,7 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
             paramsBackup = params;
 
             // Если не используется ECB
-            if ((mode & 0x10) == 0)
+            if ((mode & MODE_ECB) == 0)
             {
                 loadIvFromKey(key);
             }
@@ -468,7 +468,7 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
             if (iv != null)
             {
                 // An IV given for ECB is only logged and ignored; init still succeeds.
-                if ((mode & 0x10) != 0)
+                if ((mode & MODE_ECB) != 0)
                 {
                     JCPLogger.error("ECB mode cannot use IV");
                 }
@@ -483,7 +483,7 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
             else
             {
                 //Если не используется ECB
-                if ((mode & 0x10) == 0)
+                if ((mode & MODE_ECB) == 0)
                 {
                     loadIvFromKey(key);
                 }
@@ -525,8 +525,8 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
         specIv = null;
         if (key instanceof GostAgreeKey)
         {
-            if (((mode & 0x8) != 0) ||
-                    ((mode & 0x4) != 0))
+            if (((mode & MODE_WRAP) != 0) ||
+                    ((mode & MODE_UNWRAP) != 0))
             {
                 byte[] ukm = ((GostAgreeKey)key).getUkm();
                 setIv(ukm);
@@ -535,11 +535,11 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
         }
         else
         {
-            if ((mode & 0x8) != 0)
+            if ((mode & MODE_WRAP) != 0)
             {
                 setIv(this.key.getIV());
             }
-            else if ((mode & 0x4) != 0)
+            else if ((mode & MODE_UNWRAP) != 0)
             {
                 {
                     RuntimeException ex = new IllegalArgumentException(resource.getString("NoIVUnwrap"));
@@ -549,14 +549,14 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
             }
         }
 
-        if ((mode & 0x1) != 0)
+        if ((mode & MODE_ENCRYPT) != 0)
         {
             setIv(this.key.getIV());
         }
 
         // Decryption without an explicit IV always fails here, even with an agreement key whose
         // UKM was already loaded.
-        if ((mode & 0x2) != 0)
+        if ((mode & MODE_DECRYPT) != 0)
         {
             {
                 IllegalArgumentException ex = new IllegalArgumentException(resource.getString("NoIVDecrypt"));
@@ -687,18 +687,18 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
                 throw e;
             }
 
-            if ((mode & 0x1) == 0)
+            if ((mode & MODE_ENCRYPT) == 0)
             {
-                if ((mode & 0x80) != 0)
+                if ((mode & MODE_CFB) != 0)
                 {
                     workLen = decryptCFB(inputBuffer, inputOffset, inputLen, outputBuffer, outputOffset);
                 }
-                else if ((mode & 0x40) != 0)
+                else if ((mode & MODE_CNT) != 0)
                 {
                     workLen = cryptCNT(inputBuffer, inputOffset, inputLen, outputBuffer, outputOffset);
                 }
-                else if ((mode & 0x10) != 0 ||
-                            (mode & 0x20) != 0)
+                else if ((mode & MODE_ECB) != 0 ||
+                            (mode & MODE_CBC) != 0)
                 {
                     workLen = blocCrypt(inputBuffer, inputOffset, inputLen, outputBuffer, outputOffset);
                 }
@@ -712,16 +712,16 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
             }
             else
             {
-                if ((mode & 0x80) != 0)
+                if ((mode & MODE_CFB) != 0)
                 {
                     workLen = encryptCFB(inputBuffer, inputOffset, inputLen, outputBuffer, outputOffset);
                 }
-                else if ((mode & 0x40) != 0)
+                else if ((mode & MODE_CNT) != 0)
                 {
                     workLen = cryptCNT(inputBuffer, inputOffset, inputLen, outputBuffer, outputOffset);
                 }
-                else if ((mode & 0x10) != 0 ||
-                         (mode & 0x20) != 0)
+                else if ((mode & MODE_ECB) != 0 ||
+                         (mode & MODE_CBC) != 0)
                 {
                     workLen = blocCrypt(inputBuffer, inputOffset, inputLen, outputBuffer, outputOffset);
                 }
@@ -914,7 +914,7 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
             SecretKeyInterface tmp = (SecretKeyInterface)((GostSecretKey)key).getSpec();
             boolean forEnc = true;
             // The 0x1000 export flag selects the other wrap variant by passing false.
-            if ((mode & 0x1000) != 0) {
+            if ((mode & MODE_SIMPLE_EXPORT) != 0) {
                 forEnc = false;
             }
             byte[] tmpBytes = tmp.wrap(this.key, iv, params, forEnc);
@@ -953,7 +953,7 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
             checkInited(MODE_UNWRAP, "NotInitUnwrap");
 
             boolean forDec = true;
-            if ((mode & 0x1000) != 0) {
+            if ((mode & MODE_SIMPLE_EXPORT) != 0) {
                 forDec = false;
             }
             SecretKeyInterface ski = null;
@@ -1012,18 +1012,18 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
         // Если режим не назначен, используется CFB
         if (!modeSet)
         {
-            mode = 0x80;
+            mode = MODE_CFB;
             modeSet = true;
         }
 
         if (opmode == javax.crypto.Cipher.ENCRYPT_MODE)
-            mode |= 0x1;
+            mode |= MODE_ENCRYPT;
         else if (opmode == javax.crypto.Cipher.DECRYPT_MODE)
-            mode |= 0x2;
+            mode |= MODE_DECRYPT;
         else if (opmode == javax.crypto.Cipher.WRAP_MODE)
-            mode |= 0x8;
+            mode |= MODE_WRAP;
         else if (opmode == javax.crypto.Cipher.UNWRAP_MODE)
-            mode |= 0x4;
+            mode |= MODE_UNWRAP;
         else
             throw new IllegalArgumentException(resource.getString("NoMode"));
     }
@@ -1034,7 +1034,7 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
     protected void reset()
     {
         // Clears the chosen mode as well; after this the next init falls back to CFB.
-        mode = 0x00000000;
+        mode = MODE_NO;
         modeSet = false;
         resetInit();
     }
@@ -1109,8 +1109,8 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
     protected int computeNeedLen(int inputLen)
     {
         // Для потоковых режимов входная длина всегда равна выходной
-        if (((mode & 0x40) != 0) ||
-            ((mode & 0x80) != 0))
+        if (((mode & MODE_CNT) != 0) ||
+            ((mode & MODE_CFB) != 0))
         {
             return inputLen;
         }
@@ -1176,7 +1176,7 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
 
                 // An all-zero block is encrypted with the current iv as counter state; this
                 // produces the gamma for the final partial block.
-                key.encrypt((mode & 0xf3), cryptBlock, iv, params);
+                key.encrypt((mode & MODE_CRYPT_MASK), cryptBlock, iv, params);
             }
             catch (java.security.InvalidKeyException e)
             {
@@ -1378,7 +1378,7 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
 
     protected int blocCrypt(byte[] inputBuffer, int inputOffset, int inputLen, byte[] outputBuffer, int outputOffset)
     {
-        if ((mode & 0x20) != 0)
+        if ((mode & MODE_CBC) != 0)
         {
             // Only CBC chains through feedback; it is seeded from iv once per operation.
             if (firstCall)
@@ -1417,15 +1417,15 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
                 {
                     int[] intArr = Array.toIntArray(block);
 
-                    if ((mode & 0x1) != 0)
+                    if ((mode & MODE_ENCRYPT) != 0)
                     {
                         // The mask 0xf3 clears the wrap and unwrap bits (0x4, 0x8) before the mode
                         // is passed to the key.
-                        key.encrypt((mode & 0xf3), intArr, feedback, params);
+                        key.encrypt((mode & MODE_CRYPT_MASK), intArr, feedback, params);
                     }
-                    else if ((mode & 0x2) != 0)
+                    else if ((mode & MODE_DECRYPT) != 0)
                     {
-                        key.decrypt((mode & 0xf3), intArr, feedback, params);
+                        key.decrypt((mode & MODE_CRYPT_MASK), intArr, feedback, params);
                     }
 
                     Array.toByteArray(outputBuffer, outputOffset, intArr, 0);
@@ -1456,23 +1456,23 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
             int STlen = inputLen / STEP_LENGTH;
             try
             {
-                if (((mode & 0x1) != 0) &&
-                    ((mode & 0x10) != 0))
+                if (((mode & MODE_ENCRYPT) != 0) &&
+                    ((mode & MODE_ECB) != 0))
                 {
                     ((SecretKeySpec)key).encryptECB(outputBuffer, outputOffset + resultOffset, inputBuffer, inputOffset + textOffset, STlen, feedback, params);
                 }
-                else if (((mode & 0x2) != 0) &&
-                         ((mode & 0x10) != 0))
+                else if (((mode & MODE_DECRYPT) != 0) &&
+                         ((mode & MODE_ECB) != 0))
                 {
                     ((SecretKeySpec)key).decryptECB(outputBuffer, outputOffset + resultOffset, inputBuffer, inputOffset + textOffset, STlen, feedback, params);
                 }
-                else if (((mode & 0x1) != 0) &&
-                         ((mode & 0x20) != 0))
+                else if (((mode & MODE_ENCRYPT) != 0) &&
+                         ((mode & MODE_CBC) != 0))
                 {
                     ((SecretKeySpec)key).encryptCBC(outputBuffer, outputOffset + resultOffset, inputBuffer, inputOffset + textOffset, STlen, feedback, params);
                 }
-                else if (((mode & 0x2) != 0) &&
-                         ((mode & 0x20) != 0))
+                else if (((mode & MODE_DECRYPT) != 0) &&
+                         ((mode & MODE_CBC) != 0))
                 {
                     ((SecretKeySpec)key).decryptCBC(outputBuffer, outputOffset + resultOffset, inputBuffer, inputOffset + textOffset, STlen, feedback, params);
                 }
@@ -1515,14 +1515,14 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
         {
             try
             {
-                if ((mode & 0x20) == 0)
+                if ((mode & MODE_CBC) == 0)
                 {
                     feedback = Array.toIntArray(block);
 
                     if (usePred)
                         key.encrypt(pred, feedback, null, params);
                     else
-                        key.encrypt((mode & 0xf3), feedback, null, params);
+                        key.encrypt((mode & MODE_CRYPT_MASK), feedback, null, params);
 
                     output = Array.toByteArray(feedback);
                 }
@@ -1533,7 +1533,7 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
                     if (usePred)
                         key.encrypt(pred, extBlock, feedback, params);
                     else
-                        key.encrypt((mode & 0xf3), extBlock, feedback, params);
+                        key.encrypt((mode & MODE_CRYPT_MASK), extBlock, feedback, params);
 
                     output = Array.toByteArray(extBlock);
                 }
@@ -1578,9 +1578,9 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
 
         for (int i = 0; i < tIv.length; i++)
         {
-            // 0x10 forces the ECB-style single-block transform regardless of the current mode
+            // MODE_ECB forces the single-block transform regardless of the current mode
             // flags.
-            cipherOut = blocEncryptByte(tIv[i], true, 0x10);
+            cipherOut = blocEncryptByte(tIv[i], true, MODE_ECB);
             // blocEncryptByte counts every byte as data; encrypting the IV is not payload, so the
             // count is undone here.
             byteCount--;
@@ -1603,7 +1603,7 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
 
     protected boolean isBlockMode()
     {
-        return ((mode & 0x10) != 0) || ((mode & 0x20) != 0);
+        return ((mode & MODE_ECB) != 0) || ((mode & MODE_CBC) != 0);
     }
 
     protected long getCount()
@@ -1638,11 +1638,11 @@ public class GostCipher extends javax.crypto.CipherSpi implements Consts
             throw rte;
         }
 
-        if ((mode & 0x40) != 0)
+        if ((mode & MODE_CNT) != 0)
         {
             encryptIv(iv);
         }
-        else if ((mode & 0x80) != 0)
+        else if ((mode & MODE_CFB) != 0)
         {
             encryptIv(feedback);
         }
