@@ -65,8 +65,7 @@ public class MessagesUtils {
 		// Closing the reader also closes the stream passed in.
 		reader.close();
 		final byte[] resourceContent = builder.toString().getBytes(CHARSET);
-		final ByteArrayInputStream stream = new ByteArrayInputStream(resourceContent);
-		return stream;
+		return new ByteArrayInputStream(resourceContent);
 	}
 
 	public static Messages getMessages(Class<?> packageTokenClass, String baseName, Locale locale) {

@@ -108,8 +108,7 @@ public class JaxRsFormPartMethodArgumentResolver extends AbstractMessageConverte
         return StreamUtils.emptyInput();
       }
 
-      ByteArrayInputStream result = new ByteArrayInputStream(param[0].getBytes(StandardCharsets.UTF_8));
-      return result;
+      return new ByteArrayInputStream(param[0].getBytes(StandardCharsets.UTF_8));
     }
 
     private String getFormParamName() {

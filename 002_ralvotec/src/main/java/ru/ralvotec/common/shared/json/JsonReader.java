@@ -38,8 +38,7 @@ public class JsonReader {
     // The top-level value must be a JSON object; an array or primitive fails the cast with
     // ClassCastException.
     JSONObject jsonObject = (JSONObject) JSONParser.parseStrict(json);
-    JsonReader reader = new JsonReader(jsonObject);
-    return reader;
+    return new JsonReader(jsonObject);
   }
 
   /**
@@ -50,8 +49,7 @@ public class JsonReader {
    * @return json ридер
    */
   public static JsonReader read(JSONValue jsonValue) {
-    JsonReader reader = new JsonReader(jsonValue);
-    return reader;
+    return new JsonReader(jsonValue);
   }
 
   /**

@@ -168,8 +168,7 @@ public class DataSpringConfig {
 
     @Bean
     public LocalValidatorFactoryBean validatorFactoryBean() {
-        LocalValidatorFactoryBean validatorFactoryBean = new LocalValidatorFactoryBean();
-        return validatorFactoryBean;
+        return new LocalValidatorFactoryBean();
     }
 
     @Bean

@@ -11,7 +11,6 @@ public class PermissionMappers {
    * The authority string is the permission's toString(), so both must keep the same textual form.
    */
   public static GrantedAuthority createGrantedAuthority(WildcardPermission src) {
-    final GrantedAuthority dest = new SimpleGrantedAuthority(src.toString());
-    return dest;
+    return new SimpleGrantedAuthority(src.toString());
   }
 }

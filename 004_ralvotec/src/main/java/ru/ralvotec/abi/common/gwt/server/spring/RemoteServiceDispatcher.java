@@ -122,8 +122,7 @@ public class RemoteServiceDispatcher extends RemoteServiceServlet {
 
 			// Searches the context and its ancestors; none or several matching beans cause a
 			// BeansException.
-			Object service = BeanFactoryUtils.beanOfTypeIncludingAncestors(getApplicationContext(), serviceIntf);
-			return service;
+			return BeanFactoryUtils.beanOfTypeIncludingAncestors(getApplicationContext(), serviceIntf);
 
 		} catch (ClassNotFoundException e) {
 			throw new IncompatibleRemoteServiceException("Could not locate requested interface '" + itfName

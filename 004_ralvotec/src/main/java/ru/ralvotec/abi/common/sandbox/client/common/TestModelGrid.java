@@ -53,8 +53,7 @@ public class TestModelGrid extends Grid<TestModel> {
 	    l.add(new ColumnConfig<>(properties.url(), columnWidth, "Url"));
 	    l.add(new ColumnConfig<>(properties.birthDay(), columnWidth, "Birth Day"));
 	    
-	    final ColumnModel<TestModel> cm = new ColumnModel<>(l);
-	    return cm;
+	    return new ColumnModel<>(l);
 	}
 	
 	/**

@@ -131,8 +131,7 @@ class ErrorsView extends CompositeLayout {
   }
 
   private SimpleProperty contextEntryToProperty(Map.Entry<String, String> entry) {
-    SimpleProperty result = new SimpleProperty(entry.getKey(), entry.getValue());
-    return result;
+    return new SimpleProperty(entry.getKey(), entry.getValue());
   }
 
   private static final class ErrorContextPropertyGrid extends PropertyGrid<SimpleProperty> {

@@ -17,7 +17,6 @@ public class RestExceptionHandler extends DefaultExceptionHandler {
   public ExceptionInfo handle(Throwable t) {
     final RestException ex = (RestException)t;
     // The server message and technical details are passed through to the user unchanged.
-    final ExceptionInfo result = new ExceptionInfo(ex.getMessage(), ex.getTechnicalDetails());
-    return result;
+    return new ExceptionInfo(ex.getMessage(), ex.getTechnicalDetails());
   }
 }
