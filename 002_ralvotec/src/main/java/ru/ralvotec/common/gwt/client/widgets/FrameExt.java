@@ -186,8 +186,7 @@ public class FrameExt extends Frame {
 
 	protected void doAttachFrame() {
 		try {
-			Element who = getFrameDocument().getDocumentElement().cast();
-			this.el = who;
+			this.el = getFrameDocument().getDocumentElement();
 		} finally {
 			if (el != null) {
 				DOM.sinkEvents(el, Event.ONCONTEXTMENU | Event.MOUSEEVENTS);
