@@ -47,14 +47,14 @@ public class SerializableThrowableEncoderDecoder extends AbstractJsonEncoderDeco
 
         // The throwable is built with a null cause so initCause can set it below; initCause fails
         // if the cause was already set.
-        SerializableThrowable rc = new SerializableThrowable(null, (String)getValueToSet(STRING.decode(object.get("message")), null));
+        SerializableThrowable rc = new SerializableThrowable(null, getValueToSet(STRING.decode(object.get("message")), null));
 
-        rc.setDesignatedType((String)getValueToSet(STRING.decode(object.get("designatedType")), null),
-                (Boolean)getValueToSet(BOOLEAN.decode(object.get("exactDesignatedTypeKnown")), Boolean.FALSE));
+        rc.setDesignatedType(getValueToSet(STRING.decode(object.get("designatedType")), null),
+                getValueToSet(BOOLEAN.decode(object.get("exactDesignatedTypeKnown")), Boolean.FALSE));
 
         // Reads the stackTrace array length directly, so decoding requires that field to be
         // present as an array.
-        rc.setStackTrace((StackTraceElement[]) toArray(object.get("stackTrace"), StackTraceElementEncoderDecoder.INSTANCE,
+        rc.setStackTrace(toArray(object.get("stackTrace"), StackTraceElementEncoderDecoder.INSTANCE,
                 new StackTraceElement[object.get("stackTrace").isArray().size()]));
 
         JSONValue cause = object.get("cause");

@@ -35,9 +35,9 @@ public class StackTraceElementEncoderDecoder extends AbstractJsonEncoderDecoder<
         }
         JSONObject object = toObject(value);
 
-        String className = (String)getValueToSet(STRING.decode(object.get("className")), (String)null);
-        String methodName = (String)getValueToSet(STRING.decode(object.get("methodName")), (String)null);
-        String fileName = (String)getValueToSet(STRING.decode(object.get("fileName")), (String)null);
+        String className = getValueToSet(STRING.decode(object.get("className")), (String)null);
+        String methodName = getValueToSet(STRING.decode(object.get("methodName")), (String)null);
+        String fileName = getValueToSet(STRING.decode(object.get("fileName")), (String)null);
         // A missing lineNumber becomes -1.
         int lineNumber = (int)getValueToSet(INT.decode(object.get("lineNumber")), -1);
 

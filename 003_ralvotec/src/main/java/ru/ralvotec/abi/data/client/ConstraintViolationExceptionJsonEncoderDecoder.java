@@ -83,7 +83,7 @@ public class ConstraintViolationExceptionJsonEncoderDecoder extends
         // The cast throws ClassCastException if "constraintViolations" is present but not a JSON
         // array.
         JSONArray jsonConstraintViolations = (JSONArray) object.get("constraintViolations");
-        jsonConstraintViolations = (JSONArray) getValueToSet(jsonConstraintViolations, null);
+        jsonConstraintViolations = getValueToSet(jsonConstraintViolations, null);
         if (jsonConstraintViolations != null) {
             for (int i = 0; i < jsonConstraintViolations.size(); i++) {
                 // Array entries that are not objects are skipped without error.
