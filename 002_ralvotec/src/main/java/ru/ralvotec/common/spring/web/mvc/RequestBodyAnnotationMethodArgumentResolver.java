@@ -28,7 +28,7 @@ public class RequestBodyAnnotationMethodArgumentResolver implements HandlerMetho
 	 * Wrappers are cached so each parameter's annotation array is built once; the bound caps
 	 * memory for many handlers.
 	 */
-	private LoadingCache<MethodParameterKey, MethodParameter> wrappersCache = CacheBuilder.newBuilder().maximumSize(5000L).build(CacheLoader.from(key -> createWrapper((MethodParameterKey) key)));
+	private LoadingCache<MethodParameterKey, MethodParameter> wrappersCache = CacheBuilder.newBuilder().maximumSize(5000L).build(CacheLoader.from(key -> createWrapper(key)));
 
 	public RequestBodyAnnotationMethodArgumentResolver(ApplicationContext applicationContext) {
 		this.applicationContext = applicationContext;
