@@ -247,9 +247,8 @@ public abstract class BaseWorkspaceImpl implements Workspace {
   }
 
   @Override
-  @SuppressWarnings("unchecked")
   public <T> T getService(Class<T> serviceType) {
-    return (T) IOC.getBean(serviceType);
+    return IOC.getBean(serviceType);
   }
 
   @Override

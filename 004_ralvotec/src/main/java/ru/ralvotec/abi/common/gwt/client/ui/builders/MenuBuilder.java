@@ -8,7 +8,6 @@ import ru.ralvotec.abi.common.gwt.client.ui.actions.Action;
 import ru.ralvotec.abi.common.gwt.client.ui.actions.ActionsList;
 import ru.ralvotec.abi.common.gwt.client.widgets.AbiMenu;
 
-@SuppressWarnings("unchecked")
 public class MenuBuilder<T extends MenuBuilder<T>> extends BaseBuilder<T, Menu> {
 
     protected final AbiMenu menu = new AbiMenu();
@@ -23,7 +22,7 @@ public class MenuBuilder<T extends MenuBuilder<T>> extends BaseBuilder<T, Menu> 
      */
     public T allActions() {
         actions.addTo(menu);
-        return (T) self();
+        return self();
     }
 
     public T action(String actionId) {
@@ -31,12 +30,12 @@ public class MenuBuilder<T extends MenuBuilder<T>> extends BaseBuilder<T, Menu> 
         // An unknown id throws NullPointerException naming the id.
         Preconditions.checkNotNull(action, "Action with id = " + actionId + " not found!");
         action.addTo(menu);
-        return (T) self();
+        return self();
     }
 
     public T separator() {
         menu.add(new SeparatorMenuItem());
-        return (T) self();
+        return self();
     }
 
     @Override

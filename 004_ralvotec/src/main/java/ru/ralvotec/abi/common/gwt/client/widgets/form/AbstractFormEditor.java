@@ -141,7 +141,7 @@ public abstract class AbstractFormEditor<T> extends Composite implements Editor<
 		// Flushing gives the bean currently edited, so violations produced against another
 		// instance are rebound to it; this assumes the driver can map them onto fields by root
 		// bean and path.
-		T rootBean = (T) driver().flush();
+		T rootBean = driver().flush();
 		List<ConstraintViolation<?>> adaptedErrors = new ArrayList<>(errors.size());
 		for (ConstraintViolation<?> violation : errors) {
 			// Raw types are used because the violations' element types differ from T.
