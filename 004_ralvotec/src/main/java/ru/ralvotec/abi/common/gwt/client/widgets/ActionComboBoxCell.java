@@ -100,7 +100,7 @@ public class ActionComboBoxCell<T> extends AbiComboBoxCell<T> implements SelectE
     private String twinTriggerToolTipValue = null;
 
     public ActionComboBoxCell(ListStore<T> store, LabelProvider<? super T> labelProvider) {
-        this(store, labelProvider, (ActionComboBoxAppearance) GWT.<ActionComboBoxAppearance> create(ActionComboBoxAppearance.class));
+        this(store, labelProvider, GWT.<ActionComboBoxAppearance> create(ActionComboBoxAppearance.class));
     }
 
     public ActionComboBoxCell(ListStore<T> store, LabelProvider<? super T> labelProvider,
@@ -118,7 +118,7 @@ public class ActionComboBoxCell<T> extends AbiComboBoxCell<T> implements SelectE
     }
 
     public ActionComboBoxCell(ListStore<T> store, LabelProvider<? super T> labelProvider, ListView<T, ?> view) {
-        this(store, labelProvider, view, (ActionComboBoxAppearance) GWT.<ActionComboBoxAppearance> create(ActionComboBoxAppearance.class));
+        this(store, labelProvider, view, GWT.<ActionComboBoxAppearance> create(ActionComboBoxAppearance.class));
     }
 
     public ActionComboBoxCell(ListStore<T> store, LabelProvider<? super T> labelProvider, SafeHtmlRenderer<T> renderer,
@@ -128,7 +128,7 @@ public class ActionComboBoxCell<T> extends AbiComboBoxCell<T> implements SelectE
     }
 
     public ActionComboBoxCell(ListStore<T> store, LabelProvider<? super T> labelProvider, SafeHtmlRenderer<T> renderer) {
-        this(store, labelProvider, renderer, (ActionComboBoxAppearance) GWT.<ActionComboBoxAppearance> create(ActionComboBoxAppearance.class));
+        this(store, labelProvider, renderer, GWT.<ActionComboBoxAppearance> create(ActionComboBoxAppearance.class));
     }
 
     /**

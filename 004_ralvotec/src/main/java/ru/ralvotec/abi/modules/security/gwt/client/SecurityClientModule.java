@@ -4,7 +4,6 @@ import com.google.gwt.resources.client.ImageResource;
 
 import org.jboss.errai.ioc.client.api.EntryPoint;
 
-import ru.ralvotec.abi.modules.security.context.WorkspaceUserDetails;
 import ru.ralvotec.abi.modules.security.gwt.client.extensions.AbstractSecurityClientExtension;
 import ru.ralvotec.abi.modules.security.gwt.client.extensions.SecurityClientExtensionPoints;
 import ru.ralvotec.abi.modules.security.gwt.client.extensions.SecurityClientExtensions;
@@ -17,7 +16,6 @@ import ru.ralvotec.abi.modules.security.gwt.client.views.GroupDetailsForm;
 import ru.ralvotec.abi.modules.security.gwt.client.views.UserDetailsEditor;
 import ru.ralvotec.abi.modules.security.gwt.client.views.account.assign.DbUserAccountConfirmationView;
 import ru.ralvotec.abi.modules.security.gwt.client.views.account.assign.UserAccountConfirmationView;
-import ru.ralvotec.abi.modules.security.model.GroupSummary;
 import ru.ralvotec.abi.modules.security.model.UserInfo;
 import ru.ralvotec.abi.workspace.extensions.ExtensionPointsManager;
 import ru.ralvotec.abi.workspace.extensions.ExtensionsManager;
@@ -51,8 +49,8 @@ public class SecurityClientModule extends BaseModule implements HasExtensionPoin
     @Override
     public void contributeExtensions(ExtensionsManager extensions) {
         extensions.pointsGroup(SecurityClientExtensionPoints.class)
-                .registerUserDetailsEditorProvider(details -> ((WorkspaceUserDetails) details).hasType(DB_TYPE) ? new DbUserDetailsEditor() : null)
-                .registerGroupDetailsEditorProvider(group -> DB_TYPE.equals(((GroupSummary) group).getType()) ? new DbGroupEditor() : null)
+                .registerUserDetailsEditorProvider(details -> details.hasType(DB_TYPE) ? new DbUserDetailsEditor() : null)
+                .registerGroupDetailsEditorProvider(group -> DB_TYPE.equals(group.getType()) ? new DbGroupEditor() : null)
                 .registerSecurityExtension(DbSecurityClientExtension::new);
     }
 

@@ -82,7 +82,7 @@ public class SiteItemDefinitionsGenerator extends Generator {
             // At most one resource bundle is allowed; more fails the build, none skips resource
             // and icon generation.
             if (resources.length == 1) {
-                resourcesClass = (Class<? extends ClientBundle>) resources[0];
+                resourcesClass = resources[0];
             } else if (resources.length > 1) {
                 logger
                         .log(

@@ -11,7 +11,6 @@ import ru.ralvotec.abi.common.gwt.client.util.Mask;
 import ru.ralvotec.abi.common.gwt.client.widgets.form.AbiUploadForm;
 import ru.ralvotec.abi.common.gwt.client.widgets.form.events.BeforeUploadEvent;
 import ru.ralvotec.abi.common.gwt.client.widgets.form.events.UploadCompleteEvent;
-import ru.ralvotec.common.io.deferred.shared.DeferredFileInfo;
 
 /**
  * Диалог загрузки файла на сервер
@@ -85,7 +84,7 @@ public class UploadFileDialog extends Dialog implements SelectEvent.SelectHandle
 	@Override
 	public void onUploadCompleteEvent(UploadCompleteEvent event) {
 		// Only the first uploaded file's id is kept; an empty file list would throw here.
-		deferredId = ((DeferredFileInfo) event.getFiles().get(0)).getId();
+		deferredId = event.getFiles().get(0).getId();
 	}
 
 	public String getFileName() {

@@ -40,7 +40,7 @@ public class MainMenuSiteItem extends MenuBarSiteItem {
      */
     private final SelectionHandler<Item> handler = event -> {
         MenuItem item = (MenuItem) event.getSelectedItem();
-        NavigationItem navigationItem = (NavigationItem) item.<NavigationItem>getData(KEY_NAVIGATION_ITEM);
+        NavigationItem navigationItem = item.<NavigationItem>getData(KEY_NAVIGATION_ITEM);
         if (navigationItem != null) {
             if (!Application.fire(new MenuItemSelectedEvent(navigationItem))) return;
             if (navigationItem.getToken() != null) Navigation.goToToken(navigationItem.getToken());

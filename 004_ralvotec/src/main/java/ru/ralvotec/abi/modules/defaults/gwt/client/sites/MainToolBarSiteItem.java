@@ -138,7 +138,7 @@ public class MainToolBarSiteItem extends ToolBarSiteItem {
         // Toggle state is copied into the model before listeners are notified, so handlers see the
         // new checked value.
         if (navigationItem.isCheckable() && item instanceof ToggleButton) {
-            navigationItem.setChecked((Boolean) ((ToggleButton) item).getValue());
+            navigationItem.setChecked(((ToggleButton) item).getValue());
         }
         if (navigationItem != null) {
             // A false return from fire cancels navigation to the token.

@@ -8,7 +8,6 @@ import ru.ralvotec.abi.workspace.gwt.client.Application;
 import ru.ralvotec.abi.workspace.gwt.client.abi.widgets.NavigationTree;
 import ru.ralvotec.abi.workspace.gwt.client.events.WorkspaceInitializedEvent;
 import ru.ralvotec.abi.workspace.gwt.client.navigation.Navigation;
-import ru.ralvotec.abi.workspace.gwt.client.navigation.NavigationItem;
 import ru.ralvotec.abi.workspace.gwt.client.navigation.events.NavigateDefaultEvent;
 import ru.ralvotec.abi.workspace.gwt.client.navigation.events.NavigateToViewEvent;
 
@@ -31,8 +30,8 @@ public class NavigationSiteView extends Composite {
         // Nodes without a token only select; they do not navigate.
         tree.addSelectionHandler(event -> {
             if (event.getSelectedItem() != null) {
-                if (((NavigationItem) event.getSelectedItem()).getToken() != null) {
-                    Navigation.goToToken(((NavigationItem) event.getSelectedItem()).getToken());
+                if (event.getSelectedItem().getToken() != null) {
+                    Navigation.goToToken(event.getSelectedItem().getToken());
                 }
             }
         });

@@ -99,7 +99,7 @@ public class PermissionsEditor extends Composite implements ValueAwareEditor<Per
                     // following event sees a clean store.
                     Store<SecuredObjectPermission>.Record record = modifiedRecords.iterator().next();
                     e.getSource().commitChanges();
-                    ValueChangeEvent.fire(PermissionsEditor.this, (SecuredObjectPermission) record.getModel());
+                    ValueChangeEvent.fire(PermissionsEditor.this, record.getModel());
                 }
             });
         }

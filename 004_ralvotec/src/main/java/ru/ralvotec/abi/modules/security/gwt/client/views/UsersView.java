@@ -397,20 +397,20 @@ public class UsersView extends Composite {
     private void onAddAuthnButtonMenuSelected(SelectionEvent<Item> event) {
         // The profile id for the chosen authentication type is set to "-1" and the editors are
         // reloaded, with the tab of that type's editor made active.
-        selectedUserDetails.setId( ((Item) event.getSelectedItem()).getData(AUTHN_TYPE_KEY),"-1");  //Set New user profile
-        onUserDetailsLoaded(selectedUserDetails, ((Item) event.getSelectedItem()).getData(AUTHN_EDITOR_HEADER ) );
+        selectedUserDetails.setId( event.getSelectedItem().getData(AUTHN_TYPE_KEY),"-1");  //Set New user profile
+        onUserDetailsLoaded(selectedUserDetails, event.getSelectedItem().getData(AUTHN_EDITOR_HEADER ) );
     }
 
     private void onRemoveAuthnButtonMenuSelected(SelectionEvent<Item> event) {
         // Menu items that have no authentication type do nothing.
-        if (Strings.isNullOrEmpty(((Item) event.getSelectedItem()).getData(AUTHN_TYPE_KEY ))) return;
+        if (Strings.isNullOrEmpty(event.getSelectedItem().getData(AUTHN_TYPE_KEY ))) return;
         Application.getWorkspace().confirm("Подтверждение удаления",
                 "Вы действительно хотите удалить аутентификатор \"" + ((MenuItem) event.getSelectedItem()).getText() + "\"?",
                 () -> {
                             // The confirm callback runs later, so the selection is checked again
                             // at that time.
                             if (selectedUserDetails != null) {
-                                SecurityRest.$.removeUserAuthns(selectedUserDetails, ((Item) event.getSelectedItem()).getData(AUTHN_TYPE_KEY))
+                                SecurityRest.$.removeUserAuthns(selectedUserDetails, event.getSelectedItem().getData(AUTHN_TYPE_KEY))
                                         .success(r -> {
                                             GxtStores.replace(store, selectedUserDetails, r);
                                             users.getSelectionModel().deselectAll();
