@@ -134,7 +134,7 @@ public class Action {
 	 * @param command Команда
 	 */
 	public Action(@Nonnull String id, ActionCommand command) {
-		this(id, (String) null, command);
+		this(id, null, command);
 	}
 
 	/**

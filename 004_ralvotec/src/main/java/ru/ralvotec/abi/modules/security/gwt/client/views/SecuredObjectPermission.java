@@ -27,7 +27,7 @@ public class SecuredObjectPermission implements Serializable {
 	public SecuredObjectPermission(String resourceClass, String code, String description) {
 		// The cast picks the four-argument constructor; the permission then applies to the whole
 		// resource class, with no resource id.
-		this(resourceClass, code, description, (String) null);
+		this(resourceClass, code, description, null);
 	}
 
 	public SecuredObjectPermission(String resourceClass, String code, String description, String resourceId) {
