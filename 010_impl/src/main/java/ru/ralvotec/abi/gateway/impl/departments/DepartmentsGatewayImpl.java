@@ -18,6 +18,7 @@ import org.springframework.stereotype.Service;
 
 import ru.ralvotec.abi.gateway.common.StimateCommonGateway;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
+import ru.ralvotec.abi.gateway.core.model.ObjTypes;
 import ru.ralvotec.abi.gateway.departments.DepartmentsGateway;
 import ru.ralvotec.abi.gateway.departments.model.DepartmentFilter;
 import ru.ralvotec.abi.gateway.departments.model.DepartmentHistory;
@@ -230,7 +231,7 @@ public class DepartmentsGatewayImpl extends DefaultComGateway implements Departm
         DepartmentsTableMetadata metadata = commonGateway.sendCommandsWithResult(DepartmentsTableMetadata.class,
                 Collections.singletonList(new RpcRequest("departments", "GetTableLayout"
                         ).addParameter("SectionID", sectionId
-                        ).addParameter("ObjType", 2790)),
+                        ).addParameter("ObjType", ObjTypes.Department)),
                 null);
 
         // Field names are upper-cased for code and name, so they match the "CODE" and "NAME" keys
@@ -240,7 +241,7 @@ public class DepartmentsGatewayImpl extends DefaultComGateway implements Departm
                                                 "departments",
                                                 "HandleTable")
                                         .addParameter("SectionID", sectionId
-                                        ).addParameter("ObjType", 2790))
+                                        ).addParameter("ObjType", ObjTypes.Department))
         ));
         extendMetadata(metadata);
         return metadata;

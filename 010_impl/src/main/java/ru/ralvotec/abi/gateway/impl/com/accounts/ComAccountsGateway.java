@@ -11,6 +11,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import ru.ralvotec.abi.gateway.accounts.AccountsGateway;
+import ru.ralvotec.abi.gateway.core.model.ObjTypes;
 import ru.ralvotec.abi.gateway.core.model.ParamMetadata;
 import ru.ralvotec.abi.gateway.impl.com.BaseComGatewayImpl;
 import ru.ralvotec.abi.gateway.impl.com.StimateResponse;
@@ -127,7 +128,7 @@ public class ComAccountsGateway extends BaseComGatewayImpl implements AccountsGa
     public RefBookMetadata getAccountsBookTableMetadata() {
         List<Object> requestParams = new ArrayList<>();
         requestParams.add("objType");
-        requestParams.add(2116);
+        requestParams.add(ObjTypes.AccountPlan);
 
         RefBookMetadata metadata = new RefBookMetadata();
         StimateBinaryResponseObject result = invokeHandleRequestRaw("accounts~GetTableLayout", requestParams).readBinary().result();

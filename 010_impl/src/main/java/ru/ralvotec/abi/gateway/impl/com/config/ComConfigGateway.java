@@ -25,6 +25,7 @@ import ru.ralvotec.abi.gateway.config.model.SsoConfig;
 import ru.ralvotec.abi.gateway.config.model.StartPage;
 import ru.ralvotec.abi.gateway.config.model.StimateConfiguration;
 import ru.ralvotec.abi.gateway.core.model.BaseToolMetadata;
+import ru.ralvotec.abi.gateway.core.model.ObjTypes;
 import ru.ralvotec.abi.gateway.core.model.SimpleTableMetadata;
 import ru.ralvotec.abi.gateway.core.model.ToolsContainer;
 import ru.ralvotec.abi.gateway.document.stiml.MenuMetadataMapper;
@@ -70,7 +71,7 @@ public class ComConfigGateway extends DefaultComGateway implements ConfigGateway
 		// then posted back as a new record (newRecord = 1) in step two. Both steps must use the
 		// same Group.
 		RpcRequest createRequest = new RpcRequest("config", "HandleRecords")
-				.addParameter("ObjType", 24045)
+				.addParameter("ObjType", ObjTypes.ProjectSection)
         		.setCommand(new RpcCommand("CreateRecord"))
         		.addCommandContent("Key", siblingId)
         		.addCommandContent("Group", workplaceId);
@@ -78,7 +79,7 @@ public class ComConfigGateway extends DefaultComGateway implements ConfigGateway
 				"RecordSet");
 
 		RpcRequest rpcRequest = new RpcRequest("config", "HandleRecords")
-				.addParameter("ObjType", String.valueOf(24045))
+				.addParameter("ObjType", String.valueOf(ObjTypes.ProjectSection))
         		.setCommand(new RpcCommand("PostRecord"))
         		.addCommandContent("recordSet", recordSet)
         		.addCommandContent("newRecord", 1)
@@ -207,7 +208,7 @@ public class ComConfigGateway extends DefaultComGateway implements ConfigGateway
 	public RecordSet getWorkplaceSections(String[] ids, String workplaceId) {
 
 		RpcRequest request = new RpcRequest("config", "HandleRecords")
-				.addParameter("ObjType", 24045)
+				.addParameter("ObjType", ObjTypes.ProjectSection)
         		.setCommand(new RpcCommand("GetRecords"))
         		.addCommandContent("Keys", ids)
         		.addCommandContent("Group", workplaceId);
@@ -245,7 +246,7 @@ public class ComConfigGateway extends DefaultComGateway implements ConfigGateway
 	public RecordSet updateWorkplaceSection(String id, String groupId, RecordSet recordSet) {
         // Unlike create, this posts to an existing record identified by Recordkey.
         RpcRequest rpcRequest = new RpcRequest("config", "HandleRecords")
-                .addParameter("ObjType", 24045)
+                .addParameter("ObjType", ObjTypes.ProjectSection)
                 .setCommand(new RpcCommand("PostRecord"))
                 .addCommandContent("recordSet", recordSet)
                 .addCommandContent("Recordkey", id)

@@ -21,6 +21,7 @@ import org.springframework.stereotype.Service;
 
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.core.model.DataSet;
+import ru.ralvotec.abi.gateway.core.model.ObjTypes;
 import ru.ralvotec.abi.gateway.core.model.Program;
 import ru.ralvotec.abi.gateway.core.model.ProgramCompileErrorInfo;
 import ru.ralvotec.abi.gateway.core.model.ProgramHeader;
@@ -55,7 +56,7 @@ public class ComProgramsGateway extends DefaultComGateway implements ProgramsGat
     @DispatchGatewayRequiring
     public List<ProgramHeader> getProgramHeaders() { // returns list of programs without scripts
         // Object type 2001 selects programs; each "items" attribute maps a program name to its id.
-        final StimateResponse response = invokeHandleRequestRaw("programs~GetObjectValues", "ObjType", 2001);
+        final StimateResponse response = invokeHandleRequestRaw("programs~GetObjectValues", "ObjType", ObjTypes.Program);
         final List<ProgramHeader> result =
                 response.readBinary()
                         .result().object("items")

@@ -18,6 +18,7 @@ import org.springframework.stereotype.Service;
 import ru.ralvotec.abi.gateway.common.model.RpcCommand;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.core.model.BlockMetadata;
+import ru.ralvotec.abi.gateway.core.model.ObjTypes;
 import ru.ralvotec.abi.gateway.core.model.PageBlockMetadata;
 import ru.ralvotec.abi.gateway.core.model.ParamMetadata;
 import ru.ralvotec.abi.gateway.core.model.ParamsMetadata;
@@ -355,7 +356,7 @@ public class ComSalaryGateway extends DefaultComGateway implements SalaryGateway
     Map<String, String> params = new HashMap<>();
     // SectionID is capitalised here, unlike the lowercase sectionId used by the other table
     // requests.
-    params.put("objType", String.valueOf(2722));
+    params.put("objType", String.valueOf(ObjTypes.DayType));
     params.put("SectionID", sectionId);
     return getDetailsMetadata(params);
   }
@@ -448,7 +449,7 @@ public class ComSalaryGateway extends DefaultComGateway implements SalaryGateway
         LocalDate.of(Integer.parseInt(year), Integer.parseInt(month), 1).minusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant());
     long date = (long) StimateDateUtils.dateToDelphiDateWithTimeZone(monthEnd);
     return sendCommandInternal(new RpcRequest("staff", "GetRenderingOnDateParams")
-        .addParameter("ObjType", 2010)
+        .addParameter("ObjType", ObjTypes.Rendering)
         .addParameter("ObjRef", renderingId)
         .addParameter("Date", date))
         .readBinary().result().to(RenderingParams.class);
@@ -470,7 +471,7 @@ public class ComSalaryGateway extends DefaultComGateway implements SalaryGateway
   @DispatchGatewayRequiring
   public SimpleTableMetadata getWorkScheduleDeviationGridMetadata() {
     Map<String, String> params = new HashMap<>();
-    params.put("objType", String.valueOf(2720));
+    params.put("objType", String.valueOf(ObjTypes.Absence));
     return getMetadata("work-schedule-deviation", params);
   }
 

@@ -9,6 +9,7 @@ import java.util.List;
 import org.springframework.stereotype.Service;
 
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
+import ru.ralvotec.abi.gateway.core.model.ObjTypes;
 import ru.ralvotec.abi.gateway.core.model.ParamsMetadata;
 import ru.ralvotec.abi.gateway.impl.com.annotations.DispatchGatewayRequiring;
 import ru.ralvotec.abi.gateway.impl.com.common.ComGatewayHelper;
@@ -64,7 +65,7 @@ public class ComStaffGateway extends DefaultComGateway implements StaffGateway {
         // The object type is fixed to 2035, and the reference goes under lower-case "objRef",
         // unlike the other calls.
         var request = new RpcRequest("staff", "GetRendHistoryParams")
-                .addParameter("ObjType", 2035)
+                .addParameter("ObjType", ObjTypes.RendHistory)
                 .addParameter("objRef", objRef);
         return sendCommandsWithResultInternal(AppointmentContext.class, Collections.singletonList(request), null);
     }

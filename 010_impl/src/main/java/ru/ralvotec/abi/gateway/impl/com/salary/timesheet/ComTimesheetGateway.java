@@ -9,6 +9,7 @@ import org.springframework.stereotype.Service;
 
 import ru.ralvotec.abi.gateway.common.model.RpcCommand;
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
+import ru.ralvotec.abi.gateway.core.model.ObjTypes;
 import ru.ralvotec.abi.gateway.impl.com.annotations.DispatchGatewayRequiring;
 import ru.ralvotec.abi.gateway.impl.com.common.DefaultComGateway;
 import ru.ralvotec.abi.gateway.protocol.stiml.reader.StimateBinaryResponseArray;
@@ -104,7 +105,7 @@ public class ComTimesheetGateway extends DefaultComGateway implements TimesheetG
         StimateBinaryResponseArray fieldsArray = sendCommandInternal(
                 new RpcRequest("tables","HandleTable")
                         .addParameter("SectionId", sectionId)
-                        .addParameter("ObjType", 2010)
+                        .addParameter("ObjType", ObjTypes.Rendering)
                         .setCommand(new RpcCommand("GetFields")))
                 .readBinary()
                 .result()
