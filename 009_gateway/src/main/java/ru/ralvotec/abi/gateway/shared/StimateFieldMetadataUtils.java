@@ -2,49 +2,50 @@ package ru.ralvotec.abi.gateway.shared;
 
 import java.util.Objects;
 
+import ru.ralvotec.abi.gateway.core.model.ObjTypes;
 import ru.ralvotec.abi.gateway.core.model.StimateFieldMetadata;
 import ru.ralvotec.abi.gateway.refbook.model.EditStyle;
 import ru.ralvotec.common.shared.util.EnumUtils;
 
 public class StimateFieldMetadataUtils {
 	public static boolean isBooleanType(StimateFieldMetadata sfm) {
-		return Objects.equals(sfm.getDataType(), sfm.isParamOptions() ? 13 : 4);
+		return Objects.equals(sfm.getDataType(), sfm.isParamOptions() ? ObjTypes.Param_Check : ObjTypes.DocFieldType_Boolean);
 	}
 
 	public static boolean isDateType(StimateFieldMetadata sfm) {
-		return Objects.equals(sfm.getDataType(), sfm.isParamOptions() ? 4 : 6) || Objects.equals(sfm.getDataType(), 2400) ||
+		return Objects.equals(sfm.getDataType(), sfm.isParamOptions() ? ObjTypes.Param_Date : ObjTypes.DocFieldType_IntDate) || Objects.equals(sfm.getDataType(), ObjTypes.Date) ||
 				sfm.getDataType() == null && sfm.getEditor() != null && sfm.getEditor().getEditStyle() != null &&
 						EnumUtils.checkBit(EditStyle.datePicker, sfm.getEditor().getEditStyle());
 	}
 
 	public static boolean isFloatType(StimateFieldMetadata sfm) {
-		return Objects.equals(sfm.getDataType(), sfm.isParamOptions() ? 6 : 3);
+		return Objects.equals(sfm.getDataType(), sfm.isParamOptions() ? ObjTypes.Param_Float : ObjTypes.DocFieldType_Float);
 	}
 
 	public static boolean isIconType(StimateFieldMetadata sfm) {
-		return Objects.equals(sfm.getDataType(), sfm.isParamOptions() ? -2 : 14);
+		return Objects.equals(sfm.getDataType(), sfm.isParamOptions() ? -2 : ObjTypes.DocFieldType_Picture);
 	}
 
 	public static boolean isIntegerType(StimateFieldMetadata sfm) {
-		return Objects.equals(sfm.getDataType(), sfm.isParamOptions() ? 5 : 2);
+		return Objects.equals(sfm.getDataType(), sfm.isParamOptions() ? ObjTypes.Param_Integer : ObjTypes.DocFieldType_Integer);
 	}
 
 	public static boolean isListType(StimateFieldMetadata sfm) {
-		return Objects.equals(sfm.getDataType(), sfm.isParamOptions() ? 15 : 7);
+		return Objects.equals(sfm.getDataType(), sfm.isParamOptions() ? ObjTypes.Param_PickList : ObjTypes.DocFieldType_PickList);
 	}
 
 	public static boolean isMoneyType(StimateFieldMetadata sfm) {
-		return Objects.equals(sfm.getDataType(), sfm.isParamOptions() ? 0 : 0);
+		return Objects.equals(sfm.getDataType(), sfm.isParamOptions() ? ObjTypes.Param_Money : ObjTypes.DocFieldType_UnitMoney);
 	}
 
 	public static boolean isMultiListType(StimateFieldMetadata sfm) {
 		Integer editStyle = sfm.getEditor() != null ? sfm.getEditor().getEditStyle() : null;
-		return Objects.equals(sfm.getDataType(), sfm.isParamOptions() ? 16 : 8) ||
+		return Objects.equals(sfm.getDataType(), sfm.isParamOptions() ? ObjTypes.Param_CheckList : ObjTypes.DocFieldType_MultiList) ||
 				(editStyle != null && EnumUtils.checkBit(EditStyle.multiSelect, editStyle) && EnumUtils.checkBit(EditStyle.comboBox, editStyle));
 	}
 
 	public static boolean isRefBookType(StimateFieldMetadata sfm) {
-		return Objects.equals(sfm.getDataType(), sfm.isParamOptions() ? 14 : 5);
+		return Objects.equals(sfm.getDataType(), sfm.isParamOptions() ? ObjTypes.Param_HandBook : ObjTypes.DocFieldType_HandBook);
 	}
 
 	public static boolean isDateOrTimeType(StimateFieldMetadata sfm) {
@@ -113,13 +114,13 @@ public class StimateFieldMetadataUtils {
 
 	public static boolean isStringType(StimateFieldMetadata sfm) {
 		if(sfm.isParamOptions())
-		return Objects.equals(sfm.getDataType(), 7) || Objects.equals(sfm.getDataType(), 8) || Objects.equals(sfm.getDataType(), 9)
-				|| Objects.equals(sfm.getDataType(), 10)  || Objects.equals(sfm.getDataType(), 11)  || Objects.equals(sfm.getDataType(), 12);
-		else return Objects.equals(sfm.getDataType(), 1);
+		return Objects.equals(sfm.getDataType(), ObjTypes.Param_Str008) || Objects.equals(sfm.getDataType(), ObjTypes.Param_Str016) || Objects.equals(sfm.getDataType(), ObjTypes.Param_Str032)
+				|| Objects.equals(sfm.getDataType(), ObjTypes.Param_Str064)  || Objects.equals(sfm.getDataType(), ObjTypes.Param_Str128)  || Objects.equals(sfm.getDataType(), ObjTypes.Param_Str256);
+		else return Objects.equals(sfm.getDataType(), ObjTypes.DocFieldType_String);
 	}
 
 	public static boolean isTimeType(StimateFieldMetadata sfm) {
-		return Objects.equals(sfm.getDataType(), sfm.isParamOptions() ? -2 : 13);
+		return Objects.equals(sfm.getDataType(), sfm.isParamOptions() ? -2 : ObjTypes.DocFieldType_DateTime);
 	}
 
 	private StimateFieldMetadataUtils() {
