@@ -35,7 +35,7 @@ public class ParamMetadata extends StimateFieldMetadata {
      * Detalization is stored as bit value 8 of the options bit mask.
      */
     public boolean isDetalization() {
-        return (8 & options) != 0;
+        return (StimateOptions.ParamSetOption_Detalization & options) != 0;
     }
 
     public String getSelection() {

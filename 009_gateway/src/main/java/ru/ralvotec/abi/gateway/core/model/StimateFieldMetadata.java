@@ -127,14 +127,14 @@ public class StimateFieldMetadata extends BaseStimateModel implements HasDeep {
     public boolean isCollapsed(){
         // Only the parameter layout has a collapsed bit (0x20); in the other layout this is always
         // false.
-        return (((isParamOptions() ? 32 : 0) & options) != 0);
+        return (((isParamOptions() ? StimateOptions.ParamSetOption_Collapsed : 0) & options) != 0);
     }
 
     @JsonIgnore
     public void setCollapsed(boolean collapsed){
         // Writes bit 0x20 whatever the layout, so calling it in the non-parameter layout changes a
         // bit that isCollapsed does not read there.
-        options = (collapsed ? (options | 0x20) : (options & ~0x20));
+        options = (collapsed ? (options | StimateOptions.ParamSetOption_Collapsed) : (options & ~StimateOptions.ParamSetOption_Collapsed));
     }
 
     @Override
@@ -167,13 +167,13 @@ public class StimateFieldMetadata extends BaseStimateModel implements HasDeep {
     public boolean isEditable(){
         // Editability is an inverted bit: set means not editable. Bit 131072 in the parameter
         // layout, 8 otherwise.
-        return (((isParamOptions() ? 131072 : 8) & options) == 0);
+        return (((isParamOptions() ? StimateOptions.ParamSetOption_NotEdit : StimateOptions.DocColumnOption_NotEditing) & options) == 0);
     }
 
     @JsonIgnore
     public void setEditable(boolean isEditable){
         // Sets the bit for a non-editable field, matching the inverted test in isEditable.
-        changeBitInOptions((isParamOptions() ? 131072 : 8), !isEditable);
+        changeBitInOptions((isParamOptions() ? StimateOptions.ParamSetOption_NotEdit : StimateOptions.DocColumnOption_NotEditing), !isEditable);
     }
 
     public String getCheckField() {
@@ -213,7 +213,7 @@ public class StimateFieldMetadata extends BaseStimateModel implements HasDeep {
         // In the parameter layout a field counts as hidden if bit 1 is set, and also bit 8192 but
         // only at top level (deep 0). Example: options 8192 with deep 2 is not hidden, with deep 0
         // it is. The other layout uses 32768 alone.
-        int bit = isParamOptions() ? (1 | (getDeep() > 0 ? 0 : 8192)) : 32768;
+        int bit = isParamOptions() ? (1 | (getDeep() > 0 ? 0 : StimateOptions.ParamSetOption_Hidden)) : StimateOptions.DocColumnOption_Hidden;
         return ((bit & options) != 0);
     }
 
@@ -222,19 +222,19 @@ public class StimateFieldMetadata extends BaseStimateModel implements HasDeep {
         // Writes only 8192 in the parameter layout, so a field hidden through bit 1 stays hidden
         // after setHidden(false), and one set hidden while deep is above 0 still reads as not
         // hidden.
-        changeBitInOptions((isParamOptions() ? 8192 : 32768), hidden);
+        changeBitInOptions((isParamOptions() ? StimateOptions.ParamSetOption_Hidden : StimateOptions.DocColumnOption_Hidden), hidden);
     }
 
     @JsonIgnore
     public boolean isInvisible(){
         // In the parameter layout bit 1 serves both invisible and hidden, so setting invisible
         // also makes isHidden true there.
-        return ((isParamOptions() ? 1 : 16384) & options) != 0;
+        return ((isParamOptions() ? 1 : StimateOptions.DocColumnOption_Invisible) & options) != 0;
     }
 
     @JsonIgnore
     public void setInvisible(boolean invisible){
-        changeBitInOptions((isParamOptions() ? 1 : 16384), invisible);
+        changeBitInOptions((isParamOptions() ? 1 : StimateOptions.DocColumnOption_Invisible), invisible);
     }
 
     public int getCheckState() {
@@ -265,7 +265,7 @@ public class StimateFieldMetadata extends BaseStimateModel implements HasDeep {
     public boolean isHistorical(){
         // Only the parameter layout has this flag; bit 16384 in the other layout means invisible
         // instead.
-        return ((isParamOptions() ? 16384 : 0) & options) != 0;
+        return ((isParamOptions() ? StimateOptions.ParamSetOption_History : 0) & options) != 0;
     }
 
     public String getColorField() {
@@ -350,12 +350,12 @@ public class StimateFieldMetadata extends BaseStimateModel implements HasDeep {
 
     @JsonIgnore
     public boolean isReference(){
-        return ((isParamOptions() ? 64 : 2048) & options) != 0;
+        return ((isParamOptions() ? StimateOptions.ParamSetOption_Reference : StimateOptions.DocColumnOption_Reference) & options) != 0;
     }
 
     @JsonIgnore
     public void setReference(boolean reference){
-        changeBitInOptions((isParamOptions() ? 64 : 2048), reference);
+        changeBitInOptions((isParamOptions() ? StimateOptions.ParamSetOption_Reference : StimateOptions.DocColumnOption_Reference), reference);
     }
 
     public String getClsId() {
@@ -377,14 +377,14 @@ public class StimateFieldMetadata extends BaseStimateModel implements HasDeep {
     @JsonIgnore
     public boolean isRedNegative(){
         // Bit 128 in both layouts.
-        return (((isParamOptions() ? 128 : 128)) & options) != 0;
+        return (((isParamOptions() ? StimateOptions.ParamSetOption_RedNegative : StimateOptions.DocColumnOption_RedNegative)) & options) != 0;
     }
 
     @JsonIgnore
     public boolean isReadOnly(){
         // Only the non-parameter layout has a read-only bit (4); for parameters this is always
         // false.
-        return (((isParamOptions() ? 0 : 4) & options) != 0);
+        return (((isParamOptions() ? 0 : StimateOptions.DocColumnOption_ReadOnly) & options) != 0);
     }
 
     /**

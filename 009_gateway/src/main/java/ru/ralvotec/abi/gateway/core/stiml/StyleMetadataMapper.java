@@ -5,6 +5,7 @@ import com.google.common.primitives.Ints;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.ralvotec.abi.gateway.core.model.StimateOptions;
 import ru.ralvotec.abi.gateway.protocol.stiml.Node;
 import ru.ralvotec.abi.gateway.protocol.stiml.mapper.MappingContext;
 import ru.ralvotec.abi.gateway.protocol.stiml.mapper.mappers.DefaultNodeMapper;
@@ -37,16 +38,16 @@ public class StyleMetadataMapper extends DefaultNodeMapper {
             List<FontStyle> styles = new ArrayList<>();
             // Bit values: 1 bold, 2 italic, 4 underline, 8 strike. For example, 5 gives BOLD and
             // UNDERLINE.
-            if ((style & 1) != 0) {
+            if ((style & StimateOptions.FontStyle_Bold) != 0) {
                 styles.add(FontStyle.BOLD);
             }
-            if ((style & 2) != 0) {
+            if ((style & StimateOptions.FontStyle_Italic) != 0) {
                 styles.add(FontStyle.ITALIC);
             }
-            if ((style & 8) != 0) {
+            if ((style & StimateOptions.FontStyle_StrikeOut) != 0) {
                 styles.add(FontStyle.STRIKE);
             }
-            if ((style & 4) != 0) {
+            if ((style & StimateOptions.FontStyle_Underline) != 0) {
                 styles.add(FontStyle.UNDERLINE);
             }
             result.setFontStyle(styles.toArray(new FontStyle[0]));
@@ -54,9 +55,9 @@ public class StyleMetadataMapper extends DefaultNodeMapper {
         if (alignAttr != null && node.hasAttribute(alignAttr)) {
             int align = Ints.tryParse(node.getAttributeFirstValue(alignAttr));
             // 1 is centre and 2 is right. Every other number, 0 included, is left.
-            if (align == 1)
+            if (align == StimateOptions.Alignment_Center)
                 result.setAlign(AlignType.CENTER);
-            else if (align == 2)
+            else if (align == StimateOptions.Alignment_Right)
                 result.setAlign(AlignType.RIGHT);
             else
                 result.setAlign(AlignType.LEFT);

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.google.common.base.Strings;
 
 import ru.ralvotec.abi.gateway.core.model.StimateFieldMetadata;
+import ru.ralvotec.abi.gateway.core.model.StimateOptions;
 import ru.ralvotec.abi.gateway.core.stiml.ColumnMetadataMapper;
 import ru.ralvotec.abi.gateway.protocol.stiml.mapper.annotations.StimlNodeMapper;
 
@@ -103,7 +104,7 @@ public class ColumnMetadata extends StimateFieldMetadata {
     public boolean isFilterable() {
         // The filter bit is 0x800 in param layout and 0x400 otherwise. The setter below must use
         // the same pair, or reads and writes will disagree.
-        return ((isParamOptions() ? 0x800 : 0x400) & options) != 0;
+        return ((isParamOptions() ? StimateOptions.ParamSetOption_Filterable : StimateOptions.DocColumnOption_Filterable) & options) != 0;
     }
 
     /**
@@ -117,7 +118,7 @@ public class ColumnMetadata extends StimateFieldMetadata {
     public void setFilterable(boolean filterable) {
         // Only the single bit for the current layout is set or cleared, so the layout must already
         // be decided before this call. Switching it later leaves the bit in the wrong position.
-        changeBitInOptions(isParamOptions() ? 0x800 : 0x400, filterable);
+        changeBitInOptions(isParamOptions() ? StimateOptions.ParamSetOption_Filterable : StimateOptions.DocColumnOption_Filterable, filterable);
     }
 
     /**
@@ -130,7 +131,7 @@ public class ColumnMetadata extends StimateFieldMetadata {
     public boolean isFixed() {
         // Fixed state is bit 0x10000 in param layout and 0x40 otherwise. Both values fit in an
         // int.
-        return ((isParamOptions() ? 0x10000 : 0x40) & options) != 0;
+        return ((isParamOptions() ? StimateOptions.ParamSetOption_Fixed : StimateOptions.DocColumnOption_Fixed) & options) != 0;
     }
 
     /**
@@ -141,7 +142,7 @@ public class ColumnMetadata extends StimateFieldMetadata {
      */
     @JsonIgnore
     public void setFixed(boolean fixed) {
-        changeBitInOptions(isParamOptions() ? 0x10000 : 0x40, fixed);
+        changeBitInOptions(isParamOptions() ? StimateOptions.ParamSetOption_Fixed : StimateOptions.DocColumnOption_Fixed, fixed);
     }
 
     /**
@@ -154,7 +155,7 @@ public class ColumnMetadata extends StimateFieldMetadata {
     public boolean isHiddenInGrid() {
         // Param layout has no grid-hidden bit, so this is always false there. Otherwise it reads
         // bit 0x0100.
-        return !isParamOptions() && (options & 0x0100) != 0;
+        return !isParamOptions() && (options & StimateOptions.DocColumnOption_HiddenInGrid) != 0;
     }
 
     /**
@@ -166,7 +167,7 @@ public class ColumnMetadata extends StimateFieldMetadata {
     @JsonIgnore
     public boolean isHiddenInCard() {
         // Like the grid flag, this is always false in param layout. Otherwise it reads bit 0x0200.
-        return !isParamOptions() && (options & 0x0200) != 0;
+        return !isParamOptions() && (options & StimateOptions.DocColumnOption_HiddenInInsp) != 0;
     }
 
     /**
@@ -180,7 +181,7 @@ public class ColumnMetadata extends StimateFieldMetadata {
     public boolean isMarkable() {
         // Bit 0x0010 in param layout, 0x0001 otherwise. For example, options = 0x11 reads true in
         // both layouts.
-        return ((isParamOptions() ? 0x0010 : 0x0001) & options) != 0;
+        return ((isParamOptions() ? StimateOptions.ParamSetOption_Markable : StimateOptions.DocColumnOption_Markable) & options) != 0;
     }
 
     /**
@@ -193,7 +194,7 @@ public class ColumnMetadata extends StimateFieldMetadata {
     @JsonIgnore
     public void setMarkable(boolean markable) {
         // Must mirror the masks in isMarkable.
-        changeBitInOptions(isParamOptions() ? 0x0010 : 0x0001, markable);
+        changeBitInOptions(isParamOptions() ? StimateOptions.ParamSetOption_Markable : StimateOptions.DocColumnOption_Markable, markable);
     }
 
     /**
@@ -206,7 +207,7 @@ public class ColumnMetadata extends StimateFieldMetadata {
     public boolean isSortable() {
         // Note that 0x0400 here in param layout is the same bit as the non-param filter bit in
         // isFilterable.
-        return ((isParamOptions() ? 0x0400 : 0x0002) & options) != 0;
+        return ((isParamOptions() ? StimateOptions.ParamSetOption_Sortable : StimateOptions.DocColumnOption_Sortable) & options) != 0;
     }
 
     /**
@@ -218,7 +219,7 @@ public class ColumnMetadata extends StimateFieldMetadata {
     @JsonIgnore
     public void setSortable(boolean sortable) {
         // Must mirror the masks in isSortable.
-        changeBitInOptions(isParamOptions() ? 0x0400 : 0x0002, sortable);
+        changeBitInOptions(isParamOptions() ? StimateOptions.ParamSetOption_Sortable : StimateOptions.DocColumnOption_Sortable, sortable);
     }
 
     /**
