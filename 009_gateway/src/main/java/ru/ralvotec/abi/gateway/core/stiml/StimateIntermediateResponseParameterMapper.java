@@ -31,7 +31,7 @@ public class StimateIntermediateResponseParameterMapper extends DefaultNodeMappe
         if (node == null)
             return StimateIntermediateResponseParameter.EMPTY;
         // flag 8 marks a node whose children form a list
-        if ((node.getFlags() & 8) != 0)
+        if ((node.getFlags() & Node.FLAG_ARRAY) != 0)
             return buildParamsList(node);
         else {
             return buildParamsMap(node);

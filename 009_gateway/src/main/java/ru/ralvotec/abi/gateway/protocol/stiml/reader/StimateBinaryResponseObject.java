@@ -230,7 +230,7 @@ public class StimateBinaryResponseObject
   public boolean isArray()
   {
     // флаг массива
-    return (flags() & 8) != 0;
+    return (flags() & Node.FLAG_ARRAY) != 0;
   }
 
   /**
@@ -240,7 +240,7 @@ public class StimateBinaryResponseObject
   public boolean hasRawXml()
   {
     // флаг данных в виде сырого XML
-    return (flags() & 0x200) != 0;
+    return (flags() & Node.FLAG_RAW_XML) != 0;
   }
 
   /**

@@ -41,7 +41,7 @@ public class StimateBinaryIntermediateResponsePostProcessor implements StimateIn
 		Node node = stimateResult.getNode();
 		// Data is treated as a file only when flag bit 0x200 is clear; with the bit set the data
 		// is not stored.
-		if ((node.getData() != null) && ((node.getFlags() & 0x200) == 0)) {
+		if ((node.getData() != null) && ((node.getFlags() & Node.FLAG_RAW_XML) == 0)) {
 			// в сметах можно передавать как файлы полностью, так и RCData
 			// (1) определим, что это файл
 			// (2) помещаем файл в хранилище, в ответе указываем ссылку для скачивания

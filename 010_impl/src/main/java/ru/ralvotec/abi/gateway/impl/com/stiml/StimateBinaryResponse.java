@@ -170,7 +170,7 @@ public class StimateBinaryResponse extends AbstractStimateResponse {
         for (Node childNode : node.getNodes()) {
             // Flag bit 8 marks a list node: its children become a list parameter rather than a
             // nested map.
-            if ((childNode.getFlags() & 8) != 0) {
+            if ((childNode.getFlags() & Node.FLAG_ARRAY) != 0) {
                 result.put(childNode.getName(), buildParamsList(childNode.getNodes()));
             } else {
                 result.put(childNode.getName(), new StimateIntermediateResponseParameter(buildParams(childNode)));
@@ -195,7 +195,7 @@ public class StimateBinaryResponse extends AbstractStimateResponse {
         List<StimateIntermediateResponseParameter> list = new ArrayList<StimateIntermediateResponseParameter>();
 
         for (Node node : nodes) {
-            if ((node.getFlags() & 8) != 0) {
+            if ((node.getFlags() & Node.FLAG_ARRAY) != 0) {
                 list.add(buildParamsList(node.getNodes()));
             } else {
                 list.add(new StimateIntermediateResponseParameter(buildParams(node)));
