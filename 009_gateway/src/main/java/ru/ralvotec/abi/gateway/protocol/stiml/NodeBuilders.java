@@ -73,7 +73,6 @@ public final class NodeBuilders {
   }
 
   public static NodeBuilder node(String name) {
-    NodeBuilder builder = new NodeBuilder(name);
-    return builder;
+    return new NodeBuilder(name);
   }
 }

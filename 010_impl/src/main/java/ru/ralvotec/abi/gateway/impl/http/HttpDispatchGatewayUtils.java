@@ -19,8 +19,7 @@ public final class HttpDispatchGatewayUtils {
       return null;
     }
 
-    String unescaped = UNESCAPE_JSON.translate(value);
-    return unescaped;
+    return UNESCAPE_JSON.translate(value);
   }
 
   /**

@@ -12,8 +12,7 @@ class NodeTypeAdapter implements TypeAdapter<Object> {
 	@Override
 	public Object get(MappingContext ctx, Node node, Object value, Property field) {
 		if (value != null) {
-			Object obj = ctx.getMappingFacade().map((Node)value, field.getType());
-			return obj;
+			return ctx.getMappingFacade().map((Node)value, field.getType());
 		}
 		return null;
 	}
