@@ -136,7 +136,7 @@ public class DeferredFilesManagerServlet extends ApplicationContextAwaredServlet
 			writeResponseError(resp, "Empty deferred file id", HttpServletResponse.SC_BAD_REQUEST);
 		else {
 
-			DeferredFilesManager manager = (DeferredFilesManager) getBean(DeferredFilesManager.class);
+			DeferredFilesManager manager = getBean(DeferredFilesManager.class);
 			try {
 				DeferredFileInfo info = manager.getDeferredFileInfo(key);
 				if(info == null){
@@ -193,7 +193,7 @@ public class DeferredFilesManagerServlet extends ApplicationContextAwaredServlet
 						// process only files upload
 						InputStream is = item.getInputStream();
 						try {
-							DeferredFilesManager manager = (DeferredFilesManager) getBean(DeferredFilesManager.class);
+							DeferredFilesManager manager = getBean(DeferredFilesManager.class);
 							DeferredFileInfo info = manager.allocateFile(filename, IOUtils.toByteArray(is), "");
 							responseText = "OK:" + info.getId();
 						} finally {

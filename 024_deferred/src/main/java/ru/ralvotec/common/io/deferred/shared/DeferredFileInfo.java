@@ -17,7 +17,7 @@ public class DeferredFileInfo implements Serializable {
 	private String contentType;
 	
 	public DeferredFileInfo() {
-		this(null, (String)null, (String)null);
+		this(null, null, null);
 	}
 	
 	public DeferredFileInfo(String id, String name, String systemId) {

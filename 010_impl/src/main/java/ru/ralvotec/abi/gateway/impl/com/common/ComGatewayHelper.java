@@ -76,7 +76,7 @@ public class ComGatewayHelper {
             so.getNode().getRawAttributes()
                     .forEach(rawAttr -> recordValues
                             .add(new RecordValue(
-                                    Strings.isNullOrEmpty(rawAttr.getKey()) ? null : ((Long) rawAttr.getValue()).toString(),
+                                    Strings.isNullOrEmpty(rawAttr.getKey()) ? null : rawAttr.getValue().toString(),
                                     rawAttr.getKey()
                             )));
             return recordValues.toArray(new RecordValue[0]);
