@@ -55,14 +55,14 @@ public class PfrLoginPassportManagerImpl implements PfrLoginPassportManager {
         if (fullNameIndex == -1) {
             return DEFAULT_PFR_USER_NAME;
         }
-        String substr1 = passport.substring(fullNameIndex);
+        String fromUserNameTag = passport.substring(fullNameIndex);
         // Only the text up to the next comma is kept, so later fields are not read.
-        int endOfRowWithUserName = substr1.indexOf(",");
+        int endOfRowWithUserName = fromUserNameTag.indexOf(",");
         if (endOfRowWithUserName == -1) {
-            endOfRowWithUserName = substr1.length();
+            endOfRowWithUserName = fromUserNameTag.length();
         }
-        String substr2 = substr1.substring(0, endOfRowWithUserName);
-        String[] arrayWithUserName = substr2.split("\"");
+        String rowWithUserName = fromUserNameTag.substring(0, endOfRowWithUserName);
+        String[] arrayWithUserName = rowWithUserName.split("\"");
         // For fullName":"Ivan", splitting on quotes gives [fullName, :, Ivan], so index 2 is the
         // name.
         return arrayWithUserName.length > 2 ? arrayWithUserName[2] : DEFAULT_PFR_USER_NAME;
