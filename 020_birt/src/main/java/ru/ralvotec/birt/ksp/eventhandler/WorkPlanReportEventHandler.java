@@ -200,7 +200,7 @@ public class WorkPlanReportEventHandler extends ReportEventAdapter
 	{
 		// Cells beyond the row's cell count return null and are skipped; the row argument is not
 		// used, the last row is always bordered.
-		for (int col = 1; col <= 7; ++col)
+		for (int col = 1; col <= GRID_COL_COUNT; ++col)
 		{
 			CellHandle cell = gridHandle.getCell(gridHandle.getRows().getCount(), col);
 			if(cell != null)
