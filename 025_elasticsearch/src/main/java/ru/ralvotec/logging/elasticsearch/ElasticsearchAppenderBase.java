@@ -118,9 +118,9 @@ public abstract class ElasticsearchAppenderBase<E> extends UnsynchronizedAppende
      * schedules and compares them.
      */
     private long cleanPeriod = TimeUnit.DAYS.toSeconds(1);
-    private long indexLifeTime = 30;
-    private long maxRolloverIndexAge = 1; // in days
-    private long maxRolloverIndexDocs = 250000;
+    private long indexLifeTime = ElasticsearchLoggingIndexManager.DEFAULT_INDEX_LIFETIME;
+    private long maxRolloverIndexAge = ElasticsearchLoggingIndexManager.DEFAULT_MAX_ROLLOVER_INDEX_AGE; // in days
+    private long maxRolloverIndexDocs = ElasticsearchLoggingIndexManager.DEFAULT_MAX_ROLLOVER_INDEX_DOCS;
     private long rolloverPeriod = TimeUnit.MINUTES.toSeconds(15);
 
     private TransportClient client;
