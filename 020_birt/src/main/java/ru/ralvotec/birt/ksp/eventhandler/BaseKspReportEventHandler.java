@@ -12,7 +12,6 @@ import org.eclipse.birt.report.engine.api.IReportRunnable;
 import org.eclipse.birt.report.engine.api.script.IReportContext;
 import org.eclipse.birt.report.engine.api.script.ScriptException;
 import org.eclipse.birt.report.engine.api.script.eventadapter.ReportEventAdapter;
-import org.eclipse.birt.report.model.api.DataSetHandle;
 import org.eclipse.birt.report.model.api.ReportDesignHandle;
 import org.eclipse.birt.report.model.api.elements.structures.DataSetParameter;
 import org.eclipse.birt.report.model.api.elements.structures.OdaDataSetParameter;
@@ -73,7 +72,7 @@ public abstract class BaseKspReportEventHandler extends ReportEventAdapter {
   protected <T> T getData(String dataSetName, IReportContext reportContext, List<ParameterDefinition> params, boolean ignoreWrongParams, ResultSetExtractor<T> resultSetExtractor) throws BirtException, OdaException {
     IReportRunnable runnable = reportContext.getReportRunnable();
     org.eclipse.birt.report.model.api.ReportDesignHandle designHandle = (ReportDesignHandle) runnable.getDesignHandle();
-    org.eclipse.birt.report.model.api.DataSetHandle dset = (DataSetHandle) designHandle.findDataSet(dataSetName);
+    org.eclipse.birt.report.model.api.DataSetHandle dset = designHandle.findDataSet(dataSetName);
     List<OdaDataSetParameter> odaParams = (List<OdaDataSetParameter>) dset.getProperty("parameters");
 
     List<String> odaParamsNames = odaParams.stream().map(DataSetParameter::getName).collect(Collectors.toList());

@@ -2,8 +2,6 @@ package ru.ralvotec.abi.gateway.core.stiml;
 
 import com.google.common.collect.Collections2;
 
-import java.util.Map;
-
 import ru.ralvotec.abi.gateway.protocol.stiml.Node;
 import ru.ralvotec.abi.gateway.protocol.stiml.mapper.MappingContext;
 import ru.ralvotec.abi.gateway.protocol.stiml.mapper.mappers.NodeValueProvider;
@@ -21,7 +19,7 @@ public class AttributesKeyValueProvider implements NodeValueProvider {
                 attribute -> {
                     // Each raw attribute is a name-to-number entry; only the key is kept, so
                     // duplicate names stay duplicated.
-                    return ((Map.Entry<String, Long>) attribute).getKey();
+                    return attribute.getKey();
                 }).toArray(new String[0]) : null;
     }
 

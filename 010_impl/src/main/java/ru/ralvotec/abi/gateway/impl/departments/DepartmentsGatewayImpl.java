@@ -344,7 +344,7 @@ public class DepartmentsGatewayImpl extends DefaultComGateway implements Departm
             // Each raw attribute becomes a group, with the attribute value as id and the key as
             // caption. Groups stay unset when the call fails.
             RecordValue[] groups = items.getRawAttributes().stream()
-                    .map(rawAttribute -> new RecordValue(String.valueOf((Object) rawAttribute.getValue()), rawAttribute.getKey()))
+                    .map(rawAttribute -> new RecordValue(String.valueOf(rawAttribute.getValue()), rawAttribute.getKey()))
                     .toArray(RecordValue[]::new);
             groupsResult.setGroups(groups);
         }

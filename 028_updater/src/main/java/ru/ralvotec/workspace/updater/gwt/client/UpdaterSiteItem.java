@@ -32,7 +32,7 @@ public class UpdaterSiteItem extends ToolBarSiteItem
 
     private void subscribe()
     {
-        Application.addHandler(WorkspaceInitializedEvent.TYPE, (WorkspaceInitializedEvent.Handler) event -> onWorkspaceInitialized((WorkspaceInitializedEvent) event));
+        Application.addHandler(WorkspaceInitializedEvent.TYPE, (WorkspaceInitializedEvent.Handler) event -> onWorkspaceInitialized(event));
 
     }
 

@@ -66,7 +66,7 @@ public class ComProgramsGateway extends DefaultComGateway implements ProgramsGat
                         .map(e -> {
                             // The id arrives as a Long and is narrowed to int.
                             final ProgramHeader programHeader =
-                                    new ProgramHeader(((Long) e.getValue()).intValue(), e.getKey());
+                                    new ProgramHeader(e.getValue().intValue(), e.getKey());
                             return programHeader;
                         }).collect(Collectors.toList());
         return result;

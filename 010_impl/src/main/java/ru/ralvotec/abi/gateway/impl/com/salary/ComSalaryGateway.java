@@ -119,7 +119,7 @@ public class ComSalaryGateway extends DefaultComGateway implements SalaryGateway
   @DispatchGatewayRequiring
   public KindPaymentParamsMetadata getKindPaymentParams(String groupId, String code, boolean needRefresh) {
     // The refresh flag is sent as "1" or "0".
-    return (KindPaymentParamsMetadata) invokeHandleRequestRaw("paytypes~GetPayTypeParams",
+    return invokeHandleRequestRaw("paytypes~GetPayTypeParams",
         "groupId", groupId, "code", code, "needRefresh", needRefresh ? "1" : "0").readBinary().result()
         .to(KindPaymentParamsMetadata.class);
   }

@@ -69,7 +69,7 @@ public class AbiMaskDefaultAppearance implements Mask.AbiMaskAppearance {
     if (message != null) {
       // The message is HTML-escaped before it enters the template, so markup in it is shown as
       // text.
-      box = (XElement) (XElement) XDOM.create (messageTemplates.template (style, SafeHtmlUtils.htmlEscape (message))).cast ();
+      box = (XElement) XDOM.create (messageTemplates.template (style, SafeHtmlUtils.htmlEscape (message))).cast ();
       final XElement iconWrap = box.selectNode ("." + style.icon ());
       // The icon slot is hidden when the bundle has no loading image, and replaced by the image
       // element otherwise.
