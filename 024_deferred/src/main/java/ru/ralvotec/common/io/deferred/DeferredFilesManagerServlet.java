@@ -184,9 +184,9 @@ public class DeferredFilesManagerServlet extends ApplicationContextAwaredServlet
 
 					if (!item.isFormField()) {
 						String filepath = item.getName();
-						File tmp = new File(filepath);
+						File uploadedFile = new File(filepath);
 						if(filename == null)
-							filename = tmp.getName();
+							filename = uploadedFile.getName();
 
 						if (log.isDebugEnabled())
 							log.debug("Process request file item [" + filepath + "]");
