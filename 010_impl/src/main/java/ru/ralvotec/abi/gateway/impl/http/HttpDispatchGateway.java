@@ -319,7 +319,6 @@ public class HttpDispatchGateway implements DispatchGateway, InitializingBean {
     // значение URL-кодируется, символ '/' тоже
     String encoded = UriUtils.encodeQueryParam(value, properties.getParamEncoding());
     // encodeQueryParam leaves '/' as is; it is replaced afterwards so a/b becomes a%2Fb.
-    encoded = encoded.replaceAll("\\/", "%2F");
-    return encoded;
+    return encoded.replaceAll("\\/", "%2F");
   }
 }

@@ -84,8 +84,7 @@ public class ComDocCfgGateway extends DefaultComGateway implements DocCfgGateway
                         .collect(Collectors.toList());
 
         // Only the texts, i.e. the attribute names, are returned; the IDs are dropped.
-        List<String> result = values.stream().map(r -> r.getText()).collect(Collectors.toList());
-        return result;
+        return values.stream().map(r -> r.getText()).collect(Collectors.toList());
     }
 
     @DispatchGatewayRequiring

@@ -65,9 +65,7 @@ public class ComProgramsGateway extends DefaultComGateway implements ProgramsGat
                         .stream()
                         .map(e -> {
                             // The id arrives as a Long and is narrowed to int.
-                            final ProgramHeader programHeader =
-                                    new ProgramHeader(e.getValue().intValue(), e.getKey());
-                            return programHeader;
+                            return new ProgramHeader(e.getValue().intValue(), e.getKey());
                         }).collect(Collectors.toList());
         return result;
     }
@@ -222,8 +220,7 @@ public class ComProgramsGateway extends DefaultComGateway implements ProgramsGat
                 final JsonObject jo = parser.parse(json).getAsJsonObject();
                 // Names are rewritten before Gson maps the JSON onto DataSet.
                 prepair(jo);
-                final DataSet result = gson.fromJson(jo, DataSet.class);
-                return result;
+                return gson.fromJson(jo, DataSet.class);
             }
         }
         throw new GatewayException("Ошибка получения данных по программе [" + programId + "]. " + "Неизвестный формат результата");
@@ -305,7 +302,6 @@ public class ComProgramsGateway extends DefaultComGateway implements ProgramsGat
                         stream().
                         map(e1 -> e1.getKey()).
                         collect(Collectors.toList());
-        final String[] rv = resultList.toArray(new String[0]);
-        return rv;
+        return resultList.toArray(new String[0]);
     }
 }

@@ -340,10 +340,8 @@ public class ComSecurityGateway extends BaseComGatewayImpl implements SecurityGa
     @DispatchGatewayRequiring
     public StimateSessionInfo getStimateSessionInfo(String sessionId) {
 
-        StimateSessionInfo sessionInfo = invokeHandleRequestRaw("project~info", "info", 2, "session", sessionId)
+        return invokeHandleRequestRaw("project~info", "info", 2, "session", sessionId)
             .readBinary().result().to(StimateSessionInfo.class);
-
-        return sessionInfo;
     }
 
     /**

@@ -68,7 +68,6 @@ public class DispatchGatewayClientFactoryBean extends AbstractFactoryBean<Dispat
     protected DispatchGatewayClient createInstance() throws Exception {
         // A new proxy is built with this class's loader; all proxies share the one handler, which
         // holds no per-proxy state.
-        DispatchGatewayClient proxy = (DispatchGatewayClient) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DispatchGatewayClient.class }, handler);
-        return proxy;
+        return (DispatchGatewayClient) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DispatchGatewayClient.class }, handler);
     }
 }
