@@ -94,10 +94,9 @@ public class TreeItem extends RecordValue implements Hierarchical<TreeItem>{
 	}
 
 	/**
-	 * The parameter is named noEdit but is treated as "can edit": passing true clears noEdit and
-	 * makes isCanEdit return true.
+	 * Stores the inverse: passing true clears noEdit and makes isCanEdit return true.
 	 */
-	public void setCanEdit(boolean noEdit) {
-		this.noEdit = !noEdit;
+	public void setCanEdit(boolean canEdit) {
+		this.noEdit = !canEdit;
 	}
 }
