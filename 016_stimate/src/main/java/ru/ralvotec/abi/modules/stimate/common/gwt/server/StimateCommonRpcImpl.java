@@ -52,8 +52,8 @@ public class StimateCommonRpcImpl extends BaseRpcServiceImpl implements StimateC
 	private SalaryGateway salaryGateway;
 
 	@Override
-	public StimateAsyncResponse<Void> beginCloseUpList(String id, String storId, String path, String parmValue) {
-		return gateway.beginCloseUpList(id, storId, path, parmValue);
+	public StimateAsyncResponse<Void> beginCloseUpList(String path, String id, String text, String objRef) {
+		return gateway.beginCloseUpList(path, id, text, objRef);
 	}
 
 	@Override
@@ -110,8 +110,8 @@ public class StimateCommonRpcImpl extends BaseRpcServiceImpl implements StimateC
 	}
 	
 	@Override
-	public ParamValues getParamValues(String id, String storId, String path, String parmName, boolean simple) {
-		return gateway.getParamValues(id, storId, path, parmName, simple);
+	public ParamValues getParamValues(String module, String path, String id, String filter, boolean isMultiSelect) {
+		return gateway.getParamValues(module, path, id, filter, isMultiSelect);
 	}
 
 	@Override
@@ -133,9 +133,9 @@ public class StimateCommonRpcImpl extends BaseRpcServiceImpl implements StimateC
 	}
 
 	@Override
-	public StimateAsyncResponse<Void> handleRequest(String methodId, String paramValue,
-			String storId, StimateIntermediateResponseParameter parm1, HashMap<String, String> parm2) {
-		return gateway.beginHandleRequest(methodId, paramValue, storId, parm1, parm2);
+	public StimateAsyncResponse<Void> handleRequest(String module, String token,
+			String params, StimateIntermediateResponseParameter additionalParams, HashMap<String, String> contextData) {
+		return gateway.beginHandleRequest(module, token, params, additionalParams, contextData);
 	}
 
 	@Override
@@ -226,10 +226,10 @@ public class StimateCommonRpcImpl extends BaseRpcServiceImpl implements StimateC
 	}
 
 	@Override
-	public ProbableValue setObjectText(String path, String id, String text) {
+	public ProbableValue setObjectText(String module, String objType, String text) {
 		// Passes null and true as the last two gateway arguments; callers cannot change them
 		// through this service.
-		return gateway.setObjectText(path, id, text, null, true);
+		return gateway.setObjectText(module, objType, text, null, true);
 	}
 
 	@Override
@@ -243,13 +243,13 @@ public class StimateCommonRpcImpl extends BaseRpcServiceImpl implements StimateC
 	}
 
 	@Override
-	public RecordValueFiltered setState(String path, String objType, int state) {
-		return gateway.setState(path, objType, state);
+	public RecordValueFiltered setState(String path, String id, int state) {
+		return gateway.setState(path, id, state);
 	}
 
 	@Override
-	public void stopProcess(String sectionId) {
-		gateway.stopProcess(sectionId);
+	public void stopProcess(String path) {
+		gateway.stopProcess(path);
 	}
 
 	@Override

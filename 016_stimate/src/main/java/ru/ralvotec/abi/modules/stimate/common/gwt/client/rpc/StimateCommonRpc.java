@@ -35,17 +35,17 @@ public interface StimateCommonRpc extends RemoteService {
      * Each synchronous method here needs a matching method in StimateCommonRpcAsync with the same
      * parameters plus a callback, or GWT.create fails at compile time.
      */
-    ProbableValue setObjectText(String objectId, String paramName, String text);
+    ProbableValue setObjectText(String module, String objType, String text);
 
-    RecordValueFiltered setState(String objectId, String paramName, int state);
+    RecordValueFiltered setState(String path, String id, int state);
 
-    ParamValues getParamValues(String objectId, String paramName, String filter, String attributeName, boolean flag);
+    ParamValues getParamValues(String module, String path, String id, String filter, boolean isMultiSelect);
 
-    StimateAsyncResponse<RecordValueFiltered> beginEditParamProperty(String objectId, String paramName);
+    StimateAsyncResponse<RecordValueFiltered> beginEditParamProperty(String path, String id);
 
-    StimateAsyncResponse<Void> beginCloseUpList(String objectId, String paramName, String filter, String value);
+    StimateAsyncResponse<Void> beginCloseUpList(String path, String id, String text, String objRef);
 
-    void stopProcess(String processId);
+    void stopProcess(String path);
 
     StimateAsyncResponse<Void> getConfig();
 
@@ -53,7 +53,7 @@ public interface StimateCommonRpc extends RemoteService {
      * HashMap rather than Map keeps the set of types GWT must make serializable small; changing it
      * to an interface widens that set.
      */
-    StimateAsyncResponse<Void> handleRequest(String objectId, String command, String attributeName, StimateIntermediateResponseParameter parameter, HashMap<String, String> values);
+    StimateAsyncResponse<Void> handleRequest(String module, String token, String params, StimateIntermediateResponseParameter additionalParams, HashMap<String, String> contextData);
 
     ParamHistory[] getParamHistory(RpcRequest request);
 

@@ -27,12 +27,12 @@ public interface StimateCommonRpcAsync {
     /**
      * Void callbacks receive null on success; only onFailure carries information.
      */
-    void stopProcess(String processId, AsyncCallback<Void> callback);
+    void stopProcess(String path, AsyncCallback<Void> callback);
 
-    void beginCloseUpList(String objectId, String paramName, String filter, String value,
+    void beginCloseUpList(String path, String id, String text, String objRef,
             AsyncCallback<StimateAsyncResponse<Void>> callback);
 
-    void beginEditParamProperty(String objectId, String paramName,
+    void beginEditParamProperty(String path, String id,
             AsyncCallback<StimateAsyncResponse<RecordValueFiltered>> callback);
 
     void getConfig(AsyncCallback<StimateAsyncResponse<Void>> callback);
@@ -51,7 +51,7 @@ public interface StimateCommonRpcAsync {
 
     void getParamsMetadata(RpcRequest request, AsyncCallback<ParamsMetadata> callback);
 
-    void getParamValues(String objectId, String paramName, String filter, String attributeName, boolean flag,
+    void getParamValues(String module, String path, String id, String filter, boolean isMultiSelect,
             AsyncCallback<ParamValues> callback);
 
     void getRecordValues(RpcRequest request, String attributeName, AsyncCallback<RecordValue[]> callback);
@@ -62,8 +62,8 @@ public interface StimateCommonRpcAsync {
      * Parameter order must match handleRequest in StimateCommonRpc exactly, with the callback
      * appended.
      */
-    void handleRequest(String objectId, String command, String attributeName, StimateIntermediateResponseParameter parameter,
-            HashMap<String, String> values, AsyncCallback<StimateAsyncResponse<Void>> callback);
+    void handleRequest(String module, String token, String params, StimateIntermediateResponseParameter additionalParams,
+            HashMap<String, String> contextData, AsyncCallback<StimateAsyncResponse<Void>> callback);
 
     void searchItem(RpcRequest request, AsyncCallback<FoundItem> callback);
 
@@ -110,13 +110,13 @@ public interface StimateCommonRpcAsync {
 
     void setActiveSection(String sectionId, AsyncCallback<Void> callback);
 
-    void setObjectText(String objectId, String paramName, String text, AsyncCallback<ProbableValue> callback);
+    void setObjectText(String module, String objType, String text, AsyncCallback<ProbableValue> callback);
 
     void setParamProperty(RpcRequest request, AsyncCallback<RecordValueFiltered> callback);
 
     void setParamPropertyAsync(RpcRequest request, AsyncCallback<StimateAsyncResponse<RecordValueFiltered>> callback);
 
-    void setState(String objectId, String paramName, int state, AsyncCallback<RecordValueFiltered> callback);
+    void setState(String path, String id, int state, AsyncCallback<RecordValueFiltered> callback);
 
     /**
      * Added out of alphabetical order; placement does not matter, only the signature.
