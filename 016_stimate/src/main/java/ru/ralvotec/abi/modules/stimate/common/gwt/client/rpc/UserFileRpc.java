@@ -27,7 +27,7 @@ public interface UserFileRpc extends RemoteService {
 
     DeferredFileInfo downloadFile(UserFile file);
 
-    UserFile[] getUserFiles(UserFile directory, boolean flag);
+    UserFile[] getUserFiles(UserFile directory, boolean withFiles);
 
     void putFile(String path, String fileId);
 

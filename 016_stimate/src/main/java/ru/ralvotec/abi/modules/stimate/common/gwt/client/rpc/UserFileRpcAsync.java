@@ -20,7 +20,7 @@ public interface UserFileRpcAsync {
 
     void downloadFile(UserFile file, AsyncCallback<DeferredFileInfo> callback);
 
-    void getUserFiles(UserFile directory, boolean flag, AsyncCallback<UserFile[]> callback);
+    void getUserFiles(UserFile directory, boolean withFiles, AsyncCallback<UserFile[]> callback);
 
     void putFile(String path, String fileId, AsyncCallback<Void> callback);
 
