@@ -24,5 +24,5 @@ public interface SupportRpc extends RemoteService {
 
     SupportRequestInfo[] getSupportRequestsList(boolean firstFlag, boolean secondFlag);
 
-    SupportRequestInfo closeSupportRequest(int requestId, int rating, int status, String comment);
+    SupportRequestInfo closeSupportRequest(int requestId, int status, int rating, String comment);
 }

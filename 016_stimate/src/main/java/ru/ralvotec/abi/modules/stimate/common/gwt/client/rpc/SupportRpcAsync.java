@@ -14,5 +14,5 @@ public interface SupportRpcAsync {
 
     void getSupportRequestsList(boolean firstFlag, boolean secondFlag, AsyncCallback<SupportRequestInfo[]> callback);
 
-    void closeSupportRequest(int requestId, int rating, int status, String comment, AsyncCallback<SupportRequestInfo> callback);
+    void closeSupportRequest(int requestId, int status, int rating, String comment, AsyncCallback<SupportRequestInfo> callback);
 }
