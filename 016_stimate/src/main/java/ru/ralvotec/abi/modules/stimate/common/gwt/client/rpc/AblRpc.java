@@ -21,10 +21,10 @@ public interface AblRpc extends RemoteService {
      */
     public static final AblRpcAsync Async = GWT.isClient() ? (AblRpcAsync) GWT.create(AblRpc.class) : null;
 
-    StimateAsyncResponse<String> execute(int ablCode);
+    StimateAsyncResponse<String> execute(int programId);
     
     @Deprecated
-    StimateAsyncResponse<Void> executeToolProgram(String path, String handler, StimateIntermediateResponseParameter h, HashMap<String, String> parameters);
+    StimateAsyncResponse<Void> executeToolProgram(String path, String type, StimateIntermediateResponseParameter additionalParams, HashMap<String, String> contextData);
     
     /**
      * The result is void, so callers learn only whether the call succeeded or failed.

@@ -15,10 +15,10 @@ public interface AblRpcAsync {
     /**
      * The callback receives the response wrapper rather than a bare string.
      */
-    void execute(int ablCode, AsyncCallback<StimateAsyncResponse<String>> callback);
+    void execute(int programId, AsyncCallback<StimateAsyncResponse<String>> callback);
 
     @Deprecated
-    void executeToolProgram(String path, String handler, StimateIntermediateResponseParameter h, HashMap<String, String> parameters, AsyncCallback<StimateAsyncResponse<Void>> callback);
+    void executeToolProgram(String path, String type, StimateIntermediateResponseParameter additionalParams, HashMap<String, String> contextData, AsyncCallback<StimateAsyncResponse<Void>> callback);
     
     void refreshProgram(int programId, AsyncCallback<Void> callback);
 
