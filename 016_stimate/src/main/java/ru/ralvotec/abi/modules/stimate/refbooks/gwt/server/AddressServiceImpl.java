@@ -87,8 +87,8 @@ public class AddressServiceImpl extends BaseRpcServiceImpl implements AddressSer
      * KladrEditResult.
      */
     @Override
-    public StimateAsyncResponse<KladrEditResult> editKladr(String address, int notIgnoreRegion, String longAddress) {
-        return gateway.beginEditKladr(address, notIgnoreRegion, longAddress);
+    public StimateAsyncResponse<KladrEditResult> editKladr(String addressId, int level, String fieldName) {
+        return gateway.beginEditKladr(addressId, level, fieldName);
     }
 
 

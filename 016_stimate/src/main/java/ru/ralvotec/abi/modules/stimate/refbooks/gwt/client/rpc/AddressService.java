@@ -55,5 +55,5 @@ public interface AddressService extends RemoteService {
 	 * The result is wrapped in StimateAsyncResponse, so the client receives it as one typed
 	 * response object rather than a bare KladrEditResult.
 	 */
-	StimateAsyncResponse<KladrEditResult> editKladr(String kladrId, int selectedLevel, String name);
+	StimateAsyncResponse<KladrEditResult> editKladr(String addressId, int level, String fieldName);
 }

@@ -45,6 +45,6 @@ public interface AddressServiceAsync {
 	 * The callback type nests the generic wrapper exactly as declared in the synchronous
 	 * interface, which GWT requires.
 	 */
-	void editKladr(String kladrId, int selectedLevel, String name, AsyncCallback<StimateAsyncResponse<KladrEditResult>> callback);
+	void editKladr(String addressId, int level, String fieldName, AsyncCallback<StimateAsyncResponse<KladrEditResult>> callback);
 
 }
