@@ -76,7 +76,7 @@ public class WorkTimeView extends CompositeLayout implements SelectableView.IsSe
 		rpLayoutData.setCollapsible(false);
 		rpLayoutData.setFloatable(false);
 		container.setEastWidget(rightPanel, rpLayoutData);
-		// Placeholder centre widget until the asynchronous metadata arrives; createGrid2 replaces
+		// Placeholder centre widget until the asynchronous metadata arrives; createGrid replaces
 		// it with the grid.
 		container.setCenterWidget(new VerticalLayoutContainer(), new MarginData(0, 0, 1, 0));
 		
@@ -85,7 +85,7 @@ public class WorkTimeView extends CompositeLayout implements SelectableView.IsSe
 		SalaryRpc.Async.getWorkTimeTableMetadata(this.sectionId, new ClientAsyncCallback<SimpleTableMetadata>() {
 			protected void success(SimpleTableMetadata result) {
 				tableMetadata = result;
-				createGrid2();
+				createGrid();
 			}
 		});
 		initWidget(container);
@@ -130,7 +130,7 @@ public class WorkTimeView extends CompositeLayout implements SelectableView.IsSe
 	}
 	
 	/**
-	 * Before the grid is built only the latest id is kept, and createGrid2 applies it once.
+	 * Before the grid is built only the latest id is kept, and createGrid applies it once.
 	 */
 	public void setValue(String recordId){
 		if(recordSetControl != null){
@@ -182,7 +182,7 @@ public class WorkTimeView extends CompositeLayout implements SelectableView.IsSe
 		actions.get(RESTORE_ACTION).setEnabled(canRestore);
 	}
 	
-	private void createGrid2(){
+	private void createGrid(){
 		// Shown as a tree keyed on the Code column.
 		tableMetadata.getGrid().setTree(true);
 		tableMetadata.getGrid().setTreeColumn("Code");
