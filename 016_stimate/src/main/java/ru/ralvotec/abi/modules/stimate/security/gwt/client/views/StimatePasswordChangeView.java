@@ -21,7 +21,7 @@ public class StimatePasswordChangeView {
 		instance.showDialog();
 	}
 
-	private PasswordField oldPassword, p1, p2;
+	private PasswordField oldPassword, newPassword, newPasswordConfirmation;
 	private Dialog dlg;
 	private FormWidget form;
 
@@ -45,22 +45,22 @@ public class StimatePasswordChangeView {
 		dlg.setPredefinedButtons();
 		dlg.setHeadingText("Смена пароля");
 		form = UI.form().labelWidth(160).field("Текущий пароль", oldPassword = new PasswordField())
-			.field("Новый пароль", p1 = new PasswordField()).required()
-			.field("Подтверждение пароля", p2 = new PasswordField()).required()
+			.field("Новый пароль", newPassword = new PasswordField()).required()
+			.field("Подтверждение пароля", newPasswordConfirmation = new PasswordField()).required()
 			.saveButton(this::doChange).build();
 		dlg.add(form);
 	}
 
 	private void doChange() {
 		// A mismatch marks the confirmation field and sends nothing to the server.
-		if (!Objects.equal(p1.getValue(), p2.getValue())) {
-			p2.markInvalid("Подтверждение пароля должно совпадать с паролем");
+		if (!Objects.equal(newPassword.getValue(), newPasswordConfirmation.getValue())) {
+			newPasswordConfirmation.markInvalid("Подтверждение пароля должно совпадать с паролем");
 			return;
 		}
 		// An empty current password is sent as "" rather than null; the dialog closes only on
 		// success.
 		StimateSecurityRpc.Async.changePassword(oldPassword.getValue() == null ? "" : oldPassword.getValue(),
-				p1.getValue(), new BaseAsyncCallback<Void>() {
+				newPassword.getValue(), new BaseAsyncCallback<Void>() {
 					@Override
 					protected void success(Void result) {
 						dlg.hide();
