@@ -325,17 +325,17 @@ public class DocumentsModule extends BaseModule {
 				}
 				if (section.getDocuments() != null && section.getDocuments().length > 0) {
 
-					NavigationItem item2, parentItem;
+					NavigationItem documentsGroupItem, parentItem;
 					// With exactly one document, or with grouping turned off through the
 					// application property, documents go straight under the section item.
 					// Otherwise they are wrapped in a "Документы" group with a fresh numbered id.
 					if (!isDocumentsGroupingDisabled() && section.getDocuments().length != 1) {
 						String id = getDocumentsGroupId();
-						item2 = new NavigationItem(id, DOCUMENTS_GROUP_NAME);
-						item2.setToken(new Token(id, "root"));
-						item2.setIcon(SectionImages.INSTANCE.documentsGroup());
-						contribution.add(item.getId(), item2);
-						parentItem = item2;
+						documentsGroupItem = new NavigationItem(id, DOCUMENTS_GROUP_NAME);
+						documentsGroupItem.setToken(new Token(id, "root"));
+						documentsGroupItem.setIcon(SectionImages.INSTANCE.documentsGroup());
+						contribution.add(item.getId(), documentsGroupItem);
+						parentItem = documentsGroupItem;
 					} else {
 						parentItem = item;
 					}
@@ -343,11 +343,11 @@ public class DocumentsModule extends BaseModule {
 				}
 				if (section.getReports() != null && section.getReports().length > 0) {
 					String id = getReportsGroupId();
-					NavigationItem item2 = new NavigationItem(id, REPORTS_GROUP_NAME);
-					item2.setToken(new Token(id, "root"));
-					item2.setIcon(SectionImages.INSTANCE.reportsGroup());
-					contribution.add(item.getId(), item2);
-					contributeReports(section, item2, section.getReports(), contribution);
+					NavigationItem reportsGroupItem = new NavigationItem(id, REPORTS_GROUP_NAME);
+					reportsGroupItem.setToken(new Token(id, "root"));
+					reportsGroupItem.setIcon(SectionImages.INSTANCE.reportsGroup());
+					contribution.add(item.getId(), reportsGroupItem);
+					contributeReports(section, reportsGroupItem, section.getReports(), contribution);
 				}
 			}
 		}
