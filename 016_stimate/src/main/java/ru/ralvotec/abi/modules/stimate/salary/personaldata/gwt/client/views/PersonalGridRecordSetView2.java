@@ -49,7 +49,7 @@ class PersonalGridRecordSetView2 extends GridRecordSetView2 {
 				final ColumnConfig<Record, ?> c = columnModel.getColumn(cell.getCol());
 				final Record value = (Record) getEditableGrid().getStore().get(cell.getRow());
 				if (value != null && getEditor(c) != null) {
-					TableRpc.Async.sendCommand(createGetFileTextRequest(value, c), new ClientAsyncCallback<Void>() {
+					TableRpc.Async.sendCommand(createGetFieldTextRequest(value, c), new ClientAsyncCallback<Void>() {
 						@Override
 						public void onSuccess(Void result) {
 							// The super call is qualified because this code runs inside the
@@ -84,7 +84,7 @@ class PersonalGridRecordSetView2 extends GridRecordSetView2 {
 	 * Builds the persons HandleTable request with the GetFieldText command for one cell. The
 	 * column must be a StimateColumnConfig, or the cast fails.
 	 */
-	private RpcRequest createGetFileTextRequest(Record record, ColumnConfig<Record, ?> columnConfig) {
+	private RpcRequest createGetFieldTextRequest(Record record, ColumnConfig<Record, ?> columnConfig) {
 		RpcRequest rpcRequest = new RpcRequest("persons", "HandleTable");
 		rpcRequest.addParameter("GroupID", context.getMasterActiveId());
 		rpcRequest.addParameter("ObjType", context.getObjType());
