@@ -19,8 +19,7 @@ public class StimateCallbacksDemoRpcImpl implements StimateCallbacksDemoRpc {
 
   @Override
   public StimateAsyncResponse<StimateCallbacksDemoModel> executeAblProgram(int progId) {
-    StimateAsyncResponse<StimateCallbacksDemoModel> result = gateway.beginExecuteAblProgram(progId);
-    return result;
+    return gateway.beginExecuteAblProgram(progId);
   }
 
 }

@@ -169,8 +169,7 @@ public class TestStimateField extends CompositeLayout {
         });
 
         tableMetadata.setGrid(grid);
-        final RecordSetContext<SimpleTableMetadata> ctx = new RecordSetContext<>(tableMetadata);
-        return ctx;
+        return new RecordSetContext<>(tableMetadata);
     }
 
     private ColumnMetadata createMultilineTextColumn(String id) {

@@ -37,8 +37,7 @@ public class StimateNavigationUtils {
 				return true;
 			} else if ("{353FD9D7-651E-4840-9319-A8578806C496}".equals(section.getClsid()) && section.getSections() != null) {
 
-				boolean found = FluentIterable.from(section.getSections()).<Section>anyMatch(it -> "{BF011912-27D9-11D4-A493-0000E8D9CBDB}".equals(it.getClsid()));
-				return found;
+				return FluentIterable.from(section.getSections()).<Section>anyMatch(it -> "{BF011912-27D9-11D4-A493-0000E8D9CBDB}".equals(it.getClsid()));
 
 			} else {
 
@@ -61,8 +60,7 @@ public class StimateNavigationUtils {
 			return false;
 		}
 
-		boolean result = Lists.contains(Arrays.asList(names), item -> ((String) item).equalsIgnoreCase(section.getName()));
-		return result;
+		return Lists.contains(Arrays.asList(names), item -> ((String) item).equalsIgnoreCase(section.getName()));
 
 	}
 

@@ -10,7 +10,6 @@ import com.google.gwt.event.logical.shared.SelectionEvent;
 import com.google.gwt.event.logical.shared.SelectionHandler;
 import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.i18n.client.Messages;
-import com.google.gwt.resources.client.ImageResource;
 import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.sencha.gxt.core.client.ValueProvider;
@@ -441,8 +440,7 @@ public class ObjectGroupsPanel extends ContentPanel  implements SelectionChanged
                 }
                 try
                 {
-                    ImageResource res = StimateIconsHelper.getImageResource(new StimateIcon(16, Integer.valueOf(iconUri)));
-                    return res;
+                    return StimateIconsHelper.getImageResource(new StimateIcon(16, Integer.valueOf(iconUri)));
                 }
                 catch (NumberFormatException nfe)
                 {

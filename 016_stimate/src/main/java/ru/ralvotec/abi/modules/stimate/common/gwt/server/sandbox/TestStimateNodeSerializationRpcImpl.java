@@ -11,8 +11,7 @@ public class TestStimateNodeSerializationRpcImpl implements TestStimateNodeSeria
 	
 	@Override
 	public Node getNode() {
-		Node n = NodeBuilders.node("Test").build(); 
-		return n;
+		return NodeBuilders.node("Test").build(); 
 	}
 	
 	@Override
