@@ -28,8 +28,7 @@ public class DocumentChangeInfoDto
 
   @JsOverlay
   public final DocumentChangeInfo asModel() {
-    final DocumentChangeInfo model = new DocumentChangeInfo(sectionId, docCfgId);
-    return model;
+    return new DocumentChangeInfo(sectionId, docCfgId);
   }
 
 }

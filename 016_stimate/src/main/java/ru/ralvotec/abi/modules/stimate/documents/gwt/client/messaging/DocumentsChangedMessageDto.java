@@ -45,8 +45,7 @@ public class DocumentsChangedMessageDto
         .map(DocumentChangeInfoDto::asModel)
         .collect(Collectors.toList());
     }
-    final DocumentsChangedMessage model = new DocumentsChangedMessage(changesList);
-    return model;
+    return new DocumentsChangedMessage(changesList);
   }
 
 }
