@@ -3,7 +3,6 @@ package ru.ralvotec.abi.modules.stimate.refbooks.gwt.client;
 import com.allen_sauer.gwt.log.client.Log;
 import com.google.common.base.Strings;
 import com.google.gwt.user.client.rpc.AsyncCallback;
-import com.google.gwt.user.client.ui.Widget;
 
 import java.util.Map;
 import java.util.UUID;
@@ -166,8 +165,7 @@ public class RefBooksModule extends BaseModule{
         StimateViewRegister.register("{C79B4449-B9CE-41C2-A28F-FB40EBA7E9DA}",
                 config -> {
                     final StimateViewRegister.StimateViewConfig c = (StimateViewRegister.StimateViewConfig) config;
-                    final Widget view = new DepartmentsView(c.getSection().getClsid());
-                    return view;
+                    return new DepartmentsView(c.getSection().getClsid());
                 });
 
     }

@@ -185,8 +185,7 @@ public class ObjectGroupsSelectableView extends CompositeLayout implements Selec
                 new RecordValue(treeItem.getId(), treeItem.getId())
         };
         record.setData(data);
-        List<Record> records = Arrays.asList(record);
-        return records;
+        return Arrays.asList(record);
     }
 
     private void onGroupsSelected(List<TreeItem> groups) {

@@ -59,8 +59,7 @@ public class RefBookDetalization extends BaseDetalization<BaseTableMetadata<?>>{
 			// A grid on the metadata wins over the CLSID checks, so an entry with both a grid and
 			// a known CLSID is always shown as a grid view.
 			if(detail.getGrid()!=null){
-				RefBookGridDetailView view = new RefBookGridDetailView(detail, masterContext, RecordSetControl.asMasterHandler(parentRecordSetControl));
-				return view;
+				return new RefBookGridDetailView(detail, masterContext, RecordSetControl.asMasterHandler(parentRecordSetControl));
 			}
 			// getClsid() is called on the value, so a RefBookDetailMetadata with no grid and a
 			// null CLSID throws here. One with an unknown CLSID falls through to the error label.
