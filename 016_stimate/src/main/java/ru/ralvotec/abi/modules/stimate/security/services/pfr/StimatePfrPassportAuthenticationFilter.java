@@ -64,8 +64,7 @@ public class StimatePfrPassportAuthenticationFilter extends AbstractAuthenticati
 		UsernamePasswordAuthenticationToken authRequest = new UsernamePasswordAuthenticationToken(userName, "");
 		authRequest.setDetails(new WorkspaceWebAuthenticationDetails(request));
 
-		Authentication authenticate = this.getAuthenticationManager().authenticate(authRequest);
-		return authenticate;
+		return this.getAuthenticationManager().authenticate(authRequest);
 	}
 
 	@Override
