@@ -16,11 +16,11 @@ public class StimateUnhandledExceptionExtender implements UnhandledExceptionExte
     @Override
     public void consume(final Throwable t, final ExceptionInfo exceptionInfo) {
         final SecurityContext securityContext = ClientSecurity.get().getSecurityContext();
-        final WorkspaceUserDetails userDetails = ((WorkspaceUserDetails) securityContext.getDetails());
+        final WorkspaceUserDetails userDetails = securityContext.getDetails();
 
         // Attributes may be null; they are put into the context and into the URL as they are.
-        final String configName = (String) userDetails.getAttribute("stimate.configName");
-        final String workplace = (String) userDetails.getAttribute("stimate.workplace");
+        final String configName = userDetails.getAttribute("stimate.configName");
+        final String workplace = userDetails.getAttribute("stimate.workplace");
 
         exceptionInfo.getContext().put("Stimate.Подключение", configName);
         exceptionInfo.getContext().put("Stimate.РМ", workplace);

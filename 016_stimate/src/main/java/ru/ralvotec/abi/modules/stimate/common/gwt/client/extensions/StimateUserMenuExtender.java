@@ -33,8 +33,8 @@ public class StimateUserMenuExtender implements ConsumerExtension<Menu> {
     private void addWorkspaceChanger(final Menu menu) {
         final WorkspaceUserDetails details = ClientSecurity.get().getSecurityContext().getDetails();
 
-        final String workplace = (String) details.getAttribute("stimate.workplace");
-        final String workplacesStr = (String) details.getAttribute("stimate.availableWorkplaces");
+        final String workplace = details.getAttribute("stimate.workplace");
+        final String workplacesStr = details.getAttribute("stimate.availableWorkplaces");
 
         if (!Strings.isNullOrEmpty(workplacesStr)) {
             // Comma-separated list with empty entries dropped, e.g. "A,,B" gives [A, B].
@@ -83,10 +83,10 @@ public class StimateUserMenuExtender implements ConsumerExtension<Menu> {
 
         final WorkspaceUserDetails details = ClientSecurity.get().getSecurityContext().getDetails();
 
-        final String configName = (String) details.getAttribute("stimate.loginConfigName");
-        final String mainConfigName = (String) details.getAttribute("stimate.mainConfigName");
-        final String userName = (String) details.getAttribute("stimate.username");
-        final String organizationName = (String) details.getAttribute("stimate.organizationName");
+        final String configName = details.getAttribute("stimate.loginConfigName");
+        final String mainConfigName = details.getAttribute("stimate.mainConfigName");
+        final String userName = details.getAttribute("stimate.username");
+        final String organizationName = details.getAttribute("stimate.organizationName");
         // Users with no organization never get the switcher.
         if (Strings.isNullOrEmpty(organizationName)) {
             return;

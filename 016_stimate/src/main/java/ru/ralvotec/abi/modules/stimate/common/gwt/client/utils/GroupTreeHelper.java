@@ -41,7 +41,7 @@ public class GroupTreeHelper {
 
       // The value "-1" is skipped the same way null is, so no reselection is tried for it.
       if (lastGroupItemId != null && !lastGroupItemId.equals("-1")) {
-        T lgi = (T) groupsStore.findModelWithKey(lastGroupItemId);
+        T lgi = groupsStore.findModelWithKey(lastGroupItemId);
         if (lgi != null)
           groupsTree.getSelectionModel().setSelection(Arrays.asList(lgi));
       }

@@ -28,7 +28,7 @@ public class StimateNavigationUtils {
 	public static NavigationItem findAdministrationNavigationItem() {
 
 		NavigationItem ni = FluentIterable.from(Navigation.getModel().getAll()).firstMatch(tItem -> {
-			NavigationItem item = (NavigationItem) tItem;
+			NavigationItem item = tItem;
 			final Section section = (Section) item.getData("stimate.section");
 			if (section == null) {
 				return false;
@@ -60,7 +60,7 @@ public class StimateNavigationUtils {
 			return false;
 		}
 
-		return Lists.contains(Arrays.asList(names), item -> ((String) item).equalsIgnoreCase(section.getName()));
+		return Lists.contains(Arrays.asList(names), item -> item.equalsIgnoreCase(section.getName()));
 
 	}
 

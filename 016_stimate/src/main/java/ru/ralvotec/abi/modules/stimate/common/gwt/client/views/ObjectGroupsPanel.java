@@ -896,7 +896,7 @@ public class ObjectGroupsPanel extends ContentPanel  implements SelectionChanged
             if (checkable) {
                 List<TreeItem> selection = new ArrayList<>();
                 for (String id : ids) {
-                    TreeItem ti = (TreeItem) grid.getTreeStore().findModelWithKey(id);
+                    TreeItem ti = grid.getTreeStore().findModelWithKey(id);
                     if (ti != null && !selection.contains(ti)) {
                         selection.add(ti);
                     }

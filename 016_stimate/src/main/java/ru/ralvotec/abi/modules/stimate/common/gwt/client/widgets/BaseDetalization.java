@@ -316,7 +316,7 @@ public abstract class BaseDetalization<T extends BaseTableMetadata> extends Tabb
 
     private void forceUnmaskWidgets() {
         for(DetailView dv : widgetMap.values()) {
-            ((DetailView)dv).forceRemoveMask();
+            dv.forceRemoveMask();
         }
     }
 

@@ -197,7 +197,7 @@ public class RecordSetViewSupport {
     }
     
     public void copyRecords(List<Record> records, AsyncCallback<List<Record>> callback) {
-        rpc.copy((String[]) getKeys(records).toArray(new String[0]), new ClientAsyncCallback<RecordSet>() {
+        rpc.copy(getKeys(records).toArray(new String[0]), new ClientAsyncCallback<RecordSet>() {
                     @Override
                     protected void failure(Throwable caught) {
                         super.failure(caught);
@@ -222,7 +222,7 @@ public class RecordSetViewSupport {
     }
     
     public void deleteRecords(final List<Record> records, final AsyncCallback<Record> callback) {
-        rpc.delete((String[]) getKeys(records).toArray(new String[0]), new ClientAsyncCallback<RecordSet>() {
+        rpc.delete(getKeys(records).toArray(new String[0]), new ClientAsyncCallback<RecordSet>() {
             @Override
             protected void failure(Throwable caught) {
                 super.failure(caught);
@@ -335,7 +335,7 @@ public class RecordSetViewSupport {
         StimateAsyncCall.doCall(new Runnable() {
             @Override
             public void run() {
-                rpc.handleToolButton(selectedRecordId, (String[]) (getKeys(multiRecords).toArray(new String[0])), buttonId, new StimateAsyncResponseCallback<Void>() {
+                rpc.handleToolButton(selectedRecordId, getKeys(multiRecords).toArray(new String[0]), buttonId, new StimateAsyncResponseCallback<Void>() {
                     @Override
                     protected void onAny(StimateAsyncResponse<Void> result, Throwable caught) {
                         // The callback always gets success, whatever the response or error.
@@ -449,7 +449,7 @@ public class RecordSetViewSupport {
     }
     
     public void reloadRecords(List<Record> records, final AsyncCallback<Void> callback) {
-        rpc.getByIds((String[]) getKeys(records).toArray(new String[0]), new ClientAsyncCallback<RecordSet>() {
+        rpc.getByIds(getKeys(records).toArray(new String[0]), new ClientAsyncCallback<RecordSet>() {
             @Override
             protected void failure(Throwable caught) {
                 super.failure(caught);
@@ -510,7 +510,7 @@ public class RecordSetViewSupport {
      * Перечитать запись без сохранения в сторе.
      */
     public void reloadRecordsWithoutUpdateStore(final List<Record> records, final AsyncCallback<RecordSet> callback) {
-        rpc.getByIds((String[]) getKeys(records).toArray(new String[0]), new ClientAsyncCallback<RecordSet>() {
+        rpc.getByIds(getKeys(records).toArray(new String[0]), new ClientAsyncCallback<RecordSet>() {
             @Override
             protected void failure(Throwable caught) {
                 super.failure(caught);
@@ -552,7 +552,7 @@ public class RecordSetViewSupport {
             // being in recordFields order.
             for (int i = 0; i < recordFields.length; i++) {
                 if (!map.containsKey(recordFields[i]) && !recordFields[i].equals("ID")) {
-                    map.put(recordFields[i], (RecordValue) record.getData()[i]);
+                    map.put(recordFields[i], record.getData()[i]);
                 }
             }
             rpc.put(createRecordSet(map, record), null, false, new ClientAsyncCallback<RecordSet>() {

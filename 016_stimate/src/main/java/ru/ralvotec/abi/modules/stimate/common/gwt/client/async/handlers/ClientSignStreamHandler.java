@@ -60,7 +60,7 @@ public class ClientSignStreamHandler implements StimateIntermadiateResponseHandl
             String documentBase64 = intermediateResponse.getParams().get("RCDATA").asString();
             browserExtension.sendRequest(SignParams.createCmsDetached(serial, documentBase64))
                     .then(value -> {
-                        Result result = (Result) value;
+                        Result result = value;
                         Map<String, StimateIntermediateResponseParameter> resumeParams = new HashMap<>();
                         resumeParams.put("Value", new StimateIntermediateResponseParameter(result.result));
                         // The callback is completed before unmasking; both branches remove the

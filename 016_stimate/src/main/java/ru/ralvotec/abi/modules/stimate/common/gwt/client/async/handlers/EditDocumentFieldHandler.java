@@ -91,7 +91,7 @@ public class EditDocumentFieldHandler implements StimateIntermadiateResponseHand
             // A selection is written to the record and saved straight away. The server is resumed
             // only from the hide handler, so closing without a choice resumes it too.
             dialog.addSelectionHandler(event -> {
-                recordSetInjectDataSupport.addChangeAndSave(activeRecord, columnMetadata, ((RefBookSelectDialog.SelectionResult) event.getSelectedItem()).getSelectedItem());
+                recordSetInjectDataSupport.addChangeAndSave(activeRecord, columnMetadata, event.getSelectedItem().getSelectedItem());
             });
             dialog.addDialogHideHandler(event -> {
                 // This path resumes with StimateIntermediateResponseParameter.EMPTY, while the

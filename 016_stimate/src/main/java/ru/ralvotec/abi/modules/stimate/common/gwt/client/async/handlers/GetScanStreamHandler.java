@@ -38,7 +38,7 @@ public class GetScanStreamHandler implements StimateIntermadiateResponseHandler 
 			Mask.mask(Application.getWorkspace().asWidget(), "Сканирование документа...");
 			browserExtension.sendRequest(ScanParams.create())
 			  	.then(value -> {
-					Result result = (Result) value;
+					Result result = value;
 					Map<String, StimateIntermediateResponseParameter> resumeParams = new HashMap<String, StimateIntermediateResponseParameter>();
 					// The scan result is always marked as multi-file and its data is passed in
 					// "RCDATA".

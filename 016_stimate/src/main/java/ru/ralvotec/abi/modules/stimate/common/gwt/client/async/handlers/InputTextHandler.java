@@ -59,7 +59,7 @@ class InputTextHandler implements StimateIntermadiateResponseHandler {
                 // and sends no text.
                 if (event.getHideButton() == Dialog.PredefinedButton.OK) {
                     resumeParams.put("result", new StimateIntermediateResponseParameter("1"));
-                    resumeParams.put("text", new StimateIntermediateResponseParameter((String) ((AbstractInputMessageBox) event.getSource()).getField().getValue()));
+                    resumeParams.put("text", new StimateIntermediateResponseParameter(((AbstractInputMessageBox) event.getSource()).getField().getValue()));
                 }
                 else {
                     resumeParams.put("result", new StimateIntermediateResponseParameter("0"));

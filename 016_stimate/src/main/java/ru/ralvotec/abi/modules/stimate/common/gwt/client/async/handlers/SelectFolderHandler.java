@@ -33,7 +33,7 @@ public class SelectFolderHandler implements StimateIntermadiateResponseHandler {
     Map<String,StimateIntermediateResponseParameter> params = new HashMap<>(0);
     dialog.addSelectionHandler(e -> {
       // Assumes the selected item is a RecordValue; its text is returned as the path.
-      params.put("Path", new StimateIntermediateResponseParameter(((RecordValue)e.getSelectedItem()).getText()));
+      params.put("Path", new StimateIntermediateResponseParameter(e.getSelectedItem().getText()));
       params.put("Result", new StimateIntermediateResponseParameter("1"));
     });
     dialog.addDialogHideHandler((e) -> callback.onComplete(new StimateIntermediateResponseParameter(params)));

@@ -439,7 +439,7 @@ public class BaseStimatePropertiesGrid<M extends StimateFieldProperty> extends P
         for (M m : items) {
             // Styles are always rebuilt from the top root, because a change deep down can change
             // every ancestor.
-            M parent = (M) StoreUtils.findRootParent(getTreeStore(), m);
+            M parent = StoreUtils.findRootParent(getTreeStore(), m);
             updateNameBoldStyles(parent);
         }
     }

@@ -290,7 +290,7 @@ public class RecordSetGrid extends CompositeGrid<Record> implements RecordSetVie
 						// or not the record was found, and the first cell is used only as a
 						// fallback when it was not.
 						if (selectAfterLoad != null) {
-							Record rec = (Record) treeStore.findModelWithKey(selectAfterLoad);
+							Record rec = treeStore.findModelWithKey(selectAfterLoad);
 							if (rec != null) {
 								selectRecord(rec, 0);
 							} else if (selectFirstCell && treeStore.getRootCount() > 0
@@ -681,7 +681,7 @@ public class RecordSetGrid extends CompositeGrid<Record> implements RecordSetVie
 	 * An unknown id is ignored; AfterUpdateRecordEvent fires whether the reload succeeds or fails.
 	 */
 	public void updateRecord(final String recordId, final boolean silently) {
-		Record record = (Record) treeStore.findModelWithKey(recordId);
+		Record record = treeStore.findModelWithKey(recordId);
 		if (record == null) {
 			return;
 		}
@@ -700,7 +700,7 @@ public class RecordSetGrid extends CompositeGrid<Record> implements RecordSetVie
 
 	@Override
 	public void select(final String id) {
-		Record record = (Record) treeStore.findModelWithKey(id);
+		Record record = treeStore.findModelWithKey(id);
 		if (record != null) {
 			selectRecord(record, 0);
 		} else {
@@ -737,7 +737,7 @@ public class RecordSetGrid extends CompositeGrid<Record> implements RecordSetVie
 	}
 
 	public void injectData(String recordId, String attribute, RecordValue recordValue) {
-		Record model = (Record) treeStore.findModelWithKey(recordId);
+		Record model = treeStore.findModelWithKey(recordId);
 		if (model != null) {
 			if (recordSetViewSupport.addChange(model, attribute, recordValue)) {
 				commitChanges(model);
@@ -756,7 +756,7 @@ public class RecordSetGrid extends CompositeGrid<Record> implements RecordSetVie
 		recordSetViewSupport.saveChangesRecord(record, new BaseAsyncCallback<Record>() {
 			@Override
 			protected void success(Record result) {
-				Record parent = (Record) recordSetViewSupport.getTreeStore().getParent(result);
+				Record parent = recordSetViewSupport.getTreeStore().getParent(result);
 				if (parent != null && !asAbiGrid().isExpanded(parent)) {
 					expandAndRunnuble(parent, () -> afterCommitChanges(wasNewRecord, result));
 				} else {
@@ -780,12 +780,12 @@ public class RecordSetGrid extends CompositeGrid<Record> implements RecordSetVie
 		// The pending target is cleared after one use, so a later save of another row falls back
 		// to selecting its own saved record.
 		if (selectAfterCommitChanges != null) {
-			selectionRecord = (Record) recordSetViewSupport.getTreeStore().findModelWithKey(selectAfterCommitChanges);
+			selectionRecord = recordSetViewSupport.getTreeStore().findModelWithKey(selectAfterCommitChanges);
 			selectAfterCommitChanges = null;
 		}
 		// otherwise select the saved record
 		if (selectionRecord == null) {
-			selectionRecord = (Record) recordSetViewSupport.getTreeStore().findModel(resultedRecord);
+			selectionRecord = recordSetViewSupport.getTreeStore().findModel(resultedRecord);
 		}
 		select(selectionRecord);
 
@@ -802,7 +802,7 @@ public class RecordSetGrid extends CompositeGrid<Record> implements RecordSetVie
 		// A pending new record is saved only when no other row has unsaved edits; otherwise every
 		// modified record is saved on its own and the new record is left to its own save.
 		if (treeStore.getModifiedRecords().size() == 0 && newRecordId != null) {
-			Record newRecord = (Record) treeStore.findModelWithKey(newRecordId);
+			Record newRecord = treeStore.findModelWithKey(newRecordId);
 			if (treeStore.getModifiedRecords().size() == 0 && newRecord != null) {
 				commitChanges(newRecord);
 			}
@@ -824,7 +824,7 @@ public class RecordSetGrid extends CompositeGrid<Record> implements RecordSetVie
 
 		treeStore.rejectChanges();
 		if (newRecordId != null) {
-			Record newRecord = (Record) treeStore.findModelWithKey(newRecordId);
+			Record newRecord = treeStore.findModelWithKey(newRecordId);
 			Record siblingRecord = recordSetViewSupport.getSiblingAvailableRecord(newRecord);
 
 			removeNewRecord(newRecord);
@@ -839,7 +839,7 @@ public class RecordSetGrid extends CompositeGrid<Record> implements RecordSetVie
 	 * A parent left with no children is marked leaf again so it stops showing an expander.
 	 */
 	private void removeNewRecord(Record newRecord) {
-		Record parentRecord = (Record) treeStore.getParent(newRecord);
+		Record parentRecord = treeStore.getParent(newRecord);
 		treeStore.remove(newRecord);
 		newRecordId = null;
 		if (parentRecord != null && treeStore.getChildCount(parentRecord) == 0) {
@@ -857,7 +857,7 @@ public class RecordSetGrid extends CompositeGrid<Record> implements RecordSetVie
 		// index lookup is used directly, which may be -1.
 		if (asAbiGrid().getStore().findModel(record) == null && asAbiGrid().isViewReady()) {
 			// record in new parent
-			expandAndRunnuble((Record) treeStore.getParent(record), () -> selectRecord(record, col));
+			expandAndRunnuble(treeStore.getParent(record), () -> selectRecord(record, col));
 		} else {
 			selectionModel.selectCell(asAbiGrid().getStore().indexOf(record), col);
 		}
@@ -917,7 +917,7 @@ public class RecordSetGrid extends CompositeGrid<Record> implements RecordSetVie
 			// Leaving an untouched new record discards it, so a prepared record never lingers once
 			// the user moves to another row.
 			if (treeStore.getModifiedRecords().size() == 0 && newRecordId != null) {
-				Record newRecord = (Record) treeStore.findModelWithKey(newRecordId);
+				Record newRecord = treeStore.findModelWithKey(newRecordId);
 				if (event.getItem() != newRecord) {
 					removeNewRecord(newRecord);
 				}
@@ -931,7 +931,7 @@ public class RecordSetGrid extends CompositeGrid<Record> implements RecordSetVie
 					commitChanges((Record) storeRecord.getModel());
 					if (!event.isCanceled()) {
 						event.cancel();
-						selectAfterCommitChanges = ((Record) event.getItem()).getRecordId();
+						selectAfterCommitChanges = event.getItem().getRecordId();
 					}
 				}
 			}
@@ -1204,7 +1204,7 @@ public class RecordSetGrid extends CompositeGrid<Record> implements RecordSetVie
 	public void createRecord() {
 		// A new record is created as a sibling of the active one, or at the root when nothing is
 		// active.
-		createNewRecord(getActiveRecord() != null ? (Record) treeStore.getParent(getActiveRecord()) : null);
+		createNewRecord(getActiveRecord() != null ? treeStore.getParent(getActiveRecord()) : null);
 	}
 
 	@Override
@@ -1222,7 +1222,7 @@ public class RecordSetGrid extends CompositeGrid<Record> implements RecordSetVie
 
 	@Override
 	public Record getActiveRecord() {
-		return (Record) selectionModel.getSelectedItem();
+		return selectionModel.getSelectedItem();
 	}
 
 	/**

@@ -272,7 +272,7 @@ public abstract class SimpleStimatePropertiesGrid<M extends StimateFieldProperty
 				metadata);
 		dialog.setContexValue(null, null);
 		dialog.addSelectionHandler(e -> {
-			RecordValue rv = (RecordValue) e.getSelectedItem();
+			RecordValue rv = e.getSelectedItem();
 			M property = (M) event.getProperty();
 			metadata.setObjRef(rv != null ? rv.getId() : null);
 			metadata.setValue(rv != null ? rv.getText() : null);
@@ -344,7 +344,7 @@ public abstract class SimpleStimatePropertiesGrid<M extends StimateFieldProperty
 				cell.setRestartEditAfterSave(false);
 			}
 
-			RecordValue value = (RecordValue) stimateField.getValue();
+			RecordValue value = stimateField.getValue();
 			String id = value != null ? value.getId() : null;
 			// для несимвольных типов пустое значение передаётся как "0"
 			if(!StimateFieldMetadataUtils.isSimpleType(fp.getMetadata())) {

@@ -314,7 +314,7 @@ public class GridRecordSetView2 implements RecordSetView2 {
   @Override
   public void rebuild() {
     Mask.mask(grid, "Настройка...");
-    AbiColumnModel<Record> columnModel = (AbiColumnModel<Record>) grid.getColumnModel();
+    AbiColumnModel<Record> columnModel = grid.getColumnModel();
 
     List<String> expColumns = new ArrayList<>(0);
     for (int i = 0; i < columnModel.getColumnCount(); i++) {
@@ -427,7 +427,7 @@ public class GridRecordSetView2 implements RecordSetView2 {
   }
 
   public void selectAll() {
-    StimateBufferedLoader loader = (StimateBufferedLoader) grid.getStimateLoader();
+    StimateBufferedLoader loader = grid.getStimateLoader();
     // Selects from 0 up to the loader's total size, which can include rows not yet loaded into the
     // store.
     grid.getSelectionModel().select(0, loader.totalSize(), false);
@@ -610,7 +610,7 @@ public class GridRecordSetView2 implements RecordSetView2 {
           Store.Record storeRecord = grid.getStore().getRecord(model);
           storeRecord.revert();
           for (PropertyChange<Record, RecordValue> change : changes.values()) {
-            ((Store.Record) storeRecord).addChange(getValueProvider(change), change.getValue());
+            storeRecord.addChange(getValueProvider(change), change.getValue());
           }
           disableStoreEvent = false;
         }
@@ -744,7 +744,7 @@ public class GridRecordSetView2 implements RecordSetView2 {
           // it does the field cell get the record and the text checker.
           e.setCancelled(event.isCancelled());
           if (!e.isCancelled()) {
-            RecordSetFieldCell rsfc = (RecordSetFieldCell) ((RecordSetField) (Object) e.getSource().getEditor(e.getSource().getEditableGrid().getColumnModel().getColumn(e.getEditCell().getCol())))
+            RecordSetFieldCell rsfc = ((RecordSetField) (Object) e.getSource().getEditor(e.getSource().getEditableGrid().getColumnModel().getColumn(e.getEditCell().getCol())))
                 .getCell();
             rsfc.setRecord(record);
             rsfc.setTextChecker(textChecker);

@@ -283,7 +283,7 @@ public class StimateGridCellSelectionModel extends GridSelectionModel<Record> {
             // выделенная запись может отсутствовать в загруженной части хранилища
             boolean needLoad = r == -1;
             int c = cellSelection.getCell();
-            Record sel = (Record) cellSelection.getModel();
+            Record sel = cellSelection.getModel();
             Grid.GridCell newCell = null;
 
             switch (e.getKeyCode()) {
@@ -402,14 +402,14 @@ public class StimateGridCellSelectionModel extends GridSelectionModel<Record> {
                     // selection. The row is compared with the record's current store row, since
                     // the stored one is -1 after updateSelection.
                     if (newCell.getRow() == r) {
-                        selectCell((Record)cellSelection.getModel(), newCell.getCol());
+                        selectCell(cellSelection.getModel(), newCell.getCol());
                     } else {
                         if(listStore.get(newCell.getRow()) != null) {
-                            select((Record) listStore.get(newCell.getRow()), newCell.getCol(), false);
+                            select(listStore.get(newCell.getRow()), newCell.getCol(), false);
                             // In MULTI mode, a plain move collapses a multi-row selection to the
                             // one record through the range select.
                             if (getSelectedItems().size() > 1 && selectionMode == SelectionMode.MULTI) {
-                                select(((Record) listStore.get(newCell.getRow())).getIndex(), ((Record) listStore.get(newCell.getRow())).getIndex(), false);
+                                select(listStore.get(newCell.getRow()).getIndex(), listStore.get(newCell.getRow()).getIndex(), false);
                             }
                         }
 
@@ -418,10 +418,10 @@ public class StimateGridCellSelectionModel extends GridSelectionModel<Record> {
                     // Shift extends the range from the anchor (indexOnSelectNoShift) to the new
                     // record; without Shift, the anchor moves to the new record.
                     if (selectionMode == SelectionMode.MULTI && e.getShiftKey() && lastSelected != null) {
-                        select(Math.min(getIndexOnSelectNoShift(), ((Record)listStore.get(newCell.getRow())).getIndex()),
-                                Math.max(getIndexOnSelectNoShift(), ((Record)listStore.get(newCell.getRow())).getIndex()), false);
+                        select(Math.min(getIndexOnSelectNoShift(), listStore.get(newCell.getRow()).getIndex()),
+                                Math.max(getIndexOnSelectNoShift(), listStore.get(newCell.getRow()).getIndex()), false);
                     } else {
-                        setIndexOnSelectNoShift(((Record)listStore.get(newCell.getRow())).getIndex());
+                        setIndexOnSelectNoShift(listStore.get(newCell.getRow()).getIndex());
                     }
                 } else {
                     // col is copied to a local for the asynchronous callback; the selection is
@@ -478,7 +478,7 @@ public class StimateGridCellSelectionModel extends GridSelectionModel<Record> {
             Record record = listStore.get(rowIndex);
             // Right-clicking a row that is already selected keeps a multi-row selection (for a
             // context menu) and only moves the cell and anchor.
-            if (selectionMode != SelectionMode.SINGLE && record != null && isSelected((Record)record)) {
+            if (selectionMode != SelectionMode.SINGLE && record != null && isSelected(record)) {
                 Record sel = listStore.get(rowIndex);
                 selectCell(sel, colIndex);
                 lastSelected = sel;
