@@ -157,7 +157,7 @@ public class DocumentsGatewayInvokationListener extends AbstractGatewayListener
 		}
 		else if(TableGateway.class.isAssignableFrom(endMethod.getDeclaringClass()))
 		{
-			final String command=(String)ctx.getData().get("documentCommand");
+			final String command=ctx.getData().get("documentCommand");
 			if(command!=null&&DOC_ASYNC_COMMANDS_TO_POSTPROCESS.contains(command))
 			{
 				updateDocument(ctx,asyncResponse);
@@ -233,8 +233,8 @@ public class DocumentsGatewayInvokationListener extends AbstractGatewayListener
 				{
 					// String.valueOf turns a missing id into the text "null", unlike SafeUtils
 					// used in preprocessing.
-					String doccfgid=String.valueOf((Object)rpcRequest.getParameters().get("DocCfgID"));
-					final String sectionId=String.valueOf((Object)rpcRequest.getParameters().get("SectionID"));
+					String doccfgid=String.valueOf(rpcRequest.getParameters().get("DocCfgID"));
+					final String sectionId=String.valueOf(rpcRequest.getParameters().get("SectionID"));
 					ServerSecurity.get().assertPermissions(StimatePermissions.read(doccfgid));
 					// Read results are filtered in place, removing values the user may not see.
 					securityConstraints.removeInaccessibleValues(result,sectionId,doccfgid);
@@ -261,8 +261,8 @@ public class DocumentsGatewayInvokationListener extends AbstractGatewayListener
 		{
 			return;
 		}
-		final String sectionId=(String) ctx.getData().get("sectionId");
-		final String docCfgId=(String) ctx.getData().get("docCfgId");
+		final String sectionId=ctx.getData().get("sectionId");
+		final String docCfgId=ctx.getData().get("docCfgId");
 		
 		securityConstraints.removeInaccessibleValues(rs,sectionId,docCfgId);
 	}

@@ -251,7 +251,7 @@ public class BaseStimateFilterPanel<M extends StimateFieldProperty> extends Simp
 			for (RecordValue name : filterNames) {
 				// The filter is loaded by the text of the menu item, so the label and the stored
 				// name must be the same.
-				MenuItem menuItem = new MenuItem(name.getText(), e -> loadStoredFilter(((MenuItem) e.getSelectedItem()).getText()));
+				MenuItem menuItem = new MenuItem(name.getText(), e -> loadStoredFilter(e.getSelectedItem().getText()));
 				menu.add(menuItem);
 				if (!Strings.isNullOrEmpty(currentFilter) && currentFilter.equals(name.getText())) {
 					menuItem.setIcon(DocumentFilterPanelImages.INSTANCE.currFilter());

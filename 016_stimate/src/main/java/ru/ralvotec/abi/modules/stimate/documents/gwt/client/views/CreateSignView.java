@@ -69,7 +69,7 @@ public class CreateSignView extends CompositeLayout
                 // saveSign as separate values.
                 browserExtension.sendRequest(SignParams.createCmsDetached(serial, documentDataBase64))
                     .then(signResult -> {
-                        Result r = (Result) signResult;
+                        Result r = signResult;
                         // The description is read again at this point, so a user edit made while
                         // the extension was signing is what gets saved.
                         signRpc.saveSign(docId, docCfgId, description.getText(), documentDataBase64, r.result, token, options,

@@ -254,7 +254,7 @@ public class DocumentsView extends CompositeLayout
         this.documentContext = DocumentContext.forMaster(settings.getObjType(), settings.getSectionId());
         this.preferences = new DocumentsViewPreferences(settings, documentContext);
         this.statusBarBinding = settings.getSiteItemId() != null
-                ? new SimpleStatusBarBinding(((StatusBarService) ServicesRegistry.get(StatusBarService.class)).getSiteItemGroup(settings.getSiteItemId())) : null;
+                ? new SimpleStatusBarBinding(ServicesRegistry.get(StatusBarService.class).getSiteItemGroup(settings.getSiteItemId())) : null;
         this.viewMode = settings.getViewMode();
         this.inWindow = settings.isModal();
         this.viewMode = settings.getViewMode();

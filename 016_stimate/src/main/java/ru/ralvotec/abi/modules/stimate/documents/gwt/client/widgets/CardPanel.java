@@ -182,7 +182,7 @@ public class CardPanel extends VerticalLayoutContainer implements RecordSetView,
                 CardPanel.this.saveChanges(new BaseAsyncCallback<Void>() {
                     @Override
                     protected void success(Void result) {
-                        init((Record) event.getValue());
+                        init(event.getValue());
                     }
                 });
             }
@@ -314,7 +314,7 @@ public class CardPanel extends VerticalLayoutContainer implements RecordSetView,
         Mask.mask(CardPanel.this, "Создание новой записи");
         recordSetViewSupport.createRecord(
                 record,
-                record != null ? (Record) recordSetViewSupport.getTreeStore().getParent(record) : null,
+                record != null ? recordSetViewSupport.getTreeStore().getParent(record) : null,
                 false,
                 new BaseAsyncCallback<Record>(this) {
                     @Override
@@ -391,7 +391,7 @@ public class CardPanel extends VerticalLayoutContainer implements RecordSetView,
                         // store, so the card keeps working with the store's own object rather than
                         // the fetched one.
                         loadedRecord.setLoaded(false);
-                        CardPanel.this.record = (Record) recordSetViewSupport.getTreeStore().findModel(loadedRecord);
+                        CardPanel.this.record = recordSetViewSupport.getTreeStore().findModel(loadedRecord);
                         modelsLoader.merge(CardPanel.this.record, loadedRecord);
                         // The card is read-only when the panel is not editable or the record
                         // itself forbids editing.

@@ -153,7 +153,7 @@ class ExtendedFilterGrid extends SimpleStimatePropertiesGrid<ExtendedFilterPrope
         // find the row again.
         if (fp.isAdditionalCondition()) {
             RecordValueFiltered result = new RecordValueFiltered(false);
-            result.setId((String) getStore().getKeyProvider().getKey(fp));
+            result.setId(getStore().getKeyProvider().getKey(fp));
             result.setObjRef(id);
             result.setText(text);
             if (checkState != null)
