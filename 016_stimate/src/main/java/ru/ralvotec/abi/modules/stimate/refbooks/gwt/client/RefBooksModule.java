@@ -133,7 +133,7 @@ public class RefBooksModule extends BaseModule{
 
     @Override
     public void initialize() {
-        ContentService contentService = (ContentService) ServicesRegistry.get(ContentService.class);
+        ContentService contentService = ServicesRegistry.get(ContentService.class);
         contentService.registerContentProvider(getId(), "refbook", new ContentService.ContentProvider() {
             @Override
             public String getContentViewId(NavigationItem navigationItem) {
@@ -164,7 +164,7 @@ public class RefBooksModule extends BaseModule{
         // departments view.
         StimateViewRegister.register("{C79B4449-B9CE-41C2-A28F-FB40EBA7E9DA}",
                 config -> {
-                    final StimateViewRegister.StimateViewConfig c = (StimateViewRegister.StimateViewConfig) config;
+                    final StimateViewRegister.StimateViewConfig c = config;
                     return new DepartmentsView(c.getSection().getClsid());
                 });
 

@@ -63,7 +63,7 @@ class DepartmentsRecordSetControl extends RecordSetControl {
 
 				@Override
 				protected void success(RecordSet result) {
-					Record[] expanded = RecordUtils.expandRecordSet(result, ((ClassifierMetadata)view.recordSetContext.getTableMetadata()).getFields()).getRecords();
+					Record[] expanded = RecordUtils.expandRecordSet(result, view.recordSetContext.getTableMetadata().getFields()).getRecords();
 					
 					// The list is replaced, not appended, so loading again does not duplicate
 					// rows.
@@ -98,7 +98,7 @@ class DepartmentsRecordSetControl extends RecordSetControl {
 				ClassifierRpc.Async.getRecordsFromDB("departments", view.context.getObjType(), parent.getRecordId(), new BaseAsyncCallback<RecordSet>(){
 					@Override
 					protected void success(RecordSet result) {
-						RecordSet expanded = RecordUtils.expandRecordSet(result, ((ClassifierMetadata)view.recordSetContext.getTableMetadata()).getFields());
+						RecordSet expanded = RecordUtils.expandRecordSet(result, view.recordSetContext.getTableMetadata().getFields());
 						// clear state flag 0x80 once the children are loaded
 						parent.setState(parent.getState() & ~0x80);
 						// Children go right after the parent in the order received, so the first

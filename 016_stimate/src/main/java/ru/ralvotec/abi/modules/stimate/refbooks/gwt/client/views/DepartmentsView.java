@@ -293,7 +293,7 @@ public class DepartmentsView extends CompositeLayout implements SelectableView.I
                     usersStore.clear();
                     List<DepartmentUser> usersList = Arrays.asList(users);
                     usersStore.add(usersList);
-                    usersTree.setCheckedSelection(FluentIterable.from(usersList).filter(u -> ((DepartmentUser)u).isState()).toList());
+                    usersTree.setCheckedSelection(FluentIterable.from(usersList).filter(u -> u.isState()).toList());
                     checkChangeHandlerRegistration = usersTree.addCheckChangeHandler(checkChangeHandler);
                 }
             });

@@ -1,7 +1,6 @@
 package ru.ralvotec.abi.modules.stimate.refbooks.gwt.client.views;
 
 import ru.ralvotec.abi.common.gwt.client.BaseAsyncCallback;
-import ru.ralvotec.abi.gateway.refbook.model.ClassifierMetadata;
 import ru.ralvotec.abi.gateway.refbook.model.Record;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
 import ru.ralvotec.abi.gateway.shared.RecordUtils;
@@ -17,7 +16,7 @@ class ExpandCallback extends BaseAsyncCallback<RecordSet> {
 
   @Override
   protected void success(RecordSet result) {
-    RecordSet expanded = RecordUtils.expandRecordSet(result, ((ClassifierMetadata) owner.classifierView.recordSetContext.getTableMetadata()).getFields());
+    RecordSet expanded = RecordUtils.expandRecordSet(result, owner.classifierView.recordSetContext.getTableMetadata().getFields());
     // clear the collapsed state flag
     parent.setState(parent.getState() & ~0x80);
     // Children go in order at parent index plus 1, 2 and so on; for example a parent at 4 with

@@ -3,7 +3,6 @@ package ru.ralvotec.abi.modules.stimate.refbooks.gwt.client.views;
 import java.util.Arrays;
 
 import ru.ralvotec.abi.common.gwt.client.BaseAsyncCallback;
-import ru.ralvotec.abi.gateway.refbook.model.ClassifierMetadata;
 import ru.ralvotec.abi.gateway.refbook.model.Record;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
 import ru.ralvotec.abi.gateway.shared.RecordUtils;
@@ -18,7 +17,7 @@ class FirstLoadCallback extends BaseAsyncCallback<RecordSet> {
 
   @Override
   protected void success(RecordSet result) {
-    Record[] expanded = RecordUtils.expandRecordSet(result, ((ClassifierMetadata) owner.classifierView.recordSetContext.getTableMetadata()).getFields()).getRecords();
+    Record[] expanded = RecordUtils.expandRecordSet(result, owner.classifierView.recordSetContext.getTableMetadata().getFields()).getRecords();
     owner.classifierView.records.clear();
     owner.classifierView.records.addAll(Arrays.asList(expanded));
     // Each record's index must equal its list position, because expand and collapse use it as the

@@ -146,7 +146,7 @@ public class RefBooksView extends CompositeLayout implements SelectableView.IsSe
         this.statusBarBinding = isDialogView(siteItemId) ?
                 null :
                 new SimpleStatusBarBinding(
-                        ((StatusBarService) ServicesRegistry.get(StatusBarService.class))
+                        ServicesRegistry.get(StatusBarService.class)
                             .getSiteItemGroup(siteItemId));
 
         this.masterDetailsPanel = new MasterDetailsPanel();

@@ -192,7 +192,7 @@ public class RefBookSelectDialog extends AbiSelectDialogAsync<RefBookSelectDialo
 	
 	@Override
 	public SelectionResult getSelection() {
-		return (SelectionResult) super.getSelection();
+		return super.getSelection();
 	}
 
 	protected StimateIntermediateResponseParameter customizeDialogParameters(StimateIntermediateResponseParameter dialogParameters){
@@ -331,7 +331,7 @@ public class RefBookSelectDialog extends AbiSelectDialogAsync<RefBookSelectDialo
 	
 	private void onDialogParametersLoaded(StimateIntermediateResponseParameter dialogParameters) {
 		if (dialogParameters.asMap().containsKey("Title")) {
-			setHeadingText(((StimateIntermediateResponseParameter)dialogParameters.asMap().get("Title")).asString());
+			setHeadingText(dialogParameters.asMap().get("Title").asString());
 		}
 		this.selectableView = createSelectableView(dialogParameters);
 		if (selectionEnabled) {
