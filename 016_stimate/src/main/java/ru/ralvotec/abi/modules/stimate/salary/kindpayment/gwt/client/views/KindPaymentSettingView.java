@@ -212,7 +212,7 @@ public class KindPaymentSettingView extends AbiBorderLayoutContainer {
         // A detail tab is refreshed with the current selection just before it becomes visible, so
         // hidden tabs are not reloaded on every selection change.
         tabPanel.addBeforeSelectionHandler(bse -> {
-            Widget si = (Widget) bse.getItem();
+            Widget si = bse.getItem();
             if (si instanceof DetailView && recordSetControl != null)
                 ((DetailView) si).loadData(recordSetControl.getSelectedItem());
         });

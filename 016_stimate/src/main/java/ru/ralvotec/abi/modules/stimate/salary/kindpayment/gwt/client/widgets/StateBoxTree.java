@@ -390,7 +390,7 @@ public class StateBoxTree extends Tree<StateBoxTreeItem, String> implements
         ModelKeyProvider<? super StateBoxTreeItem> keyProvider = store.getKeyProvider();
 
         for (StateBoxTreeItem item : nodesForMerge) {
-            StateBoxTreeItem model = (StateBoxTreeItem) store.findModelWithKey(keyProvider.getKey(item));
+            StateBoxTreeItem model = store.findModelWithKey(keyProvider.getKey(item));
             if (model != null) {
                 model.setColor(item.getColor());
                 model.setCheckState(item.getCheckState());

@@ -135,7 +135,7 @@ public class PayrollView extends CompositeLayout implements IsComponent.IsActiva
 		public void onExecute() {
 			// Runs 50 ms after the last check change, so toggling several departments quickly
 			// causes only one grid reload.
-			Collection<String> coll = Collections2.transform(groupsPanel.getCheckedItems(), item -> ((TreeItem) item).getId());
+			Collection<String> coll = Collections2.transform(groupsPanel.getCheckedItems(), item -> item.getId());
 			// An empty selection is passed on as null rather than an empty array.
 			treeContext.setSelectedIds(coll.isEmpty() ? null : coll.toArray(new String[] {}));
 			onGroupsChanged();
@@ -433,7 +433,7 @@ public class PayrollView extends CompositeLayout implements IsComponent.IsActiva
 	private TextButton createCategoryButton() {
 		TextButton categoryButton = new TextButton("Категория");
 		SelectionHandler<Item> selectionHandler = event -> {
-			PayrollMenuItemMetadata itemMetadata = ((Item) event.getSelectedItem())
+			PayrollMenuItemMetadata itemMetadata = event.getSelectedItem()
 					.getData("menuItemMetadata");
 			if (itemMetadata != null) {
 				context.setCategory(itemMetadata.getCode());
@@ -531,7 +531,7 @@ public class PayrollView extends CompositeLayout implements IsComponent.IsActiva
 			// Selected ids for head tasks
 			Collection<String> coll = Collections2.transform(
 					e.getSelection(),
-					item -> recordSetControl.getRecordId((Record) item));
+					item -> recordSetControl.getRecordId(item));
 			// As with the tree, no selected rows is stored as null rather than an empty array.
 			context.setSelectedIds(coll.isEmpty() ? null : coll.toArray(new String[] {}));
 			// The individual tabs are reloaded only while they are on screen; switching to that
@@ -637,7 +637,7 @@ public class PayrollView extends CompositeLayout implements IsComponent.IsActiva
 			tariffingButton.setVisible(false);
 		});
 		individualViewTabPanel.addSelectionHandler(selectionEvent -> {
-			Widget selectedItem = (Widget) selectionEvent.getSelectedItem();
+			Widget selectedItem = selectionEvent.getSelectedItem();
 			if (selectedItem instanceof SalaryFundView) {
 				tariffingButton.setVisible(true);
 				toggleButtonBar.forceLayout();
@@ -769,7 +769,7 @@ public class PayrollView extends CompositeLayout implements IsComponent.IsActiva
 										context.setSelectedIds(new String[] { result.get("RenderingID") });
 										String departmentId = result.get("DepartmentID");
 										Collection<String> coll =
-												Collections2.transform(groupsPanel.getCheckedItems(), item -> ((TreeItem) item).getId());
+												Collections2.transform(groupsPanel.getCheckedItems(), item -> item.getId());
 										HashSet<String> setIds = new HashSet<>(coll);
 										// If the department is already checked only the grid is
 										// reloaded; otherwise a new check goes through the delayed
@@ -966,7 +966,7 @@ public class PayrollView extends CompositeLayout implements IsComponent.IsActiva
 									});
 
 						} else {
-							((PayrollCommonMetadata) recordSetContext.getTableMetadata()).setGrid(pcm.getGrid());
+							recordSetContext.getTableMetadata().setGrid(pcm.getGrid());
 							gridView.rebuild();
 						}
 					}

@@ -219,7 +219,7 @@ public class PeriodEndClosingView extends CompositeLayout {
                 if (result != null) {
                     updateTitle(result.asString("Title"));
                     // Throws NullPointerException if a non-null response lacks "Items".
-                    StimateIntermediateResponseParameter items = (StimateIntermediateResponseParameter) result.asMap().get("Items");
+                    StimateIntermediateResponseParameter items = result.asMap().get("Items");
                     for (StimateIntermediateResponseParameter sirp : items.asList()) {
                         final Record r = new Record();
                         final RecordValue[] data = new RecordValue[FIELDS.length];

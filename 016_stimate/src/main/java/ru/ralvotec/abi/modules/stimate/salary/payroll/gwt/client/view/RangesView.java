@@ -432,7 +432,7 @@ public class RangesView extends CompositeLayout implements SelectableView.IsSele
                     // save runs, and an empty value is replaced with a fresh RecordValue so the id
                     // can be set. Depending on mutating the stored change this way assumes
                     // getValue returns the object held in the change rather than a copy.
-                    RecordValue value = (RecordValue) recordSetContext.getChanges().get(CALC_RANGE_FIELDNAME).getValue();
+                    RecordValue value = recordSetContext.getChanges().get(CALC_RANGE_FIELDNAME).getValue();
                     if (value == null) {
                         value = new RecordValue();
                     }

@@ -139,7 +139,7 @@ public class CalculationCurrentMonthView extends VerticalLayoutContainer {
 							// Assumes the cell is bound to a record; a null record would fail here
 							// when the list loads.
 							RpcRequest request = new RpcRequest("ABLUtils", "GetRangeSourceList")
-									.addParameter("Range", ((Record) field.getCell().getRecord()).getId("Range"))
+									.addParameter("Range", field.getCell().getRecord().getId("Range"))
 									.addParameter("NotNull", "1");
 							StimateCommonRpc.Async.sendCommandReturnRecordValuesFromRawAttribute(request, "Items", callback);
 						}
@@ -149,7 +149,7 @@ public class CalculationCurrentMonthView extends VerticalLayoutContainer {
 						@Override
 						protected void doLoad(RecordSetPageInfo pageInfo, String query,
 								AsyncCallback<RecordValue[]> callback) {
-							RecordValue value = (RecordValue) field.getValue();
+							RecordValue value = field.getValue();
 							RpcRequest request = new RpcRequest("paytypes", "GetObjectValues")
 									.addParameter("ObjType", context.getCategory())
 									.addParameter("ObjRef", value != null ? value.getId() : null);

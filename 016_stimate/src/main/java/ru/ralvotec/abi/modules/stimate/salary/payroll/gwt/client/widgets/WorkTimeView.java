@@ -148,7 +148,7 @@ public class WorkTimeView extends CompositeLayout implements SelectableView.IsSe
 				public void run() {
 					// Assumes a selection; updateActions enables this action only when a record
 					// with a UserID is selected.
-					final Record r = (Record)recordSetControl.getSelectedItem();
+					final Record r = recordSetControl.getSelectedItem();
 					recordSetControl.executeAndRefresh("Восстановление данных...", 
 							new RpcRequest(MODULE, "RestoreTimeCfg")
 								.addParameter("ID", r.getRecordId())
@@ -172,7 +172,7 @@ public class WorkTimeView extends CompositeLayout implements SelectableView.IsSe
 	 * Restore is enabled only for a selected record whose UserID is non-null.
 	 */
 	protected void updateActions(ActionsList actions) {
-		Record active = (Record)recordSetControl.getSelectedItem();
+		Record active = recordSetControl.getSelectedItem();
 		boolean canRestore = false;
 		boolean notNull = active != null;
 		if(notNull){

@@ -47,7 +47,7 @@ class PersonalGridRecordSetView2 extends GridRecordSetView2 {
 			final NativeEvent key = keyPress;
 			if (getEditableGrid() != null && getEditableGrid().isAttached() && cell != null) {
 				final ColumnConfig<Record, ?> c = columnModel.getColumn(cell.getCol());
-				final Record value = (Record) getEditableGrid().getStore().get(cell.getRow());
+				final Record value = getEditableGrid().getStore().get(cell.getRow());
 				if (value != null && getEditor(c) != null) {
 					TableRpc.Async.sendCommand(createGetFieldTextRequest(value, c), new ClientAsyncCallback<Void>() {
 						@Override

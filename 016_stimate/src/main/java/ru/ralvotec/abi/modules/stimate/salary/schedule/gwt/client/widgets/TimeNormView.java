@@ -284,7 +284,7 @@ public class TimeNormView implements DetailView {
   }
 
   private void changeYear(ValueChangeEvent<Integer> e) {
-    timesheetContext.setYear(((Integer) e.getValue()).toString());
+    timesheetContext.setYear(e.getValue().toString());
     reloadDetail();
   }
 

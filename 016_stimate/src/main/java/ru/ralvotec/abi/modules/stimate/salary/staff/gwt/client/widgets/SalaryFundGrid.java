@@ -650,7 +650,7 @@ public class SalaryFundGrid extends CompositeLayout implements HasSupportSelecti
 			// Change tags are column ids. They are mapped to field names so the lookups below use
 			// the same keys as the record.
 			final ColumnMetadata columnMetadata = ColumnMetadataUtils.getColumnMetadataById(context.getTableMetadata().getGrid().getColumns(), (String) storeChange.getChangeTag());
-			changes.put(columnMetadata != null ? columnMetadata.getFieldName() : (String) storeChange.getChangeTag(), (RecordValue) storeChange.getValue());	
+			changes.put(columnMetadata != null ? columnMetadata.getFieldName() : (String) storeChange.getChangeTag(), storeChange.getValue());	
 		}
 		
 		Set<String> modifiedFields = new HashSet<>(changes.keySet());

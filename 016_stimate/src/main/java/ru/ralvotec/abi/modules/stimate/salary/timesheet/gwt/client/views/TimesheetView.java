@@ -427,7 +427,7 @@ public class TimesheetView extends CompositeLayout implements IsComponent.IsActi
                 Store.PropertyChange<Record, RecordValue> change = recordSetContext.getChanges().entrySet().iterator().next()
                         .getValue();
                 ColumnMetadata cm = ColumnMetadataUtils.getColumnMetadataById(
-                        ((TimesheetMetadata) recordSetContext.getTableMetadata()).getGrid().getColumns(),
+                        recordSetContext.getTableMetadata().getGrid().getColumns(),
                         (String) change.getChangeTag());
                 // The records are refreshed whether the value is taken or refused, so a refused
                 // value is no longer pending (it would be sent again with the next edit) and its
