@@ -129,8 +129,8 @@ public class StimateSecurityServerModule extends BasePlatformModule implements H
 				.registerSpringUserDetailsProvider(
 						new StimateSpringUserDetailsProviderExtension(userDetailsRepository, connectionConfigGateway))
 				.registerUserIdentityExtender(
-						(details, attributes) -> extendUserIdentity((WorkspaceWebAuthenticationDetails) details,
-								(Map<String, String>) attributes))
+						(details, attributes) -> extendUserIdentity(details,
+								attributes))
 				.registerUserAccountCreator(new StimateUserSelfAccountCreator(connectionConfigGateway))
 				.registerUserRelatedAccountsFinder(
 						new StimateUserRelatedAccountsFinder(connectionConfigGateway, userDetailsRepository));

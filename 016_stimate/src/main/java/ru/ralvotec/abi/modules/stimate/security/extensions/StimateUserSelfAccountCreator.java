@@ -25,7 +25,7 @@ public class StimateUserSelfAccountCreator implements FunctionExtension<AccountC
 
 	@Override
 	public UserAuthnDetailsEntity apply(AccountCreateRequest account) {
-		String configName = (String) account.getParams().get("stimate.configName");
+		String configName = account.getParams().get("stimate.configName");
 		
 		ConnectionUser stimateUser = new ConnectionUser();
 		stimateUser.setPassword(account.getPassword());

@@ -55,7 +55,7 @@ public class KristaSsoSamlMetadataProvider extends AbstractReloadingMetadataProv
 			throws MetadataProviderException {
 		// The configuration must be read inside a Stimate session, hence the wrapper around the
 		// gateway call.
-		SsoConfig idp = (SsoConfig) StimateSessionManager.invokeInSession(configGateway::getSsoConfig);
+		SsoConfig idp = StimateSessionManager.invokeInSession(configGateway::getSsoConfig);
 		// With no SSO service location configured, the descriptors placeholder becomes empty and
 		// the metadata holds no entity.
 		String idpEntitydescriptor = "";

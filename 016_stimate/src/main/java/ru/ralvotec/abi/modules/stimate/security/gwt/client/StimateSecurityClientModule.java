@@ -54,7 +54,7 @@ public class StimateSecurityClientModule extends BaseModule implements HasExtens
                 {
                     // The cast assumes the security module always passes WorkspaceUserDetails; any
                     // other type throws ClassCastException.
-                    WorkspaceUserDetails ud = (WorkspaceUserDetails) details;
+                    WorkspaceUserDetails ud = details;
                     if (!ud.hasType("stimate"))
                         return null;
 
@@ -64,13 +64,13 @@ public class StimateSecurityClientModule extends BaseModule implements HasExtens
                 })
                 .registerUserpermissionsEditorProvider(details ->
                 {
-                    WorkspaceUserDetails ud = (WorkspaceUserDetails) details;
+                    WorkspaceUserDetails ud = details;
                     if (!ud.hasType("stimate"))
                         return null;
                     return new StimateUserPermissionsEditor();
                 })
                 .registerGroupDetailsEditorProvider( summary -> {
-                    GroupSummary g = (GroupSummary) summary;
+                    GroupSummary g = summary;
 
                     // Calls equals on getType(), so a group with a null type throws here.
                     return g.getType().equals("stimate") ? new StimateUsersGroupEditor()  : null;

@@ -211,7 +211,7 @@ public class StimateSecurityRestImpl implements StimateSecurityRest {
 
 		rpcRequest.setCommand(new RpcCommand("GetRecords"));
 		rpcRequest.getCommand().addContent("keys", keys);
-		RecordSet rs = (RecordSet) commonGateway.sendCommandsWithResult(RecordSet.class, Arrays.asList(rpcRequest), "RecordSet");
+		RecordSet rs = commonGateway.sendCommandsWithResult(RecordSet.class, Arrays.asList(rpcRequest), "RecordSet");
 		List<RecordValue> workplaces = Stream.of(rs.getRecords())
 				.map(r -> new RecordValue(r.getData()[0].getText(), r.getData()[1].getText()))
 				.collect(Collectors.toList());
@@ -223,7 +223,7 @@ public class StimateSecurityRestImpl implements StimateSecurityRest {
 		RpcRequest rpcRequest = new RpcRequest("config", "HandleRecords");
 		rpcRequest.setCommand(new RpcCommand("CreateRecord"));
 		rpcRequest.addParameter("ObjType", 24047);
-		RecordSet rs = (RecordSet) commonGateway.sendCommandsWithResult(RecordSet.class, Arrays.asList(rpcRequest), "RecordSet");
+		RecordSet rs = commonGateway.sendCommandsWithResult(RecordSet.class, Arrays.asList(rpcRequest), "RecordSet");
 		String key = rs.getRecords()[0].getData()[0].getText();
 
 		rpcRequest.setCommand(new RpcCommand("PostRecord"));
@@ -237,7 +237,7 @@ public class StimateSecurityRestImpl implements StimateSecurityRest {
 		rpcRequest.getCommand().addContent("RecordSet", rs);
 		rpcRequest.addParameter("ObjType", 24047);
 
-		rs = (RecordSet) tableGateway.sendCommandsWithResult(RecordSet.class, Arrays.asList(rpcRequest), "RecordSet");
+		rs = tableGateway.sendCommandsWithResult(RecordSet.class, Arrays.asList(rpcRequest), "RecordSet");
 		List<RecordValue> workplaces = Stream.of(rs.getRecords())
 				.map(r -> new RecordValue(r.getData()[0].getText(), r.getData()[1].getText()))
 				.collect(Collectors.toList());
@@ -369,7 +369,7 @@ public class StimateSecurityRestImpl implements StimateSecurityRest {
 			if (!Strings.isNullOrEmpty(keys)) {
 				rpcRequest.setCommand(new RpcCommand("GetRecords"));
 				rpcRequest.getCommand().addContent("keys", keys);
-				RecordSet rs = (RecordSet) commonGateway.sendCommandsWithResult(RecordSet.class, Arrays.asList(rpcRequest), "RecordSet");
+				RecordSet rs = commonGateway.sendCommandsWithResult(RecordSet.class, Arrays.asList(rpcRequest), "RecordSet");
 				result.addAll(Stream.of(rs.getRecords()).map(this::recordToFieldTreeItem).collect(Collectors.toList()));
 			}
 		}
@@ -383,7 +383,7 @@ public class StimateSecurityRestImpl implements StimateSecurityRest {
 			if (!Strings.isNullOrEmpty(keys)) {
 				rpcRequest.setCommand(new RpcCommand("GetRecords"));
 				rpcRequest.getCommand().addContent("keys", keys);
-				RecordSet rs = (RecordSet) commonGateway.sendCommandsWithResult(RecordSet.class, Arrays.asList(rpcRequest), "RecordSet");
+				RecordSet rs = commonGateway.sendCommandsWithResult(RecordSet.class, Arrays.asList(rpcRequest), "RecordSet");
 				result.addAll(Stream.of(rs.getRecords()).map(this::recordToDocButtonTreeItem).collect(Collectors.toList()));
 			}
 		}
@@ -412,7 +412,7 @@ public class StimateSecurityRestImpl implements StimateSecurityRest {
 				if (!Strings.isNullOrEmpty(keys)) {
 					rpcRequest.setCommand(new RpcCommand("GetRecords"));
 					rpcRequest.getCommand().addContent("keys", keys);
-					RecordSet rs = (RecordSet) commonGateway.sendCommandsWithResult(
+					RecordSet rs = commonGateway.sendCommandsWithResult(
 							RecordSet.class, Arrays.asList(rpcRequest), "RecordSet");
 					List<SecurityObjectTreeItem> attributes = Stream.of(rs.getRecords())
 							.map(this::recordToFieldTreeItem)
@@ -454,7 +454,7 @@ public class StimateSecurityRestImpl implements StimateSecurityRest {
 	@Override
 	public Future<Void> changeWorkplace(String workplace, String password) {
 		securityGateway.logout();
-		WorkspaceWebAuthenticationDetails details = tx.execute(t -> (WorkspaceWebAuthenticationDetails)securityService.getAuthnDetails());
+		WorkspaceWebAuthenticationDetails details = tx.execute(t -> securityService.getAuthnDetails());
 		details.setParameter("stimate.workplace", workplace);
 		WorkspaceUserDetails userDetails = details.getUserDetails();
 		userDetails.setAttribute("stimate.workplace", workplace);
@@ -566,7 +566,7 @@ public class StimateSecurityRestImpl implements StimateSecurityRest {
 	@Override
 	public Future<Void> changeOrganization(String organizationName, String configName, String password) {
 		securityGateway.logout();
-		WorkspaceWebAuthenticationDetails details = tx.execute(t -> (WorkspaceWebAuthenticationDetails)securityService.getAuthnDetails());
+		WorkspaceWebAuthenticationDetails details = tx.execute(t -> securityService.getAuthnDetails());
 		String workplace = details.getParameter("stimate.workplace");
 
 		details.setParameter("stimate.configName", configName);
