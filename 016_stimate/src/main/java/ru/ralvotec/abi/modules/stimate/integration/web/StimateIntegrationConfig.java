@@ -139,7 +139,7 @@ class StimateIntegrationConfig {
 
 			Node node = (Node) returnValue;
 
-			HttpServletResponse response = (HttpServletResponse) webRequest
+			HttpServletResponse response = webRequest
 					.getNativeResponse(HttpServletResponse.class);
 			// The content type is added by hand because this handler writes straight to the
 			// servlet stream and bypasses the message converters.
@@ -168,7 +168,7 @@ class StimateIntegrationConfig {
 				ModelAndViewContainer mavContainer,
 				NativeWebRequest webRequest,
 				WebDataBinderFactory binderFactory) throws Exception {
-			HttpServletRequest request = (HttpServletRequest) webRequest
+			HttpServletRequest request = webRequest
 					.getNativeRequest(HttpServletRequest.class);
 
 			try {

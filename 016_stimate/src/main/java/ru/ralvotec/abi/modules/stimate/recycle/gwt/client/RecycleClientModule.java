@@ -21,6 +21,6 @@ public class RecycleClientModule extends BaseModule{
         // Sections with this class id get a RecycleView; the config is cast to StimateViewConfig
         // to reach the section, and the module id is passed as the site item id.
         StimateViewRegister.register("{4124FBDE-F767-406B-B976-E703E0DE410C}",
-                config -> new RecycleView(((StimateViewRegister.StimateViewConfig)config).getSection(), getId()));
+                config -> new RecycleView(config.getSection(), getId()));
     }
 }

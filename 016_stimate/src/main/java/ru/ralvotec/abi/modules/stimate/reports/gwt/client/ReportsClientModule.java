@@ -19,7 +19,7 @@ public class ReportsClientModule extends BaseModule {
 		// Registers the report view factory under this identifier; the factory receives the
 		// generic config and casts it to StimateViewConfig.
 		StimateViewRegister.register("{B357E5B2-137F-4253-BBEF-E5CFD697E362}",
-				cfg -> createView((StimateViewRegister.StimateViewConfig) cfg));
+				cfg -> createView(cfg));
 	}
 
 	private static Widget createView(StimateViewRegister.StimateViewConfig cfg) {

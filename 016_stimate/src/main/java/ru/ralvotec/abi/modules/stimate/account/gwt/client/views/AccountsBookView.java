@@ -79,7 +79,7 @@ public class AccountsBookView extends AbiBorderLayoutContainer {
         rightPanel = createRightPanel();
         BorderLayoutContainer.BorderLayoutData rightPanelBLD = new BorderLayoutContainer.BorderLayoutData(400);
 
-        statusBarBinding = new SimpleStatusBarBinding(((StatusBarService) ServicesRegistry.get(StatusBarService.class))
+        statusBarBinding = new SimpleStatusBarBinding(ServicesRegistry.get(StatusBarService.class)
                 .getSiteItemGroup("stimate.section." + sectionId));
         rightPanelBLD.setCollapsible(true);
         rightPanelBLD.setMaxSize(500);

@@ -112,8 +112,8 @@ public class TransactionJournalView extends AbiBorderLayoutContainer {
             siteItemId = "stimate.section." + section.getId();
             // The status bar group is keyed by the section id, so each section reports into its
             // own group.
-            statusBarBinding = new SimpleStatusBarBinding(((StatusBarService) ServicesRegistry
-                    .get(StatusBarService.class))
+            statusBarBinding = new SimpleStatusBarBinding(ServicesRegistry
+                    .get(StatusBarService.class)
                     .getSiteItemGroup(siteItemId));
         }
     }

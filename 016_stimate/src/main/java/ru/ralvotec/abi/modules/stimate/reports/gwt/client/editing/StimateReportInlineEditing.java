@@ -33,7 +33,6 @@ import ru.ralvotec.abi.gateway.common.model.ReportChange;
 import ru.ralvotec.abi.gateway.common.model.ReportChanges;
 import ru.ralvotec.abi.gateway.core.model.StimateAsyncResponse;
 import ru.ralvotec.abi.gateway.refbook.model.EditStyle;
-import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
 import ru.ralvotec.abi.gateway.shared.StimateFieldMetadataBuilder;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.async.StimateAsyncCall;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.async.StimateAsyncResponseCallback;
@@ -207,7 +206,7 @@ public class StimateReportInlineEditing {
 		if (this.activeEditorCell == null) {
 			return;
 		}
-		this.activeEditorCell.setValue((RecordValue) this.activeEditor.getValue());
+		this.activeEditorCell.setValue(this.activeEditor.getValue());
 		this.sendSetCellTextRequest(this.activeEditorCell);
 		this.activeEditorCell = null;
 	}

@@ -103,7 +103,7 @@ public class AuditView extends AbiBorderLayoutContainer implements IsComponent.I
      */
     public AuditView(Section section, String siteItemId) {
         this.statusBarBinding = new SimpleStatusBarBinding(
-                ((StatusBarService) ServicesRegistry.get(StatusBarService.class)).getSiteItemGroup(siteItemId)
+                ServicesRegistry.get(StatusBarService.class).getSiteItemGroup(siteItemId)
         );
 
         // The grid is created lazily on the first filter application; later applications just reload it
