@@ -17,5 +17,5 @@ public interface OrganizationsRpc extends RemoteService {
 	 */
 	OrganizationsRpcAsync Async = GWT.isClient() ? GWT.<OrganizationsRpcAsync>create( OrganizationsRpc.class ) : null;
 
-	SimpleTableMetadata getJoinOrganizationsMetadata( int organizationId );
+	SimpleTableMetadata getJoinOrganizationsMetadata( int objType );
 }

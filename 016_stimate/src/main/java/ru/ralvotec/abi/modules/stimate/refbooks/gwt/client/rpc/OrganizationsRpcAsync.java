@@ -9,6 +9,6 @@ import ru.ralvotec.abi.gateway.core.model.SimpleTableMetadata;
  */
 public interface OrganizationsRpcAsync {
 
-	void getJoinOrganizationsMetadata( int organizationId, AsyncCallback<SimpleTableMetadata> callback );
+	void getJoinOrganizationsMetadata( int objType, AsyncCallback<SimpleTableMetadata> callback );
 
 }
