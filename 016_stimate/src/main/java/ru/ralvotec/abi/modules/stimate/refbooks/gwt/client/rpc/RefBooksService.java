@@ -30,16 +30,16 @@ public interface RefBooksService extends RemoteService {
 
 	RefBook[] getRefBooks();
 
-	ParamsMetadata getParamPanelMetadata( String refBookName, String str, String searchString, String filter );
+	ParamsMetadata getParamPanelMetadata( String module, String groupId, String path, String prm );
 	
-	RecordValue getValueColumn( String refBookName, String filterParams, String columnName, String filterValue, String localeId );
+	RecordValue getValueColumn( String module, String token, String objtype, String id, String column );
 
 	NfaParameters getNfaParameters( RpcRequest request );
 
-	RecordSet getHistory( String refBookName, String searchString, String columnName, String filter, String selectedDate );
+	RecordSet getHistory( String module, String token, String objtype, String id, String column );
 
-	ColumnParams getColumnParams( String columnName, String refBookName, String searchString );
+	ColumnParams getColumnParams( String module, String docId, String id );
 	
-	RefBookMetadata getRefBookMetadata( String xml, String refBookName, String serverFilter, String filter );
+	RefBookMetadata getRefBookMetadata( String sectionId, String module, String objtype, String groupId );
 
 }

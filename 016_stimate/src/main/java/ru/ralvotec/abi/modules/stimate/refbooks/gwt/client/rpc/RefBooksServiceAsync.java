@@ -23,15 +23,15 @@ public interface RefBooksServiceAsync {
 	 * Arguments are passed in the same positions as RefBooksService.getParamPanelMetadata,
 	 * whatever the local names suggest.
 	 */
-	void getParamPanelMetadata( String str, String locales, String sessionId, String paramName, AsyncCallback<ParamsMetadata> callback);
+	void getParamPanelMetadata( String module, String groupId, String path, String prm, AsyncCallback<ParamsMetadata> callback);
 	
-	void getValueColumn( String columnName, String filterParams, String paramName, String recordId, String locales, AsyncCallback<RecordValue> callback);
+	void getValueColumn( String module, String token, String objtype, String id, String column, AsyncCallback<RecordValue> callback);
 	
 	void getNfaParameters( RpcRequest request, AsyncCallback<NfaParameters> callback );
 
-	void getHistory( String str, String locales, String xml, String serverFilter, String searchString, AsyncCallback<RecordSet> callback );
+	void getHistory( String module, String token, String objtype, String id, String column, AsyncCallback<RecordSet> callback );
 
-	void getColumnParams( String xml, String paramName, String recordId, AsyncCallback<ColumnParams> callback );
+	void getColumnParams( String module, String docId, String id, AsyncCallback<ColumnParams> callback );
 
-	void getRefBookMetadata( String xml, String refBookName, String serverFilter, String filter, AsyncCallback<RefBookMetadata> callback );
+	void getRefBookMetadata( String sectionId, String module, String objtype, String groupId, AsyncCallback<RefBookMetadata> callback );
 }
