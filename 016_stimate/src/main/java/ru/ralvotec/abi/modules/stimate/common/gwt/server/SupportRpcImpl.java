@@ -30,9 +30,9 @@ public class SupportRpcImpl extends BaseRpcServiceImpl implements SupportRpc {
 	 * Both flags go to the gateway unchanged and select which requests are listed.
 	 */
 	@Override
-    public SupportRequestInfo[] getSupportRequestsList(boolean byUser, boolean isCreatedByUser)
+    public SupportRequestInfo[] getSupportRequestsList(boolean isNotClosed, boolean isOnlyMy)
     {
-        return gateway.getSupportRequestsList(byUser, isCreatedByUser);
+        return gateway.getSupportRequestsList(isNotClosed, isOnlyMy);
     }
 
     /**

@@ -22,7 +22,7 @@ public interface SupportRpc extends RemoteService {
      */
     SupportRequestResponse sendToSupport(SupportRequestParams params);
 
-    SupportRequestInfo[] getSupportRequestsList(boolean firstFlag, boolean secondFlag);
+    SupportRequestInfo[] getSupportRequestsList(boolean isNotClosed, boolean isOnlyMy);
 
     SupportRequestInfo closeSupportRequest(int requestId, int status, int rating, String comment);
 }

@@ -12,7 +12,7 @@ import ru.ralvotec.abi.gateway.support.model.SupportRequestResponse;
 public interface SupportRpcAsync {
     void sendToSupport(SupportRequestParams params, AsyncCallback<SupportRequestResponse> callback);
 
-    void getSupportRequestsList(boolean firstFlag, boolean secondFlag, AsyncCallback<SupportRequestInfo[]> callback);
+    void getSupportRequestsList(boolean isNotClosed, boolean isOnlyMy, AsyncCallback<SupportRequestInfo[]> callback);
 
     void closeSupportRequest(int requestId, int status, int rating, String comment, AsyncCallback<SupportRequestInfo> callback);
 }
