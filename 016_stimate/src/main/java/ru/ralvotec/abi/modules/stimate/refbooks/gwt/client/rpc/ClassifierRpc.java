@@ -19,10 +19,10 @@ public interface ClassifierRpc extends RemoteService {
 	 */
 	ClassifierRpcAsync Async = GWT.isClient() ? GWT.<ClassifierRpcAsync>create( ClassifierRpc.class ) : null;
 
-	ClassifierMetadata getClassifierMetadata( String refBookName, String locales, String sessionId );
+	ClassifierMetadata getClassifierMetadata( String module, String section, String reference );
 
-	void resetFilter( String sessionId );
+	void resetFilter( String reference );
 
-	RecordSet getRecordsFromDB( String sessionId, String locales, String searchString );
+	RecordSet getRecordsFromDB( String module, String reference, String parentId );
 
 }

@@ -11,9 +11,9 @@ import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
  */
 public interface ClassifierRpcAsync {
 
-	void getClassifierMetadata( String refBookName, String locales, String sessionId, AsyncCallback<ClassifierMetadata> callback);
+	void getClassifierMetadata( String module, String section, String reference, AsyncCallback<ClassifierMetadata> callback);
 
-	void resetFilter( String sessionId, AsyncCallback<Void> callback);
+	void resetFilter( String reference, AsyncCallback<Void> callback);
 
-	void getRecordsFromDB( String sessionId, String locales, String searchString, AsyncCallback<RecordSet> callback );
+	void getRecordsFromDB( String module, String reference, String parentId, AsyncCallback<RecordSet> callback );
 }
