@@ -22,9 +22,9 @@ public interface StimateAsyncRpc extends RemoteService, SerializationPolicyExten
     // Stays null when not running as client code.
     public static final StimateAsyncRpcAsync Async = GWT.isClient() ? (StimateAsyncRpcAsync) GWT.create(StimateAsyncRpc.class) : null;
 
-    <T extends BaseStimateModel> StimateAsyncResponse<T> resumeRequest(ResumeRequest token);
+    <T extends BaseStimateModel> StimateAsyncResponse<T> resumeRequest(ResumeRequest request);
 
     // Takes the same token as resumeRequest.
-    void forceCompleteRequest(ResumeRequest token);
+    void forceCompleteRequest(ResumeRequest request);
 
 }

@@ -10,10 +10,10 @@ import ru.ralvotec.abi.gateway.shared.ResumeRequest;
  * BaseStimateModel.
  */
 public interface StimateAsyncRpcAsync {
-    <T> void resumeRequest(ResumeRequest token, AsyncCallback<StimateAsyncResponse<T>> callback);
+    <T> void resumeRequest(ResumeRequest request, AsyncCallback<StimateAsyncResponse<T>> callback);
 
     /**
      * Completion is reported only through the Void callback.
      */
-    void forceCompleteRequest(ResumeRequest token, AsyncCallback<Void> callback);
+    void forceCompleteRequest(ResumeRequest request, AsyncCallback<Void> callback);
 }
