@@ -67,8 +67,8 @@ public class DepartmentsRpcImpl implements DepartmentsRpc {
     }
 
     @Override
-    public boolean handleFavoriteState(String sectionId, FavoriteKind kind) {
-        return gateway.handleFavoriteState(sectionId, kind);
+    public boolean handleFavoriteState(String recordId, FavoriteKind kind) {
+        return gateway.handleFavoriteState(recordId, kind);
     }
 
     /**

@@ -26,7 +26,7 @@ public interface DepartmentsRpc extends RemoteService {
 
 	DepartmentUser[] getUsers( int departmentId );
 
-	void setUserLinked( int userId, int departmentId, boolean isLinked );
+	void setUserLinked( int departmentId, int userId, boolean linked );
 
 	DepartmentHistory getDepartmentHistory( int departmentId );
 
@@ -45,9 +45,9 @@ public interface DepartmentsRpc extends RemoteService {
 	/**
 	 * The boolean result arrives on the client as a Boolean through AsyncCallback<Boolean>.
 	 */
-	boolean applyFilter( String sessionId, DepartmentFilter filter );
+	boolean applyFilter( String sectionId, DepartmentFilter departmentFilter );
 
-	boolean handleFavoriteState( String sessionId, FavoriteKind favorite );
+	boolean handleFavoriteState( String recordId, FavoriteKind kind );
 
 	DepartmentsGroupsResult getGroups();
 
@@ -55,5 +55,5 @@ public interface DepartmentsRpc extends RemoteService {
 
 	DepartmentsGroupsResult deleteGroup( String name );
 
-	DepartmentsTableMetadata getMetadata( String sessionId );
+	DepartmentsTableMetadata getMetadata( String sectionId );
 }

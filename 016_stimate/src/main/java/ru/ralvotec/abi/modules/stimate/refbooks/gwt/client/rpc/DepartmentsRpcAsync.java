@@ -18,7 +18,7 @@ public interface DepartmentsRpcAsync {
 
 	void getUsers( int departmentId, AsyncCallback<DepartmentUser[]> callback );
 
-	void setUserLinked( int userId, int departmentId, boolean isLinked, AsyncCallback<Void> callback );
+	void setUserLinked( int departmentId, int userId, boolean linked, AsyncCallback<Void> callback );
 
 	void getDepartmentHistory( int departmentId, AsyncCallback<DepartmentHistory> callback );
 
@@ -36,9 +36,9 @@ public interface DepartmentsRpcAsync {
 	/**
 	 * Returns are boxed to Boolean because generic callbacks cannot take primitives.
 	 */
-	void applyFilter( String sessionId, DepartmentFilter filter, AsyncCallback<Boolean> callback );
+	void applyFilter( String sectionId, DepartmentFilter departmentFilter, AsyncCallback<Boolean> callback );
 
-	void handleFavoriteState( String sessionId, FavoriteKind favorite, AsyncCallback<Boolean> callback );
+	void handleFavoriteState( String recordId, FavoriteKind kind, AsyncCallback<Boolean> callback );
 
 	void getGroups( AsyncCallback<DepartmentsGroupsResult> callback );
 
@@ -46,6 +46,6 @@ public interface DepartmentsRpcAsync {
 	
 	void deleteGroup( String name, AsyncCallback<DepartmentsGroupsResult> callback );
 
-	void getMetadata( String sessionId, AsyncCallback<DepartmentsTableMetadata> callback );
+	void getMetadata( String sectionId, AsyncCallback<DepartmentsTableMetadata> callback );
 	
 }
