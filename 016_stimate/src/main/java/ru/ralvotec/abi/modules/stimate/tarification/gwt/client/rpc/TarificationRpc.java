@@ -17,6 +17,6 @@ public interface TarificationRpc extends RemoteService {
 	/**
 	 * Server-side contract; TarificationRpcAsync must keep a matching method.
 	 */
-	RefBookMetadata getTableMetadata(String tableName);
+	RefBookMetadata getTableMetadata(String sectionId);
 
 	}

@@ -9,6 +9,6 @@ public interface TarificationRpcAsync {
 	/**
 	 * Must mirror getTableMetadata in TarificationRpc, with the result delivered to the callback.
 	 */
-	public void getTableMetadata(String tableName, AsyncCallback<RefBookMetadata> callback);
+	public void getTableMetadata(String sectionId, AsyncCallback<RefBookMetadata> callback);
 	
 	}
