@@ -20,7 +20,7 @@ public interface TimesheetRpc extends RemoteService {
      * The server side of this interface lives at TimesheetService.rpc, relative to the module base
      * URL.
      */
-    TimesheetMetadata getMetadata(String sectionId, int rendCount);
+    TimesheetMetadata getMetadata(String sectionId, int reportType);
     
     TimesheetCalendarMetadata getTimesheetCalendarMetadata(RpcRequest request);
 }

@@ -11,7 +11,7 @@ import ru.ralvotec.abi.gateway.salary.model.TimesheetMetadata;
  * pair.
  */
 public interface TimesheetRpcAsync {
-    void getMetadata(String sectionId, int rendCount, AsyncCallback<TimesheetMetadata> callback);
+    void getMetadata(String sectionId, int reportType, AsyncCallback<TimesheetMetadata> callback);
 
     void getTimesheetCalendarMetadata(RpcRequest request, AsyncCallback<TimesheetCalendarMetadata> callback);
 }
