@@ -36,8 +36,8 @@ public class StimateConfigRpcImpl implements StimateConfigRpc {
 	}
 
 	@Override
-	public ToolsContainer getSectionTools(String sectionName) {
-		return gateway.getSectionTools(sectionName);
+	public ToolsContainer getSectionTools(String sectionId) {
+		return gateway.getSectionTools(sectionId);
 	}
 
 	@Override

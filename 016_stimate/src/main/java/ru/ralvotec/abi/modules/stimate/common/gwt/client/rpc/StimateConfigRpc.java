@@ -29,5 +29,5 @@ public interface StimateConfigRpc extends RemoteService {
 
     StartPage getStartPage();
 
-    PersonalAccount getPersonalAccountContent(String accountId);
+    PersonalAccount getPersonalAccountContent(String path);
 }

@@ -19,5 +19,5 @@ public interface StimateConfigRpcAsync {
 
     void getStartPage(AsyncCallback<StartPage> callback);
 
-    void getPersonalAccountContent(String accountId, AsyncCallback<PersonalAccount> callback);
+    void getPersonalAccountContent(String path, AsyncCallback<PersonalAccount> callback);
 }
