@@ -27,11 +27,11 @@ public interface StaffRpc extends RemoteService {
      * Each method here needs a twin in StaffRpcAsync with the same parameters plus an
      * AsyncCallback of the return type.
      */
-    RecordValue[] getAppointments(String renderingHistoryObjectId, String renderingId);
+    RecordValue[] getAppointments(String groupId, String onlyActual);
 
     String[] getJobModes(String workGroupRenderingId);
     AppointmentContext getRendHistoryParams(String rendId);
-    ParamsMetadata getStaffObjectParams(String renderingId, String appHistoryId, String appId);
+    ParamsMetadata getStaffObjectParams(String groupId, String objType, String objRef);
     String getPriorHistory(AppointmentContext renderingHistoryParams);
     String changeRendering(AppointmentContext appointmentContext);
 

@@ -12,11 +12,11 @@ import ru.ralvotec.abi.gateway.salary.model.AppointmentContext;
  */
 public interface StaffRpcAsync {
 
-    void getAppointments(String renderingHistoryObjectId, String renderingId, AsyncCallback<RecordValue[]> asyncCallback);
+    void getAppointments(String groupId, String onlyActual, AsyncCallback<RecordValue[]> asyncCallback);
 
     void getJobModes(String workGroupRenderingId, AsyncCallback<String[]> asyncCallback);
     void getRendHistoryParams(String rendId, AsyncCallback<AppointmentContext> asyncCallback);
-    void getStaffObjectParams(String renderingId, String appHistoryId, String appId, AsyncCallback<ParamsMetadata> asyncCallback);
+    void getStaffObjectParams(String groupId, String objType, String objRef, AsyncCallback<ParamsMetadata> asyncCallback);
     void getPriorHistory(AppointmentContext renderingHistoryParams, AsyncCallback<String> asyncCallback);
     void changeRendering(AppointmentContext appointmentContext, AsyncCallback<String> asyncCallback);
 }
