@@ -17,6 +17,6 @@ public interface DataSetRpc extends RemoteService {
      */
     public static final DataSetRpcAsync Async = GWT.isClient() ? (DataSetRpcAsync) GWT.create(DataSetRpc.class) : null;
 
-    SimpleTableMetadata getDataSetMetadata(String dsName);
+    SimpleTableMetadata getDataSetMetadata(String path);
 
 }

@@ -8,6 +8,6 @@ import ru.ralvotec.abi.gateway.core.model.SimpleTableMetadata;
  * Async twin of DataSetRpc, with the same parameter order.
  */
 public interface DataSetRpcAsync {
-    void getDataSetMetadata(String dsName, AsyncCallback<SimpleTableMetadata> callback);
+    void getDataSetMetadata(String path, AsyncCallback<SimpleTableMetadata> callback);
 
 }
