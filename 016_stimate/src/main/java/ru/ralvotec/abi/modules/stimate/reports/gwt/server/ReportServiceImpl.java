@@ -119,7 +119,7 @@ public class ReportServiceImpl extends BaseRpcServiceImpl implements ReportServi
     }
 
     @Override
-    public StimateAsyncResponse<PdfReportContent> getPdfReport(String module, String reportId) {
-        return gateway.exportPdfToFile(module, reportId);
+    public StimateAsyncResponse<PdfReportContent> getPdfReport(String module, String viewIdent) {
+        return gateway.exportPdfToFile(module, viewIdent);
     }
 }

@@ -43,17 +43,17 @@ public interface ReportService extends RemoteService{
 	 * Most calls wrap their result in StimateAsyncResponse; getPage, getReportFilters,
 	 * generateCubeReport and the exports return plain values.
 	 */
-	StimateAsyncResponse<ReportMultiPage> generateReport(String reportId, String paramValues);
+	StimateAsyncResponse<ReportMultiPage> generateReport(String reportTypeId, String sectionId);
 	
-	Page getPage(String pageId, String fileName);
+	Page getPage(String reportId, String pageId);
 	
-	ParamMetadata[] getReportFilters(String reportId, String paramValues);
+	ParamMetadata[] getReportFilters(String reportId, String sectionId);
 	
-	CubePage generateCubeReport(String docId, String[] dimensions, String[] measures);
+	CubePage generateCubeReport(String viewIdent, String[] columns, String[] rows);
 
-	StimateAsyncResponse<Boolean> queryDocPrint(String docId);
+	StimateAsyncResponse<Boolean> queryDocPrint(String viewIdent);
 
-	StimateAsyncResponse<Void> checkPrintedDoc(String docId);
+	StimateAsyncResponse<Void> checkPrintedDoc(String viewIdent);
 	
 	/**
 	 * The four cell methods identify the edited cell by ReportCellIdentity, which must therefore
@@ -70,5 +70,5 @@ public interface ReportService extends RemoteService{
 	/**
 	 * Возвращает данные для генерирования PDF-отчёта из отчёта.
 	 */
-	StimateAsyncResponse<PdfReportContent> getPdfReport(String bobType, String bobId);
+	StimateAsyncResponse<PdfReportContent> getPdfReport(String module, String viewIdent);
 }

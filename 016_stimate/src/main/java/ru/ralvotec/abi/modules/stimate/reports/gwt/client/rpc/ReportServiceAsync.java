@@ -29,21 +29,21 @@ public interface ReportServiceAsync {
     void exportReportAs(String reportId, String pageId, boolean loadExisting, String currentUserName, 
             String timeZoneOffsetMinutes, String format, String fileName, AsyncCallback<DeferredFileInfo> callback);
 
-	void generateReport(String reportId, String paramValues, AsyncCallback<StimateAsyncResponse<ReportMultiPage>> callback);
+	void generateReport(String reportTypeId, String sectionId, AsyncCallback<StimateAsyncResponse<ReportMultiPage>> callback);
 	
-	void getPage(String pageId, String fileName, AsyncCallback<Page> callback);
+	void getPage(String reportId, String pageId, AsyncCallback<Page> callback);
 	
-	void getReportFilters(String reportId, String paramValues, AsyncCallback<ParamMetadata[]> callback);
+	void getReportFilters(String reportId, String sectionId, AsyncCallback<ParamMetadata[]> callback);
 
-	void generateCubeReport(String docId, String[] dimensions, String[] measures, AsyncCallback<CubePage> callback);
+	void generateCubeReport(String viewIdent, String[] columns, String[] rows, AsyncCallback<CubePage> callback);
 
-	void queryDocPrint(String docId, AsyncCallback<StimateAsyncResponse<Boolean>> callback);
+	void queryDocPrint(String viewIdent, AsyncCallback<StimateAsyncResponse<Boolean>> callback);
 
 	/**
 	 * A Void result arrives as a StimateAsyncResponse with no useful value; success is signalled
 	 * by onSuccess being called.
 	 */
-	void checkPrintedDoc(String docId, AsyncCallback<StimateAsyncResponse<Void>> callback);
+	void checkPrintedDoc(String viewIdent, AsyncCallback<StimateAsyncResponse<Void>> callback);
 	
 	void getCellValues(ReportCellIdentity cell, AsyncCallback<StimateAsyncResponse<RecordValue[]>> callback);
 
@@ -57,5 +57,5 @@ public interface ReportServiceAsync {
 	 * Parameter names and order must match ReportService.getPdfReport, since GWT pairs the two
 	 * interfaces by signature.
 	 */
-	void getPdfReport(String bobType, String bobId, AsyncCallback<StimateAsyncResponse<PdfReportContent>> callback);
+	void getPdfReport(String module, String viewIdent, AsyncCallback<StimateAsyncResponse<PdfReportContent>> callback);
 }
