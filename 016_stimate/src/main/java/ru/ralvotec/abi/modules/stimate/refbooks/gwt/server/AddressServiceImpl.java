@@ -48,8 +48,8 @@ public class AddressServiceImpl extends BaseRpcServiceImpl implements AddressSer
     }
 
     @Override
-    public RecordValue[] getParamValues(String fileName, String paramName, String longName) {
-        return gateway.getParamValues(fileName, paramName, longName);
+    public RecordValue[] getParamValues(String isShort, String name, String filter) {
+        return gateway.getParamValues(isShort, name, filter);
     }
 
     @Override
@@ -58,18 +58,18 @@ public class AddressServiceImpl extends BaseRpcServiceImpl implements AddressSer
     }
 
     @Override
-    public AddressValues getPersonAddressInfo(String id, String grpRef, String codeAddress) {
-        return gateway.getPersonAddressInfo(id, grpRef, codeAddress);
+    public AddressValues getPersonAddressInfo(String id, String groupId, String type) {
+        return gateway.getPersonAddressInfo(id, groupId, type);
     }
 
     @Override
-    public void setAddress(String value, String id, String grpRef, String codeAddress) {
-        gateway.setAddress(value, id, grpRef, codeAddress);
+    public void setAddress(String module, String type, String id, String groupId) {
+        gateway.setAddress(module, type, id, groupId);
     }
 
     @Override
-    public void setFactAddressEqualRegistration(String reference, String grpRef) {
-        gateway.setFactAddressEqualRegistration(reference, grpRef);
+    public void setFactAddressEqualRegistration(String groupId, String equal) {
+        gateway.setFactAddressEqualRegistration(groupId, equal);
     }
 
     /**
@@ -77,8 +77,8 @@ public class AddressServiceImpl extends BaseRpcServiceImpl implements AddressSer
      * fromShortFile compiles but changes behaviour.
      */
     @Override
-    public AddressValue setParamProperty(String paramCode, String longName, String prop, String value, boolean showInvalid, boolean fromShortFile, String strcode) {
-        return gateway.setParamProperty(paramCode, longName, prop, value, showInvalid, fromShortFile, strcode);
+    public AddressValue setParamProperty(String id, String name, String value, String current, boolean isShort, boolean isCode, String groupId) {
+        return gateway.setParamProperty(id, name, value, current, isShort, isCode, groupId);
     }
 
     /**

@@ -29,25 +29,25 @@ public interface AddressService extends RemoteService {
 
 	void deletePersonAddress(String personId, String addressType);
 
-	void setFactAddressEqualRegistration(String personId, String value);
+	void setFactAddressEqualRegistration(String groupId, String equal);
 
 	/**
 	 * Any change to a signature here must be mirrored in AddressServiceAsync, with a trailing
 	 * AsyncCallback of the boxed return type.
 	 */
-	void setAddress(String personId, String registrationAddressType,
-			String addressId, String choosedLevel);
+	void setAddress(String module, String type,
+			String id, String groupId);
 
 	PersonAddressData getPersonAddressData(String personId, String registrationAddressType);
 
-	AddressValues getPersonAddressInfo(String personId, String registrationAddressType, String selectedDate);
+	AddressValues getPersonAddressInfo(String id, String groupId, String type);
 
 	AddressValues getOrganizationsAddress(String organizationId);
 	
-	RecordValue[] getParamValues(String refBookName, String columnName, String searchString);
+	RecordValue[] getParamValues(String isShort, String name, String filter);
 
-	AddressValue setParamProperty( String refBookName, String paramName, String propertyName, String propertyValue,
-						boolean isRequired, boolean isVisible, String paramComment );
+	AddressValue setParamProperty( String id, String name, String value, String current,
+						boolean isShort, boolean isCode, String groupId );
 
 	AddressMetadata getParamPanelMetadata();
 

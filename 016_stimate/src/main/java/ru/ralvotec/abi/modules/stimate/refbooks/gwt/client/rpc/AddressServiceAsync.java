@@ -24,20 +24,20 @@ public interface AddressServiceAsync {
 	 */
 	void deletePersonAddress(String personId, String registrationAddressType, AsyncCallback<Void> callback);
 
-	void setFactAddressEqualRegistration(String personId, String value, AsyncCallback<Void> callback);
+	void setFactAddressEqualRegistration(String groupId, String equal, AsyncCallback<Void> callback);
 
-	void setAddress( String personId, String registrationAddressType, String addressId, String choosedLevel, AsyncCallback<Void> callback);
+	void setAddress( String module, String type, String id, String groupId, AsyncCallback<Void> callback);
 
 	void getPersonAddressData(String personId, String registrationAddressType, AsyncCallback<PersonAddressData> callback);
 
-	void getPersonAddressInfo(String personId, String registrationAddressType, String selectedDate, AsyncCallback<AddressValues> callback);
+	void getPersonAddressInfo(String id, String groupId, String type, AsyncCallback<AddressValues> callback);
 
 	void getOrganizationsAddress(String organizationId, AsyncCallback<AddressValues> callback);
 
-	void getParamValues(String refBookName, String columnName, String searchString, AsyncCallback<RecordValue[]> callback);
+	void getParamValues(String isShort, String name, String filter, AsyncCallback<RecordValue[]> callback);
 	
-	void setParamProperty( String refBookName, String paramName, String propertyName, String propertyValue,
-			boolean isRequired, boolean isVisible, String paramComment, AsyncCallback<AddressValue> callback);
+	void setParamProperty( String id, String name, String value, String current,
+			boolean isShort, boolean isCode, String groupId, AsyncCallback<AddressValue> callback);
 	
 	void getParamPanelMetadata( AsyncCallback<AddressMetadata> callback);
 
