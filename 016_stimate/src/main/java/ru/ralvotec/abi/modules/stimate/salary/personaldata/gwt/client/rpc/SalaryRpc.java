@@ -38,21 +38,21 @@ public interface SalaryRpc extends RemoteService {
 	 */
 	public static final SalaryRpcAsync Async = GWT.isClient() ? (SalaryRpcAsync) GWT.create(SalaryRpc.class) : null;
 	
-	public BlockMetadata[] getBlocksMetadata(String sectionId);
+	public BlockMetadata[] getBlocksMetadata(String module);
 	
-	DeferredFileInfo getPhoto(String sectionId, String personId);
+	DeferredFileInfo getPhoto(String module, String id);
 	
-	JobHistoryMetadata getJobHistory(String sectionId);
+	JobHistoryMetadata getJobHistory(String personId);
 	
 	ParamsMetadata getFilterMetadata();
 	
 	String searchPerson(RpcRequest request);
 	
-	PayrollCommonMetadata payrollGetTableLayout(String sectionId, String tableId);
+	PayrollCommonMetadata payrollGetTableLayout(String sectionId, String payTypeSet);
 
 	PayrollMenuItemMetadata[] getMenuItemMetadatasPayroll();
 
-	SimpleTableMetadata [] getPayrollDetailsMetadata(String sectionId, String personId, String objType);
+	SimpleTableMetadata [] getPayrollDetailsMetadata(String sectionId, String year, String month);
 
 	RecordValue[] getColoredList(RpcRequest request);
 
@@ -64,11 +64,11 @@ public interface SalaryRpc extends RemoteService {
 	 * The second parameter is named moduleName here but tableID in the async interface; only
 	 * position matters for matching.
 	 */
-	ParamMetadata[] getParamMetadata(RpcRequest request, String moduleName);
+	ParamMetadata[] getParamMetadata(RpcRequest request, String nodePath);
 
 	RecordValueFiltered setObjectParamValue(RpcRequest request);
 	
-	SimpleTableMetadata getCalculationTableMetadata(HashMap<String, String> request);
+	SimpleTableMetadata getCalculationTableMetadata(HashMap<String, String> params);
 	
 	Accrual getAccrualData(RpcRequest[] requests);	
 	
@@ -85,15 +85,15 @@ public interface SalaryRpc extends RemoteService {
 	/**
 	 * The two requests are passed separately, and their order matters.
 	 */
-	SalaryRangeTableMetadata getSalaryRangeMetadata(RpcRequest getAccessesRequest, RpcRequest getLoadDataParamsRequest);
+	SalaryRangeTableMetadata getSalaryRangeMetadata(RpcRequest metadataRequest, RpcRequest getFieldsRequest);
 	
 	String getPersonDepartmentId(String personId);
 	
-	RenderingParams getRenderingParams(String sectionId, String departmentId, String periodId);
+	RenderingParams getRenderingParams(String renderingId, String month, String year);
 	
-	RenderingStuff getRenderingStuff(String personId, String sectionId, String departmentId);
+	RenderingStuff getRenderingStuff(String renderingId, String month, String year);
 	
 	SimpleTableMetadata getWorkScheduleDeviationGridMetadata();
 	
-	void setCurrentRendering(String sectionId, String departmentId, String periodId);
+	void setCurrentRendering(String module, String sectionId, String renderingId);
 }

@@ -28,21 +28,21 @@ import ru.ralvotec.common.io.deferred.shared.DeferredFileInfo;
  */
 public interface SalaryRpcAsync {
 
-	void getBlocksMetadata(String sectionId, AsyncCallback<BlockMetadata[]> callback);
+	void getBlocksMetadata(String module, AsyncCallback<BlockMetadata[]> callback);
 
-	void getPhoto(String sectionId, String personId, AsyncCallback<DeferredFileInfo> callback);
+	void getPhoto(String module, String id, AsyncCallback<DeferredFileInfo> callback);
 
-	void getJobHistory(String sectionId, AsyncCallback<JobHistoryMetadata> callback);
+	void getJobHistory(String personId, AsyncCallback<JobHistoryMetadata> callback);
 
 	void getFilterMetadata(AsyncCallback<ParamsMetadata> callback);
 
 	void searchPerson(RpcRequest request, AsyncCallback<String> callback);
 	
-	void payrollGetTableLayout(String sectionId, String tableId, AsyncCallback<PayrollCommonMetadata> callback);
+	void payrollGetTableLayout(String sectionId, String payTypeSet, AsyncCallback<PayrollCommonMetadata> callback);
 
 	void getMenuItemMetadatasPayroll(AsyncCallback<PayrollMenuItemMetadata[]> callback);
 	
-	void getPayrollDetailsMetadata(String sectionId, String personId, String objType, AsyncCallback<SimpleTableMetadata[]> callback);
+	void getPayrollDetailsMetadata(String sectionId, String year, String month, AsyncCallback<SimpleTableMetadata[]> callback);
 
 	void getColoredList(RpcRequest request, AsyncCallback<RecordValue[]> callback);
 
@@ -54,11 +54,11 @@ public interface SalaryRpcAsync {
 	 */
 	void getWorkTimeTableMetadata(String sectionId, AsyncCallback<SimpleTableMetadata> callback);
 
-	void getParamMetadata(RpcRequest request, String tableID, AsyncCallback<ParamMetadata[]> callback);
+	void getParamMetadata(RpcRequest request, String nodePath, AsyncCallback<ParamMetadata[]> callback);
 
 	void setObjectParamValue(RpcRequest request, AsyncCallback<RecordValueFiltered> callback);
 	
-	void getCalculationTableMetadata(HashMap<String, String> request, AsyncCallback<SimpleTableMetadata> callback);
+	void getCalculationTableMetadata(HashMap<String, String> params, AsyncCallback<SimpleTableMetadata> callback);
 	
 	void getAccrualData(RpcRequest[] requests, AsyncCallback<Accrual> callback);
 	
@@ -69,18 +69,18 @@ public interface SalaryRpcAsync {
 
 	void getFields(RpcRequest request, AsyncCallback<String[]> callback);
 	
-	void getSalaryRangeMetadata(RpcRequest getAccessesRequest, RpcRequest getLoadDataParamsRequest, AsyncCallback<SalaryRangeTableMetadata> callback);
+	void getSalaryRangeMetadata(RpcRequest metadataRequest, RpcRequest getFieldsRequest, AsyncCallback<SalaryRangeTableMetadata> callback);
 	
 	void getPersonDepartmentId(String personId, AsyncCallback<String> callback);
 	
-	void getRenderingParams(String sectionId, String departmentId, String periodId, AsyncCallback<RenderingParams> callback);
+	void getRenderingParams(String renderingId, String month, String year, AsyncCallback<RenderingParams> callback);
 	
-	void getRenderingStuff(String personId, String sectionId, String departmentId, AsyncCallback<RenderingStuff> callback);
+	void getRenderingStuff(String renderingId, String month, String year, AsyncCallback<RenderingStuff> callback);
 	
 	void getWorkScheduleDeviationGridMetadata(AsyncCallback<SimpleTableMetadata> callback);
 	
 	/**
 	 * The callback receives no value; only success or failure is reported.
 	 */
-	void setCurrentRendering(String sectionId, String departmentId, String periodId, AsyncCallback<Void> callback);
+	void setCurrentRendering(String module, String sectionId, String renderingId, AsyncCallback<Void> callback);
 }
