@@ -24,8 +24,8 @@ public interface ObjectGroupsRpc extends RemoteService {
     /**
      * Returns a plain array of tree items rather than an ObjectGroups wrapper.
      */
-    TreeItem[] executeRequestWithTreeItemsResult(String cmd, RpcRequest request);
+    TreeItem[] executeRequestWithTreeItemsResult(String path, RpcRequest request);
 
-    ObjectGroups loadFilteredObjectGroups(String externalCall, String filter, String sortField, String sortOrder);
+    ObjectGroups loadFilteredObjectGroups(String module, String sectionId, String objType, String filter);
 
 }

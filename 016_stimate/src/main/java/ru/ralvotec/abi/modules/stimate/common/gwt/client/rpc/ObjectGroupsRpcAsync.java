@@ -13,10 +13,10 @@ public interface ObjectGroupsRpcAsync {
 
     void getGroupTree(RpcRequest requsest, AsyncCallback<ObjectGroups> callback);
 
-    void executeRequestWithTreeItemsResult(String cmd, RpcRequest request, AsyncCallback<TreeItem[]> callback);
+    void executeRequestWithTreeItemsResult(String path, RpcRequest request, AsyncCallback<TreeItem[]> callback);
 
     /**
      * The four strings are passed through in the same order as in the sync method.
      */
-    void loadFilteredObjectGroups(String externalCall, String filter, String sortField, String sortOrder, AsyncCallback<ObjectGroups> callback);
+    void loadFilteredObjectGroups(String module, String sectionId, String objType, String filter, AsyncCallback<ObjectGroups> callback);
 }
