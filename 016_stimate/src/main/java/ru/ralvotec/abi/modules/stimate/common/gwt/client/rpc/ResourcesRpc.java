@@ -15,6 +15,6 @@ public interface ResourcesRpc extends RemoteService {
      */
     public static final ResourcesRpcAsync Async = GWT.isClient() ? (ResourcesRpcAsync) GWT.create(ResourcesRpc.class) : null;
 
-    int getImagesCount(String objectType, String objectId);
+    int getImagesCount(String configId, String setId);
 
 }

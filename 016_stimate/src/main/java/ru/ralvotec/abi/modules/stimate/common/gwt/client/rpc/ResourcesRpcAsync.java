@@ -9,5 +9,5 @@ public interface ResourcesRpcAsync {
     /**
      * Async twin of ResourcesRpc.
      */
-    void getImagesCount(String objectType, String objectId, AsyncCallback<Integer> callback);
+    void getImagesCount(String configId, String setId, AsyncCallback<Integer> callback);
 }
