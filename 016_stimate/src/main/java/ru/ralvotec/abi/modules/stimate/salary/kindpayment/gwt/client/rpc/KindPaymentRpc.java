@@ -20,19 +20,19 @@ public interface KindPaymentRpc extends RemoteService {
 
     // Every method here needs a matching callback-style method in KindPaymentRpcAsync with the
     // same parameters.
-    KindPaymentParamsMetadata getKindPaymentParams (String objType, String sectionId, boolean isPay);
+    KindPaymentParamsMetadata getKindPaymentParams (String groupId, String code, boolean needRefresh);
 
-    LinkTreeGroups getKindPaymentGroupTree (String objType, String sectionId, String kindPayCode, String tabNum, String kadrsCode);
+    LinkTreeGroups getKindPaymentGroupTree (String sectionId, String objType, String groupId, String info, String current);
 
-    void changeNodeState (String objType, String sectionId, String nodeId, int newSelectState);
+    void changeNodeState (String objType, String objRef, String info, int state);
 
-    StateBoxTreeItem[] reviewTreeNodes (String objType, String sectionId, String nodeId);
+    StateBoxTreeItem[] reviewTreeNodes (String objType, String info, String keys);
 
-    TreeMenuItem[] getTreeViewMenu (String objType, String sectionId, String nodeId, String commandId);
+    TreeMenuItem[] getTreeViewMenu (String module, String objType, String objRef, String info);
 
-    void handleTreeMenu (String objType, String sectionId, String nodeId, String commandId);
+    void handleTreeMenu (String objType, String objRef, String info, String menuId);
 
-    LinkItem[] getKindPaymentLinks (String objType);
+    LinkItem[] getKindPaymentLinks (String code);
 
-    RefBookMetadata getTableMetadata (String tableId, String sectionId);
+    RefBookMetadata getTableMetadata (String objType, String sectionId);
 }

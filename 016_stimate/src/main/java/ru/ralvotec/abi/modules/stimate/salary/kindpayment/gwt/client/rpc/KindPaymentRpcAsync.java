@@ -15,23 +15,23 @@ import ru.ralvotec.abi.gateway.salary.model.TreeMenuItem;
  */
 public interface KindPaymentRpcAsync {
 
-    void getKindPaymentParams (String objType, String sectionId, boolean isPay, AsyncCallback<KindPaymentParamsMetadata> callback);
+    void getKindPaymentParams (String groupId, String code, boolean needRefresh, AsyncCallback<KindPaymentParamsMetadata> callback);
 
-    void getKindPaymentGroupTree (String objType, String sectionId, String kindPayCode, String tabNum, String kadrsCode, AsyncCallback<LinkTreeGroups> callback);
+    void getKindPaymentGroupTree (String sectionId, String objType, String groupId, String info, String current, AsyncCallback<LinkTreeGroups> callback);
 
     /**
      * Void-returning calls still need a callback to learn of completion or failure.
      */
-    void changeNodeState (String objType, String sectionId, String nodeId, int newSelectState, AsyncCallback<Void> callback);
+    void changeNodeState (String objType, String objRef, String info, int state, AsyncCallback<Void> callback);
 
-    void reviewTreeNodes (String objType, String sectionId, String nodeId, AsyncCallback<StateBoxTreeItem[]> callback);
+    void reviewTreeNodes (String objType, String info, String keys, AsyncCallback<StateBoxTreeItem[]> callback);
 
-    void getTreeViewMenu (String objType, String sectionId, String nodeId, String commandId, AsyncCallback<TreeMenuItem[]> callback);
+    void getTreeViewMenu (String module, String objType, String objRef, String info, AsyncCallback<TreeMenuItem[]> callback);
 
-    void handleTreeMenu (String objType, String sectionId, String nodeId, String commandId, AsyncCallback<Void> callback);
+    void handleTreeMenu (String objType, String objRef, String info, String menuId, AsyncCallback<Void> callback);
 
-    void getKindPaymentLinks (String objType, AsyncCallback<LinkItem[]> callback);
+    void getKindPaymentLinks (String code, AsyncCallback<LinkItem[]> callback);
 
-    void getTableMetadata (String tableId, String sectionId, AsyncCallback<RefBookMetadata> callback);
+    void getTableMetadata (String objType, String sectionId, AsyncCallback<RefBookMetadata> callback);
 
 }
