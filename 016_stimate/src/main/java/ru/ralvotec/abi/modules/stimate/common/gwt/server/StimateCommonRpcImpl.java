@@ -154,8 +154,8 @@ public class StimateCommonRpcImpl extends BaseRpcServiceImpl implements StimateC
 	}
 
 	@Override
-	public StimateAsyncResponse<RecordValueFiltered> sendCommandAsyncReturnRecordValueFiltered(RpcRequest rpcRequest, String nodePath) {
-		return gateway.beginSendCommandWithResultAsync(RecordValueFiltered.class, rpcRequest, nodePath);
+	public StimateAsyncResponse<RecordValueFiltered> sendCommandAsyncReturnRecordValueFiltered(RpcRequest request, String nodePath) {
+		return gateway.beginSendCommandWithResultAsync(RecordValueFiltered.class, request, nodePath);
 	}
 
 	@Override
@@ -193,8 +193,8 @@ public class StimateCommonRpcImpl extends BaseRpcServiceImpl implements StimateC
 	}
 
 	@Override
-	public boolean sendCommandsReturnBoolean(RpcRequest rpcRequest, String path, String attrName) {
-		return gateway.sendCommandReturnBoolean(rpcRequest, path, attrName);		
+	public boolean sendCommandsReturnBoolean(RpcRequest request, String path, String attributeName) {
+		return gateway.sendCommandReturnBoolean(request, path, attributeName);		
 	}
 
 	@Override
@@ -253,10 +253,10 @@ public class StimateCommonRpcImpl extends BaseRpcServiceImpl implements StimateC
 	}
 
 	@Override
-	public StimateIntermediateResponseParameter sendCommandReturnStimateIntermediateResponseParameter(RpcRequest rpcRequest, String path) {
+	public StimateIntermediateResponseParameter sendCommandReturnStimateIntermediateResponseParameter(RpcRequest request, String path) {
 		// Wraps the single request into a one-element array and reuses the multi-request gateway
 		// call.
-		return gateway.sendCommandsReturnStimateIntermediateResponseParameter(new RpcRequest[] {rpcRequest}, path);
+		return gateway.sendCommandsReturnStimateIntermediateResponseParameter(new RpcRequest[] {request}, path);
 	}
 
 	@Override

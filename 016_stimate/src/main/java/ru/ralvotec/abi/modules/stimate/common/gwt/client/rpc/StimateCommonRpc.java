@@ -81,19 +81,19 @@ public interface StimateCommonRpc extends RemoteService {
 
     RecordValuePage getFilteredRecordValueList(RpcRequest request, String filter);
 
-    HashMap<String, String> sendCommandsReturnHashMap(RpcRequest[] requests, String attributeName);
+    HashMap<String, String> sendCommandsReturnHashMap(RpcRequest[] requests, String path);
 
-    boolean sendCommandsReturnBoolean(RpcRequest request, String attributeName, String expectedValue);
+    boolean sendCommandsReturnBoolean(RpcRequest request, String path, String attributeName);
 
     BaseToolMetadata[] getMenuMetadatas(RpcRequest request);
 
     StimateAsyncResponse<Void> sendCommandAsync(RpcRequest request);
 
     StimateIntermediateResponseParameter sendCommandsReturnStimateIntermediateResponseParameter(RpcRequest[] requests,
-            String attributeName);
+            String path);
 
     StimateIntermediateResponseParameter sendCommandReturnStimateIntermediateResponseParameter(RpcRequest request,
-            String attributeName);
+            String path);
 
     StimateAsyncResponse<RecordValue[]> sendCommandAsyncReturnRecordValuesFromRawAttribute(RpcRequest request, String attributeName);
 
@@ -101,9 +101,9 @@ public interface StimateCommonRpc extends RemoteService {
 
     SimpleTableMetadata getSimpleTableMetadata(RpcRequest metadataRequest, RpcRequest dataRequest);
 
-    RecordValue[] getRecordValues(RpcRequest request, String attributeName);
+    RecordValue[] getRecordValues(RpcRequest request, String nodePath);
 
-    StimateAsyncResponse<RecordValueFiltered> sendCommandAsyncReturnRecordValueFiltered(RpcRequest request, String attributeName);
+    StimateAsyncResponse<RecordValueFiltered> sendCommandAsyncReturnRecordValueFiltered(RpcRequest request, String nodePath);
 
     FoundItem searchItem(RpcRequest request);
 

@@ -54,7 +54,7 @@ public interface StimateCommonRpcAsync {
     void getParamValues(String module, String path, String id, String filter, boolean isMultiSelect,
             AsyncCallback<ParamValues> callback);
 
-    void getRecordValues(RpcRequest request, String attributeName, AsyncCallback<RecordValue[]> callback);
+    void getRecordValues(RpcRequest request, String nodePath, AsyncCallback<RecordValue[]> callback);
 
     void getSimpleTableMetadata(RpcRequest metadataRequest, RpcRequest dataRequest, AsyncCallback<SimpleTableMetadata> callback);
 
@@ -71,7 +71,7 @@ public interface StimateCommonRpcAsync {
 
     void sendCommandAsync(RpcRequest request, AsyncCallback<StimateAsyncResponse<Void>> callback);
 
-    void sendCommandAsyncReturnRecordValueFiltered(RpcRequest request, String attributeName,
+    void sendCommandAsyncReturnRecordValueFiltered(RpcRequest request, String nodePath,
             AsyncCallback<StimateAsyncResponse<RecordValueFiltered>> callback);
 
     void sendCommandAsyncReturnRecordValuesFromRawAttribute(RpcRequest request, String attributeName,
@@ -97,11 +97,11 @@ public interface StimateCommonRpcAsync {
     /**
      * Boolean, not boolean, because generic callbacks cannot hold primitives.
      */
-    void sendCommandsReturnBoolean(RpcRequest request, String attributeName, String expectedValue, AsyncCallback<Boolean> callback);
+    void sendCommandsReturnBoolean(RpcRequest request, String path, String attributeName, AsyncCallback<Boolean> callback);
 
-    void sendCommandsReturnHashMap(RpcRequest[] requests, String attributeName, AsyncCallback<HashMap<String, String>> callback);
+    void sendCommandsReturnHashMap(RpcRequest[] requests, String path, AsyncCallback<HashMap<String, String>> callback);
 
-    void sendCommandsReturnStimateIntermediateResponseParameter(RpcRequest[] requests, String attributeName,
+    void sendCommandsReturnStimateIntermediateResponseParameter(RpcRequest[] requests, String path,
             AsyncCallback<StimateIntermediateResponseParameter> callback);
 
     void sendCommandsReturnStringFromAttribute(RpcRequest[] requests, String attributeName, AsyncCallback<String> callback);
@@ -121,7 +121,7 @@ public interface StimateCommonRpcAsync {
     /**
      * Added out of alphabetical order; placement does not matter, only the signature.
      */
-    void sendCommandReturnStimateIntermediateResponseParameter(RpcRequest request, String attributeName,
+    void sendCommandReturnStimateIntermediateResponseParameter(RpcRequest request, String path,
             AsyncCallback<StimateIntermediateResponseParameter> callback);
 
     void mimeToHtml(String mime, AsyncCallback<String> callback);
