@@ -107,9 +107,9 @@ public class DocumentsServiceImpl extends BaseRpcServiceImpl implements Document
 	}
 
 	@Override
-	public String getColumnHint(String docCfgId, String docId, String id) {
+	public String getColumnHint(String docCfgId, String documentId, String columnId) {
 		ServerSecurity.get().assertPermissions(StimatePermissions.read(docCfgId));
-		return gateway.getColumnHint(docCfgId, docId, id);
+		return gateway.getColumnHint(docCfgId, documentId, columnId);
 	}
 
 	@Override

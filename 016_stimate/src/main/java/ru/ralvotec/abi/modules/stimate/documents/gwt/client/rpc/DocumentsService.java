@@ -43,7 +43,7 @@ public interface DocumentsService extends RemoteService {
 
     StimateAsyncResponse<Void> cancelUpdates(String sectionId, String[] ids);
 
-    StimateAsyncResponse<Void> editColumnField(String sectionId, String doccfgid, String documentId, String fieldName, String value);
+    StimateAsyncResponse<Void> editColumnField(String fieldId, String docCfgId, String docId, String masterRecordId, String reference);
 
     /**
      * Returns nothing on success, so the async counterpart's callback gets a Void result.
@@ -66,10 +66,10 @@ public interface DocumentsService extends RemoteService {
 
 
 
-    ParamMetadata[] getColumnDetails(DocumentContext context, String columnId);
-    ParamMetadata[] getFiltersMetadata(String sectionId, String doccfgid);
+    ParamMetadata[] getColumnDetails(DocumentContext documentContext, String docId);
+    ParamMetadata[] getFiltersMetadata(String sectionId, String objType);
 
-    RecordValue[] getColumnValues(String sectionId, String doccfgid, String parentId, String columnId, boolean autoComplete);
+    RecordValue[] getColumnValues(String fieldId, String docCfgId, String docId, String query, boolean multiSelect);
 
     RecordSet putDocument(String sectionId, String doccfgid, String parentId, RecordSet record);
 
@@ -81,48 +81,48 @@ public interface DocumentsService extends RemoteService {
 
     RecordSet getCopy(String sectionId, String doccfgid, String[] ids);
 
-    String getColumnHint(String sectionId, String doccfgid, String columnId);
+    String getColumnHint(String docCfgId, String documentId, String columnId);
 
-    String getImageHint(final String sectionId, final String doccfgName, String fieldName);
+    String getImageHint(final String docCfgId, final String docId, String imageIndex);
 
-    RecordSet getSummary(DocumentContext context, String fieldName);
+    RecordSet getSummary(DocumentContext documentContext, String keys);
 
-    StimateAsyncResponse<Void> handleToolButton(String sectionId, String doccfgName, String documentId, String[] multiDocumentsId, String buttonId);
+    StimateAsyncResponse<Void> handleToolButton(String sectionId, String doccfgid, String documentId, String[] multiDocumentsId, String buttonId);
 
-    StimateAsyncResponse<String> changeDocumentState(String sectionId, String doccfgName, String documentId, String StateId);
+    StimateAsyncResponse<String> changeDocumentState(String sectionId, String doccfgid, String documentId, String newState);
 
-    StimateAsyncResponse<String> changeDocumentsState(String sectionId, String doccfgName, String[] documentsId, String StateId);
+    StimateAsyncResponse<String> changeDocumentsState(String sectionId, String doccfgid, String[] documentIds, String newState);
 
     StimateAsyncResponse<ReportMultiPage> getDocumentForm(RpcRequest request);
 
-    StimateAsyncResponse<String> getDocumentForSign(String sectionId, String doccfgName, String documentId);
+    StimateAsyncResponse<String> getDocumentForSign(String docCfgId, String docId, String sectionId);
 
-    DocumentContextMenuStatus getDocumentMenuState(String sectionId, String doccfgName, boolean isSingleDocument);
+    DocumentContextMenuStatus getDocumentMenuState(String doccfgid, String documentId, boolean checkState);
 
-    DocumentMetadata getDocumentsMetadata(String sectionId, String doccfgName);
+    DocumentMetadata getDocumentsMetadata(String sectionId, String objType);
 
-    DocumentDetailMetadata getDocumentDetailMetadata(String sectionId, String doccfgName);
+    DocumentDetailMetadata getDocumentDetailMetadata(String sectionId, String objType);
 
-    DocumentState[] getDocumentStates(String sectionId, String doccfgName);
+    DocumentState[] getDocumentStates(String doccfgid, String documentId);
 
-    DocumentTemplates getDocumentTemplates(final RpcRequest[] getRequests);
+    DocumentTemplates getDocumentTemplates(final RpcRequest[] requests);
 
     DocumentTemplates saveDocumentTemplates(RpcRequest requests);
 
-    RecordValueFiltered setDetailValue(DocumentContext documentContext, String uid, String value, String fieldName, String columnId, String recordId);
+    RecordValueFiltered setDetailValue(DocumentContext documentContext, String paramId, String type, String state, String objRef, String text);
 
-    String getFieldText(DocumentContext documentContext, String columnId, boolean Formatted, String recordId);
+    String getFieldText(DocumentContext documentContext, String fieldName, boolean forEdit, String docId);
 
     DocumentFilterMetadata getExtendedFiltersMetadata(DocumentContext context);
     void applyFilter(DocumentContext context, DocumentFilter filter);
 
     StimateAsyncResponse<Void> printDocuments(DocumentsPrintGatewayRequest printRequest);
 
-    public StimateAsyncResponse<Void> attachFiles(final DocumentContext context, String guId, String[] fileSerives);
+    public StimateAsyncResponse<Void> attachFiles(final DocumentContext documentContext, String docId, String[] deferredIds);
 
-    DocumentInfo getDocumentInfo(DocumentContext context, String recordKey);
+    DocumentInfo getDocumentInfo(DocumentContext documentContext, String docId);
 
-    DocumentDetailSectionPage handlePage(String pageId, DocumentContext context);
+    DocumentDetailSectionPage handlePage(String type, DocumentContext documentContext);
 
-    DocumentTextDetailValue getDocumentTextDetailValue(DocumentContext context, String filedName);
+    DocumentTextDetailValue getDocumentTextDetailValue(DocumentContext documentContext, String fieldName);
 }

@@ -56,58 +56,58 @@ public interface DocumentsServiceAsync {
      */
     void updateDocument(String sectionId, String catalogName, String parentId, String id, RecordSet record, AsyncCallback<StimateAsyncResponse<RecordSet>> callback);
 
-    void editColumnField(String sectionId, String catalogName, String documentId, String columnId, String fieldValue, AsyncCallback<StimateAsyncResponse<Void>> callback);
+    void editColumnField(String fieldId, String docCfgId, String docId, String masterRecordId, String reference, AsyncCallback<StimateAsyncResponse<Void>> callback);
 
-    void getColumnDetails(DocumentContext context, String columnId, AsyncCallback<ParamMetadata[]> callback);
+    void getColumnDetails(DocumentContext documentContext, String docId, AsyncCallback<ParamMetadata[]> callback);
 
-    void getFiltersMetadata(String sectionId, String catalogName, AsyncCallback<ParamMetadata[]> callback);
+    void getFiltersMetadata(String sectionId, String objType, AsyncCallback<ParamMetadata[]> callback);
 
-    void getColumnHint(String sectionId, String catalogName, String columnId, AsyncCallback<String> callback);
+    void getColumnHint(String docCfgId, String documentId, String columnId, AsyncCallback<String> callback);
 
-    void getColumnValues(String sectionId, String catalogName, String parentId, String columnId, boolean autoComplete, AsyncCallback<RecordValue[]> async);
+    void getColumnValues(String fieldId, String docCfgId, String docId, String query, boolean multiSelect, AsyncCallback<RecordValue[]> async);
 
     void sortRecords(String sectionId, String catalogName, String parentId, String sortField, AsyncCallback<Void> callback);
 
     void getCopy(String sectionId, String catalogName, String[] copySourceId, AsyncCallback<RecordSet> callback);
 
-    void getImageHint(String sectionId, String doccfgName, String fieldName, AsyncCallback<String> callback);
+    void getImageHint(String docCfgId, String docId, String imageIndex, AsyncCallback<String> callback);
 
     /**
      * The second parameter is named ids here but fieldName in DocumentsService; arguments match by
      * position only.
      */
-    void getSummary(DocumentContext context, String ids, AsyncCallback<RecordSet> asyncCallback);
+    void getSummary(DocumentContext documentContext, String keys, AsyncCallback<RecordSet> asyncCallback);
 
-    void handleToolButton(String sectionId, String doccfgName, String documentId, String[] multiDocumentsId, String buttonId, AsyncCallback<StimateAsyncResponse<Void>> callback);
+    void handleToolButton(String sectionId, String doccfgid, String documentId, String[] multiDocumentsId, String buttonId, AsyncCallback<StimateAsyncResponse<Void>> callback);
 
-    void changeDocumentState(String sectionId, String doccfgName, String recordId, String stateId, AsyncCallback<StimateAsyncResponse<String>> asyncCallback);
+    void changeDocumentState(String sectionId, String doccfgid, String documentId, String newState, AsyncCallback<StimateAsyncResponse<String>> asyncCallback);
 
-    void changeDocumentsState(String sectionId, String doccfgName, String[] records, String stateId, AsyncCallback<StimateAsyncResponse<String>> asyncCallback);
+    void changeDocumentsState(String sectionId, String doccfgid, String[] documentIds, String newState, AsyncCallback<StimateAsyncResponse<String>> asyncCallback);
 
     void getDocumentForm(RpcRequest request, AsyncCallback<StimateAsyncResponse<ReportMultiPage>> callback);
 
-    void getDocumentForSign(String sectionId, String doccfgName, String documentId, AsyncCallback<StimateAsyncResponse<String>> callback);
+    void getDocumentForSign(String docCfgId, String docId, String sectionId, AsyncCallback<StimateAsyncResponse<String>> callback);
 
-    void getDocumentMenuState(String sectionId, String doccfgName, boolean isSingleDocument, AsyncCallback<DocumentContextMenuStatus> asyncCallback);
+    void getDocumentMenuState(String doccfgid, String documentId, boolean checkState, AsyncCallback<DocumentContextMenuStatus> asyncCallback);
 
-    void getDocumentsMetadata(String sectionId, String doccfgName, AsyncCallback<DocumentMetadata> callback);
+    void getDocumentsMetadata(String sectionId, String objType, AsyncCallback<DocumentMetadata> callback);
 
-    void getDocumentDetailMetadata(String sectionId, String doccfgName, AsyncCallback<DocumentDetailMetadata> callback);
+    void getDocumentDetailMetadata(String sectionId, String objType, AsyncCallback<DocumentDetailMetadata> callback);
 
-    void getDocumentStates(String sectionId, String doccfgName, AsyncCallback<DocumentState[]> callback);
+    void getDocumentStates(String doccfgid, String documentId, AsyncCallback<DocumentState[]> callback);
 
     /**
      * parentId is the only placement input; there is no sibling or child argument.
      */
     void prepareDocument(String sectionId, String doccfgName, String parentId, AsyncCallback<RecordSet> callback);
 
-    void getDocumentTemplates(RpcRequest[] getRequests, AsyncCallback<DocumentTemplates> callback);
+    void getDocumentTemplates(RpcRequest[] requests, AsyncCallback<DocumentTemplates> callback);
 
     void saveDocumentTemplates(RpcRequest requests, AsyncCallback<DocumentTemplates> callback);
 
-    void setDetailValue(DocumentContext documentContext, String uid, String value, String fieldName, String columnId, String recordId, AsyncCallback<RecordValueFiltered> callback);
+    void setDetailValue(DocumentContext documentContext, String paramId, String type, String state, String objRef, String text, AsyncCallback<RecordValueFiltered> callback);
 
-    void getFieldText(DocumentContext documentContext, String columnId, boolean Formatted, String recordId,AsyncCallback<String> callback);
+    void getFieldText(DocumentContext documentContext, String fieldName, boolean forEdit, String docId,AsyncCallback<String> callback);
 
 
     void getExtendedFiltersMetadata(DocumentContext context, AsyncCallback<DocumentFilterMetadata> asyncCallback);
@@ -115,11 +115,11 @@ public interface DocumentsServiceAsync {
 
     void printDocuments(DocumentsPrintGatewayRequest printRequest, AsyncCallback<StimateAsyncResponse<Void>> async);
 
-    void attachFiles(final DocumentContext context, String guId, String[] fileSerives,  AsyncCallback<StimateAsyncResponse<Void>> async);
+    void attachFiles(final DocumentContext documentContext, String docId, String[] deferredIds,  AsyncCallback<StimateAsyncResponse<Void>> async);
 
-    void getDocumentInfo(DocumentContext context, String recordKey, AsyncCallback<DocumentInfo> tAsyncCallback);
+    void getDocumentInfo(DocumentContext documentContext, String docId, AsyncCallback<DocumentInfo> tAsyncCallback);
 
-    void handlePage(String pageId, DocumentContext context, AsyncCallback<DocumentDetailSectionPage> tAsyncCallback);
+    void handlePage(String type, DocumentContext documentContext, AsyncCallback<DocumentDetailSectionPage> tAsyncCallback);
 
-    void getDocumentTextDetailValue(DocumentContext context, String fieldName, AsyncCallback<DocumentTextDetailValue> tAsyncCallback);
+    void getDocumentTextDetailValue(DocumentContext documentContext, String fieldName, AsyncCallback<DocumentTextDetailValue> tAsyncCallback);
 }
