@@ -20,17 +20,17 @@ public interface SignRpc extends RemoteService {
      */
     public static final SignRpcAsync Async = GWT.isClient() ? (SignRpcAsync) GWT.create(SignRpc.class) : null;
 
-    StimateAsyncResponse<Void> deleteSign(String objectType, String objectId, String recordId);
+    StimateAsyncResponse<Void> deleteSign(String id, String state, String token);
 
-    StimateAsyncResponse<SignInfo[]> getSigns(String objectType, String objectId);
+    StimateAsyncResponse<SignInfo[]> getSigns(String id, String objType);
 
     /**
      * Returns a String and not the response wrapper, unlike deleteSign and getSigns.
      */
-    String saveSign(String objectType, String objectId, String recordId, String name, String signature, String algName, String certPubKey);
+    String saveSign(String objId, String objType, String notes, String objBase64, String signBase64, String token, String options);
 
-    DeferredFileInfo[] saveSignAndImageAsFiles(String objectType, String objectId);
+    DeferredFileInfo[] saveSignAndImageAsFiles(String id, String fileName);
 
-    ValidationResult validateSign(String objectType, String objectId);
+    ValidationResult validateSign(String signId, String objBase64);
 
 }

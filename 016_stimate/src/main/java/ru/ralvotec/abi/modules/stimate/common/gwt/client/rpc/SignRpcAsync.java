@@ -14,16 +14,16 @@ public interface SignRpcAsync {
     /**
      * The third argument corresponds to recordId in SignRpc.
      */
-    void deleteSign(String objectType, String objectId, String id, AsyncCallback<StimateAsyncResponse<Void>> callback);
+    void deleteSign(String id, String state, String token, AsyncCallback<StimateAsyncResponse<Void>> callback);
 
-    void getSigns(String objectType, String objectId, AsyncCallback<StimateAsyncResponse<SignInfo[]>> callback);
+    void getSigns(String id, String objType, AsyncCallback<StimateAsyncResponse<SignInfo[]>> callback);
 
-    void saveSign(String objectType, String objectId, String recordId, String name, String signature, String algName, String certPubKey, AsyncCallback<String> callback);
+    void saveSign(String objId, String objType, String notes, String objBase64, String signBase64, String token, String options, AsyncCallback<String> callback);
 
     /**
      * The two strings map to objectType and objectId, in that order.
      */
-    void saveSignAndImageAsFiles(String st, String ssi, AsyncCallback<DeferredFileInfo[]> callback);
+    void saveSignAndImageAsFiles(String id, String fileName, AsyncCallback<DeferredFileInfo[]> callback);
 
-    void validateSign(String objectType, String objectId, AsyncCallback<ValidationResult> callback);
+    void validateSign(String signId, String objBase64, AsyncCallback<ValidationResult> callback);
 }
