@@ -43,8 +43,8 @@ public interface TableRpc extends RemoteService {
     StimateAsyncResponse<RecordSetWrapper> sendCommandReturnRecordSetWrapperAsync(RpcRequest request);
 
     /**
-     * Two requests are passed, one for metadata and one for data, plus the ids to fetch and the
-     * attribute that holds the id.
+     * The refresh request finds each id, with the optional prefix before it, and the second
+     * request fetches the records found.
      */
-    RecordSetWrapper getRecordsById(RpcRequest metadataRequest, RpcRequest dataRequest, String[] ids, String idAttribute);
+    RecordSetWrapper getRecordsById(RpcRequest refreshRequest, RpcRequest getRecordsRequest, String[] recordIds, String prefix);
 }

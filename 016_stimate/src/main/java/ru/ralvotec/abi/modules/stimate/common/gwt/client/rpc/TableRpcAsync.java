@@ -37,5 +37,5 @@ public interface TableRpcAsync {
     /**
      * Same argument order as getRecordsById in TableRpc.
      */
-    void getRecordsById(RpcRequest metadataRequest, RpcRequest dataRequest, String[] ids, String idAttribute, AsyncCallback<RecordSetWrapper> callback);
+    void getRecordsById(RpcRequest refreshRequest, RpcRequest getRecordsRequest, String[] recordIds, String prefix, AsyncCallback<RecordSetWrapper> callback);
 }
