@@ -357,8 +357,7 @@ public  class BufferedAbiGridView<M> extends AbiGridView<M> implements HasHandle
 		Element row = getRow(0);
 		if (row != null) {
 			measureRowHeight = false;
-			int rh = row.getOffsetHeight();
-			return rh;
+			return row.getOffsetHeight();
 		}
 		return -1;
 	}
