@@ -39,9 +39,7 @@ public class ProgramLockServiceImpl implements ProgramLockService {
 	@Override
 	public ProgramLock getLock(StimateConfigKey config, int programId) {
 		
-		ProgramLock locks = programLockDao.findOneByConfigAndProgramId(config, programId);
-		
-		return locks;
+		return programLockDao.findOneByConfigAndProgramId(config, programId);
 	}
 	
 
