@@ -93,8 +93,7 @@ public class StimateConfigSpringConfig {
 		// resolvable when the data source is first needed; the class is @Lazy.
 		ServerSecurityService securityService = applicationContext.getBean(ServerSecurityService.class);
 		StimateSecurityService stimateSecurityService = applicationContext.getBean(StimateSecurityService.class);
-		StimateConfigDataSource dataSource = new StimateConfigDataSource(securityService, stimateSecurityService);
-		return dataSource;
+		return new StimateConfigDataSource(securityService, stimateSecurityService);
 	}
 
 	@Bean(name="stimateConfigJdbcTemplate")
@@ -153,8 +152,7 @@ public class StimateConfigSpringConfig {
 	public PlatformTransactionManager transactionManager() {
 		// Must use the same factory as the repositories, since @EnableJpaRepositories names
 		// "stimateConfigTm" and "stimateConfigEmf" together.
-		JpaTransactionManager transactionManager = new JpaTransactionManager(entityManagerFactory());
-		return transactionManager;
+		return new JpaTransactionManager(entityManagerFactory());
 	}
 
 	@Bean(name="stimateConfigJpaProperties")
