@@ -198,9 +198,7 @@ public class EntityMetadataProviderImpl implements EntityMetadataProvider {
 		if (resourceAsString == null) {
 			throw new EntityMetadataProviderException("Не найдены метаданные [" + resourceName + "]");
 		}
-		EntitiesGridMetadata result = gson.read(new StimateResponse(resourceAsString)).result().to(EntitiesGridMetadata.class);
-
-		return result;
+		return gson.read(new StimateResponse(resourceAsString)).result().to(EntitiesGridMetadata.class);
 	}
 
 	public static String getResourceAsString(Class<?> cls, String resourceName) {
