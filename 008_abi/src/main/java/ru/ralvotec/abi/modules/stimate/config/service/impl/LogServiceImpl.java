@@ -66,8 +66,7 @@ public class LogServiceImpl implements LogService {
 		jdbcTemplate.execute(new PreparedStatementCreator() {
 			@Override
 			public PreparedStatement createPreparedStatement(Connection con) throws SQLException {
-				PreparedStatement prepareStatement = LogServiceImpl.this.createPreparedStatement(con, record);
-				return prepareStatement;
+				return LogServiceImpl.this.createPreparedStatement(con, record);
 			}
 		}, ps -> ps.execute());
 	}
