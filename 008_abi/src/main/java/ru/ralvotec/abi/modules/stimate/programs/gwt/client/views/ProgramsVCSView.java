@@ -228,8 +228,7 @@ public class ProgramsVCSView extends CompositeLayout {
     }
 
     private TextArea createCommentWidget() {
-        TextArea comment = new TextArea();
-        return comment;
+        return new TextArea();
     }
 
     private void showDiff() {
