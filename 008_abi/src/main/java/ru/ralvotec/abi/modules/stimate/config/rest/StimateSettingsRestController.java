@@ -75,8 +75,7 @@ public class StimateSettingsRestController implements StimateSettingsRest {
 		WorkspaceUserDetails details = securityService.getSecurityContext().getDetails();
 		// The configuration is taken from the "stimate.configId" and "stimate.configName"
 		// attributes of the security context details.
-		StimateConfigKey config = StimateConfigKey.of(details.getAttribute("stimate.configId"), details.getAttribute("stimate.configName"));
-		return config;
+		return StimateConfigKey.of(details.getAttribute("stimate.configId"), details.getAttribute("stimate.configName"));
 	}
 	
 	

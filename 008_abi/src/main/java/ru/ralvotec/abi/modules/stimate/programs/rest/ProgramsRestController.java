@@ -742,9 +742,8 @@ public class ProgramsRestController implements ProgramsRest {
 
 	private StimateConfigKey getCurrentConfig() {
 		WorkspaceUserDetails details = securityService.getSecurityContext().getDetails();
-		StimateConfigKey config = StimateConfigKey.of(details.getAttribute("stimate.configId"),
+		return StimateConfigKey.of(details.getAttribute("stimate.configId"),
 				details.getAttribute("stimate.configName"));
-		return config;
 	}
 
 	private NamedModel getCurrentUser() {

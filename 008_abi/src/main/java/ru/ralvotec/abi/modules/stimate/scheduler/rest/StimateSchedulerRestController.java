@@ -146,10 +146,9 @@ public class StimateSchedulerRestController implements StimateSchedulerRest {
 
     private StimateConfigKey getCurrentConfig() {
         WorkspaceUserDetails details = securityService.getSecurityContext().getDetails();
-        StimateConfigKey config = StimateConfigKey.of(
+        return StimateConfigKey.of(
                 details.getAttribute("stimate.configId"),
                 details.getAttribute("stimate.configName"));
-        return config;
     }
 
     private TaskDTO mapDbToDto(StimateSchedulerTask src) {

@@ -275,9 +275,8 @@ public class SaveProgramRequestHandler implements ProxyRequestHandler {
     }
 
     private StimateConfigKey getConfig(StimateSessionFullInfo stimateSessionInfo) {
-        StimateConfigKey config = StimateConfigKey.of(stimateSessionInfo.getConfigId(),
+        return StimateConfigKey.of(stimateSessionInfo.getConfigId(),
                 stimateSessionInfo.getConfigName());
-        return config;
     }
 
     private NamedModel getStimateUser(StimateSessionFullInfo stimateSessionInfo) {

@@ -201,8 +201,7 @@ public class ProgramServiceImpl implements ProgramService {
         WorkspaceUserDetails authnDetails = securityService.getSecurityContext().getDetails();
         // Configuration identity is read from the session attributes stimate.configId and
         // stimate.configName.
-        StimateConfigKey configKey = StimateConfigKey.of(authnDetails.getAttribute("stimate.configId"), authnDetails.getAttribute("stimate.configName"));
-        return configKey;
+        return StimateConfigKey.of(authnDetails.getAttribute("stimate.configId"), authnDetails.getAttribute("stimate.configName"));
     }
 
     private NamedModel getCurrentUser() {
