@@ -34,7 +34,7 @@ public class ChangeExpiredPasswordView {
 
     }
 
-    private PasswordField p1, p2;
+    private PasswordField newPasswordField, confirmPasswordField;
     private Dialog dlg;
     private FormWidget form;
     private Consumer<String> completeCallback;
@@ -75,9 +75,9 @@ public class ChangeExpiredPasswordView {
         vlc.add(new HTML("<hr class=\"" + LoginResources.INSTANCE.css().loginHr() + "\"/>"));
 
         form = FormBuilder.forModel(null).labelWidth(160)
-                .field("Новый пароль", p1 = new PasswordField())
+                .field("Новый пароль", newPasswordField = new PasswordField())
                 .required()
-                .field("Подтверждение пароля", p2 = new PasswordField())
+                .field("Подтверждение пароля", confirmPasswordField = new PasswordField())
                 .required()
                 .saveButton(this::doChange).build();
         vlc.add(form, new VerticalLayoutContainer.VerticalLayoutData(1, -1));
@@ -86,11 +86,11 @@ public class ChangeExpiredPasswordView {
     }
 
     private void doChange() {
-        final String newPassword = p1.getValue();
+        final String newPassword = newPasswordField.getValue();
         // Objects.equal treats two nulls as equal. The required-field checks are what reject empty
         // input.
-        if (!Objects.equal(newPassword, p2.getValue())) {
-            p2.markInvalid("Подтверждение пароля должно совпадать с паролем");
+        if (!Objects.equal(newPassword, confirmPasswordField.getValue())) {
+            confirmPasswordField.markInvalid("Подтверждение пароля должно совпадать с паролем");
             return;
         }
         StimateSecurityRpc.Async.renewPassword(oldPassword, newPassword, new AsyncCallback<Void>() {
@@ -111,7 +111,7 @@ public class ChangeExpiredPasswordView {
                     StimateResponseErrorException stimateResponseErrorException = (StimateResponseErrorException) caught;
                     msg = stimateResponseErrorException.getOriginalMessage();
                 }
-                p1.markInvalid(msg);
+                newPasswordField.markInvalid(msg);
             }
         });
     }
