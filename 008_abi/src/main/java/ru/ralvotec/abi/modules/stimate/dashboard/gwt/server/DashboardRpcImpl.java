@@ -68,7 +68,7 @@ public class DashboardRpcImpl
      */
     private static final int MAX_IMAGE_SIZE = 64;
     private final WorkplaceWidgetItemDAO workplaceWidgetItemDAO;
-    private final ServerSecurityService ss;
+    private final ServerSecurityService securityService;
     private final StimateCommonGateway commonGateway;
     private final DocumentsGateway gateway;
     private final ProgramsGateway programsGateway;
@@ -77,9 +77,9 @@ public class DashboardRpcImpl
     private StimateSecurityService stimateSecurityService;
 
     @Autowired
-    public DashboardRpcImpl(WorkplaceWidgetItemDAO workplaceWidgetItemDAO, ServerSecurityService ss, StimateCommonGateway commonGateway, DocumentsGateway gateway, ProgramsGateway programsGateway, WidgetService widgetService, DeferredFilesManager deferredFilesManager, StimateSecurityService stimateSecurityService) {
+    public DashboardRpcImpl(WorkplaceWidgetItemDAO workplaceWidgetItemDAO, ServerSecurityService securityService, StimateCommonGateway commonGateway, DocumentsGateway gateway, ProgramsGateway programsGateway, WidgetService widgetService, DeferredFilesManager deferredFilesManager, StimateSecurityService stimateSecurityService) {
         this.workplaceWidgetItemDAO = workplaceWidgetItemDAO;
-        this.ss = ss;
+        this.securityService = securityService;
         this.commonGateway = commonGateway;
         this.gateway = gateway;
         this.programsGateway = programsGateway;
@@ -168,7 +168,7 @@ public class DashboardRpcImpl
                     break;
                 case Links:
                     LinkItemsWidgetMetadata linkWidgetMetadata = new LinkItemsWidgetMetadata();
-                    linkWidgetMetadata.setLinkItems(widgetService.getUserLinkItems(ss.getSecurityContext().getUserId()));
+                    linkWidgetMetadata.setLinkItems(widgetService.getUserLinkItems(securityService.getSecurityContext().getUserId()));
                     metadata = linkWidgetMetadata;
                     break;
                 default:
@@ -209,7 +209,7 @@ public class DashboardRpcImpl
             // Takes the first position that matches both the widget id and the current user;
             // further matches are ignored.
             List<WidgetService.UserWidgetPosition> result = userWidgetsPositions.getPositions().stream()
-                    .filter(p -> Integer.valueOf(workplaceWidgetId).equals(p.getWorkplaceWidgetId()) && p.getUserId() == ss.getSecurityContext().getUserId().intValue())
+                    .filter(p -> Integer.valueOf(workplaceWidgetId).equals(p.getWorkplaceWidgetId()) && p.getUserId() == securityService.getSecurityContext().getUserId().intValue())
                     .collect(Collectors.toList());
             return result.isEmpty() ? null : result.get(0);
         } else {
@@ -343,7 +343,7 @@ public class DashboardRpcImpl
             WidgetService.UserWidgetPosition pos = findCurrentUserWidgetPosition(widgetMetadata.getWorkplaceWidgetId());
             if (pos == null) {
                 pos = new WidgetService.UserWidgetPosition();
-                pos.setUserId(ss.getSecurityContext().getUserId());
+                pos.setUserId(securityService.getSecurityContext().getUserId());
                 pos.setWorkplaceWidgetId(widgetMetadata.getWorkplaceWidgetId());
             }
             pos.setColumn(widgetMetadata.getColumn());
@@ -377,7 +377,7 @@ public class DashboardRpcImpl
 
     @Override
     public void cleanCurrentUserWidgetPositions() {
-        Integer userId = ss.getSecurityContext().getUserId();
+        Integer userId = securityService.getSecurityContext().getUserId();
         WidgetService.UserWidgetsPositions positions = widgetService.getUserWidgetsPositions();
         if (positions != null) {
             Iterator<WidgetService.UserWidgetPosition> it = positions.getPositions().iterator();
@@ -434,12 +434,12 @@ public class DashboardRpcImpl
 
     @Override
     public LinkItem saveCurrentUserLinkItems(LinkItem item) {
-        return widgetService.saveUserLinkItem(ss.getSecurityContext().getUserId(), item);
+        return widgetService.saveUserLinkItem(securityService.getSecurityContext().getUserId(), item);
     }
 
     @Override
     public void removeLinkItem(String id) {
-        widgetService.removeLinkItem(ss.getSecurityContext().getUserId(), id);
+        widgetService.removeLinkItem(securityService.getSecurityContext().getUserId(), id);
     }
 
     @Override
