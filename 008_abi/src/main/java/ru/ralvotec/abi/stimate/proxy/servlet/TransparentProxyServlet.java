@@ -30,7 +30,7 @@ public class TransparentProxyServlet extends ProxyServlet {
   private static final long serialVersionUID = 1L;
 
   /** Lower-case percent escape such as "%2f". */
-  public static final Pattern p = Pattern.compile("%[0-9a-f][0-9a-f]");
+  public static final Pattern LOWER_CASE_ESCAPE = Pattern.compile("%[0-9a-f][0-9a-f]");
 
   protected class TransparentDelegate {
     private final ProxyServlet proxyServlet;
@@ -134,7 +134,7 @@ public class TransparentProxyServlet extends ProxyServlet {
      */
     private String fixParamValue(String val) {
       StringBuffer buffer = new StringBuffer();
-     Matcher m = p.matcher(val);
+     Matcher m = LOWER_CASE_ESCAPE.matcher(val);
      while (m.find()) {
        String hex = val.substring(m.start(), m.end());
        try {
