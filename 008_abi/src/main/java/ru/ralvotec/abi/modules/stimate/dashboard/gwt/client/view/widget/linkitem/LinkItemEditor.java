@@ -56,15 +56,15 @@ public class LinkItemEditor extends CompositeLayout implements Editor<LinkItem>,
    private final Image image = new Image();
    private final AbiUploadForm panel = new AbiUploadForm();
    private final TextButton testButton = new TextButton("Тест ссылки", e -> {
-      String link1;
+      String url;
       // Opens the link the way the list renders it: external links go through sanitizeUri,
       // internal ones become a hash on the current page URL.
       if (externalLink.getValue()) {
-         link1 = UriUtils.sanitizeUri(link.getValue());
+         url = UriUtils.sanitizeUri(link.getValue());
       } else {
-         link1 = Window.Location.createUrlBuilder().setHash(link.getValue()).buildString();
+         url = Window.Location.createUrlBuilder().setHash(link.getValue()).buildString();
       }
-      Window.open(link1, "_blank", null);
+      Window.open(url, "_blank", null);
    });
 
    private LinkItem linkItem;
