@@ -152,10 +152,10 @@ public class Token implements Serializable {
 		params.remove(key);
 	}
 
-	public void replaceParams(final Map<String, String> params2) {
+	public void replaceParams(final Map<String, String> newParams) {
 		params.clear();
-		if ((params2 != null) && !params2.isEmpty()) {
-			params.putAll(params2);
+		if ((newParams != null) && !newParams.isEmpty()) {
+			params.putAll(newParams);
 		}
 	}
 
