@@ -42,7 +42,7 @@ public class AbiHttpSessionListenerImpl implements HttpSessionListener {
         }
         // A missing project_entered flag counts as false, and only sessions that entered a project
         // get a logout.
-        boolean projectEntered = (Boolean) SafeUtils.safeGet(stimateSession.get("project_entered"), false);
+        boolean projectEntered = SafeUtils.safeGet(stimateSession.get("project_entered"), false);
         if (!projectEntered) return;
         log.debug("Close related {}", stimateSession);
 

@@ -1,7 +1,6 @@
 package ru.ralvotec.abi.workspace.gwt.client.abi.menu;
 
 import com.google.gwt.core.shared.GWT;
-import com.sencha.gxt.widget.core.client.ContentPanel;
 
 import ru.ralvotec.abi.workspace.gwt.client.SiteItem;
 import ru.ralvotec.abi.workspace.gwt.client.impl.SimpleSiteHost;
@@ -12,12 +11,8 @@ public class MenuPanelSimpleSiteHost extends SimpleSiteHost {
         super(siteItemId);
     }
 
-    /**
-     * Casts the inherited container to ContentPanel, so calling this when the container is any
-     * other widget type throws ClassCastException.
-     */
     public void collapse() {
-        ((ContentPanel) container).collapse();
+        container.collapse();
     }
 
     @Override
