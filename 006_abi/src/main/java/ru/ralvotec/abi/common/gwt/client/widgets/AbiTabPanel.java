@@ -184,7 +184,7 @@ public class AbiTabPanel extends TabPanel implements TabToolItemClickEvent.HasTa
     public Widget getWidget(TabItemConfig itemConfig) {
         // Matches by identity. Iterables.find throws NoSuchElementException when no child has this
         // config.
-        return Iterables.find(this, w -> getConfig((Widget)w) == itemConfig);
+        return Iterables.find(this, w -> getConfig(w) == itemConfig);
     }
 
     @Override

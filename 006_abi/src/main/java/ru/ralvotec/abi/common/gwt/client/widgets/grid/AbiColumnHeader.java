@@ -514,7 +514,7 @@ public class AbiColumnHeader<M> extends ColumnHeader<M> {
 	      // Restores the sort arrow from the loader's first sort info for remote sorting, or from
 	      // the view's sort state for local sorting.
 	      if (container instanceof Grid) {
-	        Grid<M> grid = (Grid<M>)container;
+	        Grid<M> grid = container;
 	        if (isRemoteSort(grid.getView())) {
 	          List<? extends SortInfo> sortInfos = grid.getLoader().getSortInfo();
 	          if (sortInfos.size() > 0) {
@@ -822,10 +822,10 @@ public class AbiColumnHeader<M> extends ColumnHeader<M> {
 				getElement().insertChild(
 						groupExpandElement = AbiColumnHeader.this.getAppearance().getGroupExpandIcon(
 								(((AbiColumnModel<M>) cm).canExpandGroup(headerGroup))), 1);
-				getElement().insertAfter((Node) sortImage.<Node>cast(),
+				getElement().insertAfter(sortImage.<Node>cast(),
 						groupExpandElement);
 			} else {
-				getElement().insertChild((Element) sortImage.<Element>cast(), 1);
+				getElement().insertChild(sortImage.<Element>cast(), 1);
 			}
 
 			if (column instanceof HasHeaderIcon) {
@@ -884,7 +884,7 @@ public class AbiColumnHeader<M> extends ColumnHeader<M> {
 			// A click on the expand icon expands the group if the model allows it. It never
 			// reaches the base handler, so it does not trigger sorting.
 			if (ce.getTypeInt() == Event.ONCLICK && headerGroup != null && groupExpandElement != null
-					&& groupExpandElement.isOrHasChild((Element) (Element) ce.getEventTarget().<Element>cast())) {
+					&& groupExpandElement.isOrHasChild(ce.getEventTarget().<Element>cast())) {
 				if (headerGroup != null) {
 					if (((AbiColumnModel<M>) cm).canExpandGroup(headerGroup)) {
 						((AbiColumnModel<M>) cm).expandGroup(headerGroup);
@@ -947,7 +947,7 @@ public class AbiColumnHeader<M> extends ColumnHeader<M> {
 		public void onBrowserEvent(Event ce) {
 			// Only clicks on the collapse icon are handled. Other clicks on a group do nothing.
 			if (ce.getTypeInt() == Event.ONCLICK && groupCollapseElement != null
-					&& groupCollapseElement.isOrHasChild((Element) (Element) ce.getEventTarget().<Element>cast())) {
+					&& groupCollapseElement.isOrHasChild(ce.getEventTarget().<Element>cast())) {
 				((AbiColumnModel<M>) cm).collapseGroup(config);
 			}
 		}
@@ -986,7 +986,7 @@ public class AbiColumnHeader<M> extends ColumnHeader<M> {
 	private int getColumnsHeadsLevelsNumber(Integer startColumnIndex, Integer columnsNumber) {
 		int max = 1;
 		for (int i = 0; i < columnsNumber; i++) {
-			AbiHead abiHead = (AbiHead) getHeads().get(startColumnIndex + i);
+			AbiHead abiHead = getHeads().get(startColumnIndex + i);
 			if ((abiHead.getHeaderGroup() != null) && (cm.getColumn(abiHead.getColumn()).isHidden())) {
 				max = Math.max(max,
 						getColumnsHeadsLevelsNumber(startColumnIndex + i + 1, abiHead.getHeaderGroup().getColspan()) + 1);

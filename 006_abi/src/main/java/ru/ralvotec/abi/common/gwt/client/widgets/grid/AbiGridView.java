@@ -431,7 +431,7 @@ public class AbiGridView<M> extends TreeGridView<M> {
     ValueProvider<? super M, N> valueProvider = cm.getValueProvider(colIndex);
     N val = null;
     if (record != null) {
-      val = (N) record.getValue(valueProvider);
+      val = record.getValue(valueProvider);
     } else {
       val = valueProvider.getValue(m);
     }

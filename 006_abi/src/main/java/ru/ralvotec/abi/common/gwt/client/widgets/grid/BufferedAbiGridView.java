@@ -87,9 +87,9 @@ public  class BufferedAbiGridView<M> extends AbiGridView<M> implements HasHandle
 
 	private void treeStoreModelReplace(List<M> models) {
 		for (M m : models) {
-			M mm = (M) treeStore.findModel((M) m);
+			M mm = treeStore.findModel(m);
 			if (mm != null)
-				getBgrid().getModelLoader().merge(treeStore.findModel((M) m), (M) m);
+				getBgrid().getModelLoader().merge(treeStore.findModel(m), m);
 		}
 	}
 
@@ -460,7 +460,7 @@ public  class BufferedAbiGridView<M> extends AbiGridView<M> implements HasHandle
 			super.resize();
 			if (body != null && isViewReady() && dataTable != null) {
 				BufferedAbiGrid<M> rGrid = getBgrid();
-				final M selected = (M) rGrid.getSelectionModel().getSelectedItem();
+				final M selected = rGrid.getSelectionModel().getSelectedItem();
 				CellSelection<M> cell = ((BufferedAbiCellSelectionModel<M>)getBgrid().getSelectionModel()).getSelectCell();
 				reconfigure();
 				if (cell != null) {

@@ -222,7 +222,7 @@ public class MaskedInput implements ComponentPlugin<ValueBaseField> {
         component.setData(PLUGIN_KEY, this);
         component.sinkEvents(Event.ONPASTE);
 
-        field = (ValueBaseField) component;
+        field = component;
         focusValue = field.getText();
 
         Set<Character> maskSet = new HashSet<Character>();
