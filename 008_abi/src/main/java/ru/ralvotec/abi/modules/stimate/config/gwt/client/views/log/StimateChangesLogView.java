@@ -99,7 +99,7 @@ public class StimateChangesLogView extends AbiBorderLayoutContainer {
         super();
         this.grid = createGrid();
         final StatusBarService.MessagesGroup messagesGroup =
-                ((StatusBarService) ServicesRegistry.get(StatusBarService.class)).getSiteItemGroup(siteItemId);
+                ServicesRegistry.get(StatusBarService.class).getSiteItemGroup(siteItemId);
         this.gridStatusBarBinding = new GridStatusBarBinding(messagesGroup, grid);
 
         final BorderLayoutContainer.BorderLayoutData filterPanelLayoutData = new BorderLayoutContainer.BorderLayoutData(310);

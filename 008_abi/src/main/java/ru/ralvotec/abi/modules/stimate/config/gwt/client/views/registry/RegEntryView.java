@@ -202,7 +202,7 @@ public class RegEntryView extends BaseRecordSetView {
             final boolean logicalDataType = RegEntryInfoDataType.BOOLEAN == getDataType(getGrid().getStore().get(context.getIndex()));
             hasStateBox = logicalDataType;
             final boolean iconDataType = RegEntryInfoDataType.ICON == getDataType(getGrid().getStore().get(context.getIndex()));
-            ((ColumnMetadata) metadata).setDataType(iconDataType ? 14 : 1);
+            metadata.setDataType(iconDataType ? 14 : 1);
             super.render(context, value, sb);
         }
     }

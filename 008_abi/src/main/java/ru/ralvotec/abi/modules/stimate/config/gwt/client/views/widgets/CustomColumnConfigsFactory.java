@@ -101,7 +101,7 @@ public class CustomColumnConfigsFactory extends RecordSetGridColumnConfigsFactor
 			recordSetField.getCell().setValuesRpcProxy(new RecordValuesRpcProxy() {
 				@Override
 				protected void doLoad(RecordSetPageInfo pageInfo, String query, AsyncCallback<RecordValue[]> callback) {
-					doLoadProgramComboBoxValues(columnMetadata.getFieldName(), (RecordValue) recordSetField.getValue(), pageInfo, query, callback);
+					doLoadProgramComboBoxValues(columnMetadata.getFieldName(), recordSetField.getValue(), pageInfo, query, callback);
 				}
 			});
 			
@@ -120,7 +120,7 @@ public class CustomColumnConfigsFactory extends RecordSetGridColumnConfigsFactor
 		              r = (Record) ((GridCellContext) cellContext).getModel();
 		            }
 		            final ProgramContext programContext = createEditorContext(context, columnMetadata, r);
-		            ProgramsService programsService = (ProgramsService) Application.getService(ProgramsService.class);
+		            ProgramsService programsService = Application.getService(ProgramsService.class);
 		            programsService.createProgram(programContext, newProgram -> {
 		                RecordValue recordValue = null;
 		                if (newProgram != null) {
@@ -135,7 +135,7 @@ public class CustomColumnConfigsFactory extends RecordSetGridColumnConfigsFactor
 		                callback.accept(recordValue);
 		            });
 		          } else {
-		            ProgramsService programsService = (ProgramsService) Application.getService(ProgramsService.class);
+		            ProgramsService programsService = Application.getService(ProgramsService.class);
 		            // The id must parse as an integer, otherwise NumberFormatException is thrown.
 		            programsService.openProgram(Integer.parseInt(value.getId()));
 		            callback.accept(value);

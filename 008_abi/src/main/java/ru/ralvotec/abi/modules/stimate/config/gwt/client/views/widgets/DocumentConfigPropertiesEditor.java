@@ -151,7 +151,7 @@ public class DocumentConfigPropertiesEditor extends CompositeLayout implements D
 								// The updater is captured now because program creation completes
 								// asynchronously, after lastValueUpdater may have changed.
 								final ValueUpdater<RecordValue> savedUpdater = this.lastValueUpdater; 
-								((ProgramsService)Application.getService(ProgramsService.class)).createProgram(programContext, new Consumer<ProgramHeader>() {
+								Application.getService(ProgramsService.class).createProgram(programContext, new Consumer<ProgramHeader>() {
 									@Override
 									public void accept(ProgramHeader newProgram) {
 										// A null program means nothing was created, so an empty
@@ -168,7 +168,7 @@ public class DocumentConfigPropertiesEditor extends CompositeLayout implements D
 									}
 								});
 							} else {
-								((ProgramsService)Application.getService(ProgramsService.class)).openProgram(Integer.parseInt(value.getId()));				
+								Application.getService(ProgramsService.class).openProgram(Integer.parseInt(value.getId()));				
 							}
 						}
 					}

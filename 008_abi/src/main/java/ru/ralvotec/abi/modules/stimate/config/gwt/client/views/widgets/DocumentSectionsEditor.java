@@ -18,7 +18,6 @@ import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.common.model.StimateRuntimeContext;
 import ru.ralvotec.abi.gateway.core.model.SimpleTableMetadata;
 import ru.ralvotec.abi.gateway.core.model.TreeItem;
-import ru.ralvotec.abi.gateway.refbook.model.Record;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSet;
 import ru.ralvotec.abi.gateway.refbook.model.RecordSetPageInfo;
 import ru.ralvotec.abi.gateway.refbook.model.RecordValue;
@@ -91,7 +90,7 @@ public class DocumentSectionsEditor extends CompositeLayout implements DocumentC
 							RpcRequest request = new RpcRequest("documents", "GetObjectValues");
 							// Looks up the active row in the grid store; if no row has the active
 							// id, the lookup or get returns null and this line throws.
-							RecordValue recordValue = ((Record) SectionsEditor.this.getGrid().getStore().findModelWithKey(context.getActiveId())).get(DOC_CFG_ID);
+							RecordValue recordValue = SectionsEditor.this.getGrid().getStore().findModelWithKey(context.getActiveId()).get(DOC_CFG_ID);
 							request.addParameter("ObjRef", recordValue.getId());
 							request.addParameter("ObjType", 2788);
 							DocumentsConfigRpc.Async.getRecordValuesFromAttributes(request, query, callback);
@@ -102,7 +101,7 @@ public class DocumentSectionsEditor extends CompositeLayout implements DocumentC
 							Preconditions.checkNotNull(context.getActiveId());
 							Preconditions.checkNotNull(context.getObjType());
 							RpcRequest request = new RpcRequest("doccfg", "GetDocCfgParamValues");
-							RecordValue recordValue = ((Record) SectionsEditor.this.getGrid().getStore().findModelWithKey(context.getActiveId())).get(DOC_CFG_ID);
+							RecordValue recordValue = SectionsEditor.this.getGrid().getStore().findModelWithKey(context.getActiveId()).get(DOC_CFG_ID);
 							request.addParameter("DocCfgID", recordValue.getId());
 							request.addParameter("FieldName", fieldName);
 							request.addParameter("ID", context.getActiveId());

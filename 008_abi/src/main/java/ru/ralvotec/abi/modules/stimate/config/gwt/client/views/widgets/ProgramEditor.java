@@ -85,7 +85,7 @@ public class ProgramEditor extends CompositeLayout implements SelectRecordValueD
         this.grid = this.createGrid();
         this.filterField = new StoreFilterField<ProgramHeader>() {
             protected boolean doSelect(Store<ProgramHeader> store, ProgramHeader parent, ProgramHeader item, String filter) {
-                String name = ((ProgramHeader) item).getName();
+                String name = item.getName();
                 if (Strings.isNullOrEmpty(name)) {
                     return false;
                 } else {
@@ -266,7 +266,7 @@ public class ProgramEditor extends CompositeLayout implements SelectRecordValueD
         this.filterField.clear();
         if (rv != null && rv.getId() != null) {
             // The store key is the program id, so the id from the record value is tried first.
-            ProgramHeader ph = (ProgramHeader)this.grid.getStore().findModelWithKey(rv.getId());
+            ProgramHeader ph = this.grid.getStore().findModelWithKey(rv.getId());
             // If the id is not found, the program is matched by name. One pair of enclosing
             // parentheses is stripped, e.g. "(Calc)" becomes "Calc".
             if (ph == null && rv.getText() != null) {
@@ -280,8 +280,8 @@ public class ProgramEditor extends CompositeLayout implements SelectRecordValueD
                 }
 
                 final String progName = name;
-                ph = (ProgramHeader)FluentIterable.from(this.grid.getStore().getAll()).firstMatch((header) -> {
-                    return progName.equals(((ProgramHeader)header).getName());
+                ph = FluentIterable.from(this.grid.getStore().getAll()).firstMatch((header) -> {
+                    return progName.equals(header.getName());
                 }).orNull();
             }
 
@@ -572,7 +572,7 @@ public class ProgramEditor extends CompositeLayout implements SelectRecordValueD
     }
 
     private ProgramHeader getSelected() {
-        return (ProgramHeader)this.grid.getSelectionModel().getSelectedItem();
+        return this.grid.getSelectionModel().getSelectedItem();
     }
 
     private void clearNewProgram() {

@@ -59,7 +59,7 @@ public class EntitiesGrid extends RecordSetGrid {
 			public void onBeforeStartEdit(BeforeStartEditEvent<Record> event) {
 				Grid.GridCell cell = event.getEditCell();
 				if (cell != null) {
-					Record model = (Record)event.getSource().getEditableGrid().getStore().get(cell.getRow());
+					Record model = event.getSource().getEditableGrid().getStore().get(cell.getRow());
 					if (model != null) {
 						event.setCancelled(!RecordUtils.canEdit(model));
 					}
@@ -131,7 +131,7 @@ public class EntitiesGrid extends RecordSetGrid {
 		
 		protected void doLoad(RecordSetPageInfo pageInfo, String query, AsyncCallback<RecordValue[]> respCallback) {
 			// values are requested for the record currently selected in the grid
-			Integer id = Integer.valueOf(RecordUtils.getRecordId((Record)getSelectionModel().getSelectedItem(), getRecordFields()));
+			Integer id = Integer.valueOf(RecordUtils.getRecordId(getSelectionModel().getSelectedItem(), getRecordFields()));
 			rpc.getComboBoxRecordValues(id, fieldName, query, respCallback);
 		}
 	}

@@ -44,7 +44,7 @@ public class GridValidator<M> {
 		// Columns with no registered validator are left untouched. Replacing a validator later
 		// does not remove one already added to the editor.
 		if (validator != null && !field.getValidators().contains(validator))
-			field.addValidator((Validator<V>) validator);
+			field.addValidator(validator);
 	}
 
 	/**
