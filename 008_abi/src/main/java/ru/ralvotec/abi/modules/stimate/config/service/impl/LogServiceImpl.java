@@ -80,8 +80,8 @@ public class LogServiceImpl implements LogService {
 	}
 
 	private String getEntityName(Identified entity) {
-		return entity.getClass().isAnnotationPresent(DisplayName.class) ? ((DisplayName) entity.getClass().getAnnotation(
-				DisplayName.class)).value() : entity.getClass().getCanonicalName();
+		return entity.getClass().isAnnotationPresent(DisplayName.class) ? entity.getClass().getAnnotation(
+				DisplayName.class).value() : entity.getClass().getCanonicalName();
 	}
 
 	/**

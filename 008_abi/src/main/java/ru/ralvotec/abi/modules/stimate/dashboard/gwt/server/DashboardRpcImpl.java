@@ -246,7 +246,7 @@ public class DashboardRpcImpl
 
         request.setCommand(new RpcCommand("GetRecords"));
         request.getCommand().addContent("Keys", keys);
-        RecordSet rs = (RecordSet) commonGateway.sendCommandsWithResult(RecordSet.class, Arrays.asList(request), "RecordSet");
+        RecordSet rs = commonGateway.sendCommandsWithResult(RecordSet.class, Arrays.asList(request), "RecordSet");
 
         Optional<Record> record = Arrays.stream(rs.getRecords()).filter(r -> {
             // Records carry no attribute list of their own, so the set's attributes are attached
@@ -286,7 +286,7 @@ public class DashboardRpcImpl
         request.getCommand().addContent("Keys", keys);
         request.getCommand().addContent("Group", workplaceId);
 
-        RecordSet rs = (RecordSet) commonGateway.sendCommandsWithResult(RecordSet.class, Arrays.asList(request), "RecordSet");
+        RecordSet rs = commonGateway.sendCommandsWithResult(RecordSet.class, Arrays.asList(request), "RecordSet");
         // Compares by the DocCfgID field's id, not its text, and returns the record's PageID as
         // the section id.
         Optional<Record> record = Arrays.stream(rs.getRecords()).filter(r -> {

@@ -46,7 +46,7 @@ public class WorkplaceWidgetItemRecordValuesDatasource implements RecordValuesDa
             // set.
             request.setCommand(new RpcCommand("GetRecords"));
             request.getCommand().addContent("Keys", keys);
-            RecordSet rs = (RecordSet) gateway.sendCommandsWithResult(RecordSet.class, Arrays.asList(request), "RecordSet");
+            RecordSet rs = gateway.sendCommandsWithResult(RecordSet.class, Arrays.asList(request), "RecordSet");
 
             Map<String, String> workplaces = new HashMap<>();
             for (Record r : rs.getRecords()) {

@@ -64,7 +64,7 @@ public class WidgetServiceImpl implements WidgetService {
 		checkNotNull(paramId);
 		checkNotNull(clazz);
 		// Null when the parameter has never been saved; callers handle that case themselves.
-		return (T) configService.getConfigParamValue("stimate.dashboard", paramId, clazz);		
+		return configService.getConfigParamValue("stimate.dashboard", paramId, clazz);		
 	}	
 	
 	private <T> void saveConfigParamValue(final String paramId, T value) {

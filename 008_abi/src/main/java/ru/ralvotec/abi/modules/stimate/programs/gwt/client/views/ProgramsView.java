@@ -671,7 +671,7 @@ public class ProgramsView extends CompositeLayout {
                             treeStore.clearSortInfo();
                             treeStore.getSortInfo().add(dirsSortInfo);
                             Store.StoreSortInfo<ProgramTreeItem> s =
-                                    (Store.StoreSortInfo<ProgramTreeItem>) createStoreSortInfo(column, sortDir);
+                                    createStoreSortInfo(column, sortDir);
                             // if sortDir == null then reverse
                             if (sortDir == null && storeSortInfo != null && storeSortInfo.getValueProvider().getPath().equals(column.getValueProvider().getPath())) {
                                 s.setDirection(storeSortInfo.getDirection() == SortDir.ASC ? SortDir.DESC : SortDir.ASC);
@@ -700,11 +700,11 @@ public class ProgramsView extends CompositeLayout {
                     public Store.StoreSortInfo<ProgramTreeItem> getSortState() {
                         Store.StoreSortInfo<ProgramTreeItem> result = null;
                         if (ds.getSortInfo().size() > 0) {
-                            result = (Store.StoreSortInfo<ProgramTreeItem>) ds.getSortInfo().get(0);
+                            result = ds.getSortInfo().get(0);
                             // The directory rule is skipped so that, when present, the column sort
                             // below it is picked.
                             if (result.equals(dirsSortInfo) && ds.getSortInfo().size() >= 2) {
-                                result = (Store.StoreSortInfo<ProgramTreeItem>) ds.getSortInfo().get(1);
+                                result = ds.getSortInfo().get(1);
                             }
                         }
                         return result;

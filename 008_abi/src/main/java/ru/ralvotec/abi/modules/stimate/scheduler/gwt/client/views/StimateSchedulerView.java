@@ -151,10 +151,10 @@ public class StimateSchedulerView extends CompositeLayout
     // A null active flag ("checking") counts as not running, so Start is enabled and Stop is
     // disabled until the first status arrives.
     actions.get(ACTION_START).setEnabled(
-        selected != null && !(Boolean) SafeUtils.safeGet(selected.isActive(), false)
+        selected != null && !SafeUtils.safeGet(selected.isActive(), false)
     );
     actions.get(ACTION_STOP).setEnabled(
-        selected != null && (Boolean) SafeUtils.safeGet(selected.isActive(), false)
+        selected != null && SafeUtils.safeGet(selected.isActive(), false)
     );
 
     // "remove" is the key the actions builder gives the remove action; it is not one of the
