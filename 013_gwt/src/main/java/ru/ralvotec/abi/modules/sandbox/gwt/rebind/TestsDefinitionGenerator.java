@@ -61,8 +61,8 @@ public class TestsDefinitionGenerator extends Generator {
 		sw.indent();
 		JClassType[] types = oracle.getTypes();
 		for (JClassType type : types) {
-			TestView testView = (TestView) type.getAnnotation(TestView.class);
-			ru.ralvotec.abi.modules.sandbox.gwt.client.annotations.TestView clientTestView = (ru.ralvotec.abi.modules.sandbox.gwt.client.annotations.TestView) type
+			TestView testView = type.getAnnotation(TestView.class);
+			ru.ralvotec.abi.modules.sandbox.gwt.client.annotations.TestView clientTestView = type
 					.getAnnotation(ru.ralvotec.abi.modules.sandbox.gwt.client.annotations.TestView.class);
 			// Either of the two TestView annotations qualifies a type; a true value on either one
 			// excludes it.

@@ -60,7 +60,7 @@ public class TestPromptMessageBox extends Composite {
 			public void onDialogHide(DialogHideEvent event) {
 				// Only an OK close shows the value; closing by any other button shows nothing.
 				if(event.getHideButton()==PredefinedButton.OK){
-					Window.alert((String)((AbstractInputMessageBox)event.getSource()).getField().getValue());
+					Window.alert(((AbstractInputMessageBox)event.getSource()).getField().getValue());
 				}
 				
 			}
@@ -76,13 +76,13 @@ public class TestPromptMessageBox extends Composite {
 		mb.getField().setValue("Default value");
 		
 		// Same raw input lookup as in the multi-line prompt, cast without the overlay cast() call.
-		InputElement el = (InputElement) ((ValueBaseField<?>) mb.getField()).getCell().getInputElement(mb.getField().getElement());
+		InputElement el = ((ValueBaseField<?>) mb.getField()).getCell().getInputElement(mb.getField().getElement());
 		el.setMaxLength(3);
 		mb.addDialogHideHandler(new DialogHideHandler() {
 			@Override
 			public void onDialogHide(DialogHideEvent event) {
 				if(event.getHideButton()==PredefinedButton.OK){
-					Window.alert((String)((AbstractInputMessageBox)event.getSource()).getField().getValue());
+					Window.alert(((AbstractInputMessageBox)event.getSource()).getField().getValue());
 				}
 				
 			}
