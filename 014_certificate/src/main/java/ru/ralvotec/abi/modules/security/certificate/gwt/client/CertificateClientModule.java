@@ -6,7 +6,6 @@ import ru.ralvotec.abi.modules.security.certificate.gwt.client.extensions.Certif
 import ru.ralvotec.abi.modules.security.certificate.gwt.client.extensions.CertificateAuthnExtensions;
 import ru.ralvotec.abi.modules.security.certificate.gwt.client.extensions.CertificateSecurityClientExtension;
 import ru.ralvotec.abi.modules.security.certificate.gwt.client.views.CertificateUserDetailsEditor;
-import ru.ralvotec.abi.modules.security.context.WorkspaceUserDetails;
 import ru.ralvotec.abi.modules.security.gwt.client.extensions.SecurityClientExtensionPoints;
 import ru.ralvotec.abi.modules.security.gwt.client.views.UserDetailsEditor;
 import ru.ralvotec.abi.workspace.extensions.ExtensionPointsManager;
@@ -35,11 +34,9 @@ public class CertificateClientModule extends BaseModule implements HasExtensions
     public void contributeExtensions(ExtensionsManager extensions) {
         SecurityClientExtensionPoints ep = extensions.pointsGroup(SecurityClientExtensionPoints.class);
         // The provider returns null for any user not of type "certificate", so other editor
-        // providers can handle that user. The cast assumes every details object passed in is a
-        // WorkspaceUserDetails.
+        // providers can handle that user.
         ep.registerUserDetailsEditorProvider(details -> {
-            WorkspaceUserDetails ud = (WorkspaceUserDetails) details;
-            return ud.hasType("certificate") ? getUserDetailsEditor() : null;
+            return details.hasType("certificate") ? getUserDetailsEditor() : null;
         }).registerSecurityExtension(CertificateSecurityClientExtension::new);
     }
 

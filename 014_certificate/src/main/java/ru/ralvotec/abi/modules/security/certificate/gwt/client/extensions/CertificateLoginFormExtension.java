@@ -14,7 +14,6 @@ import java.util.function.Consumer;
 
 import ru.ralvotec.abi.modules.security.login.gwt.client.extensions.LoginFormExtension;
 import ru.ralvotec.common.gwt.client.browser.extension.BrowserExtension;
-import ru.ralvotec.common.gwt.client.browser.extension.params.Result;
 import ru.ralvotec.common.gwt.client.browser.extension.params.SignParams;
 
 /**
@@ -63,7 +62,7 @@ public class CertificateLoginFormExtension implements LoginFormExtension {
                 // On success the mask is removed before the signature is handed back. On failure
                 // an error is shown and the callback is not called.
                 extensionUi.unmask();
-                callback.accept(((Result) response).result);
+                callback.accept(response.result);
                 return null;
             }).catch_(error -> {
                 extensionUi.showMessage("Ошибка входа", String.valueOf(error));
@@ -116,7 +115,7 @@ public class CertificateLoginFormExtension implements LoginFormExtension {
                 // A successful signature leaves the page, so the mask is never removed here. Only
                 // the error branch unmasks.
                 Window.Location.assign(
-                        GWT.getHostPageBaseURL() + "/login".substring(1) + "?" + "skey" + "=" + URL.encodePathSegment(((Result) response).result)
+                        GWT.getHostPageBaseURL() + "/login".substring(1) + "?" + "skey" + "=" + URL.encodePathSegment(response.result)
                 );
                 return null;
             }).catch_(error -> {
