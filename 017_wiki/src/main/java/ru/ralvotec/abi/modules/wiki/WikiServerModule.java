@@ -29,7 +29,7 @@ public class WikiServerModule extends BasePlatformModule implements HasExtension
 
     @Override
     public void contributeExtensions(ExtensionsManager extensions) {
-        SecurityServerExtensionPoints security = (SecurityServerExtensionPoints) extensions.pointsGroup(SecurityServerExtensionPoints.class);
+        SecurityServerExtensionPoints security = extensions.pointsGroup(SecurityServerExtensionPoints.class);
         // Declares two permissions on the wiki object class: "m" to create and edit articles, and
         // "r" to reach the interface, which the client navigation root requires.
         security.registerGlobalPermissionsContributor((configs) -> configs.add(new PermissionsConfigItem(
@@ -38,7 +38,7 @@ public class WikiServerModule extends BasePlatformModule implements HasExtension
                 new SecuredObjectPermission(WikiConstants.SECURITY_OBJECT_CLASS, "m", "Создание и изменение статей"),
                 new SecuredObjectPermission(WikiConstants.SECURITY_OBJECT_CLASS, "r", "Доступ к интерфейсу"))));
 
-        SearchServerExtensionPoints search = (SearchServerExtensionPoints) extensions.pointsGroup(SearchServerExtensionPoints.class);
+        SearchServerExtensionPoints search = extensions.pointsGroup(SearchServerExtensionPoints.class);
         // Search queries from this module are checked against the current user's permissions
         // through the security service.
         search.registerQueryExtension(new WikiSearchQueryExtension(securityService));

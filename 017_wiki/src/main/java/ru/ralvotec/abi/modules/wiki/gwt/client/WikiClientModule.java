@@ -101,7 +101,7 @@ public class WikiClientModule extends BaseModule implements HasExtensions {
 
     @Override
     public void contributeExtensions(ExtensionsManager extensions) {
-        SearchClientExtensionPoints search = (SearchClientExtensionPoints) extensions.pointsGroup(SearchClientExtensionPoints.class);
+        SearchClientExtensionPoints search = extensions.pointsGroup(SearchClientExtensionPoints.class);
         search.registerSearchExtension(new WikiSearchClientExtension());
     }
 }

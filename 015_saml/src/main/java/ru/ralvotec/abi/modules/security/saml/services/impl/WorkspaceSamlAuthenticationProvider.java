@@ -46,7 +46,7 @@ public class WorkspaceSamlAuthenticationProvider implements AuthenticationProvid
 
             // The user lookup and checks run with super-user rights, since no user is logged in
             // yet at this point.
-            return (Authentication) ServerSecurity.get().doAsSuperUser(() -> authenticator.authenticate(authentication, authnDetails));
+            return ServerSecurity.get().doAsSuperUser(() -> authenticator.authenticate(authentication, authnDetails));
 
         } catch (Exception e) {
             throw new AuthenticationServiceException("SAML authentication error", e);
