@@ -168,15 +168,14 @@ public class AbiCellSelectionModel<M> extends CellSelectionModel<M> {
 			TreeGrid<M> treeGrid = (TreeGrid<M>) grid;
 			M model = grid.getStore().get(selection.getRow());
 			if (!treeGrid.isLeaf(model)) {
-				// Key codes 107 and 109 are the numpad plus and minus, which expand or collapse
-				// the selected non-leaf tree node.
-				if (e.getKeyCode() == 107 && !treeGrid.isExpanded(model)) {
+				// The numpad plus and minus expand or collapse the selected non-leaf tree node.
+				if (e.getKeyCode() == KeyCodes.KEY_NUM_PLUS && !treeGrid.isExpanded(model)) {
 					treeGrid.setExpanded(model, true);
 					e.stopPropagation();
 					e.preventDefault();
 					return;
 				}
-				else if (e.getKeyCode() == 109 && treeGrid.isExpanded(model)) {
+				else if (e.getKeyCode() == KeyCodes.KEY_NUM_MINUS && treeGrid.isExpanded(model)) {
 					treeGrid.setExpanded(model, false);
 					e.stopPropagation();
 					e.preventDefault();

@@ -12,6 +12,7 @@ import com.google.gwt.dom.client.NativeEvent;
 import com.google.gwt.dom.client.NodeList;
 import com.google.gwt.dom.client.Style;
 import com.google.gwt.event.dom.client.ClickEvent;
+import com.google.gwt.event.dom.client.KeyCodes;
 import com.google.gwt.event.dom.client.MouseDownEvent;
 import com.google.gwt.event.dom.client.MouseUpEvent;
 import com.google.gwt.event.shared.HandlerManager;
@@ -258,7 +259,7 @@ public class AbiGridInlineEditing<M> extends GridInlineEditing<M> {
           // A key whose value is longer than one character (a named key such as Enter or an arrow)
           // and Backspace insert nothing; Backspace then clears the selection or, with the whole
           // text selected, empties the field.
-          if ((insertion.length() != 1) || (evt.getKeyCode() == 8)) { //BACKSPACE
+          if ((insertion.length() != 1) || (evt.getKeyCode() == KeyCodes.KEY_BACKSPACE)) {
             insertion = "";
           }
           String fieldText = valueBaseField.getText();

@@ -2,6 +2,7 @@ package ru.ralvotec.abi.modules.sandbox.gwt.client.views;
 
 import com.allen_sauer.gwt.log.client.Log;
 import com.google.gwt.dom.client.NativeEvent;
+import com.google.gwt.event.dom.client.KeyCodes;
 import com.sencha.gxt.core.client.util.KeyNav;
 import com.sencha.gxt.widget.core.client.Composite;
 import com.sencha.gxt.widget.core.client.container.VerticalLayoutContainer;
@@ -48,8 +49,8 @@ public class TestGridKeyNav extends Composite {
 			@Override
 			public void onKeyPress(NativeEvent evt) {
 				Log.debug("Grid.keyPressed: keyCode="+evt.getKeyCode()+", ctrlKey="+evt.getCtrlKey()+", asString="+evt.getString());
-				// Key code 83 is 'S'; with Ctrl it stops the browser's save-page action.
-				if (evt.getKeyCode() == 83 && evt.getCtrlKey()) {
+				// Ctrl+S: stops the browser's save-page action.
+				if (evt.getKeyCode() == KeyCodes.KEY_S && evt.getCtrlKey()) {
 					evt.stopPropagation();
 					evt.preventDefault();
 					// Finish the open edit first so its value is in the store before commit.
