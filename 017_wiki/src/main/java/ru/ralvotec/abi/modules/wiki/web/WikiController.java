@@ -136,7 +136,7 @@ public class WikiController {
 		final WikiFileEntity entity = wikiService.getFileByPath(path);
 		
 		if (entity == null) {
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		
@@ -152,7 +152,7 @@ public class WikiController {
 	public void handleHelpFilesRequest(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		
 		response.setContentType("application/json; charset=utf-8");
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		response.getWriter().write(gson.toJson(wikiService.getFiles()).toString());		
 	}
 	
@@ -160,7 +160,7 @@ public class WikiController {
 	public void handleHelpPagesRequest(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		
 		response.setContentType("application/json; charset=utf-8");
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		response.getWriter().write(gson.toJson(wikiService.getPages()).toString());		
 	}
 	
@@ -215,7 +215,7 @@ public class WikiController {
 		}					
 						
 		response.setContentType("text/html; charset=utf-8");
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		response.getWriter().write(doc.toString());		
 	}
 	
@@ -224,7 +224,7 @@ public class WikiController {
 		
 		StandardMultipartHttpServletRequest mpRequest = (StandardMultipartHttpServletRequest) request;
 		response.setContentType("text/html; charset=utf-8");
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		
 		if (mpRequest.getFileMap().isEmpty()) {			
 			response.getWriter().write(makeCKEditorResponse("", "Ошибка загрузки файла", mpRequest.getParameterMap().get("CKEditorFuncNum")[0]));
