@@ -47,7 +47,7 @@ public class AbiCellSelectionModel<M> extends CellSelectionModel<M> {
 		@Override
 		public boolean isSelectable(Grid.GridCell cell) {
 			ColumnConfig<M, Object> cc = grid.getColumnModel().getColumn(cell.getCol());
-			return !grid.getColumnModel().isHidden(cell.getCol()) && !((Object) cc instanceof RowExpander) && !(cc instanceof NotSelectableColumnConfig);
+			return !grid.getColumnModel().isHidden(cell.getCol()) && !(cc instanceof RowExpander) && !(cc instanceof NotSelectableColumnConfig);
 		}
 	}
 
@@ -106,7 +106,7 @@ public class AbiCellSelectionModel<M> extends CellSelectionModel<M> {
 						ColumnConfig<M, Object> cc = grid.getColumnModel().getColumn(event.getCellIndex());
 						// Clicks on a tree expand/collapse joint or in a row-expander column leave
 						// the selection unchanged.
-						if ((jointEl == null || !jointEl.isOrHasChild(Element.as(eventTarget))) && !((Object) cc instanceof RowExpander)) {
+						if ((jointEl == null || !jointEl.isOrHasChild(Element.as(eventTarget))) && !(cc instanceof RowExpander)) {
 
 							if (!callback.isSelectable(new Grid.GridCell(event.getRowIndex(), event.getCellIndex()))) {
 								// A click in a non-selectable column keeps the current column on
