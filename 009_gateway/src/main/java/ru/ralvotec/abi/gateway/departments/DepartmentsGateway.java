@@ -16,37 +16,37 @@ public interface DepartmentsGateway {
     DepartmentUser[] getUsers(int id);
 
     /**
-     * Links the user with this id to the department when linked is true and unlinks it when linked
-     * is false.
+     * Links the user userId to the department departmentId when linked is true and unlinks it
+     * when linked is false.
      */
-    void setUserLinked(int id, int departmentId, boolean linked);
+    void setUserLinked(int departmentId, int userId, boolean linked);
 
-    DepartmentHistory getDepartmentHistory(int id);
+    DepartmentHistory getDepartmentHistory(int departmentId);
 
-    void saveDepartmentHistory(int id, DepartmentHistory certStateItem);
+    void saveDepartmentHistory(int departmentId, DepartmentHistory departmentHistory);
 
-    GradeValues getGradeValues(int id, int grade);
+    GradeValues getGradeValues(int departmentId, int gradeId);
 
     /**
      * Returns the grade values as they stand after the change, so the caller does not have to read
      * them again.
      */
-    GradeValues saveUsedDateSettings(int id, int grade, GradeValues.UsedDateSettings usedDateSettings);
+    GradeValues saveUsedDateSettings(int departmentId, int gradeId, GradeValues.UsedDateSettings usedDateSettings);
 
-    GradeValues deleteUsedDateSettings(int id, int grade, GradeValues.UsedDateSettings item);
+    GradeValues deleteUsedDateSettings(int departmentId, int gradeId, GradeValues.UsedDateSettings usedDateSettings);
 
-    boolean applyFilter(String table, DepartmentFilter filter);
+    boolean applyFilter(String sectionId, DepartmentFilter filter);
 
-    boolean handleFavoriteState(String table, FavoriteKind kind);
+    boolean handleFavoriteState(String recordId, FavoriteKind kind);
 
     /**
      * Adding or deleting a group returns the resulting group list.
      */
-    DepartmentsGroupsResult addGroup(String name);
+    DepartmentsGroupsResult addGroup(String recordId);
 
-    DepartmentsGroupsResult deleteGroup(String uid);
+    DepartmentsGroupsResult deleteGroup(String recordId);
 
     DepartmentsGroupsResult getGroups();
 
-    DepartmentsTableMetadata getTableMetadata(String key);
+    DepartmentsTableMetadata getTableMetadata(String sectionId);
 }
