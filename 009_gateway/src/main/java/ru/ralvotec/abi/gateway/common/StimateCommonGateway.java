@@ -22,29 +22,29 @@ public interface StimateCommonGateway {
 	/**
 	 * Возвращает значения справочника.
 	 */
-	public ParamValues getParamValues(String sectionId, String objType, String objRef, String sparam, boolean withDefaults);
+	public ParamValues getParamValues(String module, String path, String id, String filter, boolean isMultiSelect);
 
 	public RecordValuePage getFilteredRecordValueList(RpcRequest request, String filter);
 
 	/**
-	 * The returned map is produced from the reply to all requests, with rcName naming the part of
+	 * The returned map is produced from the reply to all requests, with paths naming the parts of
 	 * the reply to read.
 	 */
-	public HashMap<String, String> sendCommandsReturnHashMap(RpcRequest[] requests, String rcName);
+	public HashMap<String, String> sendCommandsReturnHashMap(RpcRequest[] requests, String paths);
 
 	/**
 	 * Выполнение не асинхронной операции асинхронным способом
 	 */
-	public StimateAsyncResponse<Void> beginHandleRequest(String sectionId, String objType, String objRef, StimateIntermediateResponseParameter extraName,
-			Map<String, String> params);
+	public StimateAsyncResponse<Void> beginHandleRequest(String module, String token, String params, StimateIntermediateResponseParameter additionalParams,
+			Map<String, String> contextData);
 
 	public StimateAsyncResponse<Void> beginGetConfig();
 
 	/**
-	 * Sends the requests and reads the attribute named by attributeName from the reply as an
-	 * intermediate response parameter.
+	 * Sends the requests and reads the node at path of the reply as an intermediate response
+	 * parameter.
 	 */
-	public StimateIntermediateResponseParameter sendCommandsReturnStimateIntermediateResponseParameter(RpcRequest[] requests, String attributeName);
+	public StimateIntermediateResponseParameter sendCommandsReturnStimateIntermediateResponseParameter(RpcRequest[] requests, String path);
 
 	/**
 	 * Возвращает id нового объекта
@@ -53,18 +53,18 @@ public interface StimateCommonGateway {
 	 *            если true то в text содержится уидентификатор, иначе полное наименование объекта и +
 	 *            в начале значит, что он подчиненный к последнему выбраному объекту.
 	 */
-	public ProbableValue setObjectText(String sectionId, String objType, String objRefParent, String text, boolean useTextInsteadOfId);
+	public ProbableValue setObjectText(String module, String objType, String text, String objRef, boolean useTextInsteadOfId);
 
 	public void setActiveSection(String sectionId);
 
 	/**
-	 * The reply is mapped onto resultClass; commentary is passed along with the requests.
+	 * The node at path of the reply (the whole reply when path is empty) is mapped onto resultClass.
 	 */
-	public <T> T sendCommandsWithResult(Class<T> resultClass, List<RpcRequest> requests, String commentary);
+	public <T> T sendCommandsWithResult(Class<T> resultClass, List<RpcRequest> requests, String path);
 
-	public <T> T sendCommandWithResult(Class<T> resultClass, RpcRequest request, String commentary);
+	public <T> T sendCommandWithResult(Class<T> resultClass, RpcRequest request, String path);
 
-	public <T> StimateAsyncResponse<T> beginSendCommandWithResultAsync(Class<T> tResultType, RpcRequest requests, String commentary);
+	public <T> StimateAsyncResponse<T> beginSendCommandWithResultAsync(Class<T> tResultType, RpcRequest request, String path);
 
 	public void sendCommands(RpcRequest[] requests);
 
@@ -73,41 +73,42 @@ public interface StimateCommonGateway {
 	/**
 	 * Устанавливает указанному параметру объекта определенное значение.
 	 *
-	 * @param objType
-	 *            тип объекта операции
+	 * @param id
+	 *            идентификатор свойства
 	 */
-	public RecordValueFiltered setParamProperty(String sectionId, String objType, String objRef, String nameParam, String newValue, boolean needRefresh,
-			Integer activtab, Integer activsub, String something);
+	public RecordValueFiltered setParamProperty(String path, String id, String value, String objRef, String groupId, boolean textChanged,
+			Integer checkState, Integer listIndex, String module);
 
 	public StimateAsyncResponse<RecordValueFiltered> beginSetParamProperty(RpcRequest request);
 
-	public StimateAsyncResponse<Void> beginCloseUpList(String idlist, String pageid, String objType, String pagestr);
+	public StimateAsyncResponse<Void> beginCloseUpList(String path, String id, String text, String objRef);
 
-	public StimateAsyncResponse<RecordValueFiltered> beginEditParamProperty(String objType, String pagestr);
+	public StimateAsyncResponse<RecordValueFiltered> beginEditParamProperty(String path, String id);
 
-	public void stopProcess(String processId);
+	public void stopProcess(String path);
 
-	public RecordValueFiltered setState(String sectionId, String objRef, int state);
+	public RecordValueFiltered setState(String path, String id, int state);
 
 	/**
-	 * Returns the boolean read from the reply under keyValueName.
+	 * Returns the boolean read from the attribute of the node at path of the reply.
 	 */
-	public boolean sendCommandReturnBoolean(RpcRequest request, String keyValueName, String commentary);
+	public boolean sendCommandReturnBoolean(RpcRequest request, String path, String attribute);
 
-	public StimateAsyncResponse<RecordValue[]> beginSendCommandAsyncReturnRecordValuesFromAttribute(RpcRequest request, String fromTag);
+	public StimateAsyncResponse<RecordValue[]> beginSendCommandAsyncReturnRecordValuesFromAttribute(RpcRequest request, String path);
 
-	public StimateAsyncResponse<String> beginSendCommandReturnStringFromAttributeAsync(final RpcRequest request, final String fromTag, final String comment);
+	public StimateAsyncResponse<String> beginSendCommandReturnStringFromAttributeAsync(final RpcRequest request, final String path, final String attribute);
 
-	public String sendCommandReturnStringFromAttribute(RpcRequest request, String fromTag, String comment);
+	public String sendCommandReturnStringFromAttribute(RpcRequest request, String path, String attribute);
 
 	public boolean sendCommandsWithBooleanResult(RpcRequest rpcRequest);
 
 	/**
-	 * Collects records from the childTag children of the fromTag element of the reply.
+	 * Collects records from the children of the node at path of the reply, with their
+	 * textAttribute and idAttribute.
 	 */
-	public RecordValue[] sendCommandReturnRecordValuesFromArray(RpcRequest request, String fromTag, String childTag, String defComment);
+	public RecordValue[] sendCommandReturnRecordValuesFromArray(RpcRequest request, String path, String textAttribute, String idAttribute);
 
-	public RecordValue[] sendCommandReturnRecordValuesFromAttribute(RpcRequest request, String fromChildTag);
+	public RecordValue[] sendCommandReturnRecordValuesFromAttribute(RpcRequest request, String nodePath);
 
-	public String sendCommandsReturnStringFromAttribute(RpcRequest[] requests, String fromTag, String comment);
+	public String sendCommandsReturnStringFromAttribute(RpcRequest[] requests, String path, String attribute);
 }
