@@ -9,11 +9,11 @@ import ru.ralvotec.abi.gateway.dbview.model.Script;
  * Gateway for database view scripts, table metadata and the list of connection names.
  */
 public interface DBViewGateway {
-    Script getScript(String name);
+    Script getScript(String scriptId);
 
     Script saveScript(Script script);
 
-    SimpleTableMetadata getTableMetadata(String tableName);
+    SimpleTableMetadata getTableMetadata(String scriptId);
 
     List<String> getConnections();
 }
