@@ -3,10 +3,10 @@ package ru.ralvotec.abi.gateway.salary;
 import ru.ralvotec.abi.gateway.salary.model.TimesheetMetadata;
 
 /**
- * Timesheet layout for one employee over the given number of days.
+ * Timesheet layout for a section and report type.
  */
 public interface TimesheetGateway {
 	
-	TimesheetMetadata getMetadata(String employeeCode, int days);
+	TimesheetMetadata getMetadata(String sectionId, int reportType);
 
 }
