@@ -11,6 +11,6 @@ import ru.ralvotec.abi.gateway.refbook.model.RecordValueFiltered;
 public interface ScheduleGateway {
 
 	SimpleTableMetadata getMetadata();
-	ParamsMetadata getWorkModeParams(String id);
-	RecordValueFiltered setParamObjectText(RpcRequest filterRequest);
+	ParamsMetadata getWorkModeParams(String groupId);
+	RecordValueFiltered setParamObjectText(RpcRequest request);
 }
