@@ -12,6 +12,6 @@ import ru.ralvotec.abi.gateway.refbook.model.RefBookMetadata;
  */
 public interface TarificationGateway {
 
-	RefBookMetadata getTableMetadata(String tableName);
+	RefBookMetadata getTableMetadata(String sectionId);
 
 }
