@@ -3,8 +3,8 @@ package ru.ralvotec.abi.gateway.common;
 import ru.ralvotec.abi.gateway.core.model.SimpleTableMetadata;
 
 /**
- * Supplies the table metadata for the data set of the given section.
+ * Supplies the table metadata for the data set at the given path.
  */
 public interface DataSetGateway {
-	public SimpleTableMetadata getDataSetMetadata(String sectionId);
+	public SimpleTableMetadata getDataSetMetadata(String path);
 }
