@@ -10,5 +10,5 @@ public interface ParamsGateway {
 
   SimpleTableMetadata getParamValuesGridMetadata();
 
-  RecordValue[] getParamDataTypes(String paramName);
+  RecordValue[] getParamDataTypes(String filter);
 }
