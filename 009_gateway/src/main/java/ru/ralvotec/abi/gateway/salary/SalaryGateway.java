@@ -24,79 +24,79 @@ import ru.ralvotec.abi.gateway.salary.model.StateBoxTreeItem;
 import ru.ralvotec.abi.gateway.salary.model.TreeMenuItem;
 
 /**
- * Payroll-related server operations; most take an interface id to pick the screen context.
+ * Payroll-related server operations.
  */
 public interface SalaryGateway
 {
 
-    byte[] getPhoto(String interfaceName, String objid);
+    byte[] getPhoto(String module, String id);
 
-    BlockMetadata[] getBlocksMetadata(String interfaceName);
+    BlockMetadata[] getBlocksMetadata(String module);
 
-    KindPaymentParamsMetadata getKindPaymentParams(String interfaceId, String kindPaymentId, boolean forList);
+    KindPaymentParamsMetadata getKindPaymentParams(String groupId, String code, boolean needRefresh);
 
-    LinkTreeGroups getKindPaymentGroupTree(String interfaceId, String kindPaymentId, String groupId, String spetInterId, String spetWorkId);
+    LinkTreeGroups getKindPaymentGroupTree(String sectionId, String objType, String groupId, String info, String current);
 
     /**
-     * nodeState is passed through as a plain int with no range check at this level.
+     * state is passed through as a plain int with no range check at this level.
      */
-    void changeNodeState(String int_sign, String item_id, String spetInterId, int nodeState);
+    void changeNodeState(String objType, String objRef, String info, int state);
 
-    StateBoxTreeItem[] reviewTreeNodes(String int_sign, String parent_id, String periodFABICode);
+    StateBoxTreeItem[] reviewTreeNodes(String objType, String info, String keys);
 
-    TreeMenuItem[] getTreeViewMenu(String int_sign, String item_id, String spetInterId, String selectId);
+    TreeMenuItem[] getTreeViewMenu(String module, String objType, String objRef, String info);
 
-    void handleTreeMenu(String int_sign, String item_id, String spetInterId, String selectId);
+    void handleTreeMenu(String objType, String objRef, String info, String menuId);
 
-    LinkItem[] getKindPaymentLinks(String int_sign);
+    LinkItem[] getKindPaymentLinks(String code);
 
-    RefBookMetadata getTableMetadata(String int_sign, String sess_id);
+    RefBookMetadata getTableMetadata(String objType, String sectionId);
 
     ParamsMetadata getFilterMetadata();
 
     String searchPerson(RpcRequest request);
 
-    PayrollCommonMetadata getTableLayoutPayroll(String interfaceId, String curRepCode);
+    PayrollCommonMetadata getTableLayoutPayroll(String sectionId, String payType);
 
     PayrollMenuItemMetadata[] getmenuItemMetadatasPayroll();
 
-    SimpleTableMetadata[] getPayrollDetailsMetadata(String interfaceId,String curRepCode,  String workerCode);
+    SimpleTableMetadata[] getPayrollDetailsMetadata(String sectionId,String year,  String month);
 
     RecordValue[] getColoredList(RpcRequest request);
 
     RecordValue[] getRecordValuesPayrollDistractions(RpcRequest request);
 
-    SimpleTableMetadata getWorkTimeTableMetadata(String sessId);
+    SimpleTableMetadata getWorkTimeTableMetadata(String sectionId);
 
-    ParamMetadata[] getParamMetadata(RpcRequest request, String period);
+    ParamMetadata[] getParamMetadata(RpcRequest request, String nodePath);
 
     RecordValueFiltered setObjectParamValue(RpcRequest request);
 
     /**
-     * Takes a string map of response fields rather than an RpcRequest.
+     * Takes a string map of request parameters rather than an RpcRequest.
      */
-    SimpleTableMetadata getCalculationTableMetadata(Map<String, String> ajaxResponse);
+    SimpleTableMetadata getCalculationTableMetadata(Map<String, String> params);
 
     /**
      * Accepts several requests at once and returns a single Accrual.
      */
-    Accrual getAccrualData(List<RpcRequest> request);
+    Accrual getAccrualData(List<RpcRequest> requests);
 
     String[] getFields(RpcRequest request);
 
     /**
-     * The second request supplies the filter separately from the main request.
+     * The second request supplies the field names separately from the metadata request.
      */
-    SalaryRangeTableMetadata getSalaryRangeTableMetadata(RpcRequest request, RpcRequest filerRequest);
+    SalaryRangeTableMetadata getSalaryRangeTableMetadata(RpcRequest metadataRequest, RpcRequest getFieldsRequest);
 
     String getPersonDepartmentId(String personId);
 
-    RenderingParams getRenderingParams(String interfaceId, String renderingId, String curRepCode);
+    RenderingParams getRenderingParams(String renderingId, String month, String year);
 
-    RenderingStuff getRenderingStuff(String interfaceId, String renderingId, String curRepCode);
+    RenderingStuff getRenderingStuff(String renderingId, String month, String year);
 
     SimpleTableMetadata getWorkScheduleDeviationGridMetadata();
 
-    void setCurrentRendering(String interfaceId, String renderingId, String curRepCode);
+    void setCurrentRendering(String module, String sectionId, String renderingId);
     
 }
