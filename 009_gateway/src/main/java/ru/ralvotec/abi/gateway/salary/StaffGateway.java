@@ -9,11 +9,11 @@ import ru.ralvotec.abi.gateway.salary.model.AppointmentContext;
  */
 public interface StaffGateway
 {
-    RecordValue[] getAppointments(String interfaceId, String personId);
+    RecordValue[] getAppointments(String groupId, String onlyActual);
 
     String getPriorHistory(AppointmentContext appointmentContext);
 
-    AppointmentContext getRendHistoryParams(String rendering);
+    AppointmentContext getRendHistoryParams(String objRef);
 
-    ParamsMetadata getStaffObjectParams(String personId, String appointmentId, String paramId);
+    ParamsMetadata getStaffObjectParams(String groupId, String objType, String objRef);
 }
