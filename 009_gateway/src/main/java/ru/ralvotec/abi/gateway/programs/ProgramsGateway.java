@@ -25,10 +25,10 @@ public interface ProgramsGateway {
 	 * A key from here is what createProgram takes as programId.
 	 */
 	int generateProgramKey();
-	Program createProgram(int programId, String template, ProgramFieldContext programFieldContext);
+	Program createProgram(int programId, String fieldName, ProgramFieldContext programFieldContext);
 
   /**
-   * Returns completion candidates for the given word within the script.
+   * Returns completion candidates for currentWord, with textBefore the script text before it.
    */
-  String[] getScriptAutoCompletion(String script, String word);
+  String[] getScriptAutoCompletion(String textBefore, String currentWord);
 }
