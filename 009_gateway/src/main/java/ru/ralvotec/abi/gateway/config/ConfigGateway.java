@@ -24,34 +24,33 @@ public interface ConfigGateway {
     /**
      * Возвращает набор инструментов, которые должны использоваться в данном разделе.
      *
-     * @param section
-     *            - имя раздела.
+     * @param sectionId
+     *            - идентификатор раздела.
      */
-    public ToolsContainer getSectionTools(String section);
+    public ToolsContainer getSectionTools(String sectionId);
 
     public StimateConfiguration getConfiguration();
 
-    public SimpleTableMetadata getMetadata(String table);
+    public SimpleTableMetadata getMetadata(String objType);
 
-    public RecordValue[] getComboBoxValues(RpcRequest request, String attribute);
+    public RecordValue[] getComboBoxValues(RpcRequest request, String prefix);
 
-    public RecordSet getWorkplaceSections(String[] columns, String workplaceName);
+    public RecordSet getWorkplaceSections(String[] ids, String workplaceId);
 
     /**
-     * The commands string and the RecordSet are passed through as given; their format is set by
-     * the implementation.
+     * The RecordSet is passed through as given; its format is set by the implementation.
      */
-    public RecordSet createWorkplaceSection(String commands, String workplaceName, RecordSet info);
+    public RecordSet createWorkplaceSection(String workplaceId, String siblingId, RecordSet recordSet);
 
-    public RecordSet updateWorkplaceSection(String commands, String workplaceName, RecordSet info);
+    public RecordSet updateWorkplaceSection(String id, String groupId, RecordSet recordSet);
 
     /**
-     * Image bytes are stored per section name; saveWorkplaceSectionImage writes what this method
+     * Image bytes are stored per section id; saveWorkplaceSectionImage writes what this method
      * returns.
      */
-    public byte[] getWorkplaceSectionImage(String sectionName);
+    public byte[] getWorkplaceSectionImage(String sectionId);
 
-    public void saveWorkplaceSectionImage(String sectionName, byte[] image);
+    public void saveWorkplaceSectionImage(String sectionId, byte[] image);
 
     public StartPage getStartPage();
 
