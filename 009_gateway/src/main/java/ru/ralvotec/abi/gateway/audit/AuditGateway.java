@@ -17,8 +17,8 @@ public interface AuditGateway {
      *
      * @return возвращает идентификатор сохраненной подписи
      */
-    String saveSign(String objectId, String signerId, String signImg, String signKind, String objectClId,
-            String objectTypeIntName, String signImgUID);
+    String saveSign(String objId, String objType, String notes, String objBase64, String signBase64,
+            String token, String options);
 
     /**
      * Ассинхронный метод возвращающий информацию о подписи
@@ -39,7 +39,7 @@ public interface AuditGateway {
      *
      * @return requestId идентификатор запроса
      */
-    StimateAsyncResponse<Void> beginDeleteSign(String objectId, String signerId, String signatureId);
+    StimateAsyncResponse<Void> beginDeleteSign(String id, String state, String token);
 
     /**
      * Метод для завершения запроса сформированного в ответ на удаление конкретной подписи
@@ -49,14 +49,14 @@ public interface AuditGateway {
     /**
      * @return массив байт изображения Манускрипта подписи или самой подписи
      */
-    byte[] getSignOrImageStream(String signId, boolean isThumbNail);
+    byte[] getSignOrImageStream(String signId, boolean isSign);
     
     /**
      * Метод используемый для отображения истории изменений полей объекта
      * 
      * @return массив информации об изменениях объектов/полей
      */
-    ObjectsDifference[] getObjectsDifferences(String oldObjId, String currObjId);
+    ObjectsDifference[] getObjectsDifferences(String signId, String objBase64);
 
     
     /**
