@@ -15,14 +15,14 @@ public interface TableGateway {
 	public RecordSet create(List<RpcRequest> requests);
 
 	/**
-	 * oldIds lists the records to fetch again; requestTemplate supplies the common request
-	 * settings.
+	 * The refresh request finds each of recordIds, with the optional prefix before it, and
+	 * getRecordsRequest fetches the records found.
 	 */
-	public RecordSetWrapper getRecordsById(RpcRequest request, RpcRequest requestTemplate, String[] oldIds, String newChannel);
+	public RecordSetWrapper getRecordsById(RpcRequest refreshRequest, RpcRequest getRecordsRequest, String[] recordIds, String prefix);
 
 	public void sendCommands(List<RpcRequest> requests);
 
-	public <T> T sendCommandsWithResult(Class<T> resultClass, List<RpcRequest> requests, String commentary);
+	public <T> T sendCommandsWithResult(Class<T> resultClass, List<RpcRequest> requests, String path);
 
-	public <T> StimateAsyncResponse<T> beginSendCommandWithResultAsync(Class<T> tResultType, RpcRequest requests, String commentary);
+	public <T> StimateAsyncResponse<T> beginSendCommandWithResultAsync(Class<T> tResultType, RpcRequest request, String path);
 }
