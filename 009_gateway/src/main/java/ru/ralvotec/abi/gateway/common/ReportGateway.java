@@ -18,19 +18,19 @@ import ru.ralvotec.abi.gateway.refbook.model.RecordValueFiltered;
  * return their result directly.
  */
 public interface ReportGateway {
-	public CubePage generateCubeReport(String reportName, String[] fixedRows, String[] lastRows);
+	public CubePage generateCubeReport(String viewIdent, String[] columns, String[] rows);
 
 	public StimateAsyncResponse<ReportMultiPage> beginGenerateReport(RpcRequest request);
 
-	public StimateAsyncResponse<RecordValueFiltered> beginEditCell(String reportIdent, String pageId);
+	public StimateAsyncResponse<RecordValueFiltered> beginEditCell(String viewIdent, String path);
 
-	public StimateAsyncResponse<Void> beginCheckPrintedDoc(String id);
+	public StimateAsyncResponse<Void> beginCheckPrintedDoc(String viewIdent);
 
-	public StimateAsyncResponse<RecordValue[]> beginGetCellValues(String reportIdent, String pageId);
+	public StimateAsyncResponse<RecordValue[]> beginGetCellValues(String viewIdent, String path);
 
-	public StimateAsyncResponse<Boolean> beginQueryDocPrint(String id);
+	public StimateAsyncResponse<Boolean> beginQueryDocPrint(String viewIdent);
 
-	public StimateAsyncResponse<RecordValueFiltered> beginCellCloseUp(String reportIdent, String pageId, RecordValue item);
+	public StimateAsyncResponse<RecordValueFiltered> beginCellCloseUp(String viewIdent, String path, RecordValue item);
 
 	/**
 	 * Completes beginGenerateReport by building the ReportMultiPage from the received Node tree,
@@ -38,20 +38,20 @@ public interface ReportGateway {
 	 */
 	public StimateAsyncResponse<ReportMultiPage> endGenerateReport(Node root, final StimateAsyncCallContext context);
 
-	public byte[] exportToFile(String reportName, String fileFormat);
+	public byte[] exportToFile(String module, String viewIdent);
 
-	public ParamMetadata[] getReportFilters(String viewIdent, String pageId);
+	public ParamMetadata[] getReportFilters(String reportId, String sectionId);
 
 	public Page getPage(String reportIdent, String pageId);
 
 	/**
-	 * The overload with updateDocument and resultFileName extends the two-argument exportToFile;
+	 * The overload with tableDataOnly and version extends the two-argument exportToFile;
 	 * both return the exported file as bytes.
 	 */
-	public byte[] exportToFile(String reportName, String fileFormat, boolean updateDocument, String resultFileName);
+	public byte[] exportToFile(String module, String viewIdent, boolean tableDataOnly, String version);
 
 	public StimateAsyncResponse<PdfReportContent> exportPdfToFile(String module, String viewIdent);
 
-	public StimateAsyncResponse<ReportChanges> beginSetCellText(String reportIdent, String pageId, String text);
+	public StimateAsyncResponse<ReportChanges> beginSetCellText(String viewIdent, String path, String text);
 
 }
