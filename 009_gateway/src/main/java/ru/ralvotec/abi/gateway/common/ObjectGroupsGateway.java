@@ -8,7 +8,7 @@ import ru.ralvotec.abi.gateway.common.model.RpcRequest;
  * template.
  */
 public interface ObjectGroupsGateway {
-	public ObjectGroups getFilteredObjectGroups(String sectionId, String objType, String objRef, String filter);
+	public ObjectGroups getFilteredObjectGroups(String module, String sectionId, String objType, String filter);
 
 	public ObjectGroups getGroupTree(RpcRequest requestTemplate);
 }
