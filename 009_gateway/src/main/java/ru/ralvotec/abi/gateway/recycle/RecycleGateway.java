@@ -13,18 +13,18 @@ public interface RecycleGateway {
     /**
      * Показывает тип объекта при нахождении в "Корзине".
      *
-     * @param filter строка фильтра.
-     * @param locale локаль пользователя.
+     * @param sectionId идентификатор раздела.
+     * @param recycleRecordId идентификатор записи в "Корзине".
      *
      * @return тип объекта.
      */
-    RecycleMetadata getRecycleMetadata(String filter, String locale);
+    RecycleMetadata getRecycleMetadata(String sectionId, String recycleRecordId);
 
     /**
      * Восстанавливает записи из "Корзины".
      *
-     * @param filter  строка фильтра.
-     * @param uuidBId список id записей для восстановления.
+     * @param sectionId  идентификатор раздела.
+     * @param recordIds список id записей для восстановления.
      */
-    void restoreRecords(String filter, List<String> uuidBId);
+    void restoreRecords(String sectionId, List<String> recordIds);
 }
