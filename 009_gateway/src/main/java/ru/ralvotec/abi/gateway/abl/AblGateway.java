@@ -17,12 +17,12 @@ public interface AblGateway {
 
     <T extends BaseStimateModel> StimateAsyncResponse<T> resumeRequest(ResumeRequest resumeRequest);
 
-    void refreshProgram(int referenceId);
+    void refreshProgram(int progId);
 
     /**
      * @return requestId идентификатор запроса
      */
-    StimateAsyncResponse<String> beginExecute(int referenceId);
+    StimateAsyncResponse<String> beginExecute(int progId);
 
     /**
      * @return requestId идентификатор запроса
@@ -32,8 +32,8 @@ public interface AblGateway {
     /**
      * Unlike the other begin methods, it yields no request id.
      */
-    StimateAsyncResponse<Void> beginExecuteToolProgram(String programName, String objName,
-            StimateIntermediateResponseParameter parameters, Map<String, String> attributes);
+    StimateAsyncResponse<Void> beginExecuteToolProgram(String path, String type,
+            StimateIntermediateResponseParameter additionalParams, Map<String, String> contextData);
 
     StimateAsyncResponse<String> beginExecuteByName(String programName);
 
@@ -51,5 +51,5 @@ public interface AblGateway {
      *
      * @return получить бинарный объект с сервер
      */
-    StimateBinaryResponseObject executeById(int referenceId);
+    StimateBinaryResponseObject executeById(int programId);
 }
