@@ -13,11 +13,11 @@ public interface RegistryGateway {
 	 * to handle it.
 	 */
 	String getRegEntryValue(String module, String moduleRegistryPath) throws  RegEntryNotFoundException;
-	String getClassifierEntryValue(String module, String regEntryName, String key) throws  RegEntryNotFoundException;
-	String getClassifierName(String id);
+	String getClassifierEntryValue(String module, String classifierName, String paramName) throws  RegEntryNotFoundException;
+	String getClassifierName(String objType);
 	SimpleTableMetadata getRegEntryGridMetadata();
-	void saveRegEntryValue(String module, String regEntryName, byte[] bytes);
-	byte[] getRegEntryRawValue(String module, String moduleRegistryPath); 
+	void saveRegEntryValue(String module, String id, byte[] bytes);
+	byte[] getRegEntryRawValue(String module, String id); 
 	byte[] exportRegistryNode(String module, String nodeId);
 	void importRegistryNode(String module, byte[] bytes);
 
