@@ -8,8 +8,8 @@ public interface SupportGateway {
 
 	public SupportRequestResponse sendToSupport(SupportRequestParams params);
 
-	public SupportRequestInfo[] getSupportRequestsList(boolean closed, boolean my);
+	public SupportRequestInfo[] getSupportRequestsList(boolean isNotClosed, boolean isOnlyMy);
 
-	public SupportRequestInfo closeSupportRequest(int idRequest, int idEmployee, int resultCode, String resultMessage);
+	public SupportRequestInfo closeSupportRequest(int id, int status, int rating, String comment);
 
 }
