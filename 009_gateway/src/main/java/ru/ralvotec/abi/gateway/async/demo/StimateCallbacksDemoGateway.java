@@ -8,9 +8,9 @@ public interface StimateCallbacksDemoGateway {
     /**
      * @return StimateCallbacksDemoModel, encapsulates responses of ABL program
      */
-    StimateAsyncResponse<StimateCallbacksDemoModel> beginExecuteAblProgram(int referenceId);
+    StimateAsyncResponse<StimateCallbacksDemoModel> beginExecuteAblProgram(int progId);
     /**
-     * Finishes by request id instead of by a response node, unlike the other gateways.
+     * Finishes from the response text instead of a response node, unlike the other gateways.
      */
-    StimateAsyncResponse<StimateCallbacksDemoModel> endExecuteAblProgram(String requestId);
+    StimateAsyncResponse<StimateCallbacksDemoModel> endExecuteAblProgram(String response);
 }
