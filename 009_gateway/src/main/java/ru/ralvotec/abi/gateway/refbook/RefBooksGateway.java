@@ -35,84 +35,86 @@ public interface RefBooksGateway {
      * Filter="CounterParties" FilterAllow="CounterParties;PartiesLists;Prices" />
      *</ControlReference>|/control_References:54321</pre>
      *
-     * @param filter    строка фильтра в формате локального клиента.
-     * @param locale    локаль пользователя.
-     * @param module    название модуля.
-     * @param reference название таблицы.
+     * @param module  название модуля.
+     * @param token   имя обработчика в модуле.
+     * @param objtype тип объекта.
+     * @param groupId идентификатор группы.
      *
      * @return структуры метаданных в формате локального клиента в виде строки.
      */
-    String[] getFields(String filter, String locale, String module, String reference);
+    String[] getFields(String module, String token, String objtype, String groupId);
 
     /**
      * 'references/refbooks/c';getRefBookMetadata.
      * Получаем структуру колонок классификатора.
      *
-     * @param filter строка фильтра в формате локального клиента.
-     * @param locale локаль пользователя.
-     * @param module название модуля.
-     * @param reference название таблицы.
+     * @param sectionId идентификатор раздела.
+     * @param module    название модуля.
+     * @param objtype   тип объекта.
+     * @param groupId   идентификатор группы.
      *
      * @return описатель способа интерфейса.
      */
-    RefBookMetadata getRefBookMetadata(String filter, String locale, String module, String reference);
+    RefBookMetadata getRefBookMetadata(String sectionId, String module, String objtype, String groupId);
 
     /**
      * 'references/refbooks/c';getData: Получение данных классификатора.
      *
-     * @param filter строка фильтра в формате локального клиента.
-     * @param locale локаль пользователя.
-     * @param module название модуля.
-     * @param reference название таблицы.
+     * @param module  название модуля.
+     * @param token   имя обработчика в модуле.
+     * @param objtype тип объекта.
+     * @param groupId идентификатор группы.
      */
     @Deprecated
-    int refreshData(String filter, String locale, String module, String reference);
+    int refreshData(String module, String token, String objtype, String groupId);
 
     /**
      * 'references/refbooks/c';getValueColumn: Функция анализа колонок (группировка и суммирование).
      *
-     * @param filter    строка фильтра в формате локального клиента.
-     * @param locale    локаль пользователя.
-     * @param module    название модуля.
-     * @param reference название таблицы.
+     * @param module  название модуля.
+     * @param token   имя обработчика в модуле.
+     * @param objtype тип объекта.
+     * @param id      идентификатор записи.
+     * @param column  название колонки.
      *
      * @return значение ячеек.
      */
-    RecordValue getValueColumn(String filter, String locale, String module, String reference, String columns);
+    RecordValue getValueColumn(String module, String token, String objtype, String id, String column);
 
     /**
      * 'references/refbooks/c';getHistory: Получение истории изменений по колонке.
      *
-     * @param filter  строка фильтра в формате локального клиента.
-     * @param locale  локаль пользователя.
      * @param module  название модуля.
-     * @param reference название таблицы.
+     * @param token   имя обработчика в модуле.
+     * @param objtype тип объекта.
+     * @param id      идентификатор записи.
+     * @param column  название колонки.
      *
      * @return список истории изменений.
      */
-    RecordSet getHistory(String filter, String locale, String module, String reference, String columns);
+    RecordSet getHistory(String module, String token, String objtype, String id, String column);
 
     /**
      * 'references/refbooks/c';getParamPanelMetadata: возвращает описание параметров классификатора,
      * используемых при составлении запросов (запрос после обращения к сервису {@link #getFields(String, String, String, String)}).
      *
-     * @param filter      строка фильтра в формате локального клиента.
-     * @param locale      локаль пользователя.
-     * @param contextUUID название таблицы/классификатора.
-     * @param module      название модуля.
+     * @param module  название модуля.
+     * @param groupId идентификатор группы.
+     * @param path    путь к узлу параметров.
+     * @param prm     параметр запроса.
      *
      * @return описатель способа интерфейса.
      */
-    ParamsMetadata getParamPanelMetadata(String filter, String locale, String contextUUID, String module);
+    ParamsMetadata getParamPanelMetadata(String module, String groupId, String path, String prm);
 
     /**
      * 'references/refbooks/c;getDefaultValuePack.
      *
-     * @param filter     строка фильтра в формате локального клиента.
-     * @param locale     локаль пользователя.
-     * @param columnName название колонки.
+     * @param module название модуля.
+     * @param docId  идентификатор документа.
+     * @param id     идентификатор записи.
      *
      * @return варианты выбора для колонки.
      */
-    ColumnParams getColumnParams(String filter, String locale, String columnName);
+    ColumnParams getColumnParams(String module, String docId, String id);
 }
