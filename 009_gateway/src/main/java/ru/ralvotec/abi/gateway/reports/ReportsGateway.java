@@ -11,8 +11,8 @@ import ru.ralvotec.abi.gateway.reports.model.ReportsGridName;
 public interface ReportsGateway {
 
 	SimpleTableMetadata getReportGridMetadata(ReportsGridName reportsGridName);
-	ReportSetting[] getReportSettings(String proc);
-	void saveReportSettings(String guid, ReportSetting[] reportsGridName);
+	ReportSetting[] getReportSettings(String reportId);
+	void saveReportSettings(String reportId, ReportSetting[] reportSettings);
 	RecordValue[] getParamModules();
 
 }
