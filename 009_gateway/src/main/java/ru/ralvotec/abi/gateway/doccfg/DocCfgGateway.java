@@ -35,27 +35,27 @@ public interface DocCfgGateway {
 	/**
 	 * Получение метаданных классификатора по классу
 	 * 
-	 * @param tableClass класс классификатора
+	 * @param objType тип объекта
 	 * @return метаданные
 	 */
-	public SimpleTableMetadata getMetadata(String tableClass);
+	public SimpleTableMetadata getMetadata(String objType);
 	
 	/**
 	 * Получение значений из дополнительных атрибутов
 	 * 
-	 * @param ctx контекст запроса
-	 * @param attrRef кодовые обозначение дополнительного атрибута
+	 * @param request запрос
+	 * @param prefix начало наименования для отбора записей (без учёта регистра)
 	 * @return массив пар [идентификатор записи, наименование записи] из таблицы дополнительного атрибута
 	 */
-	public RecordValue[] getRecordValuesFromAttributes(RpcRequest ctx, String attrRef);
+	public RecordValue[] getRecordValuesFromAttributes(RpcRequest request, String prefix);
 	
 	/**
 	 * Получение массива свойств и настроек документа
 	 * 
-	 * @param documentId идентификатор документа
+	 * @param docCfgId идентификатор настроек документа
 	 * @return массив свойств и настроек документа
 	 */
-	public DocumentConfigProperty[] getDocumentConfigProperies(String documentId);
+	public DocumentConfigProperty[] getDocumentConfigProperies(String docCfgId);
 
 	/**
 	 * Получение метаданных для свойств и настроек документа
@@ -67,20 +67,20 @@ public interface DocCfgGateway {
 	/**
 	 * Сохранение свойства документа
 	 * 
-	 * @param configObject идентификатор родительского объекта для свойства
-	 * @param newRow признак новой записи
+	 * @param docCfgId идентификатор настроек документа
+	 * @param textChanged признак того, что передаётся текст, а не значение
 	 * @param property сохраняемое свойтство
 	 * @return обновленное свойство
 	 */
-	public DocumentConfigProperty saveDocumentConfigProperty(String configObject, boolean newRow, DocumentConfigProperty property);
+	public DocumentConfigProperty saveDocumentConfigProperty(String docCfgId, boolean textChanged, DocumentConfigProperty property);
 	
 	/**
 	 * Получение информации о настройках документа
 	 * 
-	 * @param documentType тип документа
-	 * @param documentId идентификатор документа
+	 * @param docId идентификатор документа
+	 * @param sectionId идентификатор раздела
 	 * @return информация о настройках документа
 	 */
-	public DocumentInfo getDocumentInfo(String documentType, String documentId);
+	public DocumentInfo getDocumentInfo(String docId, String sectionId);
 
 }
