@@ -38,7 +38,7 @@ public interface ConnectionConfigGateway {
     public void removeWorkplace(String connectionName, String workplace);
     public void renameWorkplace(String connectionName, String oldName, String newName);
     /**
-     * Takes connection parameters rather than a connection name, unlike the other methods here.
+     * Returns the main configuration named in the parameters of the connection.
      */
-    public String getBasicConfiguration(String connectionParams);
+    public String getBasicConfiguration(String connectionName);
 }
