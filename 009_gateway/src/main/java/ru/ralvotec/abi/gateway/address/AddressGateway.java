@@ -25,44 +25,48 @@ public interface AddressGateway {
     AddressValues getAddressInfo(String addressId);
 
     /**
-     * isNew and toOrganization are passed as given; the result is the updated value of the
+     * isShort and isCode are sent as 1 or 0; the result is the updated value of the
      * property.
      */
-    AddressValue setParamProperty(String addressId, String paramName, String propName, String propValue,
-            boolean isNew, boolean toOrganization, String comment);
+    AddressValue setParamProperty(String id, String name, String value, String current,
+            boolean isShort, boolean isCode, String groupId);
 
     /**
-     * @param paramName
+     * @param isShort
+     *            Признак краткого наименования
+     * @param name
      *            Код параметра справочника
-     * @param paramValue
-     *            Код значения параметра
-     * @param addressId
-     *            Идентификатор адреса
+     * @param filter
+     *            Строка отбора значений
      * @return Возвращает список значений
      */
-    RecordValue[] getParamValues(String addressId, String paramName, String paramValue);
+    RecordValue[] getParamValues(String isShort, String name, String filter);
 
     /**
      *
-     * @param paramName
-     *            Код параметра справочника
+     * @param id
+     *            Идентификатор адреса
+     * @param groupId
+     *            Идентификатор записи в личном деле
+     * @param type
+     *            Тип адреса
      * @return заполненная структура, идентифицирующая адрес в справочнике адресов
      */
-    AddressValues getPersonAddressInfo(String personId, String addressId, String paramName);
+    AddressValues getPersonAddressInfo(String id, String groupId, String type);
 
     /**
      * Обрабатывает Адрес проживания.
      *
-     * @param personId
-     *            Идентификатор записи в личном деле
-     * @param personAddressId
-     *            Идентификатор записи адреса из списка записей адреса проживания (содержание сопоставленного справочника адресов)
-     * @param bookId
-     *            Идентификатор справочника адресов
-     * @param stringValue
-     *            строка текущего (предыдущего) адреса
+     * @param module
+     *            Модуль, обрабатывающий запрос
+     * @param type
+     *            Тип адреса
+     * @param id
+     *            Идентификатор адреса
+     * @param groupId
+     *            Идентификатор записи, которой принадлежит адрес (личного дела или организации)
      */
-    void setAddress(String personId, String personAddressId, String bookId, String stringValue);
+    void setAddress(String module, String type, String id, String groupId);
 
     /**
      * Both ids are needed: the person record and the entry in that person's list of addresses.
@@ -70,27 +74,27 @@ public interface AddressGateway {
     void deletePersonAddress(String personId, String personAddressId);
 
     /**
-     * Works on one address entry of the person given by personAddressId.
+     * equal is sent as Checked for the person record given by groupId.
      */
-    void setFactAddressEqualRegistration(String personId, String personAddressId);
+    void setFactAddressEqualRegistration(String groupId, String equal);
 
     PersonAddressData getPersonAddressData(String personId, String personAddressId);
 
     /**
-     * Looks the addresses up by organization name rather than by id.
+     * Looks the addresses up by the organization id, sent as GroupId.
      */
-    AddressValues getOrganizationsAddress(String orgName);
+    AddressValues getOrganizationsAddress(String groupId);
     
     /**
      * Редактирвоание справчоника КЛАДР
      * 
-     * @param bookId
+     * @param addressId
      *        идентификатор настраиваемго адреса
-     * @param operation
-     *        Операция над текущим справочником
-     * @param param
-     *        параметр над которым проводится операция редактирвоания
+     * @param level
+     *        Уровень адреса
+     * @param fieldName
+     *        Наименование поля
      * @return результат редактирования
      */
-    StimateAsyncResponse<KladrEditResult> beginEditKladr(String bookId, int operation, String param);
+    StimateAsyncResponse<KladrEditResult> beginEditKladr(String addressId, int level, String fieldName);
 }
