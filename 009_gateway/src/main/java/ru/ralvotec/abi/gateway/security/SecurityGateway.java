@@ -24,14 +24,14 @@ public interface SecurityGateway {
 	List<Workplace> getUserWorkplaces(String config, String user);
 
 	/**
-	 * The full login also records the client ip and user agent; the three-argument form takes no
-	 * workplace.
+	 * The full login also records the client address and browser; the three-argument form joins
+	 * an existing Stimate session.
 	 */
-	AuthenticationResult login(String userName, String password, String workplace, String config, String ip, String userAgent);
+	AuthenticationResult login(String configName, String userName, String password, String workplaceName, String remoteHost, String browserInfo);
 
-	AuthenticationResult login(String userName, String password, String config);
+	AuthenticationResult login(String stimateSessionId, String remoteHost, String browserInfo);
 	
-	AuthenticationResult loginBySsoPassport(String userName, String password, String ssoPassport, String config);		
+	AuthenticationResult loginBySsoPassport(String ssoPassport, String workplace, String remoteHost, String browserInfo);		
 
 	PfrAuthenticationResult loginByPfrSsoPassport(String pfrPassport, String workplace, String remoteHost, String browserInfo);
 
@@ -44,20 +44,20 @@ public interface SecurityGateway {
 	/**
 	 * Result is a bit mask built from StimateSecurityRights flags.
 	 */
-	int getUserRights(String userName, String securityObjectName, String configName);
+	int getUserRights(String userName, String objType, String objRef);
 	SecurityObjectRights[] getUserAllRights(String userName);
 
 	/**
 	 * rightsValue takes the same bit mask as getUserRights returns.
 	 */
-	void setUserRights(String userName, String securityObjectName, String configName, int rightsValue);
-	void changePassword(String userName, String configName);
+	void setUserRights(String userName, String objType, String objRef, int rightsValue);
+	void changePassword(String oldPassword, String newPassword);
 	
 	StimateSessionInfo getStimateSessionInfo(String stimateSessionId);
 
 	StimateSessionInfo getStimateSessionInfo(String stimateSessionId, String stimWebSrv);
 	
-	boolean isUserHasOrgs(String user, String password);
-	OrganizationConfig[] getGetOrgClsList(String user, String password);
+	boolean isUserHasOrgs(String configName, String userName);
+	OrganizationConfig[] getGetOrgClsList(String configName, String userName);
 	
 }
