@@ -44,71 +44,71 @@ public interface DocumentsGateway {
 	 *            новое значение
 	 * @return асинхронный ответ
 	 */
-	public StimateAsyncResponse<Void> beginEditColumnField(String documentType, String documentId, String recordId, String fieldId,
-			String value);
+	public StimateAsyncResponse<Void> beginEditColumnField(String fieldId, String docCfgId, String docId, String masterRecordId,
+			String reference);
 
 	/**
 	 * Получение значений поля по идентификатору документа
 	 * 
-	 * @param documentType
-	 *            класс документа
-	 * @param documentId
-	 *            идентфикатор конкретного документа
 	 * @param fieldId
 	 *            код поля
-	 * @param modifiedFieldsList
-	 *            код измененных полей
-	 * @param isMultiplyGrid
-	 *            признак нескольких сеток
+	 * @param docCfgId
+	 *            идентификатор настройки (класса) документа
+	 * @param docId
+	 *            идентификатор документа
+	 * @param query
+	 *            строка отбора значений
+	 * @param multiSelect
+	 *            признак множественного выбора
 	 * @return список записей по полю
 	 */
-	public RecordValue[] getColumnValues(String documentType, String documentId, String fieldId, String modifiedFieldsList,
-			boolean isMultiplyGrid);
+	public RecordValue[] getColumnValues(String fieldId, String docCfgId, String docId, String query,
+			boolean multiSelect);
 
 	/**
 	 * Асинхронное изменение статуса документа
 	 * 
-	 * @param documentClass
-	 *            класс документа
+	 * @param sectionId
+	 *            идентификатор раздела
+	 * @param doccfgid
+	 *            идентификатор настройки (класса) документа
 	 * @param documentId
-	 *            код документа
-	 * @param newStateId
+	 *            идентификатор документа
+	 * @param newState
 	 *            код нового состояния
-	 * @param selectedDocuments
-	 *            выбранные строки, ровно как и documentId
 	 * @return асинхронный ответ
 	 */
-	public StimateAsyncResponse<String> beginChangeDocumentState(String documentClass, String documentId, String newStateId,
-			String selectedDocuments);
+	public StimateAsyncResponse<String> beginChangeDocumentState(String sectionId, String doccfgid, String documentId,
+			String newState);
 
 	/**
 	 * Асинхронное изменение статусов для списка документов
 	 * 
-	 * @param documentClass
-	 *            класс документа
-	 * @param selectedDocuments
-	 *            выбранные запиcи
-	 * @param visibleColumns
-	 *            отображаемые колонки
-	 * @param newStateId
-	 *            код нового статуса
+	 * @param sectionId
+	 *            идентификатор раздела
+	 * @param doccfgid
+	 *            идентификатор настройки (класса) документа
+	 * @param documentIds
+	 *            идентификаторы документов
+	 * @param newState
+	 *            код нового состояния
 	 * @return асинхронный ответ
 	 */
-	public StimateAsyncResponse<String> beginChangeDocumentsState(String documentClass, String selectedDocuments, String[] visibleColumns,
-			String newStateId);
+	public StimateAsyncResponse<String> beginChangeDocumentsState(String sectionId, String doccfgid, String[] documentIds,
+			String newState);
 
 	/**
 	 * Асинхронный вызов документа для подписи
 	 * 
-	 * @param documentType
-	 *            класс документа
+	 * @param doccfgid
+	 *            идентификатор настройки (класса) документа
 	 * @param documentId
 	 *            код документа
-	 * @param signType
-	 *            тип подписи
+	 * @param sectionId
+	 *            идентификатор раздела
 	 * @return асинхронный ответ
 	 */
-	public StimateAsyncResponse<String> beginGetDocumentForSign(String documentType, String documentId, String signType);
+	public StimateAsyncResponse<String> beginGetDocumentForSign(String doccfgid, String documentId, String sectionId);
 
 	/**
 	 * Обработка завершения метода beginGetDocumentForSign
@@ -124,57 +124,57 @@ public interface DocumentsGateway {
 	/**
 	 * Выполнение функции кнопки панели инструментов
 	 * 
-	 * @param documentType
-	 *            класс документа
+	 * @param sectionId
+	 *            идентификатор раздела
+	 * @param doccfgid
+	 *            идентификатор настройки (класса) документа
 	 * @param documentId
 	 *            идентификатор документа
+	 * @param multiDocumentsId
+	 *            идентификаторы выбранных документов
 	 * @param buttonId
 	 *            код кнопки на панели инструментов
-	 * @param selectedRows
-	 *            выбранные строки
-	 * @param selectionMode
-	 *            режим выбора
 	 * @return асинхронный ответ
 	 */
-	public StimateAsyncResponse<Void> beginHandleToolButton(String documentType, String documentId, String buttonId, String[] selectedRows, String selectionMode);
+	public StimateAsyncResponse<Void> beginHandleToolButton(String sectionId, String doccfgid, String documentId, String[] multiDocumentsId, String buttonId);
 
 	/**
 	 * Изменение значений полей
 	 * 
-	 * @param documentType
-	 *            класс документа
-	 * @param documentId
-	 *            идентификатор документа
-	 * @param detailObject
-	 *            детальный объект
-	 * @param itemsDataSet
-	 *            набор данных по строкам
-	 * @param fieldsMetaData
-	 *            метаданные полей
+	 * @param sectionId
+	 *            идентификатор раздела
+	 * @param doccfgid
+	 *            идентификатор настройки (класса) документа
+	 * @param parentId
+	 *            идентификатор родительской записи
+	 * @param id
+	 *            идентификатор записи
+	 * @param recordSet
+	 *            набор записей
 	 * @return асинхронный ответ
 	 */
-	public StimateAsyncResponse<RecordSet> beginUpdateDocument(String documentType, String documentId, String detailObject, String itemsDataSet, RecordSet fieldsMetaData);
+	public StimateAsyncResponse<RecordSet> beginUpdateDocument(String sectionId, String doccfgid, String parentId, String id, RecordSet recordSet);
 
 	/**
 	 * Удаление записи документа
 	 * 
-	 * @param documentType
-	 *            класс документа
-	 * @param documentId
-	 *            идентификатор документа
-	 * @param selectedRows
-	 *            удаляемые записи
+	 * @param sectionId
+	 *            идентификатор раздела
+	 * @param doccfgid
+	 *            идентификатор настройки (класса) документа
+	 * @param ids
+	 *            идентификаторы записей
 	 */
-	public void deleteDocuments(String documentType, String documentId, String[] selectedRows);
+	public void deleteDocuments(String sectionId, String doccfgid, String[] ids);
 
 	/**
 	 * Завершение метода beginHandleToolButton
 	 * 
-	 * @param element
-	 *            структура STIML-объекта с дочернимы узлами запроса
+	 * @param response
+	 *            ответ сервера
 	 * @return асинхронный ответ
 	 */
-	public StimateAsyncResponse<Void> endHandleToolButton(String element);
+	public StimateAsyncResponse<Void> endHandleToolButton(String response);
 
 	/**
 	 * Завершение метода beginUpdateDocument
@@ -192,133 +192,133 @@ public interface DocumentsGateway {
 	 * 
 	 * @param ctx
 	 *            контекст с данными репозитария
-	 * @param fieldId
-	 *            код поля
+	 * @param docId
+	 *            идентификатор документа
 	 * @return детальное описание поля
 	 */
-	public ParamMetadata[] getColumnDetails(DocumentContext ctx, String fieldId);
+	public ParamMetadata[] getColumnDetails(DocumentContext ctx, String docId);
 
 	/**
 	 * Получение всплывающей подсказки по полю
 	 * 
-	 * @param documentType
-	 *            класс документа
+	 * @param docCfgId
+	 *            идентификатор настройки (класса) документа
 	 * @param documentId
 	 *            код записи
 	 * @param columnId
 	 *            код поля
 	 * @return текст всплывающей подсказки
 	 */
-	public String getColumnHint(String documentType, String documentId, String columnId);
+	public String getColumnHint(String docCfgId, String documentId, String columnId);
 
 	/**
 	 * Получение копий документов
 	 * 
-	 * @param documentType
-	 *            класс документа
-	 * @param documentId
-	 *            идентификатор документа
-	 * @param selectedRows
-	 *            выбранные строки
+	 * @param sectionId
+	 *            идентификатор раздела
+	 * @param docCfgId
+	 *            идентификатор настройки (класса) документа
+	 * @param ids
+	 *            идентификаторы записей
 	 * @return копия документов
 	 */
-	public RecordSet getCopy(String documentType, String documentId, String[] selectedRows);
+	public RecordSet getCopy(String sectionId, String docCfgId, String[] ids);
 
 	/**
 	 * Получение статуса меню для документа
 	 * 
-	 * @param documentType
-	 *            класс документа
+	 * @param doccfgid
+	 *            идентификатор настройки (класса) документа
 	 * @param documentId
 	 *            код выбранной записи
-	 * @param detailMode
-	 *            режим отображения
+	 * @param checkState
+	 *            признак получения статусов документа
 	 * @return описание контекстного меню
 	 */
-	public DocumentContextMenuStatus getDocumentMenuState(String documentType, String documentId, boolean detailMode);
+	public DocumentContextMenuStatus getDocumentMenuState(String doccfgid, String documentId, boolean checkState);
 
 	/**
 	 * Получение статусов документов
 	 * 
-	 * @param documentType
-	 *            класс документа
+	 * @param doccfgid
+	 *            идентификатор настройки (класса) документа
 	 * @param documentId
 	 *            код записи
 	 * @return массив с описание всех статусов
 	 */
-	public DocumentState[] getDocumentStates(String documentType, String documentId);
+	public DocumentState[] getDocumentStates(String doccfgid, String documentId);
 
 	/**
 	 * Получение страницы документов
 	 * 
-	 * @param documentType
-	 *            класс документа
-	 * @param documentId
-	 *            код записи
-	 * @param groupingField
-	 *            поле группировки
+	 * @param sectionId
+	 *            идентификатор раздела
+	 * @param doccfgid
+	 *            идентификатор настройки (класса) документа
+	 * @param parentId
+	 *            идентификатор родительской записи
 	 * @param pageInfo
 	 *            информация о нумерации страниц
 	 * @param recordSetConfig
 	 *            параметры набора записей
 	 * @return страница документов
 	 */
-	public RecordSet getDocuments(String documentType, String documentId, String groupingField, RecordSetPageInfo pageInfo,
+	public RecordSet getDocuments(String sectionId, String doccfgid, String parentId, RecordSetPageInfo pageInfo,
 			RecordSetConfig recordSetConfig);
 
 	/**
 	 * Получение всех документов
 	 * 
-	 * @param documentType
-	 *            класс документа
-	 * @param documentId
-	 *            код записи
-	 * @param groupingField
-	 *            поле группировки
+	 * @param sectionId
+	 *            идентификатор раздела
+	 * @param doccfgid
+	 *            идентификатор настройки (класса) документа
+	 * @param parentId
+	 *            идентификатор родительской записи
 	 * @return все документы
 	 */
-	public RecordSet getAllDocuments(String documentType, String documentId, String groupingField);
+	public RecordSet getAllDocuments(String sectionId, String doccfgid, String parentId);
 
 	/**
 	 * Получение метаданных документа
 	 * 
-	 * @param documentType
-	 *            класс документа
-	 * @param documentId
-	 *            код записи
-	 * @param isNewDocument
-	 *            признак новой записи
+	 * @param sectionId
+	 *            идентификатор раздела
+	 * @param objType
+	 *            тип объекта
+	 * @param withDetails
+	 *            признак получения метаданных детальных документов
 	 * @return метаданные документа
 	 */
-	public DocumentMetadata getDocumentsMetadata(String documentType, String documentId, boolean isNewDocument);
+	public DocumentMetadata getDocumentsMetadata(String sectionId, String objType, boolean withDetails);
 
 	/**
 	 * Получение метаданных формы документа
 	 * 
-	 * @param documentType
-	 *            класс документа
-	 * @param documentId
-	 *            код записи
+	 * @param sectionId
+	 *            идентификатор раздела
+	 * @param objType
+	 *            тип объекта
 	 * @return метаданные формы документа
 	 */
-	public DocumentDetailMetadata getDocumentDetailMetadata(String documentType, String documentId);
+	public DocumentDetailMetadata getDocumentDetailMetadata(String sectionId, String objType);
 
 	/**
 	 * Получение недозаполненных документов
 	 * 
-	 * @param documentType
-	 *            класс документа
-	 * @param documentId
-	 *            код записи
-	 * @param fieldList
-	 *            список полей
+	 * @param sectionId
+	 *            идентификатор раздела
+	 * @param doccfgid
+	 *            идентификатор настройки (класса) документа
+	 * @param parentId
+	 *            идентификатор родительской записи
 	 * @param pageInfo
 	 *            информация о нумерации страниц
 	 * @param recordSetConfig
 	 *            параметры набора записей
 	 * @return список кодов недозаполненных записей
 	 */
-	public String getEmptyDocuments(String documentType, String documentId, String fieldList, RecordSetPageInfo pageInfo,
+	public String getEmptyDocuments(String sectionId, String doccfgid, String parentId, RecordSetPageInfo pageInfo,
 			RecordSetConfig recordSetConfig);
 
 	/**
@@ -326,163 +326,159 @@ public interface DocumentsGateway {
 	 * 
 	 * @param ctx
 	 *            контекст выполнения запроса
-	 * @param fieldId
-	 *            код поля
-	 * @param isMultiplyGrid
-	 *            признак нескольких сеток
-	 * @param gridObjectId
-	 *            идентификатор объекта сетки
+	 * @param fieldName
+	 *            имя поля
+	 * @param forEdit
+	 *            признак получения значения для редактирования
+	 * @param docId
+	 *            идентификатор документа
 	 * @return текстовое значение поля
 	 */
-	public String getFieldText(DocumentContext ctx, String fieldId, boolean isMultiplyGrid, String gridObjectId);
+	public String getFieldText(DocumentContext ctx, String fieldName, boolean forEdit, String docId);
 
 	/**
 	 * Получение метаданных фильтров списка документов
 	 * 
-	 * @param documentType
-	 *            класс документа
-	 * @param selectedRecordIds
-	 *            код записей
+	 * @param sectionId
+	 *            идентификатор раздела
+	 * @param objType
+	 *            тип объекта
 	 * @return метаданные фильтров
 	 */
-	public ParamMetadata[] getFiltersMetadata(String documentType, String selectedRecordIds);
+	public ParamMetadata[] getFiltersMetadata(String sectionId, String objType);
 
 	/**
 	 * Получение полей метаданных по таблице
 	 * 
-	 * @param classId
-	 *            код таблицы
+	 * @param docCfgId
+	 *            идентификатор настройки (класса) документа
 	 * @return массив полей
 	 */
-	public ColumnMetadata[] getGridColumns(String classId);
+	public ColumnMetadata[] getGridColumns(String docCfgId);
 
 	/**
 	 * Получение всплывающей подсказки по картинке
 	 * 
-	 * @param documentType
-	 *            класс документа
+	 * @param docCfgId
+	 *            идентификатор настройки (класса) документа
 	 * @param documentId
 	 *            код записи
-	 * @param imageId
-	 *            код картинки
+	 * @param imgIndex
+	 *            индекс картинки
 	 * @return текст - всплывающая подсказка по картинке
 	 */
-	public String getImageHint(String documentType, String documentId, String imageId);
+	public String getImageHint(String docCfgId, String documentId, String imgIndex);
 
 	/**
 	 * Получение дополнительной информации по документу
 	 * 
 	 * @param ctx
 	 *            контекст с данными репозитария
-	 * @param selectedRecordIds
-	 *            код выбранных записей
+	 * @param documentKeys
+	 *            ключи выбранных документов
 	 * @return дополнительная информация по документу
 	 */
-	public RecordSet getSummary(DocumentContext ctx, String selectedRecordIds);
+	public RecordSet getSummary(DocumentContext ctx, String documentKeys);
 
 	/**
 	 * Получение значений таблицы по идентификаторам
 	 * 
-	 * @param documentType
-	 *            класс документа
-	 * @param detailDocumentType
-	 *            класс детального документа
-	 * @param selectedRecordIds
-	 *            код выбранных записей
-	 * @param tableIds
-	 *            код таблицы
+	 * @param sectionId
+	 *            идентификатор раздела
+	 * @param doccfgid
+	 *            идентификатор настройки (класса) документа
+	 * @param parentId
+	 *            идентификатор родительской записи
+	 * @param keys
+	 *            ключи записей
 	 * @return набор записей по таблице
 	 */
-	public RecordSet getValuesByIds(String documentType, String detailDocumentType, String tableIds, String[] selectedRecordIds);
+	public RecordSet getValuesByIds(String sectionId, String doccfgid, String parentId, String[] keys);
 
 	/**
 	 * Подготовка документа
 	 * 
-	 * @param documentType
-	 *            класс документа
-	 * @param documentId
-	 *            код записи
-	 * @param isNewDocument
-	 *            признак новой записи
+	 * @param sectionId
+	 *            идентификатор раздела
+	 * @param doccfgid
+	 *            идентификатор настройки (класса) документа
+	 * @param parentId
+	 *            идентификатор родительской записи
 	 * @return подготовленные данные
 	 */
-	public RecordSet prepareDocument(String documentType, String documentId, String isNewDocument);
+	public RecordSet prepareDocument(String sectionId, String doccfgid, String parentId);
 
 	/**
 	 * Размещение документа
 	 * 
-	 * @param documentType
-	 *            класс документа
-	 * @param documentId
-	 *            код записи
-	 * @param selectedRecordIds
-	 *            код выбранных записей
-	 * @param fieldsMetaData
-	 *            метаданные поля
+	 * @param sectionId
+	 *            идентификатор раздела
+	 * @param doccfgid
+	 *            идентификатор настройки (класса) документа
+	 * @param parentId
+	 *            идентификатор родительской записи
+	 * @param recordSet
+	 *            набор записей
 	 * @return дополнительная информация по документу
 	 */
-	public RecordSet putDocument(String documentType, String documentId, String selectedRecordIds, RecordSet fieldsMetaData);
+	public RecordSet putDocument(String sectionId, String doccfgid, String parentId, RecordSet recordSet);
 
 	/**
 	 * изменение значения поля и получение списка подчиненных элементов
 	 * 
 	 * @param ctx
 	 *            контекст с данными репозитария
-	 * @param tableClass
-	 *            класс таблицы
-	 * @param documentId
-	 *            код записи
-	 * @param fieldId
-	 *            код поля
-	 * @param value
-	 *            данные поля
-	 * @param getAllParams
-	 *            признак получения всех параметров
+	 * @param paramId
+	 *            идентификатор параметра
+	 * @param type
+	 *            тип
+	 * @param state
+	 *            состояние
+	 * @param objRef
+	 *            ссылка на объект
+	 * @param text
+	 *            текст
 	 * @return контейнер для обмена результатами между сервером и клиентом
 	 */
-	public RecordValueFiltered setDetailValue(DocumentContext ctx, String tableClass, String documentId, String fieldId, String value,
-			String getAllParams);
+	public RecordValueFiltered setDetailValue(DocumentContext ctx, String paramId, String type, String state, String objRef,
+			String text);
 
 	/**
 	 * Сортировка полей документа в таблице
 	 * 
-	 * @param documentType
-	 *            класс документа
-	 * @param documentId
-	 *            код записи
-	 * @param recordId
-	 *            код записи
-	 * @param ascending
-	 *            признак сортировки:
-	 *            <ul>
-	 *            <li>ASC</li>
-	 *            <li>DESC</li>
-	 *            </ul>
+	 * @param sectionId
+	 *            идентификатор раздела
+	 * @param doccfgid
+	 *            идентификатор настройки (класса) документа
+	 * @param parentId
+	 *            идентификатор родительской записи
+	 * @param fields
+	 *            поля сортировки
 	 * 
 	 */
-	public void sortRecords(String documentType, String documentId, String recordId, String ascending);
+	public void sortRecords(String sectionId, String doccfgid, String parentId, String fields);
 
 	/**
 	 * Сохранение изменений
 	 * 
-	 * @param documentType
-	 *            класс документа
-	 * @param recordIds
-	 *            коды записей
+	 * @param sectionId
+	 *            идентификатор раздела
+	 * @param ids
+	 *            идентификаторы записей
 	 * @return асинхронный ответ
 	 */
-	public StimateAsyncResponse<Void> beginCommitUpdates(String documentType, String[] recordIds);
+	public StimateAsyncResponse<Void> beginCommitUpdates(String sectionId, String[] ids);
 
 	/**
 	 * Отмена изменений
 	 * 
-	 * @param documentType
-	 *            класс документа
-	 * @param recordIds
-	 *            коды записей
+	 * @param sectionId
+	 *            идентификатор раздела
+	 * @param ids
+	 *            идентификаторы записей
 	 * @return асинхронный ответ
 	 */
-	public StimateAsyncResponse<Void> beginCancelUpdates(String documentType, String[] recordIds);
+	public StimateAsyncResponse<Void> beginCancelUpdates(String sectionId, String[] ids);
 
 	/**
 	 * Применение фильтра
@@ -513,29 +509,29 @@ public interface DocumentsGateway {
 	/**
 	 * Метод привязки файлов к документу
 	 * 
-	 * @param documentType контекст документа
-	 * @param selectedRecord код записи
+	 * @param documentContext контекст документа
+	 * @param docId идентификатор документа
 	 * @param files список привязываемых файлов
 	 * @return асинхронный ответ
 	 */
-	public StimateAsyncResponse<Void> beginAttachFiles(DocumentContext documentType, String selectedRecord, NamedInputStreamContainer[] files);
+	public StimateAsyncResponse<Void> beginAttachFiles(DocumentContext documentContext, String docId, NamedInputStreamContainer[] files);
 	
 	/**
 	 * Метод получения страницы детального документа.
 	 * 
-	 * @param sectionId корень страницы
-	 * @param documentRequestData параметры репозитария.
+	 * @param type тип страницы
+	 * @param documentContext контекст документа
 	 * @return массив данных детального документа
 	 */
-	public DocumentDetailSectionPage handlePage(String sectionId, DocumentContext documentRequestData);
+	public DocumentDetailSectionPage handlePage(String type, DocumentContext documentContext);
 
 	/**
 	 * Получение значения текстового поля в документе
 	 * 
 	 * @param ctx контекст
-	 * @param fieldId код поля
+	 * @param fieldName имя поля
 	 * @return тексовое поле
 	 */
-	public DocumentTextDetailValue getDocumentTextDetailValue(DocumentContext ctx, String fieldId);
+	public DocumentTextDetailValue getDocumentTextDetailValue(DocumentContext ctx, String fieldName);
 	
 }
