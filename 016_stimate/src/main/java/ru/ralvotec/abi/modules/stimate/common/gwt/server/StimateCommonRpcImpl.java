@@ -165,8 +165,8 @@ public class StimateCommonRpcImpl extends BaseRpcServiceImpl implements StimateC
 	}
 
 	@Override
-	public RecordValue[] sendCommandReturnRecordValuesFromArray(RpcRequest rpcRequest, String nodePath, String idAttrName, String captionAttrName) {
-		return gateway.sendCommandReturnRecordValuesFromArray(rpcRequest, nodePath, idAttrName, captionAttrName);
+	public RecordValue[] sendCommandReturnRecordValuesFromArray(RpcRequest rpcRequest, String nodePath, String textAttribute, String idAttribute) {
+		return gateway.sendCommandReturnRecordValuesFromArray(rpcRequest, nodePath, textAttribute, idAttribute);
 	}
 
 	@Override

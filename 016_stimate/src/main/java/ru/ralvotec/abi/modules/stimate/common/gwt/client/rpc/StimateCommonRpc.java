@@ -107,7 +107,7 @@ public interface StimateCommonRpc extends RemoteService {
 
     FoundItem searchItem(RpcRequest request);
 
-    RecordValue[] sendCommandReturnRecordValuesFromArray(RpcRequest request, String arrayName, String idAttribute, String textAttribute);
+    RecordValue[] sendCommandReturnRecordValuesFromArray(RpcRequest request, String arrayName, String textAttribute, String idAttribute);
 
     RecordValueFiltered setParamProperty(RpcRequest request);
 

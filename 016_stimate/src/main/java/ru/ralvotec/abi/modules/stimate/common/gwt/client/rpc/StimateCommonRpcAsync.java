@@ -77,7 +77,7 @@ public interface StimateCommonRpcAsync {
     void sendCommandAsyncReturnRecordValuesFromRawAttribute(RpcRequest request, String attributeName,
             AsyncCallback<StimateAsyncResponse<RecordValue[]>> callback);
 
-    void sendCommandReturnRecordValuesFromArray(RpcRequest request, String arrayName, String idAttribute, String textAttribute,
+    void sendCommandReturnRecordValuesFromArray(RpcRequest request, String arrayName, String textAttribute, String idAttribute,
             AsyncCallback<RecordValue[]> callback);
 
     void sendCommandReturnRecordValuesFromRawAttribute(RpcRequest request, String attributeName,
