@@ -251,16 +251,16 @@ public class ZalteVioJCPSigner extends PrivateKeyUsingContextJCPImpl implements 
     	List<Certificate> lChain = Arrays.asList(getCertificateChain());
     	@SuppressWarnings("unchecked")
 		Collection<X509Certificate> xChain =
-    	    (Collection<X509Certificate>) Arrays.asList(lChain.toArray(new X509Certificate[lChain.size()]));
+    	    Arrays.asList(lChain.toArray(new X509Certificate[lChain.size()]));
     	// Java cannot create generic arrays, so a raw array holds the single chain, which is
     	// copied into a fresh ArrayList.
     	@SuppressWarnings("rawtypes")
 		Collection[] certificateChains = new ArrayList[1]; 
     	certificateChains[0] = new ArrayList<X509Certificate>();
 		@SuppressWarnings("unchecked")
-		Collection<X509Certificate> tmp = 
+		Collection<X509Certificate> chain = 
     	    (Collection<X509Certificate>) certificateChains[0];
-		tmp.addAll(xChain);
+		chain.addAll(xChain);
     	// There is one key and one chain, so the lengths always match and the null return for
     	// mismatched lengths never occurs here.
     	return ZalteVioJCPCAdESSigner.createCAdES_BES(data, keys, certificateChains, true);
@@ -313,14 +313,14 @@ public class ZalteVioJCPSigner extends PrivateKeyUsingContextJCPImpl implements 
     	List<Certificate> lChain = Arrays.asList(getCertificateChain());
     	@SuppressWarnings("unchecked")
 		Collection<X509Certificate> xChain =
-    	    (Collection<X509Certificate>) Arrays.asList(lChain.toArray(new X509Certificate[lChain.size()]));
+    	    Arrays.asList(lChain.toArray(new X509Certificate[lChain.size()]));
     	@SuppressWarnings("rawtypes")
 		Collection[] certificateChains = new ArrayList[1]; 
     	certificateChains[0] = new ArrayList<X509Certificate>();
 		@SuppressWarnings("unchecked")
-		Collection<X509Certificate> tmp = 
+		Collection<X509Certificate> chain = 
     	    (Collection<X509Certificate>) certificateChains[0];
-		tmp.addAll(xChain);
+		chain.addAll(xChain);
 		
 		// The timestamp service address comes from the context and is the same for the single
 		// signer.

@@ -21,6 +21,7 @@ import org.springframework.stereotype.Service;
 
 import ru.ralvotec.abi.gateway.common.model.RpcRequest;
 import ru.ralvotec.abi.gateway.core.model.DataSet;
+import ru.ralvotec.abi.gateway.core.model.ObjTypes;
 import ru.ralvotec.abi.gateway.core.model.Program;
 import ru.ralvotec.abi.gateway.core.model.ProgramCompileErrorInfo;
 import ru.ralvotec.abi.gateway.core.model.ProgramHeader;
@@ -55,7 +56,7 @@ public class ComProgramsGateway extends DefaultComGateway implements ProgramsGat
     @DispatchGatewayRequiring
     public List<ProgramHeader> getProgramHeaders() { // returns list of programs without scripts
         // Object type 2001 selects programs; each "items" attribute maps a program name to its id.
-        final StimateResponse response = invokeHandleRequestRaw("programs~GetObjectValues", "ObjType", 2001);
+        final StimateResponse response = invokeHandleRequestRaw("programs~GetObjectValues", "ObjType", ObjTypes.Program);
         final List<ProgramHeader> result =
                 response.readBinary()
                         .result().object("items")
@@ -64,9 +65,7 @@ public class ComProgramsGateway extends DefaultComGateway implements ProgramsGat
                         .stream()
                         .map(e -> {
                             // The id arrives as a Long and is narrowed to int.
-                            final ProgramHeader programHeader =
-                                    new ProgramHeader(((Long) e.getValue()).intValue(), e.getKey());
-                            return programHeader;
+                            return new ProgramHeader(e.getValue().intValue(), e.getKey());
                         }).collect(Collectors.toList());
         return result;
     }
@@ -221,8 +220,7 @@ public class ComProgramsGateway extends DefaultComGateway implements ProgramsGat
                 final JsonObject jo = parser.parse(json).getAsJsonObject();
                 // Names are rewritten before Gson maps the JSON onto DataSet.
                 prepair(jo);
-                final DataSet result = gson.fromJson(jo, DataSet.class);
-                return result;
+                return gson.fromJson(jo, DataSet.class);
             }
         }
         throw new GatewayException("Ошибка получения данных по программе [" + programId + "]. " + "Неизвестный формат результата");
@@ -304,7 +302,6 @@ public class ComProgramsGateway extends DefaultComGateway implements ProgramsGat
                         stream().
                         map(e1 -> e1.getKey()).
                         collect(Collectors.toList());
-        final String[] rv = resultList.toArray(new String[0]);
-        return rv;
+        return resultList.toArray(new String[0]);
     }
 }

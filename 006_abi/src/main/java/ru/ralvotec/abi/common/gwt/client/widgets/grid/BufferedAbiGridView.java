@@ -87,9 +87,9 @@ public  class BufferedAbiGridView<M> extends AbiGridView<M> implements HasHandle
 
 	private void treeStoreModelReplace(List<M> models) {
 		for (M m : models) {
-			M mm = (M) treeStore.findModel((M) m);
+			M mm = treeStore.findModel(m);
 			if (mm != null)
-				getBgrid().getModelLoader().merge(treeStore.findModel((M) m), (M) m);
+				getBgrid().getModelLoader().merge(treeStore.findModel(m), m);
 		}
 	}
 
@@ -357,8 +357,7 @@ public  class BufferedAbiGridView<M> extends AbiGridView<M> implements HasHandle
 		Element row = getRow(0);
 		if (row != null) {
 			measureRowHeight = false;
-			int rh = row.getOffsetHeight();
-			return rh;
+			return row.getOffsetHeight();
 		}
 		return -1;
 	}
@@ -461,7 +460,7 @@ public  class BufferedAbiGridView<M> extends AbiGridView<M> implements HasHandle
 			super.resize();
 			if (body != null && isViewReady() && dataTable != null) {
 				BufferedAbiGrid<M> rGrid = getBgrid();
-				final M selected = (M) rGrid.getSelectionModel().getSelectedItem();
+				final M selected = rGrid.getSelectionModel().getSelectedItem();
 				CellSelection<M> cell = ((BufferedAbiCellSelectionModel<M>)getBgrid().getSelectionModel()).getSelectCell();
 				reconfigure();
 				if (cell != null) {

@@ -66,8 +66,7 @@ public class LogServiceImpl implements LogService {
 		jdbcTemplate.execute(new PreparedStatementCreator() {
 			@Override
 			public PreparedStatement createPreparedStatement(Connection con) throws SQLException {
-				PreparedStatement prepareStatement = LogServiceImpl.this.createPreparedStatement(con, record);
-				return prepareStatement;
+				return LogServiceImpl.this.createPreparedStatement(con, record);
 			}
 		}, ps -> ps.execute());
 	}
@@ -81,8 +80,8 @@ public class LogServiceImpl implements LogService {
 	}
 
 	private String getEntityName(Identified entity) {
-		return entity.getClass().isAnnotationPresent(DisplayName.class) ? ((DisplayName) entity.getClass().getAnnotation(
-				DisplayName.class)).value() : entity.getClass().getCanonicalName();
+		return entity.getClass().isAnnotationPresent(DisplayName.class) ? entity.getClass().getAnnotation(
+				DisplayName.class).value() : entity.getClass().getCanonicalName();
 	}
 
 	/**

@@ -52,8 +52,8 @@ public class StimateCommonRpcImpl extends BaseRpcServiceImpl implements StimateC
 	private SalaryGateway salaryGateway;
 
 	@Override
-	public StimateAsyncResponse<Void> beginCloseUpList(String id, String storId, String path, String parmValue) {
-		return gateway.beginCloseUpList(id, storId, path, parmValue);
+	public StimateAsyncResponse<Void> beginCloseUpList(String path, String id, String text, String objRef) {
+		return gateway.beginCloseUpList(path, id, text, objRef);
 	}
 
 	@Override
@@ -110,8 +110,8 @@ public class StimateCommonRpcImpl extends BaseRpcServiceImpl implements StimateC
 	}
 	
 	@Override
-	public ParamValues getParamValues(String id, String storId, String path, String parmName, boolean simple) {
-		return gateway.getParamValues(id, storId, path, parmName, simple);
+	public ParamValues getParamValues(String module, String path, String id, String filter, boolean isMultiSelect) {
+		return gateway.getParamValues(module, path, id, filter, isMultiSelect);
 	}
 
 	@Override
@@ -133,9 +133,9 @@ public class StimateCommonRpcImpl extends BaseRpcServiceImpl implements StimateC
 	}
 
 	@Override
-	public StimateAsyncResponse<Void> handleRequest(String methodId, String paramValue,
-			String storId, StimateIntermediateResponseParameter parm1, HashMap<String, String> parm2) {
-		return gateway.beginHandleRequest(methodId, paramValue, storId, parm1, parm2);
+	public StimateAsyncResponse<Void> handleRequest(String module, String token,
+			String params, StimateIntermediateResponseParameter additionalParams, HashMap<String, String> contextData) {
+		return gateway.beginHandleRequest(module, token, params, additionalParams, contextData);
 	}
 
 	@Override
@@ -154,8 +154,8 @@ public class StimateCommonRpcImpl extends BaseRpcServiceImpl implements StimateC
 	}
 
 	@Override
-	public StimateAsyncResponse<RecordValueFiltered> sendCommandAsyncReturnRecordValueFiltered(RpcRequest rpcRequest, String nodePath) {
-		return gateway.beginSendCommandWithResultAsync(RecordValueFiltered.class, rpcRequest, nodePath);
+	public StimateAsyncResponse<RecordValueFiltered> sendCommandAsyncReturnRecordValueFiltered(RpcRequest request, String nodePath) {
+		return gateway.beginSendCommandWithResultAsync(RecordValueFiltered.class, request, nodePath);
 	}
 
 	@Override
@@ -165,8 +165,8 @@ public class StimateCommonRpcImpl extends BaseRpcServiceImpl implements StimateC
 	}
 
 	@Override
-	public RecordValue[] sendCommandReturnRecordValuesFromArray(RpcRequest rpcRequest, String nodePath, String idAttrName, String captionAttrName) {
-		return gateway.sendCommandReturnRecordValuesFromArray(rpcRequest, nodePath, idAttrName, captionAttrName);
+	public RecordValue[] sendCommandReturnRecordValuesFromArray(RpcRequest rpcRequest, String nodePath, String textAttribute, String idAttribute) {
+		return gateway.sendCommandReturnRecordValuesFromArray(rpcRequest, nodePath, textAttribute, idAttribute);
 	}
 
 	@Override
@@ -193,8 +193,8 @@ public class StimateCommonRpcImpl extends BaseRpcServiceImpl implements StimateC
 	}
 
 	@Override
-	public boolean sendCommandsReturnBoolean(RpcRequest rpcRequest, String path, String attrName) {
-		return gateway.sendCommandReturnBoolean(rpcRequest, path, attrName);		
+	public boolean sendCommandsReturnBoolean(RpcRequest request, String path, String attributeName) {
+		return gateway.sendCommandReturnBoolean(request, path, attributeName);		
 	}
 
 	@Override
@@ -226,10 +226,10 @@ public class StimateCommonRpcImpl extends BaseRpcServiceImpl implements StimateC
 	}
 
 	@Override
-	public ProbableValue setObjectText(String path, String id, String text) {
+	public ProbableValue setObjectText(String module, String objType, String text) {
 		// Passes null and true as the last two gateway arguments; callers cannot change them
 		// through this service.
-		return gateway.setObjectText(path, id, text, null, true);
+		return gateway.setObjectText(module, objType, text, null, true);
 	}
 
 	@Override
@@ -243,20 +243,20 @@ public class StimateCommonRpcImpl extends BaseRpcServiceImpl implements StimateC
 	}
 
 	@Override
-	public RecordValueFiltered setState(String path, String objType, int state) {
-		return gateway.setState(path, objType, state);
+	public RecordValueFiltered setState(String path, String id, int state) {
+		return gateway.setState(path, id, state);
 	}
 
 	@Override
-	public void stopProcess(String sectionId) {
-		gateway.stopProcess(sectionId);
+	public void stopProcess(String path) {
+		gateway.stopProcess(path);
 	}
 
 	@Override
-	public StimateIntermediateResponseParameter sendCommandReturnStimateIntermediateResponseParameter(RpcRequest rpcRequest, String path) {
+	public StimateIntermediateResponseParameter sendCommandReturnStimateIntermediateResponseParameter(RpcRequest request, String path) {
 		// Wraps the single request into a one-element array and reuses the multi-request gateway
 		// call.
-		return gateway.sendCommandsReturnStimateIntermediateResponseParameter(new RpcRequest[] {rpcRequest}, path);
+		return gateway.sendCommandsReturnStimateIntermediateResponseParameter(new RpcRequest[] {request}, path);
 	}
 
 	@Override

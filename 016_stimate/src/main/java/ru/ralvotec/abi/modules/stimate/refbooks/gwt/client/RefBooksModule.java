@@ -3,7 +3,6 @@ package ru.ralvotec.abi.modules.stimate.refbooks.gwt.client;
 import com.allen_sauer.gwt.log.client.Log;
 import com.google.common.base.Strings;
 import com.google.gwt.user.client.rpc.AsyncCallback;
-import com.google.gwt.user.client.ui.Widget;
 
 import java.util.Map;
 import java.util.UUID;
@@ -134,7 +133,7 @@ public class RefBooksModule extends BaseModule{
 
     @Override
     public void initialize() {
-        ContentService contentService = (ContentService) ServicesRegistry.get(ContentService.class);
+        ContentService contentService = ServicesRegistry.get(ContentService.class);
         contentService.registerContentProvider(getId(), "refbook", new ContentService.ContentProvider() {
             @Override
             public String getContentViewId(NavigationItem navigationItem) {
@@ -165,9 +164,8 @@ public class RefBooksModule extends BaseModule{
         // departments view.
         StimateViewRegister.register("{C79B4449-B9CE-41C2-A28F-FB40EBA7E9DA}",
                 config -> {
-                    final StimateViewRegister.StimateViewConfig c = (StimateViewRegister.StimateViewConfig) config;
-                    final Widget view = new DepartmentsView(c.getSection().getClsid());
-                    return view;
+                    final StimateViewRegister.StimateViewConfig c = config;
+                    return new DepartmentsView(c.getSection().getClsid());
                 });
 
     }

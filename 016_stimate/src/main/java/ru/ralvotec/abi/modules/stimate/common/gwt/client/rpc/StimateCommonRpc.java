@@ -35,17 +35,17 @@ public interface StimateCommonRpc extends RemoteService {
      * Each synchronous method here needs a matching method in StimateCommonRpcAsync with the same
      * parameters plus a callback, or GWT.create fails at compile time.
      */
-    ProbableValue setObjectText(String objectId, String paramName, String text);
+    ProbableValue setObjectText(String module, String objType, String text);
 
-    RecordValueFiltered setState(String objectId, String paramName, int state);
+    RecordValueFiltered setState(String path, String id, int state);
 
-    ParamValues getParamValues(String objectId, String paramName, String filter, String attributeName, boolean flag);
+    ParamValues getParamValues(String module, String path, String id, String filter, boolean isMultiSelect);
 
-    StimateAsyncResponse<RecordValueFiltered> beginEditParamProperty(String objectId, String paramName);
+    StimateAsyncResponse<RecordValueFiltered> beginEditParamProperty(String path, String id);
 
-    StimateAsyncResponse<Void> beginCloseUpList(String objectId, String paramName, String filter, String value);
+    StimateAsyncResponse<Void> beginCloseUpList(String path, String id, String text, String objRef);
 
-    void stopProcess(String processId);
+    void stopProcess(String path);
 
     StimateAsyncResponse<Void> getConfig();
 
@@ -53,7 +53,7 @@ public interface StimateCommonRpc extends RemoteService {
      * HashMap rather than Map keeps the set of types GWT must make serializable small; changing it
      * to an interface widens that set.
      */
-    StimateAsyncResponse<Void> handleRequest(String objectId, String command, String attributeName, StimateIntermediateResponseParameter parameter, HashMap<String, String> values);
+    StimateAsyncResponse<Void> handleRequest(String module, String token, String params, StimateIntermediateResponseParameter additionalParams, HashMap<String, String> contextData);
 
     ParamHistory[] getParamHistory(RpcRequest request);
 
@@ -81,19 +81,19 @@ public interface StimateCommonRpc extends RemoteService {
 
     RecordValuePage getFilteredRecordValueList(RpcRequest request, String filter);
 
-    HashMap<String, String> sendCommandsReturnHashMap(RpcRequest[] requests, String attributeName);
+    HashMap<String, String> sendCommandsReturnHashMap(RpcRequest[] requests, String path);
 
-    boolean sendCommandsReturnBoolean(RpcRequest request, String attributeName, String expectedValue);
+    boolean sendCommandsReturnBoolean(RpcRequest request, String path, String attributeName);
 
     BaseToolMetadata[] getMenuMetadatas(RpcRequest request);
 
     StimateAsyncResponse<Void> sendCommandAsync(RpcRequest request);
 
     StimateIntermediateResponseParameter sendCommandsReturnStimateIntermediateResponseParameter(RpcRequest[] requests,
-            String attributeName);
+            String path);
 
     StimateIntermediateResponseParameter sendCommandReturnStimateIntermediateResponseParameter(RpcRequest request,
-            String attributeName);
+            String path);
 
     StimateAsyncResponse<RecordValue[]> sendCommandAsyncReturnRecordValuesFromRawAttribute(RpcRequest request, String attributeName);
 
@@ -101,13 +101,13 @@ public interface StimateCommonRpc extends RemoteService {
 
     SimpleTableMetadata getSimpleTableMetadata(RpcRequest metadataRequest, RpcRequest dataRequest);
 
-    RecordValue[] getRecordValues(RpcRequest request, String attributeName);
+    RecordValue[] getRecordValues(RpcRequest request, String nodePath);
 
-    StimateAsyncResponse<RecordValueFiltered> sendCommandAsyncReturnRecordValueFiltered(RpcRequest request, String attributeName);
+    StimateAsyncResponse<RecordValueFiltered> sendCommandAsyncReturnRecordValueFiltered(RpcRequest request, String nodePath);
 
     FoundItem searchItem(RpcRequest request);
 
-    RecordValue[] sendCommandReturnRecordValuesFromArray(RpcRequest request, String arrayName, String idAttribute, String textAttribute);
+    RecordValue[] sendCommandReturnRecordValuesFromArray(RpcRequest request, String arrayName, String textAttribute, String idAttribute);
 
     RecordValueFiltered setParamProperty(RpcRequest request);
 
