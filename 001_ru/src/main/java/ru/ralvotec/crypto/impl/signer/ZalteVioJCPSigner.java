@@ -249,7 +249,6 @@ public class ZalteVioJCPSigner extends PrivateKeyUsingContextJCPImpl implements 
     	// toArray into X509Certificate[] throws ArrayStoreException if any chain element is not an
     	// X509Certificate.
     	List<Certificate> lChain = Arrays.asList(getCertificateChain());
-    	@SuppressWarnings("unchecked")
 		Collection<X509Certificate> xChain =
     	    Arrays.asList(lChain.toArray(new X509Certificate[lChain.size()]));
     	// Java cannot create generic arrays, so a raw array holds the single chain, which is
@@ -311,7 +310,6 @@ public class ZalteVioJCPSigner extends PrivateKeyUsingContextJCPImpl implements 
     	// The chain is converted the same way as for CAdES-BES. A non-X509 element makes toArray
     	// throw ArrayStoreException.
     	List<Certificate> lChain = Arrays.asList(getCertificateChain());
-    	@SuppressWarnings("unchecked")
 		Collection<X509Certificate> xChain =
     	    Arrays.asList(lChain.toArray(new X509Certificate[lChain.size()]));
     	@SuppressWarnings("rawtypes")
