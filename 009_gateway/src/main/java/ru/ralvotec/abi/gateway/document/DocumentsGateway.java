@@ -32,15 +32,15 @@ public interface DocumentsGateway {
 	/**
 	 * Редактирование значения поля в таблице
 	 * 
-	 * @param documentType
-	 *            класс документа
-	 * @param documentId
-	 *            идентификатор записи из таблицы документов
-	 * @param recordId
-	 *            идентификатор записи
 	 * @param fieldId
 	 *            код поля
-	 * @param value
+	 * @param docCfgId
+	 *            идентификатор настройки (класса) документа
+	 * @param docId
+	 *            идентификатор документа
+	 * @param masterRecordId
+	 *            идентификатор главной записи или null
+	 * @param reference
 	 *            новое значение
 	 * @return асинхронный ответ
 	 */
