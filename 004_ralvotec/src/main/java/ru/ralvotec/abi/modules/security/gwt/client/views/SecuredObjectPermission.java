@@ -25,8 +25,7 @@ public class SecuredObjectPermission implements Serializable {
 
 
 	public SecuredObjectPermission(String resourceClass, String code, String description) {
-		// The cast picks the four-argument constructor; the permission then applies to the whole
-		// resource class, with no resource id.
+		// With no resource id, the permission applies to the whole resource class.
 		this(resourceClass, code, description, null);
 	}
 
