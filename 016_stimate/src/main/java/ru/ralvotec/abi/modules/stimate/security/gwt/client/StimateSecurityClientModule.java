@@ -6,12 +6,10 @@ import org.jboss.errai.ioc.client.api.EntryPoint;
 
 import ru.ralvotec.abi.modules.defaults.gwt.client.extensions.WorkspaceDefaultsExtensionPoints;
 import ru.ralvotec.abi.modules.security.certificate.gwt.client.extensions.CertificateAuthnExtensionPoints;
-import ru.ralvotec.abi.modules.security.context.WorkspaceUserDetails;
 import ru.ralvotec.abi.modules.security.gwt.client.extensions.SecurityClientExtensionPoints;
 import ru.ralvotec.abi.modules.security.gwt.client.views.GroupDetailsEditor;
 import ru.ralvotec.abi.modules.security.gwt.client.views.UserDetailsEditor;
 import ru.ralvotec.abi.modules.security.gwt.client.views.UserPermissionsEditor;
-import ru.ralvotec.abi.modules.security.model.GroupSummary;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.utils.StimateNavigationUtils;
 import ru.ralvotec.abi.modules.stimate.security.gwt.client.extensions.StimateCertificateAuthnClientExtension;
 import ru.ralvotec.abi.modules.stimate.security.gwt.client.extensions.StimateSecurityClientExtension;
@@ -52,10 +50,7 @@ public class StimateSecurityClientModule extends BaseModule implements HasExtens
                 .pointsGroup(SecurityClientExtensionPoints.class)
                 .registerUserDetailsEditorProvider(details ->
                 {
-                    // The cast assumes the security module always passes WorkspaceUserDetails; any
-                    // other type throws ClassCastException.
-                    WorkspaceUserDetails ud = details;
-                    if (!ud.hasType("stimate"))
+                    if (!details.hasType("stimate"))
                         return null;
 
                     // The user details editor is shared across calls, while the permissions and
@@ -64,16 +59,13 @@ public class StimateSecurityClientModule extends BaseModule implements HasExtens
                 })
                 .registerUserpermissionsEditorProvider(details ->
                 {
-                    WorkspaceUserDetails ud = details;
-                    if (!ud.hasType("stimate"))
+                    if (!details.hasType("stimate"))
                         return null;
                     return new StimateUserPermissionsEditor();
                 })
                 .registerGroupDetailsEditorProvider( summary -> {
-                    GroupSummary g = summary;
-
                     // Calls equals on getType(), so a group with a null type throws here.
-                    return g.getType().equals("stimate") ? new StimateUsersGroupEditor()  : null;
+                    return summary.getType().equals("stimate") ? new StimateUsersGroupEditor()  : null;
                 } )
                 .registerSecurityExtension(StimateSecurityClientExtension::new);
 
