@@ -85,8 +85,7 @@ public class DocumentsModule extends BaseModule {
 
 	@Override
 	public void initialize() {
-		StimateViewRegister.register("{48C155C0-1336-11D6-9CF2-DB1D5BC3046D}", (config) -> {
-			StimateViewRegister.StimateViewConfig viewConfig = config;
+		StimateViewRegister.register("{48C155C0-1336-11D6-9CF2-DB1D5BC3046D}", (viewConfig) -> {
 			return new DocumentsView(
 					new DocumentViewSettingsBuilder()
 						.objType(viewConfig.getObjType())

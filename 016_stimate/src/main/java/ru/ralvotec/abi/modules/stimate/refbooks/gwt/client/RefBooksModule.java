@@ -163,10 +163,7 @@ public class RefBooksModule extends BaseModule{
         // Registers a view factory for this class id so sections of that class open as a
         // departments view.
         StimateViewRegister.register("{C79B4449-B9CE-41C2-A28F-FB40EBA7E9DA}",
-                config -> {
-                    final StimateViewRegister.StimateViewConfig c = config;
-                    return new DepartmentsView(c.getSection().getClsid());
-                });
+                config -> new DepartmentsView(config.getSection().getClsid()));
 
     }
 

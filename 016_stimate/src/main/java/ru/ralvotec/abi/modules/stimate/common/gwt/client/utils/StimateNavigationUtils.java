@@ -27,8 +27,7 @@ public class StimateNavigationUtils {
 	 */
 	public static NavigationItem findAdministrationNavigationItem() {
 
-		NavigationItem ni = FluentIterable.from(Navigation.getModel().getAll()).firstMatch(tItem -> {
-			NavigationItem item = tItem;
+		NavigationItem ni = FluentIterable.from(Navigation.getModel().getAll()).firstMatch(item -> {
 			final Section section = (Section) item.getData("stimate.section");
 			if (section == null) {
 				return false;

@@ -20,7 +20,6 @@ import ru.ralvotec.abi.modules.stimate.common.gwt.client.rpc.SignRpc;
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.rpc.SignRpcAsync;
 import ru.ralvotec.abi.workspace.gwt.client.Application;
 import ru.ralvotec.common.gwt.client.browser.extension.BrowserExtension;
-import ru.ralvotec.common.gwt.client.browser.extension.params.Result;
 import ru.ralvotec.common.gwt.client.browser.extension.params.SignParams;
 
 /**
@@ -69,10 +68,9 @@ public class CreateSignView extends CompositeLayout
                 // saveSign as separate values.
                 browserExtension.sendRequest(SignParams.createCmsDetached(serial, documentDataBase64))
                     .then(signResult -> {
-                        Result r = signResult;
                         // The description is read again at this point, so a user edit made while
                         // the extension was signing is what gets saved.
-                        signRpc.saveSign(docId, docCfgId, description.getText(), documentDataBase64, r.result, token, options,
+                        signRpc.saveSign(docId, docCfgId, description.getText(), documentDataBase64, signResult.result, token, options,
                                 new BaseAsyncCallback<String>(){
                                     @Override
                                     protected void success(String result) {

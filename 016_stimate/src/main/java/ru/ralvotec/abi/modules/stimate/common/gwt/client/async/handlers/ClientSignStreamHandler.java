@@ -13,7 +13,6 @@ import ru.ralvotec.abi.modules.stimate.common.gwt.client.async.StimateIntermedia
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.async.StimateIntermediateResponseHandlerKey;
 import ru.ralvotec.abi.workspace.gwt.client.Application;
 import ru.ralvotec.common.gwt.client.browser.extension.BrowserExtension;
-import ru.ralvotec.common.gwt.client.browser.extension.params.Result;
 import ru.ralvotec.common.gwt.client.browser.extension.params.SignParams;
 
 /**
@@ -59,8 +58,7 @@ public class ClientSignStreamHandler implements StimateIntermadiateResponseHandl
             // must also be present.
             String documentBase64 = intermediateResponse.getParams().get("RCDATA").asString();
             browserExtension.sendRequest(SignParams.createCmsDetached(serial, documentBase64))
-                    .then(value -> {
-                        Result result = value;
+                    .then(result -> {
                         Map<String, StimateIntermediateResponseParameter> resumeParams = new HashMap<>();
                         resumeParams.put("Value", new StimateIntermediateResponseParameter(result.result));
                         // The callback is completed before unmasking; both branches remove the

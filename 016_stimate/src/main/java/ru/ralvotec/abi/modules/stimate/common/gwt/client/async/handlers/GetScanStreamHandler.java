@@ -11,7 +11,6 @@ import ru.ralvotec.abi.modules.stimate.common.gwt.client.async.StimateIntermedia
 import ru.ralvotec.abi.modules.stimate.common.gwt.client.async.StimateIntermediateResponseHandlerKey;
 import ru.ralvotec.abi.workspace.gwt.client.Application;
 import ru.ralvotec.common.gwt.client.browser.extension.BrowserExtension;
-import ru.ralvotec.common.gwt.client.browser.extension.params.Result;
 import ru.ralvotec.common.gwt.client.browser.extension.params.ScanParams;
 
 public class GetScanStreamHandler implements StimateIntermadiateResponseHandler {
@@ -37,8 +36,7 @@ public class GetScanStreamHandler implements StimateIntermadiateResponseHandler 
 			// The workspace is masked while scanning and unmasked on both success and failure.
 			Mask.mask(Application.getWorkspace().asWidget(), "Сканирование документа...");
 			browserExtension.sendRequest(ScanParams.create())
-			  	.then(value -> {
-					Result result = value;
+			  	.then(result -> {
 					Map<String, StimateIntermediateResponseParameter> resumeParams = new HashMap<String, StimateIntermediateResponseParameter>();
 					// The scan result is always marked as multi-file and its data is passed in
 					// "RCDATA".
