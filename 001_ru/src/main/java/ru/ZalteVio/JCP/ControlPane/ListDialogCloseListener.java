@@ -14,7 +14,7 @@ class ListDialogCloseListener extends WindowAdapter {
 
 	public void windowClosing(WindowEvent e) {
 
-		// Closing the window confirms rather than cancels, so the current selection is kept.
-		owner.confirm();
+		// Closing the window cancels, as the cancel button does, so no selection is applied.
+		owner.cancel();
 	}
 }
