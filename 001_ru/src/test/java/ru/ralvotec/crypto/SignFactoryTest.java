@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import ru.ZalteVio.CAdES.GostTestSigner;
+import ru.ralvotec.crypto.impl.signer.ZalteVioJCPCMSSigner;
 import ru.ralvotec.crypto.impl.verifier.VerifierResult;
 import ru.ralvotec.crypto.impl.verifier.ZalteVioJCPCMSVerifier;
 import ru.ralvotec.crypto.impl.verifier.ZalteVioJCPXMLVerifier;
@@ -59,6 +61,21 @@ class SignFactoryTest {
         byte[] data = "платёжное поручение".getBytes(StandardCharsets.UTF_8);
         // the signature carries signed attributes, so it is made over them and not over the data
         assertEquals(cert, ZalteVioJCPCMSVerifier.CMSVerifyTest(data, signer.makeSign(data)));
+    }
+
+    @Test
+    void cmsMessageWithTwoSignersVerifiesEachOnItsOwnCertificate() throws Exception {
+        GostTestSigner first = new GostTestSigner("CN=Первый подписант, O=Test", new BigInteger("1111", 16));
+        GostTestSigner second = new GostTestSigner("CN=Второй подписант, O=Test", new BigInteger("2222", 16));
+        byte[] data = "акт сверки".getBytes(StandardCharsets.UTF_8);
+        byte[] sign = ZalteVioJCPCMSSigner.createhashCMS(data, new PrivateKey[] {first.key, second.key},
+            new Certificate[] {first.cert, second.cert}, true);
+
+        // each signer block is checked on the certificate its identifier names
+        VerifierResult[] signers = ZalteVioJCPCMSVerifier.CMSVerify(sign, null, data);
+        assertEquals(2, signers.length);
+        assertEquals(first.cert, signers[0].getVerificationCertificate());
+        assertEquals(second.cert, signers[1].getVerificationCertificate());
     }
 
     @Test

@@ -18,11 +18,17 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 
+import javax.security.auth.x500.X500Principal;
+
+import ru.ZalteVio.JCP.ASN.CertificateExtensions.SubjectKeyIdentifier;
 import ru.ZalteVio.JCP.ASN.CryptographicMessageSyntax.ContentInfo;
 import ru.ZalteVio.JCP.ASN.CryptographicMessageSyntax.DigestAlgorithmIdentifier;
+import ru.ZalteVio.JCP.ASN.CryptographicMessageSyntax.IssuerAndSerialNumber;
 import ru.ZalteVio.JCP.ASN.CryptographicMessageSyntax.SignedData;
+import ru.ZalteVio.JCP.ASN.CryptographicMessageSyntax.SignerIdentifier;
 import ru.ZalteVio.JCP.ASN.CryptographicMessageSyntax.SignerInfo;
 import ru.ZalteVio.JCP.ASN.PKIX1Explicit88.Attribute;
 import ru.ZalteVio.JCP.ASN.PKIX1Explicit88.Time;
@@ -107,6 +113,7 @@ public class ZalteVioJCPCMSVerifier {
         if (certs != null) {
         	
         	VerifierResult[] res=new VerifierResult[certs.length];
+        	boolean[] signerVerified = new boolean[cms.signerInfos.elements.length];
         	
             for (int i=0; i<certs.length; i++) {
             	
@@ -117,6 +124,8 @@ public class ZalteVioJCPCMSVerifier {
                 for (int j = 0; j < cms.signerInfos.elements.length; j++) {
 
                     SignerInfo info = cms.signerInfos.elements[j];
+                    if (!isSignerCertificate(info.sid, cert))
+                        continue;
 
                     if (!digestOid.equals(new OID(info.digestAlgorithm.algorithm.value)))
                         throw new CMSMessageCertificateException("Not signed on certificate.");
@@ -126,6 +135,8 @@ public class ZalteVioJCPCMSVerifier {
                         
                     if(checkSignResult.isCheckSignResult()){
                     	res[i].setSigningTime(checkSignResult.getSignDate());
+                    	res[i].setSignatureValid(true);
+                    	signerVerified[j] = true;
                     }
                     else{
                     	throw new CMSMessageInvalidSignatureException(String.format("Неверная подпись на переданном сертификате S/n [%s]", cert.getSerialNumber().toString(16)));
@@ -134,10 +145,11 @@ public class ZalteVioJCPCMSVerifier {
                     
                 }
             }
-            return res;
+            return signedResults(res, signerVerified);
         }else if (cms.certificates != null) {
         	
         	VerifierResult[] res=new VerifierResult[cms.certificates.elements.length];
+        	boolean[] signerVerified = new boolean[cms.signerInfos.elements.length];
         	
             for (int i = 0; i < cms.certificates.elements.length; i++) {
 
@@ -155,6 +167,8 @@ public class ZalteVioJCPCMSVerifier {
                 for (int j = 0; j < cms.signerInfos.elements.length; j++) {
 
                     SignerInfo info = cms.signerInfos.elements[j];
+                    if (!isSignerCertificate(info.sid, cert))
+                        continue;
 
                     if (!digestOid.equals(new OID(info.digestAlgorithm.algorithm.value)))
                         throw new CMSMessageCertificateException("Not signed on certificate.");
@@ -164,6 +178,8 @@ public class ZalteVioJCPCMSVerifier {
                     CertSignVerifyResult checkSignResult = verifyOnCert(cert, cms.signerInfos.elements[j], text,eContTypeOID);
                     if(checkSignResult.isCheckSignResult()){
                     	res[i].setSigningTime(checkSignResult.getSignDate());
+                    	res[i].setSignatureValid(true);
+                    	signerVerified[j] = true;
                     }
                     else{
                     	throw new CMSMessageInvalidSignatureException(String.format("Неверная подпись на сертификате сообщения S/n [%s]", cert.getSerialNumber().toString(16)));
@@ -171,12 +187,43 @@ public class ZalteVioJCPCMSVerifier {
                     }
                 }
             }
-            return res;
+            return signedResults(res, signerVerified);
         }else{
         	throw new CMSMessageCertificateException("Сертификаты для проверки сообщения не переданы, а само сообщение сертификатов не содержит"); 
         }
     }
     
+    /**
+     * The certificate that the signer identifier names: by issuer and serial number, or by subject key identifier.
+     */
+    private static boolean isSignerCertificate(SignerIdentifier sid, X509Certificate cert) throws Asn1Exception, IOException {
+        if (sid.getChoiceID() == SignerIdentifier._SUBJECTKEYIDENTIFIER) {
+            byte[] extension = cert.getExtensionValue("2.5.29.14");
+            if (extension == null)
+                return false;
+            Asn1OctetString extensionValue = new Asn1OctetString();
+            extensionValue.decode(new Asn1BerDecodeBuffer(extension));
+            SubjectKeyIdentifier keyId = new SubjectKeyIdentifier();
+            keyId.decode(new Asn1BerDecodeBuffer(extensionValue.value));
+            return Arrays.equals(keyId.value, ((SubjectKeyIdentifier) sid.getElement()).value);
+        }
+        IssuerAndSerialNumber issuerAndSerial = (IssuerAndSerialNumber) sid.getElement();
+        Asn1BerEncodeBuffer issuer = new Asn1BerEncodeBuffer();
+        issuerAndSerial.issuer.encode(issuer);
+        return issuerAndSerial.serialNumber.value.equals(cert.getSerialNumber())
+                && new X500Principal(issuer.getMsgCopy()).equals(cert.getIssuerX500Principal());
+    }
+
+    /**
+     * Only the certificates that signed are reported, and each signer block must have been checked on its certificate.
+     */
+    private static VerifierResult[] signedResults(VerifierResult[] res, boolean[] signerVerified) {
+        for (boolean verified : signerVerified)
+            if (!verified)
+                throw new CMSMessageCertificateException("Not signed on certificate.");
+        return Arrays.stream(res).filter(VerifierResult::isSignatureValid).toArray(VerifierResult[]::new);
+    }
+
     private static CertSignVerifyResult verifyOnCert(X509Certificate cert, SignerInfo info, byte[] text, OID eContentTypeOID) throws NoSuchAlgorithmException, IOException, Asn1Exception, InvalidKeyException, SignatureException {
 
         CertSignVerifyResult result = new CertSignVerifyResult();
