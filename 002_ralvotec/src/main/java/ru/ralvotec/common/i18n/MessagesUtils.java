@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,7 +16,7 @@ public class MessagesUtils {
 
 	private static final int BUFFER_SIZE = 2000;
 
-	private static final ConcurrentHashMap<Class<?>, Messages> bundlesCache = new ConcurrentHashMap<>();
+	private static final ConcurrentHashMap<List<Object>, Messages> bundlesCache = new ConcurrentHashMap<>();
 
 	/**
 	 * Полное имя ресурса с локалью.
@@ -69,9 +71,10 @@ public class MessagesUtils {
 	}
 
 	public static Messages getMessages(Class<?> packageTokenClass, String baseName, Locale locale) {
-		// The cache key is only the class: the first baseName and locale requested for a class
-		// win, and later calls with other arguments get that same bundle.
-		Messages bundle = bundlesCache.get(packageTokenClass);
+		// The cache key is the class with the baseName and locale, so each catalog and language
+		// asked for a class gets its own bundle.
+		List<Object> cacheKey = Arrays.asList(packageTokenClass, baseName, locale);
+		Messages bundle = bundlesCache.get(cacheKey);
 
 		if (bundle == null) {
 			String fallbackBaseName = baseName + ".properties";
@@ -99,7 +102,7 @@ public class MessagesUtils {
 			bundle = new MessagesImpl(p);
 			// Two threads may both load on a miss; the later put replaces the earlier, which is
 			// harmless since both hold the same content.
-			bundlesCache.put(packageTokenClass, bundle);
+			bundlesCache.put(cacheKey, bundle);
 		}
 
 		return bundle;

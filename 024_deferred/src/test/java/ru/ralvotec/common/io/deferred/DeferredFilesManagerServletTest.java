@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -14,6 +15,8 @@ import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
+
+import ru.ralvotec.common.i18n.MessagesUtils;
 
 class DeferredFilesManagerServletTest {
 
@@ -92,5 +95,15 @@ class DeferredFilesManagerServletTest {
 		String reply = response.getContentAsString();
 		assertTrue(reply.startsWith("ERROR:") && reply.length() > "ERROR:".length(), reply);
 		assertTrue(!reply.contains("error.fileSizeLimitExceeded"), reply);
+	}
+
+	@Test
+	void messagesComeInTheLanguageAsked() {
+		String russian = MessagesUtils.getMessages(DeferredFilesManager.class, "deferredFiles", new Locale("ru"))
+				.get("error.fileSizeLimitExceeded", 1.0);
+		String plain = MessagesUtils.getMessages(DeferredFilesManager.class, "deferredFiles", Locale.ROOT)
+				.get("error.fileSizeLimitExceeded", 1.0);
+		assertTrue(russian.startsWith("Файл слишком большой"), russian);
+		assertTrue(plain.startsWith("The file is too large"), plain);
 	}
 }
