@@ -146,9 +146,10 @@ public final class NodeConverters {
 
   private static void handleObjectProperty(Node node, String propertyName, JsonObject jsonObject) {
     Set<Entry<String, JsonElement>> entrySet = jsonObject.entrySet();
-    // With two keys where the second is not "id", the value stays 0 and that key is dropped. The
-    // property name is lost either way, since the raw attribute takes the text as its name.
-    if (jsonObject.has("text") && jsonObject.get("text").isJsonPrimitive() && entrySet.size() < 3) {
+    // As in arrays, only a primitive "text" alone or with "id" shrinks to a raw attribute named by
+    // the text (the property name is not kept); any other object becomes a child node.
+    if (jsonObject.has("text") && jsonObject.get("text").isJsonPrimitive()
+        && (entrySet.size() == 1 || (entrySet.size() == 2 && jsonObject.has("id")))) {
       String attributeName = jsonObject.get("text").getAsString();
       long attributeValue = 0;
       if (entrySet.size() == 2 && jsonObject.has("id"))

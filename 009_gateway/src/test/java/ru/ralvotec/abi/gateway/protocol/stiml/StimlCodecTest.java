@@ -68,6 +68,16 @@ class StimlCodecTest {
 		assertEquals(text.replace("\r\n", "\n"), new StimlAblParser().parse(new ByteArrayInputStream(out.toByteArray())));
 	}
 
+	@Test
+	void nestedObjectWithTextAndAnotherKeyStaysANode() {
+		Node root = NodeConverters.fromJson("{\"Filter\":{\"text\":\"Банки\",\"mode\":\"2\"}}");
+
+		assertNull(root.getAttributeFirstRawValue("Банки"));
+		Node filter = root.getFirstNode("Filter");
+		assertEquals("Банки", filter.getAttributeFirstValue("text"));
+		assertEquals("2", filter.getAttributeFirstValue("mode"));
+	}
+
 	private static void assertSameTree(Node expected, Node actual) {
 		assertEquals(expected.getName(), actual.getName());
 		assertEquals(expected.getFlags(), actual.getFlags());
