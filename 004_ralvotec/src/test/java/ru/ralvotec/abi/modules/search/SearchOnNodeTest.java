@@ -10,14 +10,22 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.UUID;
 
+import org.elasticsearch.action.admin.indices.alias.Alias;
+import org.elasticsearch.action.support.WriteRequest;
+import org.elasticsearch.client.Client;
+import org.elasticsearch.common.xcontent.XContentType;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.data.elasticsearch.ElasticsearchProperties;
 import org.springframework.data.elasticsearch.core.ElasticsearchTemplate;
 import org.springframework.data.elasticsearch.core.convert.MappingElasticsearchConverter;
 import org.springframework.data.elasticsearch.core.mapping.SimpleElasticsearchMappingContext;
 import org.springframework.data.elasticsearch.core.query.IndexQueryBuilder;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.FileSystemUtils;
 
+import ru.ralvotec.abi.modules.logging.rest.LogRequest;
+import ru.ralvotec.abi.modules.logging.rest.LogResponse;
+import ru.ralvotec.abi.modules.logging.rest.LogRestImpl;
 import ru.ralvotec.abi.modules.search.elasticsearch.ConfigurableNode;
 import ru.ralvotec.abi.modules.search.extensions.SearchServerExtensions;
 import ru.ralvotec.abi.modules.search.model.SearchResults;
@@ -71,6 +79,47 @@ class SearchOnNodeTest {
       SearchResults byTitle = search.searchByQuery("расписание", 0, 10, new ArrayList<>());
       assertEquals(1, byTitle.getTotal());
       assertNull(byTitle.getItems().get(0).getContent());
+    } finally {
+      FileSystemUtils.deleteRecursively(home);
+    }
+  }
+
+  /**
+   * The server-log viewer's search field on the same embedded node, with the log events' mapping: a path written as
+   * it stands in a message finds that message.
+   */
+  @Test
+  void pathInLogSearchFindsItsMessage() throws Exception {
+    Path home = Files.createTempDirectory("log-search-test");
+    ElasticsearchProperties properties = new ElasticsearchProperties();
+    // a cluster of its own, so the node joins no other node on the machine
+    properties.setClusterName("log-search-test-" + UUID.randomUUID());
+    properties.getProperties().put("path.home", home.toString());
+    properties.getProperties().put("discovery.type", "single-node");
+    SearchConfig config = new SearchConfig(properties, new SearchConfigurationProperties());
+    try (ConfigurableNode node = config.elasticsearchConfigurableNode()) {
+      Client client = node.client();
+      client.admin().indices().prepareCreate("logs-1")
+          .addMapping("event", new String(Files.readAllBytes(Path.of(getClass()
+              .getResource("/ru/ralvotec/logging/elasticsearch/event-type.json").toURI())), "UTF-8"), XContentType.JSON)
+          .addAlias(new Alias("search-logs"))
+          .get();
+      client.prepareIndex("logs-1", "event", "1")
+          .setSource("{\"timestamp\":1700000000000,\"level\":20000,\"logger\":\"ru.ralvotec.Updater\","
+              + "\"thread\":\"main\",\"message\":\"Нет папки /opt/abi/updates\"}", XContentType.JSON)
+          .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE)
+          .get();
+      LogRestImpl rest = new LogRestImpl();
+      ReflectionTestUtils.setField(rest, "client", client);
+      LogRequest request = new LogRequest();
+      request.setLimit(50);
+      request.setSortInfoList(new ArrayList<>());
+      request.setSearchQuery("/opt/abi/updates");
+
+      LogResponse response = rest.getLog(request).get();
+
+      assertEquals(1, response.getTotalLength());
+      assertEquals("Нет папки /opt/abi/updates", response.getData().get(0).getMessage());
     } finally {
       FileSystemUtils.deleteRecursively(home);
     }

@@ -67,12 +67,11 @@ public class LogRestImpl implements LogRest {
 		}
 		if (!Strings.isNullOrEmpty(request.getSearchQuery())) {
 			final String searchQuery = request.getSearchQuery();
-			// Free text matches if either the query-string search over the four fields or any
-			// phrase match hits.
+			// Free text matches if either the simple query-string search over the four fields or any
+			// phrase match hits; that parser reads a '/' or an unclosed quote as text, not as an error.
 			query.filter(QueryBuilders.disMaxQuery().add(
-					QueryBuilders.queryStringQuery(searchQuery)
+					QueryBuilders.simpleQueryStringQuery(searchQuery)
 							.field("thread").field("logger").field("message").field("throwable")
-							.useDisMax(true)
 							.boost(10))
 					.add(QueryBuilders.matchPhraseQuery("thread", searchQuery)
 							.boost(3))
