@@ -44,20 +44,24 @@ class SearchIndexBootstrapper implements ApplicationListener<ApplicationReadyEve
   public void onApplicationEvent(final ApplicationReadyEvent event) {
     if (properties.isReindexOnStartup() && properties.isIndexEnabled()) {
       log.debug("Recreating search index on application's startup ");
-      // Drops the index and recreates its settings and mapping so stale documents and fields are
-      // gone before documents are written again.
-      elasticsearchTemplate.deleteIndex(SearchableDocument.class);
-      elasticsearchTemplate.createIndex(SearchableDocument.class);
-      elasticsearchTemplate.putMapping(SearchableDocument.class);
-      // Refresh makes the empty index visible before indexing begins.
-      elasticsearchTemplate.refresh(SearchableDocument.class);
-      // Clearing saved provider states in a transaction means every provider starts with no state,
-      // so the run below covers everything rather than only recent changes.
-      tx.execute(t -> {
-        stateRepo.deleteAll(); // NOSONAR
-        return null;
-      });
-      indexer.index();
+      // The indexer's lock is held from the drop to the end of the run, so a scheduled run waits
+      // for the rebuild, or the rebuild for it, and none indexes with states the other drops.
+      synchronized (indexer) {
+        // Drops the index and recreates its settings and mapping so stale documents and fields are
+        // gone before documents are written again.
+        elasticsearchTemplate.deleteIndex(SearchableDocument.class);
+        elasticsearchTemplate.createIndex(SearchableDocument.class);
+        elasticsearchTemplate.putMapping(SearchableDocument.class);
+        // Refresh makes the empty index visible before indexing begins.
+        elasticsearchTemplate.refresh(SearchableDocument.class);
+        // Clearing saved provider states in a transaction means every provider starts with no state,
+        // so the run below covers everything rather than only recent changes.
+        tx.execute(t -> {
+          stateRepo.deleteAll(); // NOSONAR
+          return null;
+        });
+        indexer.index();
+      }
     }
   }
 }

@@ -57,12 +57,13 @@ class SearchIndexerService {
     this.tx = tx;
   }
 
-  public boolean index() {
+  public synchronized boolean index() {
     if (!properties.isIndexEnabled()) {
       log.debug("Indexing is disabled. Exit");
       return false;
     }
-    // Only one thread may index at a time; others return false right away instead of waiting.
+    // Only one thread may index at a time: another thread waits for this object's lock, which the
+    // startup rebuild holds too; a nested call from the indexing thread returns false right away.
     if (!indexing.compareAndSet(false, true)) {
       log.debug("Indexing is already started in another thread. Exit");
       return false;

@@ -22,8 +22,8 @@ class SearchIndexerTasks {
   @Scheduled(initialDelayString = "#{${workspace.search.update-index-initial-delay:2} * 1000}", //
       fixedDelayString = "#{${workspace.search.update-index-fixed-delay:30} * 1000}")
   public void reindex() {
-    // The result is ignored; a skipped run, because indexing is disabled or already running,
-    // simply waits for the next tick.
+    // The result is ignored; a run skipped because indexing is disabled simply waits for the next
+    // tick, and one that finds another run (the startup rebuild) going waits for it to end.
     indexerService.index();
   }
 
