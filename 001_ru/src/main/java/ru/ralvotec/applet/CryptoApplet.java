@@ -15,6 +15,7 @@ import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Path;
 import java.security.AccessController;
 import java.security.InvalidKeyException;
 import java.security.KeyStoreException;
@@ -169,7 +170,8 @@ public class CryptoApplet extends Applet {
 
     /**
      * Для отладки. Дамп данных в файл.
-     * Проверка наличия директории. Если ее нет, то создаем.
+     * Директория debugFolder берется внутри временной директории пользователя (java.io.tmpdir),
+     * путь вне ее не принимается. Проверка наличия директории. Если ее нет, то создаем.
      * @param fileName - имя файла
      * @param data - данные
      */
@@ -185,9 +187,17 @@ public class CryptoApplet extends Applet {
             @Override
             public Object run() {
                 try {
+                    /* Директория остается внутри временной директории */
+                    Path tmp = new File(System.getProperty("java.io.tmpdir")).getCanonicalFile().toPath();
+                    File dir = tmp.resolve(folder).toFile().getCanonicalFile();
+                    if (!dir.toPath().startsWith(tmp)) {
+                        System.out.println("Директория для отладки вне временной директории: " + folder);
+                        return null;
+                    }
+
                     /* Создаем директорию */
-                    new File(folder).mkdirs();
-                    File file = new File(folder, fileName);
+                    dir.mkdirs();
+                    File file = new File(dir, fileName);
 
                     /* удаем файл, если он существует */
                     if (file.exists())
