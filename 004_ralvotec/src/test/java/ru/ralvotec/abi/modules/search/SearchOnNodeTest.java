@@ -38,8 +38,8 @@ class SearchOnNodeTest {
 
   /**
    * The search box's query on the program's own embedded node, with the index's settings (analyzer html_russian) and
-   * mapping: a word of an indexed page finds it, a word on no page finds nothing, and a page without content gives
-   * none.
+   * mapping: a word of an indexed page finds it, also with a '/' typed after it, a word on no page finds nothing, and
+   * a page without content gives none.
    */
   @Test
   void wordOfIndexedPageFindsIt() throws Exception {
@@ -75,6 +75,8 @@ class SearchOnNodeTest {
       assertEquals(1, found.getTotal());
       assertEquals("Главная страница", found.getItems().get(0).getTitle());
       assertEquals(0, search.searchByQuery("налоги", 0, 10, new ArrayList<>()).getTotal());
+      // a '/' typed with the word is searched as text, not refused as query syntax
+      assertEquals(1, search.searchByQuery("банков/", 0, 10, new ArrayList<>()).getTotal());
       // a page stored without content, found by its title, gives no content, not the text "null"
       SearchResults byTitle = search.searchByQuery("расписание", 0, 10, new ArrayList<>());
       assertEquals(1, byTitle.getTotal());

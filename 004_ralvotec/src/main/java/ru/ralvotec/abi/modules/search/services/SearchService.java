@@ -3,7 +3,7 @@ package ru.ralvotec.abi.modules.search.services;
 import static org.elasticsearch.index.query.QueryBuilders.boolQuery;
 import static org.elasticsearch.index.query.QueryBuilders.disMaxQuery;
 import static org.elasticsearch.index.query.QueryBuilders.matchPhrasePrefixQuery;
-import static org.elasticsearch.index.query.QueryBuilders.queryStringQuery;
+import static org.elasticsearch.index.query.QueryBuilders.simpleQueryStringQuery;
 import static org.elasticsearch.index.query.QueryBuilders.termQuery;
 import static org.elasticsearch.index.query.QueryBuilders.termsQuery;
 
@@ -90,7 +90,7 @@ public class SearchService {
                 .withIndices(indexName)
                 .withTypes(indexType)
                 .withQuery(disMaxQuery()
-                        .add(queryStringQuery(query).field("title").field("content").useDisMax(true).boost(10))
+                        .add(simpleQueryStringQuery(query).field("title").field("content").boost(10))
                         .add(matchPhrasePrefixQuery("title", query).boost(3))
                         .add(matchPhrasePrefixQuery("content", query)))
                 .withHighlightFields(createHighlightedField("title", 700), createHighlightedField("content", 700))
