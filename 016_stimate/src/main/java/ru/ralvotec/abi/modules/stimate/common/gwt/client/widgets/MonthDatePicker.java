@@ -153,9 +153,10 @@ public class MonthDatePicker extends ToggleButtonBar<Integer> implements DatesVa
 		int y = Ints.tryParse(yearStr);
 		int m = Ints.tryParse(monthStr);
 		this.supressEvent = supressEvent;
-		// The month is set before the year, so an unsuppressed event fires with the old year.
+		// The year is set before the month, whose toggle fires the event, so an unsuppressed event
+		// carries the new month and year.
+		yearPicker.setValue(y);
 		setPressedToggleButton(m, true);
-		yearPicker.setValue(y);		
 		// The flag is reset afterwards, so suppression applies only to this call.
 		this.supressEvent = false;		
 	}
