@@ -163,8 +163,8 @@ public class MonthDatePicker extends ToggleButtonBar<Integer> implements DatesVa
 	
 	public void setYearMonth(int year, int month, boolean supressEvent) {
 		this.supressEvent = supressEvent;
+		yearPicker.setValue(year);
 		setPressedToggleButton(month, true);
-		yearPicker.setValue(year);		
 		this.supressEvent = false;		
 	}	
 	
