@@ -209,9 +209,8 @@ public class CheckableTreeGrid<M> extends AbiGrid<M>
     
     @Override
     protected void onClick(Event event) {
-        // The superclass handler already runs here, and runs a second time below when the click is
-        // not on a check box.
-        super.onClick(event);
+        // A click on a check box only changes the check; any other click goes to the superclass
+        // once, so its row click (a Ctrl+click that adds a node to the selection) is handled once.
         XEvent e = event.cast();
         CheckableTreeGridNode<M> node =  findNode(event.getEventTarget().<Element>cast());
         if (node != null) {
