@@ -153,9 +153,9 @@ abstract class AbstractOrganizationsJoinDialog extends Dialog {
             @Override
             public Integer getState(Cell.Context context, Object model, ColumnMetadata metadata) {
               Integer state = super.getState(context, model, metadata);
-              // The None column shows state 1 as a Reject box. A null state would throw on
-              // unboxing here.
-              if (state == 1) {
+              // The None column shows state 1 as a Reject box; a null state, a row with no
+              // record, is passed on as it is.
+              if (state != null && state == 1) {
                 return StateBoxState.Reject.ordinal();
               }
               return state;
