@@ -500,10 +500,9 @@ public abstract class StimateReportsTabPanel extends CompositeLayout implements 
         saveMenu.clear();
 
         List<ReportSaveFormat> saveFormats = getActivePage().getSupportedSaveFormats();
-        // This only disables the button when no formats are supported. It is not re-enabled here,
-        // so enabling goes through setButtonsEnabled.
-        if(saveFormats.isEmpty())
-        	saveButton.setEnabled(false);
+        // The button is disabled for a page with no supported formats and enabled again for a page
+        // that has some.
+        saveButton.setEnabled(!saveFormats.isEmpty());
         for(ReportSaveFormat format : saveFormats) {
         	MenuItem menuItem = new MenuItem(format.getName());
             // The format is stored on the menu item so that onSaveMenuItemSelected can read it
