@@ -492,12 +492,14 @@ public class CommonListView extends AbiBorderLayoutContainer implements IsCompon
 				new RecordSetGridColumnConfigsFactory(), masterContext);
 		recordSetControl.setView(gridView);
 
-		// Runs a person selection that was requested before the grid existed; without one the first
-		// person is chosen, as a department picked later chooses it.
+		// Runs a person selection that was requested before the grid existed; without one the person
+		// a search found meanwhile is chosen, or else the first person, as a department picked later
+		// chooses it.
 		if (recordSetControlReadyCallback != null) {
 			recordSetControlReadyCallback.run();
 		} else {
-			recordSetControl.selectById(null);
+			recordSetControl.selectById(selectAfterLoadMasterId);
+			selectAfterLoadMasterId = null;
 		}
 
 		// The field keeps the button, because setSelection and unsetSelection enable and disable
@@ -548,10 +550,11 @@ public class CommonListView extends AbiBorderLayoutContainer implements IsCompon
 				}), GRID_MODULE) {
 			@Override
 			protected RpcRequest createSearchPersonRequest() {
-				// tableMetadata and masterContext are read at request time. A search before the
-				// grid is built would find them null.
-				return super.createSearchPersonRequest().addParameter("ObjType", tableMetadata.getObjType())
-						.addParameter("SectionID", masterContext.getSectionId());
+				// Read at request time; before the first department builds the grid there is no
+				// table metadata yet, so no ObjType is sent, and the section is the tree's, which
+				// the grid's context takes as well.
+				return super.createSearchPersonRequest().addParameter("ObjType", tableMetadata != null ? tableMetadata.getObjType() : null)
+						.addParameter("SectionID", groupContext.getSectionId());
 			}
 		};
 
