@@ -172,6 +172,9 @@ public class GridStatusBarBinding {
                 } else if (range != null) {
                     messagesGroup.showText("rangeCaption", "   Показано: ");
                     messagesGroup.showBoxedText("range", range, 80, Style.HorizontalAlignment.CENTER);
+                } else {
+                    // A grid without a range drops the position left by the record view.
+                    messagesGroup.remove("rangeCaption", "range");
                 }
                 if (Style.SelectionMode.MULTI == grid.getSelectionModel().getSelectionMode()) {
                     messagesGroup.showText("selectedCaption", "Выбрано: ");
