@@ -118,19 +118,18 @@ public final class Mask {
 			--counter;
 			if (counter <= 0) {
 				counter = 0;
-				// A pending attach handler means nothing was drawn yet, so only the handler is
-				// dropped.
+				// A pending attach handler is dropped, and a mask drawn before the widget was
+				// detached is removed as well.
 				if (registration != null) {
 					registration.removeHandler();
 					registration = null;
-				} else {
-					// Cancels a pending show so the mask cannot appear after unmask.
-					cancel();
-					if (state == STATE.MASKED || state == STATE.INVISIBLE) {
-						doUnmask(widget);
-					}
-					state = STATE.INACTIVE;
 				}
+				// Cancels a pending show so the mask cannot appear after unmask.
+				cancel();
+				if (state == STATE.MASKED || state == STATE.INVISIBLE) {
+					doUnmask(widget);
+				}
+				state = STATE.INACTIVE;
 			}
 		}
 
