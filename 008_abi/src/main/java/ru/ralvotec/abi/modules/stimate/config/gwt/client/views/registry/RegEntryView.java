@@ -477,11 +477,14 @@ public class RegEntryView extends BaseRecordSetView {
             final Store.Change<Record, RecordValue> change = (Store.Change<Record, RecordValue>) record.getChange(dataTypeColumnConfig.getValueProvider());
             if (change != null && change.getValue() != null) {
                 final String changedId = change.getValue().getId();
-                // The field is reset only when the new data type id equals the Info value's id; a
-                // differing id leaves the Info value as it is.
-                final String id = getInfoValue((Record) record.getModel()).getId();
+                // The field is reset when the new data type id differs from the entry's current
+                // one, so no value of the old type is kept; binary and table entries keep theirs,
+                // as the server's update takes no Info value of those types.
+                final String id = ((Record) record.getModel()).getId(DATA_TYPE_FIELD);
                 // сбросим значение поля, если изменяется тип данных
-                if (Objects.equals(changedId, id)) {
+                if (!Objects.equals(changedId, id)
+                        && !String.valueOf(RegEntryInfoDataType.BINARY.getValue()).equals(changedId)
+                        && !String.valueOf(RegEntryInfoDataType.TABLE.getValue()).equals(changedId)) {
                     // An empty RecordValue (null id and text) is staged as a change so the
                     // following commitChanges writes it along with the new data type.
                     record.addChange(infoColumnConfig.getValueProvider(), new RecordValue(null, null));
