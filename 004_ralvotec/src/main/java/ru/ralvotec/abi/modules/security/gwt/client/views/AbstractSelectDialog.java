@@ -57,14 +57,17 @@ public class AbstractSelectDialog<T extends BaseModel> {
         dialog.setWidth(400);
         dialog.setHeight(600);
         dialog.setModal(true);
-        // Selection is published only when OK closed the dialog and something is selected; Cancel
-        // or an empty selection fires nothing here.
+        // Every close fires a hide event; selection is published only when OK closed the dialog
+        // and something is selected, and any other close fires a cancel event.
         dialog.addDialogHideHandler(event -> {
+            handlers.fireEvent(new HideEvent());
             if (event.getHideButton() == Dialog.PredefinedButton.OK) {
                 List<T> selection = tree.getSelectionModel().getSelection();
                 if (!selection.isEmpty()) {
                     SelectionEvent.fire(handlers, selection);
                 }
+            } else {
+                handlers.fireEvent(new CancelEvent());
             }
         });
         dialog.setPredefinedButtons(Dialog.PredefinedButton.OK, Dialog.PredefinedButton.CANCEL);
