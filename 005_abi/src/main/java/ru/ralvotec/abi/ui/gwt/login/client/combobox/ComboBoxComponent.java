@@ -18,6 +18,7 @@ import elemental2.dom.InputEvent;
 import elemental2.dom.KeyboardEvent;
 import elemental2.dom.Node;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -116,7 +117,7 @@ public class ComboBoxComponent implements IsVueComponent, HasMounted {
    * Index into nodes of the highlighted row; -1 means none is highlighted.
    */
   private int currHighlighted;
-  private List<HTMLDivElement> nodes;
+  private List<HTMLDivElement> nodes = new ArrayList<>();
   private HTMLDivElement selectedNode;
 
   @Override
