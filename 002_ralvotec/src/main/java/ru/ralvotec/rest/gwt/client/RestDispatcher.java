@@ -7,6 +7,7 @@ import com.google.gwt.http.client.RequestBuilder;
 import com.google.gwt.http.client.RequestCallback;
 import com.google.gwt.http.client.RequestException;
 import com.google.gwt.http.client.Response;
+import com.google.gwt.user.client.Cookies;
 
 import org.fusesource.restygwt.client.Method;
 import org.fusesource.restygwt.client.dispatcher.DefaultDispatcher;
@@ -59,6 +60,12 @@ public class RestDispatcher extends DefaultDispatcher {
         // Wrapping must happen before super.send, since the builder's callback is what receives
         // the response.
         builder.setCallback(new RequestCallbackWrapper(builder.getCallback()));
+        // The server's CSRF check compares this header with the XSRF-TOKEN cookie; it is read per request, as a login
+        // renews the cookie.
+        String csrfToken = Cookies.getCookie("XSRF-TOKEN");
+        if (csrfToken != null) {
+            builder.setHeader("X-XSRF-TOKEN", csrfToken);
+        }
         try {
             return super.send(method, builder);
         } catch (RequestException e) {
