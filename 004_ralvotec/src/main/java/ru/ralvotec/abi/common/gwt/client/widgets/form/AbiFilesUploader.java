@@ -7,6 +7,7 @@ import com.google.gwt.event.dom.client.DropEvent;
 import com.google.gwt.event.dom.client.DropHandler;
 import com.google.gwt.event.shared.HandlerManager;
 import com.google.gwt.event.shared.HandlerRegistration;
+import com.google.gwt.user.client.Cookies;
 import com.google.gwt.user.client.ui.Widget;
 import com.google.gwt.xhr.client.ReadyStateChangeHandler;
 import com.google.gwt.xhr.client.XMLHttpRequest;
@@ -132,6 +133,8 @@ public class AbiFilesUploader implements UploadCompleteEvent.HasUploadCompleteEv
                 }
             });
             xhr.open("POST", GWT.getHostPageBaseURL() + "deferredUpload");
+            // the server's CSRF check compares this header with the XSRF-TOKEN cookie
+            xhr.setRequestHeader("X-XSRF-TOKEN", Cookies.getCookie("XSRF-TOKEN"));
             xhr.send(formData);
         }
     }

@@ -7,6 +7,7 @@ import com.google.gwt.event.dom.client.ChangeHandler;
 import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.i18n.client.Messages;
 import com.google.gwt.i18n.client.NumberFormat;
+import com.google.gwt.user.client.Cookies;
 import com.sencha.gxt.widget.core.client.container.MarginData;
 import com.sencha.gxt.widget.core.client.container.VerticalLayoutContainer;
 import com.sencha.gxt.widget.core.client.event.SubmitCompleteEvent;
@@ -65,6 +66,9 @@ public class AbiUploadForm extends FormPanel implements SubmitCompleteEvent.Subm
                 } else {
                     // Listeners hear BeforeUploadEvent before the form is submitted.
                     fireEvent(new BeforeUploadEvent());
+                    // The multipart body is read only by the upload servlet, so the server's CSRF check finds the
+                    // token in the address; it is taken at the upload, as a login renews the XSRF-TOKEN cookie.
+                    setAction(GWT.getHostPageBaseURL() + "deferredUpload?_csrf=" + Cookies.getCookie("XSRF-TOKEN"));
                     submit();
                 }
             }

@@ -5,6 +5,7 @@ import com.google.gwt.core.client.Callback;
 import com.google.gwt.core.client.GWT;
 import com.google.gwt.core.client.Scheduler;
 import com.google.gwt.core.client.ScriptInjector;
+import com.google.gwt.user.client.Cookies;
 import com.google.gwt.user.client.ui.RequiresResize;
 import com.google.gwt.user.client.ui.TextArea;
 import com.google.gwt.user.client.ui.Widget;
@@ -108,8 +109,10 @@ public class CKEditor implements Editor {
                             config.disableNativeSpellChecker = false;
                             config.isAutoGrowOnStartup = false;
                             config.filebrowserImageBrowseUrl = "/imagegallery";
-                            config.filebrowserUploadUrl = "/upload/files";
-                            config.filebrowserImageUploadUrl = "/upload/files";
+                            // CKEditor builds the upload form itself, so the token for the server's CSRF
+                            // check goes into its address
+                            config.filebrowserUploadUrl = "/upload/files?_csrf=" + Cookies.getCookie("XSRF-TOKEN");
+                            config.filebrowserImageUploadUrl = "/upload/files?_csrf=" + Cookies.getCookie("XSRF-TOKEN");
                             config.linkShowAdvancedTab = false;
                             config.linkShowTargetTab = false;
 
