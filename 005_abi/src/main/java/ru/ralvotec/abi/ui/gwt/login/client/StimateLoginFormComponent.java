@@ -8,6 +8,7 @@ import com.axellience.vuegwt.core.client.component.IsVueComponent;
 import com.google.common.base.Objects;
 import com.google.common.base.Strings;
 import com.google.gwt.core.client.GWT;
+import com.google.gwt.user.client.Cookies;
 import com.google.gwt.user.client.DOM;
 import com.google.gwt.user.client.History;
 import com.google.gwt.user.client.Window;
@@ -288,6 +289,8 @@ public class StimateLoginFormComponent implements IsVueComponent
         // them on the next load whatever the outcome.
         StimateCookiesLoginParams cookiesLoginParams = new StimateCookiesLoginParams(configCombo.getValue(), userCombo.getValue(), workplaceCombo == null ? null : workplaceCombo.getValue(), organizationCombo == null ? null : organizationCombo.getValue());
         cookiesLoginParams.saveToCookies();
+        // The server's CSRF check compares the posted _csrf field with the XSRF-TOKEN cookie.
+        DOM.getElementById("csrfToken").setAttribute("value", Cookies.getCookie("XSRF-TOKEN"));
         
         // A null event means the call came from code (after a password renewal), so the submit
         // button is clicked to post the form for real.

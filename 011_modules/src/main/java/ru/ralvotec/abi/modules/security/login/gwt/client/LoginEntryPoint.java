@@ -152,8 +152,9 @@ public class LoginEntryPoint implements EntryPoint {
         formPanel = new FormPanel();
         formPanel.setMethod(FormPanel.Method.POST);
         // A plain URL-encoded POST to "login"; the server's reply body is parsed in
-        // onSubmitComplete.
-        formPanel.setAction("login");
+        // onSubmitComplete. The form's fields come from the login form, so the token for the
+        // server's CSRF check goes into the address.
+        formPanel.setAction("login?_csrf=" + Cookies.getCookie("XSRF-TOKEN"));
         formPanel.setEncoding(FormPanel.Encoding.URLENCODED);
 
         formPanel.addSubmitCompleteHandler(this::onSubmitComplete);
