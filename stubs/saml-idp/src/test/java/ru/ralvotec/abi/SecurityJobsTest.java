@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -106,6 +107,17 @@ class SecurityJobsTest {
     assertTrue(browser.get("/api/dao/security/role/list/standard").body().contains("\"result\" : ["));
   }
 
+  /** A form that another site's page posts with the user's cookies, but without the token of the user's pages, is refused. */
+  @Test
+  void formPostWithoutTokenIsRefused() throws Exception {
+    Browser browser = new Browser();
+    assertEquals("200\nOK", browser.post("/login", "type=db&username=admin&password=admin").body());
+    HttpResponse<String> response = browser.send(HttpRequest.newBuilder(URI.create(base + "/api/security/principal/1/permission/delete"))
+        .header("Content-Type", "application/x-www-form-urlencoded")
+        .POST(HttpRequest.BodyPublishers.ofString("resourceClass=serverLogView&operation=r&resourceId=")));
+    assertEquals(403, response.statusCode());
+  }
+
   /** The PFR login: a passport of the stand-in's data opens /app, another is refused. */
   @Test
   void pfrPassportLogin() throws Exception {
@@ -157,7 +169,10 @@ class SecurityJobsTest {
     Matcher samlResponse = Pattern.compile("name=\"SAMLResponse\" value=\"([^\"]+)\"").matcher(post);
     assertTrue(samlResponse.find(), post);
 
-    HttpResponse<String> sso = browser.post("/saml/SSO", "SAMLResponse=" + URLEncoder.encode(samlResponse.group(1), "UTF-8"));
+    // the IdP's page posts the form from its own site: the browser's cookies go with it, the workspace's token does not
+    HttpResponse<String> sso = browser.send(HttpRequest.newBuilder(URI.create(base + "/saml/SSO"))
+        .header("Content-Type", "application/x-www-form-urlencoded")
+        .POST(HttpRequest.BodyPublishers.ofString("SAMLResponse=" + URLEncoder.encode(samlResponse.group(1), "UTF-8"))));
     assertEquals(302, sso.statusCode());
     assertTrue(sso.headers().firstValue("Location").get().endsWith("/app"), sso.headers().toString());
   }
@@ -182,13 +197,27 @@ class SecurityJobsTest {
     }
 
     HttpResponse<String> post(String path, String form) throws Exception {
-      return send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/x-www-form-urlencoded")
+      return send(withToken(HttpRequest.newBuilder(URI.create(base + path))).header("Content-Type", "application/x-www-form-urlencoded")
           .POST(HttpRequest.BodyPublishers.ofString(form)));
     }
 
     HttpResponse<String> postJson(String path, String json) throws Exception {
-      return send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json")
+      return send(withToken(HttpRequest.newBuilder(URI.create(base + path))).header("Content-Type", "application/json")
           .POST(HttpRequest.BodyPublishers.ofString(json)));
+    }
+
+    /** As the pages' scripts do: the XSRF-TOKEN cookie, which the login page sets, goes back in a header. */
+    private HttpRequest.Builder withToken(HttpRequest.Builder request) throws Exception {
+      if (cookie("XSRF-TOKEN") == null) {
+        get("/login");
+      }
+      String token = cookie("XSRF-TOKEN");
+      return token == null ? request : request.header("X-XSRF-TOKEN", token);
+    }
+
+    private String cookie(String name) {
+      return cookies.getCookieStore().getCookies().stream().filter(c -> c.getName().equals(name)).map(HttpCookie::getValue)
+          .findFirst().orElse(null);
     }
 
     HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
@@ -196,7 +225,7 @@ class SecurityJobsTest {
     }
 
     void dropSessionCookie() {
-      for (HttpCookie cookie : cookies.getCookieStore().getCookies()) {
+      for (HttpCookie cookie : List.copyOf(cookies.getCookieStore().getCookies())) {
         if (cookie.getName().equals("JSESSIONID")) {
           cookies.getCookieStore().remove(null, cookie);
         }

@@ -94,13 +94,14 @@ class AbiAppTest {
     HttpURLConnection page = open("/login", null);
     assertEquals(200, page.getResponseCode());
     String cookie = session(page, null);
+    String token = token(page);
 
-    HttpURLConnection login = open("/login", cookie);
+    HttpURLConnection login = open("/login", cookie + "; XSRF-TOKEN=" + token);
     login.setRequestMethod("POST");
     login.setDoOutput(true);
     login.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
     try (OutputStream out = login.getOutputStream()) {
-      out.write(("type=stimate&stimate.configName=demo.drx&stimate.workplace=" + URLEncoder.encode("Бухгалтерия", "UTF-8")
+      out.write(("_csrf=" + token + "&type=stimate&stimate.configName=demo.drx&stimate.workplace=" + URLEncoder.encode("Бухгалтерия", "UTF-8")
           + "&username=" + URLEncoder.encode("Иванов", "UTF-8") + "&password=wrong").getBytes(StandardCharsets.UTF_8));
     }
     assertTrue(read(login.getInputStream()).startsWith("401\n"));
@@ -142,6 +143,16 @@ class AbiAppTest {
     return cookie;
   }
 
+  /** The token of the XSRF-TOKEN cookie the page sets, which its login form posts back as the field _csrf. */
+  private static String token(HttpURLConnection connection) {
+    for (String header : connection.getHeaderFields().getOrDefault("Set-Cookie", List.of())) {
+      if (header.startsWith("XSRF-TOKEN=")) {
+        return header.substring("XSRF-TOKEN=".length(), header.indexOf(';'));
+      }
+    }
+    return null;
+  }
+
   @Test
   void formLoginOfFirstUser() throws Exception {
     assertEquals("200\nOK", login("admin", "admin"));
@@ -149,11 +160,12 @@ class AbiAppTest {
   }
 
   private static String login(String username, String password) throws IOException {
-    HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/login").openConnection();
+    String token = token(open("/login", null));
+    HttpURLConnection connection = open("/login", "XSRF-TOKEN=" + token);
     connection.setRequestMethod("POST");
     connection.setDoOutput(true);
     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-    String form = "username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")
+    String form = "_csrf=" + token + "&username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")
         + "&type=db";
     try (OutputStream out = connection.getOutputStream()) {
       out.write(form.getBytes(StandardCharsets.UTF_8));

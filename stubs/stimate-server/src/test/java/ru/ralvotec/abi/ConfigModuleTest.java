@@ -18,9 +18,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -268,14 +266,20 @@ class ConfigModuleTest {
     cookies.forEach((name, value) -> cookie.append(cookie.length() > 0 ? "; " : "").append(name).append('=').append(value));
     connection.setRequestProperty("Cookie", cookie.toString());
     connection.setRequestProperty("X-GWT-Permutation", "test");
+    // the page's scripts send the token of the XSRF-TOKEN cookie back in this header
+    if (cookies.containsKey("XSRF-TOKEN")) {
+      connection.setRequestProperty("X-XSRF-TOKEN", cookies.get("XSRF-TOKEN"));
+    }
     return connection;
   }
 
+  /** In the order the response sets them, as a browser takes them: a renewed cookie is cleared first, then set again. */
   private static void keepCookies(HttpURLConnection connection) {
-    List<String> set = connection.getHeaderFields().get("Set-Cookie");
-    for (String header : set == null ? Collections.<String>emptyList() : set) {
-      String pair = header.split(";", 2)[0];
-      cookies.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+    for (int i = 1; connection.getHeaderFieldKey(i) != null; i++) {
+      if ("Set-Cookie".equalsIgnoreCase(connection.getHeaderFieldKey(i))) {
+        String pair = connection.getHeaderField(i).split(";", 2)[0];
+        cookies.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+      }
     }
   }
 

@@ -39,6 +39,7 @@ import org.springframework.security.web.access.ExceptionTranslationFilter;
 import org.springframework.security.web.authentication.logout.LogoutHandler;
 import org.springframework.security.web.authentication.logout.SecurityContextLogoutHandler;
 import org.springframework.security.web.authentication.rememberme.RememberMeAuthenticationFilter;
+import org.springframework.security.web.csrf.CookieCsrfTokenRepository;
 import org.springframework.security.web.session.SessionManagementFilter;
 
 import ru.ralvotec.abi.modules.security.SecurityConfugurationProperties;
@@ -63,6 +64,7 @@ import ru.ralvotec.abi.modules.security.services.impl.WorkspaceRememberMeTokensC
 import ru.ralvotec.abi.modules.security.services.impl.WorkspaceUserDetailsService;
 import ru.ralvotec.abi.modules.security.services.impl.WorkspaceWebAuthenticationDetailsSource;
 import ru.ralvotec.abi.workspace.extensions.Extensions;
+import ru.ralvotec.common.gwt.web.GwtUrlUtils;
 
 /**
  * Конфигурация spring security
@@ -177,7 +179,12 @@ public class WorkspaceSecuritySpringConfig extends WebSecurityConfigurerAdapter 
                 .failureHandler(new WorkspaceAuthenticationFailureHandler())
                 .successHandler(new WorkspaceAuthenticationSuccessHandler())
                 .and()
-                .csrf().disable()
+                // токен в cookie XSRF-TOKEN, клиент возвращает его заголовком X-XSRF-TOKEN или полем _csrf;
+                // вызовы GWT-RPC несут заголовок X-GWT-Permutation, который страница чужого сайта послать не может,
+                // а без него RemoteServiceDispatcher вызов отклоняет
+                .csrf().csrfTokenRepository(CookieCsrfTokenRepository.withHttpOnlyFalse())
+                .ignoringRequestMatchers(GwtUrlUtils::isGwtRpcRequest)
+                .and()
                 .headers().frameOptions().disable()
                 .cacheControl()
                 .disable()

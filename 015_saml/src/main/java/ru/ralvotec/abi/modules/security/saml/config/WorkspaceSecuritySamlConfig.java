@@ -239,6 +239,8 @@ public class WorkspaceSecuritySamlConfig {
 				http.addFilterAfter(samlProcessingFilter, BasicAuthenticationFilter.class);
 				// the login form's SAML extension reads the IdP list before anyone is logged in
 				http.authorizeRequests().antMatchers(SamlSecurityConstants.SAML_URL + "/**", "/api/security/saml/config").permitAll();
+				// the IdP's page posts its signed response here from its own site, without the workspace's token
+				http.csrf().ignoringAntMatchers(SamlSecurityConstants.SAML_URL + "/**");
 			} catch (Exception e) {
 				throw new RuntimeException("SAML spring security configuration error", e);
 			}

@@ -25,9 +25,17 @@ class StimateIntegrationSecurityConfig {
 	@Bean
 	HttpSecurityConfigurer stimateIntegrationHttpSecurityConfigurer(StimateIntegrationProperties properties,
 			AuthenticationManager authenticationManager, SecurityGateway securityGateway) {
-		return http -> http.addFilterBefore(
-				new StimateIntegrationTokenAuthenticationFilter(properties, authenticationManager, securityGateway),
-				UsernamePasswordAuthenticationFilter.class);
+		return http -> {
+			try {
+				// эти вызовы аутентифицирует только токен из заголовка Authorization, не cookie браузера, поэтому токен CSRF не нужен
+				http.csrf().ignoringAntMatchers(properties.getBasePath() + "/**");
+			} catch (Exception e) {
+				throw new RuntimeException("Stimate integration security configuration error", e);
+			}
+			http.addFilterBefore(
+					new StimateIntegrationTokenAuthenticationFilter(properties, authenticationManager, securityGateway),
+					UsernamePasswordAuthenticationFilter.class);
+		};
 	}
 
 	@Bean
