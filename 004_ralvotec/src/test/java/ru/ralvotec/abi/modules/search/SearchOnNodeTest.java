@@ -36,6 +36,16 @@ import ru.ralvotec.abi.workspace.extensions.Extensions;
 
 class SearchOnNodeTest {
 
+  /** The program's search configuration for an embedded node at home, in a cluster of its own. */
+  private static SearchConfig nodeConfig(Path home, String clusterPrefix) {
+    ElasticsearchProperties properties = new ElasticsearchProperties();
+    // a cluster of its own, so the node joins no other node on the machine
+    properties.setClusterName(clusterPrefix + "-" + UUID.randomUUID());
+    properties.getProperties().put("path.home", home.toString());
+    properties.getProperties().put("discovery.type", "single-node");
+    return new SearchConfig(properties, new SearchConfigurationProperties());
+  }
+
   /**
    * The search box's query on the program's own embedded node, with the index's settings (analyzer html_russian) and
    * mapping: a word of an indexed page finds it, also with a '/' typed after it, a word on no page finds nothing, and
@@ -44,12 +54,7 @@ class SearchOnNodeTest {
   @Test
   void wordOfIndexedPageFindsIt() throws Exception {
     Path home = Files.createTempDirectory("search-test");
-    ElasticsearchProperties properties = new ElasticsearchProperties();
-    // a cluster of its own, so the node joins no other node on the machine
-    properties.setClusterName("search-test-" + UUID.randomUUID());
-    properties.getProperties().put("path.home", home.toString());
-    properties.getProperties().put("discovery.type", "single-node");
-    SearchConfig config = new SearchConfig(properties, new SearchConfigurationProperties());
+    SearchConfig config = nodeConfig(home, "search-test");
     try (ConfigurableNode node = config.elasticsearchConfigurableNode()) {
       ElasticsearchTemplate template = config.elasticsearchTemplate(node.client());
       template.createIndex(SearchableDocument.class);
@@ -93,12 +98,7 @@ class SearchOnNodeTest {
   @Test
   void pathInLogSearchFindsItsMessage() throws Exception {
     Path home = Files.createTempDirectory("log-search-test");
-    ElasticsearchProperties properties = new ElasticsearchProperties();
-    // a cluster of its own, so the node joins no other node on the machine
-    properties.setClusterName("log-search-test-" + UUID.randomUUID());
-    properties.getProperties().put("path.home", home.toString());
-    properties.getProperties().put("discovery.type", "single-node");
-    SearchConfig config = new SearchConfig(properties, new SearchConfigurationProperties());
+    SearchConfig config = nodeConfig(home, "log-search-test");
     try (ConfigurableNode node = config.elasticsearchConfigurableNode()) {
       Client client = node.client();
       client.admin().indices().prepareCreate("logs-1")
