@@ -111,8 +111,9 @@ public class CKEditor implements Editor {
                             config.filebrowserImageBrowseUrl = "/imagegallery";
                             // CKEditor builds the upload form itself, so the token for the server's CSRF
                             // check goes into its address
-                            config.filebrowserUploadUrl = "/upload/files?_csrf=" + Cookies.getCookie("XSRF-TOKEN");
-                            config.filebrowserImageUploadUrl = "/upload/files?_csrf=" + Cookies.getCookie("XSRF-TOKEN");
+                            String uploadUrl = "/upload/files?_csrf=" + Cookies.getCookie("XSRF-TOKEN");
+                            config.filebrowserUploadUrl = uploadUrl;
+                            config.filebrowserImageUploadUrl = uploadUrl;
                             config.linkShowAdvancedTab = false;
                             config.linkShowTargetTab = false;
 
