@@ -22,6 +22,9 @@ import ru.ZalteVio.JCP.Key.PrivateKeySpec;
 import ru.ZalteVio.JCP.Key.PublicKeyInterface;
 import ru.ZalteVio.JCP.Key.PublicKeySpec;
 import ru.ZalteVio.JCP.params.AlgIdSpec;
+import ru.ZalteVio.JCP.params.CryptParamsSpec;
+import ru.ZalteVio.JCP.params.DigestParamsSpec;
+import ru.ZalteVio.JCP.params.EllipticParamsSpec;
 import ru.ZalteVio.JCP.tools.LicenseException;
 
 class JCPProviderTest {
@@ -71,6 +74,17 @@ class JCPProviderTest {
         verifier.initVerify(pub);
         verifier.update("другой документ".getBytes(StandardCharsets.UTF_8));
         assertFalse(verifier.verify(sig));
+    }
+
+    @Test
+    void publicKeyKeepsItsEncryptionParametersThroughItsEncoding() throws Exception {
+        AlgIdSpec params = new AlgIdSpec(AlgIdSpec.OID_19, EllipticParamsSpec.getInstance(EllipticParamsSpec.OID_EC_A),
+            DigestParamsSpec.getInstance(DigestParamsSpec.OID_HASH_CRYPTOPRO),
+            CryptParamsSpec.getInstance(CryptParamsSpec.OID_CRYPT_B));
+        KeyFactory kf = KeyFactory.getInstance("GOST3410EL", provider);
+        PublicKey pub = kf.generatePublic(new PrivateKeySpec(params,
+            new BigInteger("7A929ADE789BB9BE10ED359DD39A72C11B60961F49397EEE1D19CE9891EC3B28", 16)).generatePublic());
+        assertEquals(pub, kf.generatePublic(new X509EncodedKeySpec(pub.getEncoded())));
     }
 
     @Test

@@ -93,9 +93,12 @@ public class GostPublicKey implements PublicKey, SpecKey {
     @Override
     public byte[] getEncoded() {
         AlgIdInterface params = (AlgIdInterface) keySpec.getParams();
+        // The encryption set is written unless it is the default that decoding puts in its place.
+        OID crypt = params.getCryptParams().getOID();
         GOST3410PublicKeyAlgParameters p = new GOST3410PublicKeyAlgParameters(
             new DERObjectIdentifier(params.getSignParams().getOID().toString()),
-            new DERObjectIdentifier(params.getDigestParams().getOID().toString()));
+            new DERObjectIdentifier(params.getDigestParams().getOID().toString()),
+            crypt.equals(ru.ZalteVio.JCP.params.CryptParamsSpec.getInstance().getOID()) ? null : new DERObjectIdentifier(crypt.toString()));
         byte[] xy = new byte[64];
         toLittleEndian(keySpec.getPoint().getX().toBigInteger(), xy, 0);
         toLittleEndian(keySpec.getPoint().getY().toBigInteger(), xy, 32);
