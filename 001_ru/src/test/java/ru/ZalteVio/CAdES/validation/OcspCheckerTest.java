@@ -7,13 +7,17 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
 
 import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
@@ -26,12 +30,14 @@ import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
 import org.bouncycastle.asn1.ocsp.ResponderID;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.ocsp.BasicOCSPRespGenerator;
 import org.bouncycastle.ocsp.CertificateID;
 import org.bouncycastle.ocsp.CertificateStatus;
+import org.bouncycastle.ocsp.RespID;
 import org.bouncycastle.ocsp.RevokedStatus;
 import org.junit.jupiter.api.Test;
 
@@ -43,13 +49,23 @@ import ru.ZalteVio.CAdES.options.SignatureOptions;
 
 class OcspCheckerTest {
 
+    /** A response in the name of the certificate's subject, signed by the key pair given (RSA). */
     private static BasicOCSPResponse response(X509Certificate cert, KeyPair responder, Object status)
             throws Exception {
-        BasicOCSPRespGenerator gen = new BasicOCSPRespGenerator(responder.getPublic());
+        BasicOCSPRespGenerator gen = new BasicOCSPRespGenerator(new RespID(cert.getSubjectX500Principal()));
         gen.addResponse(new CertificateID(CertificateID.HASH_SHA1, cert, cert.getSerialNumber(), "BC"),
             (CertificateStatus) status);
         byte[] encoded = gen.generate("SHA1WITHRSA", responder.getPrivate(), null, new Date(), "BC").getEncoded();
         return BasicOCSPResponse.getInstance(ASN1Object.fromByteArray(encoded));
+    }
+
+    /** The same response data signed anew with the GOST key given. */
+    private static BasicOCSPResponse signedBy(PrivateKey key, BasicOCSPResponse response) throws Exception {
+        Signature signature = Signature.getInstance("GOST3411withGOST3410EL", "JCP");
+        signature.initSign(key);
+        signature.update(response.getTbsResponseData().getDEREncoded());
+        return new BasicOCSPResponse(response.getTbsResponseData(),
+            new AlgorithmIdentifier(new DERObjectIdentifier("1.2.643.2.2.3")), new DERBitString(signature.sign()), null);
     }
 
     private static boolean verify(GostTestSigner signer, SignerInformation info, BasicOCSPResponse... responses)
@@ -76,11 +92,13 @@ class OcspCheckerTest {
             signature.sign(data)).getSignerInfos().getSigners().iterator().next();
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(1024);
-        KeyPair responder = kpg.generateKeyPair();
-        BasicOCSPResponse good = response(signer.cert, responder, CertificateStatus.GOOD);
-        BasicOCSPResponse revoked = response(signer.cert, responder, new RevokedStatus(new Date(), 1));
+        KeyPair other = kpg.generateKeyPair();
+        BasicOCSPResponse good = signedBy(signer.key, response(signer.cert, other, CertificateStatus.GOOD));
+        BasicOCSPResponse revoked = signedBy(signer.key, response(signer.cert, other, new RevokedStatus(new Date(), 1)));
 
         assertTrue(verify(signer, info, good));
         assertFalse(verify(signer, info, revoked, good));
+        // the issuer's name on a response that another key signed
+        assertFalse(verify(signer, info, response(signer.cert, other, CertificateStatus.GOOD)));
     }
 }
