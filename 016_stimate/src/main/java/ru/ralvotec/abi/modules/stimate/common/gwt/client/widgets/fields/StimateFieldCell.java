@@ -1078,13 +1078,18 @@ public class StimateFieldCell<M extends StimateFieldMetadata> extends ActionComb
                 new StimateAsyncResponseCallback<RecordValueFiltered>() {
 
                     @Override
+                    protected void failure(Throwable caught) {
+                        onSuccess.onFailure(caught);
+                    }
+
+                    @Override
                     protected void success(StimateAsyncResponse<RecordValueFiltered> result) {
                         preventFocusLosing = false;
                         RecordValueFiltered rvf = result.getResult();
 
                         // A script result with neither reference nor text leaves the cell
-                        // untouched and fires no event. On failure preventFocusLosing stays set,
-                        // because only success clears it.
+                        // untouched and fires no event. On failure the caller's callback clears
+                        // preventFocusLosing.
                         if (rvf.getObjRef() != null || rvf.getText() != null) {
                             FieldCompletedEditEvent event = new FieldCompletedEditEvent(getModel(context), rvf, true);
 
