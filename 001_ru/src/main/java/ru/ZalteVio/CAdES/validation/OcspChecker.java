@@ -95,8 +95,9 @@ public final class OcspChecker {
     private boolean isSignedByResponder(BasicOCSPResp resp, X509Certificate issuer) {
         try {
             List candidates = new ArrayList(options.getCertificates());
-            if (resp.getCerts("BC") != null) {
-                candidates.addAll(Arrays.asList(resp.getCerts("BC")));
+            X509Certificate[] responseCerts = resp.getCerts("BC");
+            if (responseCerts != null) {
+                candidates.addAll(Arrays.asList(responseCerts));
             }
             candidates.add(issuer);
             X509Certificate responder = new CertChainFinder(candidates).findByResponderId(
